@@ -1,0 +1,6 @@
+package app.probe;
+
+// Raw-data callback.
+public interface ByteDataListener {
+    void onData(byte[] data, int len);
+}

@@ -1,0 +1,290 @@
+package app.probe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import n4.Counter;
+
+public class DwlModule extends ProbeBase {
+
+    public DwlModule(String devId) {
+        // The serial must contain a space: versionCode is the character right after it, and the
+        // name suffix starts two characters after that. For "X V-123", sn is 1, versionCode is 'V'
+        // and the name becomes "DWP123". With no space, sn is -1, so the suffix starts at index 2
+        // and versionCode is the first character. A string too short for these offsets throws
+        // StringIndexOutOfBoundsException.
+        int sn = devId.indexOf(" "); // 序列号中必须含有空格
+        this.name = ("DWP" + devId.substring(sn + 3)).toUpperCase();
+        this.model = "DW-L2S";
+        this.versionCode = devId.charAt(sn + 1);
+        this.deviceId = devId;
+
+        String defPid = ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString();
+        Probe defProbe = createProbe(defPid);
+        this.probes = new ArrayList<Probe>();
+        this.probes.add(defProbe);
+        // This must stay last, because createPipeline reads probes.get(0) and deviceId, and both
+        // are assigned above.
+        this.settingGroup = createPipeline();
+    }
+
+    @Override
+    public SettingGroup createPipeline() {
+        boolean wifiOn = false;
+        boolean confOn = false;
+        // This node holds the live probes list. The bind below uses the first probe's group, so
+        // the list needs at least one entry.
+        Node base = new Properties.TransducerProperty(wifiOn, confOn, this.probes, 0);
+
+        TransportConfig config = new TransportConfig();
+        base.addChild(config);
+        config.bind(this.probes.get(0).group, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+
+        boolean liveOn = true;
+        boolean dataOn = true;
+        boolean txrxOn = false;
+        Node ext = new Properties.LiveProperty(liveOn, dataOn, txrxOn);
+
+        ChannelConfig.ModuleConfig moduleConfig = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), moduleId(deviceId));
+        return SettingGroup.of(moduleConfig, ext, base);
+    }
+
+    @Override
+    public Session createSession(Source source) {
+        ProbeSession ss = new ProbeSession(source);
+        // Each session gets its own SettingGroup from a fresh createPipeline call rather than
+        // this.settingGroup. The nodes are new, but they still refer to this module's probes list.
+        ss.setStore(ModuleRegistry.create(this.createPipeline()));
+
+        ChannelSettings config = ChannelSettingsFactory.standard();
+        config.valueCurve = new SteerCurve();
+        ss.setChannel(config);
+        ss.attachProbe(this);
+
+        return ss;
+    }
+
+    @Override
+    public Source createTransport() {
+        return new DefaultContext();
+    }
+
+    public Probe createProbe(String pid) {
+        // The preset id extends the probe id in the same dot-separated form used for defPid.
+        String presetId = pid + "." + ScanPreset.Preset.DEFAULT.toString();
+        ScanPreset source = buildModeConfig(presetId);
+        SettingGroup chain = source.chain;
+        List<ScanPreset> configs = new ArrayList<ScanPreset>();
+        configs.add(source);
+        Node topNode = new Properties.BuildInPaProperty(false, false, configs, false);
+        ChannelFilter applier = new ChannelFilter();
+        applier.bind(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
+        topNode.addChild(applier);
+        SettingGroup group = SettingGroup.of(topNode);
+        return new Probe(pid, group, source);
+    }
+
+    public ScanPreset buildModeConfig(String id) {
+        SessionConfig.BaseParams base = new SessionConfig.BaseParams();
+        base.range = 100000.0f;
+        base.angle = AngleUtils.toAngle(25.6f);
+        base.enabled = true;
+        base.width = 25.6f;
+        base.lineCount = 128;
+        base.sampleCount = 512;
+        // Each rate equals clockRate divided by the decimation at the same index: 80 MHz / 2 = 40,
+        // / 4 = 20, / 6 ≈ 13.33 and / 8 = 10 MHz. Keep the two arrays in step.
+        base.sampleRates[0] = 40000000.0f;
+        base.sampleRates[1] = 20000000.0f;
+        base.sampleRates[2] = 13333333.3f;
+        base.sampleRates[3] = 10000000.0f;
+        base.sampleLimits[0] = 502;
+        base.sampleLimits[1] = 502;
+        base.sampleLimits[2] = 502;
+        base.sampleLimits[3] = 502;
+        base.depths[0] = 10;
+        base.depths[1] = 20;
+        base.depths[2] = 30;
+        base.depths[3] = 40;
+        base.clockRate = 80000000.0f;
+
+        base.decimations[0] = 2;
+        base.decimations[1] = 4;
+        base.decimations[2] = 6;
+        base.decimations[3] = 8;
+        base.table = new TableBuilder(5).build();
+
+        SessionConfig.AdaptiveParams adaptive = new SessionConfig.AdaptiveParams();
+        adaptive.mode = 0;
+        // A count of 1 means only column 0 of each row is read. Every count here matches the
+        // number of entries set after it: angleCount 3, steerCount 5, extraRateCount 8 and
+        // levelCount 3.
+        adaptive.primaryCount = 1;
+        adaptive.primaryValues[0][0] = 3.0f;
+        adaptive.primaryValues[1][0] = 6.0f;
+        adaptive.primaryValues[2][0] = 12.0f;
+        adaptive.primaryValues[3][0] = 20.0f;
+        adaptive.secondaryCount = 1;
+        adaptive.secondaryValues[0][0] = 3.0f;
+        adaptive.secondaryValues[1][0] = 6.0f;
+        adaptive.secondaryValues[2][0] = 12.0f;
+        adaptive.secondaryValues[3][0] = 20.0f;
+        adaptive.lowThreshold = 16.0f;
+        adaptive.highThreshold = 20.0f;
+        adaptive.angleCount = 3;
+        adaptive.angles[0] = 0;
+        adaptive.angles[1] = 7;
+        adaptive.angles[2] = -7;
+
+        SessionConfig.TimingParams timing = new SessionConfig.TimingParams();
+        timing.mode = 0;
+        timing.bandCount = 4;
+        timing.bandValues[0] = 3.0f;
+        timing.bandValues[1] = 6.0f;
+        timing.bandValues[2] = 12.0f;
+        timing.bandValues[3] = 20.0f;
+        timing.preInterval = 10;
+        timing.preCount = 16;
+        // This uses integer division: 512 / 2 = 256. It follows sampleCount if that changes.
+        timing.postInterval = base.sampleCount / 2;
+        timing.postCount = 16;
+        timing.windowSize = 64;
+        timing.rateCount = 4;
+        timing.rates[0] = 1000;
+        timing.rates[1] = 1600;
+        timing.rates[2] = 2500;
+        timing.rates[3] = 4000;
+        timing.rateScale = 10.0f;
+        timing.steerLines = 16;
+        timing.steerCount = 5;
+        timing.steerAngles[0] = 0;
+        timing.steerAngles[1] = 7;
+        timing.steerAngles[2] = 12;
+        timing.steerAngles[3] = -7;
+        timing.steerAngles[4] = -12;
+        // extra
+        timing.extraBandCount = 4;
+        timing.extraBandValues[0] = 3.0f;
+        timing.extraBandValues[1] = 6.0f;
+        timing.extraBandValues[2] = 12.0f;
+        timing.extraBandValues[3] = 20.0f;
+        timing.extraRateCount = 8;
+        timing.extraRates[0] = 1250;
+        timing.extraRates[1] = 2000;
+        timing.extraRates[2] = 3200;
+        timing.extraRates[3] = 4000;
+        timing.extraRates[4] = 2500;
+        timing.extraRates[5] = 4000;
+        timing.extraRates[6] = 6400;
+        timing.extraRates[7] = 8000;
+
+        timing.extraLines = 8;
+        timing.extraRateScale = 10;
+        timing.extraSteerCount = 5;
+        timing.extraSteerAngles[0] = 0;
+        timing.extraSteerAngles[1] = 7;
+        timing.extraSteerAngles[2] = 12;
+        timing.extraSteerAngles[3] = -7;
+        timing.extraSteerAngles[4] = -12;
+        timing.levelCount = 3;
+        timing.levels[0] = 255;
+        timing.levels[1] = 128;
+        timing.levels[2] = 64;
+
+        timing.primaryEnabled = true;
+        timing.extraEnabled = true;
+
+        SessionConfig.BufferParams buffers = new SessionConfig.BufferParams();
+        buffers.fullSize = 256;
+        buffers.halfSize = 128;
+        buffers.halfDepth = 32;
+        buffers.quarterSize = 128;
+        buffers.quarterDepth = 32;
+
+        SessionConfig cg = new SessionConfig();
+        cg.baseParams = base;
+        cg.baseEnabled = true;
+        cg.adaptiveParams = adaptive;
+        cg.adaptiveEnabled = true;
+        cg.timingParams = timing;
+        cg.timingEnabled = true;
+        cg.bufferParams = buffers;
+        cg.bufferEnabled = true;
+        // The chain exists only after build, so the compound lookup below must come after this
+        // call.
+        ScanPreset preset = cg.build(id);
+
+        // ---------- first settings ----------
+        Node node = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
+        // The compound setting may be missing or have no successor, and either case is skipped. A
+        // successor of another type would throw ClassCastException at the cast.
+        if (node != null && node.getNext() != null) {
+            ((ImagingSettings.CompoundSetting)node.getNext()).setEnabled2(true);
+        }
+
+        // ---------- first pipeline ----------
+        ImageFrameProcessor pipeline = new ImageFrameProcessor();
+
+        ModeTable layout = new ModeTable();
+        // B and BM use 256 lines with no extra, matching buffers.fullSize, which sizes the
+        // compound filter for the same two modes. The other modes use lineCount (128) plus 32.
+        // Change these values together.
+        layout.addMode(DeviceBase.ImageMode.MODE_B.toString(), base.sampleCount, 256, 0);
+        layout.addMode(DeviceBase.ImageMode.MODE_BM.toString(), base.sampleCount, 256, 0);
+        layout.addMode(DeviceBase.ImageMode.MODE_BC.toString(), base.sampleCount, base.lineCount, 32);
+        layout.addMode(DeviceBase.ImageMode.MODE_BP.toString(), base.sampleCount, base.lineCount, 32);
+        layout.addMode(DeviceBase.ImageMode.MODE_BD.toString(), base.sampleCount, base.lineCount, 32);
+        pipeline.mapBuilder = layout;
+
+        ColorFlowFilter filter = new ColorFlowFilter();
+        filter.mode = 2;
+        filter.averageWeight = 2;
+        filter.setThreshold(false, -1);
+        filter.bypassFilter = false;
+        pipeline.sessionInfo = ScanStageFactory.forOptions(filter);
+        pipeline.layoutCache = ResponseProcessor.of(filter);
+
+        pipeline.rendererState = new SectorCodec();
+        pipeline.outputSink = new ParamPacketBuilder();
+        pipeline.imageScaler = new Counter(1);
+
+        // compound
+        Aggregator compound = new Aggregator();
+        float[] scales = new float[4];
+        for (int i = 0; i < 4; i++) {
+            // The division is done in double, so 770000 / 40e6 gives 0.01925, followed by 0.0385,
+            // 0.05775 and 0.077. A zero rate would give Infinity rather than throw.
+            scales[i] = (float)(770000.0 / base.sampleRates[i]);
+        }
+        float rx = 7.0f;
+        float beam = 0.4f;
+        MultiChannelFilter mca = new MultiChannelFilter(base.lineCount, base.sampleCount, base.range, base.angle, rx, scales, beam);
+        // One instance serves both B and BM. Every other mode falls back to the default filter,
+        // which is sized by lineCount.
+        MultiChannelFilter mcaDay5 = new MultiChannelFilter(buffers.fullSize, base.sampleCount, base.range, base.angle, rx, scales, beam);
+        compound.setDefaultFilter(mca);
+        compound.putFilter(mcaDay5, DeviceBase.ImageMode.MODE_B.toString());
+        compound.putFilter(mcaDay5, DeviceBase.ImageMode.MODE_BM.toString());
+        pipeline.compoundSteer = compound;
+
+        preset.pipeline = pipeline;
+        return preset;
+    }
+
+    public static class SteerCurve implements ValueCurve {
+        @Override
+        public float steerDegree(int mode, int sdv) {
+            // Only two codes steer: 0x90 gives +7° and 0xa0 gives -7°. Any other value, including
+            // 0x80, gives 0°.
+            switch (sdv) {
+                case 0x90:
+                    return 7.0f;
+                case 0xa0:
+                    return -7.0f;
+                default:
+                    return 0;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,365 @@
+package app.probe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import n4.ScaleConverter;
+
+/**
+ * Probe driver that builds its single WiFi-type probe, its settings and its scan preset in the
+ * constructor, so a new instance is ready to use.
+ */
+public class Rc90Device extends ProbeBase {
+   
+   
+    
+    public Rc90Device(String rawName) {
+      // With no space in rawName, idx is -1, so the name is taken from index 2 and the letter from
+      // index 0. A name shorter than idx + 3 throws StringIndexOutOfBoundsException. Example: "ab
+      // X-12" gives displayName "RCP12" and channelLetter 'X'.
+      int idx = rawName.indexOf(" ");
+      displayName = ("RCP" +rawName.substring(idx+3)).toUpperCase();
+      model = "RC-90";
+      channelLetter = rawName.charAt(idx + 1);
+      // rawName is set before createPipeline runs, because the module node is keyed on it.
+      this.rawName = rawName;
+      
+      // probes must be filled before createPipeline, which reads probes.get(0). Swapping these
+      // steps throws NullPointerException.
+      Probe p = createProbe(ProbeType.PROBE_WIFI.toString() + "." + getIndex() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+      probes = new ArrayList<Probe>();
+      probes.add(p);
+
+      settings = createPipeline();
+    }
+    
+
+    
+    /**
+     * Builds new nodes on every call. The cable node takes its config only from the first probe,
+     * so probes must hold at least one entry.
+     */
+    @Override
+    public SettingGroup createPipeline() {
+      Properties.TransducerProperty transducerNode = new Properties.TransducerProperty(false, false, probes, 0);
+      TransportConfig cableNode = new TransportConfig();
+      transducerNode.addChild(cableNode);
+
+      cableNode.configure(probes.get(0).config, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+
+      Properties.LiveProperty runNode = new Properties.LiveProperty(true, true, false);
+
+      ChannelConfig.ModuleConfig deviceNode = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.keyOf(rawName));
+
+      SettingGroup p = SettingGroup.of(deviceNode, runNode, transducerNode);
+      return p;
+    }
+    
+    
+    /**
+     * Each session gets a store built from a fresh pipeline, not from the settings field, plus the
+     * fixed offset curve.
+     */
+    @Override
+    public DefaultSensor createSession(Source input) {
+
+      ProbeSession dch = new ProbeSession(input);
+      SessionConfig channel = BuilderFactoryB.create();
+      Rc90Offsets curve = new Rc90Offsets();
+      channel.curve = curve;
+         
+      SettingGroup p = createPipeline();
+      ResultStore e = ModuleRegistry.create(p);
+      dch.setStore(e);
+      dch.setChannel(channel);
+      dch.probe = this;
+      return dch;
+    }
+    
+    @Override
+    public Source createInput() {
+      return new DefaultContext();
+
+    }
+
+
+    /**
+     * The divisor equals 180 times pi, so the result is freq * sample_rate / 90. For example, 0.1
+     * and 256 give about 0.2844.
+     */
+    public double computePhase(double freq, int sample_rate) {
+      double result = freq * sample_rate / 565.4866776461628 * 2.0 * Math.PI;
+      return result;
+    }
+    
+    // Offset of +7 for angle code 0x90 and -7 for 0xA0, none otherwise.
+    static public class Rc90Offsets implements GainCurve {
+      
+      /**
+       * The channel argument is ignored; only the angle code picks the offset.
+       */
+      @Override
+      public float getOffset(int channel, int angle) {
+        if (angle == 0x90) {
+          return 7;
+        }
+        if (angle == 0xA0) {
+          return -7;
+        }
+        return 0;
+      }
+
+    }
+
+    /**
+     * Wraps one default preset, keyed p + "." + DEFAULT, in a one-element list under the
+     * phased-array property.
+     */
+    public Probe createProbe(String p) {
+
+      ScanPreset preset = buildChannel(p + "." + ScanPreset.Preset.DEFAULT.toString());
+
+      SettingGroup presetRunNode = preset.chain;
+      List<ScanPreset> channels = new ArrayList<ScanPreset>();
+      channels.add(preset);
+      Properties.BuildInPaProperty buildInPhasedArray = new Properties.BuildInPaProperty(false, false, channels, false);
+      ChannelFilter separateNode = new ChannelFilter();
+
+      separateNode.apply(presetRunNode, ChannelFilter.ApplierMode.DEFAULT.toString());
+      buildInPhasedArray.addChild(separateNode);
+
+      ResultNode node = buildInPhasedArray;
+
+      SettingGroup c = SettingGroup.of(node);
+
+      return new Probe(p, c, preset);
+    }
+
+    /**
+     * All values are fixed. The per-frequency arrays are filled at indices 0 to 3, and the scale
+     * loop below reads exactly those four.
+     */
+    public ScanPreset buildChannel(String p) {
+
+      Builder.BaseParams para1 = new Builder.BaseParams();
+
+      para1.offset = -90;
+      
+      // 0.1 * 256 / 90 is about 0.2844, narrowed to float.
+      para1.scale=(float) computePhase(0.1, 256);
+      para1.flag = false;
+
+      para1.lineCount = 128;
+      para1.sampleCount = 512;
+      para1.frequencies[0] = 20000000.0f;
+      para1.frequencies[1] = 13333333.0f;
+      para1.frequencies[2] = 10000000.0f;
+      para1.frequencies[3] = 6666666.5f;
+      para1.pulseCounts[0] = 502;
+      para1.pulseCounts[1] = 502;
+      para1.pulseCounts[2] = 502;
+      para1.pulseCounts[3] = 502;
+      para1.thresholds[0] = 20;
+      para1.thresholds[1] = 30;
+      para1.thresholds[2] = 40;
+      para1.thresholds[3] = 60;
+      para1.maxFrequency = 40000000.0f;
+      para1.multipliers[0] = 2;
+      para1.multipliers[1] = 3;
+      para1.multipliers[2] = 4;
+      para1.multipliers[3] = 6;
+   
+      
+      TableBuilder timeBuilder = new TableBuilder(5);
+      para1.table = timeBuilder.build();
+
+      Builder.AdaptiveParams para2 = new Builder.AdaptiveParams();
+      para2.startIndex = 0;
+      para2.endIndex = 2;
+      para2.rangesLow[0][0] = 6.0f;
+      para2.rangesLow[0][1] = 12.0f;
+      para2.rangesLow[1][0] = 9.0f;
+      para2.rangesLow[1][1] = 15.0f;
+      para2.rangesLow[2][0] = 12.0f;
+      para2.rangesLow[2][1] = 20.0f;
+      para2.rangesLow[3][0] = 15.0f;
+      para2.rangesLow[3][1] = 30.0f;
+      para2.rangeCount = 2;
+      para2.rangesHigh[0][0] = 6.0f;
+      para2.rangesHigh[0][1] = 12.0f;
+      para2.rangesHigh[1][0] = 9.0f;
+      para2.rangesHigh[1][1] = 15.0f;
+      para2.rangesHigh[2][0] = 12.0f;
+      para2.rangesHigh[2][1] = 20.0f;
+      para2.rangesHigh[3][0] = 15.0f;
+      para2.rangesHigh[3][1] = 25.0f;
+      para2.lowRatio = 10.0f;
+      para2.highRatio = 13.2f;
+      para2.steps = 3;
+      para2.stepOffsets[0] = 0;
+      // These 0, +7 and -7 steps match the offsets Rc90Offsets returns.
+      para2.stepOffsets[1] = 7;
+      para2.stepOffsets[2] = -7;
+
+      Builder.TimingParams para3 = new Builder.TimingParams();
+      para3.startIndex = 0;
+      para3.endIndex = 4;
+      para3.levels[0] = 6.0f;
+      para3.levels[1] = 12.0f;
+      para3.levels[2] = 20.0f;
+      para3.levels[3] = 30.0f;
+      para3.depthA = 10;
+      para3.depthB = 16;
+      // 512 / 2 = 256, so this follows sampleCount.
+      para3.halfWidth = para1.sampleCount / 2;
+      para3.gainA = 16;
+      para3.gainB = 64;
+      para3.gainC = 8;
+      para3.freqs[0] = 1250;
+      para3.freqs[1] = 1600;
+      para3.freqs[2] = 3200;
+      para3.freqs[3] = 4000;
+      para3.freqs[4] = 2500;
+      para3.freqs[5] = 3200;
+      para3.freqs[6] = 4000;
+      para3.freqs[7] = 6400;
+      // 20 / 3 is about 6.667 as a float; ratio2 uses the same value.
+      para3.ratio = 20.0f / 3.0f;
+      para3.countA = 16;
+      para3.countB = 5;
+      
+      para3.offsets[0] = 0;
+      para3.offsets[1] = 7;
+      para3.offsets[2] = 12;
+      para3.offsets[3] = -7;
+      para3.offsets[4] = -12;
+      para3.countC = 4;
+      
+      para3.levels2[0] = 6.0f;
+      para3.levels2[1] = 12.0f;
+      para3.levels2[2] = 20.0f;
+      para3.levels2[3] = 30.0f;
+      para3.countD = 8;
+
+      para3.freqs2[0] = 1250;
+      para3.freqs2[1] = 2000;
+      para3.freqs2[2] = 3200;
+      para3.freqs2[3] = 4000;
+      para3.freqs2[4] = 2500;
+      para3.freqs2[5] = 4000;
+      para3.freqs2[6] = 6400;
+      para3.freqs2[7] = 8000;
+      
+      
+      para3.countE = 8;
+      para3.ratio2 = 20.0f / 3.0f;
+      para3.countF = 4;
+      para3.scales[0] = 8.0f;
+      para3.scales[1] = 8.0f;
+      para3.scales[2] = 8.0f;
+      para3.scales[3] = 20.0f/3.0f;
+      para3.countG = 5;
+      
+      para3.offsets2[0] = 0; 
+      para3.offsets2[1] = 7; 
+      para3.offsets2[2] = 12; 
+      para3.offsets2[3] = -7; 
+      para3.offsets2[4] = -12; 
+      para3.countH = 3;
+      
+      para3.weights[0] = 255;
+      para3.weights[1] = 128;
+      para3.weights[2] = 64;
+      para3.useA = true;
+      para3.useB = true;
+      
+
+      Builder.BufferParams para4 = new Builder.BufferParams();
+      para4.sizeA = 256;
+      para4.sizeB = 128;
+      para4.stepA = 32;
+      para4.sizeC = 128;
+      para4.stepB = 32;
+
+      Builder builder = new Builder();
+      builder.base = para1;
+      builder.baseEnabled = true;
+      builder.adaptive = para2;
+      builder.adaptiveEnabled = true;
+      builder.timing = para3;
+      builder.timingEnabled = true;
+      builder.buffer = para4;
+      builder.bufferEnabled = true;
+
+      ScanPreset preset = builder.build(p);
+      
+      // This is skipped when there is no compound node or it has no successor. The cast throws
+      // ClassCastException if the successor is another type.
+      ResultNode node = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
+      if (node != null && node.getNext() != null) {
+        ImageSettings.CompoundSetting n = (ImageSettings.CompoundSetting) node.getNext();
+        n.setEnabled2(true);
+      }
+      
+      FrameProcessor3 pipeline = new FrameProcessor3();
+
+      ModeTable spaceModule = new ModeTable();
+      // B and BM use 256 lines with 0, the same 256 as para4.sizeA used by filter2. The other
+      // modes use lineCount 128 with 32.
+      spaceModule.put(DeviceBase.ImageMode.MODE_B.toString(), para1.sampleCount, 256, 0);
+
+      spaceModule.put(DeviceBase.ImageMode.MODE_BM.toString(), para1.sampleCount, 256, 0);
+
+      spaceModule.put(DeviceBase.ImageMode.MODE_BC.toString(), para1.sampleCount, para1.lineCount, 32);
+
+      spaceModule.put(DeviceBase.ImageMode.MODE_BP.toString(), para1.sampleCount, para1.lineCount, 32);
+
+      spaceModule.put(DeviceBase.ImageMode.MODE_BD.toString(), para1.sampleCount, para1.lineCount, 32);
+
+      pipeline.mapBuilder = spaceModule;
+
+      ColorFlowFilter processModule = new ColorFlowFilter();
+
+      processModule.mode = 2;
+      processModule.averageWeight = 2;
+      processModule.setThreshold(false, -1);
+      processModule.bypassFilter = false;
+
+      pipeline.sessionInfo = ScanStageFactory.forOptions(processModule);
+
+      pipeline.layoutCache = ResponseProcessor.of(processModule);
+
+      pipeline.rendererState = new SectorCodec();
+
+      pipeline.outputSink = new ParamPacketBuilder();
+
+      ScaleConverter pipeline2Scaler = new ScaleConverter(1);
+      pipeline.imageScaler = pipeline2Scaler;
+      
+      Aggregator chain = new Aggregator();
+      float multiplier = 7;
+      
+      float[] channelScales = new float[4];
+      for (int i = 0; i < 4; ++i) {
+        // Example: 770000 / 20000000 = 0.0385, and 770000 / 6666666.5 is about 0.1155.
+        channelScales[i] = (float) (770000.0 / para1.frequencies[i]);
+      }
+
+      MultiChannelFilter filter1 = new MultiChannelFilter(para1.lineCount, para1.sampleCount, para1.offset, para1.scale, multiplier, channelScales, 1.0f);
+
+      // filter2 has 256 lines and serves only B and BM. filter1, with 128 lines, is the default
+      // for every other mode.
+      MultiChannelFilter filter2 = new MultiChannelFilter(para4.sizeA, para1.sampleCount, para1.offset, para1.scale, multiplier, channelScales, 1.0f);
+      chain.addDefault(filter1);
+      chain.addMode(filter2, DeviceBase.ImageMode.MODE_B.toString());
+      chain.addMode(filter2, DeviceBase.ImageMode.MODE_BM.toString());
+      pipeline.compoundSteer = chain;
+      
+      preset.pipeline = pipeline;
+      
+      return preset;
+      
+    }
+
+
+}

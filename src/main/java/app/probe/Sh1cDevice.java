@@ -1,0 +1,287 @@
+package app.probe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import imaging.Counter;
+
+public class Sh1cDevice extends ProbeBase {
+
+    /**
+     * Code 0x90 gives +7, 0xA0 gives -7 and every other code gives 0. The channel argument is
+     * ignored.
+     */
+    public static class DefaultGain implements GainCurve {
+        @Override
+        public float gain(int channel_unused, int code) {
+            if (code == 0x90) return 7.0f;
+            if (code == 0xA0) return -7.0f;
+            return 0.0f;
+        }
+    }
+    /**
+     * The id is split at its first space. The char right after the space becomes kind, and the
+     * uppercased text from two chars past it follows "WHP" in name. For "ab c-d12", kind is 'c'
+     * and name is "WHPD12". With no space, idx is -1, so kind is the first char and name takes the
+     * text from index 2. An id shorter than idx + 3 throws StringIndexOutOfBoundsException.
+     */
+    public Sh1cDevice(String id) {
+        int idx = id.indexOf(" ");
+        this.name = "WHP" + id.substring((idx + 3)).toUpperCase();
+        this.model = "SH-1C";
+        this.kind = id.charAt(idx + 1);
+        this.id = id;
+        String ep = ProbeType.PROBE_WIFI.toString() + "." + this.hostKey() + "." + Channel.ProbeMode.TRANS_DEFAULT.toString();
+        Channel ch = this.createLink(ep);
+        // buildGraph reads channels.get(0), so the list must hold the link before root is built.
+        this.channels = new ArrayList<>();
+        this.channels.add(ch);
+        this.root = this.buildGraph();
+    }
+
+    @Override
+    public SettingGroup buildGraph() {
+        // The transport config is keyed by the first channel only, so channels must be non-empty.
+        ResultNode f = new Properties.TransducerProperty(false, false, this.channels, 0);
+        TransportConfig tc = new TransportConfig();
+        f.addChild(tc);
+        tc.configure(this.channels.get(0).key, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        Properties.LiveProperty fr = new Properties.LiveProperty(true, true, false);
+        Modules.ModuleConfig module = new Modules.ModuleConfig(true, false, ProbeConstants.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.normalize(this.id));
+        return SettingGroup.of(module, fr, f);
+    }
+
+    @Override
+    public DefaultSensor createRunner(Source ctx) {
+        ProbeSession session = new ProbeSession(ctx);
+        // Each runner's store wraps a freshly built graph rather than sharing root.
+        session.setStore(ModuleRegistry.create(this.buildGraph()));
+        ImagePlayParams ch = BuilderFactoryB.create();
+        // The gain curve is set on the params before they are handed to the session.
+        ch.gain = new DefaultGain();
+        session.setChannel(ch);
+        session.device = this;
+        return session;
+    }
+
+    @Override
+    public Source createContext() {
+        return new DefaultContext();
+    }
+
+    public Channel createLink(String mode_str) {
+        String scan_str = mode_str + "." + ScanPreset.Preset.DEFAULT.toString();
+        ScanPreset bsp = this.createSession(scan_str);
+        SettingGroup pro = bsp.chain;
+
+        List<ScanPreset> sess = new ArrayList<>();
+        sess.add(bsp);
+
+        ResultNode f = new Properties.BuildInPaProperty(false, false, sess, false);
+        ChannelFilter filter = new ChannelFilter();
+        filter.configure(pro, ChannelFilter.ApplierMode.DEFAULT.toString());
+        f.addChild(filter);
+
+        SettingGroup chain = SettingGroup.of(f);
+        return new Channel(mode_str, chain, bsp);
+    }
+
+    public ScanPreset createSession(String name) {
+        PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
+        PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
+        PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
+        PipelineConfig.BufferParams buffer = new PipelineConfig.BufferParams();
+
+        base.rate = 100000.0f;
+        base.angle = AngleUtils.toAngle(12.8f);
+        base.enabled = true;
+
+        base.scale = 12.8f;
+        base.lines = 128;
+        base.samples = 512;
+
+        // Each freqs[i] equals maxFreq / divs[i]: 8e7 over 2, 3, 4 and 5 gives 4e7, 2.6666666e7,
+        // 2e7 and 1.6e7. Change the frequencies, maxFreq and divs together.
+        base.freqs[0] = 4000 * 10000.0f;
+        base.freqs[1] = 2.6666666E07f;
+        base.freqs[2] = 2000 * 10000.0f;
+        base.freqs[3] = 1600 * 10000.0f;
+
+        base.counts[0] = 502;
+        base.counts[1] = 502;
+        base.counts[2] = 502;
+        base.counts[3] = 502;
+
+        base.gains[0] = 10.0f;
+        base.gains[1] = 15.0f;
+        base.gains[2] = 20.0f;
+        base.gains[3] = 25.0f;
+
+        base.maxFreq = 8000 * 10000.0f;
+        base.divs[0] = 2;
+        base.divs[1] = 3;
+        base.divs[2] = 4;
+        base.divs[3] = 5;
+
+        base.table = new TableBuilder(5).build();
+
+        adaptive.mode = 0;
+        adaptive.step = 1;
+
+        adaptive.gainPoints[0][0] = 4.0f;
+        adaptive.gainPoints[1][0] = 6.0f;
+        adaptive.gainPoints[2][0] = 9.0f;
+        adaptive.gainPoints[3][0] = 12.0f;
+
+        adaptive.pointsStep = 1;
+        adaptive.gainPointsAlt[0][0] = 4.0f;
+        adaptive.gainPointsAlt[1][0] = 6.0f;
+        adaptive.gainPointsAlt[2][0] = 9.0f;
+        adaptive.gainPointsAlt[3][0] = 12.0f;
+
+        adaptive.minDb  = 16.0f;
+        adaptive.maxDb  = 20.0f;
+        // order matches the number of offsets filled in: 3 here, and 5 for timing.order and
+        // timing.order2.
+        adaptive.order = 3;
+
+        adaptive.offsets[0] = 0;
+        adaptive.offsets[1] = 7;
+        adaptive.offsets[2] = -7;
+
+        timing.mode = 0;
+        timing.rate = 4;
+        timing.gains[0] = 4.0f;
+        timing.gains[1] = 6.0f;
+        timing.gains[2] = 9.0f;
+        timing.gains[3] = 12.0f;
+
+        timing.ratio = 10;
+        timing.span = 16;
+        // Half the sample count, so 512 / 2 = 256.
+        timing.width = base.samples / 2;
+        timing.taps = 16;
+        timing.limit = 64;
+        timing.lanes = 4;
+        timing.freqs[0] = 1000;
+        timing.freqs[1] = 1600;
+        timing.freqs[2] = 2500;
+        timing.freqs[3] = 4000;
+        timing.gainDb = 16.0f;
+        timing.window = 16;
+        timing.order = 5;
+        timing.offsets[0] = 0;
+        timing.offsets[1] = 7;
+        timing.offsets[2] = 12;
+        timing.offsets[3] = -7;
+        timing.offsets[4] = -12;
+
+        timing.slots = 4;
+        timing.levels[0] = 4.0f;
+        timing.levels[1] = 6.0f;
+        timing.levels[2] = 9.0f;
+        timing.levels[3] = 12.0f;
+
+        timing.steps = 8;
+        timing.bands[0] = 1250;
+        timing.bands[1] = 2000;
+        timing.bands[2] = 3200;
+        timing.bands[3] = 4000;
+        timing.bands[4] = 2500;
+        timing.bands[5] = 4000;
+        timing.bands[6] = 6400;
+        timing.bands[7] = 8000;
+        // steps and bandCount both match the eight bands filled in above.
+        timing.bandCount = 8;
+        timing.threshold = 16.0f;
+        timing.order2 = 5;
+
+        timing.shifts[0] = 0;
+        timing.shifts[1] = 7;
+        timing.shifts[2] = 12;
+        timing.shifts[3] = -7;
+        timing.shifts[4] = -12;
+        timing.shiftCount = 3;
+        timing.weights[0] = 0xFF;
+        timing.weights[1] = 0x80;
+        timing.weights[2] = 0x40;
+        timing.useA = true;
+        timing.useB = true;
+
+        buffer.size = 256;
+        buffer.chunk = 128;
+        buffer.margin = 32;
+        buffer.stride = 128;
+        buffer.margin2 = 32;
+
+        // ---- Build and return pipeline ----
+        PipelineConfig builder = new PipelineConfig();
+        builder.base = base;
+        builder.baseOn = true;
+        builder.adaptive = adaptive;
+        builder.adaptiveOn = true;
+        builder.timing = timing;
+        builder.timingOn = true;
+        builder.buffer = buffer;
+        builder.bufferOn = true;
+
+        ScanPreset bsp = builder.build(name);
+
+        // The compound feature may be absent from the chain or may have no next node, and then it
+        // is left alone. The cast throws ClassCastException if the next node is not a
+        // CompoundSetting.
+        ResultNode mode = bsp.chain.settings.get(ProbeConstants.ImageFeature.COMPOUND.toString());
+        if (mode != null) {
+            if (mode.getNext() != null) {
+                Settings.CompoundSetting co = (Settings.CompoundSetting) mode.getNext();
+                co.setEnabled2(true);
+            }
+        }
+        ImageFrameProcessor p = new ImageFrameProcessor();
+
+        ModeTable map = new ModeTable();
+        // B and BM use a fixed 256 with 0, which equals buffer.size. BC, BP and BD follow
+        // base.lines (128) with 32.
+        map.put(ProbeConstants.ImageMode.MODE_B.toString(), base.samples, 256, 0);
+        map.put(ProbeConstants.ImageMode.MODE_BM.toString(), base.samples, 256, 0);
+        map.put(ProbeConstants.ImageMode.MODE_BC.toString(), base.samples, base.lines, 32);
+        map.put(ProbeConstants.ImageMode.MODE_BP.toString(), base.samples, base.lines, 32);
+        map.put(ProbeConstants.ImageMode.MODE_BD.toString(), base.samples, base.lines, 32);
+        p.mapBuilder = map;
+
+        ColorFlowFilter opt = new ColorFlowFilter();
+        opt.mode = 0x02;
+        opt.averageWeight = 0x02;
+        opt.setThreshold(false, -1);
+        opt.bypassFilter = false;
+
+        p.sessionInfo = ScanStageFactory.forOptions(opt);
+        p.layoutCache = ResponseProcessor.of(opt);
+        p.rendererState = new SectorCodec();
+        p.outputSink = new ParamPacketBuilder();
+        p.imageScaler = new Counter(1);
+
+        Aggregator plan = new Aggregator();
+        // Each entry is 770000 / freqs[i], worked in double and then narrowed to float. For
+        // example, 4e7 gives 0.01925 and 1.6e7 gives 0.048125. A zero frequency would give
+        // Infinity, not an exception.
+        float[] gain_array = new float[4];
+        for (int i = 0; i < 4; i++) {
+            gain_array[i] = (float) (770000.0d / (double) base.freqs[i]);
+        }
+        float kGainExp = 1.0f;
+
+        MultiChannelFilter base2 = new MultiChannelFilter(base.lines, base.samples, base.rate, base.angle, 7.0f, gain_array, kGainExp);
+        // This one instance is registered for both B and BM. It is sized by buffer.size (256),
+        // while the base filter uses base.lines (128).
+        MultiChannelFilter modeFilter = new MultiChannelFilter(buffer.size, base.samples, base.rate, base.angle, 7.0f, gain_array, kGainExp);
+
+        plan.setBase(base2);
+        plan.putMode(modeFilter, ProbeConstants.ImageMode.MODE_B.toString());
+        plan.putMode(modeFilter, ProbeConstants.ImageMode.MODE_BM.toString());
+        p.compoundSteer = plan;
+        bsp.pipeline = p;
+
+        return bsp;
+    }
+}

@@ -1,0 +1,247 @@
+package app.probe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import n4.Counter;
+
+/**
+ * SL-6H 設定
+ */
+public class Sl6hDevice extends ProbeBase {
+	/*
+	コンストラクタ
+	 */
+	public Sl6hDevice(String name) {
+		int p = name.indexOf(" ");
+		deviceId = ("WLP"
+				+ name.substring(p + 3)).toUpperCase();
+		model = "SL-6H";
+		series = name.charAt(p + 1);
+		fullName = name;
+		Probe a = buildDevice(ProbeType.PROBE_USB.toString()
+				+ "." + getSsid()
+				+ "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+
+		probes = new ArrayList<>();
+		probes.add(a);
+		settings = createHandler();
+	}
+
+	/*
+	設定を保持するハンドラーの生成
+	*/
+	@Override
+	public SettingGroup createHandler() {
+		ResultNode module = new ObservableStates.ObservableNode(false, false,
+				probes, 0);
+
+		//トランスポートの設定
+		TransportConfig transport = new TransportConfig();
+		module.addChild(transport);
+		transport.bind(probes.get(0).name, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+
+		ObservableStates.FlagSetting observable = new ObservableStates.FlagSetting(true, true, false);
+
+		//モジュールタイプとデバイス名の設定
+		return SettingGroup.of(
+				new ChannelConfig.ModuleConfig(true, false,
+						DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(),
+						encodeName(fullName)),
+				observable, module);
+	}
+
+	/*
+	ホストのセッションの生成
+	*/
+	@Override
+	public DefaultSensor createAdapter(Source reader) {
+		ProbeSession session = new ProbeSession(reader);
+		session.setStore(ModuleRegistry.create(createHandler()));
+		//上位側の設定
+		SessionConfig defImg = BuilderFactory.createConfig();
+		GainCurve curve = new Sl6hDevice.OffsetCurve();
+		defImg.curve = curve;
+		session.setChannel(defImg);
+		session.probe = this;
+		return session;
+	}
+
+	/*
+	パケット入出力の生成
+	*/
+	@Override
+	public Source createTransport() {
+		InputSource io = new InputSource();
+		io.setReader(new SourceReader());
+		return io;
+	}
+
+	 /*
+    Probeの生成
+	*/
+	public Probe buildDevice(String name) {
+		//デフォルトチャンネルの生成
+		ScanPreset ch
+				= buildChannel(name + "." +
+					app.probe.ScanPreset.Preset.DEFAULT.toString());
+		SettingGroup setting = ch.chain;
+
+		List<ScanPreset> chs = new ArrayList<>();
+		chs.add(ch);
+		ResultNode futures = new Properties.BuildInPaProperty(false, false, chs, false);
+		//チャンネルフィルター設定
+		ChannelFilter c = new ChannelFilter();
+		c.apply(setting, ChannelFilter.ApplierMode.DEFAULT.toString());
+		futures.addChild(c);
+		SettingGroup g = SettingGroup.of(futures);
+
+		return new Probe(name, g, ch);
+	}
+
+	/*
+	チャンネルのオブジェクトを生成する
+	チャンネル設定を設定して生成する
+	 */
+	public ScanPreset buildChannel(String name) {
+		PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
+		base.maxValue = 100000;
+		int angle = AngleUtils.toAngle(38.4f);
+		base.angle = angle;
+		base.enabled = true;
+		base.frequency = 38.4f;
+		base.lines = 128;
+		base.samples = 512;
+		base.rates[0] = 20000000f; base.rates[1] = 10000000f; base.rates[2] = 6666666.5f; base.rates[3] = 4000000f;
+		base.offsets[0] = 502; base.offsets[1] = 502; base.offsets[2] = 502; base.offsets[3] = 502;
+		base.depths[0] = 20f; base.depths[1] = 40f; base.depths[2] = 60f; base.depths[3] = 100f;
+		base.maxRange = 40000000f;
+		base.steps[0] = 2; base.steps[1] = 4; base.steps[2] = 6; base.steps[3] = 10;
+		TableBuilder b = new TableBuilder(5);
+		base.table = b.build();
+
+		PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
+		adaptive.mode = 0;
+		adaptive.minLevel = 2;
+		adaptive.gainRanges[0][0] = 6.0f; adaptive.gainRanges[0][1] = 15.0f;
+		adaptive.gainRanges[1][0] = 9.0f; adaptive.gainRanges[1][1] = 20.0f;
+		adaptive.gainRanges[2][0] = 12.0f; adaptive.gainRanges[2][1] = 25.0f;
+		adaptive.gainRanges[3][0] = 15.0f; adaptive.gainRanges[3][1] = 30.0f;
+		adaptive.rangeCount = 2;
+		adaptive.altGainRanges[0][0] = 6.0f; adaptive.altGainRanges[0][1] = 9.0f;
+		adaptive.altGainRanges[1][0] = 9.0f; adaptive.altGainRanges[1][1] = 15.0f;
+		adaptive.altGainRanges[2][0] = 9.0f; adaptive.altGainRanges[2][1] = 20.0f;
+		adaptive.altGainRanges[3][0] = 12.0f; adaptive.altGainRanges[3][1] = 25.0f;
+		adaptive.gainSmoothing = 7.5f;
+		adaptive.releaseRate = 10.0f;
+		adaptive.attackRate = 3;
+		adaptive.phaseOffsets[0] = 0; adaptive.phaseOffsets[1] = 7; adaptive.phaseOffsets[2] = -7;
+
+		PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
+		timing.startIndex = 0;
+		timing.endIndex = 4;
+		timing.thresholds[0] = 6.0f; timing.thresholds[1] = 12.0f; timing.thresholds[2] = 20.0f; timing.thresholds[3] = 25.0f;
+		timing.minBlock = 10;
+		timing.blockSize = 16;
+		timing.halfSamples = base.samples / 2;
+		timing.windowSize = 16;
+		timing.maxWindow = 64;
+		timing.stride = 4;
+		timing.frequencies[0] = 1250; timing.frequencies[1] = 2000; timing.frequencies[2] = 3200; timing.frequencies[3] = 4000;
+		timing.bandwidth = 6.6666667f;
+		timing.overlap = 16;
+		timing.filterOrder = 5;
+		timing.phaseSteps[0] = 0; timing.phaseSteps[1] = 7; timing.phaseSteps[2] = 12; timing.phaseSteps[3] = -7; timing.phaseSteps[4] = -12;
+		timing.decimation = 4;
+		timing.gains[0] = 6.0f; timing.gains[1] = 12.0f; timing.gains[2] = 20.0f; timing.gains[3] = 25.0f;
+		timing.depth = 8;
+		timing.centerFrequencies[0] = 1250; timing.centerFrequencies[1] = 2000; timing.centerFrequencies[2] = 3200; timing.centerFrequencies[3] = 4000;
+		timing.centerFrequencies[4] = 2500; timing.centerFrequencies[5] = 4000; timing.centerFrequencies[6] = 6400; timing.centerFrequencies[7] = 8000;
+		timing.tapCount = 8;
+		timing.smoothing = 8.0f;
+		timing.decayRate = 4;
+		timing.weights[0] = 5.0f; timing.weights[1] = 5.0f; timing.weights[2] = 5.0f; timing.weights[3] = 4.4444447f;
+		timing.harmonicCount = 5;
+		timing.harmonics[0] = 0; timing.harmonics[1] = 7; timing.harmonics[2] = 12; timing.harmonics[3] = -7; timing.harmonics[4] = -12;
+		timing.harmonicDepth = 3;
+		timing.limits[0] = 255; timing.limits[1] = 128; timing.limits[2] = 64;
+		timing.enabled = true;
+		timing.active = true;
+
+		PipelineConfig.BufferParams buffer = new PipelineConfig.BufferParams();
+		buffer.inputSize = 256;
+		buffer.chunkSize = 128;
+		buffer.overlap = 32;
+		buffer.outputSize = 128;
+		buffer.guard = 32;
+
+		ChannelBuilderAlt builder = new ChannelBuilderAlt();
+		builder.base = base;
+		builder.hasBase = true;
+		builder.adaptive = adaptive;
+		builder.hasAdaptive = true;
+		builder.timing = timing;
+		builder.hasTiming = true;
+		builder.buffer = buffer;
+		builder.hasBuffer = true;
+		ScanPreset ch = builder.build(name);
+
+		ResultNode d = ch.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
+		if (d != null && d.getNext() != null) {
+			((ImagingSettings.CompoundSetting) d.getNext()).setEnabled2(true);
+		}
+
+		FrameProcessor2 imgBuilder = new FrameProcessor2();
+		ModeTable2 tuple = new ModeTable2();
+		tuple.put(DeviceBase.ImageMode.MODE_B.toString(), base.samples, 256, 0);
+		tuple.put(DeviceBase.ImageMode.MODE_BM.toString(), base.samples, 256, 0);
+		tuple.put(DeviceBase.ImageMode.MODE_BC.toString(), base.samples, base.lines, base.samples / 16);
+		tuple.put(DeviceBase.ImageMode.MODE_BP.toString(), base.samples, base.lines, base.samples / 16);
+		tuple.put(DeviceBase.ImageMode.MODE_BD.toString(), base.samples, base.lines, base.samples / 16);
+		imgBuilder.mapBuilder = tuple;
+
+		ColorFlowFilter cf = new ColorFlowFilter();
+		cf.mode = 2;
+		cf.averageWeight = 2;
+		cf.setThreshold(false, -1);
+		cf.bypassFilter = false;
+
+		imgBuilder.sessionInfo = ScanStageFactory.forOptions(cf);
+		imgBuilder.layoutCache = ResponseProcessor.of(cf);
+		SectorCodec ddec = new SectorCodec();
+		imgBuilder.rendererState = ddec;
+		ByteFilterBase cc = new ByteFilterBase();
+		imgBuilder.outputSink = cc;
+		imgBuilder.imageScaler = new Counter(1);
+
+		Aggregator cms = new Aggregator();
+
+		float[] cmRates = new float[4];
+		for (int i = 0; i < 4; ++i) {
+			cmRates[i] = (float) (770000.0 / base.rates[i]);
+		}
+		MultiChannelFilter bCollector = new MultiChannelFilter(base.lines, base.samples,
+				base.maxValue, base.angle, 7.0f, cmRates, 1.0f);
+		MultiChannelFilter lCollector = new MultiChannelFilter(buffer.inputSize, base.samples,
+				base.maxValue, base.angle, 7.0f, cmRates, 1.0f);
+		cms.addDefault(bCollector);
+		cms.addMode(lCollector, DeviceBase.ImageMode.MODE_B.toString());
+		cms.addMode(lCollector, DeviceBase.ImageMode.MODE_BM.toString());
+		imgBuilder.compoundSteer = cms;
+
+		ch.pipeline = imgBuilder;
+		return ch;
+	}
+
+	static public class OffsetCurve implements GainCurve {
+		@Override
+		public float getOffset(int stage, int rate) {
+			if (rate == 0x90) {
+				return 7.0f;
+			} else if (rate == 0xA0) {
+				return -7.0f;
+			}
+			return 0;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package app.probe;
+
+public class TransducerProbe extends ProbeSessionBase
+{
+
+    public TransducerProbe(Source address)
+    {
+        super(address);
+    }
+
+    // build probe by specified property and selected mode
+    @Override
+    public Probe buildProbes()
+    {
+        Probe probe = null;
+        if (getProbe() != null)
+        {
+            int codePos = 0;
+            if (getProbe().getProbeCount() > 1)
+            {
+                Properties.TransducerProperty prop = (Properties.TransducerProperty) getProperty(DeviceBase.SystemItem.TRANSDUCER.toString());
+                if (prop != null && prop instanceof BitTransducer)
+                {
+                    codePos = ((BitTransducer) prop).getModeIndex();
+                }
+
+            }
+            probe = getProbe().getProbeAt(codePos);
+        }
+        return probe;
+    }
+
+
+}

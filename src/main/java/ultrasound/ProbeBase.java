@@ -1,0 +1,60 @@
+package ultrasound;
+
+/**
+ * Base probe
+ *
+ */
+public class ProbeBase extends DeviceInfo
+{
+    /**
+     * Constructor
+     */
+    public ProbeBase( String contour )
+    {
+        super( contour );
+    }
+
+    public ProbeBase()
+    {
+    }
+
+    public byte lookupByte( int n )
+    {
+        byte[] bytes = new byte[] {
+                0,
+                (byte)1,
+                (byte)3
+        };
+        // Indices outside 0..2 return 0 instead of throwing, so lookupByte(-1) and lookupByte(3)
+        // both give 0.
+        if ( n < 0 || n >= bytes.length ) {
+            return 0;
+        }
+        return bytes[n];
+    }
+
+    public boolean isReady()
+    {
+        return false;
+    }
+
+    public int getLimit( int n, boolean z )
+    {
+
+        return 100;
+    }
+
+    @Override
+    public ScanDevice createState()
+    {
+        TransmitController r = new TransmitController();
+        r.settings = this;
+        r.setCenterLine( imagingParams.elementCount / 2 );
+        r.gainMap = getFrameReader();
+        r.modulator = getModulator();
+        r.blockTransform = getBlockTransform();
+        r.colorFlowFilter = getColorFlowFilter();
+        r.setLevel( getDefaultLevel() );
+        return r;
+    }
+}

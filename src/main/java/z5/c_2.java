@@ -1,0 +1,26 @@
+package z5;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import l5.c1_2;
+
+import m5.e_2;
+import m5.f_2;
+
+/**
+ * It has the same retention and targets as b_2, so it is not visible through reflection at run
+ * time.
+ */
+@Documented
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.ANNOTATION_TYPE)
+@m5.c_2
+@e_2(m5.a_2.BINARY)
+@f_2(allowedTargets = m5.b_2.ANNOTATION_CLASS)
+@c1_2
+public @interface c_2 {
+}
