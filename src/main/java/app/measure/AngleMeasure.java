@@ -204,7 +204,7 @@ public class AngleMeasure extends MeasureItem implements Serializable {
         Paint textPaint = new Paint();
         textPaint.setColor(Color.WHITE);
         textPaint.setStrokeWidth(2.0f);
-        textPaint.setTextSize(TEXT_SIZE);
+        textPaint.setTextSize(baseTextSize);
         // Rounds to one decimal, so 45.67 becomes 45.7. A NaN angle rounds to 0 and shows as 0.0.
         String angleValueString = "" + (Math.round(computeAngle() * 10) / 10.0f);
 

@@ -76,7 +76,7 @@ public class AreaMeasure extends MeasureItem{
 		Paint textPaint=new Paint();
 		textPaint.setColor(0xffffffff);
 		textPaint.setStrokeWidth(2);
-		textPaint.setTextSize(R);
+		textPaint.setTextSize(baseTextSize);
 		float area1 = 0;
 		float area2 = 0;
 

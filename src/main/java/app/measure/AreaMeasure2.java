@@ -125,7 +125,7 @@ public class AreaMeasure2 extends AreaMeasureTool implements Serializable {
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
         paint.setStrokeWidth(2);
-        paint.setTextSize(TEXT_SIZE);
+        paint.setTextSize(baseTextSize);
         float area = (float) computeArea(canvas, points);
         float area2 = (float) computeArea(canvas, secondPoints);
         String text = "" + (Math.round((area) * 100) / 100.0f);
@@ -203,7 +203,7 @@ public class AreaMeasure2 extends AreaMeasureTool implements Serializable {
     }
 
     @Override
-    public Bounds getHitArea() {
+    public HitBox getHitArea() {
         return super.getHitArea();
     }
 }

@@ -143,6 +143,10 @@ public class AreaMeasureTool extends MeasureItem implements Serializable {
         closed = true;
     }
 
+    public void finish() {
+        close();
+    }
+
     @Override
     public boolean isDashed() {
         return true;
@@ -156,7 +160,7 @@ public class AreaMeasureTool extends MeasureItem implements Serializable {
 
             cv.drawRect(hitArea.x, hitArea.y, hitArea.x + hitArea.width, hitArea.y + hitArea.height, boxPaint);
         }
-        Bitmap bmMark = USMarkView.getMarkBitmap(markStyle, false);
+        Bitmap bmMark = USMarkView.getBitmap(markStyle, false);
         float markw = bmMark.getWidth();
         float markh = bmMark.getHeight();
         Matrix matrix = new Matrix();
@@ -172,7 +176,7 @@ public class AreaMeasureTool extends MeasureItem implements Serializable {
         Paint p = new Paint();
         p.setColor(Color.WHITE);
         p.setStrokeWidth(2.0f);
-        p.setTextSize(labelTextSize);
+        p.setTextSize(baseTextSize);
 
         float value = computeArea(cv);
         // Rounds to two decimals for the label. For example, 3.14159 becomes 3.14.

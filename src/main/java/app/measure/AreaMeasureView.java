@@ -360,7 +360,7 @@ public class AreaMeasureView extends MeasureItem implements Serializable  {
 		Paint paint = new Paint();
 		paint.setColor(Color.WHITE);
 		paint.setStrokeWidth(2f);
-		paint.setTextSize(textSize);
+		paint.setTextSize(baseTextSize);
 
 		float t = getArea1Cm2();
 		float a = getArea2Cm2();

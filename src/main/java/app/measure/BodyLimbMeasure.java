@@ -236,7 +236,7 @@ public class BodyLimbMeasure extends MeasureItem implements Serializable {
 
         paint.setColor(Color.WHITE);
         paint.setStrokeWidth(2);
-        paint.setTextSize(BASE_TEXT_SIZE);
+        paint.setTextSize(baseTextSize);
 
 
         // getIdentifier returns 0 for an unknown name, and getString(0) then throws

@@ -109,7 +109,7 @@ public class DepthMeasure extends MeasureItem {
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
         paint.setStrokeWidth(2);
-        paint.setTextSize(TEXT_SIZE);
+        paint.setTextSize(baseTextSize);
         paint.setPathEffect(new DashPathEffect(new float[]{5, 15, 5, 15}, 2));
         //绘制移动空间线
         int unit_width = (int) (dpUnit * 10);

@@ -236,7 +236,7 @@ public class DiameterLine extends MeasureItem implements Serializable {
     	textPaint.setColor(0xFFFFFFFF);
     	textPaint.setStrokeWidth(2f);
 
-		textPaint.setTextSize(MeasureItem.textSize);
+		textPaint.setTextSize(MeasureItem.baseTextSize);
 		// The label text is looked up by resource name at draw time. Each draw also recomputes the
 		// diameter, which notifies the listener again.
 		int diamId = appContext.getResources().getIdentifier("human_pw_diam", "string", appContext.getPackageName());

@@ -97,7 +97,7 @@ public class DistanceCalipers extends MeasureItem {
         // The paint is shared with draw, which left it in STROKE style with a different colour.
         // These settings must be reset before the text is drawn.
         paint.setStyle(Paint.Style.FILL);
-        paint.setTextSize(textSize);
+        paint.setTextSize(baseTextSize);
         paint.setColor(Color.WHITE);
 
         // For example, a 150 px gap with offsetRatio 60 gives 2.5. Float division by a zero ratio

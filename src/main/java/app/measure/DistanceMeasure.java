@@ -102,7 +102,7 @@ public class DistanceMeasure  extends MeasureItem {
          }
       }
 
-      point_paint.setTextSize(MeasureItem.textSize * 0.8f);
+      point_paint.setTextSize(MeasureItem.baseTextSize * 0.8f);
       point_paint.setStyle(Paint.Style.FILL);
       point_paint.setColor(Color.WHITE);
 
@@ -189,7 +189,7 @@ public class DistanceMeasure  extends MeasureItem {
       text_paint.setColor(Color.WHITE);
       text_paint.setStrokeWidth(2);
       text_paint.setStyle(Paint.Style.FILL);
-      text_paint.setTextSize(MeasureItem.textSize);
+      text_paint.setTextSize(MeasureItem.baseTextSize);
 
       // The label is looked up by name at run time. If it is absent, getIdentifier returns 0 and
       // getString throws Resources.NotFoundException.

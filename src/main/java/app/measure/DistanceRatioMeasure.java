@@ -86,7 +86,7 @@ public class DistanceRatioMeasure extends MeasureItem implements Serializable {
 
 
 
-        paint.setTextSize(BASE_TEXT_SIZE * 0.8f);
+        paint.setTextSize(baseTextSize * 0.8f);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
         if (d1Start != null) {
@@ -180,7 +180,7 @@ public class DistanceRatioMeasure extends MeasureItem implements Serializable {
 
         paint.setColor(Color.WHITE);
         paint.setStrokeWidth(2);
-        paint.setTextSize(BASE_TEXT_SIZE);
+        paint.setTextSize(baseTextSize);
         paint.setStyle(Paint.Style.FILL);
 
         int resourceId11 = GraphicItem.appContext.getResources().getIdentifier("human_ratio", "string", GraphicItem.appContext.getPackageName());

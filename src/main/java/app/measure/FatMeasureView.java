@@ -26,7 +26,7 @@ public class FatMeasureView extends MeasureItem   {
 		
 		paint.setColor(Color.WHITE);
 		paint.setStrokeWidth(2f);
-		paint.setTextSize(textSize);
+		paint.setTextSize(baseTextSize);
 		paint.setPathEffect(new DashPathEffect(new float[] { 30,15,30,15}, 2));
 		paint.setColor(Color.YELLOW);
 		

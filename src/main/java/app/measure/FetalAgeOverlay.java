@@ -52,7 +52,7 @@ public class FetalAgeOverlay extends LineMeasure {
         Paint p = new Paint();
         p.setColor(Color.WHITE);
         p.setStrokeWidth(2);
-        p.setTextSize(textSize);
+        p.setTextSize(baseTextSize);
 
         float length = getLength();
         // Recomputed on every draw, so the texts always follow the current length.

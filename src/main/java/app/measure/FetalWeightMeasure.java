@@ -35,7 +35,7 @@ public class FetalWeightMeasure extends MeasureItem{
 			Paint textPaint=new Paint();
 			textPaint.setColor(0xffffffff);
 			textPaint.setStrokeWidth(2);
-			textPaint.setTextSize(R);
+			textPaint.setTextSize(baseTextSize);
 			
 			int efwID=appContext.getResources().getIdentifier("human_efw", "string", appContext.getPackageName());
 			int gaID=appContext.getResources().getIdentifier("human_ga", "string", appContext.getPackageName());

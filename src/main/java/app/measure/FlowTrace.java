@@ -208,7 +208,7 @@ public class FlowTrace extends MeasureItem implements Serializable{
 		Paint p2 = new Paint();
 		p2.setColor(Color.WHITE);
 		p2.setStrokeWidth(2);
-		p2.setTextSize(textSize);
+		p2.setTextSize(baseTextSize);
 		if (startCursor != null && endCursor != null) {
 			float meanVelocity = computeMeanVelocity(c)*0.58f;
 			float computeFlowRate = this.flowRateFor(meanVelocity);

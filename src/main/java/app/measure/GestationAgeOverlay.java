@@ -43,7 +43,7 @@ public class GestationAgeOverlay extends LineMeasure {
         Paint paint0 = new Paint();
         paint0.setColor(Color.WHITE);
         paint0.setStrokeWidth(2);
-        paint0.setTextSize(textSize);
+        paint0.setTextSize(baseTextSize);
 
         /* update label */
         float sac = getLength();

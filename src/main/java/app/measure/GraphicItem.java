@@ -32,7 +32,7 @@ public class GraphicItem implements Serializable {
     public static float dpUnit;
     public static float mmUnit;
     public static float markSize;
-    public static float gapSize;
+    public static float minSpacing;
     public static float spUnit;
 
     // 视图缩放比例
@@ -45,11 +45,11 @@ public class GraphicItem implements Serializable {
     public static void init(Context context){
         appContext = context;
         dpUnit = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,context.getResources().getDisplayMetrics());
-        dpUnit = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1,context.getResources().getDisplayMetrics());
+        spUnit = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1,context.getResources().getDisplayMetrics());
         mmUnit = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1,context.getResources().getDisplayMetrics());
         markSize = 20*dpUnit;
-        // gapSize is 4 physical millimetres on the screen.
-        gapSize = 4*mmUnit;
+        // minSpacing is 4 physical millimetres on the screen.
+        minSpacing = 4*mmUnit;
     }
 
     public static void setScale(float scale){ GraphicItem.scale = scale;  }

@@ -92,7 +92,7 @@ public class GsdLabel extends LineMeasure {
         Paint paint = new Paint();
         paint.setColor(Color.WHITE); // ARGB
         paint.setStrokeWidth(2);
-        paint.setTextSize(textSize);
+        paint.setTextSize(baseTextSize);
 
         float gsdInMM = getLength();
         // Labels are rebuilt on every draw, so they always follow the current line length.

@@ -187,7 +187,7 @@ public class HeartRateTool2 extends MeasureItem {
 		Paint p2 = new Paint();
 		p2.setColor(Color.WHITE);
 		p2.setStrokeWidth(2);
-		p2.setTextSize(textSize);
+		p2.setTextSize(baseTextSize);
 		c.drawText(heartRateLabel, hitArea.x + markSize/2f, hitArea.y + lineOffset, p2);
 	}
 }

@@ -181,7 +181,7 @@ public class LengthRatioMeasure extends MeasureItem implements Serializable {
         Paint textPaint = new Paint();
         textPaint.setColor(Color.WHITE);
         textPaint.setStrokeWidth(2.0f);
-        textPaint.setTextSize(TEXT_SIZE);
+        textPaint.setTextSize(baseTextSize);
 
         // Label ids are looked up by name. A missing name gives id 0, and getString then throws
         // Resources.NotFoundException.

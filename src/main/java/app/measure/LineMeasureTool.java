@@ -110,7 +110,7 @@ public class LineMeasureTool extends MeasureItem {
         Paint p = new Paint();
         p.setColor(Color.YELLOW);
         p.setStrokeWidth(2.0f);
-        p.setTextSize(labelTextSize);
+        p.setTextSize(baseTextSize);
         PathEffect pe = new DashPathEffect(new float[]{30, 15, 30, 15}, 2);
         p.setPathEffect(pe);
         int ResID = appContext.getResources().getIdentifier("human_back_fat", "string", appContext.getPackageName());

@@ -47,7 +47,7 @@ public class MarkGroup extends MeasureItem {
         if (item != null){
             // With all four numbers in use, the child gets slot -1 and is still added.
             int slot = takeFreeIndex();
-            item.setSlot(slot);
+            item.setMarkStyle(slot);
             children.add(item);
         }
     }
@@ -75,6 +75,10 @@ public class MarkGroup extends MeasureItem {
 
     public static void setSharedBounds(MeasureItem.HitBox bounds){
         sharedBounds = bounds;
+    }
+
+    public static void setDefaultBounds(MeasureItem.HitBox bounds){
+        setSharedBounds(bounds);
     }
 
     @Override

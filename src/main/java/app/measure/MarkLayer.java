@@ -75,7 +75,7 @@ public class MarkLayer extends GraphicItem {
     public boolean isComplete(){
         if(!marks.isComplete()) return false;
         if(!secondaryGroup.isComplete()) return false;
-        if(!secondaryGroup.isComplete()) return false;
+        if(!primaryGroup.isComplete()) return false;
         return true;
     }
 

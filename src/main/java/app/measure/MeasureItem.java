@@ -17,21 +17,21 @@ public class MeasureItem extends GraphicItem implements Serializable {
 	/**
 	 * Class used as a reference for hit area
 	 */
-	public static class Bounds implements Serializable {
+	public static class HitBox implements Serializable {
 		public float x;
 		public float y;
 		public float width;
 		public float height;
 
-		public Bounds(float x, float y, float width, float height) {
+		public HitBox(float x, float y, float width, float height) {
 			this.x = x;
 			this.y = y;
 			this.width = width;
 			this.height = height;
 		}
 
-		public Bounds offset(float dx, float dy, int line) {
-			return new Bounds(this.x + dx, this.y + dy, this.width, line * lineOffset + 20.0f);
+		public HitBox offset(float dx, float dy, int line) {
+			return new HitBox(this.x + dx, this.y + dy, this.width, line * lineOffset + 20.0f);
 		}
 
 		public boolean contains(float x, float y) {
@@ -182,12 +182,12 @@ public class MeasureItem extends GraphicItem implements Serializable {
 	public void setVisible(boolean val) { visible = val; }
 
 	// the bounding box of this item
-	public void setHitArea(Bounds bounds, int slot0) {
+	public void setHitArea(HitBox bounds, int slot0) {
 		hitArea = bounds;
 		slot = slot0;
 	}
 
-	public Bounds getHitArea() {
+	public HitBox getHitArea() {
 		return hitArea;
 	}
 
@@ -319,6 +319,11 @@ public class MeasureItem extends GraphicItem implements Serializable {
 	public void onBitmapChanged(Bitmap oldBmp, Bitmap newBmp) {
 		
 	}
+
+	// the viewers' name for onBitmapChanged
+	public void setBitmaps(Bitmap oldBmp, Bitmap newBmp) {
+		onBitmapChanged(oldBmp, newBmp);
+	}
 	@Override
 	public GraphicItem hitTest(PointF p) {
 		return null;
@@ -349,14 +354,29 @@ public class MeasureItem extends GraphicItem implements Serializable {
 		}
 	}
 
+	// the viewers' name for setHandlePosition: drags the selected handle
+	public void moveTo(float x, float y) {
+		setHandlePosition(x, y);
+	}
+
+	// a marker is placed once and is not kept as the item being drawn
+	public boolean isMarker() { return false; }
+
+	// a selected measure can be removed by the remove button
+	public boolean isRemovable() { return true; }
+
+	public void setCurveMode(int mode) { curveMode = mode; }
+
+	public void setUnit(int unit0) { unit = unit0; }
+
 	public void addPoint(PointF point) {}
 
-	public static float baseTextSize = 14 * gapSize;
+	public static float baseTextSize = 14 * minSpacing;
 	public static float lineOffset;
 	
 	public Paint paint = new Paint();
 	
-	public Bounds hitArea = null;					// identifies area occupied by item
+	public HitBox hitArea = null;					// identifies area occupied by item
 	public int slot;								// measurement slot of label
 	public Bitmap bitmap = null;
 
@@ -372,4 +392,6 @@ public class MeasureItem extends GraphicItem implements Serializable {
 	public boolean locked = false;
 	public boolean enabled = true;
 	public boolean visible = false;
+	public int curveMode;									// PW curve mode when the item was added
+	public int unit;										// velocity unit when the item was added
 }

@@ -428,6 +428,24 @@ implements Serializable
         this.markerIndices = indices;
     }
 
+    /** The spectrum curve built from the PW samples. */
+    public void setCurve(int[] curve)
+    {
+        setSpectrumData(curve);
+    }
+
+    /** Peak indices of one cycle; [0] and [2] bound the mean-velocity interval. */
+    public void setPeak(int[] peak)
+    {
+        setEnvelopeData(peak);
+    }
+
+    /** Sample indices of the systolic [0] and diastolic [1] points. */
+    public void setSd(int[] sd)
+    {
+        setMarkerIndices(sd);
+    }
+
     @Override
     public MeasureItem.Handle getSelectedHandle()
     {

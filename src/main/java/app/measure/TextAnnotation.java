@@ -10,7 +10,7 @@ public class TextAnnotation extends GraphicItem {
 	public String txt;
 	public MeasureItem.HitBox textBounds=null;
 	public boolean selecting=false;
-	public float textSize=gapSize*14;
+	public float textSize=minSpacing*14;
 
 	/**
 	 * draw

@@ -52,7 +52,7 @@ public class VelocityCursor extends MeasureItem implements Serializable{
             Paint paint = new Paint();
             paint.setColor(Color.WHITE);
             paint.setStrokeWidth(2);
-            paint.setTextSize(textSize * 0.8f);
+            paint.setTextSize(baseTextSize * 0.8f);
             paint.setStyle(Paint.Style.FILL);
 
             // Each velocity is proportional to the handle's distance above the baseline
@@ -124,7 +124,7 @@ public class VelocityCursor extends MeasureItem implements Serializable{
         p1.setStrokeWidth(1);
         p1.setColor(Color.WHITE);
         p1.setStyle(Paint.Style.STROKE);
-        p1.setTextSize(textSize * 0.8f);
+        p1.setTextSize(baseTextSize * 0.8f);
         DashPathEffect dashPathEffect=new DashPathEffect(new float[]{10,10,10,10},2);
         p1.setPathEffect(dashPathEffect);
 

@@ -29,7 +29,7 @@ public class VolumeMeasure extends MeasureItem implements Serializable {
             Paint textPaint=new Paint();
             textPaint.setColor(0xffffffff);
             textPaint.setStrokeWidth(2);
-            textPaint.setTextSize(R);
+            textPaint.setTextSize(baseTextSize);
             int volID=appContext.getResources().getIdentifier("measure_volume", "string", appContext.getPackageName());
             String text=appContext.getResources().getString(volID)+": "+Math.round(100*computeVolume())/100f+"ml";
             c.drawText(text, hitArea.x+ GraphicItem.markSize/2f, hitArea.y+ MeasureItem.lineOffset,textPaint);

@@ -45,7 +45,7 @@ public class WeightOverlay extends MeasureOverlay {
         Paint paint0 = new Paint();
         paint0.setColor(Color.WHITE);
         paint0.setStrokeWidth(2);
-        paint0.setTextSize(textSize);
+        paint0.setTextSize(baseTextSize);
 
         /* draw measure index */
         float bpd = getLength(); // mm

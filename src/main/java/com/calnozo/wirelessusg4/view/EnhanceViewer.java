@@ -156,7 +156,7 @@ public class EnhanceViewer extends MarkPanelView {
 				// the state leave the editor where it is.
 				if ((keyboardVisible && !viewerVisible) || (!keyboardVisible && viewerVisible)) {
 					keyboardVisible = viewerVisible;
-					TextAnnotation annotation = markView.currentAnnotation;
+					TextAnnotation annotation = markView.bottomMarks;
 					if (annotation != null) {
 						MeasureItem.HitBox box = annotation.getBounds();
 						// On hide, the editor goes back onto the annotation's bounds.

@@ -313,12 +313,12 @@ public class MarkPanelView extends BaseImageView2 implements View.OnClickListene
           if (markView.bottomMarks != null) {
             MeasureItem.HitBox rc = markView.bottomMarks.getBounds();
             if (!keyboardVisibleNow) {
-              annotationEditor.setX(rc.left);
-              annotationEditor.setY(rc.top);
+              annotationEditor.setX(rc.x);
+              annotationEditor.setY(rc.y);
             } else {
               // When the keyboard appears, the editor is moved only if its item's top is within 80
               // px of the visible frame's bottom. It is then placed 150 px above the keyboard.
-              if (rc.top > (r.bottom - r.top) - 80) {
+              if (rc.y > (r.bottom - r.top) - 80) {
                 annotationEditor.setY(MarkPanelView.this.screenHeight - keyboardHeight - 150);
               }
             }
@@ -993,7 +993,7 @@ public class MarkPanelView extends BaseImageView2 implements View.OnClickListene
                         // again by hit-testing 5 px inside its hit-area corner.
                         AreaMeasureTool vacantResult = (AreaMeasureTool) markView.renderer.findTagged();
                         if (vacantResult != null && isNearAnyPoint(vacantResult.getPoints(), hitPoint)) {
-                          markView.renderer.hitTest(new PointF(vacantResult.getHitArea().left + 5, vacantResult.getHitArea().top + 5));
+                          markView.renderer.hitTest(new PointF(vacantResult.getHitArea().x + 5, vacantResult.getHitArea().y + 5));
                         }
                         markView.bottomLabels = null;
                         commitAnnotation();
@@ -1009,8 +1009,8 @@ public class MarkPanelView extends BaseImageView2 implements View.OnClickListene
                       // The menu button sits 40 px in from the right edge of the measure's hit
                       // area and 10 px below its top. For a text annotation it sits at the right
                       // edge of the annotation's bounds.
-                      markMenuButton.setX(markView.bottomLabels.getHitArea().left + markView.bottomLabels.getHitArea().width - 40);
-                      markMenuButton.setY(markView.bottomLabels.getHitArea().top + 10);
+                      markMenuButton.setX(markView.bottomLabels.getHitArea().x + markView.bottomLabels.getHitArea().width - 40);
+                      markMenuButton.setY(markView.bottomLabels.getHitArea().y + 10);
                       markMenuButton.setVisibility(View.VISIBLE);
                       // Selecting a dashed measure sets markMoved, which the menu delete and empty
                       // taps use to reset the tagged state.
@@ -1019,8 +1019,8 @@ public class MarkPanelView extends BaseImageView2 implements View.OnClickListene
                       }
                     }
                   } else if (markView.bottomMarks != null) {
-                    markMenuButton.setX(markView.bottomMarks.getBounds().left + markView.bottomMarks.getBounds().width);
-                    markMenuButton.setY(markView.bottomMarks.getBounds().top);
+                    markMenuButton.setX(markView.bottomMarks.getBounds().x + markView.bottomMarks.getBounds().width);
+                    markMenuButton.setY(markView.bottomMarks.getBounds().y);
                     markMenuButton.setVisibility(View.VISIBLE);
                   } else {
                     markMenuButton.setVisibility(View.INVISIBLE);
@@ -1047,8 +1047,8 @@ public class MarkPanelView extends BaseImageView2 implements View.OnClickListene
                   }
                   if (markView.bottomMarks != null) {
                     MeasureItem.HitBox rc = markView.bottomMarks.getBounds();
-                    annotationEditor.setX(rc.left);
-                    annotationEditor.setY(rc.top);
+                    annotationEditor.setX(rc.x);
+                    annotationEditor.setY(rc.y);
                     // The editor takes the annotation's position and width. Its own height is
                     // written back, because it can grow with the text.
                     annotationEditor.setWidth((int) rc.width);

@@ -1500,7 +1500,7 @@ public class PwDscorViewer extends BaseImageView2 implements
 				    			markView.bottomMarks = (TextAnnotation)pItem;
 				    		}
 				    		if (pItem.getType() == 3) {
-				    			markView.selectedArrow = (ArrowLine)pItem;
+				    			markView.rightScale = (ArrowLine)pItem;
 				    		}
 				    	} else {
 				    		markView.bottomLabels = null;
@@ -1536,7 +1536,7 @@ public class PwDscorViewer extends BaseImageView2 implements
 	                        setPanelVisible(true);
 	                    }
 	                    
-	                } else if (markView.selectedArrow != null) {
+	                } else if (markView.rightScale != null) {
 	                    markView.setClickable(true);
 	                    
 	                } else {
@@ -1587,8 +1587,8 @@ public class PwDscorViewer extends BaseImageView2 implements
 					}
 					
 					if (markView.bottomLabels != null) {
-						// Clearing zoomBitmap ends the magnifier view when the finger lifts.
-						markView.bottomLabels.zoomBitmap = null;
+						// Clearing bitmap ends the magnifier view when the finger lifts.
+						markView.bottomLabels.bitmap = null;
 						markView.invalidate();
 					}
 					break;
@@ -1615,7 +1615,7 @@ public class PwDscorViewer extends BaseImageView2 implements
 											Bitmap bitmap = BitmapUtil.magnify(BitmapUtil.crop(BitmapUtil.capture(imageView),
 													event.getX() - tenDp * 0.7f - tenDp * 0.25f,
 													event.getY() - tenDp * 0.7f - tenDp * 0.25f));
-											markView.bottomLabels.zoomBitmap = bitmap;
+											markView.bottomLabels.bitmap = bitmap;
 										} else {
 											markView.bottomLabels.moveTo((float)(event.getX() - tenDp * 0.7),
 													(float)(event.getY() - tenDp * 0.7));
@@ -1641,7 +1641,7 @@ public class PwDscorViewer extends BaseImageView2 implements
 								}
 							}
 						} else {
-							MeasureItem line = markView.selectedArrow;
+							MeasureItem line = markView.rightScale;
 							if (line != null) {
 								line.moveTo((float)(event.getX() - tenDp * 0.7),
 										(float)(event.getY() - tenDp * 0.7));
