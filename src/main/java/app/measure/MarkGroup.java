@@ -66,10 +66,10 @@ public class MarkGroup extends MeasureItem {
 
     public void removeAll(){
         if (children != null){
+            // Each child hands its number back, so the pool holds 0..3 once each again (resetting
+            // only the count left numbers twice in the array after a remove and a take).
+            for (MeasureItem child : children) releaseIndex(child.getMarkStyle());
             children.clear();
-            // Only the count is reset. The array keeps its current order, so later takes follow
-            // that order.
-            freeCount = 4;
         }
     }
 
