@@ -18,7 +18,15 @@ import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.ElementDictionary;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
+import org.dcm4che3.io.DicomInputStream;
+import org.dcm4che3.net.ApplicationEntity;
+import org.dcm4che3.net.Association;
+import org.dcm4che3.net.Connection;
 import org.dcm4che3.net.IncompatibleConnectionException;
+import org.dcm4che3.net.Priority;
+import org.dcm4che3.net.Status;
+import org.dcm4che3.net.pdu.AAssociateRQ;
+import org.dcm4che3.net.pdu.PresentationContext;
 import org.dcm4che3.tool.findscu.FindSCU;
 import org.dcm4che3.util.UIDUtils;
 
@@ -42,6 +50,8 @@ public class DicomConfig {
     public static final String dcm1HospitalKey = "DCM1_HOSPITAL";
     public static final String dcm1IpKey = "DCM1_IP";
     public static final String dcm1PhysicianKey = "DCM1_PHYSICIAN";
+    public static final String dcm1PortKey = "DCM1_PORT";
+    public static final String dcm1StationKey = "DCM1_STATION";
     public static final String dcm2TheAeTitleKey = "DCM2_THE_AE_TITLE";
     public static final String dcm2AeTitleKey = "DCM2_AE_TITLE";
     public static final String dcm2IpKey = "DCM2_IP";
@@ -53,20 +63,25 @@ public class DicomConfig {
     public static String patientIdKey = "DCM_PATIENT_ID";
     public static String patientNameKey = "DCM_PATIENT_NAME";
     public static String physicianKey = "PHYSICIAN";
+    public static String modalityKey = "DCM_MODALITY";
+    public static String accessionKey = "DCM_ACCESSION";
 
     public static String storeStudyDateKey = "STORE_STUDY_DATE";
     public static String storePatientIdKey = "STORE_PATIENT_ID";
     public static String storePatientNameKey = "STORE_PATIENT_NAME";
     public static String storePhysicianKey = "STORE_PHYSICIAN";
+    public static String storeAccessionKey = "STORE_ACCESSION";
 
-    public static String mwlTheAeTitle = "";
+    public static String queryAeTitle = "";
     public static String mwlAeTitle = "";
-    public static String mwlIp = "";
-    public static String mwlPort = "";
+    public static String queryHost = "";
+    public static String queryPort = "";
     public static String dcm1AeTitle = "";
     public static String dcm1Hospital = "";
     public static String dcm1Ip = "";
     public static String dcm1Physician = "";
+    public static String dcm1Port = "";
+    public static String dcm1Station = "";
     public static String dcm2TheAeTitle = "";
     public static String dcm2AeTitle = "";
     public static String dcm2Ip = "";
@@ -77,11 +92,14 @@ public class DicomConfig {
     public static String patientId = "";
     public static String patientName = "";
     public static String physician = "";
+    public static String modality = "";
+    public static String accession = "";
 
     public static String storeStudyDate = "";
     public static String storePatientId = "";
     public static String storePatientName = "";
     public static String storePhysician = "";
+    public static String storeAccession = "";
 
     public static String getDcm1Hospital() {
         return dcm1Hospital;
@@ -93,11 +111,11 @@ public class DicomConfig {
         PreferenceStore.getInstance(null).putString(dcm1HospitalKey, value);
         dcm1Hospital = value;
     }
-    public static String getDcm1Ip() {
+    public static String getLocalHost() {
         return dcm1Ip;
     }
 
-    public static void setDcm1Ip(String value) {
+    public static void setLocalHost(String value) {
         PreferenceStore.getInstance(null).putString(dcm1IpKey, value);
         dcm1Ip = value;
     }
@@ -109,11 +127,11 @@ public class DicomConfig {
         PreferenceStore.getInstance(null).putString(dcm1PhysicianKey, value);
         dcm1Physician = value;
     }
-    public static String getDcm1AeTitle() {
+    public static String getLocalAeTitle() {
         return dcm1AeTitle;
     }
 
-    public static void setDcm1AeTitle(String value) {
+    public static void setLocalAeTitle(String value) {
         // The dcm1 AE title is stored under dcm1TheAeTitleKey, and loadSettings reads dcm1AeTitle
         // from that same key. Keep both sides on one key, or the value will not survive a restart.
         PreferenceStore.getInstance(null).putString(dcm1TheAeTitleKey, value);
@@ -128,27 +146,27 @@ public class DicomConfig {
         PreferenceStore.getInstance(null).putString(dcm2AeTitleKey, value);
         dcm2AeTitle = value;
     }
-    public static String getDcm2Ip() {
+    public static String getStoreHost() {
         return dcm2Ip;
     }
 
-    public static void setDcm2Ip(String value) {
+    public static void setStoreHost(String value) {
         PreferenceStore.getInstance(null).putString(dcm2IpKey, value);
         dcm2Ip = value;
     }
-    public static String getDcm2Port() {
+    public static String getStorePort() {
         return dcm2Port;
     }
 
-    public static void setDcm2Port(String value) {
+    public static void setStorePort(String value) {
         PreferenceStore.getInstance(null).putString(dcm2PortKey, value);
         dcm2Port = value;
     }
-    public static String getDcm2TheAeTitle() {
+    public static String getStoreAeTitle() {
         return dcm2TheAeTitle;
     }
 
-    public static void setDcm2TheAeTitle(String value) {
+    public static void setStoreAeTitle(String value) {
         PreferenceStore.getInstance(null).putString(dcm2TheAeTitleKey, value);
         dcm2TheAeTitle = value;
     }
@@ -160,35 +178,35 @@ public class DicomConfig {
         endDate = value;
         PreferenceStore.getInstance(null).putString(endDateKey, value);
     }
-    public static String getPatientId() {
+    public static String getWorklistFilterId() {
         return patientId;
     }
 
-    public static void setPatientId(String value) {
+    public static void setWorklistFilterId(String value) {
         patientId = value;
         PreferenceStore.getInstance(null).putString(patientIdKey, value);
     }
-    public static String getPatientName() {
+    public static String getWorklistFilterName() {
         return patientName;
     }
 
-    public static void setPatientName(String value) {
+    public static void setWorklistFilterName(String value) {
         patientName = value;
         PreferenceStore.getInstance(null).putString(patientNameKey, value);
     }
-    public static String getStartDate() {
+    public static String getWorklistFilterDate() {
         return startDate;
     }
 
-    public static void setStartDate(String value) {
+    public static void setWorklistFilterDate(String value) {
         startDate = value;
         PreferenceStore.getInstance(null).putString(startDateKey, value);
     }
-    public static boolean isDcm2Delete() {
+    public static boolean isMarkSent() {
         return dcm2Delete;
     }
 
-    public static void setDcm2Delete(boolean value) {
+    public static void setMarkSent(boolean value) {
         PreferenceStore.getInstance(null).putBoolean(dcm2DeleteKey, value);
         dcm2Delete = value;
     }
@@ -200,29 +218,29 @@ public class DicomConfig {
         PreferenceStore.getInstance(null).putString(mwlAeTitleKey, value);
         mwlAeTitle = value;
     }
-    public static String getMwlIp() {
-        return mwlIp;
+    public static String getWorklistHost() {
+        return queryHost;
     }
 
-    public static void setMwlIp(String value) {
+    public static void setWorklistHost(String value) {
         PreferenceStore.getInstance(null).putString(mwlIpKey, value);
-        mwlIp = value;
+        queryHost = value;
     }
-    public static String getMwlPort() {
-        return mwlPort;
+    public static String getWorklistPort() {
+        return queryPort;
     }
 
-    public static void setMwlPort(String value) {
+    public static void setWorklistPort(String value) {
         PreferenceStore.getInstance(null).putString(mwlPortKey, value);
-        mwlPort = value;
+        queryPort = value;
     }
-    public static String getMwlTheAeTitle() {
-        return mwlTheAeTitle;
+    public static String getWorklistAeTitle() {
+        return queryAeTitle;
     }
 
-    public static void setMwlTheAeTitle(String value) {
+    public static void setWorklistAeTitle(String value) {
         PreferenceStore.getInstance(null).putString(mwlTheAeTitleKey, value);
-        mwlTheAeTitle = value;
+        queryAeTitle = value;
     }
     public static String getPhysician() {
         return physician;
@@ -232,23 +250,63 @@ public class DicomConfig {
         physician = value;
         PreferenceStore.getInstance(null).putString(physicianKey, value);
     }
+    public static String getLocalPort() {
+        return dcm1Port;
+    }
+
+    public static void setLocalPort(String value) {
+        PreferenceStore.getInstance(null).putString(dcm1PortKey, value);
+        dcm1Port = value;
+    }
+    public static String getLocalStation() {
+        return dcm1Station;
+    }
+
+    public static void setLocalStation(String value) {
+        PreferenceStore.getInstance(null).putString(dcm1StationKey, value);
+        dcm1Station = value;
+    }
+    public static String getWorklistFilterModality() {
+        return modality;
+    }
+
+    public static void setWorklistFilterModality(String value) {
+        modality = value;
+        PreferenceStore.getInstance(null).putString(modalityKey, value);
+    }
+    public static String getWorklistFilterAccession() {
+        return accession;
+    }
+
+    public static void setWorklistFilterAccession(String value) {
+        accession = value;
+        PreferenceStore.getInstance(null).putString(accessionKey, value);
+    }
+    public static String getStudyFilterAccession() {
+        return storeAccession;
+    }
+
+    public static void setStudyFilterAccession(String value) {
+        PreferenceStore.getInstance(null).putString(storeAccessionKey, value);
+        storeAccession = value;
+    }
 
 
 
 
-    public static String getStorePatientId() {
+    public static String getStudyFilterId() {
         return storePatientId;
     }
 
-    public static void setStorePatientId(String value) {
+    public static void setStudyFilterId(String value) {
         PreferenceStore.getInstance(null).putString(storePatientIdKey, value);
         storePatientId = value;
     }
-    public static String getStorePatientName() {
+    public static String getStudyFilterName() {
         return storePatientName;
     }
 
-    public static void setStorePatientName(String value) {
+    public static void setStudyFilterName(String value) {
         PreferenceStore.getInstance(null).putString(storePatientNameKey, value);
         storePatientName = value;
     }
@@ -260,11 +318,11 @@ public class DicomConfig {
         PreferenceStore.getInstance(null).putString(storePhysicianKey, value);
         storePhysician = value;
     }
-    public static String getStoreStudyDate() {
+    public static String getStudyFilterDate() {
         return storeStudyDate;
     }
 
-    public static void setStoreStudyDate(String value) {
+    public static void setStudyFilterDate(String value) {
         PreferenceStore.getInstance(null).putString(storeStudyDateKey, value);
         storeStudyDate = value;
     }
@@ -305,6 +363,43 @@ public class DicomConfig {
         return result;
     }
 
+    /**
+     * Sends one file of the app's "dcm" folder to the store server with C-STORE, in the transfer
+     * syntax it was saved in. Returns true only on a success status; any exception is printed
+     * and gives false.
+     */
+    public static boolean sendFile(Context context,
+                                   String host,
+                                   int port,
+                                   String calledAet,
+                                   String callingAet,
+                                   String fileName) {
+        File file = new File(new File(context.getExternalFilesDir(null), "dcm"), fileName);
+        try {
+            Attributes fmi;
+            Attributes data;
+            try (DicomInputStream in = new DicomInputStream(file)) {
+                fmi = in.readFileMetaInformation();
+                data = in.readDataset();
+            }
+            String cuid = fmi.getString(Tag.MediaStorageSOPClassUID);
+            String iuid = fmi.getString(Tag.MediaStorageSOPInstanceUID);
+            String tsuid = fmi.getString(Tag.TransferSyntaxUID);
+            AAssociateRQ rq = new AAssociateRQ();
+            rq.setCalledAET(calledAet);
+            rq.addPresentationContext(new PresentationContext(1, cuid, tsuid));
+            Association as = new ApplicationEntity(callingAet).connect(new Connection("storescu", host, port), rq);
+            try {
+                return as.cstore(cuid, iuid, Priority.NORMAL, data, tsuid).getStatus() == Status.Success;
+            } finally {
+                as.release();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
 
 
     /**
@@ -313,14 +408,16 @@ public class DicomConfig {
      */
     public static void loadSettings(Context context){
         PreferenceStore preferences = PreferenceStore.getInstance(context);
-        mwlTheAeTitle = preferences.getString(mwlTheAeTitleKey, "");
+        queryAeTitle = preferences.getString(mwlTheAeTitleKey, "");
         mwlAeTitle = preferences.getString(mwlAeTitleKey, "");
-        mwlIp = preferences.getString(mwlIpKey, "");
-        mwlPort = preferences.getString(mwlPortKey,"");
+        queryHost = preferences.getString(mwlIpKey, "");
+        queryPort = preferences.getString(mwlPortKey,"");
         dcm1AeTitle = preferences.getString(dcm1TheAeTitleKey,"");
         dcm1Hospital = preferences.getString(dcm1HospitalKey,"");
         dcm1Ip = preferences.getString(dcm1IpKey,"");
         dcm1Physician = preferences.getString(dcm1PhysicianKey,"");
+        dcm1Port = preferences.getString(dcm1PortKey,"");
+        dcm1Station = preferences.getString(dcm1StationKey,"");
         dcm2TheAeTitle = preferences.getString(dcm2TheAeTitleKey,"");
         dcm2AeTitle = preferences.getString(dcm2AeTitleKey,"");
         dcm2Ip = preferences.getString(dcm2IpKey,"");
@@ -332,11 +429,14 @@ public class DicomConfig {
         patientId = preferences.getString(patientIdKey, "");
         patientName = preferences.getString(patientNameKey, "");
         physician = preferences.getString(physicianKey, "");
+        modality = preferences.getString(modalityKey, "");
+        accession = preferences.getString(accessionKey, "");
 
         storeStudyDate = preferences.getString(storeStudyDateKey, "");
         storePatientId = preferences.getString(storePatientIdKey, "");
         storePatientName = preferences.getString(storePatientNameKey, "");
         storePhysician = preferences.getString(storePhysicianKey, "");
+        storeAccession = preferences.getString(storeAccessionKey, "");
 
     }
 
@@ -352,11 +452,11 @@ public class DicomConfig {
                                      final int port,
                                      final String calledAet,
                                      final String callingAet,
-                                     final String patientName,
                                      final String patientId,
+                                     final String patientName,
                                      final String studyDate,
-                                     final String endDate,
-                                     final String physician,
+                                     final String modality,
+                                     final String accession,
                                      final QueryCallback callback){
         Thread thread = new Thread()
         {
@@ -384,7 +484,7 @@ public class DicomConfig {
                     findScu.addKey(Tag.PatientBirthDate, "");
                     findScu.addKey(Tag.Modality, "");
                     findScu.addKey(Tag.StudyInstanceUID, "");
-                    findScu.addKey(Tag.AccessionNumber, "");
+                    findScu.addKey(Tag.AccessionNumber, accession);
                     findScu.addKey(Tag.RequestedProcedureID, "");
                     findScu.addKey(Tag.RequestingPhysician, "");
                     findScu.addKey(Tag.ReferringPhysicianName, "");
@@ -396,7 +496,7 @@ public class DicomConfig {
                     Attributes sps = new Attributes();
                     sps.setString(Tag.Modality,
                             ElementDictionary.vrOf(Tag.Modality, null),
-                            "");
+                            modality);
                     sps.setString(Tag.ScheduledProcedureStepID,
                             ElementDictionary.vrOf(Tag.ScheduledProcedureStepID, null),
                             "");

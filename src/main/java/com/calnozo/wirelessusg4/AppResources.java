@@ -1194,6 +1194,7 @@ public final class AppResources {
    * jumps by 28 to 2131755059.
    */
   public static final class StringIds {
+    public static int worklistDirectory = R.string.worklistDirectory;
     public static int id_7f100000 = 2131755008;
     public static int id_7f100001 = 2131755009;
     public static int id_7f100002 = 2131755010;

@@ -39,8 +39,8 @@ import app.dicom.UriPathResolver;
 
 import app.ui.adapter.ItemViewHolder;
 
-import data.DicomRecord;
-import data.RecordDao;
+import app.record.DicomRecord;
+import app.record.RecordDao;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -20,7 +20,7 @@ import app.dicom.PatientUtil;
 import app.dicom.PermissionUtil;
 import app.model.PatientRecord;
 import app.model.ReportBundle;
-import registry.DcmRegistry;
+import network.DcmRegistry;
 import settings.SettingsStore;
 
 import java.io.File;

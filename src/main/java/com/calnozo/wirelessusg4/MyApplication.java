@@ -16,8 +16,8 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import database.RecordDao;
-import dcm.DcmRegistry;
+import app.record.RecordDao;
+import network.DcmRegistry;
 import app.dicom.DicomConfig;
 import dicom.DicomInitializer;
 import app.measure.GraphicItem;
