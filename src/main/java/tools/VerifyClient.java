@@ -37,10 +37,6 @@ public class VerifyClient {
             this.status = status;
         }
 
-        public int getStatus() {
-            return status;
-        }
-
         /** 0 when the echo succeeded, else 1. */
         public int getWarnings() {
             return status == Status.Success ? 0 : 1;

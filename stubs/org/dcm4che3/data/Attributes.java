@@ -72,7 +72,7 @@ public class Attributes {
     }
 
     public Fragments newFragments(int tag, VR vr, int initialCapacity) {
-        Fragments frags = new Fragments(vr, initialCapacity);
+        Fragments frags = new Fragments(initialCapacity);
         elements.put(tag, new Element(vr, frags));
         return frags;
     }
@@ -154,11 +154,6 @@ public class Attributes {
         } catch (NumberFormatException e) {
             return defVal;
         }
-    }
-
-    /** Copies every element of other into this set, replacing those with the same tag. */
-    public void addAll(Attributes other) {
-        elements.putAll(other.elements);
     }
 
     private static String join(int n, java.util.function.IntFunction<String> value) {

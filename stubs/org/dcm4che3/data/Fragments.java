@@ -5,14 +5,7 @@ package org.dcm4che3.data;
 import java.util.ArrayList;
 
 public class Fragments extends ArrayList<byte[]> {
-    private final VR vr;
-
-    public Fragments(VR vr, int initialCapacity) {
+    public Fragments(int initialCapacity) {
         super(initialCapacity);
-        this.vr = vr;
-    }
-
-    public VR vr() {
-        return vr;
     }
 }

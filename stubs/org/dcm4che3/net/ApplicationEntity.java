@@ -16,10 +16,6 @@ public class ApplicationEntity {
         this.aeTitle = aeTitle;
     }
 
-    public String getAETitle() {
-        return aeTitle;
-    }
-
     /**
      * Connects over TCP and negotiates the association rq proposes, with this AE as the caller.
      * GeneralSecurityException belongs to TLS connections, which this replacement does not make.

@@ -95,10 +95,6 @@ public class Association {
         return rq;
     }
 
-    public AAssociateAC getAAssociateAC() {
-        return ac;
-    }
-
     public int nextMessageID() {
         return ++msgId;
     }
@@ -106,11 +102,6 @@ public class Association {
     /** The transfer syntax accepted for a presentation context. */
     public String getTransferSyntax(int pcid) {
         return ac.getPresentationContext(pcid).getTransferSyntax();
-    }
-
-    /** The abstract syntax proposed for a presentation context. */
-    public String getAbstractSyntax(int pcid) {
-        return rq.getPresentationContext(pcid).getAbstractSyntax();
     }
 
     public Dimse cecho() throws IOException {

@@ -6,8 +6,8 @@ public class Connection {
     private final String commonName;
     private final String hostname;
     private final int port;
-    private int connectTimeout = 5000;
-    private int responseTimeout = 30000;
+    private final int connectTimeout = 5000;
+    private final int responseTimeout = 30000;
 
     public Connection(String commonName, String hostname, int port) {
         this.commonName = commonName;
@@ -28,17 +28,9 @@ public class Connection {
         return connectTimeout;
     }
 
-    public void setConnectTimeout(int connectTimeout) {
-        this.connectTimeout = connectTimeout;
-    }
-
     /** Milliseconds to wait for each PDU from the remote. */
     public int getResponseTimeout() {
         return responseTimeout;
-    }
-
-    public void setResponseTimeout(int responseTimeout) {
-        this.responseTimeout = responseTimeout;
     }
 
     @Override

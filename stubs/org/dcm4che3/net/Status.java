@@ -5,7 +5,6 @@ public class Status {
     public static final int Success = 0x0000;
     public static final int Pending = 0xFF00;
     public static final int PendingWarning = 0xFF01;
-    public static final int ProcessingFailure = 0x0110;
     public static final int UnrecognizedOperation = 0x0211;
 
     public static boolean isPending(int status) {

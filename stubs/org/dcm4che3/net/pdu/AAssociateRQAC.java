@@ -52,10 +52,6 @@ public abstract class AAssociateRQAC {
         return maxPDULength;
     }
 
-    public UserIdentityRQ getUserIdentityRQ() {
-        return userIdentity;
-    }
-
     public void setUserIdentityRQ(UserIdentityRQ userIdentity) {
         this.userIdentity = userIdentity;
     }
@@ -167,13 +163,6 @@ public abstract class AAssociateRQAC {
                 implClassUID = new String(value, StandardCharsets.US_ASCII).trim();
             } else if (type == 0x55) {
                 implVersionName = new String(value, StandardCharsets.US_ASCII).trim();
-            } else if (type == 0x58) {
-                ByteBuffer id = ByteBuffer.wrap(value);
-                int idType = id.get();
-                boolean rspReq = id.get() != 0;
-                byte[] primary = new byte[id.getShort() & 0xFFFF];
-                id.get(primary);
-                userIdentity = new UserIdentityRQ(idType, rspReq, new String(primary, StandardCharsets.UTF_8));
             }
         }
     }
