@@ -6,7 +6,7 @@ public class ChannelSetup {
      * plain B-mode is the fallback.
      */
     public static ScanImage buildImage(Message2 frame){
-        BData bData = (BData)frame.extras.get("b_data");
+        BData bData = (BData)frame.data.get("b_data");
         byte[] data;
         if(bData.filteredLines != null){
             data = bData.filteredLines;
@@ -15,8 +15,8 @@ public class ChannelSetup {
         }
         int lineCount = bData.lineCount;
         int lineLength = bData.lineLength;
-        ColorData colorData = (ColorData)frame.extras.get("color_data");
-        PowerData powerData = (PowerData)frame.extras.get("power_data");
+        ColorData colorData = (ColorData)frame.data.get("color_data");
+        PowerData powerData = (PowerData)frame.data.get("power_data");
         if(colorData != null){
             return ImageBuilder.fromColor(colorData.pixels, colorData.scale, colorData.width, colorData.height,
                     colorData.offsetX, colorData.offsetY, data, lineCount, lineLength);
@@ -31,7 +31,7 @@ public class ChannelSetup {
      * Also requires b_data in the frame's extras.
      */
     public static ScanOverlay buildOverlay(Message2 frame){
-        BData bData = (BData)frame.extras.get("b_data");
+        BData bData = (BData)frame.data.get("b_data");
         return OverlayBuilder.build(bData.overlaySource, bData.overlayScale, bData.overlayType,
                 bData.lineCount, bData.lineLength, bData.overlayOffset);
     }

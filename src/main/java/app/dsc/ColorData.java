@@ -23,4 +23,36 @@ public class ColorData {
 
     public float gain;
     public int angleCount;
+
+    public byte[] data;
+    public byte[] rawData;
+    public byte[] color;
+    public byte[] rawColor;
+    public byte[] image;
+    public int x;
+    public int y;
+    public float left;
+    public float top;
+    public float right;
+    public float bottom;
+    public int prf;
+    public int steer;
+    public int wallFilter;
+    public float[] focus;
+    public int focusPosition;
+    public float f0;
+    public float depth;
+    public int baseline;
+    public int defaultValue;
+    public boolean hidePrf;
+    public boolean valid;
+    public int startPoint;
+    public int endPoint;
+    public int startLine;
+    public int endLine;
+    public int startDepth;
+    public int endDepth;
+    public int firstLine;
+    public int lastLine;
+    public int fullMode;
 }

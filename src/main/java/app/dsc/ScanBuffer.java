@@ -16,7 +16,7 @@ public class ScanBuffer {
 
     public void addFrame(Message2 frame, int index){
         ScanResult.ScanLine line;
-        BData bData = (BData) frame.extras.get("b_data");
+        BData bData = (BData) frame.data.get("b_data");
         // Clamps the line index into [0, lineCount - 1].
         if(index < 0){
             index = 0;

@@ -106,7 +106,7 @@ public class ScanResult extends Message2 {
         if(frame == null){
             return null;
         }
-        BData bData = (BData)frame.extras.get("b_data");
+        BData bData = (BData)frame.data.get("b_data");
         if(bData == null){
             return null;
         }
@@ -117,7 +117,7 @@ public class ScanResult extends Message2 {
         result.id = frame.id;
         result.source = frame.source;
         result.target = frame.target;
-        result.extras = frame.extras;
+        result.data = frame.data;
         result.index = index;
         buffer = ScanBuffer.getInstance();
         buffer.addFrame(frame, index);
