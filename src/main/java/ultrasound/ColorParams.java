@@ -1131,7 +1131,7 @@ public class ColorParams extends SessionFactory {
                     // Mode 1 posts a converted ScanResult, and nothing at all if the conversion
                     // fails. Every other mode posts the raw message.
                     if(this.mode == 1) {
-                        ScanResult result = ScanResult.from(message, this.getResultType());
+                        ScanResult result = ScanResult.create(message, this.getResultType());
                         if(result == null) {
                             return;
                         }

@@ -186,7 +186,7 @@ public class ScanControl extends ScanDevice {
         if (frameReader.feedPacket(data) >= 2) {
             Message2 message = new Message2();
             ProbeSettings probe = settings;
-            message.timestamp = frameReader.timestamp;
+            message.date = frameReader.timestamp;
             message.baseName = probe.baseName;
             message.name = probe.name;
 
@@ -201,10 +201,10 @@ public class ScanControl extends ScanDevice {
             bdata.lineSamples = probe.imaging.zoomSamples[getOffset()];
             bdata.lineDepth = probe.imaging.zoomDepths[getOffset()];
             bdata.ratio = probe.getRatio(getOffset());
-            message.extras.put("b_data", bdata);
+            message.data.put("b_data", bdata);
 
             if (state == 1) {
-                message = ScanResult.convert(message, getDepth());
+                message = ScanResult.create(message, getDepth());
             }
 
             if (transport != null) {

@@ -475,7 +475,7 @@ public class TransmitController extends BaseDevice {
             if (source == null) {
                 source = this.device;
             }
-            message.time = new Date();
+            message.date = new Date();
             message.baseName = source.baseName;
             message.name = source.name;
             message.deviceName = this.device.getName();
@@ -510,11 +510,11 @@ public class TransmitController extends BaseDevice {
             codec.setSmoothing(getSmoothing());
             ImageCodec imageCodec = codec;
             bData.image = imageCodec.encode(image, source.imaging.width, source.imaging.height);
-            message.extras.put("b_data", bData);
+            message.data.put("b_data", bData);
             // Output mode 1 publishes a converted ScanResult, and only when the conversion
             // succeeds.
             if (this.outputMode == 1) {
-                ScanResult result = ScanResult.from(message, getProbeType());
+                ScanResult result = ScanResult.create(message, getProbeType());
                 if (result != null && this.hub != null && this.enabled) {
                     this.hub.publish(result);
                 }

@@ -409,7 +409,7 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
                 resultMsg.data.put("b_data", bData);
                 Properties.BmLineProperty bmLine = (Properties.BmLineProperty)this.parameterStore.getPropertyAt(DeviceBase.SystemItem.BM_LINE.toString(), this.transTag);
                 // The message returned by withBmLine is the one sent on.
-                resultMsg = ScanResult.withBmLine(resultMsg, bmLine.getLine());
+                resultMsg = ScanResult.create(resultMsg, bmLine.getLine());
             }
         }else if (tempMode.equals(DeviceBase.ImageMode.MODE_BC.toString())) {
             if (bArray3!= null) {

@@ -321,7 +321,7 @@ public class ImageFrameProcessor extends BaseProcessor {
      */
     public final Message2 buildFrame(byte[] bData, byte[] cData, byte[] pData, Map<String, Object> miscs, String modeStr,float steer) {
 	Message2 message = new Message2();
-	message.timestamp = new Date();
+	message.date = new Date();
 	message.typeName = this.parameterStore.getProbe().getTypeName();
 	message.probeLabel = this.parameterStore.getProbe().getLabel();
 	message.beamLabel = this.parameterStore.getCurrentBeam().getLabel();
@@ -348,7 +348,7 @@ public class ImageFrameProcessor extends BaseProcessor {
 	    message.data = dataConditionMap;
 	    SystemProperties.BmLineProperty limit = (SystemProperties.BmLineProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.BM_LINE.toString());
 	    // withBmLine returns the message to use from here on, including for the miscs added below.
-	    message = ScanResult.withBmLine(message, limit.getLine());
+	    message = ScanResult.create(message, limit.getLine());
 	} else if(modeStr.equals(DeviceBase.ImageMode.MODE_BC.toString())) {
 		// Colour, power and PW builders run before the B image is encoded, so they receive a BData
 		// holding the mapped but unencoded image.

@@ -170,7 +170,7 @@ public class RawDataProcessor extends BaseProcessor {
 			Message2 rawImage = buildFrame(raw, interleave, suffix, misc, transIndex, mode, steerDegree); 
 			
 			if(params.containsKey("sensor")) {
-				rawImage.payload.put("sensor", params.get("sensor"));
+				rawImage.data.put("sensor", params.get("sensor"));
 			}
 			
 			if(this.context.listener != null) {
@@ -351,7 +351,7 @@ public class RawDataProcessor extends BaseProcessor {
 
 	public final Message2 buildFrame(byte[] raw, byte[] interlaced, byte[] otherBuff, Map<String, Object> miscs, int transIndex, String mode, float steerDegree) {
 		Message2 imageData = new Message2();
-		imageData.timestamp = new Date();
+		imageData.date = new Date();
 		imageData.deviceName = this.context.getInfo().getName();
 		imageData.deviceId = this.context.getInfo().getId();
 		imageData.probeName = this.context.getInfo().getSensorAt(transIndex).getSensorId();
@@ -363,13 +363,13 @@ public class RawDataProcessor extends BaseProcessor {
 			defaultMode.suffix = payloadCodec.encode(defaultMode.suffix);
 			Map<String, Object> dataPayload = new HashMap<>();
 			dataPayload.put("b_data", defaultMode);
-		    imageData.payload = dataPayload;
+		    imageData.data = dataPayload;
 		} else if(mode.equals(ImageMode.MODE_BM.toString())) {
 			defaultMode.raw = payloadCodec.encode(defaultMode.raw);
 			defaultMode.suffix = payloadCodec.encode(defaultMode.suffix);
 			Map<String, Object> dataPayload = new HashMap<>();
 			dataPayload.put("b_data", defaultMode);
-		    imageData.payload = dataPayload;
+		    imageData.data = dataPayload;
 		    BmLineProperty cardMap = (BmLineProperty)this.context.getProperty(SystemItem.BM_LINE.toString());
 		    ClearControl bmData = cardMap.asControl();
 		    // The attached result replaces imageData, after its payload has been set.
@@ -384,7 +384,7 @@ public class RawDataProcessor extends BaseProcessor {
 			Map<String, Object> dataPayload = new HashMap<>();
 			dataPayload.put("b_data", defaultMode);
 			dataPayload.put("color_data", colorMode);
-			imageData.payload = dataPayload;
+			imageData.data = dataPayload;
 		} else if(mode.equals(ImageMode.MODE_BP.toString())) {
 			PowerData powerData = buildPowerData(defaultMode, otherBuff, transIndex);
 			defaultMode.raw = payloadCodec.encode(defaultMode.raw);
@@ -393,7 +393,7 @@ public class RawDataProcessor extends BaseProcessor {
 			Map<String, Object> dataPayload = new HashMap<>();
 			dataPayload.put("b_data", defaultMode);
 			dataPayload.put("power_data", powerData);
-			imageData.payload = dataPayload;
+			imageData.data = dataPayload;
 		} else if(mode.equals(ImageMode.MODE_BD.toString())) {
 			PwData pwData = buildPwData(defaultMode, otherBuff, transIndex);
 			defaultMode.raw = payloadCodec.encode(defaultMode.raw);
@@ -401,16 +401,16 @@ public class RawDataProcessor extends BaseProcessor {
 			Map<String, Object> dataPayload = new HashMap<>();
 			dataPayload.put("b_data", defaultMode);
 			dataPayload.put("pw_data", pwData);
-			imageData.payload = dataPayload;
+			imageData.data = dataPayload;
 		}
 		
 		if(miscs != null) {
 			// miscs and trans_index go into the payload built for one of the five listed modes, so
 			// mode must be one of them.
-			imageData.payload.put("miscs", miscs);
+			imageData.data.put("miscs", miscs);
 		}
 		
-		imageData.payload.put("trans_index", (int)transIndex);
+		imageData.data.put("trans_index", (int)transIndex);
 		return imageData;
 	}
 	

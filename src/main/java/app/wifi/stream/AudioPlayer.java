@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.AsyncTask;
 
-import app.dsc.Message;
+import app.dsc.Message2;
 import app.dsc.PwData;
 
 public class AudioPlayer {
@@ -136,8 +136,8 @@ public class AudioPlayer {
 	}
 	
 	
-	public void onPacket(Message message) {
-		PwData data = message.values.containsKey("pw_data") ? (PwData)message.values.get("pw_data") : null;
+	public void onPacket(Message2 message) {
+		PwData data = message.data.containsKey("pw_data") ? (PwData)message.data.get("pw_data") : null;
 		
 		if (data == null || !enabled) {
 			return;

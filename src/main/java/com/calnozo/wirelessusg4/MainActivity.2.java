@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // size when size > 4.
         int startOffset = reportBundles.size() / 4;
         while (startOffset < reportBundles.size() * 3 / 4) {
-            times.add((int) (reportBundles.get(startOffset + 1).header.timestamp.getTime() - reportBundles.get(startOffset).header.timestamp.getTime()));
+            times.add((int) (reportBundles.get(startOffset + 1).header.date.getTime() - reportBundles.get(startOffset).header.date.getTime()));
             startOffset += 1;
         }
         // Only the count matters here, so taking the midpoint before sorting is fine.

@@ -106,10 +106,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public final void displaySeries(ReportBundle bundle, int mode, int index, boolean playAudio) {
         BaseImageView2 previousView = currentView;
         Message2 packet = bundle.packet;
-        BData b1 = (BData) packet.values.get("b_data");
-        ColorData color = (ColorData) packet.values.get("color_data");
-        PowerData energy = (PowerData) packet.values.get("power_data");
-        PwData pulseWave = (PwData) packet.values.get("pw_data");
+        BData b1 = (BData) packet.data.get("b_data");
+        ColorData color = (ColorData) packet.data.get("color_data");
+        PowerData energy = (PowerData) packet.data.get("power_data");
+        PwData pulseWave = (PwData) packet.data.get("pw_data");
 
         // Mode 1 refreshes the B-mode labels, and only when the packet holds B data.
         if (mode == 1) {//bdata

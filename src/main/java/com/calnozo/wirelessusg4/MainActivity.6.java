@@ -806,8 +806,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             SpectrumVelocityTool svt=new SpectrumVelocityTool();
             // Curve, peak and SD are only filled in when the current frame carries "pw_data".
             // Without it the tool is still added, just with no curve.
-            if(currentFrame.data.extras.containsKey("pw_data")){
-                PwData pwData = (PwData) currentFrame.data.extras.get("pw_data");
+            if(currentFrame.data.data.containsKey("pw_data")){
+                PwData pwData = (PwData) currentFrame.data.data.get("pw_data");
                 // The PW parameters stored with the frame are applied before any curve is built
                 // from that frame's samples.
                 DeviceManager.getInstance().applyPwParams(pwData.params);
@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             int[] result = null;
             // This has the same preparation as the velocity tool, but no PW parameters are applied
             // and no peak or SD is read. result stays null without "pw_data".
-            if(currentFrame.data.extras.containsKey("pw_data")){
+            if(currentFrame.data.data.containsKey("pw_data")){
                 int tmpData[] = new int[currentFrame.pwBytes.length];
                 // reverse each 64-sample half of every 128-sample line
                 for (int i = 0; i < currentFrame.pwBytes.length / 128; ++i) {

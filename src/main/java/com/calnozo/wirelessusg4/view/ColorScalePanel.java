@@ -148,7 +148,7 @@ public class ColorScalePanel extends EnhanceViewer {
         this.bundle = bundle;
         Message2 msg = bundle.header;
 
-        if (msg == null || msg.payload == null) {
+        if (msg == null || msg.data == null) {
             return;
         }
 

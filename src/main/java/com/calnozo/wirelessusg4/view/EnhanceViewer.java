@@ -74,7 +74,7 @@ public class EnhanceViewer extends MarkPanelView {
 
 	@Override
 	public void onSnapshot(Message2 msg) {
-		BData bd = (BData) msg.extras.get("b_data");
+		BData bd = (BData) msg.data.get("b_data");
 	}
 
 	@Override

@@ -283,8 +283,8 @@ public class PwDscorViewer extends BaseImageView2 implements
 	private void locateTarget() {
 	    final float ratio = BaseImageView2.scanResult.getPixelSpacing();
         
-        BData bData = (BData) report.header.entries.get("b_data");
-        PwData pwData = (PwData) report.header.entries.get("pw_data");
+        BData bData = (BData) report.header.data.get("b_data");
+        PwData pwData = (PwData) report.header.data.get("pw_data");
         
         int i, j, left, right, width, height, top, bottom, dy;
         int xCenter, yCenter, imageWidth;
@@ -745,7 +745,7 @@ public class PwDscorViewer extends BaseImageView2 implements
                         
                         
                         BData bp = (BData) 
-                                report.header.entries.get("b_data");
+                                report.header.data.get("b_data");
                         
                         // The move is applied only when the new cursor stays in 1..width-2 and
                         // 1..height-2 of the B-mode frame; otherwise the cursor stays where it
@@ -822,7 +822,7 @@ public class PwDscorViewer extends BaseImageView2 implements
         // Scaling...
         //
         PwData pwData = (PwData)
-                report.header.entries.get("pw_data");
+                report.header.data.get("pw_data");
         
         if (pwData == null) return;
         
@@ -865,7 +865,7 @@ public class PwDscorViewer extends BaseImageView2 implements
 		
 		// Apply constraints
 		PwData pwData = (PwData)
-                report.header.entries.get("pw_data");
+                report.header.data.get("pw_data");
 		
 		if (pwData == null) return;
 		
@@ -919,7 +919,7 @@ public class PwDscorViewer extends BaseImageView2 implements
 		// in onModeChanged checks.
 		curveData = null;
 		
-		pwData = (PwData) report.header.entries.get("pw_data");
+		pwData = (PwData) report.header.data.get("pw_data");
 		
 		if (pwData == null) return false;
 		
@@ -1218,7 +1218,7 @@ public class PwDscorViewer extends BaseImageView2 implements
 		this.report = report;
 		
 		// Quick return
-		if (!report.header.entries.containsKey("pw_data") || 
+		if (!report.header.data.containsKey("pw_data") || 
 		    !BaseImageView2.scanResult.isInside(imageView.getWidth(), (int)(imageView.getHeight() * 0.7f))) return;
 		
 		
@@ -1350,7 +1350,7 @@ public class PwDscorViewer extends BaseImageView2 implements
 		    float spacing = BaseImageView2.scanResult.getPixelSpacing();
 		    measure.setScale2(spacing);
 		    
-		    PwData pwData = (PwData) report.header.entries.get("pw_data");
+		    PwData pwData = (PwData) report.header.data.get("pw_data");
 		    // Without PW data, the item is not added and no touch listener is set.
 		    if (pwData == null) return;
 		    

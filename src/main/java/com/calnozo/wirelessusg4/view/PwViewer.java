@@ -288,7 +288,7 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 			float offsetX = scanView.getOffsetX();
 			mm.setScale2(offsetX);
 			// The header must hold a PwData under "pw_data", or the cast or the next line throws.
-			PwData cfmData = (PwData)report.header.values.get("pw_data");
+			PwData cfmData = (PwData)report.header.data.get("pw_data");
 			float prf = cfmData.prf;
 			float c = 154000; // cm/s
 			// Velocity scale from the Doppler relation. c is 154000 cm/s, and l is the transmit

@@ -74,7 +74,7 @@ public class ScanViewer extends EnhanceViewer{
 	 */
 	private void applyColorData(Message2 header) {
 
-		ColorData colorData = (ColorData) header.dataMap
+		ColorData colorData = (ColorData) header.data
 				.get("color_data");  	
 		Bitmap bitmap = GridContext.imageMapper.getColorBitmap(header, mirrored);
 		colorView.setBitmap(bitmap,GridContext.imageMapper.getScaleRatio(),GridContext.imageMapper.getScaleRatio());	//設定影像		
@@ -110,7 +110,7 @@ public class ScanViewer extends EnhanceViewer{
 	 * mapper.
 	 */
 	private void applyPowerData(Message2 header){
-		PowerData powerData = (PowerData) header.dataMap
+		PowerData powerData = (PowerData) header.data
 				.get("power_data");
 		float curRatio = GridContext.imageMapper.getScaleRatio();   
 		Bitmap bitmap = GridContext.imageMapper.getPowerBitmap(header);		
@@ -270,7 +270,7 @@ public class ScanViewer extends EnhanceViewer{
 		lastBundle = bundle;
 								
 		Message2 header = bundle.header;
-		if (header != null && header.params != null) { 		
+		if (header != null && header.data != null) { 		
 			// Nothing is drawn when fitView returns false.
 			if (GridContext.imageMapper.fitView(imageFrame.getWidth(), imageFrame.getHeight())) {
 				imageFrame.renderFrame(bundle, GridContext.imageMapper, false, false);

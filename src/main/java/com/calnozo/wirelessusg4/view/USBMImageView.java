@@ -64,7 +64,7 @@ public class USBMImageView extends USImageView {
         // Only seeds the selection once; after that a drag or resetSelection decides the column.
         if (depthLine < 0) {
             depthLine = rRawData.index;
-            BData bData = (BData) data.dataMap.get("b_data");
+            BData bData = (BData) data.data.get("b_data");
             // The handle starts halfway down the image depth, mapped into view coordinates.
             point = scanView.mapPointBack(new PointF(depthLine, bData.depth / 2));
         }
@@ -113,7 +113,7 @@ public class USBMImageView extends USImageView {
 
             BaseImageView2.prepare();
             ScanView scanView = BaseImageView2.getScanView();
-            BData bData = (BData) rRawData.dataMap.get("b_data");
+            BData bData = (BData) rRawData.data.get("b_data");
             float scale = scanView.getScale();
             // With a zero scale the line is skipped.
             if (scale != 0) {

@@ -12,7 +12,7 @@ import android.view.View;
 import c.p0_2;
 
 import app.dsc.BData;
-import dsc.Message;
+import app.dsc.Message2;
 import app.dsc.ScanView;
 
 import com.calnozo.wirelessusg4.AppResources;
@@ -44,7 +44,7 @@ public class USGridView extends View {
 
 
     // Maps the image's corners to view coordinates and takes the scan view's scale
-    public void loadData(Message message) {
+    public void loadData(Message2 message) {
 
         // The flag is static, so it is shared by every instance. When it is off, nothing is mapped
         // and the stored points keep their earlier values.
@@ -54,7 +54,7 @@ public class USGridView extends View {
         GridContext.getInstance();
         ScanView scanView = GridContext.scanView;
         PointF org = new PointF(0, 0);
-        BData bData = (BData) message.payload.get("b_data");
+        BData bData = (BData) message.data.get("b_data");
         // The end corner uses the last column (width - 1) but the full height.
         PointF end = new PointF(bData.width - 1, bData.height);
         originPoint = scanView.mapPointBack(org);

@@ -11,7 +11,7 @@ import c.p0_2;
 import app.dicom.PermissionUtil;
 import app.dsc.BData;
 import app.dsc.ColorData;
-import dsc.Message;
+import app.dsc.Message2;
 import app.dsc.PowerData;
 import app.dsc.PwData;
 
@@ -23,7 +23,7 @@ public class USInformationView extends View {
 
     public Paint textPaint;
     public int lineHeight, padding;
-    public Message data;
+    public Message2 data;
     public float lineIndex;
 
     public USInformationView(Context context, @p0_2 AttributeSet attrs) {
@@ -54,7 +54,7 @@ public class USInformationView extends View {
         padding = (int) (MyApplication.getDipToPx() * 5);
     }
 
-    public void setData(Message message) {
+    public void setData(Message2 message) {
         data = message;
         invalidate();
     }
@@ -69,7 +69,7 @@ public class USInformationView extends View {
             drawInfoLine(canvas, "D：--");
             return;
         }
-        BData bData = (BData) data.payload.get("b_data");
+        BData bData = (BData) data.data.get("b_data");
         // MI and TIS are looked up from the probe model, harmonic mode, output power and
         // showDetails.
         AppConfig.ProbeInfo info = AppConfig.getAcousticOutput(AppConfig.getProbeModel(), bData.harmonic, bData.outputPower, bData.showDetails);
@@ -87,12 +87,12 @@ public class USInformationView extends View {
         }
         // Only one Doppler section is drawn. Color is checked first, then power, then PW, even if
         // a payload holds several.
-        if (this.data.payload.containsKey("color_data")) {
+        if (this.data.data.containsKey("color_data")) {
 
             // Adds a half-line gap between the B-mode lines and the section below.
             lineIndex += 0.5f;
 
-            ColorData colorData = (ColorData) data.payload.get("color_data");
+            ColorData colorData = (ColorData) data.data.get("color_data");
             drawInfoLine(canvas, "Color");
             drawInfoLine(canvas, "GN：" + colorData.gain);
             drawInfoLine(canvas, "Steer：" + colorData.steer + " °");
@@ -104,10 +104,10 @@ public class USInformationView extends View {
                 drawInfoLine(canvas, "WF：" + colorData.wallFilter);
             }
 
-        } else if (this.data.payload.containsKey("power_data")) {
+        } else if (this.data.data.containsKey("power_data")) {
             lineIndex += 0.5f;
 
-            PowerData powerData = (PowerData) this.data.payload.get("power_data");
+            PowerData powerData = (PowerData) this.data.data.get("power_data");
 
             drawInfoLine(canvas, "Color");
             drawInfoLine(canvas, "GN：" + powerData.gain);
@@ -119,9 +119,9 @@ public class USInformationView extends View {
                 drawInfoLine(canvas, "WF：" + powerData.wallFilter);
             }
 
-        } else if (this.data.payload.containsKey("pw_data")) {
+        } else if (this.data.data.containsKey("pw_data")) {
 
-            PwData pwData = (PwData) data.payload.get("pw_data");
+            PwData pwData = (PwData) data.data.get("pw_data");
 
             lineIndex += 0.5f;
 

@@ -73,7 +73,7 @@ public class USPWExLineView extends SurfaceView implements SurfaceHolder.Callbac
                 // Nothing is drawn until the scan view exists and has been laid out with a nonzero
                 // width.
                 if (scanView != null && scanView.getWidth() != 0) {
-                    PwData pwData = (PwData)data.header.params.get("pw_data");
+                    PwData pwData = (PwData)data.header.data.get("pw_data");
                     PointF start = new PointF(pwData.line, 0.0f);
                     PointF end = new PointF(pwData.line, 1.0f);
                     PointF endMax = new PointF(pwData.line, 510.0f);               //最大深度

@@ -55,8 +55,8 @@ public class USPWLineView extends View {
             // Needs a scan view and both b_data and pw_data in the header params; none is checked
             // for null here.
             ScanView scanView = BaseImageView2.getScanView();
-            BData bData = (BData)data.header.params.get("b_data");
-            PwData pwData = (PwData)data.header.params.get("pw_data");
+            BData bData = (BData)data.header.data.get("b_data");
+            PwData pwData = (PwData)data.header.data.get("pw_data");
 
             PointF p1 = new PointF((float)pwData.line, 0.0f);
             PointF p2 = new PointF((float)pwData.line, (float)bData.depth);

@@ -32,7 +32,7 @@ public class USPWMotionView extends View {
         this.data = data;
 
         // data must be non-null and carry pw_data here, although onDraw tolerates null data.
-        PwData pwData = (PwData)data.header.params.get("pw_data");
+        PwData pwData = (PwData)data.header.data.get("pw_data");
 
         // Example: prf 4000, frequency 5, correction 0 gives 4000 * 154000 / (5e6 * 4 * 1) = 30.8.
         // At correction 60 cos is 0.5, so the scale doubles; near 90 it grows without bound.
@@ -50,7 +50,7 @@ public class USPWMotionView extends View {
             // Reserves the right 160 px for the speed scale and its labels.
             int W = getWidth() - 160;
             int H = getHeight();
-            PwData pwData = (PwData)data.header.params.get("pw_data");
+            PwData pwData = (PwData)data.header.data.get("pw_data");
             byte[] bmpBytes = data.payload;
             int mmd = AppConfig.getBaselinePosition();
             Bitmap bitmap = BitmapDecoder.decode(bmpBytes, mmd);
