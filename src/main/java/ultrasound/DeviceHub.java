@@ -994,7 +994,7 @@ public class DeviceHub {
 
         if (supportedModels == null) return null;
 
-        String deviceId = Scheduler.getModel();
+        String deviceId = Scheduler.currentSsid();
         String serial = Scheduler.getSerial();
 
         String unit = "";

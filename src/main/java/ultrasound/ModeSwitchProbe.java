@@ -2,7 +2,7 @@ package ultrasound;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import v4.Scheduler;
+import usb.Scheduler;
 
 /**
  * Scan state that switches between the two modes of a wrapped probe

@@ -5,7 +5,7 @@ import n4.ImageCodec;
 import app.dsc.BData;
 import app.dsc.Message2;
 import app.dsc.ScanResult;
-import v4.Scheduler;
+import usb.Scheduler;
 
 /**
  * Drives the transmit side of one probe: builds 512-byte command frames, splits incoming image
@@ -118,7 +118,7 @@ public class TransmitController extends BaseDevice {
      */
     public String validSerial() {
 
-        String serial = Scheduler.getSerialNumber();
+        String serial = Scheduler.getSerial();
         if (serial == null || serial.isEmpty() || serial.length() < 10) {
             return "";
         }

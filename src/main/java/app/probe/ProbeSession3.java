@@ -2,7 +2,7 @@ package app.probe;
 
 import java.util.HashMap;
 import java.util.Map;
-import v4.Scheduler;
+import usb.Scheduler;
 
 /**
  * Source backed by a PrinterModel connection; forwards link events to the

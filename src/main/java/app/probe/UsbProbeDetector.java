@@ -13,8 +13,8 @@ public class UsbProbeDetector implements DataChannel {
     public final String describeDevice(UsbDevice device) {
         int vendor = device.getVendorId();
         int product = device.getProductId();
-        String prefix = Scheduler.productName();
-        String serial = Scheduler.serialNumber();
+        String prefix = Scheduler.currentSsid();
+        String serial = Scheduler.getSerial();
         // This drops the first three characters of the serial: "AB12345" gives "12345". Serials of
         // three characters or fewer, including empty ones, fall back to the default suffix.
         String suffix = (!serial.isEmpty() && serial.length() > 3) ? serial.substring(3) : "BGCA001";
@@ -33,12 +33,12 @@ public class UsbProbeDetector implements DataChannel {
 
         // With allowRescan set, nothing is detected and EMPTY is returned.
         if (!allowRescan) {
-            Scheduler usbService = Scheduler.obtain(null);
-            Scheduler.DeviceEntry usbDevice = usbService.nextDevice();
+            Scheduler usbService = Scheduler.getInstance(null);
+            Scheduler.Attachment usbDevice = usbService.poll();
 
             // A device is reported once per key. The key is stored only on a match, so a rejected
             // device is checked again on the next call.
-            if (usbDevice != null && !lastDeviceKey.equals(usbDevice.key)) {
+            if (usbDevice != null && !lastDeviceKey.equals(usbDevice.name)) {
                 String label = describeDevice(usbDevice.device);
                 String category = DeviceDescriptor.OperationMode.USB.toString();
                 // Every label contains a space, so this takes the part before the first one.
@@ -46,7 +46,7 @@ public class UsbProbeDetector implements DataChannel {
 
                 if (deviceNameList.contains(name)) {
                     result = DeviceDescriptor.create(label, category, DeviceDescriptor.Transport.USB.toString(), name);
-                    lastDeviceKey = usbDevice.key;
+                    lastDeviceKey = usbDevice.name;
                 }
             }
         }

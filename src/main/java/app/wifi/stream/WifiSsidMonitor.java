@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import v4.Scheduler;
+import usb.Scheduler;
 
 public class WifiSsidMonitor {
 	

@@ -39,7 +39,7 @@ import java.util.Timer;
 import app.model.PatientRecord;
 import app.probe.PrinterManager;
 import settings.SettingsStore;
-import task.Scheduler;
+import usb.Scheduler;
 import ultrasound.CameraDevice;
 import ultrasound.DeviceHub;
 import ultrasound.PreferenceStore;
