@@ -247,4 +247,74 @@ public class AppSettings
 		checkInitialized();
 		prefs.edit().putInt(KEY_LOGIN_TYPE, type).apply();
 	}
+
+	// View flags kept in memory like the mode flags: they start false on every process start.
+	public static boolean guideEnabled = false;
+	public static boolean biopsyEnabled = false;
+	public static boolean compareMode = false;
+	public static boolean magnifierEnabled = false;
+
+	public static boolean isGuideEnabled()
+	{
+		return guideEnabled;
+	}
+
+	public static void setGuideEnabled(boolean enabled)
+	{
+		guideEnabled = enabled;
+	}
+
+	public static boolean isBiopsyEnabled()
+	{
+		return biopsyEnabled;
+	}
+
+	public static void setBiopsyEnabled(boolean enabled)
+	{
+		biopsyEnabled = enabled;
+	}
+
+	public static boolean isCompareMode()
+	{
+		return compareMode;
+	}
+
+	public static void setCompareMode(boolean mode)
+	{
+		compareMode = mode;
+	}
+
+	public static boolean isMagnifierEnabled()
+	{
+		return magnifierEnabled;
+	}
+
+	public static final String KEY_OVERLAY_ENABLED = "overlay_enabled";
+	public static final String KEY_NEEDLE_ENABLED = "needle_enabled";
+
+	// Overlay
+	public static boolean isOverlayEnabled()
+	{
+		checkInitialized();
+		return prefs.getBoolean(KEY_OVERLAY_ENABLED, false);
+	}
+
+	public static void setOverlayEnabled(boolean enabled)
+	{
+		checkInitialized();
+		prefs.edit().putBoolean(KEY_OVERLAY_ENABLED, enabled).apply();
+	}
+
+	// Needle
+	public static boolean isNeedleEnabled()
+	{
+		checkInitialized();
+		return prefs.getBoolean(KEY_NEEDLE_ENABLED, false);
+	}
+
+	public static void setNeedleEnabled(boolean enabled)
+	{
+		checkInitialized();
+		prefs.edit().putBoolean(KEY_NEEDLE_ENABLED, enabled).apply();
+	}
 }

@@ -39,6 +39,12 @@ public class JsBridge
 		}
 	}
 
+	// Logs a call made from the app to the report page with its arguments.
+	public static void logCall(String func, String[] params)
+	{
+		Log.d("-------->", "JsCall: " + func + " " + params.length + " param(s)");
+	}
+
 	public static JSONObject buildJsonObject(String key, String[] params)
 	{
 		JSONObject json = new JSONObject();

@@ -30,6 +30,9 @@ public class PatientRecord
 	public String phone = "";
 	public String idCard = "";
 	public String email = "";
+	public String referringPhysician = "";
+	public String accessionNumber = "";
+	public String modality = "";
 
 
 	public String getEmail()
@@ -139,5 +142,23 @@ public class PatientRecord
 	public void setPhone(String phone)
 	{
 		this.phone = phone;
+	}
+
+
+	public void setReferringPhysician(String referringPhysician)
+	{
+		this.referringPhysician = referringPhysician;
+	}
+
+
+	public void setAccessionNumber(String accessionNumber)
+	{
+		this.accessionNumber = accessionNumber;
+	}
+
+
+	public void setModality(String modality)
+	{
+		this.modality = modality;
 	}
 }

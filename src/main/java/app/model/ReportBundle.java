@@ -8,6 +8,7 @@ public class ReportBundle
 	public Message2 header;
 	public MarkLayer body = new MarkLayer();
 	public byte[] payload;
+	public byte[] frameData;
 
 
 	public ReportBundle()

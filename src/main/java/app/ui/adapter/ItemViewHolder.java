@@ -12,6 +12,7 @@ public class ItemViewHolder {
     public TextView typeText;
     public TextView sizeText;
     public TextView dateText;
+    public ImageView thumbnail;
     public ImageView icon;
     public ImageView checkIcon;
 }

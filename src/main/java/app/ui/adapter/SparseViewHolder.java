@@ -49,7 +49,7 @@ public class SparseViewHolder {
      * Each id is looked up in the row once and then served from the cache. This is valid because
      * itemView never changes for a holder.
      */
-    public <T extends View>T findView(int viewId) {
+    public <T extends View>T getView(int viewId) {
         View view = views.get(viewId);
         if(view == null){
             view = itemView.findViewById(viewId);
@@ -59,14 +59,14 @@ public class SparseViewHolder {
         return (T) view;
     }
 
-    public SparseViewHolder setText2(int viewId, String value) {
-        TextView view = findView(viewId);
+    public SparseViewHolder setText(int viewId, String value) {
+        TextView view = getView(viewId);
         view.setText(value);
         return this;
     }
 
     public SparseViewHolder setImageRes(int viewId, int drawable) {
-        ImageView view = findView(viewId);
+        ImageView view = getView(viewId);
         view.setImageResource(drawable);
         return this;
     }

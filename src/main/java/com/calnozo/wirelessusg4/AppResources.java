@@ -655,6 +655,12 @@ public final class AppResources {
    * any other class in this file.
    */
   public static final class ViewIds {
+    public static int itemTitle = R.id.itemTitle;
+    public static int itemSubtitle = R.id.itemSubtitle;
+    public static int itemCheck = R.id.itemCheck;
+    public static int checkIcon = R.id.itemCheck;
+    public static int labelView = R.id.itemTitle;
+    public static int textLabel = R.id.textLabel;
     public static int id_7f09000e = 2131296270;
     public static int id_7f09005e = 2131296350;
     public static int id_7f09005f = 2131296351;
@@ -1024,6 +1030,8 @@ public final class AppResources {
    * 2131492864 + 28 = 2131492892. No class in this file uses type bytes 0x0a, 0x0b or 0x0d.
    */
   public static final class LayoutIds {
+    public static int listItem = R.layout.list_item;
+    public static int stringItem = R.layout.string_item;
     public static int id_7f0c001c = 2131492892;
     public static int id_7f0c001d = 2131492893;
     public static int id_7f0c001e = 2131492894;

@@ -357,14 +357,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     e.printStackTrace();
                 }
                 currentPatient.setName(patientName);
-                currentPatient.setPatientId(id);
+                currentPatient.setCode(id);
                 // Gender 1 is set only when the value starts with "M". Anything else, including
                 // "F", "O" or an empty string, sets 0.
                 if (sex.startsWith("M"))
                     currentPatient.setGender(1);
                 else
                     currentPatient.setGender(0);
-                currentPatient.setBirthDate(date);
+                currentPatient.setUpdatedAt(date);
                 currentPatient.setReferringPhysician(referringPhysician);
                 currentPatient.setAccessionNumber(accession);
                 currentPatient.setModality(modality);
@@ -601,21 +601,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Obstetric keeps the existing reference date. The other modes reset it to now and show
         // the default obstetric text.
         if (bodyPart.equals("obstetric")) {
-            currentPatient.isObstetric = true;
-            currentPatient.isGynecology = false;
+            currentPatient.enabled = true;
+            currentPatient.selected = false;
             startOffset.setVisibility(View.VISIBLE);
         } else if (bodyPart.equals("gynecology")) {
-            currentPatient.isGynecology = true;
-            currentPatient.isObstetric = false;
-            currentPatient.referenceDate = new Date();
+            currentPatient.selected = true;
+            currentPatient.enabled = false;
+            currentPatient.createdAt = new Date();
             startOffset.setText(getString(R.string.obstetric_info_default));
             // Gynecology also sets gender to 0.
             currentPatient.setGender(0);
             startOffset.setVisibility(View.GONE);
         } else {
-            currentPatient.isObstetric = false;
-            currentPatient.isGynecology = false;
-            currentPatient.referenceDate = new Date();
+            currentPatient.enabled = false;
+            currentPatient.selected = false;
+            currentPatient.createdAt = new Date();
             startOffset.setText(getString(R.string.obstetric_info_default));
             startOffset.setVisibility(View.GONE);
         }

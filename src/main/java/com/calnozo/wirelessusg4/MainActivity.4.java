@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public  boolean connecting;
     public final void displaySeries(ReportBundle bundle, int mode, int index, boolean playAudio) {
         BaseImageView2 previousView = currentView;
-        Message2 packet = bundle.packet;
+        Message2 packet = bundle.header;
         BData b1 = (BData) packet.data.get("b_data");
         ColorData color = (ColorData) packet.data.get("color_data");
         PowerData energy = (PowerData) packet.data.get("power_data");
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // In duplex mode the bundle is given the series in place of its raw packet before the
             // viewer reads it.
             if (AppConfig.isDuplexMode() && series != null) {
-                bundle.packet = series;
+                bundle.header = series;
                 currentView.setBundle(bundle);
             } else {
                 currentView.setBundle(bundle);

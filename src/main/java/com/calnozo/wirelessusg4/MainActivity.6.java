@@ -806,19 +806,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             SpectrumVelocityTool svt=new SpectrumVelocityTool();
             // Curve, peak and SD are only filled in when the current frame carries "pw_data".
             // Without it the tool is still added, just with no curve.
-            if(currentFrame.data.data.containsKey("pw_data")){
-                PwData pwData = (PwData) currentFrame.data.data.get("pw_data");
+            if(currentFrame.header.data.containsKey("pw_data")){
+                PwData pwData = (PwData) currentFrame.header.data.get("pw_data");
                 // The PW parameters stored with the frame are applied before any curve is built
                 // from that frame's samples.
                 DeviceManager.getInstance().applyPwParams(pwData.params);
-                int tmpData[] = new int[currentFrame.pwBytes.length];
+                int tmpData[] = new int[currentFrame.payload.length];
                 // reverse each 64-sample half of every 128-sample line
-                for (int i = 0; i < currentFrame.pwBytes.length / 128; ++i) {
+                for (int i = 0; i < currentFrame.payload.length / 128; ++i) {
                     for (int k = 0; k <= 63; ++k) {
-                        tmpData[i * 128 + k] = currentFrame.pwBytes[i * 128 + 63 - k];
+                        tmpData[i * 128 + k] = currentFrame.payload[i * 128 + 63 - k];
                     }
                     for (int k = 64; k <= 127; ++k) {
-                        tmpData[i * 128 + k] = currentFrame.pwBytes[i * 128 + 127 - (k - 64)];
+                        tmpData[i * 128 + k] = currentFrame.payload[i * 128 + 127 - (k - 64)];
                     }
                 }
                 int rotate = AppConfig.getBaseline();
@@ -864,15 +864,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             int[] result = null;
             // This has the same preparation as the velocity tool, but no PW parameters are applied
             // and no peak or SD is read. result stays null without "pw_data".
-            if(currentFrame.data.data.containsKey("pw_data")){
-                int tmpData[] = new int[currentFrame.pwBytes.length];
+            if(currentFrame.header.data.containsKey("pw_data")){
+                int tmpData[] = new int[currentFrame.payload.length];
                 // reverse each 64-sample half of every 128-sample line
-                for (int i = 0; i < currentFrame.pwBytes.length / 128; ++i) {
+                for (int i = 0; i < currentFrame.payload.length / 128; ++i) {
                     for (int k = 0; k <= 63; ++k) {
-                        tmpData[i * 128 + k] = currentFrame.pwBytes[i * 128 + 63 - k];
+                        tmpData[i * 128 + k] = currentFrame.payload[i * 128 + 63 - k];
                     }
                     for (int k = 64; k <= 127; ++k) {
-                        tmpData[i * 128 + k] = currentFrame.pwBytes[i * 128 + 127 - (k - 64)];
+                        tmpData[i * 128 + k] = currentFrame.payload[i * 128 + 127 - (k - 64)];
                     }
                 }
                 // A baseline of 2 means no rotation. The size rule below is the same one the

@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         MainActivity.this.colorWarmup = false;
                     }
                 }
-                item.pwLine = DeviceManager.getInstance().processLine(pwData.lineData);
+                item.payload = DeviceManager.getInstance().processLine(pwData.lineData);
             }
             MainActivity.getItems(MainActivity.this).add(item);
             MainActivity.setCurrentItem(MainActivity.this, item);

@@ -22,7 +22,7 @@ import app.dicom.DicomConfig;
 import dicom.DicomInitializer;
 import app.measure.GraphicItem;
 import app.measure.MeasureItem;
-import model.AppSettings;
+import app.model.AppSettings;
 import app.probe.PrinterManager;
 import settings.SettingsStore;
 import ultrasound.PreferenceStore;
@@ -75,7 +75,7 @@ public class MyApplication extends Application {
 
         PreferenceStore.getInstance(this);
         SettingsStore.init(this);
-        AppSettings.init(this);
+        AppSettings.init2(this);
 
         DcmRegistry.init(appContext);
         RecordDao.init(appContext);

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import model.ReportJsonHandler;
 
 import java.util.Locale;
 
@@ -42,7 +41,7 @@ public class ReportActivity extends AppCompatActivity {
     public class JsBridge {
         @JavascriptInterface
         public void loadJSForMTWithJson(final String value) {
-            ReportJsonHandler.dispatch(value);
+            app.model.JsBridge.dispatch(value);
         }
     }
 

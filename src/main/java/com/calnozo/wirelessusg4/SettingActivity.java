@@ -16,7 +16,7 @@ import com.calnozo.wirelessusg4.AppResources.ViewIds;
 import com.calnozo.wirelessusg4.loop_view.LoopView;
 
 import loop.LoopListener;
-import model.AppSettings;
+import app.model.AppSettings;
 import ultrasound.PreferenceStore;
 
 import java.util.ArrayList;
