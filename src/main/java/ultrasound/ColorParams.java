@@ -1078,7 +1078,7 @@ public class ColorParams extends SessionFactory {
                         // pwFrame must hold at least 16384 bytes, because the spectrum takes the
                         // first 4096 and the audio the following 12288.
                         System.arraycopy(pwFrame, 0, spectrumCopy, 0, 4096);
-                        pwData.spectrumData = this.compactRows(pwFrame);
+                        pwData.spectrum = this.compactRows(pwFrame);
                         byte[] audio = new byte[12288];
                         System.arraycopy(pwFrame, 4096, audio, 0, 12288);
                         pwData.audioData = audio;

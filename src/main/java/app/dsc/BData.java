@@ -15,11 +15,8 @@ public class BData {
     public byte[] frame;
     public byte[] reference;
     public byte[] imageData;
-    public byte[] rawLines;
-    public byte[] filteredLines;
 
     public int lineCount;
-    public int lineLength;
     public int sampleCount;
     public int lineSamples;
     public float lineDepth;
@@ -79,7 +76,7 @@ public class BData {
     public int zoomOutput;
     public int zoomValue;
 
-    public double[] grayMap;
+    public int[] grayMap;
     public double[] gainTable;
     public int[] colorMap;
     public int[] palette;

@@ -8,13 +8,13 @@ public class ChannelSetup {
     public static ScanImage buildImage(Message2 frame){
         BData bData = (BData)frame.data.get("b_data");
         byte[] data;
-        if(bData.filteredLines != null){
-            data = bData.filteredLines;
+        if(bData.enhancedImage != null){
+            data = bData.enhancedImage;
         }else{
-            data = bData.rawLines;
+            data = bData.image;
         }
         int lineCount = bData.lineCount;
-        int lineLength = bData.lineLength;
+        int lineLength = bData.sampleCount;
         ColorData colorData = (ColorData)frame.data.get("color_data");
         PowerData powerData = (PowerData)frame.data.get("power_data");
         if(colorData != null){
@@ -33,6 +33,6 @@ public class ChannelSetup {
     public static ScanOverlay buildOverlay(Message2 frame){
         BData bData = (BData)frame.data.get("b_data");
         return OverlayBuilder.build(bData.overlaySource, bData.overlayScale, bData.overlayType,
-                bData.lineCount, bData.lineLength, bData.overlayOffset);
+                bData.lineCount, bData.sampleCount, bData.overlayOffset);
     }
 }

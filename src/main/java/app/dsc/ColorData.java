@@ -54,5 +54,5 @@ public class ColorData {
     public int endDepth;
     public int firstLine;
     public int lastLine;
-    public int fullMode;
+    public boolean fullMode;
 }

@@ -52,5 +52,5 @@ public class PowerData {
 
     public double[] angles;
     public double angleCount;
-    public int fullMode;
+    public boolean fullMode;
 }

@@ -10,17 +10,14 @@ public class PwData {
     public byte[] data;
     public byte[] rawData;
     public byte[] pixels;
-    public byte[] pcm;
     public byte[] audioData;
-    public byte[] audio;
     public byte[] auxData;
     public byte[] lineData;
-    public byte[] spectrumData;
     public byte[] firstBuffer;
     public byte[] secondBuffer;
     public byte[] bufferFirst;
     public byte[] bufferSecond;
-    public int[] spectrum;
+    public byte[] spectrum;
     public int[] envelope;
     public Map<String, Object> params;
     public Message2 header;
@@ -79,5 +76,5 @@ public class PwData {
     public double sampleVolume;
     public boolean hidePrf;
     public boolean valid;
-    public int fullMode;
+    public boolean fullMode;
 }

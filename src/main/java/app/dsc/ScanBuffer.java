@@ -23,15 +23,15 @@ public class ScanBuffer {
         }else if(index >= bData.lineCount - 1){
             index = bData.lineCount - 1;
         }
-        byte[] bytes = new byte[bData.lineLength];
+        byte[] bytes = new byte[bData.sampleCount];
         int start = index * bytes.length;
         // If the start offset lies outside rawLines, the frame is dropped without adding a line.
         // Filtered lines are used when present.
-        if(start < bData.rawLines.length) {
-            if(bData.filteredLines != null){
-                System.arraycopy(bData.filteredLines, start, bytes, 0, bytes.length);
+        if(start < bData.image.length) {
+            if(bData.enhancedImage != null){
+                System.arraycopy(bData.enhancedImage, start, bytes, 0, bytes.length);
             }else{
-                System.arraycopy(bData.rawLines, start, bytes, 0, bytes.length);
+                System.arraycopy(bData.image, start, bytes, 0, bytes.length);
             }
             line = new ScanResult.ScanLine(bytes, index, frame.date);
             frames.add(line);

@@ -170,7 +170,7 @@ public class AudioPlayer {
 		
 		PcmWriteTask c = new PcmWriteTask();
 		
-		c.setPcm(data.pcm);
+		c.setPcm(data.audioData);
 		
 		c.execute(0);
 	}

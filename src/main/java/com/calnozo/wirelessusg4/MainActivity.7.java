@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Blank the first 15 PW frames after color data arrived
                     if(getDisplayMode(MainActivity.this) <15){
                         pwData.spectrum = new byte[pwData.spectrum.length];
-                        pwData.audio = new byte[pwData.audio.length];
+                        pwData.audioData = new byte[pwData.audioData.length];
                         setDisplayMode(MainActivity.this, getDisplayMode(MainActivity.this)+1);
                     }
                     else {
