@@ -1,0 +1,11 @@
+package l7;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Stands in for the shrunk JetBrains NotNull annotation. */
+@Documented
+@Retention(RetentionPolicy.CLASS)
+public @interface d_2 {
+}

@@ -1,0 +1,12 @@
+package m5;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Stands in for the shrunk Kotlin Retention annotation. */
+@Documented
+@Retention(RetentionPolicy.CLASS)
+public @interface e_2 {
+    a_2 value();
+}
