@@ -1,0 +1,15 @@
+// Stands in for the shrunk androidx.interpolator FastOutSlowInInterpolator: the standard
+// cubic-bezier (0.4, 0, 0.2, 1) easing.
+package d2;
+
+import android.view.animation.Interpolator;
+import android.view.animation.PathInterpolator;
+
+public class b_2 implements Interpolator {
+    private final PathInterpolator curve = new PathInterpolator(0.4f, 0f, 0.2f, 1f);
+
+    @Override
+    public float getInterpolation(float input) {
+        return curve.getInterpolation(input);
+    }
+}
