@@ -191,7 +191,7 @@ public class ScanControl extends ScanDevice {
             message.name = probe.name;
 
             BData bdata = new BData();
-            bdata.frame = frameReader.getFrameData();
+            bdata.image = frameReader.getFrameData();
             bdata.modeIndex = probe.getModeIndex();
             bdata.sampleCount = probe.getSampleCount();
             bdata.pulseRate = probe.imaging.pulseRate;

@@ -12,7 +12,6 @@ public class BData {
     public byte[] raw;
     public byte[] suffix;
     public byte[] data;
-    public byte[] frame;
     public byte[] reference;
     public byte[] imageData;
 
