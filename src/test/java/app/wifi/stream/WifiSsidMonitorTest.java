@@ -18,6 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
 import usb.Scheduler;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +71,58 @@ public class WifiSsidMonitorTest {
             monitor.setPolling(false);
         }
         return state;
+    }
+
+    /** Attaches a USB device with the given ids and product name. */
+    static void attach(int vendorId, int productId, String productName) {
+        UsbDevice device = ReflectionHelpers.callConstructor(UsbDevice.class,
+                ClassParameter.from(String.class, "/dev/bus/usb/001/002"),
+                ClassParameter.from(int.class, vendorId), ClassParameter.from(int.class, productId),
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
+                ClassParameter.from(String.class, "maker"), ClassParameter.from(String.class, productName),
+                ClassParameter.from(String.class, "1.0"),
+                ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[0]),
+                ClassParameter.from(IUsbSerialReader.class, new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "BGC0001";
+                    }
+                }),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false));
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        Shadows.shadowOf(usb).addOrUpdateUsbDevice(device, true);
+    }
+
+    /** Starts the monitor with a USB probe task and waits for its report, without beacons. */
+    static Integer runUsb(String[] allowed, String[] blocked) throws Exception {
+        WifiSsidMonitor.instance = null;
+        Scheduler.instance = null;
+        Scheduler.Task task = new Scheduler.Task();
+        task.type = 1204;
+        task.code = 48129;
+        Scheduler.getInstance(RuntimeEnvironment.getApplication()).addTask(task);
+        WifiSsidMonitor monitor = WifiSsidMonitor.getInstance(RuntimeEnvironment.getApplication());
+        monitor.setAllowedSsids(Arrays.asList(allowed));
+        monitor.setBlockedSsids(Arrays.asList(blocked));
+        LinkedBlockingQueue<Integer> states = new LinkedBlockingQueue<>();
+        monitor.setListener(states::add);
+        monitor.setPolling(true);
+        try {
+            return states.poll(5, TimeUnit.SECONDS);
+        } finally {
+            monitor.setPolling(false);
+        }
+    }
+
+    @Test
+    public void attachedUsbProbeIsCheckedByItsModelName() throws Exception {
+        attach(1204, 48129, "SL-3");
+        // A probe of a task that neither list names is allowed; a blocked model is blocked.
+        assertEquals(Integer.valueOf(WifiSsidMonitor.STATE_ALLOWED), runUsb(new String[0], new String[0]));
+        Thread.sleep(600);
+        assertEquals(Integer.valueOf(WifiSsidMonitor.STATE_BLOCKED), runUsb(new String[0], new String[]{"SL-3"}));
     }
 
     @After
