@@ -149,7 +149,7 @@ public class TransmitController extends BaseDevice {
     }
 
     public void sendText(String text) {
-        this.encoder.queueData(DeviceHub.encode(text));
+        this.encoder.queueData(DeviceHub.toPaddedBytes(text));
     }
 
     public ProbeBase getParams() {

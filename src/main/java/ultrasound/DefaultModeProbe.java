@@ -1,0 +1,12 @@
+package ultrasound;
+
+/**
+ * A probe attached over USB with a single configuration, built from the same name and wrapped.
+ * ModeSwitchProbe puts its scan state back to mode 0 on every start.
+ */
+public class DefaultModeProbe extends WrappedProbe {
+    public DefaultModeProbe(String contour) {
+        super(contour);
+        inner = new ProbeBase(contour);
+    }
+}
