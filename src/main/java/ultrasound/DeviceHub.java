@@ -538,7 +538,7 @@ public class DeviceHub {
                 break;
             }
             if (supportedModels[i].equals("UX-1C") && model.startsWith("UX-1C ")) {
-                result = new Ux1cProbe(model);
+                result = new UxProbe(model);
                 break;
             }
             if (supportedModels[i].equals("SS-3SA") && model.startsWith("SS-3SA ")) {
@@ -683,7 +683,7 @@ public class DeviceHub {
                 break;
             }
             if (supportedModels[i].equals("SX-8CX") && model.startsWith("SX-8CX ")) {
-                result = new Sx8cxProbe(model);
+                result = new SxProbe(model);
                 break;
             }
             if (supportedModels[i].equals("SX-1X") && model.startsWith("SX-1X ")) {
