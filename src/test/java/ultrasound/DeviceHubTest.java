@@ -1,0 +1,151 @@
+package ultrasound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.dsc.Message2;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DeviceHubTest {
+
+    /** Records what the hub hands its handlers. */
+    static class Recorder extends BaseTask {
+        final List<ProbeSettings> devices = new ArrayList<>();
+        final List<Boolean> connections = new ArrayList<>();
+        final List<Message2> frames = new ArrayList<>();
+
+        @Override
+        public void onDeviceChanged(ProbeSettings probe) {
+            devices.add(probe);
+        }
+
+        @Override
+        public void onConnectionChanged(boolean connected) {
+            connections.add(connected);
+        }
+
+        @Override
+        public void onDataReceived(Message2 message) {
+            frames.add(message);
+        }
+    }
+
+    DeviceHub hub;
+    ProbeStandIn standIn;
+
+    @After
+    public void tearDown() {
+        if (hub != null) {
+            hub.shutdown();
+            hub.release();
+        }
+        if (standIn != null) standIn.stop();
+    }
+
+    @Test
+    public void slThreeAnnouncedOnLoopbackIsPickedConnectedAndStreams() throws Exception {
+        ProbeAddress.set("127.0.0.1");
+        standIn = new ProbeStandIn("SL-3 0001");
+        standIn.start();
+        hub = DeviceHub.getInstance(RuntimeEnvironment.getApplication());
+        hub.setModelLists(new String[]{"SL-3"}, null);
+        Recorder task = new Recorder();
+        hub.addHandler(task);
+        hub.setWorkersEnabled(true);
+
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && task.frames.size() < 2) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse(task.devices.isEmpty());
+        assertTrue(task.devices.get(0) instanceof WhpDevice);
+        assertTrue(task.connections.contains(true));
+        assertTrue("frames arrived", task.frames.size() >= 2);
+        assertNotNull(task.frames.get(0).extras.get("b_data"));
+    }
+
+    @Test
+    public void onlyAllowedModelsFollowedByASpaceAreBuilt() {
+        hub = new DeviceHub(RuntimeEnvironment.getApplication());
+        assertNull("no list yet", hub.parseDevice("SL-3 0001"));
+        hub.setModelLists(new String[]{"SL-3"}, null);
+        assertTrue(hub.parseDevice("SL-3 0001") instanceof WhpDevice);
+        assertNull("not allowed", hub.parseDevice("SL-2 0001"));
+        assertNull("no space", hub.parseDevice("SL-3"));
+        assertNull("no space", hub.parseDevice("SL-30001"));
+    }
+
+    @Test
+    public void parseDeviceBuildsTheDescriptorOfEachFamily() {
+        hub = new DeviceHub(RuntimeEnvironment.getApplication());
+        hub.setSupportedModels(new String[]{"SL-1", "SS-2", "SU-3", "SF-1A", "HD-2", "SV-1", "SX-3C",
+                "SX-2CS", "SX-1CT", "SX-7L", "SX-8CX", "KX-1C", "UX-1C", "UX-8T", "MX9", "DW-L1"});
+        Object[][] cases = {
+                {"SL-1 0001", Sl1Probe.class, WhpDevice.class},
+                {"SS-2 0001", Ss2Probe.class, SectorScanPreset.class},
+                {"SU-3 0001", Su3Probe.class, ScannerDevice.class},
+                {"SF-1A 0001", Sf1aProbe.class, WfpConfig.class},
+                {"HD-2 0001", RemoteConvexProbe.class, WspProbe.class},
+                {"SV-1 0001", Sv1Probe.class, WhpDevice.class},
+                {"SX-3C 0001", Sx3cProbe.class, SxCProbe.class},
+                {"SX-2CS 0001", Sx2csProbe.class, SxSProbe.class},
+                {"SX-1CT 0001", Sx1ctProbe.class, ProbeSx8Config.class},
+                {"SX-7L 0001", SxSevenLProbe.class, ProbeSx7Config.class},
+                {"SX-8CX 0001", SxProbe.class, SwitchableProbe.class},
+                {"KX-1C 0001", Kx1cProbe.class, KxProbe.class},
+                {"UX-1C 0001", UxProbe.class, SwitchableProbe.class},
+                {"UX-8T 0001", DualSubProbe.class, DualChannelDevice.class},
+                {"MX9 0001", Mx9Probe.class, MX6Device.class},
+                {"DW-L1 0001", Dwl1Probe.class, WhpDevice.class},
+        };
+        for (Object[] c : cases) {
+            ProbeSettings p = hub.parseDevice((String) c[0]);
+            assertEquals((String) c[0], c[1], p.getClass());
+            assertTrue((String) c[0], ((Class<?>) c[2]).isInstance(p));
+            if (p instanceof SwitchableProbe) {
+                // the two sub-probes are built and one is selected
+                SwitchableProbe s = (SwitchableProbe) p;
+                assertNotNull((String) c[0], s.probeA);
+                assertNotNull((String) c[0], s.probeB);
+                assertNotNull((String) c[0], s.activeProbe);
+            }
+        }
+    }
+
+    @Test
+    public void usbIdsBuildTheUsbProbeWhoseSessionRunsTheEncoder() {
+        hub = new DeviceHub(RuntimeEnvironment.getApplication());
+        hub.setSupportedModels(new String[]{"UL-1C", "UX-1C"});
+        assertNull("unknown ids", hub.findDeviceByUsbIds(0x04B4, 0x1234));
+        ProbeSettings unit = hub.findDeviceByUsbIds(0x04B4, 0xBC01);
+        assertTrue(unit instanceof Ul1cUnit);
+        assertTrue(unit instanceof DefaultModeProbe);
+        assertTrue(hub.findDeviceByUsbIds(0x04B4, 0xBC1C) instanceof UxDevice);
+
+        // Without a device attached the link stays stopped, but the session is the USB one.
+        assertTrue(hub.applyDevice(unit));
+        assertTrue(hub.getSession() instanceof ModeSwitchProbe);
+        TransmitController session = (TransmitController) hub.getSession();
+        assertNotNull(session.encoder);
+        assertFalse(session.encoder.isRunning());
+    }
+}
