@@ -16,22 +16,22 @@ public class ScanBuffer {
 
     public void addFrame(Message2 frame, int index){
         ScanResult.ScanLine line;
-        BData bData = (BData) frame.extras.get("b_data");
+        BData bData = (BData) frame.data.get("b_data");
         // Clamps the line index into [0, lineCount - 1].
         if(index < 0){
             index = 0;
         }else if(index >= bData.lineCount - 1){
             index = bData.lineCount - 1;
         }
-        byte[] bytes = new byte[bData.lineLength];
+        byte[] bytes = new byte[bData.sampleCount];
         int start = index * bytes.length;
         // If the start offset lies outside rawLines, the frame is dropped without adding a line.
         // Filtered lines are used when present.
-        if(start < bData.rawLines.length) {
-            if(bData.filteredLines != null){
-                System.arraycopy(bData.filteredLines, start, bytes, 0, bytes.length);
+        if(start < bData.image.length) {
+            if(bData.enhancedImage != null){
+                System.arraycopy(bData.enhancedImage, start, bytes, 0, bytes.length);
             }else{
-                System.arraycopy(bData.rawLines, start, bytes, 0, bytes.length);
+                System.arraycopy(bData.image, start, bytes, 0, bytes.length);
             }
             line = new ScanResult.ScanLine(bytes, index, frame.date);
             frames.add(line);
