@@ -8,13 +8,15 @@ import java.util.ArrayList;
  */
 public class DeviceConnection {
 
-    public static final String HOST = "192.168.1.1";
+    /** The probe's address: one setting, system property "probe.host"; tests and the start set 127.0.0.1. */
+    public static String HOST = System.getProperty("probe.host", "192.168.1.1");
 
     public static final int PORT_CMD = 5002;
     public static final int PORT_DATA = 5003;
 
 
     public ScanDevice device;
+    public String host = HOST;
     public SocketConnection cmdSocket;
     public SocketConnection dataSocket;
     public int tick = 0;
@@ -55,7 +57,7 @@ public class DeviceConnection {
         }
 
         if (!cmdSocket.isConnected()) {
-            cmdSocket.connect(HOST, PORT_CMD, 990);
+            cmdSocket.connect(host, PORT_CMD, 990);
         }
 
         if (dataSocket == null) {
@@ -65,7 +67,7 @@ public class DeviceConnection {
         }
 
         if (!dataSocket.isConnected()) {
-            dataSocket.connect(HOST, PORT_DATA, 990);
+            dataSocket.connect(host, PORT_DATA, 990);
         }
 
 
@@ -165,7 +167,8 @@ public class DeviceConnection {
 
         if(length > 0) {
 
-            if (data.length > length) {
+            // The socket reuses its buffer for the next read, so a full read is copied too.
+            if (data.length >= length) {
                 byte[] dataResponse = new byte[length];
                 System.arraycopy(data, 0, dataResponse, 0, length);
                 data = dataResponse;

@@ -143,8 +143,8 @@ public class ScanControl extends ScanDevice {
 
             // The transport is told only when the run state actually flips.
             if (prevRun != running) {
-                if (transport != null) {
-                    transport.onRunningChanged(running);
+                if (hub != null) {
+                    hub.postToggle(running);
                 }
             }
         }
@@ -207,8 +207,8 @@ public class ScanControl extends ScanDevice {
                 message = ScanResult.convert(message, getDepth());
             }
 
-            if (transport != null) {
-                transport.onFrame(message);
+            if (hub != null) {
+                hub.postResult(message);
             }
         }
     }

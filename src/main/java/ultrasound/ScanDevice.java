@@ -14,9 +14,9 @@ public class ScanDevice implements Serializable {
     public static final int STATE_IDLE = 0;
     public static final int STATE_ACTIVE = 1;
 
-    public DeviceHub transport;
+    public DeviceHub hub;
     public ProbeSettings settings;
-    public FrameReader gainMap;
+    public FrameReader frameReader;
 
     public int depth = 64;
     public int state = STATE_IDLE;
@@ -117,8 +117,8 @@ public class ScanDevice implements Serializable {
      */
     public void setTransportPaused(boolean paused){
 
-        if(transport!=null) {
-            transport.requestRefresh(paused);
+        if(hub!=null) {
+            hub.requestRefresh(paused);
         }
     }
 

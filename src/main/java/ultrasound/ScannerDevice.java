@@ -21,7 +21,7 @@ public class ScannerDevice extends BaseSettings {
     imaging.gainSteps[1] = 100;
     imaging.gainSteps[2] = 120;
     imaging.gainSteps[3] = 160;
-    imaging.scale = Calibration.getInstance().scale(1.0f);
+    imaging.calibration = Calibration.getInstance().scale(1.0f);
     imaging.maxValue = 50000000f;
     imaging.lowLevels[0] = 18;
     imaging.lowLevels[1] = 26;
@@ -30,11 +30,11 @@ public class ScannerDevice extends BaseSettings {
   }
 
   @Override
-  public ScanDevice createSession() {
+  public ScanDevice createView() {
     SessionHandler session = new SessionHandler();
     // Sessions read 128-line frames with no extra rows.
     session.frameReader = new FrameReader(128, 0);
-    session.device = this;
+    session.settings = this;
     return session;
   }
 }

@@ -11,7 +11,7 @@ public class WmpPreset extends BaseSettings {
     }
 
     @Override
-    public ScanDevice createProcessor(){
+    public ScanDevice createView(){
 
 
 
@@ -22,9 +22,9 @@ public class WmpPreset extends BaseSettings {
         ServerClient client = new ServerClient(handler);
 
         client.setBuffer(new FrameBuffer());
-        client.setHost("203.0.113.1");
+        client.setHost(DeviceConnection.HOST);
 
-        handler.attachClient(client);
+        handler.setClient(client);
 
         // The handler does not start on its own.
         handler.setAutoStart(false);

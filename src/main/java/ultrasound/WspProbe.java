@@ -13,12 +13,12 @@ public class WspProbe extends BaseSettings {
     }
 
     @Override
-    public ScanDevice createSession() {
+    public ScanDevice createView() {
         SessionHandler session = new SessionHandler();
-        session.config = this;
+        session.settings = this;
         ServerClient client = new ServerClient(session);
         client.setBuffer(new FrameBuffer());
-        client.connect("203.0.113.1");
+        client.connect(DeviceConnection.HOST);
         session.setClient(client);
         // The session depth is half the gain limit, so 128 gives 64.
         session.setDepth(imaging.gainLimit / 2);

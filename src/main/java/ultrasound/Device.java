@@ -1,0 +1,18 @@
+package ultrasound;
+
+/**
+ * What a frame takes from the probe that made it: its names. ProbeSettings builds on it; the angle
+ * helper is shared by the descriptors.
+ */
+public class Device {
+
+    public String name = "";
+    public String baseName = "";
+
+    /**
+     * Degrees to radians, e.g. 180 gives pi.
+     */
+    public static float toAngle(float degrees) {
+        return (float) (degrees * Math.PI / 180.0);
+    }
+}
