@@ -1,6 +1,6 @@
 package ultrasound;
 
-import codec.ImageCodec;
+import imaging.ImageCodec;
 import app.dsc.BData;
 import app.dsc.ColorData;
 import dsc.FrameMessage;

@@ -1,7 +1,7 @@
 package ultrasound;
 
 import java.util.Date;
-import n4.ImageCodec;
+import imaging.ImageCodec;
 import app.dsc.BData;
 import app.dsc.Message2;
 import app.dsc.ScanResult;

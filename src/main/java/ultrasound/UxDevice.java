@@ -632,7 +632,7 @@ public class UxDevice extends WrappedProbe {
         // Requires the inner configuration's device to be a BaseDevice; otherwise the cast throws
         // ClassCastException.
         BaseDevice sd = (BaseDevice) inner.createScanDevice();
-        mp.transport = sd.transport;
+        mp.hub = sd.hub;
         mp.frameHandler = sd.frameHandler;
         mp.scanConverter = sd.scanConverter;
         mp.eventHandler = sd.eventHandler;

@@ -31,7 +31,7 @@ import com.calnozo.wirelessusg4.view.USInformationView;
 import conn.ConnectionController;
 import app.dicom.PatientUtil;
 import dsc.DscManager;
-import image.ImageCodec;
+import imaging.ImageCodec;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
