@@ -6,8 +6,9 @@ import android.renderscript.RenderScript;
 import ultrasound.RenderScriptHolder;
 
 /**
- * Turns the echo samples of a frame (lines x samples) into display grey levels: an optional
- * smoothing along each line (the enhance level is its half-width) and then one of the grey maps.
+ * Turns the echo samples of a frame (lines x samples) into display grey levels: a smoothing along
+ * each line (its half-width), an edge enhancement (its strength), then a grey map or a colour map
+ * of 256 entries (its low byte is the level).
  */
 public class ImageCodec {
 
@@ -19,6 +20,8 @@ public class ImageCodec {
     public boolean enabled = false;
     public int grayMapIndex = 0;
     public int enhanceLevel = 0;
+    public int smoothing = 0;
+    public int[] colorMap;
 
     /** Grey map i raises the normalised sample to the power GAMMAS[i]. */
     public static final double[] GAMMAS = {1.0, 0.8, 0.6, 1.25, 1.5};
@@ -66,23 +69,39 @@ public class ImageCodec {
         enhanceLevel = Math.max(0, level);
     }
 
+    public void setSmoothing(int smoothing) {
+        this.smoothing = Math.max(0, smoothing);
+    }
+
+    public void setColorMap(int[] colorMap) {
+        this.colorMap = colorMap != null && colorMap.length == 256 ? colorMap : null;
+    }
+
     public byte[] encode(byte[] data, float lines, float samples) {
         return process(data, (int) lines, (int) samples);
     }
 
     public byte[] process(byte[] data, int lines, int samples) {
         byte[] map = grayMaps[grayMapIndex];
+        int[] smooth = new int[samples];
         byte[] out = new byte[lines * samples];
-        int k = enhanceLevel;
         for (int l = 0; l < lines; l++) {
             int row = l * samples;
             for (int s = 0; s < samples; s++) {
                 int sum = 0, n = 0;
-                for (int j = Math.max(0, s - k); j <= Math.min(samples - 1, s + k); j++) {
+                for (int j = Math.max(0, s - smoothing); j <= Math.min(samples - 1, s + smoothing); j++) {
                     sum += data[row + j] & 0xFF;
                     n++;
                 }
-                out[row + s] = map[sum / n];
+                smooth[s] = sum / n;
+            }
+            for (int s = 0; s < samples; s++) {
+                int v = smooth[s];
+                if (enhanceLevel > 0 && s > 0 && s < samples - 1) {
+                    int mean = (smooth[s - 1] + v + smooth[s + 1]) / 3;
+                    v = Math.max(0, Math.min(255, v + enhanceLevel * (v - mean) / 2));
+                }
+                out[row + s] = colorMap != null ? (byte) colorMap[v] : map[v];
             }
         }
         return out;

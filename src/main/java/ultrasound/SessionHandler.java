@@ -105,7 +105,7 @@ public class SessionHandler extends ScanDevice {
     public void onFrameRead(byte[] data) {
         if (frameReader != null && frameReader.feedPacket(data) >= 2) {
             Message2 message = new Message2();
-            message.timestamp = frameReader.timestamp;
+            message.date = frameReader.timestamp;
             message.baseName = settings.baseName;
             message.name = settings.name;
 
@@ -113,7 +113,7 @@ public class SessionHandler extends ScanDevice {
             bdata.frame = frameReader.getFrameData();
             bdata.modeIndex = settings.getModeIndex();
             bdata.sampleCount = settings.getSampleCount();
-            message.extras.put("b_data", bdata);
+            message.data.put("b_data", bdata);
 
             if (hub != null) {
                 hub.postResult(message);
