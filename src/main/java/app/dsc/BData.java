@@ -54,7 +54,7 @@ public class BData {
     public int modeIndex;
     public int frameRate;
     public int maxRate;
-    public int pulseRate;
+    public float pulseRate;
     public int grayMapIndex;
     public int focusIndex;
     public int steerIndex;
@@ -64,7 +64,7 @@ public class BData {
 
     public float angle;
     public float angleRange;
-    public float calibration;
+    public ultrasound.Calibration calibration;
     public float ratio;
     public float steer;
     public float steerDegree;
