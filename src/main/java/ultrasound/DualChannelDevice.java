@@ -33,7 +33,7 @@ public class DualChannelDevice extends SwitchableProbe {
   }
 
   @Override
-  public DeviceInfo duplicate() {
+  public DeviceInfo copy() {
     DualChannelDevice copy = new DualChannelDevice(name);
     // Channel A's inner probe selection is copied before the outer selection is applied.
     copy.activeIndex = activeIndex;
@@ -48,14 +48,14 @@ public class DualChannelDevice extends SwitchableProbe {
     // The active probe's session supplies the frame reader and levels, and this device becomes the
     // owner.
     BaseDevice sub = (BaseDevice)activeProbe.createSession();
-    handler.frameReader = sub.frameReader;
-    handler.qLevel = sub.qLevel;
-    handler.rLevel = sub.rLevel;
-    handler.zLevel = sub.zLevel;
-    handler.setChannelA(sub.getChannelA());
-    handler.device = this;
+    handler.gainMap = sub.gainMap;
+    handler.blockTransform = sub.blockTransform;
+    handler.modulator = sub.modulator;
+    handler.colorFlowFilter = sub.colorFlowFilter;
+    handler.setLevel(sub.getLevel());
+    handler.settings = this;
     // Depth is half the active probe's width in pixels, for example 128 for 256.
-    handler.setDepth(activeProbe.imaging.widthPx / 2);
+    handler.setDepth(activeProbe.imaging.lineCount / 2);
     return handler;
   }
 }

@@ -40,33 +40,33 @@ public class KxProbe extends SwitchableProbe
     }
 
     @Override
-    public DeviceInfo duplicate()
+    public DeviceInfo copy()
     {
         // The copy keeps the active index and probeA's linked probe, then reselects so the active
         // probe matches.
         SwitchableProbe k = new KxProbe( name );
         k.activeIndex = activeIndex;
         ProbeSx8Link link = (ProbeSx8Link) k.probeA;
-        link.setLinkedProbe( ((ProbeSx8Link) probeA).linkedProbe );
+        link.selectProbe( ((ProbeSx8Link) probeA).activeIndex );
         link.getFrameReader();
         k.selectProbe( activeIndex );
         return k;
     }
 
     @Override
-    public ScanDevice createState()
+    public ScanDevice createSession()
     {
         // A PaScanner that borrows the active probe's components while its settings point to this
         // probe.
         PaScanner k = new PaScanner();
-        ScanController r = (ScanController) activeProbe.createState();
+        TransmitController r = (TransmitController) activeProbe.createSession();
         k.gainMap = r.gainMap;
         k.blockTransform = r.blockTransform;
         k.modulator = r.modulator;
         k.colorFlowFilter = r.colorFlowFilter;
         k.setLevel( r.getLevel() );
         k.settings = this;
-        k.setCenterLine( activeProbe.imagingParams.elementCount / 2 );
+        k.setDepth( activeProbe.imagingParams.elementCount / 2 );
         return k;
     }
 }

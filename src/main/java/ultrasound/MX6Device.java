@@ -6,7 +6,7 @@ public class MX6Device extends SwitchableProbe {
 	
 	@Override
 	public DeviceInfo copy() {
-		SwitchableProbe info = new MX6Device(prefix);
+		SwitchableProbe info = new MX6Device(name);
 		info.activeIndex = activeIndex;
 		((SettingsD) info.probeA).selectProbe(((SettingsD) probeA).activeIndex);
 		info.selectProbe(activeIndex);
@@ -18,7 +18,7 @@ public class MX6Device extends SwitchableProbe {
 		setPrefix("MX6");
 
 		// Channel names insert A or B at the index of the first space in prefix.
-		int pos = prefix.indexOf(" ");
+		int pos = name.indexOf(" ");
 		String nameA = name.substring(0, pos) + "A" + name.substring(pos);
 		String nameB = name.substring(0, pos) + "B" + name.substring(pos);
 
@@ -39,18 +39,18 @@ public class MX6Device extends SwitchableProbe {
     }
 
     @Override
-	public ScanDevice createSettings() {
+	public ScanDevice createSession() {
 		// Wraps the active probe's device, sharing its frame reader and shared state, and uses
 		// half its line count. For example, 128 lines become 64.
 		PaScanner mx6 = new PaScanner();
-		BaseDevice other = (BaseDevice)activeProbe.createSettings();
-		mx6.frameReader = other.frameReader;
-		mx6.sharedState = other.sharedState;
-		mx6.sharedConfig = other.sharedConfig;
-		mx6.sharedOptions = other.sharedOptions;
-		mx6.setViewParams(other.getViewParams());
+		BaseDevice other = (BaseDevice)activeProbe.createSession();
+		mx6.gainMap = other.gainMap;
+		mx6.blockTransform = other.blockTransform;
+		mx6.modulator = other.modulator;
+		mx6.colorFlowFilter = other.colorFlowFilter;
+		mx6.setLevel(other.getLevel());
 		mx6.settings = this;
-		mx6.setLineCount(activeProbe.imaging.lineCount / 2);
+		mx6.setDepth(activeProbe.imaging.lineCount / 2);
 		return mx6;
 	}
 }

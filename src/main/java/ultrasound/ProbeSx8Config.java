@@ -15,7 +15,7 @@ public class ProbeSx8Config extends SwitchableProbe {
     public DeviceInfo copy(){
 
 
-        SwitchableProbe probe = new ProbeSx8Config(this.prefix);
+        SwitchableProbe probe = new ProbeSx8Config(this.name);
 
         probe.activeIndex = activeIndex;
         ((ProbeSx8Link)probe.probeA).selectProbe(((ProbeSx8Link)probeA).activeIndex);
@@ -39,20 +39,20 @@ public class ProbeSx8Config extends SwitchableProbe {
 
 
     @Override
-    public ScanDevice createProcessor(){
+    public ScanDevice createSession(){
 
         PaScanner probe = new PaScanner();
 
 
         // The active link's processor must be a BaseDevice; its gain map, index, pulse rate and
         // zoom state carry over.
-        BaseDevice baseProbe = (BaseDevice)activeProbe.createProcessor();
+        BaseDevice baseProbe = (BaseDevice)activeProbe.createSession();
 
         probe.gainMap = baseProbe.gainMap;
-        probe.index = baseProbe.index;
-        probe.pulseRate = baseProbe.pulseRate;
-        probe.zoomState = baseProbe.zoomState;
-        probe.setIndex(baseProbe.getIndex());
+        probe.blockTransform = baseProbe.blockTransform;
+        probe.modulator = baseProbe.modulator;
+        probe.colorFlowFilter = baseProbe.colorFlowFilter;
+        probe.setLevel(baseProbe.getLevel());
         probe.settings = this;
         // Depth starts at half the active link's line count.
         probe.setDepth(activeProbe.imaging.lineCount/2);
@@ -69,7 +69,7 @@ public class ProbeSx8Config extends SwitchableProbe {
 
         setPrefix("WXP");
 
-        int spacePos = this.prefix.indexOf(" ");
+        int spacePos = this.name.indexOf(" ");
         String targetPrefixA = prefix.substring(0, spacePos)+"A"+prefix.substring(spacePos);
         String targetPrefixB = prefix.substring(0, spacePos)+"B"+prefix.substring(spacePos);
 

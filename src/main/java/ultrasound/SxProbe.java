@@ -34,12 +34,12 @@ public class SxProbe extends SwitchableProbe {
         // frequency and timing. The scanner is returned instead.
         BaseDevice session = (BaseDevice) activeProbe.createSession();
         scanner.gainMap = session.gainMap;
-        scanner.pulseWidth = session.pulseWidth;
-        scanner.txVoltage = session.txVoltage;
-        scanner.frequency = session.frequency;
-        scanner.setTiming(session.getTiming());
-        scanner.config = this;
-        scanner.setDepth(activeProbe.imaging.gainLimit / 2);
+        scanner.blockTransform = session.blockTransform;
+        scanner.modulator = session.modulator;
+        scanner.colorFlowFilter = session.colorFlowFilter;
+        scanner.setLevel(session.getLevel());
+        scanner.settings = this;
+        scanner.setDepth(activeProbe.imaging.lineCount / 2);
         return scanner;
     }
 
