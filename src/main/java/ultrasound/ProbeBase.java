@@ -45,11 +45,11 @@ public class ProbeBase extends DeviceInfo
     }
 
     @Override
-    public ScanDevice createState()
+    public ScanDevice createSession()
     {
         TransmitController r = new TransmitController();
         r.settings = this;
-        r.setCenterLine( imagingParams.elementCount / 2 );
+        r.setDepth( imagingParams.elementCount / 2 );
         r.gainMap = getFrameReader();
         r.modulator = getModulator();
         r.blockTransform = getBlockTransform();
