@@ -3,10 +3,10 @@ package ultrasound;
 import codec.ImageCodec;
 import app.dsc.BData;
 import app.dsc.ColorData;
-import dsc.FrameMessage;
+import app.dsc.Message2;
 import app.dsc.PowerData;
 import app.dsc.PwData;
-import dsc.ScanResult;
+import app.dsc.ScanResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -984,7 +984,7 @@ public class ColorParams extends SessionFactory {
                 byte[] decoded = this.device.decode(bFrame);
                 byte[] colorFrame = FrameUtil.getColorData();
                 byte[] filtered;
-                FrameMessage message;
+                Message2 message;
                 switch(this.getMode()) {
                     case 0:
                     case 1:
@@ -992,14 +992,14 @@ public class ColorParams extends SessionFactory {
                             return;
                         }
 
-                        message = new FrameMessage();
+                        message = new Message2();
                         break;
                     case MODE_DATA_5:
                         if(stage == 2) {
                             return;
                         }
 
-                        message = new FrameMessage();
+                        message = new Message2();
                         ColorData colorData = new ColorData();
                         colorData.startPoint = this.getLineStart();
                         colorData.endPoint = this.getLineStart() + this.getLineSpan();
@@ -1022,14 +1022,14 @@ public class ColorParams extends SessionFactory {
                         colorData.rawData = colorFrame;
                         colorData.valid = true;
                         colorData.image = this.interpolateRows(filtered, this.getTableValues(), colorData.startPoint, colorData.endPoint);
-                        message.payloads.put("color_data", colorData);
+                        message.data.put("color_data", colorData);
                         break;
                     case MODE_DATA_6:
                         if(stage == 2) {
                             return;
                         }
 
-                        message = new FrameMessage();
+                        message = new Message2();
                         PowerData powerData = new PowerData();
                         powerData.gain = this.getBcGain();
                         powerData.baseline = 0;
@@ -1048,14 +1048,14 @@ public class ColorParams extends SessionFactory {
                         powerData.rawData = filtered;
                         powerData.valid = true;
                         powerData.image = this.interpolateRowsSmooth(filtered, this.getTableValues(), powerData.startPoint, powerData.endPoint);
-                        message.payloads.put("power_data", powerData);
+                        message.data.put("power_data", powerData);
                         break;
                     case MODE_DATA_7:
                         if(stage == 2) {
                             return;
                         }
 
-                        message = new FrameMessage();
+                        message = new Message2();
                         byte[] pwFrame = FrameUtil.getPwData();
                         PwData pwData = new PwData();
                         pwData.wallFilter = this.state().capabilities.wallFilter;
@@ -1082,7 +1082,7 @@ public class ColorParams extends SessionFactory {
                         byte[] audio = new byte[12288];
                         System.arraycopy(pwFrame, 4096, audio, 0, 12288);
                         pwData.audioData = audio;
-                        message.payloads.put("pw_data", pwData);
+                        message.data.put("pw_data", pwData);
                         break;
                     default:
                         return;
@@ -1091,7 +1091,7 @@ public class ColorParams extends SessionFactory {
                 message.frameIndex = FrameUtil.frameIndex;
                 message.baseName = this.device.baseName;
                 message.name = this.device.name;
-                message.displayName = this.device.getName();
+                message.deviceName = this.device.getName();
                 BData bData = new BData();
                 bData.rawData = decoded;
                 bData.valid = true;
@@ -1127,7 +1127,7 @@ public class ColorParams extends SessionFactory {
                     imageCodec.setGrayMapIndex(bData.grayMapIndex);
                     imageCodec.setEnhanceLevel(this.getEnhanceLevel());
                     bData.image = imageCodec.process(decoded, this.device.imaging.lineCount, this.device.imaging.pointsPerLine);
-                    message.payloads.put("b_data", bData);
+                    message.data.put("b_data", bData);
                     // Mode 1 posts a converted ScanResult, and nothing at all if the conversion
                     // fails. Every other mode posts the raw message.
                     if(this.mode == 1) {

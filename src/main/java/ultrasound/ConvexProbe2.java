@@ -21,16 +21,16 @@ public class ConvexProbe2 extends ScanModeBase {
     }
 
     @Override
-    public ScanDevice createState() {
+    public ScanDevice createView() {
         // The state is a GainProbe reading through a reversed, smoothed FrameReader sized to the
         // element count, with the center line at half that count.
         ScanDevice d = new GainProbe();
-        FrameReader reader = new FrameReader(imagingParams.elementCount, 0);
+        FrameReader reader = new FrameReader(imagingParams.lineCount, 0);
         reader.setReversed(true);
         reader.setSmoothed(true);
-        d.gainMap = reader;
+        d.frameReader = reader;
         d.settings = this;
-        d.setCenterLine(imagingParams.elementCount / 2);
+        d.setDepth(imagingParams.lineCount / 2);
         return d;
     }
 

@@ -26,11 +26,11 @@ public class IndexedScanMode extends ScanModeBase {
 
 
     @Override
-    public ScanDevice createProcessor(){
+    public ScanDevice createView(){
 
         ScanDevice probe = new StateTrackingProbe();
 
-        probe.gainMap = new FrameReader(imaging.lineCount, 0);
+        probe.frameReader = new FrameReader(imaging.lineCount, 0);
 
         // Must come before setDepth, which reads settings; depth starts at half the line count,
         // e.g. 64 of 128.
