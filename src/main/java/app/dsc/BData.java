@@ -28,8 +28,8 @@ public class BData {
     public int height;
     public int frameWidth;
     public int frameHeight;
-    public int scanWidth;
-    public int scanHeight;
+    public float scanWidth;
+    public float scanHeight;
     public int baseWidth;
     public int baseHeight;
     public int baseOffsetX;

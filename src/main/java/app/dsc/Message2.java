@@ -33,4 +33,6 @@ public class Message2 {
     public String beamSetupId;
     public String modeName;
     public String setupName;
+    /** Count of frames the probe's reader completed, written by ColorParams. */
+    public int frameIndex;
 }
