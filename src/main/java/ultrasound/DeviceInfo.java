@@ -1,8 +1,9 @@
 package ultrasound;
 
 /**
- * Descriptor of an ultrasound probe: its scan geometry, transmit and flow parameters, the imaging
- * levels chosen for it, and the factory of its session. Each level is an index into the tables
+ * Descriptor of an ultrasound probe: its scan geometry and flow parameters (the imaging and
+ * transmit ones are ProbeSettings'), the imaging levels chosen for it, and the parts of its
+ * session. Each level is an index into the tables
  * of scanParams; the getters read the tables at the current index.
  */
 public class DeviceInfo extends ProbeSettings {
@@ -21,22 +22,6 @@ public class DeviceInfo extends ProbeSettings {
         public int[] filters = new int[4];
         public float[] hpf;
         public float sos = 1540.0f;
-    }
-
-    /**
-     * Transmit events: per mode the default and current event values, with their offsets.
-     */
-    public static class TransmitParams {
-        public int elementCount = 128;
-        public int numModes;
-        public int numDefaultTe;
-        public int[][] defaultTes = new int[4][2];
-        public int numTe;
-        public int[][] tes = new int[4][2];
-        public int defaultMode;
-        public int[] defaultOffs = new int[3];
-        public float range;
-        public float gate;
     }
 
     /**
@@ -82,7 +67,6 @@ public class DeviceInfo extends ProbeSettings {
     }
 
     public ScanParams scanParams = new ScanParams();
-    public TransmitParams imagingParams = new TransmitParams();
     public FlowParams flowParams = new FlowParams();
     public Features features = new Features();
     public QInfo qInfo = new QInfo();
@@ -132,14 +116,6 @@ public class DeviceInfo extends ProbeSettings {
      */
     public DeviceInfo copy() {
         return new DeviceInfo(name);
-    }
-
-    /**
-     * The session of this probe: a transmit controller set up from this descriptor's parts.
-     */
-    @Override
-    public ScanDevice createSession() {
-        return null;
     }
 
     /**

@@ -43,19 +43,19 @@ public class DualChannelDevice extends SwitchableProbe {
   }
 
   @Override
-  public ScanDevice createSession() {
+  public ScanDevice createView() {
     PaScanner handler = new PaScanner();
     // The active probe's session supplies the frame reader and levels, and this device becomes the
     // owner.
-    BaseDevice sub = (BaseDevice)activeProbe.createSession();
-    handler.gainMap = sub.gainMap;
+    BaseDevice sub = (BaseDevice)activeProbe.createView();
+    handler.frameReader = sub.frameReader;
     handler.blockTransform = sub.blockTransform;
     handler.modulator = sub.modulator;
     handler.colorFlowFilter = sub.colorFlowFilter;
     handler.setLevel(sub.getLevel());
     handler.settings = this;
     // Depth is half the active probe's width in pixels, for example 128 for 256.
-    handler.setDepth(activeProbe.imaging.lineCount / 2);
+    handler.setDepth(activeProbe.imaging.widthPx / 2);
     return handler;
   }
 }

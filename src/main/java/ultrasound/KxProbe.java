@@ -54,13 +54,13 @@ public class KxProbe extends SwitchableProbe
     }
 
     @Override
-    public ScanDevice createSession()
+    public ScanDevice createView()
     {
         // A PaScanner that borrows the active probe's components while its settings point to this
         // probe.
         PaScanner k = new PaScanner();
-        TransmitController r = (TransmitController) activeProbe.createSession();
-        k.gainMap = r.gainMap;
+        TransmitController r = (TransmitController) activeProbe.createView();
+        k.frameReader = r.frameReader;
         k.blockTransform = r.blockTransform;
         k.modulator = r.modulator;
         k.colorFlowFilter = r.colorFlowFilter;

@@ -6,7 +6,7 @@ public class MX6Device extends SwitchableProbe {
 	
 	@Override
 	public DeviceInfo copy() {
-		SwitchableProbe info = new MX6Device(name);
+		SwitchableProbe info = new MX6Device(prefix);
 		info.activeIndex = activeIndex;
 		((SettingsD) info.probeA).selectProbe(((SettingsD) probeA).activeIndex);
 		info.selectProbe(activeIndex);
@@ -18,7 +18,7 @@ public class MX6Device extends SwitchableProbe {
 		setPrefix("MX6");
 
 		// Channel names insert A or B at the index of the first space in prefix.
-		int pos = name.indexOf(" ");
+		int pos = prefix.indexOf(" ");
 		String nameA = name.substring(0, pos) + "A" + name.substring(pos);
 		String nameB = name.substring(0, pos) + "B" + name.substring(pos);
 
@@ -39,12 +39,12 @@ public class MX6Device extends SwitchableProbe {
     }
 
     @Override
-	public ScanDevice createSession() {
+	public ScanDevice createView() {
 		// Wraps the active probe's device, sharing its frame reader and shared state, and uses
 		// half its line count. For example, 128 lines become 64.
 		PaScanner mx6 = new PaScanner();
-		BaseDevice other = (BaseDevice)activeProbe.createSession();
-		mx6.gainMap = other.gainMap;
+		BaseDevice other = (BaseDevice)activeProbe.createView();
+		mx6.frameReader = other.frameReader;
 		mx6.blockTransform = other.blockTransform;
 		mx6.modulator = other.modulator;
 		mx6.colorFlowFilter = other.colorFlowFilter;

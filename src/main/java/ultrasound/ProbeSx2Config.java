@@ -19,7 +19,7 @@ public class ProbeSx2Config extends SwitchableProbe {
 
         setPrefix("WXP");
 
-        int spacePos = this.name.indexOf(" ");
+        int spacePos = this.prefix.indexOf(" ");
         String targetPrefixA = prefix.substring(0, spacePos)+"A"+prefix.substring(spacePos);
         String targetPrefixB = prefix.substring(0, spacePos)+"B"+prefix.substring(spacePos);
 

@@ -15,7 +15,7 @@ public class ProbeSx8Config extends SwitchableProbe {
     public DeviceInfo copy(){
 
 
-        SwitchableProbe probe = new ProbeSx8Config(this.name);
+        SwitchableProbe probe = new ProbeSx8Config(this.prefix);
 
         probe.activeIndex = activeIndex;
         ((ProbeSx8Link)probe.probeA).selectProbe(((ProbeSx8Link)probeA).activeIndex);
@@ -39,16 +39,16 @@ public class ProbeSx8Config extends SwitchableProbe {
 
 
     @Override
-    public ScanDevice createSession(){
+    public ScanDevice createView(){
 
         PaScanner probe = new PaScanner();
 
 
         // The active link's processor must be a BaseDevice; its gain map, index, pulse rate and
         // zoom state carry over.
-        BaseDevice baseProbe = (BaseDevice)activeProbe.createSession();
+        BaseDevice baseProbe = (BaseDevice)activeProbe.createView();
 
-        probe.gainMap = baseProbe.gainMap;
+        probe.frameReader = baseProbe.frameReader;
         probe.blockTransform = baseProbe.blockTransform;
         probe.modulator = baseProbe.modulator;
         probe.colorFlowFilter = baseProbe.colorFlowFilter;
@@ -69,7 +69,7 @@ public class ProbeSx8Config extends SwitchableProbe {
 
         setPrefix("WXP");
 
-        int spacePos = this.name.indexOf(" ");
+        int spacePos = this.prefix.indexOf(" ");
         String targetPrefixA = prefix.substring(0, spacePos)+"A"+prefix.substring(spacePos);
         String targetPrefixB = prefix.substring(0, spacePos)+"B"+prefix.substring(spacePos);
 

@@ -36,8 +36,8 @@ public class SwitchableProbe extends DeviceInfo {
     }
 
     @Override
-    public ScanDevice createSession() {
-        return activeProbe.createSession();
+    public ScanDevice createView() {
+        return activeProbe.createView();
     }
 
     public boolean isAvailable() {

@@ -11,7 +11,7 @@ public class Sx4csDevice extends SwitchableProbe {
         if (name.startsWith("SX-4CS ")) {
             setPrefix("WXP");
 
-            int pos = name.indexOf(" ");
+            int pos = prefix.indexOf(" ");
             String nameA = name.substring(0, pos) + "A" + name.substring(pos);
             String nameB = name.substring(0, pos) + "B" + name.substring(pos);
 

@@ -22,7 +22,7 @@ public class SxProbe extends SwitchableProbe {
     }
 
     @Override
-    public ScanDevice createSession() {
+    public ScanDevice createView() {
         PaScanner scanner = new PaScanner();
         // isSupported always returns true here, so a client is always attached.
         if (isSupported()) {
@@ -32,14 +32,14 @@ public class SxProbe extends SwitchableProbe {
         }
         // The active probe's session is used only to copy its gain map, pulse width, voltage,
         // frequency and timing. The scanner is returned instead.
-        BaseDevice session = (BaseDevice) activeProbe.createSession();
-        scanner.gainMap = session.gainMap;
+        BaseDevice session = (BaseDevice) activeProbe.createView();
+        scanner.frameReader = session.frameReader;
         scanner.blockTransform = session.blockTransform;
         scanner.modulator = session.modulator;
         scanner.colorFlowFilter = session.colorFlowFilter;
         scanner.setLevel(session.getLevel());
         scanner.settings = this;
-        scanner.setDepth(activeProbe.imaging.lineCount / 2);
+        scanner.setDepth(activeProbe.imaging.gainLimit / 2);
         return scanner;
     }
 

@@ -18,17 +18,17 @@ public class SxpProbe extends SwitchableProbe {
     }
 
     @Override
-    public ScanDevice createSession() {
+    public ScanDevice createView() {
         PaScanner scanner = new PaScanner();
         // Only settings are copied from the active probe's session. No client is attached.
-        BaseDevice session = (BaseDevice) activeProbe.createSession();
-        scanner.gainMap = session.gainMap;
+        BaseDevice session = (BaseDevice) activeProbe.createView();
+        scanner.frameReader = session.frameReader;
         scanner.blockTransform = session.blockTransform;
         scanner.modulator = session.modulator;
         scanner.colorFlowFilter = session.colorFlowFilter;
         scanner.setLevel(session.getLevel());
         scanner.settings = this;
-        scanner.setDepth(activeProbe.imaging.lineCount / 2);
+        scanner.setDepth(activeProbe.imaging.gainLimit / 2);
         return scanner;
     }
 
