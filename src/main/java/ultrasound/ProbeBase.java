@@ -45,12 +45,12 @@ public class ProbeBase extends DeviceInfo
     }
 
     @Override
-    public ScanDevice createSession()
+    public ScanDevice createView()
     {
         TransmitController r = new TransmitController();
         r.settings = this;
         r.setDepth( imagingParams.elementCount / 2 );
-        r.gainMap = getFrameReader();
+        r.frameReader = getFrameReader();
         r.modulator = getModulator();
         r.blockTransform = getBlockTransform();
         r.colorFlowFilter = getColorFlowFilter();
