@@ -3,10 +3,16 @@ package ultrasound;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.dsc.ColorData;
+import app.dsc.Message2;
+import app.dsc.PowerData;
+import app.dsc.PwData;
+
 /**
  * Session of a probe with colour and Doppler. The mode follows what is switched on: B (0, or 1 for
  * the second B mode index), colour (5), power (6, colour at mode index 1) and PW Doppler (7). The
- * scan, colour and Doppler parameters are the bytes the transmit frame carries.
+ * scan, colour and Doppler parameters are the bytes the probe reports in its status blocks and the
+ * transmit frame carries back.
  */
 public class BaseDevice extends ScanDevice {
 
@@ -16,72 +22,105 @@ public class BaseDevice extends ScanDevice {
     public static final int MODE_PW = 7;
 
     /**
-     * B-mode settings as sent: scan mode, depth, focus, compound, frequency, harmonic, dynamic
-     * range, persistence and steering.
+     * A status block as the probe sends it: byte n of the block is kept at index n.
      */
-    public static class ScanParams {
-        public byte scanMode, depth, focus, compound, frequency, harmonic, dynamicRange, persistence, steer;
+    public static class StatusBlock {
+        public byte[] raw = new byte[16];
 
-        public byte getScanMode() { return scanMode; }
-        public byte getDepth() { return depth; }
-        public byte getFocus() { return focus; }
-        public byte getCompound() { return compound; }
-        public byte getFrequency() { return frequency; }
-        public byte getHarmonic() { return harmonic; }
-        public byte getDynamicRange() { return dynamicRange; }
-        public byte getPersistence() { return persistence; }
-        public byte getSteer() { return steer; }
+        public void setByte4(int v) { raw[4] = (byte) v; }
+        public void setByte5(int v) { raw[5] = (byte) v; }
+        public void setByte6(int v) { raw[6] = (byte) v; }
+        public void setByte7(int v) { raw[7] = (byte) v; }
+        public void setByte8(int v) { raw[8] = (byte) v; }
+        public void setByte9(int v) { raw[9] = (byte) v; }
+        public void setByte10(int v) { raw[10] = (byte) v; }
+        public void setByte11(int v) { raw[11] = (byte) v; }
+        public void setByte12(int v) { raw[12] = (byte) v; }
+        public void setByte13(int v) { raw[13] = (byte) v; }
     }
 
     /**
-     * The colour box (lines and depths) and its gain, PRF, wall filter, steering angle, baseline
-     * and persistence.
+     * B-mode settings, bytes 4 to 12: scan mode, depth, focus, compound, frequency, harmonic,
+     * dynamic range, persistence and steering.
      */
-    public static class ColorBox {
-        public byte startLine, endLine, startDepth, endDepth, gain, prf, wallFilter, angle, baseline, persistence;
-
-        public byte getStartLine() { return startLine; }
-        public byte getEndLine() { return endLine; }
-        public byte getStartDepth() { return startDepth; }
-        public byte getEndDepth() { return endDepth; }
-        public byte getGain() { return gain; }
-        public byte getPrf() { return prf; }
-        public byte getWallFilter() { return wallFilter; }
-        public byte getAngle() { return angle; }
-        public byte getBaseline() { return baseline; }
-        public byte getPersistence() { return persistence; }
+    public static class ScanParams extends StatusBlock {
+        public byte getScanMode() { return raw[4]; }
+        public byte getDepth() { return raw[5]; }
+        public byte getFocus() { return raw[6]; }
+        public byte getCompound() { return raw[7]; }
+        public byte getFrequency() { return raw[8]; }
+        public byte getHarmonic() { return raw[9]; }
+        public byte getDynamicRange() { return raw[10]; }
+        public byte getPersistence() { return raw[11]; }
+        public byte getSteer() { return raw[12]; }
     }
 
     /**
-     * The PW gate: its line, depth and size, with PRF, gain, wall filter, angle and baseline.
+     * The colour box, bytes 4 to 13: start and end depth, gain, PRF, wall filter, steering angle,
+     * start and end line, baseline and persistence.
      */
-    public static class DopplerGate {
-        public byte line, gateDepth, gateSize, prf, gain, wallFilter, angle, baseline;
-
-        public byte getLine() { return line; }
-        public byte getGateDepth() { return gateDepth; }
-        public byte getGateSize() { return gateSize; }
-        public byte getPrf() { return prf; }
-        public byte getGain() { return gain; }
-        public byte getWallFilter() { return wallFilter; }
-        public byte getAngle() { return angle; }
-        public byte getBaseline() { return baseline; }
+    public static class ColorBox extends StatusBlock {
+        public byte getStartDepth() { return raw[4]; }
+        public byte getEndDepth() { return raw[5]; }
+        public byte getGain() { return raw[6]; }
+        public byte getPrf() { return raw[7]; }
+        public byte getWallFilter() { return raw[8]; }
+        public byte getAngle() { return raw[9]; }
+        public byte getStartLine() { return raw[10]; }
+        public byte getEndLine() { return raw[11]; }
+        public byte getBaseline() { return raw[12]; }
+        public byte getPersistence() { return raw[13]; }
     }
 
-    public DeviceHub hub;
+    /**
+     * The PW gate, bytes 4 to 11: line, gate depth and size, PRF, gain, wall filter, angle and
+     * baseline.
+     */
+    public static class DopplerGate extends StatusBlock {
+        public byte getLine() { return raw[4]; }
+        public byte getGateDepth() { return raw[5]; }
+        public byte getGateSize() { return raw[6]; }
+        public byte getPrf() { return raw[7]; }
+        public byte getGain() { return raw[8]; }
+        public byte getWallFilter() { return raw[9]; }
+        public byte getAngle() { return raw[10]; }
+        public byte getBaseline() { return raw[11]; }
+    }
+
+    /** The steering angle index of each compound phase. */
+    public static class Steering {
+        public int[] angleIndices = {0, 1, 2};
+
+        public int getAngleIndex(int phase) {
+            return angleIndices[phase % angleIndices.length];
+        }
+    }
+
+    /** Eight points of the gray curve, from black to white. */
+    public static class GrayMap {
+        public int[] points = new int[8];
+    }
+
+    public DeviceHub listener;
     public ScanParams scanParams = new ScanParams();
     public ColorBox colorParams = new ColorBox();
     public DopplerGate dopplerParams = new DopplerGate();
+    public Steering steering = new Steering();
+    public GrayMap grayMap = new GrayMap();
+    public int[] colorMap = new int[256];
 
     public Modulator modulator;
     public BlockTransform blockTransform;
     public ColorFlowFilter colorFlowFilter;
     public ScanConverter scanConverter;
 
+    public int mode = MODE_B;
     public boolean colorEnabled;
     public boolean dopplerEnabled;
     public int modeIndex;
     public int outputMode;
+    public int flags;
+    public int smoothing;
     public int level;
     public int power = 80;
     public boolean paused;
@@ -91,18 +130,31 @@ public class BaseDevice extends ScanDevice {
     public BaseDevice() {
     }
 
+    /** The hub takes calls for the listener too, unless another listener was set. */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (listener == null) {
+            listener = hub;
+        }
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
     /**
      * The imaging mode: PW while Doppler is on, else colour (power at mode index 1) while colour is
      * on, else the B mode index.
      */
-    public int getMode() {
+    public void updateMode() {
         if (dopplerEnabled) {
-            return MODE_PW;
+            mode = MODE_PW;
+        } else if (colorEnabled) {
+            mode = modeIndex == 1 ? MODE_POWER : MODE_COLOR;
+        } else {
+            mode = modeIndex;
         }
-        if (colorEnabled) {
-            return modeIndex == 1 ? MODE_POWER : MODE_COLOR;
-        }
-        return modeIndex;
     }
 
     @Override
@@ -112,6 +164,7 @@ public class BaseDevice extends ScanDevice {
 
     public void setColorEnabled(boolean enabled) {
         colorEnabled = enabled;
+        updateMode();
     }
 
     /**
@@ -120,12 +173,14 @@ public class BaseDevice extends ScanDevice {
     public void setDopplerEnabled(boolean enabled, int line) {
         dopplerEnabled = enabled;
         if (line >= 0) {
-            dopplerParams.line = (byte) line;
+            dopplerParams.raw[4] = (byte) line;
         }
+        updateMode();
     }
 
     public void setModeIndex(int index) {
         modeIndex = index;
+        updateMode();
     }
 
     /**
@@ -133,12 +188,11 @@ public class BaseDevice extends ScanDevice {
      */
     public void setPrf(int prf) {
         if (getMode() == MODE_PW) {
-            dopplerParams.prf = (byte) prf;
+            dopplerParams.raw[7] = (byte) prf;
         } else {
-            colorParams.prf = (byte) prf;
+            colorParams.raw[7] = (byte) prf;
         }
     }
-
     public void setDarkPassFilterGate(boolean enabled, int gate) {
         darkPassFilterEnabled = enabled;
         darkPassFilterGate = gate;
@@ -257,5 +311,116 @@ public class BaseDevice extends ScanDevice {
     @Override
     public void onFrameSent(byte[] status) {
         onStatus(status);
+    }
+
+    /** The descriptor the session was made from. */
+    public DeviceInfo getSettings() {
+        return (DeviceInfo) settings;
+    }
+
+    public Steering getSteering() {
+        return steering;
+    }
+
+    /** High density while the descriptor images with a line density above 0. */
+    public boolean isHighDensity() {
+        return settings instanceof DeviceInfo && ((DeviceInfo) settings).lineDensity > 0;
+    }
+
+    public int getDepthIndex() {
+        return settings instanceof DeviceInfo ? ((DeviceInfo) settings).getDepthIndex() : 0;
+    }
+
+    /** Bit 7 asks for image enhancement. */
+    public int getFlags() {
+        return flags;
+    }
+
+    public int getSmoothing() {
+        return smoothing;
+    }
+
+    public int getProbeType() {
+        return settings != null ? settings.modeCode : 0;
+    }
+
+    public int[] getColorMap() {
+        return colorMap;
+    }
+
+    /**
+     * Gray curve grayIndex bends the straight line from 0 to 255 by a gamma of 1 + grayIndex / 4
+     * (0 is linear); the colour map is that curve in gray, tinted by tint (0 none) towards red.
+     */
+    public void initTables(int grayIndex, int tint) {
+        double gamma = 1.0 + grayIndex / 4.0;
+        for (int k = 0; k < grayMap.points.length; k++) {
+            grayMap.points[k] = (int) Math.round(255.0 * Math.pow(k / 7.0, gamma));
+        }
+        for (int v = 0; v < 256; v++) {
+            int g = (int) Math.round(255.0 * Math.pow(v / 255.0, gamma));
+            int r = Math.min(255, g + tint);
+            colorMap[v] = 0xFF000000 | (r << 16) | (g << 8) | g;
+        }
+    }
+
+    /**
+     * A colour frame: the colour data with the colour box's settings, and the B frame it goes over.
+     */
+    public Message2 buildColorMessage(byte[] color, byte[] image) {
+        Message2 message = new Message2();
+        ColorData colorData = new ColorData();
+        colorData.startPoint = colorParams.getStartLine() & 255;
+        colorData.endPoint = colorParams.getEndLine() & 255;
+        colorData.firstLine = colorParams.getStartDepth() & 255;
+        colorData.lastLine = colorParams.getEndDepth() & 255;
+        colorData.gain = colorParams.getGain();
+        colorData.prf = colorParams.getPrf();
+        colorData.wallFilter = colorParams.getWallFilter();
+        colorData.steer = colorParams.getAngle();
+        colorData.baseline = colorParams.getBaseline();
+        colorData.rawData = color;
+        colorData.color = color;
+        colorData.data = image;
+        colorData.valid = true;
+        message.data.put("color_data", colorData);
+        return message;
+    }
+
+    public Message2 buildPowerMessage(byte[] power, byte[] image) {
+        Message2 message = new Message2();
+        PowerData powerData = new PowerData();
+        powerData.startPoint = colorParams.getStartLine() & 255;
+        powerData.endPoint = colorParams.getEndLine() & 255;
+        powerData.firstLine = colorParams.getStartDepth() & 255;
+        powerData.lastLine = colorParams.getEndDepth() & 255;
+        powerData.gain = colorParams.getGain();
+        powerData.prf = colorParams.getPrf();
+        powerData.wallFilter = colorParams.getWallFilter();
+        powerData.steer = colorParams.getAngle();
+        powerData.rawData = power;
+        powerData.power = power;
+        powerData.data = image;
+        powerData.valid = true;
+        message.data.put("power_data", powerData);
+        return message;
+    }
+
+    /** A PW frame: the spectrum data at the gate. */
+    public Message2 buildDopplerMessage(byte[] spectrum) {
+        Message2 message = new Message2();
+        PwData pwData = new PwData();
+        pwData.linePos = dopplerParams.getLine() & 255;
+        pwData.gateDepth = dopplerParams.getGateDepth() & 255;
+        pwData.gateSize = dopplerParams.getGateSize() & 255;
+        pwData.prf = dopplerParams.getPrf();
+        pwData.gain = dopplerParams.getGain();
+        pwData.wallFilter = dopplerParams.getWallFilter();
+        pwData.angle = dopplerParams.getAngle();
+        pwData.rawData = spectrum;
+        pwData.spectrumData = spectrum;
+        pwData.valid = true;
+        message.data.put("pw_data", pwData);
+        return message;
     }
 }

@@ -56,6 +56,13 @@ public class DeviceInfo extends ProbeSettings {
         public boolean hasVbwSpectra;
     }
 
+    /** Depth range per depth step, and the frame rates at high and normal line density. */
+    public static class Timing {
+        public float[] depths = new float[4];
+        public int highRate = 30;
+        public int normalRate = 20;
+    }
+
     public static class Features {
         public boolean colorSupported;
         public boolean pwSupported;
@@ -70,6 +77,9 @@ public class DeviceInfo extends ProbeSettings {
     public FlowParams flowParams = new FlowParams();
     public Features features = new Features();
     public QInfo qInfo = new QInfo();
+    public Timing timing = new Timing();
+    /** Steering angle in degrees of each steering code. */
+    public int[] steerAngles = {0, 7, 12, 16, 20, 25, 30, 35};
 
     public int rangeStart;
     public int rangeEnd;
@@ -376,6 +386,11 @@ public class DeviceInfo extends ProbeSettings {
 
     public int getSteerAngle() {
         return flowParams.spectraOffsets[steerIndex];
+    }
+
+    /** The angle of a steering code; only its low three bits count. */
+    public float getSteerAngle(byte code) {
+        return steerAngles[code & 7];
     }
 
     public int getColorGain() {
