@@ -27,7 +27,7 @@ public class TransmitController extends BaseDevice {
     public int power = 80;
     public byte[] table = new byte[128];
     public boolean paused = false;
-    public StateListener listener;
+    public StateListener stateListener;
     public boolean inverted;
     public int invertLevel;
 
@@ -43,16 +43,16 @@ public class TransmitController extends BaseDevice {
         @Override
         public void onReady() {
             TransmitController.this.flush();
-            Scheduler.getInstance(null).unregister(TransmitController.this.listener);
+            Scheduler.getInstance(null).unregister(TransmitController.this.stateListener);
             TransmitController.this.setPaused(false);
         }
     }
 
     public TransmitController() {
-        this.listener = new StateListener();
+        this.stateListener = new StateListener();
         // Registered at construction, so the ready callback can arrive before start() creates the
         // encoder; flush() tolerates that.
-        Scheduler.getInstance(null).register(this.listener);
+        Scheduler.getInstance(null).register(this.stateListener);
     }
 
     @Override
@@ -69,9 +69,9 @@ public class TransmitController extends BaseDevice {
     public void setLevel(int i) {
         // Level must index imaging.periods and gains; out-of-range values are ignored, so
         // increaseLevel and decreaseLevel stop at the ends.
-        if (i >= 0 && i <= this.device.imaging.periods.length - 1) {
+        if (i >= 0 && i <= this.settings.imaging.periods.length - 1) {
             this.level = i;
-            this.device.setZoom(i);
+            this.settings.setZoom(i);
         }
     }
 
@@ -153,7 +153,7 @@ public class TransmitController extends BaseDevice {
     }
 
     public ProbeBase getParams() {
-        return (ProbeBase) this.device;
+        return (ProbeBase) this.settings;
     }
 
     @Override
@@ -248,10 +248,10 @@ public class TransmitController extends BaseDevice {
         int m = getMode();
         if (m == 0 || m == 1) {
             this.encoder.setFrameSize(this.blockCount);
-            this.encoder.setOffset(((ProbeBase) this.device).getLimit(m, isHighDensity()));
+            this.encoder.setOffset(((ProbeBase) this.settings).getLimit(m, isHighDensity()));
         } else {
             this.encoder.setFrameSize(this.blockCount + this.extraBlockCount);
-            int limit = ((ProbeBase) this.device).getLimit(m, isHighDensity());
+            int limit = ((ProbeBase) this.settings).getLimit(m, isHighDensity());
             this.encoder.setOffset(limit);
         }
         byte[] frame = new byte[512];
@@ -280,7 +280,7 @@ public class TransmitController extends BaseDevice {
         frame[17] = this.scanParams.getDynamicRange();
         frame[18] = this.scanParams.getPersistence();
         // Mode 7 sends no steering until the device reports ready.
-        if (getMode() == 7 && !((ProbeBase) this.device).isReady()) {
+        if (getMode() == 7 && !((ProbeBase) this.settings).isReady()) {
             frame[19] = 0;
             this.lastPrimary = 0;
         } else if (getMode() != 0 || (this.scanParams.getSteer() & 128) == 0) {
@@ -415,27 +415,27 @@ public class TransmitController extends BaseDevice {
             } else {
                 extra = null;
             }
-            if (this.blockReverser != null) {
-                image = this.blockReverser.reverseBlocks(image);
+            if (this.blockTransform != null) {
+                image = this.blockTransform.reverseBlocks(image);
             }
             BData bData = new BData();
             bData.rawData = image;
             int m = getMode();
             // Filtering only applies in mode 7 once the device is ready.
-            boolean ready = m == 7 ? ((ProbeBase) this.device).isReady() : true;
+            boolean ready = m == 7 ? ((ProbeBase) this.settings).isReady() : true;
             bData.compounded = false;
             int enhanceLevel = 0;
-            if (ready && this.imageFilter != null) {
+            if (ready && this.modulator != null) {
                 byte[] filtered = null;
                 if (this.gainMode) {
-                    this.imageFilter.applyAngle(image, (int) getSettings().getSteerAngle(this.prevCode), this.level);
+                    this.modulator.applyAngle(image, (int) getSettings().getSteerAngle(this.prevCode), this.level);
                 } else {
                     if (this.scanParams.getCompound() != 0) {
                         // Compounding uses lastPrimary, the angle set one frame before the latest
                         // one.
                         int steer = this.lastPrimary;
                         int level = getLevel();
-                        image = this.imageFilter.compound(image, steer, level);
+                        image = this.modulator.compound(image, steer, level);
                         bData.steerIndex = steer;
                         bData.compounded = true;
                     }
@@ -454,8 +454,8 @@ public class TransmitController extends BaseDevice {
                     return;
                 }
                 message = new Message2();
-                if ((getFlags() & 128) != 0 && this.imageFilter != null && this.imageFilter.isActive()) {
-                    enhanceLevel = this.imageFilter.getEnhanceLevel();
+                if ((getFlags() & 128) != 0 && this.modulator != null && this.modulator.isActive()) {
+                    enhanceLevel = this.modulator.getEnhanceLevel();
                 }
             } else if (extra == null) {
                 return;
@@ -471,26 +471,26 @@ public class TransmitController extends BaseDevice {
                 }
             }
             // Names come from the linked device when there is one.
-            Device source = ((DeviceInfo) this.device).getLinkedDevice();
+            Device source = ((DeviceInfo) this.settings).getLinkedDevice();
             if (source == null) {
-                source = this.device;
+                source = this.settings;
             }
             message.date = new Date();
             message.baseName = source.baseName;
             message.name = source.name;
-            message.deviceName = this.device.getName();
+            message.deviceName = this.settings.getName();
             bData.valid = true;
             bData.enhanceLevel = enhanceLevel;
-            bData.modeIndex = this.device.getModeIndex();
-            bData.sampleCount = this.device.getSampleCount();
-            bData.maxRate = this.device.imaging.maxRate;
-            bData.angle = this.device.imaging.angle;
-            bData.calibration = this.device.imaging.calibration;
+            bData.modeIndex = this.settings.getModeIndex();
+            bData.sampleCount = this.settings.getSampleCount();
+            bData.maxRate = this.settings.imaging.maxRate;
+            bData.angle = this.settings.imaging.angle;
+            bData.calibration = this.settings.imaging.calibration;
             bData.power = getPower();
             // getLevel() is kept in range by setLevel, so these lookups cannot overrun.
-            bData.gain = this.device.imaging.gains[getLevel()];
-            bData.period = this.device.imaging.periods[getLevel()];
-            bData.ratio = this.device.getRatio(getLevel());
+            bData.gain = this.settings.imaging.gains[getLevel()];
+            bData.period = this.settings.imaging.periods[getLevel()];
+            bData.ratio = this.settings.getRatio(getLevel());
             bData.depth = getDepth();
             bData.highDensity = isHighDensity();
             bData.depthRange = getSettings().timing.depths[getDepthIndex()];
@@ -606,6 +606,6 @@ public class TransmitController extends BaseDevice {
         if (i >= 30 && i <= 105) {
             this.power = i;
         }
-        this.device.setGain(i);
+        this.settings.setGain(i);
     }
 }
