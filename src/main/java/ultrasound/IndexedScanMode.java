@@ -26,7 +26,7 @@ public class IndexedScanMode extends ScanModeBase {
 
 
     @Override
-    public ScanDevice createProcessor(){
+    public ScanDevice createView(){
 
         ScanDevice probe = new StateTrackingProbe();
 
