@@ -12,7 +12,7 @@ public class ModeSwitchProbe extends TransmitController
 {
     public WrappedProbe getWrapped()
     {
-        // Valid only while settings holds a WrappedProbe, as WrappedProbe.createState sets it.
+        // Valid only while settings holds a WrappedProbe, as WrappedProbe.createView sets it.
         return (WrappedProbe) settings;
     }
 
@@ -71,21 +71,21 @@ public class ModeSwitchProbe extends TransmitController
         applyProbe( getWrapped().getProbeCode(),  32 );
         // A fresh nested state from the wrapped probe supplies the three layers, which are then
         // marked dirty so all of them redraw.
-        TransmitController t = (TransmitController) getWrapped().createState();
+        TransmitController t = (TransmitController) getWrapped().createView();
         t.setNested(true);
         colorFlowFilter = getWrapped().getColorFlowFilter();
         modulator = getWrapped().getModulator();
         setHarmonicSupported( getWrapped().inner.isHarmonicSupported() );
         blockTransform = getWrapped().getBlockTransform();
-        this.gainMap = getWrapped().getFrameReader();
+        this.frameReader = getWrapped().getFrameReader();
         applyGeometry( getWrapped().isLinear(), getWrapped().getProbeCode() );
         setLevel( getWrapped().getDefaultLevel() );
-        this.imageLayer = t.imageLayer;
-        this.colorLayer = t.colorLayer;
-        this.spectrumLayer = t.spectrumLayer;
-        imageLayer.setDirty( true );
-        colorLayer.setInvalidated( true );
-        spectrumLayer.setRefreshNeeded( true );
+        this.scanParams = t.scanParams;
+        this.colorParams = t.colorParams;
+        this.dopplerParams = t.dopplerParams;
+        scanParams.setDirty( true );
+        colorParams.setDirty( true );
+        dopplerParams.setDirty( true );
         DeviceInfo probe = (DeviceInfo) settings;
         // In modes 5 and 6 without color support, or mode 7 without PW support, harmonic is turned
         // off on the new nested state.
@@ -109,13 +109,13 @@ public class ModeSwitchProbe extends TransmitController
     }
 
     @Override
-    public void applyJson( JSONObject jsonObject )
+    public void applyConfig( JSONObject jsonObject )
     {
         if (jsonObject == null) {
             return;
         } else {
             try {
-                // 0 turns auto mode off and any other integer turns it on. super.applyJson still
+                // 0 turns auto mode off and any other integer turns it on. super.applyConfig still
                 // runs if this key fails to parse.
                 if (!jsonObject.isNull("enablePA")) {
                     if (jsonObject.getInt("enablePA") == 0) {
@@ -128,7 +128,7 @@ public class ModeSwitchProbe extends TransmitController
                 e.printStackTrace();
             }
 
-            super.applyJson(jsonObject);
+            super.applyConfig(jsonObject);
         }
     }
 
@@ -154,7 +154,7 @@ public class ModeSwitchProbe extends TransmitController
 
     // 解析开关帧以及反馈控制
     @Override
-    public void parseFrame( byte[] data )
+    public void onStatus( byte[] data )
     {
         if (data != null) {
             byte code = 0;
@@ -232,17 +232,17 @@ public class ModeSwitchProbe extends TransmitController
         modulator = getWrapped().getModulator();
         setHarmonicSupported( getWrapped().inner.isHarmonicSupported() );
         blockTransform = getWrapped().getBlockTransform();
-        gainMap = getWrapped().getFrameReader();
+        frameReader = getWrapped().getFrameReader();
         applyGeometry( getWrapped().isLinear(), getWrapped().getProbeCode() );
         setLevel( getWrapped().getDefaultLevel() );
-        ScanController t = (ScanController) getWrapped().createState();
+        TransmitController t = (TransmitController) getWrapped().createView();
         t.setNested(true);
-        this.imageLayer = t.imageLayer;
-        this.colorLayer = t.colorLayer;
-        this.spectrumLayer = t.spectrumLayer;
-        imageLayer.setDirty( true );
-        colorLayer.setInvalidated( true );
-        spectrumLayer.setRefreshNeeded( true );
+        this.scanParams = t.scanParams;
+        this.colorParams = t.colorParams;
+        this.dopplerParams = t.dopplerParams;
+        scanParams.setDirty( true );
+        colorParams.setDirty( true );
+        dopplerParams.setDirty( true );
         DeviceInfo probe = (DeviceInfo) settings;
         if ( mode == 5 || mode == 6 ) {
             if ( !probe.features.colorSupported ) {

@@ -33,6 +33,16 @@ public class ProbeBase extends DeviceInfo
         return bytes[n];
     }
 
+    /**
+     * Time between two samples at depth step n: the step's decimation (scanParams.filters) over
+     * the sampling rate (scanParams.sos). For example 9 / 40 MHz = 0.225 us, 512 samples of it
+     * reaching the step's 90 mm.
+     */
+    public float getTiming( int n )
+    {
+        return scanParams.filters[n] / scanParams.sos;
+    }
+
     public boolean isReady()
     {
         return false;

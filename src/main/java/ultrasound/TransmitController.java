@@ -30,6 +30,10 @@ public class TransmitController extends BaseDevice {
     public StateListener stateListener;
     public boolean inverted;
     public int invertLevel;
+    public boolean nested = false;
+    public boolean harmonicSupported = false;
+    public boolean linear = false;
+    public int probeCode = 0;
 
     /**
      * Fires once: flushes pending encoder output, unregisters itself, and only then clears the
@@ -141,6 +145,43 @@ public class TransmitController extends BaseDevice {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /**
+     * A state built only to lend its parts to another (ModeSwitchProbe's mode switch) never runs
+     * on its own, so it leaves the scheduler.
+     */
+    public void setNested(boolean nested) {
+        this.nested = nested;
+        if (nested) {
+            Scheduler.getInstance(null).unregister(this.stateListener);
+        }
+    }
+
+    public void setHarmonicSupported(boolean on) {
+        this.harmonicSupported = on;
+    }
+
+    /**
+     * Harmonic imaging on or off: byte 9 of the scan block, which the command frame carries in
+     * byte 16.
+     */
+    public void setHarmonic(boolean on) {
+        this.scanParams.setByte9(on ? 1 : 0);
+    }
+
+    /**
+     * The probe a mode switch selects: its code and the blocks of colour or PW data that follow
+     * the image.
+     */
+    public void applyProbe(int code, int extraBlocks) {
+        this.probeCode = code;
+        this.extraBlockCount = extraBlocks;
+    }
+
+    public void applyGeometry(boolean linear, int code) {
+        this.linear = linear;
+        this.probeCode = code;
     }
 
     public void setPageWindow(int blocks, int extraBlocks) {
@@ -471,7 +512,7 @@ public class TransmitController extends BaseDevice {
                 }
             }
             // Names come from the linked device when there is one.
-            Device source = ((DeviceInfo) this.settings).getLinkedDevice();
+            ProbeSettings source = (ProbeSettings) ((DeviceInfo) this.settings).getLinkedDevice();
             if (source == null) {
                 source = this.settings;
             }
@@ -483,7 +524,7 @@ public class TransmitController extends BaseDevice {
             bData.enhanceLevel = enhanceLevel;
             bData.modeIndex = this.settings.getModeIndex();
             bData.sampleCount = this.settings.getSampleCount();
-            bData.maxRate = this.settings.imaging.maxRate;
+            bData.maxRate = (int) this.settings.imaging.maxRate;
             bData.angle = this.settings.imaging.angle;
             bData.calibration = this.settings.imaging.calibration;
             bData.power = getPower();
@@ -516,10 +557,10 @@ public class TransmitController extends BaseDevice {
             if (this.outputMode == 1) {
                 ScanResult result = ScanResult.create(message, getProbeType());
                 if (result != null && this.hub != null && this.enabled) {
-                    this.hub.publish(result);
+                    this.hub.postResult(result);
                 }
             } else if (this.hub != null && this.enabled) {
-                this.hub.publish(message);
+                this.hub.postResult(message);
             }
         }
     }
@@ -595,7 +636,7 @@ public class TransmitController extends BaseDevice {
             }
         }
         if (this.hub != null) {
-            this.hub.notifyEnabled(this.enabled);
+            this.hub.postToggle(this.enabled);
         }
     }
 

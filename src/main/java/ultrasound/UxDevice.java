@@ -529,8 +529,8 @@ public class UxDevice extends WrappedProbe {
         }
 
         @Override
-        public ScanDevice createScanDevice() {
-            return super.createScanDevice();
+        public ScanDevice createView() {
+            return super.createView();
         }
 
         @Override
@@ -550,7 +550,7 @@ public class UxDevice extends WrappedProbe {
     }
 
     @Override
-    public ScanResult copy() {
+    public DeviceInfo copy() {
         // The copy builds its own configurations from the name, then takes the same inner mode and
         // auto flag.
         UxDevice cp = new UxDevice(name);
@@ -625,21 +625,21 @@ public class UxDevice extends WrappedProbe {
 
 
     @Override
-    public ScanDevice createScanDevice() {
+    public ScanDevice createView() {
         // The inner configuration's device parts move onto a ModeSwitchProbe, and that probe's
         // owner is this wrapper, not the inner configuration.
         ModeSwitchProbe mp = new ModeSwitchProbe();
         // Requires the inner configuration's device to be a BaseDevice; otherwise the cast throws
         // ClassCastException.
-        BaseDevice sd = (BaseDevice) inner.createScanDevice();
-        mp.hub = sd.hub;
-        mp.frameHandler = sd.frameHandler;
+        BaseDevice sd = (BaseDevice) inner.createView();
+        mp.frameReader = sd.frameReader;
+        mp.blockTransform = sd.blockTransform;
         mp.scanConverter = sd.scanConverter;
-        mp.eventHandler = sd.eventHandler;
-        mp.setModeFlag(sd.getModeFlag());
-        mp.probe = this;
+        mp.colorFlowFilter = sd.colorFlowFilter;
+        mp.setLevel(sd.getLevel());
+        mp.settings = this;
         // The centre is half the inner sample count: 80 for PaOff and 64 for the others.
-        mp.setCenter(inner.scanParams.samples / 2);
+        mp.setDepth(inner.scanParams.samples / 2);
         return mp;
     }
 
