@@ -20,7 +20,7 @@ public class DeviceInfo extends ProbeSettings {
         public int[] depths = new int[4];
         public int[] limits = new int[4];
         public int[] filters = new int[4];
-        public float[] hpf;
+        public Calibration hpf;
         public float sos = 1540.0f;
     }
 
