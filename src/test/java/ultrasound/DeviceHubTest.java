@@ -17,10 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
+import app.dsc.BData;
 import app.dsc.Message2;
+import standin.ProbeStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -28,9 +31,9 @@ public class DeviceHubTest {
 
     /** Records what the hub hands its handlers. */
     static class Recorder extends BaseTask {
-        final List<ProbeSettings> devices = new ArrayList<>();
-        final List<Boolean> connections = new ArrayList<>();
-        final List<Message2> frames = new ArrayList<>();
+        final List<ProbeSettings> devices = new CopyOnWriteArrayList<>();
+        final List<Boolean> connections = new CopyOnWriteArrayList<>();
+        final List<Message2> frames = new CopyOnWriteArrayList<>();
 
         @Override
         public void onDeviceChanged(ProbeSettings probe) {
@@ -51,18 +54,28 @@ public class DeviceHubTest {
     DeviceHub hub;
     ProbeStandIn standIn;
 
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
     @After
     public void tearDown() {
         if (hub != null) {
             hub.shutdown();
-            hub.release();
+            if (hub == DeviceHub.instance) hub.release();
         }
         if (standIn != null) standIn.stop();
     }
 
     @Test
     public void slThreeAnnouncedOnLoopbackIsPickedConnectedAndStreams() throws Exception {
-        ProbeAddress.set("127.0.0.1");
+        DeviceConnection.HOST = "127.0.0.1";
         standIn = new ProbeStandIn("SL-3 0001");
         standIn.start();
         hub = DeviceHub.getInstance(RuntimeEnvironment.getApplication());
@@ -71,16 +84,17 @@ public class DeviceHubTest {
         hub.addHandler(task);
         hub.setWorkersEnabled(true);
 
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && task.frames.size() < 2) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertFalse(task.devices.isEmpty());
+        // The watcher finds the beacon's id within a few seconds, and the session opens the link.
+        waitFor("device", () -> !task.devices.isEmpty());
         assertTrue(task.devices.get(0) instanceof WhpDevice);
-        assertTrue(task.connections.contains(true));
-        assertTrue("frames arrived", task.frames.size() >= 2);
-        assertNotNull(task.frames.get(0).extras.get("b_data"));
+        assertTrue(hub.getSession() instanceof ScanControl);
+        waitFor("link up", () -> task.connections.contains(true));
+        // The probe comes up frozen; unfreezing starts the frames.
+        ((ScanControl) hub.getSession()).setActive(true);
+        waitFor("frames", () -> task.frames.size() >= 2);
+        BData b = (BData) task.frames.get(1).data.get("b_data");
+        assertEquals(128 * 512, b.frame.length);
+        assertEquals(1, task.devices.size());
     }
 
     @Test
@@ -133,7 +147,7 @@ public class DeviceHubTest {
 
     @Test
     public void usbIdsBuildTheUsbProbeWhoseSessionRunsTheEncoder() {
-        hub = new DeviceHub(RuntimeEnvironment.getApplication());
+        hub = DeviceHub.getInstance(RuntimeEnvironment.getApplication());
         hub.setSupportedModels(new String[]{"UL-1C", "UX-1C"});
         assertNull("unknown ids", hub.findDeviceByUsbIds(0x04B4, 0x1234));
         ProbeSettings unit = hub.findDeviceByUsbIds(0x04B4, 0xBC01);
