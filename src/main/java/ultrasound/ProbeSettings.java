@@ -17,9 +17,6 @@ public class ProbeSettings extends Device {
     public int modeCode = 0;
     public int modeIndex = 0;
 
-    public ImagingParams imaging = new ImagingParams();
-    public ImagingParams imagingParams = imaging;
-
     public ProbeInfo info;
     public JSONObject presets = new JSONObject();
     public int gain = 60;
