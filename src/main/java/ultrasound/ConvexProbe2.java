@@ -28,9 +28,9 @@ public class ConvexProbe2 extends ScanModeBase {
         FrameReader reader = new FrameReader(imagingParams.elementCount, 0);
         reader.setReversed(true);
         reader.setSmoothed(true);
-        d.gainMap = reader;
+        d.frameReader = reader;
         d.settings = this;
-        d.setCenterLine(imagingParams.elementCount / 2);
+        d.setDepth(imagingParams.elementCount / 2);
         return d;
     }
 

@@ -66,7 +66,7 @@ public class KxProbe extends SwitchableProbe
         k.colorFlowFilter = r.colorFlowFilter;
         k.setLevel( r.getLevel() );
         k.settings = this;
-        k.setCenterLine( activeProbe.imagingParams.elementCount / 2 );
+        k.setDepth( activeProbe.imagingParams.elementCount / 2 );
         return k;
     }
 }

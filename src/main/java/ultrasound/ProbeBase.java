@@ -49,7 +49,7 @@ public class ProbeBase extends DeviceInfo
     {
         TransmitController r = new TransmitController();
         r.settings = this;
-        r.setCenterLine( imagingParams.elementCount / 2 );
+        r.setDepth( imagingParams.elementCount / 2 );
         r.gainMap = getFrameReader();
         r.modulator = getModulator();
         r.blockTransform = getBlockTransform();

@@ -170,7 +170,7 @@ public class WrappedProbe extends ProbeBase {
         v.setLevel(r.getLevel());
         v.settings = this;
         // The center line uses inner's element count, e.g. 128 gives 64.
-        v.setCenterLine(this.inner.imagingParams.elementCount / 2);
+        v.setDepth(this.inner.imagingParams.elementCount / 2);
         return v;
     }
 }
