@@ -1,0 +1,426 @@
+package ultrasound;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.dsc.ColorData;
+import app.dsc.Message2;
+import app.dsc.PowerData;
+import app.dsc.PwData;
+
+/**
+ * Session of a probe with colour and Doppler. The mode follows what is switched on: B (0, or 1 for
+ * the second B mode index), colour (5), power (6, colour at mode index 1) and PW Doppler (7). The
+ * scan, colour and Doppler parameters are the bytes the probe reports in its status blocks and the
+ * transmit frame carries back.
+ */
+public class BaseDevice extends ScanDevice {
+
+    public static final int MODE_B = 0;
+    public static final int MODE_COLOR = 5;
+    public static final int MODE_POWER = 6;
+    public static final int MODE_PW = 7;
+
+    /**
+     * A status block as the probe sends it: byte n of the block is kept at index n.
+     */
+    public static class StatusBlock {
+        public byte[] raw = new byte[16];
+
+        public void setByte4(int v) { raw[4] = (byte) v; }
+        public void setByte5(int v) { raw[5] = (byte) v; }
+        public void setByte6(int v) { raw[6] = (byte) v; }
+        public void setByte7(int v) { raw[7] = (byte) v; }
+        public void setByte8(int v) { raw[8] = (byte) v; }
+        public void setByte9(int v) { raw[9] = (byte) v; }
+        public void setByte10(int v) { raw[10] = (byte) v; }
+        public void setByte11(int v) { raw[11] = (byte) v; }
+        public void setByte12(int v) { raw[12] = (byte) v; }
+        public void setByte13(int v) { raw[13] = (byte) v; }
+    }
+
+    /**
+     * B-mode settings, bytes 4 to 12: scan mode, depth, focus, compound, frequency, harmonic,
+     * dynamic range, persistence and steering.
+     */
+    public static class ScanParams extends StatusBlock {
+        public byte getScanMode() { return raw[4]; }
+        public byte getDepth() { return raw[5]; }
+        public byte getFocus() { return raw[6]; }
+        public byte getCompound() { return raw[7]; }
+        public byte getFrequency() { return raw[8]; }
+        public byte getHarmonic() { return raw[9]; }
+        public byte getDynamicRange() { return raw[10]; }
+        public byte getPersistence() { return raw[11]; }
+        public byte getSteer() { return raw[12]; }
+    }
+
+    /**
+     * The colour box, bytes 4 to 13: start and end depth, gain, PRF, wall filter, steering angle,
+     * start and end line, baseline and persistence.
+     */
+    public static class ColorBox extends StatusBlock {
+        public byte getStartDepth() { return raw[4]; }
+        public byte getEndDepth() { return raw[5]; }
+        public byte getGain() { return raw[6]; }
+        public byte getPrf() { return raw[7]; }
+        public byte getWallFilter() { return raw[8]; }
+        public byte getAngle() { return raw[9]; }
+        public byte getStartLine() { return raw[10]; }
+        public byte getEndLine() { return raw[11]; }
+        public byte getBaseline() { return raw[12]; }
+        public byte getPersistence() { return raw[13]; }
+    }
+
+    /**
+     * The PW gate, bytes 4 to 11: line, gate depth and size, PRF, gain, wall filter, angle and
+     * baseline.
+     */
+    public static class DopplerGate extends StatusBlock {
+        public byte getLine() { return raw[4]; }
+        public byte getGateDepth() { return raw[5]; }
+        public byte getGateSize() { return raw[6]; }
+        public byte getPrf() { return raw[7]; }
+        public byte getGain() { return raw[8]; }
+        public byte getWallFilter() { return raw[9]; }
+        public byte getAngle() { return raw[10]; }
+        public byte getBaseline() { return raw[11]; }
+    }
+
+    /** The steering angle index of each compound phase. */
+    public static class Steering {
+        public int[] angleIndices = {0, 1, 2};
+
+        public int getAngleIndex(int phase) {
+            return angleIndices[phase % angleIndices.length];
+        }
+    }
+
+    /** Eight points of the gray curve, from black to white. */
+    public static class GrayMap {
+        public int[] points = new int[8];
+    }
+
+    public DeviceHub listener;
+    public ScanParams scanParams = new ScanParams();
+    public ColorBox colorParams = new ColorBox();
+    public DopplerGate dopplerParams = new DopplerGate();
+    public Steering steering = new Steering();
+    public GrayMap grayMap = new GrayMap();
+    public int[] colorMap = new int[256];
+
+    public Modulator modulator;
+    public BlockTransform blockTransform;
+    public ColorFlowFilter colorFlowFilter;
+    public ScanConverter scanConverter;
+
+    public int mode = MODE_B;
+    public boolean colorEnabled;
+    public boolean dopplerEnabled;
+    public int modeIndex;
+    public int outputMode;
+    public int flags;
+    public int smoothing;
+    public int level;
+    public int power = 80;
+    public boolean paused;
+    public boolean darkPassFilterEnabled;
+    public int darkPassFilterGate = -1;
+
+    public BaseDevice() {
+    }
+
+    /** The hub takes calls for the listener too, unless another listener was set. */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (listener == null) {
+            listener = hub;
+        }
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    /**
+     * The imaging mode: PW while Doppler is on, else colour (power at mode index 1) while colour is
+     * on, else the B mode index.
+     */
+    public void updateMode() {
+        if (dopplerEnabled) {
+            mode = MODE_PW;
+        } else if (colorEnabled) {
+            mode = modeIndex == 1 ? MODE_POWER : MODE_COLOR;
+        } else {
+            mode = modeIndex;
+        }
+    }
+
+    @Override
+    public int getState() {
+        return getMode();
+    }
+
+    public void setColorEnabled(boolean enabled) {
+        colorEnabled = enabled;
+        updateMode();
+    }
+
+    /**
+     * A line of 0 or more puts the PW gate on that line; -1 leaves it where it is.
+     */
+    public void setDopplerEnabled(boolean enabled, int line) {
+        dopplerEnabled = enabled;
+        if (line >= 0) {
+            dopplerParams.raw[4] = (byte) line;
+        }
+        updateMode();
+    }
+
+    public void setModeIndex(int index) {
+        modeIndex = index;
+        updateMode();
+    }
+
+    /**
+     * The PRF index goes to the PW gate in PW mode and to the colour box otherwise.
+     */
+    public void setPrf(int prf) {
+        if (getMode() == MODE_PW) {
+            dopplerParams.raw[7] = (byte) prf;
+        } else {
+            colorParams.raw[7] = (byte) prf;
+        }
+    }
+    public void setDarkPassFilterGate(boolean enabled, int gate) {
+        darkPassFilterEnabled = enabled;
+        darkPassFilterGate = gate;
+    }
+
+    /**
+     * Applies a preset: "gain" sets the power and "zoom" the level. Other keys are left alone.
+     */
+    @Override
+    public void applyConfig(JSONObject preset) {
+        try {
+            if (!preset.isNull("gain")) {
+                setPower(Integer.parseInt(preset.getString("gain")));
+            }
+            if (!preset.isNull("zoom")) {
+                setLevel(Integer.parseInt(preset.getString("zoom")));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public int getPower() {
+        return power;
+    }
+
+    public void setPower(int power) {
+        this.power = power;
+        if (settings != null) {
+            settings.setGain(power);
+        }
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+        if (settings != null) {
+            settings.setZoom(level);
+        }
+    }
+
+    public void increasePower() {
+        setPower(getPower() + 1);
+    }
+
+    public void decreasePower() {
+        setPower(getPower() - 1);
+    }
+
+    public void increaseLevel() {
+        setLevel(getLevel() + 1);
+    }
+
+    public void decreaseLevel() {
+        setLevel(getLevel() - 1);
+    }
+
+    public boolean isEnabled() {
+        return state == STATE_ACTIVE;
+    }
+
+    public void setEnabled(boolean enabled) {
+        setState(enabled ? STATE_ACTIVE : STATE_IDLE);
+    }
+
+    public void toggleEnabled() {
+        setEnabled(!isEnabled());
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    @Override
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void start() {
+    }
+
+    public void stop() {
+    }
+
+    public void flush() {
+    }
+
+    /**
+     * The frame to send on this tick; the session builds it from its parameters.
+     */
+    public byte[] buildFrame(int tick) {
+        return null;
+    }
+
+    @Override
+    public byte[] readFrame(int tick) {
+        return buildFrame(tick);
+    }
+
+    /** Image data from the probe. */
+    public void onData(byte[] data) {
+    }
+
+    @Override
+    public void onFrameRead(byte[] data) {
+        onData(data);
+    }
+
+    /** A status packet from the probe, or null to report the current state again. */
+    public void onStatus(byte[] status) {
+    }
+
+    @Override
+    public void onFrameSent(byte[] status) {
+        onStatus(status);
+    }
+
+    /** The descriptor the session was made from. */
+    public DeviceInfo getSettings() {
+        return (DeviceInfo) settings;
+    }
+
+    public Steering getSteering() {
+        return steering;
+    }
+
+    /** High density while the descriptor images with a line density above 0. */
+    public boolean isHighDensity() {
+        return settings instanceof DeviceInfo && ((DeviceInfo) settings).lineDensity > 0;
+    }
+
+    public int getDepthIndex() {
+        return settings instanceof DeviceInfo ? ((DeviceInfo) settings).getDepthIndex() : 0;
+    }
+
+    /** Bit 7 asks for image enhancement. */
+    public int getFlags() {
+        return flags;
+    }
+
+    public int getSmoothing() {
+        return smoothing;
+    }
+
+    public int getProbeType() {
+        return settings != null ? settings.modeCode : 0;
+    }
+
+    public int[] getColorMap() {
+        return colorMap;
+    }
+
+    /**
+     * Gray curve grayIndex bends the straight line from 0 to 255 by a gamma of 1 + grayIndex / 4
+     * (0 is linear); the colour map is that curve in gray, tinted by tint (0 none) towards red.
+     */
+    public void initTables(int grayIndex, int tint) {
+        double gamma = 1.0 + grayIndex / 4.0;
+        for (int k = 0; k < grayMap.points.length; k++) {
+            grayMap.points[k] = (int) Math.round(255.0 * Math.pow(k / 7.0, gamma));
+        }
+        for (int v = 0; v < 256; v++) {
+            int g = (int) Math.round(255.0 * Math.pow(v / 255.0, gamma));
+            int r = Math.min(255, g + tint);
+            colorMap[v] = 0xFF000000 | (r << 16) | (g << 8) | g;
+        }
+    }
+
+    /**
+     * A colour frame: the colour data with the colour box's settings, and the B frame it goes over.
+     */
+    public Message2 buildColorMessage(byte[] color, byte[] image) {
+        Message2 message = new Message2();
+        ColorData colorData = new ColorData();
+        colorData.startPoint = colorParams.getStartLine() & 255;
+        colorData.endPoint = colorParams.getEndLine() & 255;
+        colorData.firstLine = colorParams.getStartDepth() & 255;
+        colorData.lastLine = colorParams.getEndDepth() & 255;
+        colorData.gain = colorParams.getGain();
+        colorData.prf = colorParams.getPrf();
+        colorData.wallFilter = colorParams.getWallFilter();
+        colorData.steer = colorParams.getAngle();
+        colorData.baseline = colorParams.getBaseline();
+        colorData.rawData = color;
+        colorData.color = color;
+        colorData.data = image;
+        colorData.valid = true;
+        message.data.put("color_data", colorData);
+        return message;
+    }
+
+    public Message2 buildPowerMessage(byte[] power, byte[] image) {
+        Message2 message = new Message2();
+        PowerData powerData = new PowerData();
+        powerData.startPoint = colorParams.getStartLine() & 255;
+        powerData.endPoint = colorParams.getEndLine() & 255;
+        powerData.firstLine = colorParams.getStartDepth() & 255;
+        powerData.lastLine = colorParams.getEndDepth() & 255;
+        powerData.gain = colorParams.getGain();
+        powerData.prf = colorParams.getPrf();
+        powerData.wallFilter = colorParams.getWallFilter();
+        powerData.steer = colorParams.getAngle();
+        powerData.rawData = power;
+        powerData.power = power;
+        powerData.data = image;
+        powerData.valid = true;
+        message.data.put("power_data", powerData);
+        return message;
+    }
+
+    /** A PW frame: the spectrum data at the gate. */
+    public Message2 buildDopplerMessage(byte[] spectrum) {
+        Message2 message = new Message2();
+        PwData pwData = new PwData();
+        pwData.linePos = dopplerParams.getLine() & 255;
+        pwData.gateDepth = dopplerParams.getGateDepth() & 255;
+        pwData.gateSize = dopplerParams.getGateSize() & 255;
+        pwData.prf = dopplerParams.getPrf();
+        pwData.gain = dopplerParams.getGain();
+        pwData.wallFilter = dopplerParams.getWallFilter();
+        pwData.angle = dopplerParams.getAngle();
+        pwData.rawData = spectrum;
+        pwData.spectrumData = spectrum;
+        pwData.valid = true;
+        message.data.put("pw_data", pwData);
+        return message;
+    }
+}
