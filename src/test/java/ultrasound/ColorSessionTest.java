@@ -157,13 +157,13 @@ public class ColorSessionTest {
 
         for (int n = 0; n < 4; n++) {
             PwData pw = (PwData) nextFrameWith("pw_data").data.get("pw_data");
-            assertEquals(4096, pw.spectrumData.length);
+            assertEquals(4096, pw.spectrum.length);
             assertEquals(12288, pw.audioData.length);
             // each spectrum row is flat (gate outside the flow) or peaks at a velocity of 20..100
             for (int r = 0; r < 8; r++) {
                 int peak = 0;
                 for (int b = 1; b < 512; b++) {
-                    if ((pw.spectrumData[r * 512 + b] & 255) > (pw.spectrumData[r * 512 + peak] & 255)) peak = b;
+                    if ((pw.spectrum[r * 512 + b] & 255) > (pw.spectrum[r * 512 + peak] & 255)) peak = b;
                 }
                 assertTrue(peak == 0 || peak >= 296 && peak <= 456);
             }
