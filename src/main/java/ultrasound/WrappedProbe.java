@@ -159,11 +159,11 @@ public class WrappedProbe extends ProbeBase {
      * settings points to this wrapper so that getWrapped can cast it.
      */
     @Override
-    public ScanDevice createState()
+    public ScanDevice createView()
     {
         ModeSwitchProbe v = new ModeSwitchProbe();
-        TransmitController r = ((TransmitController) inner.createState());
-        v.gainMap = r.gainMap;
+        TransmitController r = ((TransmitController) inner.createView());
+        v.frameReader = r.frameReader;
         v.blockTransform = r.blockTransform;
         v.modulator = r.modulator;
         v.colorFlowFilter = r.colorFlowFilter;
