@@ -197,6 +197,23 @@ public class TransmitController extends BaseDevice {
         return (ProbeBase) this.settings;
     }
 
+    /**
+     * The hub starts the session: the USB link opens. Resetting the session closes it.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        start();
+    }
+
+    @Override
+    public void onReset() {
+        super.onReset();
+        if (this.encoder != null) {
+            this.encoder.stopLink();
+        }
+    }
+
     @Override
     public void start() {
         // The encoder is created once; stop() restarts it rather than dropping it, so a later

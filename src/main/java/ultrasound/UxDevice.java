@@ -636,8 +636,8 @@ public class UxDevice extends WrappedProbe {
         mp.blockTransform = sd.blockTransform;
         mp.scanConverter = sd.scanConverter;
         mp.colorFlowFilter = sd.colorFlowFilter;
-        mp.setLevel(sd.getLevel());
         mp.settings = this;
+        mp.setLevel(sd.getLevel());
         // The centre is half the inner sample count: 80 for PaOff and 64 for the others.
         mp.setDepth(inner.scanParams.samples / 2);
         return mp;

@@ -167,8 +167,8 @@ public class WrappedProbe extends ProbeBase {
         v.blockTransform = r.blockTransform;
         v.modulator = r.modulator;
         v.colorFlowFilter = r.colorFlowFilter;
-        v.setLevel(r.getLevel());
         v.settings = this;
+        v.setLevel(r.getLevel());
         // The center line uses inner's element count, e.g. 128 gives 64.
         v.setDepth(this.inner.imagingParams.elementCount / 2);
         return v;

@@ -93,7 +93,7 @@ public class DeviceHubTest {
         ((ScanControl) hub.getSession()).setActive(true);
         waitFor("frames", () -> task.frames.size() >= 2);
         BData b = (BData) task.frames.get(1).data.get("b_data");
-        assertEquals(128 * 512, b.frame.length);
+        assertEquals(128 * 512, b.image.length);
         assertEquals(1, task.devices.size());
     }
 
