@@ -418,7 +418,6 @@ public class BaseDevice extends ScanDevice {
         pwData.wallFilter = dopplerParams.getWallFilter();
         pwData.angle = dopplerParams.getAngle();
         pwData.rawData = spectrum;
-        pwData.spectrumData = spectrum;
         pwData.valid = true;
         message.data.put("pw_data", pwData);
         return message;

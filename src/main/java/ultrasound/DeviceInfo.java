@@ -20,8 +20,9 @@ public class DeviceInfo extends ProbeSettings {
         public int[] depths = new int[4];
         public int[] limits = new int[4];
         public int[] filters = new int[4];
-        public float[] hpf;
-        public float sos = 1540.0f;
+        public Calibration hpf;
+        /** Sampling rate of the receive data, in Hz. */
+        public float sos = 4.0E7f;
     }
 
     /**
@@ -258,7 +259,15 @@ public class DeviceInfo extends ProbeSettings {
     }
 
     public float getSoundSpeed() {
-        return scanParams.sos;
+        return ScanConverter.SOUND_SPEED;
+    }
+
+    /**
+     * Seconds between two output samples at depth step index: the step's raw samples, at the
+     * sampling rate, spread over the samples of a line.
+     */
+    public float getTiming(int index) {
+        return scanParams.depths[index] / scanParams.sos / scanParams.samples;
     }
 
     /** Scan angle (convex) or width (linear) between the first and last line. */
@@ -283,7 +292,7 @@ public class DeviceInfo extends ProbeSettings {
     }
 
     public float getDepthMm(int index) {
-        return scanParams.depths[index] * getSoundSpeed() / 2.0f / 1000.0f;
+        return scanParams.depths[index] / scanParams.sos * getSoundSpeed() / 2.0f * 1000.0f;
     }
 
     public float getPixelSize(int depthIndex, int height) {

@@ -65,11 +65,11 @@ public class SwitchableProbeTest {
         KxProbe probe = new KxProbe("KX-1CT 0001");
         DeviceInfo head = ((ProbeSx8Link) probe.probeA).activeProbe;
 
-        ScanDevice session = probe.createSession();
+        ScanDevice session = probe.createView();
         assertTrue(session instanceof PaScanner);
         PaScanner scanner = (PaScanner) session;
         assertSame(probe, scanner.settings);
-        assertSame(head.getFrameReader(), scanner.gainMap);
+        assertSame(head.getFrameReader(), scanner.frameReader);
         assertSame(head.getModulator(), scanner.modulator);
         assertSame(head.getColorFlowFilter(), scanner.colorFlowFilter);
         assertEquals(head.getDefaultLevel(), scanner.getLevel());
