@@ -96,6 +96,15 @@ public class BaseDevice extends ScanDevice {
         }
     }
 
+    /** A drawing layer of the session (B image, colour, spectrum), marked when it must redraw. */
+    public static class Layer {
+        public boolean dirty;
+
+        public void setDirty(boolean dirty) { this.dirty = dirty; }
+        public void setInvalidated(boolean dirty) { this.dirty = dirty; }
+        public void setRefreshNeeded(boolean dirty) { this.dirty = dirty; }
+    }
+
     /** Eight points of the gray curve, from black to white. */
     public static class GrayMap {
         public int[] points = new int[8];
@@ -108,6 +117,10 @@ public class BaseDevice extends ScanDevice {
     public Steering steering = new Steering();
     public GrayMap grayMap = new GrayMap();
     public int[] colorMap = new int[256];
+
+    public Layer imageLayer = new Layer();
+    public Layer colorLayer = new Layer();
+    public Layer spectrumLayer = new Layer();
 
     public Modulator modulator;
     public BlockTransform blockTransform;
@@ -124,6 +137,11 @@ public class BaseDevice extends ScanDevice {
     public int level;
     public int power = 80;
     public boolean paused;
+    public boolean nested;
+    public boolean harmonicSupported;
+    public boolean linear;
+    public int probeCode;
+    public int lineCount;
     public boolean darkPassFilterEnabled;
     public int darkPassFilterGate = -1;
 
@@ -193,6 +211,30 @@ public class BaseDevice extends ScanDevice {
             colorParams.raw[7] = (byte) prf;
         }
     }
+    /** A session made inside another one, which drives the probe. */
+    public void setNested(boolean nested) {
+        this.nested = nested;
+    }
+
+    public void setHarmonicSupported(boolean supported) {
+        harmonicSupported = supported;
+    }
+
+    /** Harmonic imaging, byte 9 of the B settings, for a probe that supports it. */
+    public void setHarmonic(boolean on) {
+        scanParams.raw[9] = (byte) (on && harmonicSupported ? 1 : 0);
+    }
+
+    public void applyGeometry(boolean linear, int probeCode) {
+        this.linear = linear;
+        this.probeCode = probeCode;
+    }
+
+    public void applyProbe(int probeCode, int lineCount) {
+        this.probeCode = probeCode;
+        this.lineCount = lineCount;
+    }
+
     public void setDarkPassFilterGate(boolean enabled, int gate) {
         darkPassFilterEnabled = enabled;
         darkPassFilterGate = gate;
