@@ -80,12 +80,12 @@ public class ModeSwitchProbe extends TransmitController
         this.frameReader = getWrapped().getFrameReader();
         applyGeometry( getWrapped().isLinear(), getWrapped().getProbeCode() );
         setLevel( getWrapped().getDefaultLevel() );
-        this.scanParams = t.scanParams;
-        this.colorParams = t.colorParams;
-        this.dopplerParams = t.dopplerParams;
-        scanParams.setDirty( true );
-        colorParams.setDirty( true );
-        dopplerParams.setDirty( true );
+        this.imageLayer = t.imageLayer;
+        this.colorLayer = t.colorLayer;
+        this.spectrumLayer = t.spectrumLayer;
+        imageLayer.setDirty( true );
+        colorLayer.setInvalidated( true );
+        spectrumLayer.setRefreshNeeded( true );
         DeviceInfo probe = (DeviceInfo) settings;
         // In modes 5 and 6 without color support, or mode 7 without PW support, harmonic is turned
         // off on the new nested state.
@@ -237,12 +237,12 @@ public class ModeSwitchProbe extends TransmitController
         setLevel( getWrapped().getDefaultLevel() );
         TransmitController t = (TransmitController) getWrapped().createView();
         t.setNested(true);
-        this.scanParams = t.scanParams;
-        this.colorParams = t.colorParams;
-        this.dopplerParams = t.dopplerParams;
-        scanParams.setDirty( true );
-        colorParams.setDirty( true );
-        dopplerParams.setDirty( true );
+        this.imageLayer = t.imageLayer;
+        this.colorLayer = t.colorLayer;
+        this.spectrumLayer = t.spectrumLayer;
+        imageLayer.setDirty( true );
+        colorLayer.setInvalidated( true );
+        spectrumLayer.setRefreshNeeded( true );
         DeviceInfo probe = (DeviceInfo) settings;
         if ( mode == 5 || mode == 6 ) {
             if ( !probe.features.colorSupported ) {

@@ -30,10 +30,6 @@ public class TransmitController extends BaseDevice {
     public StateListener stateListener;
     public boolean inverted;
     public int invertLevel;
-    public boolean nested = false;
-    public boolean harmonicSupported = false;
-    public boolean linear = false;
-    public int probeCode = 0;
 
     /**
      * Fires once: flushes pending encoder output, unregisters itself, and only then clears the
@@ -151,37 +147,12 @@ public class TransmitController extends BaseDevice {
      * A state built only to lend its parts to another (ModeSwitchProbe's mode switch) never runs
      * on its own, so it leaves the scheduler.
      */
+    @Override
     public void setNested(boolean nested) {
-        this.nested = nested;
+        super.setNested(nested);
         if (nested) {
             Scheduler.getInstance(null).unregister(this.stateListener);
         }
-    }
-
-    public void setHarmonicSupported(boolean on) {
-        this.harmonicSupported = on;
-    }
-
-    /**
-     * Harmonic imaging on or off: byte 9 of the scan block, which the command frame carries in
-     * byte 16.
-     */
-    public void setHarmonic(boolean on) {
-        this.scanParams.setByte9(on ? 1 : 0);
-    }
-
-    /**
-     * The probe a mode switch selects: its code and the blocks of colour or PW data that follow
-     * the image.
-     */
-    public void applyProbe(int code, int extraBlocks) {
-        this.probeCode = code;
-        this.extraBlockCount = extraBlocks;
-    }
-
-    public void applyGeometry(boolean linear, int code) {
-        this.linear = linear;
-        this.probeCode = code;
     }
 
     public void setPageWindow(int blocks, int extraBlocks) {
