@@ -26,10 +26,6 @@ public class BaseDevice extends ScanDevice {
      */
     public static class StatusBlock {
         public byte[] raw = new byte[16];
-        /** Set when the block is to be sent again in full, as after a mode switch. */
-        public boolean dirty;
-
-        public void setDirty(boolean dirty) { this.dirty = dirty; }
 
         public void setByte4(int v) { raw[4] = (byte) v; }
         public void setByte5(int v) { raw[5] = (byte) v; }
