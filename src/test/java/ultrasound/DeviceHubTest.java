@@ -76,6 +76,14 @@ public class DeviceHubTest {
     @Test
     public void slThreeAnnouncedOnLoopbackIsPickedConnectedAndStreams() throws Exception {
         DeviceConnection.HOST = "127.0.0.1";
+        // The hub listens for the beacon on 52012; wait out another listener still holding it.
+        waitFor("port 52012 free", () -> {
+            try (java.net.DatagramSocket probe = new java.net.DatagramSocket(52012)) {
+                return true;
+            } catch (java.net.SocketException e) {
+                return false;
+            }
+        });
         standIn = new ProbeStandIn("SL-3 0001");
         standIn.start();
         hub = DeviceHub.getInstance(RuntimeEnvironment.getApplication());
