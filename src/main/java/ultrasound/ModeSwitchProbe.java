@@ -71,13 +71,13 @@ public class ModeSwitchProbe extends TransmitController
         applyProbe( getWrapped().getProbeCode(),  32 );
         // A fresh nested state from the wrapped probe supplies the three layers, which are then
         // marked dirty so all of them redraw.
-        TransmitController t = (TransmitController) getWrapped().createState();
+        TransmitController t = (TransmitController) getWrapped().createView();
         t.setNested(true);
         colorFlowFilter = getWrapped().getColorFlowFilter();
         modulator = getWrapped().getModulator();
         setHarmonicSupported( getWrapped().inner.isHarmonicSupported() );
         blockTransform = getWrapped().getBlockTransform();
-        this.gainMap = getWrapped().getFrameReader();
+        this.frameReader = getWrapped().getFrameReader();
         applyGeometry( getWrapped().isLinear(), getWrapped().getProbeCode() );
         setLevel( getWrapped().getDefaultLevel() );
         this.imageLayer = t.imageLayer;
@@ -109,7 +109,7 @@ public class ModeSwitchProbe extends TransmitController
     }
 
     @Override
-    public void applyJson( JSONObject jsonObject )
+    public void applyConfig( JSONObject jsonObject )
     {
         if (jsonObject == null) {
             return;
@@ -128,7 +128,7 @@ public class ModeSwitchProbe extends TransmitController
                 e.printStackTrace();
             }
 
-            super.applyJson(jsonObject);
+            super.applyConfig(jsonObject);
         }
     }
 
@@ -154,7 +154,7 @@ public class ModeSwitchProbe extends TransmitController
 
     // 解析开关帧以及反馈控制
     @Override
-    public void parseFrame( byte[] data )
+    public void onStatus( byte[] data )
     {
         if (data != null) {
             byte code = 0;
@@ -232,10 +232,10 @@ public class ModeSwitchProbe extends TransmitController
         modulator = getWrapped().getModulator();
         setHarmonicSupported( getWrapped().inner.isHarmonicSupported() );
         blockTransform = getWrapped().getBlockTransform();
-        gainMap = getWrapped().getFrameReader();
+        frameReader = getWrapped().getFrameReader();
         applyGeometry( getWrapped().isLinear(), getWrapped().getProbeCode() );
         setLevel( getWrapped().getDefaultLevel() );
-        ScanController t = (ScanController) getWrapped().createState();
+        TransmitController t = (TransmitController) getWrapped().createView();
         t.setNested(true);
         this.imageLayer = t.imageLayer;
         this.colorLayer = t.colorLayer;

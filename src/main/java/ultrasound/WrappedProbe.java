@@ -159,18 +159,18 @@ public class WrappedProbe extends ProbeBase {
      * settings points to this wrapper so that getWrapped can cast it.
      */
     @Override
-    public ScanDevice createState()
+    public ScanDevice createView()
     {
         ModeSwitchProbe v = new ModeSwitchProbe();
-        TransmitController r = ((TransmitController) inner.createState());
-        v.gainMap = r.gainMap;
+        TransmitController r = ((TransmitController) inner.createView());
+        v.frameReader = r.frameReader;
         v.blockTransform = r.blockTransform;
         v.modulator = r.modulator;
         v.colorFlowFilter = r.colorFlowFilter;
         v.setLevel(r.getLevel());
         v.settings = this;
         // The center line uses inner's element count, e.g. 128 gives 64.
-        v.setCenterLine(this.inner.imagingParams.elementCount / 2);
+        v.setDepth(this.inner.imagingParams.elementCount / 2);
         return v;
     }
 }
