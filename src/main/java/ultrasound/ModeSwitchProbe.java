@@ -12,7 +12,7 @@ public class ModeSwitchProbe extends TransmitController
 {
     public WrappedProbe getWrapped()
     {
-        // Valid only while settings holds a WrappedProbe, as WrappedProbe.createState sets it.
+        // Valid only while settings holds a WrappedProbe, as WrappedProbe.createView sets it.
         return (WrappedProbe) settings;
     }
 
@@ -80,12 +80,12 @@ public class ModeSwitchProbe extends TransmitController
         this.frameReader = getWrapped().getFrameReader();
         applyGeometry( getWrapped().isLinear(), getWrapped().getProbeCode() );
         setLevel( getWrapped().getDefaultLevel() );
-        this.imageLayer = t.imageLayer;
-        this.colorLayer = t.colorLayer;
-        this.spectrumLayer = t.spectrumLayer;
-        imageLayer.setDirty( true );
-        colorLayer.setInvalidated( true );
-        spectrumLayer.setRefreshNeeded( true );
+        this.scanParams = t.scanParams;
+        this.colorParams = t.colorParams;
+        this.dopplerParams = t.dopplerParams;
+        scanParams.setDirty( true );
+        colorParams.setDirty( true );
+        dopplerParams.setDirty( true );
         DeviceInfo probe = (DeviceInfo) settings;
         // In modes 5 and 6 without color support, or mode 7 without PW support, harmonic is turned
         // off on the new nested state.
@@ -115,7 +115,7 @@ public class ModeSwitchProbe extends TransmitController
             return;
         } else {
             try {
-                // 0 turns auto mode off and any other integer turns it on. super.applyJson still
+                // 0 turns auto mode off and any other integer turns it on. super.applyConfig still
                 // runs if this key fails to parse.
                 if (!jsonObject.isNull("enablePA")) {
                     if (jsonObject.getInt("enablePA") == 0) {
@@ -237,12 +237,12 @@ public class ModeSwitchProbe extends TransmitController
         setLevel( getWrapped().getDefaultLevel() );
         TransmitController t = (TransmitController) getWrapped().createView();
         t.setNested(true);
-        this.imageLayer = t.imageLayer;
-        this.colorLayer = t.colorLayer;
-        this.spectrumLayer = t.spectrumLayer;
-        imageLayer.setDirty( true );
-        colorLayer.setInvalidated( true );
-        spectrumLayer.setRefreshNeeded( true );
+        this.scanParams = t.scanParams;
+        this.colorParams = t.colorParams;
+        this.dopplerParams = t.dopplerParams;
+        scanParams.setDirty( true );
+        colorParams.setDirty( true );
+        dopplerParams.setDirty( true );
         DeviceInfo probe = (DeviceInfo) settings;
         if ( mode == 5 || mode == 6 ) {
             if ( !probe.features.colorSupported ) {
