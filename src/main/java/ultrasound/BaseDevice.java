@@ -423,4 +423,52 @@ public class BaseDevice extends ScanDevice {
         message.data.put("pw_data", pwData);
         return message;
     }
+
+    // ---- What the UX probes echo besides the image (UxFlowDecoder): 5F F5 probe status, 58 85
+    // imaging status and 59 95 flow status blocks, and the scan state of their 5A A5 echo.
+
+    /** The 59 95 flow block: byte 5 the steering direction, byte 6 the PW gate; and the flow angle. */
+    public static class FlowStatus extends StatusBlock {
+        public int angle;
+
+        public byte getSteerDirection() { return raw[5]; }
+        public byte getGate() { return raw[6]; }
+        public int getAngle() { return angle; }
+        public void setAngle(int angle) { this.angle = angle; }
+    }
+
+    public StatusBlock probeStatus = new StatusBlock();
+    public StatusBlock imagingStatus = new StatusBlock();
+    public FlowStatus flowStatus = new FlowStatus();
+    /** 0 B, 2 colour or power, 3 PW, as the probe reports it. */
+    public int scanState;
+    public int modeFlag;
+    /** The probe descriptor whose scan tables the session reads. */
+    public DeviceInfo probe;
+
+    /** 0 colour, 1 power. */
+    public int getSubMode() {
+        return modeIndex;
+    }
+
+    public boolean isFrozen() {
+        return !isEnabled();
+    }
+
+    public int getModeFlag() {
+        return modeFlag;
+    }
+
+    public void setModeFlag(int modeFlag) {
+        this.modeFlag = modeFlag;
+    }
+
+    /** Depth of the PW gate in samples: the gate byte is in steps of 2. */
+    public int getGateValue() {
+        return (dopplerParams.getGateDepth() & 0xff) * 2;
+    }
+
+    public int getGateSteps() {
+        return dopplerParams.getGateSize() & 0xff;
+    }
 }
