@@ -287,7 +287,7 @@ public class BaseDevice extends ScanDevice {
      * The frame to send on this tick; the session builds it from its parameters.
      */
     public byte[] buildFrame(int tick) {
-        return null;
+        return ScanDevice.concat(pollChannelA(tick), pollChannelB(tick));
     }
 
     @Override
@@ -470,5 +470,92 @@ public class BaseDevice extends ScanDevice {
 
     public int getGateSteps() {
         return dopplerParams.getGateSize() & 0xff;
+    }
+
+    // ---- Sessions that take over a sub-session's parts when the probe switches heads
+    // (ProbeInterface): its levels and its two transmit channels, whose state goes to the probe.
+
+    public static class Level {
+        public boolean enabled;
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+    }
+
+    /**
+     * A transmit channel: whether a probe is on it, in which mode, its voltage level and whether it
+     * is active. Its state goes out like ProbeInterface's data packet, 12 bytes summing to 0: 55 AA
+     * FF 00, length 12, checksum, 01 00, the command (2 channel A, 3 channel B), probe present, mode,
+     * then the level in bits 0-6 and active in bit 7.
+     */
+    public static class TxChannel {
+        public final int command;
+        public byte level;
+        public boolean active;
+        public boolean present;
+        public int modeIndex;
+        public byte[] sent;
+
+        public TxChannel(int command) {
+            this.command = command;
+        }
+
+        public byte getLevel() { return level; }
+        public void setLevel(byte level) { this.level = level; }
+        public void setActive(boolean active) { this.active = active; }
+
+        public void update(boolean present, int modeIndex) {
+            this.present = present;
+            this.modeIndex = modeIndex;
+        }
+
+        public byte[] getData() {
+            byte[] packet = new byte[]{'U', (byte)0xaa, (byte)0xff, 0x00, (byte)12, 0x00, 0x01, 0x00,
+                    (byte)command, (byte)(present ? 1 : 0), (byte)modeIndex,
+                    (byte)((level & 0x7f) | (active ? 0x80 : 0))};
+            int sum = 0;
+            for (byte b : packet) {
+                sum += b;
+            }
+            packet[5] = (byte)(-sum & 0xff);
+            return packet;
+        }
+
+        /** The state, only when it differs from what was last sent. */
+        public byte[] getPendingData() {
+            byte[] data = getData();
+            if (java.util.Arrays.equals(data, sent)) {
+                return null;
+            }
+            sent = data;
+            return data;
+        }
+    }
+
+    public int qLevel, rLevel, zLevel;
+    public Level sLevel = new Level();
+    public TxChannel channelA = new TxChannel(2);
+    public TxChannel channelB = new TxChannel(3);
+
+    public TxChannel getChannelA() {
+        return channelA;
+    }
+
+    public void setChannelA(TxChannel channel) {
+        channelA = channel;
+    }
+
+    /** Channel data to send on this tick, or null; a session with transmit channels polls them. */
+    public byte[] pollChannelA(int tick) {
+        return null;
+    }
+
+    public byte[] pollChannelB(int tick) {
+        return null;
+    }
+
+    public void setRunning(boolean running) {
+        setEnabled(running);
     }
 }

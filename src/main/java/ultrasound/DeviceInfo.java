@@ -230,6 +230,11 @@ public class DeviceInfo extends ProbeSettings {
         return scanParams.linear;
     }
 
+    /** A head whose descriptor sets its lines has a probe on it. */
+    public boolean hasProbe() {
+        return scanParams.lines > 0;
+    }
+
     public boolean hasFlowAngle() {
         return false;
     }
