@@ -10,7 +10,7 @@ public class ProbeInterface extends BaseDevice {
   public int currentMode;
 
   private boolean hasActiveProbe() {
-    SwitchableProbe parent = (SwitchableProbe)device;
+    SwitchableProbe parent = (SwitchableProbe)settings;
     return parent.activeProbe.hasProbe();
   }
 
@@ -62,10 +62,10 @@ public class ProbeInterface extends BaseDevice {
 
   public synchronized void applyMode(int newMode) {
     currentMode = newMode;
-    SwitchableProbe container = (SwitchableProbe)device;
+    SwitchableProbe container = (SwitchableProbe)settings;
     container.selectProbe(newMode);
 
-    BaseDevice sub = (BaseDevice)container.createSession();
+    BaseDevice sub = (BaseDevice)container.createView();
     sub.setActive(true);
     this.frameReader = sub.frameReader;
     this.qLevel = sub.qLevel;
@@ -83,8 +83,8 @@ public class ProbeInterface extends BaseDevice {
     this.channelB.setActive(true);
 
     // The new sub-device stops unless the device allows running in the current status
-    DeviceInfo parent = (DeviceInfo)this.device;
-    int status = this.status;
+    DeviceInfo parent = (DeviceInfo)this.settings;
+    int status = this.mode;
     // Statuses 5 and 6 need qInfo.enabled and status 7 needs extendedEnabled. Any other status
     // never stops the sub-session.
     if (status != 5 && status != 6) {
@@ -97,7 +97,7 @@ public class ProbeInterface extends BaseDevice {
   }
 
   @Override
-  public void onPacketReceived(byte[] data) {
+  public void onData(byte[] data) {
     // Only 512-byte packets carry the mode, which is at byte 8.
     if (data.length == 0x200) {
       int newMode = data[8] & 0xff;
@@ -106,12 +106,12 @@ public class ProbeInterface extends BaseDevice {
         if (this.listener != null) this.listener.postCode(newMode);
       }
     }
-    super.onPacketReceived(data);
+    super.onData(data);
   }
 
   @Override
-  public byte[] readWithCommand(int data) {
-    byte[] sensorData = super.readWithCommand(data);
+  public byte[] readFrame(int data) {
+    byte[] sensorData = super.buildFrame(data);
     byte[] cmdData = buildCommandPacket(data);
     return ScanDevice.concat(sensorData, cmdData);
   }
@@ -121,7 +121,7 @@ public class ProbeInterface extends BaseDevice {
     // Channels update only when the counter is a multiple of 5; other calls return null.
     if (counter % 5 != 0) return null;
     if (hasActiveProbe()) {
-      int modeIdx = ((SwitchableProbe)device).activeProbe.getModeIndex();
+      int modeIdx = ((SwitchableProbe)settings).activeProbe.getModeIndex();
       channelA.update(true, modeIdx);
     } else {
       channelA.update(false, 0);
@@ -134,7 +134,7 @@ public class ProbeInterface extends BaseDevice {
   public byte[] pollChannelB(int counter) {
     if (counter % 5 != 0) return null;
     if (hasActiveProbe()) {
-      int modeIdx = ((SwitchableProbe)device).activeProbe.getModeIndex();
+      int modeIdx = ((SwitchableProbe)settings).activeProbe.getModeIndex();
       channelB.update(true, modeIdx);
     } else {
       channelB.update(false, 0);
@@ -144,8 +144,8 @@ public class ProbeInterface extends BaseDevice {
   }
 
   @Override
-  public byte[] readAll(int data) {
-    byte[] sensorData = super.readAll(data);
+  public byte[] buildFrame(int data) {
+    byte[] sensorData = super.buildFrame(data);
     // A null part counts as empty, so the result is never null.
     int sensorLen = (sensorData != null) ? sensorData.length : 0;
     byte[] cmdData = buildCommandPacket(data);
@@ -157,7 +157,7 @@ public class ProbeInterface extends BaseDevice {
   }
 
   @Override
-  public void onStatusPacket(byte[] packet) {
+  public void onStatus(byte[] packet) {
     if (packet.length >= 4 && packet[0] == 'Z' && packet[1] == (byte)'\u00a5') {
       int oldMode = currentMode;
       // Bit 0x40 of byte 2 selects mode 1; otherwise the mode is 0.
@@ -167,7 +167,7 @@ public class ProbeInterface extends BaseDevice {
         if (this.listener != null) this.listener.postCode(newMode);
       }
     }
-    super.onStatusPacket(packet);
+    super.onStatus(packet);
   }
 
 }
