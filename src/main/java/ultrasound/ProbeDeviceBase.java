@@ -147,7 +147,7 @@ public abstract class ProbeDeviceBase extends ScanDevice {
         message.baseName = settings.baseName;
         message.name = settings.name;
         BData bData = new BData();
-        bData.frame = frameReader.getFrameData();
+        bData.image = frameReader.getFrameData();
         bData.valid = true;
         bData.modeIndex = settings.getModeIndex();
         bData.sampleCount = settings.getSampleCount();

@@ -163,7 +163,7 @@ public class SessionFactory extends ScanDevice {
         message.baseName = settings.baseName;
         message.name = settings.name;
         BData bData = new BData();
-        bData.frame = frameReader.getFrameData();
+        bData.image = frameReader.getFrameData();
         bData.valid = true;
         bData.modeIndex = settings.getModeIndex();
         bData.sampleCount = settings.getSampleCount();
