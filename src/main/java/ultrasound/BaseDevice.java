@@ -100,15 +100,6 @@ public class BaseDevice extends ScanDevice {
         }
     }
 
-    /** A drawing layer of the session (B image, colour, spectrum), marked when it must redraw. */
-    public static class Layer {
-        public boolean dirty;
-
-        public void setDirty(boolean dirty) { this.dirty = dirty; }
-        public void setInvalidated(boolean dirty) { this.dirty = dirty; }
-        public void setRefreshNeeded(boolean dirty) { this.dirty = dirty; }
-    }
-
     /** Eight points of the gray curve, from black to white. */
     public static class GrayMap {
         public int[] points = new int[8];
@@ -121,10 +112,6 @@ public class BaseDevice extends ScanDevice {
     public Steering steering = new Steering();
     public GrayMap grayMap = new GrayMap();
     public int[] colorMap = new int[256];
-
-    public Layer imageLayer = new Layer();
-    public Layer colorLayer = new Layer();
-    public Layer spectrumLayer = new Layer();
 
     public Modulator modulator;
     public BlockTransform blockTransform;

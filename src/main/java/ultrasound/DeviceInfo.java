@@ -268,11 +268,11 @@ public class DeviceInfo extends ProbeSettings {
     }
 
     /**
-     * Seconds between two output samples at depth step index: the step's raw samples, at the
-     * sampling rate, spread over the samples of a line.
+     * Seconds between two samples at depth step index: the step's decimation (scanParams.filters)
+     * over the sampling rate.
      */
     public float getTiming(int index) {
-        return scanParams.depths[index] / scanParams.sos / scanParams.samples;
+        return scanParams.filters[index] / scanParams.sos;
     }
 
     /** Scan angle (convex) or width (linear) between the first and last line. */
@@ -297,7 +297,7 @@ public class DeviceInfo extends ProbeSettings {
     }
 
     public float getDepthMm(int index) {
-        return scanParams.depths[index] / scanParams.sos * getSoundSpeed() / 2.0f * 1000.0f;
+        return scanParams.depths[index] * getTiming(index) * getSoundSpeed() / 2.0f * 1000.0f;
     }
 
     public float getPixelSize(int depthIndex, int height) {
