@@ -21,7 +21,8 @@ public class DeviceInfo extends ProbeSettings {
         public int[] limits = new int[4];
         public int[] filters = new int[4];
         public Calibration hpf;
-        public float sos = 1540.0f;
+        /** Sampling rate of the receive data, in Hz. */
+        public float sos = 4.0E7f;
     }
 
     /**
@@ -230,6 +231,11 @@ public class DeviceInfo extends ProbeSettings {
         return scanParams.linear;
     }
 
+    /** A head whose descriptor sets its lines has a probe on it. */
+    public boolean hasProbe() {
+        return scanParams.lines > 0;
+    }
+
     public boolean hasFlowAngle() {
         return false;
     }
@@ -258,7 +264,15 @@ public class DeviceInfo extends ProbeSettings {
     }
 
     public float getSoundSpeed() {
-        return scanParams.sos;
+        return ScanConverter.SOUND_SPEED;
+    }
+
+    /**
+     * Seconds between two samples at depth step index: the step's decimation (scanParams.filters)
+     * over the sampling rate.
+     */
+    public float getTiming(int index) {
+        return scanParams.filters[index] / scanParams.sos;
     }
 
     /** Scan angle (convex) or width (linear) between the first and last line. */
@@ -283,7 +297,7 @@ public class DeviceInfo extends ProbeSettings {
     }
 
     public float getDepthMm(int index) {
-        return scanParams.depths[index] * getSoundSpeed() / 2.0f / 1000.0f;
+        return scanParams.depths[index] * getTiming(index) * getSoundSpeed() / 2.0f * 1000.0f;
     }
 
     public float getPixelSize(int depthIndex, int height) {
