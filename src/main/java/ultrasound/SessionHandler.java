@@ -110,7 +110,7 @@ public class SessionHandler extends ScanDevice {
             message.name = settings.name;
 
             BData bdata = new BData();
-            bdata.frame = frameReader.getFrameData();
+            bdata.image = frameReader.getFrameData();
             bdata.modeIndex = settings.getModeIndex();
             bdata.sampleCount = settings.getSampleCount();
             message.data.put("b_data", bdata);

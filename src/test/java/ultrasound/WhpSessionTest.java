@@ -57,7 +57,7 @@ public class WhpSessionTest {
         public void onDataReceived(Message2 message) {
             BData b = (BData) message.data.get("b_data");
             data.add(b);
-            frames.add(b.frame);
+            frames.add(b.image);
         }
     }
 
@@ -175,7 +175,7 @@ public class WhpSessionTest {
         waitFor("frames", () -> recorder.frames.size() >= before + 3);
         BData last = recorder.data.get(recorder.data.size() - 1);
         // 12 mm in a 50 mm image of 512 samples, and the SL-3's tables at zoom 3.
-        assertTrue(brightest(last.frame).endsWith("," + ProbeStandIn.reflectorSample(3)));
+        assertTrue(brightest(last.image).endsWith("," + ProbeStandIn.reflectorSample(3)));
         assertEquals(50, last.lineDepth, 0);
         assertEquals(512, last.lineSamples);
         assertEquals(7, last.ratio, 0);
