@@ -18,6 +18,7 @@ public class SessionFactory extends ScanDevice {
     public static final int PARAM_FOCUS = 4;
     public static final int PARAM_DIRECTION = 5;
 
+    /** The colour descriptor, which CameraState.createView hands its session. */
     public CameraState device;
     public DeviceHub listener;
     public CommandSender commander;
@@ -46,15 +47,11 @@ public class SessionFactory extends ScanDevice {
     public byte[] pendingSettings;
 
     /**
-     * The session takes its descriptor and hub under the names its subclasses read, then opens the
-     * link to the probe.
+     * The session takes the hub under the name its subclasses read, then opens the link to the probe.
      */
     @Override
     public void onStart() {
         super.onStart();
-        if (device == null && settings instanceof CameraState) {
-            device = (CameraState)settings;
-        }
         if (listener == null) {
             listener = hub;
         }
