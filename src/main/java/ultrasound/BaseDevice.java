@@ -26,10 +26,6 @@ public class BaseDevice extends ScanDevice {
      */
     public static class StatusBlock {
         public byte[] raw = new byte[16];
-        /** Set when the block is to be sent again in full, as after a mode switch. */
-        public boolean dirty;
-
-        public void setDirty(boolean dirty) { this.dirty = dirty; }
 
         public void setByte4(int v) { raw[4] = (byte) v; }
         public void setByte5(int v) { raw[5] = (byte) v; }
@@ -128,6 +124,11 @@ public class BaseDevice extends ScanDevice {
     public int level;
     public int power = 80;
     public boolean paused;
+    public boolean nested;
+    public boolean harmonicSupported;
+    public boolean linear;
+    public int probeCode;
+    public int lineCount;
     public boolean darkPassFilterEnabled;
     public int darkPassFilterGate = -1;
 
@@ -197,6 +198,30 @@ public class BaseDevice extends ScanDevice {
             colorParams.raw[7] = (byte) prf;
         }
     }
+    /** A session made inside another one, which drives the probe. */
+    public void setNested(boolean nested) {
+        this.nested = nested;
+    }
+
+    public void setHarmonicSupported(boolean supported) {
+        harmonicSupported = supported;
+    }
+
+    /** Harmonic imaging, byte 9 of the B settings, for a probe that supports it. */
+    public void setHarmonic(boolean on) {
+        scanParams.raw[9] = (byte) (on && harmonicSupported ? 1 : 0);
+    }
+
+    public void applyGeometry(boolean linear, int probeCode) {
+        this.linear = linear;
+        this.probeCode = probeCode;
+    }
+
+    public void applyProbe(int probeCode, int lineCount) {
+        this.probeCode = probeCode;
+        this.lineCount = lineCount;
+    }
+
     public void setDarkPassFilterGate(boolean enabled, int gate) {
         darkPassFilterEnabled = enabled;
         darkPassFilterGate = gate;
