@@ -96,6 +96,15 @@ public class BaseDevice extends ScanDevice {
         }
     }
 
+    /** A drawing layer of the session (B image, colour, spectrum), marked when it must redraw. */
+    public static class Layer {
+        public boolean dirty;
+
+        public void setDirty(boolean dirty) { this.dirty = dirty; }
+        public void setInvalidated(boolean dirty) { this.dirty = dirty; }
+        public void setRefreshNeeded(boolean dirty) { this.dirty = dirty; }
+    }
+
     /** Eight points of the gray curve, from black to white. */
     public static class GrayMap {
         public int[] points = new int[8];
@@ -108,6 +117,10 @@ public class BaseDevice extends ScanDevice {
     public Steering steering = new Steering();
     public GrayMap grayMap = new GrayMap();
     public int[] colorMap = new int[256];
+
+    public Layer imageLayer = new Layer();
+    public Layer colorLayer = new Layer();
+    public Layer spectrumLayer = new Layer();
 
     public Modulator modulator;
     public BlockTransform blockTransform;
@@ -128,7 +141,7 @@ public class BaseDevice extends ScanDevice {
     public boolean harmonicSupported;
     public boolean linear;
     public int probeCode;
-    public int lineCount;
+    public int extraBlocks;
     public boolean darkPassFilterEnabled;
     public int darkPassFilterGate = -1;
 
@@ -217,9 +230,13 @@ public class BaseDevice extends ScanDevice {
         this.probeCode = probeCode;
     }
 
-    public void applyProbe(int probeCode, int lineCount) {
+    /**
+     * The probe a mode switch selects: its code and the blocks of colour or PW data after the
+     * image.
+     */
+    public void applyProbe(int probeCode, int extraBlocks) {
         this.probeCode = probeCode;
-        this.lineCount = lineCount;
+        this.extraBlocks = extraBlocks;
     }
 
     public void setDarkPassFilterGate(boolean enabled, int gate) {
