@@ -8,5 +8,8 @@ public class DefaultModeProbe extends WrappedProbe {
     public DefaultModeProbe(String contour) {
         super(contour);
         inner = new ProbeBase(contour);
+        // The family's frame, as TransmitController reads it: 128 blocks of 512 samples.
+        inner.scanParams.samples = 128;
+        inner.scanParams.lines = 512;
     }
 }

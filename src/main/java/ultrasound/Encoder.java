@@ -54,6 +54,7 @@ public class Encoder {
         }
         connection = bundle.connection;
         UsbInterface iface = bundle.device.getInterface(0);
+        connection.claimInterface(iface, true);
         outEndpoint = iface.getEndpoint(0);
         inEndpoint = iface.getEndpoint(2);
         resetDevice();

@@ -531,14 +531,16 @@ public class TransmitController extends BaseDevice {
             }
             // The image must exactly fill width*height. For example, 128x512 = 65536 = 128 blocks
             // of 512.
-            if (source.imaging.width <= 0 || source.imaging.height <= 0 || source.imaging.width * source.imaging.height != image.length) {
+            // The descriptors of this session keep the frame's size in their scan geometry.
+            int width = ((DeviceInfo) source).getSampleCount(), height = ((DeviceInfo) source).getLineCount();
+            if (width <= 0 || height <= 0 || width * height != image.length) {
                 return;
             }
             ImageCodec codec = ImageCodec.getInstance();
             codec.setColorMap(bData.colorMap);
             codec.setSmoothing(getSmoothing());
             ImageCodec imageCodec = codec;
-            bData.image = imageCodec.encode(image, source.imaging.width, source.imaging.height);
+            bData.image = imageCodec.encode(image, width, height);
             message.data.put("b_data", bData);
             // Output mode 1 publishes a converted ScanResult, and only when the conversion
             // succeeds.

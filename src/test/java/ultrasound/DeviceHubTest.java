@@ -8,7 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -24,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import app.dsc.BData;
 import app.dsc.Message2;
 import standin.ProbeStandIn;
+import usb.Scheduler;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -169,5 +183,75 @@ public class DeviceHubTest {
         TransmitController session = (TransmitController) hub.getSession();
         assertNotNull(session.encoder);
         assertFalse(session.encoder.isRunning());
+    }
+
+    /**
+     * A UL-1C attached over USB: Robolectric's UsbManager lends the device and a connection whose
+     * bulk transfers all go one way, so the probe's image blocks read back empty (zeros) and the
+     * command frames can be read off the connection.
+     */
+    @Test
+    public void usbProbeAttachedIsPickedAndItsLinkCarriesFramesBothWays() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbInterface iface = new UsbInterface(0, 0, null, 0xFF, 0, 0);
+        iface.setEndpoints(new Parcelable[]{
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 1),
+                new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 0);
+        configuration.setInterfaces(new Parcelable[]{iface});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04B4, 0xBC01, 0xFF, 0, 0,
+                "maker", "UL-1C", "1.0", new UsbConfiguration[]{configuration}, "USBUL1C0007",
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "USBUL1C0007";
+                    }
+                });
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+
+        Scheduler.instance = null;
+        hub = DeviceHub.getInstance(app);
+        Scheduler.Task task = new Scheduler.Task();
+        task.type = 0x04B4;
+        task.code = 0xBC01;
+        Scheduler.getInstance(null).addTask(task);
+        hub.setModelLists(new String[]{"UL-1C"}, null);
+        Recorder recorder = new Recorder();
+        hub.addHandler(recorder);
+        hub.setWorkersEnabled(true);
+
+        waitFor("device", () -> !recorder.devices.isEmpty());
+        assertTrue(recorder.devices.get(0) instanceof Ul1cUnit);
+        assertEquals("UL-1C UL1C0007", recorder.devices.get(0).name);
+        TransmitController session = (TransmitController) hub.getSession();
+        waitFor("link", () -> session.isReady());
+
+        // Drain what goes out; the first bytes are a command frame.
+        UsbDeviceConnection connection = session.encoder.connection;
+        InputStream out = ((ShadowUsbDeviceConnection) Shadow.extract(connection)).getOutgoingDataStream();
+        byte[] head = new byte[2];
+        Thread drain = new Thread(() -> {
+            byte[] buf = new byte[16384];
+            int n = 0;
+            try {
+                while (n < 2) n += out.read(head, n, 2 - n);
+                while (out.read(buf) >= 0) { }
+            } catch (java.io.IOException e) {
+                // the link closed
+            }
+        });
+        drain.start();
+        // The probe's start: frames follow.
+        session.setEnabled(true);
+        waitFor("frames", () -> recorder.frames.size() >= 2);
+        assertEquals(0x55, head[0] & 0xFF);
+        assertEquals(0xAA, head[1] & 0xFF);
+        BData b = (BData) recorder.frames.get(0).data.get("b_data");
+        assertEquals(128 * 512, b.image.length);
+
+        hub.shutdown();
+        assertFalse(session.isReady());
+        drain.join(3000);
     }
 }
