@@ -500,7 +500,7 @@ public class TransmitController extends BaseDevice {
                 }
             }
             // Names come from the linked device when there is one.
-            ProbeSettings source = (ProbeSettings) ((DeviceInfo) this.settings).getLinkedDevice();
+            Device source = ((DeviceInfo) this.settings).getLinkedDevice();
             if (source == null) {
                 source = this.settings;
             }
