@@ -39,18 +39,18 @@ public class MX6Device extends SwitchableProbe {
     }
 
     @Override
-	public ScanDevice createSettings() {
+	public ScanDevice createView() {
 		// Wraps the active probe's device, sharing its frame reader and shared state, and uses
 		// half its line count. For example, 128 lines become 64.
 		PaScanner mx6 = new PaScanner();
-		BaseDevice other = (BaseDevice)activeProbe.createSettings();
+		BaseDevice other = (BaseDevice)activeProbe.createView();
 		mx6.frameReader = other.frameReader;
-		mx6.sharedState = other.sharedState;
-		mx6.sharedConfig = other.sharedConfig;
-		mx6.sharedOptions = other.sharedOptions;
-		mx6.setViewParams(other.getViewParams());
+		mx6.blockTransform = other.blockTransform;
+		mx6.modulator = other.modulator;
+		mx6.colorFlowFilter = other.colorFlowFilter;
+		mx6.setLevel(other.getLevel());
 		mx6.settings = this;
-		mx6.setLineCount(activeProbe.imaging.lineCount / 2);
+		mx6.setDepth(activeProbe.imaging.lineCount / 2);
 		return mx6;
 	}
 }

@@ -39,20 +39,20 @@ public class ProbeSx8Config extends SwitchableProbe {
 
 
     @Override
-    public ScanDevice createProcessor(){
+    public ScanDevice createView(){
 
         PaScanner probe = new PaScanner();
 
 
         // The active link's processor must be a BaseDevice; its gain map, index, pulse rate and
         // zoom state carry over.
-        BaseDevice baseProbe = (BaseDevice)activeProbe.createProcessor();
+        BaseDevice baseProbe = (BaseDevice)activeProbe.createView();
 
-        probe.gainMap = baseProbe.gainMap;
-        probe.index = baseProbe.index;
-        probe.pulseRate = baseProbe.pulseRate;
-        probe.zoomState = baseProbe.zoomState;
-        probe.setIndex(baseProbe.getIndex());
+        probe.frameReader = baseProbe.frameReader;
+        probe.blockTransform = baseProbe.blockTransform;
+        probe.modulator = baseProbe.modulator;
+        probe.colorFlowFilter = baseProbe.colorFlowFilter;
+        probe.setLevel(baseProbe.getLevel());
         probe.settings = this;
         // Depth starts at half the active link's line count.
         probe.setDepth(activeProbe.imaging.lineCount/2);

@@ -24,8 +24,8 @@ public class BData {
     public int height;
     public int frameWidth;
     public int frameHeight;
-    public int scanWidth;
-    public int scanHeight;
+    public float scanWidth;
+    public float scanHeight;
     public int baseWidth;
     public int baseHeight;
     public int baseOffsetX;
@@ -50,7 +50,7 @@ public class BData {
     public int modeIndex;
     public int frameRate;
     public int maxRate;
-    public int pulseRate;
+    public float pulseRate;
     public int grayMapIndex;
     public int focusIndex;
     public int steerIndex;
@@ -60,7 +60,7 @@ public class BData {
 
     public float angle;
     public float angleRange;
-    public float calibration;
+    public ultrasound.Calibration calibration;
     public float ratio;
     public float steer;
     public float steerDegree;
