@@ -1509,6 +1509,8 @@ public class DeviceHub {
                     e.printStackTrace();
                 }
             }
+            // A close() that came before the bind left this socket open: release the port.
+            if (socket != null) socket.close();
         }
     }
 }

@@ -92,9 +92,23 @@ public class ColorSessionTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (session != null) session.onReset();
         if (standIn != null) standIn.stop();
+        // The link going down starts the hub's beacon listener: stop it until port 52012 is free.
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            hub.shutdown();
+            Thread.sleep(100);
+        } while (!portFree() && System.currentTimeMillis() < end);
+    }
+
+    static boolean portFree() {
+        try (java.net.DatagramSocket probe = new java.net.DatagramSocket(52012)) {
+            return true;
+        } catch (java.net.SocketException e) {
+            return false;
+        }
     }
 
     boolean waitFor(BooleanSupplier condition) throws InterruptedException {

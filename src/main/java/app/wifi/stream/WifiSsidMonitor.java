@@ -207,6 +207,8 @@ public class WifiSsidMonitor {
 	            parsePacket(copy);
 	            lastReceived = new Date();		
 			}
+			// A stopListening() that came before the bind left this socket open: release the port.
+			if (socket != null) socket.close();
 		}
 	}
 	
