@@ -193,6 +193,7 @@ public class ColorSessionTest {
         assertEquals(80, standIn.gain());
         nextFrameWith("b_data");
 
+        task.scanStates.clear();
         session.toggleFrozen();
         assertTrue(waitFor(() -> session.isFrozen() && task.scanStates.contains(false)));
         assertFalse(standIn.running);
