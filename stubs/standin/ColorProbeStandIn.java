@@ -1,8 +1,8 @@
 // Stands in for the Wi-Fi colour/PW ultrasound probe (the dialect of the ultrasound package's
 // SessionFactory/ColorParams and ProbeDeviceBase sessions), on the sockets of ProbeStandIn: it takes
-// 5A A5 commands (run, zoom, mode bits 2-3, drop-frame code), 5B B5 settings (gain, dynamic range,
-// harmonic, focus, direction), the 58 85 colour block and the 59 95 PW block (blocks whose first 16
-// bytes do not sum to 0 are ignored), and reports an AB BA status. While a Doppler mode runs, each
+// 5A A5 commands (run, zoom, mode bits 2-3, drop-frame code), the 58 85 colour block and the 59 95
+// PW block (blocks whose first 16 bytes do not sum to 0 are ignored), and reports an AB BA status
+// with its own gain, harmonic and dynamic range. While a Doppler mode runs, each
 // frame carries 32 extra rows after its 128 B rows: colour/power rows of the lines in the colour
 // block's table, or PW spectrum and audio at the PW gate, computed from a phantom: a vessel at a
 // fixed depth whose flowing segment moves along the lines with a pulsing velocity.
@@ -21,12 +21,12 @@ public class ColorProbeStandIn extends ProbeStandIn {
     /** Vessel depth band in samples, and the length of the flowing segment in lines. */
     public static final int VESSEL_TOP = 200, VESSEL_BOTTOM = 260, FLOW_LINES = 24;
 
+    /** The probe's own harmonic and dynamic range, reported in the status. */
+    public volatile int dynamicRange = 60;
+    public volatile boolean harmonic = false;
     // State the commands set
     public volatile int modeBits = 0;
     public volatile int dropCode = 0;
-    public volatile int dynamicRange = 60;
-    public volatile boolean harmonic = false;
-    public volatile int focus = 0, direction = 0;
     public volatile int colorBlocks = 0, pwBlocks = 0, badBlocks = 0;
     /** From the colour block: sample box, line table, power (dynamic level 1) or colour. */
     public volatile int boxStart = 40, boxSpan = 400, colorGain = 0;
@@ -55,7 +55,7 @@ public class ColorProbeStandIn extends ProbeStandIn {
         }
     }
 
-    /** Gain 30..105 from the 6-bit code of the 5B B5 setting and the status. */
+    /** Gain 30..105 from the 6-bit code of the status. */
     @Override
     public int gain() {
         return (int) (gainCode / 63.0 * 75.0 + 30.5);
@@ -95,18 +95,6 @@ public class ColorProbeStandIn extends ProbeStandIn {
             modeBits = (b[i + 2] >> 2) & 0x03;
             if ((b[i + 3] & 0x7F) != 0) dropCode = b[i + 3] & 0x7F;
             echo(s);
-            return 4;
-        }
-        if (h0 == 0x5B && h1 == 0xB5) {
-            int v = b[i + 3] & 0xFF;
-            switch (b[i + 2]) {
-                case 1: gainCode = v & 63; break;
-                case 2: dynamicRange = v; break;
-                case 3: harmonic = v != 0; break;
-                case 4: focus = v; break;
-                case 5: direction = v; break;
-                default: break;
-            }
             return 4;
         }
         if (h0 == 0x58 && h1 == 0x85) {

@@ -5,8 +5,7 @@ import app.dsc.Message2;
 
 /**
  * Session of the probes with a lock flag and a level in their 4-byte command and an 0xAB 0xBA
- * status. Each tick sends encodeFrame's command, then the settings queued since the last tick as
- * 4-byte 0x5B 0xB5 packets (parameter id, value). B frames come in on the command socket.
+ * status. Each tick sends encodeFrame's command. B frames come in on the command socket.
  */
 public abstract class ProbeDeviceBase extends ScanDevice {
     public boolean connected;
@@ -17,7 +16,6 @@ public abstract class ProbeDeviceBase extends ScanDevice {
     public int mode;
     public int rate;
     public CommandSender commander;
-    public byte[] pendingSettings;
 
     public abstract byte[] encodeFrame(int frameIndex);
 
@@ -75,38 +73,19 @@ public abstract class ProbeDeviceBase extends ScanDevice {
     @Override
     public byte[] readFrame(int tick) {
         onTick(tick);
-        byte[] packet = encodeFrame(tick);
-        synchronized (this) {
-            packet = ScanDevice.concat(packet, pendingSettings);
-            pendingSettings = null;
-        }
-        return packet;
-    }
-
-    public synchronized void sendSetting(int id, int value) {
-        byte[] packet = new byte[]{91, (byte)-75, (byte)id, (byte)value};
-        pendingSettings = ScanDevice.concat(pendingSettings, packet);
+        return encodeFrame(tick);
     }
 
     /**
-     * Harmonic on or off.
+     * No command of this dialect carries these values; StatusProbe keeps the ones it asks for.
      */
     public void setBoolValue(boolean value) {
-        sendSetting(SessionFactory.PARAM_HARMONIC, value ? 1 : 0);
     }
 
-    /**
-     * Dynamic range.
-     */
     public void setIntValue(int value) {
-        sendSetting(SessionFactory.PARAM_DR, value);
     }
 
-    /**
-     * Focus index.
-     */
     public void setLevelValue(int level) {
-        sendSetting(SessionFactory.PARAM_FOCUS, level);
     }
 
     @Override

@@ -7,16 +7,9 @@ import org.json.JSONObject;
 
 /**
  * Session of the probes that take a 4-byte command (0x5A 0xA5, run flag, zoom and mode bits, a
- * drop-frame code) and report an 0xAB 0xBA status. Image settings go out as 4-byte 0x5B 0xB5
- * packets (parameter id, value) on the next tick. Line packets come in on the command socket.
+ * drop-frame code) and report an 0xAB 0xBA status. Line packets come in on the command socket.
  */
 public class SessionFactory extends ScanDevice {
-
-    public static final int PARAM_GAIN = 1;
-    public static final int PARAM_DR = 2;
-    public static final int PARAM_HARMONIC = 3;
-    public static final int PARAM_FOCUS = 4;
-    public static final int PARAM_DIRECTION = 5;
 
     /** The colour descriptor, which CameraState.createView hands its session. */
     public CameraState device;
@@ -44,7 +37,6 @@ public class SessionFactory extends ScanDevice {
     public int enhanceLevel;
     public int grayMapIndex;
     public int paletteIndex;
-    public byte[] pendingSettings;
 
     /**
      * The session takes the hub under the name its subclasses read, then opens the link to the probe.
@@ -78,12 +70,7 @@ public class SessionFactory extends ScanDevice {
     }
 
     public byte[] buildPacket(int tick) {
-        byte[] packet = injectModeBits(tick);
-        synchronized (this) {
-            packet = ScanDevice.concat(packet, pendingSettings);
-            pendingSettings = null;
-        }
-        return packet;
+        return injectModeBits(tick);
     }
 
     /**
@@ -112,14 +99,6 @@ public class SessionFactory extends ScanDevice {
         command[3] = (byte)(dropFrames & 127);
         dropFrames = 0;
         return command;
-    }
-
-    /**
-     * Queues a 0x5B 0xB5 settings packet for the next tick.
-     */
-    public synchronized void sendSetting(int id, int value) {
-        byte[] packet = new byte[]{91, (byte)-75, (byte)id, (byte)value};
-        pendingSettings = ScanDevice.concat(pendingSettings, packet);
     }
 
     /**
@@ -190,13 +169,10 @@ public class SessionFactory extends ScanDevice {
     }
 
     /**
-     * When the link comes up the stored gain goes out again and the probe is asked to stay frozen.
+     * When the link comes up the probe is asked to stay frozen.
      */
     public void onStateChanged(boolean connected) {
         if (connected) {
-            if (gainRequest != 0) {
-                setGain(gainRequest);
-            }
             setFrozen(false);
         }
     }
@@ -290,7 +266,8 @@ public class SessionFactory extends ScanDevice {
     }
 
     /**
-     * Gain 30..105 goes out as the 6-bit code the status reports it in.
+     * Gain 30..105 as asked. No command of this dialect carries it: the probe reports its own gain
+     * in the status.
      */
     public void setGain(int value) {
         if (value < 30) {
@@ -299,7 +276,6 @@ public class SessionFactory extends ScanDevice {
             value = 105;
         }
         gainRequest = value;
-        sendSetting(PARAM_GAIN, (int)((value - 30) / 75.0 * 63.0 + 0.5) & 63);
     }
 
     public int getGain() {
@@ -307,7 +283,6 @@ public class SessionFactory extends ScanDevice {
     }
 
     public void setDr(int value) {
-        sendSetting(PARAM_DR, value);
     }
 
     public int getDynamicRange() {
@@ -316,7 +291,6 @@ public class SessionFactory extends ScanDevice {
 
     public void setHarmonic(boolean on) {
         harmonicOn = on;
-        sendSetting(PARAM_HARMONIC, on ? 1 : 0);
     }
 
     public boolean isHarmonicOn() {
@@ -330,7 +304,6 @@ public class SessionFactory extends ScanDevice {
     @Override
     public void setFocus(int index) {
         focusIndex = index;
-        sendSetting(PARAM_FOCUS, index);
     }
 
     public int getFocusIndex() {
@@ -339,7 +312,6 @@ public class SessionFactory extends ScanDevice {
 
     public void setDirection(int value) {
         direction = value;
-        sendSetting(PARAM_DIRECTION, value);
     }
 
     public int getDirection() {

@@ -188,9 +188,11 @@ public class ColorSessionTest {
     public void freezeAndGainRoundTripThroughTheStatus() throws Exception {
         session.setFrozen(true);
         assertTrue(waitFor(() -> !session.isFrozen() && task.scanStates.contains(true)));
-        session.setGain(80);
-        assertTrue(waitFor(() -> session.getGain() == 80));
-        assertEquals(80, standIn.gain());
+        // the colour gain goes out as bcGain in the 58 85 block; the status's 6-bit gain code
+        // carries the probe's own B gain (30..105), which no command of the dialect sets
+        session.setBcGainRaw(40);
+        assertTrue(waitFor(() -> standIn.colorGain == 40 && session.getGain() == standIn.gain()));
+        assertTrue(session.getGain() > 30);
         nextFrameWith("b_data");
 
         task.scanStates.clear();

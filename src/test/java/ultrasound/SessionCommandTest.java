@@ -21,7 +21,7 @@ public class SessionCommandTest {
     }
 
     @Test
-    public void gainProbeBurstsAndRepeatedSettings() {
+    public void gainProbeBurstsThenFallsIdle() {
         GainProbe probe = new GainProbe();
         // setFrozen yields 9 commands, the run flag in the first 8
         probe.setFrozen(true);
@@ -33,14 +33,7 @@ public class SessionCommandTest {
             assertEquals(commands <= 8 ? (byte) 0x80 : 0, b[2]);
         }
         assertEquals(9, commands);
-
-        // a repeated dynamic range goes out as level+1, then the level itself on the next tick
-        probe.setDr(4);
-        probe.setDr(4);
-        byte[] first = probe.readFrame(13);
-        assertArrayEquals(new byte[]{91, (byte) 0xB5, 2, 4, 91, (byte) 0xB5, 2, 5}, first);
-        assertArrayEquals(new byte[]{91, (byte) 0xB5, 2, 4}, probe.readFrame(14));
-        assertNull(probe.readFrame(15));
+        assertNull(probe.readFrame(13));
     }
 
     @Test
