@@ -88,7 +88,8 @@ public class ColorSessionTest {
         hub.addHandler(task);
         hub.applyDevice(colourProbe());
         session = (ColorParams) hub.session;
-        assertTrue(waitFor(() -> session.commander.isConnected()));
+        // connected, and the block of the link-up restore sent: the link-up handling is over
+        assertTrue(waitFor(() -> session.commander.isConnected() && standIn.colorBlocks >= 1));
     }
 
     @After
