@@ -10,7 +10,6 @@
 package standin;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Socket;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -61,32 +60,8 @@ public class ColorProbeStandIn extends ProbeStandIn {
         return (int) (gainCode / 63.0 * 75.0 + 30.5);
     }
 
+    /** The colour dialect: the 5A A5 command with mode bits, and the 58 85 and 59 95 blocks. */
     @Override
-    void commands(Socket s) {
-        byte[] buf = new byte[1024];
-        byte[] pending = new byte[0];
-        try {
-            InputStream in = s.getInputStream();
-            int n;
-            while (alive && (n = in.read(buf)) >= 0) {
-                byte[] all = new byte[pending.length + n];
-                System.arraycopy(pending, 0, all, 0, pending.length);
-                System.arraycopy(buf, 0, all, pending.length, n);
-                int i = 0;
-                while (i + 4 <= all.length) {
-                    int used = command(all, i, s);
-                    if (used < 0) break; // a block not yet complete
-                    i += used;
-                }
-                pending = new byte[all.length - i];
-                System.arraycopy(all, i, pending, 0, pending.length);
-            }
-        } catch (IOException ignored) {
-        }
-        close(s);
-    }
-
-    /** Bytes used by the command at i, 1 to skip an unknown byte, -1 when more bytes are needed. */
     int command(byte[] b, int i, Socket s) throws IOException {
         int h0 = b[i] & 0xFF, h1 = b[i + 1] & 0xFF;
         if (h0 == 0x5A && h1 == 0xA5) {

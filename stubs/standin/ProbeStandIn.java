@@ -192,7 +192,7 @@ public class ProbeStandIn {
     }
 
     void commands(Socket s) {
-        byte[] buf = new byte[256];
+        byte[] buf = new byte[1024];
         byte[] pending = new byte[0];
         try {
             InputStream in = s.getInputStream();
@@ -203,18 +203,9 @@ public class ProbeStandIn {
                 System.arraycopy(buf, 0, all, pending.length, n);
                 int i = 0;
                 while (i + 4 <= all.length) {
-                    if (all[i] == 0x5A && all[i + 1] == (byte) 0xA5) {
-                        running = (all[i + 2] & 0x80) != 0;
-                        zoom = all[i + 2] & 0x03;
-                        gainCode = all[i + 3] & 0x7F;
-                        echo(s);
-                        i += 4;
-                    } else if (all[i] == 0x5C && all[i + 1] == (byte) 0xC5) {
-                        level = all[i + 2] & 0xFF;
-                        i += 4;
-                    } else {
-                        i++;
-                    }
+                    int used = command(all, i, s);
+                    if (used < 0) break; // a block not yet complete
+                    i += used;
                 }
                 pending = new byte[all.length - i];
                 System.arraycopy(all, i, pending, 0, pending.length);
@@ -222,6 +213,22 @@ public class ProbeStandIn {
         } catch (IOException ignored) {
         }
         close(s);
+    }
+
+    /** Bytes used by the command at i, 1 to skip an unknown byte, -1 when more bytes are needed. */
+    int command(byte[] b, int i, Socket s) throws IOException {
+        if (b[i] == 0x5A && b[i + 1] == (byte) 0xA5) {
+            running = (b[i + 2] & 0x80) != 0;
+            zoom = b[i + 2] & 0x03;
+            gainCode = b[i + 3] & 0x7F;
+            echo(s);
+            return 4;
+        }
+        if (b[i] == 0x5C && b[i + 1] == (byte) 0xC5) {
+            level = b[i + 2] & 0xFF;
+            return 4;
+        }
+        return 1;
     }
 
     /** The state goes back every 200 ms, besides after each command. */
