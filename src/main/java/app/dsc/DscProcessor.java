@@ -10,7 +10,7 @@ import com.mimero.vulkan.VKDSCJni;
 
 import java.util.Arrays;
 
-import ultrasound.DscBuffer;
+import ultrasound.PointScript;
 import ultrasound.DscEngine;
 
 public class DscProcessor {
@@ -308,7 +308,7 @@ public class DscProcessor {
                     int delta = (int) (baseHeight * Math.sin(Math.abs(steerAngle) / 180.0 * Math.PI) + 0.5);
                     viewWidth = baseWidth + delta * 2;
                     engine.setViewWidth(viewWidth);
-                    scratchBuffer = DscBuffer.create1D(rs, viewWidth * viewHeight);
+                    scratchBuffer = PointScript.createSized1D(rs, viewWidth * viewHeight);
                     engine.bindScratchBuffer(scratchBuffer);
                     engine.forEachScratch(scratchBuffer.getAllocation(), scratchBuffer.getAllocation());
                 }
@@ -375,7 +375,7 @@ public class DscProcessor {
                     int delta = (int) (baseHeight * Math.sin(Math.abs(steerAngle) / 180.0 * Math.PI) + 0.5);
                     viewWidth = baseWidth + delta * 2;
                     engine.setViewWidth(viewWidth);
-                    scratchBuffer = DscBuffer.create1D(rs, viewWidth * viewHeight);
+                    scratchBuffer = PointScript.createSized1D(rs, viewWidth * viewHeight);
                     engine.bindScratchBuffer(scratchBuffer);
                     engine.forEachScratch(scratchBuffer.getAllocation(), scratchBuffer.getAllocation());
                 }
@@ -483,7 +483,7 @@ public class DscProcessor {
             lookupAllocation.copy1DRangeFrom(0, 256, tLook);
             engine.bindLookupTable(lookupAllocation);
             // Integer division: an odd baseWidth drops the last column from this buffer's size.
-            halfBuffer = DscBuffer.create1D(rs, ((baseWidth / 2) * baseHeight));
+            halfBuffer = PointScript.createSized1D(rs, ((baseWidth / 2) * baseHeight));
             engine.bindHalfBuffer(halfBuffer);
             // widened by 12 degrees (in radians) on both sides
             int maxWidth = baseWidth + ((int)(baseHeight * Math.sin(0.20943951023931953) + 0.5) *2);
@@ -546,9 +546,9 @@ public class DscProcessor {
     public double speed, apertureAngle;
     public float[] floatBuffer;
     public int frameCount;
-    public DscBuffer halfBuffer;
+    public PointScript halfBuffer;
     public Allocation tempAllocation1, tempAllocation2, tempAllocation3, motionAllocation, spareAllocation, rawAllocation;
-    public DscBuffer scratchBuffer;
+    public PointScript scratchBuffer;
     public Allocation powerTable;
     public int defaultKernelX = 2;
     public int defaultKernelY = 2;

@@ -6,6 +6,8 @@ import android.graphics.PointF;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.calnozo.wirelessusg4.view.GridContext;
+
 /**
  * depth is shared by every view. All views also share one ScanSession processor, so per-view state
  * is only width, height and the last frame.
@@ -224,6 +226,15 @@ public class ScanView {
 
     public float getWidth(){
         return width;
+    }
+
+    /**
+     * Millimetres per pixel of this view's image, 0 until a frame is loaded.
+     */
+    public float getScale(){
+        ScanSession.getInstance().getProcessor().setWidth(width);
+        ScanSession.getInstance().getProcessor().setHeight(height);
+        return ScanSession.getInstance().getProcessor().getScale();
     }
 
     /**
