@@ -647,6 +647,16 @@ public final class AppResources {
     public static int id_7f080176 = 2131231094;
     public static int id_7f080177 = 2131231095;
     public static int id_7f080178 = 2131231096;
+    public static int primary_mark_1 = R.drawable.primary_mark_1;
+    public static int primary_mark_2 = R.drawable.primary_mark_2;
+    public static int primary_mark_3 = R.drawable.primary_mark_3;
+    public static int primary_mark_4 = R.drawable.primary_mark_4;
+    public static int primary_mark_5 = R.drawable.primary_mark_5;
+    public static int secondary_mark_1 = R.drawable.secondary_mark_1;
+    public static int secondary_mark_2 = R.drawable.secondary_mark_2;
+    public static int secondary_mark_3 = R.drawable.secondary_mark_3;
+    public static int secondary_mark_4 = R.drawable.secondary_mark_4;
+    public static int secondary_mark_5 = R.drawable.secondary_mark_5;
   }
   
   /**
@@ -1431,6 +1441,7 @@ public final class AppResources {
     public static int id_7f100180 = 2131755392;
     public static int id_7f100181 = 2131755393;
     public static int id_7f100182 = 2131755394;
+    public static int storage_folder = R.string.storage_folder;
   }
   
   /**
