@@ -26,10 +26,10 @@ public class WhpDevice extends DeviceBase {
 		imaging.zoomFactors[2] = 5;
 		imaging.zoomFactors[3] = 7;
 
-		String gainJS = "{'thyroid':{'gain':80,'zoom':3},'smallParts':{'gain':60,'zoom':2,'}," +
-				"'pediatrics':{'gain':60,'zoom':2,'},'vascular':{'gain':60,'zoom':2,'}," +
-				"'carotid':{'gain':60,'zoom':2,'},'breast':{'gain':60,'zoom':2,'}," +
-				"'msk':{'gain':40,'zoom':1,'}}";
+		String gainJS = "{'thyroid':{'gain':80,'zoom':3},'smallParts':{'gain':60,'zoom':2}," +
+				"'pediatrics':{'gain':60,'zoom':2},'vascular':{'gain':60,'zoom':2}," +
+				"'carotid':{'gain':60,'zoom':2},'breast':{'gain':60,'zoom':2}," +
+				"'msk':{'gain':40,'zoom':1}}";
 		loadPresets(gainJS);
 	}
 

@@ -28,6 +28,6 @@ public class WlpProbe extends DeviceBase {
         imagingParams.depthLevels[2] = 10;
         imagingParams.depthLevels[3] = 13;
         // Each exam-type preset sets a gain and a zoom within the 0..3 range that setZoom accepts.
-        loadPresets( "{'thyroid':{'gain':80,'zoom':3},'smallparts':{'gain':60,'zoom':2,'},'pediatrics':{'gain':60,'zoom':2,'},'vascular':{'gain':60,'zoom':2,'},'carotid':{'gain':60,'zoom':2,'},'breast':{'gain':60,'zoom':2,'},'msk':{'gain':40,'zoom':1,'}}" );
+        loadPresets( "{'thyroid':{'gain':80,'zoom':3},'smallparts':{'gain':60,'zoom':2},'pediatrics':{'gain':60,'zoom':2},'vascular':{'gain':60,'zoom':2},'carotid':{'gain':60,'zoom':2},'breast':{'gain':60,'zoom':2},'msk':{'gain':40,'zoom':1}}" );
     }
 }

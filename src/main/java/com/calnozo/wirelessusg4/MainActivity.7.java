@@ -26,7 +26,7 @@ import app.dsc.ScanBuffer;
 import app.model.ReportBundle;
 import app.probe.PrintSession;
 import app.probe.PrinterManager;
-import app.settings.SettingsStore;
+import settings.SettingsStore;
 import app.util.LayoutUtil;
 import app.wifi.stream.DeviceManager;
 import app.wifi.stream.WifiSsidMonitor;

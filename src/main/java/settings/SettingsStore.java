@@ -1,0 +1,140 @@
+package settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import ultrasound.DeviceHub;
+import ultrasound.ProbeSettings;
+
+/**
+ * The app's key/value settings, kept in one private SharedPreferences file, with the exam type
+ * chosen for each probe and the exam presets of each probe model.
+ * <p>
+ * The exam type is stored under the probe's name (the key AppConfig.getPrefKey gives), so
+ * getString of that name reads it back. The presets are those the probe's descriptor carries
+ * (ProbeSettings.presets, {"exam":{"gain":..,"zoom":..},...}); a probe is known by the model part
+ * of its name, the text before the first space, so "SL-3 0001" and "SL-3" name the same presets.
+ * init must run first; getInstance(null) then returns the same store.
+ */
+public class SettingsStore {
+    public static SettingsStore instance;
+    public SharedPreferences prefs;
+
+    public SettingsStore(Context context) {
+        prefs = context.getSharedPreferences("settings_store", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized void init(Context context) {
+        instance = new SettingsStore(context.getApplicationContext());
+    }
+
+    /** A null context returns the current store, which is null before init. */
+    public static synchronized SettingsStore getInstance(Context context) {
+        if (instance == null && context != null) {
+            init(context);
+        }
+        return instance;
+    }
+
+    /** The stored value, or null when none was stored. */
+    public String getString(String key) {
+        return prefs.getString(key, null);
+    }
+
+    public void putString(String key, String value) {
+        prefs.edit().putString(key, value).commit();
+    }
+
+    /** Forgets every stored setting, the chosen exam types included. */
+    public void reset() {
+        prefs.edit().clear().commit();
+    }
+
+    /** The exam type last chosen for this probe, or null. */
+    public String getExamType(String model) {
+        return getString(model);
+    }
+
+    public void setExamType(String model, String examType) {
+        putString(model, examType);
+    }
+
+    /**
+     * The presets of a probe model: those of the connected probe's descriptor when it is of this
+     * model, else none (null).
+     */
+    public JSONObject getPresets(String name) {
+        DeviceHub hub = DeviceHub.getInstance(null);
+        ProbeSettings device = hub == null ? null : hub.getDevice();
+        if (name == null || device == null || !modelOf(name).equals(modelOf(device.name))) {
+            return null;
+        }
+        return device.presets;
+    }
+
+    /** The exam types the probe has presets for, in the descriptor's order; null when none. */
+    public List<String> getPresetNames(String name) {
+        JSONObject presets = getPresets(name);
+        if (presets == null || presets.length() == 0) {
+            return null;
+        }
+        List<String> names = new ArrayList<>();
+        for (Iterator<String> keys = presets.keys(); keys.hasNext(); ) {
+            names.add(keys.next());
+        }
+        return names;
+    }
+
+    /**
+     * The exam type to show for the probe: the one chosen last if the probe has a preset for it,
+     * else its first preset; null when the probe has none.
+     */
+    public String getCurrentPreset(String name) {
+        List<String> names = getPresetNames(name);
+        if (names == null) {
+            return null;
+        }
+        String chosen = getExamType(name);
+        return names.contains(chosen) ? chosen : names.get(0);
+    }
+
+    public String getDefaultPreset(String name) {
+        return getCurrentPreset(name);
+    }
+
+    /** As getCurrentPreset, but "" when the probe has no presets. */
+    public String getDeviceType(String name) {
+        String preset = getCurrentPreset(name);
+        return preset == null ? "" : preset;
+    }
+
+    /** The preset of one exam type, or null. */
+    public JSONObject getPreset(String name, String examType) {
+        JSONObject presets = getPresets(name);
+        return presets == null || examType == null ? null : presets.optJSONObject(examType);
+    }
+
+    public JSONObject getConfig(String name, String examType) {
+        return getPreset(name, examType);
+    }
+
+    public JSONObject loadPreset(String name, String examType) {
+        return getPreset(name, examType);
+    }
+
+    public JSONObject getPresetJson(String name, String examType) {
+        return getPreset(name, examType);
+    }
+
+    /** "SL-3 0001" gives "SL-3"; a name without a space is its own model. */
+    public static String modelOf(String name) {
+        int space = name.indexOf(' ');
+        return space > 0 ? name.substring(0, space) : name;
+    }
+}
