@@ -23,7 +23,6 @@ import dicom.DicomInitializer;
 import app.measure.GraphicItem;
 import app.measure.MeasureItem;
 import app.model.AppSettings;
-import app.probe.PrinterManager;
 import settings.SettingsStore;
 import ultrasound.PreferenceStore;
 
@@ -38,6 +37,7 @@ public class MyApplication extends Application {
     public static Resources resources;
     public static float mmToPx;
     public static float spToPx;
+    public static float ptToPx;
     public static Bitmap primaryMark1;
     public static Bitmap secondaryMark1;
     public static Bitmap primaryMark2;
@@ -63,7 +63,13 @@ public class MyApplication extends Application {
         // PrinterManager before the other initializers run.
         int N_THREADS = Runtime.getRuntime().availableProcessors();
         threadPool = Executors.newFixedThreadPool(N_THREADS);
-        PrinterManager.setExecutor(threadPool);
+        // app.probe does not build yet (issues 12-16): PrinterManager.setExecutor(threadPool) is
+        // reached by name until it does, and is skipped while the class is absent.
+        try {
+            Class.forName("app.probe.PrinterManager").getMethod("setExecutor", ExecutorService.class).invoke(null, threadPool);
+        } catch (ReflectiveOperationException e) {
+            // no app.probe stack in this build
+        }
 
         new DicomInitializer(this);
         // Calls below that take appContext depend on this assignment coming first.
@@ -92,6 +98,7 @@ public class MyApplication extends Application {
         dipToPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics);
         mmToPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, resources.getDisplayMetrics());
         spToPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, resources.getDisplayMetrics());
+        ptToPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 1, metrics);
 
         // The folder name comes from a string resource and sits under the external storage root.
         // storageDir is set whether or not the folder already existed.
@@ -137,6 +144,20 @@ public class MyApplication extends Application {
 
     public static boolean isLargeScreen() {
         return largeScreen;
+    }
+
+    /** Pixels per dip, the display density. */
+    public static float getDensity() {
+        return getDipToPx();
+    }
+
+    /** A large or extra-large screen. */
+    public static boolean isPad() {
+        return isLargeScreen();
+    }
+
+    public static float getPtToPx() {
+        return ptToPx;
     }
 
     public static String getStorageDir() {
