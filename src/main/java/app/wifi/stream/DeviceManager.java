@@ -77,7 +77,7 @@ public class DeviceManager {
 
     /** Adds the columns of one line of gate IQ samples; returns the display. */
     public synchronized byte[] processLine(byte[] line) {
-        int pulses = line == null ? 0 : line.length / 2;
+        int pulses = line.length / 2;
         int hop = Math.max(1, pulses / columnsPerLine);
         int made = 0;
         for (int p = 0; p < pulses; p++) {
@@ -94,7 +94,7 @@ public class DeviceManager {
 
     /** Adds one column per spectrum row the probe made; returns the display. */
     public synchronized byte[] convert(byte[] rows) {
-        int count = rows == null ? 0 : rows.length / ROW;
+        int count = rows.length / ROW;
         int width = ROW / BINS;
         for (int r = 0; r < count; r++) {
             byte[] column = new byte[BINS];
