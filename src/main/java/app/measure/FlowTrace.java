@@ -227,7 +227,7 @@ public class FlowTrace extends MeasureItem implements Serializable{
 	public void setVesselDiameter(float d) {
 		vesselDiameter = d;
 	}
-	public void setWaveform(int[] waveform) {
+	public void setCurve(int[] waveform) {
 		this.waveform = waveform;
 	}
 	public void setSecondWaveform(int[] secondWaveform) {

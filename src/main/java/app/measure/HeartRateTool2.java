@@ -149,7 +149,7 @@ public class HeartRateTool2 extends MeasureItem {
 		}
 	}
 
-	public void addPeakTime(Date peakTime) {
+	public void addValue(Date peakTime) {
 		peakTimes.add(peakTime);
 	}
 

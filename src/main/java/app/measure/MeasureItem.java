@@ -207,7 +207,8 @@ public class MeasureItem extends GraphicItem implements Serializable {
 		ratio = ratio0;
 	}
 	
-	public void setBaseline(float baseline0) {
+	// the width HeartRateTool2 takes a cursor's x as a share of (0: the mark view's width)
+	public void setViewWidth(float baseline0) {
 		baseline = baseline0;
 	}
 

@@ -8,7 +8,6 @@ public class ReportBundle
 	public Message2 header;
 	public MarkLayer body = new MarkLayer();
 	public byte[] payload;
-	public byte[] frameData;
 
 
 	public ReportBundle()

@@ -12,6 +12,8 @@ import android.graphics.PointF;
 
 import com.mimero.measurekit.USMarkView;
 
+import app.dsc.ScanResult;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -245,5 +247,35 @@ public class MeasureToolsTest {
         layer.addItem(bare);
         assertTrue(drawTexts().contains("PI: --"));
         assertEquals(1160 / 2f, bare.startHandle.x, 0);
+    }
+
+    @Test
+    public void mModeHeartRateFromTheLineTimesUnderTwoCursors() {
+        // the scan-marker menu item: one value per M-mode line of the frame's history, then the
+        // cursors' share of the view width picks the lines; 100 lines, 30 ms apart
+        ScanResult.ScanHistory history = new ScanResult.ScanHistory();
+        for (int i = 0; i < 100; i++) history.addLine(new ScanResult.ScanLine(new byte[512], i, new Date(30L * i)));
+        HeartRateTool2 hr = new HeartRateTool2();
+        hr.setViewWidth(1000);
+        for (ScanResult.ScanLine line : history.getLines()) hr.addValue(line.getDate());
+        points(hr, 300, 900, 700, 900);
+        layer.addItem(hr);
+        // lines 30 and 70 are 1.2 s apart, two beats: 100 bpm
+        assertTrue(drawTexts().contains("HR：100bpm"));
+    }
+
+    @Test
+    public void curveReportsTheVesselAngleOfItsTwoPoints() {
+        CurveMeasure curve = new CurveMeasure();
+        final float[] reported = {Float.NaN};
+        curve.setAngleListener(angle -> reported[0] = angle);
+        curve.startPoint = new MeasureItem.Handle(100, 300, 0);
+        curve.endPoint = new MeasureItem.Handle(200, 300, 0);
+        layer.addItem(curve);
+        // the PW viewer finds it as the movable item
+        assertTrue(layer.findMirrored() == curve);
+        assertTrue(curve.hitTest(new PointF(200, 300)) == curve);
+        curve.moveTo(200, 200);
+        assertEquals(-45f, reported[0], 1e-4);
     }
 }
