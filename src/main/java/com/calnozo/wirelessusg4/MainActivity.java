@@ -126,28 +126,24 @@ import app.wifi.stream.DeviceManager;
 import app.wifi.stream.WifiSsidMonitor;
 import control.Controller;
 import control.SessionController;
-import data.CircleData;
 import dicom.DicomCallback;
 import dsc.DscManager;
-import dsc.Frame;
 import factory.ViewFactory;
 import helpers.ActivityHelper;
 import imaging.ImageCodec;
 import imaging.ImageConfig;
 import link.LinkHandler;
-import measure.CurveMeasure;
-import measure.FlowTool;
+import app.measure.CurveMeasure;
+import app.measure.DiameterLine;
 import measure.MarkerTool;
-import measure.PeakTool;
+import app.measure.VelocityCursor;
 import measure.ProbeMeasure;
-import measure.PwScanTool;
-import measure.ReferenceLine;
-import measure.RulerTool;
-import measure.ScanMarker;
+import app.measure.HeartRateTool2;
+import app.measure.LineMeasureTool;
+import app.measure.DistanceMeasure;
 import measure.SlopeMeasure;
-import measure.SpectrumTool;
-import measure.TimingTool;
-import measure.VolumeTool;
+import app.measure.FlowTrace;
+import app.measure.VolumeMeasure;
 import network.ConnectResult;
 import network.DcmRegistry;
 import network.PingRunner;
@@ -170,7 +166,7 @@ import ultrasound.ProbeSettings;
 import ultrasound.ScanDevice;
 import ultrasound.TransmitController;
 import usb.Scheduler;
-import widget.IndexListener;
+import loop.LoopListener;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Sequence;
@@ -437,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
 
                             if (CompositeView.getInstance(null).getActiveView() instanceof PwViewer) {
-                                DeviceManager.getInstance().clear();
+                                DeviceManager.getInstance().reset();
                             }
                         }
                         CompositeView.getInstance(null).setMode(0);
@@ -454,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
 
                             if (CompositeView.getInstance(null).getActiveView() instanceof PwViewer) {
-                                DeviceManager.getInstance().clear();
+                                DeviceManager.getInstance().reset();
                             }
                         }
                         CompositeView.getInstance(null).setMode(1);
@@ -2279,7 +2275,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 currentView.setBundle(bundle);
             }
             currentView.setHandler(uiHandler);
-            currentView.setFrameData(bundle.frameData);
+            currentView.setFrameData(bundle.payload);
             currentView.setFrameIndex(index, entries.size());
         }
 
@@ -3592,7 +3588,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             measurePopup=null;
 
         } else if (id == AppResources.ViewIds.timingItem) {
-            TimingTool at=new TimingTool();
+            DistanceCalipers at=new DistanceCalipers();
             measureView.addMeasure(at);
             measurePopup.dismiss();
             measurePopup=null;
@@ -3604,7 +3600,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             measurePopup=null;
 
         } else if (id == AppResources.ViewIds.rulerItem) {
-            RulerTool val=new RulerTool();
+            DistanceMeasure val=new DistanceMeasure();
             measureView.addMeasure(val);
             measurePopup.dismiss();
             measurePopup=null;
@@ -3622,7 +3618,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             measurePopup=null;
 
         } else if (id == AppResources.ViewIds.volumeItem) {
-            VolumeTool volt=new VolumeTool();
+            VolumeMeasure volt=new VolumeMeasure();
             measureView.addMeasure(volt);
             measurePopup.dismiss();
             measurePopup=null;
@@ -3654,7 +3650,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             measurePopup=null;
 
         } else if (id == AppResources.ViewIds.peakItem) {
-            PeakTool ptt=new PeakTool();
+            VelocityCursor ptt=new VelocityCursor();
             measureView.addMeasure(ptt);
             measurePopup.dismiss();
             measurePopup=null;
@@ -3673,7 +3669,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 PwData pwData = (PwData) currentFrame.header.data.get("pw_data");
                 // The PW parameters stored with the frame are applied before any curve is built
                 // from that frame's samples.
-                DeviceManager.getInstance().applyPwParams(pwData.params);
+                DeviceManager.getInstance().setParams(pwData.params);
                 int tmpData[] = new int[currentFrame.payload.length];
                 // reverse each 64-sample half of every 128-sample line
                 for (int i = 0; i < currentFrame.payload.length / 128; ++i) {
@@ -3717,13 +3713,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             measurePopup=null;
 
         } else if (id == AppResources.ViewIds.flowItem) {
-            FlowTool flt=new FlowTool();
+            DiameterLine flt=new DiameterLine();
             measureView.addMeasure(flt);
             measurePopup.dismiss();
             measurePopup=null;
 
         } else if (id == AppResources.ViewIds.spectrumItem) {
-            SpectrumTool stt=new SpectrumTool();
+            FlowTrace stt=new FlowTrace();
             int[] result = null;
             // This has the same preparation as the velocity tool, but no PW parameters are applied
             // and no peak or SD is read. result stays null without "pw_data".
@@ -3773,21 +3769,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             measurePopup=null;
 
         } else if (id == AppResources.ViewIds.referenceLineItem) {
-            ReferenceLine rdpdpw=new ReferenceLine();
+            LineMeasureTool rdpdpw=new LineMeasureTool();
             measureView.addMeasure(rdpdpw);
             measurePopup.dismiss();
             measurePopup=null;
 
         } else if (id == AppResources.ViewIds.scanMarkerItem) {
-            // A scan marker is built only for CircleData frames, one value per trace sample in
+            // A scan marker is built only for ScanResult frames, one value per trace sample in
             // order. The menu is closed in every case.
-            if (currentFrame.data instanceof CircleData) {
-                ScanMarker rdct=new ScanMarker();
+            if (currentFrame.header instanceof ScanResult) {
+                HeartRateTool2 rdct=new HeartRateTool2();
                 // The marker is sized to the root layout's current width.
                 rdct.setViewWidth(rootLayout.getWidth());
-                ArrayList<CircleData.Sample> list = ((CircleData) currentFrame.data).trace.getSamples();
+                ArrayList<ScanResult.ScanLine> list = ((ScanResult) currentFrame.header).history.getLines();
                 for (int i = 0; i < list.size(); i++) {
-                    rdct.addValue(list.get(i).getValue());
+                    rdct.addValue(list.get(i).getDate());
                 }
                 measureView.addMeasure(rdct);
             }
@@ -3795,12 +3791,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             measurePopup=null;
 
         } else if (id == AppResources.ViewIds.pwScanItem) {
-            if (currentFrame.data instanceof CircleData) {
-                PwScanTool prdct=new PwScanTool();
+            if (currentFrame.header instanceof ScanResult) {
+                HeartRateTool2 prdct=new HeartRateTool2();
                 prdct.setViewWidth(rootLayout.getWidth());
-                ArrayList<CircleData.Sample> list = ((CircleData) currentFrame.data).trace.getSamples();
+                ArrayList<ScanResult.ScanLine> list = ((ScanResult) currentFrame.header).history.getLines();
                 for (int i = 0; i < list.size(); i++) {
-                    prdct.addValue(list.get(i).getValue());
+                    prdct.addValue(list.get(i).getDate());
                 }
                 measureView.addMeasure(prdct);
             }
@@ -4023,9 +4019,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
 
-                loopView.setListener(new IndexListener() {
+                loopView.setListener(new LoopListener() {
                     @Override
-                    public void onIndexSelected(int index) {
+                    public void onItemSelected(int index) {
                         String tmp = datalist.get(index);
                         // "CHANNEL " is 8 characters, so the text after it is the bare number; "5G
                         // CHANNEL 149" yields 149. selectedChannel therefore holds a channel
@@ -4037,9 +4033,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 });
                 loopView.setItems(datalist);
                 loopView.setTextSize(18F);
-                loopView.initView();
+                loopView.refresh();
 
-                loopView.setChannelInfo(is5G, channel);
+                loopView.setChannelMode(is5G, channel);
                 // The picker is 0-based, so the 1-based position from above is reduced by one.
                 loopView.setInitPosition(channel - 1);
             }
@@ -4510,7 +4506,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                             // The query's results arrive through WorklistCallback. Nothing is
                             // posted from here on success.
-                            DicomConfig.queryWorklist(MainActivity.this, DicomConfig.queryHost, port, DicomConfig.queryAeTitle, DicomConfig.getLocalAeTitle(), patientId, patientName, date, modality, accession, new WorklistCallback());
+                            DicomConfig.queryWorklist(MainActivity.this, DicomConfig.queryHost, port, DicomConfig.queryAeTitle, DicomConfig.getLocalAeTitle(), patientId, patientName, date, modality, accession, new DicomReceiveCallback());
                         }
                     }.start();
                 }
@@ -4954,7 +4950,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if(message.data.containsKey("pw_data")){
                 PwData pwData = (PwData)(message.data.get("pw_data"));
-                DeviceManager.getInstance().setHeader(pwData.header);
+                DeviceManager.getInstance().setParams(pwData.header);
                 if(colorDataPending){
                     // Blank the first 15 PW frames after color data arrived
                     if(getDisplayMode(MainActivity.this) <15){
@@ -5488,7 +5484,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onFrame(Frame frame) {
+        public void onFrame(Message2 frame) {
             ReportBundle item = new ReportBundle(frame);
             // Every frame is expected to carry "b_data". Once an image exists, the raw buffer is
             // dropped so stored items keep only the image.
@@ -5508,7 +5504,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             if (frame.data.containsKey("pw_data") || AppConfig.isColorEnabled()) {
                 int maxLevel;
-                if (frame.model.equals("DW-L1S")) {
+                if (frame.probeModel.equals("DW-L1S")) {
                     maxLevel = 1;
                 } else {
                     maxLevel = 3;
@@ -5551,7 +5547,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.getInfoView(MainActivity.this).update(MainActivity.getCurrentItem(MainActivity.this).info);
+                    MainActivity.getInfoView(MainActivity.this).update(MainActivity.getCurrentItem(MainActivity.this).header);
                     MainActivity.showItem(MainActivity.this, MainActivity.getCurrentItem(MainActivity.this), 1,
                             MainActivity.getCurrentIndex(MainActivity.this) + 1, true);
                 }
