@@ -2,7 +2,7 @@ package app.probe;
 
 import java.util.List;
 
-import app.probe.SystemProperties.BuildInPaProperty;
+import app.probe.Properties.BuildInPaProperty;
 
 public class ActiveSequence extends BuildInPaProperty {
 

@@ -100,7 +100,7 @@ public class AspDevice extends ProbeBase {
         SettingGroup settingGroup = scanPresetCreateChannelConfig.chain;
         List<ScanPreset> arrayList = new ArrayList<>();
         arrayList.add(scanPresetCreateChannelConfig);
-        ResultNode buildInPaProperty = new ProbeProperties.BuildInPaProperty(false, false, arrayList, false);
+        ResultNode buildInPaProperty = new Properties.BuildInPaProperty(false, false, arrayList, false);
         ChannelFilter channelFilter = new ChannelFilter();
         channelFilter.addGroup(settingGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
         buildInPaProperty.addChild(channelFilter);
@@ -121,12 +121,12 @@ public class AspDevice extends ProbeBase {
 
     @Override // app.probe.ProbeBase
     public SettingGroup buildSessionState() {
-        ResultNode transducerProperty = new ProbeProperties.TransducerProperty(false, false, this.probes, 0);
+        ResultNode transducerProperty = new Properties.TransducerProperty(false, false, this.probes, 0);
         TransportConfig transportConfig = new TransportConfig();
         transducerProperty.addChild(transportConfig);
         transportConfig.configure(this.probes.get(0).group, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
-        ProbeProperties.LiveProperty liveProperty = new ProbeProperties.LiveProperty(true, true, false);
-        return SettingGroup.of(new ModuleSettings.ModuleConfig(true, false, ProbeConstants.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.parseKey(this.rawName)), liveProperty, transducerProperty);
+        Properties.LiveProperty liveProperty = new Properties.LiveProperty(true, true, false);
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.parseKey(this.rawName)), liveProperty, transducerProperty);
     }
 
     @Override // app.probe.ProbeBase

@@ -3,20 +3,20 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import n4.Counter;
+import app.imaging.Counter;
 import app.probe.ChannelBuilder.AdaptiveParams;
 import app.probe.ChannelBuilder.BaseParams;
 import app.probe.ChannelBuilder.BufferParams;
 import app.probe.ChannelBuilder.TimingParams;
-import app.probe.ModuleSettings.ModuleConfig;
+import app.probe.ChannelConfig.ModuleConfig;
 import app.probe.NodeProperties.FlagSetting;
 import app.probe.NodeProperties.ObservableNode;
-import app.probe.ProbeConstants.FeatureId;
-import app.probe.ProbeConstants.ImageMode;
-import app.probe.ProbeConstants.WifiModule;
-import app.probe.ProbeProperties.BuildInPaProperty;
+import app.probe.DeviceBase.FeatureId;
+import app.probe.DeviceBase.ImageMode;
+import app.probe.DeviceBase.WifiModule;
+import app.probe.Properties.BuildInPaProperty;
 import app.probe.ScanPreset.Preset;
-import app.probe.ScanSettings.CompoundSetting;
+import app.probe.ImagingSettings.CompoundSetting;
 import app.probe.TransportConfig.TransportName;
 
 public class DwL1sDevice2 extends ProbeBase {

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.Counter;
+import app.imaging.Counter;
 
 /**
  * Wireless probe with one channel that carries two scan presets, a default one and a build-in one,

@@ -41,7 +41,7 @@ public class Ex32Probe extends ProbeBase {
 		presets.add(preset0);
 		
 		// Only the DEFAULT preset is built; its key is the channel key plus ".default".
-		ResultNode livePipelineNode = new SystemProperties.BuildInPaProperty(false, false, presets, false);
+		ResultNode livePipelineNode = new Properties.BuildInPaProperty(false, false, presets, false);
 		
 		ChannelFilter channelNode = new ChannelFilter();
 		channelNode.bind(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
@@ -139,14 +139,14 @@ public class Ex32Probe extends ProbeBase {
 
     @Override
     public SettingGroup createPipeline() {
-		ResultNode tChannelNode = new SystemProperties.TransducerProperty(false, false, this.channels, 0);
+		ResultNode tChannelNode = new Properties.TransducerProperty(false, false, this.channels, 0);
 		TransportConfig channelFilter = new TransportConfig();
 		tChannelNode.addChild(channelFilter);
 		channelFilter.bind(this.channels.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
-		SystemProperties.LiveProperty bDataBase = new SystemProperties.LiveProperty(true, true, false); 
+		Properties.LiveProperty bDataBase = new Properties.LiveProperty(true, true, false); 
 
-		ModuleProperties.ModuleConfig dModule = new ModuleProperties.ModuleConfig(true, false, 
+		ChannelConfig.ModuleConfig dModule = new ChannelConfig.ModuleConfig(true, false, 
 			DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.toModuleId(this.probeString));
 
 		return SettingGroup.of(dModule, bDataBase, tChannelNode);

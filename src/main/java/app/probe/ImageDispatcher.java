@@ -10,10 +10,10 @@ import app.probe.DeviceBase.ImageFeature;
 import app.probe.DeviceBase.PowerParam;
 import app.probe.DeviceBase.SystemItem;
 import app.probe.DeviceBase.WifiSetting;
-import app.probe.SystemProperties.BuildInPaProperty;
-import app.probe.SystemProperties.GainProperty;
-import app.probe.SystemProperties.LiveProperty;
-import app.probe.SystemProperties.ZoomProperty;
+import app.probe.Properties.BuildInPaProperty;
+import app.probe.Properties.GainProperty;
+import app.probe.Properties.LiveProperty;
+import app.probe.Properties.ZoomProperty;
 
 /**
  * Routes incoming state, frame parameters and raw frames to the settings store and to the per-unit

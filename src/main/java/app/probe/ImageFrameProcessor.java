@@ -49,13 +49,13 @@ public class ImageFrameProcessor extends BaseProcessor {
 	String modeStr;
 	// This local String hides the ColorMap field of the same name; only buildBData uses the field.
 	String defaultMode = DeviceBase.ImageMode.MODE_B.toString();
-	SystemProperties.ModeProperty modeProperty = (SystemProperties.ModeProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.MODE.toString());
+	Properties.ModeProperty modeProperty = (Properties.ModeProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.MODE.toString());
     	// Without a MODE property the frame is treated as B mode.
     	if(modeProperty!=null)modeStr = modeProperty.getValue4();
     	else modeStr = defaultMode;
     	
     	if(null!=metadata){
-    		ImageSettings.CompoundSetting compoundInfo = (ImageSettings.CompoundSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.COMPOUND.toString());
+    		ImagingSettings.CompoundSetting compoundInfo = (ImagingSettings.CompoundSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.COMPOUND.toString());
     		if(this.compoundFactory!=null){
 	    		// compoundSteer is created on the first frame and recreated only when the mode
 	    		// string changes, so consecutive frames of one mode share one instance. With no
@@ -84,7 +84,7 @@ public class ImageFrameProcessor extends BaseProcessor {
 	    		}
 	    	}
 	    	
-    		int zoom = ((SystemProperties.ZoomProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.ZOOM.toString())).getCurrent() ;
+    		int zoom = ((Properties.ZoomProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.ZOOM.toString())).getCurrent() ;
     		Map<String, Object> descriptor = this.mapBuilder.parse(rawData, modeStr);
     		if(descriptor != null) { 
 	    		byte[] data = (byte[]) descriptor.get("b_data"); 
@@ -92,7 +92,7 @@ public class ImageFrameProcessor extends BaseProcessor {
 	    		boolean enableBiopsy = false;    	
 	    		float bpb0 = 0.0f;
 	    		float bpb1 = 0.0f;
-	    		ImageSettings.AngleSetting aDatabiopsyEnhance = (ImageSettings.AngleSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.BIOPSY_ENHANCE.toString());
+	    		ImagingSettings.AngleSetting aDatabiopsyEnhance = (ImagingSettings.AngleSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.BIOPSY_ENHANCE.toString());
 	    		if(null!=aDatabiopsyEnhance){
 	    			boolean eh = aDatabiopsyEnhance.isReady();	
 	    			if(eh){
@@ -114,7 +114,7 @@ public class ImageFrameProcessor extends BaseProcessor {
 	    		if(enableCompound || enableBiopsy)
 	    		{
 		    		boolean pwSingleTaskRi = false;
-	    			SystemProperties.ModeProperty modePropertyRi = (SystemProperties.ModeProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.MODE.toString());
+	    			Properties.ModeProperty modePropertyRi = (Properties.ModeProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.MODE.toString());
 		    		// Only BD mode counts compounded frames. The single-task counter advances once
 		    		// per frame while active, and other modes compound every frame.
 		    		if(modePropertyRi.getValue4().equals(DeviceBase.ImageMode.MODE_BD.toString())){
@@ -145,13 +145,13 @@ public class ImageFrameProcessor extends BaseProcessor {
 	    		
 	    		if(null != data){
 		    		byte[] enhanceData = null;
-		    		ImageSettings.ImageEnhanceSetting enhanceSetting = (ImageSettings.ImageEnhanceSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.IMAGE_ENHANCE.toString());
+		    		ImagingSettings.ImageEnhanceSetting enhanceSetting = (ImagingSettings.ImageEnhanceSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.IMAGE_ENHANCE.toString());
 		    		// A missing enhance setting counts as level 0, which skips scaling;
 		    		// enhanceData then stays null.
 		    		int m = null != enhanceSetting ? enhanceSetting.getMid() : 0;
 		    		if(null != this.imageScaler 
 		    				&& 0 < m) {				
-		    			SystemProperties.BaseProperty measureInfo = (SystemProperties.BaseProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.BASE.toString());
+		    			Properties.BaseProperty measureInfo = (Properties.BaseProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.BASE.toString());
 		    			int w = measureInfo.getWidth();
 		    			int h = measureInfo.getHeight();
 		    			enhanceData = this.imageScaler.scale(data, w, h, m);
@@ -186,23 +186,23 @@ public class ImageFrameProcessor extends BaseProcessor {
 	b.image = data;
 	b.enhancedImage = suffix;
 	
-	SystemProperties.BaseProperty measureInfo = (SystemProperties.BaseProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.BASE.toString());
+	Properties.BaseProperty measureInfo = (Properties.BaseProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.BASE.toString());
 	b.width = measureInfo.getWidth();
 	b.height = measureInfo.getHeight();
 	b.offsetX = measureInfo.getOffsetX();
 	b.offsetY = measureInfo.getOffsetY();
 	
-	b.grayMap = ((SystemProperties.GrayMapProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.GRAY_MAP.toString())).getGrayMap();
-	b.gain = ((SystemProperties.GainProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.GAIN.toString())).getGain();
+	b.grayMap = ((Properties.GrayMapProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.GRAY_MAP.toString())).getGrayMap();
+	b.gain = ((Properties.GainProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.GAIN.toString())).getGain();
 	
-	SystemProperties.ZoomProperty zoom = (SystemProperties.ZoomProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.ZOOM.toString());
+	Properties.ZoomProperty zoom = (Properties.ZoomProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.ZOOM.toString());
 	// Depth, spacing and offset all use the current zoom index, so they describe the same zoom
 	// level.
 	b.depth = zoom.getDepth(zoom.getCurrent());
 	b.spacing = zoom.getSpacing(zoom.getCurrent());
 	b.offset = zoom.getOffset(zoom.getCurrent());
 	
-	ImageSettings.DynamicRangeSetting recipe = (ImageSettings.DynamicRangeSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.DYNAMIC_RANGE.toString());
+	ImagingSettings.DynamicRangeSetting recipe = (ImagingSettings.DynamicRangeSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.DYNAMIC_RANGE.toString());
     	// Settings fields are filled only when a DYNAMIC_RANGE setting exists. The HARMONIC, FOCUS
     	// and COMPOUND settings read inside are then expected to exist as well.
     	if(null != recipe) {
@@ -210,18 +210,18 @@ public class ImageFrameProcessor extends BaseProcessor {
     		b.dynamicRange = recipe.getCodeB();
     		
     		if(null != suffix) {
-    			b.enhanceLevel = ((ImageSettings.ImageEnhanceSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.IMAGE_ENHANCE.toString())).getMid();
+    			b.enhanceLevel = ((ImagingSettings.ImageEnhanceSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.IMAGE_ENHANCE.toString())).getMid();
     		} 
     		
-    		ImageSettings.HarmonicSetting harmonic = (ImageSettings.HarmonicSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.HARMONIC.toString());
+    		ImagingSettings.HarmonicSetting harmonic = (ImagingSettings.HarmonicSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.HARMONIC.toString());
     		b.harmonic = harmonic.isActive();
     		b.harmonicRatio = harmonic.getRatio(harmonic.isActive());
     		
-    		ImageSettings.FocusSetting focus = (ImageSettings.FocusSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.FOCUS.toString());
+    		ImagingSettings.FocusSetting focus = (ImagingSettings.FocusSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.FOCUS.toString());
     		b.hasSettings = true;
     		b.focus = focus.getRowValues(focus.getRows());
     		
-    		ImageSettings.CompoundSetting compound = (ImageSettings.CompoundSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.COMPOUND.toString());
+    		ImagingSettings.CompoundSetting compound = (ImagingSettings.CompoundSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.COMPOUND.toString());
     		b.compound = compound.isSet();
     	}
     	
@@ -346,7 +346,7 @@ public class ImageFrameProcessor extends BaseProcessor {
 	    
 	    
 	    message.data = dataConditionMap;
-	    SystemProperties.BmLineProperty limit = (SystemProperties.BmLineProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.BM_LINE.toString());
+	    Properties.BmLineProperty limit = (Properties.BmLineProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.BM_LINE.toString());
 	    // withBmLine returns the message to use from here on, including for the miscs added below.
 	    message = ScanResult.create(message, limit.getLine());
 	} else if(modeStr.equals(DeviceBase.ImageMode.MODE_BC.toString())) {

@@ -97,7 +97,7 @@ public class ParamPacketBuilder extends PathResolver {
         List<Byte> payloads = new ArrayList<>();
 
         // ---- Magnetic Read (0x10) ----
-        Properties.MagneticReadProperty mrProp = (Properties.MagneticReadProperty) session.getProperty(ParamKeys.BasicParam.MAGNETIC_READ.toString());
+        Properties.MagneticReadProperty mrProp = (Properties.MagneticReadProperty) session.getProperty(DeviceBase.BasicParam.MAGNETIC_READ.toString());
         // Read request: the payload is two bytes, and the length counts the 6 header bytes, so 2 +
         // 6 = 8.
         if (mrProp != null && mrProp.flag()) {
@@ -117,7 +117,7 @@ public class ParamPacketBuilder extends PathResolver {
         }
 
         // ---- Magnetic Calibration Set (0x11) ----
-        Properties.CalibrationProperty calProp = (Properties.CalibrationProperty) session.getProperty(ParamKeys.BasicParam.MAGNETIC_CALIBRATION_SET.toString());
+        Properties.CalibrationProperty calProp = (Properties.CalibrationProperty) session.getProperty(DeviceBase.BasicParam.MAGNETIC_CALIBRATION_SET.toString());
         // Calibration is checked second and clears payloads. When both flags are set, only the
         // calibration packet goes out, although the read flag was already released.
         if (calProp != null && calProp.flag()) {
@@ -183,12 +183,12 @@ public class ParamPacketBuilder extends PathResolver {
         // The counter advances on every call, even when the packet is later skipped for lack of
         // changes. Only even-numbered calls go on.
         if (++colorCounter % 2 != 0) return null;  // 每 2 次调用发一次
-        PulseWaveParams.ColorPowerGain CPGAIN = (PulseWaveParams.ColorPowerGain) session.getProperty(ParamKeys.ColorParam.COLOR_POWER_GAIN.toString());
-        PulseWaveParams.ColorPowerFocus CPFOCUS = (PulseWaveParams.ColorPowerFocus) session.getProperty(ParamKeys.ColorParam.COLOR_POWER_FOCUS.toString());
-        PulseWaveParams.ColorPowerPrf CPPRF = (PulseWaveParams.ColorPowerPrf) session.getProperty(ParamKeys.ColorParam.COLOR_POWER_PRF.toString());
-        PulseWaveParams.ColorPowerWf CPWF = (PulseWaveParams.ColorPowerWf) session.getProperty(ParamKeys.ColorParam.COLOR_POWER_WF.toString());
-        PulseWaveParams.ColorPowerQuadrangle CPQUA = (PulseWaveParams.ColorPowerQuadrangle) session.getProperty(ParamKeys.ColorParam.COLOR_POWER_QUADRANGLE.toString());
-        Properties.ModeProperty modeProp = (Properties.ModeProperty) session.getProperty(ParamKeys.BasicParam.MODE.toString());
+        PulseWaveParams.ColorPowerGain CPGAIN = (PulseWaveParams.ColorPowerGain) session.getProperty(DeviceBase.ColorParam.COLOR_POWER_GAIN.toString());
+        PulseWaveParams.ColorPowerFocus CPFOCUS = (PulseWaveParams.ColorPowerFocus) session.getProperty(DeviceBase.ColorParam.COLOR_POWER_FOCUS.toString());
+        PulseWaveParams.ColorPowerPrf CPPRF = (PulseWaveParams.ColorPowerPrf) session.getProperty(DeviceBase.ColorParam.COLOR_POWER_PRF.toString());
+        PulseWaveParams.ColorPowerWf CPWF = (PulseWaveParams.ColorPowerWf) session.getProperty(DeviceBase.ColorParam.COLOR_POWER_WF.toString());
+        PulseWaveParams.ColorPowerQuadrangle CPQUA = (PulseWaveParams.ColorPowerQuadrangle) session.getProperty(DeviceBase.ColorParam.COLOR_POWER_QUADRANGLE.toString());
+        Properties.ModeProperty modeProp = (Properties.ModeProperty) session.getProperty(DeviceBase.BasicParam.MODE.toString());
         // Only a missing gain property returns null; the other properties are dereferenced below.
         if (CPGAIN == null) return null;
         // Sent only when a color property or the mode flag changed. The mode flag is left set
@@ -211,7 +211,7 @@ public class ParamPacketBuilder extends PathResolver {
         colorState.transducer = CPQUA.getTransducer();
         // 按探头类型换算（无探头参数时 variant=0）
         if (sink != null) {
-            Properties.TransducerProperty transducer = (Properties.TransducerProperty) session.getProperty(ParamKeys.BasicParam.TRANSDUCER.toString());
+            Properties.TransducerProperty transducer = (Properties.TransducerProperty) session.getProperty(DeviceBase.BasicParam.TRANSDUCER.toString());
             int variant = transducer != null ? transducer.getValue5() : 0;
             float radius = CPQUA.sampleAt(CPQUA.getTransducer());
             int addr = sink.scale(radius, variant);
@@ -221,9 +221,9 @@ public class ParamPacketBuilder extends PathResolver {
         // 确定 mode (BC=0, BP=1)
         String currentMode = modeProp.getValue();
         // Modes other than BC and BP keep the previous mode value.
-        if (currentMode.equals(ParamKeys.ImageMode.MODE_BC.toString())) {
+        if (currentMode.equals(DeviceBase.ImageMode.MODE_BC.toString())) {
             colorState.mode = 0;
-        } else if (currentMode.equals(ParamKeys.ImageMode.MODE_BP.toString())) {
+        } else if (currentMode.equals(DeviceBase.ImageMode.MODE_BP.toString())) {
             colorState.mode = 1;
         }
 
@@ -267,11 +267,11 @@ public class ParamPacketBuilder extends PathResolver {
     public byte[] buildPwPacket(ProbeSession session) {
         // Same pacing as color: only even-numbered calls go on.
         if (++pwCounter % 2 != 0) return null;  // 每 2 次调用发一次
-        PulseWaveParams.Volume VOLUME = (PulseWaveParams.Volume) session.getProperty(ParamKeys.PowerParam.PW_VOLUME.toString());
-        PulseWaveParams.Steer STEER = (PulseWaveParams.Steer) session.getProperty(ParamKeys.PowerParam.PW_STEER.toString());
-        PulseWaveParams.Gain GAIN = (PulseWaveParams.Gain) session.getProperty(ParamKeys.PowerParam.PW_GAIN.toString());
-        PulseWaveParams.Prf PRF = (PulseWaveParams.Prf) session.getProperty(ParamKeys.PowerParam.PW_PRF.toString());
-        PulseWaveParams.DynamicRange RANGE = (PulseWaveParams.DynamicRange) session.getProperty(ParamKeys.PowerParam.PW_DYNAMIC_RANGE.toString());
+        PulseWaveParams.Volume VOLUME = (PulseWaveParams.Volume) session.getProperty(DeviceBase.PowerParam.PW_VOLUME.toString());
+        PulseWaveParams.Steer STEER = (PulseWaveParams.Steer) session.getProperty(DeviceBase.PowerParam.PW_STEER.toString());
+        PulseWaveParams.Gain GAIN = (PulseWaveParams.Gain) session.getProperty(DeviceBase.PowerParam.PW_GAIN.toString());
+        PulseWaveParams.Prf PRF = (PulseWaveParams.Prf) session.getProperty(DeviceBase.PowerParam.PW_PRF.toString());
+        PulseWaveParams.DynamicRange RANGE = (PulseWaveParams.DynamicRange) session.getProperty(DeviceBase.PowerParam.PW_DYNAMIC_RANGE.toString());
         if (VOLUME == null) return null;
         // Only a missing volume returns null; the other PW properties are dereferenced below.
         if (!VOLUME.flag() && !STEER.flag() && !GAIN.flag() && !PRF.flag() && !RANGE.flag()) return null;
@@ -289,7 +289,7 @@ public class ParamPacketBuilder extends PathResolver {
         // steer（按探头类型换算）
         pwState.steer = STEER.getPrimaryValue();
         if (sink != null) {
-            Properties.TransducerProperty transducer = (Properties.TransducerProperty) session.getProperty(ParamKeys.BasicParam.TRANSDUCER.toString());
+            Properties.TransducerProperty transducer = (Properties.TransducerProperty) session.getProperty(DeviceBase.BasicParam.TRANSDUCER.toString());
             int variant = transducer != null ? transducer.getValue5() : 0;
             float angle = STEER.valueAt(STEER.getPrimaryValue());
             int addr = sink.scale(angle, variant);
@@ -349,7 +349,7 @@ public class ParamPacketBuilder extends PathResolver {
         // WiFi 信道指令（每 4 次调用一次）
         result = concat(result, buildWifiChannel(session));
         // 清除 mode 变化标志，避免重复发
-        BaseProperty modeProp = (Properties.ModeProperty) session.getProperty(ParamKeys.BasicParam.MODE.toString());
+        BaseProperty modeProp = (Properties.ModeProperty) session.getProperty(DeviceBase.BasicParam.MODE.toString());
         if (modeProp != null && modeProp.flag()) modeProp.release();
         return result;
     }
@@ -364,7 +364,7 @@ public class ParamPacketBuilder extends PathResolver {
         // Each flag is released once read, so a change goes out once. Any one change among the
         // five settings causes a send.
         if (++dynamicCounter % 2 != 0) return null;  // 每 2 次调用发一次
-        ImagingSettings.DynamicRangeSetting drProp = (ImagingSettings.DynamicRangeSetting) session.getProperty(ParamKeys.ImageFeature.DYNAMIC_RANGE.toString());
+        ImagingSettings.DynamicRangeSetting drProp = (ImagingSettings.DynamicRangeSetting) session.getProperty(DeviceBase.ImageFeature.DYNAMIC_RANGE.toString());
         // Only dynamic range may be absent here. Focus, compound and harmonic are dereferenced
         // unchecked; biopsy is optional.
         if (drProp == null) return null;
@@ -372,19 +372,19 @@ public class ParamPacketBuilder extends PathResolver {
         boolean updated = drProp.flag();
         if (updated) drProp.release();
         // Focus
-        ImagingSettings.FocusSetting focusProp = (ImagingSettings.FocusSetting) session.getProperty(ParamKeys.ImageFeature.FOCUS.toString());
+        ImagingSettings.FocusSetting focusProp = (ImagingSettings.FocusSetting) session.getProperty(DeviceBase.ImageFeature.FOCUS.toString());
         dynamicState.focusIndex = focusProp.getIndex();
         if (focusProp.flag()) { focusProp.release(); updated = true; }
         // Compound
-        ImagingSettings.CompoundSetting compProp = (ImagingSettings.CompoundSetting) session.getProperty(ParamKeys.ImageFeature.COMPOUND.toString());
+        ImagingSettings.CompoundSetting compProp = (ImagingSettings.CompoundSetting) session.getProperty(DeviceBase.ImageFeature.COMPOUND.toString());
         dynamicState.compoundEnabled = compProp.isEnabled6();
         if (compProp.flag()) { compProp.release(); updated = true; }
         // Harmonic
-        ImagingSettings.HarmonicSetting harmProp = (ImagingSettings.HarmonicSetting) session.getProperty(ParamKeys.ImageFeature.HARMONIC.toString());
+        ImagingSettings.HarmonicSetting harmProp = (ImagingSettings.HarmonicSetting) session.getProperty(DeviceBase.ImageFeature.HARMONIC.toString());
         dynamicState.forward = harmProp.isForward();
         if (harmProp.flag()) { harmProp.release(); updated = true; }
         // Biopsy Enhance
-        ImagingSettings.AngleSetting biopsyProp = (ImagingSettings.AngleSetting) session.getProperty(ParamKeys.ImageFeature.BIOPSY_ENHANCE.toString());
+        ImagingSettings.AngleSetting biopsyProp = (ImagingSettings.AngleSetting) session.getProperty(DeviceBase.ImageFeature.BIOPSY_ENHANCE.toString());
         if (biopsyProp != null) {
             boolean enhance = biopsyProp.isOpen();
             int angle = (int) biopsyProp.getTemperature();
@@ -426,29 +426,29 @@ public class ParamPacketBuilder extends PathResolver {
     public byte[] buildMode(ProbeSession session, boolean forceSend) {
         // A false forceSend always gives null. The packet is 4 bytes with no checksum.
         if (!forceSend) return null;
-        Properties.ModeProperty modeProp = (Properties.ModeProperty) session.getProperty(ParamKeys.BasicParam.MODE.toString());
+        Properties.ModeProperty modeProp = (Properties.ModeProperty) session.getProperty(DeviceBase.BasicParam.MODE.toString());
         if (modeProp == null) return null;
         String currentMode = modeProp.getMode();
         // BC and BP share code 2, BD is 3, and anything else is 0.
         imagingState.mode = 0;
-        if (currentMode.equals(ParamKeys.ImageMode.MODE_BC.toString())) {
+        if (currentMode.equals(DeviceBase.ImageMode.MODE_BC.toString())) {
             imagingState.mode = 2;
-        } else if (currentMode.equals(ParamKeys.ImageMode.MODE_BP.toString())) {
+        } else if (currentMode.equals(DeviceBase.ImageMode.MODE_BP.toString())) {
             imagingState.mode = 2;
-        } else if (currentMode.equals(ParamKeys.ImageMode.MODE_BD.toString())) {
+        } else if (currentMode.equals(DeviceBase.ImageMode.MODE_BD.toString())) {
             imagingState.mode = 3;
         }
         // LIVE
-        Properties.LiveProperty liveProp = (Properties.LiveProperty) session.getProperty(ParamKeys.BasicParam.LIVE.toString());
+        Properties.LiveProperty liveProp = (Properties.LiveProperty) session.getProperty(DeviceBase.BasicParam.LIVE.toString());
         imagingState.live = liveProp.isEnabled3();
         // A change starts an 8-packet countdown; zoom and gain below work the same way.
         if (liveProp.flag()) { liveProp.release(); imagingState.liveCountdown = 8; }
         // ZOOM
-        Properties.ZoomProperty zoomProp = (Properties.ZoomProperty) session.getProperty(ParamKeys.BasicParam.ZOOM.toString());
+        Properties.ZoomProperty zoomProp = (Properties.ZoomProperty) session.getProperty(DeviceBase.BasicParam.ZOOM.toString());
         imagingState.zoom = zoomProp.size();
         if (zoomProp.flag()) { zoomProp.release(); imagingState.zoomCountdown = 8; }
         // GAIN
-        Properties.GainProperty gainProp = (Properties.GainProperty) session.getProperty(ParamKeys.BasicParam.GAIN.toString());
+        Properties.GainProperty gainProp = (Properties.GainProperty) session.getProperty(DeviceBase.BasicParam.GAIN.toString());
         imagingState.gain = gainProp.getCount();
         if (gainProp.flag()) { gainProp.release(); imagingState.gainCountdown = 8; }
         // Build 0x5A 0xA5 imaging_ctrl
@@ -469,7 +469,7 @@ public class ParamPacketBuilder extends PathResolver {
         // BUILD_IN_PA — bit[6] of pkt[2]
         byte reserved = pkt[2];
         // Without the property, bit 6 stays 0, since no earlier field sets it.
-        Properties.BuildInPaProperty paProp = (Properties.BuildInPaProperty) session.getProperty(ParamKeys.BasicParam.BUILD_IN_PA.toString());
+        Properties.BuildInPaProperty paProp = (Properties.BuildInPaProperty) session.getProperty(DeviceBase.BasicParam.BUILD_IN_PA.toString());
         if (paProp != null) {
             if (paProp.isEnabled2()) reserved |= 0x40;
             else reserved &= ~0x40;
@@ -486,7 +486,7 @@ public class ParamPacketBuilder extends PathResolver {
     public byte[] buildVgain(ProbeSession session) {
         // The flag is only checked on every fifth call, so a change can wait up to four calls.
         if (++vgainCounter % 5 != 0) return null;  // 每 5 次调用发一次
-        ImagingSettings.GainSetting vgProp = (ImagingSettings.GainSetting) session.getProperty(ParamKeys.ImageFeature.VGAIN.toString());
+        ImagingSettings.GainSetting vgProp = (ImagingSettings.GainSetting) session.getProperty(DeviceBase.ImageFeature.VGAIN.toString());
         if (vgProp == null) return null;
         boolean updated = vgProp.flag();
         if (updated) vgProp.release();
@@ -517,7 +517,7 @@ public class ParamPacketBuilder extends PathResolver {
     public byte[] buildWifiChannel(ProbeSession session) {
         // No checksum; the channel keeps only its low 8 bits.
         if (++wifiCounter % 4 != 0) return null;  // 每 4 次调用发一次
-        ChannelConfig.ModuleConfig modProp = (ChannelConfig.ModuleConfig) session.getProperty(ParamKeys.WifiSetting.WIFI_CHANNEL.toString());
+        ChannelConfig.ModuleConfig modProp = (ChannelConfig.ModuleConfig) session.getProperty(DeviceBase.WifiSetting.WIFI_CHANNEL.toString());
         if (modProp == null) return null;
         if (!modProp.flag()) return null;
         int chId = modProp.getDepth();

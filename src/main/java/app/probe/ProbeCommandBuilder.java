@@ -1,5 +1,12 @@
 package app.probe;
 
+import app.probe.DeviceBase.ColorParam;
+import app.probe.DeviceBase.ImageFeature;
+import app.probe.DeviceBase.ImageMode;
+import app.probe.DeviceBase.PowerParam;
+import app.probe.DeviceBase.SystemItem;
+import app.probe.DeviceBase.WifiSetting;
+
 /**
  * Builds the outgoing command frame from session properties. Each sub-packet starts 0x55 0xAA 0xFF
  * 0x00, followed by its total length, the checksum slot at [5] and a type byte at [6]. Builders

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.Counter;
+import app.imaging.Counter;
 
 public class ProbeDevice extends ProbeBase {
   public ProbeDevice(String descriptor) {

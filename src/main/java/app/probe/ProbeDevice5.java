@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import app.widget.Counter;
+import app.imaging.Counter;
 
 /**
  * This is a five-state WiFi probe. Each state gets its own scan presets and image pipeline, and

@@ -3,21 +3,21 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.Counter;
+import app.imaging.Counter;
 import app.probe.ChannelFilter.ApplierMode;
 import app.probe.DeviceBase.ImageFeature;
 import app.probe.DeviceBase.ImageMode;
 import app.probe.DeviceBase.WifiModule;
 import app.probe.FeatureSettings.CompoundSetting;
 import app.probe.FlagSettings.FlagSetting;
-import app.probe.ModuleSettings.ModuleConfig;
+import app.probe.ChannelConfig.ModuleConfig;
 import app.probe.Probe.ProbeMode;
 import app.probe.ScanParams.AdaptiveParams;
 import app.probe.ScanParams.BaseParams;
 import app.probe.ScanParams.BufferParams;
 import app.probe.ScanParams.TimingParams;
 import app.probe.ScanPreset.Preset;
-import app.probe.SystemProperties.BuildInPaProperty;
+import app.probe.Properties.BuildInPaProperty;
 import app.probe.TransSettings.TransMode;
 
 /**

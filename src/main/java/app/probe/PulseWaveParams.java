@@ -2,6 +2,7 @@ package app.probe;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.probe.DeviceBase.ColorParam;
 
 /**
  * Each nested node keeps two copies of its setting. The primary one is changed only while active

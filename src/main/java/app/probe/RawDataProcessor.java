@@ -13,6 +13,11 @@ import app.dsc.PowerData;
 import app.dsc.PwData;
 import app.dsc.ScanResult;
 import app.enhance.Interleaver;
+import app.probe.DeviceBase.ColorParam;
+import app.probe.DeviceBase.ImageFeature;
+import app.probe.DeviceBase.ImageMode;
+import app.probe.DeviceBase.PowerParam;
+import app.probe.DeviceBase.SystemItem;
 
 public class RawDataProcessor extends BaseProcessor {
 	

@@ -297,7 +297,7 @@ public class Rc90Device extends ProbeBase {
       // ClassCastException if the successor is another type.
       ResultNode node = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
       if (node != null && node.getNext() != null) {
-        ImageSettings.CompoundSetting n = (ImageSettings.CompoundSetting) node.getNext();
+        ImagingSettings.CompoundSetting n = (ImagingSettings.CompoundSetting) node.getNext();
         n.setEnabled2(true);
       }
       

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.Counter;
+import app.imaging.Counter;
 
 /**
  * Device definition for type XR-1C. It has four probes, each with a single default scan preset,

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.Counter;
+import app.imaging.Counter;
 
 public class Sh1cDevice extends ProbeBase {
 
@@ -47,7 +47,7 @@ public class Sh1cDevice extends ProbeBase {
         f.addChild(tc);
         tc.configure(this.channels.get(0).key, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         Properties.LiveProperty fr = new Properties.LiveProperty(true, true, false);
-        Modules.ModuleConfig module = new Modules.ModuleConfig(true, false, ProbeConstants.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.normalize(this.id));
+        ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.normalize(this.id));
         return SettingGroup.of(module, fr, f);
     }
 
@@ -230,10 +230,10 @@ public class Sh1cDevice extends ProbeBase {
         // The compound feature may be absent from the chain or may have no next node, and then it
         // is left alone. The cast throws ClassCastException if the next node is not a
         // CompoundSetting.
-        ResultNode mode = bsp.chain.settings.get(ProbeConstants.ImageFeature.COMPOUND.toString());
+        ResultNode mode = bsp.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (mode != null) {
             if (mode.getNext() != null) {
-                Settings.CompoundSetting co = (Settings.CompoundSetting) mode.getNext();
+                ImagingSettings.CompoundSetting co = (ImagingSettings.CompoundSetting) mode.getNext();
                 co.setEnabled2(true);
             }
         }
@@ -242,11 +242,11 @@ public class Sh1cDevice extends ProbeBase {
         ModeTable map = new ModeTable();
         // B and BM use a fixed 256 with 0, which equals buffer.size. BC, BP and BD follow
         // base.lines (128) with 32.
-        map.put(ProbeConstants.ImageMode.MODE_B.toString(), base.samples, 256, 0);
-        map.put(ProbeConstants.ImageMode.MODE_BM.toString(), base.samples, 256, 0);
-        map.put(ProbeConstants.ImageMode.MODE_BC.toString(), base.samples, base.lines, 32);
-        map.put(ProbeConstants.ImageMode.MODE_BP.toString(), base.samples, base.lines, 32);
-        map.put(ProbeConstants.ImageMode.MODE_BD.toString(), base.samples, base.lines, 32);
+        map.put(DeviceBase.ImageMode.MODE_B.toString(), base.samples, 256, 0);
+        map.put(DeviceBase.ImageMode.MODE_BM.toString(), base.samples, 256, 0);
+        map.put(DeviceBase.ImageMode.MODE_BC.toString(), base.samples, base.lines, 32);
+        map.put(DeviceBase.ImageMode.MODE_BP.toString(), base.samples, base.lines, 32);
+        map.put(DeviceBase.ImageMode.MODE_BD.toString(), base.samples, base.lines, 32);
         p.mapBuilder = map;
 
         ColorFlowFilter opt = new ColorFlowFilter();
@@ -277,8 +277,8 @@ public class Sh1cDevice extends ProbeBase {
         MultiChannelFilter modeFilter = new MultiChannelFilter(buffer.size, base.samples, base.rate, base.angle, 7.0f, gain_array, kGainExp);
 
         plan.setBase(base2);
-        plan.putMode(modeFilter, ProbeConstants.ImageMode.MODE_B.toString());
-        plan.putMode(modeFilter, ProbeConstants.ImageMode.MODE_BM.toString());
+        plan.putMode(modeFilter, DeviceBase.ImageMode.MODE_B.toString());
+        plan.putMode(modeFilter, DeviceBase.ImageMode.MODE_BM.toString());
         p.compoundSteer = plan;
         bsp.pipeline = p;
 

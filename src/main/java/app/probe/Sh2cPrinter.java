@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.Counter;
+import app.imaging.Counter;
 
 public class Sh2cPrinter extends ProbeBase {
 
@@ -54,17 +54,17 @@ public class Sh2cPrinter extends ProbeBase {
 	@Override
 	public SettingGroup buildSettings() {
 		//Module
-		ResultNode a1 = new Modules.ModuleConfig(true, false, DeviceBase.ModuleType.WIFI_MODUAL_BM23.toString(), moduleName(name));
+		ResultNode a1 = new ChannelConfig.ModuleConfig(true, false, DeviceBase.ModuleType.WIFI_MODUAL_BM23.toString(), moduleName(name));
 
 		//Root Property
-		ResultNode p1 = new UsbProperties.TransducerProperty(false, false, probes, 0);
+		ResultNode p1 = new Properties.TransducerProperty(false, false, probes, 0);
 		TransportConfig tc = new TransportConfig();
 		p1.addChild(tc);
 
 		tc.addGroup(probes.get(0).group, TransportConfig.TransportSlot.TRANS_DEFAULT.toString());
 
 		//ROOT SETTINGS
-		ResultNode r1 = new UsbProperties.LiveProperty(true, true, false);
+		ResultNode r1 = new Properties.LiveProperty(true, true, false);
 
 		return SettingGroup.of(a1, r1, p1);
 	}

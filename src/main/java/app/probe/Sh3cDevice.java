@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import n4.Counter;
+import app.imaging.Counter;
 
 public class Sh3cDevice extends ProbeBase {
     public static class OffsetProvider implements GainCurve{

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.Counter;
+import app.imaging.Counter;
 
 /**
  * Device module for the SH-1C USB probe.
@@ -56,7 +56,7 @@ public class ShUsbModule extends ProbeBase {
         trans.configure(probes.get(0).group, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         ObservableStates.FlagSetting flag = new ObservableStates.FlagSetting(true, true, false);
-        ModuleSettings.ModuleConfig base = new ModuleSettings.ModuleConfig(true, false, DeviceBase.ModuleType.WIFI_MODUAL_BM23.toString(), ProbeBase.normalize(fullName));
+        ChannelConfig.ModuleConfig base = new ChannelConfig.ModuleConfig(true, false, DeviceBase.ModuleType.WIFI_MODUAL_BM23.toString(), ProbeBase.normalize(fullName));
         SettingGroup config = SettingGroup.of(base, flag, root);
         return config;
     }
@@ -75,7 +75,7 @@ public class ShUsbModule extends ProbeBase {
         List<ScanPreset> list = new ArrayList<>();
         list.add(p1);
 
-        ResultNode root = new ProbeProperties.BuildInPaProperty(true, false, list, false);
+        ResultNode root = new Properties.BuildInPaProperty(true, false, list, false);
         ChannelFilter group = new ChannelFilter();
         group.bind(test0, ChannelFilter.ApplierMode.DEFAULT.toString());
 
@@ -228,7 +228,7 @@ public class ShUsbModule extends ProbeBase {
         // switch on the compound setting when the preset provides one
         ResultNode compound = set.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (compound != null && compound.getNext() != null) {
-            ((ImageSettings.CompoundSetting) compound.getNext()).setEnabled2(true);
+            ((ImagingSettings.CompoundSetting) compound.getNext()).setEnabled2(true);
         }
 
         ImageFrameProcessor processor = new FrameProcessor2();

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import n4.Counter;
+import app.imaging.Counter;
 
 /**
  * Wi-Fi probe with a single transducer and a single default preset. The constructor derives code,
@@ -46,7 +46,7 @@ public class ShWifiDevice extends ProbeBase {
 
         Properties.LiveProperty lp = new Properties.LiveProperty(true, true, false);
 
-        return SettingGroup.of(new Modules.ModuleConfig(true, false, Constants.WifiModule.WIFI_MODUAL_BM23.toString(), parseId(name)), lp, tp);
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), parseId(name)), lp, tp);
     }
 
     @Override
@@ -221,9 +221,9 @@ public class ShWifiDevice extends ProbeBase {
 
         // The compound setting is switched on only when the feature is present and has a next
         // node. That node must be a CompoundSetting or the cast throws.
-        ResultNode node = profile.chain.settings.get(Constants.ImageFeature.COMPOUND.toString());
+        ResultNode node = profile.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (node != null && node.getNext() != null) {
-            ((Settings.CompoundSetting) node.getNext()).setEnabled2(true);
+            ((ImagingSettings.CompoundSetting) node.getNext()).setEnabled2(true);
         }
 
         ImageFrameProcessor analyzer = new ImageFrameProcessor();
@@ -231,11 +231,11 @@ public class ShWifiDevice extends ProbeBase {
         ModeTable builder = new ModeTable();
         // B and BM rows use 256 lines, the value builderB gets in place of lineCount. The other
         // modes use lineCount (128).
-        builder.put(Constants.ImageMode.MODE_B.toString(), base.sampleCount, 256, 0);
-        builder.put(Constants.ImageMode.MODE_BM.toString(), base.sampleCount, 256, 0);
-        builder.put(Constants.ImageMode.MODE_BC.toString(), base.sampleCount, base.lineCount, 32);
-        builder.put(Constants.ImageMode.MODE_BP.toString(), base.sampleCount, base.lineCount, 32);
-        builder.put(Constants.ImageMode.MODE_BD.toString(), base.sampleCount, base.lineCount, 32);
+        builder.put(DeviceBase.ImageMode.MODE_B.toString(), base.sampleCount, 256, 0);
+        builder.put(DeviceBase.ImageMode.MODE_BM.toString(), base.sampleCount, 256, 0);
+        builder.put(DeviceBase.ImageMode.MODE_BC.toString(), base.sampleCount, base.lineCount, 32);
+        builder.put(DeviceBase.ImageMode.MODE_BP.toString(), base.sampleCount, base.lineCount, 32);
+        builder.put(DeviceBase.ImageMode.MODE_BD.toString(), base.sampleCount, base.lineCount, 32);
 
         analyzer.mapBuilder = builder;
 
@@ -268,8 +268,8 @@ public class ShWifiDevice extends ProbeBase {
         // builderA is added without a mode name. builderB, built with 256 in place of lineCount,
         // is registered only for B and BM.
         interpolator.add(builderA);
-        interpolator.add(builderB, Constants.ImageMode.MODE_B.toString());
-        interpolator.add(builderB, Constants.ImageMode.MODE_BM.toString());
+        interpolator.add(builderB, DeviceBase.ImageMode.MODE_B.toString());
+        interpolator.add(builderB, DeviceBase.ImageMode.MODE_BM.toString());
 
         analyzer.compoundSteer = interpolator;
         profile.pipeline = analyzer;

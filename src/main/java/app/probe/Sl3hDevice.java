@@ -5,20 +5,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import n4.Counter;
+import app.imaging.Counter;
 import app.probe.ChannelBuilder.AdaptiveParams;
 import app.probe.ChannelBuilder.BaseParams;
 import app.probe.ChannelBuilder.BufferParams;
 import app.probe.ChannelBuilder.TimingParams;
-import app.probe.ModuleSettings.ModuleConfig;
-import app.probe.ProbeConstants.FeatureId;
-import app.probe.ProbeConstants.ImageMode;
-import app.probe.ProbeConstants.WifiModule;
-import app.probe.ProbeProperties.BuildInPaProperty;
-import app.probe.ProbeProperties.LiveProperty;
-import app.probe.ProbeProperties.TransducerProperty;
+import app.probe.ChannelConfig.ModuleConfig;
+import app.probe.DeviceBase.FeatureId;
+import app.probe.DeviceBase.ImageMode;
+import app.probe.DeviceBase.WifiModule;
+import app.probe.Properties.BuildInPaProperty;
+import app.probe.Properties.LiveProperty;
+import app.probe.Properties.TransducerProperty;
 import app.probe.ScanPreset.Preset;
-import app.probe.ScanSettings.CompoundSetting;
+import app.probe.ImagingSettings.CompoundSetting;
 import app.probe.TransportConfig.TransportName;
 
 public class Sl3hDevice extends ProbeBase {

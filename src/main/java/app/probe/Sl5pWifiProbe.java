@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import n4.Counter;
+import app.imaging.Counter;
 
 /**
  * SL-5P Wi-Fi probe: builds its scan preset, setting chain and image pipeline.

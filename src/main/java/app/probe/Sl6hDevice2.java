@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.Counter;
+import app.imaging.Counter;
 
 /**
  * SL-6H probe with a single WiFi transducer.

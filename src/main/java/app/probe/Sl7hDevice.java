@@ -38,13 +38,13 @@ public class Sl7hDevice extends ProbeBase {
      */
     @Override
     public SettingGroup createPipeline() {
-      UsbProperties.TransducerProperty transducerNode = new UsbProperties.TransducerProperty(false, false, probes, 0);
+      Properties.TransducerProperty transducerNode = new Properties.TransducerProperty(false, false, probes, 0);
       TransportConfig cableNode = new TransportConfig();
       transducerNode.addChild(cableNode);
 
       cableNode.configure(probes.get(0).config, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
-      UsbProperties.FlagSetting runNode = new UsbProperties.FlagSetting(true, true, false);
+      Properties.FlagSetting runNode = new Properties.FlagSetting(true, true, false);
 
       ChannelConfig.ModuleConfig deviceNode = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.keyOf(rawName));
 
@@ -282,7 +282,7 @@ public class Sl7hDevice extends ProbeBase {
       // ClassCastException for any other successor type.
       ResultNode node = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
       if (node != null && node.getNext() != null) {
-        ImageSettings.CompoundSetting n = (ImageSettings.CompoundSetting) node.getNext();
+        ImagingSettings.CompoundSetting n = (ImagingSettings.CompoundSetting) node.getNext();
         n.setEnabled2(true);
       }
       

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import n4.Counter;
+import app.imaging.Counter;
 
 public class SlModule extends ProbeBase {
 

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.Counter;
+import app.imaging.Counter;
 
 /**
  * Probe device whose single probe carries one default scan preset, so buildChain and createSession
@@ -36,11 +36,11 @@ public class SlUsbDevice extends ProbeBase {
      */
     @Override
     public SettingGroup buildChain() {
-        ResultNode root = new UsbProperties.TransducerProperty(false, false, this.probes, 0);
+        ResultNode root = new Properties.TransducerProperty(false, false, this.probes, 0);
         TransportConfig transport = new TransportConfig();
         root.addChild(transport);
         transport.bind(this.probes.get(0).chain, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
-        UsbProperties.LiveProperty fp = new UsbProperties.LiveProperty(true, true, false);
+        Properties.LiveProperty fp = new Properties.LiveProperty(true, true, false);
         return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.toUri(this.spec)), fp, root);
     }
 

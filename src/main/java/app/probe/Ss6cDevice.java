@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.Counter;
+import app.imaging.Counter;
 
 public class Ss6cDevice extends ProbeBase {
 
@@ -190,7 +190,7 @@ public class Ss6cDevice extends ProbeBase {
     	f.addChild(tc);
         tc.configure(this.channels.get(0).key, TransportConfig.TransportMode.TRANS_A.toString());
     	Properties.LiveProperty fr = new Properties.LiveProperty(true, true, false);
-	    Modules.ModuleConfig module = new Modules.ModuleConfig(true, false, ProbeConstants.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.normalize(this.id));
+	    ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.normalize(this.id));
 	    return SettingGroup.of(module, fr, f);
     }
 

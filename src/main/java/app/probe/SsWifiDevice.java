@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import n4.Counter;
+import app.imaging.Counter;
 
 /**
  * Wi-Fi probe with two presets, a default one and a built-in PA one, both given to its single
@@ -44,7 +44,7 @@ public class SsWifiDevice extends ProbeBase {
 
         Properties.LiveProperty lp = new Properties.LiveProperty(true, true, false);
 
-        return SettingGroup.of(new Modules.ModuleConfig(true, false, Constants.WifiModule.WIFI_MODUAL_BM23.toString(), parseId(name)), lp, tp);
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), parseId(name)), lp, tp);
     }
 
     @Override
@@ -233,9 +233,9 @@ public class SsWifiDevice extends ProbeBase {
 
         // Only the default preset switches on the compound setting; the built-in preset has no
         // such step.
-        ResultNode node = profile.chain.settings.get(Constants.ImageFeature.COMPOUND.toString());
+        ResultNode node = profile.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (node != null && node.getNext() != null) {
-            ((Settings.CompoundSetting) node.getNext()).setEnabled2(true);
+            ((ImagingSettings.CompoundSetting) node.getNext()).setEnabled2(true);
         }
 
         ImageFrameProcessor analyzer = new ImageFrameProcessor();
@@ -444,7 +444,7 @@ public class SsWifiDevice extends ProbeBase {
             byte[] params = { buffer[0], buffer[1], buffer[2], buffer[3], 0, 0, 0, 0 };
             // The ZOOM property must be a ZoomProperty or the cast throws. Only the low 8 bits of
             // its size are kept: 3 gives 0x03 and 260 gives 0x04.
-            int zoom = ((Properties.ZoomProperty) pa.getProperty(Constants.SystemItem.ZOOM.toString())).size();
+            int zoom = ((Properties.ZoomProperty) pa.getProperty(DeviceBase.SystemItem.ZOOM.toString())).size();
             byte rx = (byte) (zoom & 0xff);
 
             // params[4] starts at 0, so the OR just stores rx.

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.Counter;
+import app.imaging.Counter;
 
 /**
  * Device module for the SS-6CT wireless probe.
@@ -192,7 +192,7 @@ public class SsWifiModule extends ProbeBase {
         List<ScanPreset> list = new ArrayList<>();
         list.add(p1);
         list.add(p2);
-        ResultNode root = new ProbeProperties.BuildInPaProperty(true, false, list, false);
+        ResultNode root = new Properties.BuildInPaProperty(true, false, list, false);
         ChannelFilter group = new ChannelFilter();
         group.bind(test0, ChannelFilter.ApplierMode.DEFAULT.toString());
         group.bind(test1, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
@@ -206,13 +206,13 @@ public class SsWifiModule extends ProbeBase {
     public SettingGroup buildConfig() {
         // Needs probes set and non-empty; the transport is bound to the first probe's group in
         // TRANS_A mode.
-        ResultNode root = new ProbeProperties.TransducerProperty(false, false, probes, 0);
+        ResultNode root = new Properties.TransducerProperty(false, false, probes, 0);
         TransportConfig trans = new TransportConfig();
         root.addChild(trans);
         trans.configure(probes.get(0).group, TransportConfig.TransportMode.TRANS_A.toString());
 
-        ProbeProperties.LiveProperty flag = new ProbeProperties.LiveProperty(true, true, false);
-        ModuleSettings.ModuleConfig base = new ModuleSettings.ModuleConfig(true,false, DeviceBase.ModuleType.WIFI_MODUAL_BM23.toString(), normalize(fullName));
+        Properties.LiveProperty flag = new Properties.LiveProperty(true, true, false);
+        ChannelConfig.ModuleConfig base = new ChannelConfig.ModuleConfig(true,false, DeviceBase.ModuleType.WIFI_MODUAL_BM23.toString(), normalize(fullName));
         SettingGroup config = SettingGroup.of(base, flag, root);
         return config;
     }

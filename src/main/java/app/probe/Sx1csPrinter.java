@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.Counter;
+import app.imaging.Counter;
 
 public class Sx1csPrinter extends ProbeBase {
     public Sx1csPrinter(String name) {
@@ -562,7 +562,7 @@ public class Sx1csPrinter extends ProbeBase {
     @Override
     public SettingGroup buildSettings() {
         //Module
-        ResultNode a1 = new Modules.ModuleConfig(true, false, DeviceBase.ModuleType.WIFI_MODUAL_BM23.toString(), moduleName(name));
+        ResultNode a1 = new ChannelConfig.ModuleConfig(true, false, DeviceBase.ModuleType.WIFI_MODUAL_BM23.toString(), moduleName(name));
 
         //Root Property
         ResultNode p1 = new Properties.TransducerProperty(false, true, probes, 0);

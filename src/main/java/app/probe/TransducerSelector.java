@@ -5,7 +5,7 @@ public class TransducerSelector extends TransportConfig {
     @Override
     public SettingGroup getCurrent() {
         // The TRANSDUCER item must exist and be a TransducerProperty, or this throws.
-        ChannelConfig.TransducerProperty transducer = (ChannelConfig.TransducerProperty)getItem(DeviceBase.SystemItem.TRANSDUCER.toString());
+        Properties.TransducerProperty transducer = (Properties.TransducerProperty)getItem(DeviceBase.SystemItem.TRANSDUCER.toString());
         transducer.getValue5();
         if(transducer instanceof BitTransducer) {
             byte bits = ((BitTransducer) transducer).readBits();

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.Counter;
+import app.imaging.Counter;
 
 /**
  * Probe with two transducer channels (tx + rx) under a single WiFi module.
@@ -49,7 +49,7 @@ public class UltrasoundProbe extends ProbeBase {
      */
     @Override
     public SettingGroup buildPipeline() {
-        ResultNode transducerNode = new PropertyNodes.TransducerProperty(false, true, channels, 0);
+        ResultNode transducerNode = new Properties.TransducerProperty(false, true, channels, 0);
         TransportConfig transportNode = new TransportConfig();
         transducerNode.addChild(transportNode);
 
@@ -61,10 +61,10 @@ public class UltrasoundProbe extends ProbeBase {
         transportNode.register(txChannelStore, TransportConfig.TransportMode.TRANS_A.toString());
         transportNode.register(rxChannelStore, TransportConfig.TransportMode.TRANS_B.toString());
 
-        ResultNode liveNode = new PropertyNodes.LiveProperty(true, true, false);
+        ResultNode liveNode = new Properties.LiveProperty(true, true, false);
 
         ResultNode[] nodes = new ResultNode[3];
-        nodes[0] = new ModuleProperties.ModuleConfig(true, false,
+        nodes[0] = new ChannelConfig.ModuleConfig(true, false,
                 DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(),buildId(probeId));
         nodes[1] = liveNode;
         nodes[2] = transducerNode;
@@ -187,11 +187,11 @@ public class UltrasoundProbe extends ProbeBase {
 
         ScanPreset scanPreset = config.build(ovlId);
         // This enables the node that follows the compound setting. If either lookup is missing the
-        // step is skipped. When present, the next node must be an ImageSettings.CompoundSetting,
+        // step is skipped. When present, the next node must be an ImagingSettings.CompoundSetting,
         // or the cast throws ClassCastException.
         ResultNode copyingNodeTx = scanPreset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (copyingNodeTx!=null && copyingNodeTx.getNext()!=null) {
-            ((ImageSettings.CompoundSetting) copyingNodeTx.getNext()).setEnabled2(true);
+            ((ImagingSettings.CompoundSetting) copyingNodeTx.getNext()).setEnabled2(true);
         }
 
         // Build image pipeline
@@ -420,7 +420,7 @@ public class UltrasoundProbe extends ProbeBase {
 
         ResultNode copyingNodeTx = scanPreset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (copyingNodeTx!=null && copyingNodeTx.getNext()!=null)
-            ((ImageSettings.CompoundSetting) copyingNodeTx.getNext()).setEnabled2( true);
+            ((ImagingSettings.CompoundSetting) copyingNodeTx.getNext()).setEnabled2( true);
 
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
 
@@ -460,7 +460,7 @@ public class UltrasoundProbe extends ProbeBase {
         imageConfigList.add(scanPreset);
 
         // Properties tree
-        ResultNode classNode = new PropertyNodes.BuildInPaProperty(true, false, imageConfigList, false);
+        ResultNode classNode = new Properties.BuildInPaProperty(true, false, imageConfigList, false);
 
         // Acquisition properties
         ChannelFilter acqNode = new ChannelFilter();
@@ -480,7 +480,7 @@ public class UltrasoundProbe extends ProbeBase {
         List<ScanPreset> imageConfigList = new ArrayList<>();
         imageConfigList.add(scanPreset);
 
-        ResultNode classNode = new PropertyNodes.BuildInPaProperty(false, false, imageConfigList, false);
+        ResultNode classNode = new Properties.BuildInPaProperty(false, false, imageConfigList, false);
 
         // Acquisition properties
         ChannelFilter acqNode = new ChannelFilter();

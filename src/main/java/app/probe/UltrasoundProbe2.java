@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import n4.Counter;
+import app.imaging.Counter;
 
 /**
  * Device with one probe and one default preset. The session gain curve is an OffsetCurve.

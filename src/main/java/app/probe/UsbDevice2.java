@@ -2,7 +2,7 @@ package app.probe;
 
 import java.util.ArrayList;
 
-import app.image.Counter;
+import app.imaging.Counter;
 
 public class UsbDevice2 extends ProbeBase {
     public UsbDevice2(String id1) {
@@ -70,7 +70,7 @@ public class UsbDevice2 extends ProbeBase {
         ArrayList<ScanPreset> items = new ArrayList<ScanPreset>();
         items.add(preset);
 
-        ChannelConfig.BuildInPaProperty prop = new ChannelConfig.BuildInPaProperty(true, false, items, false);
+        Properties.BuildInPaProperty prop = new Properties.BuildInPaProperty(true, false, items, false);
 
         ChannelFilter f = new ChannelFilter();
         f.put(g, ChannelFilter.ApplierMode.DEFAULT.toString());

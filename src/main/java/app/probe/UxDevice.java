@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import n4.Counter;
+import app.imaging.Counter;
 
 public class UxDevice extends ProbeBase {
 
@@ -46,7 +46,7 @@ public class UxDevice extends ProbeBase {
         TransportSettings.FlagSetting group6 = new TransportSettings.FlagSetting(true, true, false);
 
         return SettingGroup.of(
-                new ModuleSettings.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), serialOf(this.name)),
+                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), serialOf(this.name)),
                 group6,
                 group4
         );

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.Counter;
+import app.imaging.Counter;
 
 /**
  * Device with a single probe. The constructor builds that probe before the settings chain because
@@ -36,7 +36,7 @@ public class WapModelDevice extends ProbeBase {
 
     @Override
     public SettingGroup createChain() {
-        ResultNode featureSetting = new UsbProperties.ObservableNode(false, false, this.probes, 0);
+        ResultNode featureSetting = new Properties.ObservableNode(false, false, this.probes, 0);
         TransportConfig networkSetting = new TransportConfig();
         featureSetting.addChild(networkSetting);
         networkSetting.configure(
@@ -44,8 +44,8 @@ public class WapModelDevice extends ProbeBase {
                 TransportConfig.TransportMode.TRANS_DEFAULT.toString()
         );
 
-        UsbProperties.FlagSetting channelSetting = new UsbProperties.FlagSetting(true, true, false);
-        ModuleProperties.ModuleConfig moduleSetting = new ModuleProperties.ModuleConfig(
+        Properties.FlagSetting channelSetting = new Properties.FlagSetting(true, true, false);
+        ChannelConfig.ModuleConfig moduleSetting = new ChannelConfig.ModuleConfig(
                 true, false,
                 DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(),
                 ProbeBase.resolveAddress(this.name)
@@ -82,7 +82,7 @@ public class WapModelDevice extends ProbeBase {
         SettingGroup setting = config.chain;
         List<ScanPreset> configs = new ArrayList<>();
         configs.add(config);
-        ResultNode rootSetting = new ProbeProperties.BuildInPaProperty(true, false, configs, false);
+        ResultNode rootSetting = new Properties.BuildInPaProperty(true, false, configs, false);
         ChannelFilter chart = new ChannelFilter();
         chart.bind(setting, ChannelFilter.ApplierMode.DEFAULT.toString());
         rootSetting.addChild(chart);

@@ -172,7 +172,7 @@ public class WhpDevice2 extends ProbeBase {
         ScanPreset scanPresetBuild = channelBuilderAlt.build(str);
         // The step is skipped when the compound node is absent or has no next node. The cast
         // assumes the next node is a CompoundSetting and throws otherwise.
-        ResultNode compoundSetting = scanPresetBuild.chain.settings.get(ProbeConstants.ImageFeature.COMPOUND.toString());
+        ResultNode compoundSetting = scanPresetBuild.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (compoundSetting != null && compoundSetting.getNext() != null) {
             ((SettingNodes.CompoundSetting) compoundSetting.getNext()).setEnabled2(true);
         }
@@ -180,11 +180,11 @@ public class WhpDevice2 extends ProbeBase {
         ModeTable modeTable = new ModeTable();
         // B and BM use 256 lines, the same figure as bufferParams.depth used for their steer
         // filter below. The other modes use lineCount (128) with 32.
-        modeTable.put(ProbeConstants.ImageMode.MODE_B.toString(), baseParams.sampleCount, 256, 0);
-        modeTable.put(ProbeConstants.ImageMode.MODE_BM.toString(), baseParams.sampleCount, 256, 0);
-        modeTable.put(ProbeConstants.ImageMode.MODE_BC.toString(), baseParams.sampleCount, baseParams.lineCount, 32);
-        modeTable.put(ProbeConstants.ImageMode.MODE_BP.toString(), baseParams.sampleCount, baseParams.lineCount, 32);
-        modeTable.put(ProbeConstants.ImageMode.MODE_BD.toString(), baseParams.sampleCount, baseParams.lineCount, 32);
+        modeTable.put(DeviceBase.ImageMode.MODE_B.toString(), baseParams.sampleCount, 256, 0);
+        modeTable.put(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.sampleCount, 256, 0);
+        modeTable.put(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.sampleCount, baseParams.lineCount, 32);
+        modeTable.put(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.sampleCount, baseParams.lineCount, 32);
+        modeTable.put(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.sampleCount, baseParams.lineCount, 32);
         frameProcessor2.mapBuilder = modeTable;
         ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
         colorFlowFilter.mode = 2;
@@ -212,8 +212,8 @@ public class WhpDevice2 extends ProbeBase {
         S2_2D s2_2d = new S2_2D(baseParams.lineCount, baseParams.sampleCount, f3, f4, (float) d, fArr7, f2);
         S2_2D s2_2d2 = new S2_2D(bufferParams.depth, baseParams.sampleCount, f3, f4, (float) d, fArr7, f2);
         s2CompoundSteer.setDefault(s2_2d);
-        s2CompoundSteer.addFilter(s2_2d2, ProbeConstants.ImageMode.MODE_B.toString());
-        s2CompoundSteer.addFilter(s2_2d2, ProbeConstants.ImageMode.MODE_BM.toString());
+        s2CompoundSteer.addFilter(s2_2d2, DeviceBase.ImageMode.MODE_B.toString());
+        s2CompoundSteer.addFilter(s2_2d2, DeviceBase.ImageMode.MODE_BM.toString());
         frameProcessor2.compoundSteer = s2CompoundSteer;
         scanPresetBuild.pipeline = frameProcessor2;
         return scanPresetBuild;
@@ -228,13 +228,13 @@ public class WhpDevice2 extends ProbeBase {
 
     @Override // app.probe.ProbeBase
     public SettingGroup buildSessionState() {
-        ResultNode observableNode = new UsbProperties.ObservableNode(false, false, this.probes, 0);
+        ResultNode observableNode = new Properties.ObservableNode(false, false, this.probes, 0);
         TransportConfig transportConfig = new TransportConfig();
         observableNode.addChild(transportConfig);
         // probes.get(0) requires the probe list to hold at least one entry before this runs.
         transportConfig.configure(this.probes.get(0).group, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
-        UsbProperties.FlagSetting flagSetting = new UsbProperties.FlagSetting(true, true, false);
-        return SettingGroup.of(new ModuleSettings.ModuleConfig(true, false, ProbeConstants.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.parseKey(this.rawName)), flagSetting, observableNode);
+        Properties.FlagSetting flagSetting = new Properties.FlagSetting(true, true, false);
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.parseKey(this.rawName)), flagSetting, observableNode);
     }
 
     public Probe openSession(String str) {
@@ -243,7 +243,7 @@ public class WhpDevice2 extends ProbeBase {
         SettingGroup str2 = scanPresetCreateChannelConfig.chain;
         List<ScanPreset> arrayList = new ArrayList<>();
         arrayList.add(scanPresetCreateChannelConfig);
-        ResultNode buildInPaProperty = new ProbeProperties.BuildInPaProperty(true, false, arrayList, false);
+        ResultNode buildInPaProperty = new Properties.BuildInPaProperty(true, false, arrayList, false);
         ChannelFilter channelFilter = new ChannelFilter();
         channelFilter.addGroup(str2, ChannelFilter.ApplierMode.DEFAULT.toString());
         buildInPaProperty.addChild(channelFilter);

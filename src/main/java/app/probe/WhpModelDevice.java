@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.Counter;
+import app.imaging.Counter;
 
 /**
  * Device with a single probe. The constructor builds that probe before the settings chain because
@@ -34,7 +34,7 @@ public class WhpModelDevice extends ProbeBase {
 
     @Override
     public SettingGroup createChain() {
-        ResultNode featureSetting = new ProbeProperties.TransducerProperty(false, false, this.probes, 0);
+        ResultNode featureSetting = new Properties.TransducerProperty(false, false, this.probes, 0);
         TransportConfig networkSetting = new TransportConfig();
         featureSetting.addChild(networkSetting);
         networkSetting.configure(
@@ -42,8 +42,8 @@ public class WhpModelDevice extends ProbeBase {
                 TransportConfig.TransportMode.TRANS_DEFAULT.toString()
         );
 
-        ProbeProperties.LiveProperty channelSetting = new ProbeProperties.LiveProperty(true, true, false);
-        ModuleProperties.ModuleConfig moduleSetting = new ModuleProperties.ModuleConfig(
+        Properties.LiveProperty channelSetting = new Properties.LiveProperty(true, true, false);
+        ChannelConfig.ModuleConfig moduleSetting = new ChannelConfig.ModuleConfig(
                 true, false,
                 DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(),
                 ProbeBase.resolveAddress(this.name)
@@ -78,7 +78,7 @@ public class WhpModelDevice extends ProbeBase {
         SettingGroup setting = config.chain;
         List<ScanPreset> configs = new ArrayList<>();
         configs.add(config);
-        ResultNode rootSetting = new ProbeProperties.BuildInPaProperty(false, false, configs, false);
+        ResultNode rootSetting = new Properties.BuildInPaProperty(false, false, configs, false);
         ChannelFilter chart = new ChannelFilter();
         chart.bind(setting, ChannelFilter.ApplierMode.DEFAULT.toString());
         rootSetting.addChild(chart);

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.Counter;
+import app.imaging.Counter;
 
 /**
  * Probe description for the WHP models: builds the setting tree, the scan

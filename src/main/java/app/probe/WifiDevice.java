@@ -2,7 +2,7 @@ package app.probe;
 
 import java.util.ArrayList;
 
-import app.image.Counter;
+import app.imaging.Counter;
 
 public class WifiDevice extends ProbeBase {
     public WifiDevice(String id1) {
@@ -29,15 +29,15 @@ public class WifiDevice extends ProbeBase {
 
     @Override
     public SettingGroup buildSettings() {
-        ChannelConfig.TransducerProperty transducer = new ChannelConfig.TransducerProperty(false, false, probes, 0);
+        Properties.TransducerProperty transducer = new Properties.TransducerProperty(false, false, probes, 0);
         TransportConfig transport = new TransportConfig();
         transducer.addChild(transport);
         // Only the first probe's settings are registered, under TRANS_DEFAULT.
         transport.put(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
-        ChannelConfig.LiveProperty ops =  new ChannelConfig.LiveProperty(true, true, false);
+        Properties.LiveProperty ops =  new Properties.LiveProperty(true, true, false);
 
-        ModuleSettings.ModuleConfig module = new ModuleSettings.ModuleConfig(true, false,
+        ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false,
                 DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.getModuleId(id));
 
         SettingGroup s = SettingGroup.of(module, ops, transducer);
@@ -72,7 +72,7 @@ public class WifiDevice extends ProbeBase {
         ArrayList<ScanPreset> items = new ArrayList<ScanPreset>();
         items.add(preset);
 
-        ChannelConfig.BuildInPaProperty prop = new ChannelConfig.BuildInPaProperty(false, false, items, false);
+        Properties.BuildInPaProperty prop = new Properties.BuildInPaProperty(false, false, items, false);
 
         ChannelFilter f = new ChannelFilter();
         f.put(g, ChannelFilter.ApplierMode.DEFAULT.toString());
@@ -220,7 +220,7 @@ public class WifiDevice extends ProbeBase {
         if(si != null && si.getNext() != null) {
             // The item after COMPOUND must be a CompoundSetting or this cast throws. A missing
             // COMPOUND entry, or one with no next item, is skipped without error.
-            ImageSettings.CompoundSetting cs = (ImageSettings.CompoundSetting)si.getNext();
+            ImagingSettings.CompoundSetting cs = (ImagingSettings.CompoundSetting)si.getNext();
             cs.setEnabled2(true);
         }
 

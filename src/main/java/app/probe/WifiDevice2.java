@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.Counter;
+import app.imaging.Counter;
 
 /**
  * Probe device with two presets, DEFAULT and BUILD_IN_PA, which share one probe key and are

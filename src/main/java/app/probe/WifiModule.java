@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.Counter;
+import app.imaging.Counter;
 
 public class WifiModule extends ProbeBase {
 	
@@ -44,10 +44,10 @@ public class WifiModule extends ProbeBase {
 		);
 		ProbeSettings.FlagSetting flags = new ProbeSettings.FlagSetting(true, true, false);
 		return SettingGroup.of(
-			new ModuleSettings.ModuleConfig(
+			new ChannelConfig.ModuleConfig(
 				true, 
 				false, 
-				ProbeConstants.ModuleType.WIFI_MODUAL_BM23 + "", 
+				DeviceBase.ModuleType.WIFI_MODUAL_BM23 + "", 
 				normalize(rawName)
 			), 
 			flags,
@@ -235,22 +235,22 @@ public class WifiModule extends ProbeBase {
 		builder.hasBuffer = true;
 		ScanPreset profile = builder.build(name);
 		
-		SettingNode compound = profile.chain.settings.get(ProbeConstants.ImageFeature.COMPOUND + "");
+		SettingNode compound = profile.chain.settings.get(DeviceBase.ImageFeature.COMPOUND + "");
 		// Only a following node is cast, and it must be a CompoundSetting or the cast throws.
 		if(compound != null && compound.getNext() != null)
 		{
-			((ImageSettings.CompoundSetting) compound.getNext()).setEnabled2(true);
+			((ImagingSettings.CompoundSetting) compound.getNext()).setEnabled2(true);
 		}
 		
 		BaseFrameProcessor pipeline = new FrameProcessor2();
 		ModeTable mapBuilder = new ModeTable();
 		// B and BM frames use depth 256, matching buffer.size used by the edges filter. The other
 		// modes use base.depth (128), matching the center filter.
-		mapBuilder.add(ProbeConstants.ImageMode.MODE_B + "", base.width, 256, 0);
-		mapBuilder.add(ProbeConstants.ImageMode.MODE_BM + "", base.width, 256, 0);
-		mapBuilder.add(ProbeConstants.ImageMode.MODE_BC + "", base.width, base.depth, 32);
-		mapBuilder.add(ProbeConstants.ImageMode.MODE_BP + "", base.width, base.depth, 32);
-		mapBuilder.add(ProbeConstants.ImageMode.MODE_BD + "", base.width, base.depth, 32);
+		mapBuilder.add(DeviceBase.ImageMode.MODE_B + "", base.width, 256, 0);
+		mapBuilder.add(DeviceBase.ImageMode.MODE_BM + "", base.width, 256, 0);
+		mapBuilder.add(DeviceBase.ImageMode.MODE_BC + "", base.width, base.depth, 32);
+		mapBuilder.add(DeviceBase.ImageMode.MODE_BP + "", base.width, base.depth, 32);
+		mapBuilder.add(DeviceBase.ImageMode.MODE_BD + "", base.width, base.depth, 32);
 		
 		pipeline.mapBuilder = mapBuilder;
 		ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
@@ -297,8 +297,8 @@ public class WifiModule extends ProbeBase {
 		
 		aggregator.addFilter(center);
 		// The edges filter is registered only for the B and BM modes.
-		aggregator.addFilter(edges, ProbeConstants.ImageMode.MODE_B + "");
-		aggregator.addFilter(edges, ProbeConstants.ImageMode.MODE_BM + "");
+		aggregator.addFilter(edges, DeviceBase.ImageMode.MODE_B + "");
+		aggregator.addFilter(edges, DeviceBase.ImageMode.MODE_BM + "");
 		pipeline.compoundSteer = aggregator;
 		profile.pipeline = pipeline;
 		

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.Counter;
+import app.imaging.Counter;
 
 /**
  * 无线探头实现。
@@ -225,7 +225,7 @@ public class WifiProbe extends ProbeBase {
         // successor skips the step.
         ResultNode sn = result.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (sn!=null && sn.getNext()!=null){
-            ImageSettings.CompoundSetting cs = (ImageSettings.CompoundSetting)sn.getNext();
+            ImagingSettings.CompoundSetting cs = (ImagingSettings.CompoundSetting)sn.getNext();
             cs.setEnabled2(true);
         }
         RawDataProcessor pipeline = new RawDataProcessor();

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.util.Counter;
+import app.imaging.Counter;
 
 public class WifiProbe2 extends ProbeBase {
     public WifiProbe2(String id) {

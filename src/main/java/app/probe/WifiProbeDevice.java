@@ -3,9 +3,9 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.Counter;
-import app.probe.ImagingTypes.ImageFeature;
-import app.probe.ImagingTypes.ImageMode;
+import app.imaging.Counter;
+import app.probe.DeviceBase.ImageFeature;
+import app.probe.DeviceBase.ImageMode;
 
 /**
  * Probe with eight fixed channels, each wrapping presets built from hard-coded parameter blocks.

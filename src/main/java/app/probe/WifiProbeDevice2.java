@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.Counter;
+import app.imaging.Counter;
 
 /**
  * Wi-Fi probe with two transducer routes: TRANS_A combines a default and a
@@ -60,7 +60,7 @@ public class WifiProbeDevice2 extends ProbeBase {
         //Live Probe properties
         Properties.LiveProperty liveProperty = new Properties.LiveProperty(true, true, false);
 
-        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, Keys.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.buildTag(deviceSpec)),
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.buildTag(deviceSpec)),
                 liveProperty, rootNode);
     }
 
@@ -457,7 +457,7 @@ public class WifiProbeDevice2 extends ProbeBase {
         profile.timingEnabled = true ;
         ScanPreset result = profile.build(depId);
         // Turn on the compound setting when the preset has one
-        ResultNode node = result.chain.settings.get(Keys.ImageFeature.COMPOUND.toString());
+        ResultNode node = result.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         // The COMPOUND entry may be missing or have no next node; then compounding stays as built.
         // The next node must be a CompoundSetting, or the cast throws ClassCastException.
         if(node!=null&&node.getNext()!=null) {

@@ -70,7 +70,7 @@ public class WifiProbeDevice4 extends ProbeBase {
 
     @Override
     public SettingGroup createPipeline() {
-        ResultNode list = new PropertyNodes.TransducerProperty(false, true, AFE, 0);
+        ResultNode list = new Properties.TransducerProperty(false, true, AFE, 0);
         //创建transport
         TransportConfig transport = new TransportConfig();
         list.addChild(transport);
@@ -81,9 +81,9 @@ public class WifiProbeDevice4 extends ProbeBase {
         transport.assign(settingA, TransportConfig.TransportMode.TRANS_A.toString());
         transport.assign(settingB, TransportConfig.TransportMode.TRANS_B.toString());
 
-        PropertyNodes.LiveProperty live = new PropertyNodes.LiveProperty(true, true, false);
+        Properties.LiveProperty live = new Properties.LiveProperty(true, true, false);
         // Reads name, so the constructor must assign name before calling this.
-        ModuleNodes.ModuleConfig module = new ModuleNodes.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.moduleIdFromName(name));
+        ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.moduleIdFromName(name));
 
         SettingGroup s = SettingGroup.of(module, live, list);
         return s;
@@ -679,7 +679,7 @@ public class WifiProbeDevice4 extends ProbeBase {
         boolean xiaEnabled = false;
 
         // 3. 组装容器节点
-        ResultNode list = new PropertyNodes.BuildInPaProperty(true, xiaEnabled, children, false);
+        ResultNode list = new Properties.BuildInPaProperty(true, xiaEnabled, children, false);
 
         // 4. 添加路由节点
         ChannelFilter router = new ChannelFilter();
@@ -712,7 +712,7 @@ public class WifiProbeDevice4 extends ProbeBase {
         boolean xiaEnabled = false;
 
         // 3. 组装容器节点
-        ResultNode list = new PropertyNodes.BuildInPaProperty(false, xiaEnabled, children, false);
+        ResultNode list = new Properties.BuildInPaProperty(false, xiaEnabled, children, false);
 
         // 4. 添加路由节点
         ChannelFilter router = new ChannelFilter();

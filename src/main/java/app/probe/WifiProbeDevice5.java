@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.Counter;
+import app.imaging.Counter;
 
 /**
  * Probe with two transport channels. TRANS_A carries two presets (DEFAULT and BUILD_IN_PA) and

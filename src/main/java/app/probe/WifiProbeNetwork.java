@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.Counter;
+import app.imaging.Counter;
 
 public class WifiProbeNetwork extends ProbeBase {
 

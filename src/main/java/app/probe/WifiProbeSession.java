@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import n4.Counter;
+import app.imaging.Counter;
 
 /**
  * Session for one wireless probe. The constructor fills probeList before settingGroup because

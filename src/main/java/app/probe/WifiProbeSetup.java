@@ -63,7 +63,7 @@ public class WifiProbeSetup extends ProbeBase {
     @Override
     public SettingGroup buildPipeline() {
         // Two-transducer dispatch node (A / B)
-        ResultNode dispatchNode = new PropertyNodes.TransducerProperty(true, true, probes, 0);
+        ResultNode dispatchNode = new Properties.TransducerProperty(true, true, probes, 0);
 
         TransportConfig transportChannel = new TransportConfig();
         dispatchNode.addChild(transportChannel);
@@ -75,9 +75,9 @@ public class WifiProbeSetup extends ProbeBase {
         transportChannel.register(groupA, TransportConfig.TransportMode.TRANS_A.toString());
         transportChannel.register(groupB, TransportConfig.TransportMode.TRANS_B.toString());
 
-        PropertyNodes.LiveProperty liveProp = new PropertyNodes.LiveProperty(true, true, false);
+        Properties.LiveProperty liveProp = new Properties.LiveProperty(true, true, false);
 
-        ModuleNodes.ModuleConfig probeChan = new ModuleNodes.ModuleConfig(
+        ChannelConfig.ModuleConfig probeChan = new ChannelConfig.ModuleConfig(
                 true, false,
                 Modules.WifiModule.WIFI_MODUAL_3235.toString(),
                 ProbeBase.signature(fullName));
@@ -614,7 +614,7 @@ public class WifiProbeSetup extends ProbeBase {
         List<ScanPreset> gears = new ArrayList<>();
         gears.add(rxPreset);
         gears.add(txPreset);
-        ResultNode paProp = new PropertyNodes.BuildInPaProperty(true, false, gears, false);
+        ResultNode paProp = new Properties.BuildInPaProperty(true, false, gears, false);
 
         ChannelFilter gearChan = new ChannelFilter();
         gearChan.register(rxChain, ChannelFilter.ApplierMode.DEFAULT.toString());
@@ -642,7 +642,7 @@ public class WifiProbeSetup extends ProbeBase {
         List<ScanPreset> gears = new ArrayList<>();
         gears.add(rxPreset);
         gears.add(harmPreset);
-        ResultNode paProp = new PropertyNodes.BuildInPaProperty(true, false, gears, false);
+        ResultNode paProp = new Properties.BuildInPaProperty(true, false, gears, false);
 
         ChannelFilter gearChan = new ChannelFilter();
         gearChan.register(rxChain, ChannelFilter.ApplierMode.DEFAULT.toString());

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.Counter;
+import app.imaging.Counter;
 
 /**
  * Builds two probes from one name. Entry 0 holds the DEFAULT and BUILD_IN_PA presets and entry 1 a
@@ -74,7 +74,7 @@ public class WifiProbeTest extends ProbeBase {
 
     final Properties.LiveProperty live = new Properties.LiveProperty(true, true, false);
     return SettingGroup.of(
-        new ModuleSettings.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), parseId(name)),
+        new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), parseId(name)),
         live, tp
     );
   }
