@@ -20,7 +20,7 @@ public class AspDevice extends ProbeBase {
         String strValueOf = String.valueOf(ProbeBase.ProbeType.PROBE_WIFI.toString());
         // openSession does not read this.probes, so it can run before the list exists.
         // buildSessionState reads probes.get(0), so it must come after the add.
-        Probe probeOpenSession = openSession(strValueOf + "." + getId() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe probeOpenSession = openSession(strValueOf + "." + getId() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(probeOpenSession);
         this.session = buildSessionState();
@@ -112,7 +112,7 @@ public class AspDevice extends ProbeBase {
         ProbeSession session = new ProbeSession(source);
         // Each connection gets a newly built setting group from the current probes instead of
         // reusing this.session.
-        session.setStore(ModuleRegistry.create(buildSessionState()));
+        session.setStore(SessionFactory.create(buildSessionState()));
         session.commandBuilder = new ProbeCommandBuilder();
         session.setChannel(new DefaultConfigOptions());
         session.attachProbe(this);

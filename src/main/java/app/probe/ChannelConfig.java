@@ -45,7 +45,7 @@ public class ChannelConfig {
         reset();
       }
       // Only an active, hidden config attached to a layout notifies it.
-      if (active && !visible && layout != null) layout.notifyChanged(this);
+      if (active && !visible && layout != null) layout.onChanged(this);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ChannelConfig {
       if (!visible || this.channel == channel) return;
       this.channel=channel;
 
-      if (layout != null) layout.notifyChanged(this);
+      if (layout != null) layout.onChanged(this);
     }
     @Override
     public int getDepth() { return depth; }

@@ -21,7 +21,7 @@ public class DwL1sDevice extends ProbeBase{
         this.model = "DW-L1S";
         this.revision = info.charAt(pos+1);
         this.id = info;
-        Probe preset = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.typeName() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe preset = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.typeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         ArrayList<Probe> list = new ArrayList<Probe>();
         list.add(preset);
         probes = list;
@@ -42,11 +42,11 @@ public class DwL1sDevice extends ProbeBase{
     }
 
     @Override
-    public Session createSession(Source source) {
+    public DefaultSensor createSession(Source source) {
         ProbeSession stage = new ProbeSession(source);
         // buildSettings runs again here, so each session gets a freshly built group instead of
         // this.settings. Only the first probe's settings, bound inside it, are shared.
-        stage.setStore(ModuleRegistry.create(buildSettings()));
+        stage.setStore(SessionFactory.create(buildSettings()));
         SessionConfig pipeline = BuilderFactoryB.createConfig();
         pipeline.gainCurve = new DwL1sDevice.OffsetTable();
         stage.setChannel(pipeline);

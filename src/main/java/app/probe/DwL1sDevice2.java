@@ -33,7 +33,7 @@ public class DwL1sDevice2 extends ProbeBase {
         this.fullName = usbName;
         // createSession builds its preset without reading channels, so it can run before the list
         // exists.
-        Probe dev = this.createSession(ProbeType.PROBE_USB.toString() + "." + this.buildId() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe dev = this.createSession(ProbeType.PROBE_USB.toString() + "." + this.buildId() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.channels = new ArrayList<>();
         // The channel list must hold the session before the tree is built, because buildPipeline
         // reads channels.get(0).
@@ -78,7 +78,7 @@ public class DwL1sDevice2 extends ProbeBase {
     public DefaultSensor createFlow(Source dev) {
         ProbeSession parser = new ProbeSession(dev);
         // The session store gets a freshly built settings tree, separate from this.root.
-        parser.setStore(ModuleRegistry.create(this.buildPipeline()));
+        parser.setStore(SessionFactory.create(this.buildPipeline()));
         SessionConfig ex = BuilderFactory.newConfig();
         ex.curve = new DwSteerCurve();//设备级数据
         parser.setChannel(ex);

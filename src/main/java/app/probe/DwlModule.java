@@ -19,7 +19,7 @@ public class DwlModule extends ProbeBase {
         this.versionCode = devId.charAt(sn + 1);
         this.deviceId = devId;
 
-        String defPid = ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString();
+        String defPid = ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
         Probe defProbe = createProbe(defPid);
         this.probes = new ArrayList<Probe>();
         this.probes.add(defProbe);
@@ -50,11 +50,11 @@ public class DwlModule extends ProbeBase {
     }
 
     @Override
-    public Session createSession(Source source) {
+    public DefaultSensor createSession(Source source) {
         ProbeSession ss = new ProbeSession(source);
         // Each session gets its own SettingGroup from a fresh createPipeline call rather than
         // this.settingGroup. The nodes are new, but they still refer to this module's probes list.
-        ss.setStore(ModuleRegistry.create(this.createPipeline()));
+        ss.setStore(SessionFactory.create(this.createPipeline()));
 
         ChannelSettings config = ChannelSettingsFactory.standard();
         config.valueCurve = new SteerCurve();

@@ -26,7 +26,7 @@ public class DwpDevice extends ProbeBase {
         id = ch;
         // This runs before channels and root are assigned, so the preset builders must not read
         // either of them.
-        Probe channel = createProfileSet(ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe channel = createProfileSet(ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         channels = new ArrayList<>();
         channels.add(channel);
         // createTransport reads channels.get(0), so channels has to be filled first.
@@ -337,7 +337,7 @@ public class DwpDevice extends ProbeBase {
         // Each controller gets a settings group from a fresh createTransport call, not the root
         // built in the constructor.
         SettingGroup settings = createTransport();
-        controller.setStore(ModuleRegistry.create(settings));
+        controller.setStore(SessionFactory.create(settings));
         controller.setChannel(BuilderFactoryB.createConfig());
         controller.setState(this);
         return controller;

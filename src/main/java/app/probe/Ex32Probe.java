@@ -25,7 +25,7 @@ public class Ex32Probe extends ProbeBase {
 		this.revision = probeStr.charAt(index + 1);
 		this.probeString = probeStr;
 		Channel channel0 = this.buildProbeChannel(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." +
-			Channel.ChannelKind.TRANS_DEFAULT.toString());
+			TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 		this.channels = new ArrayList<Channel>();
 		this.channels.add(channel0);
 
@@ -153,10 +153,10 @@ public class Ex32Probe extends ProbeBase {
     }
 
     @Override
-    public ConnectionState createRenderer(Source transducer) {
+    public DefaultSensor createRenderer(Source transducer) {
 		ProbeSession imageRenderer = new ProbeSession(transducer);
 		// This builds a new SettingGroup on each call, apart from this.settings.
-		imageRenderer.setStore(ModuleRegistry.create(this.createPipeline()));
+		imageRenderer.setStore(SessionFactory.create(this.createPipeline()));
 
 		imageRenderer.commandBuilder = new ProbeCommandBuilder();
 

@@ -42,7 +42,7 @@ public class ImageFrameProcessor extends BaseProcessor {
      * frame data ends up null. The renderer must be a ProbeSession.
      */
     @Override
-    public void process(byte[] rawData, Map<String, Object> metadata, ConnectionState renderer) {
+    public void process(byte[] rawData, Map<String, Object> metadata, DefaultSensor renderer) {
 	// All build helpers read their settings through this field, so it is set before anything else.
 	this.parameterStore = (ProbeSession) renderer;
 	

@@ -1,15 +1,15 @@
 package app.probe;
 
 /** Session whose unit count comes from the image-unit checker setting. */
-public class ImageUnitProbe extends ProbeSessionBase implements ChangeListener, SessionConfig.SessionListener, Source.DataProvider {
+public class ImageUnitProbe extends ProbeSession implements ChangeListener, SessionConfig.Observer, Source.DataProvider {
 
     public ImageUnitProbe(Source channel) {
         super(channel);
     }
 
     @Override
-    public DeviceBase createResult(String deviceId) {
-        return buildResult(deviceId, resolveUnitCount());
+    public DeviceBase getProperty(String deviceId) {
+        return getPropertyAt(deviceId, getCount());
     }
 
     /**
@@ -17,8 +17,8 @@ public class ImageUnitProbe extends ProbeSessionBase implements ChangeListener, 
      * fall back to defaultCount.
      */
     @Override
-    public int resolveUnitCount() {
-        ImageUnitParam param = (ImageUnitParam) registry.get(DeviceBase.SystemItem.IMAGEUNITCHECKER.toString());
+    public int getCount() {
+        ImageUnitParam param = (ImageUnitParam) store.getModule(DeviceBase.SystemItem.IMAGEUNITCHECKER.toString());
         int count = defaultCount;
         if (param.getUnitCounts().size() == 1) {
             count = param.getUnitCounts().get(0);
@@ -27,15 +27,15 @@ public class ImageUnitProbe extends ProbeSessionBase implements ChangeListener, 
     }
 
     @Override
-    public void setConfig(ModuleRegistry moduleRegistry) {
-        super.setConfig(moduleRegistry);
+    public void setStore(SessionFactory moduleRegistry) {
+        super.setStore(moduleRegistry);
     }
 
     @Override
-    public void attachListener(SessionConfig sessionConfig) {
+    public void setChannel(SessionConfig sessionConfig) {
         // Replaces any listener the config already had with this session.
-        this.config = sessionConfig;
-        sessionConfig.listener = this;
+        this.channel = sessionConfig;
+        sessionConfig.observer = this;
     }
 
 

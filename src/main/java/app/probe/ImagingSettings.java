@@ -183,7 +183,7 @@ public class ImagingSettings {
             // The layout is told of base changes only for an active node that is not visible. Live
             // changes are reported by the live setters instead.
             if (active && !visible && layout != null) {
-                layout.changed(this);
+                layout.onChanged(this);
             }
         }
     }
@@ -266,7 +266,7 @@ public class ImagingSettings {
             }
 
             if (active && !visible && layout != null) {
-                layout.changed(this);
+                layout.onChanged(this);
             }
 
             // Unlike the other setters, reset runs here even when the node is inactive.
@@ -344,7 +344,7 @@ public class ImagingSettings {
             if (visible && liveCompound != live) {
                 liveCompound = live;
                 if (layout != null) {
-                    layout.changed(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -364,7 +364,7 @@ public class ImagingSettings {
         }
 
         @Override
-        public void setCompoundEnabled(boolean enabled) {
+        public void setEnabled2(boolean enabled) {
             if (active) {
                 // 기본값을 설정한다.
                 baseCompound = enabled;
@@ -373,12 +373,12 @@ public class ImagingSettings {
 
             if (active && !visible && layout != null) {
                 // notify
-                layout.changed(this);
+                layout.onChanged(this);
             }
         }
 
         @Override
-        public boolean isCompoundEnabled() {
+        public boolean isEnabled6() {
             return baseCompound;
         }
 
@@ -493,7 +493,7 @@ public class ImagingSettings {
             }
 
             if (active && !visible && layout != null) {
-                layout.changed(this);
+                layout.onChanged(this);
             }
         }
 
@@ -511,7 +511,7 @@ public class ImagingSettings {
             if (visible && liveFocus != value) {
                 liveFocus = value;
                 if (layout != null) {
-                    layout.changed(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -542,7 +542,7 @@ public class ImagingSettings {
         void setLiveFocus(int live);
     }
 
-    public static class HarmonicSetting extends ResultNode implements ControlInterfaces.RatioSource, ControlInterfaces.HarmonicControl, HarmonicAccessor {
+    public static class HarmonicSetting extends ResultNode implements ControlInterfaces.RatioSource, ControlInterfaces.DirectionControl, HarmonicAccessor {
         public float baseHarmonic;
         public float liveHarmonic;
         public boolean harmonicEnabled;         // visible == false
@@ -581,7 +581,7 @@ public class ImagingSettings {
             if (active && !visible) {
                 notifyChildren();
                 if (layout != null) {
-                    layout.changed(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -598,7 +598,7 @@ public class ImagingSettings {
 
                 notifyChildren();
                 if (layout != null) {
-                    layout.changed(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -692,7 +692,7 @@ public class ImagingSettings {
             }
 
             if (active && !visible && layout != null) {
-                layout.changed(this);
+                layout.onChanged(this);
             }
         }
 
@@ -707,7 +707,7 @@ public class ImagingSettings {
             if (visible && liveRange != level) {
                 liveRange = level;
                 if (layout != null) {
-                    layout.changed(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -790,7 +790,7 @@ public class ImagingSettings {
             }
 
             if (active && !visible && layout != null) {
-                layout.changed(this);
+                layout.onChanged(this);
             }
         }
 
@@ -804,7 +804,7 @@ public class ImagingSettings {
             if (visible && liveEnhance != value) {
                 liveEnhance = value;
                 if (layout != null) {
-                    layout.changed(this);
+                    layout.onChanged(this);
                 }
             }
         }

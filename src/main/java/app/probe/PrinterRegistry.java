@@ -14,10 +14,10 @@ public class PrinterRegistry extends ModuleLookup {
     public static PrinterRegistry create(SettingGroup source) {
         PrinterRegistry manager = new PrinterRegistry();
         manager.source = source;
-        // Runs before the first fillNodes, so the map starts filled.
-        source.initialize();
+        // Runs before the first collectSettings, so the map starts filled.
+        source.resetFlags();
         manager.devices = new HashMap<>();
-        manager.source.fillNodes(manager.devices);
+        manager.source.collectSettings(manager.devices);
         return manager;
     }
 
@@ -33,7 +33,7 @@ public class PrinterRegistry extends ModuleLookup {
         synchronized (this) {
             // Create a list of devices based on source object
             Map<String, ResultNode> devices = new HashMap<>();
-            source.fillNodesAt(devices, position);
+            source.collectIndexed(devices, position);
             this.devices = devices;
         }
     }
@@ -42,7 +42,7 @@ public class PrinterRegistry extends ModuleLookup {
         synchronized (this) {
             // Create a list of devices based on source object
             Map<String, ResultNode> devices = new HashMap<>();
-            source.fillNodes(devices);
+            source.collectSettings(devices);
             // Old nodes are matched by their label, not by their map key; an old node with no
             // match is dropped together with its state.
             for (Map.Entry<String, ResultNode> entry: this.devices.entrySet()) {

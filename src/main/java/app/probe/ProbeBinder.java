@@ -23,8 +23,8 @@ public class ProbeBinder extends InputSource {
                 // Each callback reads dataProvider into a local once, so a change during the call
                 // cannot turn a checked value into a different one.
                 var sid = dataProvider;
-                if (sid instanceof ProbeSessionBase) {
-                    ProbeSessionBase s = (ProbeSessionBase) sid;
+                if (sid instanceof ProbeSession) {
+                    ProbeSession s = (ProbeSession) sid;
                     DeviceBase exciteRaw = s.getProperty(DeviceBase.SystemItem.TRANSDUCER.toString());
                     if (exciteRaw instanceof BitTransducer) {
                         BitTransducer excite = (BitTransducer) exciteRaw;
@@ -37,14 +37,14 @@ public class ProbeBinder extends InputSource {
                         excite.setFlag(0, f1);
                         excite.setFlag(1, f2);
                     }
-                    // Commit runs for any ProbeSessionBase, even when there is no BitTransducer.
+                    // Commit runs for any ProbeSession, even when there is no BitTransducer.
                     s.commit();
                 }
             }
                  @Override public void start() {
                         var sid = dataProvider;
-                        if (sid instanceof ProbeSessionBase) {
-                            ((ProbeSessionBase) sid).commit();
+                        if (sid instanceof ProbeSession) {
+                            ((ProbeSession) sid).commit();
                         }
                }
                @Override public byte[] readData() {
@@ -130,8 +130,8 @@ public class ProbeBinder extends InputSource {
             // level already matches.
             @Override public void setChannel(byte b0, byte b1) {
                 var sid = dataProvider;
-                if (sid instanceof ProbeSessionBase) {
-                    ProbeSessionBase ss = (ProbeSessionBase) sid;
+                if (sid instanceof ProbeSession) {
+                    ProbeSession ss = (ProbeSession) sid;
                     DeviceBase exciteRaw = ss.getProperty(DeviceBase.SystemItem.TRANSDUCER.toString());
                     if (exciteRaw instanceof BitTransducer) {
                         BitTransducer excite = (BitTransducer) exciteRaw;

@@ -18,7 +18,7 @@ public class ProbeDevice extends ProbeBase {
     variant = descriptor.charAt(index + 1);
     this.descriptor = descriptor;
     // createProbe appends the preset name to this dotted type, family and mode string.
-    Probe probe = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getFamily() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+    Probe probe = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getFamily() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
     // probes must be set before buildNode, which reads probes.get(0).
     probes = new ArrayList();
     probes.add(probe);
@@ -79,7 +79,7 @@ public class ProbeDevice extends ProbeBase {
   public DefaultSensor createWorker(Source frame) {
     ProbeSession session = new ProbeSession(frame);
     // Each worker gets a freshly built node tree rather than the device's group.
-    session.setStore(ModuleRegistry.create( buildNode()));
+    session.setStore(SessionFactory.create( buildNode()));
     DecoderConfig channel = BuilderFactoryB.defaultConfig();
     channel.bufferSource = new SteerAngleTable();
     channel.flagDecoder = new SteerFlagDecoder();

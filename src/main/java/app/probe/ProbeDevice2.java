@@ -23,8 +23,8 @@ public class ProbeDevice2 extends ProbeBase {
         Probe probe1 ;
         Probe probe2 ;
         // The two ids share getId() and differ only in the trailing mode name.
-        final String id1 = ProbeType.PROBE_WIFI+ "." + getId() + "."+ Probe.ProbeMode.TRANS_A.toString();
-        String id2 = ProbeType.PROBE_WIFI + "."+getId()+ "."  + Probe.ProbeMode.TRANS_B.toString();
+        final String id1 = ProbeType.PROBE_WIFI+ "." + getId() + "."+ TransportConfig.TransportMode.TRANS_A.toString();
+        String id2 = ProbeType.PROBE_WIFI + "."+getId()+ "."  + TransportConfig.TransportMode.TRANS_B.toString();
         probe1 = createPrimaryProbe( id1);
         probe2 = createSecondaryProbe(id2);
         // buildPipeline reads the primary probe at index 0 and the secondary at index 1, so the
@@ -64,7 +64,7 @@ public class ProbeDevice2 extends ProbeBase {
     public DefaultSensor createTask(Source source) {
         final ImageDispatcher dispatcher = new ImageDispatcher(source);
         // This store wraps a freshly built pipeline, not this.pipeline.
-        dispatcher.setStore(ModuleRegistry.create(buildPipeline()));
+        dispatcher.setStore(SessionFactory.create(buildPipeline()));
         final SessionConfig channel = new ResultListener();
         final FixedGainCurve gainCurve = new FixedGainCurve();
         channel.gainCurve = gainCurve;

@@ -43,9 +43,9 @@ public class ProbeDevice3 extends ProbeBase {
         // Plan names are built from the probe type, the model name and the transport mode, with
         // dots between them.
         String df = ProbeType.PROBE_WIFI.toString() + "." + getModelName()
-                + "." + Probe.ProbeMode.TRANS_A.toString();
+                + "." + TransportConfig.TransportMode.TRANS_A.toString();
         String bp = ProbeType.PROBE_WIFI.toString() + "." + getModelName()
-                + "." + Probe.ProbeMode.TRANS_B.toString();
+                + "." + TransportConfig.TransportMode.TRANS_B.toString();
 
         // Stage order matters: buildPipeline maps index 0 to TRANS_A and index 1 to TRANS_B.
         Probe defaultPlan = buildDefaultPlan(df);
@@ -90,7 +90,7 @@ public class ProbeDevice3 extends ProbeBase {
     public DefaultSensor createSession(Source ctx) {
         ProbeSession cb = new ProbeSession(ctx);
         // Every session gets its own store built from a fresh pipeline.
-        ImagingStore imgCfg = ModuleRegistry.create(buildPipeline());
+        SessionFactory imgCfg = SessionFactory.create(buildPipeline());
         cb.setStore(imgCfg);
 
         SessionConfig session = BuilderFactoryB.create();

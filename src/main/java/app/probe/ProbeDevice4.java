@@ -44,8 +44,8 @@ public class ProbeDevice4 extends ProbeBase {
         ProbeBase.ProbeType probeType = ProbeBase.ProbeType.PROBE_USB;
         // The two keys differ only in the transmit-mode suffix. Each key becomes the prefix of the
         // preset codes for its probe.
-        String keyA = probeType + "." + getKey() + "." + Probe.ProbeMode.TRANS_A.toString();
-        String keyB = probeType + "." + getKey() + "." + Probe.ProbeMode.TRANS_B.toString();
+        String keyA = probeType + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String keyB = probeType + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_B.toString();
         Probe pa = createDualProbe(keyA);
         Probe pb = createSingleProbe(keyB);
         // Add order matters, because buildGraph and the transducer node read this list by
@@ -75,11 +75,11 @@ public class ProbeDevice4 extends ProbeBase {
     }
 
     @Override
-    public Session createSession(Source context) {
+    public DefaultSensor createSession(Source context) {
         ProbeSession session = new ProbeSession(context);
         // Builds a second graph rather than reusing this.graph. The top-level nodes are new
         // objects, but the probe setting groups inside are the same instances the device holds.
-        session.setStore(ModuleRegistry.create(buildGraph()));
+        session.setStore(SessionFactory.create(buildGraph()));
         SessionConfig imagingChannel = BuilderFactory.create();
         GainCurve gainSetting = new GainCurve();
         // Every session gets its own GainCurve; it holds no state, so any instance gives the same

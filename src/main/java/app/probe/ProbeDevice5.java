@@ -37,11 +37,11 @@ public class ProbeDevice5 extends ProbeBase
    */
   public List<Probe> buildStates()
   {
-    String id1 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + Probe.ProbeMode.TRANS_A.toString();
-    String id2 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + Probe.ProbeMode.TRANS_B.toString();
-    String id3 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + Probe.ProbeMode.TRANS_C.toString();
-    String id4 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + Probe.ProbeMode.TRANS_D.toString();
-    String id5 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + Probe.ProbeMode.TRANS_E.toString();
+    String id1 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+    String id2 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+    String id3 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + TransportConfig.TransportMode.TRANS_C.toString();
+    String id4 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + TransportConfig.TransportMode.TRANS_D.toString();
+    String id5 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + TransportConfig.TransportMode.TRANS_E.toString();
 
     // === 构建五档 Probe ===
     Probe s1 = buildBaseState(id1);
@@ -1010,13 +1010,13 @@ public class ProbeDevice5 extends ProbeBase
   }
 
   @Override
-  public Session createSession(Source source)
+  public DefaultSensor createSession(Source source)
   {
     ProbeSession session = new ProbeSession(source);
 
     // The store is built from a fresh buildConfig() result, not from the config field set in the
     // constructor.
-    session.setStore(ModuleRegistry.create(buildConfig()));
+    session.setStore(SessionFactory.create(buildConfig()));
 
     // 状态解析器
     SessionConfig sessionCfg = StatusParser.createDefault();
@@ -1036,9 +1036,9 @@ public class ProbeDevice5 extends ProbeBase
    * The sink maps compensation values to mode numbers 0..4 through AngleClassifier.
    */
   @Override
-  public OutputSink createOutputSink()
+  public PathResolver createOutputSink()
   {
-    OutputSink sink = new BasicOutputSink();
+    PathResolver sink = new BasicOutputSink();
     sink.modeMapper = new AngleClassifier();
     return sink;
   }

@@ -28,7 +28,7 @@ public class ProbeProfiles extends PrinterModel {
     }
 
     @Override
-    public int getLineDelay(int shootMode, boolean needsLookAhead) {
+    public int getDelay(int shootMode, boolean needsLookAhead) {
         // Modes 0 and 1 depend on look-ahead; modes 2, 3 and any other unlisted mode get 161.
         return switch (shootMode) {
             case 0, 1 -> needsLookAhead ? 100 : 80;

@@ -46,7 +46,7 @@ public class ProbeSerialResult extends ResultNode {
         if (!value.isEmpty()) {
             reset();
             if (active && !visible && super.layout != null) {
-                super.layout.onParamChanged(this);
+                super.layout.onChanged(this);
             }
         }
     }

@@ -14,7 +14,7 @@ import java.util.Set;
  */
 public class ProbeSession extends DefaultSensor implements ChangeListener, SessionConfig.Observer {
 
-    public Endpoint platform;
+    public Source platform;
 
     public ProbeSession owner;
 
@@ -23,6 +23,9 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
     public SessionFactory store;
 
     public SessionConfig channel;
+
+    /** The image unit a session of several units reads its settings for, unless one is checked. */
+    public int defaultCount;
 
     public ProbeBase probeModel;
 
@@ -35,10 +38,10 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
 
     public Map<String, DeviceBase> params = new HashMap<>();
 
-    public ProbeSession(Endpoint platform) {
+    public ProbeSession(Source platform) {
         this.platform = platform;
-        platform.register(this);
-        platform.start();
+        platform.setDataProvider(this);
+        platform.startHeartbeat();
     }
 
     @Override
@@ -73,25 +76,25 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
             if (processor != null) {
                 // The pipeline must be an ImageFrameProcessor or the cast throws. Null is returned
                 // when there is no preset or pipeline.
-                return ((ImageFrameProcessor) processor).outputSink.build(this, type);
+                return ((ImageFrameProcessor) processor).outputSink.resolve(this, type);
             }
         }
         return null;
     }
 
     @Override
-    public void onParamChanged(ResultNode param) {
-        // A LIVE change goes to onLiveChanged first and is then reported, like every other change,
+    public void onChanged(ResultNode param) {
+        // A LIVE change goes to onReady first and is then reported, like every other change,
         // as a one-label list. The LIVE node must be a LiveProperty.
         if (param.getLabel().equals(DeviceBase.SystemItem.LIVE.toString())) {
             boolean live = ((Properties.LiveProperty) param).isLive();
-            if (listener != null) listener.onLiveChanged(live);
+            if (listener != null) listener.onReady(live);
         }
         String label = param.getLabel();
         if (listener != null) {
             List<String> list = new ArrayList<>();
             list.add(label);
-            listener.onParamsChanged(list);
+            listener.onNames(list);
         }
     }
 
@@ -102,14 +105,14 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
         // Refresh the store at most once every 5 ms
         if (now - lastUpdate > 5) {
             lastUpdate = now;
-            store.refresh();
+            store.reconcile();
         }
-        return store.get(key);
+        return store.getModule(key);
     }
 
     @Override
     public DeviceBase getPropertyAt(String key, int index) {
-        return store.getAt(key, index);
+        return store.getModuleRefreshed(key, index);
     }
 
     @Override
@@ -118,7 +121,7 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
         // ProbeContracts.Ready.
         ProbeContracts.Ready ready = (ProbeContracts.Ready) getProperty(DeviceBase.SystemItem.LIVE.toString());
         if (ready != null)
-            return ready.isActive();
+            return ready.isReady();
         return false;
     }
 
@@ -128,7 +131,7 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
     }
 
     public Map<String, DeviceBase> loadParams(int size) {
-        return store.getAll(paramKeys(), size);
+        return store.collectModules(paramKeys(), size);
     }
 
     public String[] paramKeys() {
@@ -218,7 +221,7 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
         if (channel < getProbe().getBeamCount()) {
             Probe beam = getProbe().getBeam(channel);
             // Unlike getScanSetup, this counts the preset list as it is and reads BUILD_IN_PA for
-            // the given channel through getPropertyAt, which never refreshes the store.
+            // the given channel through getPropertyAt, which collects the store for that channel.
             if (beam.getPresets().size() > 1) {
                 Properties.BuildInPaProperty buildInPaParam = (Properties.BuildInPaProperty) getPropertyAt(DeviceBase.SystemItem.BUILD_IN_PA.toString(), channel);
                 if (buildInPaParam != null && buildInPaParam.isEnabled()) {
@@ -246,7 +249,7 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
             // Integers, or the cast or unboxing throws.
             if (settings.containsKey("live")) {
                 boolean isLive = (Boolean) settings.get("live");
-                Properties.LiveProperty liveParam = (Properties.LiveProperty) store.get(DeviceBase.SystemItem.LIVE.toString());
+                Properties.LiveProperty liveParam = (Properties.LiveProperty) store.getModule(DeviceBase.SystemItem.LIVE.toString());
                 if (liveParam != null) {
                     Properties.LiveControl control = liveParam.asControl();
                     if (control != null) {
@@ -256,7 +259,7 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
             }
             if (settings.containsKey("trans")) {
                 int trans = (Integer) settings.get("trans");
-                Properties.TransducerProperty transParam = (Properties.TransducerProperty) store.get(DeviceBase.SystemItem.TRANSDUCER.toString());
+                Properties.TransducerProperty transParam = (Properties.TransducerProperty) store.getModule(DeviceBase.SystemItem.TRANSDUCER.toString());
                 if (transParam != null) {
                     Properties.TransducerControl control = transParam.asControl();
                     if (control != null) {
@@ -266,7 +269,7 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
             }
             if (settings.containsKey("zoom")) {
                 int zoom = (Integer) settings.get("zoom");
-                Properties.ZoomProperty zoomParam = (Properties.ZoomProperty) store.get(DeviceBase.SystemItem.ZOOM.toString());
+                Properties.ZoomProperty zoomParam = (Properties.ZoomProperty) store.getModule(DeviceBase.SystemItem.ZOOM.toString());
                 if (zoomParam != null) {
                     Properties.ZoomControl control = zoomParam.asControl();
                     if (control != null) {
@@ -276,7 +279,7 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
             }
             if (settings.containsKey("gain")) {
                 int gain = (Integer) settings.get("gain");
-                Properties.GainProperty gainParam = (Properties.GainProperty) store.get(DeviceBase.SystemItem.GAIN.toString());
+                Properties.GainProperty gainParam = (Properties.GainProperty) store.getModule(DeviceBase.SystemItem.GAIN.toString());
                 if (gainParam != null) {
                     Properties.GainControl control = gainParam.asControl();
                     if (control != null) {
@@ -292,14 +295,14 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
                 Map<String, Object> data = new HashMap<>();
                 data.put(DeviceBase.SystemItem.MAGNETIC_CALIBRATION.toString(), calibrationData);
                 settings1.put("notice", data);
-                if (listener != null) listener.onNotice(settings1);
+                if (listener != null) listener.onValues(settings1);
             }
         }
     }
 
     public void setStore(SessionFactory store) {
         this.store = store;
-        store.addListener(this);
+        store.dispatch(this);
     }
 
     public void setChannel(SessionConfig channel) {
@@ -313,7 +316,7 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
         // This refreshes regardless of the 5 ms limit and leaves lastUpdate unchanged, so the next
         // getProperty may refresh again.
         if (store != null) {
-            store.refresh();
+            store.reconcile();
         }
     }
 }

@@ -144,10 +144,10 @@ public class ProbeSession2
      * GainCurve becomes the session config's socket.
      */
     @Override
-    public ScanState createController(Source source) {
+    public DefaultSensor createController(Source source) {
         ImageScanState scanState = new ImageScanState(source);
         SettingGroup settings = buildPipeline();
-        ModuleRegistry configPool = ModuleRegistry.create(settings);
+        SessionFactory configPool = SessionFactory.create(settings);
         scanState.setConfig(configPool);
         SessionConfig config = new DefaultSessionConfig();
         config.socket = new GainCurve();

@@ -6,7 +6,7 @@ import java.util.Map;
 public class ProbeSettings extends PrinterModel {
 
     @Override
-    public int pickDelay(int cellRaw, boolean isContinuous) {
+    public int getDelay(int cellRaw, boolean isContinuous) {
         // Any value other than 0, 1 and 4, including 2 and 3, gets 161.
         if (cellRaw == 0 || cellRaw == 1) return isContinuous ? 100 : 80;
         if (cellRaw == 4) return 111;

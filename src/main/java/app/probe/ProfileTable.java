@@ -10,7 +10,7 @@ public class ProfileTable extends PrinterModel {
      * again.
      */
     @Override
-    public Map<String, ModeTable3> getTables() {
+    public Map<String, ModeTable3> getProfiles() {
         if (this.tables == null) {
             this.tables = new HashMap<>();
             ModeTable3 table = new ModeTable3();
@@ -26,7 +26,7 @@ public class ProfileTable extends PrinterModel {
     }
 
     @Override
-    public int getCapacity(int item, boolean duplex) {
+    public int getDelay(int item, boolean duplex) {
         // Items 0 and 1 depend on duplex. Item 4 gives 111 for paper types 0 and 4 and 80 for any
         // other. All other items, 2 and 3 included, give 161.
         switch (item) {

@@ -26,7 +26,7 @@ public class Rc90Device extends ProbeBase {
       
       // probes must be filled before createPipeline, which reads probes.get(0). Swapping these
       // steps throws NullPointerException.
-      Probe p = createProbe(ProbeType.PROBE_WIFI.toString() + "." + getIndex() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+      Probe p = createProbe(ProbeType.PROBE_WIFI.toString() + "." + getIndex() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
       probes = new ArrayList<Probe>();
       probes.add(p);
 
@@ -69,7 +69,7 @@ public class Rc90Device extends ProbeBase {
       channel.curve = curve;
          
       SettingGroup p = createPipeline();
-      ResultStore e = ModuleRegistry.create(p);
+      SessionFactory e = SessionFactory.create(p);
       dch.setStore(e);
       dch.setChannel(channel);
       dch.probe = this;

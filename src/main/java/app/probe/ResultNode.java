@@ -40,7 +40,7 @@ public class ResultNode extends DeviceBase implements ProbeListener {
         // Order within a child follows HashMap.
         List<String> arrayList = new ArrayList<>();
         for (Child child : this.children) {
-            SettingGroup group = child.getGroup();
+            SettingGroup group = child.group();
             if (group == null) {
                 continue;
             }

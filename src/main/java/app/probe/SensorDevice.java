@@ -58,7 +58,7 @@ public class SensorDevice extends ProbeBase {
         // This builds a new pipeline instead of reusing devicePipeline. The top-level nodes are
         // new on each call, but the probe chains they bind are the same objects held in
         // this.probes.
-        sensor.setStore(ModuleRegistry.create(buildPipeline()));
+        sensor.setStore(SessionFactory.create(buildPipeline()));
         // The cast holds because newDefaultConfig always constructs a StatusParser.
         sensor.setChannel((StatusParser) StatusParser.newDefaultConfig());
         sensor.device = this;
@@ -75,10 +75,10 @@ public class SensorDevice extends ProbeBase {
         ProbeType wifi = ProbeType.PROBE_WIFI;
         // Probe names take the form wifi type, model key, then mode. The list order A to D is the
         // index order buildPipeline binds to transport modes.
-        String pA = wifi.toString() + "." + getModelKey() + "." + Probe.ProbeMode.TRANS_A.toString();
-        String pB = wifi.toString() + "." + getModelKey() + "." + Probe.ProbeMode.TRANS_B.toString();
-        String pC = wifi.toString() + "." + getModelKey() + "." + Probe.ProbeMode.TRANS_C.toString();
-        String pD = wifi.toString() + "." + getModelKey() + "." + Probe.ProbeMode.TRANS_D.toString();
+        String pA = wifi.toString() + "." + getModelKey() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String pB = wifi.toString() + "." + getModelKey() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+        String pC = wifi.toString() + "." + getModelKey() + "." + TransportConfig.TransportMode.TRANS_C.toString();
+        String pD = wifi.toString() + "." + getModelKey() + "." + TransportConfig.TransportMode.TRANS_D.toString();
         Probe probeA = probeA(pA);
         Probe probeB = probeB(pB);
         Probe probeC = probeC(pC);

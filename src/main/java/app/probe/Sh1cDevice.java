@@ -31,7 +31,7 @@ public class Sh1cDevice extends ProbeBase {
         this.model = "SH-1C";
         this.kind = id.charAt(idx + 1);
         this.id = id;
-        String ep = ProbeType.PROBE_WIFI.toString() + "." + this.hostKey() + "." + Channel.ProbeMode.TRANS_DEFAULT.toString();
+        String ep = ProbeType.PROBE_WIFI.toString() + "." + this.hostKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
         Channel ch = this.createLink(ep);
         // buildGraph reads channels.get(0), so the list must hold the link before root is built.
         this.channels = new ArrayList<>();
@@ -55,7 +55,7 @@ public class Sh1cDevice extends ProbeBase {
     public DefaultSensor createRunner(Source ctx) {
         ProbeSession session = new ProbeSession(ctx);
         // Each runner's store wraps a freshly built graph rather than sharing root.
-        session.setStore(ModuleRegistry.create(this.buildGraph()));
+        session.setStore(SessionFactory.create(this.buildGraph()));
         ImagePlayParams ch = BuilderFactoryB.create();
         // The gain curve is set on the params before they are handed to the session.
         ch.gain = new DefaultGain();

@@ -19,7 +19,7 @@ public class Sh2cPrinter extends ProbeBase {
 		this.name = name;
 
 		//Probe
-        String s = ProbeType.PROBE_USB.toString() + "." + this.getKey() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString();
+        String s = ProbeType.PROBE_USB.toString() + "." + this.getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
 		Probe p0 = createTransport(s);
 
 		// The list must hold the transport before buildSettings runs in the next step, because
@@ -61,7 +61,7 @@ public class Sh2cPrinter extends ProbeBase {
 		TransportConfig tc = new TransportConfig();
 		p1.addChild(tc);
 
-		tc.addGroup(probes.get(0).group, TransportConfig.TransportSlot.TRANS_DEFAULT.toString());
+		tc.addGroup(probes.get(0).group, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
 		//ROOT SETTINGS
 		ResultNode r1 = new Properties.LiveProperty(true, true, false);
@@ -74,7 +74,7 @@ public class Sh2cPrinter extends ProbeBase {
 		ProbeSession s = new ProbeSession(m);
 		// Each session gets a settings tree from a fresh buildSettings call, though the transport
 		// group inside it is the same object the probe holds.
-		s.setStore(ModuleRegistry.create(this.buildSettings()));
+		s.setStore(SessionFactory.create(this.buildSettings()));
 
 		SessionConfig p = BuilderFactory.create();
 

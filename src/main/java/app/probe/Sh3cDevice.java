@@ -36,7 +36,7 @@ public class Sh3cDevice extends ProbeBase {
         // This runs before this.channels exists, so nothing reached from buildChannelConfig may
         // read the channel list; createStream is called only after the list holds this probe.
         Probe ch = openSession(ProbeBase.ProbeType.PROBE_USB +
-                "." + this.getId() + "." + Probe.ProbeMode.TRANS_DEFAULT);
+                "." + this.getId() + "." + TransportConfig.TransportMode.TRANS_DEFAULT);
         this.channels = new ArrayList<>();
         this.channels.add(ch);
         this.settingGroup = createStream();
@@ -60,7 +60,7 @@ public class Sh3cDevice extends ProbeBase {
         ProbeSession ss = new ProbeSession(req);
         // Each task gets its own group from createStream, so it does not share nodes with the
         // device's settingGroup.
-        ss.setStore(ModuleRegistry.create(createStream()));
+        ss.setStore(SessionFactory.create(createStream()));
         SessionConfig config = BuilderFactory.create();
         config.offsets = new OffsetProvider();
         ss.setChannel(config);

@@ -20,7 +20,7 @@ public class Sh4cDevice extends ProbeBase {
         this.model = "SH-4C";
         this.revision = info.charAt(pos+1);
         this.id = info;
-        Probe preset = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.typeName() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe preset = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.typeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         ArrayList<Probe> list = new ArrayList<Probe>();
         list.add(preset);
         probes = list;
@@ -39,11 +39,11 @@ public class Sh4cDevice extends ProbeBase {
     }
 
     @Override
-    public Session createSession(Source source) {
+    public DefaultSensor createSession(Source source) {
         ProbeSession stage = new ProbeSession(source);
         // buildSettings runs again here, so each session gets a freshly built group instead of
         // this.settings.
-        stage.setStore(ModuleRegistry.create(buildSettings()));
+        stage.setStore(SessionFactory.create(buildSettings()));
         SessionConfig pipeline = BuilderFactoryB.createSecondaryConfig();
         pipeline.gainCurve = new Sh4cDevice.OffsetTable();
         stage.setChannel(pipeline);

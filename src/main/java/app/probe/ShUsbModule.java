@@ -37,7 +37,7 @@ public class ShUsbModule extends ProbeBase {
         this.fullName = name;
         // The probe name is "type.suffix.mode", and createProbe appends the preset name to it to
         // form the profile name.
-        Probe test = createProbe(ProbeType.PROBE_USB.toString()+ "." + getSuffix() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe test = createProbe(ProbeType.PROBE_USB.toString()+ "." + getSuffix() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         probes = new ArrayList<>();
         probes.add(test);
         // probes and fullName must be set before this call, because buildConfig reads
@@ -284,7 +284,7 @@ public class ShUsbModule extends ProbeBase {
         ProbeSession scheduler = new ProbeSession(transport);
         // A new config tree is built per connection rather than reusing the config field, so each
         // session's store gets its own tree.
-        scheduler.setStore(ModuleRegistry.create(buildConfig()));
+        scheduler.setStore(SessionFactory.create(buildConfig()));
         SessionConfig channel = BuilderFactory.create();
         // The line-based GainTable is set on the channel before the channel is attached to the
         // session.

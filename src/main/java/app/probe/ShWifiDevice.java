@@ -26,7 +26,7 @@ public class ShWifiDevice extends ProbeBase {
         suffix = name.charAt( prefix + 1);
         this.name = name;
 
-        Probe device = createDevice(ProbeType.PROBE_WIFI.toString() + "." + deviceKey() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe device = createDevice(ProbeType.PROBE_WIFI.toString() + "." + deviceKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         probes = new ArrayList<>();
         probes.add(device);
 
@@ -54,7 +54,7 @@ public class ShWifiDevice extends ProbeBase {
 
         ProbeSession s = new ProbeSession(source);
 
-        s.setStore(ModuleRegistry.create(createChain()));
+        s.setStore(SessionFactory.create(createChain()));
 
         SessionConfig pa = BuilderFactoryB.createDefault();
         pa.correctionTable = new CorrectionTable();

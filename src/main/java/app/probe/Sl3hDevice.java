@@ -31,7 +31,7 @@ public class Sl3hDevice extends ProbeBase {
         this.model = "SL-3H";
         this.series = usbName.charAt(p2+1);
         this.fullName = usbName;
-        Probe dev = this.createSession(ProbeType.PROBE_WIFI.toString() + "." + this.buildId() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe dev = this.createSession(ProbeType.PROBE_WIFI.toString() + "." + this.buildId() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.channels = new ArrayList<>();
         // The channel list must hold the session before the tree is built, because buildPipeline
         // reads channels.get(0).
@@ -75,7 +75,7 @@ public class Sl3hDevice extends ProbeBase {
     public DefaultSensor createFlow(Source dev) {
         ProbeSession parser = new ProbeSession(dev);
         // The session store gets a freshly built settings tree, separate from this.root.
-        parser.setStore(ModuleRegistry.create(this.buildPipeline()));
+        parser.setStore(SessionFactory.create(this.buildPipeline()));
         SessionConfig ex = BuilderFactoryB.create();
         ex.curve = new Sl3hSteerCurve();//设备级数据
         // Unlike DwL1sDevice2, this session also gets a mapper that turns the compound flag byte

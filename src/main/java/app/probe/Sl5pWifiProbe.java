@@ -26,7 +26,7 @@ public class Sl5pWifiProbe extends ProbeBase {
 
         // The channel path has the form "<PROBE_WIFI>.<probeId>.<TRANS_DEFAULT>"; buildProbe
         // appends the preset name to it.
-        Probe probe = buildProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.probeId() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe probe = buildProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.probeId() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         this.probes = new ArrayList<>();
         this.probes.add(probe);
@@ -65,7 +65,7 @@ public class Sl5pWifiProbe extends ProbeBase {
     @Override
     public DefaultSensor createScanner(Source controller) {
         ProbeSession session = new ProbeSession(controller);
-        SettingStore model = ModuleRegistry.create(this.createProcessingChain());
+        SessionFactory model = SessionFactory.create(this.createProcessingChain());
         session.setStore(model);
 
         SessionConfig setting = BuilderFactoryB.create();

@@ -21,7 +21,7 @@ public class Sl6hDevice extends ProbeBase {
 		fullName = name;
 		Probe a = buildDevice(ProbeType.PROBE_USB.toString()
 				+ "." + getSsid()
-				+ "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+				+ "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
 		probes = new ArrayList<>();
 		probes.add(a);
@@ -57,7 +57,7 @@ public class Sl6hDevice extends ProbeBase {
 	@Override
 	public DefaultSensor createAdapter(Source reader) {
 		ProbeSession session = new ProbeSession(reader);
-		session.setStore(ModuleRegistry.create(createHandler()));
+		session.setStore(SessionFactory.create(createHandler()));
 		//上位側の設定
 		SessionConfig defImg = BuilderFactory.createConfig();
 		GainCurve curve = new Sl6hDevice.OffsetCurve();

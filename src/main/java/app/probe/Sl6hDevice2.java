@@ -24,7 +24,7 @@ public class Sl6hDevice2 extends ProbeBase {
         // probes has to be filled before buildPipeline runs, because buildPipeline reads
         // probes.get(0) and rawId.
         Probe probe = this.createProbe(ProbeType.PROBE_WIFI.toString() + "." + this.getModelKey() + "." +
-                Probe.TransducerMode.TRANS_DEFAULT.toString());
+                TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(probe);
         this.graph = this.buildPipeline();
@@ -47,7 +47,7 @@ public class Sl6hDevice2 extends ProbeBase {
     public DefaultSensor createSession(Source state) {
         ProbeSession session = new ProbeSession(state);
         // The session gets a pipeline built here, not this.graph.
-        session.setStore(ModuleRegistry.create(this.buildPipeline()));
+        session.setStore(SessionFactory.create(this.buildPipeline()));
         SessionConfig channelData = BuilderFactoryB.create();
         channelData.curve = new LevelCurve();
         session.setChannel(channelData);

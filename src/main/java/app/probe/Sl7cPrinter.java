@@ -34,7 +34,7 @@ public class Sl7cPrinter extends ProbeBase {
         this.series = name.charAt(index + 1);
         this.address = name;
         // Create ports based on probe type
-        Probe port = this.createPort(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.getPortId() + "." + Probe.TransportMode.TRANS_DEFAULT.toString());
+        Probe port = this.createPort(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.getPortId() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         // Add port into list
         this.ports = new ArrayList<>();
         // ports must be filled before buildPipeline, which reads ports.get(0) and address;
@@ -60,7 +60,7 @@ public class Sl7cPrinter extends ProbeBase {
     public DefaultSensor createSession(Source link) {
         ProbeSession session = new ProbeSession(link);
         // Each session gets its own freshly built pipeline, not this.pipeline.
-        ModuleRegistry module = ModuleRegistry.create(this.buildPipeline()); // Create associated pipeline
+        SessionFactory module = SessionFactory.create(this.buildPipeline()); // Create associated pipeline
         session.setStore(module);
         // Create root params at first
         SessionConfig params = BuilderFactory.createConfig();

@@ -23,7 +23,7 @@ public class Sl7hDevice extends ProbeBase {
       this.rawName = rawName;
 
       // The list must hold this probe before createPipeline reads probes.get(0).
-      Probe p = createProbe(ProbeType.PROBE_USB.toString() + "." + getIndex() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+      Probe p = createProbe(ProbeType.PROBE_USB.toString() + "." + getIndex() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
       probes = new ArrayList<Probe>();
       probes.add(p);
 
@@ -64,7 +64,7 @@ public class Sl7hDevice extends ProbeBase {
       channel.curve = curve;
       
       SettingGroup pr1 = createPipeline();
-      ResultStore s1 = ModuleRegistry.create(pr1);
+      SessionFactory s1 = SessionFactory.create(pr1);
       dch.setStore(s1);
       dch.setChannel(channel);
       dch.probe = this;

@@ -20,7 +20,7 @@ public class SlModule extends ProbeBase {
         this.versionCode = devId.charAt(sn + 1);
         this.deviceId = devId;
 
-        String defPid = ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString();
+        String defPid = ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
         Probe defProbe = createProbe(defPid);
         this.probes = new ArrayList<Probe>();
         this.probes.add(defProbe);
@@ -50,11 +50,11 @@ public class SlModule extends ProbeBase {
     }
 
     @Override
-    public Session createSession(Source source) {
+    public DefaultSensor createSession(Source source) {
         ProbeSession ss = new ProbeSession(source);
         // Each session builds a fresh SettingGroup instead of reusing this.settingGroup. It still
         // shares this module's probes list.
-        ss.setStore(ModuleRegistry.create(this.createPipeline()));
+        ss.setStore(SessionFactory.create(this.createPipeline()));
 
         ChannelSettings config = ChannelSettingsFactory.extended();
         config.valueCurve = new SteerTable();

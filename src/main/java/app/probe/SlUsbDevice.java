@@ -24,7 +24,7 @@ public class SlUsbDevice extends ProbeBase {
         this.spec = spec;
         // The probe has to exist before probes is filled, and probes before buildChain runs,
         // because buildChain reads probes.get(0).
-        Probe p = this.createProbe(ProbeType.PROBE_USB.toString() + "." + this.getSuffix() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe p = this.createProbe(ProbeType.PROBE_USB.toString() + "." + this.getSuffix() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(p);
         this.root = this.buildChain();
@@ -47,7 +47,7 @@ public class SlUsbDevice extends ProbeBase {
     @Override
     public DefaultSensor createSession(Source ctx) {
         ProbeSession session = new ProbeSession(ctx);
-        session.setStore(ModuleRegistry.create(this.buildChain()));
+        session.setStore(SessionFactory.create(this.buildChain()));
 
         SessionConfig cfg = BuilderFactory.create();
         cfg.curve = new OffsetTable();

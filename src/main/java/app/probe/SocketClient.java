@@ -17,14 +17,14 @@ public class SocketClient {
     public int port;
     public String host;
     public int connectTimeout;
-    public Host listener;
+    public ProbeListener2 listener;
     public Socket socket;
     public int channelId;
     public IoThread ioThread;
     public InputStream inputStream;
     public OutputStream outputStream;
 
-    public SocketClient(Host listener) {
+    public SocketClient(ProbeListener2 listener) {
         this.listener = listener;
         channelId = 0;
         socket = null;
@@ -73,7 +73,7 @@ public class SocketClient {
         }
         // Called after all monitors are released, so the listener can call back into this client
         // without holding them.
-        listener.onDisconnected();
+        listener.onStop();
     }
 
     /**
@@ -188,7 +188,7 @@ public class SocketClient {
             if (!isConnected) {
                 return;
             }
-            listener.onConnected();
+            listener.onStart();
             boolean isReading = true;
             synchronized (socketLock) {
                 if (isInterrupted() || socket == null || !socket.isConnected()) {
@@ -239,7 +239,7 @@ public class SocketClient {
                                 // The listener gets the shared readBuffer, valid for bytesRead
                                 // bytes and overwritten by the next read. End of stream (-1) and
                                 // zero-length reads are not delivered.
-                                listener.onDataReceived(readBuffer, channelId, bytesRead);
+                                listener.onData(readBuffer, channelId, bytesRead);
                             }
                             timeoutElapsed = 0;
                         }

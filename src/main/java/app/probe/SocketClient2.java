@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import ultrasound.DeviceConnection;
+
 public class SocketClient2 extends Source implements ProbeListener2 {
 
 	public static String hostAddress;
@@ -16,7 +18,7 @@ public class SocketClient2 extends Source implements ProbeListener2 {
 	public static boolean shouldRetry = false;
 	public static boolean debugEnabled = false;
 	
-	public String host = "192.168.1.1";
+	public String host = DeviceConnection.HOST;
 	public int port = 52001;
 	public Callback listener;
 	public DataProvider dataProvider;
@@ -167,7 +169,7 @@ public class SocketClient2 extends Source implements ProbeListener2 {
 	}
 	
 	@Override
-	public void closeConnection() {
+	public void disconnect() {
 		if(connection != null) {
 			connection.disconnect();
 			connection = null;
@@ -215,7 +217,7 @@ public class SocketClient2 extends Source implements ProbeListener2 {
 	}
 	
 	@Override
-	public void setListener(Source.Callback listener) {
+	public void setCallback(Source.Callback listener) {
 		this.listener = listener;
 	}
 
@@ -325,7 +327,7 @@ public class SocketClient2 extends Source implements ProbeListener2 {
 					if(dataProvider != null) {
 						Map<String, Object> params = new HashMap<>();
 						params.put("socket", data);
-						dataProvider.provide(params);
+						dataProvider.onUpdate(params);
 					}
 				}else{
 					sleep = true;

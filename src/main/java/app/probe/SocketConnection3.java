@@ -6,8 +6,10 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import ultrasound.DeviceConnection;
+
 public class SocketConnection3 extends Source implements ProbeListener2 {
-    public final String defaultHost = "192.168.1.1";
+    public final String defaultHost = DeviceConnection.HOST;
     public final int port = 52001;
 
     public String host;
@@ -87,7 +89,7 @@ public class SocketConnection3 extends Source implements ProbeListener2 {
 
             while (!stopped) {
                 byte[] data = null;
-                // Only the dequeue is locked. onData runs outside the lock, so enqueue never waits
+                // Only the dequeue is locked. onUpdate runs outside the lock, so enqueue never waits
                 // for delivery.
                 synchronized (queue) {
                     if (queue.size() > 0) {
@@ -106,7 +108,7 @@ public class SocketConnection3 extends Source implements ProbeListener2 {
                     if (dataProvider != null) {
                         Map<String, Object> extras = new HashMap<>();
                         extras.put("socket", data);
-                        dataProvider.onData(extras);
+                        dataProvider.onUpdate(extras);
                     }
 
                     // While data keeps coming, yield briefly after every tenth packet
@@ -131,7 +133,7 @@ public class SocketConnection3 extends Source implements ProbeListener2 {
     }
 
     @Override
-    public void onReceive(byte[] data, long ticks, int len) {
+    public void onData(byte[] data, long ticks, int len) {
         if (len > 0) {
             // The first len bytes are copied so the queued packet does not share the caller's
             // array. Packets that arrive while no receiver exists are dropped.
@@ -148,11 +150,11 @@ public class SocketConnection3 extends Source implements ProbeListener2 {
     }
 
     @Override
-    public void onCommand(String cmd, int bytes) {
+    public void onEvent(String cmd, int bytes) {
     }
 
     @Override
-    public void onConnect() {
+    public void onStart() {
         // This does nothing unless a connect() attempt is pending. onConnected fires only on the
         // change to connected, and only one receiver thread is created.
         if (connecting) {
@@ -175,11 +177,11 @@ public class SocketConnection3 extends Source implements ProbeListener2 {
     }
 
     @Override
-    public void onOffset(long offset) {
+    public void onTimestamp(long offset) {
     }
 
     @Override
-    public void onDisconnect() {
+    public void onStop() {
         // This handles a failed attempt. Clearing connected here stops the next block from
         // reporting the disconnect a second time.
         if (connecting) {
@@ -226,7 +228,7 @@ public class SocketConnection3 extends Source implements ProbeListener2 {
         if (client != null) {
             client.disconnect();
             // The next connect() builds a new SocketClient. The flags change only through
-            // onDisconnect.
+            // onStop.
             client = null;
         }
     }
@@ -291,7 +293,7 @@ public class SocketConnection3 extends Source implements ProbeListener2 {
             if (++counter % 2 == 0)
                 cmd = Command.HEART_BEAT.toString();
 
-            byte[] data = dataProvider.encode(cmd);
+            byte[] data = dataProvider.getBytes(cmd);
 
             if (client != null && data != null && data.length > 0) {
                 client.write(data, 1000);

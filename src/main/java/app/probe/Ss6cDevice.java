@@ -18,7 +18,7 @@ public class Ss6cDevice extends ProbeBase {
         this.model = "SS-6C";
         this.kind = id.charAt(idx + 1);
         this.id = id;
-	   	String ep = ProbeType.PROBE_WIFI.toString() + "." + this.hostKey() + "." + Channel.ProbeMode.TRANS_A.toString();
+	   	String ep = ProbeType.PROBE_WIFI.toString() + "." + this.hostKey() + "." + TransportConfig.TransportMode.TRANS_A.toString();
 	   	Channel ch = this.createLink(ep);
 	   	// The list is filled before buildGraph, which reads channels.get(0).
 	   	this.channels = new ArrayList<>();
@@ -198,7 +198,7 @@ public class Ss6cDevice extends ProbeBase {
     public DefaultSensor createRunner(Source ctx) {
     	ProbeSession session = new ProbeSession(ctx);
     	// Each runner's store wraps a freshly built graph rather than root.
-    	session.setStore(ModuleRegistry.create(this.buildGraph()));
+    	session.setStore(SessionFactory.create(this.buildGraph()));
     	session.setChannel(BuilderFactoryB.create());
     	session.setDevice(this);
         return session;

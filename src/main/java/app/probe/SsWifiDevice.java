@@ -24,7 +24,7 @@ public class SsWifiDevice extends ProbeBase {
         suffix = name.charAt( prefix + 1);
         this.name = name;
 
-        Probe device = createDevice(ProbeType.PROBE_WIFI.toString() + "." +  deviceKey()   + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe device = createDevice(ProbeType.PROBE_WIFI.toString() + "." +  deviceKey()   + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         probes = new ArrayList<>();
         probes.add(device);
 
@@ -52,7 +52,7 @@ public class SsWifiDevice extends ProbeBase {
 
         ProbeSession s = new ProbeSession(source);
 
-        s.setStore(ModuleRegistry.create(createChain()));
+        s.setStore(SessionFactory.create(createChain()));
 
         // This session uses ZoomStateParser, so parsed state carries a zoom entry. createDefault
         // disables the parser's options.

@@ -24,7 +24,7 @@ public class SsWifiModule extends ProbeBase {
         this.fullName = name;
 
         // This probe carries two presets, DEFAULT and BUILD_IN_PA.
-        Probe probe = createProbeGroup(ProbeType.PROBE_WIFI.toString()+ "." + getSuffix() + "." + Probe.ProbeMode.TRANS_A.toString());
+        Probe probe = createProbeGroup(ProbeType.PROBE_WIFI.toString()+ "." + getSuffix() + "." + TransportConfig.TransportMode.TRANS_A.toString());
         probes = new ArrayList<>();
         probes.add(probe);
         // probes and fullName must be set before this call, because buildConfig reads
@@ -221,7 +221,7 @@ public class SsWifiModule extends ProbeBase {
     public DefaultSensor createConnection(Source transport) {
         ProbeSession scheduler = new ProbeSession(transport);
         // A new config tree is built per connection, as in the SH module.
-        scheduler.setStore(ModuleRegistry.create(buildConfig()));
+        scheduler.setStore(SessionFactory.create(buildConfig()));
         // No gain table is set on this channel, unlike the SH module.
         SessionConfig channel = BuilderFactoryB.create();
         scheduler.setChannel(channel);

@@ -19,10 +19,10 @@ public class Sx1csPrinter extends ProbeBase {
 
         String s1 = t.toString() + "."
                 + this.getKey() + "."
-                + Probe.ProbeMode.TRANS_A.toString();
+                + TransportConfig.TransportMode.TRANS_A.toString();
         String s2 = t.toString() + "."
                 + this.getKey() + "."
-                + Probe.ProbeMode.TRANS_B.toString();
+                + TransportConfig.TransportMode.TRANS_B.toString();
 
         // Transport A comes first and B second. buildSettings reads them by index 0 and 1 and
         // files them under TRANS_A and TRANS_B, and the list has to be complete before
@@ -574,8 +574,8 @@ public class Sx1csPrinter extends ProbeBase {
         SettingGroup ta = probes.get(0).group;
         SettingGroup tb = probes.get(1).group;
 
-        tc.addGroup(ta, TransportConfig.TransportSlot.TRANS_A.toString());
-        tc.addGroup(tb, TransportConfig.TransportSlot.TRANS_B.toString());
+        tc.addGroup(ta, TransportConfig.TransportMode.TRANS_A.toString());
+        tc.addGroup(tb, TransportConfig.TransportMode.TRANS_B.toString());
 
         ResultNode r0 = new Properties.LiveProperty(true, true, false);
 
@@ -587,7 +587,7 @@ public class Sx1csPrinter extends ProbeBase {
         ProbeSession s = new ProbeSession(m);
         // Each session gets a settings tree from a fresh buildSettings call; the transport groups
         // inside are the probes' own objects.
-        s.setStore(ModuleRegistry.create(this.buildSettings()));
+        s.setStore(SessionFactory.create(this.buildSettings()));
 
         SessionConfig p = BuilderFactoryB.create();
 

@@ -1,6 +1,6 @@
 package app.probe;
 
-public class TransducerProbe extends ProbeSessionBase
+public class TransducerProbe extends ProbeSession
 {
 
     public TransducerProbe(Source address)
@@ -10,13 +10,13 @@ public class TransducerProbe extends ProbeSessionBase
 
     // build probe by specified property and selected mode
     @Override
-    public Probe buildProbes()
+    public Probe getCurrentBeam()
     {
         Probe probe = null;
         if (getProbe() != null)
         {
             int codePos = 0;
-            if (getProbe().getProbeCount() > 1)
+            if (getProbe().getBeamCount() > 1)
             {
                 Properties.TransducerProperty prop = (Properties.TransducerProperty) getProperty(DeviceBase.SystemItem.TRANSDUCER.toString());
                 if (prop != null && prop instanceof BitTransducer)
@@ -25,7 +25,7 @@ public class TransducerProbe extends ProbeSessionBase
                 }
 
             }
-            probe = getProbe().getProbeAt(codePos);
+            probe = getProbe().getBeam(codePos);
         }
         return probe;
     }

@@ -130,7 +130,8 @@ public class UdpReceiver {
                     e.printStackTrace();
                 }
             }
-
+            // A halt() that came before the bind left this socket open: release the port.
+            if (socket != null) socket.close();
         }
 
     }

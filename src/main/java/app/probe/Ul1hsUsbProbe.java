@@ -22,7 +22,7 @@ public class Ul1hsUsbProbe extends ProbeBase {
         this.fullName = name;
 
         // The channel path has the form "<PROBE_USB>.<probeId>.<TRANS_DEFAULT>".
-        Probe probe = buildProbe(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.probeId() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe probe = buildProbe(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.probeId() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         this.probes = new ArrayList<>();
         this.probes.add(probe);
@@ -59,7 +59,7 @@ public class Ul1hsUsbProbe extends ProbeBase {
     @Override
     public DefaultSensor createScanner(Source controller) {
         ProbeSession session = new ProbeSession(controller);
-        SettingStore model = ModuleRegistry.create(this.createProcessingChain());
+        SessionFactory model = SessionFactory.create(this.createProcessingChain());
         session.setStore(model);
 
         // Only the steering table is assigned here; metricSource is not set.

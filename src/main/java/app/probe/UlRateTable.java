@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class UlRateTable extends PrinterModel {
     @Override
-    public Map<String, ModeTable3> getTableMap() {
+    public Map<String, ModeTable3> getProfiles() {
         // Built on the first call only. Five mode entries exist, but only channel 0 gets a
         // ChannelInfo.
         if (this.tableMap == null) {
@@ -23,7 +23,7 @@ public class UlRateTable extends PrinterModel {
     }
 
     @Override
-    public int getPeriod(int i, boolean z) {
+    public int getDelay(int i, boolean z) {
         // Any index other than 0 to 3, negative ones included, falls through to the channel-count
         // rule.
         if (i == 0 || i == 1) {

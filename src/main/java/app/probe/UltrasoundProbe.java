@@ -28,10 +28,10 @@ public class UltrasoundProbe extends ProbeBase {
         probeId = modelDetail;
 
         // Build channels
-        String txChannelId = ProbeType.PROBE_WIFI.toString() + "."+getModelCode() + "."+Probe.ProbeMode.TRANS_A.toString();
+        String txChannelId = ProbeType.PROBE_WIFI.toString() + "."+getModelCode() + "."+TransportConfig.TransportMode.TRANS_A.toString();
         // The two ids differ only in the mode suffix. Each channel builder then appends "." and
         // the DEFAULT preset name to form the preset id.
-        String rxChannelId = ProbeType.PROBE_WIFI.toString() + "."+getModelCode() + "."+Probe.ProbeMode.TRANS_B.toString();
+        String rxChannelId = ProbeType.PROBE_WIFI.toString() + "."+getModelCode() + "."+TransportConfig.TransportMode.TRANS_B.toString();
         Probe temp1 = createTxChannel(txChannelId);
         Probe temp2 = createRxChannel(rxChannelId);
         channels = new ArrayList<>();
@@ -73,12 +73,12 @@ public class UltrasoundProbe extends ProbeBase {
     }
 
     @Override
-    public SessionBase createSession(Source context) {
+    public DefaultSensor createSession(Source context) {
         ProbeSession ch = new ProbeSession(context);
 
         // Every call builds new nodes from buildPipeline rather than reusing the pipeline field.
         // The channel settings groups inside are still the same objects held by channels.
-        SettingGroup store = ModuleRegistry.create(buildPipeline());
+        SettingGroup store = SessionFactory.create(buildPipeline());
         ch.setStore(store);
 
         SessionConfig info = BuilderFactoryB.create();

@@ -22,7 +22,7 @@ public class UltrasoundProbe2 extends ProbeBase
         this.description = description;
 
         // Must run before buildChain, which reads probes.get(0).
-        Probe probe = openSession(ProbeType.PROBE_USB.toString() + "." + getTypeKey() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe probe = openSession(ProbeType.PROBE_USB.toString() + "." + getTypeKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(probe);
 
@@ -50,7 +50,7 @@ public class UltrasoundProbe2 extends ProbeBase
         ProbeSession session = new ProbeSession(source);
         // Each session gets its own store built from a new chain, so sessions do not share
         // settings.
-        session.setStore(ModuleRegistry.create(buildChain()));
+        session.setStore(SessionFactory.create(buildChain()));
         SessionConfig config = BuilderFactory.create();
         config.gainCurve = new OffsetCurve();
         session.setChannel(config);

@@ -116,7 +116,7 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
             idle = true;
             active = false;
             if (dataListener!= null)
-                dataListener.onStart();
+                dataListener.onConnected();
             long nPreTick = 0;
             long nDeltaTick = 0, nTick = 0;
             int nFailCount = 0 ;
@@ -227,7 +227,7 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
             idle = false;
 
             if (dataListener != null)
-                dataListener.onStop();
+                dataListener.onDisconnected();
         }
     }
 
@@ -332,15 +332,15 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
     public void onReady() {
     }
     @Override
-    public void onClose() {
+    public void stop() {
         disconnect();
 
     }
 
     public boolean active, idle;
     @Override
-    public void onTick(int framerate) {
-        super.onTick(framerate);}
+    public void connect(int framerate) {
+        super.connect(framerate);}
 
     @Override
     public void disconnect() {
@@ -365,12 +365,12 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
     }
 
     @Override
-    public boolean isIdle() {
+    public boolean isConnected() {
         return idle;
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isConnecting() {
         return active;
     }
 
@@ -507,7 +507,7 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
     }
 
     @Override
-    public void start2() {
+    public void startHeartbeat() {
         // START DATA THREAD
         if (dataThread == null){
             dataThread = new DataQueueThread();
@@ -529,18 +529,18 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
 
     public Callback dataListener;
     @Override
-    public void setDataListener(Callback dataListener) {
+    public void setCallback(Callback dataListener) {
         this.dataListener = dataListener;
     }
 
     public DataProvider statusListener;
     @Override
-    public void setStatusListener(DataProvider statusListener) {
+    public void setDataProvider(DataProvider statusListener) {
         this.statusListener = statusListener;
     }
 
     @Override
-    public void stopThreads() {
+    public void stopHeartbeat() {
         if (statusThread != null){
             statusThread.requestStop();
             statusThread = null;

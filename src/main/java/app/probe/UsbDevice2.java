@@ -16,7 +16,7 @@ public class UsbDevice2 extends ProbeBase {
         code = id1.charAt(index+1);
         id = id1;
 
-        String key = ProbeBase.ProbeType.PROBE_USB.toString() + "." + getKey() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString();
+        String key = ProbeBase.ProbeType.PROBE_USB.toString() + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
 
         Probe p = createProbe(key);
         probes = new ArrayList<Probe>();
@@ -42,10 +42,10 @@ public class UsbDevice2 extends ProbeBase {
 
     @Override
     public DefaultSensor createSensor(Source context) {
-        ProbeSessionBase session = new ProbeSessionBase(context);
+        ProbeSession session = new ProbeSession(context);
         // The tree is rebuilt rather than reusing root. Unlike the WiFi device, no gain curve is
         // set on the channel.
-        session.store = ModuleRegistry.create(buildSettings());
+        session.store = SessionFactory.create(buildSettings());
         SessionConfig channel = BuilderFactory.createConfig();
         session.setChannel(channel);
         session.probe = this;

@@ -17,7 +17,7 @@ public class UsbProbe extends ProbeBase {
         this.id = id;
         // createProbe runs before this.probes is assigned, so it must not depend on the probe
         // list.
-        Probe mainProbe = createProbe(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.getTag() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe mainProbe = createProbe(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.getTag() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(mainProbe);
         // createPipeline reads this.probes.get(0), so the list has to hold the main probe before
@@ -63,7 +63,7 @@ public class UsbProbe extends ProbeBase {
     public DefaultSensor createSession(Source source) {
         ProbeSession session = new ProbeSession(source);
         // The store gets a newly built pipeline, not the instance held in this.pipeline.
-        session.setStore(ModuleRegistry.create(this.createPipeline()));
+        session.setStore(SessionFactory.create(this.createPipeline()));
         SessionConfig config = BuilderFactory.create();
         config.gainCurve = new UsbGainCurve();
         session.setChannel(config);

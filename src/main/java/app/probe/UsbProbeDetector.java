@@ -29,9 +29,9 @@ public class UsbProbeDetector implements DataChannel {
 
     @Override
     public DeviceDescriptor createChannel(List<String> deviceNameList, DeviceDescriptor existing, boolean detectIfNew, boolean allowRescan) {
-        DeviceDescriptor result = DeviceDescriptor.EMPTY;
+        DeviceDescriptor result = DeviceDescriptor.NONE;
 
-        // With allowRescan set, nothing is detected and EMPTY is returned.
+        // With allowRescan set, nothing is detected and NONE is returned.
         if (!allowRescan) {
             Scheduler usbService = Scheduler.getInstance(null);
             Scheduler.Attachment usbDevice = usbService.poll();

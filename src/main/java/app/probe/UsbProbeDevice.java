@@ -21,7 +21,7 @@ public class UsbProbeDevice extends ProbeBase {
         this.rawDescriptor = descriptor;
         // The template id is "<PROBE_USB>.<name>.<TRANS_DEFAULT>". createProbe then adds one more
         // ".<preset>" part for each preset key.
-        Probe probe = createProbe(ProbeType.PROBE_USB.toString() + "." + getName() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe probe = createProbe(ProbeType.PROBE_USB.toString() + "." + getName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         probes = new ArrayList<>();
         probes.add(probe);
         // This must come after probes is filled, because buildSettings reads probes.get(0).
@@ -341,8 +341,8 @@ public class UsbProbeDevice extends ProbeBase {
 
     @Override
     public DefaultSensor createSession(Source src) {
-        ProbeSessionBase session1 = new ProbeSessionBase(src);
-        session1.settings = ModuleRegistry.create(buildSettings());
+        ProbeSession session1 = new ProbeSession(src);
+        session1.settings = SessionFactory.create(buildSettings());
         session1.factory = BuilderFactory.create();
         session1.probe = this;
         return session1;

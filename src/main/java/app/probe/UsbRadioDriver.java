@@ -38,7 +38,7 @@ public class UsbRadioDriver extends PrinterModel {
     public byte lastMode = 0;
 
     @Override
-    public Map<String, ModeTable3> getChannelProfiles() {
+    public Map<String, ModeTable3> getProfiles() {
         if (channelProfiles == null) {
             channelProfiles = new HashMap<>();
             ModeTable3 c5 = new ModeTable3(512, 128, 32);
@@ -89,7 +89,7 @@ public class UsbRadioDriver extends PrinterModel {
 
     @Override
     public void setChannelProfiles(Map<String, ModeTable3> map) {
-        // Passing null makes the next getChannelProfiles call rebuild the built-in table.
+        // Passing null makes the next getProfiles call rebuild the built-in table.
         channelProfiles = map;
     }
 
@@ -135,7 +135,7 @@ public class UsbRadioDriver extends PrinterModel {
     }
 
     @Override
-    public int getChannelCode(int index, boolean flag) {
+    public int getDelay(int index, boolean flag) {
         int code = 100;
         switch(this.mode) {
             case 1:
@@ -342,7 +342,7 @@ public class UsbRadioDriver extends PrinterModel {
     @Override
     public void applyProfile() {
         String name = codeToName((byte)this.mode);
-        if (!getChannelProfiles().containsKey(name)) {
+        if (!getProfiles().containsKey(name)) {
             return;
         }
         ModeTable3 profile = channelProfiles.get(name);
@@ -356,7 +356,7 @@ public class UsbRadioDriver extends PrinterModel {
             }
         }
 
-        int mappedCode = this.getChannelCode(this.profileIndex, this.flagOn);
+        int mappedCode = this.getDelay(this.profileIndex, this.flagOn);
         this.setProfileCode(mappedCode);
     }
 

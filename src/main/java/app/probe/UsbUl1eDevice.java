@@ -19,7 +19,7 @@ public class UsbUl1eDevice extends ProbeBase {
         this.model = "UL-1E";
         this.revision = info.charAt(pos+1);
         this.id = info;
-        Probe preset = createProbe(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.typeName() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe preset = createProbe(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.typeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         ArrayList<Probe> list = new ArrayList<Probe>();
         list.add(preset);
         probes = list;
@@ -38,10 +38,10 @@ public class UsbUl1eDevice extends ProbeBase {
     }
 
     @Override
-    public Session createSession(Source source) {
+    public DefaultSensor createSession(Source source) {
         ProbeSession stage = new ProbeSession(source);
         // buildSettings runs again, so each session gets its own freshly built group.
-        stage.setStore(ModuleRegistry.create(buildSettings()));
+        stage.setStore(SessionFactory.create(buildSettings()));
         stage.setChannel(BuilderFactory.createConfig());
         stage.device = this;
         return stage;

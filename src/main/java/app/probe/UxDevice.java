@@ -18,8 +18,8 @@ public class UxDevice extends ProbeBase {
         this.suffix = host.charAt(index + 1);
         this.name = host;
         // The channel keys are built only after code, suffix and name are assigned.
-        String keyA = ProbeBase.Type.PROBE_USB + "." + probeId() + "." + Channel.ChannelKind.TRANS_A.toString();
-        String keyB = ProbeBase.Type.PROBE_USB + "." + probeId() + "." + Channel.ChannelKind.TRANS_B.toString();
+        String keyA = ProbeBase.ProbeType.PROBE_USB + "." + probeId() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String keyB = ProbeBase.ProbeType.PROBE_USB + "." + probeId() + "." + TransportConfig.TransportMode.TRANS_B.toString();
         // Channel A carries two presets (mode 1 as DEFAULT, mode 2 as BUILD_IN_PA). Channel B
         // carries only mode 3.
         Channel chA = buildPairedChannel(keyA);
@@ -58,7 +58,7 @@ public class UxDevice extends ProbeBase {
 
         ProbeSession pro = new ProbeSession(connection);
         // The session store is built from a fresh graph, not from this.graph.
-        pro.setStore(ModuleRegistry.create(buildGraph()));
+        pro.setStore(SessionFactory.create(buildGraph()));
 
         SessionConfig info = BuilderFactory.create();
         info.gainMapper = new GainMapper();

@@ -25,7 +25,7 @@ public class WapModelDevice extends ProbeBase {
         this.variant = devName.charAt(wapIndex - 2);
         this.name = devName;
 
-        String key = ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.identifier() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString();
+        String key = ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.identifier() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
         Probe probe = createProbe(key);
         this.probes = new ArrayList<>();
         // The list must hold the probe before createChain runs, because createChain reads
@@ -57,7 +57,7 @@ public class WapModelDevice extends ProbeBase {
     public DefaultSensor createConnection(Source stream) {
         ProbeSession connection = new ProbeSession(stream);
         // A fresh chain is built for each connection rather than reusing this.chain.
-        connection.setStore(ModuleRegistry.create(createChain()));
+        connection.setStore(SessionFactory.create(createChain()));
         SessionConfig config = BuilderFactory.create();
         config.signalTable = new WapSignalTable();
         connection.setChannel(config);

@@ -17,7 +17,7 @@ public class WhpDevice2 extends ProbeBase {
         String strValueOf = String.valueOf(ProbeBase.ProbeType.PROBE_USB.toString());
         // openSession does not read this.probes. buildSessionState reads probes.get(0), so it must
         // run after the add.
-        Probe probeOpenSession = openSession(strValueOf + "." + getId() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe probeOpenSession = openSession(strValueOf + "." + getId() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(probeOpenSession);
         this.session = buildSessionState();
@@ -26,7 +26,7 @@ public class WhpDevice2 extends ProbeBase {
     @Override // app.probe.ProbeBase
     public DefaultSensor openConnection(Source source) {
         ProbeSession session = new ProbeSession(source);
-        session.setStore(ModuleRegistry.create(buildSessionState()));
+        session.setStore(SessionFactory.create(buildSessionState()));
         ConfigOptions session2 = BuilderFactory.createConfig();
         session2.boost = new ChannelBoostTable();
         session.setChannel(session2);

@@ -24,7 +24,7 @@ public class WhpDevice3 extends ProbeBase {
         id = ch;
         // buildProfileSet runs before channels and root exist. The createTransport call below
         // relies on channels being set just before it.
-        Probe channel = buildProfileSet(ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe channel = buildProfileSet(ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         channels = new ArrayList<>();
         channels.add(channel);
         root = createTransport();
@@ -46,7 +46,7 @@ public class WhpDevice3 extends ProbeBase {
     public DefaultSensor createController(Source driver) {
         ProbeSession controller = new ProbeSession(driver);
         SettingGroup settings = createTransport();
-        controller.setStore(ModuleRegistry.create(settings));
+        controller.setStore(SessionFactory.create(settings));
         SessionConfig cfg = BuilderFactoryB.createConfigWithBuilder();
         // The config's gainCurve is replaced before the config is handed to the controller.
         cfg.gainCurve = new GainTable();

@@ -23,7 +23,7 @@ public class WhpModelDevice extends ProbeBase {
         this.variant = devName.charAt(whpIndex - 2);
         this.name = devName;
 
-        String key = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.identifier() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString();
+        String key = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.identifier() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
         Probe probe = createProbe(key);
         this.probes = new ArrayList<>();
         // The list must hold the probe before createChain runs, because createChain reads
@@ -55,7 +55,7 @@ public class WhpModelDevice extends ProbeBase {
     public DefaultSensor createConnection(Source stream) {
         ProbeSession connection = new ProbeSession(stream);
         // A fresh chain is built for each connection rather than reusing this.chain.
-        connection.setStore(ModuleRegistry.create(createChain()));
+        connection.setStore(SessionFactory.create(createChain()));
         SessionConfig config = BuilderFactoryB.create();
         config.signalTable = new WhpSignalTable();
         connection.setChannel(config);

@@ -24,7 +24,7 @@ public class WhpProbe extends ProbeBase {
         ProbeBase.ProbeType wifiType = ProbeBase.ProbeType.PROBE_WIFI;
         // The key format is <wifi type>.<getKey()>.<TRANS_DEFAULT>. buildBeamSet appends the
         // DEFAULT preset name to form the scan preset key.
-        String key = wifiType.toString() + "." + getKey() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString();
+        String key = wifiType.toString() + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
         Probe buildInPa = buildBeamSet(key);
         // beams must be filled before createStore, which builds the transducer property over it
         // and attaches to the settings of beam 0.
@@ -52,7 +52,7 @@ public class WhpProbe extends ProbeBase {
     }
 
     @Override
-    public DefaultSensor createSession(Endpoint platform) {
+    public DefaultSensor createSession(Source platform) {
         ProbeSession session = new ProbeSession(platform);
         // createStore runs again here, so each session gets its own setting tree, separate from
         // rootSettings.
@@ -67,7 +67,7 @@ public class WhpProbe extends ProbeBase {
     }
 
     @Override
-    public Endpoint createPlatform() {
+    public Source createPlatform() {
         return new DefaultContext();
     }
 

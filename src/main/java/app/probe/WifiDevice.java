@@ -17,7 +17,7 @@ public class WifiDevice extends ProbeBase {
         code = id1.charAt(index+1);
         id = id1;
 
-        String key = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString();
+        String key = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
 
         Probe p = createProbe(key);
         probes = new ArrayList<Probe>();
@@ -50,7 +50,7 @@ public class WifiDevice extends ProbeBase {
         ProbeSession session = new ProbeSession(context);
         // The tree is rebuilt so the session store gets its own copy, separate from the root made
         // in the constructor.
-        session.setStore(ModuleRegistry.create(buildSettings()));
+        session.setStore(SessionFactory.create(buildSettings()));
         SessionConfig channel = BuilderFactoryB.createConfig();
         channel.gainCurve = new GainTable();
         session.setChannel(channel);

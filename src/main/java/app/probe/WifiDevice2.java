@@ -22,7 +22,7 @@ public class WifiDevice2 extends ProbeBase {
         this.spec = spec;
         // The mode is concatenated directly, which calls its toString() just as the explicit call
         // would.
-        Probe p = this.createProbe(ProbeType.PROBE_WIFI.toString() + "." + this.getSuffix() + "." + Probe.ProbeMode.TRANS_DEFAULT);
+        Probe p = this.createProbe(ProbeType.PROBE_WIFI.toString() + "." + this.getSuffix() + "." + TransportConfig.TransportMode.TRANS_DEFAULT);
         this.probes = new ArrayList<>();
         this.probes.add(p);
         this.root = this.buildChain();
@@ -42,7 +42,7 @@ public class WifiDevice2 extends ProbeBase {
     public DefaultSensor createSession(Source ctx) {
         ProbeSession session = new ProbeSession(ctx);
         // The session gets a freshly built tree, separate from this.root.
-        session.store = ModuleRegistry.create(this.buildChain());
+        session.store = SessionFactory.create(this.buildChain());
         SessionConfig cfg = BuilderFactoryB.create();
         cfg.curve = new GainTable();
         session.channel = cfg;

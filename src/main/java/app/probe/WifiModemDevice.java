@@ -19,7 +19,7 @@ public class WifiModemDevice extends ProbeBase {
             model = "SH-2S";
             variant = name.charAt(index + 1);
             deviceName = name;
-            Probe insideProbe = createProbe(ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." +  Probe.ProbeMode.TRANS_DEFAULT.toString());
+            Probe insideProbe = createProbe(ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." +  TransportConfig.TransportMode.TRANS_DEFAULT.toString());
             channels = new ArrayList<>();
             channels.add(insideProbe);
             // channels and deviceName must be set before this call, because buildSettings reads

@@ -22,7 +22,7 @@ public class WifiModule extends ProbeBase {
 		
 		Probe ch = createLink(
 			ProbeType.PROBE_USB + "." + getModelName() + 
-			"." + Probe.ProbeMode.TRANS_DEFAULT + ""
+			"." + TransportConfig.TransportMode.TRANS_DEFAULT + ""
 		);
 		// channels must be filled before createPipeline(), which reads channels.get(0).
 		channels = new ArrayList<>();
@@ -62,7 +62,7 @@ public class WifiModule extends ProbeBase {
 		// Each session gets its own setting tree from a new createPipeline() call rather than
 		// sharing the settings field.
 		ProbeSession session = new ProbeSession(settings);
-		session.setStore(ModuleRegistry.create(createPipeline()));
+		session.setStore(SessionFactory.create(createPipeline()));
 		
 		SessionConfig config = BuilderFactory.create();
 		GainCurve map = new LevelMapper();

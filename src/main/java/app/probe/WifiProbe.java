@@ -23,8 +23,8 @@ public class WifiProbe extends ProbeBase {
         variant = s.charAt(idx + 1);
         fullName = s;
         ProbeType probeType = ProbeType.PROBE_WIFI;
-        String channelAName = probeType + "." + getId() + "." + Probe.ProbeMode.TRANS_A.toString();
-        String channelBName = probeType + "." + getId() + "." + Probe.ProbeMode.TRANS_B.toString();
+        String channelAName = probeType + "." + getId() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String channelBName = probeType + "." + getId() + "." + TransportConfig.TransportMode.TRANS_B.toString();
         // Channel A gets the high profile with the first BuildInPaProperty flag set, while channel
         // B gets the low profile with that flag cleared.
         Probe channelA = buildChannel(channelAName);
@@ -71,7 +71,7 @@ public class WifiProbe extends ProbeBase {
     @Override
     public DefaultSensor createSession(Source target){
         ImageDispatcher dispatcher = new ImageDispatcher(target);
-        dispatcher.setStore(ModuleRegistry.create(buildGraph()));
+        dispatcher.setStore(SessionFactory.create(buildGraph()));
         ResultListener channel = new DefaultResultListener();
         // Channel 0 gets offsets 0, 7 and -7, the same values as the high-profile adaptive offsets
         // and phase offsets.

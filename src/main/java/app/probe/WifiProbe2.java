@@ -18,7 +18,7 @@ public class WifiProbe2 extends ProbeBase {
         this.typeCode = id.charAt(midLeft + 1);
         this.id = id;
         // createProbe runs before this.probes exists, so it must not use the probe list.
-        Probe mainProbe = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.getTag() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString());
+        Probe mainProbe = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.getTag() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(mainProbe);
         // createPipeline reads this.probes.get(0), so the main probe must be added first.
@@ -62,7 +62,7 @@ public class WifiProbe2 extends ProbeBase {
     public DefaultSensor createSession(Source source) {
         ProbeSession session = new ProbeSession(source);
         // The session store receives its own freshly built pipeline, separate from this.pipeline.
-        session.setStore(ModuleRegistry.create(this.createPipeline()));
+        session.setStore(SessionFactory.create(this.createPipeline()));
 
         // Config with gain curve and steer flag decoder
         SessionConfig config = BuilderFactoryB.create();

@@ -22,7 +22,7 @@ public class WifiProbe3 extends ProbeBase {
         // The probe list must be filled before createPipeline runs, because createPipeline reads
         // probes.get(0).preset and encodes name.
         Channel channel = createProbe(
-                ProbeType.PROBE_WIFI.toString() + "." + this.getSerial() + "." + Channel.ChannelKind.TRANS_DEFAULT.toString());
+                ProbeType.PROBE_WIFI.toString() + "." + this.getSerial() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(channel);
         this.root = createPipeline();
@@ -48,7 +48,7 @@ public class WifiProbe3 extends ProbeBase {
         ProbeSession session = new ProbeSession(source);
         // Builds a new setting tree with createPipeline rather than reusing this.root, so the
         // session's store does not share those nodes with the probe.
-        DeviceRuntimeStore store = ModuleRegistry.create(createPipeline());
+        SessionFactory store = SessionFactory.create(createPipeline());
         session.setStore(store);
         SessionConfig config = BuilderFactoryB.create();
         config.gainCurve = new SteppedGainCurve();

@@ -43,14 +43,14 @@ public class WifiProbeDevice extends ProbeBase {
         // kind. buildOutputGraph registers each channel under the text after its last dot. The
         // ChannelKind texts must therefore stay distinct and free of dots for the eight channels
         // to get eight separate selector keys.
-        String builtInAKey = ProbeType.PROBE_WIFI + ".SS-6C." + Channel.ChannelKind.TRANS_A.toString();
-        String dKey = ProbeType.PROBE_WIFI + ".SL-6C." + Channel.ChannelKind.TRANS_B.toString();
-        String wKey = ProbeType.PROBE_WIFI + ".L25." + Channel.ChannelKind.TRANS_C.toString();
-        String key3 = ProbeType.PROBE_WIFI + ".R10." + Channel.ChannelKind.TRANS_D.toString();
-        String key2 = ProbeType.PROBE_WIFI + ".P42." + Channel.ChannelKind.TRANS_E.toString();
-        String key6 = ProbeType.PROBE_WIFI + ".EL84." + Channel.ChannelKind.TRANS_F.toString();
-        String key5 = ProbeType.PROBE_WIFI + ".R20." + Channel.ChannelKind.TRANS_G.toString();
-        String key4 = ProbeType.PROBE_WIFI + ".PA." + Channel.ChannelKind.TRANS_H.toString();
+        String builtInAKey = ProbeType.PROBE_WIFI + ".SS-6C." + TransportConfig.TransportMode.TRANS_A.toString();
+        String dKey = ProbeType.PROBE_WIFI + ".SL-6C." + TransportConfig.TransportMode.TRANS_B.toString();
+        String wKey = ProbeType.PROBE_WIFI + ".L25." + TransportConfig.TransportMode.TRANS_C.toString();
+        String key3 = ProbeType.PROBE_WIFI + ".R10." + TransportConfig.TransportMode.TRANS_D.toString();
+        String key2 = ProbeType.PROBE_WIFI + ".P42." + TransportConfig.TransportMode.TRANS_E.toString();
+        String key6 = ProbeType.PROBE_WIFI + ".EL84." + TransportConfig.TransportMode.TRANS_F.toString();
+        String key5 = ProbeType.PROBE_WIFI + ".R20." + TransportConfig.TransportMode.TRANS_G.toString();
+        String key4 = ProbeType.PROBE_WIFI + ".PA." + TransportConfig.TransportMode.TRANS_H.toString();
 
         // TRANS_A is the only channel carrying two presets: createProfileU as the default and
         // createProfileS as the built-in PA preset. TRANS_H below also gets a createProfileS
@@ -1044,7 +1044,7 @@ public class WifiProbeDevice extends ProbeBase {
 
     /**
      * Returns null when channels is null or empty. createRenderer passes the result straight to
-     * ModuleRegistry.create. The root receives the whole channel list, and the selector gets one
+     * SessionFactory.create. The root receives the whole channel list, and the selector gets one
      * entry per channel.
      */
     @Override
@@ -1078,10 +1078,10 @@ public class WifiProbeDevice extends ProbeBase {
         final TransducerProbe instance = new TransducerProbe(input);
         {
             final SettingGroup graph = buildOutputGraph();
-            instance.attachRoot(ModuleRegistry.create(graph));
-            final ProbeConfig config = BuilderFactory.create();
+            instance.setStore(SessionFactory.create(graph));
+            final SessionConfig config = BuilderFactory.create();
             config.gainTable = new WifiDevice.GainTable();
-            instance.setConfig(config);
+            instance.setChannel(config);
         }
         instance.owner = this;
         return instance;

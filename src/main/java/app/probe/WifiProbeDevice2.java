@@ -28,8 +28,8 @@ public class WifiProbeDevice2 extends ProbeBase {
         ProbeType probeType = ProbeType.PROBE_WIFI;
         // The two route keys differ only in the mode name. Preset ids are built from them by
         // appending a preset name.
-        String keyDual = probeType.toString() + "." + channelTag() + "." + Probe.ProbeMode.TRANS_A.toString();
-        String keyBuild = probeType.toString() + "." + channelTag() + "." + Probe.ProbeMode.TRANS_B.toString();
+        String keyDual = probeType.toString() + "." + channelTag() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String keyBuild = probeType.toString() + "." + channelTag() + "." + TransportConfig.TransportMode.TRANS_B.toString();
         Probe probeDual = buildCombinedRoute(keyDual);
         Probe probeBuild = buildDefaultRoute(keyBuild);
         // routes must be filled before buildPipeline runs, because buildPipeline reads
@@ -65,11 +65,11 @@ public class WifiProbeDevice2 extends ProbeBase {
     }
 
     @Override
-    public Session createSession(Source source) {
+    public DefaultSensor createSession(Source source) {
         ProbeSession session = new ProbeSession(source);
         // Each session gets a freshly built pipeline tree, but the route groups it attaches are
         // the same objects held in routes.
-        session.setStore(ModuleRegistry.create(buildPipeline()));
+        session.setStore(SessionFactory.create(buildPipeline()));
         SessionConfig chParams = BuilderFactoryB.create();
         chParams.curve =  new ToneOffsetCurve();
         session.setChannel(chParams);

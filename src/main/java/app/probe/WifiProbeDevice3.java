@@ -23,7 +23,7 @@ public class  WifiProbeDevice3 extends ProbeBase {
     model = "SC-1C";
     band = serialNumber.charAt(index + 1);
     rawId = serialNumber;
-    Probe probe = buildProbe(ProbeBase.ProbeType.PROBE_WIFI + "." + getSerialSuffix() + "." + Probe.ProbeMode.TRANS_A);
+    Probe probe = buildProbe(ProbeBase.ProbeType.PROBE_WIFI + "." + getSerialSuffix() + "." + TransportConfig.TransportMode.TRANS_A);
     // probes must be filled before buildPipeline runs, since it reads probes.get(0).
     probes = new ArrayList<>();
     probes.add(probe);
@@ -257,7 +257,7 @@ public class  WifiProbeDevice3 extends ProbeBase {
     DefaultProbeSession probeSession = new DefaultProbeSession(channel);
     // Each session gets a registry built from a fresh pipeline, not the rootGroup built in the
     // constructor.
-    ModuleRegistry store = ModuleRegistry.create(buildPipeline());
+    SessionFactory store = SessionFactory.create(buildPipeline());
     probeSession.setConfig(store);
     SessionConfig channel1 = BuilderFactoryB.create();
     channel1.noiseModel = new ProbeNoiseModel();

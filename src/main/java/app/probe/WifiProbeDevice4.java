@@ -95,7 +95,7 @@ public class WifiProbeDevice4 extends ProbeBase {
         ProbeSession sx = new ProbeSession(context);
         // Builds a new pipeline instead of reusing the field, so the runner gets new node objects.
         // The transducer chains inside still come from the shared AFE entries.
-        sx.setStore(ModuleRegistry.create(createPipeline()));
+        sx.setStore(SessionFactory.create(createPipeline()));
         SessionConfig sessionConfig = BuilderFactoryB.createDefault();
         // Replaces the gain curve set by the default session config, so this session uses the
         // +7/-7 offsets above.

@@ -22,8 +22,8 @@ public class WifiProbeDevice5 extends ProbeBase {
         this.series = str.charAt(indexOf + 1);
         this.serial = str;
         String probeType = ProbeBase.ProbeType.PROBE_WIFI.toString();
-        String transAName = probeType + "." + getRevision() + "." + Probe.ProbeMode.TRANS_A.toString();
-        String transBName = probeType + "." + getRevision() + "." + Probe.ProbeMode.TRANS_B.toString();
+        String transAName = probeType + "." + getRevision() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String transBName = probeType + "." + getRevision() + "." + TransportConfig.TransportMode.TRANS_B.toString();
         // Order matters here. buildRootGraph wires index 0 to TRANS_A and index 1 to TRANS_B, so
         // the dual-preset probe must be added first.
         Probe buildDualProfile = buildDualProfile(transAName);
@@ -511,7 +511,7 @@ public class WifiProbeDevice5 extends ProbeBase {
     @Override
     public DefaultSensor createSession(Source source) {
         ProbeSession probeSession = new ProbeSession(source);
-        probeSession.setStore(ModuleRegistry.create(buildRootGraph()));
+        probeSession.setStore(SessionFactory.create(buildRootGraph()));
         ConfigOptions configOptions = new ConfigOptions();
         configOptions.enabled = true;
         probeSession.setChannel(configOptions);

@@ -38,17 +38,17 @@ public class WifiProbeDevice6 extends ProbeBase {
         String probeType = ProbeBase.ProbeType.PROBE_WIFI.toString();
         // Each key is the probe type, the device key and the mode joined with dots. The mode
         // letters skip K and L, so the eleventh key uses TRANS_M.
-        String keyA = probeType + "." + getDeviceKey() + "." + Probe.ProbeMode.TRANS_A.toString();
-        String keyB = probeType + "." + getDeviceKey() + "." + Probe.ProbeMode.TRANS_B.toString();
-        String keyC = probeType + "." + getDeviceKey() + "." + Probe.ProbeMode.TRANS_C.toString();
-        String keyD = probeType + "." + getDeviceKey() + "." + Probe.ProbeMode.TRANS_D.toString();
-        String keyE = probeType + "." + getDeviceKey() + "." + Probe.ProbeMode.TRANS_E.toString();
-        String keyF = probeType + "." + getDeviceKey() + "." + Probe.ProbeMode.TRANS_F.toString();
-        String keyG = probeType + "." + getDeviceKey() + "." + Probe.ProbeMode.TRANS_G.toString();
-        String keyH = probeType + "." + getDeviceKey() + "." + Probe.ProbeMode.TRANS_H.toString();
-        String keyI = probeType + "." + getDeviceKey() + "." + Probe.ProbeMode.TRANS_I.toString();
-        String keyJ = probeType + "." + getDeviceKey() + "." + Probe.ProbeMode.TRANS_J.toString();
-        String keyM = probeType + "." + getDeviceKey() + "." + Probe.ProbeMode.TRANS_M.toString();
+        String keyA = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String keyB = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+        String keyC = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_C.toString();
+        String keyD = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_D.toString();
+        String keyE = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_E.toString();
+        String keyF = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_F.toString();
+        String keyG = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_G.toString();
+        String keyH = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_H.toString();
+        String keyI = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_I.toString();
+        String keyJ = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_J.toString();
+        String keyM = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_M.toString();
         Probe profileOneProbe = wrapProfileOne(keyA);
         Probe profileTwoProbe = wrapProfileTwo(keyB);
         Probe profileThreeProbe = wrapProfileThree(keyC);
@@ -330,7 +330,7 @@ public class WifiProbeDevice6 extends ProbeBase {
     @Override
     public DefaultSensor createSession(Source source) {
         ProbeSession session = new ProbeSession(source);
-        session.setStore(ModuleRegistry.create(buildNetwork()));
+        session.setStore(SessionFactory.create(buildNetwork()));
         SessionConfig probeConfig = StateDecoder.create();
         // The gain curve yields 7 or -7 only for codes with bit 7 set; see ChannelGainCurve.
         probeConfig.gainCurve = new ChannelGainCurve();

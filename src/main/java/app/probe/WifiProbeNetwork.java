@@ -22,9 +22,9 @@ public class WifiProbeNetwork extends ProbeBase {
 
         ProbeType probeType = ProbeType.PROBE_WIFI;
 
-        String dualKey = probeType.toString() + "." + this.groupId() + "." + Probe.ProbeMode.TRANS_A.toString();
+        String dualKey = probeType.toString() + "." + this.groupId() + "." + TransportConfig.TransportMode.TRANS_A.toString();
 
-        String singleKey = probeType.toString() + "." + this.groupId() + "." + Probe.ProbeMode.TRANS_B.toString();
+        String singleKey = probeType.toString() + "." + this.groupId() + "." + TransportConfig.TransportMode.TRANS_B.toString();
 
         Probe dualProbe = buildDualChannel(dualKey);
 
@@ -555,7 +555,7 @@ public class WifiProbeNetwork extends ProbeBase {
         // this.pipeline.
         SettingGroup settings = buildPipeline();
 
-        session.setStore(ModuleRegistry.create(settings));
+        session.setStore(SessionFactory.create(settings));
 
         ConfigOptions channels = new ConfigOptions();
         channels.enabled = true;

@@ -104,7 +104,7 @@ public class WifiProbeSession
     public DefaultSensor createController(Source address)
     {
         ImageDispatcher dispatcher = new ImageDispatcher(address);
-        dispatcher.setRegistry(ModuleRegistry.create(buildPipeline()));
+        dispatcher.setRegistry(SessionFactory.create(buildPipeline()));
         dispatcher.setResultListener(sensorConfig);
         dispatcher.owner = this;
         return dispatcher;
@@ -114,7 +114,7 @@ public class WifiProbeSession
      */
     public List<Probe> buildProbes()
     {
-        String mode = ProbeBase.ProbeType.PROBE_WIFI + "." + getCode() + "." + Probe.ProbeMode.TRANS_A.toString();
+        String mode = ProbeBase.ProbeType.PROBE_WIFI + "." + getCode() + "." + TransportConfig.TransportMode.TRANS_A.toString();
         List<Probe> result = new ArrayList<Probe>();
         Probe probe = buildProbe(mode);
         result.add(probe);

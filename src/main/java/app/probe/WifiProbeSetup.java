@@ -40,8 +40,8 @@ public class WifiProbeSetup extends ProbeBase {
         ProbeType kind = ProbeType.PROBE_WIFI;
         // Both keys share the kind and channel tag and differ only in the transducer mode, so the
         // A and B presets get distinct key prefixes.
-        String pathKey1 = kind.toString() + "." + channelTag() + "." + Probe.ProbeMode.TRANS_A.toString();
-        String pathKey2 = kind.toString() + "." + channelTag() + "." + Probe.ProbeMode.TRANS_B.toString();
+        String pathKey1 = kind.toString() + "." + channelTag() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String pathKey2 = kind.toString() + "." + channelTag() + "." + TransportConfig.TransportMode.TRANS_B.toString();
 
         // Transducer A gets the default bundle and B gets the alternate one. buildPipeline reads
         // index 0 as A and index 1 as B, so the add order below must stay the same.
@@ -92,7 +92,7 @@ public class WifiProbeSetup extends ProbeBase {
         ProbeSession ses = new ProbeSession(link);
 
         // The session gets its own tree from a new buildPipeline call rather than sharing root.
-        ses.setStore(ModuleRegistry.create(buildPipeline()));
+        ses.setStore(SessionFactory.create(buildPipeline()));
 
         SessionConfig config = new SessionConfig();
         config.enabled = true;

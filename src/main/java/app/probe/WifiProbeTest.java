@@ -46,8 +46,8 @@ public class WifiProbeTest extends ProbeBase {
 
     // The two keys differ only in their last segment, and each becomes the prefix of its probe's
     // preset keys.
-    String modeA = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + Probe.ProbeMode.TRANS_A.toString();
-    String modeB = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + Probe.ProbeMode.TRANS_B.toString();
+    String modeA = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+    String modeB = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + TransportConfig.TransportMode.TRANS_B.toString();
 
     Probe a = buildCombinedProfile(modeA);
     Probe b = buildDefaultProfile(modeB);
@@ -83,7 +83,7 @@ public class WifiProbeTest extends ProbeBase {
   public DefaultSensor createRunner(final Source cp) {
     ProbeSession s = new ProbeSession(cp);
     // Each runner gets a newly built graph instead of the settings field.
-    s.setStore(ModuleRegistry.create(buildGraph()));
+    s.setStore(SessionFactory.create(buildGraph()));
     SessionConfig config = BuilderFactoryB.create();
     // Each runner gets its own PowerLimitTable instance.
     config.limits = new PowerLimitTable();
