@@ -20,7 +20,7 @@ public class BitTransducer extends ObservableStates.ObservableNode {
 
     public BitTransducer(
             boolean adaptiveThreshold, boolean adaptivePassCount,
-            List<Channel> probes, int transducerIndex) {
+            List<Probe> probes, int transducerIndex) {
         super(adaptiveThreshold, adaptivePassCount, probes, transducerIndex);
         this.data = new byte[2];
         // One flag per probe, all true at first.

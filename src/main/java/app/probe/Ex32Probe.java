@@ -24,16 +24,16 @@ public class Ex32Probe extends ProbeBase {
 		this.model = "EX-32";
 		this.revision = probeStr.charAt(index + 1);
 		this.probeString = probeStr;
-		Channel channel0 = this.buildProbeChannel(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." +
+		Probe channel0 = this.buildProbeChannel(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." +
 			TransportConfig.TransportMode.TRANS_DEFAULT.toString());
-		this.channels = new ArrayList<Channel>();
+		this.channels = new ArrayList<Probe>();
 		this.channels.add(channel0);
 
 		// createPipeline reads this.channels.get(0), so the channel list is filled first.
 		this.settings = this.createPipeline();
     }
 
-    private Channel buildProbeChannel(String channelStr) {
+    private Probe buildProbeChannel(String channelStr) {
 		ScanPreset preset0 = this.buildScanParams(channelStr + "." + ScanPreset.Preset.DEFAULT.toString());
 		SettingGroup chain = preset0.chain;
 		
@@ -48,7 +48,7 @@ public class Ex32Probe extends ProbeBase {
 		livePipelineNode.addChild(channelNode);
 		
 		SettingGroup pipelineChain = SettingGroup.of(livePipelineNode, null);
-		Channel channel = new Channel(channelStr, pipelineChain, preset0);
+		Probe channel = new Probe(channelStr, pipelineChain, preset0);
 		return channel;
     }
 

@@ -32,7 +32,7 @@ public class Sh1cDevice extends ProbeBase {
         this.kind = id.charAt(idx + 1);
         this.id = id;
         String ep = ProbeType.PROBE_WIFI.toString() + "." + this.hostKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
-        Channel ch = this.createLink(ep);
+        Probe ch = this.createLink(ep);
         // buildGraph reads channels.get(0), so the list must hold the link before root is built.
         this.channels = new ArrayList<>();
         this.channels.add(ch);
@@ -69,7 +69,7 @@ public class Sh1cDevice extends ProbeBase {
         return new DefaultContext();
     }
 
-    public Channel createLink(String mode_str) {
+    public Probe createLink(String mode_str) {
         String scan_str = mode_str + "." + ScanPreset.Preset.DEFAULT.toString();
         ScanPreset bsp = this.createSession(scan_str);
         SettingGroup pro = bsp.chain;
@@ -83,7 +83,7 @@ public class Sh1cDevice extends ProbeBase {
         f.addChild(filter);
 
         SettingGroup chain = SettingGroup.of(f);
-        return new Channel(mode_str, chain, bsp);
+        return new Probe(mode_str, chain, bsp);
     }
 
     public ScanPreset createSession(String name) {

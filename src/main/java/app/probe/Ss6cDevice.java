@@ -19,7 +19,7 @@ public class Ss6cDevice extends ProbeBase {
         this.kind = id.charAt(idx + 1);
         this.id = id;
 	   	String ep = ProbeType.PROBE_WIFI.toString() + "." + this.hostKey() + "." + TransportConfig.TransportMode.TRANS_A.toString();
-	   	Channel ch = this.createLink(ep);
+	   	Probe ch = this.createLink(ep);
 	   	// The list is filled before buildGraph, which reads channels.get(0).
 	   	this.channels = new ArrayList<>();
 	   	this.channels.add(ch);
@@ -165,7 +165,7 @@ public class Ss6cDevice extends ProbeBase {
 	    return bsp;
     }
 
-    private Channel createLink(String mode_str) {
+    private Probe createLink(String mode_str) {
     	
     	String scan_str = mode_str + "." +  ScanPreset.Preset.DEFAULT.toString();
 	    ScanPreset bsp = this.createSession(scan_str);
@@ -180,7 +180,7 @@ public class Ss6cDevice extends ProbeBase {
 	    f.addChild(filter);
 
 	    SettingGroup chain = SettingGroup.of(f);
-	    return new Channel(mode_str, chain, bsp);
+	    return new Probe(mode_str, chain, bsp);
 	}
 
 	@Override

@@ -22,8 +22,8 @@ public class UxDevice extends ProbeBase {
         String keyB = ProbeBase.ProbeType.PROBE_USB + "." + probeId() + "." + TransportConfig.TransportMode.TRANS_B.toString();
         // Channel A carries two presets (mode 1 as DEFAULT, mode 2 as BUILD_IN_PA). Channel B
         // carries only mode 3.
-        Channel chA = buildPairedChannel(keyA);
-        Channel chB = buildSingleChannel(keyB);
+        Probe chA = buildPairedChannel(keyA);
+        Probe chB = buildSingleChannel(keyB);
         this.channels = new ArrayList<>();
         this.channels.add(chA);
         this.channels.add(chB);
@@ -504,7 +504,7 @@ public class UxDevice extends ProbeBase {
         return res;
     }
 
-    public Channel buildPairedChannel(String key) {
+    public Probe buildPairedChannel(String key) {
         // Preset keys extend the channel key, e.g. "<key>.DEFAULT".
         String k1 = key + "." + ScanPreset.Preset.DEFAULT.toString();
         String k2 = key + "." + ScanPreset.Preset.BUILD_IN_PA.toString();
@@ -527,11 +527,11 @@ public class UxDevice extends ProbeBase {
 
         structKl3.addChild(mup);
         SettingGroup block3 = SettingGroup.of(structKl3);
-        return new Channel(key, block3, level1, level2);
+        return new Probe(key, block3, level1, level2);
 
     }
 
-    public Channel buildSingleChannel(String key) {
+    public Probe buildSingleChannel(String key) {
         // Concatenation calls toString implicitly, so this key has the same form as in
         // buildPairedChannel.
         String k1 = key + "." + ScanPreset.Preset.DEFAULT;
@@ -544,7 +544,7 @@ public class UxDevice extends ProbeBase {
         mup.put(level1Config, ChannelFilter.ApplierMode.DEFAULT.toString());
         structKl3.addChild(mup);
         SettingGroup block3 = SettingGroup.of(structKl3);
-        return new Channel(key, block3, level1);
+        return new Probe(key, block3, level1);
 
     }
 

@@ -21,7 +21,7 @@ public class WifiProbe3 extends ProbeBase {
         this.name = in;
         // The probe list must be filled before createPipeline runs, because createPipeline reads
         // probes.get(0).preset and encodes name.
-        Channel channel = createProbe(
+        Probe channel = createProbe(
                 ProbeType.PROBE_WIFI.toString() + "." + this.getSerial() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(channel);
@@ -77,7 +77,7 @@ public class WifiProbe3 extends ProbeBase {
         return new DefaultContext();
     }
 
-    public Channel createProbe(String channelName) {
+    public Probe createProbe(String channelName) {
         // The preset is named after the channel plus the DEFAULT preset suffix, e.g.
         // "<channel>.DEFAULT".
         ScanPreset chd = buildTransducer(channelName + "." + ScanPreset.Preset.DEFAULT.toString());
@@ -97,7 +97,7 @@ public class WifiProbe3 extends ProbeBase {
 
         SettingGroup root = SettingGroup.of(driveNode);
 
-        return new Channel(channelName, root, chd);
+        return new Probe(channelName, root, chd);
     }
 
     public ScanPreset buildTransducer(String channelName) {

@@ -55,17 +55,17 @@ public class WifiProbeDevice extends ProbeBase {
         // TRANS_A is the only channel carrying two presets: createProfileU as the default and
         // createProfileS as the built-in PA preset. TRANS_H below also gets a createProfileS
         // preset, but through its own call, so the two channels hold separate preset objects.
-        final Channel builtInAChannel = this.wrapBuiltInPair(builtInAKey);
+        final Probe builtInAChannel = this.wrapBuiltInPair(builtInAKey);
         // Keys pair with profiles as follows: TRANS_B with D, TRANS_C with W, TRANS_D with Y,
         // TRANS_E with X, TRANS_F with V, TRANS_G with B and TRANS_H with S. Swapping a wrap call
         // here changes which settings a kind selects, and nothing else in the class reveals it.
-        final Channel dChannel = this.wrapProfileD(dKey);
-        final Channel wChannel = this.wrapProfileW(wKey);
-        final Channel key3Channel = this.wrapProfileY(key3);
-        final Channel key2Channel = this.wrapProfileX(key2);
-        final Channel key6Channel = this.wrapProfileV(key6);
-        final Channel key5Channel = this.wrapProfileB(key5);
-        final Channel key4Channel = this.wrapProfileS(key4);
+        final Probe dChannel = this.wrapProfileD(dKey);
+        final Probe wChannel = this.wrapProfileW(wKey);
+        final Probe key3Channel = this.wrapProfileY(key3);
+        final Probe key2Channel = this.wrapProfileX(key2);
+        final Probe key6Channel = this.wrapProfileV(key6);
+        final Probe key5Channel = this.wrapProfileB(key5);
+        final Probe key4Channel = this.wrapProfileS(key4);
 
         // The add order fixes the indices getChannel serves: 0 is TRANS_A, and 1 to 7 are TRANS_B
         // through TRANS_H. Inserting or reordering an entry shifts every later index.
@@ -834,7 +834,7 @@ public class WifiProbeDevice extends ProbeBase {
      * Single-preset channel around createProfileV. The channel is named with the key, and its one
      * preset with the key plus the default preset suffix.
      */
-    public Channel wrapProfileV(final String name) {
+    public Probe wrapProfileV(final String name) {
         // String concatenation calls toString on the constant, so the name matches the explicit
         // toString form used by the sibling wrap methods.
         final String fullName = name + "." + ScanPreset.Preset.DEFAULT;
@@ -859,13 +859,13 @@ public class WifiProbeDevice extends ProbeBase {
                 root = SettingGroup.of(buildInPaProperty);
             }
         }
-        return new Channel(name, root, profileV);
+        return new Probe(name, root, profileV);
     }
 
     /**
      * Single-preset channel around createProfileW, built the same way as wrapProfileV.
      */
-    public Channel wrapProfileW(final String name) {
+    public Probe wrapProfileW(final String name) {
         ScanPreset preset = createProfileW(name + "." + ScanPreset.Preset.DEFAULT.toString());
 
         SettingGroup root;
@@ -883,13 +883,13 @@ public class WifiProbeDevice extends ProbeBase {
                 root = SettingGroup.of(buildInPaProperty);
             }
         }
-        return new Channel(name, root, preset);
+        return new Probe(name, root, preset);
     }
 
     /**
      * Single-preset channel around createProfileX, built the same way as wrapProfileV.
      */
-    public Channel wrapProfileX(final String name) {
+    public Probe wrapProfileX(final String name) {
         final String fullName = name + "." + ScanPreset.Preset.DEFAULT;
         final ScanPreset profileX = createProfileX(fullName);
 
@@ -908,13 +908,13 @@ public class WifiProbeDevice extends ProbeBase {
                 root = SettingGroup.of(buildInPaProperty);
             }
         }
-        return new Channel(name, root, profileX);
+        return new Probe(name, root, profileX);
     }
 
     /**
      * Single-preset channel around createProfileY, built the same way as wrapProfileV.
      */
-    public Channel wrapProfileY(final String name) {
+    public Probe wrapProfileY(final String name) {
         ScanPreset preset = createProfileY(name + "." + ScanPreset.Preset.DEFAULT.toString());
 
         SettingGroup root;
@@ -932,14 +932,14 @@ public class WifiProbeDevice extends ProbeBase {
                 root = SettingGroup.of(buildInPaProperty);
             }
         }
-        return new Channel(name, root, preset);
+        return new Probe(name, root, preset);
     }
 
     /**
      * Single-preset channel around createProfileA, built the same way as wrapProfileV. The
      * constructor never calls it.
      */
-    public Channel wrapProfileA(final String name) {
+    public Probe wrapProfileA(final String name) {
         final ScanPreset preset = createProfileA(name + "." + ScanPreset.Preset.DEFAULT.toString());
 
         SettingGroup root;
@@ -957,13 +957,13 @@ public class WifiProbeDevice extends ProbeBase {
                 root = SettingGroup.of(buildInPaProperty);
             }
         }
-        return new Channel(name, root, preset);
+        return new Probe(name, root, preset);
     }
 
     /**
      * Single-preset channel around createProfileB, built the same way as wrapProfileV.
      */
-    public Channel wrapProfileB(final String name) {
+    public Probe wrapProfileB(final String name) {
         ScanPreset preset = createProfileB(name + "." + ScanPreset.Preset.DEFAULT.toString());
 
         SettingGroup root;
@@ -981,13 +981,13 @@ public class WifiProbeDevice extends ProbeBase {
                 root = SettingGroup.of(buildInPaProperty);
             }
         }
-        return new Channel(name, root, preset);
+        return new Probe(name, root, preset);
     }
 
     /**
      * Single-preset channel around createProfileD, built the same way as wrapProfileV.
      */
-    public Channel wrapProfileD(final String name) {
+    public Probe wrapProfileD(final String name) {
         final ScanPreset preset = createProfileD(name + "." + ScanPreset.Preset.DEFAULT.toString());
 
         SettingGroup root;
@@ -1005,14 +1005,14 @@ public class WifiProbeDevice extends ProbeBase {
                 root = SettingGroup.of(buildInPaProperty);
             }
         }
-        return new Channel(name, root, preset);
+        return new Probe(name, root, preset);
     }
 
 	/**
 	 * Channel carrying two presets under one key: the default from createProfileU and the built-in
 	 * PA preset from createProfileS. Each preset name is the key plus its own preset suffix.
 	 */
-	public Channel wrapBuiltInPair(final String name) {
+	public Probe wrapBuiltInPair(final String name) {
         final String defaultName = name + "." + ScanPreset.Preset.DEFAULT.toString();
         final String buildInPaName = name + "." + ScanPreset.Preset.BUILD_IN_PA.toString();
 
@@ -1038,7 +1038,7 @@ public class WifiProbeDevice extends ProbeBase {
 			buildInPaProperty.addChild(channelFilter);
 			root = SettingGroup.of(buildInPaProperty);
         }
-        final Channel channel = new Channel(name, root, defaultPreset, buildInPaPreset);
+        final Probe channel = new Probe(name, root, defaultPreset, buildInPaPreset);
         return channel;
     }
 
@@ -1057,7 +1057,7 @@ public class WifiProbeDevice extends ProbeBase {
         root.addChild(selector);
         {
             // each channel is keyed by the last segment of its name
-            for (final Channel channel : this.channels) {
+            for (final Probe channel : this.channels) {
                 // lastIndexOf returns -1 for a name without a dot, so +1 gives 0 and the whole
                 // name becomes the key. With the constructor's names the key is the ChannelKind
                 // text. Two channels ending in the same segment would register under one key.
@@ -1106,7 +1106,7 @@ public class WifiProbeDevice extends ProbeBase {
      * index outside 0 to size - 1, negative included, returns null rather than throwing.
      */
     @Override
-    public Channel getChannel(final int index) {
+    public Probe getChannel(final int index) {
         if (index < this.channels.size() && index >= 0) {
             return this.channels.get(index);
         }
@@ -1261,7 +1261,7 @@ public class WifiProbeDevice extends ProbeBase {
      * Single-preset channel around its own createProfileS call. It is the only single-preset wrap
      * that passes true as the first flag.
      */
-    public Channel wrapProfileS(final String name) {
+    public Probe wrapProfileS(final String name) {
         final ScanPreset preset = createProfileS(name + "." + ScanPreset.Preset.DEFAULT.toString());
 
         SettingGroup root;
@@ -1279,7 +1279,7 @@ public class WifiProbeDevice extends ProbeBase {
                 root = SettingGroup.of(buildInPaProperty);
             }
         }
-        return new Channel(name, root, preset);
+        return new Probe(name, root, preset);
     }
 
     /**

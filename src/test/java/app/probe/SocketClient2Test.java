@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -22,9 +23,20 @@ public class SocketClient2Test {
     @Test
     public void heartbeatsGoToTheProbeAndWhatItSendsGoesToTheSession() throws Exception {
         DeviceConnection.HOST = "127.0.0.1";
+        talkToProbe(new SocketClient2());
+    }
+
+    /** SocketConnection3, the other TCP transport, over SocketClient. */
+    @Test
+    public void socketConnection3DoesTheSame() throws Exception {
+        DeviceConnection.HOST = "127.0.0.1";
+        talkToProbe(new SocketConnection3());
+    }
+
+    /** The transport, pointed at the probe address, connects to a probe on 52001 and carries bytes both ways. */
+    static void talkToProbe(Source client) throws Exception {
         LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
         LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-        SocketClient2 client = new SocketClient2();
         try (ServerSocket probe = new ServerSocket(52001, 1, InetAddress.getByName("127.0.0.1"))) {
             probe.setSoTimeout(5000);
             // What PrinterManager does: its callback, then open.
@@ -56,6 +68,22 @@ public class SocketClient2Test {
                 });
                 client.startHeartbeat();
 
+                // The probe streams, as it does once live: a frame every 50 ms.
+                byte[] frame = {1, 2, 3, 4, 5};
+                OutputStream out = link.getOutputStream();
+                Thread stream = new Thread(() -> {
+                    try {
+                        while (!link.isClosed()) {
+                            out.write(frame);
+                            out.flush();
+                            Thread.sleep(50);
+                        }
+                    } catch (Exception e) {
+                        // the link closed
+                    }
+                });
+                stream.start();
+
                 link.setSoTimeout(5000);
                 InputStream in = link.getInputStream();
                 byte[] two = new byte[2 * HEARTBEAT.length];
@@ -64,14 +92,10 @@ public class SocketClient2Test {
                     assertTrue("heartbeat", r > 0);
                     n += r;
                 }
-                assertArrayEquals(HEARTBEAT, java.util.Arrays.copyOfRange(two, 0, 4));
-                assertArrayEquals(HEARTBEAT, java.util.Arrays.copyOfRange(two, 4, 8));
-
-                byte[] frame = {1, 2, 3, 4, 5};
-                OutputStream out = link.getOutputStream();
-                out.write(frame);
-                out.flush();
-                assertArrayEquals(frame, received.poll(5, TimeUnit.SECONDS));
+                assertArrayEquals(HEARTBEAT, Arrays.copyOfRange(two, 0, 4));
+                assertArrayEquals(HEARTBEAT, Arrays.copyOfRange(two, 4, 8));
+                byte[] first = received.poll(5, TimeUnit.SECONDS);
+                assertArrayEquals(frame, Arrays.copyOf(first, frame.length));
             }
         } finally {
             client.stop();
