@@ -2,7 +2,7 @@ package app.probe;
 
 import java.util.ArrayList;
 
-import app.image.Counter;
+import app.imaging.Counter;
 
 public class UsbDevice2 extends ProbeBase {
     public UsbDevice2(String id1) {
@@ -16,7 +16,7 @@ public class UsbDevice2 extends ProbeBase {
         code = id1.charAt(index+1);
         id = id1;
 
-        String key = ProbeBase.ProbeType.PROBE_USB.toString() + "." + getKey() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString();
+        String key = ProbeBase.ProbeType.PROBE_USB.toString() + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
 
         Probe p = createProbe(key);
         probes = new ArrayList<Probe>();
@@ -42,10 +42,10 @@ public class UsbDevice2 extends ProbeBase {
 
     @Override
     public DefaultSensor createSensor(Source context) {
-        ProbeSessionBase session = new ProbeSessionBase(context);
+        ProbeSession session = new ProbeSession(context);
         // The tree is rebuilt rather than reusing root. Unlike the WiFi device, no gain curve is
         // set on the channel.
-        session.store = ModuleRegistry.create(buildSettings());
+        session.store = SessionFactory.create(buildSettings());
         SessionConfig channel = BuilderFactory.createConfig();
         session.setChannel(channel);
         session.probe = this;
@@ -70,7 +70,7 @@ public class UsbDevice2 extends ProbeBase {
         ArrayList<ScanPreset> items = new ArrayList<ScanPreset>();
         items.add(preset);
 
-        ChannelConfig.BuildInPaProperty prop = new ChannelConfig.BuildInPaProperty(true, false, items, false);
+        Properties.BuildInPaProperty prop = new Properties.BuildInPaProperty(true, false, items, false);
 
         ChannelFilter f = new ChannelFilter();
         f.put(g, ChannelFilter.ApplierMode.DEFAULT.toString());

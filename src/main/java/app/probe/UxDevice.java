@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import n4.Counter;
+import app.imaging.Counter;
 
 public class UxDevice extends ProbeBase {
 
@@ -18,12 +18,12 @@ public class UxDevice extends ProbeBase {
         this.suffix = host.charAt(index + 1);
         this.name = host;
         // The channel keys are built only after code, suffix and name are assigned.
-        String keyA = ProbeBase.Type.PROBE_USB + "." + probeId() + "." + Channel.ChannelKind.TRANS_A.toString();
-        String keyB = ProbeBase.Type.PROBE_USB + "." + probeId() + "." + Channel.ChannelKind.TRANS_B.toString();
+        String keyA = ProbeBase.ProbeType.PROBE_USB + "." + probeId() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String keyB = ProbeBase.ProbeType.PROBE_USB + "." + probeId() + "." + TransportConfig.TransportMode.TRANS_B.toString();
         // Channel A carries two presets (mode 1 as DEFAULT, mode 2 as BUILD_IN_PA). Channel B
         // carries only mode 3.
-        Channel chA = buildPairedChannel(keyA);
-        Channel chB = buildSingleChannel(keyB);
+        Probe chA = buildPairedChannel(keyA);
+        Probe chB = buildSingleChannel(keyB);
         this.channels = new ArrayList<>();
         this.channels.add(chA);
         this.channels.add(chB);
@@ -46,7 +46,7 @@ public class UxDevice extends ProbeBase {
         TransportSettings.FlagSetting group6 = new TransportSettings.FlagSetting(true, true, false);
 
         return SettingGroup.of(
-                new ModuleSettings.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), serialOf(this.name)),
+                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), serialOf(this.name)),
                 group6,
                 group4
         );
@@ -58,7 +58,7 @@ public class UxDevice extends ProbeBase {
 
         ProbeSession pro = new ProbeSession(connection);
         // The session store is built from a fresh graph, not from this.graph.
-        pro.setStore(ModuleRegistry.create(buildGraph()));
+        pro.setStore(SessionFactory.create(buildGraph()));
 
         SessionConfig info = BuilderFactory.create();
         info.gainMapper = new GainMapper();
@@ -504,7 +504,7 @@ public class UxDevice extends ProbeBase {
         return res;
     }
 
-    public Channel buildPairedChannel(String key) {
+    public Probe buildPairedChannel(String key) {
         // Preset keys extend the channel key, e.g. "<key>.DEFAULT".
         String k1 = key + "." + ScanPreset.Preset.DEFAULT.toString();
         String k2 = key + "." + ScanPreset.Preset.BUILD_IN_PA.toString();
@@ -527,11 +527,11 @@ public class UxDevice extends ProbeBase {
 
         structKl3.addChild(mup);
         SettingGroup block3 = SettingGroup.of(structKl3);
-        return new Channel(key, block3, level1, level2);
+        return new Probe(key, block3, level1, level2);
 
     }
 
-    public Channel buildSingleChannel(String key) {
+    public Probe buildSingleChannel(String key) {
         // Concatenation calls toString implicitly, so this key has the same form as in
         // buildPairedChannel.
         String k1 = key + "." + ScanPreset.Preset.DEFAULT;
@@ -544,7 +544,7 @@ public class UxDevice extends ProbeBase {
         mup.put(level1Config, ChannelFilter.ApplierMode.DEFAULT.toString());
         structKl3.addChild(mup);
         SettingGroup block3 = SettingGroup.of(structKl3);
-        return new Channel(key, block3, level1);
+        return new Probe(key, block3, level1);
 
     }
 

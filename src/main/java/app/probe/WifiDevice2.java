@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.Counter;
+import app.imaging.Counter;
 
 /**
  * Probe device with two presets, DEFAULT and BUILD_IN_PA, which share one probe key and are
@@ -22,7 +22,7 @@ public class WifiDevice2 extends ProbeBase {
         this.spec = spec;
         // The mode is concatenated directly, which calls its toString() just as the explicit call
         // would.
-        Probe p = this.createProbe(ProbeType.PROBE_WIFI.toString() + "." + this.getSuffix() + "." + Probe.ProbeMode.TRANS_DEFAULT);
+        Probe p = this.createProbe(ProbeType.PROBE_WIFI.toString() + "." + this.getSuffix() + "." + TransportConfig.TransportMode.TRANS_DEFAULT);
         this.probes = new ArrayList<>();
         this.probes.add(p);
         this.root = this.buildChain();
@@ -42,7 +42,7 @@ public class WifiDevice2 extends ProbeBase {
     public DefaultSensor createSession(Source ctx) {
         ProbeSession session = new ProbeSession(ctx);
         // The session gets a freshly built tree, separate from this.root.
-        session.store = ModuleRegistry.create(this.buildChain());
+        session.store = SessionFactory.create(this.buildChain());
         SessionConfig cfg = BuilderFactoryB.create();
         cfg.curve = new GainTable();
         session.channel = cfg;

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.Counter;
+import app.imaging.Counter;
 
 /**
  * Probe with a single channel; its id, model and variant come from the name string passed in.
@@ -21,8 +21,8 @@ public class WifiProbe3 extends ProbeBase {
         this.name = in;
         // The probe list must be filled before createPipeline runs, because createPipeline reads
         // probes.get(0).preset and encodes name.
-        Channel channel = createProbe(
-                ProbeType.PROBE_WIFI.toString() + "." + this.getSerial() + "." + Channel.ChannelKind.TRANS_DEFAULT.toString());
+        Probe channel = createProbe(
+                ProbeType.PROBE_WIFI.toString() + "." + this.getSerial() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(channel);
         this.root = createPipeline();
@@ -48,7 +48,7 @@ public class WifiProbe3 extends ProbeBase {
         ProbeSession session = new ProbeSession(source);
         // Builds a new setting tree with createPipeline rather than reusing this.root, so the
         // session's store does not share those nodes with the probe.
-        DeviceRuntimeStore store = ModuleRegistry.create(createPipeline());
+        SessionFactory store = SessionFactory.create(createPipeline());
         session.setStore(store);
         SessionConfig config = BuilderFactoryB.create();
         config.gainCurve = new SteppedGainCurve();
@@ -77,7 +77,7 @@ public class WifiProbe3 extends ProbeBase {
         return new DefaultContext();
     }
 
-    public Channel createProbe(String channelName) {
+    public Probe createProbe(String channelName) {
         // The preset is named after the channel plus the DEFAULT preset suffix, e.g.
         // "<channel>.DEFAULT".
         ScanPreset chd = buildTransducer(channelName + "." + ScanPreset.Preset.DEFAULT.toString());
@@ -97,7 +97,7 @@ public class WifiProbe3 extends ProbeBase {
 
         SettingGroup root = SettingGroup.of(driveNode);
 
-        return new Channel(channelName, root, chd);
+        return new Probe(channelName, root, chd);
     }
 
     public ScanPreset buildTransducer(String channelName) {

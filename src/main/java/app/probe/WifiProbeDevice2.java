@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.Counter;
+import app.imaging.Counter;
 
 /**
  * Wi-Fi probe with two transducer routes: TRANS_A combines a default and a
@@ -28,8 +28,8 @@ public class WifiProbeDevice2 extends ProbeBase {
         ProbeType probeType = ProbeType.PROBE_WIFI;
         // The two route keys differ only in the mode name. Preset ids are built from them by
         // appending a preset name.
-        String keyDual = probeType.toString() + "." + channelTag() + "." + Probe.ProbeMode.TRANS_A.toString();
-        String keyBuild = probeType.toString() + "." + channelTag() + "." + Probe.ProbeMode.TRANS_B.toString();
+        String keyDual = probeType.toString() + "." + channelTag() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String keyBuild = probeType.toString() + "." + channelTag() + "." + TransportConfig.TransportMode.TRANS_B.toString();
         Probe probeDual = buildCombinedRoute(keyDual);
         Probe probeBuild = buildDefaultRoute(keyBuild);
         // routes must be filled before buildPipeline runs, because buildPipeline reads
@@ -60,16 +60,16 @@ public class WifiProbeDevice2 extends ProbeBase {
         //Live Probe properties
         Properties.LiveProperty liveProperty = new Properties.LiveProperty(true, true, false);
 
-        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, Keys.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.buildTag(deviceSpec)),
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.buildTag(deviceSpec)),
                 liveProperty, rootNode);
     }
 
     @Override
-    public Session createSession(Source source) {
+    public DefaultSensor createSession(Source source) {
         ProbeSession session = new ProbeSession(source);
         // Each session gets a freshly built pipeline tree, but the route groups it attaches are
         // the same objects held in routes.
-        session.setStore(ModuleRegistry.create(buildPipeline()));
+        session.setStore(SessionFactory.create(buildPipeline()));
         SessionConfig chParams = BuilderFactoryB.create();
         chParams.curve =  new ToneOffsetCurve();
         session.setChannel(chParams);
@@ -457,7 +457,7 @@ public class WifiProbeDevice2 extends ProbeBase {
         profile.timingEnabled = true ;
         ScanPreset result = profile.build(depId);
         // Turn on the compound setting when the preset has one
-        ResultNode node = result.chain.settings.get(Keys.ImageFeature.COMPOUND.toString());
+        ResultNode node = result.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         // The COMPOUND entry may be missing or have no next node; then compounding stays as built.
         // The next node must be a CompoundSetting, or the cast throws ClassCastException.
         if(node!=null&&node.getNext()!=null) {

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import n4.Counter;
+import app.imaging.Counter;
 
 /**
  * Session for one wireless probe. The constructor fills probeList before settingGroup because
@@ -104,7 +104,7 @@ public class WifiProbeSession
     public DefaultSensor createController(Source address)
     {
         ImageDispatcher dispatcher = new ImageDispatcher(address);
-        dispatcher.setRegistry(ModuleRegistry.create(buildPipeline()));
+        dispatcher.setRegistry(SessionFactory.create(buildPipeline()));
         dispatcher.setResultListener(sensorConfig);
         dispatcher.owner = this;
         return dispatcher;
@@ -114,7 +114,7 @@ public class WifiProbeSession
      */
     public List<Probe> buildProbes()
     {
-        String mode = ProbeBase.ProbeType.PROBE_WIFI + "." + getCode() + "." + Probe.ProbeMode.TRANS_A.toString();
+        String mode = ProbeBase.ProbeType.PROBE_WIFI + "." + getCode() + "." + TransportConfig.TransportMode.TRANS_A.toString();
         List<Probe> result = new ArrayList<Probe>();
         Probe probe = buildProbe(mode);
         result.add(probe);
