@@ -137,4 +137,11 @@ public class SettingsStore {
         int space = name.indexOf(' ');
         return space > 0 ? name.substring(0, space) : name;
     }
+
+    /**
+     * The logger the app hands the ultrasound stack (CameraDevice) when it starts watching for a
+     * probe.
+     */
+    public static class Logger {
+    }
 }

@@ -159,6 +159,11 @@ public class DeviceInfo extends ProbeSettings {
         this.steerable = steerable;
     }
 
+    @Override
+    public boolean hasColorFlow() {
+        return features.colorSupported;
+    }
+
     public boolean isMultiMode() {
         return false;
     }

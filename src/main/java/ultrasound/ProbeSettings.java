@@ -115,6 +115,13 @@ public class ProbeSettings extends Device {
         return session;
     }
 
+    /**
+     * Whether the probe images colour flow; the B-mode probes described here do not.
+     */
+    public boolean hasColorFlow() {
+        return false;
+    }
+
     public int getModeIndex() {
         return modeIndex;
     }

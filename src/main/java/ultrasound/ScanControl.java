@@ -199,7 +199,7 @@ public class ScanControl extends ScanDevice {
             bdata.calibration = probe.imaging.calibration;
             bdata.period = getPeriod();
             bdata.lineSamples = probe.imaging.zoomSamples[getOffset()];
-            bdata.lineDepth = probe.imaging.zoomDepths[getOffset()];
+            bdata.depth = probe.imaging.zoomDepths[getOffset()];
             bdata.ratio = probe.getRatio(getOffset());
             message.data.put("b_data", bdata);
 

@@ -176,7 +176,7 @@ public class WhpSessionTest {
         BData last = recorder.data.get(recorder.data.size() - 1);
         // 12 mm in a 50 mm image of 512 samples, and the SL-3's tables at zoom 3.
         assertTrue(brightest(last.image).endsWith("," + ProbeStandIn.reflectorSample(3)));
-        assertEquals(50, last.lineDepth, 0);
+        assertEquals(50, last.depth, 0);
         assertEquals(512, last.lineSamples);
         assertEquals(7, last.ratio, 0);
         assertEquals(3, hub.getDevice().getZoomLevel());

@@ -18,7 +18,6 @@ public class BData {
     public int lineCount;
     public int sampleCount;
     public int lineSamples;
-    public float lineDepth;
 
     public int width;
     public int height;
@@ -55,7 +54,7 @@ public class BData {
     public int focusIndex;
     public int steerIndex;
     public int colorIndex;
-    public int eiMode;
+    public boolean eiMode;
     public int count;
 
     public float angle;
@@ -96,7 +95,7 @@ public class BData {
     public boolean showDetails;
     public boolean eiApplied;
     public boolean valid;
-    public boolean boo;
+    public int boo;
 
     public byte[] overlaySource;
     public float overlayScale;

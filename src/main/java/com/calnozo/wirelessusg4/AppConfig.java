@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.util.Set;
 
+import app.probe.DefaultSensor;
 import ultrasound.BaseDevice;
 import ultrasound.ColorParams;
 import ultrasound.DeviceConnection;
@@ -94,6 +95,7 @@ public class AppConfig {
     public static boolean frozen = true;
     public static boolean connected;
     public static boolean idle = true;
+    public static DefaultSensor sensor;
     public static AppAction mode = AppAction.B;
     /** Colour stays on when PW follows it (duplex) and goes off with B or BM. */
     public static boolean colorEnabled;
@@ -235,6 +237,11 @@ public class AppConfig {
 
     public static void setIdle(boolean isIdle) {
         idle = isIdle;
+    }
+
+    /** The session of the connected app.probe device (PrinterManager's stack). */
+    public static void setSensor(DefaultSensor connectedSensor) {
+        sensor = connectedSensor;
     }
 
     /** A connected probe comes up frozen, so clearing this shows it frozen; nothing is sent. */

@@ -707,6 +707,7 @@ public final class AppResources {
     public static int left_tool_icon = R.id.left_tool_icon;
     public static int right_tool_icon = R.id.right_tool_icon;
     public static int bottom_panel4 = R.id.bottom_panel4;
+    public static int bottom_panel2 = R.id.bottom_panel2;
     public static int hint_text = R.id.hint_text;
     public static int mode_text = R.id.mode_text;
     public static int gain_text = R.id.gain_text;

@@ -75,7 +75,6 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import adapter.StringListAdapter;
 import app.dicom.BitmapUtil;
 import app.dicom.DicomConfig;
 import app.dicom.PatientUtil;
@@ -110,7 +109,6 @@ import app.probe.DefaultSensor;
 import app.probe.DeviceBase;
 import app.probe.ModuleKey;
 import app.probe.ObservableStates;
-import app.probe.PrintSession;
 import app.probe.PrinterManager;
 import app.probe.Properties;
 import app.record.DicomRecord;
@@ -147,7 +145,7 @@ import app.measure.VolumeMeasure;
 import network.ConnectResult;
 import network.DcmRegistry;
 import network.PingRunner;
-import probe.Status;
+import app.probe.DeviceDescriptor;
 import scan.ScanController;
 import settings.SettingsStore;
 import signal.ArrayRotator;
@@ -157,7 +155,6 @@ import ultrasound.BaseTask;
 import ultrasound.CameraDevice;
 import ultrasound.DeviceHub;
 import ultrasound.DeviceInfo;
-import ultrasound.DualModeDevice;
 import ultrasound.ModeSwitchProbe;
 import ultrasound.PreferenceStore;
 import ultrasound.ProbeBase;
@@ -896,6 +893,466 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return activity.patientAgeInput;
     }
 
+    /*
+     * Accessors the pieces call under names no piece wrote; each points at the member that holds
+     * the value.
+     */
+    public static PopupWindow getActivePopup(MainActivity activity) {
+        return activity.progressPopup;
+    }
+
+    public static void setActivePopup(MainActivity activity, PopupWindow popup) {
+        activity.progressPopup = popup;
+    }
+
+    public static void setPendingPopup(MainActivity activity, PopupWindow popup) {
+        activity.infoPopup = popup;
+    }
+
+    public static PopupWindow getVolumePopup(MainActivity activity) {
+        return activity.infoPopup;
+    }
+
+    public static void setLastTouchedView(MainActivity activity, View view) {
+        activity.dialogView = view;
+    }
+
+    public static EditText getAccessionEdit(MainActivity activity) {
+        return activity.accessionField;
+    }
+
+    public static EditText getSexEdit(MainActivity activity) {
+        return activity.patientSexInput;
+    }
+
+    public static boolean isRecording(MainActivity activity) {
+        return activity.busy;
+    }
+
+    public static void setBusy(MainActivity activity, boolean busy) {
+        activity.busy = busy;
+    }
+
+    public static boolean isDataFrozen(MainActivity activity) {
+        return activity.frozen;
+    }
+
+    public static boolean isFreezed(MainActivity activity) {
+        return activity.frozen;
+    }
+
+    public static void setFreeze(MainActivity activity, boolean frozen) {
+        activity.frozen = frozen;
+    }
+
+    public static PopupWindow getOverlayPopup(MainActivity activity) {
+        return activity.worklistPopup;
+    }
+
+    public static void setOverlayPopup(MainActivity activity, PopupWindow popup) {
+        activity.worklistPopup = popup;
+    }
+
+    public static List getFileNames(MainActivity activity) {
+        return activity.examTypes;
+    }
+
+    public static StringResourceAdapter getFileAdapter(MainActivity activity) {
+        return activity.fileAdapter;
+    }
+
+    public static TextView getSortPopup(MainActivity activity) {
+        return activity.averageText;
+    }
+
+    public static TextView getPresetLabel(MainActivity activity) {
+        return activity.averageText;
+    }
+
+    public static PopupWindow getDepthPopup(MainActivity activity) {
+        return activity.presetPopup;
+    }
+
+    public static void setSortPopup(MainActivity activity, PopupWindow popup) {
+        activity.presetPopup = popup;
+    }
+
+    public static PopupWindow getPresetPopup(MainActivity activity) {
+        return activity.presetPopup;
+    }
+
+    public static void setPresetPopup(MainActivity activity, PopupWindow popup) {
+        activity.presetPopup = popup;
+    }
+
+    public static BaseImageView2 getServiceManager(MainActivity activity) {
+        return activity.currentView;
+    }
+
+    public static ConnectionController getImageSession(MainActivity activity) {
+        return activity.bitmapLoader;
+    }
+
+    public static ImageView getStatusIcon(MainActivity activity) {
+        return activity.statusIcon;
+    }
+
+    public static PopupWindow getSettingsPopup(MainActivity activity) {
+        return activity.settingsPopup2;
+    }
+
+    public static void setToastPopup(MainActivity activity, PopupWindow popup) {
+        activity.settingsPopup2 = popup;
+    }
+
+    public static ConnectionListener getScanListener(MainActivity activity) {
+        return activity.connectionListener;
+    }
+
+    public static TextView getTitleText(MainActivity activity) {
+        return activity.titleText;
+    }
+
+    public static TextView getProbeLabel(MainActivity activity) {
+        return activity.titleText;
+    }
+
+    public static ImageView getLeftOverlay(MainActivity activity) {
+        return activity.leftToolIcon;
+    }
+
+    public static ImageView getRightOverlay(MainActivity activity) {
+        return activity.rightToolIcon;
+    }
+
+    public static ImageView getOverlayLeft(MainActivity activity) {
+        return activity.leftToolIcon;
+    }
+
+    public static ImageView getOverlayRight(MainActivity activity) {
+        return activity.rightToolIcon;
+    }
+
+    public static LinearLayout getControlFrame(MainActivity activity) {
+        return activity.controlPanel;
+    }
+
+    public static LinearLayout getSurfaceContainer(MainActivity activity) {
+        return activity.bottomPanel2;
+    }
+
+    public static USInformationView getInformationView(MainActivity activity) {
+        return activity.infoView;
+    }
+
+    public static int getFrameCount(MainActivity activity) {
+        return activity.playIndex;
+    }
+
+    public static int getCurrentIndex(MainActivity activity) {
+        return activity.playIndex;
+    }
+
+    public static void setCurrentIndex(MainActivity activity, int index) {
+        activity.playIndex = index;
+    }
+
+    public static ReportBundle getCurrentItem(MainActivity activity) {
+        return activity.currentEntry;
+    }
+
+    /**
+     * The newest frame is the current entry, and the frame the measure tools read.
+     */
+    public static void setCurrentItem(MainActivity activity, ReportBundle item) {
+        activity.currentEntry = activity.currentFrame = item;
+    }
+
+    /**
+     * The count of PW frames since colour data came (both stacks blank the first 15).
+     */
+    public static int getDisplayMode(MainActivity activity) {
+        return activity.frameCounter;
+    }
+
+    public static void setDisplayMode(MainActivity activity, int count) {
+        activity.frameCounter = count;
+    }
+
+    public static int getColorCount(MainActivity activity) {
+        return activity.frameCounter;
+    }
+
+    public static void setColorCount(MainActivity activity, int count) {
+        activity.frameCounter = count;
+    }
+
+    public static DelayThread getDelayedPingThread(MainActivity activity) {
+        return activity.delayThread;
+    }
+
+    public static void setDelayedPingThread(MainActivity activity, DelayThread thread) {
+        activity.delayThread = thread;
+    }
+
+    public static List getItems(MainActivity activity) {
+        return activity.playlistItems;
+    }
+
+    public static List getCineFrames(MainActivity activity) {
+        return activity.cineFrames;
+    }
+
+    public static Set getChangedKeys(MainActivity activity) {
+        return activity.checkedPaths;
+    }
+
+    public static Set getCheckedPaths(MainActivity activity) {
+        return activity.checkedPaths;
+    }
+
+    public static List<DicomEntry> getSelectedItems(MainActivity activity) {
+        return activity.worklistEntries;
+    }
+
+    public static void applySensor(MainActivity activity, DefaultSensor sensor) {
+        activity.printSession = sensor;
+    }
+
+    public static ImageView getLiveIcon(MainActivity activity) {
+        return activity.freezeIcon;
+    }
+
+    public static BaseImageView2 getRepeatView(MainActivity activity) {
+        return activity.currentView;
+    }
+
+    public static ImageView getExportIcon(MainActivity activity) {
+        return activity.capturePreview;
+    }
+
+    public static View getNeedleView(MainActivity activity) {
+        return activity.overlayView;
+    }
+
+    public static View getModalityRow(MainActivity activity) {
+        return activity.filterModalityInput;
+    }
+
+    public static View getDicomSettingsView(MainActivity activity) {
+        return activity.dicomSettingsView;
+    }
+
+    public static EditText getLocalPortInput(MainActivity activity) {
+        return activity.localPortInput;
+    }
+
+    public static EditText getLocalHostInput(MainActivity activity) {
+        return activity.localHostInput;
+    }
+
+    public static EditText getLocalStationInput(MainActivity activity) {
+        return activity.localStationInput;
+    }
+
+    public static EditText getStoreAeTitleInput(MainActivity activity) {
+        return activity.storeAeTitleInput;
+    }
+
+    public static EditText getStoreHostInput(MainActivity activity) {
+        return activity.storeHostInput;
+    }
+
+    public static EditText getStorePortInput(MainActivity activity) {
+        return activity.storePortInput;
+    }
+
+    public static EditText getWorklistAeTitleInput(MainActivity activity) {
+        return activity.worklistAeTitleInput;
+    }
+
+    public static EditText getWorklistHostInput(MainActivity activity) {
+        return activity.worklistHostInput;
+    }
+
+    public static EditText getWorklistPortInput(MainActivity activity) {
+        return activity.worklistPortInput;
+    }
+
+    public static View getWorklistView(MainActivity activity) {
+        return activity.worklistView;
+    }
+
+    public static EditText getFilterIdInput(MainActivity activity) {
+        return activity.filterIdInput;
+    }
+
+    public static EditText getFilterNameInput(MainActivity activity) {
+        return activity.filterNameInput;
+    }
+
+    public static EditText getFilterDateInput(MainActivity activity) {
+        return activity.filterDateInput;
+    }
+
+    public static EditText getFilterModalityInput(MainActivity activity) {
+        return activity.filterModalityInput;
+    }
+
+    public static EditText getFilterAccessionInput(MainActivity activity) {
+        return activity.filterAccessionInput;
+    }
+
+    public static List<DicomEntry> getWorklistEntries(MainActivity activity) {
+        return activity.worklistEntries;
+    }
+
+    public static GenericAdapter<DicomEntry> getWorklistAdapter(MainActivity activity) {
+        return activity.worklistAdapter;
+    }
+
+    public static List<PathItem> getLocalFiles(MainActivity activity) {
+        return activity.localFiles;
+    }
+
+    public static GenericAdapter<PathItem> getLocalFileAdapter(MainActivity activity) {
+        return activity.localFileAdapter;
+    }
+
+    public static TextView getDateLabel(MainActivity activity) {
+        return activity.dateLabel;
+    }
+
+    public static TextView getModalityLabel(MainActivity activity) {
+        return activity.modalityLabel;
+    }
+
+    public static View getProgressView(MainActivity activity) {
+        return activity.progressView;
+    }
+
+    public static void setProgressView(MainActivity activity, View view) {
+        activity.progressView = view;
+    }
+
+    public static void setPingInProgress(MainActivity activity, boolean flag) {
+        activity.pingInProgress = flag;
+    }
+
+    public static void setSendInProgress(MainActivity activity, boolean flag) {
+        activity.sendInProgress = flag;
+    }
+
+    public static int getSendTotal(MainActivity activity) {
+        return activity.sendTotal;
+    }
+
+    public static void setSendTotal(MainActivity activity, int count) {
+        activity.sendTotal = count;
+    }
+
+    public static int getSendSuccess(MainActivity activity) {
+        return activity.sendSuccess;
+    }
+
+    public static void setSendSuccess(MainActivity activity, int count) {
+        activity.sendSuccess = count;
+    }
+
+    public static boolean isWorklistMode(MainActivity activity) {
+        return activity.worklistMode;
+    }
+
+    public static void setWorklistMode(MainActivity activity, boolean flag) {
+        activity.worklistMode = flag;
+    }
+
+    public static int getSelectedIndex(MainActivity activity) {
+        return activity.selectedIndex;
+    }
+
+    public static long getLastClickTime(MainActivity activity) {
+        return activity.lastClickTime;
+    }
+
+    public static void setSelectedChannel(MainActivity activity, int channel) {
+        activity.selectedChannel = channel;
+    }
+
+    public static void loadLocalStudies(MainActivity activity, String date, String name, String patientId, String accession) {
+        activity.searchLocalStudies(date, name, patientId, accession);
+    }
+
+    /*
+     * Members the pieces call that have no body anywhere; written from their callers.
+     */
+
+    /**
+     * The start-up that onCreate begins 50 ms after the screen is bound: the probe discovery.
+     */
+    public static void invokeUpdateView(MainActivity activity) {
+        activity.initDeviceConnection();
+    }
+
+    /**
+     * Called by both stacks after a connection change, once setPaused holds the new state: the
+     * flags of the controls that need a probe follow it.
+     */
+    public static void refreshAll(MainActivity activity) {
+        activity.connected = activity.deviceConnected = activity.channelListEnabled = activity.isPaused;
+    }
+
+    /**
+     * Local .dcm files of the search fields: the name and accession filter the first two parts of
+     * a file name, the date and the patient ID the other two.
+     */
+    public final void searchLocalStudies(String date, String name, String patientId, String accession) {
+        loadDcmFiles(name, accession, date, patientId);
+    }
+
+    /**
+     * Before a mode's icon is turned on, every mode icon shows its normal state.
+     */
+    public final void updateModeIcons() {
+        setToolIcons();
+    }
+
+    /**
+     * The play button shows whether cine playback runs.
+     */
+    public final void updatePlayButton() {
+        playIcon.setSelected(playing);
+    }
+
+    /**
+     * The measure menu (its items come back through onClick) for the current viewer, which the
+     * chosen tool is added to.
+     */
+    public final void showMeasureMenu() {
+        measureView = BaseImageView2.getCurrent();
+        View menu = View.inflate(this, R.layout.popup_measure_menu, null);
+        measurePopup = new PopupWindow(menu, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        measurePopup.showAtLocation(captureRoot, Gravity.CENTER, 0, 0);
+    }
+
+    /*
+     * Types of fields the app keeps but calls nothing on.
+     */
+    public class DeviceCallback {
+    }
+
+    public class DialogCallback {
+    }
+
+    public class StatusReceiver {
+    }
+
+    public class ConnectTask {
+    }
+
+    public class FrameWorker {
+    }
+
     public static final int MsgKey_ShowMessage = 10017;
     public static final int MsgKey_HideMessage = 10018;
     public static final int MsgKey_ShowProgress = 10019;
@@ -983,7 +1440,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public PopupWindow detailPopup;
     public BackgroundTask backgroundTask;
     public boolean isScanning;
-    public List<ReportBundle> reportBundles;
+    public List<ReportBundle> reportBundles = playlistItems;
     public List<String> obstetricItems;
     public List<Bitmap> bitmaps;
     public List<DicomEntry> worklistEntries;
@@ -1134,7 +1591,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return activity.imageLayout;
     }
 
-    public static void changeScanMode(MainActivity activity, String bodyPart) {
+    public static void invokeApplyScanMode(MainActivity activity, String bodyPart) {
         activity.applyScanMode(bodyPart);
     }
 
@@ -1143,15 +1600,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static void requestLayoutUpdate(MainActivity activity) {
-        activity.updateLayout();
+        activity.updateButtonStates();
     }
 
     public static View getDetailPopupView(MainActivity activity) {
         return activity.detailPopupView;
     }
 
-    public static void displayFrame(MainActivity activity, ReportBundle bundle, int first, int second, boolean flag) {
-        activity.showFrame(bundle, first, second, flag);
+    public static void showEntry(MainActivity activity, ReportBundle bundle, int first, int second, boolean flag) {
+        activity.displaySeries(bundle, first, second, flag);
     }
 
     /**
@@ -1199,7 +1656,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 currentPatient.setReferringPhysician(referringPhysician);
                 currentPatient.setAccessionNumber(accession);
                 currentPatient.setModality(modality);
-                bindDevice(this, currentPatient);
+                invokeShowPatient(this, currentPatient);
             } catch (Exception e) {
 
             }
@@ -1359,8 +1816,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialogView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (getPaused(MainActivity.this) != null && getPaused(MainActivity.this).isShowing()) {
-                    getPaused(MainActivity.this).dismiss();
+                if (getMenuPopup(MainActivity.this) != null && getMenuPopup(MainActivity.this).isShowing()) {
+                    getMenuPopup(MainActivity.this).dismiss();
                     setMenuPopup(MainActivity.this, null);
                 }
                 return false;
@@ -1457,7 +1914,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             AppConfig.applyPreset(preset);
             return;
         }
-        BaseDevice ultrasound = DeviceHub.getInstance(null).getSession();
+        ScanDevice ultrasound = DeviceHub.getInstance(null).getSession();
         // With no preset or no active session, no device settings are changed.
         if (preset != null && ultrasound != null) {
             // The B-line overlay is switched off for every body part except lung. This method
@@ -1500,7 +1957,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Here the session is cast to ModeSwitchProbe. With no probeType, mode 0 is used.
                 // Only the exact value " Line", with its leading space, selects mode 1. Any other
                 // value switches on auto mode, enabled only for cardiac.
-                if (ultrasound instanceof DualModeDevice) {
+                if (ultrasound instanceof ModeSwitchProbe) {
                     ModeSwitchProbe probe = (ModeSwitchProbe) ultrasound;
                     if (preset.isNull("probeType"))
                         probe.setMode(0);
@@ -1672,8 +2129,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public PopupWindow settingsPopup2;
 	public ImageView bModeImage;
 	public int currentMode;
-	public List<String> examTypes;
-	public final Set<String> checkedPaths;
+	public List<String> examTypes = new ArrayList<>();
+	public final Set<String> checkedPaths = new HashSet<>();
 	public int retryCount;
 	public int lastOrientation;
 
@@ -1751,7 +2208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * Registers the device tasks and starts watching the Wi-Fi network
 	 */
 	public final void initDeviceConnection() {
-		dscListener = new DeviceListener();
+		deviceListener = new DeviceListener();
 
 		Scheduler.Task task1 = new Scheduler.Task();
 		task1.type = 1204;
@@ -1791,10 +2248,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				if (state == 2) {
 					ImageCodec.getInstance().attach(MainActivity.this);
 					ImageCodec.getInstance().setEnabled(true);
-					PrinterManager.getInstance(MainActivity.this).registerListener(getDeviceListener(MainActivity.this));
+					PrinterManager.getInstance(MainActivity.this).addListener(getDeviceListener(MainActivity.this));
 					PrinterManager.getInstance(null).startPolling(AppConfig.DEVICE_LIST);
 					DscManager.start(MainActivity.this);
-					invokeStartRefreshTimer(MainActivity.this);
+					beginRefresh(MainActivity.this);
 					return;
 				}
 				CameraDevice.setLogger(new SettingsStore.Logger());
@@ -1815,6 +2272,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public final void bindViews(){
 		anchorLayout = findViewById(AppResources.ViewIds.anchor_layout);
 		infoView = findViewById(AppResources.ViewIds.info_view);
+		bottomPanel2 = findViewById(AppResources.ViewIds.bottom_panel2);
 		captureRoot = (RelativeLayout) findViewById(AppResources.ViewIds.capture_root);
 		batteryIcon = findViewById(AppResources.ViewIds.battery_icon);
 		progressBar = findViewById(AppResources.ViewIds.progress_bar);
@@ -1840,9 +2298,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		hintText = findViewById(AppResources.ViewIds.hint_text);
 		modeText = findViewById(AppResources.ViewIds.mode_text);
+		idText = modeText;
 		gainText = findViewById(AppResources.ViewIds.gain_text);
+		gainLabel2 = gainText;
 		deviceNameText = findViewById(AppResources.ViewIds.device_name_text);
 		cursorText = findViewById(AppResources.ViewIds.cursor_text);
+		startOffset = cursorText;
 		
 		showPatient(currentPatient);
 		// Each item is a scan mode. Tapping one stores it, applies it and updates the label.
@@ -1917,6 +2378,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		closeIcon2 = findViewById(AppResources.ViewIds.close_icon2);
 		closeIcon2.setOnClickListener(this);
+		reportShareIcon = closeIcon2;
 		anchorImage = findViewById(AppResources.ViewIds.anchor_image);
 		anchorImage.setOnClickListener(this);
 		fifthIconButton = findViewById(AppResources.ViewIds.fifth_icon_button);
@@ -1926,6 +2388,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		bottomBar2.setOnClickListener(this);
 		shortcutIcon = findViewById(AppResources.ViewIds.shortcut_icon);
 		shortcutIcon.setOnClickListener(this);
+		imageModeIcon = shortcutIcon;
 		captureButton3 = findViewById(AppResources.ViewIds.capture_button3);
 		captureButton3.setOnClickListener(this);
 		eighthIconButton = findViewById(AppResources.ViewIds.eighth_icon_button);
@@ -1934,8 +2397,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		cineButton.setOnClickListener(this);
 		backArrowIcon = findViewById(AppResources.ViewIds.back_arrow_icon);
 		backArrowIcon.setOnClickListener(this);
+		presetIcon = backArrowIcon;
 		counterText = findViewById(AppResources.ViewIds.counter_text);
+		titleText = counterText;
 		secondaryLabel = findViewById(AppResources.ViewIds.secondary_label);
+		hintLabel = secondaryLabel;
 		averageText = findViewById(AppResources.ViewIds.average_text);
 		// Shows the default host and the label of the stored scan mode at startup.
 		counterText.setText(AppConfig.getDefaultHost());
@@ -1943,6 +2409,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		averageText.setText(label);
 		optionBar = findViewById(AppResources.ViewIds.option_bar);
 		optionBar.setOnClickListener(this);
+		bottomBar = optionBar;
 		infoLayout = findViewById(AppResources.ViewIds.info_layout);
 		infoLayout.setOnClickListener(this);
 		extraLayout = findViewById(AppResources.ViewIds.extra_layout);
@@ -1952,6 +2419,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		depthLabel = findViewById(AppResources.ViewIds.depth_label);
 		unitLabel = findViewById(AppResources.ViewIds.unit_label);
 		valueLabel = findViewById(AppResources.ViewIds.value_label);
+		gainLabel = valueLabel;
 		countText2 = findViewById(AppResources.ViewIds.count_text2);
 		chartLayout = findViewById(AppResources.ViewIds.chart_layout);
 		menuIcon = findViewById(AppResources.ViewIds.menu_icon);
@@ -1974,16 +2442,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		iconFooter.setOnClickListener(this);
 		pageIcon = findViewById(AppResources.ViewIds.page_icon);
 		pageIcon.setOnClickListener(this);
+		settingsIcon = pageIcon;
 		closeIcon = findViewById(AppResources.ViewIds.close_icon);
 		closeIcon.setOnClickListener(this);
 		anchorIcon = findViewById(AppResources.ViewIds.anchor_icon);
 		anchorIcon.setOnClickListener(this);
 		touchIcon = findViewById(AppResources.ViewIds.touch_icon);
 		touchIcon.setOnClickListener(this);
+		reportIcon = touchIcon;
 		paletteIcon = findViewById(AppResources.ViewIds.palette_icon);
 		paletteIcon.setOnClickListener(this);
+		reportEditIcon = paletteIcon;
 		freezeIcon = findViewById(AppResources.ViewIds.freeze_icon);
 		freezeIcon.setOnClickListener(this);
+		compareFreezeIcon = findViewById(AppResources.ViewIds.compareFreezeButton);
 		
 		controlPanel = findViewById(AppResources.ViewIds.control_panel);
 		contentFrame = findViewById(AppResources.ViewIds.content_frame);
@@ -2012,8 +2484,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		arrowIconLeft = (ImageView)findViewById(AppResources.ViewIds.arrow_icon_left);
 		arrowIconLeft.setOnClickListener(this);
+		arrowIconA = arrowIconLeft;
 		arrowIconRight = (ImageView)findViewById(AppResources.ViewIds.arrow_icon_right);
 		arrowIconRight.setOnClickListener(this);
+		arrowIconB = arrowIconRight;
 		emptyIcon = (ImageView)findViewById(AppResources.ViewIds.empty_icon);
 		emptyIcon.setOnClickListener(this);
 		depthIcon = (ImageView)findViewById(AppResources.ViewIds.depth_icon);
@@ -2057,6 +2531,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 		
 		scaleIcon = (ImageView)findViewById(AppResources.ViewIds.scale_icon);
+		focusMarker = scaleIcon;
 		scaleIcon.setClickable(true);
 		// A vertical swipe gives one zoom step per gesture, judged only when the finger lifts. A
 		// move of 20 px or less does nothing. A downward swipe zooms in and an upward one zooms
@@ -2094,6 +2569,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		infoIcon = (ImageView)findViewById(AppResources.ViewIds.info_icon);
 		infoIcon.setOnClickListener(this);
+		adjustIcon = infoIcon;
 		zoomIcon = (ImageView)findViewById(AppResources.ViewIds.zoom_icon);
 		zoomIcon.setOnClickListener(this);
 		annotateButton = (ImageView)findViewById(AppResources.ViewIds.annotate_button);
@@ -2298,7 +2774,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    public List<ReportBundle> entries ;
+    public List<ReportBundle> entries = playlistItems;
     /**
      * Places a visible child by its index, row-major, e.g. index 5 with 3 columns goes to row 1,
      * column 2. Hidden children keep their layout params.
@@ -3046,7 +3522,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public PopupWindow resetPopup;
     public PopupWindow presetPopup;
     public View dicomSettingsView;
-    public StringListAdapter presetAdapter;
+    public StringResourceAdapter presetAdapter;
     public PopupWindow dicomSettingsPopup;
     public USImageButton menuButton;
     public LinearLayout localTabLayout;
@@ -3082,7 +3558,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public EditText worklistPortInput;
     public ImageView tgcIcon;
     public PopupWindow measurePopup;
-    public StringListAdapter probeAdapter;
+    public StringResourceAdapter probeAdapter;
     public ImageView captureIcon;
     public View worklistView;
     public ImageView recordIcon;
@@ -3125,15 +3601,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public ImageView arrowIcon;
     public LinkHandler linkHandler;
     public ImageView bModeIcon;
-    public final int permissionRequestCode;
-    public final String logTag;
-    public final String savePath;
-    public List<ReportBundle> cineFrames;
+    public int permissionRequestCode;
+    public String logTag;
+    public String savePath;
+    public List<ReportBundle> cineFrames = playlistItems;
     public boolean playing;
     public ReportBundle currentFrame;
-    public List<String> presetNames;
+    public List<String> presetNames = examTypes;
     public FrameWorker frameWorker;
-    public final Set<String> selectedPaths;
+    public final Set<String> selectedPaths = checkedPaths;
     public List<Bitmap> thumbnails;
     public List<PathItem> localFiles;
     public boolean worklistMode;
@@ -3147,7 +3623,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public boolean pingInProgress;
     public boolean sendInProgress;
-    public Handler handler;
+    public Handler handler = uiHandler;
 
     /**
      * This thread waits 1.5 s and then switches to PW mode, unless cancel() was called during the
@@ -3525,7 +4001,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } else if (id == AppResources.ViewIds.reloadPresetButton) {
             resultImage.setImageBitmap(null);
-            applyDeviceType(SettingsStore.getInstance(null).getDeviceType(AppConfig.getProbeModel()));
+            applyScanMode(SettingsStore.getInstance(null).getDeviceType(AppConfig.getProbeModel()));
 
         } else if (id == AppResources.ViewIds.compareOnButton) {
             AppSettings.setCompareMode(true);
@@ -3547,13 +4023,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             compareCloseIcon.setVisibility(View.GONE);
 
         } else if (id == AppResources.ViewIds.saveImageButton) {
-            saveImage();
+            saveDicom();
 
         } else if (id == AppResources.ViewIds.saveCineButton) {
-            saveCine();
+            captureScreen();
 
         } else if (id == AppResources.ViewIds.applyViewButton) {
-            applyView(BaseImageView2.getCurrent());
+            showViewPopup(BaseImageView2.getCurrent());
 
         } else if (id == AppResources.ViewIds.lineMeasureItem) {
             // Each measure item adds a new tool to measureView and then closes the measure menu.
@@ -3833,7 +4309,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // The tick period is 1000 ms divided by the frame rate, using integer
                     // division: 25 fps gives 40 ms and 30 fps gives 33 ms. The frame rate must be
                     // non-zero.
-                    int tans = 1000 / getFrameRate();
+                    int tans = 1000 / computeFrameRate();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
@@ -4665,7 +5141,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                         // a second tap on the same row within 500 ms opens the entry
                         if (getSelectedIndex(MainActivity.this) == position && System.currentTimeMillis() - getLastClickTime(MainActivity.this) < 500) {
-                            openWorklistEntry(MainActivity.this, getWorklistEntries(MainActivity.this).get(position));
+                            openEntryDialog(MainActivity.this, getWorklistEntries(MainActivity.this).get(position));
                         } else {
                             setSelectedIndex(MainActivity.this, position);
                             // A tap toggles the row's selection. If the row has attributes, every
@@ -4757,7 +5233,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // the list is empty or the last row is reached with nothing selected.
             for (int i = 0; i < worklistEntries.size(); i++) {
                 if (worklistEntries.get(i).selected) {
-                    applyWorklistEntry(worklistEntries.get(i));
+                    showEntryDialog(worklistEntries.get(i));
                     break;
                 } else if (i == worklistEntries.size() - 1) {
                     Toast toast = Toast.makeText(this, getResources().getString(AppResources.StringIds.nothingSelected), Toast.LENGTH_SHORT);
@@ -4895,7 +5371,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public TextView tvTitle;
     public DeviceListener connectionCallback;
     public PopupWindow presetListPopup;
-    public PrintSession printSession;
+    public DefaultSensor printSession;
     public boolean viewsReady;
     public ReportBundle currentItem;
     public int frameCounter;
@@ -4975,7 +5451,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // stream.
             setPlayIndex(MainActivity.this,getPlaylistItems(MainActivity.this).size()-1);
             getInformationView(MainActivity.this).update(message);
-            showFrame(MainActivity.this,currentReport,1,getFrameCount(MainActivity.this)+1,true);
+            showEntry(MainActivity.this,currentReport,1,getFrameCount(MainActivity.this)+1,true);
         }
 
         @Override
@@ -5117,7 +5593,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // State 7 and probe type 8 are checked as they stand. The PRF override
                             // applies only with the "VesselFlow" preset.
                             if(pTGDevice.getState() == 7) {
-                                if(((DeviceInfo)(DeviceHub.getInstance(null).getDevice())).settings.probeType == 8){
+                                if(((DeviceInfo)(DeviceHub.getInstance(null).getDevice())).info.type == 8){
                                     String tempVessFlowKey = SettingsStore.getInstance(null).getCurrentPreset(probe.getName());
                                     // The VesselFlow preset takes its PRF from the stored preset
                                     if ("VesselFlow".equals(tempVessFlowKey)) {
@@ -5174,7 +5650,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     if (probe .hasColorFlow()) {
                         DeviceInfo probeInfo = (DeviceInfo) probe ;
-                        if(AppConfig.isPwMode() && session .getState() == 7 && probeInfo.settings.probeType != 8){
+                        if(AppConfig.isPwMode() && session .getState() == 7 && probeInfo.info.type != 8){
                             probe.prefix.startsWith("UL-1E ");
                         }
                     }
@@ -5327,9 +5803,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         if (PrinterManager.getInstance(null)!= null) {
-            PrinterManager.getInstance(null).removeListener(connectionCallback);
+            PrinterManager.getInstance(null).removeListener(deviceListener);
             PrinterManager.getInstance(null).disconnect();
-            PrinterManager.getInstance(null).release();
+            PrinterManager.getInstance(null).close();
         }
 
         releaseViews();
@@ -5421,11 +5897,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public class DeviceListener implements PrinterManager.Listener {
         @Override
-        public void onPropertiesChanged(Map<String, Object> map) {
+        public void onNotice(Map<String, Object> map) {
         }
 
         @Override
-        public void onKeysChanged(List<String> keys) {
+        public void onDevices(List<String> keys) {
             // A new transducer: store its key without the "_PA" suffix and reload its presets
             if (keys.contains(DeviceBase.SystemItem.TRANSDUCER.toString())) {
                 String baseKey = AppConfig.getProbeKey();
@@ -5484,7 +5960,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onFrame(Message2 frame) {
+        public void onRawImage(Message2 frame) {
             ReportBundle item = new ReportBundle(frame);
             // Every frame is expected to carry "b_data". Once an image exists, the raw buffer is
             // dropped so stored items keep only the image.
@@ -5548,18 +6024,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void run() {
                     MainActivity.getInfoView(MainActivity.this).update(MainActivity.getCurrentItem(MainActivity.this).header);
-                    MainActivity.showItem(MainActivity.this, MainActivity.getCurrentItem(MainActivity.this), 1,
+                    MainActivity.showEntry(MainActivity.this, MainActivity.getCurrentItem(MainActivity.this), 1,
                             MainActivity.getCurrentIndex(MainActivity.this) + 1, true);
                 }
             });
         }
 
         @Override
-        public void onStatus(Status value) {
+        public void onStatus(DeviceDescriptor value) {
         }
 
         @Override
-        public void onLiveChanged(boolean isActive) {
+        public void onEnabled(boolean isActive) {
             MainActivity.setBusy(MainActivity.this, isActive);
             // Going live while frozen only resumes an enabled sweep. The view and UI updates below
             // are skipped.
@@ -5586,10 +6062,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void run() {
                     if (isActive) {
-                        MainActivity.this.updateLiveUi(true);
-                        MainActivity.this.setFreezeControlsVisible(false);
+                        MainActivity.this.setCaptureRunning(true);
+                        MainActivity.this.setBannerVisible(false);
                     } else {
-                        MainActivity.this.setFreezeControlsVisible(true);
+                        MainActivity.this.setBannerVisible(true);
                     }
 
                     if (BaseImageView2.getCurrent() != null) {
@@ -5654,10 +6130,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onConnectionChanged(boolean isActive, DefaultSensor module) {
+        public void onConnection(boolean isActive, DefaultSensor module) {
             // The order matters: AppConfig is reset first, then the sensor is applied on connect,
             // and only then are views refreshed and DeviceManager reset and reconfigured.
-            MainActivity.setPause(MainActivity.this, isActive);
+            MainActivity.setPaused(MainActivity.this, isActive);
             AppConfig.reset();
             if (!isActive) {
                 WifiSsidMonitor.getInstance(null).setPolling(true);
@@ -5716,7 +6192,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } else {
                         MainActivity.getProbeLabel(MainActivity.this).setText("");
                         MainActivity.getProbeLabel(MainActivity.this).setEnabled(true);
-                        MainActivity.setPause(MainActivity.this, false);
+                        MainActivity.setPaused(MainActivity.this, false);
                         MainActivity.setBusy(MainActivity.this, false);
                         MainActivity.getFileNames(MainActivity.this).clear();
                         MainActivity.getFileAdapter(MainActivity.this).notifyDataSetChanged();
@@ -5741,7 +6217,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (idx >= 0 && idx < MainActivity.getItems(MainActivity.this).size()) {
                 int number = MainActivity.getItems(MainActivity.this).size();
                 ReportBundle saved = (ReportBundle) MainActivity.getItems(MainActivity.this).get(idx);
-                MainActivity.showItem(MainActivity.this, saved, 2, idx + 2, false);
+                MainActivity.showEntry(MainActivity.this, saved, 2, idx + 2, false);
                 Bitmap raw = BitmapUtil.captureView(MainActivity.root);
                 Matrix matrix = new Matrix();
                 // Scale factors map the root size to the requested size. For example, a 1080×1920
@@ -5807,7 +6283,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // the history size.
             MainActivity.getRepeatView(MainActivity.this).setMode(0);
             MainActivity.getRepeatView(MainActivity.this)
-                    .setProgress(MainActivity.getCurrentIndex(MainActivity.this) + 1, MainActivity.getItems(MainActivity.this).size());
+                    .setFrameIndex(MainActivity.getCurrentIndex(MainActivity.this) + 1, MainActivity.getItems(MainActivity.this).size());
 
             MainActivity.getExportIcon(MainActivity.this).setVisibility(View.INVISIBLE);
             MainActivity.setFreeze(MainActivity.this, false);
