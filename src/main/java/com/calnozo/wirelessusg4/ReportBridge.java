@@ -123,8 +123,7 @@ public class ReportBridge {
 		BitmapUtil.saveBitmap(appContext, bitmap, MainActivity.currentPatient.getName() + "_report" + ".jpg");
 		
 		((Activity) appContext).finish();
-		// appContext was finished on the line above, so the toast takes its context from
-		// MyApplication.getPrimaryMark3Alt().
-		Toast.makeText(MyApplication.getPrimaryMark3Alt(), R.string.report_saved, Toast.LENGTH_LONG).show();
+		// appContext was finished on the line above, so the toast takes the application's context.
+		Toast.makeText(MyApplication.getAppContextAlt(), R.string.report_saved, Toast.LENGTH_LONG).show();
 	 }
 }

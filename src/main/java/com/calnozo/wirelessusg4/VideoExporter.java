@@ -39,7 +39,7 @@ public class VideoExporter {
      * Each call starts a new EncodeTask on the shared thread pool, so several encodes can run at
      * once. They all share this exporter's listener.
      */
-    public void encode(Context context, int frameTotal, int width, int height, int frameRate) {
+    public void start(Context context, int frameTotal, int width, int height, int frameRate) {
         EncodeTask task = new EncodeTask();
         task.init(context, frameTotal, width, height);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
