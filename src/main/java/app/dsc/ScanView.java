@@ -19,6 +19,8 @@ public class ScanView {
     public Message2 frame;
     public float width;
     public float height;
+    /** The image a viewer last showed, turned as it was shown (USImageView.updateResult). */
+    public Bitmap shown;
 
     public ScanView(){
         // makes sure the shared session exists
@@ -87,6 +89,20 @@ public class ScanView {
         this.width = width;
         this.height = height;
         return true;
+    }
+
+    /**
+     * setSize, under the name the viewers ask whether a frame fits their size with.
+     */
+    public boolean fitsSize(int width, int height){
+        return setSize(width, height);
+    }
+
+    /**
+     * The image a viewer last showed, else the one last converted.
+     */
+    public Bitmap getFrameBitmap(){
+        return shown != null ? shown : getImage();
     }
 
     /**

@@ -84,8 +84,8 @@ public class ColorScalePanel extends EnhanceViewer {
     static public ColorScalePanel instance3;
 
     @Override
-    public void onStateChanged(int state) {
-        super.onStateChanged(state);
+    public void onModeChanged(int state) {
+        super.onModeChanged(state);
         // State 0 hides the size display and state 1 shows it; any other state leaves it as it is.
         if (state == 0) {
             imageView.setShowSize(false);

@@ -87,8 +87,6 @@ public class EnhanceViewer extends MarkPanelView {
 		imageView = (USImageView) rootView
 				.findViewById(AppResources.ViewIds.image_view);
 
-		bindButtonListeners();
-
 		snapshotView = (ImageView) rootView
 				.findViewById(AppResources.ViewIds.snapshot_view);
 		markView = (USMarkView) rootView
@@ -129,6 +127,7 @@ public class EnhanceViewer extends MarkPanelView {
 				.findViewById(AppResources.ViewIds.annotation_editor);
 
 		initHooks();
+		bindButtonListeners();
 
 		// Converts 10 mm to pixels for this display's density.
 		TOUCH_OFFSET_PX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, act.getResources().getDisplayMetrics());

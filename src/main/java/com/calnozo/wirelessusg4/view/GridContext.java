@@ -1,10 +1,27 @@
 package com.calnozo.wirelessusg4.view;
 
+import android.view.View;
+
+import app.dsc.ScanView;
+
 /**
- * What the views share about the scan on screen: the maps ScanView draws its images with.
+ * What the views share about the scan on screen: the maps ScanView draws its images with, the one
+ * ScanView every viewer converts and maps points with (scanView, scanConverter and imageMapper are
+ * its names), the viewers' touch mode (displayMode, BaseImageView2.touchMode) and the container
+ * they sit in (contentView, parentView, BaseImageView2.containerView).
  */
 public class GridContext {
+    public static final String VIEW_KEY = "GENERAL_VIEW_DSCOR";
+
     public static GridContext instance;
+
+    public static ScanView scanView;
+    public static ScanView scanConverter;
+    public static ScanView imageMapper;
+    /** 0 while frozen (touches swipe through frames), 1 while live. */
+    public static int displayMode;
+    public static View contentView;
+    public static View parentView;
 
     /** The image as scanned, and mirrored top to bottom (see BitmapRenderer.primaryMap). */
     public static final int[][] PRIMARY_MAP = {{1, 0}, {0, 1}};
@@ -22,6 +39,9 @@ public class GridContext {
     public static synchronized GridContext getInstance() {
         if (instance == null) {
             instance = new GridContext();
+        }
+        if (scanView == null) {
+            scanView = scanConverter = imageMapper = ScanView.forKey(VIEW_KEY);
         }
         return instance;
     }

@@ -277,11 +277,11 @@ public class ImageViewer extends PwDscorViewer {
 	}
 	
 	@Override
-	public void attach(Activity activity)
+	public void onInflate(Activity activity)
 	{
 		// Set before super.attach so the inflater below uses this activity.
 		this.activity = activity;
-		super.attach(activity);
+		super.onInflate(activity);
 		
 		rootView = this.activity.getLayoutInflater().inflate(AppResources.LayoutIds.image_viewer, null);
 		imageView = (USImageView) rootView.findViewById(AppResources.ViewIds.image_view);
@@ -306,7 +306,7 @@ public class ImageViewer extends PwDscorViewer {
 		return true;
 	}
 	@Override
-	public void updateImage(final ReportBundle report)
+	public void onFrame(final ReportBundle report)
 	{
 		if ((imageView == null) || (imageView.getWidth() == 0)) return;
 

@@ -42,7 +42,7 @@ import app.measure.MarkGroup;
 import app.measure.MarkLayer;
 import app.measure.MeasureItem;
 import app.measure.TextAnnotation;
-import measure.VerticalScale;
+import app.measure.ArrowLine;
 import app.measure.VolumeMeasure;
 import app.model.AppSettings;
 import app.model.ReportBundle;
@@ -264,7 +264,7 @@ public class MarkPanelView extends BaseImageView2 implements View.OnClickListene
     super.onInflate(activity);
     rootLayout = hostActivity.getLayoutInflater().inflate(AppResources.LayoutIds.markPanelLayout, null);
     touchView = (USImageView) rootLayout.findViewById(AppResources.ViewIds.touchView);
-    imageView = (ImageView) rootLayout.findViewById(AppResources.ViewIds.imageView);
+    imageView = (USImageView) rootLayout.findViewById(AppResources.ViewIds.imageView);
     markView = (USMarkView) rootLayout.findViewById(AppResources.ViewIds.markView);
     biopsyView = (USBiopsyView) rootLayout.findViewById(AppResources.ViewIds.biopsyView);
     primaryLabel = (TextView) rootLayout.findViewById(AppResources.ViewIds.primaryLabel);
@@ -700,8 +700,8 @@ public class MarkPanelView extends BaseImageView2 implements View.OnClickListene
   }
 
   @Override
-  public void setScanDirection(boolean isRevert) {
-    super.setScanDirection(isRevert);
+  public void onPlaybackChanged(boolean isRevert) {
+    super.onPlaybackChanged(isRevert);
     // The countdown direction follows the scan direction flag.
     startCountdown(isRevert);
   }
@@ -718,8 +718,8 @@ public class MarkPanelView extends BaseImageView2 implements View.OnClickListene
   }
 
   @Override
-  public void setViewMode(int mode) {
-    super.setViewMode(mode);
+  public void onModeChanged(int mode) {
+    super.onModeChanged(mode);
     // Mode 1 only resets markMoved. Other modes leave biopsy. The null check skips this before the
     // labels are inflated.
     if (mode == 1) {
@@ -803,7 +803,7 @@ public class MarkPanelView extends BaseImageView2 implements View.OnClickListene
    */
   @Override
   @SuppressLint("ClickableViewAccessibility")
-  public void onItemSelected(GraphicItem item) {
+  public void onMarkAdded(GraphicItem item) {
     if (biopsyActive) {
       //如果正在活检，则要从活检中跳出
       biopsyActive = false;
@@ -983,7 +983,7 @@ public class MarkPanelView extends BaseImageView2 implements View.OnClickListene
                         //打开编辑框
                         markView.bottomMarks = ((TextAnnotation) selected);
                       } else if (selected.getType() == 3) {
-                        markView.rightScale = ((VerticalScale) selected);
+                        markView.rightScale = ((ArrowLine) selected);
                       }
                     } else {
                       //点到空处：提交编辑框并且隐藏

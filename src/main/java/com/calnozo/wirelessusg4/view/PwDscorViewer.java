@@ -170,8 +170,8 @@ public class PwDscorViewer extends BaseImageView2 implements
 	 * @param freeze
 	 */
 	@Override
-	public void setAnimating(boolean freeze) {
-		super.setAnimating(freeze);
+	public void onPlaybackChanged(boolean freeze) {
+		super.onPlaybackChanged(freeze);
 		
 		restartTimer(freeze);
 		
@@ -885,7 +885,7 @@ public class PwDscorViewer extends BaseImageView2 implements
 		AppConfig.setAngle(angle);
 		
 		// refresh the image
-		updateImage(this.report);
+		onFrame(this.report);
 		
 		// Marks are rescaled only when the angle moves by at least one degree, so smaller changes
 		// leave them as they are. lastAngle keeps the folded value.
@@ -1016,7 +1016,7 @@ public class PwDscorViewer extends BaseImageView2 implements
 	
 	
 	@Override
-	public void attach(Activity parent) {
+	public void onInflate(Activity parent) {
 		
 		this.activity = parent;
 		
@@ -1208,7 +1208,7 @@ public class PwDscorViewer extends BaseImageView2 implements
 
 	
 	@Override
-	public void updateImage(ReportBundle report) {
+	public void onFrame(ReportBundle report) {
 		
 		// Just ignore if view isn't ready yet
 		if (imageView == null || imageView.getWidth() == 0) return;
@@ -1250,7 +1250,7 @@ public class PwDscorViewer extends BaseImageView2 implements
 	}
 
 	@Override
-	public void layoutOverlay(MarkLayer renderer) {
+	public void onMarkLayerReset(MarkLayer renderer) {
 		
 		int wid = markView.getWidth();
 		int het = markView.getHeight();

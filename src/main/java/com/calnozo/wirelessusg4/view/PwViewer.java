@@ -220,7 +220,7 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 	 */
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
-	public void addMark(final GraphicItem item) {		
+	public void onMarkAdded(final GraphicItem item) {		
 		if (markView == null) return;
 		if (report.body == null) {
 			report.body = new MarkLayer();
@@ -526,7 +526,7 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 	}
 	// View setup
 	@Override
-	public void initViews(Activity activity) {
+	public void onInflate(Activity activity) {
 		this.activity = activity;
 		this.rootView = activity.getLayoutInflater().inflate(AppResources.LayoutIds.pwViewer, null);
 		this.imageView = (USImageView) rootView.findViewById(AppResources.ViewIds.imageView);
@@ -612,12 +612,12 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 	}
 
 	@Override
-	public boolean supportsZoom() {
+	public boolean isZoomable() {
 		return true;
 	}
 
 	@Override
-	public boolean supportsMarks() {
+	public boolean hasOverlay() {
 		return true;
 	}
 	
@@ -736,7 +736,7 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 	
 	///////////////////////////////////////////////////////////////////////////////////
 	@Override
-	public void refreshImage(ReportBundle report) {
+	public void onFrame(ReportBundle report) {
 		// Nothing is drawn until the image view has been laid out with a non-zero width.
 		if (imageView == null || imageView.getWidth() == 0) return;
 		this.report = report;
@@ -773,7 +773,7 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 	}
 
 	@Override
-	public void showPreview(MarkLayer layer) {
+	public void onMarkLayerReset(MarkLayer layer) {
 		int width = markView.getWidth();
 		markView.getHeight();
 		// Shared bounds are a 180x70 dp box 20 px from the top-right. With dipToPx 2 and width

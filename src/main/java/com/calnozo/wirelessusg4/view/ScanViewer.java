@@ -163,8 +163,8 @@ public class ScanViewer extends EnhanceViewer{
 	 * only passed to super.
 	 */
 	@Override
-	public void onStateChanged(int state) { 		 
-		super.onStateChanged(state);   
+	public void onModeChanged(int state) { 		 
+		super.onModeChanged(state);   
 		if (state == 0) {		
 			colorView.setShowSize(false);
 			colorView.invalidate();
@@ -263,7 +263,7 @@ public class ScanViewer extends EnhanceViewer{
 	 * frame can be drawn.
 	 */
 	@Override
-	public void drawFrame(ReportBundle bundle) {
+	public void onFrame(ReportBundle bundle) {
          
 		if (imageFrame==null) return;	
 		if (imageFrame.getWidth() == 0) return; 

@@ -14,10 +14,10 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import app.dsc.BData;
-import imaging.ScanResult;
+import app.dsc.ScanResult;
 import app.dsc.ScanView;
 
 import app.model.ReportBundle;
@@ -26,7 +26,7 @@ import com.calnozo.wirelessusg4.AppConfig;
 import com.calnozo.wirelessusg4.AppResources;
 
 import ultrasound.DeviceHub;
-import ultrasound.ScanSession;
+import ultrasound.ScanDevice;
 
 /**
  * Bottom-mode image that draws a dashed vertical line at the selected column (depthLine) and lets
@@ -214,7 +214,7 @@ public class USBMImageView extends USImageView {
                             if (depthLine != USBMImageView.this.depthLine) {
                                 USBMImageView.this.depthLine = depthLine;
                                 DeviceHub hub = DeviceHub.getInstance(null);
-                                ScanSession session = hub.getSession();
+                                ScanDevice session = hub.getSession();
                                 if (session != null)
                                     session.setDepth(depthLine);
                             }

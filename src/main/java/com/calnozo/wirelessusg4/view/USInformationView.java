@@ -54,7 +54,7 @@ public class USInformationView extends View {
         padding = (int) (MyApplication.getDipToPx() * 5);
     }
 
-    public void setData(Message2 message) {
+    public void update(Message2 message) {
         data = message;
         invalidate();
     }

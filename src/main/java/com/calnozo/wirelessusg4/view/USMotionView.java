@@ -15,7 +15,7 @@ import android.view.View;
 
 import c.p0_2;
 
-import dsc.ScanResult;
+import app.dsc.ScanResult;
 
 import com.calnozo.wirelessusg4.AppResources;
 

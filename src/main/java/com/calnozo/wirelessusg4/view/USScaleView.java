@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.calnozo.wirelessusg4.AppResources;
 import com.calnozo.wirelessusg4.MyApplication;

@@ -1,0 +1,135 @@
+package com.calnozo.wirelessusg4.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import androidx.annotation.Nullable;
+
+import app.dsc.BData;
+import app.dsc.Message2;
+import app.dsc.ScanView;
+import app.model.ReportBundle;
+
+/**
+ * The image of a viewer: the B image of the frame last given, converted to this view's size by the
+ * scan (updateResult; render, renderFrame, renderTo and applyFrame are its other names), mirrored
+ * left to right and turned upside down as asked.
+ */
+public class USImageView extends ImageView {
+    /** The lung B-line overlay; presets of other body parts switch it off. */
+    public static boolean enableBLine = true;
+
+    public Bitmap currentBitmap;
+    public Paint BP = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public Path linePath = new Path();
+    public boolean mirrored;
+    public boolean flipped;
+    public float dynamicRange;
+    public boolean showSize;
+    public boolean touching;
+    public boolean holdState;
+    public int mode;
+    /** How far the image was dragged, in pixels. */
+    public int panX;
+    public int panY;
+
+    public USImageView(Context context) {
+        super(context);
+        setScaleType(ScaleType.FIT_XY);
+    }
+
+    public USImageView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        setScaleType(ScaleType.FIT_XY);
+    }
+
+    public USImageView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setScaleType(ScaleType.FIT_XY);
+    }
+
+    public static void setEnableBLine(boolean enable) {
+        enableBLine = enable;
+    }
+
+    /**
+     * Converts the bundle's frame with the scan (sized to this view by the caller) and shows it.
+     * Nothing changes while the frame has no B lines to convert.
+     */
+    public void updateResult(ReportBundle bundle, ScanView scanView, boolean mirrored, boolean flipped) {
+        Message2 frame = bundle.header;
+        Bitmap image = scanView.renderBModeWith(frame, flipped);
+        if (image == null) {
+            return;
+        }
+        if (mirrored) {
+            Matrix m = new Matrix();
+            m.setScale(-1, 1);
+            image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), m, false);
+        }
+        scanView.shown = image;
+        BData bData = (BData) frame.data.get("b_data");
+        updateImage(image, bData == null ? 0 : bData.dynamicRange, mirrored, flipped);
+    }
+
+    public void render(ReportBundle bundle, ScanView scanView, boolean mirrored, boolean flipped) {
+        updateResult(bundle, scanView, mirrored, flipped);
+    }
+
+    public void renderFrame(ReportBundle bundle, ScanView scanView, boolean mirrored, boolean flipped) {
+        updateResult(bundle, scanView, mirrored, flipped);
+    }
+
+    public void renderTo(ReportBundle bundle, ScanView scanView, boolean mirrored, boolean flipped) {
+        updateResult(bundle, scanView, mirrored, flipped);
+    }
+
+    public void applyFrame(ReportBundle bundle, ScanView scanView, boolean mirrored, boolean flipped) {
+        updateResult(bundle, scanView, mirrored, flipped);
+    }
+
+    public void updateImage(Bitmap image, float dynamicRange, boolean mirrored, boolean flipped) {
+        currentBitmap = image;
+        this.dynamicRange = dynamicRange;
+        this.mirrored = mirrored;
+        this.flipped = flipped;
+        setImageBitmap(image);
+    }
+
+    public void setShowSize(boolean showSize) {
+        this.showSize = showSize;
+        invalidate();
+    }
+
+    public void setTouching(boolean touching) {
+        this.touching = touching;
+    }
+
+    public void setHoldState(boolean hold) {
+        holdState = hold;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    /**
+     * Adds a drag of dx, dy pixels (the colour box's, for the colour viewers to draw).
+     */
+    public void pan(int dx, int dy, boolean refresh) {
+        panX += dx;
+        panY += dy;
+        if (refresh) {
+            invalidate();
+        }
+    }
+
+    public void panBy(int dx, int dy, boolean refresh) {
+        pan(dx, dy, refresh);
+    }
+}
