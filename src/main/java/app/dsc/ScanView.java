@@ -98,11 +98,38 @@ public class ScanView {
         return setSize(width, height);
     }
 
+    public boolean isInside(int width, int height){
+        return setSize(width, height);
+    }
+
     /**
      * The image a viewer last showed, else the one last converted.
      */
     public Bitmap getFrameBitmap(){
         return shown != null ? shown : getImage();
+    }
+
+    public Bitmap getBitmap(){
+        return getFrameBitmap();
+    }
+
+    public float getPixelSpacing(){
+        return getScale();
+    }
+
+    /** Scan point (line, sample) to pixel: mapPointBack. */
+    public PointF toImagePoint(PointF point){
+        return mapPointBack(point);
+    }
+
+    /** Scan point to pixel on lines steered by angle degrees: transformPoint. */
+    public PointF mapPoint(PointF point, int angle){
+        return transformPoint(point, angle);
+    }
+
+    /** Pixel to scan point on lines steered by angle degrees: mapPointTo. */
+    public PointF toSourcePoint(PointF point, int angle){
+        return mapPointTo(point, angle);
     }
 
     /**

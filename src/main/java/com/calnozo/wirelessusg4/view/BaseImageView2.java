@@ -94,7 +94,8 @@ public class BaseImageView2 {
   /** Measures added while frozen are locked to the image. */
   public boolean lockRequested;
   public boolean frozen;
-  public String unit = "cm";
+  /** The velocity unit measures are added with. */
+  public int unit;
   public boolean inflated;
   public int mode;
   public int playState;
