@@ -2,6 +2,7 @@ package com.calnozo.wirelessusg4.view;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -126,13 +127,28 @@ public class BaseImageView2 {
   }
 
   /**
-   * Inflates the viewer once and puts its root into the parent in place of what it held.
+   * Inflates the viewer once and puts its root into the parent in place of what it held. A frame
+   * given before the views had their size is drawn again once they have it.
    */
   public void showIn(ViewGroup parent) {
     if (!inflated) {
       inflated = true;
       onInflate(activity);
       joinViews();
+      rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        @Override
+        public void onLayoutChange(View v, int left, int top, int right, int bottom,
+            int oldLeft, int oldTop, int oldRight, int oldBottom) {
+          if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+              @Override
+              public void run() {
+                refresh();
+              }
+            });
+          }
+        }
+      });
     }
     if (rootView.getParent() != parent) {
       if (rootView.getParent() != null) {

@@ -84,7 +84,7 @@ public class EnhanceViewer extends MarkPanelView {
 		rootView = act.getLayoutInflater().inflate(
 				AppResources.LayoutIds.enhance_viewer, null);
 
-		imageView = (USImageView) rootView
+		touchView = (USImageView) rootView
 				.findViewById(AppResources.ViewIds.image_view);
 
 		snapshotView = (ImageView) rootView
