@@ -24,16 +24,16 @@ public class Ex32Probe extends ProbeBase {
 		this.model = "EX-32";
 		this.revision = probeStr.charAt(index + 1);
 		this.probeString = probeStr;
-		Channel channel0 = this.buildProbeChannel(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." +
-			Channel.ChannelKind.TRANS_DEFAULT.toString());
-		this.channels = new ArrayList<Channel>();
+		Probe channel0 = this.buildProbeChannel(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." +
+			TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+		this.channels = new ArrayList<Probe>();
 		this.channels.add(channel0);
 
 		// createPipeline reads this.channels.get(0), so the channel list is filled first.
 		this.settings = this.createPipeline();
     }
 
-    private Channel buildProbeChannel(String channelStr) {
+    private Probe buildProbeChannel(String channelStr) {
 		ScanPreset preset0 = this.buildScanParams(channelStr + "." + ScanPreset.Preset.DEFAULT.toString());
 		SettingGroup chain = preset0.chain;
 		
@@ -41,14 +41,14 @@ public class Ex32Probe extends ProbeBase {
 		presets.add(preset0);
 		
 		// Only the DEFAULT preset is built; its key is the channel key plus ".default".
-		ResultNode livePipelineNode = new SystemProperties.BuildInPaProperty(false, false, presets, false);
+		ResultNode livePipelineNode = new Properties.BuildInPaProperty(false, false, presets, false);
 		
 		ChannelFilter channelNode = new ChannelFilter();
 		channelNode.bind(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
 		livePipelineNode.addChild(channelNode);
 		
 		SettingGroup pipelineChain = SettingGroup.of(livePipelineNode, null);
-		Channel channel = new Channel(channelStr, pipelineChain, preset0);
+		Probe channel = new Probe(channelStr, pipelineChain, preset0);
 		return channel;
     }
 
@@ -139,24 +139,24 @@ public class Ex32Probe extends ProbeBase {
 
     @Override
     public SettingGroup createPipeline() {
-		ResultNode tChannelNode = new SystemProperties.TransducerProperty(false, false, this.channels, 0);
+		ResultNode tChannelNode = new Properties.TransducerProperty(false, false, this.channels, 0);
 		TransportConfig channelFilter = new TransportConfig();
 		tChannelNode.addChild(channelFilter);
 		channelFilter.bind(this.channels.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
-		SystemProperties.LiveProperty bDataBase = new SystemProperties.LiveProperty(true, true, false); 
+		Properties.LiveProperty bDataBase = new Properties.LiveProperty(true, true, false); 
 
-		ModuleProperties.ModuleConfig dModule = new ModuleProperties.ModuleConfig(true, false, 
+		ChannelConfig.ModuleConfig dModule = new ChannelConfig.ModuleConfig(true, false, 
 			DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.toModuleId(this.probeString));
 
 		return SettingGroup.of(dModule, bDataBase, tChannelNode);
     }
 
     @Override
-    public ConnectionState createRenderer(Source transducer) {
+    public DefaultSensor createRenderer(Source transducer) {
 		ProbeSession imageRenderer = new ProbeSession(transducer);
 		// This builds a new SettingGroup on each call, apart from this.settings.
-		imageRenderer.setStore(ModuleRegistry.create(this.createPipeline()));
+		imageRenderer.setStore(SessionFactory.create(this.createPipeline()));
 
 		imageRenderer.commandBuilder = new ProbeCommandBuilder();
 

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.Counter;
+import app.imaging.Counter;
 
 public class Sh2cPrinter extends ProbeBase {
 
@@ -19,7 +19,7 @@ public class Sh2cPrinter extends ProbeBase {
 		this.name = name;
 
 		//Probe
-        String s = ProbeType.PROBE_USB.toString() + "." + this.getKey() + "." + Probe.ProbeMode.TRANS_DEFAULT.toString();
+        String s = ProbeType.PROBE_USB.toString() + "." + this.getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
 		Probe p0 = createTransport(s);
 
 		// The list must hold the transport before buildSettings runs in the next step, because
@@ -54,17 +54,17 @@ public class Sh2cPrinter extends ProbeBase {
 	@Override
 	public SettingGroup buildSettings() {
 		//Module
-		ResultNode a1 = new Modules.ModuleConfig(true, false, DeviceBase.ModuleType.WIFI_MODUAL_BM23.toString(), moduleName(name));
+		ResultNode a1 = new ChannelConfig.ModuleConfig(true, false, DeviceBase.ModuleType.WIFI_MODUAL_BM23.toString(), moduleName(name));
 
 		//Root Property
-		ResultNode p1 = new UsbProperties.TransducerProperty(false, false, probes, 0);
+		ResultNode p1 = new Properties.TransducerProperty(false, false, probes, 0);
 		TransportConfig tc = new TransportConfig();
 		p1.addChild(tc);
 
-		tc.addGroup(probes.get(0).group, TransportConfig.TransportSlot.TRANS_DEFAULT.toString());
+		tc.addGroup(probes.get(0).group, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
 		//ROOT SETTINGS
-		ResultNode r1 = new UsbProperties.LiveProperty(true, true, false);
+		ResultNode r1 = new Properties.LiveProperty(true, true, false);
 
 		return SettingGroup.of(a1, r1, p1);
 	}
@@ -74,7 +74,7 @@ public class Sh2cPrinter extends ProbeBase {
 		ProbeSession s = new ProbeSession(m);
 		// Each session gets a settings tree from a fresh buildSettings call, though the transport
 		// group inside it is the same object the probe holds.
-		s.setStore(ModuleRegistry.create(this.buildSettings()));
+		s.setStore(SessionFactory.create(this.buildSettings()));
 
 		SessionConfig p = BuilderFactory.create();
 

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.Counter;
+import app.imaging.Counter;
 
 public class Ss6cDevice extends ProbeBase {
 
@@ -18,8 +18,8 @@ public class Ss6cDevice extends ProbeBase {
         this.model = "SS-6C";
         this.kind = id.charAt(idx + 1);
         this.id = id;
-	   	String ep = ProbeType.PROBE_WIFI.toString() + "." + this.hostKey() + "." + Channel.ProbeMode.TRANS_A.toString();
-	   	Channel ch = this.createLink(ep);
+	   	String ep = ProbeType.PROBE_WIFI.toString() + "." + this.hostKey() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+	   	Probe ch = this.createLink(ep);
 	   	// The list is filled before buildGraph, which reads channels.get(0).
 	   	this.channels = new ArrayList<>();
 	   	this.channels.add(ch);
@@ -165,7 +165,7 @@ public class Ss6cDevice extends ProbeBase {
 	    return bsp;
     }
 
-    private Channel createLink(String mode_str) {
+    private Probe createLink(String mode_str) {
     	
     	String scan_str = mode_str + "." +  ScanPreset.Preset.DEFAULT.toString();
 	    ScanPreset bsp = this.createSession(scan_str);
@@ -180,7 +180,7 @@ public class Ss6cDevice extends ProbeBase {
 	    f.addChild(filter);
 
 	    SettingGroup chain = SettingGroup.of(f);
-	    return new Channel(mode_str, chain, bsp);
+	    return new Probe(mode_str, chain, bsp);
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class Ss6cDevice extends ProbeBase {
     	f.addChild(tc);
         tc.configure(this.channels.get(0).key, TransportConfig.TransportMode.TRANS_A.toString());
     	Properties.LiveProperty fr = new Properties.LiveProperty(true, true, false);
-	    Modules.ModuleConfig module = new Modules.ModuleConfig(true, false, ProbeConstants.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.normalize(this.id));
+	    ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.normalize(this.id));
 	    return SettingGroup.of(module, fr, f);
     }
 
@@ -198,7 +198,7 @@ public class Ss6cDevice extends ProbeBase {
     public DefaultSensor createRunner(Source ctx) {
     	ProbeSession session = new ProbeSession(ctx);
     	// Each runner's store wraps a freshly built graph rather than root.
-    	session.setStore(ModuleRegistry.create(this.buildGraph()));
+    	session.setStore(SessionFactory.create(this.buildGraph()));
     	session.setChannel(BuilderFactoryB.create());
     	session.setDevice(this);
         return session;

@@ -40,8 +40,8 @@ public class WifiProbeSetup extends ProbeBase {
         ProbeType kind = ProbeType.PROBE_WIFI;
         // Both keys share the kind and channel tag and differ only in the transducer mode, so the
         // A and B presets get distinct key prefixes.
-        String pathKey1 = kind.toString() + "." + channelTag() + "." + Probe.ProbeMode.TRANS_A.toString();
-        String pathKey2 = kind.toString() + "." + channelTag() + "." + Probe.ProbeMode.TRANS_B.toString();
+        String pathKey1 = kind.toString() + "." + channelTag() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String pathKey2 = kind.toString() + "." + channelTag() + "." + TransportConfig.TransportMode.TRANS_B.toString();
 
         // Transducer A gets the default bundle and B gets the alternate one. buildPipeline reads
         // index 0 as A and index 1 as B, so the add order below must stay the same.
@@ -63,7 +63,7 @@ public class WifiProbeSetup extends ProbeBase {
     @Override
     public SettingGroup buildPipeline() {
         // Two-transducer dispatch node (A / B)
-        ResultNode dispatchNode = new PropertyNodes.TransducerProperty(true, true, probes, 0);
+        ResultNode dispatchNode = new Properties.TransducerProperty(true, true, probes, 0);
 
         TransportConfig transportChannel = new TransportConfig();
         dispatchNode.addChild(transportChannel);
@@ -75,9 +75,9 @@ public class WifiProbeSetup extends ProbeBase {
         transportChannel.register(groupA, TransportConfig.TransportMode.TRANS_A.toString());
         transportChannel.register(groupB, TransportConfig.TransportMode.TRANS_B.toString());
 
-        PropertyNodes.LiveProperty liveProp = new PropertyNodes.LiveProperty(true, true, false);
+        Properties.LiveProperty liveProp = new Properties.LiveProperty(true, true, false);
 
-        ModuleNodes.ModuleConfig probeChan = new ModuleNodes.ModuleConfig(
+        ChannelConfig.ModuleConfig probeChan = new ChannelConfig.ModuleConfig(
                 true, false,
                 Modules.WifiModule.WIFI_MODUAL_3235.toString(),
                 ProbeBase.signature(fullName));
@@ -92,7 +92,7 @@ public class WifiProbeSetup extends ProbeBase {
         ProbeSession ses = new ProbeSession(link);
 
         // The session gets its own tree from a new buildPipeline call rather than sharing root.
-        ses.setStore(ModuleRegistry.create(buildPipeline()));
+        ses.setStore(SessionFactory.create(buildPipeline()));
 
         SessionConfig config = new SessionConfig();
         config.enabled = true;
@@ -614,7 +614,7 @@ public class WifiProbeSetup extends ProbeBase {
         List<ScanPreset> gears = new ArrayList<>();
         gears.add(rxPreset);
         gears.add(txPreset);
-        ResultNode paProp = new PropertyNodes.BuildInPaProperty(true, false, gears, false);
+        ResultNode paProp = new Properties.BuildInPaProperty(true, false, gears, false);
 
         ChannelFilter gearChan = new ChannelFilter();
         gearChan.register(rxChain, ChannelFilter.ApplierMode.DEFAULT.toString());
@@ -642,7 +642,7 @@ public class WifiProbeSetup extends ProbeBase {
         List<ScanPreset> gears = new ArrayList<>();
         gears.add(rxPreset);
         gears.add(harmPreset);
-        ResultNode paProp = new PropertyNodes.BuildInPaProperty(true, false, gears, false);
+        ResultNode paProp = new Properties.BuildInPaProperty(true, false, gears, false);
 
         ChannelFilter gearChan = new ChannelFilter();
         gearChan.register(rxChain, ChannelFilter.ApplierMode.DEFAULT.toString());

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.Counter;
+import app.imaging.Counter;
 
 /**
  * Builds two probes from one name. Entry 0 holds the DEFAULT and BUILD_IN_PA presets and entry 1 a
@@ -46,8 +46,8 @@ public class WifiProbeTest extends ProbeBase {
 
     // The two keys differ only in their last segment, and each becomes the prefix of its probe's
     // preset keys.
-    String modeA = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + Probe.ProbeMode.TRANS_A.toString();
-    String modeB = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + Probe.ProbeMode.TRANS_B.toString();
+    String modeA = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+    String modeB = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + TransportConfig.TransportMode.TRANS_B.toString();
 
     Probe a = buildCombinedProfile(modeA);
     Probe b = buildDefaultProfile(modeB);
@@ -74,7 +74,7 @@ public class WifiProbeTest extends ProbeBase {
 
     final Properties.LiveProperty live = new Properties.LiveProperty(true, true, false);
     return SettingGroup.of(
-        new ModuleSettings.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), parseId(name)),
+        new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), parseId(name)),
         live, tp
     );
   }
@@ -83,7 +83,7 @@ public class WifiProbeTest extends ProbeBase {
   public DefaultSensor createRunner(final Source cp) {
     ProbeSession s = new ProbeSession(cp);
     // Each runner gets a newly built graph instead of the settings field.
-    s.setStore(ModuleRegistry.create(buildGraph()));
+    s.setStore(SessionFactory.create(buildGraph()));
     SessionConfig config = BuilderFactoryB.create();
     // Each runner gets its own PowerLimitTable instance.
     config.limits = new PowerLimitTable();
