@@ -84,10 +84,8 @@ public class EnhanceViewer extends MarkPanelView {
 		rootView = act.getLayoutInflater().inflate(
 				AppResources.LayoutIds.enhance_viewer, null);
 
-		imageView = (USImageView) rootView
+		touchView = (USImageView) rootView
 				.findViewById(AppResources.ViewIds.image_view);
-
-		bindButtonListeners();
 
 		snapshotView = (ImageView) rootView
 				.findViewById(AppResources.ViewIds.snapshot_view);
@@ -129,6 +127,7 @@ public class EnhanceViewer extends MarkPanelView {
 				.findViewById(AppResources.ViewIds.annotation_editor);
 
 		initHooks();
+		bindButtonListeners();
 
 		// Converts 10 mm to pixels for this display's density.
 		TOUCH_OFFSET_PX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, act.getResources().getDisplayMetrics());
