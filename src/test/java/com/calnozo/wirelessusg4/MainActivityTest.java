@@ -1,0 +1,132 @@
+package com.calnozo.wirelessusg4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.calnozo.wirelessusg4.view.BaseImageView2;
+import com.calnozo.wirelessusg4.view.MarkPanelView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.util.function.BooleanSupplier;
+
+import standin.ProbeStandIn;
+import ultrasound.DeviceConnection;
+
+/**
+ * The app started as a phone starts it (MyApplication, then MainActivity) with the ultrasound
+ * probe stand-in on this machine: it finds the probe by its beacon and images from it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+    ProbeStandIn standIn;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        DeviceConnection.HOST = "127.0.0.1";
+        // the app listens for the beacon on 52012; wait out a listener of an earlier test
+        waitFor("port 52012 free", () -> {
+            try (DatagramSocket socket = new DatagramSocket(52012)) {
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        });
+        standIn = new ProbeStandIn("SL-3 0001");
+        standIn.start();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor("the probe's name", () -> activity.titleText.getText().toString().equals("SL-3 0001"));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (standIn != null) standIn.stop();
+    }
+
+    /** Frames counted as they reach the screen: the playlist only grows while they come. */
+    int shown() {
+        return activity.playlistItems.size();
+    }
+
+    @Test
+    public void findsTheProbeByItsBeaconAndShowsItsFramesInTheBViewer() throws Exception {
+        // a connected probe comes up frozen; the freeze button starts it
+        activity.freezeIcon.performClick();
+        waitFor("frames", () -> shown() >= 3);
+        assertTrue(BaseImageView2.getCurrent() instanceof MarkPanelView);
+        View viewer = BaseImageView2.getCurrent().rootView;
+        assertSame(activity.bottomPanel2, viewer.getParent());
+        assertEquals("60", activity.gainLabel.getText().toString());
+        assertEquals("" + (float) ProbeStandIn.ZOOM_DEPTHS[standIn.zoom], activity.depthLabel.getText().toString());
+    }
+
+    @Test
+    public void theFreezeButtonStopsTheFramesAndASecondPressRestartsThem() throws Exception {
+        activity.freezeIcon.performClick();
+        waitFor("frames", () -> shown() >= 3 && activity.busy);
+        assertEquals(View.VISIBLE, activity.leftToolIcon.getVisibility());
+
+        activity.freezeIcon.performClick();
+        waitFor("the frozen state", () -> !activity.busy && !standIn.running);
+        assertEquals(View.VISIBLE, activity.rightToolIcon.getVisibility());
+        assertEquals(View.GONE, activity.leftToolIcon.getVisibility());
+        int frozen = shown();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(frozen, shown());
+
+        activity.freezeIcon.performClick();
+        waitFor("frames again", () -> activity.busy && shown() >= 3);
+    }
+
+    @Test
+    public void rotatingToLandscapeSwapsTheLayoutAndKeepsImaging() throws Exception {
+        activity.freezeIcon.performClick();
+        waitFor("frames", () -> shown() >= 3);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+
+        LinearLayout screen = (LinearLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(LinearLayout.HORIZONTAL, screen.getOrientation());
+        assertEquals(2, activity.orientationMode);
+        int before = shown();
+        waitFor("frames in the new layout", () -> BaseImageView2.getCurrent().rootView.getParent() == activity.bottomPanel2
+                && shown() > before);
+    }
+}
