@@ -132,6 +132,42 @@ public class ScanView {
         return mapPointTo(point, angle);
     }
 
+    /** setSize, under the name the colour viewer's converter (GridContext.scanConverter) is sized by. */
+    public boolean prepare(int width, int height){
+        return setSize(width, height);
+    }
+
+    /** Scan point (line, sample) to pixel, at the frame's own depth: mapPointBack. */
+    public PointF toScreen(PointF point, int depth){
+        return mapPointBack(point);
+    }
+
+    /** Pixel to scan point (line, sample): toScreenPoint. */
+    public PointF toImage(PointF point){
+        return toScreenPoint(point);
+    }
+
+    /** Forgets the frame last converted, so the next conversion loads it again. */
+    public void refresh(){
+        clearFrame();
+    }
+
+    /**
+     * The velocity scale of the colour map, one pixel wide: the fastest flow towards the probe at
+     * the top, no flow in the middle, the fastest away at the bottom. One map serves every
+     * colourMap (GridContext.getDepthMap).
+     */
+    public Bitmap getColorBar(int colorMap){
+        int[][] map = GridContext.getInstance().getDepthMap(depth);
+        int codes = map[0].length;
+        int[] pixels = new int[codes * 2];
+        for(int code = 0; code < codes; code++){
+            pixels[codes - 1 - code] = map[0][code];
+            pixels[codes + code] = map[1][code];
+        }
+        return Bitmap.createBitmap(pixels, 1, codes * 2, Bitmap.Config.ARGB_8888);
+    }
+
     /**
      * Behaves like setSize. outOfRangeFlag is not read.
      */

@@ -124,7 +124,6 @@ public class AppConfig {
     public static int rotation;
     public static boolean vesselFlowMode;
     public static boolean sweepEnabled;
-    public static int curveMode;
     public static int colorMap;
     public static int lineWidth = 2;
     /** The colour box: lines left..right, samples top..bottom. */
@@ -487,13 +486,16 @@ public class AppConfig {
         return !frozen && (mode == AppAction.Color || mode == AppAction.PDI);
     }
 
-    /** The PW spectrum's display mode (0..4), which sets the curve's shift. */
+    /**
+     * The PW spectrum's display mode (0..4), which sets the curve's shift: the baseline the
+     * spectrum is drawn and its curve traced with.
+     */
     public static void setMode(int displayMode) {
-        curveMode = displayMode;
+        setBaseline(displayMode);
     }
 
     public static int getCurveMode() {
-        return curveMode;
+        return getBaseline();
     }
 
     // ---- B image: gain, depth, focus, TGC

@@ -22,13 +22,13 @@ import app.model.ReportBundle;
  * one ReportBundle per frame (setBundle), which it draws in onFrame. Its views are inflated the
  * first time it is attached (onInflate). The statics are shared by all viewers: the current viewer,
  * the one ScanView they convert and map points with (scanResult, also GridContext.scanView), the
- * container, the touch mode and the image orientation.
+ * container, the touch mode (the last two in BaseViewer too) and the image orientation.
  *
  * The subclasses name some views and values differently: the root is root, rootView or rootLayout,
  * the image view touchView, imageView or imageFrame; after onInflate each of these names holds the
  * view that one of them was given.
  */
-public class BaseImageView2 {
+public class BaseImageView2 extends BaseViewer {
 
   /** Told when a viewer's side panel is shown (false) or hidden (true). */
   public interface ModeListener {
@@ -48,9 +48,6 @@ public class BaseImageView2 {
   public static ScanView scanView;
   /** The screen's container the current viewer sits in; its halves tell a left from a right touch. */
   public static View containerView;
-  public static View screenView;
-  /** 0 while frozen, 1 while live (setMode). */
-  public static int touchMode;
   public static ModeListener modeListener;
   /** The image mirrored left to right (setMirror), and turned upside down. */
   public static boolean biopsyRight;
@@ -143,7 +140,10 @@ public class BaseImageView2 {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
               @Override
               public void run() {
-                refresh();
+                // onFrame, not refresh: PwDscorViewer's refresh locates the vessel instead
+                if (bundle != null) {
+                  onFrame(bundle);
+                }
               }
             });
           }

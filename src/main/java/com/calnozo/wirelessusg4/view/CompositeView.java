@@ -6,6 +6,9 @@ import android.widget.LinearLayout;
 
 import com.calnozo.wirelessusg4.R;
 
+import app.dsc.ColorData;
+import app.dsc.PowerData;
+import app.dsc.PwData;
 import app.dsc.ScanResult;
 import app.measure.GraphicItem;
 import app.model.ReportBundle;
@@ -62,11 +65,22 @@ public class CompositeView extends BaseImageView2 {
     }
 
     /**
-     * The active half's viewer for this frame: the B/M viewer for a ScanResult, else the B viewer.
+     * The active half's viewer for this frame, picked as MainActivity's displaySeries picks one:
+     * the B/M viewer for a ScanResult, the PW viewers for PW data, the colour viewers for colour or
+     * power data (the full-screen one when the data asks for it), else the B viewer.
      */
     public BaseImageView2 viewerFor(ReportBundle bundle) {
+        PwData pw = (PwData) bundle.header.data.get("pw_data");
+        ColorData color = (ColorData) bundle.header.data.get("color_data");
+        PowerData power = (PowerData) bundle.header.data.get("power_data");
         if (bundle.header instanceof ScanResult) {
             return BaseImageView.getInstance(activity, true, side == 0);
+        } else if (pw != null) {
+            return pw.fullMode ? PwViewer.getViewer(activity, true, side == 0)
+                    : PwDscorViewer.getInstance(activity, true, side == 0);
+        } else if (color != null || power != null) {
+            return (color != null ? color.fullMode : power.fullMode) ? ScanViewer.obtain(activity, true, side == 0)
+                    : ColorScalePanel.getViewerForSide(activity, side != 0, false);
         }
         return MarkPanelView.getInstance(activity, true, side == 0);
     }

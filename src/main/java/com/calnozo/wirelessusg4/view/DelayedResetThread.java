@@ -5,9 +5,9 @@ package com.calnozo.wirelessusg4.view;
  */
 public class DelayedResetThread extends Thread {
 
-    public final TouchHandler touchHandler;
+    public final ScanViewerTouchHandler touchHandler;
 
-    public DelayedResetThread(TouchHandler touchHandler) {
+    public DelayedResetThread(ScanViewerTouchHandler touchHandler) {
         this.touchHandler = touchHandler;
     }
 
@@ -19,6 +19,6 @@ public class DelayedResetThread extends Thread {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        TouchHandler.setPanning(touchHandler, true);
+        ScanViewerTouchHandler.setPanning(touchHandler, true);
     }
 }

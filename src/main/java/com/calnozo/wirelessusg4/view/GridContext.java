@@ -6,9 +6,10 @@ import app.dsc.ScanView;
 
 /**
  * What the views share about the scan on screen: the maps ScanView draws its images with, the one
- * ScanView every viewer converts and maps points with (scanView, scanConverter and imageMapper are
- * its names), the viewers' touch mode (displayMode, BaseImageView2.touchMode) and the container
- * they sit in (contentView, parentView, BaseImageView2.containerView).
+ * ScanView every viewer converts and maps points with (scanView and scanConverter are its names),
+ * the colour viewers' own (imageMapper), the viewers' touch mode (displayMode,
+ * BaseImageView2.touchMode) and the container they sit in (contentView, parentView,
+ * BaseImageView2.containerView).
  */
 public class GridContext {
     public static final String VIEW_KEY = "GENERAL_VIEW_DSCOR";
@@ -17,7 +18,8 @@ public class GridContext {
 
     public static ScanView scanView;
     public static ScanView scanConverter;
-    public static ScanView imageMapper;
+    /** The colour viewers' scan (ImageMapper); BaseViewer.display is its other name. */
+    public static ImageMapper imageMapper;
     /** 0 while frozen (touches swipe through frames), 1 while live. */
     public static int displayMode;
     public static View contentView;
@@ -41,7 +43,8 @@ public class GridContext {
             instance = new GridContext();
         }
         if (scanView == null) {
-            scanView = scanConverter = imageMapper = ScanView.forKey(VIEW_KEY);
+            scanView = scanConverter = ScanView.forKey(VIEW_KEY);
+            imageMapper = BaseViewer.display = new ImageMapper();
         }
         return instance;
     }

@@ -302,7 +302,7 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 			mm.setRatio(cmPerPixel / (motionView.getHeight()/2));
 			// 0.0625 is 1/16, so w equals 16*scale/prf. The leftmost 160 px of the motion view are
 			// excluded from the time span.
-			float w = DeviceManager.getCurrent().getScale()/(prf*0.0625f);
+			float w = DeviceManager.getInstance().getScaleFactor()/(prf*0.0625f);
 			mm.setOffsetRatio((motionView.getWidth()-160)/w);
 			mm.setLineWidth(AppConfig.getLineWidth());
 			mm.setLocked(frozen);

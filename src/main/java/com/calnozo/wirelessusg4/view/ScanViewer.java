@@ -182,7 +182,7 @@ public class ScanViewer extends EnhanceViewer{
 	@Override
 	public void setupTouchListener() {
 		colorView.setClickable(true);
-		colorView.setOnTouchListener(new TouchHandler(this));
+		colorView.setOnTouchListener(new ScanViewerTouchHandler(this));
 
 	}
 	/**
@@ -274,6 +274,12 @@ public class ScanViewer extends EnhanceViewer{
 			// Nothing is drawn when fitView returns false.
 			if (GridContext.imageMapper.fitView(imageFrame.getWidth(), imageFrame.getHeight())) {
 				imageFrame.renderFrame(bundle, GridContext.imageMapper, false, false);
+				// The colour or power image and its box go over the B image.
+				if (header.data.get("color_data") != null) {
+					applyColorData(header);
+				} else if (header.data.get("power_data") != null) {
+					applyPowerData(header);
+				}
 
 				Bitmap bitmap = GridContext.imageMapper.getBitmap();
 				float width = bitmap.getWidth();

@@ -2,9 +2,11 @@ package com.calnozo.wirelessusg4.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -14,11 +16,15 @@ import app.dsc.BData;
 import app.dsc.Message2;
 import app.dsc.ScanView;
 import app.model.ReportBundle;
+import app.wifi.stream.BitmapDecoder;
+
+import com.calnozo.wirelessusg4.AppConfig;
 
 /**
  * The image of a viewer: the B image of the frame last given, converted to this view's size by the
- * scan (updateResult; render, renderFrame, renderTo and applyFrame are its other names), mirrored
- * left to right and turned upside down as asked.
+ * scan (updateResult; render, renderFrame, renderTo and applyFrame are its other names), with the
+ * frame's colour or power image over it and the PW spectrum below it (compose), mirrored left to
+ * right and turned upside down as asked.
  */
 public class USImageView extends ImageView {
     /** The lung B-line overlay; presets of other body parts switch it off. */
@@ -67,6 +73,7 @@ public class USImageView extends ImageView {
         if (image == null) {
             return;
         }
+        image = compose(bundle, scanView, image);
         if (mirrored) {
             Matrix m = new Matrix();
             m.setScale(-1, 1);
@@ -75,6 +82,32 @@ public class USImageView extends ImageView {
         scanView.shown = image;
         BData bData = (BData) frame.data.get("b_data");
         updateImage(image, bData == null ? 0 : bData.dynamicRange, mirrored, flipped);
+    }
+
+    /**
+     * Over the B image, the frame's colour or power image (centred: a steered box's image is wider);
+     * below it, when the scan was sized shorter than this view (the PW viewers), the PW spectrum
+     * display the bundle carries, its right 160 px left for the velocity scale.
+     */
+    public Bitmap compose(ReportBundle bundle, ScanView scanView, Bitmap image) {
+        Message2 frame = bundle.header;
+        Bitmap flow = frame.data.get("color_data") != null ? scanView.renderColor(frame)
+                : frame.data.get("power_data") != null ? scanView.renderProcessedPower(frame) : null;
+        boolean spectrum = bundle.payload != null && frame.data.get("pw_data") != null && image.getHeight() < getHeight();
+        if (flow == null && !spectrum) {
+            return image;
+        }
+        Bitmap out = Bitmap.createBitmap(image.getWidth(), spectrum ? getHeight() : image.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        canvas.drawBitmap(image, 0, 0, null);
+        if (flow != null) {
+            canvas.drawBitmap(flow, (image.getWidth() - flow.getWidth()) / 2f, 0, null);
+        }
+        if (spectrum) {
+            Bitmap strip = BitmapDecoder.decode(bundle.payload, AppConfig.getBaselinePosition());
+            canvas.drawBitmap(strip, null, new RectF(0, image.getHeight(), Math.max(1, image.getWidth() - 160), getHeight()), null);
+        }
+        return out;
     }
 
     public void render(ReportBundle bundle, ScanView scanView, boolean mirrored, boolean flipped) {

@@ -14,7 +14,7 @@ import java.util.Date;
  * Touch listener for colorView. Without ROI editing, swipes become handler messages. With ROI
  * editing, drags move, resize or steer the ROI stored in AppConfig.
  */
-public class TouchHandler implements View.OnTouchListener {
+public class ScanViewerTouchHandler implements View.OnTouchListener {
 
     public final ScanViewer scanViewer;
     public float pinchX0;
@@ -34,14 +34,14 @@ public class TouchHandler implements View.OnTouchListener {
     public boolean touching;
     public boolean panning;
 
-    public TouchHandler(final ScanViewer scanViewer) {
+    public ScanViewerTouchHandler(final ScanViewer scanViewer) {
         this.scanViewer = scanViewer;
         touching = false;
         pointerCount = 0;
         panning = false;
     }
 
-    public static void setPanning(TouchHandler touchHandler, boolean panning) {
+    public static void setPanning(ScanViewerTouchHandler touchHandler, boolean panning) {
         touchHandler.panning = panning;
     }
 
