@@ -747,6 +747,11 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 			
 
 			prepareDrawing(header);	
+			// The spectrum display the frame carries, and its gate on the image.
+			if (report.payload != null) {
+				motionView.setData(report, true);
+			}
+			lineView.setData(report, true);
 			imageView.renderTo(report, scanView, false, false);
 			Bitmap bmp = scanView.getImage();
             
