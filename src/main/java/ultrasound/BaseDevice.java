@@ -420,6 +420,11 @@ public class BaseDevice extends ScanDevice {
         colorData.endPoint = colorParams.getEndLine() & 255;
         colorData.firstLine = colorParams.getStartDepth() & 255;
         colorData.lastLine = colorParams.getEndDepth() & 255;
+        // the box under the names the colour viewers read it by
+        colorData.width = colorData.firstLine;
+        colorData.height = colorData.lastLine;
+        colorData.offsetX = colorData.startPoint;
+        colorData.offsetY = colorData.endPoint;
         colorData.gain = colorParams.getGain();
         colorData.prf = colorParams.getPrf();
         colorData.wallFilter = colorParams.getWallFilter();
@@ -440,6 +445,10 @@ public class BaseDevice extends ScanDevice {
         powerData.endPoint = colorParams.getEndLine() & 255;
         powerData.firstLine = colorParams.getStartDepth() & 255;
         powerData.lastLine = colorParams.getEndDepth() & 255;
+        powerData.width = powerData.firstLine;
+        powerData.height = powerData.lastLine;
+        powerData.offsetX = powerData.startPoint;
+        powerData.offsetY = powerData.endPoint;
         powerData.gain = colorParams.getGain();
         powerData.prf = colorParams.getPrf();
         powerData.wallFilter = colorParams.getWallFilter();

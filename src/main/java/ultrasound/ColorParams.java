@@ -1016,6 +1016,12 @@ public class ColorParams extends SessionFactory {
                         colorData.lastLine = this.getLastTableValue();
                         colorData.startPoint = this.getLineStart();
                         colorData.endPoint = this.getLineStart() + this.getLineSpan();
+                        // The box again under the names the colour viewers read it by: lines
+                        // width..height, samples offsetX..offsetY.
+                        colorData.width = colorData.firstLine;
+                        colorData.height = colorData.lastLine;
+                        colorData.offsetX = colorData.startPoint;
+                        colorData.offsetY = colorData.endPoint;
                         colorData.steer = this.getSteerIndex();
                         // rawData holds the unfiltered colour frame. The power branch stores the
                         // filtered frame instead.
@@ -1040,6 +1046,10 @@ public class ColorParams extends SessionFactory {
                         powerData.lastLine = this.getLastTableValue();
                         powerData.startPoint = this.getLineStart();
                         powerData.endPoint = this.getLineStart() + this.getLineSpan();
+                        powerData.width = powerData.firstLine;
+                        powerData.height = powerData.lastLine;
+                        powerData.offsetX = powerData.startPoint;
+                        powerData.offsetY = powerData.endPoint;
                         powerData.steer = this.getSteerIndex();
                         filtered = this.medianFilterUnsigned(colorFrame, 16, powerData.startPoint, powerData.endPoint);
                         filtered = this.mergeBrightestWithPrevious(filtered, 16, 512, 0, 511);
