@@ -186,7 +186,7 @@ public class ScanViewer extends EnhanceViewer{
 
 	}
 	/**
-	 * Keeps the field and the view in step; TouchHandler reads sizeState to choose between
+	 * Keeps the field and the view in step; ScanViewerTouchHandler reads sizeState to choose between
 	 * resizing and moving on a pan.
 	 */
 	public void setSizeState(boolean b) {  
