@@ -167,7 +167,7 @@ public class ImageFrameProcessor extends BaseProcessor {
 		    			Map<String, Object> notification = new HashMap<String, Object>();
 		    			notification.put("raw_image", message);
 		    			
-		    			this.parameterStore.listener.onMessage(notification);
+		    			this.parameterStore.listener.onValues(notification);
 		    		} 
 	    		}   		
     		} 	
@@ -193,14 +193,14 @@ public class ImageFrameProcessor extends BaseProcessor {
 	b.offsetY = measureInfo.getOffsetY();
 	
 	b.grayMap = ((Properties.GrayMapProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.GRAY_MAP.toString())).getGrayMap();
-	b.gain = ((Properties.GainProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.GAIN.toString())).getGain();
+	b.gain = ((Properties.GainProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.GAIN.toString())).width();
 	
 	Properties.ZoomProperty zoom = (Properties.ZoomProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.ZOOM.toString());
 	// Depth, spacing and offset all use the current zoom index, so they describe the same zoom
 	// level.
-	b.depth = zoom.getDepth(zoom.getCurrent());
-	b.spacing = zoom.getSpacing(zoom.getCurrent());
-	b.offset = zoom.getOffset(zoom.getCurrent());
+	b.depth = zoom.getStep(zoom.getCurrent());
+	b.spacing = zoom.getRatio(zoom.getCurrent());
+	b.offset = zoom.getOutput(zoom.getCurrent());
 	
 	ImagingSettings.DynamicRangeSetting recipe = (ImagingSettings.DynamicRangeSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.DYNAMIC_RANGE.toString());
     	// Settings fields are filled only when a DYNAMIC_RANGE setting exists. The HARMONIC, FOCUS
@@ -252,7 +252,7 @@ public class ImageFrameProcessor extends BaseProcessor {
 	cDataCondition.rawColor = cData;
 	cDataCondition.color = cData;
 	
-	return this.sessionInfo.decodeFrame(cDataCondition, bData, prf.getIndex());
+	return this.sessionInfo.apply(cDataCondition, bData, prf.getIndex());
     }
     
 	public PwData buildPwData(BData bData, byte[] pData) {
@@ -324,6 +324,7 @@ public class ImageFrameProcessor extends BaseProcessor {
 	message.date = new Date();
 	message.typeName = this.parameterStore.getProbe().getTypeName();
 	message.probeLabel = this.parameterStore.getProbe().getLabel();
+	message.probeModel = this.parameterStore.getProbe().model;
 	message.beamLabel = this.parameterStore.getCurrentBeam().getLabel();
 	message.setupName = this.parameterStore.getScanSetup().getName();
 		
@@ -347,7 +348,8 @@ public class ImageFrameProcessor extends BaseProcessor {
 	    
 	    message.data = dataConditionMap;
 	    Properties.BmLineProperty limit = (Properties.BmLineProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.BM_LINE.toString());
-	    // withBmLine returns the message to use from here on, including for the miscs added below.
+	    // create returns the message to use from here on, including for the miscs added below.
+
 	    message = ScanResult.create(message, limit.getLine());
 	} else if(modeStr.equals(DeviceBase.ImageMode.MODE_BC.toString())) {
 		// Colour, power and PW builders run before the B image is encoded, so they receive a BData

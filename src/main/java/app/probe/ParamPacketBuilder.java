@@ -97,7 +97,7 @@ public class ParamPacketBuilder extends PathResolver {
         List<Byte> payloads = new ArrayList<>();
 
         // ---- Magnetic Read (0x10) ----
-        Properties.MagneticReadProperty mrProp = (Properties.MagneticReadProperty) session.getProperty(DeviceBase.BasicParam.MAGNETIC_READ.toString());
+        Properties.MagneticReadProperty mrProp = (Properties.MagneticReadProperty) session.getProperty(DeviceBase.SystemItem.MAGNETIC_READ.toString());
         // Read request: the payload is two bytes, and the length counts the 6 header bytes, so 2 +
         // 6 = 8.
         if (mrProp != null && mrProp.flag()) {
@@ -117,7 +117,7 @@ public class ParamPacketBuilder extends PathResolver {
         }
 
         // ---- Magnetic Calibration Set (0x11) ----
-        Properties.CalibrationProperty calProp = (Properties.CalibrationProperty) session.getProperty(DeviceBase.BasicParam.MAGNETIC_CALIBRATION_SET.toString());
+        Properties.CalibrationProperty calProp = (Properties.CalibrationProperty) session.getProperty(DeviceBase.SystemItem.MAGNETIC_CALIBRATION_SET.toString());
         // Calibration is checked second and clears payloads. When both flags are set, only the
         // calibration packet goes out, although the read flag was already released.
         if (calProp != null && calProp.flag()) {
@@ -188,7 +188,7 @@ public class ParamPacketBuilder extends PathResolver {
         PulseWaveParams.ColorPowerPrf CPPRF = (PulseWaveParams.ColorPowerPrf) session.getProperty(DeviceBase.ColorParam.COLOR_POWER_PRF.toString());
         PulseWaveParams.ColorPowerWf CPWF = (PulseWaveParams.ColorPowerWf) session.getProperty(DeviceBase.ColorParam.COLOR_POWER_WF.toString());
         PulseWaveParams.ColorPowerQuadrangle CPQUA = (PulseWaveParams.ColorPowerQuadrangle) session.getProperty(DeviceBase.ColorParam.COLOR_POWER_QUADRANGLE.toString());
-        Properties.ModeProperty modeProp = (Properties.ModeProperty) session.getProperty(DeviceBase.BasicParam.MODE.toString());
+        Properties.ModeProperty modeProp = (Properties.ModeProperty) session.getProperty(DeviceBase.SystemItem.MODE.toString());
         // Only a missing gain property returns null; the other properties are dereferenced below.
         if (CPGAIN == null) return null;
         // Sent only when a color property or the mode flag changed. The mode flag is left set
@@ -196,13 +196,13 @@ public class ParamPacketBuilder extends PathResolver {
         if (!CPGAIN.flag() && !CPFOCUS.flag() && !CPPRF.flag() && !CPWF.flag() && !CPQUA.flag() && !modeProp.flag()) return null;
 
         // 更新状态
-        colorState.gain = CPGAIN.getValue();
+        colorState.gain = CPGAIN.getPrimaryValue();
         if (CPGAIN.flag()) CPGAIN.release();
-        colorState.focus = CPFOCUS.getFocus();
+        colorState.focus = CPFOCUS.getPrimaryValue();
         if (CPFOCUS.flag()) CPFOCUS.release();
-        colorState.prf = CPPRF.getValue();
+        colorState.prf = CPPRF.getPrimaryValue();
         if (CPPRF.flag()) CPPRF.release();
-        colorState.wallFilter = CPWF.getValue();
+        colorState.wallFilter = CPWF.getPrimaryValue();
         if (CPWF.flag()) CPWF.release();
         colorState.lowerLimit = CPQUA.getLowerLimit();
         colorState.upperLimit = CPQUA.getUpperLimit();
@@ -211,10 +211,10 @@ public class ParamPacketBuilder extends PathResolver {
         colorState.transducer = CPQUA.getTransducer();
         // 按探头类型换算（无探头参数时 variant=0）
         if (sink != null) {
-            Properties.TransducerProperty transducer = (Properties.TransducerProperty) session.getProperty(DeviceBase.BasicParam.TRANSDUCER.toString());
+            Properties.TransducerProperty transducer = (Properties.TransducerProperty) session.getProperty(DeviceBase.SystemItem.TRANSDUCER.toString());
             int variant = transducer != null ? transducer.getValue5() : 0;
             float radius = CPQUA.sampleAt(CPQUA.getTransducer());
-            int addr = sink.scale(radius, variant);
+            int addr = sink.map(radius, variant);
             colorState.transducer = addr;
         }
         if (CPQUA.flag()) CPQUA.release();
@@ -289,10 +289,10 @@ public class ParamPacketBuilder extends PathResolver {
         // steer（按探头类型换算）
         pwState.steer = STEER.getPrimaryValue();
         if (sink != null) {
-            Properties.TransducerProperty transducer = (Properties.TransducerProperty) session.getProperty(DeviceBase.BasicParam.TRANSDUCER.toString());
+            Properties.TransducerProperty transducer = (Properties.TransducerProperty) session.getProperty(DeviceBase.SystemItem.TRANSDUCER.toString());
             int variant = transducer != null ? transducer.getValue5() : 0;
-            float angle = STEER.valueAt(STEER.getPrimaryValue());
-            int addr = sink.scale(angle, variant);
+            float angle = STEER.getSteerValue(STEER.getPrimaryValue());
+            int addr = sink.map(angle, variant);
             colorState.transducer = addr;
         }
         if (STEER.flag()) STEER.release();
@@ -302,11 +302,12 @@ public class ParamPacketBuilder extends PathResolver {
         if (RANGE.flag()) RANGE.release();
 
         // gain
-        pwState.gain = GAIN.getValue();
+        pwState.gain = GAIN.getPrimaryValue();
         if (GAIN.flag()) GAIN.release();
 
         // prf
-        pwState.prf = PRF.getValue();
+        pwState.prf = PRF.getPrimary();
+
         if (PRF.flag()) PRF.release();
 
         byte[] pkt = new byte[16];
@@ -349,7 +350,7 @@ public class ParamPacketBuilder extends PathResolver {
         // WiFi 信道指令（每 4 次调用一次）
         result = concat(result, buildWifiChannel(session));
         // 清除 mode 变化标志，避免重复发
-        BaseProperty modeProp = (Properties.ModeProperty) session.getProperty(DeviceBase.BasicParam.MODE.toString());
+        ResultNode modeProp = (Properties.ModeProperty) session.getProperty(DeviceBase.SystemItem.MODE.toString());
         if (modeProp != null && modeProp.flag()) modeProp.release();
         return result;
     }
@@ -426,7 +427,7 @@ public class ParamPacketBuilder extends PathResolver {
     public byte[] buildMode(ProbeSession session, boolean forceSend) {
         // A false forceSend always gives null. The packet is 4 bytes with no checksum.
         if (!forceSend) return null;
-        Properties.ModeProperty modeProp = (Properties.ModeProperty) session.getProperty(DeviceBase.BasicParam.MODE.toString());
+        Properties.ModeProperty modeProp = (Properties.ModeProperty) session.getProperty(DeviceBase.SystemItem.MODE.toString());
         if (modeProp == null) return null;
         String currentMode = modeProp.getMode();
         // BC and BP share code 2, BD is 3, and anything else is 0.
@@ -439,16 +440,16 @@ public class ParamPacketBuilder extends PathResolver {
             imagingState.mode = 3;
         }
         // LIVE
-        Properties.LiveProperty liveProp = (Properties.LiveProperty) session.getProperty(DeviceBase.BasicParam.LIVE.toString());
+        Properties.LiveProperty liveProp = (Properties.LiveProperty) session.getProperty(DeviceBase.SystemItem.LIVE.toString());
         imagingState.live = liveProp.isEnabled3();
         // A change starts an 8-packet countdown; zoom and gain below work the same way.
         if (liveProp.flag()) { liveProp.release(); imagingState.liveCountdown = 8; }
         // ZOOM
-        Properties.ZoomProperty zoomProp = (Properties.ZoomProperty) session.getProperty(DeviceBase.BasicParam.ZOOM.toString());
+        Properties.ZoomProperty zoomProp = (Properties.ZoomProperty) session.getProperty(DeviceBase.SystemItem.ZOOM.toString());
         imagingState.zoom = zoomProp.size();
         if (zoomProp.flag()) { zoomProp.release(); imagingState.zoomCountdown = 8; }
         // GAIN
-        Properties.GainProperty gainProp = (Properties.GainProperty) session.getProperty(DeviceBase.BasicParam.GAIN.toString());
+        Properties.GainProperty gainProp = (Properties.GainProperty) session.getProperty(DeviceBase.SystemItem.GAIN.toString());
         imagingState.gain = gainProp.getCount();
         if (gainProp.flag()) { gainProp.release(); imagingState.gainCountdown = 8; }
         // Build 0x5A 0xA5 imaging_ctrl
@@ -469,7 +470,7 @@ public class ParamPacketBuilder extends PathResolver {
         // BUILD_IN_PA — bit[6] of pkt[2]
         byte reserved = pkt[2];
         // Without the property, bit 6 stays 0, since no earlier field sets it.
-        Properties.BuildInPaProperty paProp = (Properties.BuildInPaProperty) session.getProperty(DeviceBase.BasicParam.BUILD_IN_PA.toString());
+        Properties.BuildInPaProperty paProp = (Properties.BuildInPaProperty) session.getProperty(DeviceBase.SystemItem.BUILD_IN_PA.toString());
         if (paProp != null) {
             if (paProp.isEnabled2()) reserved |= 0x40;
             else reserved &= ~0x40;

@@ -24,7 +24,13 @@ public class Probe {
         this.paPreset = paPreset;
     }
 
+    /** The transducer's label, shown with its frames: its key. */
+    public String getLabel() {
+        return name;
+    }
+
     public ScanPreset getDefaultPreset() {
+
         return defaultPreset;
     }
 

@@ -29,6 +29,9 @@ public abstract class ProbeBase extends ModuleKey {
         PROBE_USB
     }
 
+    /** The device's label, such as "WHP01" for "SH-2R 0001". */
+    public String displayName = "";
+    /** The name the device was built from: its model, a space and its serial. */
     public String name;
     public String model;
     public char variant;
@@ -39,6 +42,36 @@ public abstract class ProbeBase extends ModuleKey {
     public abstract Source createTransport();
 
     public abstract DefaultSensor createSession(Source source);
+
+    /** The device's settings: its nodes over the settings of its transducers; each session gets its own. */
+    public SettingGroup buildPipeline() {
+        return settings;
+    }
+
+    /**
+     * The number a device name ends with (its last three digits at most), the Wi-Fi channel its
+     * settings start from; 0 without one.
+     */
+
+    public static int resolveAddress(String name) {
+        int start = name.length();
+        while (start > name.length() - 3 && start > 0 && Character.isDigit(name.charAt(start - 1))) {
+
+            start--;
+        }
+        return start < name.length() ? Integer.parseInt(name.substring(start)) : 0;
+    }
+
+    @Override
+    public String getLabel() {
+        return displayName;
+    }
+
+    /** The model, the middle part of its transducers' keys ("PROBE_WIFI.SH-2R.TRANS_DEFAULT"). */
+    public String getTypeName() {
+        return model;
+    }
+
 
     public int getBeamCount() {
         return probes == null ? 0 : probes.size();

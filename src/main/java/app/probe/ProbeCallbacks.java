@@ -12,17 +12,17 @@ public class ProbeCallbacks {
      * so an object implementing one cannot be passed where the other is expected.
      */
     public interface IntSetterGetter {
-        void set(int v);
+        void setPrimaryValue(int v);
 
-        int get();
+        int getSteerIndex();
     }
 
     public interface ThreeIntReader {
-        int readFirst();
+        int getLower();
 
-        int readSecond();
+        int getUpper();
 
-        int readThird();
+        int getCodeB();
     }
 
     public interface LevelAccessor {
@@ -32,11 +32,11 @@ public class ProbeCallbacks {
     }
 
     public interface TripleIntReader {
-        int readX();
+        int getPrimaryValue();
 
-        int readY();
+        int getLower();
 
-        int readZ();
+        int getUpper();
     }
 
     public interface ModeAccessor {
@@ -50,66 +50,71 @@ public class ProbeCallbacks {
      * state.
      */
     public interface QuadIntReader {
-        int first();
+        int getPrimaryValue();
 
-        int at(int i);
+        int getSteerValue(int i);
 
-        int third();
+        int getLower();
 
-        int fourth();
+        int getUpper();
     }
 
     public interface SixIntAccessor {
-        int getFirstSetting();
+        int getPosition();
 
-        void setFirstSetting(int v);
+        void setAlternateRight(int v);
 
-        void setSecondSetting(int v);
+        void setAlternateCentre(int v);
 
-        int getSecondSetting();
+        int getIndex();
 
-        void setThirdSetting(int v);
+        void setAlternateLeft(int v);
 
-        int getThirdSetting();
+        int getRange();
     }
 
     public interface SensorConfigAccessor {
-        int getFirstConfig();
+        int getDepthIndex();
 
-        int getConfigAt(int i);
+        int scaleAt(int i);
 
-        int getSecondConfig();
+        int getLine();
 
-        int getThirdConfig();
+        int getLeftValue();
 
-        int getFourthConfig();
+        int getLower();
 
-        float getFirstConfigFactor();
+        float getCentreValue();
 
-        int getFifthConfig();
+        int getUpper();
 
-        int getSixthConfig();
+        int getMin();
 
-        float getSecondConfigFactor();
+        float getLength();
 
-        float getFirstConfigFactorAt(int i);
+        float getDepthValue(int i);
 
-        float getThirdConfigFactor();
+        float getCentreScaled();
 
-        float getSecondConfigFactorAt(int i);
+        float scaledAt(int i);
 
-        int getSeventhConfig();
+        int getMax();
 
-        int getEighthConfig();
+        int getOffset();
 
-        int getNinthConfig();
+        int getSpan();
     }
 
     public interface IntSetterReader {
-        void setValue(int v);
+        void setPrimary(int v);
 
-        int readValue();
+        int getPrimary();
+
+        int getLower();
+
+        int getUpper();
     }
+
 
     public interface IntFloatReader {
         int readPrimary();
@@ -126,9 +131,9 @@ public class ProbeCallbacks {
     }
 
     public interface FloatReader {
-        float readFloat();
+        float getF0();
 
-        int readInt();
+        int getSampleCount();
     }
 
     public interface IndexAccessor {
@@ -138,70 +143,70 @@ public class ProbeCallbacks {
     }
 
     public interface FloatArrayProvider {
-        int getArrayFirst();
+        int getLower();
 
-        int getArraySecond();
+        int getUpper();
 
         /**
          * Returns an array rather than single values, so whether changes to it are seen elsewhere
          * depends on the implementation.
          */
-        float[] getArray(int i);
+        float[] getRowValues(int i);
 
-        int getArrayThird();
+        int getRows();
     }
 
     public interface ZoneSetterAccessor {
-        void setMode(int v);
+        void setAlternateX0(int v);
 
-        int getFirstValue();
+        int getTransducer();
 
-        int getSecondValue();
+        int getStartLine();
 
-        int getThirdValue();
+        int getEndLine();
 
-        int getMode();
+        int getLowerLimit();
 
-        int getFourthValue();
+        int getUpperLimit();
 
         /**
-         * setValues replaces all four values in one call; setMode is set on its own.
+         * setClampedBounds replaces all four values in one call; setAlternateX0 is set on its own.
          */
-        void setValues(int first, int second, int third, int fourth);
+        void setClampedBounds(int first, int second, int third, int fourth);
     }
 
     public interface ProbeSettingsAccessor {
-        int getFifthSetting();
+        int getMinX();
 
-        int getSixthSetting();
+        int getMaxX();
 
-        int getSeventhSetting();
+        int getMina();
 
-        int getEighthSetting();
+        int getMinb();
 
-        int getNinthSetting();
+        int getMinY();
 
-        int getTenthSetting();
+        int getMaxY();
 
-        int getEleventhSetting();
+        int getMaxb();
 
-        int first();
+        int getSteerIndex();
 
-        float factorAt(int i);
+        float sampleAt(int i);
 
-        int getTwelfthSetting();
+        int getLower();
 
-        int third();
+        int getX();
 
-        int getThirteenthSetting();
+        int getUpper();
 
-        int getFourteenthSetting();
+        int getMaxSpanX();
 
-        int getFifteenthSetting();
+        int getY0Value();
 
-        int fourth();
+        int getY();
 
-        int getSixteenthSetting();
+        int getZValue();
     }
 
     public interface ValueAccessor {
@@ -227,11 +232,11 @@ public class ProbeCallbacks {
     }
 
     public interface IntTripleReader {
-        int getFirstEntry();
+        int getWallFilter();
 
-        int getSecondEntry();
+        int getLower();
 
-        int getThirdEntry();
+        int getUpper();
     }
 
     public interface LevelSource {
@@ -249,7 +254,7 @@ public class ProbeCallbacks {
     }
 
     public interface FloatSupplier {
-        float readFloat();
+        float getF0();
     }
 
     public interface IndexSource {
@@ -266,5 +271,83 @@ public class ProbeCallbacks {
         float[] getArray(int i);
 
         int getArrayThird();
+    }
+
+    public interface IntSetterCallback {
+        void setPrimaryValue(int v);
+
+        int getPrimaryValue();
+    }
+
+    public interface ThresholdAccessor {
+        int getIndex();
+
+        int getValue(int i);
+
+        float getScale(int i);
+
+        int getRange(int i);
+    }
+
+    public interface IntCallback {
+        void setPrimaryValue(int v);
+    }
+
+    public interface ValueSetterGetter {
+        void setAlternateValue(int v);
+
+        int getCode();
+    }
+
+    public interface IntReaderCounter {
+        int getIndex();
+
+        int getValue(int i);
+
+        int getLower();
+
+        int getUpper();
+    }
+
+    public interface IntSetterReader2 {
+        void setPrimaryValue(int v);
+
+        int getPrimaryValue();
+    }
+
+    public interface FloatArrayProvider2 {
+        float[] getRowValues(int i);
+
+        int getLower();
+
+        int getUpper();
+
+        int getRows();
+    }
+
+    public interface IntSetterCallback2 {
+        void setPrimaryValue(int v);
+
+        int getPrimaryValue();
+    }
+
+    public interface TripleIntReader2 {
+        int getGain();
+
+        int getLower();
+
+        int getUpper();
+    }
+
+    public interface IntCallback2 {
+        void setPrimaryValue(int v);
+
+        int getPrimaryValue();
+    }
+
+    public interface IntSetterGetter2 {
+        void setPrimaryValue(int v);
+
+        int getPrimaryValue();
     }
 }

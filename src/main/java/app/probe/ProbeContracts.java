@@ -5,28 +5,29 @@ package app.probe;
  */
 public class ProbeContracts {
     public interface Lookup {
-        int getFirstIndex();
+        int getDefault();
         int getLastIndex();
-        boolean contains(int i);
-        String getKey(int i);
-        int getSize();
+        boolean isAvailable(int i);
+        String getLabel(int i);
+        int getCount();
     }
     public interface Value{
-        int getValue();
+        int getValue5();
         void setValue(int i);
     }
 
     public interface StringList {
         String getLabel();
-        String[] getItems();
+        String[] getOptions2();
     }
 
     public interface TextValue {
-        String getText();
-        void  setText(String entries);
+        String getValue4();
+        void  setValue(String entries);
+        String getMode();
     }
     public interface Ready {
-        boolean isReady();
+        boolean isLive();
     }
     public interface Flagged {
         /**
@@ -50,24 +51,25 @@ public class ProbeContracts {
     }
 
     public interface Metrics {
-        int getMinIndex();
-        float getVariance();
-        int getSampleCount();
-        float getMean();
+        int getWidth();
+        int getHeight();
+        int getOffsetX();
+        int getOffsetY();
     }
     public interface IntArraySource {
-        int[] values();
+        int[] getGrayMap();
     }
 
     public interface Spectrum {
-        int getOffset();
-        int getSize();
-        float getMagnitude(int i);
-        int getBandStart(int i);
-        int getBandCount();
-        float getPower(int i);
-        float getPhase(int i);
+        int getMin();
+        float getLevel(int i);
+        int getOutput(int i);
+        int getMaxIndex();
+        float getStep(int i);
+        float getRatio(int i);
+        int getCurrent();
     }
+
 
 
     public interface IndexedSource {

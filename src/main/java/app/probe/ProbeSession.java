@@ -121,7 +121,7 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
         // ProbeContracts.Ready.
         ProbeContracts.Ready ready = (ProbeContracts.Ready) getProperty(DeviceBase.SystemItem.LIVE.toString());
         if (ready != null)
-            return ready.isReady();
+            return ready.isLive();
         return false;
     }
 
@@ -174,7 +174,8 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
         // default preset is used, or null without a beam.
         if (buildInPa.size() > 1) {
             Properties.BuildInPaProperty buildInPaParam = (Properties.BuildInPaProperty) getProperty(DeviceBase.SystemItem.BUILD_IN_PA.toString());
-            if (buildInPaParam != null && buildInPaParam.isEnabled()) {
+            if (buildInPaParam != null && buildInPaParam.getValue2()
+) {
                 return (ScanPreset) probe.getPaPreset();
             }
         }
@@ -190,7 +191,7 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
         Properties.ModeProperty modeParam = (Properties.ModeProperty) getProperty(DeviceBase.SystemItem.MODE.toString());
         String defaultMode = DeviceBase.ImageMode.MODE_B.toString();
         if (modeParam != null) {
-            defaultMode = modeParam.getSelectedMode();
+            defaultMode = modeParam.getValue4();
         }
         return defaultMode;
     }
@@ -208,7 +209,7 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
             if (getProbe().getBeamCount() > 1) {
                 transParam = (Properties.TransducerProperty) getProperty(DeviceBase.SystemItem.TRANSDUCER.toString());
                 if (transParam != null) {
-                    val = transParam.getSelectedIndex();
+                    val = transParam.getValue5();
                 }
             }
             return getProbe().getBeam(val);
@@ -224,7 +225,8 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
             // the given channel through getPropertyAt, which collects the store for that channel.
             if (beam.getPresets().size() > 1) {
                 Properties.BuildInPaProperty buildInPaParam = (Properties.BuildInPaProperty) getPropertyAt(DeviceBase.SystemItem.BUILD_IN_PA.toString(), channel);
-                if (buildInPaParam != null && buildInPaParam.isEnabled()) {
+                if (buildInPaParam != null && buildInPaParam.getValue2()
+) {
                     return (ScanPreset) beam.getPaPreset();
                 }
             }
@@ -253,7 +255,7 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
                 if (liveParam != null) {
                     Properties.LiveControl control = liveParam.asControl();
                     if (control != null) {
-                        control.setLive(isLive);
+                        control.setValueB(isLive);
                     }
                 }
             }
@@ -263,7 +265,7 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
                 if (transParam != null) {
                     Properties.TransducerControl control = transParam.asControl();
                     if (control != null) {
-                        control.setTransducer(trans);
+                        control.setValueB(trans);
                     }
                 }
             }
@@ -273,7 +275,7 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
                 if (zoomParam != null) {
                     Properties.ZoomControl control = zoomParam.asControl();
                     if (control != null) {
-                        control.setZoom(zoom);
+                        control.setValueB(zoom);
                     }
                 }
             }
@@ -283,7 +285,7 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
                 if (gainParam != null) {
                     Properties.GainControl control = gainParam.asControl();
                     if (control != null) {
-                        control.setGain(gain);
+                        control.setValueB(gain);
                     }
                 }
             }

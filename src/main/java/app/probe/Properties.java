@@ -20,7 +20,7 @@ public class Properties {
             this.enabled = enabled;
         }
 
-        public int getValue() {
+        public Integer getValue() {
             return value;
         }
 
@@ -55,23 +55,23 @@ public class Properties {
         }
 
         @Override
-        public int getIndex() {
+        public int getWidth() {
             return index;
         }
 
         @Override
-        public int getCount() {
+        public int getHeight() {
             return count;
         }
 
         @Override
-        public float getScale() {
-            return scale;
+        public int getOffsetX() {
+            return (int) scale;
         }
 
         @Override
-        public float getOffset() {
-            return offset;
+        public int getOffsetY() {
+            return (int) offset;
         }
     }
 
@@ -83,7 +83,7 @@ public class Properties {
             this.value = value;
         }
 
-        public int getValue() {
+        public int getLine() {
             return value;
         }
 
@@ -93,7 +93,7 @@ public class Properties {
         public void setValue(int value) {
             this.value = value;
             if (active && !visible && layout != null) {
-                layout.onPropertyChanged(this);
+                layout.onChanged(this);
             }
         }
     }
@@ -123,7 +123,7 @@ public class Properties {
                 reset();
             }
             if (active && !visible && layout != null) {
-                layout.onPropertyChanged(this);
+                layout.onChanged(this);
             }
         }
 
@@ -142,7 +142,7 @@ public class Properties {
             if (visible && valueB != enabled) {
                 valueB = enabled;
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -229,7 +229,7 @@ public class Properties {
                 reset();
             }
             if (active && !visible && layout != null) {
-                layout.onPropertyChanged(this);
+                layout.onChanged(this);
             }
         }
 
@@ -261,7 +261,7 @@ public class Properties {
             if (visible && valueBytesB != bytes) {
                 valueBytesB = bytes;
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -346,7 +346,7 @@ public class Properties {
                 reset();
             }
             if (active && !visible && layout != null) {
-                layout.onPropertyChanged(this);
+                layout.onChanged(this);
             }
         }
 
@@ -355,7 +355,7 @@ public class Properties {
             if (visible && valueB != value && value >= minValue && value <= maxValue) {
                 valueB = value;
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -393,7 +393,7 @@ public class Properties {
         }
 
         @Override
-        public int[] values() {
+        public int[] getGrayMap() {
             return values;
         }
     }
@@ -434,7 +434,7 @@ public class Properties {
                 reset();
             }
             if (active && !visible && layout != null) {
-                layout.onPropertyChanged(this);
+                layout.onChanged(this);
             }
         }
 
@@ -448,7 +448,7 @@ public class Properties {
             if (visible && valueB != live) {
                 valueB = live;
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -480,7 +480,7 @@ public class Properties {
                 reset();
             }
             if (active && !visible && layout != null) {
-                layout.onPropertyChanged(this);
+                layout.onChanged(this);
             }
         }
 
@@ -492,7 +492,7 @@ public class Properties {
             if (visible && valueB != enabled) {
                 valueB = enabled;
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -535,7 +535,7 @@ public class Properties {
         }
 
         @Override
-        public Object getValue() {
+        public String getValue() {
             return getValue4();
         }
 
@@ -558,7 +558,7 @@ public class Properties {
             if (active && !visible) {
                 notifyChildren();
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -569,7 +569,7 @@ public class Properties {
                 valueB = mode;
                 notifyChildren();
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -634,15 +634,15 @@ public class Properties {
                 reset();
             }
             if (active && visible && layout != null) {
-                layout.onPropertyChanged(this);
+                layout.onChanged(this);
             }
         }
 
         @Override
         public boolean isAvailable(int index) {
-            // An index is available only if it lies in 0..size-1 and its channel has a descriptor.
+            // An index is available only if it lies in 0..size-1 and its channel has a default preset.
             // An empty list has last index -1, so nothing is available.
-            return index >= 0 && index <= getLastIndex() && channels.get(index).getDescriptor() != null;
+            return index >= 0 && index <= getLastIndex() && channels.get(index).getDefaultPreset() != null;
         }
 
         @Override
@@ -653,7 +653,7 @@ public class Properties {
         @Override
         public String getLabel(int index) {
             // Out-of-range indexes give an empty label instead of throwing.
-            return (index < 0 || index > getLastIndex()) ? "" : channels.get(index).getDisplayName();
+            return (index < 0 || index > getLastIndex()) ? "" : channels.get(index).getLabel();
         }
 
         @Override
@@ -666,7 +666,7 @@ public class Properties {
             if (visible && valueB != value) {
                 valueB = value;
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -710,12 +710,13 @@ public class Properties {
         }
 
         @Override
-        public int getValue() {
+        public int size() {
             return value;
         }
 
         @Override
         public float getStep(int index) {
+
             if (index < 0 || index >= count) {
                 return 0.0f;
             }
@@ -740,7 +741,7 @@ public class Properties {
                     reset();
                 }
                 if (active && !visible && layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -756,7 +757,7 @@ public class Properties {
                 valueB = index;
                 notifyChildren();
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }

@@ -62,7 +62,7 @@ public class PulseWaveParams {
          * null instead of throwing.
          */
         @Override
-        public float[] rowAt(int index) {
+        public float[] getRowValues(int index) {
 
             if (index >= 0 && index < this.table.length) {
                 return this.table[index];
@@ -110,14 +110,14 @@ public class PulseWaveParams {
         }
 
         /**
-         * rowAt returns null for an index outside the table, and iterating null throws, so index
+         * getRowValues returns null for an index outside the table, and iterating null throws, so index
          * must be valid. An empty row divides 0 by 0 and yields NaN.
          */
         public float averageAt(int index) {
             float sum = 0.0f;
             int denom = 0;
 
-            float[] sample = rowAt(index);
+            float[] sample = getRowValues(index);
             for (float value : sample) {
                 sum += value;
                 ++denom;
@@ -129,7 +129,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public int getValue() {
+        public int getRows() {
             if (this.visible) {
                 return this.alternate;
             } else {
@@ -252,7 +252,7 @@ public class PulseWaveParams {
          * reach index upper. Anything outside the range returns 0.
          */
         @Override
-        public int valueAt(int index) {
+        public int getSteerValue(int index) {
 
             if (index >= lower && index <= upper) {
                 return values[index];
@@ -272,7 +272,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public int getValue() {
+        public int getSteerIndex() {
 
             if (this.visible) {
                 return this.alternateValue;
@@ -389,7 +389,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public int getValue() {
+        public int getIndex() {
 
             if (this.visible) {
                 return this.alternate;
@@ -429,7 +429,7 @@ public class PulseWaveParams {
          * entries.
          */
         @Override
-        public int valueAt(int index) {
+        public int getValue(int index) {
 
             if (index >= lower && index <= upper) {
                 return values[index];
@@ -439,7 +439,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public float floatAAt(int index) {
+        public float getScale(int index) {
 
             if (index >= lower && index <= upper) {
                 return floatA[index];
@@ -449,7 +449,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public float floatBAt(int index) {
+        public int getRange(int index) {
 
             if (index >= lower && index <= upper) {
                 return floatB[index];
@@ -550,7 +550,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public int getValue() {
+        public Integer getValue() {
 
             if (this.visible) {
                 return this.alternateValue;
@@ -737,7 +737,7 @@ public class PulseWaveParams {
          * active-only path with reset writes alternateValue.
          */
         @Override
-        public int getValue() {
+        public int getCodeB() {
 
             if (this.visible) {
                 return this.primaryValue;
@@ -778,7 +778,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public int getAlternateValue() {
+        public int getCode() {
             return this.alternateValue;
         }
 
@@ -941,7 +941,7 @@ public class PulseWaveParams {
         @Override
         public float getCentreValue() {
 
-            return this.scaledAt(this.getCentre()) + this.getLeftValue();
+            return this.scaledAt(this.getDepthIndex()) + this.getLeftValue();
         }
 
         /**
@@ -949,7 +949,7 @@ public class PulseWaveParams {
          * ones.
          */
         @Override
-        public int getCentre() {
+        public int getDepthIndex() {
             if (this.visible) {
                 return this.primaryCentre;
             } else {
@@ -958,7 +958,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public int getRightValue() {
+        public int getLine() {
 
             if (this.visible) {
                 return this.primaryRight;
@@ -978,11 +978,11 @@ public class PulseWaveParams {
         }
 
         /**
-         * Like floatAt, this checks lower..upper and not the array bounds, and returns 0 for any
+         * Like getDepthValue, this checks lower..upper and not the array bounds, and returns 0 for any
          * index outside the range.
          */
         @Override
-        public int getTableValue(int index) {
+        public int scaleAt(int index) {
 
             if (index >= lower && index <= upper) {
                 return table[index];
@@ -992,7 +992,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public float floatAt(int index) {
+        public float getDepthValue(int index) {
 
             if (index >= lower && index <= upper) {
                 return floatTable[index];
@@ -1007,17 +1007,22 @@ public class PulseWaveParams {
          */
         @Override
         public float scaledAt(int index) {
-            return floatAt(index) / this.scale;
+            return getDepthValue(index) / this.scale;
+        }
+
+        /** The table entry at the current depth index, where the gate starts. */
+        public int getStart() {
+            return scaleAt(getDepthIndex());
         }
 
         @Override
-        public float getLeftValueScaled() {
+        public float getLength() {
             return getLeftValue() * this.scale;
         }
 
         /**
          * This multiplies the derived centre back by scale. Continuing the example, 8 * 2 = 16.
-         * The left term is multiplied too, so the result is not floatAt(c) + left.
+         * The left term is multiplied too, so the result is not getDepthValue(c) + left.
          */
         @Override
         public float getCentreScaled() {
@@ -1083,7 +1088,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public int getAlternateRight() {
+        public int getPosition() {
             return this.alternateRight;
         }
 
@@ -1101,7 +1106,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public int getAlternateCentre() {
+        public int getIndex() {
             return this.alternateCentre;
         }
 
@@ -1125,7 +1130,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public int getAlternateLeft() {
+        public int getRange() {
             return this.alternateLeft;
         }
 
@@ -1294,7 +1299,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public int getValue() {
+        public int getIndex() {
 
             if (this.visible) {
                 return this.alternate;
@@ -1337,7 +1342,7 @@ public class PulseWaveParams {
          * This checks lower..upper rather than the array length, and returns 0 outside that range.
          */
         @Override
-        public int valueAt(int index) {
+        public int getValue(int index) {
 
             if (index >= lower && index <= upper) {
                 return values[index];
@@ -1410,7 +1415,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public float[] rowAt(int index) {
+        public float[] getRowValues(int index) {
 
             if (index >= 0 && index < this.table.length) {
                 return this.table[index];
@@ -1458,7 +1463,7 @@ public class PulseWaveParams {
             float sum = 0.0f;
             int denom = 0;
 
-            float[] sample = rowAt(index);
+            float[] sample = getRowValues(index);
             for (float value : sample) {
                 sum += value;
                 ++denom;
@@ -1488,7 +1493,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public int getValue() {
+        public int getRows() {
             if (this.visible) {
                 return this.alternate;
             } else {
@@ -1601,7 +1606,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public int getValue() {
+        public int getGain() {
 
             if (this.visible) {
                 return this.alternate;
@@ -1725,7 +1730,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public int getValue() {
+        public int getWallFilter() {
             if (this.visible) {
                 return this.alternate;
             } else {
@@ -1835,7 +1840,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public float getValue() {
+        public float getF0() {
 
             if (this.samples != null) {
                 return this.samples.get(index);
@@ -1937,7 +1942,7 @@ public class PulseWaveParams {
          * must have at least upper + 1 entries.
          */
         @Override
-        public float floatValueAt(int index) {
+        public float sampleAt(int index) {
 
             if (index >= lower && index <= upper) {
                 return this.floatValues[index];
@@ -1951,7 +1956,7 @@ public class PulseWaveParams {
          * reverse of Focus, Gain and the PRF classes.
          */
         @Override
-        public int getX0Value() {
+        public int getSteerIndex() {
 
             if (this.visible) {
                 return this.primaryX0;
@@ -1960,8 +1965,24 @@ public class PulseWaveParams {
             }
         }
 
+        /** Lines the box spans, both ends included. */
+        public int getWidth() {
+            return getY0Value() - getX() + 1;
+        }
+
+        /** Depth from the box's top to its bottom. */
+        public int getHeight() {
+            return getZValue() - getY();
+        }
+
+        /** The steer angle at index, in whole degrees. */
+        public int getSteerValue(int index) {
+            return (int) sampleAt(index);
+        }
+
         @Override
-        public int getX1Value() {
+        public int getX() {
+
 
             if (this.visible) {
                 return this.primaryX1;
@@ -1981,7 +2002,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public int getY1Value() {
+        public int getY() {
 
             if (this.visible) {
                 return this.primaryY1;
@@ -2182,7 +2203,7 @@ public class PulseWaveParams {
         }
 
         @Override
-        public int getAltX0() {
+        public int getTransducer() {
             return alternateX0;
         }
 
@@ -2209,22 +2230,22 @@ public class PulseWaveParams {
         }
 
         @Override
-        public int getAlternateY0() {
+        public int getEndLine() {
             return alternateY0;
         }
 
         @Override
-        public int getAlternateX1() {
+        public int getStartLine() {
             return alternateX1;
         }
 
         @Override
-        public int getAlternateY1() {
+        public int getLowerLimit() {
             return alternateY1;
         }
 
         @Override
-        public int getAlternateZ() {
+        public int getUpperLimit() {
             return alternateZ;
         }
 
