@@ -283,16 +283,22 @@ public class ProbeStandIn {
             out[o + 8] = 0;
             out[o + 9] = (byte) line;
             for (int s = 0; s < SAMPLES; s++) {
-                // speckle: a fixed pseudo-random pattern whose strength follows the level
-                int h = (line * 7919 + s * 104729 + n * 31) * 0x9E3779B1;
-                double v = ((h >>> 24) & 0x0F) * level / 8.0;
-                double d = Math.hypot((line - rl) * 4.0, s - rs);
-                if (d < 12) v = Math.max(v, 200 * (1 - d / 12));
-                out[o + 10 + s] = (byte) Math.min(255, (int) (v * scale));
+                out[o + 10 + s] = (byte) Math.min(255, (int) (phantom(line, s, n, rl, rs) * scale));
             }
         }
         return out;
     }
+
+    /** Echo of the phantom at a line and sample of frame n, before gain, with the reflector at rl, rs. */
+    public double phantom(int line, int s, int n, int rl, int rs) {
+        // speckle: a fixed pseudo-random pattern whose strength follows the level
+        int h = (line * 7919 + s * 104729 + n * 31) * 0x9E3779B1;
+        double v = ((h >>> 24) & 0x0F) * level / 8.0;
+        double d = Math.hypot((line - rl) * 4.0, s - rs);
+        if (d < 12) v = Math.max(v, 200 * (1 - d / 12));
+        return v;
+    }
+
 
     // ---- helpers
 

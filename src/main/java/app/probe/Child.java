@@ -6,9 +6,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A setting node's child: setting groups bound under keys (a transducer slot, a preset mode). The
- * node it is added to attaches itself; the group in use is the one under the current key, the
- * first bound until a subclass follows its node elsewhere.
+ * A setting node's child: setting groups bound under keys (a transducer slot, a preset kind, an
+ * imaging mode). The node it is added to attaches itself; the group in use is the one under the
+ * current key: the first bound, then the node's value when it changes to a key bound here.
+
  */
 public class Child {
     public ResultNode parent;
@@ -42,7 +43,12 @@ public class Child {
         return group != null ? group : group();
     }
 
-    /** Called when the node's value changes. */
+    /** Called when the node's value changes: the group bound under that value is then in use. */
     public void refresh() {
+        Object value = parent == null ? null : parent.getValue();
+        if (value != null && bound.containsKey(value.toString())) {
+            current = value.toString();
+        }
     }
+
 }

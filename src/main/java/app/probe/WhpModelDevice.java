@@ -7,7 +7,7 @@ import app.imaging.Counter;
 
 /**
  * Device with a single probe. The constructor builds that probe before the settings chain because
- * createChain reads it.
+ * buildPipeline reads it.
  */
 public class WhpModelDevice extends ProbeBase {
 
@@ -23,22 +23,22 @@ public class WhpModelDevice extends ProbeBase {
         this.variant = devName.charAt(whpIndex - 2);
         this.name = devName;
 
-        String key = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.identifier() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
+        String key = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
         Probe probe = createProbe(key);
         this.probes = new ArrayList<>();
-        // The list must hold the probe before createChain runs, because createChain reads
+        // The list must hold the probe before buildPipeline runs, because buildPipeline reads
         // probes.get(0).
         this.probes.add(probe);
-        this.chain = createChain();
+        this.settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup createChain() {
+    public SettingGroup buildPipeline() {
         ResultNode featureSetting = new Properties.TransducerProperty(false, false, this.probes, 0);
         TransportConfig networkSetting = new TransportConfig();
         featureSetting.addChild(networkSetting);
-        networkSetting.configure(
-                this.probes.get(0).probeConfig,
+        networkSetting.bind(
+                this.probes.get(0).settings,
                 TransportConfig.TransportMode.TRANS_DEFAULT.toString()
         );
 
@@ -52,14 +52,14 @@ public class WhpModelDevice extends ProbeBase {
     }
 
     @Override
-    public DefaultSensor createConnection(Source stream) {
+    public DefaultSensor createSession(Source stream) {
         ProbeSession connection = new ProbeSession(stream);
-        // A fresh chain is built for each connection rather than reusing this.chain.
-        connection.setStore(SessionFactory.create(createChain()));
+        // A fresh chain is built for each connection rather than reusing this.settings.
+        connection.setStore(SessionFactory.create(buildPipeline()));
         SessionConfig config = BuilderFactoryB.create();
-        config.signalTable = new WhpSignalTable();
+        config.gainCurve = new WhpSignalTable();
         connection.setChannel(config);
-        connection.device = this;
+        connection.state = this;
         return connection;
     }
 
@@ -112,7 +112,7 @@ public class WhpModelDevice extends ProbeBase {
         base.frameRates[1] = 4;
         base.frameRates[2] = 6;
         base.frameRates[3] = 8;
-        base.tables = new MappingBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
         PipelineConfig.AdaptiveParams adaptiveParams = new PipelineConfig.AdaptiveParams();
         adaptiveParams.mode = 0;
         adaptiveParams.count = 1;
@@ -219,56 +219,57 @@ public class WhpModelDevice extends ProbeBase {
         // true.
         ScanPreset config = pipelineConfig.build(comp);
         // 若存在复合节点，启用其控制器
-        ResultNode compoundNode = config.chain.nodes.get(DeviceBase.PropertyKey.COMPOUND.toString());
+        ResultNode compoundNode = config.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         // The node exists only after build. The cast throws ClassCastException if the controller
         // is of another type.
-        if (compoundNode != null && compoundNode.getController() != null) {
-            ((Controllers.CompoundController) compoundNode.getController()).setEnabled(true);
+        if (compoundNode != null && compoundNode.getNext() != null) {
+            ((ImagingSettings.CompoundSetting) compoundNode.getNext()).setEnabled2(true);
         }
-        ChainConfig chainConfig = new ChainConfig();
+        ImageFrameProcessor chainConfig = new ImageFrameProcessor();
         ModeTable modeTable = new ModeTable();
         // B and BM rows use 256 samples with 0 as the last argument. BC, BP and BD use
         // base.lineSamples (128) with 32. Keep B and BM in step with the wide geometry below.
-        modeTable.add(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
-        modeTable.add(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
-        modeTable.add(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
-        modeTable.add(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
-        modeTable.add(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
-        chainConfig.modeTable = modeTable;
-        StageOptions options = new StageOptions();
-        options.inputBuffers = 2;
-        options.outputBuffers = 2;
-        options.configure(false, -1);
-        // Assigned after configure, so this value stands whatever configure sets.
-        options.async = false;
-        chainConfig.inputStage = InputStage.create(options);
-        chainConfig.outputStage = OutputStage.create(options);
-        chainConfig.policy = new SchedulePolicy();
-        chainConfig.byteFilter = new DefaultByteFilter();
-        chainConfig.counter = new Counter(1);
-        GeometrySet geometry = new GeometrySet();
+        modeTable.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        modeTable.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+        modeTable.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
+        modeTable.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
+        modeTable.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
+        chainConfig.mapBuilder = modeTable;
+        ColorFlowFilter options = new ColorFlowFilter();
+        options.mode = 2;
+        options.averageWeight = 2;
+        options.setThreshold(false, -1);
+        // Assigned after setThreshold, so this value stands whatever setThreshold sets.
+        options.bypassFilter = false;
+        chainConfig.sessionInfo = ScanStageFactory.forOptions(options);
+        chainConfig.layoutCache = ResponseProcessor.of(options);
+        chainConfig.rendererState = new SectorCodec();
+        chainConfig.outputSink = new ParamPacketBuilder();
+        chainConfig.imageScaler = new Counter(1);
+        Aggregator geometry = new Aggregator();
         float[] scales = new float[4];
         for (int i = 0; i < 4; i++) {
             // Computed in double, then narrowed: 770000 / 4E07 = 0.01925 and 770000 / 1E07 =
             // 0.077. The bound of 4 matches the four frequency entries.
             scales[i] = (float) (770000.0 / base.frequencies[i]);
         }
-        ScanGeometry lineGeometry = new ScanGeometry(base.lineSamples, base.lineCount, base.fovDegrees, base.fovRadians, 7.0F, scales, 0.4F);
+        MultiChannelFilter lineGeometry = new MultiChannelFilter(base.lineSamples, base.lineCount, base.fovDegrees, base.fovRadians, 7.0F, scales, 0.4F);
         // Identical to lineGeometry except for samples per line: 256 from sampleParams instead of
         // 128.
-        ScanGeometry wideGeometry = new ScanGeometry(sampleParams.lineSamples, base.lineCount, base.fovDegrees, base.fovRadians, 7.0F, scales, 0.4F);
+        MultiChannelFilter wideGeometry = new MultiChannelFilter(sampleParams.lineSamples, base.lineCount, base.fovDegrees, base.fovRadians, 7.0F, scales, 0.4F);
         // lineGeometry is the default. Only MODE_B and MODE_BM are mapped to the wide geometry.
         geometry.setDefault(lineGeometry);
         geometry.put(wideGeometry, DeviceBase.ImageMode.MODE_B.toString());
         geometry.put(wideGeometry, DeviceBase.ImageMode.MODE_BM.toString());
-        chainConfig.geometry = geometry;
+        chainConfig.compoundSteer = geometry;
         config.pipeline = chainConfig;
         return config;
     }
 
     public static class WhpSignalTable implements GainCurve {
         @Override
-        public float getSignalGain(int gain, int direction) {
+        public float gainAt(int gain, int direction) {
+
             // The gain argument is ignored. Only directions 144 and 160 give a nonzero result, +7
             // and -7.
             switch (direction) {

@@ -1,0 +1,188 @@
+// Stands in for the Wi-Fi probe of the app.probe package's ParamPacketBuilder dialect (the devices
+// whose transport is DefaultContext, such as SH-2R): it announces itself with ProbeStandIn's UDP
+// beacon on port 52012 and talks on one TCP port, 52001. It takes 5A A5 b2 b3 (live bit 7, mode
+// bits 2-3, zoom, gain in b3 bits 0-6), the 5F F5 imaging and 5E E5 VGAIN blocks (16 bytes whose
+// sum is 0; others are ignored) and 5C C5 ch 00 (Wi-Fi channel). It sends 525-byte blocks as the
+// app's BuilderFactoryB reads them: a status block (5A A5 b2 b3: live bit 7, transducer 1 in bits
+// 4-6, zoom in bits 0-1; gain) before each frame and every 200 ms while frozen, and about ten frames
+// a second while live: 256 lines of 512 samples in B/M (128 lines and 32 extra rows in the other
+// modes) computed from ProbeStandIn's phantom, the gain scaling their brightness and the zoom the
+// reflector's depth. Plain Java, runnable alone:
+//     java -cp target/standin standin.ParamProbeStandIn "SH-2R 0001"
+package standin;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class ParamProbeStandIn extends ProbeStandIn {
+
+    public static final int PORT = 52001;
+    public static final int BLOCK = 525;
+    public static final int TYPE_STATUS = 0x00, TYPE_LINE = 0x10, TYPE_END = 0x11;
+    public static final int B_LINES = 256, EXTRA_ROWS = 32;
+
+    // State the commands set, besides ProbeStandIn's running, zoom, gainCode (the gain) and level.
+    public volatile int modeBits = 0;
+    public volatile int dynamicRange = 0, focus = 0, biopsy = 0;
+    public volatile boolean compound = false, harmonic = false;
+    public final int[] vgain = new int[8];
+    public volatile int badBlocks = 0;
+
+    ServerSocket server;
+
+    public ParamProbeStandIn(String id) {
+        super(id);
+        gainCode = 50;
+    }
+
+    public static void main(String[] args) throws Exception {
+        String id = args.length > 0 ? String.join(" ", args) : "SH-2R 0001";
+        final ParamProbeStandIn probe = new ParamProbeStandIn(id);
+        probe.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(probe::stop));
+        System.out.println("probe stand-in " + id + " on " + probe.host + ":" + PORT + ", beacon to port "
+                + BEACON_PORT + "; Ctrl-C stops it");
+        while (probe.alive) {
+            Thread.sleep(1000);
+        }
+    }
+
+    @Override
+    public synchronized void start() throws IOException {
+        if (alive) return;
+        server = bind(PORT);
+        beaconSocket = new DatagramSocket();
+        alive = true;
+        thread("beacon", this::beaconLoop);
+        thread("accept", () -> {
+            while (alive) {
+                try {
+                    final Socket s = server.accept();
+                    s.setTcpNoDelay(true);
+                    clients.add(s);
+                    thread("read", () -> commands(s));
+                    thread("stream", () -> stream(s));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+    }
+
+    @Override
+    public synchronized void stop() {
+        super.stop();
+        close(server);
+    }
+
+    /** A frame about every 100 ms while live, a status block every 200 ms while frozen. */
+    @Override
+    void stream(Socket s) {
+        try {
+            OutputStream out = s.getOutputStream();
+            while (alive && !s.isClosed()) {
+                long t0 = System.currentTimeMillis();
+                boolean sent;
+                synchronized (s) {
+                    // Checked under the lock that the command's echo takes: no frame follows a frozen status.
+                    sent = running;
+                    out.write(sent ? frame(frameCount++) : status());
+                }
+                long left = (sent ? 100 : 200) - (System.currentTimeMillis() - t0);
+                if (left > 0) sleep(left);
+            }
+        } catch (IOException ignored) {
+        }
+        close(s);
+    }
+
+    /** Bytes used by the command at i, 1 to skip an unknown byte, -1 when more bytes are needed. */
+    @Override
+    int command(byte[] b, int i, Socket s) throws IOException {
+        int h0 = b[i] & 0xFF, h1 = b[i + 1] & 0xFF;
+        if (h0 == 0x5A && h1 == 0xA5) {
+            running = (b[i + 2] & 0x80) != 0;
+            modeBits = (b[i + 2] >> 2) & 0x03;
+            zoom = b[i + 2] & 0x03;
+            gainCode = b[i + 3] & 0x7F;
+            echo(s);
+            return 4;
+        }
+        if (h0 == 0x5C && h1 == 0xC5) {
+            level = b[i + 2] & 0xFF;
+            return 4;
+        }
+        if ((h0 == 0x5F && h1 == 0xF5) || (h0 == 0x5E && h1 == 0xE5)) {
+            if (b.length - i < 16) return -1;
+            if (!ColorProbeStandIn.checksumOk(b, i)) {
+                badBlocks++;
+            } else if (h0 == 0x5F) {
+                biopsy = b[i + 5] & 0xFF;
+                dynamicRange = b[i + 6] & 0xFF;
+                compound = b[i + 8] == 1;
+                harmonic = b[i + 10] == 1;
+                focus = b[i + 11] & 0xFF;
+            } else {
+                for (int k = 0; k < 8; k++) vgain[k] = b[i + 4 + k] & 0xFF;
+            }
+            return 16;
+        }
+        return 1;
+    }
+
+    @Override
+    void echo(Socket s) throws IOException {
+        synchronized (s) {
+            s.getOutputStream().write(status());
+        }
+    }
+
+    /** The status block: 5A A5, live | transducer 1 | zoom, gain. */
+    public byte[] status() {
+        byte[] b = block(TYPE_STATUS, 0);
+        b[8] = 0x5A;
+        b[9] = (byte) 0xA5;
+        b[10] = (byte) ((running ? 0x80 : 0) | 0x10 | (zoom & 0x03));
+        b[11] = (byte) (gainCode & 0x7F);
+        return b;
+    }
+
+    /** Status, lines and end of frame n. The reflector's "line,sample" goes to placed, its line in B lines. */
+    @Override
+    public byte[] frame(int n) {
+        int rl = reflectorLine(n), rs = reflectorSample(zoom);
+        boolean wide = modeBits == 0;
+        int lines = wide ? B_LINES : LINES + EXTRA_ROWS;
+        placed.add((wide ? 2 * rl : rl) + "," + rs);
+        double scale = gainCode / 50.0;
+        byte[] out = new byte[(lines + 2) * BLOCK];
+        System.arraycopy(status(), 0, out, 0, BLOCK);
+        for (int line = 0; line < lines; line++) {
+            byte[] b = block(TYPE_LINE, line);
+            // B/M lines are twice as dense: two lines to each line of the phantom. Extra rows carry no flow.
+            for (int s = 0; line < (wide ? B_LINES : LINES) && s < SAMPLES; s++) {
+                b[10 + s] = (byte) Math.min(255, (int) (phantom(wide ? line / 2 : line, s, n, rl, rs) * scale));
+            }
+            System.arraycopy(b, 0, out, (line + 1) * BLOCK, BLOCK);
+        }
+        System.arraycopy(block(TYPE_END, lines), 0, out, (lines + 1) * BLOCK, BLOCK);
+        return out;
+    }
+
+    /** A block: sync 5A A5 FF 00, size 525, type, and a 16-bit index (line, or line count) at 8. */
+    public static byte[] block(int type, int index) {
+        byte[] b = new byte[BLOCK];
+        b[0] = 0x5A;
+        b[1] = (byte) 0xA5;
+        b[2] = (byte) 0xFF;
+        b[4] = (byte) (BLOCK >> 8);
+        b[5] = (byte) BLOCK;
+        b[7] = (byte) type;
+        b[8] = (byte) (index >> 8);
+        b[9] = (byte) index;
+        return b;
+    }
+}
