@@ -14,6 +14,17 @@ public class ModeTable implements SystemInfo {
         modes.put(mode, new int[]{samples, lines, extraLines});
     }
 
+    /** The table of a device whose B and M frames have no extra lines and whose Doppler modes have extraLines. */
+    public static ModeTable create(int samples, int lines, int extraLines) {
+        ModeTable table = new ModeTable();
+        for (String mode : PipelineConfig.MODES) {
+            boolean plain = mode.equals(DeviceBase.ImageMode.MODE_B.toString()) || mode.equals(DeviceBase.ImageMode.MODE_BM.toString());
+            table.put(mode, samples, lines, plain ? 0 : extraLines);
+        }
+        return table;
+    }
+
+
     @Override
     public Map<String, Object> parse(byte[] frame, String mode) {
         int[] geometry = modes.get(mode);

@@ -12,19 +12,19 @@ public class ObservableStates {
 
         /**
          * The primary and alternate fields always take the same value. Fields change only when
-         * ready; children and the listener are told only when ready and not locked.
+         * active; children and the listener are told only when active and not visible.
          */
         @Override
         public void setLeft(int left) {
-            if (this.ready) {
+            if (this.active) {
                 int i = left;
                 this.alternateLeft = i;
                 this.primaryLeft = i;
-                markDirty();
+                reset();
             }
-            if (this.ready && !this.locked) {
+            if (this.active && !this.visible) {
                 notifyChildren();
-                ChangeListener listener = this.listener;
+                ChangeListener listener = this.layout;
                 if (listener != null) {
                     listener.onChanged(this);
                 }
@@ -32,19 +32,19 @@ public class ObservableStates {
         }
 
         /**
-         * Unlike setLeft and setCentre, this never calls notifyChildren; only the listener hears
+         * Unlike setLeft and setCenter, this never calls notifyChildren; only the listener hears
          * of the change.
          */
         @Override
         public void setRight(int right) {
-            if (this.ready) {
+            if (this.active) {
                 int i = right;
                 this.alternateRight = i;
                 this.primaryRight = i;
-                markDirty();
+                reset();
             }
-            if (this.ready && !this.locked) {
-                ChangeListener listener = this.listener;
+            if (this.active && !this.visible) {
+                ChangeListener listener = this.layout;
                 if (listener != null) {
                     listener.onChanged(this);
                 }
@@ -52,16 +52,16 @@ public class ObservableStates {
         }
 
         @Override
-        public void setCentre(int centre) {
-            if (this.ready) {
+        public void setCenter(int centre) {
+            if (this.active) {
                 int i = centre;
                 this.alternateCentre = i;
                 this.primaryCentre = i;
-                markDirty();
+                reset();
             }
-            if (this.ready && !this.locked) {
+            if (this.active && !this.visible) {
                 notifyChildren();
-                ChangeListener listener = this.listener;
+                ChangeListener listener = this.layout;
                 if (listener != null) {
                     listener.onChanged(this);
                 }
@@ -76,18 +76,18 @@ public class ObservableStates {
         }
 
         /**
-         * The listener fires only when ready and locked, the opposite of the lock check in
+         * The listener fires only when active and visible, the opposite of the visibility check in
          * RateSettings.
          */
         @Override
         public void setEnabled(boolean enabled) {
-            if (this.ready) {
+            if (this.active) {
                 this.value = enabled;
                 this.valueB = enabled;
-                markDirty();
+                reset();
             }
-            if (this.ready && this.locked) {
-                ChangeListener listener = this.listener;
+            if (this.active && this.visible) {
+                ChangeListener listener = this.layout;
                 if (listener != null) {
                     listener.onChanged(this);
                 }
@@ -102,18 +102,18 @@ public class ObservableStates {
         }
 
         /**
-         * The value is written only when ready, but children and the listener are notified on
+         * The value is written only when active, but children and the listener are notified on
          * every call, even when nothing was written.
          */
         @Override
         public void select(int value) {
-            if (this.ready) {
+            if (this.active) {
                 this.value = value;
                 this.valueB = value;
-                markDirty();
+                reset();
             }
             notifyChildren();
-            ChangeListener listener = this.listener;
+            ChangeListener listener = this.layout;
             if (listener != null) {
                 listener.onChanged(this);
             }
@@ -121,70 +121,70 @@ public class ObservableStates {
     }
 
     /**
-     * Most overrides only forward to the superclass; setValue and setLvlSilently are the ones with
+     * Most overrides only forward to the superclass; setValue and setLevelSilently are the ones with
      * their own behaviour.
      */
-    public static class ObservableNode extends Properties.TransducerProperty implements SettingTypes.ListSetting, Properties.Selectable {
+    public static class ObservableNode extends Properties.TransducerProperty implements ProbeContracts.Lookup, Properties.TransducerControl {
 
         public ObservableNode(boolean firstFlag, boolean locked, List<Probe> options, int minSelectLimit) {
             super(firstFlag, locked, options, minSelectLimit);
         }
 
         @Override
-        public int getSelectedIndex() {
-            return super.getSelectedIndex();
+        public int getValue5() {
+            return super.getValue5();
         }
 
         @Override
-        public int getOptionCount() {
-            return super.getOptionCount();
+        public int getCount() {
+            return super.getCount();
         }
 
         @Override
-        public int getDefaultIndex() {
-            return super.getDefaultIndex();
+        public int getDefault() {
+            return super.getDefault();
         }
 
         @Override
-        public int getLevel() {
-            return super.getLevel();
+        public int getValueB() {
+            return super.getValueB();
         }
 
         @Override
-        public Properties.Selectable asSelectable() {
-            return super.asSelectable();
+        public Properties.TransducerControl asControl() {
+            return super.asControl();
         }
 
         /** Sets the level without marking the node dirty or notifying. */
-        public void setLvlSilently(int level) {
-            // Writes even when ready is false, unlike setValue.
+        public void setLevelSilently(int level) {
+            // Writes even when active is false, unlike setValue.
             this.value = level;
             this.valueB = level;
         }
 
         @Override
-        public void selectOption(int index) {
-            super.selectOption(index);
+        public void setValueB(int index) {
+            super.setValueB(index);
         }
 
         @Override
-        public boolean isOptionAvailable(int index) {
-            return super.isOptionAvailable(index);
+        public boolean isAvailable(int index) {
+            return super.isAvailable(index);
         }
 
         /**
-         * Same lock rule as FlagSetting: the listener fires only when ready and locked, and
+         * Same rule as FlagSetting: the listener fires only when active and visible, and
          * children are never notified here.
          */
         @Override
         public void setValue(int value) {
-            if (this.ready) {
+            if (this.active) {
                 this.value = value;
                 this.valueB = value;
-                markDirty();
+                reset();
             }
-            if (this.ready && this.locked) {
-                ChangeListener listener = this.listener;
+            if (this.active && this.visible) {
+                ChangeListener listener = this.layout;
                 if (listener != null) {
                     listener.onChanged(this);
                 }
@@ -192,13 +192,14 @@ public class ObservableStates {
         }
 
         @Override
-        public String getOptionName(int index) {
-            return super.getOptionName(index);
+        public String getLabel(int index) {
+            return super.getLabel(index);
         }
 
         @Override
-        public int getMaxLevel() {
-            return super.getMaxLevel();
+        public int getLastIndex() {
+            return super.getLastIndex();
         }
+
     }
 }

@@ -24,18 +24,18 @@ public class ProbeSession3 extends Source {
     public ProbeSession3.SessionListener sessionListener = new ProbeSession3.SessionListener();
 
     /**
-     * Registers with the scheduler on construction; release() is the only place that unregisters.
+     * Registers with the scheduler on construction; disconnect() is the only place that unregisters.
      */
     public ProbeSession3() {
         Scheduler.getInstance(null).register(sessionListener);
     }
 
     /**
-     * connection is null until attachConnection runs. Only release() and setStopped set stopped;
+     * connection is null until attachConnection runs. Only disconnect() and setStopped set stopped;
      * stop() leaves it unchanged.
      */
     @Override
-    public void release() {
+    public void disconnect() {
         this.connection.close();
         Scheduler.getInstance(null).unregister(sessionListener);
         this.stopped = true;
@@ -47,28 +47,28 @@ public class ProbeSession3 extends Source {
     }
 
     @Override
-    public void restart() {
+    public void connect(int timeoutMs) {
         this.connection.restart();
     }
 
     @Override
-    public void setStateListener(Source.Callback stateListener) {
+    public void setCallback(Source.Callback stateListener) {
         this.stateListener = stateListener;
     }
 
     @Override
-    public void setDataSink(Source.DataProvider dataSink) {
+    public void setDataProvider(Source.DataProvider dataSink) {
         this.dataSink = dataSink;
     }
 
     /**
-     * Requires attachConnection and setStateListener to have run first. It is reached from the
+     * Requires attachConnection and setCallback to have run first. It is reached from the
      * link's stop() and the scheduler's onStop().
      */
     @Override
     public void stop() {
         this.connection.close();
-        stateListener.onClosed();
+        stateListener.onDisconnected();
     }
 
     public PrinterModel getConnection() {
@@ -107,7 +107,7 @@ public class ProbeSession3 extends Source {
             public void reset() {
                 connected = true;
                 if (stateListener != null) {
-                    stateListener.onStarted();
+                    stateListener.onConnected();
                 }
             }
 
@@ -118,7 +118,7 @@ public class ProbeSession3 extends Source {
                 if (conn.pendingState != null) {
                     Map<String, Object> interact = new HashMap<>();
                     interact.put("socket_state", data);
-                    dataSink.submit(interact);
+                    dataSink.onUpdate(interact);
                     conn.pendingState = null;
                 }
             }
@@ -131,7 +131,7 @@ public class ProbeSession3 extends Source {
                 // Returns null when no data sink is set.
                 byte[] data = null;
                 if (dataSink != null) {
-                    data = dataSink.provide("");
+                    data = dataSink.getBytes("");
                 }
                 return data;
             }
@@ -143,7 +143,7 @@ public class ProbeSession3 extends Source {
             public void setParams(Map<String, Object> params) {
                 // A null map or a missing sink makes this a no-op.
                 if (params != null && dataSink != null) {
-                    dataSink.submit(params);
+                    dataSink.onUpdate(params);
                 }
             }
 
@@ -227,7 +227,8 @@ public class ProbeSession3 extends Source {
     }
 
     @Override
-    public void applyLevel(int level) {
+    public void startHeartbeat() {
+
         connection.applyLevel();
     }
 

@@ -7,7 +7,7 @@ import app.imaging.Counter;
 
 /**
  * Device with a single probe. The constructor builds that probe before the settings chain because
- * createChain reads it.
+ * buildPipeline reads it.
  */
 public class WapModelDevice extends ProbeBase {
 
@@ -25,26 +25,26 @@ public class WapModelDevice extends ProbeBase {
         this.variant = devName.charAt(wapIndex - 2);
         this.name = devName;
 
-        String key = ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.identifier() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
+        String key = ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
         Probe probe = createProbe(key);
         this.probes = new ArrayList<>();
-        // The list must hold the probe before createChain runs, because createChain reads
+        // The list must hold the probe before buildPipeline runs, because buildPipeline reads
         // probes.get(0).
         this.probes.add(probe);
-        this.chain = createChain();
+        this.settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup createChain() {
-        ResultNode featureSetting = new Properties.ObservableNode(false, false, this.probes, 0);
+    public SettingGroup buildPipeline() {
+        ResultNode featureSetting = new ObservableStates.ObservableNode(false, false, this.probes, 0);
         TransportConfig networkSetting = new TransportConfig();
         featureSetting.addChild(networkSetting);
-        networkSetting.configure(
-                this.probes.get(0).probeConfig,
+        networkSetting.bind(
+                this.probes.get(0).settings,
                 TransportConfig.TransportMode.TRANS_DEFAULT.toString()
         );
 
-        Properties.FlagSetting channelSetting = new Properties.FlagSetting(true, true, false);
+        ObservableStates.FlagSetting channelSetting = new ObservableStates.FlagSetting(true, true, false);
         ChannelConfig.ModuleConfig moduleSetting = new ChannelConfig.ModuleConfig(
                 true, false,
                 DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(),
@@ -54,14 +54,14 @@ public class WapModelDevice extends ProbeBase {
     }
 
     @Override
-    public DefaultSensor createConnection(Source stream) {
+    public DefaultSensor createSession(Source stream) {
         ProbeSession connection = new ProbeSession(stream);
-        // A fresh chain is built for each connection rather than reusing this.chain.
-        connection.setStore(SessionFactory.create(createChain()));
+        // A fresh chain is built for each connection rather than reusing this.settings.
+        connection.setStore(SessionFactory.create(buildPipeline()));
         SessionConfig config = BuilderFactory.create();
-        config.signalTable = new WapSignalTable();
+        config.gainCurve = new WapSignalTable();
         connection.setChannel(config);
-        connection.device = this;
+        connection.state = this;
         return connection;
     }
 
@@ -119,7 +119,7 @@ public class WapModelDevice extends ProbeBase {
         base.frameRates[1] = 16;
         base.frameRates[2] = 24;
         base.frameRates[3] = 30;
-        base.tables = new MappingBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
         PipelineConfig.AdaptiveParams adaptiveParams = new PipelineConfig.AdaptiveParams();
         adaptiveParams.mode = 1;
         adaptiveParams.count = 1;
@@ -200,33 +200,34 @@ public class WapModelDevice extends ProbeBase {
         // are set for this device.
         ScanPreset config = pipelineConfig.build(comp);
         // 若存在复合节点，启用其控制器
-        ResultNode compoundNode = config.chain.nodes.get(DeviceBase.PropertyKey.COMPOUND.toString());
+        ResultNode compoundNode = config.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         // The node exists only after build. The cast throws ClassCastException if the controller
         // is of another type.
-        if (compoundNode != null && compoundNode.getController() != null) {
-            ((Controllers.CompoundController) compoundNode.getController()).setEnabled(true);
+        if (compoundNode != null && compoundNode.getNext() != null) {
+            ((ImagingSettings.CompoundSetting) compoundNode.getNext()).setEnabled2(true);
         }
-        ChainConfig chainConfig = new BasicChainConfig();
-        chainConfig.modeTable = ModeTable.create(base.lineCount, base.lineSamples, 32);
-        StageOptions options = new StageOptions();
-        options.inputBuffers = 2;
-        options.outputBuffers = 2;
-        options.configure(false, -1);
-        // Assigned after configure, so this value stands whatever configure sets.
-        options.async = false;
-        // Input and output stages are created from the same options object.
-        chainConfig.inputStage = InputStage.create(options);
-        chainConfig.outputStage = OutputStage.create(options);
-        chainConfig.policy = new SchedulePolicy();
-        chainConfig.byteFilter = new WapByteFilter();
-        chainConfig.counter = new Counter(0);
+        ImageFrameProcessor chainConfig = new ImageFrameProcessor();
+        chainConfig.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
+        ColorFlowFilter options = new ColorFlowFilter();
+        options.mode = 2;
+        options.averageWeight = 2;
+        options.setThreshold(false, -1);
+        // Assigned after setThreshold, so this value stands whatever setThreshold sets.
+        options.bypassFilter = false;
+        // Both stages are created from the same options object.
+        chainConfig.sessionInfo = ScanStageFactory.forOptions(options);
+        chainConfig.layoutCache = ResponseProcessor.of(options);
+        chainConfig.rendererState = new SectorCodec();
+        chainConfig.outputSink = new WapByteFilter();
+        chainConfig.imageScaler = new Counter(0);
         config.pipeline = chainConfig;
         return config;
     }
 
     public static class WapSignalTable implements GainCurve {
         @Override
-        public float getSignalGain(int gain, int direction) {
+        public float gainAt(int gain, int direction) {
+
             // The gain argument is ignored. Only directions 129 and 131 give a nonzero result, +7
             // and -7.
             switch (direction) {
