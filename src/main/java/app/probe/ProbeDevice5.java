@@ -1124,7 +1124,7 @@ public class ProbeDevice5 extends ProbeBase
     }
 
     @Override
-    public Map<String, Object> parse(byte[] data)
+    public Map<String, Object> parseState(byte[] data)
     {
       Map<String, Object> map = new HashMap<>();
       // Input shorter than four bytes yields an empty map, never null. Bytes past the fourth are

@@ -161,7 +161,7 @@ public class SensorDevice extends ProbeBase {
         }
 
         @Override
-        public Map<String, Object> parseStatus(byte[] data) {
+        public Map<String, Object> parseState(byte[] data) {
             Map<String, Object> ret = new HashMap<>();
             // Frames under four bytes and frames with the wrong header both return an empty map,
             // so a caller cannot tell a short frame from a foreign one. A null array throws.

@@ -2148,7 +2148,7 @@ public class WifiProbeDevice6 extends ProbeBase {
 
         // Status frame: header 0x5A 0xA5, byte 2 live/zoom, byte 3 gain, byte 4 transducer code
         @Override
-        public Map<String, Object> decodeState(byte[] data) {
+        public Map<String, Object> parseState(byte[] data) {
             Map<String, Object> result = new HashMap<>();
             // Frames shorter than 8 bytes return an empty map, even though only bytes 0 to 4 are
             // read below. A result without a "state" key means the frame was too short or had the
