@@ -39,40 +39,42 @@ public class Properties {
         }
     }
 
+    /** The frame geometry of a mode: width lines of height samples, and the image's offsets. */
     public static class BaseProperty extends ResultNode implements ProbeContracts.Metrics {
-        public float scale;
-        public int count, index;
-        public float offset;
+        public int offsetX;
+        public int height, width;
+        public int offsetY;
 
-        public BaseProperty(int index, int count, float scale, float offset) {
+        public BaseProperty(int width, int height, int offsetX, int offsetY) {
             label = DeviceBase.SystemItem.BASE.toString();
-            this.index = index;
-            this.count = count;
-            this.scale = scale;
-            this.offset = offset;
+            this.width = width;
+            this.height = height;
+            this.offsetX = offsetX;
+            this.offsetY = offsetY;
             // This property is always created active.
             active = true;
         }
 
         @Override
         public int getWidth() {
-            return index;
+            return width;
         }
 
         @Override
         public int getHeight() {
-            return count;
+            return height;
         }
 
         @Override
         public int getOffsetX() {
-            return (int) scale;
+            return offsetX;
         }
 
         @Override
         public int getOffsetY() {
-            return (int) offset;
+            return offsetY;
         }
+
     }
 
     public static class BmLineProperty extends ResultNode {
