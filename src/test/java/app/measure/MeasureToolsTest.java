@@ -161,6 +161,33 @@ public class MeasureToolsTest {
     }
 
     @Test
+    public void mModeSlopeFromTwoPoints() {
+        SlopeMeasure slope = new SlopeMeasure();
+        points(slope, 400, 800, 100, 900);
+        // 100 px deep at 0.2 mm per px is 20 mm; 300 px at 200 px per second is 1.5 s
+        slope.setScale2(0.2f);
+        slope.setOffsetRatio(200);
+        layer.addItem(slope);
+        assertEquals(13.333f, slope.getSlope(), 1e-3);
+        assertTrue(drawTexts().contains("Slope: 13.3mm/s"));
+    }
+
+    @Test
+    public void markerVelocityAboveTheBaseline() {
+        // baseline level 2 is 850 px in a 1000 px view; 250 px above it at 0.1 cm/s per px
+        MarkerTool marker = new MarkerTool();
+        points(marker, 500, 600);
+        marker.setLineWidth(2);
+        marker.setRatio(0.1f);
+        layer.addItem(marker);
+        assertTrue(drawTexts().contains("V: 25.0cm/s"));
+        // dragged below the baseline: 50 px under it is -5 cm/s
+        marker.hitTest(new PointF(500, 600));
+        marker.moveTo(500, 900);
+        assertEquals(-5f, marker.getVelocity(), 1e-4);
+    }
+
+    @Test
     public void volumeFromThreeSections() {
         VolumeMeasure vol = new VolumeMeasure();
         vol.addSection(line(50, 0.2f));     // 10 mm

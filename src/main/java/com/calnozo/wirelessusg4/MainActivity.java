@@ -133,13 +133,13 @@ import imaging.ImageConfig;
 import link.LinkHandler;
 import app.measure.CurveMeasure;
 import app.measure.DiameterLine;
-import measure.MarkerTool;
+import app.measure.MarkerTool;
 import app.measure.VelocityCursor;
-import measure.ProbeMeasure;
+import app.measure.FatMeasureView;
 import app.measure.HeartRateTool2;
 import app.measure.LineMeasureTool;
 import app.measure.DistanceMeasure;
-import measure.SlopeMeasure;
+import app.measure.SlopeMeasure;
 import app.measure.FlowTrace;
 import app.measure.VolumeMeasure;
 import network.ConnectResult;
@@ -4082,7 +4082,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             measurePopup=null;
 
         } else if (id == AppResources.ViewIds.probeItem) {
-            ProbeMeasure pbm=new ProbeMeasure();
+            FatMeasureView pbm=new FatMeasureView();
             measureView.addMeasure(pbm);
             measurePopup.dismiss();
             measurePopup=null;
