@@ -19,11 +19,16 @@ public class PipelineConfig {
         /** Per zoom level: the sample rate, the table size, the depth in mm and the rate divider. */
         public float[] frequencies = new float[4];
         public int[] tableSizes = new int[4];
-        public int[] depthLimits = new int[4];
+        public float[] depthLimits = new float[4];
         public int[] frameRates = new int[4];
         public float maxFrequency;
         /** The grey map. */
         public int[] tables;
+        // Written by the device presets under their own names; build() reads none of these.
+        public boolean enabled, linear;
+        public float angle, frequency, limit, maxClock, maxRange, radius, rate, scale, width;
+        public int clockRate, maxValue;
+        public int[] clockDividers = new int[16], steps = new int[16], taps = new int[16];
     }
 
     public static class AdaptiveParams {
@@ -32,6 +37,13 @@ public class PipelineConfig {
         public float[][] limits = new float[8][4];
         public float gain, decay;
         public int[] offsets = new int[16];
+        // Written by the device presets under their own names; build() reads none of these.
+        public float gainA, gainB, gainSmoothing, highGain, highLevel, lowGain, lowLevel, releaseRate;
+        public float[][] altGainRanges = new float[8][4], bands = new float[8][4],
+                gainRanges = new float[8][4], gains = new float[8][4], thresholdsB = new float[8][4];
+        public int attackRate, countB, depth, gainColumns, maxLevel, minLevel, order, rangeCount, shift,
+                steerCount, thresholdColumns;
+        public int[] phaseOffsets = new int[16], steerAngles = new int[16];
     }
 
     public static class TimingParams {
@@ -44,13 +56,37 @@ public class PipelineConfig {
         public int[] phaseOffsets = new int[16];
         public int[] bands = new int[16];
         public int[] offsets = new int[16];
-        public int[] weights = new int[16];
+        public float[] weights = new float[16];
         public boolean fast, smooth;
+        // Written by the device presets under their own names; build() reads none of these.
+        public boolean active, colorSteerEnabled, dopplerSteerEnabled, enabled, flagA, flagB;
+        public float bandwidth, colorVelocityScale, dopplerVelocityScale, gain, rate, rateB, smoothing;
+        public float[] colorGains = new float[16], dopplerGains = new float[16], gains = new float[16],
+                limits = new float[16], steps = new float[16], thresholds = new float[16],
+                times = new float[16];
+        public int blockSize, colorGainCount, colorPrfCount, colorSteerCount, count, decayRate, decimation,
+                dopplerGainCount, dopplerGateSize, dopplerPrfCount, dopplerSteerCount, endIndex, filterLength,
+                filterOrder, frames, gateDepth, gateWidth, gridSize, halfSamples, harmonicCount, harmonicDepth,
+                levelCount, lines, maxLag, maxWindow, minBlock, minGateDepth, minGateWidth, minLag, mode,
+                overlap, packetSize, rateCount, rateCountB, rateRepeat, repeat, rounds, sets, size, slots,
+                span, start, startIndex, stepCount, tapCount, width, window, windowSize;
+        public int[] centerFrequencies = new int[16], colorPrfValues = new int[16],
+                colorSteerAngles = new int[16], dopplerPrfValues = new int[16],
+                dopplerSteerAngles = new int[16], freqs = new int[16], frequencies = new int[16],
+                harmonics = new int[16], intervals = new int[16], masks = new int[16], offsets2 = new int[16],
+                phaseSteps = new int[16], rateTable = new int[16], shifts = new int[16];
     }
 
     /** The wide geometry of B and BM: their frames have lineSamples lines. */
     public static class SampleParams {
         public int lineSamples, blockWidth, blockHeight, gateWidth, gateHeight;
+        // Written by the device presets under their own names; build() reads none of these.
+        public int chunkSize, colorLines, colorSamples, guard, height, margin, outputSize, overlap, pad,
+                powerLines, powerSamples, stride;
+    }
+
+    /** The same block under the name most devices give it. */
+    public static class BufferParams extends SampleParams {
     }
 
     public BaseParams baseParams;
@@ -61,6 +97,10 @@ public class PipelineConfig {
     public boolean hasTimingParams;
     public SampleParams sampleParams;
     public boolean hasSampleParams;
+    // Written by the device presets under their own names; build() reads none of these.
+    public AdaptiveParams adaptive;
+    public TimingParams timing;
+    public boolean adaptiveEnabled, hasAdaptive, hasTiming, timingEnabled;
 
     /**
      * The preset's chain: mode (the frame geometry of each mode below it), zoom, gain, grey map and

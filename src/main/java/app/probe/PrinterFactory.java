@@ -27,105 +27,105 @@ public class PrinterFactory
      * "SX-6CT 1". Because of this, the order of the branches never decides the result. Without the
      * trailing space, a shorter name would catch the longer models that follow it.
      */
-    public ProbeBase createDevice(Status info)
+    public ProbeBase createDevice(DeviceDescriptor info)
     {
         // Returned as is when no prefix matches.
         ProbeBase p = ProbeBase.UNKNOWN;
 
         if (info.getModel().startsWith("AS200 ")) {
-            p = new As200Probe(info.getModel());
+            p = new AspDevice(info.getModel());
         } else if (info.getModel().startsWith("EX-32 ")) {
             p = new Ex32Probe(info.getModel());
         } else if (info.getModel().startsWith("SX-1CTS ")) {
-            p = new Sx1ctsProbe(info.getModel());
+            p = new WifiProbeDevice5(info.getModel());
         } else if (info.getModel().startsWith("SL-6C ")) {
-            p = new Sl6cProbe(info.getModel());
+            p = new WifiDevice(info.getModel());
         } else if (info.getModel().startsWith("SS-6C ")) {
-            p = new Ss6cProbe(info.getModel());
+            p = new Ss6cDevice(info.getModel());
         } else if (info.getModel().startsWith("SL-7C ")) {
-            p = new Sl7cProbe(info.getModel());
+            p = new WhpProbe(info.getModel());
         } else if (info.getModel().startsWith("SX-6C ")) {
-            p = new Sx6cProbe(info.getModel());
+            p = new WifiProbeTest(info.getModel());
         } else if (info.getModel().startsWith("SH-1C ")) {
-            p = new Sh1cProbe(info.getModel());
+            p = new Sh1cDevice(info.getModel());
         } else if (info.getModel().startsWith("SS-6H ")) {
-            p = new Ss6hProbe(info.getModel());
+            p = new SsWifiDevice(info.getModel());
         } else if (info.getModel().startsWith("SH-2C ")) {
-            p = new Sh2cProbe(info.getModel());
+            p = new ShWifiDevice(info.getModel());
         } else if (info.getModel().startsWith("SX-6CT ")) {
-            p = new Sx6ctProbe(info.getModel());
+            p = new WifiProbeTest(info.getModel());
         } else if (info.getModel().startsWith("WB-2 ")) {
-            p = new Wb2Probe(info.getModel());
+            p = new WifiProbeDevice(info.getModel());
         } else if (info.getModel().startsWith("SS-6CT ")) {
-            p = new Ss6ctProbe(info.getModel());
+            p = new SsWifiModule(info.getModel());
         } else if (info.getModel().startsWith("SL-6P ")) {
-            p = new Sl6pProbe(info.getModel());
+            p = new ProbeDevice(info.getModel());
         } else if (info.getModel().startsWith("SL-5P ")) {
-            p = new Sl5pProbe(info.getModel());
+            p = new Sl5pWifiProbe(info.getModel());
         } else if (info.getModel().startsWith("SL-6H ")) {
             // SL-6H models go to Sl6hDevice2. It reads the character after the space as its
             // variant and needs at least two characters after that space.
             p = new Sl6hDevice2(info.getModel());
         } else if (info.getModel().startsWith("SL-7H ")) {
-            p = new Sl7hProbe(info.getModel());
+            p = new Sl7hDevice(info.getModel());
         } else if (info.getModel().startsWith("DW-C1S ")) {
-            p = new DwC1sProbe(info.getModel());
+            p = new DwpDevice(info.getModel());
         } else if (info.getModel().startsWith("DW-L1S ")) {
-            p = new DwL1sProbe(info.getModel());
+            p = new DwL1sDevice(info.getModel());
         } else if (info.getModel().startsWith("DW-L2S ")) {
-            p = new DwL2sProbe(info.getModel());
+            p = new DwlModule(info.getModel());
         } else if (info.getModel().startsWith("SL-5HS ")) {
-            p = new Sl5hsProbe(info.getModel());
+            p = new SlModule(info.getModel());
         } else if (info.getModel().startsWith("E8200 ")) {
-            p = new E8200Probe(info.getModel());
+            p = new WifiProbeNetwork(info.getModel());
         } else if (info.getModel().startsWith("E8500 ")) {
-            p = new E8500Probe(info.getModel());
+            p = new WifiProbeSetup(info.getModel());
         } else if (info.getModel().startsWith("XR-1C ")) {
-            p = new Xr1cProbe(info.getModel());
+            p = new SensorDevice(info.getModel());
         } else if (info.getModel().startsWith("XR-2C ")) {
-            p = new Xr2cProbe(info.getModel());
+            p = new ProbeDevice5(info.getModel());
         } else if (info.getModel().startsWith("SH-2P ")) {
-            p = new Sh2pProbe(info.getModel());
+            p = new WifiProbe2(info.getModel());
         } else if (info.getModel().startsWith("UL-1H ")) {
-            p = new Ul1hProbe(info.getModel());
+            p = new WifiProbe3(info.getModel());
         } else if (info.getModel().startsWith("UL-1HS ")) {
-            p = new Ul1hsProbe(info.getModel());
+            p = new WifiProbe3(info.getModel());
         } else if (info.getModel().startsWith("SC-1C ")) {
-            p = new Sc1cProbe(info.getModel());
+            p = new WifiProbeDevice3(info.getModel());
         } else if (info.getModel().startsWith("UX-8H ")) {
-            p = new Ux8hProbe(info.getModel());
+            p = new WifiProbeDevice2(info.getModel());
         } else if (info.getModel().startsWith("XR-8C ")) {
-            p = new Xr8cProbe(info.getModel());
+            p = new WifiProbeDevice6(info.getModel());
         } else if (info.getModel().startsWith("SH-3C ")) {
-            p = new Sh3cProbe(info.getModel());
+            p = new WhpDevice3(info.getModel());
         } else if (info.getModel().startsWith("SH-4C ")) {
-            p = new Sh4cProbe(info.getModel());
+            p = new Sh4cDevice(info.getModel());
         } else if (info.getModel().startsWith("SL-3H ")) {
-            p = new Sl3hProbe(info.getModel());
+            p = new Sl3hDevice(info.getModel());
         } else if (info.getModel().startsWith("UX-8HS ")) {
-            p = new Ux8hsProbe(info.getModel());
+            p = new ProbeDevice3(info.getModel());
         } else if (info.getModel().startsWith("UX-8L ")) {
-            p = new Ux8lProbe(info.getModel());
+            p = new UltrasoundProbe(info.getModel());
         } else if (info.getModel().startsWith("UX-2H ")) {
-            p = new Ux2hProbe(info.getModel());
+            p = new WifiProbe(info.getModel());
         } else if (info.getModel().startsWith("UX-2L ")) {
-            p = new Ux2lProbe(info.getModel());
+            p = new WifiProbeSession(info.getModel());
         } else if (info.getModel().startsWith("SH-2S ")) {
-            p = new Sh2sProbe(info.getModel());
+            p = new WifiModemDevice(info.getModel());
         } else if (info.getModel().startsWith("UX-2CS ")) {
-            p = new Ux2csProbe(info.getModel());
+            p = new ProbeDevice2(info.getModel());
         } else if (info.getModel().startsWith("SX-1CH ")) {
-            p = new Sx1chProbe(info.getModel());
+            p = new WifiProbeDevice4(info.getModel());
         } else if (info.getModel().startsWith("SX-2CH ")) {
-            p = new Sx2chProbe(info.getModel());
+            p = new WifiProbeDevice4(info.getModel());
         } else if (info.getModel().startsWith("SH-2R ")) {
-            p = new Sh2rProbe(info.getModel());
+            p = new WhpModelDevice(info.getModel());
         } else if (info.getModel().startsWith("SX-6L ")) {
-            p = new Sx6lProbe(info.getModel());
+            p = new WifiProbeTest(info.getModel());
         } else if (info.getModel().startsWith("RC-90 ")) {
-            p = new Rc90Probe(info.getModel());
+            p = new Rc90Device(info.getModel());
         } else if (info.getModel().startsWith("SH-2CS ")) {
-            p = new Sh2csProbe(info.getModel());
+            p = new WifiModule(info.getModel());
         }
         // Only a non-empty address replaces the one the chosen object already holds. Null or ""
         // leaves it unchanged.
@@ -140,51 +140,51 @@ public class PrinterFactory
      * appear in both tables and give a different class from each, so the method the caller picks
      * decides the type. UL-1E, UW-1C, US-1C and the two 64CH160V3F prefixes are matched only here.
      */
-    public ProbeBase createAltDevice(Status info) {
+    public ProbeBase createAltDevice(DeviceDescriptor info) {
         ProbeBase p = ProbeBase.UNKNOWN;
 
         if (info.getModel().startsWith("UL-1E ")) {
-            p = new Ul1eAltProbe(info.getModel());
+            p = new UsbUl1eDevice(info.getModel());
         } else if (info.getModel().startsWith("UW-1C ")) {
-            p = new Uw1cAltProbe(info.getModel());
+            p = new Uw1cDevice(info.getModel());
         } else if (info.getModel().startsWith("SL-7C ")) {
-            p = new Sl7cAltProbe(info.getModel());
+            p = new Sl7cPrinter(info.getModel());
         } else if (info.getModel().startsWith("SS-6H ")) {
-            p = new Ss6hAltProbe(info.getModel());
+            p = new WapModelDevice(info.getModel());
         } else if (info.getModel().startsWith("SH-1C ")) {
-            p = new Sh1cAltProbe(info.getModel());
+            p = new ShUsbModule(info.getModel());
         } else if (info.getModel().startsWith("SH-2C ")) {
-            p = new Sh2cAltProbe(info.getModel());
+            p = new Sh2cPrinter(info.getModel());
         } else if (info.getModel().startsWith("SL-6H ")) {
-            p = new Sl6hAltProbe(info.getModel());
+            p = new Sl6hDevice(info.getModel());
         } else if (info.getModel().startsWith("SL-7H ")) {
-            p = new Sl7hAltProbe(info.getModel());
+            p = new Sl7hDevice(info.getModel());
         } else if (info.getModel().startsWith("US-1C ")) {
-            p = new Us1cAltProbe(info.getModel());
+            p = new UsbDevice2(info.getModel());
         } else if (info.getModel().startsWith("SL-6C ")) {
-            p = new Sl6cAltProbe(info.getModel());
+            p = new SlUsbDevice(info.getModel());
         } else if (info.getModel().startsWith("64CH160V3F800 ")) {
-            p = new Ch160v3f800AltProbe(info.getModel());
+            p = new WifiProbeDevice(info.getModel());
         } else if (info.getModel().startsWith("64CH160V3F001 ")) {
-            p = new Ch160v3f001AltProbe(info.getModel());
+            p = new WifiProbeDevice(info.getModel());
         } else if (info.getModel().startsWith("DW-C1S ")) {
-            p = new DwC1sAltProbe(info.getModel());
+            p = new DwpDevice(info.getModel());
         } else if (info.getModel().startsWith("DW-L1S ")) {
-            p = new DwL1sAltProbe(info.getModel());
+            p = new DwL1sDevice2(info.getModel());
         } else if (info.getModel().startsWith("UL-1HS ")) {
-            p = new Ul1hsAltProbe(info.getModel());
+            p = new Ul1hsUsbProbe(info.getModel());
         } else if (info.getModel().startsWith("UX-8H ")) {
-            p = new Ux8hAltProbe(info.getModel());
+            p = new ProbeDevice4(info.getModel());
         } else if (info.getModel().startsWith("UX-8HS ")) {
-            p = new Ux8hsAltProbe(info.getModel());
+            p = new UxDevice(info.getModel());
         } else if (info.getModel().startsWith("SH-2S ")) {
-            p = new Sh2sAltProbe(info.getModel());
+            p = new WhpDevice2(info.getModel());
         } else if (info.getModel().startsWith("SH-3C ")) {
-            p = new Sh3cAltProbe(info.getModel());
+            p = new Sh3cDevice(info.getModel());
         } else if (info.getModel().startsWith("UX-2CS ")) {
-            p = new Ux2csAltProbe(info.getModel());
+            p = new ProbeSession2(info.getModel());
         } else if (info.getModel().startsWith("SH-2CS ")) {
-            p = new Sh2csAltProbe(info.getModel());
+            p = new WifiModule(info.getModel());
         }
         // Follows the same address rule as createDevice.
         if (info.getAddress() != null && info.getAddress().length() > 0) {

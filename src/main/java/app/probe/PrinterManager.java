@@ -69,14 +69,14 @@ public class PrinterManager implements Source.Callback, DefaultSensor.SensorList
     }
 
     @Override
-    public void dispatchEnabled(boolean enable) {
+    public void onReady(boolean enable) {
         for (Listener listener : listeners) {
             listener.onEnabled(enable);
         }
     }
 
     @Override
-    public void disconnect() {
+    public void onDisconnected() {
         synchronized (this) {
             session.stop();
             session = Source.NONE;
@@ -92,14 +92,14 @@ public class PrinterManager implements Source.Callback, DefaultSensor.SensorList
     }
 
     @Override
-    public void dispatchDevices(List<String> addresses) {
+    public void onNames(List<String> addresses) {
         for (Listener listener : listeners) {
             listener.onDevices(addresses);
         }
     }
 
     @Override
-    public void connect() {
+    public void onConnected() {
         synchronized (this) {
             if (!connected) {
                 connected = true;
@@ -113,7 +113,7 @@ public class PrinterManager implements Source.Callback, DefaultSensor.SensorList
     }
 
     @Override
-    public void onResult(Map<String, Object> params) {
+    public void onValues(Map<String, Object> params) {
         // Both keys may arrive in one map; the notice is dispatched before the raw image. A value
         // of the wrong type throws ClassCastException.
         if (params.containsKey("notice")) {
@@ -204,9 +204,9 @@ public class PrinterManager implements Source.Callback, DefaultSensor.SensorList
             status = discovery.createChannel(addresses, status, connected, connectionState.isReady());
             if (status == DeviceDescriptor.NONE) {
                 status = scanner.createChannel(addresses, status, connected, connectionState.isReady());
-                printer = DeviceFactory.getInstance().createDevice(status);
+                printer = PrinterFactory.getInstance().createDevice(status);
             } else {
-                printer = DeviceFactory.getInstance().createAltDevice(status);
+                printer = PrinterFactory.getInstance().createAltDevice(status);
             }
             // Listeners learn the new status before the transport for it is opened.
             for (Listener listener : listeners) {

@@ -31,8 +31,8 @@ public class ProbeSession3 extends Source {
     }
 
     /**
-     * connection is null until attachConnection runs. Only disconnect() and setStopped set stopped;
-     * stop() leaves it unchanged.
+     * connection is null until attachConnection runs. disconnect(), stop() and setStopped set
+     * stopped.
      */
     @Override
     public void disconnect() {
@@ -63,10 +63,16 @@ public class ProbeSession3 extends Source {
 
     /**
      * Requires attachConnection and setCallback to have run first. It is reached from the
-     * link's stop() and the scheduler's onStop().
+     * link's stop() and the scheduler's onStop(). Only the first call closes the connection and
+     * reports it: the link's stop() that the close runs, and the listener's own stop on hearing
+     * it, come back here and find the session stopped.
      */
     @Override
     public void stop() {
+        if (stopped) {
+            return;
+        }
+        stopped = true;
         this.connection.close();
         stateListener.onDisconnected();
     }

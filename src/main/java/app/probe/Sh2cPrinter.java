@@ -13,13 +13,13 @@ public class Sh2cPrinter extends ProbeBase {
 		// "AB C-12" gives variant 'C' and code "WHP12". With no space, p is -1, so variant is the
 		// first character and the code starts at index 2.
 		int p = name.indexOf(" ");
-		this.deviceCode = ("WHP" + name.substring(p + 3)).toUpperCase();
+		this.displayName = ("WHP" + name.substring(p + 3)).toUpperCase();
 		this.model = "SH-2C";
 		this.variant = name.charAt(p + 1);
 		this.name = name;
 
 		//Probe
-        String s = ProbeType.PROBE_USB.toString() + "." + this.getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
+        String s = ProbeType.PROBE_USB.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
 		Probe p0 = createTransport(s);
 
 		// The list must hold the transport before buildSettings runs in the next step, because
@@ -28,7 +28,7 @@ public class Sh2cPrinter extends ProbeBase {
         probes.add(p0);
 
 		//Probe Group
-		this.rootGroup = buildSettings();
+		this.settings = buildPipeline();
 	}
 
 	// +7 for level 0x81, -7 for level 0x83, 0 otherwise
@@ -37,7 +37,7 @@ public class Sh2cPrinter extends ProbeBase {
 		 * mode is ignored; only the level picks the gain.
 		 */
 		@Override
-		public float getGain(int mode, int level) {
+		public float gainAt(int mode, int level) {
 			if(level == 0x81) return +7f;
 			if(level == 0x83) return -7f;
 			return 0;
@@ -46,22 +46,22 @@ public class Sh2cPrinter extends ProbeBase {
 
 	public static class RasterEncoder extends ByteFilterBase {
 		@Override
-		public byte[] encode(ProbeSession s, int index) {
-			return super.encode(s, index);
+		public byte[] filterBytes(ProbeSession s, int index) {
+			return super.filterBytes(s, index);
 		}
 	}
 
 	@Override
-	public SettingGroup buildSettings() {
+	public SettingGroup buildPipeline() {
 		//Module
-		ResultNode a1 = new ChannelConfig.ModuleConfig(true, false, DeviceBase.ModuleType.WIFI_MODUAL_BM23.toString(), moduleName(name));
+		ResultNode a1 = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name));
 
 		//Root Property
 		ResultNode p1 = new Properties.TransducerProperty(false, false, probes, 0);
 		TransportConfig tc = new TransportConfig();
 		p1.addChild(tc);
 
-		tc.addGroup(probes.get(0).group, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+		tc.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
 		//ROOT SETTINGS
 		ResultNode r1 = new Properties.LiveProperty(true, true, false);
@@ -70,24 +70,24 @@ public class Sh2cPrinter extends ProbeBase {
 	}
 
 	@Override
-	public DefaultSensor createSensor(Source m) {
+	public DefaultSensor createSession(Source m) {
 		ProbeSession s = new ProbeSession(m);
 		// Each session gets a settings tree from a fresh buildSettings call, though the transport
 		// group inside it is the same object the probe holds.
-		s.setStore(SessionFactory.create(this.buildSettings()));
+		s.setStore(SessionFactory.create(this.buildPipeline()));
 
 		SessionConfig p = BuilderFactory.create();
 
 		p.gainCurve = new LevelCurve();
 		s.setChannel(p);
 
-		s.probe = this;
+		s.state = this;
 
 		return s;
 	}
 
 	@Override
-	public Source createSource() {
+	public Source createTransport() {
 		InputSource s = new InputSource();
 
 		s.setTable(new ShProfileTable());
@@ -105,7 +105,7 @@ public class Sh2cPrinter extends ProbeBase {
 		conf.add(base);
 		ResultNode p1 = new Properties.BuildInPaProperty(true, false, conf, false);
 		ChannelFilter tc = new ChannelFilter();
-		tc.addGroup(d, ChannelFilter.ApplierMode.DEFAULT.toString());
+		tc.bind(d, ChannelFilter.ApplierMode.DEFAULT.toString());
 		p1.addChild(tc);
 
 		SettingGroup root = SettingGroup.of(p1);
@@ -117,29 +117,29 @@ public class Sh2cPrinter extends ProbeBase {
 		PipelineConfig.BaseParams req = new PipelineConfig.BaseParams();
 		req.radius = 100000.0f;
 		req.angle = AngleUtils.toAngle(19.2f);
-		req.lineCount = 128;
-		req.sampleCount = 512;
+		req.lineSamples = 128;
+		req.lineCount = 512;
 		req.linear = true;
 
 		req.width = 19.2f;
 
 		// Each rate is clockRate divided by the divider at the same index, e.g. 80000000 / 6 gives
 		// 13333333, so change the two arrays together.
-		req.sampleRates[0] = 40000000;
-		req.sampleRates[1] = 20000000;
-		req.sampleRates[2] = 13333333;
-		req.sampleRates[3] = 10000000;
+		req.frequencies[0] = 40000000;
+		req.frequencies[1] = 20000000;
+		req.frequencies[2] = 13333333;
+		req.frequencies[3] = 10000000;
 
-		req.sampleLengths[0] = 502;
-		req.sampleLengths[1] = 502;
-		req.sampleLengths[2] = 502;
-		req.sampleLengths[3] = 502;
+		req.tableSizes[0] = 502;
+		req.tableSizes[1] = 502;
+		req.tableSizes[2] = 502;
+		req.tableSizes[3] = 502;
 
 
-		req.depths[0] = 10.0f;
-		req.depths[1] = 20.0f;
-		req.depths[2] = 30.0f;
-		req.depths[3] = 40.0f;
+		req.depthLimits[0] = 10.0f;
+		req.depthLimits[1] = 20.0f;
+		req.depthLimits[2] = 30.0f;
+		req.depthLimits[3] = 40.0f;
 
 		req.clockRate = 80000000;
 
@@ -151,7 +151,7 @@ public class Sh2cPrinter extends ProbeBase {
 
 		TableBuilder vb = new TableBuilder(5);
 		// The built array is assigned as is, not copied into an existing table.
-		req.lookupTable = vb.build();
+		req.tables = vb.build();
 
 		PipelineConfig.AdaptiveParams ag = new PipelineConfig.AdaptiveParams();
 
@@ -189,7 +189,7 @@ public class Sh2cPrinter extends ProbeBase {
 		bc.packetSize = 10;
 		bc.gateWidth = 16;
 		// 512 / 2 = 256.
-		bc.gateDepth = req.sampleCount / 2;
+		bc.gateDepth = req.lineCount / 2;
 		bc.minGateWidth = 16;
 		bc.minGateDepth = 64;
 		bc.colorPrfCount = 4;
@@ -244,28 +244,28 @@ public class Sh2cPrinter extends ProbeBase {
 		bc.dopplerSteerAngles[4] = -12;
 
 		bc.levelCount = 3;
-		bc.levels[0] = 0xff;
-		bc.levels[1] = 0x80;
-		bc.levels[2] = 0x40;
+		bc.weights[0] = 0xff;
+		bc.weights[1] = 0x80;
+		bc.weights[2] = 0x40;
 
 		PipelineConfig.BufferParams dc = new PipelineConfig.BufferParams();
-		dc.bModeLines = 256;
+		dc.lineSamples = 256;
 		dc.colorLines = 128;
 		dc.colorSamples = 32;
 		dc.powerLines = 128;
 		dc.powerSamples = 32;
 
 
-		ChannelBuilderAlt pb = new ChannelBuilderAlt();
+		PipelineConfig pb = new PipelineConfig();
 
-		pb.base = req;
-		pb.baseEnabled = true;
+		pb.baseParams = req;
+		pb.hasBaseParams = true;
 		pb.adaptive = ag;
 		pb.adaptiveEnabled = true;
 		pb.timing = bc;
 		pb.timingEnabled = true;
-		pb.buffer = dc;
-		pb.bufferEnabled = true;
+		pb.sampleParams = dc;
+		pb.hasSampleParams = true;
 
 		ScanPreset res = pb.build(mode);
 
@@ -279,17 +279,17 @@ public class Sh2cPrinter extends ProbeBase {
 		}
 
 		ModeTable m = new ModeTable();
-		// B and BM use 256 lines, matching dc.bModeLines used for the bx filter below; the colour
+		// B and BM use 256 lines, matching dc.lineSamples used for the bx filter below; the colour
 		// and Doppler modes use lineCount.
-		m.addMode(DeviceBase.ImageMode.MODE_B.toString(),req.sampleCount,256,0);
-        m.addMode(DeviceBase.ImageMode.MODE_BM.toString(),req.sampleCount,256,0);
+		m.put(DeviceBase.ImageMode.MODE_B.toString(),req.lineCount,256,0);
+        m.put(DeviceBase.ImageMode.MODE_BM.toString(),req.lineCount,256,0);
 
-        m.addMode(DeviceBase.ImageMode.MODE_BC.toString(),req.sampleCount,req.lineCount,32);
-        m.addMode(DeviceBase.ImageMode.MODE_BP.toString(),req.sampleCount,req.lineCount,32);
+        m.put(DeviceBase.ImageMode.MODE_BC.toString(),req.lineCount,req.lineSamples,32);
+        m.put(DeviceBase.ImageMode.MODE_BP.toString(),req.lineCount,req.lineSamples,32);
 
-        m.addMode(DeviceBase.ImageMode.MODE_BD.toString(),req.sampleCount,req.lineCount,32);
+        m.put(DeviceBase.ImageMode.MODE_BD.toString(),req.lineCount,req.lineSamples,32);
 
-		c.modeTable = m;
+		c.mapBuilder = m;
 
 		ColorFlowFilter cf = new ColorFlowFilter();
 		cf.mode = 2;
@@ -297,36 +297,36 @@ public class Sh2cPrinter extends ProbeBase {
 		cf.setThreshold(false, -1);
 		cf.bypassFilter = false;
 
-		c.scanStage = ScanStageFactory.forOptions(cf);
+		c.sessionInfo = ScanStageFactory.forOptions(cf);
 
-		c.responseProcessor = ResponseProcessor.of(cf);
+		c.layoutCache = ResponseProcessor.of(cf);
 
-		c.codec = new SectorCodec();
+		c.rendererState = new SectorCodec();
 
-        c.encoder = new RasterEncoder();
-        c.counter = new Counter(1);
+        c.outputSink = new RasterEncoder();
+        c.imageScaler = new Counter(1);
 
 		// One factor per sample rate, so the rate array needs at least four entries: 770000 /
 		// 40000000 = 0.01925 and 770000 / 10000000 = 0.077.
 		float[] fs = new float[4];
 		for (int n = 0; n < 4; n++) {
-			fs[n] = (float) (770000.0 / req.sampleRates[n]);
+			fs[n] = (float) (770000.0 / req.frequencies[n]);
 		}
 
-		MultiChannelFilter b = new MultiChannelFilter(req.lineCount, req.sampleCount, req.radius, req.angle, 7f, fs, 0.4f);
-		MultiChannelFilter bx = new MultiChannelFilter(dc.bModeLines, req.sampleCount, req.radius, req.angle, 7f, fs, 0.4f);
+		MultiChannelFilter b = new MultiChannelFilter(req.lineSamples, req.lineCount, req.radius, req.angle, 7f, fs, 0.4f);
+		MultiChannelFilter bx = new MultiChannelFilter(dc.lineSamples, req.lineCount, req.radius, req.angle, 7f, fs, 0.4f);
 
 		Aggregator csb = new Aggregator();
 
-		// b, built with lineCount lines, is set as the default; bx, built with dc.bModeLines
+		// b, built with lineCount lines, is set as the default; bx, built with dc.lineSamples
 		// lines, is registered for B and BM only.
 		csb.setDefault(b);
 
 		//Reg.
-		csb.addForMode(bx, DeviceBase.ImageMode.MODE_B.toString());
-		csb.addForMode(bx, DeviceBase.ImageMode.MODE_BM.toString());
+		csb.put(bx, DeviceBase.ImageMode.MODE_B.toString());
+		csb.put(bx, DeviceBase.ImageMode.MODE_BM.toString());
 
-		c.aggregator = csb;
+		c.compoundSteer = csb;
 
 		res.pipeline = c;
 

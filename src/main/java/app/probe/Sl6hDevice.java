@@ -14,32 +14,32 @@ public class Sl6hDevice extends ProbeBase {
 	 */
 	public Sl6hDevice(String name) {
 		int p = name.indexOf(" ");
-		deviceId = ("WLP"
+		displayName = ("WLP"
 				+ name.substring(p + 3)).toUpperCase();
 		model = "SL-6H";
-		series = name.charAt(p + 1);
-		fullName = name;
+		variant = name.charAt(p + 1);
+		this.name = name;
 		Probe a = buildDevice(ProbeType.PROBE_USB.toString()
-				+ "." + getSsid()
+				+ "." + getTypeName()
 				+ "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
 		probes = new ArrayList<>();
 		probes.add(a);
-		settings = createHandler();
+		settings = buildPipeline();
 	}
 
 	/*
 	設定を保持するハンドラーの生成
 	*/
 	@Override
-	public SettingGroup createHandler() {
+	public SettingGroup buildPipeline() {
 		ResultNode module = new ObservableStates.ObservableNode(false, false,
 				probes, 0);
 
 		//トランスポートの設定
 		TransportConfig transport = new TransportConfig();
 		module.addChild(transport);
-		transport.bind(probes.get(0).name, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+		transport.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
 		ObservableStates.FlagSetting observable = new ObservableStates.FlagSetting(true, true, false);
 
@@ -47,7 +47,7 @@ public class Sl6hDevice extends ProbeBase {
 		return SettingGroup.of(
 				new ChannelConfig.ModuleConfig(true, false,
 						DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(),
-						encodeName(fullName)),
+						resolveAddress(name)),
 				observable, module);
 	}
 
@@ -55,15 +55,15 @@ public class Sl6hDevice extends ProbeBase {
 	ホストのセッションの生成
 	*/
 	@Override
-	public DefaultSensor createAdapter(Source reader) {
+	public DefaultSensor createSession(Source reader) {
 		ProbeSession session = new ProbeSession(reader);
-		session.setStore(SessionFactory.create(createHandler()));
+		session.setStore(SessionFactory.create(buildPipeline()));
 		//上位側の設定
-		SessionConfig defImg = BuilderFactory.createConfig();
+		SessionConfig defImg = BuilderFactory.create();
 		GainCurve curve = new Sl6hDevice.OffsetCurve();
-		defImg.curve = curve;
+		defImg.gainCurve = curve;
 		session.setChannel(defImg);
-		session.probe = this;
+		session.state = this;
 		return session;
 	}
 
@@ -73,7 +73,7 @@ public class Sl6hDevice extends ProbeBase {
 	@Override
 	public Source createTransport() {
 		InputSource io = new InputSource();
-		io.setReader(new SourceReader());
+		io.setTable(new PrinterModel());
 		return io;
 	}
 
@@ -92,7 +92,7 @@ public class Sl6hDevice extends ProbeBase {
 		ResultNode futures = new Properties.BuildInPaProperty(false, false, chs, false);
 		//チャンネルフィルター設定
 		ChannelFilter c = new ChannelFilter();
-		c.apply(setting, ChannelFilter.ApplierMode.DEFAULT.toString());
+		c.bind(setting, ChannelFilter.ApplierMode.DEFAULT.toString());
 		futures.addChild(c);
 		SettingGroup g = SettingGroup.of(futures);
 
@@ -106,19 +106,19 @@ public class Sl6hDevice extends ProbeBase {
 	public ScanPreset buildChannel(String name) {
 		PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
 		base.maxValue = 100000;
-		int angle = AngleUtils.toAngle(38.4f);
+		float angle = AngleUtils.toAngle(38.4f);
 		base.angle = angle;
 		base.enabled = true;
 		base.frequency = 38.4f;
-		base.lines = 128;
-		base.samples = 512;
-		base.rates[0] = 20000000f; base.rates[1] = 10000000f; base.rates[2] = 6666666.5f; base.rates[3] = 4000000f;
-		base.offsets[0] = 502; base.offsets[1] = 502; base.offsets[2] = 502; base.offsets[3] = 502;
-		base.depths[0] = 20f; base.depths[1] = 40f; base.depths[2] = 60f; base.depths[3] = 100f;
+		base.lineSamples = 128;
+		base.lineCount = 512;
+		base.frequencies[0] = 20000000f; base.frequencies[1] = 10000000f; base.frequencies[2] = 6666666.5f; base.frequencies[3] = 4000000f;
+		base.tableSizes[0] = 502; base.tableSizes[1] = 502; base.tableSizes[2] = 502; base.tableSizes[3] = 502;
+		base.depthLimits[0] = 20f; base.depthLimits[1] = 40f; base.depthLimits[2] = 60f; base.depthLimits[3] = 100f;
 		base.maxRange = 40000000f;
 		base.steps[0] = 2; base.steps[1] = 4; base.steps[2] = 6; base.steps[3] = 10;
 		TableBuilder b = new TableBuilder(5);
-		base.table = b.build();
+		base.tables = b.build();
 
 		PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
 		adaptive.mode = 0;
@@ -143,7 +143,7 @@ public class Sl6hDevice extends ProbeBase {
 		timing.thresholds[0] = 6.0f; timing.thresholds[1] = 12.0f; timing.thresholds[2] = 20.0f; timing.thresholds[3] = 25.0f;
 		timing.minBlock = 10;
 		timing.blockSize = 16;
-		timing.halfSamples = base.samples / 2;
+		timing.halfSamples = base.lineCount / 2;
 		timing.windowSize = 16;
 		timing.maxWindow = 64;
 		timing.stride = 4;
@@ -169,21 +169,21 @@ public class Sl6hDevice extends ProbeBase {
 		timing.active = true;
 
 		PipelineConfig.BufferParams buffer = new PipelineConfig.BufferParams();
-		buffer.inputSize = 256;
+		buffer.lineSamples = 256;
 		buffer.chunkSize = 128;
 		buffer.overlap = 32;
 		buffer.outputSize = 128;
 		buffer.guard = 32;
 
-		ChannelBuilderAlt builder = new ChannelBuilderAlt();
-		builder.base = base;
-		builder.hasBase = true;
+		PipelineConfig builder = new PipelineConfig();
+		builder.baseParams = base;
+		builder.hasBaseParams = true;
 		builder.adaptive = adaptive;
 		builder.hasAdaptive = true;
 		builder.timing = timing;
 		builder.hasTiming = true;
-		builder.buffer = buffer;
-		builder.hasBuffer = true;
+		builder.sampleParams = buffer;
+		builder.hasSampleParams = true;
 		ScanPreset ch = builder.build(name);
 
 		ResultNode d = ch.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
@@ -192,12 +192,12 @@ public class Sl6hDevice extends ProbeBase {
 		}
 
 		FrameProcessor2 imgBuilder = new FrameProcessor2();
-		ModeTable2 tuple = new ModeTable2();
-		tuple.put(DeviceBase.ImageMode.MODE_B.toString(), base.samples, 256, 0);
-		tuple.put(DeviceBase.ImageMode.MODE_BM.toString(), base.samples, 256, 0);
-		tuple.put(DeviceBase.ImageMode.MODE_BC.toString(), base.samples, base.lines, base.samples / 16);
-		tuple.put(DeviceBase.ImageMode.MODE_BP.toString(), base.samples, base.lines, base.samples / 16);
-		tuple.put(DeviceBase.ImageMode.MODE_BD.toString(), base.samples, base.lines, base.samples / 16);
+		ModeTable tuple = new ModeTable();
+		tuple.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+		tuple.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+		tuple.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, base.lineCount / 16);
+		tuple.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, base.lineCount / 16);
+		tuple.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, base.lineCount / 16);
 		imgBuilder.mapBuilder = tuple;
 
 		ColorFlowFilter cf = new ColorFlowFilter();
@@ -218,15 +218,15 @@ public class Sl6hDevice extends ProbeBase {
 
 		float[] cmRates = new float[4];
 		for (int i = 0; i < 4; ++i) {
-			cmRates[i] = (float) (770000.0 / base.rates[i]);
+			cmRates[i] = (float) (770000.0 / base.frequencies[i]);
 		}
-		MultiChannelFilter bCollector = new MultiChannelFilter(base.lines, base.samples,
+		MultiChannelFilter bCollector = new MultiChannelFilter(base.lineSamples, base.lineCount,
 				base.maxValue, base.angle, 7.0f, cmRates, 1.0f);
-		MultiChannelFilter lCollector = new MultiChannelFilter(buffer.inputSize, base.samples,
+		MultiChannelFilter lCollector = new MultiChannelFilter(buffer.lineSamples, base.lineCount,
 				base.maxValue, base.angle, 7.0f, cmRates, 1.0f);
-		cms.addDefault(bCollector);
-		cms.addMode(lCollector, DeviceBase.ImageMode.MODE_B.toString());
-		cms.addMode(lCollector, DeviceBase.ImageMode.MODE_BM.toString());
+		cms.setDefault(bCollector);
+		cms.put(lCollector, DeviceBase.ImageMode.MODE_B.toString());
+		cms.put(lCollector, DeviceBase.ImageMode.MODE_BM.toString());
 		imgBuilder.compoundSteer = cms;
 
 		ch.pipeline = imgBuilder;
@@ -235,7 +235,7 @@ public class Sl6hDevice extends ProbeBase {
 
 	static public class OffsetCurve implements GainCurve {
 		@Override
-		public float getOffset(int stage, int rate) {
+		public float gainAt(int stage, int rate) {
 			if (rate == 0x90) {
 				return 7.0f;
 			} else if (rate == 0xA0) {

@@ -18,16 +18,16 @@ public class SlUsbDevice extends ProbeBase {
         // charAt(0) and the suffix starts at index 2. A spec too short for these indices throws
         // StringIndexOutOfBoundsException.
         int sep = spec.indexOf(' ');
-        this.code = ("WLP" + spec.substring(sep + 3)).toUpperCase();
+        this.displayName = ("WLP" + spec.substring(sep + 3)).toUpperCase();
         this.model = "SL-6C";
-        this.series = spec.charAt(sep + 1);
-        this.spec = spec;
+        this.variant = spec.charAt(sep + 1);
+        this.name = spec;
         // The probe has to exist before probes is filled, and probes before buildChain runs,
         // because buildChain reads probes.get(0).
-        Probe p = this.createProbe(ProbeType.PROBE_USB.toString() + "." + this.getSuffix() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        Probe p = this.createProbe(ProbeType.PROBE_USB.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(p);
-        this.root = this.buildChain();
+        this.settings = this.buildPipeline();
     }
 
     /**
@@ -35,31 +35,31 @@ public class SlUsbDevice extends ProbeBase {
      * own tree rather than sharing this.root.
      */
     @Override
-    public SettingGroup buildChain() {
+    public SettingGroup buildPipeline() {
         ResultNode root = new Properties.TransducerProperty(false, false, this.probes, 0);
         TransportConfig transport = new TransportConfig();
         root.addChild(transport);
-        transport.bind(this.probes.get(0).chain, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        transport.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         Properties.LiveProperty fp = new Properties.LiveProperty(true, true, false);
-        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.toUri(this.spec)), fp, root);
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(this.name)), fp, root);
     }
 
     @Override
     public DefaultSensor createSession(Source ctx) {
         ProbeSession session = new ProbeSession(ctx);
-        session.setStore(SessionFactory.create(this.buildChain()));
+        session.setStore(SessionFactory.create(this.buildPipeline()));
 
         SessionConfig cfg = BuilderFactory.create();
-        cfg.curve = new OffsetTable();
+        cfg.gainCurve = new OffsetTable();
         session.setChannel(cfg);
         session.state = this;
         return session;
     }
 
     @Override
-    public Source createHandler() {
+    public Source createTransport() {
         InputSource scheme = new InputSource();
-        scheme.setProfiles(new ProbeProfiles());
+        scheme.setTable(new ProbeProfiles());
         return scheme;
     }
 
@@ -90,26 +90,26 @@ public class SlUsbDevice extends ProbeBase {
         base.angle = AngleUtils.toAngle(38.4F);
         base.enabled = true;
         base.frequency = 38.4F;
-        base.lines = 128;
-        base.samples = 512;
-        base.clockRates[0] = 2.0E7F;
-        base.clockRates[1] = 1.0E7F;
-        base.clockRates[2] = 6666666.5F;
-        base.clockRates[3] = 4000000.0F;
-        base.clockDivs[0] = 502;
-        base.clockDivs[1] = 502;
-        base.clockDivs[2] = 502;
-        base.clockDivs[3] = 502;
-        base.depths[0] = 20.0F;
-        base.depths[1] = 40.0F;
-        base.depths[2] = 60.0F;
-        base.depths[3] = 100.0F;
+        base.lineSamples = 128;
+        base.lineCount = 512;
+        base.frequencies[0] = 2.0E7F;
+        base.frequencies[1] = 1.0E7F;
+        base.frequencies[2] = 6666666.5F;
+        base.frequencies[3] = 4000000.0F;
+        base.tableSizes[0] = 502;
+        base.tableSizes[1] = 502;
+        base.tableSizes[2] = 502;
+        base.tableSizes[3] = 502;
+        base.depthLimits[0] = 20.0F;
+        base.depthLimits[1] = 40.0F;
+        base.depthLimits[2] = 60.0F;
+        base.depthLimits[3] = 100.0F;
         base.maxClock = 4.0E7F;
         base.taps[0] = 2;
         base.taps[1] = 4;
         base.taps[2] = 6;
         base.taps[3] = 8;
-        base.lookup = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
         PipelineConfig.AdaptiveParams adp = new PipelineConfig.AdaptiveParams();
         adp.mode = 0;
         adp.count = 2;
@@ -149,7 +149,7 @@ public class SlUsbDevice extends ProbeBase {
         tim.frames = 10;
         tim.lines = 16;
         // Half the sample count: 512 / 2 = 256.
-        tim.width = base.samples / 2;
+        tim.width = base.lineCount / 2;
         tim.stride = 16;
         tim.size = 64;
         tim.ratio = 4;
@@ -168,10 +168,10 @@ public class SlUsbDevice extends ProbeBase {
         tim.shifts[3] = -7;
         tim.shifts[4] = -12;
         tim.repeat = 4;
-        tim.levels[0] = 6.0F;
-        tim.levels[1] = 12.0F;
-        tim.levels[2] = 20.0F;
-        tim.levels[3] = 25.0F;
+        tim.timing[0] = 6.0F;
+        tim.timing[1] = 12.0F;
+        tim.timing[2] = 20.0F;
+        tim.timing[3] = 25.0F;
         tim.rateCount = 8;
         tim.rateTable[0] = 1250;
         tim.rateTable[1] = 2000;
@@ -201,20 +201,20 @@ public class SlUsbDevice extends ProbeBase {
         tim.flagA = true;
         tim.flagB = true;
         PipelineConfig.BufferParams buf = new PipelineConfig.BufferParams();
-        buf.size = 256;
+        buf.lineSamples = 256;
         buf.stride = 128;
         buf.pad = 32;
         buf.height = 128;
         buf.margin = 32;
-        ChannelBuilderAlt pipeline = new ChannelBuilderAlt();
-        pipeline.base = base;
-        pipeline.hasBase = true;
+        PipelineConfig pipeline = new PipelineConfig();
+        pipeline.baseParams = base;
+        pipeline.hasBaseParams = true;
         pipeline.adaptive = adp;
         pipeline.hasAdaptive = true;
         pipeline.timing = tim;
         pipeline.hasTiming = true;
-        pipeline.buffer = buf;
-        pipeline.hasBuffer = true;
+        pipeline.sampleParams = buf;
+        pipeline.hasSampleParams = true;
         ScanPreset profile = pipeline.build(fullKey);
         // The compound step is enabled only when that feature is present and has a next node. The
         // cast assumes that next node is a CompoundSetting.
@@ -224,14 +224,14 @@ public class SlUsbDevice extends ProbeBase {
         }
         ImageFrameProcessor renderer = new FrameProcessor2();
         ModeTable layouts = new ModeTable();
-        // The B and BM layouts use 256 lines with no margin, the same line count as buf.size,
-        // which csrb is built with for those two modes. The other modes use base.lines (128) with
+        // The B and BM layouts use 256 lines with no margin, the same line count as buf.lineSamples,
+        // which csrb is built with for those two modes. The other modes use base.lineSamples (128) with
         // a margin of 32.
-        layouts.fill(DeviceBase.ImageMode.MODE_B.toString(), base.samples, 256, 0);
-        layouts.fill(DeviceBase.ImageMode.MODE_BM.toString(), base.samples, 256, 0);
-        layouts.fill(DeviceBase.ImageMode.MODE_BC.toString(), base.samples, base.lines, 32);
-        layouts.fill(DeviceBase.ImageMode.MODE_BP.toString(), base.samples, base.lines, 32);
-        layouts.fill(DeviceBase.ImageMode.MODE_BD.toString(), base.samples, base.lines, 32);
+        layouts.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        layouts.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+        layouts.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
+        layouts.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
+        layouts.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
         renderer.mapBuilder = layouts;
         ColorFlowFilter cf = new ColorFlowFilter();
         cf.mode = 2;
@@ -248,14 +248,14 @@ public class SlUsbDevice extends ProbeBase {
         float[] recon = new float[4];
         // 770000 divided by each clock rate: 0.0385, 0.077, about 0.1155 and 0.1925.
         for (int i = 0; i < 4; i++)
-            recon[i] = (float) (770000.0 / base.clockRates[i]);
-        MultiChannelFilter csr = new MultiChannelFilter(base.lines, base.samples, base.rate, base.angle, 7.0F, recon, 1.0F);
+            recon[i] = (float) (770000.0 / base.frequencies[i]);
+        MultiChannelFilter csr = new MultiChannelFilter(base.lineSamples, base.lineCount, base.rate, base.angle, 7.0F, recon, 1.0F);
         // Used only for MODE_B and MODE_BM. Every other mode falls back to csr, which has
-        // base.lines lines.
-        MultiChannelFilter csrb = new MultiChannelFilter(buf.size, base.samples, base.rate, base.angle, 7.0F, recon, 1.0F);
-        cm.addDefault(csr);
-        cm.addMode(csrb, DeviceBase.ImageMode.MODE_B.toString());
-        cm.addMode(csrb, DeviceBase.ImageMode.MODE_BM.toString());
+        // base.lineSamples lines.
+        MultiChannelFilter csrb = new MultiChannelFilter(buf.lineSamples, base.lineCount, base.rate, base.angle, 7.0F, recon, 1.0F);
+        cm.setDefault(csr);
+        cm.put(csrb, DeviceBase.ImageMode.MODE_B.toString());
+        cm.put(csrb, DeviceBase.ImageMode.MODE_BM.toString());
         renderer.compoundSteer = cm;
         profile.pipeline = renderer;
         return profile;
@@ -266,7 +266,7 @@ public class SlUsbDevice extends ProbeBase {
      */
     public static class OffsetTable implements GainCurve {
         @Override
-        public float gainFor(int level, int modeId) {
+        public float gainAt(int level, int modeId) {
             if (modeId == 0x90)
                 return 7.0F;
             if (modeId == 0xA0)

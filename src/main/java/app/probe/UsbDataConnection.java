@@ -340,7 +340,13 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
     public boolean active, idle;
     @Override
     public void connect(int framerate) {
-        super.connect(framerate);}
+        super.connect(framerate);
+        // The probe was opened when this source was made; the session built on this news starts
+        // the threads.
+        if (connection != null && dataListener != null) {
+            dataListener.onConnected();
+        }
+    }
 
     @Override
     public void disconnect() {
@@ -401,6 +407,8 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
      *     Stop streaming  → wValue = 0
      */
     public void sendStreamCommand(boolean start) {
+        // The status thread transfers, and the data thread hands on, only while the stream is on.
+        streaming = start;
         if (start){
             // bmRequestType = 0 (OUT | STANDARD | DEVICE)
             // bRequest      = 0xC2

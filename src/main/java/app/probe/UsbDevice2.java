@@ -10,30 +10,30 @@ public class UsbDevice2 extends ProbeBase {
         // The id is parsed the same way as in WifiDevice: a space followed by at least two
         // characters, with the name taken from the third character on. For example, "X K-a1" gives
         // "USCA1".
-        name = "USC" + id1.substring(index+3);
-        name = name.toUpperCase();
+        displayName = "USC" + id1.substring(index+3);
+        displayName = displayName.toUpperCase();
         model = "US-1C";
-        code = id1.charAt(index+1);
-        id = id1;
+        variant = id1.charAt(index+1);
+        name = id1;
 
-        String key = ProbeBase.ProbeType.PROBE_USB.toString() + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
+        String key = ProbeBase.ProbeType.PROBE_USB.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
 
         Probe p = createProbe(key);
         probes = new ArrayList<Probe>();
         probes.add(p);
 
         // This must run after probes is assigned, because buildSettings reads probes.get(0).
-        root = buildSettings();
+        settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup buildSettings() {
-        UsbChannelConfig.TransducerProperty transducer = new UsbChannelConfig.TransducerProperty(false, false, probes, 0);
+    public SettingGroup buildPipeline() {
+        Properties.TransducerProperty transducer = new Properties.TransducerProperty(false, false, probes, 0);
         TransportConfig transport = new TransportConfig();
         transducer.addChild(transport);
-        transport.put(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        transport.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
-        UsbChannelConfig.LiveProperty ops =  new UsbChannelConfig.LiveProperty(true, true, false);
+        Properties.LiveProperty ops =  new Properties.LiveProperty(true, true, false);
         // There is no module config here. The group holds only the live and transducer properties.
         SettingGroup s = SettingGroup.of(ops, transducer);
 
@@ -41,23 +41,23 @@ public class UsbDevice2 extends ProbeBase {
     }
 
     @Override
-    public DefaultSensor createSensor(Source context) {
+    public DefaultSensor createSession(Source context) {
         ProbeSession session = new ProbeSession(context);
         // The tree is rebuilt rather than reusing root. Unlike the WiFi device, no gain curve is
         // set on the channel.
-        session.store = SessionFactory.create(buildSettings());
-        SessionConfig channel = BuilderFactory.createConfig();
+        session.setStore(SessionFactory.create(buildPipeline()));
+        SessionConfig channel = BuilderFactory.create();
         session.setChannel(channel);
-        session.probe = this;
+        session.state = this;
 
         return session;
     }
 
     @Override
-    public Source createSource() {
+    public Source createTransport() {
         // Each call creates a new InputSource wrapping a new UsbSource.
         InputSource context = new InputSource();
-        UsbSource source = new UsbSource();
+        UsbDataConnection source = new UsbDataConnection();
         context.setInput(source);
         return context;
     }
@@ -73,7 +73,7 @@ public class UsbDevice2 extends ProbeBase {
         Properties.BuildInPaProperty prop = new Properties.BuildInPaProperty(true, false, items, false);
 
         ChannelFilter f = new ChannelFilter();
-        f.put(g, ChannelFilter.ApplierMode.DEFAULT.toString());
+        f.bind(g, ChannelFilter.ApplierMode.DEFAULT.toString());
         prop.addChild(f);
         SettingGroup settings = SettingGroup.of(prop);
 
@@ -85,20 +85,20 @@ public class UsbDevice2 extends ProbeBase {
         base.scale = 60.0f;
         base.angle = (float)(Math.PI/3);
         base.enabled = false;
-        base.width = 128;
-        base.depth = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         base.frequencies[0] = 4.4444445e6f;
         base.frequencies[1] = 2.5e6f;
         base.frequencies[2] = 1.8181819e6f;
         base.frequencies[3] = 1.3114754e6f;
-        base.counts[0] = 512;
-        base.counts[1] = 512;
-        base.counts[2] = 512;
-        base.counts[3] = 512;
-        base.thresholds[0] = 90.0f;
-        base.thresholds[1] = 160.0f;
-        base.thresholds[2] = 220.0f;
-        base.thresholds[3] = 305.0f;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.depthLimits[0] = 90.0f;
+        base.depthLimits[1] = 160.0f;
+        base.depthLimits[2] = 220.0f;
+        base.depthLimits[3] = 305.0f;
         base.limit = 4e7f;
         base.steps[0] = 9;
         base.steps[1] = 16;
@@ -106,7 +106,7 @@ public class UsbDevice2 extends ProbeBase {
         base.steps[3] = 31;
         // This copies into the table base already holds. Both that table and the built one need at
         // least 256 entries, or arraycopy throws.
-        System.arraycopy(new TableBuilder(5).build(), 0 ,base.table, 0, 256);
+        System.arraycopy(new TableBuilder(5).build(), 0 ,base.tables, 0, 256);
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
         adaptive.minLevel = 1;
         adaptive.maxLevel = 1;
@@ -137,7 +137,7 @@ public class UsbDevice2 extends ProbeBase {
         timing.minLag = 10;
         timing.maxLag = 16;
         // This uses one third of depth, where the WiFi preset uses half.
-        timing.span = base.depth / 3;
+        timing.span = base.lineCount / 3;
         timing.blockSize = 16;
         timing.window = 4 * 16;
         timing.stride = 4;
@@ -172,9 +172,9 @@ public class UsbDevice2 extends ProbeBase {
         timing.masks[2] = 0x40;
         timing.fast = true;
         timing.smooth = true;
-        ChannelBuilderAlt builder = new ChannelBuilderAlt();
-        builder.base = base;
-        builder.baseEnabled = true;
+        PipelineConfig builder = new PipelineConfig();
+        builder.baseParams = base;
+        builder.hasBaseParams = true;
         builder.adaptive = adaptive;
         builder.adaptiveEnabled = true;
         builder.timing = timing;
@@ -183,16 +183,16 @@ public class UsbDevice2 extends ProbeBase {
         ImageFrameProcessor pipeline = new FrameProcessor2();
         // A single table built from depth, width and 32 replaces the per-mode entries. No compound
         // steer is set for this device.
-        ModeTable mapBuilder = ModeTable2.create(base.depth, base.width, 32);
+        ModeTable mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         pipeline.mapBuilder = mapBuilder;
         ColorFlowFilter params = new ColorFlowFilter();
-        params.maskThreshold = 2;
-        params.maskLevel = 2;
+        params.mode = 2;
+        params.averageWeight = 2;
         params.setThreshold(false, -1);
-        params.bypass = true;
-        RxConfig session = ScanStageFactory.forOptions(params);
+        params.bypassFilter = true;
+        ScanStageFactory session = ScanStageFactory.forOptions(params);
         pipeline.sessionInfo = session;
-        ImageResponseBase pipelineConfig = ResponseProcessor.of(params);
+        ResponseProcessor pipelineConfig = ResponseProcessor.of(params);
         pipeline.layoutCache = pipelineConfig;
         SectorCodec sectorcodec = new SectorCodec();
         pipeline.rendererState = sectorcodec;
