@@ -25,10 +25,12 @@ public class PipelineConfig {
         /** The grey map. */
         public int[] tables;
         // Written by the device presets under their own names; build() reads none of these.
-        public boolean enabled, linear;
-        public float angle, frequency, limit, maxClock, maxRange, radius, rate, scale, width;
-        public int clockRate, maxValue;
-        public int[] clockDividers = new int[16], steps = new int[16], taps = new int[16];
+        public boolean enabled, invert, linear;
+        public float angle, angleRad, baseRate, clockRate, frequency, limit, maxAngle, maxClock, maxRange,
+                maxRate, maxValue, pulseRate, radius, rate, scale, span, width;
+        public int sampleRate;
+        public int[] clockDividers = new int[16], depthLevels = new int[16], divisors = new int[16],
+                steps = new int[16], tapCounts = new int[16], taps = new int[16];
     }
 
     public static class AdaptiveParams {
@@ -38,12 +40,19 @@ public class PipelineConfig {
         public float gain, decay;
         public int[] offsets = new int[16];
         // Written by the device presets under their own names; build() reads none of these.
-        public float gainA, gainB, gainSmoothing, highGain, highLevel, lowGain, lowLevel, releaseRate;
+        public float attack, gainA, gainB, gainSmoothing, highGain, highLevel, highLimit, lowGain, lowLevel,
+                lowLimit, release, releaseRate;
         public float[][] altGainRanges = new float[8][4], bands = new float[8][4],
-                gainRanges = new float[8][4], gains = new float[8][4], thresholdsB = new float[8][4];
-        public int attackRate, countB, depth, gainColumns, maxLevel, minLevel, order, rangeCount, shift,
-                steerCount, thresholdColumns;
-        public int[] phaseOffsets = new int[16], steerAngles = new int[16];
+                gainLevels = new float[16][16], gainRanges = new float[8][4], gainTable = new float[8][4],
+                gainTableAlt = new float[8][4], gains = new float[8][4], primaryValues = new float[8][4],
+                secondaryValues = new float[8][4], thresholdLevels = new float[16][16],
+                thresholdsB = new float[8][4];
+        public int angleCount, attackRate, countB, depth, endIndex, gainColumns, gainMode, levelCount,
+                levelSet, levelSetAlt, levelStep, maxLevel, minLevel, order, primaryColumns, rangeCount,
+                secondaryColumns, shift, smoothing, startIndex, steerCount, steps, thresholdColumns, window;
+        public int[] angles = new int[16], phaseOffsets = new int[16], shifts = new int[16],
+                steerAngles = new int[16];
+        public int[][] levels = new int[8][4], levelsAlt = new int[8][4];
     }
 
     public static class TimingParams {
@@ -59,30 +68,41 @@ public class PipelineConfig {
         public float[] weights = new float[16];
         public boolean fast, smooth;
         // Written by the device presets under their own names; build() reads none of these.
-        public boolean active, colorSteerEnabled, dopplerSteerEnabled, enabled, flagA, flagB;
-        public float bandwidth, colorVelocityScale, dopplerVelocityScale, gain, rate, rateB, smoothing;
-        public float[] colorGains = new float[16], dopplerGains = new float[16], gains = new float[16],
-                limits = new float[16], steps = new float[16], thresholds = new float[16],
-                times = new float[16];
-        public int blockSize, colorGainCount, colorPrfCount, colorSteerCount, count, decayRate, decimation,
-                dopplerGainCount, dopplerGateSize, dopplerPrfCount, dopplerSteerCount, endIndex, filterLength,
-                filterOrder, frames, gateDepth, gateWidth, gridSize, halfSamples, harmonicCount, harmonicDepth,
-                levelCount, lines, maxLag, maxWindow, minBlock, minGateDepth, minGateWidth, minLag, mode,
-                overlap, packetSize, rateCount, rateCountB, rateRepeat, repeat, rounds, sets, size, slots,
-                span, start, startIndex, stepCount, tapCount, width, window, windowSize;
-        public int[] centerFrequencies = new int[16], colorPrfValues = new int[16],
-                colorSteerAngles = new int[16], dopplerPrfValues = new int[16],
-                dopplerSteerAngles = new int[16], freqs = new int[16], frequencies = new int[16],
-                harmonics = new int[16], intervals = new int[16], masks = new int[16], offsets2 = new int[16],
-                phaseSteps = new int[16], rateTable = new int[16], shifts = new int[16];
+        public boolean active, colorSteerEnabled, dopplerSteerEnabled, enabled, enabledA, enabledB, flagA,
+                flagB, gainEnabled, phaseEnabled;
+        public float bandwidth, colorVelocityScale, dopplerVelocityScale, flowScale, gain, pulseScale, rate,
+                rateB, scaleAlt, smoothing, threshold;
+        public float[] colorGains = new float[16], depths = new float[16], dopplerGains = new float[16],
+                focusDepths = new float[16], gains = new float[16], gainsAlt = new float[16],
+                limits = new float[16], scales = new float[16], scalesAlt = new float[16],
+                steps = new float[16], thresholds = new float[16], times = new float[16];
+        public int angleCount, bandCount, block, blockSize, bufferSize, colorGainCount, colorPrfCount,
+                colorSteerCount, count, countAlt, cycles, decayRate, decimation, delay, depthCount, depthStep,
+                dopplerGainCount, dopplerGateSize, dopplerPrfCount, dopplerSteerCount, endIndex, ensembleSize,
+                filterLength, filterOrder, flowRateCount, focusCount, frameSize, frames, gainCount, gateDepth,
+                gateSize, gateWidth, gridSize, halfSamples, halfWidth, harmonicCount, harmonicDepth, lanes,
+                levelCount, limit, lines, maxLag, maxWindow, minBlock, minDepth, minGateDepth, minGateWidth,
+                minLag, mode, order, overlap, packetSize, pulseRateCount, radius, rateCount, rateCountB,
+                rateRepeat, repeat, rounds, rowCount, sampleLimit, sets, shiftAmount, size, slots, spacing,
+                span, stages, start, startDepth, startIndex, stepCount, sub, sweepCount, sweepOrder, tapCount,
+                tapsAlt, width, widthAlt, window, windowA, windowB, windowC, windowD, windowE, windowSize;
+        public int[] angles = new int[16], bandsAlt = new int[16], centerFrequencies = new int[16],
+                colorPrfValues = new int[16], colorSteerAngles = new int[16], dopplerPrfValues = new int[16],
+                dopplerSteerAngles = new int[16], flowRates = new int[16], freqs = new int[16],
+                frequencies = new int[16], harmonics = new int[16], intervals = new int[16],
+                masks = new int[16], offsets2 = new int[16], offsetsAlt = new int[16],
+                phaseSteps = new int[16], phasesAlt = new int[16], pulseRates = new int[16],
+                pulses = new int[16], rateTable = new int[16], rates = new int[16], shifts = new int[16],
+                sweepOffsets = new int[16];
     }
 
     /** The wide geometry of B and BM: their frames have lineSamples lines. */
     public static class SampleParams {
         public int lineSamples, blockWidth, blockHeight, gateWidth, gateHeight;
         // Written by the device presets under their own names; build() reads none of these.
-        public int chunkSize, colorLines, colorSamples, guard, height, margin, outputSize, overlap, pad,
-                powerLines, powerSamples, stride;
+        public int capacity, chunk, chunkSize, colorLines, colorSamples, guard, height, historyChunk,
+                historySize, lineStep, lineWidth, margin, outputSize, overlap, pad, padAlt, powerLines,
+                powerSamples, secondary, stepSize, stride, tertiary, width;
     }
 
     /** The same block under the name most devices give it. */
@@ -100,7 +120,7 @@ public class PipelineConfig {
     // Written by the device presets under their own names; build() reads none of these.
     public AdaptiveParams adaptive;
     public TimingParams timing;
-    public boolean adaptiveEnabled, hasAdaptive, hasTiming, timingEnabled;
+    public boolean adaptiveEnabled, adaptiveSet, gainEnabled, hasAdaptive, hasTiming, timingEnabled, timingSet;
 
     /**
      * The preset's chain: mode (the frame geometry of each mode below it), zoom, gain, grey map and

@@ -8,7 +8,7 @@ import app.imaging.Counter;
 public class Sh3cDevice extends ProbeBase {
     public static class OffsetProvider implements GainCurve{
         @Override
-        public float offsetFor(int bu, int mode) {
+        public float gainAt(int bu, int mode) {
             // Only modes 1 and 3 shift, by +7 and -7, matching the ±7 shifts and phases in the
             // channel config. Every other mode, and bu, gives 0.
             if (mode == 1) {
@@ -21,56 +21,56 @@ public class Sh3cDevice extends ProbeBase {
     }
     public static class PassThroughReader extends ByteFilterBase {
         @Override
-        public byte[] filter(ProbeSession proc, int it) {
-            return super.filter(proc, it);
+        public byte[] filterBytes(ProbeSession proc, int it) {
+            return super.filterBytes(proc, it);
         }
     }
     public Sh3cDevice(String address) {
         // With no space, p1 is -1, so the series becomes the first character and the name starts
         // at index 2. The address needs at least p1 + 3 characters, or substring and charAt throw.
         int p1 = address.indexOf(" ");
-        this.name = ("WHP" + address.substring(p1 + 3)).toUpperCase();
+        this.displayName = ("WHP" + address.substring(p1 + 3)).toUpperCase();
         this.model = "SH-3C";
-        this.series = address.charAt(p1 + 1);
-        this.spec = address;
-        // This runs before this.channels exists, so nothing reached from buildChannelConfig may
+        this.variant = address.charAt(p1 + 1);
+        this.name = address;
+        // This runs before this.probes exists, so nothing reached from buildChannelConfig may
         // read the channel list; createStream is called only after the list holds this probe.
         Probe ch = openSession(ProbeBase.ProbeType.PROBE_USB +
-                "." + this.getId() + "." + TransportConfig.TransportMode.TRANS_DEFAULT);
-        this.channels = new ArrayList<>();
-        this.channels.add(ch);
-        this.settingGroup = createStream();
+                "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT);
+        this.probes = new ArrayList<>();
+        this.probes.add(ch);
+        this.settings = buildPipeline();
     }
     @Override
-    public SettingGroup createStream(){
-        // Reads this.channels.get(0), so the list must be non-empty; calling this earlier in the
+    public SettingGroup buildPipeline(){
+        // Reads this.probes.get(0), so the list must be non-empty; calling this earlier in the
         // constructor would throw.
-        ResultNode ch = new StreamProperties.ObservableNode(false, false, this.channels, 0);
+        ResultNode ch = new ObservableStates.ObservableNode(false, false, this.probes, 0);
         TransportConfig me = new TransportConfig();
         ch.addChild(me);
-        me.apply(this.channels.get(0).name, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
-        StreamProperties.FlagSetting flag = new StreamProperties.FlagSetting(true, true, false);
+        me.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        ObservableStates.FlagSetting flag = new ObservableStates.FlagSetting(true, true, false);
         ChannelConfig.ModuleConfig ch5 = new ChannelConfig.ModuleConfig(true, false,
-                DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.parseAddress(this.spec));
+                DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(this.name));
 
         return SettingGroup.of(ch5, flag, ch);
     }
     @Override
-    public DefaultSensor createTask(Source req){
+    public DefaultSensor createSession(Source req){
         ProbeSession ss = new ProbeSession(req);
         // Each task gets its own group from createStream, so it does not share nodes with the
         // device's settingGroup.
-        ss.setStore(SessionFactory.create(createStream()));
+        ss.setStore(SessionFactory.create(buildPipeline()));
         SessionConfig config = BuilderFactory.create();
-        config.offsets = new OffsetProvider();
+        config.gainCurve = new OffsetProvider();
         ss.setChannel(config);
         ss.state = this;
         return ss;
     }
     @Override
-    public Source createRequestSpec(){
+    public Source createTransport(){
         InputSource spec = new InputSource();
-        spec.attach(new ProfileTable());
+        spec.setTable(new ProfileTable());
         return spec;
     }
     public ScanPreset buildChannelConfig(String a){
@@ -79,29 +79,29 @@ public class Sh3cDevice extends ProbeBase {
         set1.angle = AngleUtils.toAngle(19.2F);
         set1.enabled = true;
         set1.frequency = 19.2F;
-        set1.lineCount = 192;
-        set1.sampleCount = 512;
+        set1.lineSamples = 192;
+        set1.lineCount = 512;
         // Each frequency is maxValue divided by the matching divisor: 1.0E8 / 2 = 5.0E7, 1.0E8 / 3
         // ≈ 3.3333334E7, 1.0E8 / 5 = 2.0E7 and 1.0E8 / 6 ≈ 1.6666667E7. Keep both arrays in step.
         set1.frequencies[0] = 50_000_000;
         set1.frequencies[1] = 3.3333334E7F;
         set1.frequencies[2] = 2.0E7F;
         set1.frequencies[3] = 1.6666667E7F;
-        set1.periods[0] = 502;
-        set1.periods[1] = 502;
-        set1.periods[2] = 502;
-        set1.periods[3] = 502;
+        set1.tableSizes[0] = 502;
+        set1.tableSizes[1] = 502;
+        set1.tableSizes[2] = 502;
+        set1.tableSizes[3] = 502;
         // Each gain is close to 3.94 times its divisor, for example 3.94 * 5 = 19.7.
-        set1.gains[0] = 7.88F;
-        set1.gains[1] = 11.8F;
-        set1.gains[2] = 19.7F;
-        set1.gains[3] = 23.64F;
+        set1.depthLimits[0] = 7.88F;
+        set1.depthLimits[1] = 11.8F;
+        set1.depthLimits[2] = 19.7F;
+        set1.depthLimits[3] = 23.64F;
         set1.maxValue = 1.0E8F;
         set1.divisors[0] = 2;
         set1.divisors[1] = 3;
         set1.divisors[2] = 5;
         set1.divisors[3] = 6;
-        set1.table = new TableBuilder(5).build();
+        set1.tables = new TableBuilder(5).build();
 
         PipelineConfig.AdaptiveParams set3 = new PipelineConfig.AdaptiveParams();
         set3.startIndex = 0;
@@ -133,7 +133,7 @@ public class Sh3cDevice extends ProbeBase {
         set2.delay = 10;
         set2.window = 16;
         // Derived value: 512 / 2 = 256. Change it only through sampleCount.
-        set2.halfSamples = set1.sampleCount / 2;
+        set2.halfSamples = set1.lineCount / 2;
         set2.block = 16;
         set2.frameSize = 64;
         set2.sub = 4;
@@ -149,11 +149,11 @@ public class Sh3cDevice extends ProbeBase {
         set2.scales[3] = 14.2F;
         set2.ratio = 16;
         set2.taps = 5;
-        set2.phases[0] = 0;
-        set2.phases[1] = 7;
-        set2.phases[2] = 12;
-        set2.phases[3] = -7;
-        set2.phases[4] = -12;
+        set2.phaseOffsets[0] = 0;
+        set2.phaseOffsets[1] = 7;
+        set2.phaseOffsets[2] = 12;
+        set2.phaseOffsets[3] = -7;
+        set2.phaseOffsets[4] = -12;
         set2.stages = 4;
         set2.weights[0] = 4;
         set2.weights[1] = 6;
@@ -189,21 +189,21 @@ public class Sh3cDevice extends ProbeBase {
         set2.flagA = true;
         set2.flagB = true;
         PipelineConfig.BufferParams set4 = new PipelineConfig.BufferParams();
-        set4.primary = 384;
+        set4.lineSamples = 384;
         set4.secondary = 192;
         set4.pad = 32;
         set4.tertiary = 192;
         set4.padAlt = 32;
 
-        ChannelBuilderAlt builder = new ChannelBuilderAlt();
-        builder.base = set1;
-        builder.baseSet = true;
+        PipelineConfig builder = new PipelineConfig();
+        builder.baseParams = set1;
+        builder.hasBaseParams = true;
         builder.adaptive = set3;
         builder.adaptiveSet = true;
         builder.timing = set2;
         builder.timingSet = true;
-        builder.buffers = set4;
-        builder.buffersSet = true;
+        builder.sampleParams = set4;
+        builder.hasSampleParams = true;
         ScanPreset ch = builder.build(a);
         ResultNode node5 = ch.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         // The cast throws if the next node is not a CompoundSetting. The null checks only skip the
@@ -212,15 +212,15 @@ public class Sh3cDevice extends ProbeBase {
             ((ImagingSettings.CompoundSetting) node5.getNext()).setEnabled2(true);
         }
 
-        FrameProcessor proc = new FrameProcessor2();
+        ImageFrameProcessor proc = new FrameProcessor2();
         ModeTable bindings = new ModeTable();
         // B and BM use the 384-line primary buffer with no padding. BC, BP and BD use 192 lines
         // with the 32 pad from the buffer params.
-        bindings.put(DeviceBase.ImageMode.MODE_B.toString(), set1.sampleCount, set4.primary, 0);
-        bindings.put(DeviceBase.ImageMode.MODE_BM.toString(), set1.sampleCount, set4.primary, 0);
-        bindings.put(DeviceBase.ImageMode.MODE_BC.toString(), set1.sampleCount, set4.secondary, 32);
-        bindings.put(DeviceBase.ImageMode.MODE_BP.toString(), set1.sampleCount, set4.secondary, 32);
-        bindings.put(DeviceBase.ImageMode.MODE_BD.toString(), set1.sampleCount, set4.tertiary, 32);
+        bindings.put(DeviceBase.ImageMode.MODE_B.toString(), set1.lineCount, set4.lineSamples, 0);
+        bindings.put(DeviceBase.ImageMode.MODE_BM.toString(), set1.lineCount, set4.lineSamples, 0);
+        bindings.put(DeviceBase.ImageMode.MODE_BC.toString(), set1.lineCount, set4.secondary, 32);
+        bindings.put(DeviceBase.ImageMode.MODE_BP.toString(), set1.lineCount, set4.secondary, 32);
+        bindings.put(DeviceBase.ImageMode.MODE_BD.toString(), set1.lineCount, set4.tertiary, 32);
         proc.mapBuilder = bindings;
 
         ColorFlowFilter builder2 = new ColorFlowFilter();
@@ -246,13 +246,13 @@ public class Sh3cDevice extends ProbeBase {
         }
         // Default steering uses the 192-line count. Modes B and BM get a second filter sized to
         // the 384-line primary buffer instead.
-        MultiChannelFilter shift1 = new MultiChannelFilter(set1.lineCount, set1.sampleCount, set1.sampleRate, set1.angle,
+        MultiChannelFilter shift1 = new MultiChannelFilter(set1.lineSamples, set1.lineCount, set1.sampleRate, set1.angle,
                 7.0F, adjustments, 0.7F);
-        MultiChannelFilter shift2 = new MultiChannelFilter(set4.primary, set1.sampleCount, set1.sampleRate, set1.angle,
+        MultiChannelFilter shift2 = new MultiChannelFilter(set4.lineSamples, set1.lineCount, set1.sampleRate, set1.angle,
                 7.0F, adjustments, 0.7F);
-        steerCalc.addDefault(shift1);
-        steerCalc.addFilter(shift2, DeviceBase.ImageMode.MODE_B.toString()); //384
-        steerCalc.addFilter(shift2, DeviceBase.ImageMode.MODE_BM.toString()); //384
+        steerCalc.setDefault(shift1);
+        steerCalc.put(shift2, DeviceBase.ImageMode.MODE_B.toString()); //384
+        steerCalc.put(shift2, DeviceBase.ImageMode.MODE_BM.toString()); //384
         proc.compoundSteer = steerCalc;
 
         ch.pipeline = proc;
@@ -270,7 +270,7 @@ public class Sh3cDevice extends ProbeBase {
         ResultNode node5 = new Properties.BuildInPaProperty(true, false, list, false);
 
         ChannelFilter tramp = new ChannelFilter();
-        tramp.apply(group, ChannelFilter.ApplierMode.DEFAULT.toString());
+        tramp.bind(group, ChannelFilter.ApplierMode.DEFAULT.toString());
         node5.addChild(tramp);
 
         SettingGroup node6 = SettingGroup.of(node5);

@@ -14,7 +14,7 @@ public class ShUsbModule extends ProbeBase {
          * Returns the gain adjustment for this mode/line position.
          */
         @Override
-        public float gainFor(int mode, int line) {
+        public float gainAt(int mode, int line) {
             // The mode argument is never read, so every mode gets the same gain for a given line.
             if (line == 129) return 7.0f;
             if (line == 131) return -7.0f;
@@ -31,32 +31,32 @@ public class ShUsbModule extends ProbeBase {
         int start = name.indexOf(" ");
         // id is everything from the third character after the first space, prefixed and
         // upper-cased. For example, "x AB123" gives "WHP123" and variant 'A'.
-        this.id = ("WHP" + name.substring(start + 3)).toUpperCase();
+        this.displayName = ("WHP" + name.substring(start + 3)).toUpperCase();
         this.model = "SH-1C";
         this.variant = name.charAt(start + 1);
-        this.fullName = name;
+        this.name = name;
         // The probe name is "type.suffix.mode", and createProbe appends the preset name to it to
         // form the profile name.
-        Probe test = createProbe(ProbeType.PROBE_USB.toString()+ "." + getSuffix() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        Probe test = createProbe(ProbeType.PROBE_USB.toString()+ "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         probes = new ArrayList<>();
         probes.add(test);
         // probes and fullName must be set before this call, because buildConfig reads
         // probes.get(0) and normalizes fullName.
-        config = buildConfig();
+        settings = buildPipeline();
     }
 
     /**
      * Builds the default SH USB configuration tree.
      */
-    @Override public SettingGroup buildConfig() {
+    @Override public SettingGroup buildPipeline() {
         ResultNode root = new ObservableStates.ObservableNode(false, false, probes, 0);
         TransportConfig trans = new TransportConfig();
         root.addChild(trans);
         // Needs at least one probe, since the transport is bound to the first probe's group.
-        trans.configure(probes.get(0).group, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        trans.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         ObservableStates.FlagSetting flag = new ObservableStates.FlagSetting(true, true, false);
-        ChannelConfig.ModuleConfig base = new ChannelConfig.ModuleConfig(true, false, DeviceBase.ModuleType.WIFI_MODUAL_BM23.toString(), ProbeBase.normalize(fullName));
+        ChannelConfig.ModuleConfig base = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name));
         SettingGroup config = SettingGroup.of(base, flag, root);
         return config;
     }
@@ -94,23 +94,23 @@ public class ShUsbModule extends ProbeBase {
         signal.span = AngleUtils.toAngle(12.8f);
         signal.linear = true;
         signal.width = 12.8f;
-        signal.lineCount = 128;
-        signal.sampleCount = 512;
+        signal.lineSamples = 128;
+        signal.lineCount = 512;
         // Each rate is 4,000,000 divided by depth/100 at the same index: 40e6, about 26.67e6, 20e6
         // and 16e6 for depths 10, 15, 20 and 25. Changing a depth means changing the rate and
         // depthLevel at that index too.
-        signal.sampleRates[0] = 4000000f / 0.1f;
-        signal.sampleRates[1] = 4000000f / 0.15f;
-        signal.sampleRates[2] = 4000000f / 0.2f;
-        signal.sampleRates[3] = 4000000f / 0.25f;
+        signal.frequencies[0] = 4000000f / 0.1f;
+        signal.frequencies[1] = 4000000f / 0.15f;
+        signal.frequencies[2] = 4000000f / 0.2f;
+        signal.frequencies[3] = 4000000f / 0.25f;
 
         // All four depth indexes use the same 502 samples, ten fewer than sampleCount.
-        signal.depthSamples[0] = signal.depthSamples[1] = signal.depthSamples[2] = signal.depthSamples[3] = 502;
+        signal.tableSizes[0] = signal.tableSizes[1] = signal.tableSizes[2] = signal.tableSizes[3] = 502;
 
-        signal.depths[0] = 10f;
-        signal.depths[1] = 15f;
-        signal.depths[2] = 20f;
-        signal.depths[3] = 25f;
+        signal.depthLimits[0] = 10f;
+        signal.depthLimits[1] = 15f;
+        signal.depthLimits[2] = 20f;
+        signal.depthLimits[3] = 25f;
 
         signal.clockRate = 80e6f;
         // Each level is the matching depth divided by 5: 10, 15, 20 and 25 give 2, 3, 4 and 5.
@@ -121,7 +121,7 @@ public class ShUsbModule extends ProbeBase {
 
 
         TableBuilder builder = new TableBuilder(5);
-        signal.lookupTable = builder.build();
+        signal.tables = builder.build();
 
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
         adaptive.mode = 0;
@@ -156,7 +156,7 @@ public class ShUsbModule extends ProbeBase {
         timing.spacing = 10;
         timing.blockSize = 16;
         // Half of sampleCount: 512 / 2 = 256. This follows sampleCount if that changes.
-        timing.sampleLimit = signal.sampleCount / 2;
+        timing.sampleLimit = signal.lineCount / 2;
         timing.gateSize = 16;
         timing.packetSize = 64;
         timing.pulseRateCount = 4;
@@ -205,21 +205,21 @@ public class ShUsbModule extends ProbeBase {
         timing.gainEnabled = true;
 
         PipelineConfig.BufferParams buffer = new PipelineConfig.BufferParams();
-        buffer.inputSize = 256;
+        buffer.lineSamples = 256;
         buffer.outputSize = 128;
         buffer.chunk = 32;
         buffer.historySize = 128;
         buffer.historyChunk = 32;
 
-        ChannelBuilderAlt processorBuilder = new ChannelBuilderAlt();
-        processorBuilder.signal = signal;
-        processorBuilder.signalSet = true;
+        PipelineConfig processorBuilder = new PipelineConfig();
+        processorBuilder.baseParams = signal;
+        processorBuilder.hasBaseParams = true;
         processorBuilder.adaptive = adaptive;
         processorBuilder.adaptiveSet = true;
         processorBuilder.timing = timing;
         processorBuilder.timingSet = true;
-        processorBuilder.buffer = buffer;
-        processorBuilder.bufferSet = true;
+        processorBuilder.sampleParams = buffer;
+        processorBuilder.hasSampleParams = true;
 
         // The compound lookup below reads the chain that build creates, so it has to come after
         // build.
@@ -234,13 +234,13 @@ public class ShUsbModule extends ProbeBase {
         ImageFrameProcessor processor = new FrameProcessor2();
 
         ModeTable bp = new ModeTable();
-        // B and BM use a fixed 256, the same as buffer.inputSize, which sizes the filter
+        // B and BM use a fixed 256, the same as buffer.lineSamples, which sizes the filter
         // registered for these two modes below. The other three modes use lineCount (128).
-        bp.add(DeviceBase.ImageMode.MODE_B.toString(), signal.sampleCount, 256, 0);
-        bp.add(DeviceBase.ImageMode.MODE_BM.toString(), signal.sampleCount, 256, 0);
-        bp.add(DeviceBase.ImageMode.MODE_BC.toString(), signal.sampleCount, signal.lineCount, 32);
-        bp.add(DeviceBase.ImageMode.MODE_BP.toString(), signal.sampleCount, signal.lineCount, 32);
-        bp.add(DeviceBase.ImageMode.MODE_BD.toString(), signal.sampleCount, signal.lineCount, 32);
+        bp.put(DeviceBase.ImageMode.MODE_B.toString(), signal.lineCount, 256, 0);
+        bp.put(DeviceBase.ImageMode.MODE_BM.toString(), signal.lineCount, 256, 0);
+        bp.put(DeviceBase.ImageMode.MODE_BC.toString(), signal.lineCount, signal.lineSamples, 32);
+        bp.put(DeviceBase.ImageMode.MODE_BP.toString(), signal.lineCount, signal.lineSamples, 32);
+        bp.put(DeviceBase.ImageMode.MODE_BD.toString(), signal.lineCount, signal.lineSamples, 32);
         processor.mapBuilder = bp;
 
         ColorFlowFilter color =  new ColorFlowFilter();
@@ -248,7 +248,7 @@ public class ShUsbModule extends ProbeBase {
         color.averageWeight = 2;
         color.setThreshold(false, -1);
         color.bypassFilter = false;
-        FrameEncoder pp = FrameEncoder.create(color);
+        ScanStageFactory pp = ScanStageFactory.forOptions(color);
         processor.sessionInfo = pp;
         ResponseProcessor bpt = ResponseProcessor.of(color);
         processor.layoutCache = bpt;
@@ -261,16 +261,16 @@ public class ShUsbModule extends ProbeBase {
         for(int i=0; i < 4; i++) {
             // Computed in double, then narrowed to float. For example, 770e3 / 40e6 = 0.01925 at
             // index 0, and 770e3 / 16e6 = 0.048125 at index 3.
-            dspPhaseCoeff2[i] = (float) (770e3 / signal.sampleRates[i]);
+            dspPhaseCoeff2[i] = (float) (770e3 / signal.frequencies[i]);
         }
 
         // single is added for all modes; dualChip, built with inputSize 256, is registered
         // additionally for B and BM.
-        MultiChannelFilter single = new MultiChannelFilter(signal.lineCount, signal.sampleCount, signal.radius, signal.span, 7.0f, dspPhaseCoeff2, 1.0f);
-        MultiChannelFilter dualChip = new MultiChannelFilter(buffer.inputSize, signal.sampleCount, signal.radius, signal.span, 7.0f, dspPhaseCoeff2, 1.0f);
-        group.add(single);
-        group.addMode(dualChip, DeviceBase.ImageMode.MODE_B.toString());
-        group.addMode(dualChip, DeviceBase.ImageMode.MODE_BM.toString());
+        MultiChannelFilter single = new MultiChannelFilter(signal.lineSamples, signal.lineCount, signal.radius, signal.span, 7.0f, dspPhaseCoeff2, 1.0f);
+        MultiChannelFilter dualChip = new MultiChannelFilter(buffer.lineSamples, signal.lineCount, signal.radius, signal.span, 7.0f, dspPhaseCoeff2, 1.0f);
+        group.setDefault(single);
+        group.put(dualChip, DeviceBase.ImageMode.MODE_B.toString());
+        group.put(dualChip, DeviceBase.ImageMode.MODE_BM.toString());
         processor.compoundSteer = group;
         profile.pipeline = processor;
         return profile;
@@ -280,17 +280,17 @@ public class ShUsbModule extends ProbeBase {
      * Creates the default USB channel configuration for SH modules.
      */
     @Override
-    public DefaultSensor createConnection(Source transport) {
+    public DefaultSensor createSession(Source transport) {
         ProbeSession scheduler = new ProbeSession(transport);
         // A new config tree is built per connection rather than reusing the config field, so each
         // session's store gets its own tree.
-        scheduler.setStore(SessionFactory.create(buildConfig()));
+        scheduler.setStore(SessionFactory.create(buildPipeline()));
         SessionConfig channel = BuilderFactory.create();
         // The line-based GainTable is set on the channel before the channel is attached to the
         // session.
-        channel.gainTable = new GainTable();
+        channel.gainCurve = new GainTable();
         scheduler.setChannel(channel);
-        scheduler.probe = this;
+        scheduler.state = this;
         return scheduler;
     }
 
@@ -298,9 +298,9 @@ public class ShUsbModule extends ProbeBase {
      * Creates the default USB protocol transport for SH modules.
      */
     @Override
-    public Source createProtocol() {
+    public Source createTransport() {
         InputSource raw = new InputSource();
-        raw.setSettings(new ProbeSettings());
+        raw.setTable(new ProbeSettings());
         return raw;
     }
 
@@ -310,8 +310,8 @@ public class ShUsbModule extends ProbeBase {
      */
     public static class Codec extends ByteFilterBase {
         @Override
-        public byte[] encode(ProbeSession scheduler, int data) {
-            return super.encode(scheduler, data);
+        public byte[] filterBytes(ProbeSession scheduler, int data) {
+            return super.filterBytes(scheduler, data);
         }
     }
 }

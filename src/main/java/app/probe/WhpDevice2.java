@@ -10,27 +10,27 @@ public class WhpDevice2 extends ProbeBase {
         int iIndexOf = str.indexOf(" ");
         // This uses the same parsing as the other probe type, but the whole name is uppercased,
         // including the part taken from the raw name.
-        this.name = ("WHP" + str.substring(iIndexOf + 3)).toUpperCase();
+        this.displayName = ("WHP" + str.substring(iIndexOf + 3)).toUpperCase();
         this.model = "SH-2S";
         this.variant = str.charAt(iIndexOf + 1);
-        this.rawName = str;
+        this.name = str;
         String strValueOf = String.valueOf(ProbeBase.ProbeType.PROBE_USB.toString());
         // openSession does not read this.probes. buildSessionState reads probes.get(0), so it must
         // run after the add.
-        Probe probeOpenSession = openSession(strValueOf + "." + getId() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        Probe probeOpenSession = openSession(strValueOf + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(probeOpenSession);
-        this.session = buildSessionState();
+        this.settings = buildPipeline();
     }
 
     @Override // app.probe.ProbeBase
-    public DefaultSensor openConnection(Source source) {
+    public DefaultSensor createSession(Source source) {
         ProbeSession session = new ProbeSession(source);
-        session.setStore(SessionFactory.create(buildSessionState()));
-        ConfigOptions session2 = BuilderFactory.createConfig();
-        session2.boost = new ChannelBoostTable();
+        session.setStore(SessionFactory.create(buildPipeline()));
+        SessionConfig session2 = BuilderFactory.create();
+        session2.gainCurve = new ChannelBoostTable();
         session.setChannel(session2);
-        session.probe = this;
+        session.state = this;
         return session;
     }
 
@@ -41,16 +41,16 @@ public class WhpDevice2 extends ProbeBase {
         baseParams.angleRad = AngleUtils.toAngle(19.2f);
         baseParams.invert = true;
         baseParams.scale = 19.2f;
-        baseParams.lineCount = 128;
-        baseParams.sampleCount = 512;
-        float[] fArr = baseParams.clockRates;
+        baseParams.lineSamples = 128;
+        baseParams.lineCount = 512;
+        float[] fArr = baseParams.frequencies;
         // Clock rates are maxFrequency over the tap counts: 8.0E7 divided by 2, 4, 6 and 8 gives
         // 4.0E7, 2.0E7, 1.3333333E7 and 1.0E7. Keep the two arrays in step.
         fArr[0] = 4.0E7f;
         fArr[1] = 2.0E7f;
         fArr[2] = 1.3333333E7f;
         fArr[3] = 1.0E7f;
-        int[] iArr2 = baseParams.sampleDepths;
+        int[] iArr2 = baseParams.tableSizes;
         iArr2[0] = 502;
         iArr2[1] = 502;
         iArr2[2] = 502;
@@ -68,7 +68,7 @@ public class WhpDevice2 extends ProbeBase {
         iArr3[3] = 8;
         // This replaces the table reference with the built array rather than copying into the
         // existing one.
-        baseParams.table = new TableBuilder(5).build();
+        baseParams.tables = new TableBuilder(5).build();
         adaptiveParams.gainMode = 0;
         adaptiveParams.levelCount = 1;
         float[][] fArr3 = adaptiveParams.gainLevels;
@@ -104,7 +104,7 @@ public class WhpDevice2 extends ProbeBase {
         timingParams.windowA = 10;
         timingParams.windowB = 16;
         // This is derived from sampleCount: 512 / 2 = 256.
-        timingParams.halfSamples = baseParams.sampleCount / 2;
+        timingParams.halfSamples = baseParams.lineCount / 2;
         timingParams.windowC = 16;
         timingParams.windowD = 64;
         timingParams.stride = 4;
@@ -155,36 +155,36 @@ public class WhpDevice2 extends ProbeBase {
         timingParams.enabledA = true;
         timingParams.enabledB = true;
         PipelineConfig.BufferParams bufferParams = new PipelineConfig.BufferParams();
-        bufferParams.depth = 256;
+        bufferParams.lineSamples = 256;
         bufferParams.width = 128;
         bufferParams.stepSize = 32;
         bufferParams.lineWidth = 128;
         bufferParams.lineStep = 32;
-        ChannelBuilderAlt channelBuilderAlt = new ChannelBuilderAlt();
-        channelBuilderAlt.base = baseParams;
-        channelBuilderAlt.adaptiveEnabled = true;
+        PipelineConfig channelBuilderAlt = new PipelineConfig();
+        channelBuilderAlt.baseParams = baseParams;
+        channelBuilderAlt.hasBaseParams = true;
         channelBuilderAlt.adaptive = adaptiveParams;
         channelBuilderAlt.gainEnabled = true;
         channelBuilderAlt.timing = timingParams;
         channelBuilderAlt.timingEnabled = true;
-        channelBuilderAlt.buffer = bufferParams;
-        channelBuilderAlt.bufferEnabled = true;
+        channelBuilderAlt.sampleParams = bufferParams;
+        channelBuilderAlt.hasSampleParams = true;
         ScanPreset scanPresetBuild = channelBuilderAlt.build(str);
         // The step is skipped when the compound node is absent or has no next node. The cast
         // assumes the next node is a CompoundSetting and throws otherwise.
         ResultNode compoundSetting = scanPresetBuild.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (compoundSetting != null && compoundSetting.getNext() != null) {
-            ((SettingNodes.CompoundSetting) compoundSetting.getNext()).setEnabled2(true);
+            ((ImagingSettings.CompoundSetting) compoundSetting.getNext()).setEnabled2(true);
         }
         ImageFrameProcessor frameProcessor2 = new FrameProcessor2();
         ModeTable modeTable = new ModeTable();
-        // B and BM use 256 lines, the same figure as bufferParams.depth used for their steer
+        // B and BM use 256 lines, the same figure as bufferParams.lineSamples used for their steer
         // filter below. The other modes use lineCount (128) with 32.
-        modeTable.put(DeviceBase.ImageMode.MODE_B.toString(), baseParams.sampleCount, 256, 0);
-        modeTable.put(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.sampleCount, 256, 0);
-        modeTable.put(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.sampleCount, baseParams.lineCount, 32);
-        modeTable.put(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.sampleCount, baseParams.lineCount, 32);
-        modeTable.put(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.sampleCount, baseParams.lineCount, 32);
+        modeTable.put(DeviceBase.ImageMode.MODE_B.toString(), baseParams.lineCount, 256, 0);
+        modeTable.put(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.lineCount, 256, 0);
+        modeTable.put(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.lineCount, baseParams.lineSamples, 32);
+        modeTable.put(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.lineCount, baseParams.lineSamples, 32);
+        modeTable.put(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.lineCount, baseParams.lineSamples, 32);
         frameProcessor2.mapBuilder = modeTable;
         ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
         colorFlowFilter.mode = 2;
@@ -196,7 +196,7 @@ public class WhpDevice2 extends ProbeBase {
         frameProcessor2.rendererState = new SectorCodec();
         frameProcessor2.outputSink = new FrameDecoder();
         frameProcessor2.imageScaler = new Counter(1);
-        S2_CompoundSteer s2CompoundSteer = new S2_CompoundSteer();
+        Aggregator s2CompoundSteer = new Aggregator();
         float[] fArr7 = new float[4];
         float f2 = 0.4f;
         double d = 7.0d;
@@ -205,15 +205,15 @@ public class WhpDevice2 extends ProbeBase {
         // The loop covers four entries, matching the four clock rates. 770000 / 4.0E7 = 0.01925,
         // up to 770000 / 1.0E7 = 0.077. A zero rate would give infinity.
         for (int i = 0; i < 4; i++) {
-            fArr7[i] = (float) (770000.0d / baseParams.clockRates[i]);
+            fArr7[i] = (float) (770000.0d / baseParams.frequencies[i]);
         }
         // The default steer covers lineCount (128) lines. B and BM get a second instance built
-        // with bufferParams.depth (256), and both modes share that one instance.
-        S2_2D s2_2d = new S2_2D(baseParams.lineCount, baseParams.sampleCount, f3, f4, (float) d, fArr7, f2);
-        S2_2D s2_2d2 = new S2_2D(bufferParams.depth, baseParams.sampleCount, f3, f4, (float) d, fArr7, f2);
+        // with bufferParams.lineSamples (256), and both modes share that one instance.
+        MultiChannelFilter s2_2d = new MultiChannelFilter(baseParams.lineSamples, baseParams.lineCount, f3, f4, (float) d, fArr7, f2);
+        MultiChannelFilter s2_2d2 = new MultiChannelFilter(bufferParams.lineSamples, baseParams.lineCount, f3, f4, (float) d, fArr7, f2);
         s2CompoundSteer.setDefault(s2_2d);
-        s2CompoundSteer.addFilter(s2_2d2, DeviceBase.ImageMode.MODE_B.toString());
-        s2CompoundSteer.addFilter(s2_2d2, DeviceBase.ImageMode.MODE_BM.toString());
+        s2CompoundSteer.put(s2_2d2, DeviceBase.ImageMode.MODE_B.toString());
+        s2CompoundSteer.put(s2_2d2, DeviceBase.ImageMode.MODE_BM.toString());
         frameProcessor2.compoundSteer = s2CompoundSteer;
         scanPresetBuild.pipeline = frameProcessor2;
         return scanPresetBuild;
@@ -227,14 +227,14 @@ public class WhpDevice2 extends ProbeBase {
     }
 
     @Override // app.probe.ProbeBase
-    public SettingGroup buildSessionState() {
-        ResultNode observableNode = new Properties.ObservableNode(false, false, this.probes, 0);
+    public SettingGroup buildPipeline() {
+        ResultNode observableNode = new ObservableStates.ObservableNode(false, false, this.probes, 0);
         TransportConfig transportConfig = new TransportConfig();
         observableNode.addChild(transportConfig);
         // probes.get(0) requires the probe list to hold at least one entry before this runs.
-        transportConfig.configure(this.probes.get(0).group, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
-        Properties.FlagSetting flagSetting = new Properties.FlagSetting(true, true, false);
-        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.parseKey(this.rawName)), flagSetting, observableNode);
+        transportConfig.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        ObservableStates.FlagSetting flagSetting = new ObservableStates.FlagSetting(true, true, false);
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(this.name)), flagSetting, observableNode);
     }
 
     public Probe openSession(String str) {
@@ -245,7 +245,7 @@ public class WhpDevice2 extends ProbeBase {
         arrayList.add(scanPresetCreateChannelConfig);
         ResultNode buildInPaProperty = new Properties.BuildInPaProperty(true, false, arrayList, false);
         ChannelFilter channelFilter = new ChannelFilter();
-        channelFilter.addGroup(str2, ChannelFilter.ApplierMode.DEFAULT.toString());
+        channelFilter.bind(str2, ChannelFilter.ApplierMode.DEFAULT.toString());
         buildInPaProperty.addChild(channelFilter);
         return new Probe(str, SettingGroup.of(buildInPaProperty), scanPresetCreateChannelConfig);
     }
@@ -255,8 +255,8 @@ public class WhpDevice2 extends ProbeBase {
      */
     public static class FrameDecoder extends ByteFilterBase {
         @Override // app.probe.ByteFilterBase
-        public byte[] decode(ProbeSession session, int i) {
-            return super.decode(session, i);
+        public byte[] filterBytes(ProbeSession session, int i) {
+            return super.filterBytes(session, i);
         }
     }
 
@@ -266,7 +266,7 @@ public class WhpDevice2 extends ProbeBase {
      */
     public static class ChannelBoostTable implements GainCurve {
         @Override // app.probe.GainCurve
-        public float gainFor(int i, int i2) {
+        public float gainAt(int i, int i2) {
             if (i2 == 129) {
                 return 7.0f;
             }

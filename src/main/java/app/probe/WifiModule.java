@@ -17,38 +17,38 @@ public class WifiModule extends ProbeBase {
 		displayName = displayName.toUpperCase();
 		model = "SH-2CS";
 		variant = name.charAt(index + 1); // The character after " "
-		// rawName must be set before createPipeline(), which normalizes it.
-		rawName = name;
+		// rawName must be set before buildPipeline(), which normalizes it.
+		this.name = name;
 		
 		Probe ch = createLink(
-			ProbeType.PROBE_USB + "." + getModelName() + 
+			ProbeType.PROBE_USB + "." + getTypeName() + 
 			"." + TransportConfig.TransportMode.TRANS_DEFAULT + ""
 		);
-		// channels must be filled before createPipeline(), which reads channels.get(0).
-		channels = new ArrayList<>();
-		channels.add(ch);
+		// probes must be filled before buildPipeline(), which reads probes.get(0).
+		probes = new ArrayList<>();
+		probes.add(ch);
 		
-		settings = createPipeline();
+		settings = buildPipeline();
 	}
 
 	
 	@Override
-	public SettingGroup createPipeline() 
+	public SettingGroup buildPipeline() 
 	{
-		SettingNode settings = new ProbeSettings.PipelineBuilder(false, false, channels, 0);
+		ResultNode settings = new ObservableStates.ObservableNode(false, false, probes, 0);
 		TransportConfig cfg = new TransportConfig();
 		settings.addChild(cfg);
-		cfg.configure(
-			channels.get(0).settings, 
+		cfg.bind(
+			probes.get(0).settings, 
 			TransportConfig.TransportMode.TRANS_DEFAULT + ""
 		);
-		ProbeSettings.FlagSetting flags = new ProbeSettings.FlagSetting(true, true, false);
+		ObservableStates.FlagSetting flags = new ObservableStates.FlagSetting(true, true, false);
 		return SettingGroup.of(
 			new ChannelConfig.ModuleConfig(
 				true, 
 				false, 
-				DeviceBase.ModuleType.WIFI_MODUAL_BM23 + "", 
-				normalize(rawName)
+				DeviceBase.WifiModule.WIFI_MODUAL_BM23 + "", 
+				resolveAddress(name)
 			), 
 			flags,
 			settings
@@ -59,14 +59,14 @@ public class WifiModule extends ProbeBase {
 	@Override
 	public DefaultSensor createSession(Source settings) 
 	{
-		// Each session gets its own setting tree from a new createPipeline() call rather than
+		// Each session gets its own setting tree from a new buildPipeline() call rather than
 		// sharing the settings field.
 		ProbeSession session = new ProbeSession(settings);
-		session.setStore(SessionFactory.create(createPipeline()));
+		session.setStore(SessionFactory.create(buildPipeline()));
 		
 		SessionConfig config = BuilderFactory.create();
 		GainCurve map = new LevelMapper();
-		config.mapper = map;
+		config.gainCurve = map;
 		session.setChannel(config);
 		
 		session.state = this;
@@ -76,7 +76,7 @@ public class WifiModule extends ProbeBase {
 	
 	
 	@Override
-	public Source createSettings() 
+	public Source createTransport() 
 	{
 		InputSource tuneState = new InputSource();
 		tuneState.setTable(new ShProfileTable());
@@ -96,14 +96,14 @@ public class WifiModule extends ProbeBase {
 		List<ScanPreset> settingsList = new ArrayList<>();
 		settingsList.add(profile);
 		
-		SettingNode source = new BuildInProperties.BuildInPaProperty(
+		ResultNode source = new Properties.BuildInPaProperty(
 			true, 
 			false, 
 			settingsList, 
 			false
 		);
 		ChannelFilter channelFilter = new ChannelFilter();
-		channelFilter.setSource(profileSettings, ChannelFilter.ApplierMode.DEFAULT + "");
+		channelFilter.bind(profileSettings, ChannelFilter.ApplierMode.DEFAULT + "");
 		source.addChild(channelFilter);
 		
 		SettingGroup settings = SettingGroup.of(source);
@@ -115,34 +115,34 @@ public class WifiModule extends ProbeBase {
 	// Builds the scan parameter sets, the preset and its frame pipeline
 	public ScanPreset build(String name) 
 	{
-		ScanParams.BaseParams base = new ScanParams.BaseParams();
+		PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
 		base.enabled = true;
-		base.width = 512;
-		base.depth = 128;
+		base.lineCount = 512;
+		base.lineSamples = 128;
 		base.frequency = 19.2f;
 		base.baseRate = 100000.0f;
 		base.maxRate = 80000000.0f;
-		base.rates[0] = 40000000.0f;
-		base.rates[1] = 20000000.0f;
-		base.rates[2] = 13333333.0f;
-		base.rates[3] = 10000000.0f;
+		base.frequencies[0] = 40000000.0f;
+		base.frequencies[1] = 20000000.0f;
+		base.frequencies[2] = 13333333.0f;
+		base.frequencies[3] = 10000000.0f;
 		base.steps[0] = 2;
 		base.steps[1] = 4;
 		base.steps[2] = 6;
 		base.steps[3] = 8;
-		base.levelOffsets[0] = 10.0f;
-		base.levelOffsets[1] = 20.0f;
-		base.levelOffsets[2] = 30.0f;
-		base.levelOffsets[3] = 40.0f;
-		base.periods[0] = 502;
-		base.periods[1] = 502;
-		base.periods[2] = 502;
-		base.periods[3] = 502;
+		base.depthLimits[0] = 10.0f;
+		base.depthLimits[1] = 20.0f;
+		base.depthLimits[2] = 30.0f;
+		base.depthLimits[3] = 40.0f;
+		base.tableSizes[0] = 502;
+		base.tableSizes[1] = 502;
+		base.tableSizes[2] = 502;
+		base.tableSizes[3] = 502;
 		// Uses the same 19.2 as frequency, so change both together.
-		base.maxAngle = ScanMath.toAngle(19.2f);
-		base.table = new TableBuilder(5).build();
+		base.maxAngle = AngleUtils.toAngle(19.2f);
+		base.tables = new TableBuilder(5).build();
 		
-		ScanParams.AdaptiveParams adaptive = new ScanParams.AdaptiveParams();
+		PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
 		adaptive.mode = 0;
 		adaptive.levelSet = 1;
 		adaptive.levelSetAlt = 1;
@@ -161,7 +161,7 @@ public class WifiModule extends ProbeBase {
 		adaptive.offsets[1] = 7;
 		adaptive.offsets[2] = -7;
 		
-		ScanParams.TimingParams timing = new ScanParams.TimingParams();
+		PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
 		timing.mode = 0;
 		timing.gainCount = 4;
 		timing.offsets[0] = 0;
@@ -199,10 +199,10 @@ public class WifiModule extends ProbeBase {
 		timing.gainsAlt[3] = 20.0f;
 		timing.minDepth = 10;
 		timing.blockSize = 16;
-		// Derived from base.width, so 512 gives 256.
-		timing.halfWidth = base.width / 2;
+		// Derived from base.lineCount, so 512 gives 256.
+		timing.halfWidth = base.lineCount / 2;
 		timing.stride = 16;
-		timing.steps = 8;
+		timing.stepCount = 8;
 		timing.bufferSize = 64;
 		timing.lanes = 4;
 		timing.rates[0] = 1000;
@@ -216,41 +216,41 @@ public class WifiModule extends ProbeBase {
 		timing.enabledA = true;
 		timing.enabledB = true;
 		
-		ScanParams.BufferParams buffer = new ScanParams.BufferParams();
-		buffer.size = 256;
+		PipelineConfig.BufferParams buffer = new PipelineConfig.BufferParams();
+		buffer.lineSamples = 256;
 		buffer.chunk = 128;
 		buffer.pad = 32;
 		
 		buffer.capacity = 128;
 		buffer.padAlt = 32;
 		
-		ChannelBuilderAlt builder = new ChannelBuilderAlt();
-		builder.base = base;
+		PipelineConfig builder = new PipelineConfig();
+		builder.baseParams = base;
 		builder.adaptive = adaptive;
 		builder.timing = timing;
-		builder.buffer = buffer;
-		builder.hasBase = true;
+		builder.sampleParams = buffer;
+		builder.hasBaseParams = true;
 		builder.hasAdaptive = true;
 		builder.hasTiming = true;
-		builder.hasBuffer = true;
+		builder.hasSampleParams = true;
 		ScanPreset profile = builder.build(name);
 		
-		SettingNode compound = profile.chain.settings.get(DeviceBase.ImageFeature.COMPOUND + "");
+		ResultNode compound = profile.chain.settings.get(DeviceBase.ImageFeature.COMPOUND + "");
 		// Only a following node is cast, and it must be a CompoundSetting or the cast throws.
 		if(compound != null && compound.getNext() != null)
 		{
 			((ImagingSettings.CompoundSetting) compound.getNext()).setEnabled2(true);
 		}
 		
-		BaseFrameProcessor pipeline = new FrameProcessor2();
+		ImageFrameProcessor pipeline = new FrameProcessor2();
 		ModeTable mapBuilder = new ModeTable();
-		// B and BM frames use depth 256, matching buffer.size used by the edges filter. The other
-		// modes use base.depth (128), matching the center filter.
-		mapBuilder.add(DeviceBase.ImageMode.MODE_B + "", base.width, 256, 0);
-		mapBuilder.add(DeviceBase.ImageMode.MODE_BM + "", base.width, 256, 0);
-		mapBuilder.add(DeviceBase.ImageMode.MODE_BC + "", base.width, base.depth, 32);
-		mapBuilder.add(DeviceBase.ImageMode.MODE_BP + "", base.width, base.depth, 32);
-		mapBuilder.add(DeviceBase.ImageMode.MODE_BD + "", base.width, base.depth, 32);
+		// B and BM frames use depth 256, matching buffer.lineSamples used by the edges filter. The other
+		// modes use base.lineSamples (128), matching the center filter.
+		mapBuilder.put(DeviceBase.ImageMode.MODE_B + "", base.lineCount, 256, 0);
+		mapBuilder.put(DeviceBase.ImageMode.MODE_BM + "", base.lineCount, 256, 0);
+		mapBuilder.put(DeviceBase.ImageMode.MODE_BC + "", base.lineCount, base.lineSamples, 32);
+		mapBuilder.put(DeviceBase.ImageMode.MODE_BP + "", base.lineCount, base.lineSamples, 32);
+		mapBuilder.put(DeviceBase.ImageMode.MODE_BD + "", base.lineCount, base.lineSamples, 32);
 		
 		pipeline.mapBuilder = mapBuilder;
 		ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
@@ -266,17 +266,17 @@ public class WifiModule extends ProbeBase {
 		pipeline.imageScaler = new Counter(1);
 		
 		Aggregator aggregator = new Aggregator();
-		// One ratio per entry of base.rates, so rates must hold at least four values. For example,
+		// One ratio per entry of base.frequencies, so rates must hold at least four values. For example,
 		// 770000 / 40000000 = 0.01925 and 770000 / 10000000 = 0.077.
 		float[] rateRatios = new float[4];
 		for (int i = 0; i < 4; i++)
 		{
-			rateRatios[i] = (float) (770000.0 / base.rates[i]);
+			rateRatios[i] = (float) (770000.0 / base.frequencies[i]);
 		}
 		
 		MultiChannelFilter center = new MultiChannelFilter(
-			base.depth, 
-			base.width, 
+			base.lineSamples, 
+			base.lineCount, 
 			base.baseRate, 
 			base.maxAngle, 
 			7.0f, 
@@ -284,10 +284,10 @@ public class WifiModule extends ProbeBase {
 			0.4f
 		);
 		
-		// Same as center, except the depth is buffer.size (256) instead of base.depth (128).
+		// Same as center, except the depth is buffer.lineSamples (256) instead of base.lineSamples (128).
 		MultiChannelFilter edges = new MultiChannelFilter(
-			buffer.size, 
-			base.width, 
+			buffer.lineSamples, 
+			base.lineCount, 
 			base.baseRate, 
 			base.maxAngle, 
 			7.0f, 
@@ -295,10 +295,10 @@ public class WifiModule extends ProbeBase {
 			0.4f
 		);
 		
-		aggregator.addFilter(center);
+		aggregator.setDefault(center);
 		// The edges filter is registered only for the B and BM modes.
-		aggregator.addFilter(edges, DeviceBase.ImageMode.MODE_B + "");
-		aggregator.addFilter(edges, DeviceBase.ImageMode.MODE_BM + "");
+		aggregator.put(edges, DeviceBase.ImageMode.MODE_B + "");
+		aggregator.put(edges, DeviceBase.ImageMode.MODE_BM + "");
 		pipeline.compoundSteer = aggregator;
 		profile.pipeline = pipeline;
 		
@@ -309,9 +309,9 @@ public class WifiModule extends ProbeBase {
 	public static class FrameReader extends ByteFilterBase
 	{
 		@Override
-		public byte[] readBytes(ProbeSession session, int index)
+		public byte[] filterBytes(ProbeSession session, int index)
 		{
-			return super.readBytes(session, index);
+			return super.filterBytes(session, index);
 		}
 	}
 	
@@ -322,7 +322,7 @@ public class WifiModule extends ProbeBase {
 	public static class LevelMapper implements GainCurve
 	{
 		@Override
-		public float mapLevel(int mode, int level) 
+		public float gainAt(int mode, int level) 
 		{
 			if(level == 0x81)
 			{
