@@ -25,12 +25,14 @@ public class PipelineConfig {
         /** The grey map. */
         public int[] tables;
         // Written by the device presets under their own names; build() reads none of these.
-        public boolean enabled, invert, linear;
-        public float angle, angleRad, baseRate, clockRate, frequency, limit, maxAngle, maxClock, maxRange,
-                maxRate, maxValue, pulseRate, radius, rate, scale, span, width;
-        public int sampleRate;
-        public int[] clockDividers = new int[16], depthLevels = new int[16], divisors = new int[16],
-                steps = new int[16], tapCounts = new int[16], taps = new int[16];
+        public boolean enabled, extendedTable, fixedRotation, fixedSoundSpeed, invert, linear;
+        public float angle, angleRad, baseRate, centerFrequency, clockFrequency, clockRate, frequency, limit,
+                maxAngle, maxClock, maxRange, maxRate, maxValue, pulseRate, radius, rate, rotationRange,
+                rotationStep, sampleClock, sampleRate, scale, scanAngle, span, steerAngle, txAngle, txAngleDeg,
+                width;
+        public int[] clockDividers = new int[16], decimations = new int[16], depthLevels = new int[16],
+                dividers = new int[16], divisors = new int[16], scanTimes = new int[16], steps = new int[16],
+                tapCounts = new int[16], taps = new int[16];
     }
 
     public static class AdaptiveParams {
@@ -40,19 +42,25 @@ public class PipelineConfig {
         public float gain, decay;
         public int[] offsets = new int[16];
         // Written by the device presets under their own names; build() reads none of these.
-        public float attack, gainA, gainB, gainSmoothing, highGain, highLevel, highLimit, lowGain, lowLevel,
-                lowLimit, release, releaseRate;
+        public float attack, echoThreshold, firstThreshold, gainA, gainB, gainLimit, gainSmoothing, gainStep,
+                highGain, highLevel, highLimit, lowGain, lowLevel, lowLimit, release, releaseRate,
+                secondThreshold, triggerThreshold, upperLimit;
         public float[][] altGainRanges = new float[8][4], bands = new float[8][4],
+                firstDepths = new float[8][4], fullThresholds = new float[8][4],
                 gainLevels = new float[16][16], gainRanges = new float[8][4], gainTable = new float[8][4],
-                gainTableAlt = new float[8][4], gains = new float[8][4], primaryValues = new float[8][4],
-                secondaryValues = new float[8][4], thresholdLevels = new float[16][16],
-                thresholdsB = new float[8][4];
-        public int angleCount, attackRate, countB, depth, endIndex, gainColumns, gainMode, levelCount,
-                levelSet, levelSetAlt, levelStep, maxLevel, minLevel, order, primaryColumns, rangeCount,
-                secondaryColumns, shift, smoothing, startIndex, steerCount, steps, thresholdColumns, window;
+                gainTableAlt = new float[8][4], gains = new float[8][4], lowerCurve = new float[8][4],
+                primaryValues = new float[8][4], secondDepths = new float[8][4],
+                secondaryRanges = new float[8][4], secondaryValues = new float[8][4],
+                simpleThresholds = new float[8][4], thresholdLevels = new float[16][16],
+                thresholdsB = new float[8][4], upperCurve = new float[8][4];
+        public int angleCount, attackRate, countB, depth, endIndex, firstDepthCount, fullCount, gainColumns,
+                gainMode, levelCount, levelSet, levelSetAlt, levelStep, lowerLimit, maxLevel, minIndex,
+                minLevel, modeIndex, offsetCount, order, primaryColumns, rangeCount, rangeWidth,
+                secondDepthCount, secondaryColumns, secondaryRangeWidth, selected, shift, simpleCount,
+                smoothing, startIndex, steerCount, steps, thresholdColumns, upperCount, window;
         public int[] angles = new int[16], phaseOffsets = new int[16], shifts = new int[16],
                 steerAngles = new int[16];
-        public int[][] levels = new int[8][4], levelsAlt = new int[8][4];
+        public int[][] levels = new int[8][4], levelsAlt = new int[8][4], ranges = new int[8][4];
     }
 
     public static class TimingParams {
@@ -68,41 +76,60 @@ public class PipelineConfig {
         public float[] weights = new float[16];
         public boolean fast, smooth;
         // Written by the device presets under their own names; build() reads none of these.
-        public boolean active, colorSteerEnabled, dopplerSteerEnabled, enabled, enabledA, enabledB, flagA,
-                flagB, gainEnabled, phaseEnabled;
-        public float bandwidth, colorVelocityScale, dopplerVelocityScale, flowScale, gain, pulseScale, rate,
-                rateB, scaleAlt, smoothing, threshold;
-        public float[] colorGains = new float[16], depths = new float[16], dopplerGains = new float[16],
+        public boolean active, allChannelsEnabled, colorSteerEnabled, dopplerSteerEnabled, echoEnabled,
+                enableBiopsy, enableCompound, enabled, enabledA, enabledB, flagA, flagB, gainEnabled,
+                harmonicEnabled, phaseEnabled, powerSteerEnabled;
+        public float bandwidth, colorVelocityScale, dopplerVelocityScale, echoFrequency, flowScale, frequency,
+                gain, harmonicReferenceFrequency, powerVelocityLimit, pulseScale, rate, rateB,
+                referenceFrequency, scaleAlt, smoothing, threshold, velocityLimit;
+        public float[] colorDepths = new float[16], colorGains = new float[16], depths = new float[16],
+                dopplerGains = new float[16], dutyCycles = new float[16], echoDutyCycles = new float[16],
                 focusDepths = new float[16], gains = new float[16], gainsAlt = new float[16],
-                limits = new float[16], scales = new float[16], scalesAlt = new float[16],
-                steps = new float[16], thresholds = new float[16], times = new float[16];
-        public int angleCount, bandCount, block, blockSize, bufferSize, colorGainCount, colorPrfCount,
-                colorSteerCount, count, countAlt, cycles, decayRate, decimation, delay, depthCount, depthStep,
-                dopplerGainCount, dopplerGateSize, dopplerPrfCount, dopplerSteerCount, endIndex, ensembleSize,
-                filterLength, filterOrder, flowRateCount, focusCount, frameSize, frames, gainCount, gateDepth,
-                gateSize, gateWidth, gridSize, halfSamples, halfWidth, harmonicCount, harmonicDepth, lanes,
-                levelCount, limit, lines, maxLag, maxWindow, minBlock, minDepth, minGateDepth, minGateWidth,
-                minLag, mode, order, overlap, packetSize, pulseRateCount, radius, rateCount, rateCountB,
-                rateRepeat, repeat, rounds, rowCount, sampleLimit, sets, shiftAmount, size, slots, spacing,
-                span, stages, start, startDepth, startIndex, stepCount, sub, sweepCount, sweepOrder, tapCount,
-                tapsAlt, width, widthAlt, window, windowA, windowB, windowC, windowD, windowE, windowSize;
+                limits = new float[16], powerLimits = new float[16], rates = new float[16],
+                ratios = new float[16], scales = new float[16], scalesAlt = new float[16],
+                steps = new float[16], subGains = new float[16], thresholds = new float[16],
+                times = new float[16];
+        public int angleCount, bandCount, block, blockCount, blockSize, bufferSize, clearTime, colorCount,
+                colorDepthCount, colorFrameCount, colorGainCount, colorLineCount, colorPrfCount,
+                colorSteerCount, count, countAlt, cycles, decayRate, decimation, delay, delayCount, depthCount,
+                depthStep, dopplerGainCount, dopplerGateSize, dopplerPrfCount, dopplerSteerCount,
+                echoDelayCount, echoDepthCount, echoIntervalCount, echoOffset, edgeCount, endIndex,
+                ensembleSize, filterLength, filterOrder, filterSize, flowRateCount, focusCount, frameCount,
+                frameSize, frames, gainCount, gateDepth, gateSize, gateWidth, gridSize, halfLineSize,
+                halfSampleCount, halfSamples, halfWidth, harmonicBandCount, harmonicBins, harmonicCount,
+                harmonicDepth, harmonicRateCount, harmonicShiftCount, harmonicShiftRange, lanes, levelCount,
+                limit, lineCount, lineLength, lines, lowerLimit, maxLag, maxRate, maxWindow, minBlock,
+                minDepth, minGateDepth, minGateWidth, minLag, minRate, mode, modeIndex, order, overlap,
+                packetSize, powerLimitCount, powerPacketSize, powerSteerCount, prfCount, pulseCount,
+                pulseRateCount, radius, rateCount, rateCountB, rateRepeat, ratioCount, repeat, rounds,
+                rowCount, sampleDepth, sampleLimit, sampleOffset, scaleCount, selectedBand, sets, shiftAmount,
+                shiftCount, shiftRange, size, slots, spacing, span, stages, start, startDepth, startIndex,
+                steerCount, stepCount, sub, subGainCount, sweepCount, sweepOrder, switchDelay, switchSamples,
+                tapCount, tapsAlt, triggerInterval, upperLimit, voltage, weightCount, width, widthAlt, window,
+                windowA, windowB, windowC, windowD, windowE, windowSize;
         public int[] angles = new int[16], bandsAlt = new int[16], centerFrequencies = new int[16],
-                colorPrfValues = new int[16], colorSteerAngles = new int[16], dopplerPrfValues = new int[16],
-                dopplerSteerAngles = new int[16], flowRates = new int[16], freqs = new int[16],
-                frequencies = new int[16], harmonics = new int[16], intervals = new int[16],
+                colorLevels = new int[16], colorPrfValues = new int[16], colorPrfs = new int[16],
+                colorSteerAngles = new int[16], dopplerPrfValues = new int[16],
+                dopplerSteerAngles = new int[16], echoDelays = new int[16], echoIntervals = new int[16],
+                edgeIntervals = new int[16], flowRates = new int[16], freqs = new int[16],
+                frequencies = new int[16], harmonicBands = new int[16], harmonicRates = new int[16],
+                harmonicShifts = new int[16], harmonics = new int[16], intervals = new int[16],
                 masks = new int[16], offsets2 = new int[16], offsetsAlt = new int[16],
-                phaseSteps = new int[16], phasesAlt = new int[16], pulseRates = new int[16],
-                pulses = new int[16], rateTable = new int[16], rates = new int[16], shifts = new int[16],
-                sweepOffsets = new int[16];
+                phaseSteps = new int[16], phasesAlt = new int[16], powerSteerAngles = new int[16],
+                prfs = new int[16], pulseRates = new int[16], pulses = new int[16], rateTable = new int[16],
+                shifts = new int[16], steerAngles = new int[16], steerOffsets = new int[16],
+                steerOffsets2 = new int[16], sweepOffsets = new int[16];
     }
 
     /** The wide geometry of B and BM: their frames have lineSamples lines. */
     public static class SampleParams {
         public int lineSamples, blockWidth, blockHeight, gateWidth, gateHeight;
         // Written by the device presets under their own names; build() reads none of these.
-        public int capacity, chunk, chunkSize, colorLines, colorSamples, guard, height, historyChunk,
-                historySize, lineStep, lineWidth, margin, outputSize, overlap, pad, padAlt, powerLines,
-                powerSamples, secondary, stepSize, stride, tertiary, width;
+        public int blockSize, bufferHeight, bufferStep, capacity, chunk, chunkSize, colorBlockSize,
+                colorLineCount, colorLines, colorSampleCount, colorSamples, colorWidth, dopplerLineCount,
+                dopplerSampleCount, guard, height, historyChunk, historySize, lineStep, lineWidth, margin,
+                outputSize, overlap, pad, padAlt, pixelStep, powerLines, powerSamples, rawHeight, secondary,
+                stepSize, stride, tertiary, width;
     }
 
     /** The same block under the name most devices give it. */

@@ -13,7 +13,7 @@ public class Sl7cPrinter extends ProbeBase {
     // -------------------------------------------------------
     public static class ToneCurve implements GainCurve {
         @Override
-        public float getGain(int tool, int mode) {
+        public float gainAt(int tool, int mode) {
             if (mode == 0x90) {
                 return 7.0f;
             }
@@ -29,30 +29,30 @@ public class Sl7cPrinter extends ProbeBase {
         // Extract device name and model
         int index = name.indexOf(" ");
         String model = name.substring(index + 3);
-        this.deviceName = ("WHP" + model).toUpperCase();
+        this.displayName = ("WHP" + model).toUpperCase();
         this.model = "SL-7C";
-        this.series = name.charAt(index + 1);
-        this.address = name;
+        this.variant = name.charAt(index + 1);
+        this.name = name;
         // Create ports based on probe type
-        Probe port = this.createPort(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.getPortId() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        Probe port = this.createPort(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         // Add port into list
-        this.ports = new ArrayList<>();
+        this.probes = new ArrayList<>();
         // ports must be filled before buildPipeline, which reads ports.get(0) and address;
         // createPort does not read ports, so it can run earlier.
-        this.ports.add(port);
+        this.probes.add(port);
         // Create associated settings
-        this.pipeline = this.buildPipeline();
+        this.settings = this.buildPipeline();
     }
 
     @Override
     public SettingGroup buildPipeline() {
         // Needs at least one port; only the first port's config is applied.
-        ObservableStates.ObservableNode current = new ObservableStates.ObservableNode(false, false, ports, 0);
+        ObservableStates.ObservableNode current = new ObservableStates.ObservableNode(false, false, probes, 0);
         TransportConfig settings = new TransportConfig();
         current.addChild(settings);
-        settings.apply(ports.get(0).config, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        settings.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         ObservableStates.FlagSetting associate = new ObservableStates.FlagSetting(true, true, false);
-        ChannelConfig.ModuleConfig features = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.keyOf(address));
+        ChannelConfig.ModuleConfig features = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name));
         return SettingGroup.of(features, associate, current);
     }
 
@@ -63,12 +63,12 @@ public class Sl7cPrinter extends ProbeBase {
         SessionFactory module = SessionFactory.create(this.buildPipeline()); // Create associated pipeline
         session.setStore(module);
         // Create root params at first
-        SessionConfig params = BuilderFactory.createConfig();
+        SessionConfig params = BuilderFactory.create();
         // Model-specific gain curve
         params.gainCurve = new ToneCurve();
         session.setChannel(params); // Configure data channel
         // Setup device itself to a session
-        session.probe = this;
+        session.state = this;
         return session;
     }
 
@@ -76,7 +76,7 @@ public class Sl7cPrinter extends ProbeBase {
     public Source createTransport() {
         // Each call returns a new transport, so nothing is shared between sessions.
         InputSource session = new InputSource();
-        session.setReader(new SourceReader());
+        session.setTable(new PrinterModel());
         return session;
     }
 
@@ -91,7 +91,7 @@ public class Sl7cPrinter extends ProbeBase {
         ResultNode current = new Properties.BuildInPaProperty(false, false, presets, false);
         // Create modular channel based on default channel filter
         ChannelFilter node = new ChannelFilter();
-        node.apply(pipeline, ChannelFilter.ApplierMode.DEFAULT.toString());
+        node.bind(pipeline, ChannelFilter.ApplierMode.DEFAULT.toString());
         current.addChild(node); // Configure channel preset settings to pipeline
         // Rebuild our pipeline router
         SettingGroup settings = SettingGroup.of(current);
@@ -101,22 +101,22 @@ public class Sl7cPrinter extends ProbeBase {
 
     public ScanPreset buildProfile(String profile) {
         // Builder configuration
-        Base.BaseParams base = new Base.BaseParams();
+        PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
         base.sampleRate = 1e5f;
         base.rotationStep = AngleUtils.toAngle(25.6f);
         base.fixedRotation = true;
         base.rotationRange = 25.6f;
-        base.maxDepth = 128;
-        base.sampleCount = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         // Each frequency equals clockFrequency over the matching divider: 40 MHz / 2, 3, 4, 6 =
         // 20, 13.33, 10 and 6.67 MHz. Keep both arrays in step.
         base.frequencies[0] = 20e6f; base.frequencies[1] = 1.3333333e7f; base.frequencies[2] = 10e6f; base.frequencies[3] = 20f/3f * 1e6f;
-        base.frequencyCodes[0] = 502; base.frequencyCodes[1] = 502; base.frequencyCodes[2] = 502; base.frequencyCodes[3] = 502;
-        base.frequencyRanges[0] = 20f; base.frequencyRanges[1] = 30f; base.frequencyRanges[2] = 40f; base.frequencyRanges[3] = 60f;
+        base.tableSizes[0] = 502; base.tableSizes[1] = 502; base.tableSizes[2] = 502; base.tableSizes[3] = 502;
+        base.depthLimits[0] = 20f; base.depthLimits[1] = 30f; base.depthLimits[2] = 40f; base.depthLimits[3] = 60f;
         base.clockFrequency = 40e6f;
         base.dividers[0] = 2; base.dividers[1] = 3; base.dividers[2] = 4; base.dividers[3] = 6;
-        base.table = new TableBuilder(5).build();
-        Base.AdaptiveParams adaptive = new Base.AdaptiveParams();
+        base.tables = new TableBuilder(5).build();
+        PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
         // Four ranges rows are filled, each holding a pair of values.
         adaptive.selected = 0; adaptive.rangeWidth = 2;
         adaptive.ranges[0][0] = 6; adaptive.ranges[0][1] = 12;
@@ -130,13 +130,13 @@ public class Sl7cPrinter extends ProbeBase {
         adaptive.secondaryRanges[3][0] = 15.0f; adaptive.secondaryRanges[3][1] = 25;
         adaptive.lowerLimit = 10; adaptive.upperLimit = 13.2f; adaptive.offsetCount = 3;
         adaptive.offsets[0] = 0; adaptive.offsets[1] = 7; adaptive.offsets[2] = -7;
-        Base.TimingParams timing = new Base.TimingParams();
+        PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
         // bandCount, rateCount, shiftCount and the harmonic counts each equal the number of
         // entries set after them; change them together.
         timing.selectedBand = 0; timing.bandCount = 4;
         timing.bands[0] = 6; timing.bands[1] = 12; timing.bands[2] = 20; timing.bands[3] = 30;
         // Derived: 512 / 2 = 256.
-        timing.lowerLimit = 10; timing.upperLimit = 16; timing.halfSampleCount = base.sampleCount / 2;
+        timing.lowerLimit = 10; timing.upperLimit = 16; timing.halfSampleCount = base.lineCount / 2;
         timing.minRate = 16; timing.maxRate = 64;
         timing.rateCount = 8;
         timing.rates[0] = 1250; timing.rates[1] = 1600; timing.rates[2] = 3200; timing.rates[3] = 4000;
@@ -154,16 +154,16 @@ public class Sl7cPrinter extends ProbeBase {
         timing.harmonicShifts[0] = 0; timing.harmonicShifts[1] = 7; timing.harmonicShifts[2] = 12; timing.harmonicShifts[3] = -7; timing.harmonicShifts[4] = -12;
         timing.levelCount = 3;
         // levelCount is 3, matching the three levels set here.
-        timing.levels[0] = 0xFF; timing.levels[1] = 0x80; timing.levels[2] = 0x40;
+        timing.weights[0] = 0xFF; timing.weights[1] = 0x80; timing.weights[2] = 0x40;
         timing.enabled = true; timing.harmonicEnabled = true;
-        Base.BufferParams buffer = new Base.BufferParams();
-        buffer.depth = 256; buffer.width = 128; buffer.blockSize = 32;
+        PipelineConfig.BufferParams buffer = new PipelineConfig.BufferParams();
+        buffer.lineSamples = 256; buffer.width = 128; buffer.blockSize = 32;
         buffer.colorWidth = 128; buffer.colorBlockSize = 32;
-        ChannelBuilderAlt builder = new ChannelBuilderAlt();
-        builder.base = base; builder.baseEnabled = true;
+        PipelineConfig builder = new PipelineConfig();
+        builder.baseParams = base; builder.hasBaseParams = true;
         builder.adaptive = adaptive; builder.adaptiveEnabled = true;
         builder.timing = timing; builder.timingEnabled = true;
-        builder.buffer = buffer; builder.bufferEnabled = true;
+        builder.sampleParams = buffer; builder.hasSampleParams = true;
         // base, adaptive, timing and buffer must be complete here; the mode table and the filters
         // below read base again after build.
         ScanPreset preset = builder.build(profile);
@@ -179,12 +179,12 @@ public class Sl7cPrinter extends ProbeBase {
         ImageFrameProcessor pipeline = new FrameProcessor2();
         // Create map builder
         ModeTable builder2 = new ModeTable();
-        // B and BM get a fixed depth of 256, the other modes base.maxDepth, which is 128.
-        builder2.add(DeviceBase.ImageMode.MODE_B.toString(), base.sampleCount, 256, 0);
-        builder2.add(DeviceBase.ImageMode.MODE_BM.toString(), base.sampleCount, 256, 0);
-        builder2.add(DeviceBase.ImageMode.MODE_BC.toString(), base.sampleCount, base.maxDepth, 32);
-        builder2.add(DeviceBase.ImageMode.MODE_BP.toString(), base.sampleCount, base.maxDepth, 32);
-        builder2.add(DeviceBase.ImageMode.MODE_BD.toString(), base.sampleCount, base.maxDepth, 32);
+        // B and BM get a fixed depth of 256, the other modes base.lineSamples, which is 128.
+        builder2.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        builder2.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+        builder2.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
+        builder2.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
+        builder2.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
         pipeline.mapBuilder = builder2;
         ColorFlowFilter compensate = new ColorFlowFilter();
         compensate.mode = 2; compensate.averageWeight = 2;
@@ -206,14 +206,14 @@ public class Sl7cPrinter extends ProbeBase {
             deltaPerChannel[i] = delta;
         }
         // Create skew correction to bmode
-        MultiChannelFilter correction = new MultiChannelFilter(base.maxDepth, base.sampleCount, base.sampleRate, base.rotationStep, 7.0f, deltaPerChannel, 0.5f);
+        MultiChannelFilter correction = new MultiChannelFilter(base.lineSamples, base.lineCount, base.sampleRate, base.rotationStep, 7.0f, deltaPerChannel, 0.5f);
         // Create skew correction to non bmode
-        MultiChannelFilter correction2 = new MultiChannelFilter(buffer.depth, base.sampleCount, base.sampleRate, base.rotationStep, 7.0f, deltaPerChannel, 0.5f);
+        MultiChannelFilter correction2 = new MultiChannelFilter(buffer.lineSamples, base.lineCount, base.sampleRate, base.rotationStep, 7.0f, deltaPerChannel, 0.5f);
         // The 128-depth filter is the default for every mode. The 256-depth one replaces it for
         // MODE_B and MODE_BM, the two modes given depth 256 in the mode table.
         steer.setDefault(correction);
-        steer.setForMode(correction2, DeviceBase.ImageMode.MODE_B.toString());
-        steer.setForMode(correction2, DeviceBase.ImageMode.MODE_BM.toString());
+        steer.put(correction2, DeviceBase.ImageMode.MODE_B.toString());
+        steer.put(correction2, DeviceBase.ImageMode.MODE_BM.toString());
         pipeline.compoundSteer = steer;
         preset.pipeline = pipeline;
         return preset;

@@ -16,26 +16,26 @@ public class Ul1hsUsbProbe extends ProbeBase {
      */
     public Ul1hsUsbProbe(String name) {
         int pos = name.indexOf(" ");
-        this.shortName = ("ULC" + name.substring(pos + 3)).toUpperCase();
+        this.displayName = ("ULC" + name.substring(pos + 3)).toUpperCase();
         this.model = "UL-1HS";
-        this.letter = name.charAt(pos + 1);
-        this.fullName = name;
+        this.variant = name.charAt(pos + 1);
+        this.name = name;
 
         // The channel path has the form "<PROBE_USB>.<probeId>.<TRANS_DEFAULT>".
-        Probe probe = buildProbe(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.probeId() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        Probe probe = buildProbe(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         this.probes = new ArrayList<>();
         this.probes.add(probe);
         // Must follow the probes fill, because createProcessingChain reads probes.get(0) and
         // fullName.
-        this.settingGroup = createProcessingChain();
+        this.settings = buildPipeline();
     }
 
     /**
      * Build the setting chain of the probe.
      */
     @Override
-    public SettingGroup createProcessingChain() {
+    public SettingGroup buildPipeline() {
 
         // ProbeSession3's setLevel, setMode and getStatus act only when the TRANSDUCER property is
         // this ObservableNode type; its isReady likewise needs the FlagSetting live node below.
@@ -44,11 +44,11 @@ public class Ul1hsUsbProbe extends ProbeBase {
         TransportConfig transportConfig = new TransportConfig();
         transducerNode.addChild(transportConfig);
 
-        transportConfig.configure(this.probes.get(0).scanPreset, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        transportConfig.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         ObservableStates.FlagSetting liveNode = new ObservableStates.FlagSetting(true, true, false);
 
-        return SettingGroup.of(new ChannelConfig.ModuleConfig((true), (false), DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.moduleKey(fullName)),
+        return SettingGroup.of(new ChannelConfig.ModuleConfig((true), (false), DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name)),
                 liveNode,
                 transducerNode);
     }
@@ -57,25 +57,25 @@ public class Ul1hsUsbProbe extends ProbeBase {
      * Create imaging scanner instance with configured components.
      */
     @Override
-    public DefaultSensor createScanner(Source controller) {
+    public DefaultSensor createSession(Source controller) {
         ProbeSession session = new ProbeSession(controller);
-        SessionFactory model = SessionFactory.create(this.createProcessingChain());
+        SessionFactory model = SessionFactory.create(this.buildPipeline());
         session.setStore(model);
 
         // Only the steering table is assigned here; metricSource is not set.
         SessionConfig setting = BuilderFactory.create();
-        setting.steerTable = new UsbSteerTable();
+        setting.gainCurve = new UsbSteerTable();
         session.setChannel(setting);
 
-        session.probe = this;
+        session.state = this;
         return session;
     }
 
     @Override
-    public Source createController() {
+    public Source createTransport() {
         // The returned controller carries a UlRateTable.
         InputSource controller = new InputSource();
-        controller.attach(new UlRateTable());
+        controller.setTable(new UlRateTable());
         return controller;
     }
 
@@ -91,7 +91,7 @@ public class Ul1hsUsbProbe extends ProbeBase {
         presetList.add(preset);
         ResultNode buildInPaNode = new Properties.BuildInPaProperty(false, false, presetList, (false));
         ChannelFilter channelFilter = new ChannelFilter();
-        channelFilter.apply(chain, (ChannelFilter.ApplierMode.DEFAULT.toString()));
+        channelFilter.bind(chain, (ChannelFilter.ApplierMode.DEFAULT.toString()));
         buildInPaNode.addChild(channelFilter);
 
         SettingGroup probeSettings = SettingGroup.of(buildInPaNode);
@@ -107,26 +107,26 @@ public class Ul1hsUsbProbe extends ProbeBase {
         // 1. Create basic settings
         PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
         base.pulseRate = 100000f;
-        base.steerAngle = Sector.toAngle(38.4f);
+        base.steerAngle = AngleUtils.toAngle(38.4f);
         base.enabled = true;
         base.frequency = 38.4f;
-        base.lineCount = 128;
-        base.sampleCount = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
 
         base.frequencies[0] = 20000000f;
         base.frequencies[1] = 10000000f;
         base.frequencies[2] = 6666666.5f;
         base.frequencies[3] = 4000000f;
 
-        base.delays[0] = 502;
-        base.delays[1] = 502;
-        base.delays[2] = 502;
-        base.delays[3] = 502;
+        base.tableSizes[0] = 502;
+        base.tableSizes[1] = 502;
+        base.tableSizes[2] = 502;
+        base.tableSizes[3] = 502;
 
-        base.thresholds[0] = 20.0f;
-        base.thresholds[1] = 40.0f;
-        base.thresholds[2] = 60.0f;
-        base.thresholds[3] = 100.0f;
+        base.depthLimits[0] = 20.0f;
+        base.depthLimits[1] = 40.0f;
+        base.depthLimits[2] = 60.0f;
+        base.depthLimits[3] = 100.0f;
 
         base.maxRate = 40000000f;
 
@@ -135,7 +135,7 @@ public class Ul1hsUsbProbe extends ProbeBase {
         base.scanTimes[2] = 6;
         base.scanTimes[3] = 10;
 
-        base.table = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         // 2. Create adaptive parameter settings
         PipelineConfig.AdaptiveParams adaptiveParams = new PipelineConfig.AdaptiveParams();
@@ -179,7 +179,7 @@ public class Ul1hsUsbProbe extends ProbeBase {
 
         timingParams.sampleDepth = 16;
         // Derived from sampleCount: 512 / 2 = 256.
-        timingParams.halfWidth = base.sampleCount / 2;
+        timingParams.halfWidth = base.lineCount / 2;
 
         timingParams.bufferSize = 16;
 
@@ -256,22 +256,22 @@ public class Ul1hsUsbProbe extends ProbeBase {
 
         // 4. Create buffer settings
         PipelineConfig.BufferParams bufferParams = new PipelineConfig.BufferParams();
-        bufferParams.rawWidth = 256;
+        bufferParams.lineSamples = 256;
         bufferParams.rawHeight = 128;
         bufferParams.pixelStep = 32;
         bufferParams.bufferHeight = 128;
         bufferParams.bufferStep = 32;
 
         // 5. Create ChannelBuilder
-        ChannelBuilderAlt builder = new ChannelBuilderAlt();
-        builder.base = base;
-        builder.baseEnabled = (true);
+        PipelineConfig builder = new PipelineConfig();
+        builder.baseParams = base;
+        builder.hasBaseParams = (true);
         builder.adaptive = adaptiveParams;
         builder.adaptiveEnabled = (true);
         builder.timing = timingParams;
         builder.timingEnabled = (true);
-        builder.buffer = bufferParams;
-        builder.bufferEnabled = (true);
+        builder.sampleParams = bufferParams;
+        builder.hasSampleParams = (true);
 
         // 6. Build scan sequence
         ScanPreset preset = builder.build(nextPath);
@@ -293,13 +293,13 @@ public class Ul1hsUsbProbe extends ProbeBase {
 
         // B and BM pass sampleCount (512), a fixed 256 and 0. These read base at build time, so
         // edits to base change them.
-        dataParser.addMode(DeviceBase.ImageMode.MODE_B.toString(), base.sampleCount, 256, 0);
-        dataParser.addMode(DeviceBase.ImageMode.MODE_BM.toString(), base.sampleCount, 256, 0);
+        dataParser.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        dataParser.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
 
-        // BC, BP and BD pass sampleCount (512), base.lineCount (128) and 32.
-        dataParser.addMode(DeviceBase.ImageMode.MODE_BC.toString(), base.sampleCount, base.lineCount, 32);
-        dataParser.addMode(DeviceBase.ImageMode.MODE_BP.toString(), base.sampleCount, base.lineCount, 32);
-        dataParser.addMode(DeviceBase.ImageMode.MODE_BD.toString(), base.sampleCount, base.lineCount, 32);
+        // BC, BP and BD pass sampleCount (512), base.lineSamples (128) and 32.
+        dataParser.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
+        dataParser.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
+        dataParser.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
 
         frame.mapBuilder = dataParser;
 
@@ -321,7 +321,7 @@ public class Ul1hsUsbProbe extends ProbeBase {
 
         frame.rendererState = filter2;
 
-        ImageUpdateBuffer packetBuilder = new ByteFilterBase();
+        ByteFilterBase packetBuilder = new ByteFilterBase();
 
         frame.outputSink = packetBuilder;
         frame.imageScaler = (new Counter(1));
@@ -334,8 +334,8 @@ public class Ul1hsUsbProbe extends ProbeBase {
         for (int i = 0; i < 4; i++) {
             channelGain[i] = (float)(770000.0 / base.frequencies[i]);
         }
-        MultiChannelFilter filterB = new MultiChannelFilter(base.lineCount,
-                                                                                base.sampleCount,
+        MultiChannelFilter filterB = new MultiChannelFilter(base.lineSamples,
+                                                                                base.lineCount,
                                                                                 base.pulseRate,
                                                                                 base.steerAngle,
                                                                                 7f,
@@ -343,8 +343,8 @@ public class Ul1hsUsbProbe extends ProbeBase {
                                                                                 1.0f);
 
         // Same seven arguments as filterB except the width, 256 (rawWidth) instead of 128.
-        MultiChannelFilter filterBM = new MultiChannelFilter(bufferParams.rawWidth,
-                                                                                    base.sampleCount,
+        MultiChannelFilter filterBM = new MultiChannelFilter(bufferParams.lineSamples,
+                                                                                    base.lineCount,
                                                                                     base.pulseRate,
                                                                                     base.steerAngle,
                                                                                     7f,
@@ -353,9 +353,9 @@ public class Ul1hsUsbProbe extends ProbeBase {
 
         // The one filterBM instance serves both MODE_B and MODE_BM; filterB is added without a
         // mode key.
-        compoundSteer.add(filterB);
-        compoundSteer.add(filterBM, DeviceBase.ImageMode.MODE_B.toString());
-        compoundSteer.add(filterBM, DeviceBase.ImageMode.MODE_BM.toString());
+        compoundSteer.setDefault(filterB);
+        compoundSteer.put(filterBM, DeviceBase.ImageMode.MODE_B.toString());
+        compoundSteer.put(filterBM, DeviceBase.ImageMode.MODE_BM.toString());
 
         frame.compoundSteer = compoundSteer;
 
@@ -369,7 +369,7 @@ public class Ul1hsUsbProbe extends ProbeBase {
      */
     public static class UsbSteerTable implements GainCurve {
         @Override
-        public float steerDegreeFor(int transducerCount, int steerDegree) {
+        public float gainAt(int transducerCount, int steerDegree) {
             // Maps a steering code to its angle in degrees
             if (steerDegree == 0x90) {
                 return 7.0f;

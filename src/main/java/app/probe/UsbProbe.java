@@ -11,18 +11,18 @@ public class UsbProbe extends ProbeBase {
         // 1, so deviceName is "WHP42" and typeCode is 'Y'. With no space, midLeft is -1, so the
         // name is read from index 2 and typeCode from index 0.
         int midLeft = id.indexOf(" ");
-        this.deviceName = "WHP".concat(id.substring(midLeft + 3)).toUpperCase();
+        this.displayName = "WHP".concat(id.substring(midLeft + 3)).toUpperCase();
         this.model = "SL-7C";
-        this.typeCode = id.charAt(midLeft + 1);
-        this.id = id;
+        this.variant = id.charAt(midLeft + 1);
+        this.name = id;
         // createProbe runs before this.probes is assigned, so it must not depend on the probe
         // list.
-        Probe mainProbe = createProbe(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.getTag() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        Probe mainProbe = createProbe(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(mainProbe);
         // createPipeline reads this.probes.get(0), so the list has to hold the main probe before
         // this call.
-        this.pipeline = this.createPipeline();
+        this.settings = this.buildPipeline();
     }
 
     /**
@@ -30,7 +30,7 @@ public class UsbProbe extends ProbeBase {
      * this.probes is required, because the first one is read.
      */
     @Override
-    public SettingGroup createPipeline() {
+    public SettingGroup buildPipeline() {
         // Node holding the probe list
         ObservableStates.ObservableNode streamNode = new ObservableStates.ObservableNode(
                 false,
@@ -41,8 +41,8 @@ public class UsbProbe extends ProbeBase {
 
         // Transport config chained after the probe node
         TransportConfig transportConfig = new TransportConfig();
-        streamNode.setNext(transportConfig);
-        transportConfig.bind(this.probes.get(0).name, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        streamNode.addChild(transportConfig);
+        transportConfig.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         ObservableStates.FlagSetting freeze = new ObservableStates.FlagSetting(
                 true,
@@ -53,7 +53,7 @@ public class UsbProbe extends ProbeBase {
         return SettingGroup.of(new ChannelConfig.ModuleConfig(true,
                         false,
                         DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(),
-                        ProbeBase.buildKey(this.id)),
+                        ProbeBase.resolveAddress(this.name)),
                 freeze,
                 streamNode
         );
@@ -63,19 +63,19 @@ public class UsbProbe extends ProbeBase {
     public DefaultSensor createSession(Source source) {
         ProbeSession session = new ProbeSession(source);
         // The store gets a newly built pipeline, not the instance held in this.pipeline.
-        session.setStore(SessionFactory.create(this.createPipeline()));
+        session.setStore(SessionFactory.create(this.buildPipeline()));
         SessionConfig config = BuilderFactory.create();
         config.gainCurve = new UsbGainCurve();
         session.setChannel(config);
-        session.probe = this;
+        session.state = this;
         return session;
     }
 
     @Override
-    public Source createSource() {
+    public Source createTransport() {
         InputSource source = new InputSource();
-        SourceReader reader = new SourceReader();
-        source.setReader(reader);
+        PrinterModel reader = new PrinterModel();
+        source.setTable(reader);
         return source;
     }
 
@@ -92,8 +92,8 @@ public class UsbProbe extends ProbeBase {
         ResultNode presetNode = new Properties.BuildInPaProperty(false, false, presets, false);
 
         ChannelFilter filter = new ChannelFilter();
-        filter.configure(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
-        presetNode.setNext(filter);
+        filter.bind(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
+        presetNode.addChild(filter);
 
         SettingGroup configCache = SettingGroup.of(presetNode);
         return new Probe(probeKey, configCache, preset);
@@ -107,17 +107,17 @@ public class UsbProbe extends ProbeBase {
         base.txAngle = AngleUtils.toAngle(25.6F);
         base.extendedTable = true;
         base.txAngleDeg = 25.6F;
-        base.lineCount = 128;
-        base.lineSize = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         base.frequencies[0] = 20e6F; base.frequencies[1] = 13.333333e6F; base.frequencies[2] = 10e6F; base.frequencies[3] = 6.6666665e6F;
-        base.frequencyCodes[0] = 502;          base.frequencyCodes[1] = 502;          base.frequencyCodes[2] = 502;          base.frequencyCodes[3] = 502;
-        base.frequencyDepths[0] = 20.0F; base.frequencyDepths[1] = 30.0F; base.frequencyDepths[2] = 40.0F; base.frequencyDepths[3] = 60.0F;
+        base.tableSizes[0] = 502;          base.tableSizes[1] = 502;          base.tableSizes[2] = 502;          base.tableSizes[3] = 502;
+        base.depthLimits[0] = 20.0F; base.depthLimits[1] = 30.0F; base.depthLimits[2] = 40.0F; base.depthLimits[3] = 60.0F;
         // Each frequency equals sampleClock divided by the matching divider: 40e6/2 = 20e6, 40e6/3
         // ≈ 13.33e6, 40e6/4 = 10e6 and 40e6/6 ≈ 6.67e6. Changing one side means changing the
         // other.
         base.sampleClock = 40e6F;
         base.clockDividers[0] = 2; base.clockDividers[1] = 3; base.clockDividers[2] = 4; base.clockDividers[3] = 6;
-        base.table = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         // Adaptive params
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -144,8 +144,8 @@ public class UsbProbe extends ProbeBase {
         timing.depths[0] = 6.0F; timing.depths[1] = 12.0F; timing.depths[2] = 20.0F; timing.depths[3] = 30.0F;
         timing.frameCount = 10;
         timing.colorFrameCount = 16;
-        // Derived from base.lineSize: 512 / 2 = 256.
-        timing.halfLineSize = base.lineSize / 2;
+        // Derived from base.lineCount: 512 / 2 = 256.
+        timing.halfLineSize = base.lineCount / 2;
         timing.packetSize = 16;
         timing.colorLineCount = 64;
         // Each count field here equals the number of entries set in the array that follows it, for
@@ -169,24 +169,24 @@ public class UsbProbe extends ProbeBase {
         timing.powerSteerCount = 5;
         timing.powerSteerAngles[0] = 0; timing.powerSteerAngles[1] = 7; timing.powerSteerAngles[2] = 12; timing.powerSteerAngles[3] = -7; timing.powerSteerAngles[4] = -12;
         timing.levelCount = 3;
-        timing.levels[0] = 0xFF; timing.levels[1] = 0x80; timing.levels[2] = 0x40;
+        timing.weights[0] = 0xFF; timing.weights[1] = 0x80; timing.weights[2] = 0x40;
         timing.colorSteerEnabled = true;
         timing.powerSteerEnabled = true;
 
         // Buffer params
         PipelineConfig.BufferParams buffer = new PipelineConfig.BufferParams();
-        buffer.lineCount = 0x100;
+        buffer.lineSamples = 0x100;
         buffer.colorLineCount = 0x80;
         buffer.colorSampleCount = 0x20;
         buffer.dopplerLineCount = 0x80;
         buffer.dopplerSampleCount = 0x20;
 
         // Build preset
-        ChannelBuilderAlt instance = new ChannelBuilderAlt();
-        instance.signal = base; instance.signalEnabled = true;
+        PipelineConfig instance = new PipelineConfig();
+        instance.baseParams = base; instance.hasBaseParams = true;
         instance.adaptive = adaptive; instance.adaptiveEnabled = true;
         instance.timing = timing; instance.timingEnabled = true;
-        instance.buffer = buffer; instance.bufferEnabled = true;
+        instance.sampleParams = buffer; instance.hasSampleParams = true;
         ScanPreset preset = instance.build(presetName);
 
         // Enable the compound setting, if the preset has one
@@ -202,25 +202,25 @@ public class UsbProbe extends ProbeBase {
         ImageFrameProcessor processor = new FrameProcessor2();
 
         ModeTable table = new ModeTable();
-        // B and BM use 256 lines and 0 as the last value. BC, BP and BD use base.lineCount (128)
+        // B and BM use 256 lines and 0 as the last value. BC, BP and BD use base.lineSamples (128)
         // and 32.
-        table.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineSize, 256, 0);
-        table.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineSize, 256, 0);
-        table.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineSize, base.lineCount, 32);
-        table.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineSize, base.lineCount, 32);
-        table.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineSize, base.lineCount, 32);
-        processor.modeTable = table;
+        table.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        table.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+        table.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
+        table.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
+        table.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
+        processor.mapBuilder = table;
 
         ColorFlowFilter options = new ColorFlowFilter();
-        options.filterOrder = 2;
-        options.filterStages = 2;
+        options.mode = 2;
+        options.averageWeight = 2;
         options.setThreshold(false, -1);
-        options.enabled = false;
-        processor.scanStage = ScanStageFactory.forOptions(options);
-        processor.responseProcessor = ResponseProcessor.of(options);
-        processor.codec = new SectorCodec();
-        processor.packetHandler = new ByteFilterBase();
-        processor.counter = new Counter(1);
+        options.bypassFilter = false;
+        processor.sessionInfo = ScanStageFactory.forOptions(options);
+        processor.layoutCache = ResponseProcessor.of(options);
+        processor.rendererState = new SectorCodec();
+        processor.outputSink = new ByteFilterBase();
+        processor.imageScaler = new Counter(1);
 
         Aggregator aggregator = new Aggregator();
         // Each entry is 0.77e6 / frequency, giving 0.0385, 0.05775, 0.077 and 0.1155 for the four
@@ -231,15 +231,15 @@ public class UsbProbe extends ProbeBase {
         for (int i = 0; i < frameRates.length; i++) {
             frameRates[i] = (float)(lambdaFactor / base.frequencies[i]);
         }
-        MultiChannelFilter baseFilter = new MultiChannelFilter(base.lineCount, base.lineSize, base.sampleRate, base.txAngle, 7.0F, frameRates, 1.0f);
-        // Differs from baseFilter only in line count: buffer.lineCount is 0x100 = 256 instead of
+        MultiChannelFilter baseFilter = new MultiChannelFilter(base.lineSamples, base.lineCount, base.sampleRate, base.txAngle, 7.0F, frameRates, 1.0f);
+        // Differs from baseFilter only in line count: buffer.lineSamples is 0x100 = 256 instead of
         // 128.
-        MultiChannelFilter modeFilter = new MultiChannelFilter(buffer.lineCount, base.lineSize, base.sampleRate, base.txAngle, 7.0F, frameRates, 1.0f);
-        aggregator.setBaseFilter(baseFilter);
+        MultiChannelFilter modeFilter = new MultiChannelFilter(buffer.lineSamples, base.lineCount, base.sampleRate, base.txAngle, 7.0F, frameRates, 1.0f);
+        aggregator.setDefault(baseFilter);
         // The same modeFilter instance serves both B and BM.
-        aggregator.addModeFilter(modeFilter, DeviceBase.ImageMode.MODE_B.toString());
-        aggregator.addModeFilter(modeFilter, DeviceBase.ImageMode.MODE_BM.toString());
-        processor.aggregator = aggregator;
+        aggregator.put(modeFilter, DeviceBase.ImageMode.MODE_B.toString());
+        aggregator.put(modeFilter, DeviceBase.ImageMode.MODE_BM.toString());
+        processor.compoundSteer = aggregator;
         preset.pipeline = processor;
         return preset;
     }

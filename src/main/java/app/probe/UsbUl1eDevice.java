@@ -15,42 +15,42 @@ public class UsbUl1eDevice extends ProbeBase {
         int pos = info.indexOf(" ");
         // For info "P 1-abc": revision is '1' and code becomes "ULPABC". An info too short to
         // reach pos+3 throws StringIndexOutOfBoundsException.
-        this.code = ("ULP" + info.substring(pos+3)).toUpperCase();
+        this.displayName = ("ULP" + info.substring(pos+3)).toUpperCase();
         this.model = "UL-1E";
-        this.revision = info.charAt(pos+1);
-        this.id = info;
-        Probe preset = createProbe(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.typeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        this.variant = info.charAt(pos+1);
+        this.name = info;
+        Probe preset = createProbe(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         ArrayList<Probe> list = new ArrayList<Probe>();
         list.add(preset);
         probes = list;
         // Must stay after probes is assigned, because buildSettings reads probes.get(0).
-        settings = buildSettings();
+        settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup buildSettings() {
+    public SettingGroup buildPipeline() {
         ResultNode sensorProperty = new ObservableStates.ObservableNode(false, false, this.probes, 0);
         TransportConfig modeConfig = new TransportConfig();
         sensorProperty.addChild(modeConfig);
         modeConfig.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         ObservableStates.FlagSetting source = new ObservableStates.FlagSetting(true, true, false);
-        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.moduleId(id)), source, sensorProperty);
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name)), source, sensorProperty);
     }
 
     @Override
     public DefaultSensor createSession(Source source) {
         ProbeSession stage = new ProbeSession(source);
         // buildSettings runs again, so each session gets its own freshly built group.
-        stage.setStore(SessionFactory.create(buildSettings()));
-        stage.setChannel(BuilderFactory.createConfig());
-        stage.device = this;
+        stage.setStore(SessionFactory.create(buildPipeline()));
+        stage.setChannel(BuilderFactory.create());
+        stage.state = this;
         return stage;
     }
 
     @Override
-    public Source createSource() {
+    public Source createTransport() {
         InputSource stream = new InputSource();
-        stream.setPrinter(new Ul1ePrinter());
+        stream.setTable(new Ul1ePrinter());
         return stream;
     }
 
@@ -76,17 +76,17 @@ public class UsbUl1eDevice extends ProbeBase {
         baseParams.centerFrequency = 100e3f;
         baseParams.scanAngle = AngleUtils.toAngle(33.6f);
         baseParams.fixedSoundSpeed = true;
-        baseParams.elementCount = 160;
-        baseParams.sampleCount = 512;
+        baseParams.lineSamples = 160;
+        baseParams.lineCount = 512;
         // Each transmitFrequencies[i] equals clockFrequency / decimations[i]: 40e6/2 = 20e6, /4 =
         // 10e6, /6 ≈ 6.667e6, /8 = 5e6. Change them together.
-        baseParams.transmitFrequencies[0] = 20e6f; baseParams.transmitFrequencies[1] = 10e6f;
-        baseParams.transmitFrequencies[2] = 20.0f / 3.0f * 1e6f; baseParams.transmitFrequencies[3] = 5e6f;
-        baseParams.pulseCounts[0] = 502; baseParams.pulseCounts[1] = 502;
-        baseParams.pulseCounts[2] = 502; baseParams.pulseCounts[3] = 502;
-        baseParams.depthLevels[0] = 20.0f; baseParams.depthLevels[1] = 40f;
-        baseParams.depthLevels[2] = 60.0f; baseParams.depthLevels[3] = 80f;
-        baseParams.delayTable = new TableBuilder(5).build();
+        baseParams.frequencies[0] = 20e6f; baseParams.frequencies[1] = 10e6f;
+        baseParams.frequencies[2] = 20.0f / 3.0f * 1e6f; baseParams.frequencies[3] = 5e6f;
+        baseParams.tableSizes[0] = 502; baseParams.tableSizes[1] = 502;
+        baseParams.tableSizes[2] = 502; baseParams.tableSizes[3] = 502;
+        baseParams.depthLimits[0] = 20.0f; baseParams.depthLimits[1] = 40f;
+        baseParams.depthLimits[2] = 60.0f; baseParams.depthLimits[3] = 80f;
+        baseParams.tables = new TableBuilder(5).build();
         baseParams.clockFrequency = 40e6f;
         baseParams.decimations[0] = 2; baseParams.decimations[1] = 4;
         baseParams.decimations[2] = 6; baseParams.decimations[3] = 8;
@@ -113,7 +113,7 @@ public class UsbUl1eDevice extends ProbeBase {
         timingParams.voltage = 10;
         timingParams.switchDelay = 16;
         // 512 / 2 = 256, following sampleCount.
-        timingParams.switchSamples = baseParams.sampleCount / 2;
+        timingParams.switchSamples = baseParams.lineCount / 2;
         timingParams.triggerInterval = 16;
         timingParams.clearTime = 64;
         timingParams.depthCount = 4;
@@ -139,12 +139,12 @@ public class UsbUl1eDevice extends ProbeBase {
         timingParams.echoDelayCount = 1;
         timingParams.echoDelays[0] = 0x00;
         timingParams.levelCount = 3;
-        timingParams.levels[0] = 0xFF; timingParams.levels[1] = 0x80; timingParams.levels[2] = 0x40;
+        timingParams.weights[0] = 0xFF; timingParams.weights[1] = 0x80; timingParams.weights[2] = 0x40;
 
         // This builder gets no buffer parameters, and no compound setting is enabled after build.
-        ChannelBuilderAlt builderAlt = new ChannelBuilderAlt();
+        PipelineConfig builderAlt = new PipelineConfig();
         builderAlt.baseParams = baseParams;
-        builderAlt.baseEnabled = true;
+        builderAlt.hasBaseParams = true;
         builderAlt.adaptiveParams = adaptiveParams;
         builderAlt.adaptiveEnabled = true;
         builderAlt.timingParams = timingParams;
@@ -154,8 +154,8 @@ public class UsbUl1eDevice extends ProbeBase {
 
         ImageFrameProcessor printer = new FrameProcessor2();
         // One table for all modes: 512 samples × 160 elements, offset 32.
-        printer.mapBuilder = ModeTable2.create(baseParams.sampleCount,
-                baseParams.elementCount, 32);
+        printer.mapBuilder = ModeTable.create(baseParams.lineCount,
+                baseParams.lineSamples, 32);
         ColorFlowFilter sessionInfo = new ColorFlowFilter();
         sessionInfo.mode = 2;
         sessionInfo.expandHeight = false;
@@ -170,11 +170,11 @@ public class UsbUl1eDevice extends ProbeBase {
         for(int i = 0; i < 4; ++i) {
             // Computed in double, then narrowed: 0.0385, 0.077, ≈0.1155, 0.154 for the four
             // frequencies above.
-            angles[i] = (float)(7.7e5 / baseParams.transmitFrequencies[i]);
+            angles[i] = (float)(7.7e5 / baseParams.frequencies[i]);
         }
         // A single filter with elementCount (160) rows, with no per-mode override.
-        printer.compoundSteer = new MultiChannelFilter(baseParams.elementCount,
-                baseParams.sampleCount, baseParams.centerFrequency, baseParams.scanAngle, 7.0f, angles, 1.0f);
+        printer.compoundSteer = new MultiChannelFilter(baseParams.lineSamples,
+                baseParams.lineCount, baseParams.centerFrequency, baseParams.scanAngle, 7.0f, angles, 1.0f);
         preset.pipeline = printer;
 
         return preset;
