@@ -23,16 +23,16 @@ public class PipelineConfig {
         public int[] frameRates = new int[4];
         public float maxFrequency;
         /** The grey map. */
-        public int[] tables;
+        public int[] tables = new int[256];
         // Written by the device presets under their own names; build() reads none of these.
         public boolean enabled, extendedTable, fixedRotation, fixedSoundSpeed, invert, linear;
-        public float angle, angleRad, baseRate, centerFrequency, clockFrequency, clockRate, frequency, limit,
-                maxAngle, maxClock, maxRange, maxRate, maxValue, pulseRate, radius, rate, rotationRange,
-                rotationStep, sampleClock, sampleRate, scale, scanAngle, span, steerAngle, txAngle, txAngleDeg,
-                width;
+        public float angle, angleDeg, angleRad, baseRate, centerFrequency, clockFrequency, clockRate,
+                frequency, limit, maxAngle, maxClock, maxRange, maxRate, maxValue, pulseRate, radius, rate,
+                rotationRange, rotationStep, sampleClock, sampleRate, scale, scanAngle, span, steerAngle,
+                txAngle, txAngleDeg, width;
         public int[] clockDividers = new int[16], decimations = new int[16], depthLevels = new int[16],
-                dividers = new int[16], divisors = new int[16], scanTimes = new int[16], steps = new int[16],
-                tapCounts = new int[16], taps = new int[16];
+                dividers = new int[16], divisors = new int[16], filterLengths = new int[16],
+                scanTimes = new int[16], steps = new int[16], tapCounts = new int[16], taps = new int[16];
     }
 
     public static class AdaptiveParams {
@@ -48,16 +48,17 @@ public class PipelineConfig {
         public float[][] altGainRanges = new float[8][4], bands = new float[8][4],
                 firstDepths = new float[8][4], fullThresholds = new float[8][4],
                 gainLevels = new float[16][16], gainRanges = new float[8][4], gainTable = new float[8][4],
-                gainTableAlt = new float[8][4], gains = new float[8][4], lowerCurve = new float[8][4],
-                primaryValues = new float[8][4], secondDepths = new float[8][4],
+                gainTableAlt = new float[8][4], gains = new float[8][4], limitTable = new float[8][4],
+                lowerCurve = new float[8][4], primaryValues = new float[8][4], secondDepths = new float[8][4],
                 secondaryRanges = new float[8][4], secondaryValues = new float[8][4],
                 simpleThresholds = new float[8][4], thresholdLevels = new float[16][16],
-                thresholdsB = new float[8][4], upperCurve = new float[8][4];
-        public int angleCount, attackRate, countB, depth, endIndex, firstDepthCount, fullCount, gainColumns,
-                gainMode, levelCount, levelSet, levelSetAlt, levelStep, lowerLimit, maxLevel, minIndex,
-                minLevel, modeIndex, offsetCount, order, primaryColumns, rangeCount, rangeWidth,
-                secondDepthCount, secondaryColumns, secondaryRangeWidth, selected, shift, simpleCount,
-                smoothing, startIndex, steerCount, steps, thresholdColumns, upperCount, window;
+                thresholdTable = new float[8][4], thresholdsB = new float[8][4], upperCurve = new float[8][4];
+        public int adaptLevel, adaptMode, angleCount, attackRate, countB, depth, endIndex, firstDepthCount,
+                fullCount, gainColumns, gainMode, levelCount, levelSet, levelSetAlt, levelStep, lowerLimit,
+                maxCount, maxLevel, minCount, minIndex, minLevel, modeIndex, offsetCount, order,
+                primaryColumns, rangeCount, rangeWidth, secondDepthCount, secondaryColumns,
+                secondaryRangeWidth, selected, shift, simpleCount, smoothing, startIndex, steerCount, steps,
+                thresholdColumns, upperCount, window;
         public int[] angles = new int[16], phaseOffsets = new int[16], shifts = new int[16],
                 steerAngles = new int[16];
         public int[][] levels = new int[8][4], levelsAlt = new int[8][4], ranges = new int[8][4];
@@ -77,10 +78,10 @@ public class PipelineConfig {
         public boolean fast, smooth;
         // Written by the device presets under their own names; build() reads none of these.
         public boolean active, allChannelsEnabled, colorSteerEnabled, dopplerSteerEnabled, echoEnabled,
-                enableBiopsy, enableCompound, enabled, enabledA, enabledB, flagA, flagB, gainEnabled,
-                harmonicEnabled, phaseEnabled, powerSteerEnabled;
-        public float bandwidth, colorVelocityScale, dopplerVelocityScale, echoFrequency, flowScale, frequency,
-                gain, harmonicReferenceFrequency, powerVelocityLimit, pulseScale, rate, rateB,
+                enableBiopsy, enableCompound, enableFilter, enableSmooth, enabled, enabledA, enabledB, flagA,
+                flagB, gainEnabled, harmonicEnabled, phaseEnabled, powerSteerEnabled;
+        public float bandwidth, colorVelocityScale, decay, dopplerVelocityScale, echoFrequency, flowScale,
+                frequency, gain, harmonicReferenceFrequency, powerVelocityLimit, pulseScale, rate, rateB,
                 referenceFrequency, scaleAlt, smoothing, threshold, velocityLimit;
         public float[] colorDepths = new float[16], colorGains = new float[16], depths = new float[16],
                 dopplerGains = new float[16], dutyCycles = new float[16], echoDutyCycles = new float[16],
@@ -89,32 +90,32 @@ public class PipelineConfig {
                 ratios = new float[16], scales = new float[16], scalesAlt = new float[16],
                 steps = new float[16], subGains = new float[16], thresholds = new float[16],
                 times = new float[16];
-        public int angleCount, bandCount, block, blockCount, blockSize, bufferSize, clearTime, colorCount,
-                colorDepthCount, colorFrameCount, colorGainCount, colorLineCount, colorPrfCount,
+        public int angleCount, bandCount, block, blockCount, blockSize, bufferSize, channelCount, clearTime,
+                colorCount, colorDepthCount, colorFrameCount, colorGainCount, colorLineCount, colorPrfCount,
                 colorSteerCount, count, countAlt, cycles, decayRate, decimation, delay, delayCount, depthCount,
                 depthStep, dopplerGainCount, dopplerGateSize, dopplerPrfCount, dopplerSteerCount,
                 echoDelayCount, echoDepthCount, echoIntervalCount, echoOffset, edgeCount, endIndex,
                 ensembleSize, filterLength, filterOrder, filterSize, flowRateCount, focusCount, frameCount,
                 frameSize, frames, gainCount, gateDepth, gateSize, gateWidth, gridSize, halfLineSize,
                 halfSampleCount, halfSamples, halfWidth, harmonicBandCount, harmonicBins, harmonicCount,
-                harmonicDepth, harmonicRateCount, harmonicShiftCount, harmonicShiftRange, lanes, levelCount,
-                limit, lineCount, lineLength, lines, lowerLimit, maxLag, maxRate, maxWindow, minBlock,
-                minDepth, minGateDepth, minGateWidth, minLag, minRate, mode, modeIndex, order, overlap,
-                packetSize, powerLimitCount, powerPacketSize, powerSteerCount, prfCount, pulseCount,
-                pulseRateCount, radius, rateCount, rateCountB, rateRepeat, ratioCount, repeat, rounds,
-                rowCount, sampleDepth, sampleLimit, sampleOffset, scaleCount, selectedBand, sets, shiftAmount,
-                shiftCount, shiftRange, size, slots, spacing, span, stages, start, startDepth, startIndex,
-                steerCount, stepCount, sub, subGainCount, sweepCount, sweepOrder, switchDelay, switchSamples,
-                tapCount, tapsAlt, triggerInterval, upperLimit, voltage, weightCount, width, widthAlt, window,
-                windowA, windowB, windowC, windowD, windowE, windowSize;
+                harmonicDepth, harmonicRateCount, harmonicShiftCount, harmonicShiftRange, historyLength, lanes,
+                levelCount, limit, lineCount, lineLength, lines, lowerLimit, maxIterations, maxLag, maxRate,
+                maxWindow, minBlock, minDepth, minGateDepth, minGateWidth, minLag, minRate, mode, modeIndex,
+                order, overlap, packetSize, powerLimitCount, powerPacketSize, powerSteerCount, prfCount,
+                pulseCount, pulseRateCount, radius, rateCount, rateCountB, rateRepeat, ratioCount, repeat,
+                rounds, rowCount, sampleDepth, sampleLimit, sampleOffset, scaleCount, selectedBand, sets,
+                shiftAmount, shiftCount, shiftRange, size, slots, spacing, span, stages, start, startDepth,
+                startIndex, steerCount, stepCount, sub, subGainCount, sweepCount, sweepOrder, switchDelay,
+                switchSamples, tapCount, tapsAlt, triggerInterval, upperLimit, voltage, weightCount, width,
+                widthAlt, window, windowA, windowB, windowC, windowD, windowE, windowSize;
         public int[] angles = new int[16], bandsAlt = new int[16], centerFrequencies = new int[16],
                 colorLevels = new int[16], colorPrfValues = new int[16], colorPrfs = new int[16],
                 colorSteerAngles = new int[16], dopplerPrfValues = new int[16],
                 dopplerSteerAngles = new int[16], echoDelays = new int[16], echoIntervals = new int[16],
-                edgeIntervals = new int[16], flowRates = new int[16], freqs = new int[16],
-                frequencies = new int[16], harmonicBands = new int[16], harmonicRates = new int[16],
-                harmonicShifts = new int[16], harmonics = new int[16], intervals = new int[16],
-                masks = new int[16], offsets2 = new int[16], offsetsAlt = new int[16],
+                edgeIntervals = new int[16], edges = new int[16], flags = new int[16], flowRates = new int[16],
+                freqs = new int[16], frequencies = new int[16], harmonicBands = new int[16],
+                harmonicRates = new int[16], harmonicShifts = new int[16], harmonics = new int[16],
+                intervals = new int[16], masks = new int[16], offsets2 = new int[16], offsetsAlt = new int[16],
                 phaseSteps = new int[16], phasesAlt = new int[16], powerSteerAngles = new int[16],
                 prfs = new int[16], pulseRates = new int[16], pulses = new int[16], rateTable = new int[16],
                 shifts = new int[16], steerAngles = new int[16], steerOffsets = new int[16],

@@ -15,30 +15,30 @@ public class UsbProbeDevice extends ProbeBase {
         // The descriptor needs a space followed by at least two characters. For "X Y-ABC", i = 1,
         // so code is 'Y' and name is "USCABC". Too short a tail throws.
         int i = descriptor.indexOf(" ");
-        this.name = ("USC" +descriptor.substring(i + 3)).toUpperCase();
+        this.displayName = ("USC" +descriptor.substring(i + 3)).toUpperCase();
         this.model = "US-1H";
-        this.code = descriptor.charAt(i + 1);
-        this.rawDescriptor = descriptor;
+        this.variant = descriptor.charAt(i + 1);
+        this.name = descriptor;
         // The template id is "<PROBE_USB>.<name>.<TRANS_DEFAULT>". createProbe then adds one more
         // ".<preset>" part for each preset key.
-        Probe probe = createProbe(ProbeType.PROBE_USB.toString() + "." + getName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        Probe probe = createProbe(ProbeType.PROBE_USB.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         probes = new ArrayList<>();
         probes.add(probe);
         // This must come after probes is filled, because buildSettings reads probes.get(0).
-        root = buildSettings();
+        settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup buildSettings(){
+    public SettingGroup buildPipeline(){
         SettingGroup root;
-        ProbeSettings.ProbeListProperty property1 = new ProbeSettings.ProbeListProperty(false, false, probes, 0);
+        ObservableStates.ObservableNode property1 = new ObservableStates.ObservableNode(false, false, probes, 0);
 
         TransportConfig TRANS_DEFAULT = new TransportConfig();
         property1.addChild(TRANS_DEFAULT);
-        TRANS_DEFAULT.configure(probes.get(0).name, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        TRANS_DEFAULT.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         root = SettingGroup.of(
-                new ProbeSettings.FlagSetting(
+                new ObservableStates.FlagSetting(
                         true,
                         true ,false
                 ),
@@ -59,20 +59,20 @@ public class UsbProbeDevice extends ProbeBase {
         // change together.
         base.angleRad = (float)Math.toRadians(60.0f);   // 1.0471976
         base.enabled = false;
-        base.lineCount = 128;
-        base.sampleCount = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         base.frequencies[0] = 4000000 / 0.9f;       // 4444444.5
         base.frequencies[1] = 2500000;              // 2500000
         base.frequencies[2] = (float)(5000000/3.0);    // 1666666.6
         base.frequencies[3] = (float)(8000000 / 6.1); // 1311475.4
-        base.sampleCounts[0] = 512;
-        base.sampleCounts[1] = 512;
-        base.sampleCounts[2] = 512;
-        base.sampleCounts[3] = 512;
-        base.depths[0] = 90;
-        base.depths[1] = 160;
-        base.depths[2] = 240;
-        base.depths[3] = 305;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.depthLimits[0] = 90;
+        base.depthLimits[1] = 160;
+        base.depthLimits[2] = 240;
+        base.depthLimits[3] = 305;
         // Tied to frequencies[0] (about 4444444.5 × 9). Changing that frequency changes the sample
         // rate too.
         base.sampleRate = base.frequencies[0] * 9.0f;   // 40000000
@@ -81,10 +81,10 @@ public class UsbProbeDevice extends ProbeBase {
         base.filterLengths[2] = 24;
         base.filterLengths[3] = 31;
         TableBuilder builder = new TableBuilder(5);
-        float[] table = builder.build();
-        // Copies exactly 256 entries. Both the built table and base.table must hold at least 256
+        int[] table = builder.build();
+        // Copies exactly 256 entries. Both the built table and base.tables must hold at least 256
         // floats, or this throws.
-        System.arraycopy(table, 0, base.table, 0, 256);
+        System.arraycopy(table, 0, base.tables, 0, 256);
 
         // param for adaptive property
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -114,7 +114,7 @@ public class UsbProbeDevice extends ProbeBase {
         timing.windowSize = 20;
         timing.historyLength = 16;
         // Integer division: 512 * 2 / 5 = 1024 / 5 = 204, not 204.8.
-        timing.frameSize = (base.sampleCount * 2) / 5;
+        timing.frameSize = (base.lineCount * 2) / 5;
         timing.blockSize = 16;
         timing.stride = 64;
         timing.repeats = 4;
@@ -127,10 +127,10 @@ public class UsbProbeDevice extends ProbeBase {
         timing.order = 1;
         timing.flags[0] = 0;
         timing.passes = 4;
-        timing.levels[0] = 30f;
-        timing.levels[1] = 60f;
-        timing.levels[2] = 80f;
-        timing.levels[3] = 100f;
+        timing.timing[0] = 30f;
+        timing.timing[1] = 60f;
+        timing.timing[2] = 80f;
+        timing.timing[3] = 100f;
         timing.levelCount = 4;
         timing.edges[0] = 1250;
         timing.edges[1] = 1600;
@@ -148,9 +148,9 @@ public class UsbProbeDevice extends ProbeBase {
         timing.enableSmooth = true;
 
         // build default preset
-        ChannelBuilderAlt channelBuilder = new ChannelBuilderAlt();
-        channelBuilder.base = base;
-        channelBuilder.baseSet = true;
+        PipelineConfig channelBuilder = new PipelineConfig();
+        channelBuilder.baseParams = base;
+        channelBuilder.hasBaseParams = true;
         channelBuilder.adaptive = adaptive;
         channelBuilder.adaptiveSet = true;
         channelBuilder.timing = timing;
@@ -161,7 +161,7 @@ public class UsbProbeDevice extends ProbeBase {
         ImageFrameProcessor pipeline = new FrameProcessor2();
 
         // create pipeline
-        pipeline.mapBuilder = ModeTable2.create(base.sampleCount, base.lineCount, 0x20);
+        pipeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 0x20);
         ColorFlowFilter colorInfo = new ColorFlowFilter();
         colorInfo.mode = 2;
         colorInfo.averageWeight = 2;
@@ -187,20 +187,20 @@ public class UsbProbeDevice extends ProbeBase {
         base.angleDeg = 0.0f;
         base.angleRad = (float)Math.toRadians(80.0f);   // 1.3962634
         base.enabled = false;
-        base.lineCount = 128;
-        base.sampleCount = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         base.frequencies[0] = 4000000 / 0.9f;       // 4444444.5
         base.frequencies[1] = (float)(5000000 / 1.625);              // 3076923
         base.frequencies[2] = (float)(5000000/2.0);    // 2500000
         base.frequencies[3] = (float)(8000000 / 4.0); // 2000000
-        base.sampleCounts[0] = 512;
-        base.sampleCounts[1] = 512;
-        base.sampleCounts[2] = 512;
-        base.sampleCounts[3] = 512;
-        base.depths[0] = 90.0f;
-        base.depths[1] = 130.0f;
-        base.depths[2] = 160.0f;
-        base.depths[3] = 200.0f;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.depthLimits[0] = 90.0f;
+        base.depthLimits[1] = 130.0f;
+        base.depthLimits[2] = 160.0f;
+        base.depthLimits[3] = 200.0f;
         // The product is computed in float and then cast, so the value matches the default
         // preset's roughly 40000000.
         base.sampleRate = (float)(base.frequencies[0] * 9); // 40000000
@@ -209,8 +209,8 @@ public class UsbProbeDevice extends ProbeBase {
         base.filterLengths[2] = 16;
         base.filterLengths[3] = 20;
         TableBuilder builder = new TableBuilder(5);
-        float[] table = builder.build();
-        System.arraycopy(table, 0, base.table, 0, 256);
+        int[] table = builder.build();
+        System.arraycopy(table, 0, base.tables, 0, 256);
 
         // param for adaptive property
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -241,7 +241,7 @@ public class UsbProbeDevice extends ProbeBase {
         timing.windowSize = 20;
         timing.historyLength = 16;
         // Same integer division as the default preset, which gives 204.
-        timing.frameSize = (base.sampleCount * 2) / 5;
+        timing.frameSize = (base.lineCount * 2) / 5;
         timing.blockSize = 16;
         timing.stride = 64;
         timing.repeats = 4;
@@ -254,10 +254,10 @@ public class UsbProbeDevice extends ProbeBase {
         timing.order = 1;
         timing.flags[0] = 0;
         timing.passes = 4;
-        timing.levels[0] = 50.0f;
-        timing.levels[1] = 50.0f;
-        timing.levels[2] = 80.0f;
-        timing.levels[3] = 80.0f;
+        timing.timing[0] = 50.0f;
+        timing.timing[1] = 50.0f;
+        timing.timing[2] = 80.0f;
+        timing.timing[3] = 80.0f;
         timing.levelCount = 4;
         timing.edges[0] = 2000;
         timing.edges[1] = 2500;
@@ -275,9 +275,9 @@ public class UsbProbeDevice extends ProbeBase {
         timing.enableSmooth = true;
 
         // build build-in PA preset
-        ChannelBuilderAlt channelBuilder = new ChannelBuilderAlt();
-        channelBuilder.base = base;
-        channelBuilder.baseSet = true;
+        PipelineConfig channelBuilder = new PipelineConfig();
+        channelBuilder.baseParams = base;
+        channelBuilder.hasBaseParams = true;
         channelBuilder.adaptive = adaptive;
         channelBuilder.adaptiveSet = true;
         channelBuilder.timing = timing;
@@ -286,7 +286,7 @@ public class UsbProbeDevice extends ProbeBase {
         ImageFrameProcessor pipeline = new FrameProcessor2();
 
         // create pipeline
-        pipeline.mapBuilder = ModeTable.create(base.sampleCount, base.lineCount, 0x20);
+        pipeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 0x20);
         ColorFlowFilter colorInfo = new ColorFlowFilter();
         colorInfo.mode = 2;
         colorInfo.averageWeight = 3;
@@ -312,18 +312,18 @@ public class UsbProbeDevice extends ProbeBase {
         final String buildInKey = templateId + "." + ScanPreset.Preset.BUILD_IN_PA.toString();
         ScanPreset defaultPreset = buildDefaultPreset(defaultKey);
         ScanPreset buildInPreset = buildBuildInPreset(buildInKey);
-        SettingGroup settings1 = defaultPreset.settings;
-        SettingGroup settings2 = buildInPreset.settings;
+        SettingGroup settings1 = defaultPreset.chain;
+        SettingGroup settings2 = buildInPreset.chain;
         List<ScanPreset> presets = new ArrayList<>();
         presets.add(defaultPreset);
         presets.add(buildInPreset);
 
         // The filter registers each preset's settings under its ApplierMode name, so the two
         // register calls must stay paired with their presets.
-        PresetSettings.BuildInPaProperty property1 = new PresetSettings.BuildInPaProperty(true,false, presets, false);
+        Properties.BuildInPaProperty property1 = new Properties.BuildInPaProperty(true,false, presets, false);
         ChannelFilter defaultFilerSettings = new ChannelFilter();
-        defaultFilerSettings.register(settings1, ChannelFilter.ApplierMode.DEFAULT.toString());
-        defaultFilerSettings.register(settings2, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+        defaultFilerSettings.bind(settings1, ChannelFilter.ApplierMode.DEFAULT.toString());
+        defaultFilerSettings.bind(settings2, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
         property1.addChild(defaultFilerSettings);
 
         SettingGroup root = SettingGroup.of(property1);
@@ -332,19 +332,19 @@ public class UsbProbeDevice extends ProbeBase {
     }
 
     @Override
-    public Source createSource() {
+    public Source createTransport() {
         InputSource source1 = new InputSource();
-        UsbAdapter adapter1 = new UsbAdapter();
-        source1.setAdapter(adapter1);
+        UsbDataConnection adapter1 = new UsbDataConnection();
+        source1.setInput(adapter1);
         return source1;
     }
 
     @Override
     public DefaultSensor createSession(Source src) {
         ProbeSession session1 = new ProbeSession(src);
-        session1.settings = SessionFactory.create(buildSettings());
-        session1.factory = BuilderFactory.create();
-        session1.probe = this;
+        session1.setStore(SessionFactory.create(buildPipeline()));
+        session1.setChannel(BuilderFactory.create());
+        session1.state = this;
         return session1;
     }
 

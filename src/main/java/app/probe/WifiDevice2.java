@@ -16,42 +16,42 @@ public class WifiDevice2 extends ProbeBase {
         // spec with no space reads from index 0 and 2, and one that is too short throws
         // StringIndexOutOfBoundsException.
         int sep = spec.indexOf(' ');
-        this.code = ("USC" + spec.substring(sep + 3)).toUpperCase();
+        this.displayName = ("USC" + spec.substring(sep + 3)).toUpperCase();
         this.model = "US-1H";
-        this.series = spec.charAt(sep + 1);
-        this.spec = spec;
+        this.variant = spec.charAt(sep + 1);
+        this.name = spec;
         // The mode is concatenated directly, which calls its toString() just as the explicit call
         // would.
-        Probe p = this.createProbe(ProbeType.PROBE_WIFI.toString() + "." + this.getSuffix() + "." + TransportConfig.TransportMode.TRANS_DEFAULT);
+        Probe p = this.createProbe(ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT);
         this.probes = new ArrayList<>();
         this.probes.add(p);
-        this.root = this.buildChain();
+        this.settings = this.buildPipeline();
     }
 
     @Override
-    public SettingGroup buildChain() {
+    public SettingGroup buildPipeline() {
         ResultNode root = new Properties.TransducerProperty(false, false, this.probes, 0);
         TransportConfig transport = new TransportConfig();
         root.addChild(transport);
-        transport.bind(this.probes.get(0).chain, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        transport.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         Properties.LiveProperty fp = new Properties.LiveProperty(true, true, false);
-        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.toUri(this.spec)), fp, root);
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(this.name)), fp, root);
     }
 
     @Override
     public DefaultSensor createSession(Source ctx) {
         ProbeSession session = new ProbeSession(ctx);
         // The session gets a freshly built tree, separate from this.root.
-        session.store = SessionFactory.create(this.buildChain());
+        session.setStore(SessionFactory.create(this.buildPipeline()));
         SessionConfig cfg = BuilderFactoryB.create();
-        cfg.curve = new GainTable();
-        session.channel = cfg;
+        cfg.gainCurve = new GainTable();
+        session.setChannel(cfg);
         session.state = this;
         return session;
     }
 
     @Override
-    public Source createHandler() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -87,29 +87,29 @@ public class WifiDevice2 extends ProbeBase {
         base.rate = 60.0F;
         base.angle = 1.0471976F;
         base.enabled = false;
-        base.lines = 128;
-        base.samples = 512;
-        base.clockRates[0] = 4444444.5F;
-        base.clockRates[1] = 2500000.0F;
-        base.clockRates[2] = 1666666.6F;
-        base.clockRates[3] = 1311475.4F;
-        base.clockDivs[0] = 512;
-        base.clockDivs[1] = 512;
-        base.clockDivs[2] = 512;
-        base.clockDivs[3] = 512;
-        base.depths[0] = 90.0F;
-        base.depths[1] = 160.0F;
-        base.depths[2] = 240.0F;
-        base.depths[3] = 305.0F;
+        base.lineSamples = 128;
+        base.lineCount = 512;
+        base.frequencies[0] = 4444444.5F;
+        base.frequencies[1] = 2500000.0F;
+        base.frequencies[2] = 1666666.6F;
+        base.frequencies[3] = 1311475.4F;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.depthLimits[0] = 90.0F;
+        base.depthLimits[1] = 160.0F;
+        base.depthLimits[2] = 240.0F;
+        base.depthLimits[3] = 305.0F;
         base.maxClock = 4.0E7F;
         base.taps[0] = 9;
         base.taps[1] = 16;
         base.taps[2] = 24;
         base.taps[3] = 31;
-        byte[] lut = new TableBuilder(5).build();
+        int[] lut = new TableBuilder(5).build();
         // Copies the first 256 bytes into the existing lookup array instead of replacing it. Both
         // arrays must hold at least 256 bytes, or ArrayIndexOutOfBoundsException is thrown.
-        System.arraycopy(lut, 0, base.lookup, 0, 256);
+        System.arraycopy(lut, 0, base.tables, 0, 256);
         PipelineConfig.AdaptiveParams adp = new PipelineConfig.AdaptiveParams();
         adp.mode = 1;
         // count = 1, so only column 0 of each threshold row is set, and countB does the same.
@@ -136,7 +136,7 @@ public class WifiDevice2 extends ProbeBase {
         tim.frames = 20;
         tim.lines = 16;
         // Integer division truncates: 512 * 2 / 5 = 1024 / 5 = 204, not 204.8.
-        tim.width = base.samples * 2 / 5;
+        tim.width = base.lineCount * 2 / 5;
         tim.stride = 16;
         tim.size = 64;
         tim.ratio = 4;
@@ -150,10 +150,10 @@ public class WifiDevice2 extends ProbeBase {
         tim.taps = 1;
         tim.shifts[0] = 0;
         tim.repeat = 4;
-        tim.levels[0] = 30.0F;
-        tim.levels[1] = 60.0F;
-        tim.levels[2] = 80.0F;
-        tim.levels[3] = 100.0F;
+        tim.timing[0] = 30.0F;
+        tim.timing[1] = 60.0F;
+        tim.timing[2] = 80.0F;
+        tim.timing[3] = 100.0F;
         tim.rateCount = 4;
         tim.rateTable[0] = 1250;
         tim.rateTable[1] = 1600;
@@ -171,8 +171,8 @@ public class WifiDevice2 extends ProbeBase {
         tim.flagB = true;
         // Only base, adaptive and timing parameters are supplied here; no buffer parameters.
         PipelineConfig pipeline = new PipelineConfig();
-        pipeline.base = base;
-        pipeline.hasBase = true;
+        pipeline.baseParams = base;
+        pipeline.hasBaseParams = true;
         pipeline.adaptive = adp;
         pipeline.hasAdaptive = true;
         pipeline.timing = tim;
@@ -180,7 +180,7 @@ public class WifiDevice2 extends ProbeBase {
         ScanPreset profile = pipeline.build(fullKey);
         ImageFrameProcessor renderer = new ImageFrameProcessor();
         // One layout is built for every mode: 512 samples, 128 lines, margin 32.
-        renderer.mapBuilder = ModeTable.create(base.samples, base.lines, 32);
+        renderer.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter cf = new ColorFlowFilter();
         cf.mode = 2;
         cf.averageWeight = 2;
@@ -204,27 +204,27 @@ public class WifiDevice2 extends ProbeBase {
         base.rate = 0.0F;
         base.angle = 1.3962634F;
         base.enabled = false;
-        base.lines = 128;
-        base.samples = 512;
-        base.clockRates[0] = 4444444.5F;
-        base.clockRates[1] = 3076923.0F;
-        base.clockRates[2] = 2500000.0F;
-        base.clockRates[3] = 2000000.0F;
-        base.clockDivs[0] = 512;
-        base.clockDivs[1] = 512;
-        base.clockDivs[2] = 512;
-        base.clockDivs[3] = 512;
-        base.depths[0] = 90.0F;
-        base.depths[1] = 130.0F;
-        base.depths[2] = 160.0F;
-        base.depths[3] = 200.0F;
+        base.lineSamples = 128;
+        base.lineCount = 512;
+        base.frequencies[0] = 4444444.5F;
+        base.frequencies[1] = 3076923.0F;
+        base.frequencies[2] = 2500000.0F;
+        base.frequencies[3] = 2000000.0F;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.depthLimits[0] = 90.0F;
+        base.depthLimits[1] = 130.0F;
+        base.depthLimits[2] = 160.0F;
+        base.depthLimits[3] = 200.0F;
         base.maxClock = 4.0E7F;
         base.taps[0] = 9;
         base.taps[1] = 13;
         base.taps[2] = 16;
         base.taps[3] = 20;
-        byte[] lut2 = new TableBuilder(5).build();
-        System.arraycopy(lut2, 0, base.lookup, 0, 256);
+        int[] lut2 = new TableBuilder(5).build();
+        System.arraycopy(lut2, 0, base.tables, 0, 256);
         PipelineConfig.AdaptiveParams adp = new PipelineConfig.AdaptiveParams();
         adp.mode = 1;
         adp.count = 1;
@@ -249,7 +249,7 @@ public class WifiDevice2 extends ProbeBase {
         tim.limits[3] = 80.0F;
         tim.frames = 20;
         tim.lines = 16;
-        tim.width = base.samples * 2 / 5;
+        tim.width = base.lineCount * 2 / 5;
         tim.stride = 16;
         tim.size = 64;
         tim.ratio = 4;
@@ -262,10 +262,10 @@ public class WifiDevice2 extends ProbeBase {
         tim.taps = 1;
         tim.shifts[0] = 0;
         tim.repeat = 4;
-        tim.levels[0] = 50.0F;
-        tim.levels[1] = 50.0F;
-        tim.levels[2] = 80.0F;
-        tim.levels[3] = 80.0F;
+        tim.timing[0] = 50.0F;
+        tim.timing[1] = 50.0F;
+        tim.timing[2] = 80.0F;
+        tim.timing[3] = 80.0F;
         tim.rateCount = 4;
         tim.rateTable[0] = 2000;
         tim.rateTable[1] = 2500;
@@ -282,15 +282,15 @@ public class WifiDevice2 extends ProbeBase {
         tim.flagA = true;
         tim.flagB = true;
         PipelineConfig pipeline = new PipelineConfig();
-        pipeline.base = base;
-        pipeline.hasBase = true;
+        pipeline.baseParams = base;
+        pipeline.hasBaseParams = true;
         pipeline.adaptive = adp;
         pipeline.hasAdaptive = true;
         pipeline.timing = tim;
         pipeline.hasTiming = true;
         ScanPreset profile = pipeline.build(fullKey);
         ImageFrameProcessor renderer = new ImageFrameProcessor();
-        renderer.mapBuilder = ModeTable.create(base.samples, base.lines, 32);
+        renderer.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter cf = new ColorFlowFilter();
         cf.mode = 2;
         // Unlike the low preset, the filter here has averageWeight 3, smoothing 1, a threshold of
@@ -338,7 +338,7 @@ public class WifiDevice2 extends ProbeBase {
      */
     public static class GainTable implements GainCurve {
         @Override
-        public float gainFor(int level, int modeId) {
+        public float gainAt(int level, int modeId) {
             if (modeId == 0x81)
                 return 7.0F;
             if (modeId == 0x83)
