@@ -4,20 +4,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.imaging.Counter;
-import app.probe.ChannelBuilder.AdaptiveParams;
-import app.probe.ChannelBuilder.BaseParams;
-import app.probe.ChannelBuilder.BufferParams;
-import app.probe.ChannelBuilder.TimingParams;
+import app.probe.PipelineConfig.AdaptiveParams;
+import app.probe.PipelineConfig.BaseParams;
+import app.probe.PipelineConfig.BufferParams;
+import app.probe.PipelineConfig.TimingParams;
 import app.probe.ChannelConfig.ModuleConfig;
-import app.probe.NodeProperties.FlagSetting;
-import app.probe.NodeProperties.ObservableNode;
-import app.probe.DeviceBase.FeatureId;
+import app.probe.ObservableStates.FlagSetting;
+import app.probe.ObservableStates.ObservableNode;
+import app.probe.DeviceBase.ImageFeature;
 import app.probe.DeviceBase.ImageMode;
 import app.probe.DeviceBase.WifiModule;
 import app.probe.Properties.BuildInPaProperty;
 import app.probe.ScanPreset.Preset;
 import app.probe.ImagingSettings.CompoundSetting;
-import app.probe.TransportConfig.TransportName;
+import app.probe.TransportConfig.TransportMode;
 
 public class DwL1sDevice2 extends ProbeBase {
     public DwL1sDevice2(String usbName) {
@@ -27,19 +27,19 @@ public class DwL1sDevice2 extends ProbeBase {
         // id is "DWP17". A name with no space gives index -1, so the id starts at index 2 and
         // series is the first character. A name too short for these positions throws
         // StringIndexOutOfBoundsException.
-        this.id = ("DWP" + usbName.substring(p2 + 3)).toUpperCase();
+        this.displayName = ("DWP" + usbName.substring(p2 + 3)).toUpperCase();
         this.model = "DW-L1S";
-        this.series = usbName.charAt(p2+1);
-        this.fullName = usbName;
+        this.variant = usbName.charAt(p2+1);
+        this.name = usbName;
         // createSession builds its preset without reading channels, so it can run before the list
         // exists.
-        Probe dev = this.createSession(ProbeType.PROBE_USB.toString() + "." + this.buildId() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
-        this.channels = new ArrayList<>();
+        Probe dev = this.createSession(ProbeType.PROBE_USB.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        this.probes = new ArrayList<>();
         // The channel list must hold the session before the tree is built, because buildPipeline
         // reads channels.get(0).
-        this.channels.add(dev);
+        this.probes.add(dev);
         //设置树构建
-        this.root = this.buildPipeline();
+        this.settings = this.buildPipeline();
     }
 
     @Override
@@ -48,12 +48,12 @@ public class DwL1sDevice2 extends ProbeBase {
         ResultNode leaf = new ObservableNode(
                 false,
                 false,
-                this.channels,
+                this.probes,
                 0
         );
         TransportConfig s0 = new TransportConfig();
         leaf.addChild(s0);
-        s0.bind(this.channels.get(0).settings, TransportName.TRANS_DEFAULT.toString());
+        s0.bind(this.probes.get(0).settings, TransportMode.TRANS_DEFAULT.toString());
 
         FlagSetting mode = new FlagSetting(
                 true,
@@ -65,7 +65,7 @@ public class DwL1sDevice2 extends ProbeBase {
                 true,
                 false,
                 WifiModule.WIFI_MODUAL_BM23.toString(),
-                extractCode(this.fullName)
+                resolveAddress(this.name)
         );
 
         return SettingGroup.of(m, mode, leaf);
@@ -75,22 +75,22 @@ public class DwL1sDevice2 extends ProbeBase {
      * 自动创建数据管道
      */
     @Override
-    public DefaultSensor createFlow(Source dev) {
+    public DefaultSensor createSession(Source dev) {
         ProbeSession parser = new ProbeSession(dev);
         // The session store gets a freshly built settings tree, separate from this.root.
         parser.setStore(SessionFactory.create(this.buildPipeline()));
-        SessionConfig ex = BuilderFactory.newConfig();
-        ex.curve = new DwSteerCurve();//设备级数据
+        SessionConfig ex = BuilderFactory.create();
+        ex.gainCurve = new DwSteerCurve();//设备级数据
         parser.setChannel(ex);
-        parser.device = this;
+        parser.state = this;
         return parser;
     }
 
     @Override
-    public Source createInput() {
+    public Source createTransport() {
         InputSource src = new InputSource();
-        SourceReader par = new SourceReader();
-        src.setReader(par);
+        PrinterModel par = new PrinterModel();
+        src.setTable(par);
         return src;
     }
 
@@ -126,28 +126,28 @@ public class DwL1sDevice2 extends ProbeBase {
         par.angle = AngleUtils.toAngle(38.4f);
         par.enabled = true;
         par.frequency = 38.4f;
-        par.lineCount = 128;
-        par.sampleCount = 512;
+        par.lineSamples = 128;
+        par.lineCount = 512;
         // Each rate equals maxRate / decimations[i]: 40000000/2 = 20000000, /4 = 10000000, /6 ≈
         // 6666666.5 and /10 = 4000000. Change rates, decimations and maxRate together.
-        par.rates[0] = 20000000;
-        par.rates[1] = 10000000;
-        par.rates[2] = 6666666.5f;
-        par.rates[3] = 4000000;
-        par.limits[0] = 502;
-        par.limits[1] = 502;
-        par.limits[2] = 502;
-        par.limits[3] = 502;
-        par.depths[0] = 20f;
-        par.depths[1] = 40f;
-        par.depths[2] = 60f;
-        par.depths[3] = 100f;
+        par.frequencies[0] = 20000000;
+        par.frequencies[1] = 10000000;
+        par.frequencies[2] = 6666666.5f;
+        par.frequencies[3] = 4000000;
+        par.tableSizes[0] = 502;
+        par.tableSizes[1] = 502;
+        par.tableSizes[2] = 502;
+        par.tableSizes[3] = 502;
+        par.depthLimits[0] = 20f;
+        par.depthLimits[1] = 40f;
+        par.depthLimits[2] = 60f;
+        par.depthLimits[3] = 100f;
         par.maxRate = 40000000;
         par.decimations[0] = 2;
         par.decimations[1] = 4;
         par.decimations[2] = 6;
         par.decimations[3] = 10;
-        par.table = new TableBuilder(5).build();
+        par.tables = new TableBuilder(5).build();
 
         AdaptiveParams aftr = new AdaptiveParams();
         aftr.minIndex = 0;
@@ -186,7 +186,7 @@ public class DwL1sDevice2 extends ProbeBase {
         adc.delayCount = 10;
         adc.depth = 16;
         // Derived from sampleCount so it stays in step with it: 512 / 2 = 256.
-        adc.halfSamples = par.sampleCount/2;
+        adc.halfSamples = par.lineCount/2;
         adc.stepSize = 16;
         adc.maxDepth = 64;
         adc.phaseCount = 4;
@@ -205,10 +205,10 @@ public class DwL1sDevice2 extends ProbeBase {
         adc.steerTable[3] = -7;
         adc.steerTable[4] = -12;
         adc.samples = 4;
-        adc.levels[0] = 6f;
-        adc.levels[1] = 12f;
-        adc.levels[2] = 20f;
-        adc.levels[3] = 25f;
+        adc.timing[0] = 6f;
+        adc.timing[1] = 12f;
+        adc.timing[2] = 20f;
+        adc.timing[3] = 25f;
 
         adc.cycles = 8;
         adc.bandwidths[0] = 1250;
@@ -221,7 +221,7 @@ public class DwL1sDevice2 extends ProbeBase {
         adc.bandwidths[7] = 8000;
         adc.limit = 8;
         adc.scale = 0.8f * 10;
-        adc.steps = 4;
+        adc.stepCount = 4;
         adc.gains[0] = 5f;
         adc.gains[1] = 5f;
         adc.gains[2] = 5f;
@@ -240,25 +240,25 @@ public class DwL1sDevice2 extends ProbeBase {
         adc.useFiltered = true;
         BufferParams buf = new BufferParams();
 
-        buf.width = 256;
+        buf.lineSamples = 256;
         buf.height = 128;
         buf.depth = 32;
         buf.stride = 128;
         buf.groupStep = 32;
 
-        ChannelBuilderAlt alt = new ChannelBuilderAlt();
-        alt.base = par;
-        alt.hasBase = true;
+        PipelineConfig alt = new PipelineConfig();
+        alt.baseParams = par;
+        alt.hasBaseParams = true;
         alt.adaptive = aftr;
         alt.hasAdaptive = true;
         alt.timing = adc;
         alt.hasTiming = true;
-        alt.buffers = buf;
-        alt.hasBuffers = true;
+        alt.sampleParams = buf;
+        alt.hasSampleParams = true;
         ScanPreset prf = alt.build(label);
 
 
-        ResultNode ss = prf.chain.settings.get(FeatureId.COMPOUND.toString());
+        ResultNode ss = prf.chain.settings.get(ImageFeature.COMPOUND.toString());
         // The compound node is enabled only when the built preset has a COMPOUND entry with a next
         // node. That node must be a CompoundSetting, or the cast throws.
         if (ss != null && ss.getNext() != null) {
@@ -267,13 +267,13 @@ public class DwL1sDevice2 extends ProbeBase {
         }
         ImageFrameProcessor pipe = new FrameProcessor2();
         ModeTable tp = new ModeTable();
-        // B and BM use width 256, matching buf.width used by ms2 below. The other modes use
+        // B and BM use width 256, matching buf.lineSamples used by ms2 below. The other modes use
         // lineCount 128 with 32.
-        tp.put(ImageMode.MODE_B.toString(), par.sampleCount, 256, 0);
-        tp.put(ImageMode.MODE_BM.toString(), par.sampleCount, 256, 0);
-        tp.put(ImageMode.MODE_BC.toString(), par.sampleCount, par.lineCount, 32);
-        tp.put(ImageMode.MODE_BP.toString(), par.sampleCount, par.lineCount, 32);
-        tp.put(ImageMode.MODE_BD.toString(), par.sampleCount, par.lineCount, 32);
+        tp.put(ImageMode.MODE_B.toString(), par.lineCount, 256, 0);
+        tp.put(ImageMode.MODE_BM.toString(), par.lineCount, 256, 0);
+        tp.put(ImageMode.MODE_BC.toString(), par.lineCount, par.lineSamples, 32);
+        tp.put(ImageMode.MODE_BP.toString(), par.lineCount, par.lineSamples, 32);
+        tp.put(ImageMode.MODE_BD.toString(), par.lineCount, par.lineSamples, 32);
         pipe.mapBuilder = tp;
         ColorFlowFilter par2 = new ColorFlowFilter();
         par2.mode = 2;
@@ -294,12 +294,12 @@ public class DwL1sDevice2 extends ProbeBase {
             // Each entry is 0.77e6 divided by the matching rate, e.g. 0.77e6 / 20000000 = 0.0385
             // and 0.77e6 / 4000000 = 0.1925. The loop reads rates[0..3], and a zero rate would
             // give Infinity.
-            tccc[i] = (float) (0.77 * 1000000 / par.rates[i]);
+            tccc[i] = (float) (0.77 * 1000000 / par.frequencies[i]);
         }
 
         MultiChannelFilter ms = new MultiChannelFilter(
+                par.lineSamples,
                 par.lineCount,
-                par.sampleCount,
                 par.rate,
                 par.angle,
                 7f,
@@ -307,8 +307,8 @@ public class DwL1sDevice2 extends ProbeBase {
                 1.0f
         );
         MultiChannelFilter ms2 = new MultiChannelFilter(
-                buf.width,
-                par.sampleCount,
+                buf.lineSamples,
+                par.lineCount,
                 par.rate,
                 par.angle,
                 7f,
@@ -317,8 +317,8 @@ public class DwL1sDevice2 extends ProbeBase {
         );
         // ms serves every mode except B and BM, which get the 256-wide ms2.
         chain.setDefault(ms);
-        chain.addForMode(ms2, ImageMode.MODE_B.toString());
-        chain.addForMode(ms2, ImageMode.MODE_BM.toString());
+        chain.put(ms2, ImageMode.MODE_B.toString());
+        chain.put(ms2, ImageMode.MODE_BM.toString());
         pipe.compoundSteer = chain;
         prf.pipeline = pipe;
         return prf;

@@ -44,19 +44,20 @@ public class PipelineConfig {
         // Written by the device presets under their own names; build() reads none of these.
         public float attack, echoThreshold, firstThreshold, gainA, gainB, gainLimit, gainSmoothing, gainStep,
                 highGain, highLevel, highLimit, lowGain, lowLevel, lowLimit, release, releaseRate,
-                secondThreshold, triggerThreshold, upperLimit;
+                secondThreshold, smoothFactor, triggerThreshold, upperLimit;
         public float[][] altGainRanges = new float[8][4], bands = new float[8][4],
                 firstDepths = new float[8][4], fullThresholds = new float[8][4],
                 gainLevels = new float[16][16], gainRanges = new float[8][4], gainTable = new float[8][4],
-                gainTableAlt = new float[8][4], gains = new float[8][4], limitTable = new float[8][4],
-                lowerCurve = new float[8][4], primaryValues = new float[8][4], secondDepths = new float[8][4],
+                gainTableAlt = new float[8][4], gains = new float[8][4], highTable = new float[8][4],
+                limitTable = new float[8][4], lowTable = new float[8][4], lowerCurve = new float[8][4],
+                primaryValues = new float[8][4], secondDepths = new float[8][4],
                 secondaryRanges = new float[8][4], secondaryValues = new float[8][4],
                 simpleThresholds = new float[8][4], thresholdLevels = new float[16][16],
                 thresholdTable = new float[8][4], thresholdsB = new float[8][4], upperCurve = new float[8][4];
         public int adaptLevel, adaptMode, angleCount, attackRate, countB, depth, endIndex, firstDepthCount,
-                fullCount, gainColumns, gainMode, levelCount, levelSet, levelSetAlt, levelStep, lowerLimit,
-                maxCount, maxLevel, minCount, minIndex, minLevel, modeIndex, offsetCount, order,
-                primaryColumns, rangeCount, rangeWidth, secondDepthCount, secondaryColumns,
+                fullCount, gainColumns, gainMode, highIndex, levelCount, levelSet, levelSetAlt, levelStep,
+                lowerLimit, maxCount, maxIndex, maxLevel, minCount, minIndex, minLevel, modeIndex, offsetCount,
+                order, primaryColumns, rangeCount, rangeWidth, secondDepthCount, secondaryColumns,
                 secondaryRangeWidth, selected, shift, simpleCount, smoothing, startIndex, steerCount, steps,
                 thresholdColumns, upperCount, window;
         public int[] angles = new int[16], phaseOffsets = new int[16], shifts = new int[16],
@@ -65,9 +66,9 @@ public class PipelineConfig {
     }
 
     public static class TimingParams {
-        public int period, phases, pulseWidth, burst, sampleWindow, depth, stride, passes, taps, shift, repeats,
+        public int period, phases, burst, sampleWindow, depth, stride, passes, taps, shift, repeats,
                 groups, bins, levels, maxIndex;
-        public float scale, ratio;
+        public float scale, ratio, pulseWidth;
         public float[] delays = new float[16];
         public float[] timing = new float[16];
         public int[] pulseFreqs = new int[16];
@@ -79,7 +80,7 @@ public class PipelineConfig {
         // Written by the device presets under their own names; build() reads none of these.
         public boolean active, allChannelsEnabled, colorSteerEnabled, dopplerSteerEnabled, echoEnabled,
                 enableBiopsy, enableCompound, enableFilter, enableSmooth, enabled, enabledA, enabledB, flagA,
-                flagB, gainEnabled, harmonicEnabled, phaseEnabled, powerSteerEnabled;
+                flagB, gainEnabled, harmonicEnabled, phaseEnabled, powerSteerEnabled, useFiltered, useRaw;
         public float bandwidth, colorVelocityScale, decay, dopplerVelocityScale, echoFrequency, flowScale,
                 frequency, gain, harmonicReferenceFrequency, powerVelocityLimit, pulseScale, rate, rateB,
                 referenceFrequency, scaleAlt, smoothing, threshold, velocityLimit;
@@ -99,18 +100,19 @@ public class PipelineConfig {
                 frameSize, frames, gainCount, gateDepth, gateSize, gateWidth, gridSize, halfLineSize,
                 halfSampleCount, halfSamples, halfWidth, harmonicBandCount, harmonicBins, harmonicCount,
                 harmonicDepth, harmonicRateCount, harmonicShiftCount, harmonicShiftRange, historyLength, lanes,
-                levelCount, limit, lineCount, lineLength, lines, lowerLimit, maxIterations, maxLag, maxRate,
-                maxWindow, minBlock, minDepth, minGateDepth, minGateWidth, minLag, minRate, mode, modeIndex,
-                order, overlap, packetSize, powerLimitCount, powerPacketSize, powerSteerCount, prfCount,
-                pulseCount, pulseRateCount, radius, rateCount, rateCountB, rateRepeat, ratioCount, repeat,
-                rounds, rowCount, sampleDepth, sampleLimit, sampleOffset, scaleCount, selectedBand, sets,
-                shiftAmount, shiftCount, shiftRange, size, slots, spacing, span, stages, start, startDepth,
-                startIndex, steerCount, stepCount, sub, subGainCount, sweepCount, sweepOrder, switchDelay,
-                switchSamples, tapCount, tapsAlt, triggerInterval, upperLimit, voltage, weightCount, width,
-                widthAlt, window, windowA, windowB, windowC, windowD, windowE, windowSize;
-        public int[] angles = new int[16], bandsAlt = new int[16], centerFrequencies = new int[16],
-                colorLevels = new int[16], colorPrfValues = new int[16], colorPrfs = new int[16],
-                colorSteerAngles = new int[16], dopplerPrfValues = new int[16],
+                levelCount, limit, lineCount, lineLength, lineStep, lines, lowerLimit, maxDepth, maxIterations,
+                maxLag, maxRate, maxWindow, minBlock, minDepth, minGateDepth, minGateWidth, minLag, minRate,
+                mode, modeIndex, order, overlap, packetSize, phaseCount, powerLimitCount, powerPacketSize,
+                powerSteerCount, prfCount, pulseCount, pulseRateCount, radius, rateCount, rateCountB,
+                rateRepeat, ratioCount, repeat, rounds, rowCount, sampleDepth, sampleLimit, sampleOffset,
+                samples, scaleCount, selectedBand, sets, shiftAmount, shiftCount, shiftRange, size, slots,
+                spacing, span, stages, start, startDepth, startIndex, steerCount, stepCount, stepSize, sub,
+                subGainCount, sweepCount, sweepOrder, switchDelay, switchSamples, tapCount, tapsAlt,
+                triggerInterval, upperLimit, voltage, weightCount, width, widthAlt, window, windowA, windowB,
+                windowC, windowD, windowE, windowSize;
+        public int[] angles = new int[16], bandsAlt = new int[16], bandwidths = new int[16],
+                centerFrequencies = new int[16], colorLevels = new int[16], colorPrfValues = new int[16],
+                colorPrfs = new int[16], colorSteerAngles = new int[16], dopplerPrfValues = new int[16],
                 dopplerSteerAngles = new int[16], echoDelays = new int[16], echoIntervals = new int[16],
                 edgeIntervals = new int[16], edges = new int[16], flags = new int[16], flowRates = new int[16],
                 freqs = new int[16], frequencies = new int[16], harmonicBands = new int[16],
@@ -119,7 +121,7 @@ public class PipelineConfig {
                 phaseSteps = new int[16], phasesAlt = new int[16], powerSteerAngles = new int[16],
                 prfs = new int[16], pulseRates = new int[16], pulses = new int[16], rateTable = new int[16],
                 shifts = new int[16], steerAngles = new int[16], steerOffsets = new int[16],
-                steerOffsets2 = new int[16], sweepOffsets = new int[16];
+                steerOffsets2 = new int[16], steerTable = new int[16], sweepOffsets = new int[16];
     }
 
     /** The wide geometry of B and BM: their frames have lineSamples lines. */
@@ -127,10 +129,10 @@ public class PipelineConfig {
         public int lineSamples, blockWidth, blockHeight, gateWidth, gateHeight;
         // Written by the device presets under their own names; build() reads none of these.
         public int blockSize, bufferHeight, bufferStep, capacity, chunk, chunkSize, colorBlockSize,
-                colorLineCount, colorLines, colorSampleCount, colorSamples, colorWidth, dopplerLineCount,
-                dopplerSampleCount, guard, height, historyChunk, historySize, lineStep, lineWidth, margin,
-                outputSize, overlap, pad, padAlt, pixelStep, powerLines, powerSamples, rawHeight, secondary,
-                stepSize, stride, tertiary, width;
+                colorLineCount, colorLines, colorSampleCount, colorSamples, colorWidth, depth,
+                dopplerLineCount, dopplerSampleCount, groupStep, guard, height, historyChunk, historySize,
+                lineStep, lineWidth, margin, outputSize, overlap, pad, padAlt, pixelStep, powerLines,
+                powerSamples, rawHeight, secondary, stepSize, stride, tertiary, width;
     }
 
     /** The same block under the name most devices give it. */

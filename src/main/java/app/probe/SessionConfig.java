@@ -17,6 +17,8 @@ public class SessionConfig {
 
     public Observer observer;
     public GainCurve gainCurve;
+    /** A device's reading of its status flag byte into values (compound on, steer angle). */
+    public MetricSource metricSource;
     /** The probe's state as its status edges ("socket_data", 5A A5 02 live, 5A A5 01 frozen) tell it. */
     public Map<String, Object> state = new HashMap<>();
 

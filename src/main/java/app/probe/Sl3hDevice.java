@@ -6,12 +6,12 @@ import java.util.List;
 import java.util.Map;
 
 import app.imaging.Counter;
-import app.probe.ChannelBuilder.AdaptiveParams;
-import app.probe.ChannelBuilder.BaseParams;
-import app.probe.ChannelBuilder.BufferParams;
-import app.probe.ChannelBuilder.TimingParams;
+import app.probe.PipelineConfig.AdaptiveParams;
+import app.probe.PipelineConfig.BaseParams;
+import app.probe.PipelineConfig.BufferParams;
+import app.probe.PipelineConfig.TimingParams;
 import app.probe.ChannelConfig.ModuleConfig;
-import app.probe.DeviceBase.FeatureId;
+import app.probe.DeviceBase.ImageFeature;
 import app.probe.DeviceBase.ImageMode;
 import app.probe.DeviceBase.WifiModule;
 import app.probe.Properties.BuildInPaProperty;
@@ -19,7 +19,7 @@ import app.probe.Properties.LiveProperty;
 import app.probe.Properties.TransducerProperty;
 import app.probe.ScanPreset.Preset;
 import app.probe.ImagingSettings.CompoundSetting;
-import app.probe.TransportConfig.TransportName;
+import app.probe.TransportConfig.TransportMode;
 
 public class Sl3hDevice extends ProbeBase {
     public Sl3hDevice(String usbName) {
@@ -27,17 +27,17 @@ public class Sl3hDevice extends ProbeBase {
         int p2 = usbName.indexOf(" ");
         // Same parsing as the USB probe, with prefix WLP: for "ABC D-17" the id is "WLP17". A name
         // too short for these positions throws StringIndexOutOfBoundsException.
-        this.id = ("WLP" + usbName.substring(p2 + 3)).toUpperCase();
+        this.displayName = ("WLP" + usbName.substring(p2 + 3)).toUpperCase();
         this.model = "SL-3H";
-        this.series = usbName.charAt(p2+1);
-        this.fullName = usbName;
-        Probe dev = this.createSession(ProbeType.PROBE_WIFI.toString() + "." + this.buildId() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
-        this.channels = new ArrayList<>();
+        this.variant = usbName.charAt(p2+1);
+        this.name = usbName;
+        Probe dev = this.createSession(ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        this.probes = new ArrayList<>();
         // The channel list must hold the session before the tree is built, because buildPipeline
         // reads channels.get(0).
-        this.channels.add(dev);
+        this.probes.add(dev);
         //设置树构建
-        this.root = this.buildPipeline();
+        this.settings = this.buildPipeline();
     }
 
     @Override
@@ -45,13 +45,13 @@ public class Sl3hDevice extends ProbeBase {
         ResultNode leaf = new TransducerProperty(
                 false,
                 false,
-                this.channels,
+                this.probes,
                 0
         );
 
         TransportConfig s0 = new TransportConfig();
         leaf.addChild(s0);
-        s0.bind(this.channels.get(0).settings, TransportName.TRANS_DEFAULT.toString());
+        s0.bind(this.probes.get(0).settings, TransportMode.TRANS_DEFAULT.toString());
         LiveProperty mode = new LiveProperty(
                 true,
                 true,
@@ -62,7 +62,7 @@ public class Sl3hDevice extends ProbeBase {
                 true,
                 false,
                 WifiModule.WIFI_MODUAL_BM23.toString(),
-                extractCode(this.fullName)
+                resolveAddress(this.name)
         );
 
         return SettingGroup.of(m, mode, leaf);
@@ -72,22 +72,22 @@ public class Sl3hDevice extends ProbeBase {
      * 自动创建数据管道
      */
     @Override
-    public DefaultSensor createFlow(Source dev) {
+    public DefaultSensor createSession(Source dev) {
         ProbeSession parser = new ProbeSession(dev);
         // The session store gets a freshly built settings tree, separate from this.root.
         parser.setStore(SessionFactory.create(this.buildPipeline()));
         SessionConfig ex = BuilderFactoryB.create();
-        ex.curve = new Sl3hSteerCurve();//设备级数据
+        ex.gainCurve = new Sl3hSteerCurve();//设备级数据
         // Unlike DwL1sDevice2, this session also gets a mapper that turns the compound flag byte
         // into map entries.
-        ex.mapper = new CompoundSteerMapper();
+        ex.metricSource = new CompoundSteerMapper();
         parser.setChannel(ex);
-        parser.device = this;
+        parser.state = this;
         return parser;
     }
 
     @Override
-    public Source createInput() {
+    public Source createTransport() {
         // Input comes from a plain DefaultContext, with no reader attached as in DwL1sDevice2.
         DefaultContext cxt = new DefaultContext();
         return cxt;
@@ -124,28 +124,28 @@ public class Sl3hDevice extends ProbeBase {
         par.angle = AngleUtils.toAngle(25.6f);
         par.enabled = true;
         par.frequency = 25.6f;
-        par.lineCount = 128;
-        par.sampleCount = 512;
+        par.lineSamples = 128;
+        par.lineCount = 512;
         // Each rate equals maxRate / decimations[i]: 40000000/2 = 20000000, /3 ≈ 13333333, /4 =
         // 10000000 and /6 ≈ 6666666.5. Change the three tables together.
-        par.rates[0] = 20000000;
-        par.rates[1] = 13333333;
-        par.rates[2] = 10000000;
-        par.rates[3] = 6666666.5f;
-        par.limits[0] = 502;
-        par.limits[1] = 502;
-        par.limits[2] = 502;
-        par.limits[3] = 502;
-        par.depths[0] = 20f;
-        par.depths[1] = 30f;
-        par.depths[2] = 40f;
-        par.depths[3] = 60f;
+        par.frequencies[0] = 20000000;
+        par.frequencies[1] = 13333333;
+        par.frequencies[2] = 10000000;
+        par.frequencies[3] = 6666666.5f;
+        par.tableSizes[0] = 502;
+        par.tableSizes[1] = 502;
+        par.tableSizes[2] = 502;
+        par.tableSizes[3] = 502;
+        par.depthLimits[0] = 20f;
+        par.depthLimits[1] = 30f;
+        par.depthLimits[2] = 40f;
+        par.depthLimits[3] = 60f;
         par.maxRate = 40000000;
         par.decimations[0] = 2;
         par.decimations[1] = 3;
         par.decimations[2] = 4;
         par.decimations[3] = 6;
-        par.table = new TableBuilder(5).build();
+        par.tables = new TableBuilder(5).build();
 
         AdaptiveParams aftr = new AdaptiveParams();
         aftr.minIndex = 0;
@@ -177,7 +177,7 @@ public class Sl3hDevice extends ProbeBase {
         adc.delays[3] = 30f;
         adc.delayCount = 10;
         adc.depth = 16;
-        adc.halfSamples = par.sampleCount/2;
+        adc.halfSamples = par.lineCount/2;
         adc.stepSize = 16;
         adc.maxDepth = 64;
         // phaseCount 8 matches the eight frequencies filled below.
@@ -207,10 +207,10 @@ public class Sl3hDevice extends ProbeBase {
         adc.steerTable[3] = -7;
         adc.steerTable[4] = -12;
         adc.samples = 4;
-        adc.levels[0] = 6f;
-        adc.levels[1] = 12f;
-        adc.levels[2] = 20f;
-        adc.levels[3] = 30f;
+        adc.timing[0] = 6f;
+        adc.timing[1] = 12f;
+        adc.timing[2] = 20f;
+        adc.timing[3] = 30f;
 
         adc.cycles = 8;
         adc.bandwidths[0] = 1250;
@@ -237,25 +237,25 @@ public class Sl3hDevice extends ProbeBase {
         adc.useFiltered = true;
         BufferParams buf = new BufferParams();
 
-        buf.width = 256;
+        buf.lineSamples = 256;
         buf.height = 128;
         buf.depth = 32;
         buf.stride = 128;
         buf.groupStep = 32;
 
-        ChannelBuilder alt = new ChannelBuilder();
-        alt.base = par;
-        alt.hasBase = true;
+        PipelineConfig alt = new PipelineConfig();
+        alt.baseParams = par;
+        alt.hasBaseParams = true;
         alt.adaptive = aftr;
         alt.hasAdaptive = true;
         alt.timing = adc;
         alt.hasTiming = true;
-        alt.buffers = buf;
-        alt.hasBuffers = true;
+        alt.sampleParams = buf;
+        alt.hasSampleParams = true;
         ScanPreset prf = alt.build(label);
 
 
-        ResultNode ss = prf.chain.settings.get(FeatureId.COMPOUND.toString());
+        ResultNode ss = prf.chain.settings.get(ImageFeature.COMPOUND.toString());
         // The compound node is enabled only when the preset has a COMPOUND entry with a next node.
         // That node must be a CompoundSetting, or the cast throws.
         if (ss != null && ss.getNext() != null) {
@@ -264,13 +264,13 @@ public class Sl3hDevice extends ProbeBase {
         }
         ImageFrameProcessor pipe = new ImageFrameProcessor();
         ModeTable tp = new ModeTable();
-        // B and BM use width 256, matching buf.width used by ms2 below. The other modes use
+        // B and BM use width 256, matching buf.lineSamples used by ms2 below. The other modes use
         // lineCount 128 with 32.
-        tp.put(ImageMode.MODE_B.toString(), par.sampleCount, 256, 0);
-        tp.put(ImageMode.MODE_BM.toString(), par.sampleCount, 256, 0);
-        tp.put(ImageMode.MODE_BC.toString(), par.sampleCount, par.lineCount, 32);
-        tp.put(ImageMode.MODE_BP.toString(), par.sampleCount, par.lineCount, 32);
-        tp.put(ImageMode.MODE_BD.toString(), par.sampleCount, par.lineCount, 32);
+        tp.put(ImageMode.MODE_B.toString(), par.lineCount, 256, 0);
+        tp.put(ImageMode.MODE_BM.toString(), par.lineCount, 256, 0);
+        tp.put(ImageMode.MODE_BC.toString(), par.lineCount, par.lineSamples, 32);
+        tp.put(ImageMode.MODE_BP.toString(), par.lineCount, par.lineSamples, 32);
+        tp.put(ImageMode.MODE_BD.toString(), par.lineCount, par.lineSamples, 32);
         pipe.mapBuilder = tp;
         ColorFlowFilter par2 = new ColorFlowFilter();
         par2.mode = 2;
@@ -289,11 +289,11 @@ public class Sl3hDevice extends ProbeBase {
         for (int i = 0; i < tccc.length; i++) {
             // Each entry is 0.77e6 divided by the matching rate, e.g. 0.77e6 / 13333333 ≈ 0.0578.
             // The loop reads rates[0..3].
-            tccc[i] = (float) (0.77 * 1000000 / par.rates[i]);
+            tccc[i] = (float) (0.77 * 1000000 / par.frequencies[i]);
         }
         MultiChannelFilter ms = new MultiChannelFilter(
+                par.lineSamples,
                 par.lineCount,
-                par.sampleCount,
                 par.rate,
                 par.angle,
                 7f,
@@ -302,8 +302,8 @@ public class Sl3hDevice extends ProbeBase {
         );
         // Unlike ms, this filter takes two extra arguments. It serves only B and BM.
         MultiChannelFilter ms2 = new MultiChannelFilter(
-                buf.width,
-                par.sampleCount,
+                buf.lineSamples,
+                par.lineCount,
                 par.rate,
                 par.angle,
                 7f,
@@ -314,8 +314,8 @@ public class Sl3hDevice extends ProbeBase {
 
         );
         chain.setDefault(ms);
-        chain.addForMode(ms2, ImageMode.MODE_B.toString());
-        chain.addForMode(ms2, ImageMode.MODE_BM.toString());
+        chain.put(ms2, ImageMode.MODE_B.toString());
+        chain.put(ms2, ImageMode.MODE_BM.toString());
         pipe.compoundSteer = chain;
         prf.pipeline = pipe;
         return prf;
