@@ -43,23 +43,24 @@ public class PipelineConfig {
         public int[] offsets = new int[16];
         // Written by the device presets under their own names; build() reads none of these.
         public float attack, echoThreshold, firstThreshold, gainA, gainB, gainLimit, gainSmoothing, gainStep,
-                highGain, highLevel, highLimit, lowGain, lowLevel, lowLimit, release, releaseRate,
-                secondThreshold, smoothFactor, triggerThreshold, upperLimit;
+                highGain, highLevel, highLimit, lowGain, lowLevel, lowLimit, maxValue, minValue, release,
+                releaseRate, secondThreshold, smoothFactor, triggerThreshold, upperLimit;
         public float[][] altGainRanges = new float[8][4], bands = new float[8][4],
-                firstDepths = new float[8][4], fullThresholds = new float[8][4],
+                firstDepths = new float[8][4], firstRanges = new float[8][4], fullThresholds = new float[8][4],
                 gainLevels = new float[16][16], gainRanges = new float[8][4], gainTable = new float[8][4],
                 gainTableAlt = new float[8][4], gains = new float[8][4], highTable = new float[8][4],
                 limitTable = new float[8][4], lowTable = new float[8][4], lowerCurve = new float[8][4],
                 primaryValues = new float[8][4], secondDepths = new float[8][4],
-                secondaryRanges = new float[8][4], secondaryValues = new float[8][4],
-                simpleThresholds = new float[8][4], thresholdLevels = new float[16][16],
-                thresholdTable = new float[8][4], thresholdsB = new float[8][4], upperCurve = new float[8][4];
-        public int adaptLevel, adaptMode, angleCount, attackRate, countB, depth, endIndex, firstDepthCount,
-                fullCount, gainColumns, gainMode, highIndex, levelCount, levelSet, levelSetAlt, levelStep,
-                lowerLimit, maxCount, maxIndex, maxLevel, minCount, minIndex, minLevel, modeIndex, offsetCount,
-                order, primaryColumns, rangeCount, rangeWidth, secondDepthCount, secondaryColumns,
-                secondaryRangeWidth, selected, shift, simpleCount, smoothing, startIndex, steerCount, steps,
-                thresholdColumns, upperCount, window;
+                secondRanges = new float[8][4], secondaryRanges = new float[8][4],
+                secondaryValues = new float[8][4], simpleThresholds = new float[8][4],
+                thresholdLevels = new float[16][16], thresholdTable = new float[8][4],
+                thresholdsB = new float[8][4], upperCurve = new float[8][4];
+        public int adaptLevel, adaptMode, angleCount, attackRate, countB, depth, endIndex, firstCount,
+                firstDepthCount, fullCount, gainColumns, gainMode, highIndex, levelCount, levelSet,
+                levelSetAlt, levelStep, lowerLimit, maxCount, maxIndex, maxLevel, minCount, minIndex, minLevel,
+                modeIndex, offset, offsetCount, order, primaryColumns, rangeCount, rangeWidth, secondCount,
+                secondDepthCount, secondaryColumns, secondaryRangeWidth, selected, shift, simpleCount,
+                smoothing, startIndex, steerCount, steps, thresholdColumns, upperCount, window;
         public int[] angles = new int[16], phaseOffsets = new int[16], shifts = new int[16],
                 steerAngles = new int[16];
         public int[][] levels = new int[8][4], levelsAlt = new int[8][4], ranges = new int[8][4];
@@ -78,16 +79,18 @@ public class PipelineConfig {
         public float[] weights = new float[16];
         public boolean fast, smooth;
         // Written by the device presets under their own names; build() reads none of these.
-        public boolean active, allChannelsEnabled, colorSteerEnabled, dopplerSteerEnabled, echoEnabled,
-                enableBiopsy, enableCompound, enableFilter, enableSmooth, enabled, enabledA, enabledB, flagA,
-                flagB, gainEnabled, harmonicEnabled, phaseEnabled, powerSteerEnabled, useFiltered, useRaw;
+        public boolean active, allChannelsEnabled, colorEnabled, colorSteerEnabled, dopplerSteerEnabled,
+                echoEnabled, enableBiopsy, enableCompound, enableFilter, enableSmooth, enabled, enabledA,
+                enabledB, flagA, flagB, gainEnabled, harmonicEnabled, phaseEnabled, powerEnabled,
+                powerSteerEnabled, useFiltered, useRaw;
         public float bandwidth, colorVelocityScale, decay, dopplerVelocityScale, echoFrequency, flowScale,
-                frequency, gain, harmonicReferenceFrequency, powerVelocityLimit, pulseScale, rate, rateB,
-                referenceFrequency, scaleAlt, smoothing, threshold, velocityLimit;
+                frequency, gain, harmonicReferenceFrequency, powerVelocityLimit, prfScale, pulseScale,
+                pwPrfScale, rate, rateB, referenceFrequency, scaleAlt, smoothing, threshold, velocityLimit;
         public float[] colorDepths = new float[16], colorGains = new float[16], depths = new float[16],
                 dopplerGains = new float[16], dutyCycles = new float[16], echoDutyCycles = new float[16],
                 focusDepths = new float[16], gains = new float[16], gainsAlt = new float[16],
-                limits = new float[16], powerLimits = new float[16], rates = new float[16],
+                limits = new float[16], powerLimits = new float[16], pwRanges = new float[16],
+                pwScales = new float[16], ranges = new float[16], rates = new float[16],
                 ratios = new float[16], scales = new float[16], scalesAlt = new float[16],
                 steps = new float[16], subGains = new float[16], thresholds = new float[16],
                 times = new float[16];
@@ -95,15 +98,16 @@ public class PipelineConfig {
                 colorCount, colorDepthCount, colorFrameCount, colorGainCount, colorLineCount, colorPrfCount,
                 colorSteerCount, count, countAlt, cycles, decayRate, decimation, delay, delayCount, depthCount,
                 depthStep, dopplerGainCount, dopplerGateSize, dopplerPrfCount, dopplerSteerCount,
-                echoDelayCount, echoDepthCount, echoIntervalCount, echoOffset, edgeCount, endIndex,
+                echoDelayCount, echoDepthCount, echoIntervalCount, echoOffset, edgeCount, endIndex, ensemble,
                 ensembleSize, filterLength, filterOrder, filterSize, flowRateCount, focusCount, frameCount,
                 frameSize, frames, gainCount, gateDepth, gateSize, gateWidth, gridSize, halfLineSize,
                 halfSampleCount, halfSamples, halfWidth, harmonicBandCount, harmonicBins, harmonicCount,
                 harmonicDepth, harmonicRateCount, harmonicShiftCount, harmonicShiftRange, historyLength, lanes,
                 levelCount, limit, lineCount, lineLength, lineStep, lines, lowerLimit, maxDepth, maxIterations,
                 maxLag, maxRate, maxWindow, minBlock, minDepth, minGateDepth, minGateWidth, minLag, minRate,
-                mode, modeIndex, order, overlap, packetSize, phaseCount, powerLimitCount, powerPacketSize,
-                powerSteerCount, prfCount, pulseCount, pulseRateCount, radius, rateCount, rateCountB,
+                mode, modeIndex, offset, order, overlap, packetSize, phaseCount, powerLimitCount,
+                powerPacketSize, powerSteerCount, prfCount, pulseCount, pulseRateCount, pwGateSize, pwPrfCount,
+                pwRangeCount, pwScaleCount, pwSteerCount, radius, rangeCount, rateCount, rateCountB,
                 rateRepeat, ratioCount, repeat, rounds, rowCount, sampleDepth, sampleLimit, sampleOffset,
                 samples, scaleCount, selectedBand, sets, shiftAmount, shiftCount, shiftRange, size, slots,
                 spacing, span, stages, start, startDepth, startIndex, steerCount, stepCount, stepSize, sub,
@@ -119,9 +123,10 @@ public class PipelineConfig {
                 harmonicRates = new int[16], harmonicShifts = new int[16], harmonics = new int[16],
                 intervals = new int[16], masks = new int[16], offsets2 = new int[16], offsetsAlt = new int[16],
                 phaseSteps = new int[16], phasesAlt = new int[16], powerSteerAngles = new int[16],
-                prfs = new int[16], pulseRates = new int[16], pulses = new int[16], rateTable = new int[16],
-                shifts = new int[16], steerAngles = new int[16], steerOffsets = new int[16],
-                steerOffsets2 = new int[16], steerTable = new int[16], sweepOffsets = new int[16];
+                prfs = new int[16], pulseRates = new int[16], pulses = new int[16], pwPrfs = new int[16],
+                pwSteerAngles = new int[16], rateTable = new int[16], shifts = new int[16],
+                steerAngles = new int[16], steerOffsets = new int[16], steerOffsets2 = new int[16],
+                steerTable = new int[16], sweepOffsets = new int[16];
     }
 
     /** The wide geometry of B and BM: their frames have lineSamples lines. */
@@ -130,9 +135,10 @@ public class PipelineConfig {
         // Written by the device presets under their own names; build() reads none of these.
         public int blockSize, bufferHeight, bufferStep, capacity, chunk, chunkSize, colorBlockSize,
                 colorLineCount, colorLines, colorSampleCount, colorSamples, colorWidth, depth,
-                dopplerLineCount, dopplerSampleCount, groupStep, guard, height, historyChunk, historySize,
-                lineStep, lineWidth, margin, outputSize, overlap, pad, padAlt, pixelStep, powerLines,
-                powerSamples, rawHeight, secondary, stepSize, stride, tertiary, width;
+                dopplerLineCount, dopplerSampleCount, gates, groupStep, guard, height, historyChunk,
+                historySize, lineStep, lineWidth, margin, outputSize, overlap, pad, padAlt, pixelStep,
+                powerLines, powerSamples, pwGates, pwSamples, rawHeight, samples, secondary, stepSize, stride,
+                tertiary, width;
     }
 
     /** The same block under the name most devices give it. */

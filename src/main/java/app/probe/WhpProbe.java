@@ -17,35 +17,35 @@ public class WhpProbe extends ProbeBase {
         // code. For "ab C-12" that gives variant 'C' and code "WHP12". Without a space, indexOf
         // gives -1, so the variant is the first character and the code starts at index 2.
         int dashPos = model.indexOf(" ");
-        this.code = ("WHP" + model.substring(dashPos + 3)).toUpperCase();
-        this.series = "SL-7C";
+        this.displayName = ("WHP" + model.substring(dashPos + 3)).toUpperCase();
+        this.model = "SL-7C";
         this.variant = model.charAt(dashPos + 1);
-        this.model = model;
+        this.name = model;
         ProbeBase.ProbeType wifiType = ProbeBase.ProbeType.PROBE_WIFI;
-        // The key format is <wifi type>.<getKey()>.<TRANS_DEFAULT>. buildBeamSet appends the
+        // The key format is <wifi type>.<getTypeName()>.<TRANS_DEFAULT>. buildBeamSet appends the
         // DEFAULT preset name to form the scan preset key.
-        String key = wifiType.toString() + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
+        String key = wifiType.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
         Probe buildInPa = buildBeamSet(key);
         // beams must be filled before createStore, which builds the transducer property over it
         // and attaches to the settings of beam 0.
-        this.beams = new ArrayList<Probe>();
-        this.beams.add(buildInPa);
-        this.rootSettings = createStore();
+        this.probes = new ArrayList<Probe>();
+        this.probes.add(buildInPa);
+        this.settings = buildPipeline();
     }
 
 
     @Override
-    public SettingGroup createStore() {
+    public SettingGroup buildPipeline() {
         // The transducer property and transport config use beam 0, so beams must hold at least one
         // entry.
-        Properties.TransducerProperty transNoProperty = new Properties.TransducerProperty(false, false, beams, 0);
+        Properties.TransducerProperty transNoProperty = new Properties.TransducerProperty(false, false, probes, 0);
         TransportConfig transportConfig = new TransportConfig();
         transNoProperty.addChild(transportConfig);
-        transportConfig.attach(beams.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        transportConfig.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         Properties.LiveProperty liveProperty = new Properties.LiveProperty(true, true, false);
 
         SettingGroup root = SettingGroup.of(
-                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.toLabel(model)),
+                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name)),
                 liveProperty,
                 transNoProperty);
         return root;
@@ -56,7 +56,7 @@ public class WhpProbe extends ProbeBase {
         ProbeSession session = new ProbeSession(platform);
         // createStore runs again here, so each session gets its own setting tree, separate from
         // rootSettings.
-        session.setStore(SessionFactory.create(createStore()));
+        session.setStore(SessionFactory.create(buildPipeline()));
         SessionConfig sessionConfig = BuilderFactoryB.create();
         sessionConfig.gainCurve = new SteerGainCurve();
         session.setChannel(sessionConfig);
@@ -67,7 +67,7 @@ public class WhpProbe extends ProbeBase {
     }
 
     @Override
-    public Source createPlatform() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -82,7 +82,7 @@ public class WhpProbe extends ProbeBase {
         // Probe below.
         ResultNode buildInPaProperty = new Properties.BuildInPaProperty(false, false, scanSetups, false);
         ChannelFilter channelFilter = new ChannelFilter();
-        channelFilter.apply(ots, ChannelFilter.ApplierMode.DEFAULT.toString());
+        channelFilter.bind(ots, ChannelFilter.ApplierMode.DEFAULT.toString());
         buildInPaProperty.addChild(channelFilter);
 
         SettingGroup paTree = SettingGroup.of(
@@ -96,8 +96,8 @@ public class WhpProbe extends ProbeBase {
         baseConfig.angle = AngleUtils.toAngle(25.6f);
         baseConfig.enabled = true;
         baseConfig.span = 25.6f;
-        baseConfig.lines = 128;
-        baseConfig.samples = 512;
+        baseConfig.lineSamples = 128;
+        baseConfig.lineCount = 512;
         // Each frequency is clockRate divided by the divider of the same index: 4.0E7 divided by
         // 2, 3, 4 and 6 gives 2.0E7, 1.333E7, 1.0E7 and 6.667E6. The ranges 20, 30, 40 and 60 are
         // ten times those dividers. Keep the four arrays in step.
@@ -105,20 +105,20 @@ public class WhpProbe extends ProbeBase {
         baseConfig.frequencies[1] = 1.3333333E7f;
         baseConfig.frequencies[2] = 1.0E7f;
         baseConfig.frequencies[3] = 6.6666665E6f;
-        baseConfig.sampleCounts[0] = 502;
-        baseConfig.sampleCounts[1] = 502;
-        baseConfig.sampleCounts[2] = 502;
-        baseConfig.sampleCounts[3] = 502;
-        baseConfig.ranges[0] = 20.0f;
-        baseConfig.ranges[1] = 30.0f;
-        baseConfig.ranges[2] = 40.0f;
-        baseConfig.ranges[3] = 60.0f;
+        baseConfig.tableSizes[0] = 502;
+        baseConfig.tableSizes[1] = 502;
+        baseConfig.tableSizes[2] = 502;
+        baseConfig.tableSizes[3] = 502;
+        baseConfig.depthLimits[0] = 20.0f;
+        baseConfig.depthLimits[1] = 30.0f;
+        baseConfig.depthLimits[2] = 40.0f;
+        baseConfig.depthLimits[3] = 60.0f;
         baseConfig.clockRate = 4.0E7f;
         baseConfig.dividers[0] = 2;
         baseConfig.dividers[1] = 3;
         baseConfig.dividers[2] = 4;
         baseConfig.dividers[3] = 6;
-        baseConfig.table = new TableBuilder(5).create();
+        baseConfig.tables = new TableBuilder(5).build();
         PipelineConfig.AdaptiveParams adaptiveConfig = new PipelineConfig.AdaptiveParams();
         adaptiveConfig.offset = 0;
         adaptiveConfig.firstCount = 2;
@@ -155,7 +155,7 @@ public class WhpProbe extends ProbeBase {
         timingConfig.gateSize = 10;
         timingConfig.packetSize = 16;
         // This is half the base sample count: 512 / 2 = 256.
-        timingConfig.samples = baseConfig.samples / 2;
+        timingConfig.samples = baseConfig.lineCount / 2;
         timingConfig.ensemble = 16;
         timingConfig.lines = 64;
         timingConfig.prfCount = 8;
@@ -169,7 +169,7 @@ public class WhpProbe extends ProbeBase {
         timingConfig.prfs[6] = 4000;
         timingConfig.prfs[7] = 6400;
         timingConfig.prfScale = 6.6666667f;
-        timingConfig.steps = 16;
+        timingConfig.stepCount = 16;
         timingConfig.steerCount = 5;
         timingConfig.steerAngles[0] = 0;
         timingConfig.steerAngles[1] = 7;
@@ -204,53 +204,53 @@ public class WhpProbe extends ProbeBase {
         timingConfig.pwSteerAngles[3] = -7;
         timingConfig.pwSteerAngles[4] = -12;
         timingConfig.levelCount = 3;
-        timingConfig.levels[0] = 255;
-        timingConfig.levels[1] = 128;
-        timingConfig.levels[2] = 64;
+        timingConfig.weights[0] = 255;
+        timingConfig.weights[1] = 128;
+        timingConfig.weights[2] = 64;
         timingConfig.colorEnabled = true;
         timingConfig.powerEnabled = true;
         PipelineConfig.BufferParams bufferConfig = new PipelineConfig.BufferParams();
-        bufferConfig.lines = 256;
+        bufferConfig.lineSamples = 256;
         bufferConfig.samples = 128;
         bufferConfig.gates = 32;
         bufferConfig.pwSamples = 128;
         bufferConfig.pwGates = 32;
 
         PipelineConfig pipelineConfig = new PipelineConfig();
-        pipelineConfig.base = baseConfig;
-        pipelineConfig.baseEnabled = true;
+        pipelineConfig.baseParams = baseConfig;
+        pipelineConfig.hasBaseParams = true;
         pipelineConfig.adaptive = adaptiveConfig;
         pipelineConfig.adaptiveEnabled = true;
         pipelineConfig.timing = timingConfig;
         pipelineConfig.timingEnabled = true;
-        pipelineConfig.buffer = bufferConfig;
-        pipelineConfig.bufferEnabled = true;
-        ScanPreset scanSetup = pipelineConfig.createPreset(scanPresetKey);
+        pipelineConfig.sampleParams = bufferConfig;
+        pipelineConfig.hasSampleParams = true;
+        ScanPreset scanSetup = pipelineConfig.build(scanPresetKey);
         // Compound is switched on only when the chain holds a COMPOUND node with a successor, and
         // that successor must be a CompoundSetting.
         ResultNode rawCompound = scanSetup.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (rawCompound != null && rawCompound.getNext() != null) {
             ImagingSettings.CompoundSetting compound = (ImagingSettings.CompoundSetting) rawCompound.getNext();
-            compound.setEnabled(true);
+            compound.setEnabled2(true);
         }
         ImageFrameProcessor dspChain = new ImageFrameProcessor();
         ModeTable modeTable = new ModeTable();
         // The B and BM rows use 256 and 0 as their last two values, while BC, BP and BD use the
         // base line count 128 and 32.
-        modeTable.add(DeviceBase.ImageMode.MODE_B.toString(), baseConfig.samples, 256, 0);
-        modeTable.add(DeviceBase.ImageMode.MODE_BM.toString(), baseConfig.samples, 256, 0);
-        modeTable.add(DeviceBase.ImageMode.MODE_BC.toString(), baseConfig.samples, baseConfig.lines, 32);
-        modeTable.add(DeviceBase.ImageMode.MODE_BP.toString(), baseConfig.samples, baseConfig.lines, 32);
-        modeTable.add(DeviceBase.ImageMode.MODE_BD.toString(), baseConfig.samples, baseConfig.lines, 32);
-        dspChain.modeTable = modeTable;
+        modeTable.put(DeviceBase.ImageMode.MODE_B.toString(), baseConfig.lineCount, 256, 0);
+        modeTable.put(DeviceBase.ImageMode.MODE_BM.toString(), baseConfig.lineCount, 256, 0);
+        modeTable.put(DeviceBase.ImageMode.MODE_BC.toString(), baseConfig.lineCount, baseConfig.lineSamples, 32);
+        modeTable.put(DeviceBase.ImageMode.MODE_BP.toString(), baseConfig.lineCount, baseConfig.lineSamples, 32);
+        modeTable.put(DeviceBase.ImageMode.MODE_BD.toString(), baseConfig.lineCount, baseConfig.lineSamples, 32);
+        dspChain.mapBuilder = modeTable;
 
         ColorFlowFilter colorImage = new ColorFlowFilter();
         colorImage.mode = 2;
         colorImage.averageWeight = 2;
         colorImage.setThreshold(false, -1);
         colorImage.bypassFilter = false;
-        dspChain.scanStage = ScanStageFactory.forOptions(colorImage);
-        dspChain.responseProcessor = ResponseProcessor.of(colorImage);
+        dspChain.sessionInfo = ScanStageFactory.forOptions(colorImage);
+        dspChain.layoutCache = ResponseProcessor.of(colorImage);
         dspChain.rendererState = new SectorCodec();
         dspChain.outputSink = new ParamPacketBuilder();
         dspChain.imageScaler = new Counter(1);
@@ -263,7 +263,7 @@ public class WhpProbe extends ProbeBase {
             elementCoords[i] = (float) (770000.0 / baseConfig.frequencies[i]);
         }
         MultiChannelFilter mainSteer = new MultiChannelFilter(
-                baseConfig.lines, baseConfig.samples,
+                baseConfig.lineSamples, baseConfig.lineCount,
                 baseConfig.rate,
                 baseConfig.angle,
                 7.0f, elementCoords, 0.5f);
@@ -271,7 +271,7 @@ public class WhpProbe extends ProbeBase {
         // instead of 128. B and BM use this filter, and other modes are left to the one passed to
         // setDefault.
         MultiChannelFilter compoundSteerFilter = new MultiChannelFilter(
-                bufferConfig.lines, baseConfig.samples,
+                bufferConfig.lineSamples, baseConfig.lineCount,
                 baseConfig.rate,
                 baseConfig.angle,
                 7.0f, elementCoords, 0.5f);
