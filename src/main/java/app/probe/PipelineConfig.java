@@ -43,24 +43,25 @@ public class PipelineConfig {
         public int[] offsets = new int[16];
         // Written by the device presets under their own names; build() reads none of these.
         public float attack, echoThreshold, firstThreshold, gainA, gainB, gainLimit, gainSmoothing, gainStep,
-                highGain, highLevel, highLimit, lowGain, lowLevel, lowLimit, maxValue, minValue, release,
-                releaseRate, secondThreshold, smoothFactor, triggerThreshold, upperLimit;
+                highGain, highLevel, highLimit, limit, lowGain, lowLevel, lowLimit, maxValue, minValue, ratio,
+                release, releaseRate, secondThreshold, smoothFactor, triggerThreshold, upperLimit;
         public float[][] altGainRanges = new float[8][4], bands = new float[8][4],
                 firstDepths = new float[8][4], firstRanges = new float[8][4], fullThresholds = new float[8][4],
                 gainLevels = new float[16][16], gainRanges = new float[8][4], gainTable = new float[8][4],
                 gainTableAlt = new float[8][4], gains = new float[8][4], highTable = new float[8][4],
                 limitTable = new float[8][4], lowTable = new float[8][4], lowerCurve = new float[8][4],
-                primaryValues = new float[8][4], secondDepths = new float[8][4],
-                secondRanges = new float[8][4], secondaryRanges = new float[8][4],
+                primary = new float[8][4], primaryValues = new float[8][4], secondDepths = new float[8][4],
+                secondRanges = new float[8][4], secondary = new float[8][4], secondaryRanges = new float[8][4],
                 secondaryValues = new float[8][4], simpleThresholds = new float[8][4],
                 thresholdLevels = new float[16][16], thresholdTable = new float[8][4],
                 thresholdsB = new float[8][4], upperCurve = new float[8][4];
         public int adaptLevel, adaptMode, angleCount, attackRate, countB, depth, endIndex, firstCount,
                 firstDepthCount, fullCount, gainColumns, gainMode, highIndex, levelCount, levelSet,
                 levelSetAlt, levelStep, lowerLimit, maxCount, maxIndex, maxLevel, minCount, minIndex, minLevel,
-                modeIndex, offset, offsetCount, order, primaryColumns, rangeCount, rangeWidth, secondCount,
-                secondDepthCount, secondaryColumns, secondaryRangeWidth, selected, shift, simpleCount,
-                smoothing, startIndex, steerCount, steps, thresholdColumns, upperCount, window;
+                modeIndex, offset, offsetCount, order, primaryColumns, primaryCount, rangeCount, rangeWidth,
+                secondCount, secondDepthCount, secondaryColumns, secondaryCount, secondaryRangeWidth, selected,
+                shift, simpleCount, smoothing, startIndex, steerCount, steps, thresholdColumns, upperCount,
+                window;
         public int[] angles = new int[16], phaseOffsets = new int[16], shifts = new int[16],
                 steerAngles = new int[16];
         public int[][] levels = new int[8][4], levelsAlt = new int[8][4], ranges = new int[8][4];
@@ -82,10 +83,11 @@ public class PipelineConfig {
         public boolean active, allChannelsEnabled, colorEnabled, colorSteerEnabled, dopplerSteerEnabled,
                 echoEnabled, enableBiopsy, enableCompound, enableFilter, enableSmooth, enabled, enabledA,
                 enabledB, flagA, flagB, gainEnabled, harmonicEnabled, phaseEnabled, powerEnabled,
-                powerSteerEnabled, useFiltered, useRaw;
-        public float bandwidth, colorVelocityScale, decay, dopplerVelocityScale, echoFrequency, flowScale,
-                frequency, gain, harmonicReferenceFrequency, powerVelocityLimit, prfScale, pulseScale,
-                pwPrfScale, rate, rateB, referenceFrequency, scaleAlt, smoothing, threshold, velocityLimit;
+                powerSteerEnabled, useFiltered, useRaw, wideEnabled;
+        public float bandwidth, colorVelocityScale, decay, dopplerVelocityScale, echoFrequency, extraRate,
+                flowScale, frequency, gain, harmonicReferenceFrequency, powerVelocityLimit, prfScale,
+                pulseScale, pwPrfScale, rate, rateB, referenceFrequency, sampleRate, scaleAlt, smoothing,
+                threshold, velocityLimit;
         public float[] colorDepths = new float[16], colorGains = new float[16], depths = new float[16],
                 dopplerGains = new float[16], dutyCycles = new float[16], echoDutyCycles = new float[16],
                 focusDepths = new float[16], gains = new float[16], gainsAlt = new float[16],
@@ -94,16 +96,17 @@ public class PipelineConfig {
                 ratios = new float[16], scales = new float[16], scalesAlt = new float[16],
                 steps = new float[16], subGains = new float[16], thresholds = new float[16],
                 times = new float[16];
-        public int angleCount, bandCount, block, blockCount, blockSize, bufferSize, channelCount, clearTime,
-                colorCount, colorDepthCount, colorFrameCount, colorGainCount, colorLineCount, colorPrfCount,
-                colorSteerCount, count, countAlt, cycles, decayRate, decimation, delay, delayCount, depthCount,
-                depthStep, dopplerGainCount, dopplerGateSize, dopplerPrfCount, dopplerSteerCount,
-                echoDelayCount, echoDepthCount, echoIntervalCount, echoOffset, edgeCount, endIndex, ensemble,
-                ensembleSize, filterLength, filterOrder, filterSize, flowRateCount, focusCount, frameCount,
-                frameSize, frames, gainCount, gateDepth, gateSize, gateWidth, gridSize, halfLineSize,
-                halfSampleCount, halfSamples, halfWidth, harmonicBandCount, harmonicBins, harmonicCount,
-                harmonicDepth, harmonicRateCount, harmonicShiftCount, harmonicShiftRange, historyLength, lanes,
-                levelCount, limit, lineCount, lineLength, lineStep, lines, lowerLimit, maxDepth, maxIterations,
+        public int angleCount, bandCount, block, blockCount, blockLimit, blockSize, bufferSize, channelCount,
+                clearTime, colorCount, colorDepthCount, colorFrameCount, colorGainCount, colorLineCount,
+                colorPrfCount, colorSteerCount, count, countAlt, cycles, decayRate, decimation, delay,
+                delayCount, depthCount, depthStep, dopplerGainCount, dopplerGateSize, dopplerPrfCount,
+                dopplerSteerCount, echoDelayCount, echoDepthCount, echoIntervalCount, echoOffset, edgeCount,
+                endIndex, ensemble, ensembleSize, extraCount, extraDepth, extraTaps, filterLength, filterOrder,
+                filterSize, flowRateCount, focusCount, frameCount, frameSize, frames, gainCount, gateDepth,
+                gateSize, gateWidth, gridSize, halfLineSize, halfSampleCount, halfSamples, halfWidth,
+                harmonicBandCount, harmonicBins, harmonicCount, harmonicDepth, harmonicRateCount,
+                harmonicShiftCount, harmonicShiftRange, historyLength, lanes, levelCount, limit, lineCount,
+                lineLength, lineSpacing, lineStep, lineWidth, lines, lowerLimit, maxDepth, maxIterations,
                 maxLag, maxRate, maxWindow, minBlock, minDepth, minGateDepth, minGateWidth, minLag, minRate,
                 mode, modeIndex, offset, order, overlap, packetSize, phaseCount, powerLimitCount,
                 powerPacketSize, powerSteerCount, prfCount, pulseCount, pulseRateCount, pwGateSize, pwPrfCount,
@@ -118,15 +121,17 @@ public class PipelineConfig {
                 centerFrequencies = new int[16], colorLevels = new int[16], colorPrfValues = new int[16],
                 colorPrfs = new int[16], colorSteerAngles = new int[16], dopplerPrfValues = new int[16],
                 dopplerSteerAngles = new int[16], echoDelays = new int[16], echoIntervals = new int[16],
-                edgeIntervals = new int[16], edges = new int[16], flags = new int[16], flowRates = new int[16],
-                freqs = new int[16], frequencies = new int[16], harmonicBands = new int[16],
-                harmonicRates = new int[16], harmonicShifts = new int[16], harmonics = new int[16],
-                intervals = new int[16], masks = new int[16], offsets2 = new int[16], offsetsAlt = new int[16],
-                phaseSteps = new int[16], phasesAlt = new int[16], powerSteerAngles = new int[16],
-                prfs = new int[16], pulseRates = new int[16], pulses = new int[16], pwPrfs = new int[16],
-                pwSteerAngles = new int[16], rateTable = new int[16], shifts = new int[16],
-                steerAngles = new int[16], steerOffsets = new int[16], steerOffsets2 = new int[16],
-                steerTable = new int[16], sweepOffsets = new int[16];
+                edgeIntervals = new int[16], edges = new int[16], extraAngles = new int[16],
+                extraCodes = new int[16], extraFrequencies = new int[16], flags = new int[16],
+                flowRates = new int[16], freqs = new int[16], frequencies = new int[16],
+                harmonicBands = new int[16], harmonicRates = new int[16], harmonicShifts = new int[16],
+                harmonics = new int[16], intervals = new int[16], masks = new int[16], offsets2 = new int[16],
+                offsetsAlt = new int[16], phaseSteps = new int[16], phasesAlt = new int[16],
+                powerSteerAngles = new int[16], prfs = new int[16], pulseRates = new int[16],
+                pulses = new int[16], pwPrfs = new int[16], pwSteerAngles = new int[16],
+                rateTable = new int[16], shifts = new int[16], steerAngles = new int[16],
+                steerOffsets = new int[16], steerOffsets2 = new int[16], steerTable = new int[16],
+                sweepOffsets = new int[16];
     }
 
     /** The wide geometry of B and BM: their frames have lineSamples lines. */
@@ -136,9 +141,9 @@ public class PipelineConfig {
         public int blockSize, bufferHeight, bufferStep, capacity, chunk, chunkSize, colorBlockSize,
                 colorLineCount, colorLines, colorSampleCount, colorSamples, colorWidth, depth,
                 dopplerLineCount, dopplerSampleCount, gates, groupStep, guard, height, historyChunk,
-                historySize, lineStep, lineWidth, margin, outputSize, overlap, pad, padAlt, pixelStep,
-                powerLines, powerSamples, pwGates, pwSamples, rawHeight, samples, secondary, stepSize, stride,
-                tertiary, width;
+                historySize, lineStep, lineWidth, margin, maxHeight, maxWidth, outputSize, overlap, pad,
+                padAlt, pixelStep, powerLines, powerSamples, pwGates, pwSamples, rawHeight, samples, secondary,
+                stepSize, stepX, stride, tertiary, width;
     }
 
     /** The same block under the name most devices give it. */
@@ -154,9 +159,10 @@ public class PipelineConfig {
     public SampleParams sampleParams;
     public boolean hasSampleParams;
     // Written by the device presets under their own names; build() reads none of these.
-    public AdaptiveParams adaptive;
-    public TimingParams timing;
-    public boolean adaptiveEnabled, adaptiveSet, gainEnabled, hasAdaptive, hasTiming, timingEnabled, timingSet;
+    public AdaptiveParams adaptive, steer;
+    public TimingParams image, timing;
+    public boolean adaptiveEnabled, adaptiveSet, gainEnabled, hasAdaptive, hasTiming, imageEnabled,
+            steerEnabled, timingEnabled, timingSet;
 
     /**
      * The preset's chain: mode (the frame geometry of each mode below it), zoom, gain, grey map and

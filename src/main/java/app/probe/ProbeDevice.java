@@ -13,16 +13,16 @@ public class ProbeDevice extends ProbeBase {
     // The descriptor needs a space followed by a variant char; the name takes text from two chars
     // after that, e.g. "X AB12" gives variant 'A' and name "WLP12".
     int index = descriptor.indexOf(" ");
-    this.name = ("WLP" + descriptor.substring(index + 3)).toUpperCase();
+    this.displayName = ("WLP" + descriptor.substring(index + 3)).toUpperCase();
     model = "SL-6P";
     variant = descriptor.charAt(index + 1);
-    this.descriptor = descriptor;
+    this.name = descriptor;
     // createProbe appends the preset name to this dotted type, family and mode string.
-    Probe probe = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getFamily() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+    Probe probe = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
     // probes must be set before buildNode, which reads probes.get(0).
     probes = new ArrayList();
     probes.add(probe);
-    group = buildNode();
+    settings = buildPipeline();
   }
 
   public static class SampleDataParser extends ModeTable {
@@ -62,33 +62,33 @@ public class ProbeDevice extends ProbeBase {
   }
 
   @Override
-  public SettingGroup buildNode() {
+  public SettingGroup buildPipeline() {
     ResultNode prop=new Properties.TransducerProperty(false, false, probes, 0);
     // add transport config for probe。
-    ResultNode config=new TransportConfig();
+    TransportConfig config=new TransportConfig();
     prop.addChild(config);
-    ((TransportConfig) config).configure(probes.get(0).group, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+    ((TransportConfig) config).bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
     Properties.LiveProperty live=new Properties.LiveProperty(true, true, false);
     // The module is fixed to BM23, so the tune table has 21 channels; it is not visible, so
     // setChannel has no effect.
-    ChannelConfig.ModuleConfig tune=new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.depthFor(descriptor));
+    ChannelConfig.ModuleConfig tune=new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name));
     return SettingGroup.of(tune,live, prop);
   }
 
   @Override
-  public DefaultSensor createWorker(Source frame) {
+  public DefaultSensor createSession(Source frame) {
     ProbeSession session = new ProbeSession(frame);
     // Each worker gets a freshly built node tree rather than the device's group.
-    session.setStore(SessionFactory.create( buildNode()));
-    DecoderConfig channel = BuilderFactoryB.defaultConfig();
-    channel.bufferSource = new SteerAngleTable();
-    channel.flagDecoder = new SteerFlagDecoder();
+    session.setStore(SessionFactory.create( buildPipeline()));
+    SessionConfig channel = BuilderFactoryB.create();
+    channel.gainCurve = new SteerAngleTable();
+    channel.metricSource = new SteerFlagDecoder();
     session.setChannel(channel);
-    session.device = this;
+    session.state = this;
     return session;
   }
 
-  public static class SteerFlagDecoder implements AbstractFrameSource {
+  public static class SteerFlagDecoder implements MetricSource {
     @Override
     public Map<String, Object> sample(int flags, int imageMode) {
       Map<String, Object> infos = new HashMap<>();
@@ -147,7 +147,7 @@ public class ProbeDevice extends ProbeBase {
 
   public static class SteerAngleTable implements GainCurve {
     @Override
-    public float lookup(int index, int x) {
+    public float gainAt(int index, int x) {
       // index is ignored; only x selects the angle, and unlisted values give 0.
       if (x == 128)
         return 0f;
@@ -173,7 +173,7 @@ public class ProbeDevice extends ProbeBase {
   }
 
   @Override
-  public Source createFrame() {
+  public Source createTransport() {
     DefaultContext frame = new DefaultContext();
     return frame;
   }
@@ -189,8 +189,8 @@ public class ProbeDevice extends ProbeBase {
     List presets = new ArrayList();
     presets.add(config);
     ResultNode probeNode=new Properties.BuildInPaProperty(false, false, presets, false);
-    ResultNode applierNode=new ChannelFilter();
-    ((ChannelFilter) applierNode).apply(scanStore, ChannelFilter.ApplierMode.DEFAULT.toString());
+    ChannelFilter applierNode=new ChannelFilter();
+    ((ChannelFilter) applierNode).bind(scanStore, ChannelFilter.ApplierMode.DEFAULT.toString());
     probeNode.addChild(applierNode);
     SettingGroup group =SettingGroup.of(probeNode);
     Probe result = new Probe(name, group, config);
@@ -199,34 +199,34 @@ public class ProbeDevice extends ProbeBase {
 
 
   public ScanPreset buildProbeConfig(String configName) {
-    ProbeSettings2.FrameSettings frame = new ProbeSettings2.FrameSettings();
+    PipelineConfig.BaseParams frame = new PipelineConfig.BaseParams();
     frame.baseRate = 100_000f;
     frame.angle = AngleUtils.toAngle(38.4f);
     frame.enabled = true;
     frame.frequency = 38.4f;
-    frame.depth = 128;
-    frame.width = 512;
-    frame.rates[0] = 20_000_000f;
-    frame.rates[1] = 10_000_000f;
-    frame.rates[2] = 6_666_666.5f;
-    frame.rates[3] = 4_000_000f;
-    frame.codes[0] = 502;
-    frame.codes[1] = 502;
-    frame.codes[2] = 502;
-    frame.codes[3] = 502;
-    frame.levels[0] = 20f;
-    frame.levels[1] = 40f;
-    frame.levels[2] = 60f;
-    frame.levels[3] = 100f;
+    frame.lineSamples = 128;
+    frame.lineCount = 512;
+    frame.frequencies[0] = 20_000_000f;
+    frame.frequencies[1] = 10_000_000f;
+    frame.frequencies[2] = 6_666_666.5f;
+    frame.frequencies[3] = 4_000_000f;
+    frame.tableSizes[0] = 502;
+    frame.tableSizes[1] = 502;
+    frame.tableSizes[2] = 502;
+    frame.tableSizes[3] = 502;
+    frame.depthLimits[0] = 20f;
+    frame.depthLimits[1] = 40f;
+    frame.depthLimits[2] = 60f;
+    frame.depthLimits[3] = 100f;
     frame.maxRate = 40_000_000f;
     frame.taps[0] = 2;
     frame.taps[1] = 4;
     frame.taps[2] = 6;
     frame.taps[3] = 8;
     TableBuilder tableBuilder = new TableBuilder(5);
-    frame.table = tableBuilder.build();
+    frame.tables = tableBuilder.build();
 
-    ProbeSettings2.SteerSettings steer = new ProbeSettings2.SteerSettings();
+    PipelineConfig.AdaptiveParams steer = new PipelineConfig.AdaptiveParams();
     steer.startIndex = 0;
     steer.primaryCount = 2;
     steer.primary[0][0] = 6f;
@@ -260,17 +260,17 @@ public class ProbeDevice extends ProbeBase {
     steer.angles[7] = 24;
     steer.angles[8] = -24;
 
-    ProbeSettings2.ImageSettings image = new ProbeSettings2.ImageSettings();
+    PipelineConfig.TimingParams image = new PipelineConfig.TimingParams();
     image.startIndex = 0;
     image.count = 4;
-    image.levels[0] = 6f;
-    image.levels[1] = 12f;
-    image.levels[2] = 20f;
-    image.levels[3] = 25f;
+    image.limits[0] = 6f;
+    image.limits[1] = 12f;
+    image.limits[2] = 20f;
+    image.limits[3] = 25f;
     image.lineCount = 10;
     image.lineSpacing = 16;
     // 512 / 2 = 256.
-    image.lineWidth = frame.width / 2;
+    image.lineWidth = frame.lineCount / 2;
     image.blockSize = 16;
     image.blockLimit = 64;
     image.stepSize = 4;
@@ -318,28 +318,28 @@ public class ProbeDevice extends ProbeBase {
     image.enabled = true;
     image.wideEnabled = true;
 
-    ProbeSettings2.SizeSettings size = new ProbeSettings2.SizeSettings();
-    size.width = 256;
+    PipelineConfig.BufferParams size = new PipelineConfig.BufferParams();
+    size.lineSamples = 256;
     size.height = 128;
     size.stepX = 32;
     size.maxWidth = 128;
     size.maxHeight = 32;
 
-    ProbeSettings2 settings = new ProbeSettings2();
-    settings.frame = frame;
-    settings.frameEnabled = true;
+    PipelineConfig settings = new PipelineConfig();
+    settings.baseParams = frame;
+    settings.hasBaseParams = true;
     settings.steer = steer;
     settings.steerEnabled = true;
     settings.image = image;
     settings.imageEnabled = true;
-    settings.size = size;
-    settings.sizeEnabled = true;
+    settings.sampleParams = size;
+    settings.hasSampleParams = true;
     ScanPreset preset = settings.build(configName);
-    ResultNode compound = preset.chain.items.get(DeviceBase.ImageFeature.COMPOUND.toString());
+    ResultNode compound = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
     // The compound setting is enabled only when the preset chain has a COMPOUND node with a next
     // node.
     if (compound != null && compound.getNext() != null) {
-      ((CompoundSetting) compound.getNext()).setEnabled(true);
+      ((ImagingSettings.CompoundSetting) compound.getNext()).setEnabled2(true);
     }
     ImageFrameProcessor p = new ImageFrameProcessor();
     p.mapBuilder = new SampleDataParser();
@@ -356,14 +356,14 @@ public class ProbeDevice extends ProbeBase {
     Aggregator builder = new Aggregator();
     float[] sampleRates = new float[4];
     for (int i = 0; i < 4; i++)
-      sampleRates[i] = (float) (770_000d / frame.rates[i]);
-    // The default filter uses frame.depth (128); the HD filter uses size.width (256), and one HD
+      sampleRates[i] = (float) (770_000d / frame.frequencies[i]);
+    // The default filter uses frame.lineSamples (128); the HD filter uses size.lineSamples (256), and one HD
     // instance serves both MODE_B and MODE_BM.
-    MultiChannelFilter modeB = new MultiChannelFilter(frame.depth, frame.width, frame.baseRate, frame.angle, 7f, sampleRates, 1f);
-    MultiChannelFilter HD = new MultiChannelFilter(size.width, frame.width, frame.baseRate, frame.angle, 7f, sampleRates, 1f, 0.15f, false);
-    builder.addDefault(modeB);
-    builder.add(HD, DeviceBase.ImageMode.MODE_B.toString());
-    builder.add(HD, DeviceBase.ImageMode.MODE_BM.toString());
+    MultiChannelFilter modeB = new MultiChannelFilter(frame.lineSamples, frame.lineCount, frame.baseRate, frame.angle, 7f, sampleRates, 1f);
+    MultiChannelFilter HD = new MultiChannelFilter(size.lineSamples, frame.lineCount, frame.baseRate, frame.angle, 7f, sampleRates, 1f, 0.15f, false);
+    builder.setDefault(modeB);
+    builder.put(HD, DeviceBase.ImageMode.MODE_B.toString());
+    builder.put(HD, DeviceBase.ImageMode.MODE_BM.toString());
     p.compoundSteer = builder;
     preset.pipeline = p;
     return preset;
