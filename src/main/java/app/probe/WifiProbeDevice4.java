@@ -22,7 +22,7 @@ public class WifiProbeDevice4 extends ProbeBase {
     public static class RssiOffsetTable implements GainCurve {
 
         @Override
-        public float offsetFor(int channel, int mode) {
+        public float gainAt(int channel, int mode) {
             if (channel == 1) {
                 if (mode == 129) return HIGH_FREQ;
                 if (mode == 131) return -HIGH_FREQ;
@@ -42,72 +42,72 @@ public class WifiProbeDevice4 extends ProbeBase {
         int firstSpace = deviceName.indexOf(" ");
         // Skips the space and the two characters after it. For "AB 7XQ12" the first space is at 2,
         // so the model becomes "WXPQ12".
-        model = ("WXP" + deviceName.substring(firstSpace + 3)).toUpperCase(); // 先把前缀删掉,然后转大写
-        configPackage = "SX-1CH";
+        displayName = ("WXP" + deviceName.substring(firstSpace + 3)).toUpperCase(); // 先把前缀删掉,然后转大写
+        model = "SX-1CH";
         // Takes the single character right after the first space, which is '7' in the example
         // above.
-        freqkHz = deviceName.charAt(firstSpace + 1);
+        variant = deviceName.charAt(firstSpace + 1);
         name = deviceName;
 
         ProbeType probeType = ProbeType.PROBE_WIFI;
         // The two keys differ only in the transducer suffix. Every preset key built below starts
         // with one of them.
-        String keyA = probeType.toString() + "." + getModelKey() + "." + ProbeMode.TRANS_A.toString();
-        String keyB = probeType.toString() + "." + getModelKey() + "." + ProbeMode.TRANS_B.toString();
+        String keyA = probeType.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String keyB = probeType.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_B.toString();
 
         // Transducer A carries the fast and standard presets; transducer B carries only the full
         // profile.
         Probe configA = createDualConfig(keyA);
         Probe configB = createSingleConfig(keyB);
-        // createPipeline reads index 0 as transducer A and index 1 as transducer B. So AFE must
+        // createPipeline reads index 0 as transducer A and index 1 as transducer B. So probes must
         // hold A then B, and name must be set, before the pipeline is built below.
-        AFE = new ArrayList<>();
-        AFE.add(configA);
-        AFE.add(configB);
+        probes = new ArrayList<>();
+        probes.add(configA);
+        probes.add(configB);
 
-        pipeline = createPipeline();
+        settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup createPipeline() {
-        ResultNode list = new Properties.TransducerProperty(false, true, AFE, 0);
+    public SettingGroup buildPipeline() {
+        ResultNode list = new Properties.TransducerProperty(false, true, probes, 0);
         //创建transport
         TransportConfig transport = new TransportConfig();
         list.addChild(transport);
-        // 从 AFE 中获取两个 Setting
-        SettingGroup settingA = AFE.get(0).chain;
-        SettingGroup settingB = AFE.get(1).chain;
+        // 从 probes 中获取两个 Setting
+        SettingGroup settingA = probes.get(0).settings;
+        SettingGroup settingB = probes.get(1).settings;
         // 在 transport 中分配通道
-        transport.assign(settingA, TransportConfig.TransportMode.TRANS_A.toString());
-        transport.assign(settingB, TransportConfig.TransportMode.TRANS_B.toString());
+        transport.bind(settingA, TransportConfig.TransportMode.TRANS_A.toString());
+        transport.bind(settingB, TransportConfig.TransportMode.TRANS_B.toString());
 
         Properties.LiveProperty live = new Properties.LiveProperty(true, true, false);
         // Reads name, so the constructor must assign name before calling this.
-        ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.moduleIdFromName(name));
+        ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name));
 
         SettingGroup s = SettingGroup.of(module, live, list);
         return s;
     }
 
     @Override
-    public DefaultSensor createRunner(Source context) {
+    public DefaultSensor createSession(Source context) {
 
         ProbeSession sx = new ProbeSession(context);
         // Builds a new pipeline instead of reusing the field, so the runner gets new node objects.
-        // The transducer chains inside still come from the shared AFE entries.
-        sx.setStore(SessionFactory.create(createPipeline()));
-        SessionConfig sessionConfig = BuilderFactoryB.createDefault();
+        // The transducer chains inside still come from the shared probes entries.
+        sx.setStore(SessionFactory.create(buildPipeline()));
+        SessionConfig sessionConfig = BuilderFactoryB.create();
         // Replaces the gain curve set by the default session config, so this session uses the
         // +7/-7 offsets above.
         sessionConfig.gainCurve = new RssiOffsetTable();
         sx.setChannel(sessionConfig);
-        sx.device = this;
+        sx.state = this;
 
         return sx;
     }
 
     @Override
-    public Source createContext() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -120,29 +120,29 @@ public class WifiProbeDevice4 extends ProbeBase {
         basicConfig.rxApo = 60.0f;
         basicConfig.scanAngle = 1.0471976f;
         basicConfig.phaseInversion = false;
-        basicConfig.lineCount = 128; // 设置扫描线条数。
-        basicConfig.sampleCount = 512; // 设置采集点数
+        basicConfig.lineSamples = 128; // 设置扫描线条数。
+        basicConfig.lineCount = 512; // 设置采集点数
         // In every profile, vMax[i] equals sampleRate / depthIndexTable[i]. Here 4e7 divided by 9,
         // 16, 24 and 31 gives these four values. Changing one table without the other breaks that
         // relation.
-        basicConfig.vMax[0] = 4.4444445E06f;
-        basicConfig.vMax[1] = 2.5E06f;
-        basicConfig.vMax[2] = 1.6666666E06f;
-        basicConfig.vMax[3] = 1.2903226E06f;
+        basicConfig.frequencies[0] = 4.4444445E06f;
+        basicConfig.frequencies[1] = 2.5E06f;
+        basicConfig.frequencies[2] = 1.6666666E06f;
+        basicConfig.frequencies[3] = 1.2903226E06f;
 
-        basicConfig.sampleTable[0] = 512;
-        basicConfig.sampleTable[1] = 512;
-        basicConfig.sampleTable[2] = 512;
-        basicConfig.sampleTable[3] = 512;
+        basicConfig.tableSizes[0] = 512;
+        basicConfig.tableSizes[1] = 512;
+        basicConfig.tableSizes[2] = 512;
+        basicConfig.tableSizes[3] = 512;
 
         // Roughly ten times depthIndexTable (90, 160, 240 for 9, 16, 24), with 305 for 31.
-        basicConfig.xMinTable[0] = 90;
-        basicConfig.xMinTable[1] = 160;
-        basicConfig.xMinTable[2] = 240;
-        basicConfig.xMinTable[3] = 305;
+        basicConfig.depthLimits[0] = 90;
+        basicConfig.depthLimits[1] = 160;
+        basicConfig.depthLimits[2] = 240;
+        basicConfig.depthLimits[3] = 305;
 
-        basicConfig.slantXlTable = new TableBuilder(5)
-                .data();
+        basicConfig.tables = new TableBuilder(5)
+                .build();
 
         basicConfig.sampleRate = 4e7f;
 
@@ -183,7 +183,7 @@ public class WifiProbeDevice4 extends ProbeBase {
         timing.txPulseHalfwave = 20;
         timing.noTxmPrePost = 16;
         // Integer arithmetic: 512 * 2 / 5 = 1024 / 5 = 204, not 204.8.
-        timing.bstartAddrTxpCbfdc = (basicConfig.sampleCount*2)/5; // 40%
+        timing.bstartAddrTxpCbfdc = (basicConfig.lineCount*2)/5; // 40%
         timing.txlTableShift = 16;
         timing.cwDeadLength = 64;
         timing.fxtcTableSize = 4;
@@ -225,8 +225,8 @@ public class WifiProbeDevice4 extends ProbeBase {
 
         // 5. 创建主核心配置对象
         PipelineConfig config = new PipelineConfig();
-        config.basicConfig = basicConfig;
-        config.basicEnabled = true;
+        config.baseParams = basicConfig;
+        config.hasBaseParams = true;
 
         config.adaptiveConfig = adaptiveConfig;
         config.adaptiveEnabled = true;
@@ -239,7 +239,7 @@ public class WifiProbeDevice4 extends ProbeBase {
 
         ImageFrameProcessor processor = new ImageFrameProcessor();
 
-        ModeTable builder = ModeTable.create(basicConfig.sampleCount, basicConfig.lineCount, 32);//linesPerPacket
+        ModeTable builder = ModeTable.create(basicConfig.lineCount, basicConfig.lineSamples, 32);//linesPerPacket
         processor.mapBuilder = builder;
 
         ColorFlowFilter cpsConf = new ColorFlowFilter();
@@ -270,26 +270,26 @@ public class WifiProbeDevice4 extends ProbeBase {
         basicConfig.rxApo = 0.0f;
         basicConfig.scanAngle = 1.3962634f;
         basicConfig.phaseInversion = false;
-        basicConfig.lineCount = 128; // 设置扫描线条数。
-        basicConfig.sampleCount = 512; // 设置采集点数
+        basicConfig.lineSamples = 128; // 设置扫描线条数。
+        basicConfig.lineCount = 512; // 设置采集点数
         // 4e7 divided by 9, 12, 16 and 20 gives 4.44e6, 3.33e6, 2.5e6 and 2e6.
-        basicConfig.vMax[0] = 4.4444445E06f;
-        basicConfig.vMax[1] = 3.3333332E06f;
-        basicConfig.vMax[2] = 2.5E06f;
-        basicConfig.vMax[3] = 2E06f;
+        basicConfig.frequencies[0] = 4.4444445E06f;
+        basicConfig.frequencies[1] = 3.3333332E06f;
+        basicConfig.frequencies[2] = 2.5E06f;
+        basicConfig.frequencies[3] = 2E06f;
 
-        basicConfig.sampleTable[0] = 512;
-        basicConfig.sampleTable[1] = 512;
-        basicConfig.sampleTable[2] = 512;
-        basicConfig.sampleTable[3] = 512;
+        basicConfig.tableSizes[0] = 512;
+        basicConfig.tableSizes[1] = 512;
+        basicConfig.tableSizes[2] = 512;
+        basicConfig.tableSizes[3] = 512;
 
-        basicConfig.xMinTable[0] = 90;
-        basicConfig.xMinTable[1] = 120;
-        basicConfig.xMinTable[2] = 160;
-        basicConfig.xMinTable[3] = 200;
+        basicConfig.depthLimits[0] = 90;
+        basicConfig.depthLimits[1] = 120;
+        basicConfig.depthLimits[2] = 160;
+        basicConfig.depthLimits[3] = 200;
 
-        basicConfig.slantXlTable = new TableBuilder(5)
-                .data();
+        basicConfig.tables = new TableBuilder(5)
+                .build();
 
         basicConfig.sampleRate = 4e7f;
 
@@ -329,7 +329,7 @@ public class WifiProbeDevice4 extends ProbeBase {
         timing.txPulseHalfwave = 20;
         timing.noTxmPrePost = 16;
         // Same truncation as the fast profile, giving 204.
-        timing.bstartAddrTxpCbfdc = (basicConfig.sampleCount*2)/5; // 40%
+        timing.bstartAddrTxpCbfdc = (basicConfig.lineCount*2)/5; // 40%
         timing.txlTableShift = 16;
         timing.cwDeadLength = 64;
         timing.fxtcTableSize = 4;
@@ -371,8 +371,8 @@ public class WifiProbeDevice4 extends ProbeBase {
 
         // 5. 创建主核心配置对象
         PipelineConfig config = new PipelineConfig();
-        config.basicConfig = basicConfig;
-        config.basicEnabled = true;
+        config.baseParams = basicConfig;
+        config.hasBaseParams = true;
 
         config.adaptiveConfig = adaptiveConfig;
         config.adaptiveEnabled = true;
@@ -385,7 +385,7 @@ public class WifiProbeDevice4 extends ProbeBase {
 
         ImageFrameProcessor processor = new ImageFrameProcessor();
 
-        ModeTable builder = ModeTable.create(basicConfig.sampleCount, basicConfig.lineCount, 32);//linesPerPacket
+        ModeTable builder = ModeTable.create(basicConfig.lineCount, basicConfig.lineSamples, 32);//linesPerPacket
         processor.mapBuilder = builder;
 
         ColorFlowFilter cpsConf = new ColorFlowFilter();
@@ -418,30 +418,30 @@ public class WifiProbeDevice4 extends ProbeBase {
         // The int literal is widened to the float 100000.0.
         basicConfig.rxApo = 100000;
         basicConfig.compoundAngle = 38.4f;
-        basicConfig.scanAngle = Babel.toAngle(38.4f);
+        basicConfig.scanAngle = AngleUtils.toAngle(38.4f);
         basicConfig.phaseInversion = true;
-        basicConfig.lineCount = 128; // 设置扫描线条数。
-        basicConfig.sampleCount = 512; // 设置采集点数
+        basicConfig.lineSamples = 128; // 设置扫描线条数。
+        basicConfig.lineCount = 512; // 设置采集点数
         // 4e7 divided by 2, 4, 6 and 10. Each depth index is also a tenth of its xMinTable entry.
-        basicConfig.vMax[0] = 2e7f;
-        basicConfig.vMax[1] = 1e7f;
-        basicConfig.vMax[2] = 6.6666665E06f;
-        basicConfig.vMax[3] = 4e6f;
+        basicConfig.frequencies[0] = 2e7f;
+        basicConfig.frequencies[1] = 1e7f;
+        basicConfig.frequencies[2] = 6.6666665E06f;
+        basicConfig.frequencies[3] = 4e6f;
 
         // 502 per table slot, while sampleCount stays 512; sampleCount is what sizes the mode
         // table and filters below.
-        basicConfig.sampleTable[0] = 502;
-        basicConfig.sampleTable[1] = 502;
-        basicConfig.sampleTable[2] = 502;
-        basicConfig.sampleTable[3] = 502;
+        basicConfig.tableSizes[0] = 502;
+        basicConfig.tableSizes[1] = 502;
+        basicConfig.tableSizes[2] = 502;
+        basicConfig.tableSizes[3] = 502;
 
-        basicConfig.xMinTable[0] = 20;
-        basicConfig.xMinTable[1] = 40;
-        basicConfig.xMinTable[2] = 60;
-        basicConfig.xMinTable[3] = 100;
+        basicConfig.depthLimits[0] = 20;
+        basicConfig.depthLimits[1] = 40;
+        basicConfig.depthLimits[2] = 60;
+        basicConfig.depthLimits[3] = 100;
 
-        basicConfig.slantXlTable = new TableBuilder(5)
-                .data();
+        basicConfig.tables = new TableBuilder(5)
+                .build();
 
         basicConfig.sampleRate = 4e7f;
 
@@ -484,7 +484,7 @@ public class WifiProbeDevice4 extends ProbeBase {
         timing.txPulseHalfwave = 10;
         timing.noTxmPrePost = 16;
         // 512 / 2 = 256, half the samples, against 204 in the other two profiles.
-        timing.bstartAddrTxpCbfdc = (basicConfig.sampleCount)/2;
+        timing.bstartAddrTxpCbfdc = (basicConfig.lineCount)/2;
         timing.txlTableShift = 16;
         timing.cwDeadLength = 64;
         timing.fxtcTableSize = 4;
@@ -556,7 +556,7 @@ public class WifiProbeDevice4 extends ProbeBase {
         PipelineConfig.BufferParams vm1 = new PipelineConfig.BufferParams();
         // 256 matches the B and BM line counts in the mode table and the ntRate filter below. CFM
         // and IPM use 128, the same as lineCount.
-        vm1.bModeBeamPerLine = 256;
+        vm1.lineSamples = 256;
         vm1.bModeOffsetLines = 32;
         vm1.cfmBeamPerLine = 128;
         vm1.ipmBeamPerLine = 128;
@@ -564,8 +564,8 @@ public class WifiProbeDevice4 extends ProbeBase {
 
         // 5. 创建主核心配置对象
         PipelineConfig config = new PipelineConfig();
-        config.basicConfig = basicConfig;
-        config.basicEnabled = true;
+        config.baseParams = basicConfig;
+        config.hasBaseParams = true;
 
         config.adaptiveConfig = adaptiveConfig;
         config.adaptiveEnabled = true;
@@ -573,8 +573,8 @@ public class WifiProbeDevice4 extends ProbeBase {
         config.timingConfig = timing;
         config.timingEnabled = true;
 
-        config.memConfig = vm1;
-        config.memEnabled = true;
+        config.sampleParams = vm1;
+        config.hasSampleParams = true;
 
         //调用 config.build(keyName) 构建 ScanPreset
         ScanPreset chain = config.build(keyName);
@@ -593,11 +593,11 @@ public class WifiProbeDevice4 extends ProbeBase {
         // B and BM use 256 lines with 0 as the last argument. BC, BP and BD use lineCount (128)
         // with 32 lines per packet.
         ModeTable builder = new ModeTable();
-        builder.add(DeviceBase.ImageMode.MODE_B.toString(), basicConfig.sampleCount, 256, 0);
-        builder.add(DeviceBase.ImageMode.MODE_BM.toString(), basicConfig.sampleCount, 256, 0);
-        builder.add(DeviceBase.ImageMode.MODE_BC.toString(), basicConfig.sampleCount, basicConfig.lineCount, 32);
-        builder.add(DeviceBase.ImageMode.MODE_BP.toString(), basicConfig.sampleCount, basicConfig.lineCount, 32);
-        builder.add(DeviceBase.ImageMode.MODE_BD.toString(), basicConfig.sampleCount, basicConfig.lineCount, 32);
+        builder.put(DeviceBase.ImageMode.MODE_B.toString(), basicConfig.lineCount, 256, 0);
+        builder.put(DeviceBase.ImageMode.MODE_BM.toString(), basicConfig.lineCount, 256, 0);
+        builder.put(DeviceBase.ImageMode.MODE_BC.toString(), basicConfig.lineCount, basicConfig.lineSamples, 32);
+        builder.put(DeviceBase.ImageMode.MODE_BP.toString(), basicConfig.lineCount, basicConfig.lineSamples, 32);
+        builder.put(DeviceBase.ImageMode.MODE_BD.toString(), basicConfig.lineCount, basicConfig.lineSamples, 32);
         processor.mapBuilder = builder;
 
         ColorFlowFilter cpsConf = new ColorFlowFilter();
@@ -620,12 +620,12 @@ public class WifiProbeDevice4 extends ProbeBase {
         float[] compoundAngles = new float[4];
         for (int i = 0; i < compoundAngles.length; ++i) {
             // 770000 / vMax gives 0.0385, 0.077, 0.1155 and 0.1925 for the four depth steps.
-            compoundAngles[i] = (float)(770000.0/basicConfig.vMax[i]);
+            compoundAngles[i] = (float)(770000.0/basicConfig.frequencies[i]);
         }
 
         // Default filter for any mode without its own entry, sized to lineCount (128).
         MultiChannelFilter nte = new MultiChannelFilter(
-            basicConfig.lineCount, basicConfig.sampleCount,
+            basicConfig.lineSamples, basicConfig.lineCount,
             basicConfig.rxApo,
             basicConfig.scanAngle,
             7.0f,
@@ -637,7 +637,7 @@ public class WifiProbeDevice4 extends ProbeBase {
         // Same parameters, but sized to 256 beams per line. It is registered only for B and BM,
         // whose mode-table rows also use 256.
         MultiChannelFilter ntRate = new MultiChannelFilter(
-            vm1.bModeBeamPerLine, basicConfig.sampleCount,
+            vm1.lineSamples, basicConfig.lineCount,
             basicConfig.rxApo,
             basicConfig.scanAngle,
             7.0f,
@@ -685,8 +685,8 @@ public class WifiProbeDevice4 extends ProbeBase {
         ChannelFilter router = new ChannelFilter();
 
 
-        router.route(groupFast, ChannelFilter.ApplierMode.DEFAULT.toString());      // 路由到快速配置
-        router.route(groupStandard, ChannelFilter.ApplierMode.BUILD_IN_PA.toString()); // 路由到开下行配置
+        router.bind(groupFast, ChannelFilter.ApplierMode.DEFAULT.toString());      // 路由到快速配置
+        router.bind(groupStandard, ChannelFilter.ApplierMode.BUILD_IN_PA.toString()); // 路由到开下行配置
 
         // 5. 组装最终链
         list.addChild(router);
@@ -718,7 +718,7 @@ public class WifiProbeDevice4 extends ProbeBase {
         ChannelFilter router = new ChannelFilter();
 
 
-        router.route(groupFast, ChannelFilter.ApplierMode.DEFAULT.toString());      // 路由到快速配置
+        router.bind(groupFast, ChannelFilter.ApplierMode.DEFAULT.toString());      // 路由到快速配置
 
         // 5. 组装最终链
         list.addChild(router);
