@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.imaging.Counter;
+import ultrasound.DeviceConnection;
 
 /**
  * Probe with two transport channels. TRANS_A carries two presets (DEFAULT and BUILD_IN_PA) and
@@ -17,23 +18,23 @@ public class WifiProbeDevice5 extends ProbeBase {
         // the model starts at the third. A serial too short for these offsets throws
         // StringIndexOutOfBoundsException.
         int indexOf = str.indexOf(" ");
-        this.model = "WXP" + str.substring(indexOf + 3);
-        this.family = "SX-1CTS";
-        this.series = str.charAt(indexOf + 1);
-        this.serial = str;
+        this.displayName = "WXP" + str.substring(indexOf + 3);
+        this.model = "SX-1CTS";
+        this.variant = str.charAt(indexOf + 1);
+        this.name = str;
         String probeType = ProbeBase.ProbeType.PROBE_WIFI.toString();
-        String transAName = probeType + "." + getRevision() + "." + TransportConfig.TransportMode.TRANS_A.toString();
-        String transBName = probeType + "." + getRevision() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+        String transAName = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String transBName = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_B.toString();
         // Order matters here. buildRootGraph wires index 0 to TRANS_A and index 1 to TRANS_B, so
         // the dual-preset probe must be added first.
         Probe buildDualProfile = buildDualProfile(transAName);
         Probe buildSingleProfile = buildSingleProfile(transBName);
         ArrayList arrayList = new ArrayList();
-        this.channels = arrayList;
+        this.probes = arrayList;
         arrayList.add(buildDualProfile);
-        this.channels.add(buildSingleProfile);
-        // This must come last, because buildRootGraph reads this.channels and this.serial.
-        this.rootGraph = buildRootGraph();
+        this.probes.add(buildSingleProfile);
+        // This must come last, because buildRootGraph reads this.probes and this.serial.
+        this.settings = buildPipeline();
     }
 
     /**
@@ -41,27 +42,27 @@ public class WifiProbeDevice5 extends ProbeBase {
      * all be filled before inferenceChain.build is called below.
      */
     private ScanPreset buildProfileA(String name) {
-        InferenceChain.BaseConfig baseConfig = new InferenceChain.BaseConfig();
+        PipelineConfig.BaseParams baseConfig = new PipelineConfig.BaseParams();
         baseConfig.width = 60.0f;
         baseConfig.step = 1.0471976f;
         baseConfig.flip = false;
-        baseConfig.planeWidth = 128;
-        baseConfig.planeHeight = 512;
+        baseConfig.lineSamples = 128;
+        baseConfig.lineCount = 512;
         // Each rate is clockFrequency / decimationFactors[i]: 4e7 / 9 ≈ 4444444.5 and 4e7 / 31 ≈
         // 1290322.6. Changing a decimation factor or the clock needs the matching rate changed
         // too.
-        baseConfig.sampleRates[0] = 4444444.5f;
-        baseConfig.sampleRates[1] = 2500000.0f;
-        baseConfig.sampleRates[2] = 1818181.9f;
-        baseConfig.sampleRates[3] = 1290322.6f;
-        baseConfig.fifoSizes[0] = 512;
-        baseConfig.fifoSizes[1] = 512;
-        baseConfig.fifoSizes[2] = 512;
-        baseConfig.fifoSizes[3] = 512;
-        baseConfig.depths[0] = 90.0f;
-        baseConfig.depths[1] = 160.0f;
-        baseConfig.depths[2] = 220.0f;
-        baseConfig.depths[3] = 305.0f;
+        baseConfig.frequencies[0] = 4444444.5f;
+        baseConfig.frequencies[1] = 2500000.0f;
+        baseConfig.frequencies[2] = 1818181.9f;
+        baseConfig.frequencies[3] = 1290322.6f;
+        baseConfig.tableSizes[0] = 512;
+        baseConfig.tableSizes[1] = 512;
+        baseConfig.tableSizes[2] = 512;
+        baseConfig.tableSizes[3] = 512;
+        baseConfig.depthLimits[0] = 90.0f;
+        baseConfig.depthLimits[1] = 160.0f;
+        baseConfig.depthLimits[2] = 220.0f;
+        baseConfig.depthLimits[3] = 305.0f;
         baseConfig.clockFrequency = 4.0E7f;
         baseConfig.decimationFactors[0] = 9;
         baseConfig.decimationFactors[1] = 16;
@@ -69,8 +70,8 @@ public class WifiProbeDevice5 extends ProbeBase {
         baseConfig.decimationFactors[3] = 31;
         // Exactly 256 entries are copied. System.arraycopy throws if the generated table or
         // scaleMap is shorter than that.
-        System.arraycopy(new ScaleTableGenerator(5).generate(), 0, baseConfig.scaleMap, 0, 256);
-        InferenceChain.AdaptiveConfig adaptiveConfig = new InferenceChain.AdaptiveConfig();
+        System.arraycopy(new TableBuilder(5).build(), 0, baseConfig.tables, 0, 256);
+        PipelineConfig.AdaptiveParams adaptiveConfig = new PipelineConfig.AdaptiveParams();
         adaptiveConfig.lowMode = 1;
         adaptiveConfig.highMode = 1;
         float[][] lowParams = adaptiveConfig.lowParams;
@@ -90,7 +91,7 @@ public class WifiProbeDevice5 extends ProbeBase {
         adaptiveConfig.levelOffsets[2] = 7;
         adaptiveConfig.blendTight = 3.2f;
         adaptiveConfig.blendWide = 5.0f;
-        InferenceChain.ReconConfig reconConfig = new InferenceChain.ReconConfig();
+        PipelineConfig.TimingParams reconConfig = new PipelineConfig.TimingParams();
         reconConfig.method = 1;
         reconConfig.depth = 4;
         float[] thresholds = reconConfig.thresholds;
@@ -102,7 +103,7 @@ public class WifiProbeDevice5 extends ProbeBase {
         reconConfig.fillMode = 16;
         // Integer arithmetic gives 512 * 2 / 5 = 204. It is derived from planeHeight, so it
         // follows any change to that field.
-        reconConfig.fillParam = baseConfig.planeHeight * 2 / 5;
+        reconConfig.fillParam = baseConfig.lineCount * 2 / 5;
         reconConfig.maxFill = 16;
         reconConfig.minFill = 64;
         reconConfig.blendMax = 4;
@@ -138,16 +139,16 @@ public class WifiProbeDevice5 extends ProbeBase {
         latencyMasks[2] = 64;
         reconConfig.dcReject = false;
         reconConfig.adaCorner = false;
-        InferenceChain inferenceChain = new InferenceChain();
-        inferenceChain.baseConfig = baseConfig;
-        inferenceChain.baseEnabled = true;
+        PipelineConfig inferenceChain = new PipelineConfig();
+        inferenceChain.baseParams = baseConfig;
+        inferenceChain.hasBaseParams = true;
         inferenceChain.adaptiveConfig = adaptiveConfig;
         inferenceChain.adaptiveEnabled = true;
         inferenceChain.reconConfig = reconConfig;
         inferenceChain.reconEnabled = true;
         ScanPreset build = inferenceChain.build(name);
         ImageFrameProcessor imageFrameProcessor = new ImageFrameProcessor();
-        imageFrameProcessor.mapBuilder = ModeTable.create(baseConfig.planeHeight, baseConfig.planeWidth, 32);
+        imageFrameProcessor.mapBuilder = ModeTable.create(baseConfig.lineCount, baseConfig.lineSamples, 32);
         ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
         colorFlowFilter.setMode(2);
         colorFlowFilter.setAverageWeight(2);
@@ -167,33 +168,33 @@ public class WifiProbeDevice5 extends ProbeBase {
      * clock but uses shallower depths and smaller decimation factors.
      */
     private ScanPreset buildProfileB(String name) {
-        InferenceChain.BaseConfig baseConfig = new InferenceChain.BaseConfig();
+        PipelineConfig.BaseParams baseConfig = new PipelineConfig.BaseParams();
         baseConfig.width = 0.0f;
         baseConfig.step = 1.3962634f;
         baseConfig.flip = false;
-        baseConfig.planeWidth = 128;
-        baseConfig.planeHeight = 512;
+        baseConfig.lineSamples = 128;
+        baseConfig.lineCount = 512;
         // Same rule as profile A, clockFrequency / decimationFactors[i]: 4e7 / 12 ≈ 3333333.2 and
         // 4e7 / 14 ≈ 2857142.8.
-        baseConfig.sampleRates[0] = 4444444.5f;
-        baseConfig.sampleRates[1] = 3333333.2f;
-        baseConfig.sampleRates[2] = 2857142.8f;
-        baseConfig.sampleRates[3] = 2500000.0f;
-        baseConfig.fifoSizes[0] = 512;
-        baseConfig.fifoSizes[1] = 512;
-        baseConfig.fifoSizes[2] = 512;
-        baseConfig.fifoSizes[3] = 512;
-        baseConfig.depths[0] = 90.0f;
-        baseConfig.depths[1] = 120.0f;
-        baseConfig.depths[2] = 140.0f;
-        baseConfig.depths[3] = 160.0f;
+        baseConfig.frequencies[0] = 4444444.5f;
+        baseConfig.frequencies[1] = 3333333.2f;
+        baseConfig.frequencies[2] = 2857142.8f;
+        baseConfig.frequencies[3] = 2500000.0f;
+        baseConfig.tableSizes[0] = 512;
+        baseConfig.tableSizes[1] = 512;
+        baseConfig.tableSizes[2] = 512;
+        baseConfig.tableSizes[3] = 512;
+        baseConfig.depthLimits[0] = 90.0f;
+        baseConfig.depthLimits[1] = 120.0f;
+        baseConfig.depthLimits[2] = 140.0f;
+        baseConfig.depthLimits[3] = 160.0f;
         baseConfig.clockFrequency = 4.0E7f;
         baseConfig.decimationFactors[0] = 9;
         baseConfig.decimationFactors[1] = 12;
         baseConfig.decimationFactors[2] = 14;
         baseConfig.decimationFactors[3] = 16;
-        System.arraycopy(new ScaleTableGenerator(5).generate(), 0, baseConfig.scaleMap, 0, 256);
-        InferenceChain.AdaptiveConfig adaptiveConfig = new InferenceChain.AdaptiveConfig();
+        System.arraycopy(new TableBuilder(5).build(), 0, baseConfig.tables, 0, 256);
+        PipelineConfig.AdaptiveParams adaptiveConfig = new PipelineConfig.AdaptiveParams();
         adaptiveConfig.lowMode = 1;
         adaptiveConfig.highMode = 1;
         float[][] lowParams = adaptiveConfig.lowParams;
@@ -213,7 +214,7 @@ public class WifiProbeDevice5 extends ProbeBase {
         adaptiveConfig.levelOffsets[2] = 7;
         adaptiveConfig.blendTight = 3.2f;
         adaptiveConfig.blendWide = 5.0f;
-        InferenceChain.ReconConfig reconConfig = new InferenceChain.ReconConfig();
+        PipelineConfig.TimingParams reconConfig = new PipelineConfig.TimingParams();
         reconConfig.method = 1;
         reconConfig.depth = 4;
         float[] thresholds = reconConfig.thresholds;
@@ -224,7 +225,7 @@ public class WifiProbeDevice5 extends ProbeBase {
         reconConfig.smoothPasses = 20;
         reconConfig.fillMode = 16;
         // 512 * 2 / 5 = 204, the same as profile A.
-        reconConfig.fillParam = baseConfig.planeHeight * 2 / 5;
+        reconConfig.fillParam = baseConfig.lineCount * 2 / 5;
         reconConfig.maxFill = 16;
         reconConfig.minFill = 64;
         reconConfig.blendMax = 4;
@@ -260,16 +261,16 @@ public class WifiProbeDevice5 extends ProbeBase {
         latencyMasks[2] = 64;
         reconConfig.dcReject = false;
         reconConfig.adaCorner = false;
-        InferenceChain inferenceChain = new InferenceChain();
-        inferenceChain.baseConfig = baseConfig;
-        inferenceChain.baseEnabled = true;
+        PipelineConfig inferenceChain = new PipelineConfig();
+        inferenceChain.baseParams = baseConfig;
+        inferenceChain.hasBaseParams = true;
         inferenceChain.adaptiveConfig = adaptiveConfig;
         inferenceChain.adaptiveEnabled = true;
         inferenceChain.reconConfig = reconConfig;
         inferenceChain.reconEnabled = true;
         ScanPreset build = inferenceChain.build(name);
         ImageFrameProcessor imageFrameProcessor = new ImageFrameProcessor();
-        imageFrameProcessor.mapBuilder = ModeTable.create(baseConfig.planeHeight, baseConfig.planeWidth, 32);
+        imageFrameProcessor.mapBuilder = ModeTable.create(baseConfig.lineCount, baseConfig.lineSamples, 32);
         ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
         colorFlowFilter.setMode(2);
         colorFlowFilter.setAverageWeight(3);
@@ -291,34 +292,34 @@ public class WifiProbeDevice5 extends ProbeBase {
      * vecFov, fills five latStarts and denStarts entries and attaches a compound-steer aggregator.
      */
     private ScanPreset buildProfileC(String name) {
-        InferenceChain.BaseConfig baseConfig = new InferenceChain.BaseConfig();
+        PipelineConfig.BaseParams baseConfig = new PipelineConfig.BaseParams();
         baseConfig.width = 100000.0f;
         // step and vecFov both come from 38.4, so change them together.
         baseConfig.step = AngleUtils.toAngle(38.4f);
         baseConfig.flip = true;
         baseConfig.vecFov = 38.4f;
-        baseConfig.planeWidth = 128;
-        baseConfig.planeHeight = 512;
+        baseConfig.lineSamples = 128;
+        baseConfig.lineCount = 512;
         // clockFrequency / decimationFactors[i] again: 4e7 / 2 = 2e7 and 4e7 / 6 ≈ 6666666.5.
-        baseConfig.sampleRates[0] = 2.0E7f;
-        baseConfig.sampleRates[1] = 1.0E7f;
-        baseConfig.sampleRates[2] = 6666666.5f;
-        baseConfig.sampleRates[3] = 5000000.0f;
-        baseConfig.fifoSizes[0] = 502;
-        baseConfig.fifoSizes[1] = 502;
-        baseConfig.fifoSizes[2] = 502;
-        baseConfig.fifoSizes[3] = 502;
-        baseConfig.depths[0] = 20.0f;
-        baseConfig.depths[1] = 40.0f;
-        baseConfig.depths[2] = 60.0f;
-        baseConfig.depths[3] = 80.0f;
+        baseConfig.frequencies[0] = 2.0E7f;
+        baseConfig.frequencies[1] = 1.0E7f;
+        baseConfig.frequencies[2] = 6666666.5f;
+        baseConfig.frequencies[3] = 5000000.0f;
+        baseConfig.tableSizes[0] = 502;
+        baseConfig.tableSizes[1] = 502;
+        baseConfig.tableSizes[2] = 502;
+        baseConfig.tableSizes[3] = 502;
+        baseConfig.depthLimits[0] = 20.0f;
+        baseConfig.depthLimits[1] = 40.0f;
+        baseConfig.depthLimits[2] = 60.0f;
+        baseConfig.depthLimits[3] = 80.0f;
         baseConfig.clockFrequency = 4.0E7f;
         baseConfig.decimationFactors[0] = 2;
         baseConfig.decimationFactors[1] = 4;
         baseConfig.decimationFactors[2] = 6;
         baseConfig.decimationFactors[3] = 8;
-        System.arraycopy(new ScaleTableGenerator(5).generate(), 0, baseConfig.scaleMap, 0, 256);
-        InferenceChain.AdaptiveConfig adaptiveConfig = new InferenceChain.AdaptiveConfig();
+        System.arraycopy(new TableBuilder(5).build(), 0, baseConfig.tables, 0, 256);
+        PipelineConfig.AdaptiveParams adaptiveConfig = new PipelineConfig.AdaptiveParams();
         adaptiveConfig.lowMode = 0;
         adaptiveConfig.highMode = 2;
         float[][] lowParams = adaptiveConfig.lowParams;
@@ -347,7 +348,7 @@ public class WifiProbeDevice5 extends ProbeBase {
         adaptiveConfig.levelOffsets[0] = 0;
         adaptiveConfig.levelOffsets[1] = 7;
         adaptiveConfig.levelOffsets[2] = -7;
-        InferenceChain.ReconConfig reconConfig = new InferenceChain.ReconConfig();
+        PipelineConfig.TimingParams reconConfig = new PipelineConfig.TimingParams();
         reconConfig.method = 0;
         reconConfig.depth = 4;
         float[] thresholds = reconConfig.thresholds;
@@ -358,7 +359,7 @@ public class WifiProbeDevice5 extends ProbeBase {
         reconConfig.smoothPasses = 10;
         reconConfig.fillMode = 16;
         // Integer arithmetic gives 512 * 3 / 7 = 219.
-        reconConfig.fillParam = baseConfig.planeHeight * 3 / 7;
+        reconConfig.fillParam = baseConfig.lineCount * 3 / 7;
         reconConfig.maxFill = 16;
         reconConfig.minFill = 64;
         reconConfig.blendMax = 4;
@@ -409,9 +410,9 @@ public class WifiProbeDevice5 extends ProbeBase {
         latencyMasks[2] = 64;
         reconConfig.dcReject = true;
         reconConfig.adaCorner = true;
-        InferenceChain inferenceChain = new InferenceChain();
-        inferenceChain.baseConfig = baseConfig;
-        inferenceChain.baseEnabled = true;
+        PipelineConfig inferenceChain = new PipelineConfig();
+        inferenceChain.baseParams = baseConfig;
+        inferenceChain.hasBaseParams = true;
         inferenceChain.adaptiveConfig = adaptiveConfig;
         inferenceChain.adaptiveEnabled = true;
         inferenceChain.reconConfig = reconConfig;
@@ -425,7 +426,7 @@ public class WifiProbeDevice5 extends ProbeBase {
             ((ImagingSettings.CompoundSetting) resultNode.getNext()).setEnabled2(true);
         }
         ImageFrameProcessor imageFrameProcessor = new ImageFrameProcessor();
-        imageFrameProcessor.mapBuilder = ModeTable.create(baseConfig.planeHeight, baseConfig.planeWidth, 32);
+        imageFrameProcessor.mapBuilder = ModeTable.create(baseConfig.lineCount, baseConfig.lineSamples, 32);
         ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
         colorFlowFilter.setMode(2);
         imageFrameProcessor.sessionInfo = ScanStageFactory.forOptions(colorFlowFilter);
@@ -438,11 +439,11 @@ public class WifiProbeDevice5 extends ProbeBase {
         // computed after sampleRates is final, so it follows any change to those rates.
         float[] rates = new float[4];
         for (int i = 0; i < 4; i++) {
-            rates[i] = (float) (770000.0 / baseConfig.sampleRates[i]);
+            rates[i] = (float) (770000.0 / baseConfig.frequencies[i]);
         }
         // Takes the same plane size, width and step as baseConfig. The argument order is
         // planeWidth, then planeHeight.
-        aggregator.add(new MultiChannelFilter(baseConfig.planeWidth, baseConfig.planeHeight, baseConfig.width, baseConfig.step, 7.0f, rates, 1.5f));
+        aggregator.setDefault(new MultiChannelFilter(baseConfig.lineSamples, baseConfig.lineCount, baseConfig.width, baseConfig.step, 7.0f, rates, 1.5f));
         imageFrameProcessor.compoundSteer = aggregator;
         build.pipeline = imageFrameProcessor;
         return build;
@@ -463,10 +464,10 @@ public class WifiProbeDevice5 extends ProbeBase {
         List<ScanPreset> presets = new ArrayList<>();
         presets.add(buildProfileA);
         presets.add(buildProfileB);
-        ResultNode graphNodeSingle = new GraphNodes.GraphNodeSingle(true, false, presets, false);
+        ResultNode graphNodeSingle = new Properties.BuildInPaProperty(true, false, presets, false);
         ChannelFilter channelFilter = new ChannelFilter();
-        channelFilter.addGroup(settingGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
-        channelFilter.addGroup(settingGroup2, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+        channelFilter.bind(settingGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
+        channelFilter.bind(settingGroup2, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
         graphNodeSingle.addChild(channelFilter);
         return new Probe(name, SettingGroup.of(graphNodeSingle), buildProfileA, buildProfileB);
     }
@@ -480,43 +481,43 @@ public class WifiProbeDevice5 extends ProbeBase {
         SettingGroup settingGroup = buildProfileC.chain;
         List<ScanPreset> presets = new ArrayList<>();
         presets.add(buildProfileC);
-        ResultNode graphNodeSingle = new GraphNodes.GraphNodeSingle(false, false, presets, false);
+        ResultNode graphNodeSingle = new Properties.BuildInPaProperty(false, false, presets, false);
         ChannelFilter channelFilter = new ChannelFilter();
-        channelFilter.addGroup(settingGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
+        channelFilter.bind(settingGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
         graphNodeSingle.addChild(channelFilter);
         return new Probe(name, SettingGroup.of(graphNodeSingle), buildProfileC);
     }
 
     /**
-     * this.channels must hold at least two probes, or get(1) throws IndexOutOfBoundsException. The
+     * this.probes must hold at least two probes, or get(1) throws IndexOutOfBoundsException. The
      * module id is derived from this.serial.
      */
     @Override
-    public SettingGroup buildRootGraph() {
-        ResultNode graphNodeMulti = new GraphNodes.GraphNodeMulti(true, true, this.channels, 0);
+    public SettingGroup buildPipeline() {
+        ResultNode graphNodeMulti = new Properties.TransducerProperty(true, true, this.probes, 0);
         TransportConfig transportConfig = new TransportConfig();
         graphNodeMulti.addChild(transportConfig);
-        SettingGroup settingGroup = this.channels.get(0).group;
-        SettingGroup settingGroup2 = this.channels.get(1).group;
-        transportConfig.addGroup(settingGroup, TransportConfig.TransportMode.TRANS_A.toString());
-        transportConfig.addGroup(settingGroup2, TransportConfig.TransportMode.TRANS_B.toString());
-        GraphNodes.GraphNodeOptions graphNodeOptions = new GraphNodes.GraphNodeOptions(true, true, false);
-        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.encodeId(this.serial)), graphNodeOptions, graphNodeMulti);
+        SettingGroup settingGroup = this.probes.get(0).settings;
+        SettingGroup settingGroup2 = this.probes.get(1).settings;
+        transportConfig.bind(settingGroup, TransportConfig.TransportMode.TRANS_A.toString());
+        transportConfig.bind(settingGroup2, TransportConfig.TransportMode.TRANS_B.toString());
+        Properties.LiveProperty graphNodeOptions = new Properties.LiveProperty(true, true, false);
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.resolveAddress(this.name)), graphNodeOptions, graphNodeMulti);
     }
 
     /**
      * Each session gets a newly built root graph rather than this.rootGraph. The channel setting
-     * groups inside it are still the objects held by this.channels.
+     * groups inside it are still the objects held by this.probes.
      */
     @Override
     public DefaultSensor createSession(Source source) {
         ProbeSession probeSession = new ProbeSession(source);
-        probeSession.setStore(SessionFactory.create(buildRootGraph()));
+        probeSession.setStore(SessionFactory.create(buildPipeline()));
         ConfigOptions configOptions = new ConfigOptions();
         configOptions.enabled = true;
         probeSession.setChannel(configOptions);
         probeSession.commands = new ProbeCommandBuilder();
-        probeSession.setProbe(this);
+        probeSession.state = this;
         return probeSession;
     }
 
@@ -524,7 +525,7 @@ public class WifiProbeDevice5 extends ProbeBase {
      * Always the same fixed host, whatever the serial.
      */
     @Override
-    public Source createAddress() {
-        return new HostAddress("203.0.113.1");
+    public Source createTransport() {
+        return new SocketConnection3(DeviceConnection.HOST);
     }
 }
