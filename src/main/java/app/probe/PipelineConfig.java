@@ -28,13 +28,13 @@ public class PipelineConfig {
         public boolean enabled, extendedTable, fixedRotation, fixedSoundSpeed, flip, invert, linear,
                 phaseInversion;
         public float angle, angleDeg, angleRad, baseRate, centerFrequency, clockFrequency, clockRate,
-                compoundAngle, frequency, limit, maxAngle, maxClock, maxRange, maxRate, maxValue, pulseRate,
-                radius, rate, rotationRange, rotationStep, rxApo, sampleClock, sampleRate, scale, scanAngle,
-                span, steerAngle, step, txAngle, txAngleDeg, vecFov, width;
+                compoundAngle, frameRate, frequency, limit, maxAngle, maxClock, maxRange, maxRate, maxValue,
+                pulseRate, radius, rate, rotationRange, rotationStep, rxApo, sampleClock, sampleRate, scale,
+                scanAngle, sectorAngle, span, steerAngle, step, txAngle, txAngleDeg, vecFov, width;
         public int[] clockDividers = new int[16], decimationFactors = new int[16], decimations = new int[16],
                 depthIndexTable = new int[16], depthLevels = new int[16], dividers = new int[16],
-                divisors = new int[16], filterLengths = new int[16], scanTimes = new int[16],
-                steps = new int[16], tapCounts = new int[16], taps = new int[16];
+                divisors = new int[16], filterLengths = new int[16], lineCounts = new int[16],
+                scanTimes = new int[16], steps = new int[16], tapCounts = new int[16], taps = new int[16];
     }
 
     public static class AdaptiveParams {
@@ -49,27 +49,29 @@ public class PipelineConfig {
                 maxValue, minValue, ratio, release, releaseRate, rxAperturePitchRatioMax,
                 rxAperturePitchRatioMin, secondThreshold, smoothFactor, triggerThreshold, upperLimit;
         public float[][] altGainRanges = new float[8][4], bands = new float[8][4],
-                firstDepths = new float[8][4], firstRanges = new float[8][4], fullThresholds = new float[8][4],
-                gainLevels = new float[16][16], gainRanges = new float[8][4], gainTable = new float[8][4],
-                gainTableAlt = new float[8][4], gains = new float[8][4], highTable = new float[8][4],
-                limitTable = new float[8][4], lowParams = new float[16][16], lowTable = new float[8][4],
-                lowerCurve = new float[8][4], maxSenseLimitTable = new float[8][4],
+                firstDepths = new float[8][4], firstRanges = new float[8][4], focusDepths = new float[16][16],
+                fullThresholds = new float[8][4], gainLevels = new float[16][16], gainRanges = new float[8][4],
+                gainTable = new float[8][4], gainTableAlt = new float[8][4], gains = new float[8][4],
+                highTable = new float[8][4], limitTable = new float[8][4], lowParams = new float[16][16],
+                lowTable = new float[8][4], lowerCurve = new float[8][4], maxSenseLimitTable = new float[8][4],
                 midParams = new float[16][16], ndgSenseTable = new float[8][4], primary = new float[8][4],
                 primaryValues = new float[8][4], secondDepths = new float[8][4],
-                secondRanges = new float[8][4], secondary = new float[8][4], secondaryRanges = new float[8][4],
+                secondRanges = new float[8][4], secondary = new float[8][4],
+                secondaryFocusDepths = new float[16][16], secondaryRanges = new float[8][4],
                 secondaryValues = new float[8][4], simpleThresholds = new float[8][4],
                 thresholdLevels = new float[16][16], thresholdTable = new float[8][4],
                 thresholdsB = new float[8][4], upperCurve = new float[8][4];
         public int adaptLevel, adaptMode, angleCount, attackRate, countB, depth, dfisSize, endIndex,
-                firstCount, firstDepthCount, fullCount, gainColumns, gainMode, highIndex, highMode, levelCount,
-                levelSet, levelSetAlt, levelStep, lowMode, lowerLimit, maxCount, maxIndex, maxLevel,
-                maxSenseLimitSize, midMode, minCount, minIndex, minLevel, modeIndex, ndgSenseSize, offset,
-                offsetCount, order, primaryColumns, primaryCount, rangeCount, rangeWidth, secondCount,
-                secondDepthCount, secondaryColumns, secondaryCount, secondaryRangeWidth, selected, shift,
-                simpleCount, smoothing, startIndex, steerCount, steps, tableSize, thresholdColumns, upperCount,
-                window;
-        public int[] angles = new int[16], dfisTable = new int[16], levelOffsets = new int[16],
-                phaseOffsets = new int[16], shifts = new int[16], steerAngles = new int[16];
+                firstCount, firstDepthCount, focusCount, fullCount, gainColumns, gainMode, highIndex, highMode,
+                levelCount, levelSet, levelSetAlt, levelStep, lowMode, lowerLimit, maxCount, maxIndex,
+                maxLevel, maxSenseLimitSize, midMode, minCount, minIndex, minLevel, modeIndex, ndgSenseSize,
+                offset, offsetCount, order, primaryColumns, primaryCount, rangeCount, rangeWidth, secondCount,
+                secondDepthCount, secondaryColumns, secondaryCount, secondaryFocusCount, secondaryRangeWidth,
+                selected, shift, simpleCount, smoothing, startIndex, steerCount, steps, tableSize,
+                thresholdColumns, upperCount, window;
+        public int[] angles = new int[16], dfisTable = new int[16], indices = new int[16],
+                levelOffsets = new int[16], phaseOffsets = new int[16], shifts = new int[16],
+                steerAngles = new int[16];
         public int[][] levels = new int[8][4], levelsAlt = new int[8][4], ranges = new int[8][4];
     }
 
@@ -89,21 +91,22 @@ public class PipelineConfig {
         public boolean active, adaCorner, allChannelsEnabled, colorEnabled, colorSteerEnabled, dcReject,
                 distAttnEnabled, distAttnLoadEnabled, dopplerSteerEnabled, echoEnabled, enableBiopsy,
                 enableCompound, enableFilter, enableSmooth, enabled, enabledA, enabledB, flagA, flagB,
-                gainEnabled, harmonicEnabled, phaseEnabled, powerEnabled, powerSteerEnabled, useFiltered,
-                useRaw, wideEnabled;
+                gainEnabled, harmonicEnabled, phaseEnabled, powerEnabled, powerSteerEnabled, pwEnabled,
+                useFiltered, useRaw, wideEnabled;
         public float bandwidth, baseLift, chdMaxCwPulseRatio, colorVelocityScale, decay, dopplerVelocityScale,
                 echoFrequency, extraRate, flowScale, frequency, gain, harmonicReferenceFrequency, histLift,
-                powerVelocityLimit, prfScale, pulseScale, pwPrfScale, rate, rateB, referenceFrequency,
+                powerVelocityLimit, prfScale, pulseScale, pwPrfScale, pwScale, rate, rateB, referenceFrequency,
                 rxpMaxBeamCwPulseRatio, sampleRate, scaleAlt, smoothing, threshold, velocityLimit;
         public float[] colorDepths = new float[16], colorGains = new float[16], depths = new float[16],
                 dopplerGains = new float[16], dutyCycles = new float[16], echoDutyCycles = new float[16],
                 focusDepths = new float[16], gains = new float[16], gainsAlt = new float[16],
                 harmonicTable = new float[16], hiThresholds = new float[16], limits = new float[16],
-                patternRatioTable = new float[16], powerLimits = new float[16], pwRanges = new float[16],
-                pwScales = new float[16], ranges = new float[16], rates = new float[16],
-                ratios = new float[16], rxPulseModeTable = new float[16], scales = new float[16],
-                scalesAlt = new float[16], steps = new float[16], subGains = new float[16],
-                thresholds = new float[16], times = new float[16], txPulseModeTable = new float[16];
+                patternRatioTable = new float[16], powerLimits = new float[16], pwFocusDepths = new float[16],
+                pwRanges = new float[16], pwScales = new float[16], ranges = new float[16],
+                rates = new float[16], ratios = new float[16], rxPulseModeTable = new float[16],
+                scales = new float[16], scalesAlt = new float[16], steps = new float[16],
+                subGains = new float[16], thresholds = new float[16], times = new float[16],
+                txPulseModeTable = new float[16];
         public int angleCount, bandCount, blendMax, block, blockCount, blockLimit, blockSize,
                 bstartAddrTxpCbfdc, bufferSize, channelCount, clearTime, colorCount, colorDepthCount,
                 colorFrameCount, colorGainCount, colorLineCount, colorPrfCount, colorSteerCount, contrastMode,
@@ -115,21 +118,21 @@ public class PipelineConfig {
                 frames, fxtcTableSize, gainCount, gateDepth, gateSize, gateWidth, gridSize, halfLineSize,
                 halfSampleCount, halfSamples, halfWidth, harmonicBandCount, harmonicBins, harmonicCount,
                 harmonicDepth, harmonicRateCount, harmonicShiftCount, harmonicShiftRange, harmonicTableSize,
-                histBins, historyLength, lanes, latencyStages, levelCount, limit, lineCount, lineLength,
-                lineSpacing, lineStep, lineWidth, lines, linesPerPatternMap, lowerLimit, maxDepth, maxFill,
-                maxFueltubeTrdz, maxIterations, maxLag, maxRate, maxWindow, method, minBlock, minDepth,
-                minFill, minGateDepth, minGateWidth, minLag, minRate, mode, modeIndex, noTxmPrePost, offset,
-                order, overlap, packetSize, patternMulSize, peakStages, phaseCount, powerLimitCount,
+                histBins, historyLength, lanes, latencyStages, levelCount, limit, lineCount, lineDensity,
+                lineLength, lineSpacing, lineStep, lineWidth, lines, linesPerPatternMap, lowerLimit, maxDepth,
+                maxFill, maxFueltubeTrdz, maxIterations, maxLag, maxRate, maxWindow, method, minBlock,
+                minDepth, minFill, minGateDepth, minGateWidth, minLag, minRate, mode, modeIndex, noTxmPrePost,
+                offset, order, overlap, packetSize, patternMulSize, peakStages, phaseCount, powerLimitCount,
                 powerPacketSize, powerSteerCount, prfCount, pulseCount, pulseRateCount, pulseTableSize,
-                pwGateSize, pwPrfCount, pwRangeCount, pwScaleCount, pwSteerCount, radius, rangeCount,
-                rateCount, rateCountB, rateRepeat, ratioCount, repeat, rounds, rowCount, rxPulseModeSize,
-                sampleDepth, sampleLimit, sampleOffset, samples, scaleCount, selectTxSize, selectedBand, sets,
-                shiftAmount, shiftCount, shiftRange, size, slots, smoothPasses, spacing, span, stages, start,
-                startDepth, startIndex, steerCount, stepCount, stepSize, sub, subGainCount, sweepCount,
-                sweepOrder, switchDelay, switchSamples, tapCount, tapsAlt, triggerInterval, txMode,
-                txPhaseTableSize, txPulseHalfwave, txPulseModeSize, txPulseTableSize, txlTableShift,
-                upperLimit, voltage, weightCount, width, widthAlt, window, windowA, windowB, windowC, windowD,
-                windowE, windowSize;
+                pwFilterCount, pwFocusCount, pwGateSize, pwPrfCount, pwRangeCount, pwScaleCount, pwSteerCount,
+                radius, rangeCount, rateCount, rateCountB, rateRepeat, ratioCount, repeat, rounds, rowCount,
+                rxPulseModeSize, sampleCount, sampleDepth, sampleLimit, sampleOffset, samples, scaleCount,
+                selectTxSize, selectedBand, sets, shiftAmount, shiftCount, shiftRange, size, slots,
+                smoothPasses, spacing, span, stages, start, startDepth, startIndex, steerCount, stepCount,
+                stepSize, sub, subGainCount, sweepCount, sweepOrder, switchDelay, switchSamples, tapCount,
+                tapsAlt, triggerInterval, txMode, txPhaseTableSize, txPulseHalfwave, txPulseModeSize,
+                txPulseTableSize, txlTableShift, upperLimit, voltage, wallFilter, weightCount, width, widthAlt,
+                window, windowA, windowB, windowC, windowD, windowE, windowSize;
         public int[] angles = new int[16], bandsAlt = new int[16], bandwidths = new int[16],
                 centerFrequencies = new int[16], coeffs = new int[16], colorLevels = new int[16],
                 colorPrfValues = new int[16], colorPrfs = new int[16], colorSteerAngles = new int[16],
@@ -143,11 +146,12 @@ public class PipelineConfig {
                 latencyMasks = new int[16], masks = new int[16], offsets2 = new int[16],
                 offsetsAlt = new int[16], peakCoeffs = new int[16], phaseSteps = new int[16],
                 phasesAlt = new int[16], powerSteerAngles = new int[16], prfs = new int[16],
-                pulseRates = new int[16], pulseTable = new int[16], pulses = new int[16], pwPrfs = new int[16],
-                pwSteerAngles = new int[16], rateTable = new int[16], selectTxTable = new int[16],
-                shifts = new int[16], steerAngles = new int[16], steerOffsets = new int[16],
-                steerOffsets2 = new int[16], steerTable = new int[16], sweepOffsets = new int[16],
-                txPhaseTable = new int[16], txPulseTable = new int[16];
+                pulseRates = new int[16], pulseTable = new int[16], pulses = new int[16],
+                pwFilters = new int[16], pwPrfs = new int[16], pwSteerAngles = new int[16],
+                rateTable = new int[16], selectTxTable = new int[16], shifts = new int[16],
+                steerAngles = new int[16], steerOffsets = new int[16], steerOffsets2 = new int[16],
+                steerTable = new int[16], sweepOffsets = new int[16], txPhaseTable = new int[16],
+                txPulseTable = new int[16];
     }
 
     /** The wide geometry of B and BM: their frames have lineSamples lines. */

@@ -16,52 +16,52 @@ public class UltrasoundProbe2 extends ProbeBase
         // gives name "WAP12" and code 'c'.
         int spaceIndex = description.indexOf(" ");
 
-        this.name = ("WAP" + description.substring(spaceIndex + 3)).toUpperCase();
+        this.displayName = ("WAP" + description.substring(spaceIndex + 3)).toUpperCase();
         this.model = "SS-6H";
-        this.code = description.charAt(spaceIndex + 1);
-        this.description = description;
+        this.variant = description.charAt(spaceIndex + 1);
+        this.name = description;
 
         // Must run before buildChain, which reads probes.get(0).
-        Probe probe = openSession(ProbeType.PROBE_USB.toString() + "." + getTypeKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        Probe probe = openSession(ProbeType.PROBE_USB.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(probe);
 
-        this.group = buildChain();
+        this.settings = buildPipeline();
     }
 
     /**
      * Called once from the constructor and again for every channel, so each call returns a fresh
      * group.
      */
-    @Override public SettingGroup buildChain()
+    @Override public SettingGroup buildPipeline()
     {
         ResultNode node = new ObservableStates.ObservableNode(false, false, this.probes, 0);
         TransportConfig transport = new TransportConfig();
         node.addChild(transport);
         // Requires at least one probe in the list.
-        transport.register(this.probes.get(0).chain, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        transport.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         ObservableStates.FlagSetting flags = new ObservableStates.FlagSetting(true, true, false);
 
-        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.extractId(this.description)), flags, node);
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(this.name)), flags, node);
     }
 
-    @Override public DefaultSensor createChannel(Source source)
+    @Override public DefaultSensor createSession(Source source)
     {
         ProbeSession session = new ProbeSession(source);
         // Each session gets its own store built from a new chain, so sessions do not share
         // settings.
-        session.setStore(SessionFactory.create(buildChain()));
+        session.setStore(SessionFactory.create(buildPipeline()));
         SessionConfig config = BuilderFactory.create();
         config.gainCurve = new OffsetCurve();
         session.setChannel(config);
-        session.owner = this;
+        session.state = this;
         return session;
     }
 
     @Override public Source createTransport()
     {
         InputSource input = new InputSource();
-        input.setDeviceTable(new SsDeviceTable());
+        input.setTable(new SsDeviceTable());
         return input;
     }
 
@@ -75,7 +75,7 @@ public class UltrasoundProbe2 extends ProbeBase
         presets.add(preset);
         ResultNode node = new Properties.BuildInPaProperty(true, false, presets, false);
         ChannelFilter filter = new ChannelFilter();
-        filter.register(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
+        filter.bind(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
         node.addChild(filter);
         SettingGroup group = SettingGroup.of(node);
         return new Probe(key, group, preset);
@@ -92,14 +92,14 @@ public class UltrasoundProbe2 extends ProbeBase
         base.frameRate = 60.0F;
         base.sectorAngle = 1.0471976F;
         base.enabled = false;
-        base.lineCount = 128;
-        base.sampleCount = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         float[] frequencies = base.frequencies;
         frequencies[0] = 4.4444445E06F;
         frequencies[1] = 2.5E06F;
         frequencies[2] = 1.6666666E06F;
         frequencies[3] = 1.3333334E06F;
-        int[] depths = base.depths;
+        int[] depths = base.tableSizes;
         depths[0] = 512;
         depths[1] = 512;
         depths[2] = 512;
@@ -115,7 +115,7 @@ public class UltrasoundProbe2 extends ProbeBase
         lineCounts[1] = 16;
         lineCounts[2] = 24;
         lineCounts[3] = 30;
-        base.scaleTable = new ScaleTableGenerator(5).generate();
+        base.tables = new TableBuilder(5).build();
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
         adaptive.mode = 1;
         adaptive.focusCount = 1;
@@ -145,7 +145,7 @@ public class UltrasoundProbe2 extends ProbeBase
         timing.gain = 20;
         timing.ensembleSize = 16;
         // Integer division: 512 * 2 / 5 = 204.
-        timing.bandwidth = base.sampleCount * 2 / 5;
+        timing.bandwidth = base.lineCount * 2 / 5;
         timing.lineDensity = 16;
         timing.sampleCount = 64;
         timing.prfCount = 4;
@@ -199,24 +199,24 @@ public class UltrasoundProbe2 extends ProbeBase
         ResultNode compoundNode = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (compoundNode != null && compoundNode.getNext() != null)
         {
-            ((ImagingSettings.CompoundSetting)compoundNode.getNext()).setEnabled(true);
+            ((ImagingSettings.CompoundSetting)compoundNode.getNext()).setEnabled2(true);
         }
 
         ImageFrameProcessor frame = new FrameProcessor2();
 
         // Built from the same 512 samples and 128 lines as base.
-        frame.rateCalculator = RateCalculator.create(base.sampleCount, base.lineCount, 32);
+        frame.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter filter = new ColorFlowFilter();
-        filter.columnFactor = 2;
-        filter.rowFactor = 2;
+        filter.mode = 2;
+        filter.averageWeight = 2;
         filter.setThreshold(false, -1);
-        filter.enabled = false;
-        frame.scanStage = ScanStageFactory.forOptions(filter);
-        frame.responseProcessor = ResponseProcessor.of(filter);
-        frame.codec = new SectorCodec();
+        filter.bypassFilter = false;
+        frame.sessionInfo = ScanStageFactory.forOptions(filter);
+        frame.layoutCache = ResponseProcessor.of(filter);
+        frame.rendererState = new SectorCodec();
 
-        frame.packetBuilder = new DefaultPacketBuilder();
-        frame.counter = new Counter(0);
+        frame.outputSink = new DefaultPacketBuilder();
+        frame.imageScaler = new Counter(0);
         preset.pipeline = frame;
         return preset;
     }
@@ -226,15 +226,15 @@ public class UltrasoundProbe2 extends ProbeBase
      */
     public static class DefaultPacketBuilder extends ByteFilterBase
     {
-        @Override public byte[] buildPacket(ProbeSession session, int frameIndex)
+        @Override public byte[] filterBytes(ProbeSession session, int frameIndex)
         {
-            return super.buildPacket(session, frameIndex);
+            return super.filterBytes(session, frameIndex);
         }
     }
 
     public static class OffsetCurve implements GainCurve
     {
-        @Override public float offsetAt(int position, int channel)
+        @Override public float gainAt(int position, int channel)
         {
             // Only channels 129 (+7) and 131 (-7) are offset. The position is ignored.
             return channel == 129 ? 7.0F : (channel == 131 ? -7.0F : 0.0F);
