@@ -11,5 +11,10 @@ public class AngleUtils {
 		double angle = 2.0 * Math.asin(range / 2.0f / RANGE_SCALE);
 		return (float)angle;
 	}
-	
+
+	/** Degrees in radians. */
+	public static float toRadians(float degrees) {
+		return (float) Math.toRadians(degrees);
+	}
+
 }

@@ -26,15 +26,17 @@ public class PipelineConfig {
         public int[] tables = new int[256];
         // Written by the device presets under their own names; build() reads none of these.
         public boolean enabled, extendedTable, fixedRotation, fixedSoundSpeed, flip, invert, linear,
-                phaseInversion;
+                phaseInversion, scaled;
         public float angle, angleDeg, angleRad, baseRate, centerFrequency, clockFrequency, clockRate,
-                compoundAngle, frameRate, frequency, limit, maxAngle, maxClock, maxRange, maxRate, maxValue,
-                pulseRate, radius, rate, rotationRange, rotationStep, rxApo, sampleClock, sampleRate, scale,
-                scanAngle, sectorAngle, span, steerAngle, step, txAngle, txAngleDeg, vecFov, width;
+                compoundAngle, focus, frameRate, frequency, limit, maxAngle, maxClock, maxRange, maxRate,
+                maxValue, pulseRate, radius, range, rate, rawAngle, rotationRange, rotationStep, rxApo,
+                sampleClock, sampleRate, scale, scanAngle, sectorAngle, span, steerAngle, step, sweep, txAngle,
+                txAngleDeg, vecFov, width;
         public int[] clockDividers = new int[16], decimationFactors = new int[16], decimations = new int[16],
                 depthIndexTable = new int[16], depthLevels = new int[16], dividers = new int[16],
                 divisors = new int[16], filterLengths = new int[16], lineCounts = new int[16],
-                scanTimes = new int[16], steps = new int[16], tapCounts = new int[16], taps = new int[16];
+                scanTimes = new int[16], shifts = new int[16], steps = new int[16], tapCounts = new int[16],
+                taps = new int[16];
     }
 
     public static class AdaptiveParams {
@@ -44,6 +46,7 @@ public class PipelineConfig {
         public float gain, decay;
         public int[] offsets = new int[16];
         // Written by the device presets under their own names; build() reads none of these.
+        public boolean bypassFilter;
         public float attack, blendTight, blendWide, echoThreshold, firstThreshold, gainA, gainB, gainLimit,
                 gainSmoothing, gainStep, highGain, highLevel, highLimit, limit, lowGain, lowLevel, lowLimit,
                 maxValue, minValue, ratio, release, releaseRate, rxAperturePitchRatioMax,
@@ -52,27 +55,27 @@ public class PipelineConfig {
                 firstDepths = new float[8][4], firstRanges = new float[8][4], focusDepths = new float[16][16],
                 fullThresholds = new float[8][4], gainLevels = new float[16][16], gainRanges = new float[8][4],
                 gainTable = new float[8][4], gainTableAlt = new float[8][4], gains = new float[8][4],
-                highTable = new float[8][4], limitTable = new float[8][4], lowParams = new float[16][16],
-                lowTable = new float[8][4], lowerCurve = new float[8][4], maxSenseLimitTable = new float[8][4],
-                midParams = new float[16][16], ndgSenseTable = new float[8][4], primary = new float[8][4],
-                primaryValues = new float[8][4], secondDepths = new float[8][4],
-                secondRanges = new float[8][4], secondary = new float[8][4],
+                highTable = new float[8][4], levels = new float[8][4], limitTable = new float[8][4],
+                lowParams = new float[16][16], lowTable = new float[8][4], lowerCurve = new float[8][4],
+                maxSenseLimitTable = new float[8][4], midParams = new float[16][16],
+                ndgSenseTable = new float[8][4], primary = new float[8][4], primaryValues = new float[8][4],
+                secondDepths = new float[8][4], secondRanges = new float[8][4], secondary = new float[8][4],
                 secondaryFocusDepths = new float[16][16], secondaryRanges = new float[8][4],
                 secondaryValues = new float[8][4], simpleThresholds = new float[8][4],
                 thresholdLevels = new float[16][16], thresholdTable = new float[8][4],
-                thresholdsB = new float[8][4], upperCurve = new float[8][4];
-        public int adaptLevel, adaptMode, angleCount, attackRate, countB, depth, dfisSize, endIndex,
-                firstCount, firstDepthCount, focusCount, fullCount, gainColumns, gainMode, highIndex, highMode,
-                levelCount, levelSet, levelSetAlt, levelStep, lowMode, lowerLimit, maxCount, maxIndex,
-                maxLevel, maxSenseLimitSize, midMode, minCount, minIndex, minLevel, modeIndex, ndgSenseSize,
-                offset, offsetCount, order, primaryColumns, primaryCount, rangeCount, rangeWidth, secondCount,
-                secondDepthCount, secondaryColumns, secondaryCount, secondaryFocusCount, secondaryRangeWidth,
-                selected, shift, simpleCount, smoothing, startIndex, steerCount, steps, tableSize,
-                thresholdColumns, upperCount, window;
+                thresholdsA = new float[8][4], thresholdsB = new float[8][4], upperCurve = new float[8][4];
+        public int adaptLevel, adaptMode, angleCount, attackRate, averageWeight, countB, depth, dfisSize,
+                endIndex, firstCount, firstDepthCount, focusCount, fullCount, gainColumns, gainMode, highIndex,
+                highMode, kind, levelCount, levelSet, levelSetAlt, levelStep, lowMode, lowerLimit, maxCount,
+                maxIndex, maxLevel, maxSenseLimitSize, midMode, minCount, minIndex, minLevel, modeIndex,
+                ndgSenseSize, offset, offsetCount, order, primaryColumns, primaryCount, rangeCount, rangeWidth,
+                secondCount, secondDepthCount, secondaryColumns, secondaryCount, secondaryFocusCount,
+                secondaryRangeWidth, selected, setThreshold, shift, simpleCount, smoothing, startIndex,
+                steerCount, stepA, steps, tableSize, thresholdColumns, upperCount, window;
         public int[] angles = new int[16], dfisTable = new int[16], indices = new int[16],
                 levelOffsets = new int[16], phaseOffsets = new int[16], shifts = new int[16],
                 steerAngles = new int[16];
-        public int[][] levels = new int[8][4], levelsAlt = new int[8][4], ranges = new int[8][4];
+        public int[][] levelsAlt = new int[8][4], ranges = new int[8][4];
     }
 
     public static class TimingParams {
@@ -90,68 +93,71 @@ public class PipelineConfig {
         // Written by the device presets under their own names; build() reads none of these.
         public boolean active, adaCorner, allChannelsEnabled, colorEnabled, colorSteerEnabled, dcReject,
                 distAttnEnabled, distAttnLoadEnabled, dopplerSteerEnabled, echoEnabled, enableBiopsy,
-                enableCompound, enableFilter, enableSmooth, enabled, enabledA, enabledB, flagA, flagB,
-                gainEnabled, harmonicEnabled, phaseEnabled, powerEnabled, powerSteerEnabled, pwEnabled,
-                useFiltered, useRaw, wideEnabled;
-        public float bandwidth, baseLift, chdMaxCwPulseRatio, colorVelocityScale, decay, dopplerVelocityScale,
-                echoFrequency, extraRate, flowScale, frequency, gain, harmonicReferenceFrequency, histLift,
-                powerVelocityLimit, prfScale, pulseScale, pwPrfScale, pwScale, rate, rateB, referenceFrequency,
-                rxpMaxBeamCwPulseRatio, sampleRate, scaleAlt, smoothing, threshold, velocityLimit;
+                enableCompound, enableFilter, enableSmooth, enabled, enabledA, enabledB, flagA, flagB, forced,
+                gainEnabled, harmonicEnabled, inverted, phaseEnabled, powerEnabled, powerSteerEnabled,
+                pwEnabled, useFiltered, useRaw, wideEnabled;
+        public float altGain, bandwidth, baseLift, chdMaxCwPulseRatio, colorVelocityScale, decay,
+                dopplerVelocityScale, echoFrequency, extraRate, flowScale, frequency, gain,
+                harmonicReferenceFrequency, histLift, powerVelocityLimit, prfScale, pulseScale, pwPrfScale,
+                pwScale, rate, rateB, referenceFrequency, rxpMaxBeamCwPulseRatio, sampleRate, scaleAlt,
+                smoothing, threshold, velocityLimit;
         public float[] colorDepths = new float[16], colorGains = new float[16], depths = new float[16],
                 dopplerGains = new float[16], dutyCycles = new float[16], echoDutyCycles = new float[16],
                 focusDepths = new float[16], gains = new float[16], gainsAlt = new float[16],
-                harmonicTable = new float[16], hiThresholds = new float[16], limits = new float[16],
-                patternRatioTable = new float[16], powerLimits = new float[16], pwFocusDepths = new float[16],
-                pwRanges = new float[16], pwScales = new float[16], ranges = new float[16],
-                rates = new float[16], ratios = new float[16], rxPulseModeTable = new float[16],
-                scales = new float[16], scalesAlt = new float[16], steps = new float[16],
-                subGains = new float[16], thresholds = new float[16], times = new float[16],
-                txPulseModeTable = new float[16];
-        public int angleCount, bandCount, blendMax, block, blockCount, blockLimit, blockSize,
-                bstartAddrTxpCbfdc, bufferSize, channelCount, clearTime, colorCount, colorDepthCount,
-                colorFrameCount, colorGainCount, colorLineCount, colorPrfCount, colorSteerCount, contrastMode,
-                count, countAlt, cwDeadLength, cycleCount, cycles, decayRate, decimation, delay, delayCount,
-                depthCount, depthStep, dopplerGainCount, dopplerGateSize, dopplerPrfCount, dopplerSteerCount,
+                harmonicTable = new float[16], hiThresholds = new float[16], levelsAlt = new float[16],
+                limits = new float[16], patternRatioTable = new float[16], powerLimits = new float[16],
+                pwFocusDepths = new float[16], pwRanges = new float[16], pwScales = new float[16],
+                ranges = new float[16], rates = new float[16], ratios = new float[16],
+                rxPulseModeTable = new float[16], scales = new float[16], scalesAlt = new float[16],
+                steps = new float[16], subGains = new float[16], thresholds = new float[16],
+                times = new float[16], txPulseModeTable = new float[16];
+        public int altCount, altMode, altOrder, altStride, angleCount, averageWeight, bandCount, bias,
+                blendMax, block, blockCount, blockLimit, blockSize, bstartAddrTxpCbfdc, bufferSize,
+                channelCount, channels, clearTime, colorCount, colorDepthCount, colorFrameCount,
+                colorGainCount, colorLineCount, colorPrfCount, colorSteerCount, contrastMode, count, countAlt,
+                cwDeadLength, cycleCount, cycles, decayRate, decimation, delay, delayCount, depthCount,
+                depthStep, dopplerGainCount, dopplerGateSize, dopplerPrfCount, dopplerSteerCount,
                 echoDelayCount, echoDepthCount, echoIntervalCount, echoOffset, edgeCount, edgeMode, edgeWindow,
                 endIndex, ensemble, ensembleSize, extraCount, extraDepth, extraTaps, fillMode, fillParam,
-                filterLength, filterOrder, filterSize, flowRateCount, focusCount, frameCount, frameSize,
-                frames, fxtcTableSize, gainCount, gateDepth, gateSize, gateWidth, gridSize, halfLineSize,
-                halfSampleCount, halfSamples, halfWidth, harmonicBandCount, harmonicBins, harmonicCount,
-                harmonicDepth, harmonicRateCount, harmonicShiftCount, harmonicShiftRange, harmonicTableSize,
-                histBins, historyLength, lanes, latencyStages, levelCount, limit, lineCount, lineDensity,
-                lineLength, lineSpacing, lineStep, lineWidth, lines, linesPerPatternMap, lowerLimit, maxDepth,
-                maxFill, maxFueltubeTrdz, maxIterations, maxLag, maxRate, maxWindow, method, minBlock,
-                minDepth, minFill, minGateDepth, minGateWidth, minLag, minRate, mode, modeIndex, noTxmPrePost,
-                offset, order, overlap, packetSize, patternMulSize, peakStages, phaseCount, powerLimitCount,
-                powerPacketSize, powerSteerCount, prfCount, pulseCount, pulseRateCount, pulseTableSize,
-                pwFilterCount, pwFocusCount, pwGateSize, pwPrfCount, pwRangeCount, pwScaleCount, pwSteerCount,
-                radius, rangeCount, rateCount, rateCountB, rateRepeat, ratioCount, repeat, rounds, rowCount,
+                filterLength, filterOrder, filterSize, filterType, flowRateCount, focusCount, frameCount,
+                frameSize, frames, fxtcTableSize, gainCount, gateDepth, gateSize, gateWidth, gridSize,
+                groupSize, halfLineSize, halfSampleCount, halfSamples, halfWidth, harmonicBandCount,
+                harmonicBins, harmonicCount, harmonicDepth, harmonicRateCount, harmonicShiftCount,
+                harmonicShiftRange, harmonicTableSize, histBins, historyLength, interval, lanes, latencyStages,
+                length, levelCount, limit, lineCount, lineDensity, lineLength, lineSpacing, lineStep,
+                lineWidth, lines, linesPerPatternMap, lowerLimit, maxDepth, maxFill, maxFueltubeTrdz,
+                maxIterations, maxLag, maxRate, maxWindow, method, minBlock, minDepth, minFill, minGateDepth,
+                minGateWidth, minLag, minRate, mode, modeIndex, noTxmPrePost, offset, order, overlap,
+                packetSize, patternMulSize, peakStages, phaseCount, powerLimitCount, powerPacketSize,
+                powerSteerCount, prfCount, pulseCount, pulseRateCount, pulseTableSize, pwFilterCount,
+                pwFocusCount, pwGateSize, pwPrfCount, pwRangeCount, pwScaleCount, pwSteerCount, radius,
+                rangeCount, rateCount, rateCountB, rateRepeat, ratioCount, repeat, rounds, rowCount,
                 rxPulseModeSize, sampleCount, sampleDepth, sampleLimit, sampleOffset, samples, scaleCount,
                 selectTxSize, selectedBand, sets, shiftAmount, shiftCount, shiftRange, size, slots,
-                smoothPasses, spacing, span, stages, start, startDepth, startIndex, steerCount, stepCount,
-                stepSize, sub, subGainCount, sweepCount, sweepOrder, switchDelay, switchSamples, tapCount,
-                tapsAlt, triggerInterval, txMode, txPhaseTableSize, txPulseHalfwave, txPulseModeSize,
+                smoothOrder, smoothPasses, spacing, span, stages, start, startDepth, startIndex, steerCount,
+                stepCount, stepSize, sub, subGainCount, sweepCount, sweepOrder, switchDelay, switchSamples,
+                tapCount, tapsAlt, triggerInterval, txMode, txPhaseTableSize, txPulseHalfwave, txPulseModeSize,
                 txPulseTableSize, txlTableShift, upperLimit, voltage, wallFilter, weightCount, width, widthAlt,
                 window, windowA, windowB, windowC, windowD, windowE, windowSize;
-        public int[] angles = new int[16], bandsAlt = new int[16], bandwidths = new int[16],
-                centerFrequencies = new int[16], coeffs = new int[16], colorLevels = new int[16],
-                colorPrfValues = new int[16], colorPrfs = new int[16], colorSteerAngles = new int[16],
-                denStarts = new int[16], dopplerPrfValues = new int[16], dopplerSteerAngles = new int[16],
-                echoDelays = new int[16], echoIntervals = new int[16], edgeIntervals = new int[16],
-                edges = new int[16], extraAngles = new int[16], extraCodes = new int[16],
-                extraFrequencies = new int[16], flags = new int[16], flowRates = new int[16],
-                freqs = new int[16], frequencies = new int[16], fxtcTable = new int[16],
-                harmonicBands = new int[16], harmonicRates = new int[16], harmonicShifts = new int[16],
-                harmonics = new int[16], intervals = new int[16], latStarts = new int[16],
-                latencyMasks = new int[16], masks = new int[16], offsets2 = new int[16],
-                offsetsAlt = new int[16], peakCoeffs = new int[16], phaseSteps = new int[16],
-                phasesAlt = new int[16], powerSteerAngles = new int[16], prfs = new int[16],
-                pulseRates = new int[16], pulseTable = new int[16], pulses = new int[16],
-                pwFilters = new int[16], pwPrfs = new int[16], pwSteerAngles = new int[16],
-                rateTable = new int[16], selectTxTable = new int[16], shifts = new int[16],
-                steerAngles = new int[16], steerOffsets = new int[16], steerOffsets2 = new int[16],
-                steerTable = new int[16], sweepOffsets = new int[16], txPhaseTable = new int[16],
-                txPulseTable = new int[16];
+        public int[] altFrequencies = new int[16], altOffsets = new int[16], angles = new int[16],
+                bandsAlt = new int[16], bandwidths = new int[16], centerFrequencies = new int[16],
+                coeffs = new int[16], colorLevels = new int[16], colorPrfValues = new int[16],
+                colorPrfs = new int[16], colorSteerAngles = new int[16], denStarts = new int[16],
+                dopplerPrfValues = new int[16], dopplerSteerAngles = new int[16], echoDelays = new int[16],
+                echoIntervals = new int[16], edgeIntervals = new int[16], edges = new int[16],
+                extraAngles = new int[16], extraCodes = new int[16], extraFrequencies = new int[16],
+                flags = new int[16], flowRates = new int[16], freqs = new int[16], frequencies = new int[16],
+                fxtcTable = new int[16], harmonicBands = new int[16], harmonicRates = new int[16],
+                harmonicShifts = new int[16], harmonics = new int[16], intervals = new int[16],
+                latStarts = new int[16], latencyMasks = new int[16], masks = new int[16],
+                offsets2 = new int[16], offsetsAlt = new int[16], peakCoeffs = new int[16],
+                phaseSteps = new int[16], phasesAlt = new int[16], powerSteerAngles = new int[16],
+                prfs = new int[16], pulseFrequencies = new int[16], pulseRates = new int[16],
+                pulseTable = new int[16], pulses = new int[16], pwFilters = new int[16], pwPrfs = new int[16],
+                pwSteerAngles = new int[16], rateTable = new int[16], selectTxTable = new int[16],
+                shifts = new int[16], steerAngles = new int[16], steerOffsets = new int[16],
+                steerOffsets2 = new int[16], steerTable = new int[16], strengths = new int[16],
+                sweepOffsets = new int[16], txPhaseTable = new int[16], txPulseTable = new int[16];
     }
 
     /** The wide geometry of B and BM: their frames have lineSamples lines. */

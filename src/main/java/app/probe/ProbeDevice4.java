@@ -12,7 +12,7 @@ import app.imaging.Counter;
 public class ProbeDevice4 extends ProbeBase {
 
     /** Steering gain for channel 1, picked by the low four bits of the second argument. */
-    public static class GainCurve implements GainProvider {
+    public static class GainCurve implements app.probe.GainCurve {
 
         @Override
         public float gainAt(int channelId, int sampleIndex) {
@@ -37,15 +37,15 @@ public class ProbeDevice4 extends ProbeBase {
         // later, so one character is skipped. For "P Lab1", gap is 1, the variant is 'L' and the
         // code is "UXHB1". With no space, gap is -1 and both reads start from the front of the
         // string.
-        code = ("UXH" + rawId.substring(gap + 3)).toUpperCase();
+        displayName = ("UXH" + rawId.substring(gap + 3)).toUpperCase();
         model = "UX-8H";
         variant = rawId.charAt(gap + 1);
-        this.rawId = rawId;
+        this.name = rawId;
         ProbeBase.ProbeType probeType = ProbeBase.ProbeType.PROBE_USB;
         // The two keys differ only in the transmit-mode suffix. Each key becomes the prefix of the
         // preset codes for its probe.
-        String keyA = probeType + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_A.toString();
-        String keyB = probeType + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+        String keyA = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String keyB = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_B.toString();
         Probe pa = createDualProbe(keyA);
         Probe pb = createSingleProbe(keyB);
         // Add order matters, because buildGraph and the transducer node read this list by
@@ -55,22 +55,22 @@ public class ProbeDevice4 extends ProbeBase {
         this.probes.add(pb);
         // Must run after the probe list is filled, since buildGraph reads this.probes.get(0) and
         // get(1).
-        this.graph = buildGraph();
+        this.settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup buildGraph() {
+    public SettingGroup buildPipeline() {
         ResultNode transducerSetting = new ObservableStates.ObservableNode(false, true, this.probes, 0);
         TransportConfig transportConfig = new TransportConfig();
         transducerSetting.addChild(transportConfig);
-        SettingGroup setA = this.probes.get(0).group;
-        SettingGroup setB = this.probes.get(1).group;
+        SettingGroup setA = this.probes.get(0).settings;
+        SettingGroup setB = this.probes.get(1).settings;
         // Each probe's setting group is tied to the transport mode that matches its key suffix:
         // index 0 to TRANS_A, index 1 to TRANS_B.
-        transportConfig.put(setA, TransportConfig.TransportMode.TRANS_A.toString());
-        transportConfig.put(setB, TransportConfig.TransportMode.TRANS_B.toString());
+        transportConfig.bind(setA, TransportConfig.TransportMode.TRANS_A.toString());
+        transportConfig.bind(setB, TransportConfig.TransportMode.TRANS_B.toString());
         ObservableStates.FlagSetting invertSetting = new ObservableStates.FlagSetting(true, true, false);
-        ResultNode connSetting = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.lookupCode(this.rawId));
+        ResultNode connSetting = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(this.name));
         return SettingGroup.of(connSetting, invertSetting, transducerSetting);
     }
 
@@ -79,21 +79,21 @@ public class ProbeDevice4 extends ProbeBase {
         ProbeSession session = new ProbeSession(context);
         // Builds a second graph rather than reusing this.graph. The top-level nodes are new
         // objects, but the probe setting groups inside are the same instances the device holds.
-        session.setStore(SessionFactory.create(buildGraph()));
+        session.setStore(SessionFactory.create(buildPipeline()));
         SessionConfig imagingChannel = BuilderFactory.create();
         GainCurve gainSetting = new GainCurve();
         // Every session gets its own GainCurve; it holds no state, so any instance gives the same
         // gains.
-        imagingChannel.curve = gainSetting;
+        imagingChannel.gainCurve = gainSetting;
         session.setChannel(imagingChannel);
-        session.device = this;
+        session.state = this;
         return session;
     }
 
     @Override
-    public Source createSource() {
+    public Source createTransport() {
         ProbeSession3 session = new ProbeSession3();
-        UsbPrinterModel link = new UsbPrinterModel();
+        PrinterModel link = new PrinterModel();
         session.attachConnection(link);
         return session;
     }
@@ -107,8 +107,8 @@ public class ProbeDevice4 extends ProbeBase {
         param1.focus = 60.0f;
         param1.angle = 0.78365284f;
         param1.invert = false;
-        param1.lines = 96;
-        param1.samples = 512;
+        param1.lineSamples = 96;
+        param1.lineCount = 512;
         // Each frequency is maxFrequency divided by the shift at the same index: 4.0E7 / 9 =
         // 4.444E6, / 16 = 2.5E6, / 24 = 1.667E6, / 31 = 1.290E6. Change a shift and its frequency
         // together.
@@ -116,14 +116,14 @@ public class ProbeDevice4 extends ProbeBase {
         param1.frequencies[1] = 2.5E06f;
         param1.frequencies[2] = 1.6666666E06f;
         param1.frequencies[3] = 1.2903226E06f;
-        param1.sampleCounts[0] = 512;
-        param1.sampleCounts[1] = 512;
-        param1.sampleCounts[2] = 512;
-        param1.sampleCounts[3] = 512;
-        param1.depths[0] = 90.0f;
-        param1.depths[1] = 160.0f;
-        param1.depths[2] = 240.0f;
-        param1.depths[3] = 305.0f;
+        param1.tableSizes[0] = 512;
+        param1.tableSizes[1] = 512;
+        param1.tableSizes[2] = 512;
+        param1.tableSizes[3] = 512;
+        param1.depthLimits[0] = 90.0f;
+        param1.depthLimits[1] = 160.0f;
+        param1.depthLimits[2] = 240.0f;
+        param1.depthLimits[3] = 305.0f;
         param1.maxFrequency = 4.0E7f;
         param1.shifts[0] = 9;
         param1.shifts[1] = 16;
@@ -162,7 +162,7 @@ public class ProbeDevice4 extends ProbeBase {
         param3.interval = 20;
         param3.width = 16;
         // Integer division drops the fraction: 512 * 2 / 5 = 1024 / 5 = 204.
-        param3.window = (param1.samples * 2) / 5;
+        param3.window = (param1.lineCount * 2) / 5;
         param3.block = 16;
         param3.length = 48;
         param3.count = 4;
@@ -174,29 +174,29 @@ public class ProbeDevice4 extends ProbeBase {
         param3.depth = 16;
         param3.repeat = 1;
         param3.offsets[0] = 0;
-        param3.steps = 4;
+        param3.stepCount = 4;
         param3.weights[0] = 20.0f;
         param3.weights[1] = 40.0f;
         param3.weights[2] = 80.0f;
         param3.weights[3] = 100.0f;
         param3.stages = 4;
-        param3.bins[0] = 1250;
-        param3.bins[1] = 1600;
-        param3.bins[2] = 2000;
-        param3.bins[3] = 2500;
+        param3.bands[0] = 1250;
+        param3.bands[1] = 1600;
+        param3.bands[2] = 2000;
+        param3.bands[3] = 2500;
         param3.channels = 8;
         param3.gain = 2.5f;
         param3.bias = 1;
-        param3.taps[0] = 0;
+        param3.offsets[0] = 0;
         param3.order = 3;
         param3.strengths[0] = 255;
         param3.strengths[1] = 128;
         param3.strengths[2] = 64;
         param3.enabled = true;
         param3.forced = false;
-        ChannelBuilderAlt builder = new ChannelBuilderAlt();
-        builder.base = param1;
-        builder.baseEnabled = true;
+        PipelineConfig builder = new PipelineConfig();
+        builder.baseParams = param1;
+        builder.hasBaseParams = true;
         builder.adaptive = param2;
         builder.adaptiveEnabled = true;
         builder.timing = param3;
@@ -204,9 +204,9 @@ public class ProbeDevice4 extends ProbeBase {
         // build runs only after all three blocks and their enable flags are set. The pipeline is
         // then attached to the preset it returns.
         ScanPreset preset = builder.build(ss);
-        FrameProcessor processor = new FrameProcessor2();
+        ImageFrameProcessor processor = new FrameProcessor2();
         // The map size follows the base block's samples and lines, 512 by 96 here.
-        processor.mapBuilder = ModeTable2.create(param1.samples, param1.lines, 32);
+        processor.mapBuilder = ModeTable.create(param1.lineCount, param1.lineSamples, 32);
         ColorFlowFilter param = new ColorFlowFilter();
         param.mode = 2;
         param.averageWeight = 2;
@@ -230,22 +230,22 @@ public class ProbeDevice4 extends ProbeBase {
         bean.focus = 0.0f;
         bean.angle = 1.3962634f;
         bean.invert = false;
-        bean.lines = 128;
-        bean.samples = 512;
+        bean.lineSamples = 128;
+        bean.lineCount = 512;
         // Again maxFrequency / shifts: 4.0E7 / 9, 12, 16 and 20 gives 4.444E6, 3.333E6, 2.5E6 and
         // 2.0E6.
         bean.frequencies[0] = 4.4444445E06f;
         bean.frequencies[1] = 3.3333332E06f;
         bean.frequencies[2] = 2.5E06f;
         bean.frequencies[3] = 2.0E06f;
-        bean.sampleCounts[0] = 512;
-        bean.sampleCounts[1] = 512;
-        bean.sampleCounts[2] = 512;
-        bean.sampleCounts[3] = 512;
-        bean.depths[0] = 90.0f;
-        bean.depths[1] = 120.0f;
-        bean.depths[2] = 160.0f;
-        bean.depths[3] = 200.0f;
+        bean.tableSizes[0] = 512;
+        bean.tableSizes[1] = 512;
+        bean.tableSizes[2] = 512;
+        bean.tableSizes[3] = 512;
+        bean.depthLimits[0] = 90.0f;
+        bean.depthLimits[1] = 120.0f;
+        bean.depthLimits[2] = 160.0f;
+        bean.depthLimits[3] = 200.0f;
         bean.maxFrequency = 4.0E7f;
         bean.shifts[0] = 9;
         bean.shifts[1] = 12;
@@ -278,7 +278,7 @@ public class ProbeDevice4 extends ProbeBase {
         timing.interval = 20;
         timing.width = 16;
         // Same window rule as the normal profile: 512 * 2 / 5 = 204.
-        int v = (bean.samples * 2) / 5;
+        int v = (bean.lineCount * 2) / 5;
         timing.window = v;
         timing.block = 16;
         timing.length = 48;
@@ -291,36 +291,36 @@ public class ProbeDevice4 extends ProbeBase {
         timing.depth = 16;
         timing.repeat = 1;
         timing.offsets[0] = 0;
-        timing.steps = 4;
+        timing.stepCount = 4;
         timing.weights[0] = 50.0f;
         timing.weights[1] = 50.0f;
         timing.weights[2] = 80.0f;
         timing.weights[3] = 80.0f;
         timing.stages = 4;
-        timing.bins[0] = 2000;
-        timing.bins[1] = 2500;
-        timing.bins[2] = 3200;
-        timing.bins[3] = 4000;
+        timing.bands[0] = 2000;
+        timing.bands[1] = 2500;
+        timing.bands[2] = 3200;
+        timing.bands[3] = 4000;
         timing.channels = 8;
         timing.gain = 2.5f;
         timing.bias = 1;
-        timing.taps[0] = 0;
+        timing.offsets[0] = 0;
         timing.order = 3;
         timing.strengths[0] = 255;
         timing.strengths[1] = 128;
         timing.strengths[2] = 64;
         timing.enabled = true;
         timing.forced = false;
-        ChannelBuilderAlt builder = new ChannelBuilderAlt();
-        builder.base = bean;
-        builder.baseEnabled = true;
+        PipelineConfig builder = new PipelineConfig();
+        builder.baseParams = bean;
+        builder.hasBaseParams = true;
         builder.adaptive = adaptiveParam;
         builder.adaptiveEnabled = true;
         builder.timing = timing;
         builder.timingEnabled = true;
         ScanPreset preset2 = builder.build(ss);
-        FrameProcessor processor = new FrameProcessor2();
-        processor.mapBuilder = ModeTable2.create(bean.samples, bean.lines, 32);
+        ImageFrameProcessor processor = new FrameProcessor2();
+        processor.mapBuilder = ModeTable.create(bean.lineCount, bean.lineSamples, 32);
         ColorFlowFilter param2 = new ColorFlowFilter();
         param2.mode = 2;
         param2.averageWeight = 3;
@@ -347,22 +347,22 @@ public class ProbeDevice4 extends ProbeBase {
         bean.angle = AngleUtils.toAngle(31.68f);
         bean.invert = true;
         bean.range = 31.68f;
-        bean.lines = 192;
-        bean.samples = 512;
+        bean.lineSamples = 192;
+        bean.lineCount = 512;
         // The frequencies still equal maxFrequency / shifts: 4.0E7 / 2, 4, 6 and 10 gives 2.0E7,
         // 1.0E7, 6.667E6 and 4.0E6.
         bean.frequencies[0] = 2.0E7f;
         bean.frequencies[1] = 1.0E7f;
         bean.frequencies[2] = 6.6666665E06f;
         bean.frequencies[3] = 4.0E06f;
-        bean.sampleCounts[0] = 502;
-        bean.sampleCounts[1] = 502;
-        bean.sampleCounts[2] = 502;
-        bean.sampleCounts[3] = 502;
-        bean.depths[0] = 20.0f;
-        bean.depths[1] = 40.0f;
-        bean.depths[2] = 60.0f;
-        bean.depths[3] = 100.0f;
+        bean.tableSizes[0] = 502;
+        bean.tableSizes[1] = 502;
+        bean.tableSizes[2] = 502;
+        bean.tableSizes[3] = 502;
+        bean.depthLimits[0] = 20.0f;
+        bean.depthLimits[1] = 40.0f;
+        bean.depthLimits[2] = 60.0f;
+        bean.depthLimits[3] = 100.0f;
         bean.maxFrequency = 4.0E7f;
         bean.shifts[0] = 2;
         bean.shifts[1] = 4;
@@ -397,7 +397,7 @@ public class ProbeDevice4 extends ProbeBase {
         timing.interval = 10;
         timing.width = 16;
         // Half the sample count, 512 / 2 = 256, is wider than the 204 used by the other profiles.
-        int v2 = bean.samples / 2;
+        int v2 = bean.lineCount / 2;
         timing.window = v2;
         timing.block = 16;
         timing.length = 64;
@@ -415,38 +415,38 @@ public class ProbeDevice4 extends ProbeBase {
         timing.offsets[2] = 12;
         timing.offsets[3] = -7;
         timing.offsets[4] = -12;
-        timing.steps = 4;
+        timing.stepCount = 4;
         timing.weights[0] = 10.0f;
         timing.weights[1] = 15.0f;
         timing.weights[2] = 25.0f;
         timing.weights[3] = 35.0f;
         // stages is 8, so eight bins follow; the first four repeat the rates.
         timing.stages = 8;
-        timing.bins[0] = 1250;
-        timing.bins[1] = 2000;
-        timing.bins[2] = 3200;
-        timing.bins[3] = 4000;
-        timing.bins[4] = 2500;
-        timing.bins[5] = 4000;
-        timing.bins[6] = 6400;
-        timing.bins[7] = 8000;
+        timing.bands[0] = 1250;
+        timing.bands[1] = 2000;
+        timing.bands[2] = 3200;
+        timing.bands[3] = 4000;
+        timing.bands[4] = 2500;
+        timing.bands[5] = 4000;
+        timing.bands[6] = 6400;
+        timing.bands[7] = 8000;
         timing.channels = 8;
         timing.gain = 5.0f;
         timing.bias = 5;
-        timing.taps[0] = 0;
-        timing.taps[1] = 7;
-        timing.taps[2] = 12;
-        timing.taps[3] = -7;
-        timing.taps[4] = -12;
+        timing.offsets[0] = 0;
+        timing.offsets[1] = 7;
+        timing.offsets[2] = 12;
+        timing.offsets[3] = -7;
+        timing.offsets[4] = -12;
         timing.order = 3;
         timing.strengths[0] = 255;
         timing.strengths[1] = 128;
         timing.strengths[2] = 64;
         timing.enabled = true;
         timing.forced = true;
-        ChannelBuilderAlt builder = new ChannelBuilderAlt();
-        builder.base = bean;
-        builder.baseEnabled = true;
+        PipelineConfig builder = new PipelineConfig();
+        builder.baseParams = bean;
+        builder.hasBaseParams = true;
         builder.adaptive = adaptiveParam;
         builder.adaptiveEnabled = true;
         builder.timing = timing;
@@ -458,8 +458,8 @@ public class ProbeDevice4 extends ProbeBase {
         if (compound != null && compound.getNext() != null) {
             ((ImagingSettings.CompoundSetting) compound.getNext()).setEnabled2(true);
         }
-        FrameProcessor processor = new FrameProcessor2();
-        processor.mapBuilder = ModeTable2.create(bean.samples, bean.lines, 32);
+        ImageFrameProcessor processor = new FrameProcessor2();
+        processor.mapBuilder = ModeTable.create(bean.lineCount, bean.lineSamples, 32);
         ColorFlowFilter param3 = new ColorFlowFilter();
         param3.averageWeight = 2;
         processor.sessionInfo = ScanStageFactory.forOptions(param3);
@@ -467,7 +467,7 @@ public class ProbeDevice4 extends ProbeBase {
         processor.rendererState = new SectorCodec();
         processor.outputSink = new ByteFilterBase();
         processor.imageScaler = new Counter(0);
-        MultiStageFilter multiStageFilter = new MultiStageFilter();
+        Aggregator multiStageFilter = new Aggregator();
         // One steering scale per transmit frequency.
         float[] steerScales = new float[4];
         for (int i = 0; i < 4; i++) {
@@ -477,7 +477,7 @@ public class ProbeDevice4 extends ProbeBase {
         }
         // Uses the base block's lines, samples, focus and angle, so a change there also reaches
         // this filter.
-        multiStageFilter.add(new MultiChannelFilter(bean.lines, bean.samples, bean.focus, bean.angle, 7.0f, steerScales, 1.0f));
+        multiStageFilter.setDefault(new MultiChannelFilter(bean.lineSamples, bean.lineCount, bean.focus, bean.angle, 7.0f, steerScales, 1.0f));
         processor.compoundSteer = multiStageFilter;
         preset3.pipeline = processor;
         return preset3;
@@ -499,8 +499,8 @@ public class ProbeDevice4 extends ProbeBase {
         presets.add(lowLightPreset);
         ResultNode preset = new Properties.BuildInPaProperty(true, false, presets, false);
         ChannelFilter map = new ChannelFilter();
-        map.put(normalChain, ChannelFilter.ApplierMode.DEFAULT.toString());
-        map.put(lowLightChain, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+        map.bind(normalChain, ChannelFilter.ApplierMode.DEFAULT.toString());
+        map.bind(lowLightChain, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
         preset.addChild(map);
         SettingGroup chain = SettingGroup.of(preset);
         // The presets are passed normal first, the same order as the list given to the property.
@@ -518,7 +518,7 @@ public class ProbeDevice4 extends ProbeBase {
         // Unlike the dual probe, the first flag is false and the list holds a single preset.
         ResultNode preset = new Properties.BuildInPaProperty(false, false, presets, false);
         ChannelFilter map = new ChannelFilter();
-        map.put(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
+        map.bind(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
         preset.addChild(map);
         SettingGroup group = SettingGroup.of(preset);
         return new Probe(profileCode, group, preset0);

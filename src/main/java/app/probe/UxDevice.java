@@ -13,40 +13,40 @@ public class UxDevice extends ProbeBase {
         // With no space, index is -1, so suffix is the first character and code drops the first
         // two.
         int index = host.indexOf(" ");
-        this.code = ("UXH" + host.substring(index + 3)).toUpperCase();
+        this.displayName = ("UXH" + host.substring(index + 3)).toUpperCase();
         this.model = "UX-8HS";
-        this.suffix = host.charAt(index + 1);
+        this.variant = host.charAt(index + 1);
         this.name = host;
         // The channel keys are built only after code, suffix and name are assigned.
-        String keyA = ProbeBase.ProbeType.PROBE_USB + "." + probeId() + "." + TransportConfig.TransportMode.TRANS_A.toString();
-        String keyB = ProbeBase.ProbeType.PROBE_USB + "." + probeId() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+        String keyA = ProbeBase.ProbeType.PROBE_USB + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String keyB = ProbeBase.ProbeType.PROBE_USB + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_B.toString();
         // Channel A carries two presets (mode 1 as DEFAULT, mode 2 as BUILD_IN_PA). Channel B
         // carries only mode 3.
         Probe chA = buildPairedChannel(keyA);
         Probe chB = buildSingleChannel(keyB);
-        this.channels = new ArrayList<>();
-        this.channels.add(chA);
-        this.channels.add(chB);
-        this.graph = buildGraph();
+        this.probes = new ArrayList<>();
+        this.probes.add(chA);
+        this.probes.add(chB);
+        this.settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup buildGraph() {
+    public SettingGroup buildPipeline() {
 
         // Each call builds a new transport tree from the current channels list, so it must not run
         // before the list is filled.
-        SettingProperty group4 = new TransportSettings.TransportProperty(false, true, channels, 0);
+        ResultNode group4 = new ObservableStates.ObservableNode(false, true, probes, 0);
         TransportConfig trans = new TransportConfig();
         group4.addChild(trans);
-        SettingGroup gA = this.channels.get(0).group;
-        SettingGroup gB = this.channels.get(1).group;
-        trans.put(gA, TransportConfig.TransportMode.TRANS_A.toString());
-        trans.put(gB, TransportConfig.TransportMode.TRANS_B.toString());
+        SettingGroup gA = this.probes.get(0).settings;
+        SettingGroup gB = this.probes.get(1).settings;
+        trans.bind(gA, TransportConfig.TransportMode.TRANS_A.toString());
+        trans.bind(gB, TransportConfig.TransportMode.TRANS_B.toString());
 
-        TransportSettings.FlagSetting group6 = new TransportSettings.FlagSetting(true, true, false);
+        ObservableStates.FlagSetting group6 = new ObservableStates.FlagSetting(true, true, false);
 
         return SettingGroup.of(
-                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), serialOf(this.name)),
+                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(this.name)),
                 group6,
                 group4
         );
@@ -58,21 +58,21 @@ public class UxDevice extends ProbeBase {
 
         ProbeSession pro = new ProbeSession(connection);
         // The session store is built from a fresh graph, not from this.graph.
-        pro.setStore(SessionFactory.create(buildGraph()));
+        pro.setStore(SessionFactory.create(buildPipeline()));
 
         SessionConfig info = BuilderFactory.create();
-        info.gainMapper = new GainMapper();
+        info.gainCurve = new GainMapper();
 
         pro.setChannel(info);
-        pro.owner = this;
+        pro.state = this;
         return pro;
     }
 
 
     @Override
-    public Source createPlan() {
+    public Source createTransport() {
         ProbeSession3 ses = new ProbeSession3();
-        ses.attachConnection(new PrinterConnection());
+        ses.attachConnection(new PrinterModel());
         return ses;
     }
 
@@ -82,8 +82,8 @@ public class UxDevice extends ProbeBase {
         base.sweep = 45.0f;
         base.angleRad = 1.0454522f;
         base.scaled = false;
-        base.lines = 192;
-        base.samples = 512;
+        base.lineSamples = 192;
+        base.lineCount = 512;
         // Each frequency is sampleRate / lineCounts at the same index: 40 MHz / 9 = 4,444,444.5
         // and 40 MHz / 31 = 1,290,322.6. Change depths, lineCounts and frequencies together.
         base.frequencies[0] = 4_444_444.5f;
@@ -91,15 +91,15 @@ public class UxDevice extends ProbeBase {
         base.frequencies[2] = 1_666_666.6f;
         base.frequencies[3] = 1_290_322.6f;
 
-        base.sampleCounts[0] = 512;
-        base.sampleCounts[1] = 512;
-        base.sampleCounts[2] = 512;
-        base.sampleCounts[3] = 512;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
 
-        base.depths[0] = 90.0f;
-        base.depths[1] = 160.0f;
-        base.depths[2] = 240.0f;
-        base.depths[3] = 305.0f;
+        base.depthLimits[0] = 90.0f;
+        base.depthLimits[1] = 160.0f;
+        base.depthLimits[2] = 240.0f;
+        base.depthLimits[3] = 305.0f;
         base.sampleRate = 40_000_000.0f;
 
         // Each line count is the depth at the same index divided by 10 and rounded up (305 gives
@@ -109,7 +109,7 @@ public class UxDevice extends ProbeBase {
         base.lineCounts[2] = 24;
         base.lineCounts[3] = 31;
 
-        base.scaleTable = new ScaleTableGenerator(5).generate();
+        base.tables = new TableBuilder(5).build();
 
         PipelineConfig.AdaptiveParams adam = new PipelineConfig.AdaptiveParams();
 
@@ -135,18 +135,18 @@ public class UxDevice extends ProbeBase {
         PipelineConfig.TimingParams moon = new PipelineConfig.TimingParams();
         moon.modeIndex = 1;
         moon.groupSize = 4;
-        moon.levels[0] = 40.0f;
-        moon.levels[1] = 60.0f;
-        moon.levels[2] = 80.0f;
-        moon.levels[3] = 100.0f;
+        moon.delays[0] = 40.0f;
+        moon.delays[1] = 60.0f;
+        moon.delays[2] = 80.0f;
+        moon.delays[3] = 100.0f;
 
-        moon.pulses = 20;
+        moon.pulseWidth = 20;
         moon.window = 16;
         // Integer arithmetic: 512 * 2 / 5 = 204.
-        moon.blockSize = base.samples * 2 / 5;
+        moon.blockSize = base.lineCount * 2 / 5;
         moon.stride = 16;
         moon.maxDepth = 64;
-        moon.smooth = 4;
+        moon.passes = 4;
 
         moon.pulseFrequencies[0] = 1250;
         moon.pulseFrequencies[1] = 1600;
@@ -183,10 +183,10 @@ public class UxDevice extends ProbeBase {
         moon.enabled = true;
         moon.inverted = false;
 
-        ChannelBuilderAlt bb = new ChannelBuilderAlt();
+        PipelineConfig bb = new PipelineConfig();
 
         bb.baseParams = base;
-        bb.baseEnabled = true;
+        bb.hasBaseParams = true;
         bb.adaptiveParams = adam;
         bb.adaptiveEnabled = true;
         bb.timingParams = moon;
@@ -200,9 +200,9 @@ public class UxDevice extends ProbeBase {
         stg.bypassFilter = false;
 
         ImageFrameProcessor p3 = new FrameProcessor2();
-        // The map is sized from base.samples and base.lines, so it follows any change to them
+        // The map is sized from base.lineCount and base.lineSamples, so it follows any change to them
         // above.
-        p3.mapBuilder = ModeTable2.create(base.samples, base.lines, 32);
+        p3.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         p3.sessionInfo = ScanStageFactory.forOptions(stg);
         p3.layoutCache = ResponseProcessor.of(stg);
         p3.rendererState = new SectorCodec();
@@ -218,23 +218,23 @@ public class UxDevice extends ProbeBase {
         base.sweep = 12.0f;
         base.angleRad = (float) Math.toRadians(80.0);
         base.scaled = false;
-        base.lines = 128;
-        base.samples = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         // Same rule as mode 1: 40 MHz / 12 = 3,333,333.2 and 40 MHz / 20 = 2,000,000.
         base.frequencies[0] = 4_444_444.5f;
         base.frequencies[1] = 3_333_333.2f;
         base.frequencies[2] = 2_500_000.0f;
         base.frequencies[3] = 2_000_000.0f;
 
-        base.sampleCounts[0] = 512;
-        base.sampleCounts[1] = 512;
-        base.sampleCounts[2] = 512;
-        base.sampleCounts[3] = 512;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
 
-        base.depths[0] = 90.0f;
-        base.depths[1] = 120.0f;
-        base.depths[2] = 160.0f;
-        base.depths[3] = 200.0f;
+        base.depthLimits[0] = 90.0f;
+        base.depthLimits[1] = 120.0f;
+        base.depthLimits[2] = 160.0f;
+        base.depthLimits[3] = 200.0f;
         base.sampleRate = 40_000_000.0f;
 
         // Depth / 10 again: 120 gives 12, 200 gives 20.
@@ -243,7 +243,7 @@ public class UxDevice extends ProbeBase {
         base.lineCounts[2] = 16;
         base.lineCounts[3] = 20;
 
-        base.scaleTable = new ScaleTableGenerator(5).generate();
+        base.tables = new TableBuilder(5).build();
 
         PipelineConfig.AdaptiveParams adam = new PipelineConfig.AdaptiveParams();
 
@@ -268,17 +268,17 @@ public class UxDevice extends ProbeBase {
         PipelineConfig.TimingParams moon = new PipelineConfig.TimingParams();
         moon.modeIndex = 1;
         moon.groupSize = 4;
-        moon.levels[0] = 50.0f;
-        moon.levels[1] = 50.0f;
-        moon.levels[2] = 80.0f;
-        moon.levels[3] = 80.0f;
+        moon.delays[0] = 50.0f;
+        moon.delays[1] = 50.0f;
+        moon.delays[2] = 80.0f;
+        moon.delays[3] = 80.0f;
 
-        moon.pulses = 20;
+        moon.pulseWidth = 20;
         moon.window = 16;
-        moon.blockSize = base.samples * 2 / 5;
+        moon.blockSize = base.lineCount * 2 / 5;
         moon.stride = 16;
         moon.maxDepth = 48;
-        moon.smooth = 4;
+        moon.passes = 4;
 
         moon.pulseFrequencies[0] = 2000;
         moon.pulseFrequencies[1] = 3200;
@@ -315,9 +315,9 @@ public class UxDevice extends ProbeBase {
         moon.enabled = true;
         moon.inverted = false;
 
-        ChannelBuilderAlt bb = new ChannelBuilderAlt();
+        PipelineConfig bb = new PipelineConfig();
         bb.baseParams = base;
-        bb.baseEnabled = true;
+        bb.hasBaseParams = true;
         bb.adaptiveParams = adam;
         bb.adaptiveEnabled = true;
         bb.timingParams = moon;
@@ -332,7 +332,7 @@ public class UxDevice extends ProbeBase {
         stg.bypassFilter = true;
 
         ImageFrameProcessor p3 = new FrameProcessor2();
-        p3.mapBuilder = ModeTable2.create(base.samples, base.lines, 32);
+        p3.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         p3.sessionInfo = ScanStageFactory.forOptions(stg);
         p3.layoutCache = ResponseProcessor.of(stg);
         p3.rendererState = new SectorCodec();
@@ -349,23 +349,23 @@ public class UxDevice extends ProbeBase {
         base.angleRad = AngleUtils.toRadians(31.68f);
         base.scaled = true;
         base.rawAngle = 31.68f;
-        base.lines = 192;
-        base.samples = 512;
+        base.lineSamples = 192;
+        base.lineCount = 512;
         // Same rule: 40 MHz divided by 2, 4, 6 and 10 lines gives 20, 10, 6.67 and 4 MHz.
         base.frequencies[0] = 20_000_000.0f;
         base.frequencies[1] = 10_000_000.0f;
         base.frequencies[2] = 6_666_666.5f;
         base.frequencies[3] = 4_000_000.0f;
 
-        base.sampleCounts[0] = 502;
-        base.sampleCounts[1] = 502;
-        base.sampleCounts[2] = 502;
-        base.sampleCounts[3] = 502;
+        base.tableSizes[0] = 502;
+        base.tableSizes[1] = 502;
+        base.tableSizes[2] = 502;
+        base.tableSizes[3] = 502;
 
-        base.depths[0] = 20.0f;
-        base.depths[1] = 40.0f;
-        base.depths[2] = 60.0f;
-        base.depths[3] = 100.0f;
+        base.depthLimits[0] = 20.0f;
+        base.depthLimits[1] = 40.0f;
+        base.depthLimits[2] = 60.0f;
+        base.depthLimits[3] = 100.0f;
         base.sampleRate = 40_000_000.0f;
 
         base.lineCounts[0] = 2;
@@ -373,7 +373,7 @@ public class UxDevice extends ProbeBase {
         base.lineCounts[2] = 6;
         base.lineCounts[3] = 10;
 
-        base.scaleTable = new ScaleTableGenerator(5).generate();
+        base.tables = new TableBuilder(5).build();
 
         PipelineConfig.AdaptiveParams adam = new PipelineConfig.AdaptiveParams();
 
@@ -401,18 +401,18 @@ public class UxDevice extends ProbeBase {
         PipelineConfig.TimingParams moon = new PipelineConfig.TimingParams();
         moon.modeIndex = 0;
         moon.groupSize = 4;
-        moon.levels[0] = 10.0f;
-        moon.levels[1] = 15.0f;
-        moon.levels[2] = 25.0f;
-        moon.levels[3] = 35.0f;
+        moon.delays[0] = 10.0f;
+        moon.delays[1] = 15.0f;
+        moon.delays[2] = 25.0f;
+        moon.delays[3] = 35.0f;
 
-        moon.pulses = 10;
+        moon.pulseWidth = 10;
         moon.window = 16;
         // 512 / 2 = 256.
-        moon.blockSize = base.samples / 2;
+        moon.blockSize = base.lineCount / 2;
         moon.stride = 16;
         moon.maxDepth = 64;
-        moon.smooth = 4;
+        moon.passes = 4;
 
         moon.pulseFrequencies[0] = 1250;
         moon.pulseFrequencies[1] = 2000;
@@ -462,9 +462,9 @@ public class UxDevice extends ProbeBase {
         moon.enabled = true;
         moon.inverted = true;
 
-        ChannelBuilderAlt bb = new ChannelBuilderAlt();
+        PipelineConfig bb = new PipelineConfig();
         bb.baseParams = base;
-        bb.baseEnabled = true;
+        bb.hasBaseParams = true;
         bb.adaptiveParams = adam;
         bb.adaptiveEnabled = true;
         bb.timingParams = moon;
@@ -473,13 +473,13 @@ public class UxDevice extends ProbeBase {
 
         // The compound setting may be absent from the chain. It is enabled only when it and its
         // next node exist, and that next node must be a CompoundSetting or the cast throws.
-        SettingProperty sh = res.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
+        ResultNode sh = res.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (sh != null && sh.getNext() != null) {
             ((ImagingSettings.CompoundSetting) sh.getNext()).setEnabled2(true);
         }
 
         ImageFrameProcessor p3 = new FrameProcessor2();
-        p3.mapBuilder = ModeTable2.create(base.samples, base.lines, 32);
+        p3.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         // Only averageWeight is set here; every other filter field keeps its default.
         ColorFlowFilter stg = new ColorFlowFilter();
         stg.averageWeight = 2;
@@ -497,7 +497,7 @@ public class UxDevice extends ProbeBase {
             factors[idx] = (float) (77000.0 * 10.0 / base.frequencies[idx]);
         }
 
-        rams.setFilter(new MultiChannelFilter(base.lines, base.samples, base.sweep, base.angleRad, 7.0f, factors, 1.0f));
+        rams.setDefault(new MultiChannelFilter(base.lineSamples, base.lineCount, base.sweep, base.angleRad, 7.0f, factors, 1.0f));
         p3.compoundSteer = rams;
 
         res.pipeline = p3;
@@ -519,11 +519,11 @@ public class UxDevice extends ProbeBase {
         List<ScanPreset> rinks = new ArrayList<>();
         rinks.add(level1);
         rinks.add(level2);
-        SettingProperty structKl3 = new PresetSettings.BuildInPaProperty(true, false, rinks, false);
+        ResultNode structKl3 = new Properties.BuildInPaProperty(true, false, rinks, false);
 
         ChannelFilter mup = new ChannelFilter();
-        mup.put(level1Config, ChannelFilter.ApplierMode.DEFAULT.toString());
-        mup.put(level2Config, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+        mup.bind(level1Config, ChannelFilter.ApplierMode.DEFAULT.toString());
+        mup.bind(level2Config, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
 
         structKl3.addChild(mup);
         SettingGroup block3 = SettingGroup.of(structKl3);
@@ -539,9 +539,9 @@ public class UxDevice extends ProbeBase {
         SettingGroup level1Config = level1.chain;
         List<ScanPreset> rinks = new ArrayList<>();
         rinks.add(level1);
-        SettingProperty structKl3 = new PresetSettings.BuildInPaProperty(false, false, rinks, false);
+        ResultNode structKl3 = new Properties.BuildInPaProperty(false, false, rinks, false);
         ChannelFilter mup = new ChannelFilter();
-        mup.put(level1Config, ChannelFilter.ApplierMode.DEFAULT.toString());
+        mup.bind(level1Config, ChannelFilter.ApplierMode.DEFAULT.toString());
         structKl3.addChild(mup);
         SettingGroup block3 = SettingGroup.of(structKl3);
         return new Probe(key, block3, level1);
@@ -549,9 +549,9 @@ public class UxDevice extends ProbeBase {
     }
 
     // Steering angle for mode 1: +7 for frame code 1, -7 for frame code 3 (low nibble), else 0.
-    public static class GainMapper implements AngleMapper {
+    public static class GainMapper implements GainCurve {
         @Override
-        public float angleFor(int mode, int code) {
+        public float gainAt(int mode, int code) {
             // Only the low four bits count: code 0x13 gives 3, so -7.
             int low = code & 0xf;
             if (mode == 1) {
