@@ -59,13 +59,13 @@ public class BitTransducer extends ObservableStates.ObservableNode {
             this.reset();
         }
         if (this.flag()) {
-            if (this.listener != null) {
-                this.listener.onChanged(this);
+            if (this.layout != null) {
+                this.layout.onChanged(this);
             }
         }
         if (this.active && !this.visible) {
-            if (this.listener != null) {
-                this.listener.onChanged(this);
+            if (this.layout != null) {
+                this.layout.onChanged(this);
             }
         }
     }
@@ -133,6 +133,6 @@ public class BitTransducer extends ObservableStates.ObservableNode {
         if (modeIndex < 0 || modeIndex >= this.channels.size()) {
             return "";
         }
-        return this.channels.get(modeIndex).getName();
+        return this.channels.get(modeIndex).getLabel();
     }
 }

@@ -38,6 +38,16 @@ public class Child {
     }
 
     /** The group bound under key; a child bound under one key only answers with that group. */
+    /** The group bound under a key, null when none is. */
+    public SettingGroup getGroup(String key) {
+        return bound.get(key);
+    }
+
+    /** The node this child hangs under, when it is the one the key names; null otherwise. */
+    public ResultNode getItem(String key) {
+        return parent != null && key.equals(parent.getLabel()) ? parent : null;
+    }
+
     public SettingGroup select(String key) {
         SettingGroup group = bound.get(key);
         return group != null ? group : group();

@@ -155,6 +155,11 @@ public class ObservableStates {
             return super.asControl();
         }
 
+        /** The selected transducer. */
+        public int getLevel() {
+            return this.value;
+        }
+
         /** Sets the level without marking the node dirty or notifying. */
         public void setLevelSilently(int level) {
             // Writes even when active is false, unlike setValue.

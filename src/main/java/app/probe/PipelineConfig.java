@@ -25,13 +25,13 @@ public class PipelineConfig {
         /** The grey map. */
         public int[] tables = new int[256];
         // Written by the device presets under their own names; build() reads none of these.
-        public boolean enabled, extendedTable, fixedRotation, fixedSoundSpeed, flip, invert, linear,
+        public boolean enabled, extendedTable, fixedRotation, fixedSoundSpeed, flag, flip, invert, linear,
                 phaseInversion, scaled;
         public float angle, angleDeg, angleRad, baseRate, centerFrequency, clockFrequency, clockRate,
-                compoundAngle, focus, frameRate, frequency, limit, maxAngle, maxClock, maxRange, maxRate,
-                maxValue, pulseRate, radius, range, rate, rawAngle, rotationRange, rotationStep, rxApo,
-                sampleClock, sampleRate, scale, scanAngle, sectorAngle, span, steerAngle, step, sweep, txAngle,
-                txAngleDeg, vecFov, width;
+                compoundAngle, focus, frameRate, frequency, limit, maxAngle, maxClock, maxGain, maxRange,
+                maxRate, maxValue, pulseRate, radius, range, rate, rawAngle, rotationRange, rotationStep,
+                rxApo, sampleClock, sampleRate, scale, scanAngle, sectorAngle, span, steerAngle, step, sweep,
+                txAngle, txAngleDeg, vecFov, width;
         public int[] clockDividers = new int[16], decimationFactors = new int[16], decimations = new int[16],
                 depthIndexTable = new int[16], depthLevels = new int[16], dividers = new int[16],
                 divisors = new int[16], filterLengths = new int[16], lineCounts = new int[16],
@@ -50,7 +50,8 @@ public class PipelineConfig {
         public float attack, blendTight, blendWide, echoThreshold, firstThreshold, gainA, gainB, gainLimit,
                 gainSmoothing, gainStep, highGain, highLevel, highLimit, limit, lowGain, lowLevel, lowLimit,
                 maxValue, minValue, ratio, release, releaseRate, rxAperturePitchRatioMax,
-                rxAperturePitchRatioMin, secondThreshold, smoothFactor, triggerThreshold, upperLimit;
+                rxAperturePitchRatioMin, scaleA, scaleB, secondThreshold, smoothFactor, triggerThreshold,
+                upperLimit;
         public float[][] altGainRanges = new float[8][4], bands = new float[8][4],
                 firstDepths = new float[8][4], firstRanges = new float[8][4], focusDepths = new float[16][16],
                 fullThresholds = new float[8][4], gainLevels = new float[16][16], gainRanges = new float[8][4],
@@ -65,17 +66,18 @@ public class PipelineConfig {
                 thresholdLevels = new float[16][16], thresholdTable = new float[8][4],
                 thresholdsA = new float[8][4], thresholdsB = new float[8][4], upperCurve = new float[8][4];
         public int adaptLevel, adaptMode, angleCount, attackRate, averageWeight, countB, depth, dfisSize,
-                endIndex, firstCount, firstDepthCount, focusCount, fullCount, gainColumns, gainMode, highIndex,
-                highMode, kind, levelCount, levelSet, levelSetAlt, levelStep, lowMode, lowerLimit, maxCount,
-                maxIndex, maxLevel, maxSenseLimitSize, midMode, minCount, minIndex, minLevel, modeIndex,
-                ndgSenseSize, offset, offsetCount, order, primaryColumns, primaryCount, rangeCount, rangeWidth,
-                secondCount, secondDepthCount, secondaryColumns, secondaryCount, secondaryFocusCount,
-                secondaryRangeWidth, selected, setThreshold, shift, simpleCount, smoothing, startIndex,
-                steerCount, stepA, steps, tableSize, thresholdColumns, upperCount, window;
+                endIndex, firstCount, firstDepthCount, focusCount, fullCount, gainColumns, gainMode, gridSize,
+                highIndex, highMode, kind, levelCount, levelSet, levelSetAlt, levelStep, lowMode, lowerLimit,
+                maxCount, maxIndex, maxLevel, maxSenseLimitSize, midMode, minCount, minIndex, minLevel,
+                modeIndex, ndgSenseSize, offset, offsetCount, order, primaryColumns, primaryCount, rangeCount,
+                rangeWidth, secondCount, secondDepthCount, secondaryColumns, secondaryCount,
+                secondaryFocusCount, secondaryRangeWidth, selected, setThreshold, shift, simpleCount,
+                smoothing, startIndex, steerCount, stepA, steps, tableSize, thresholdColumns, upperCount,
+                window;
         public int[] angles = new int[16], dfisTable = new int[16], indices = new int[16],
                 levelOffsets = new int[16], phaseOffsets = new int[16], shifts = new int[16],
                 steerAngles = new int[16];
-        public int[][] levelsAlt = new int[8][4], ranges = new int[8][4];
+        public int[][] levelsAlt = new int[8][4], primaryRanges = new int[8][4], ranges = new int[8][4];
     }
 
     public static class TimingParams {
@@ -97,10 +99,10 @@ public class PipelineConfig {
                 gainEnabled, harmonicEnabled, inverted, phaseEnabled, powerEnabled, powerSteerEnabled,
                 pwEnabled, useFiltered, useRaw, wideEnabled;
         public float altGain, bandwidth, baseLift, chdMaxCwPulseRatio, colorVelocityScale, decay,
-                dopplerVelocityScale, echoFrequency, extraRate, flowScale, frequency, gain,
-                harmonicReferenceFrequency, histLift, powerVelocityLimit, prfScale, pulseScale, pwPrfScale,
-                pwScale, rate, rateB, referenceFrequency, rxpMaxBeamCwPulseRatio, sampleRate, scaleAlt,
-                smoothing, threshold, velocityLimit;
+                dopplerVelocityScale, echoFrequency, extraRate, flowScale, frequency, frequencyScale, gain,
+                harmonicReferenceFrequency, histLift, periodScale, powerVelocityLimit, prfScale, pulseScale,
+                pwPrfScale, pwScale, rate, rateB, referenceFrequency, rxpMaxBeamCwPulseRatio, sampleRate,
+                scaleAlt, smoothing, threshold, velocityLimit;
         public float[] colorDepths = new float[16], colorGains = new float[16], depths = new float[16],
                 dopplerGains = new float[16], dutyCycles = new float[16], echoDutyCycles = new float[16],
                 focusDepths = new float[16], gains = new float[16], gainsAlt = new float[16],
@@ -119,26 +121,27 @@ public class PipelineConfig {
                 depthStep, dopplerGainCount, dopplerGateSize, dopplerPrfCount, dopplerSteerCount,
                 echoDelayCount, echoDepthCount, echoIntervalCount, echoOffset, edgeCount, edgeMode, edgeWindow,
                 endIndex, ensemble, ensembleSize, extraCount, extraDepth, extraTaps, fillMode, fillParam,
-                filterLength, filterOrder, filterSize, filterType, flowRateCount, focusCount, frameCount,
-                frameSize, frames, fxtcTableSize, gainCount, gateDepth, gateSize, gateWidth, gridSize,
-                groupSize, halfLineSize, halfSampleCount, halfSamples, halfWidth, harmonicBandCount,
-                harmonicBins, harmonicCount, harmonicDepth, harmonicRateCount, harmonicShiftCount,
-                harmonicShiftRange, harmonicTableSize, histBins, historyLength, interval, lanes, latencyStages,
-                length, levelCount, limit, lineCount, lineDensity, lineLength, lineSpacing, lineStep,
-                lineWidth, lines, linesPerPatternMap, lowerLimit, maxDepth, maxFill, maxFueltubeTrdz,
-                maxIterations, maxLag, maxRate, maxWindow, method, minBlock, minDepth, minFill, minGateDepth,
-                minGateWidth, minLag, minRate, mode, modeIndex, noTxmPrePost, offset, order, overlap,
-                packetSize, patternMulSize, peakStages, phaseCount, powerLimitCount, powerPacketSize,
-                powerSteerCount, prfCount, pulseCount, pulseRateCount, pulseTableSize, pwFilterCount,
-                pwFocusCount, pwGateSize, pwPrfCount, pwRangeCount, pwScaleCount, pwSteerCount, radius,
-                rangeCount, rateCount, rateCountB, rateRepeat, ratioCount, repeat, rounds, rowCount,
-                rxPulseModeSize, sampleCount, sampleDepth, sampleLimit, sampleOffset, samples, scaleCount,
-                selectTxSize, selectedBand, sets, shiftAmount, shiftCount, shiftRange, size, slots,
-                smoothOrder, smoothPasses, spacing, span, stages, start, startDepth, startIndex, steerCount,
-                stepCount, stepSize, sub, subGainCount, sweepCount, sweepOrder, switchDelay, switchSamples,
-                tapCount, tapsAlt, triggerInterval, txMode, txPhaseTableSize, txPulseHalfwave, txPulseModeSize,
-                txPulseTableSize, txlTableShift, upperLimit, voltage, wallFilter, weightCount, width, widthAlt,
-                window, windowA, windowB, windowC, windowD, windowE, windowSize;
+                filterLength, filterOrder, filterSize, filterType, first, flowRateCount, focusCount,
+                frameCount, frameSize, frames, frequencyCount, fxtcTableSize, gainCount, gateDepth, gateSize,
+                gateWidth, gridSize, groupSize, halfLineSize, halfSampleCount, halfSamples, halfWidth,
+                harmonicBandCount, harmonicBins, harmonicCount, harmonicDepth, harmonicRateCount,
+                harmonicShiftCount, harmonicShiftRange, harmonicTableSize, histBins, historyLength, interval,
+                lanes, last, latencyStages, length, levelCount, limit, lineCount, lineDensity, lineLength,
+                lineSpacing, lineStep, lineWidth, lines, linesPerPatternMap, lowerLimit, maxDepth, maxFill,
+                maxFueltubeTrdz, maxIterations, maxLag, maxRate, maxSize, maxWindow, method, minBlock,
+                minDepth, minFill, minGateDepth, minGateWidth, minLag, minRate, minSpan, mode, modeIndex,
+                noTxmPrePost, offset, order, overlap, packetSize, patternMulSize, peakStages, phaseCount,
+                powerLimitCount, powerPacketSize, powerSteerCount, prfCount, pulseCount, pulseRateCount,
+                pulseTableSize, pwFilterCount, pwFocusCount, pwGateSize, pwPrfCount, pwRangeCount,
+                pwScaleCount, pwSteerCount, radius, rangeCount, rateCount, rateCountB, rateDivisor, rateRepeat,
+                ratioCount, repeat, rounds, rowCount, rxPulseModeSize, sampleCount, sampleDepth, sampleLimit,
+                sampleOffset, samples, scaleCount, selectTxSize, selectedBand, sets, shiftAmount, shiftCount,
+                shiftRange, size, slots, smoothOrder, smoothPasses, spacing, span, stages, start, startDepth,
+                startIndex, steerCount, stepCount, stepSize, sub, subGainCount, sweepCount, sweepOrder,
+                switchDelay, switchSamples, tapCount, tapsAlt, triggerInterval, txMode, txPhaseTableSize,
+                txPulseHalfwave, txPulseModeSize, txPulseTableSize, txlTableShift, upperLimit, voltage,
+                wallFilter, weightCount, width, widthAlt, window, windowA, windowB, windowC, windowD, windowE,
+                windowSize;
         public int[] altFrequencies = new int[16], altOffsets = new int[16], angles = new int[16],
                 bandsAlt = new int[16], bandwidths = new int[16], centerFrequencies = new int[16],
                 coeffs = new int[16], colorLevels = new int[16], colorPrfValues = new int[16],
@@ -151,10 +154,11 @@ public class PipelineConfig {
                 harmonicShifts = new int[16], harmonics = new int[16], intervals = new int[16],
                 latStarts = new int[16], latencyMasks = new int[16], masks = new int[16],
                 offsets2 = new int[16], offsetsAlt = new int[16], peakCoeffs = new int[16],
-                phaseSteps = new int[16], phasesAlt = new int[16], powerSteerAngles = new int[16],
-                prfs = new int[16], pulseFrequencies = new int[16], pulseRates = new int[16],
-                pulseTable = new int[16], pulses = new int[16], pwFilters = new int[16], pwPrfs = new int[16],
-                pwSteerAngles = new int[16], rateTable = new int[16], selectTxTable = new int[16],
+                periods = new int[16], phaseSteps = new int[16], phasesAlt = new int[16],
+                powerSteerAngles = new int[16], prfs = new int[16], pulseFrequencies = new int[16],
+                pulseRates = new int[16], pulseTable = new int[16], pulses = new int[16],
+                pwFilters = new int[16], pwPrfs = new int[16], pwSteerAngles = new int[16],
+                rateSteps = new int[16], rateTable = new int[16], selectTxTable = new int[16],
                 shifts = new int[16], steerAngles = new int[16], steerOffsets = new int[16],
                 steerOffsets2 = new int[16], steerTable = new int[16], strengths = new int[16],
                 sweepOffsets = new int[16], txPhaseTable = new int[16], txPulseTable = new int[16];
@@ -166,10 +170,11 @@ public class PipelineConfig {
         // Written by the device presets under their own names; build() reads none of these.
         public int bModeOffsetLines, blockSize, bufferHeight, bufferStep, capacity, cfmBeamPerLine, chunk,
                 chunkSize, colorBlockSize, colorLineCount, colorLines, colorSampleCount, colorSamples,
-                colorWidth, depth, dopplerLineCount, dopplerSampleCount, gates, groupStep, guard, height,
-                historyChunk, historySize, ipmBeamPerLine, ipmOffsetLines, lineStep, lineWidth, margin,
-                maxHeight, maxWidth, outputSize, overlap, pad, padAlt, pixelStep, powerLines, powerSamples,
-                pwGates, pwSamples, rawHeight, samples, secondary, stepSize, stepX, stride, tertiary, width;
+                colorWidth, depth, dopplerLineCount, dopplerSampleCount, gates, groupStep, guard, headSize,
+                height, historyChunk, historySize, ipmBeamPerLine, ipmOffsetLines, lineStep, lineWidth, margin,
+                maxHeight, maxWidth, outputSize, overlap, pad, padAlt, padSize, pixelStep, powerLines,
+                powerSamples, pwGates, pwSamples, rawHeight, samples, secondary, stepSize, stepX, stride,
+                tailSize, tertiary, width;
     }
 
     /** The same block under the name most devices give it. */

@@ -43,6 +43,10 @@ public abstract class ProbeBase extends ModuleKey {
 
     public abstract DefaultSensor createSession(Source source);
 
+    /** Runs once the device knows its name and model, before its transducers are built; nothing here. */
+    public void init() {
+    }
+
     /** The device's settings: its nodes over the settings of its transducers; each session gets its own. */
     public SettingGroup buildPipeline() {
         return settings;

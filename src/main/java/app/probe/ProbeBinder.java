@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Routes link callbacks to whatever dataProvider is current when each callback runs.
+ * Routes link callbacks to whatever dataSink is current when each callback runs.
  */
 public class ProbeBinder extends InputSource {
 
@@ -12,17 +12,17 @@ public class ProbeBinder extends InputSource {
     public String password = "";
 
     @Override
-    public void attachListener(PrinterModel model) {
+    public void attachConnection(PrinterModel model) {
         // The model must be a LinkedPrinterModel, or the cast throws ClassCastException.
-        driver = (LinkedPrinterModel) model;
-        driver.setLink(new DeviceLink() {
+        connection = (UsbRadioDriver) model;
+        connection.setLink(new DeviceLink() {
             public byte lastCode=-1; public String lastFirst=""; public String lastSecond="";
             @Override public void onEvent(byte code, String first, String second) {
                 if (lastCode==code && lastFirst.equals(first)) { if (lastSecond.equals(second)) { } }
                 lastCode=code; lastFirst=first; lastSecond=second;
-                // Each callback reads dataProvider into a local once, so a change during the call
+                // Each callback reads dataSink into a local once, so a change during the call
                 // cannot turn a checked value into a different one.
-                var sid = dataProvider;
+                var sid = dataSink;
                 if (sid instanceof ProbeSession) {
                     ProbeSession s = (ProbeSession) sid;
                     DeviceBase exciteRaw = s.getProperty(DeviceBase.SystemItem.TRANSDUCER.toString());
@@ -42,13 +42,13 @@ public class ProbeBinder extends InputSource {
                 }
             }
                  @Override public void start() {
-                        var sid = dataProvider;
+                        var sid = dataSink;
                         if (sid instanceof ProbeSession) {
                             ((ProbeSession) sid).commit();
                         }
                }
                @Override public byte[] readData() {
-                        var sid = dataProvider;
+                        var sid = dataSink;
                         if (sid != null) {
                             // Returns null when no provider is attached.
                             return sid.getBytes("");
@@ -56,13 +56,13 @@ public class ProbeBinder extends InputSource {
                         return null;
                }
                @Override public void writeData(byte[] payload) {
-                        var sid = dataProvider;
+                        var sid = dataSink;
                         if (sid instanceof TransducerProbe) {
                             ((TransducerProbe) sid).applyData(payload);
                         }
                }
                @Override public boolean isReady() {
-                        var sid = dataProvider;
+                        var sid = dataSink;
                         if (sid instanceof ProbeSession) {
                             DeviceBase raw = ((ProbeSession) sid).getProperty(DeviceBase.SystemItem.LIVE.toString());
                             if (raw instanceof ObservableStates.FlagSetting) {
@@ -73,7 +73,7 @@ public class ProbeBinder extends InputSource {
                         return false;
                }
                @Override public void setLevel(int level) {
-                        var sid = dataProvider;
+                        var sid = dataSink;
                         if (sid instanceof ProbeSession) {
                             DeviceBase raw = ((ProbeSession) sid).getProperty(DeviceBase.SystemItem.TRANSDUCER.toString());
                             if (raw instanceof ObservableStates.ObservableNode) {
@@ -92,14 +92,14 @@ public class ProbeBinder extends InputSource {
                }
                @Override public void setParams(Map<String, Object> params) {
                         if (params != null) {
-                            var sid = dataProvider;
+                            var sid = dataSink;
                             if (sid != null) {
                                 sid.onUpdate(params);
                             }
                         }
                }
                @Override public void setMode(int mode) {
-                        var sid = dataProvider;
+                        var sid = dataSink;
                         if (sid instanceof ProbeSession) {
                             DeviceBase raw = ((ProbeSession) sid).getProperty(DeviceBase.SystemItem.TRANSDUCER.toString());
                             if (raw instanceof ObservableStates.ObservableNode) {
@@ -110,12 +110,12 @@ public class ProbeBinder extends InputSource {
                             }
                         }
                }
-               @Override public void stop() { reconnect(); }
+               @Override public void stop() { ProbeBinder.this.stop(); }
                // Callback is read once into a local, so it cannot become null between the check
                // and the call.
-               @Override public void reset() { var cb = callback; if (cb != null) cb.notifyDone(); }
+               @Override public void reset() { var cb = stateListener; if (cb != null) cb.onConnected(); }
                @Override public boolean isBusy() {
-                   var sid = dataProvider;
+                   var sid = dataSink;
                    if ((sid)  instanceof ProbeSession) {
                        DeviceBase raw = ((ProbeSession) sid).getProperty(DeviceBase.SystemItem.BUILD_IN_PA.toString());
                        if (raw instanceof Properties.BuildInPaProperty) {
@@ -129,7 +129,7 @@ public class ProbeBinder extends InputSource {
             // nonzero. The getLevel checks avoid a setValue call, and its notifications, when the
             // level already matches.
             @Override public void setChannel(byte b0, byte b1) {
-                var sid = dataProvider;
+                var sid = dataSink;
                 if (sid instanceof ProbeSession) {
                     ProbeSession ss = (ProbeSession) sid;
                     DeviceBase exciteRaw = ss.getProperty(DeviceBase.SystemItem.TRANSDUCER.toString());
@@ -143,7 +143,7 @@ public class ProbeBinder extends InputSource {
                 }
             }
                @Override public int getStatus() {
-                   var sid = dataProvider;
+                   var sid = dataSink;
                    if ((sid)  instanceof ProbeSession) {
                        DeviceBase raw = ((ProbeSession) sid).getProperty(DeviceBase.SystemItem.TRANSDUCER.toString());
                        if (raw instanceof ObservableStates.ObservableNode) {
@@ -156,23 +156,23 @@ public class ProbeBinder extends InputSource {
                    return 0;
                }
             @Override public void sendCommand(byte[] packet) {
-                var sid = dataProvider;
+                var sid = dataSink;
                 if (sid instanceof TransducerProbe) {
                     ((TransducerProbe) sid).applyPayload(packet);
                 }
             }
             @Override public void sendPayload(byte[] packet) {
                 // forwards the socket state once, then clears the pending marker
-                if (model.pending != null) {
+                if (model.pendingState != null) {
                     Map<String, Object> params = new HashMap<>();
                     // The raw packet is passed under the "socket_state" key.
                     params.put("socket_state", packet);
-                    dataProvider.onUpdate(params);
-                    model.pending = null;
+                    dataSink.onUpdate(params);
+                    model.pendingState = null;
                 }
             }
                @Override public void setEnabled(boolean enabled) {
-                   var sid = dataProvider;
+                   var sid = dataSink;
                    if ((sid)  instanceof ProbeSession) {
                        DeviceBase raw = ((ProbeSession) sid).getProperty(DeviceBase.SystemItem.LIVE.toString());
                        if (raw instanceof ObservableStates.FlagSetting) {

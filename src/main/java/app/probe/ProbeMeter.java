@@ -10,4 +10,15 @@ public class ProbeMeter extends Aggregator {
         compounder.setDefault(filterFor(mode));
         return compounder;
     }
+
+    /** Makes the default filter from the preset's geometry. */
+    public void configure(int lines, int samples, float radius, float angle, float rate, float[] gains, float sos) {
+        setDefault(new MultiChannelFilter(lines, samples, radius, angle, rate, gains, sos));
+    }
+
+    /** Makes the filter of one mode from its geometry. */
+    public void configureMode(String mode, int lines, int samples, float radius, float angle, float rate, float[] gains,
+                              float sos) {
+        put(new MultiChannelFilter(lines, samples, radius, angle, rate, gains, sos), mode);
+    }
 }

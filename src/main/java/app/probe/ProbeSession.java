@@ -314,7 +314,7 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
         channel.observer = this;
     }
 
-    public void flushStore() {
+    public void commit() {
         // This refreshes regardless of the 5 ms limit and leaves lastUpdate unchanged, so the next
         // getProperty may refresh again.
         if (store != null) {

@@ -1,5 +1,8 @@
 package app.probe;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class TransducerProbe extends ProbeSession
 {
 
@@ -30,5 +33,17 @@ public class TransducerProbe extends ProbeSession
         return probe;
     }
 
+    /** Data the link writes: handed to the channel as the transport's data ("socket"). */
+    public void applyData(byte[] data) {
+        Map<String, Object> update = new HashMap<>();
+        update.put("socket", data);
+        onUpdate(update);
+    }
 
+    /** A command answer the link passes on: handed to the channel as the probe's state ("socket_state"). */
+    public void applyPayload(byte[] payload) {
+        Map<String, Object> update = new HashMap<>();
+        update.put("socket_state", payload);
+        onUpdate(update);
+    }
 }

@@ -3,7 +3,7 @@ package app.probe;
 public class TransducerSelector extends TransportConfig {
     // Picks the transport settings that match the transducer's bit pattern
     @Override
-    public SettingGroup getCurrent() {
+    public SettingGroup group() {
         // The TRANSDUCER item must exist and be a TransducerProperty, or this throws.
         Properties.TransducerProperty transducer = (Properties.TransducerProperty)getItem(DeviceBase.SystemItem.TRANSDUCER.toString());
         transducer.getValue5();

@@ -27,13 +27,13 @@ public class WifiProbeDevice extends ProbeBase {
         // while the label is upper-cased.
         String name = "WLP" + id.substring(i1);
         name = name.toUpperCase();
-        this.label = name;
+        this.displayName = name;
 
-        this.family = id.substring(0, i);
-        this.code = id.charAt(i1);
-        this.id = id;
+        this.model = id.substring(0, i);
+        this.variant = id.charAt(i1);
+        this.name = id;
 
-        // init() runs after label, family, code and id are set, but before this.channels is
+        // init() runs after label, family, code and id are set, but before this.probes is
         // assigned below. The constructor then replaces channels with a fresh list, whatever it
         // held after init().
         this.init();
@@ -69,16 +69,16 @@ public class WifiProbeDevice extends ProbeBase {
 
         // The add order fixes the indices getChannel serves: 0 is TRANS_A, and 1 to 7 are TRANS_B
         // through TRANS_H. Inserting or reordering an entry shifts every later index.
-        this.channels = new ArrayList<>();
+        this.probes = new ArrayList<>();
 
-        this.channels.add(builtInAChannel);
-        this.channels.add(dChannel);
-        this.channels.add(wChannel);
-        this.channels.add(key3Channel);
-        this.channels.add(key2Channel);
-        this.channels.add(key6Channel);
-        this.channels.add(key5Channel);
-        this.channels.add(key4Channel);
+        this.probes.add(builtInAChannel);
+        this.probes.add(dChannel);
+        this.probes.add(wChannel);
+        this.probes.add(key3Channel);
+        this.probes.add(key2Channel);
+        this.probes.add(key6Channel);
+        this.probes.add(key5Channel);
+        this.probes.add(key4Channel);
     }
 
     /**
@@ -94,23 +94,23 @@ public class WifiProbeDevice extends ProbeBase {
         // Profiles that set angle as a literal leave sweep unwritten.
         baseParam.angle = AngleUtils.toAngle( 38.4f);
         baseParam.sweep = 38.4f;
-        baseParam.lines = 128;
-        baseParam.samples = 512;
+        baseParam.lineSamples = 128;
+        baseParam.lineCount = 512;
         // Four gain entries, one per band index 0 to 3. The compound stage divides 770000 by each
         // one, so a zero gain yields an infinite float rather than an exception. Here 20000000 / 3
         // is about 6666666.7.
-        baseParam.gains[0] = 20000000f;
-        baseParam.gains[1] = 10000000f;
-        baseParam.gains[2] = 20000000f / 3f;
-        baseParam.gains[3] = 4000000f;
-        baseParam.offsets[0] = 502;
-        baseParam.offsets[1] = 502;
-        baseParam.offsets[2] = 502;
-        baseParam.offsets[3] = 502;
-        baseParam.thresholds[0] = 20f;
-        baseParam.thresholds[1] = 40f;
-        baseParam.thresholds[2] = 60f;
-        baseParam.thresholds[3] = 100f;
+        baseParam.frequencies[0] = 20000000f;
+        baseParam.frequencies[1] = 10000000f;
+        baseParam.frequencies[2] = 20000000f / 3f;
+        baseParam.frequencies[3] = 4000000f;
+        baseParam.tableSizes[0] = 502;
+        baseParam.tableSizes[1] = 502;
+        baseParam.tableSizes[2] = 502;
+        baseParam.tableSizes[3] = 502;
+        baseParam.depthLimits[0] = 20f;
+        baseParam.depthLimits[1] = 40f;
+        baseParam.depthLimits[2] = 60f;
+        baseParam.depthLimits[3] = 100f;
         baseParam.maxGain = 40000000f;
         baseParam.steps[0] = 2;
         baseParam.steps[1] = 4;
@@ -119,7 +119,7 @@ public class WifiProbeDevice extends ProbeBase {
         {
             // A new generator with argument 5 is created for every preset, and every profile in
             // this class passes the same 5.
-            ScaleTableGenerator gen = new ScaleTableGenerator(5);
+            TableBuilder gen = new TableBuilder(5);
             baseParam.tables = gen.build();
         }
 
@@ -160,15 +160,15 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
 		timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.levels[0] = 6;
-        timingParam.levels[1] = 12;
-        timingParam.levels[2] = 20;
-        timingParam.levels[3] = 25;
-        timingParam.pulses = 10;
+        timingParam.thresholds[0] = 6;
+        timingParam.thresholds[1] = 12;
+        timingParam.thresholds[2] = 20;
+        timingParam.thresholds[3] = 25;
+        timingParam.minBlock = 10;
         timingParam.minSpan = 16;
-		// halfWidth reads baseParam.samples, so samples must already be set: 512 / 2 = 256. S and
+		// halfWidth reads baseParam.lineCount, so samples must already be set: 512 / 2 = 256. S and
 		// U use samples * 2 / 5 instead.
-		timingParam.halfWidth = baseParam.samples / 2;
+		timingParam.halfWidth = baseParam.lineCount / 2;
 		timingParam.blockSize = 16;
 		timingParam.maxSize = 64;
         timingParam.stepCount = 4;
@@ -187,11 +187,11 @@ public class WifiProbeDevice extends ProbeBase {
 		// The phase entries repeat rateSteps below (0, 7, 12, -7, -12), and rateCount 5 is their
 		// length. Every profile keeps phases equal to rateSteps, with rateCount set to their
 		// number.
-		timingParam.phases[0] = 0;
-		timingParam.phases[1] = 7;
-		timingParam.phases[2] = 12;
-		timingParam.phases[3] = -7;
-		timingParam.phases[4] = -12;
+		timingParam.phaseSteps[0] = 0;
+		timingParam.phaseSteps[1] = 7;
+		timingParam.phaseSteps[2] = 12;
+		timingParam.phaseSteps[3] = -7;
+		timingParam.phaseSteps[4] = -12;
         timingParam.phaseCount = 4;
 		// The weights repeat levels above (6, 12, 20, 25). Every profile keeps the two lists
 		// identical.
@@ -229,7 +229,7 @@ public class WifiProbeDevice extends ProbeBase {
         // inputSize 128 matches the row count given to MODE_B and MODE_BM and the size passed to
         // configureMode. The profiles with inputSize 256 give those two modes 256 rows as well.
         final PipelineConfig.BufferParams bufferParam = new PipelineConfig.BufferParams();
-        bufferParam.inputSize = 128;
+        bufferParam.lineSamples = 128;
         bufferParam.outputSize = 128;
         bufferParam.headSize = 32;
         bufferParam.tailSize = 128;
@@ -237,15 +237,15 @@ public class WifiProbeDevice extends ProbeBase {
 
         // Each block goes in with its has flag set to true. S and U never create a buffer block
         // and leave buffer and hasBuffer untouched.
-        final ChannelBuilderAlt builder = new ChannelBuilderAlt();
-        builder.base = baseParam;
-        builder.hasBase = true;
+        final PipelineConfig builder = new PipelineConfig();
+        builder.baseParams = baseParam;
+        builder.hasBaseParams = true;
         builder.adaptive = adaptiveParam;
         builder.hasAdaptive = true;
         builder.timing = timingParam;
         builder.hasTiming = true;
-        builder.buffer = bufferParam;
-        builder.hasBuffer = true;
+        builder.sampleParams = bufferParam;
+        builder.hasSampleParams = true;
 
         // build takes the blocks and the name. The pipeline is attached afterwards and reads the
         // same baseParam and bufferParam objects.
@@ -253,14 +253,14 @@ public class WifiProbeDevice extends ProbeBase {
 
         {
             ImageFrameProcessor processor = new FrameProcessor2();
-            ModeTable2 mapBuilder = new ModeTable2();
+            ModeTable mapBuilder = new ModeTable();
             // MODE_B and MODE_BM get 128 rows (lines here) and a trailing 0. BC, BP and BD get
             // lines and 32. In every addMode table the trailing 0 appears only for B and BM.
-            mapBuilder.addMode(ImageMode.MODE_B.toString(), baseParam.samples, baseParam.lines, 0);
-            mapBuilder.addMode(ImageMode.MODE_BM.toString(), baseParam.samples, baseParam.lines, 0);
-            mapBuilder.addMode(ImageMode.MODE_BC.toString(), baseParam.samples, baseParam.lines, 32);
-            mapBuilder.addMode(ImageMode.MODE_BP.toString(), baseParam.samples, baseParam.lines, 32);
-            mapBuilder.addMode(ImageMode.MODE_BD.toString(), baseParam.samples, baseParam.lines, 32);
+            mapBuilder.put(ImageMode.MODE_B.toString(), baseParam.lineCount, baseParam.lineSamples, 0);
+            mapBuilder.put(ImageMode.MODE_BM.toString(), baseParam.lineCount, baseParam.lineSamples, 0);
+            mapBuilder.put(ImageMode.MODE_BC.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+            mapBuilder.put(ImageMode.MODE_BP.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+            mapBuilder.put(ImageMode.MODE_BD.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
             processor.mapBuilder = mapBuilder;
 
             // The filter is fully configured before it is handed to ScanStageFactory and
@@ -292,14 +292,14 @@ public class WifiProbeDevice extends ProbeBase {
                     // 770000 / 20000000 = 0.0385, / 10000000 = 0.077, / (20000000 / 3) = 0.1155, /
                     // 4000000 = 0.1925. The loop bound 4 matches the four gain entries set above.
                     for (int i = 0; i < 4; i++) {
-                        gains[i] = (float) (770000d / baseParam.gains[i]);
+                        gains[i] = (float) (770000d / baseParam.frequencies[i]);
                     }
                 }
                 // configure and configureMode take the same limit, angle, gains and the constants
-                // 7 and 1. configureMode adds MODE_B and bufferParam.inputSize, which every
+                // 7 and 1. configureMode adds MODE_B and bufferParam.lineSamples, which every
                 // profile keeps equal to the MODE_B row count in mapBuilder.
-                compoundFactory.configure( baseParam.lines, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
-                compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.inputSize, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+                compoundFactory.configure( baseParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+                compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
                 processor.compoundFactory = compoundFactory;
             }
             preset.pipeline = processor;
@@ -316,29 +316,29 @@ public class WifiProbeDevice extends ProbeBase {
         baseParam.limit = 20f;
         baseParam.flag = false;
         baseParam.angle = 1.7627825f;
-        baseParam.lines = 128;
-        baseParam.samples = 512;
+        baseParam.lineSamples = 128;
+        baseParam.lineCount = 512;
         // 10000000 / 3.5 is about 2857142.9, 20000000 / 9.5 about 2105263.2, and 5000000 / 3 about
         // 1666666.7.
-        baseParam.gains[0] = 4444444.5f;
-        baseParam.gains[1] = 10000000f / 3.5f;
-        baseParam.gains[2] = 20000000f / 9.5f;
-        baseParam.gains[3] = 5000000f / 3f;
-        baseParam.offsets[0] = 502;
-        baseParam.offsets[1] = 502;
-        baseParam.offsets[2] = 502;
-        baseParam.offsets[3] = 502;
-        baseParam.thresholds[0] = 90f;
-        baseParam.thresholds[1] = 140f;
-        baseParam.thresholds[2] = 190f;
-        baseParam.thresholds[3] = 240f;
+        baseParam.frequencies[0] = 4444444.5f;
+        baseParam.frequencies[1] = 10000000f / 3.5f;
+        baseParam.frequencies[2] = 20000000f / 9.5f;
+        baseParam.frequencies[3] = 5000000f / 3f;
+        baseParam.tableSizes[0] = 502;
+        baseParam.tableSizes[1] = 502;
+        baseParam.tableSizes[2] = 502;
+        baseParam.tableSizes[3] = 502;
+        baseParam.depthLimits[0] = 90f;
+        baseParam.depthLimits[1] = 140f;
+        baseParam.depthLimits[2] = 190f;
+        baseParam.depthLimits[3] = 240f;
         baseParam.maxGain = 40000000f;
         baseParam.steps[0] = 9;
         baseParam.steps[1] = 14;
         baseParam.steps[2] = 19;
         baseParam.steps[3] = 24;
         {
-            ScaleTableGenerator gen = new ScaleTableGenerator(5);
+            TableBuilder gen = new TableBuilder(5);
             baseParam.tables = gen.build();
         }
 
@@ -365,13 +365,13 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
 		timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.levels[0] = 20;
-        timingParam.levels[1] = 60;
-        timingParam.levels[2] = 100;
-        timingParam.levels[3] = 140;
-        timingParam.pulses = 10;
+        timingParam.thresholds[0] = 20;
+        timingParam.thresholds[1] = 60;
+        timingParam.thresholds[2] = 100;
+        timingParam.thresholds[3] = 140;
+        timingParam.minBlock = 10;
         timingParam.minSpan = 16;
-		timingParam.halfWidth = baseParam.samples / 2;
+		timingParam.halfWidth = baseParam.lineCount / 2;
 		timingParam.blockSize = 16;
 		timingParam.maxSize = 64;
         timingParam.stepCount = 4;
@@ -384,9 +384,9 @@ public class WifiProbeDevice extends ProbeBase {
 		timingParam.periodScale = 2.5f;
 		timingParam.sampleCount = 16;
 		timingParam.decimation = 3;
-		timingParam.phases[0] = 0;
-		timingParam.phases[1] = 12;
-		timingParam.phases[2] = -12;
+		timingParam.phaseSteps[0] = 0;
+		timingParam.phaseSteps[1] = 12;
+		timingParam.phaseSteps[2] = -12;
         timingParam.phaseCount = 4;
 		timingParam.weights[0] = 20;
 		timingParam.weights[1] = 60;
@@ -411,22 +411,22 @@ public class WifiProbeDevice extends ProbeBase {
 		timingParam.inverted = false;
 
         final PipelineConfig.BufferParams bufferParam = new PipelineConfig.BufferParams();
-        bufferParam.inputSize = 128;
+        bufferParam.lineSamples = 128;
         bufferParam.outputSize = 128;
         bufferParam.headSize = 32;
         bufferParam.tailSize = 128;
         bufferParam.padSize = 32;
 
 
-        final ChannelBuilderAlt builder = new ChannelBuilderAlt();
-        builder.base = baseParam;
-        builder.hasBase = true;
+        final PipelineConfig builder = new PipelineConfig();
+        builder.baseParams = baseParam;
+        builder.hasBaseParams = true;
         builder.adaptive = adaptiveParam;
         builder.hasAdaptive = true;
         builder.timing = timingParam;
         builder.hasTiming = true;
-        builder.buffer = bufferParam;
-        builder.hasBuffer = true;
+        builder.sampleParams = bufferParam;
+        builder.hasSampleParams = true;
 
         final ScanPreset preset = builder.build(preName);
 
@@ -434,7 +434,7 @@ public class WifiProbeDevice extends ProbeBase {
             // Compound is switched off on the built chain, so this block must come after build. If
             // the section is absent or of another type, instanceof is false, null included, and
             // the preset keeps whatever build gave it.
-            final ResultNode section = preset.chain.sections.get(ImageFeature.COMPOUND.toString());
+            final ResultNode section = preset.chain.settings.get(ImageFeature.COMPOUND.toString());
             if (section instanceof ImagingSettings.CompoundSetting) {
                 final ImagingSettings.CompoundSetting compound = (ImagingSettings.CompoundSetting) section;
                 compound.setEnabled2(false);
@@ -444,13 +444,13 @@ public class WifiProbeDevice extends ProbeBase {
         {
             ImageFrameProcessor processor = new FrameProcessor2();
             {
-                ModeTable2 mapBuilder = new ModeTable2();
-                // The literal 128 rows for B and BM equal bufferParam.inputSize in this profile.
-                mapBuilder.addMode(ImageMode.MODE_B.toString(), baseParam.samples, 128, 0);
-                mapBuilder.addMode(ImageMode.MODE_BM.toString(), baseParam.samples, 128, 0);
-                mapBuilder.addMode(ImageMode.MODE_BC.toString(), baseParam.samples, baseParam.lines, 32);
-                mapBuilder.addMode(ImageMode.MODE_BP.toString(), baseParam.samples, baseParam.lines, 32);
-                mapBuilder.addMode(ImageMode.MODE_BD.toString(), baseParam.samples, baseParam.lines, 32);
+                ModeTable mapBuilder = new ModeTable();
+                // The literal 128 rows for B and BM equal bufferParam.lineSamples in this profile.
+                mapBuilder.put(ImageMode.MODE_B.toString(), baseParam.lineCount, 128, 0);
+                mapBuilder.put(ImageMode.MODE_BM.toString(), baseParam.lineCount, 128, 0);
+                mapBuilder.put(ImageMode.MODE_BC.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+                mapBuilder.put(ImageMode.MODE_BP.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+                mapBuilder.put(ImageMode.MODE_BD.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
                 processor.mapBuilder = mapBuilder;
             }
             final ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
@@ -471,11 +471,11 @@ public class WifiProbeDevice extends ProbeBase {
                 float[] gains = new float[4];
                 {
                     for (int i = 0; i < 4; i++) {
-                        gains[i] = (float) (770000d / baseParam.gains[i]);
+                        gains[i] = (float) (770000d / baseParam.frequencies[i]);
                     }
                 }
-                compoundFactory.configure( baseParam.lines, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
-                compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.inputSize, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+                compoundFactory.configure( baseParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+                compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
                 processor.compoundFactory = compoundFactory;
             }
             preset.pipeline = processor;
@@ -485,7 +485,7 @@ public class WifiProbeDevice extends ProbeBase {
 
     /**
      * Same values as createProfileA except that flag is true. The literal 128 rows for B and BM
-     * equal the baseParam.lines that A passes.
+     * equal the baseParam.lineSamples that A passes.
      */
     public ScanPreset createProfileC(final String preName) {
 		final PipelineConfig.BaseParams baseParam = new PipelineConfig.BaseParams();
@@ -493,27 +493,27 @@ public class WifiProbeDevice extends ProbeBase {
 		baseParam.flag = true;
 		baseParam.angle = AngleUtils.toAngle( 38.4f);
 		baseParam.sweep = 38.4f;
-		baseParam.lines = 128;
-		baseParam.samples = 512;
-		baseParam.gains[0] = 20000000f;
-		baseParam.gains[1] = 10000000f;
-		baseParam.gains[2] = 20000000f / 3f;
-		baseParam.gains[3] = 4000000f;
-		baseParam.offsets[0] = 502;
-		baseParam.offsets[1] = 502;
-		baseParam.offsets[2] = 502;
-		baseParam.offsets[3] = 502;
-		baseParam.thresholds[0] = 20f;
-		baseParam.thresholds[1] = 40f;
-		baseParam.thresholds[2] = 60f;
-		baseParam.thresholds[3] = 100f;
+		baseParam.lineSamples = 128;
+		baseParam.lineCount = 512;
+		baseParam.frequencies[0] = 20000000f;
+		baseParam.frequencies[1] = 10000000f;
+		baseParam.frequencies[2] = 20000000f / 3f;
+		baseParam.frequencies[3] = 4000000f;
+		baseParam.tableSizes[0] = 502;
+		baseParam.tableSizes[1] = 502;
+		baseParam.tableSizes[2] = 502;
+		baseParam.tableSizes[3] = 502;
+		baseParam.depthLimits[0] = 20f;
+		baseParam.depthLimits[1] = 40f;
+		baseParam.depthLimits[2] = 60f;
+		baseParam.depthLimits[3] = 100f;
 		baseParam.maxGain = 40000000f;
         baseParam.steps[0] = 2;
         baseParam.steps[1] = 4;
         baseParam.steps[2] = 6;
         baseParam.steps[3] = 8;
 		// Same generator argument 5 as the block form in the other profiles.
-		baseParam.tables = new ScaleTableGenerator(5).build();
+		baseParam.tables = new TableBuilder(5).build();
 
 		final PipelineConfig.AdaptiveParams adaptiveParam = new PipelineConfig.AdaptiveParams();
 		adaptiveParam.startIndex = 0;
@@ -545,13 +545,13 @@ public class WifiProbeDevice extends ProbeBase {
 		final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
 		timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.levels[0] = 6;
-        timingParam.levels[1] = 12;
-        timingParam.levels[2] = 20;
-        timingParam.levels[3] = 25;
-        timingParam.pulses = 10;
+        timingParam.thresholds[0] = 6;
+        timingParam.thresholds[1] = 12;
+        timingParam.thresholds[2] = 20;
+        timingParam.thresholds[3] = 25;
+        timingParam.minBlock = 10;
         timingParam.minSpan = 16;
-        timingParam.halfWidth = baseParam.samples / 2;
+        timingParam.halfWidth = baseParam.lineCount / 2;
         timingParam.blockSize = 16;
         timingParam.maxSize = 64;
         timingParam.stepCount = 4;
@@ -562,11 +562,11 @@ public class WifiProbeDevice extends ProbeBase {
 		timingParam.periodScale = 20f / 3f;
 		timingParam.sampleCount = 16;
 		timingParam.decimation = 5;
-		timingParam.phases[0] = 0;
-		timingParam.phases[1] = 7;
-		timingParam.phases[2] = 12;
-		timingParam.phases[3] = -7;
-		timingParam.phases[4] = -12;
+		timingParam.phaseSteps[0] = 0;
+		timingParam.phaseSteps[1] = 7;
+		timingParam.phaseSteps[2] = 12;
+		timingParam.phaseSteps[3] = -7;
+		timingParam.phaseSteps[4] = -12;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 6;
         timingParam.weights[1] = 12;
@@ -597,33 +597,33 @@ public class WifiProbeDevice extends ProbeBase {
 		timingParam.inverted = true;
 
         final PipelineConfig.BufferParams bufferParam = new PipelineConfig.BufferParams();
-        bufferParam.inputSize = 128;
+        bufferParam.lineSamples = 128;
         bufferParam.outputSize = 128;
         bufferParam.headSize = 32;
         bufferParam.tailSize = 128;
         bufferParam.padSize = 32;
 
 
-        final ChannelBuilderAlt builder = new ChannelBuilderAlt();
-		builder.base = baseParam;
-		builder.hasBase = true;
+        final PipelineConfig builder = new PipelineConfig();
+		builder.baseParams = baseParam;
+		builder.hasBaseParams = true;
 		builder.adaptive = adaptiveParam;
 		builder.hasAdaptive = true;
 		builder.timing = timingParam;
 		builder.hasTiming = true;
-		builder.buffer = bufferParam;
-		builder.hasBuffer = true;
+		builder.sampleParams = bufferParam;
+		builder.hasSampleParams = true;
 
 		final ScanPreset preset = builder.build(preName);
 
         {
 			ImageFrameProcessor processor = new FrameProcessor2();
-			ModeTable2 mapBuilder = new ModeTable2();
-            mapBuilder.addMode(ImageMode.MODE_B.toString(), baseParam.samples, 128, 0);
-            mapBuilder.addMode(ImageMode.MODE_BM.toString(), baseParam.samples, 128, 0);
-            mapBuilder.addMode(ImageMode.MODE_BC.toString(), baseParam.samples, baseParam.lines, 32);
-            mapBuilder.addMode(ImageMode.MODE_BP.toString(), baseParam.samples, baseParam.lines, 32);
-			mapBuilder.addMode(ImageMode.MODE_BD.toString(), baseParam.samples, baseParam.lines, 32);
+			ModeTable mapBuilder = new ModeTable();
+            mapBuilder.put(ImageMode.MODE_B.toString(), baseParam.lineCount, 128, 0);
+            mapBuilder.put(ImageMode.MODE_BM.toString(), baseParam.lineCount, 128, 0);
+            mapBuilder.put(ImageMode.MODE_BC.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+            mapBuilder.put(ImageMode.MODE_BP.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+			mapBuilder.put(ImageMode.MODE_BD.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
 			processor.mapBuilder = mapBuilder;
 
 			final ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
@@ -644,11 +644,11 @@ public class WifiProbeDevice extends ProbeBase {
 				float[] gains = new float[4];
                 {
 					for (int i = 0; i < 4; i++) {
-						gains[i] = (float) (770000d / baseParam.gains[i]);
+						gains[i] = (float) (770000d / baseParam.frequencies[i]);
 					}
 				}
-				compoundFactory.configure( baseParam.lines, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
-				compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.inputSize, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+				compoundFactory.configure( baseParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+				compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
 				processor.compoundFactory = compoundFactory;
 			}
 			preset.pipeline = processor;
@@ -657,7 +657,7 @@ public class WifiProbeDevice extends ProbeBase {
     }
 
 	/**
-	 * Same values as createProfileC apart from bufferParam.inputSize 256 and the 256 rows for B
+	 * Same values as createProfileC apart from bufferParam.lineSamples 256 and the 256 rows for B
 	 * and BM. createProfileZ builds identical values.
 	 */
 	public ScanPreset createProfileD(final String preName) {
@@ -666,26 +666,26 @@ public class WifiProbeDevice extends ProbeBase {
 		baseParam.flag = true;
 		baseParam.angle = AngleUtils.toAngle( 38.4f);
 		baseParam.sweep = 38.4f;
-		baseParam.lines = 128;
-		baseParam.samples = 512;
-		baseParam.gains[0] = 20000000f;
-		baseParam.gains[1] = 10000000f;
-		baseParam.gains[2] = 20000000f / 3f;
-		baseParam.gains[3] = 4000000f;
-		baseParam.offsets[0] = 502;
-		baseParam.offsets[1] = 502;
-		baseParam.offsets[2] = 502;
-		baseParam.offsets[3] = 502;
-		baseParam.thresholds[0] = 20f;
-		baseParam.thresholds[1] = 40f;
-		baseParam.thresholds[2] = 60f;
-		baseParam.thresholds[3] = 100f;
+		baseParam.lineSamples = 128;
+		baseParam.lineCount = 512;
+		baseParam.frequencies[0] = 20000000f;
+		baseParam.frequencies[1] = 10000000f;
+		baseParam.frequencies[2] = 20000000f / 3f;
+		baseParam.frequencies[3] = 4000000f;
+		baseParam.tableSizes[0] = 502;
+		baseParam.tableSizes[1] = 502;
+		baseParam.tableSizes[2] = 502;
+		baseParam.tableSizes[3] = 502;
+		baseParam.depthLimits[0] = 20f;
+		baseParam.depthLimits[1] = 40f;
+		baseParam.depthLimits[2] = 60f;
+		baseParam.depthLimits[3] = 100f;
 		baseParam.maxGain = 40000000f;
         baseParam.steps[0] = 2;
         baseParam.steps[1] = 4;
         baseParam.steps[2] = 6;
         baseParam.steps[3] = 8;
-		baseParam.tables = new ScaleTableGenerator(5).build();
+		baseParam.tables = new TableBuilder(5).build();
 
 		final PipelineConfig.AdaptiveParams adaptiveParam = new PipelineConfig.AdaptiveParams();
 		adaptiveParam.startIndex = 0;
@@ -717,13 +717,13 @@ public class WifiProbeDevice extends ProbeBase {
 		final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
 		timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.levels[0] = 6;
-        timingParam.levels[1] = 12;
-        timingParam.levels[2] = 20;
-        timingParam.levels[3] = 25;
-        timingParam.pulses = 10;
+        timingParam.thresholds[0] = 6;
+        timingParam.thresholds[1] = 12;
+        timingParam.thresholds[2] = 20;
+        timingParam.thresholds[3] = 25;
+        timingParam.minBlock = 10;
         timingParam.minSpan = 16;
-        timingParam.halfWidth = baseParam.samples / 2;
+        timingParam.halfWidth = baseParam.lineCount / 2;
         timingParam.blockSize = 16;
         timingParam.maxSize = 64;
         timingParam.stepCount = 4;
@@ -734,11 +734,11 @@ public class WifiProbeDevice extends ProbeBase {
 		timingParam.periodScale = 20f / 3f;
 		timingParam.sampleCount = 16;
 		timingParam.decimation = 5;
-		timingParam.phases[0] = 0;
-		timingParam.phases[1] = 7;
-		timingParam.phases[2] = 12;
-		timingParam.phases[3] = -7;
-		timingParam.phases[4] = -12;
+		timingParam.phaseSteps[0] = 0;
+		timingParam.phaseSteps[1] = 7;
+		timingParam.phaseSteps[2] = 12;
+		timingParam.phaseSteps[3] = -7;
+		timingParam.phaseSteps[4] = -12;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 6;
         timingParam.weights[1] = 12;
@@ -771,33 +771,33 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.BufferParams bufferParam = new PipelineConfig.BufferParams();
         // Keep 256 equal to the MODE_B and MODE_BM row counts below. configureMode also receives
         // it.
-        bufferParam.inputSize = 256;
+        bufferParam.lineSamples = 256;
         bufferParam.outputSize = 128;
         bufferParam.headSize = 32;
         bufferParam.tailSize = 128;
         bufferParam.padSize = 32;
 
 
-        final ChannelBuilderAlt builder = new ChannelBuilderAlt();
-		builder.base = baseParam;
-		builder.hasBase = true;
+        final PipelineConfig builder = new PipelineConfig();
+		builder.baseParams = baseParam;
+		builder.hasBaseParams = true;
 		builder.adaptive = adaptiveParam;
 		builder.hasAdaptive = true;
 		builder.timing = timingParam;
 		builder.hasTiming = true;
-		builder.buffer = bufferParam;
-		builder.hasBuffer = true;
+		builder.sampleParams = bufferParam;
+		builder.hasSampleParams = true;
 
 		final ScanPreset preset = builder.build(preName);
 
         {
 			ImageFrameProcessor processor = new FrameProcessor2();
-			ModeTable2 mapBuilder = new ModeTable2();
-			mapBuilder.addMode(ImageMode.MODE_B.toString(), baseParam.samples, 256, 0);
-			mapBuilder.addMode(ImageMode.MODE_BM.toString(), baseParam.samples, 256, 0);
-			mapBuilder.addMode(ImageMode.MODE_BC.toString(), baseParam.samples, baseParam.lines, 32);
-			mapBuilder.addMode(ImageMode.MODE_BP.toString(), baseParam.samples, baseParam.lines, 32);
-			mapBuilder.addMode(ImageMode.MODE_BD.toString(), baseParam.samples, baseParam.lines, 32);
+			ModeTable mapBuilder = new ModeTable();
+			mapBuilder.put(ImageMode.MODE_B.toString(), baseParam.lineCount, 256, 0);
+			mapBuilder.put(ImageMode.MODE_BM.toString(), baseParam.lineCount, 256, 0);
+			mapBuilder.put(ImageMode.MODE_BC.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+			mapBuilder.put(ImageMode.MODE_BP.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+			mapBuilder.put(ImageMode.MODE_BD.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
 			processor.mapBuilder = mapBuilder;
 
 			final ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
@@ -818,11 +818,11 @@ public class WifiProbeDevice extends ProbeBase {
 				float[] gains = new float[4];
                 {
 					for (int i = 0; i < 4; i++) {
-						gains[i] = (float) (770000d / baseParam.gains[i]);
+						gains[i] = (float) (770000d / baseParam.frequencies[i]);
 					}
 				}
-				compoundFactory.configure( baseParam.lines, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
-				compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.inputSize, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+				compoundFactory.configure( baseParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+				compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
 				processor.compoundFactory = compoundFactory;
 			}
 			preset.pipeline = processor;
@@ -853,7 +853,7 @@ public class WifiProbeDevice extends ProbeBase {
                 final ResultNode buildInPaProperty = new Properties.BuildInPaProperty(false, false, presets, false);
                 {
                     final ChannelFilter channelFilter = new ChannelFilter();
-                    channelFilter.attach(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
+                    channelFilter.bind(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
                     buildInPaProperty.addChild(channelFilter);
                 }
                 root = SettingGroup.of(buildInPaProperty);
@@ -877,7 +877,7 @@ public class WifiProbeDevice extends ProbeBase {
                 final ResultNode buildInPaProperty = new Properties.BuildInPaProperty(false, false, presets, false);
                 {
                     ChannelFilter channelFilter = new ChannelFilter();
-                    channelFilter.attach(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
+                    channelFilter.bind(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
                     buildInPaProperty.addChild(channelFilter);
                 }
                 root = SettingGroup.of(buildInPaProperty);
@@ -902,7 +902,7 @@ public class WifiProbeDevice extends ProbeBase {
                 final ResultNode buildInPaProperty = new Properties.BuildInPaProperty(false, false, presets, false);
                 {
                     final ChannelFilter channelFilter = new ChannelFilter();
-                    channelFilter.attach(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
+                    channelFilter.bind(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
                     buildInPaProperty.addChild(channelFilter);
                 }
                 root = SettingGroup.of(buildInPaProperty);
@@ -926,7 +926,7 @@ public class WifiProbeDevice extends ProbeBase {
                 final ResultNode buildInPaProperty = new Properties.BuildInPaProperty(false, false, presets, false);
                 {
                     ChannelFilter channelFilter = new ChannelFilter();
-                    channelFilter.attach(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
+                    channelFilter.bind(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
                     buildInPaProperty.addChild(channelFilter);
                 }
                 root = SettingGroup.of(buildInPaProperty);
@@ -951,7 +951,7 @@ public class WifiProbeDevice extends ProbeBase {
                 final ResultNode buildInPaProperty = new Properties.BuildInPaProperty(false, false, presets, false);
                 {
                     ChannelFilter channelFilter = new ChannelFilter();
-                    channelFilter.attach(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
+                    channelFilter.bind(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
                     buildInPaProperty.addChild(channelFilter);
                 }
                 root = SettingGroup.of(buildInPaProperty);
@@ -975,7 +975,7 @@ public class WifiProbeDevice extends ProbeBase {
                 final ResultNode buildInPaProperty = new Properties.BuildInPaProperty(false, false, presets, false);
                 {
                     ChannelFilter channelFilter = new ChannelFilter();
-                    channelFilter.attach(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
+                    channelFilter.bind(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
                     buildInPaProperty.addChild(channelFilter);
                 }
                 root = SettingGroup.of(buildInPaProperty);
@@ -999,7 +999,7 @@ public class WifiProbeDevice extends ProbeBase {
                 final ResultNode buildInPaProperty = new Properties.BuildInPaProperty(false, false, presets, false);
                 {
                     ChannelFilter channelFilter = new ChannelFilter();
-                    channelFilter.attach(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
+                    channelFilter.bind(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
                     buildInPaProperty.addChild(channelFilter);
                 }
                 root = SettingGroup.of(buildInPaProperty);
@@ -1033,8 +1033,8 @@ public class WifiProbeDevice extends ProbeBase {
 			final ResultNode buildInPaProperty = new Properties.BuildInPaProperty(true, false, presets, false);
 			// one filter carries both the default and the built-in PA chain
 			final ChannelFilter channelFilter = new ChannelFilter();
-			channelFilter.attach(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
-			channelFilter.attach(indexChain, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+			channelFilter.bind(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
+			channelFilter.bind(indexChain, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
 			buildInPaProperty.addChild(channelFilter);
 			root = SettingGroup.of(buildInPaProperty);
         }
@@ -1048,20 +1048,20 @@ public class WifiProbeDevice extends ProbeBase {
      * entry per channel.
      */
     @Override
-    public SettingGroup buildOutputGraph() {
-        if (this.channels == null || this.channels.size() <= 0) {
+    public SettingGroup buildPipeline() {
+        if (this.probes == null || this.probes.size() <= 0) {
             return null;
         }
-        final ResultNode root = new BitTransducer(true, true, this.channels, -1);
+        final ResultNode root = new BitTransducer(true, true, this.probes, -1);
         final TransducerSelector selector = new TransducerSelector();
         root.addChild(selector);
         {
             // each channel is keyed by the last segment of its name
-            for (final Probe channel : this.channels) {
+            for (final Probe channel : this.probes) {
                 // lastIndexOf returns -1 for a name without a dot, so +1 gives 0 and the whole
                 // name becomes the key. With the constructor's names the key is the ChannelKind
                 // text. Two channels ending in the same segment would register under one key.
-                selector.register(channel.root, channel.getName().substring(channel.getName().lastIndexOf(".") + 1));
+                selector.bind(channel.settings, channel.getLabel().substring(channel.getLabel().lastIndexOf(".") + 1));
             }
         }
         // The flag setting comes first in the group, ahead of the transducer root.
@@ -1070,20 +1070,20 @@ public class WifiProbeDevice extends ProbeBase {
 
     /**
      * Every call builds a new graph, but the channel roots in it are the same objects from
-     * this.channels each time, so renderers from one device share them. A new GainTable is made
+     * this.probes each time, so renderers from one device share them. A new GainTable is made
      * per renderer. owner is set last, after root and config are in place.
      */
     @Override
-    public DefaultSensor createRenderer(final Source input) {
+    public DefaultSensor createSession(final Source input) {
         final TransducerProbe instance = new TransducerProbe(input);
         {
-            final SettingGroup graph = buildOutputGraph();
+            final SettingGroup graph = buildPipeline();
             instance.setStore(SessionFactory.create(graph));
             final SessionConfig config = BuilderFactory.create();
-            config.gainTable = new WifiDevice.GainTable();
+            config.gainCurve = new WifiDevice.GainTable();
             instance.setChannel(config);
         }
-        instance.owner = this;
+        instance.state = this;
         return instance;
     }
 
@@ -1092,11 +1092,11 @@ public class WifiProbeDevice extends ProbeBase {
      * keeps no reference to either.
      */
     @Override
-    public Source createInputStage() {
+    public Source createTransport() {
         final ProbeBinder source = new ProbeBinder();
         {
             final UsbRadioDriver listener = new UsbRadioDriver();
-            source.attachListener(listener);
+            source.attachConnection(listener);
         }
         return source;
     }
@@ -1106,9 +1106,9 @@ public class WifiProbeDevice extends ProbeBase {
      * index outside 0 to size - 1, negative included, returns null rather than throwing.
      */
     @Override
-    public Probe getChannel(final int index) {
-        if (index < this.channels.size() && index >= 0) {
-            return this.channels.get(index);
+    public Probe getBeam(final int index) {
+        if (index < this.probes.size() && index >= 0) {
+            return this.probes.get(index);
         }
         return null;
     }
@@ -1123,29 +1123,29 @@ public class WifiProbeDevice extends ProbeBase {
         baseParam.limit = 0f;
         baseParam.flag = false;
         baseParam.angle = 1.3962634f;
-        baseParam.lines = 128;
-        baseParam.samples = 512;
+        baseParam.lineSamples = 128;
+        baseParam.lineCount = 512;
         // 10000000 / 3.25 is about 3076923.1, and the last two gains are 2500000 and 2000000. No
         // compound stage reads these gains here.
-        baseParam.gains[0] = 4444444.5f;
-        baseParam.gains[1] = 10000000f / 3.25f;
-        baseParam.gains[2] = 10000000f / 4f;
-        baseParam.gains[3] = 10000000f / 5f;
-        baseParam.offsets[0] = 512;
-        baseParam.offsets[1] = 512;
-        baseParam.offsets[2] = 512;
-        baseParam.offsets[3] = 512;
-        baseParam.thresholds[0] = 90f;
-        baseParam.thresholds[1] = 130f;
-        baseParam.thresholds[2] = 160f;
-        baseParam.thresholds[3] = 200f;
+        baseParam.frequencies[0] = 4444444.5f;
+        baseParam.frequencies[1] = 10000000f / 3.25f;
+        baseParam.frequencies[2] = 10000000f / 4f;
+        baseParam.frequencies[3] = 10000000f / 5f;
+        baseParam.tableSizes[0] = 512;
+        baseParam.tableSizes[1] = 512;
+        baseParam.tableSizes[2] = 512;
+        baseParam.tableSizes[3] = 512;
+        baseParam.depthLimits[0] = 90f;
+        baseParam.depthLimits[1] = 130f;
+        baseParam.depthLimits[2] = 160f;
+        baseParam.depthLimits[3] = 200f;
         baseParam.maxGain = 40000000f;
         baseParam.steps[0] = 9;
         baseParam.steps[1] = 13;
         baseParam.steps[2] = 16;
         baseParam.steps[3] = 20;
         {
-            ScaleTableGenerator gen = new ScaleTableGenerator(5);
+            TableBuilder gen = new TableBuilder(5);
             baseParam.tables = gen.build();
         }
 
@@ -1169,15 +1169,15 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
         timingParam.first = 1;
         timingParam.last = 4;
-        timingParam.levels[0] = 50;
-        timingParam.levels[1] = 50;
-        timingParam.levels[2] = 80;
-        timingParam.levels[3] = 80;
-        timingParam.pulses = 20;
+        timingParam.thresholds[0] = 50;
+        timingParam.thresholds[1] = 50;
+        timingParam.thresholds[2] = 80;
+        timingParam.thresholds[3] = 80;
+        timingParam.minBlock = 20;
         timingParam.minSpan = 16;
         // 512 * 2 / 5 = 1024 / 5 = 204 in integer division, against 256 in the samples / 2
         // profiles.
-        timingParam.halfWidth = baseParam.samples * 2 / 5;
+        timingParam.halfWidth = baseParam.lineCount * 2 / 5;
         timingParam.blockSize = 16;
         timingParam.maxSize = 64;
         timingParam.stepCount = 4;
@@ -1188,7 +1188,7 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.periodScale = 2.5f;
         timingParam.sampleCount = 16;
         timingParam.decimation = 1;
-        timingParam.phases[0] = 0;
+        timingParam.phaseSteps[0] = 0;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 50;
         timingParam.weights[1] = 50;
@@ -1212,9 +1212,9 @@ public class WifiProbeDevice extends ProbeBase {
 
         // No buffer block is created, so buffer and hasBuffer keep ChannelBuilderAlt's initial
         // values.
-        final ChannelBuilderAlt builder = new ChannelBuilderAlt();
-        builder.base = baseParam;
-        builder.hasBase = true;
+        final PipelineConfig builder = new PipelineConfig();
+        builder.baseParams = baseParam;
+        builder.hasBaseParams = true;
         builder.adaptive = adaptiveParam;
         builder.hasAdaptive = true;
         builder.timing = timingParam;
@@ -1225,14 +1225,14 @@ public class WifiProbeDevice extends ProbeBase {
         {
             final ImageFrameProcessor processor = new FrameProcessor2();
             {
-                final ModeTable2 mapBuilder = new ModeTable2();
+                final ModeTable mapBuilder = new ModeTable();
                 // The B and BM rows are the literal 128 even though no buffer block sets an input
                 // size here.
-                mapBuilder.addMode(ImageMode.MODE_B.toString(), baseParam.samples, 128, 0);
-                mapBuilder.addMode(ImageMode.MODE_BM.toString(), baseParam.samples, 128, 0);
-                mapBuilder.addMode(ImageMode.MODE_BC.toString(), baseParam.samples, baseParam.lines, 32);
-                mapBuilder.addMode(ImageMode.MODE_BP.toString(), baseParam.samples, baseParam.lines, 32);
-                mapBuilder.addMode(ImageMode.MODE_BD.toString(), baseParam.samples, baseParam.lines, 32);
+                mapBuilder.put(ImageMode.MODE_B.toString(), baseParam.lineCount, 128, 0);
+                mapBuilder.put(ImageMode.MODE_BM.toString(), baseParam.lineCount, 128, 0);
+                mapBuilder.put(ImageMode.MODE_BC.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+                mapBuilder.put(ImageMode.MODE_BP.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+                mapBuilder.put(ImageMode.MODE_BD.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
                 processor.mapBuilder = mapBuilder;
             }
             final ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
@@ -1273,7 +1273,7 @@ public class WifiProbeDevice extends ProbeBase {
                 final ResultNode buildInPaProperty = new Properties.BuildInPaProperty(true, false, presets, false);
                 {
                     ChannelFilter channelFilter = new ChannelFilter();
-                    channelFilter.attach(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
+                    channelFilter.bind(targetChain, ChannelFilter.ApplierMode.DEFAULT.toString());
                     buildInPaProperty.addChild(channelFilter);
                 }
                 root = SettingGroup.of(buildInPaProperty);
@@ -1292,27 +1292,27 @@ public class WifiProbeDevice extends ProbeBase {
         baseParam.limit = 60f;
         baseParam.flag = false;
         baseParam.angle = 1.0471976f;
-        baseParam.lines = 128;
-        baseParam.samples = 512;
-        baseParam.gains[0] = 4444444.5f;
-        baseParam.gains[1] = 2500000f;
-        baseParam.gains[2] = 5000000f / 3f;
-        baseParam.gains[3] = 4000000f / 3f;
-        baseParam.offsets[0] = 512;
-        baseParam.offsets[1] = 512;
-        baseParam.offsets[2] = 512;
-        baseParam.offsets[3] = 512;
-        baseParam.thresholds[0] = 90f;
-        baseParam.thresholds[1] = 160f;
-        baseParam.thresholds[2] = 240f;
-        baseParam.thresholds[3] = 300f;
+        baseParam.lineSamples = 128;
+        baseParam.lineCount = 512;
+        baseParam.frequencies[0] = 4444444.5f;
+        baseParam.frequencies[1] = 2500000f;
+        baseParam.frequencies[2] = 5000000f / 3f;
+        baseParam.frequencies[3] = 4000000f / 3f;
+        baseParam.tableSizes[0] = 512;
+        baseParam.tableSizes[1] = 512;
+        baseParam.tableSizes[2] = 512;
+        baseParam.tableSizes[3] = 512;
+        baseParam.depthLimits[0] = 90f;
+        baseParam.depthLimits[1] = 160f;
+        baseParam.depthLimits[2] = 240f;
+        baseParam.depthLimits[3] = 300f;
         baseParam.maxGain = 40000000f;
         baseParam.steps[0] = 9;
         baseParam.steps[1] = 16;
         baseParam.steps[2] = 24;
         baseParam.steps[3] = 30;
         {
-            ScaleTableGenerator gen = new ScaleTableGenerator(5);
+            TableBuilder gen = new TableBuilder(5);
             baseParam.tables = gen.build();
         }
 
@@ -1336,14 +1336,14 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
         timingParam.first = 1;
         timingParam.last = 4;
-        timingParam.levels[0] = 20;
-        timingParam.levels[1] = 60;
-        timingParam.levels[2] = 100;
-        timingParam.levels[3] = 140;
-        timingParam.pulses = 20;
+        timingParam.thresholds[0] = 20;
+        timingParam.thresholds[1] = 60;
+        timingParam.thresholds[2] = 100;
+        timingParam.thresholds[3] = 140;
+        timingParam.minBlock = 20;
         timingParam.minSpan = 16;
         // 512 * 2 / 5 = 204 in integer division, as in S.
-        timingParam.halfWidth = baseParam.samples * 2 / 5;
+        timingParam.halfWidth = baseParam.lineCount * 2 / 5;
         timingParam.blockSize = 16;
         timingParam.maxSize = 64;
         timingParam.stepCount = 4;
@@ -1354,9 +1354,9 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.periodScale = 2.5f;
         timingParam.sampleCount = 16;
         timingParam.decimation = 3;
-        timingParam.phases[0] = 0;
-        timingParam.phases[1] = 12;
-        timingParam.phases[2] = -12;
+        timingParam.phaseSteps[0] = 0;
+        timingParam.phaseSteps[1] = 12;
+        timingParam.phaseSteps[2] = -12;
         timingParam.enabled = true;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 20;
@@ -1381,9 +1381,9 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.enabled = true;
         timingParam.inverted = true;
 
-        final ChannelBuilderAlt builder = new ChannelBuilderAlt();
-        builder.base = baseParam;
-        builder.hasBase = true;
+        final PipelineConfig builder = new PipelineConfig();
+        builder.baseParams = baseParam;
+        builder.hasBaseParams = true;
         builder.adaptive = adaptiveParam;
         builder.hasAdaptive = true;
         builder.timing = timingParam;
@@ -1395,7 +1395,7 @@ public class WifiProbeDevice extends ProbeBase {
             final ImageFrameProcessor processor = new FrameProcessor2();
             // One samples, lines, 32 triple covers the table. The other profiles list each mode
             // with addMode and give B and BM a trailing 0.
-            final ModeTable2 mapBuilder = ModeTable2.create( baseParam.samples, baseParam.lines, 32);
+            final ModeTable mapBuilder = ModeTable.create( baseParam.lineCount, baseParam.lineSamples, 32);
             processor.mapBuilder = mapBuilder;
             final ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
             {
@@ -1426,27 +1426,27 @@ public class WifiProbeDevice extends ProbeBase {
         // angle and sweep both derive from 64, so change them together.
         baseParam.angle = AngleUtils.toAngle( 64f);
         baseParam.sweep = 64f;
-        baseParam.lines = 128;
-        baseParam.samples = 512;
-        baseParam.gains[0] = 10000000f;
-        baseParam.gains[1] = 20000000f / 3f;
-        baseParam.gains[2] = 5000000f;
-        baseParam.gains[3] = 4000000f;
-        baseParam.offsets[0] = 502;
-        baseParam.offsets[1] = 502;
-        baseParam.offsets[2] = 502;
-        baseParam.offsets[3] = 502;
-        baseParam.thresholds[0] = 40f;
-        baseParam.thresholds[1] = 60f;
-        baseParam.thresholds[2] = 80f;
-        baseParam.thresholds[3] = 100f;
+        baseParam.lineSamples = 128;
+        baseParam.lineCount = 512;
+        baseParam.frequencies[0] = 10000000f;
+        baseParam.frequencies[1] = 20000000f / 3f;
+        baseParam.frequencies[2] = 5000000f;
+        baseParam.frequencies[3] = 4000000f;
+        baseParam.tableSizes[0] = 502;
+        baseParam.tableSizes[1] = 502;
+        baseParam.tableSizes[2] = 502;
+        baseParam.tableSizes[3] = 502;
+        baseParam.depthLimits[0] = 40f;
+        baseParam.depthLimits[1] = 60f;
+        baseParam.depthLimits[2] = 80f;
+        baseParam.depthLimits[3] = 100f;
         baseParam.maxGain = 40000000f;
         baseParam.steps[0] = 4;
         baseParam.steps[1] = 6;
         baseParam.steps[2] = 8;
         baseParam.steps[3] = 10;
         {
-            ScaleTableGenerator gen = new ScaleTableGenerator(5);
+            TableBuilder gen = new TableBuilder(5);
             baseParam.tables = gen.build();
         }
 
@@ -1480,13 +1480,13 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
         timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.levels[0] = 10;
-        timingParam.levels[1] = 20;
-        timingParam.levels[2] = 30;
-        timingParam.levels[3] = 50;
-        timingParam.pulses = 10;
+        timingParam.thresholds[0] = 10;
+        timingParam.thresholds[1] = 20;
+        timingParam.thresholds[2] = 30;
+        timingParam.thresholds[3] = 50;
+        timingParam.minBlock = 10;
         timingParam.minSpan = 16;
-        timingParam.halfWidth = baseParam.samples / 2;
+        timingParam.halfWidth = baseParam.lineCount / 2;
         timingParam.blockSize = 16;
         timingParam.maxSize = 64;
         // stepCount 8 goes with the eight period entries written below. The four-period profiles
@@ -1503,9 +1503,9 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.periodScale = 5.0f;
         timingParam.sampleCount = 16;
         timingParam.decimation = 3;
-        timingParam.phases[0] = 0;
-        timingParam.phases[1] = 7;
-        timingParam.phases[2] = -7;
+        timingParam.phaseSteps[0] = 0;
+        timingParam.phaseSteps[1] = 7;
+        timingParam.phaseSteps[2] = -7;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 10;
         timingParam.weights[1] = 20;
@@ -1535,32 +1535,32 @@ public class WifiProbeDevice extends ProbeBase {
 
         final PipelineConfig.BufferParams bufferParam = new PipelineConfig.BufferParams();
         // Keep 256 equal to the MODE_B and MODE_BM row counts below.
-        bufferParam.inputSize = 256;
+        bufferParam.lineSamples = 256;
         bufferParam.outputSize = 128;
         bufferParam.headSize = 32;
         bufferParam.tailSize = 128;
         bufferParam.padSize = 32;
 
-        final ChannelBuilderAlt builder = new ChannelBuilderAlt();
-        builder.base = baseParam;
-        builder.hasBase = true;
+        final PipelineConfig builder = new PipelineConfig();
+        builder.baseParams = baseParam;
+        builder.hasBaseParams = true;
         builder.adaptive = adaptiveParam;
         builder.hasAdaptive = true;
         builder.timing = timingParam;
         builder.hasTiming = true;
-        builder.buffer = bufferParam;
-        builder.hasBuffer = true;
+        builder.sampleParams = bufferParam;
+        builder.hasSampleParams = true;
 
         final ScanPreset preset = builder.build(preName);
 
         {
             final ImageFrameProcessor processor = new FrameProcessor2();
-            final ModeTable2 mapBuilder = new ModeTable2();
-            mapBuilder.addMode(ImageMode.MODE_B.toString(), baseParam.samples, 256, 0);
-            mapBuilder.addMode(ImageMode.MODE_BM.toString(), baseParam.samples, 256, 0);
-            mapBuilder.addMode(ImageMode.MODE_BC.toString(), baseParam.samples, baseParam.lines, 32);
-            mapBuilder.addMode(ImageMode.MODE_BP.toString(), baseParam.samples, baseParam.lines, 32);
-            mapBuilder.addMode(ImageMode.MODE_BD.toString(), baseParam.samples, baseParam.lines, 32);
+            final ModeTable mapBuilder = new ModeTable();
+            mapBuilder.put(ImageMode.MODE_B.toString(), baseParam.lineCount, 256, 0);
+            mapBuilder.put(ImageMode.MODE_BM.toString(), baseParam.lineCount, 256, 0);
+            mapBuilder.put(ImageMode.MODE_BC.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+            mapBuilder.put(ImageMode.MODE_BP.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+            mapBuilder.put(ImageMode.MODE_BD.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
             processor.mapBuilder = mapBuilder;
 
             final ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
@@ -1583,11 +1583,11 @@ public class WifiProbeDevice extends ProbeBase {
                     for (int i = 0; i < 4; i++) {
                         // 770000 / 10000000 = 0.077, / (20000000 / 3) = 0.1155, / 5000000 = 0.154,
                         // / 4000000 = 0.1925.
-                        gains[i] = (float) (770000d / baseParam.gains[i]);
+                        gains[i] = (float) (770000d / baseParam.frequencies[i]);
                     }
                 }
-                compoundFactory.configure( baseParam.lines, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
-                compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.inputSize, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+                compoundFactory.configure( baseParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+                compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
                 processor.compoundFactory = compoundFactory;
             }
             preset.pipeline = processor;
@@ -1607,27 +1607,27 @@ public class WifiProbeDevice extends ProbeBase {
         // angle and sweep both derive from 25.6, so change them together.
         baseParam.angle = AngleUtils.toAngle( 25.6f);
         baseParam.sweep = 25.6f;
-        baseParam.lines = 128;
-        baseParam.samples = 512;
-        baseParam.gains[0] = 20000000f;
-        baseParam.gains[1] = 10000000f;
-        baseParam.gains[2] = 20000000f / 3f;
-        baseParam.gains[3] = 4000000f;
-        baseParam.offsets[0] = 502;
-        baseParam.offsets[1] = 502;
-        baseParam.offsets[2] = 502;
-        baseParam.offsets[3] = 502;
-        baseParam.thresholds[0] = 20f;
-        baseParam.thresholds[1] = 40f;
-        baseParam.thresholds[2] = 60f;
-        baseParam.thresholds[3] = 100f;
+        baseParam.lineSamples = 128;
+        baseParam.lineCount = 512;
+        baseParam.frequencies[0] = 20000000f;
+        baseParam.frequencies[1] = 10000000f;
+        baseParam.frequencies[2] = 20000000f / 3f;
+        baseParam.frequencies[3] = 4000000f;
+        baseParam.tableSizes[0] = 502;
+        baseParam.tableSizes[1] = 502;
+        baseParam.tableSizes[2] = 502;
+        baseParam.tableSizes[3] = 502;
+        baseParam.depthLimits[0] = 20f;
+        baseParam.depthLimits[1] = 40f;
+        baseParam.depthLimits[2] = 60f;
+        baseParam.depthLimits[3] = 100f;
         baseParam.maxGain = 40000000f;
         baseParam.steps[0] = 2;
         baseParam.steps[1] = 4;
         baseParam.steps[2] = 6;
         baseParam.steps[3] = 8;
         {
-            ScaleTableGenerator gen = new ScaleTableGenerator(5);
+            TableBuilder gen = new TableBuilder(5);
             baseParam.tables = gen.build();
         }
 
@@ -1661,13 +1661,13 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
         timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.levels[0] = 9;
-        timingParam.levels[1] = 15;
-        timingParam.levels[2] = 25;
-        timingParam.levels[3] = 30;
-        timingParam.pulses = 10;
+        timingParam.thresholds[0] = 9;
+        timingParam.thresholds[1] = 15;
+        timingParam.thresholds[2] = 25;
+        timingParam.thresholds[3] = 30;
+        timingParam.minBlock = 10;
         timingParam.minSpan = 16;
-        timingParam.halfWidth = baseParam.samples / 2;
+        timingParam.halfWidth = baseParam.lineCount / 2;
         timingParam.blockSize = 16;
         timingParam.maxSize = 64;
         timingParam.stepCount = 8;
@@ -1683,11 +1683,11 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.periodScale = 8.0f;
         timingParam.sampleCount = 16;
         timingParam.decimation = 5;
-        timingParam.phases[0] = 0;
-        timingParam.phases[1] = 7;
-        timingParam.phases[2] = 12;
-        timingParam.phases[3] = -7;
-        timingParam.phases[4] = -12;
+        timingParam.phaseSteps[0] = 0;
+        timingParam.phaseSteps[1] = 7;
+        timingParam.phaseSteps[2] = 12;
+        timingParam.phaseSteps[3] = -7;
+        timingParam.phaseSteps[4] = -12;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 9;
         timingParam.weights[1] = 15;
@@ -1718,32 +1718,32 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.inverted = true;
 
         final PipelineConfig.BufferParams bufferParam = new PipelineConfig.BufferParams();
-        bufferParam.inputSize = 256;
+        bufferParam.lineSamples = 256;
         bufferParam.outputSize = 128;
         bufferParam.headSize = 32;
         bufferParam.tailSize = 128;
         bufferParam.padSize = 32;
 
-        final ChannelBuilderAlt builder = new ChannelBuilderAlt();
-        builder.base = baseParam;
-        builder.hasBase = true;
+        final PipelineConfig builder = new PipelineConfig();
+        builder.baseParams = baseParam;
+        builder.hasBaseParams = true;
         builder.adaptive = adaptiveParam;
         builder.hasAdaptive = true;
         builder.timing = timingParam;
         builder.hasTiming = true;
-        builder.buffer = bufferParam;
-        builder.hasBuffer = true;
+        builder.sampleParams = bufferParam;
+        builder.hasSampleParams = true;
 
         final ScanPreset preset = builder.build(preName);
 
         {
             final ImageFrameProcessor processor = new FrameProcessor2();
-            final ModeTable2 mapBuilder = new ModeTable2();
-            mapBuilder.addMode(ImageMode.MODE_B.toString(), baseParam.samples, 256, 0);
-            mapBuilder.addMode(ImageMode.MODE_BM.toString(), baseParam.samples, 256, 0);
-            mapBuilder.addMode(ImageMode.MODE_BC.toString(), baseParam.samples, baseParam.lines, 32);
-            mapBuilder.addMode(ImageMode.MODE_BP.toString(), baseParam.samples, baseParam.lines, 32);
-            mapBuilder.addMode(ImageMode.MODE_BD.toString(), baseParam.samples, baseParam.lines, 32);
+            final ModeTable mapBuilder = new ModeTable();
+            mapBuilder.put(ImageMode.MODE_B.toString(), baseParam.lineCount, 256, 0);
+            mapBuilder.put(ImageMode.MODE_BM.toString(), baseParam.lineCount, 256, 0);
+            mapBuilder.put(ImageMode.MODE_BC.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+            mapBuilder.put(ImageMode.MODE_BP.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+            mapBuilder.put(ImageMode.MODE_BD.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
             processor.mapBuilder = mapBuilder;
 
             final ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
@@ -1764,11 +1764,11 @@ public class WifiProbeDevice extends ProbeBase {
                 float[] gains = new float[4];
                 {
                     for (int i = 0; i < 4; i++) {
-                        gains[i] = (float) (770000d / baseParam.gains[i]);
+                        gains[i] = (float) (770000d / baseParam.frequencies[i]);
                     }
                 }
-                compoundFactory.configure( baseParam.lines, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
-                compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.inputSize, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+                compoundFactory.configure( baseParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+                compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
                 processor.compoundFactory = compoundFactory;
             }
             preset.pipeline = processor;
@@ -1786,28 +1786,28 @@ public class WifiProbeDevice extends ProbeBase {
         baseParam.limit = 0f;
         baseParam.flag = false;
         baseParam.angle = 1.3962634f;
-        baseParam.lines = 128;
-        baseParam.samples = 512;
+        baseParam.lineSamples = 128;
+        baseParam.lineCount = 512;
         // 10000000 / 3.5 is about 2857142.9, 10000000 / 4 is 2500000 and 10000000 / 5 is 2000000.
-        baseParam.gains[0] = 4444444.5f;
-        baseParam.gains[1] = 10000000f / 3.5f;
-        baseParam.gains[2] = 10000000f / 4f;
-        baseParam.gains[3] = 10000000f / 5f;
-        baseParam.offsets[0] = 502;
-        baseParam.offsets[1] = 502;
-        baseParam.offsets[2] = 502;
-        baseParam.offsets[3] = 502;
-        baseParam.thresholds[0] = 90f;
-        baseParam.thresholds[1] = 140f;
-        baseParam.thresholds[2] = 160f;
-        baseParam.thresholds[3] = 200f;
+        baseParam.frequencies[0] = 4444444.5f;
+        baseParam.frequencies[1] = 10000000f / 3.5f;
+        baseParam.frequencies[2] = 10000000f / 4f;
+        baseParam.frequencies[3] = 10000000f / 5f;
+        baseParam.tableSizes[0] = 502;
+        baseParam.tableSizes[1] = 502;
+        baseParam.tableSizes[2] = 502;
+        baseParam.tableSizes[3] = 502;
+        baseParam.depthLimits[0] = 90f;
+        baseParam.depthLimits[1] = 140f;
+        baseParam.depthLimits[2] = 160f;
+        baseParam.depthLimits[3] = 200f;
         baseParam.maxGain = 40000000f;
         baseParam.steps[0] = 9;
         baseParam.steps[1] = 14;
         baseParam.steps[2] = 16;
         baseParam.steps[3] = 20;
         {
-            ScaleTableGenerator gen = new ScaleTableGenerator(5);
+            TableBuilder gen = new TableBuilder(5);
             baseParam.tables = gen.build();
         }
 
@@ -1832,13 +1832,13 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
         timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.levels[0] = 50;
-        timingParam.levels[1] = 50;
-        timingParam.levels[2] = 80;
-        timingParam.levels[3] = 80;
-        timingParam.pulses = 10;
+        timingParam.thresholds[0] = 50;
+        timingParam.thresholds[1] = 50;
+        timingParam.thresholds[2] = 80;
+        timingParam.thresholds[3] = 80;
+        timingParam.minBlock = 10;
         timingParam.minSpan = 16;
-        timingParam.halfWidth = baseParam.samples / 2;
+        timingParam.halfWidth = baseParam.lineCount / 2;
         timingParam.blockSize = 16;
         timingParam.maxSize = 64;
         timingParam.stepCount = 4;
@@ -1849,7 +1849,7 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.periodScale = 2.5f;
         timingParam.sampleCount = 16;
         timingParam.decimation = 1;
-        timingParam.phases[0] = 0;
+        timingParam.phaseSteps[0] = 0;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 50;
         timingParam.weights[1] = 50;
@@ -1872,29 +1872,29 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.inverted = true;
 
         final PipelineConfig.BufferParams bufferParam = new PipelineConfig.BufferParams();
-        bufferParam.inputSize = 128;
+        bufferParam.lineSamples = 128;
         bufferParam.outputSize = 128;
         bufferParam.headSize = 32;
         bufferParam.tailSize = 128;
         bufferParam.padSize = 32;
 
 
-        final ChannelBuilderAlt builder = new ChannelBuilderAlt();
-        builder.base = baseParam;
-        builder.hasBase = true;
+        final PipelineConfig builder = new PipelineConfig();
+        builder.baseParams = baseParam;
+        builder.hasBaseParams = true;
         builder.adaptive = adaptiveParam;
         builder.hasAdaptive = true;
         builder.timing = timingParam;
         builder.hasTiming = true;
-        builder.buffer = bufferParam;
-        builder.hasBuffer = true;
+        builder.sampleParams = bufferParam;
+        builder.hasSampleParams = true;
 
         final ScanPreset preset = builder.build(preName);
 
         {
             // This must follow build, because the section exists only on the built chain. A
             // missing or other-typed section is left alone.
-            final ResultNode section = preset.chain.sections.get(ImageFeature.COMPOUND.toString());
+            final ResultNode section = preset.chain.settings.get(ImageFeature.COMPOUND.toString());
             if (section instanceof ImagingSettings.CompoundSetting) {
                 final ImagingSettings.CompoundSetting compound = (ImagingSettings.CompoundSetting) section;
                 compound.setEnabled2(false);
@@ -1903,12 +1903,12 @@ public class WifiProbeDevice extends ProbeBase {
 
         {
             ImageFrameProcessor processor = new FrameProcessor2();
-            ModeTable2 mapBuilder = new ModeTable2();
-            mapBuilder.addMode(ImageMode.MODE_B.toString(), baseParam.samples, 128, 0);
-            mapBuilder.addMode(ImageMode.MODE_BM.toString(), baseParam.samples, 128, 0);
-            mapBuilder.addMode(ImageMode.MODE_BC.toString(), baseParam.samples, baseParam.lines, 32);
-            mapBuilder.addMode(ImageMode.MODE_BP.toString(), baseParam.samples, baseParam.lines, 32);
-            mapBuilder.addMode(ImageMode.MODE_BD.toString(), baseParam.samples, baseParam.lines, 32);
+            ModeTable mapBuilder = new ModeTable();
+            mapBuilder.put(ImageMode.MODE_B.toString(), baseParam.lineCount, 128, 0);
+            mapBuilder.put(ImageMode.MODE_BM.toString(), baseParam.lineCount, 128, 0);
+            mapBuilder.put(ImageMode.MODE_BC.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+            mapBuilder.put(ImageMode.MODE_BP.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+            mapBuilder.put(ImageMode.MODE_BD.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
             processor.mapBuilder = mapBuilder;
 
             final ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
@@ -1931,11 +1931,11 @@ public class WifiProbeDevice extends ProbeBase {
                     for (int i = 0; i < 4; i++) {
                         // 770000 / 4444444.5 ≈ 0.17325, 770000 * 3.5 / 10000000 = 0.2695, 770000 *
                         // 4 / 10000000 = 0.308, 770000 * 5 / 10000000 = 0.385.
-                        gains[i] = (float) (770000d / baseParam.gains[i]);
+                        gains[i] = (float) (770000d / baseParam.frequencies[i]);
                     }
                 }
-                compoundFactory.configure( baseParam.lines, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
-                compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.inputSize, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+                compoundFactory.configure( baseParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+                compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
                 processor.compoundFactory = compoundFactory;
             }
             preset.pipeline = processor;
@@ -1953,20 +1953,20 @@ public class WifiProbeDevice extends ProbeBase {
         baseParam.limit = 10f;
         baseParam.flag = false;
         baseParam.angle = 2.6354473f;
-        baseParam.lines = 128;
-        baseParam.samples = 512;
-        baseParam.gains[0] = 20000000f;
-        baseParam.gains[1] = 10000000f;
-        baseParam.gains[2] = 20000000f / 3f;
-        baseParam.gains[3] = 4000000f;
-        baseParam.offsets[0] = 512;
-        baseParam.offsets[1] = 512;
-        baseParam.offsets[2] = 512;
-        baseParam.offsets[3] = 512;
-        baseParam.thresholds[0] = 20f;
-        baseParam.thresholds[1] = 40f;
-        baseParam.thresholds[2] = 60f;
-        baseParam.thresholds[3] = 100f;
+        baseParam.lineSamples = 128;
+        baseParam.lineCount = 512;
+        baseParam.frequencies[0] = 20000000f;
+        baseParam.frequencies[1] = 10000000f;
+        baseParam.frequencies[2] = 20000000f / 3f;
+        baseParam.frequencies[3] = 4000000f;
+        baseParam.tableSizes[0] = 512;
+        baseParam.tableSizes[1] = 512;
+        baseParam.tableSizes[2] = 512;
+        baseParam.tableSizes[3] = 512;
+        baseParam.depthLimits[0] = 20f;
+        baseParam.depthLimits[1] = 40f;
+        baseParam.depthLimits[2] = 60f;
+        baseParam.depthLimits[3] = 100f;
         baseParam.maxGain = 40000000f;
         baseParam.steps[0] = 2;
         baseParam.steps[1] = 4;
@@ -1974,7 +1974,7 @@ public class WifiProbeDevice extends ProbeBase {
         // The last step is 10 here, where the profiles with otherwise matching gains use 8.
         baseParam.steps[3] = 10;
         {
-            ScaleTableGenerator gen = new ScaleTableGenerator(5);
+            TableBuilder gen = new TableBuilder(5);
             baseParam.tables = gen.build();
         }
 
@@ -2006,13 +2006,13 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
         timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.levels[0] = 12;
-        timingParam.levels[1] = 20;
-        timingParam.levels[2] = 30;
-        timingParam.levels[3] = 40;
-        timingParam.pulses = 10;
+        timingParam.thresholds[0] = 12;
+        timingParam.thresholds[1] = 20;
+        timingParam.thresholds[2] = 30;
+        timingParam.thresholds[3] = 40;
+        timingParam.minBlock = 10;
         timingParam.minSpan = 16;
-        timingParam.halfWidth = baseParam.samples / 2;
+        timingParam.halfWidth = baseParam.lineCount / 2;
         timingParam.blockSize = 16;
         timingParam.maxSize = 64;
         timingParam.stepCount = 8;
@@ -2027,7 +2027,7 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.periodScale = 5.0f;
         timingParam.sampleCount = 16;
         timingParam.decimation = 1;
-        timingParam.phases[0] = 0;
+        timingParam.phaseSteps[0] = 0;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 12;
         timingParam.weights[1] = 20;
@@ -2054,28 +2054,28 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.inverted = true;
 
         final PipelineConfig.BufferParams bufferParam = new PipelineConfig.BufferParams();
-        bufferParam.inputSize = 256;
+        bufferParam.lineSamples = 256;
         bufferParam.outputSize = 128;
         bufferParam.headSize = 32;
         bufferParam.tailSize = 128;
         bufferParam.padSize = 32;
 
 
-        final ChannelBuilderAlt builder = new ChannelBuilderAlt();
-        builder.base = baseParam;
-        builder.hasBase = true;
+        final PipelineConfig builder = new PipelineConfig();
+        builder.baseParams = baseParam;
+        builder.hasBaseParams = true;
         builder.adaptive = adaptiveParam;
         builder.hasAdaptive = true;
         builder.timing = timingParam;
         builder.hasTiming = true;
-        builder.buffer = bufferParam;
-        builder.hasBuffer = true;
+        builder.sampleParams = bufferParam;
+        builder.hasSampleParams = true;
 
         final ScanPreset preset = builder.build(preName);
 
         {
             // This must follow build. A missing or other-typed section leaves the preset as built.
-            final ResultNode section = preset.chain.sections.get(ImageFeature.COMPOUND.toString());
+            final ResultNode section = preset.chain.settings.get(ImageFeature.COMPOUND.toString());
             if (section instanceof ImagingSettings.CompoundSetting) {
                 final ImagingSettings.CompoundSetting compound = (ImagingSettings.CompoundSetting) section;
                 compound.setEnabled2(false);
@@ -2084,12 +2084,12 @@ public class WifiProbeDevice extends ProbeBase {
 
         {
             ImageFrameProcessor processor = new FrameProcessor2();
-            ModeTable2 mapBuilder = new ModeTable2();
-            mapBuilder.addMode(ImageMode.MODE_B.toString(), baseParam.samples, 256, 0);
-            mapBuilder.addMode(ImageMode.MODE_BM.toString(), baseParam.samples, 256, 0);
-            mapBuilder.addMode(ImageMode.MODE_BC.toString(), baseParam.samples, baseParam.lines, 32);
-            mapBuilder.addMode(ImageMode.MODE_BP.toString(), baseParam.samples, baseParam.lines, 32);
-            mapBuilder.addMode(ImageMode.MODE_BD.toString(), baseParam.samples, baseParam.lines, 32);
+            ModeTable mapBuilder = new ModeTable();
+            mapBuilder.put(ImageMode.MODE_B.toString(), baseParam.lineCount, 256, 0);
+            mapBuilder.put(ImageMode.MODE_BM.toString(), baseParam.lineCount, 256, 0);
+            mapBuilder.put(ImageMode.MODE_BC.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+            mapBuilder.put(ImageMode.MODE_BP.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+            mapBuilder.put(ImageMode.MODE_BD.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
             processor.mapBuilder = mapBuilder;
 
             final ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
@@ -2110,11 +2110,11 @@ public class WifiProbeDevice extends ProbeBase {
                 float[] gains = new float[4];
                 {
                     for (int i = 0; i < 4; i++) {
-                        gains[i] = (float) (770000d / baseParam.gains[i]);
+                        gains[i] = (float) (770000d / baseParam.frequencies[i]);
                     }
                 }
-                compoundFactory.configure( baseParam.lines, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
-                compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.inputSize, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+                compoundFactory.configure( baseParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+                compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
                 processor.compoundFactory = compoundFactory;
             }
             preset.pipeline = processor;
@@ -2132,27 +2132,27 @@ public class WifiProbeDevice extends ProbeBase {
         baseParam.flag = true;
         baseParam.angle = AngleUtils.toAngle( 38.4f);
         baseParam.sweep = 38.4f;
-        baseParam.lines = 128;
-        baseParam.samples = 512;
-        baseParam.gains[0] = 20000000f;
-        baseParam.gains[1] = 10000000f;
-        baseParam.gains[2] = 20000000f / 3f;
-        baseParam.gains[3] = 4000000f;
-        baseParam.offsets[0] = 502;
-        baseParam.offsets[1] = 502;
-        baseParam.offsets[2] = 502;
-        baseParam.offsets[3] = 502;
-        baseParam.thresholds[0] = 20f;
-        baseParam.thresholds[1] = 40f;
-        baseParam.thresholds[2] = 60f;
-        baseParam.thresholds[3] = 100f;
+        baseParam.lineSamples = 128;
+        baseParam.lineCount = 512;
+        baseParam.frequencies[0] = 20000000f;
+        baseParam.frequencies[1] = 10000000f;
+        baseParam.frequencies[2] = 20000000f / 3f;
+        baseParam.frequencies[3] = 4000000f;
+        baseParam.tableSizes[0] = 502;
+        baseParam.tableSizes[1] = 502;
+        baseParam.tableSizes[2] = 502;
+        baseParam.tableSizes[3] = 502;
+        baseParam.depthLimits[0] = 20f;
+        baseParam.depthLimits[1] = 40f;
+        baseParam.depthLimits[2] = 60f;
+        baseParam.depthLimits[3] = 100f;
         baseParam.maxGain = 40000000f;
         baseParam.steps[0] = 2;
         baseParam.steps[1] = 4;
         baseParam.steps[2] = 6;
         baseParam.steps[3] = 8;
         {
-            ScaleTableGenerator gen = new ScaleTableGenerator(5);
+            TableBuilder gen = new TableBuilder(5);
             baseParam.tables = gen.build();
         }
 
@@ -2186,13 +2186,13 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
         timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.levels[0] = 6;
-        timingParam.levels[1] = 12;
-        timingParam.levels[2] = 20;
-        timingParam.levels[3] = 25;
-        timingParam.pulses = 10;
+        timingParam.thresholds[0] = 6;
+        timingParam.thresholds[1] = 12;
+        timingParam.thresholds[2] = 20;
+        timingParam.thresholds[3] = 25;
+        timingParam.minBlock = 10;
         timingParam.minSpan = 16;
-        timingParam.halfWidth = baseParam.samples / 2;
+        timingParam.halfWidth = baseParam.lineCount / 2;
         timingParam.blockSize = 16;
         timingParam.maxSize = 64;
         timingParam.stepCount = 4;
@@ -2203,11 +2203,11 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.periodScale = 20f / 3f;
         timingParam.sampleCount = 16;
         timingParam.decimation = 5;
-        timingParam.phases[0] = 0;
-        timingParam.phases[1] = 7;
-        timingParam.phases[2] = 12;
-        timingParam.phases[3] = -7;
-        timingParam.phases[4] = -12;
+        timingParam.phaseSteps[0] = 0;
+        timingParam.phaseSteps[1] = 7;
+        timingParam.phaseSteps[2] = 12;
+        timingParam.phaseSteps[3] = -7;
+        timingParam.phaseSteps[4] = -12;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 6;
         timingParam.weights[1] = 12;
@@ -2238,33 +2238,33 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.inverted = true;
 
         final PipelineConfig.BufferParams bufferParam = new PipelineConfig.BufferParams();
-        bufferParam.inputSize = 256;
+        bufferParam.lineSamples = 256;
         bufferParam.outputSize = 128;
         bufferParam.headSize = 32;
         bufferParam.tailSize = 128;
         bufferParam.padSize = 32;
 
 
-        final ChannelBuilderAlt builder = new ChannelBuilderAlt();
-        builder.base = baseParam;
-        builder.hasBase = true;
+        final PipelineConfig builder = new PipelineConfig();
+        builder.baseParams = baseParam;
+        builder.hasBaseParams = true;
         builder.adaptive = adaptiveParam;
         builder.hasAdaptive = true;
         builder.timing = timingParam;
         builder.hasTiming = true;
-        builder.buffer = bufferParam;
-        builder.hasBuffer = true;
+        builder.sampleParams = bufferParam;
+        builder.hasSampleParams = true;
 
         final ScanPreset preset = builder.build(preName);
 
         {
             ImageFrameProcessor processor = new FrameProcessor2();
-            ModeTable2 mapBuilder = new ModeTable2();
-            mapBuilder.addMode(ImageMode.MODE_B.toString(), baseParam.samples, 256, 0);
-            mapBuilder.addMode(ImageMode.MODE_BM.toString(), baseParam.samples, 256, 0);
-            mapBuilder.addMode(ImageMode.MODE_BC.toString(), baseParam.samples, baseParam.lines, 32);
-            mapBuilder.addMode(ImageMode.MODE_BP.toString(), baseParam.samples, baseParam.lines, 32);
-            mapBuilder.addMode(ImageMode.MODE_BD.toString(), baseParam.samples, baseParam.lines, 32);
+            ModeTable mapBuilder = new ModeTable();
+            mapBuilder.put(ImageMode.MODE_B.toString(), baseParam.lineCount, 256, 0);
+            mapBuilder.put(ImageMode.MODE_BM.toString(), baseParam.lineCount, 256, 0);
+            mapBuilder.put(ImageMode.MODE_BC.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+            mapBuilder.put(ImageMode.MODE_BP.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
+            mapBuilder.put(ImageMode.MODE_BD.toString(), baseParam.lineCount, baseParam.lineSamples, 32);
             processor.mapBuilder = mapBuilder;
 
             final ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
@@ -2285,11 +2285,11 @@ public class WifiProbeDevice extends ProbeBase {
                 float[] gains = new float[4];
                 {
                     for (int i = 0; i < 4; i++) {
-                        gains[i] = (float) (770000d / baseParam.gains[i]);
+                        gains[i] = (float) (770000d / baseParam.frequencies[i]);
                     }
                 }
-                compoundFactory.configure( baseParam.lines, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
-                compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.inputSize, baseParam.samples, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+                compoundFactory.configure( baseParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
+                compoundFactory.configureMode( ImageMode.MODE_B.toString(), bufferParam.lineSamples, baseParam.lineCount, baseParam.limit, baseParam.angle, 7f, gains, 1f);
                 processor.compoundFactory = compoundFactory;
             }
             preset.pipeline = processor;
