@@ -3,6 +3,7 @@ package com.calnozo.wirelessusg4;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -27,7 +28,7 @@ import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.calnozo.wirelessusg4.list.BaseListAdapter;
 import com.calnozo.wirelessusg4.list.SwipeListView;
@@ -200,9 +201,12 @@ public class DataActivity extends AppCompatActivity implements View.OnClickListe
             fileName = fileName.substring(0, fileName.indexOf("."));
             fileName = fileName + ".dcm";
             (new File(dir, fileName)).delete();
-            // Removes the media item itself through the content resolver, in addition to the dcm
-            // copy.
-            getContentResolver().delete(uri, null, null);//删除uri所表示的资源
+            // Removes the media item itself, in addition to the dcm copy: through the content
+            // resolver for a content uri, else the file (records saved by the app hold its path).
+            if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()))
+                getContentResolver().delete(uri, null, null);//删除uri所表示的资源
+            else
+                new File(path).delete();
         }
     }
 
