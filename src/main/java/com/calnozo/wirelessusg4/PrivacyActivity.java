@@ -10,7 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class PrivacyActivity extends AppCompatActivity {
     public static final String USER_AGREEMENT_URL = "file:///android_asset/user.html";
-    public static final String PRIVACY_URL = "https://www.vendor.example/privacy.html";
+    /** The remote privacy page: a setting, system property "privacy.url"; tests point it at this machine. */
+    public static String PRIVACY_URL = System.getProperty("privacy.url", "https://www.vendor.example/privacy.html");
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {

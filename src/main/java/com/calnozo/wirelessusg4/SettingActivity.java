@@ -175,7 +175,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             finish();
         } else if (id == ViewIds.frequency_increase) {
             // Increase cycles 100, 200, 500, 1000 and back to 100. Any other value resets to 100.
-            // AppConfig.frequency changes immediately, even if the user then cancels.
+            // AppConfig.frequency changes immediately, even if the user then cancels, under each
+            // name the cine loop count is read by.
             int frequency;
             switch (AppConfig.frequency) {
                 case 1000:
@@ -199,7 +200,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     valueLabel.setText("" + frequency);
                     break;
             }
-            AppConfig.frequency = frequency;
+            AppConfig.frequency = AppConfig.cineLoopCount = AppConfig.maxCacheSize = AppConfig.maxFrames = frequency;
         } else if (id == ViewIds.frequency_decrease) {
             int frequency;
             // Decrease cycles 1000, 500, 200, 100 and wraps to 1000. Any other value resets to
@@ -226,7 +227,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     valueLabel.setText("" + frequency);
                     break;
             }
-            AppConfig.frequency = frequency;
+            AppConfig.frequency = AppConfig.cineLoopCount = AppConfig.maxCacheSize = AppConfig.maxFrames = frequency;
         }
     }
 }
