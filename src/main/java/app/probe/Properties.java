@@ -20,7 +20,7 @@ public class Properties {
             this.enabled = enabled;
         }
 
-        public int getValue() {
+        public Integer getValue() {
             return value;
         }
 
@@ -39,40 +39,42 @@ public class Properties {
         }
     }
 
+    /** The frame geometry of a mode: width lines of height samples, and the image's offsets. */
     public static class BaseProperty extends ResultNode implements ProbeContracts.Metrics {
-        public float scale;
-        public int count, index;
-        public float offset;
+        public int offsetX;
+        public int height, width;
+        public int offsetY;
 
-        public BaseProperty(int index, int count, float scale, float offset) {
+        public BaseProperty(int width, int height, int offsetX, int offsetY) {
             label = DeviceBase.SystemItem.BASE.toString();
-            this.index = index;
-            this.count = count;
-            this.scale = scale;
-            this.offset = offset;
+            this.width = width;
+            this.height = height;
+            this.offsetX = offsetX;
+            this.offsetY = offsetY;
             // This property is always created active.
             active = true;
         }
 
         @Override
-        public int getIndex() {
-            return index;
+        public int getWidth() {
+            return width;
         }
 
         @Override
-        public int getCount() {
-            return count;
+        public int getHeight() {
+            return height;
         }
 
         @Override
-        public float getScale() {
-            return scale;
+        public int getOffsetX() {
+            return offsetX;
         }
 
         @Override
-        public float getOffset() {
-            return offset;
+        public int getOffsetY() {
+            return offsetY;
         }
+
     }
 
     public static class BmLineProperty extends ResultNode {
@@ -83,7 +85,7 @@ public class Properties {
             this.value = value;
         }
 
-        public int getValue() {
+        public int getLine() {
             return value;
         }
 
@@ -93,7 +95,7 @@ public class Properties {
         public void setValue(int value) {
             this.value = value;
             if (active && !visible && layout != null) {
-                layout.onPropertyChanged(this);
+                layout.onChanged(this);
             }
         }
     }
@@ -123,7 +125,7 @@ public class Properties {
                 reset();
             }
             if (active && !visible && layout != null) {
-                layout.onPropertyChanged(this);
+                layout.onChanged(this);
             }
         }
 
@@ -142,7 +144,7 @@ public class Properties {
             if (visible && valueB != enabled) {
                 valueB = enabled;
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -229,7 +231,7 @@ public class Properties {
                 reset();
             }
             if (active && !visible && layout != null) {
-                layout.onPropertyChanged(this);
+                layout.onChanged(this);
             }
         }
 
@@ -261,7 +263,7 @@ public class Properties {
             if (visible && valueBytesB != bytes) {
                 valueBytesB = bytes;
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -346,7 +348,7 @@ public class Properties {
                 reset();
             }
             if (active && !visible && layout != null) {
-                layout.onPropertyChanged(this);
+                layout.onChanged(this);
             }
         }
 
@@ -355,7 +357,7 @@ public class Properties {
             if (visible && valueB != value && value >= minValue && value <= maxValue) {
                 valueB = value;
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -393,7 +395,7 @@ public class Properties {
         }
 
         @Override
-        public int[] values() {
+        public int[] getGrayMap() {
             return values;
         }
     }
@@ -434,7 +436,7 @@ public class Properties {
                 reset();
             }
             if (active && !visible && layout != null) {
-                layout.onPropertyChanged(this);
+                layout.onChanged(this);
             }
         }
 
@@ -448,7 +450,7 @@ public class Properties {
             if (visible && valueB != live) {
                 valueB = live;
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -480,7 +482,7 @@ public class Properties {
                 reset();
             }
             if (active && !visible && layout != null) {
-                layout.onPropertyChanged(this);
+                layout.onChanged(this);
             }
         }
 
@@ -492,7 +494,7 @@ public class Properties {
             if (visible && valueB != enabled) {
                 valueB = enabled;
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -535,7 +537,7 @@ public class Properties {
         }
 
         @Override
-        public Object getValue() {
+        public String getValue() {
             return getValue4();
         }
 
@@ -558,7 +560,7 @@ public class Properties {
             if (active && !visible) {
                 notifyChildren();
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -569,7 +571,7 @@ public class Properties {
                 valueB = mode;
                 notifyChildren();
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -634,15 +636,15 @@ public class Properties {
                 reset();
             }
             if (active && visible && layout != null) {
-                layout.onPropertyChanged(this);
+                layout.onChanged(this);
             }
         }
 
         @Override
         public boolean isAvailable(int index) {
-            // An index is available only if it lies in 0..size-1 and its channel has a descriptor.
+            // An index is available only if it lies in 0..size-1 and its channel has a default preset.
             // An empty list has last index -1, so nothing is available.
-            return index >= 0 && index <= getLastIndex() && channels.get(index).getDescriptor() != null;
+            return index >= 0 && index <= getLastIndex() && channels.get(index).getDefaultPreset() != null;
         }
 
         @Override
@@ -653,7 +655,7 @@ public class Properties {
         @Override
         public String getLabel(int index) {
             // Out-of-range indexes give an empty label instead of throwing.
-            return (index < 0 || index > getLastIndex()) ? "" : channels.get(index).getDisplayName();
+            return (index < 0 || index > getLastIndex()) ? "" : channels.get(index).getLabel();
         }
 
         @Override
@@ -666,7 +668,7 @@ public class Properties {
             if (visible && valueB != value) {
                 valueB = value;
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -710,12 +712,13 @@ public class Properties {
         }
 
         @Override
-        public int getValue() {
+        public int size() {
             return value;
         }
 
         @Override
         public float getStep(int index) {
+
             if (index < 0 || index >= count) {
                 return 0.0f;
             }
@@ -740,7 +743,7 @@ public class Properties {
                     reset();
                 }
                 if (active && !visible && layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }
@@ -756,7 +759,7 @@ public class Properties {
                 valueB = index;
                 notifyChildren();
                 if (layout != null) {
-                    layout.onPropertyChanged(this);
+                    layout.onChanged(this);
                 }
             }
         }

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.util.Set;
 
+import app.probe.DefaultSensor;
 import ultrasound.BaseDevice;
 import ultrasound.ColorParams;
 import ultrasound.DeviceConnection;
@@ -94,6 +95,7 @@ public class AppConfig {
     public static boolean frozen = true;
     public static boolean connected;
     public static boolean idle = true;
+    public static DefaultSensor sensor;
     public static AppAction mode = AppAction.B;
     /** Colour stays on when PW follows it (duplex) and goes off with B or BM. */
     public static boolean colorEnabled;
@@ -124,7 +126,6 @@ public class AppConfig {
     public static int rotation;
     public static boolean vesselFlowMode;
     public static boolean sweepEnabled;
-    public static int curveMode;
     public static int colorMap;
     public static int lineWidth = 2;
     /** The colour box: lines left..right, samples top..bottom. */
@@ -235,6 +236,11 @@ public class AppConfig {
 
     public static void setIdle(boolean isIdle) {
         idle = isIdle;
+    }
+
+    /** The session of the connected app.probe device (PrinterManager's stack). */
+    public static void setSensor(DefaultSensor connectedSensor) {
+        sensor = connectedSensor;
     }
 
     /** A connected probe comes up frozen, so clearing this shows it frozen; nothing is sent. */
@@ -487,13 +493,16 @@ public class AppConfig {
         return !frozen && (mode == AppAction.Color || mode == AppAction.PDI);
     }
 
-    /** The PW spectrum's display mode (0..4), which sets the curve's shift. */
+    /**
+     * The PW spectrum's display mode (0..4), which sets the curve's shift: the baseline the
+     * spectrum is drawn and its curve traced with.
+     */
     public static void setMode(int displayMode) {
-        curveMode = displayMode;
+        setBaseline(displayMode);
     }
 
     public static int getCurveMode() {
-        return curveMode;
+        return getBaseline();
     }
 
     // ---- B image: gain, depth, focus, TGC
