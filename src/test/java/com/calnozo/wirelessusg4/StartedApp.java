@@ -1,0 +1,38 @@
+package com.calnozo.wirelessusg4;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.DatagramSocket;
+import java.net.SocketException;
+
+import app.wifi.stream.WifiSsidMonitor;
+import ultrasound.DeviceConnection;
+
+/**
+ * The app started as a phone starts it (MyApplication, then MainActivity) with no probe about, for
+ * the screens its buttons open.
+ */
+final class StartedApp {
+    static ActivityController<MainActivity> start() throws InterruptedException {
+        DeviceConnection.HOST = "127.0.0.1";
+        // the app listens for the beacon on 52012; wait out a listener of an earlier test
+        MainActivityTest.waitFor("port 52012 free", () -> {
+            try (DatagramSocket socket = new DatagramSocket(52012)) {
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        });
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * Ends the activity, and the Wi-Fi watch it started (with no probe found it never stops, and
+     * it holds the beacon port), as the end of the process would.
+     */
+    static void stop(ActivityController<MainActivity> app) {
+        app.pause().stop().destroy();
+        WifiSsidMonitor.getInstance(null).setPolling(false);
+    }
+}
