@@ -34,16 +34,16 @@ public class AspDevice extends ProbeBase {
         // 1.0471976 radians is 60 degrees.
         baseParams.angleRad = 1.0471976f;
         baseParams.invert = false;
-        baseParams.lineCount = 160;
-        baseParams.sampleCount = 512;
-        float[] fArr = baseParams.clockRates;
+        baseParams.lineSamples = 160;
+        baseParams.lineCount = 512;
+        float[] fArr = baseParams.frequencies;
         // Each clock rate is maxFrequency divided by the matching tap count: 4.0E7 / 9 =
         // 4.4444445E6, and likewise for 14, 16 and 18. Change these arrays together.
         fArr[0] = 4.4444445E6f;
         fArr[1] = 2.8571428E6f;
         fArr[2] = 2500000.0f;
         fArr[3] = 2.2222222E6f;
-        int[] iArr2 = baseParams.sampleDepths;
+        int[] iArr2 = baseParams.tableSizes;
         iArr2[0] = 512;
         iArr2[1] = 512;
         iArr2[2] = 512;
@@ -61,7 +61,7 @@ public class AspDevice extends ProbeBase {
         iArr3[3] = 18;
         // This copies into the existing table array instead of replacing it. Both the built table
         // and baseParams.table must hold at least 256 entries, or arraycopy throws.
-        System.arraycopy(new TableBuilder(5).build(), 0, baseParams.table, 0, 256);
+        System.arraycopy(new TableBuilder(5).build(), 0, baseParams.tables, 0, 256);
         adaptiveParams.gainMode = 1;
         adaptiveParams.levelCount = 1;
         float[][] fArr3 = adaptiveParams.gainLevels;
@@ -80,15 +80,15 @@ public class AspDevice extends ProbeBase {
         iArr5[0] = 0;
         adaptiveParams.attack = 3.5f;
         adaptiveParams.release = 5.0f;
-        pipelineConfig.base = baseParams;
-        pipelineConfig.adaptiveEnabled = true;
-        pipelineConfig.adaptive = adaptiveParams;
-        pipelineConfig.gainEnabled = true;
+        pipelineConfig.baseParams = baseParams;
+        pipelineConfig.hasBaseParams = true;
+        pipelineConfig.adaptiveParams = adaptiveParams;
+        pipelineConfig.hasAdaptiveParams = true;
         ScanPreset scanPresetBuild = pipelineConfig.build(str);
         ImageFrameProcessor imageFrameProcessor = new ImageFrameProcessor();
         // The map is sized from sampleCount and lineCount (512 by 160), so it must be built after
         // those are set.
-        imageFrameProcessor.mapBuilder = ModeTable.createTable(baseParams.sampleCount, baseParams.lineCount, 32);
+        imageFrameProcessor.mapBuilder = ModeTable.createTable(baseParams.lineCount, baseParams.lineSamples, 32);
         imageFrameProcessor.outputSink = new ProbeCommandBuilder();
         imageFrameProcessor.imageScaler = new Counter(0);
         scanPresetBuild.pipeline = imageFrameProcessor;

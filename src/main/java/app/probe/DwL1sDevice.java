@@ -101,17 +101,17 @@ public class DwL1sDevice extends ProbeBase{
         baseParams.scanAngle = AngleUtils.toAngle(38.4f);
         baseParams.fixedSoundSpeed = true;
         baseParams.depth = 38.4f;
-        baseParams.elementCount = 128;
-        baseParams.sampleCount = 512;
+        baseParams.lineSamples = 128;
+        baseParams.lineCount = 512;
         // Each transmitFrequencies[i] equals clockFrequency / decimations[i]: 40e6/2 = 20e6, /4 =
         // 10e6, /6 ≈ 6.667e6, /10 = 4e6. All of these are literals, so change them together.
-        baseParams.transmitFrequencies[0] = 20e6f; baseParams.transmitFrequencies[1] = 10e6f;
-        baseParams.transmitFrequencies[2] = 20.0f / 3.0f * 1e6f; baseParams.transmitFrequencies[3] = 4e6f;
-        baseParams.pulseCounts[0] = 502; baseParams.pulseCounts[1] = 502;
-        baseParams.pulseCounts[2] = 502; baseParams.pulseCounts[3] = 502;
-        baseParams.depthLevels[0] = 20.0f; baseParams.depthLevels[1] = 40f;
-        baseParams.depthLevels[2] = 60.0f; baseParams.depthLevels[3] = 100f;
-        baseParams.delayTable = new TableBuilder(5).build();
+        baseParams.frequencies[0] = 20e6f; baseParams.frequencies[1] = 10e6f;
+        baseParams.frequencies[2] = 20.0f / 3.0f * 1e6f; baseParams.frequencies[3] = 4e6f;
+        baseParams.tableSizes[0] = 502; baseParams.tableSizes[1] = 502;
+        baseParams.tableSizes[2] = 502; baseParams.tableSizes[3] = 502;
+        baseParams.depthLimits[0] = 20.0f; baseParams.depthLimits[1] = 40f;
+        baseParams.depthLimits[2] = 60.0f; baseParams.depthLimits[3] = 100f;
+        baseParams.tables = new TableBuilder(5).build();
         baseParams.clockFrequency = 40e6f;
         baseParams.decimations[0] = 2; baseParams.decimations[1] = 4;
         baseParams.decimations[2] = 6; baseParams.decimations[3] = 10;
@@ -141,7 +141,7 @@ public class DwL1sDevice extends ProbeBase{
         timingParams.voltage = 10;
         timingParams.switchDelay = 16;
         // 512 / 2 = 256. This follows sampleCount automatically.
-        timingParams.switchSamples = baseParams.sampleCount / 2;
+        timingParams.switchSamples = baseParams.lineCount / 2;
         timingParams.triggerInterval = 16;
         timingParams.clearTime = 64;
         timingParams.depthCount = 4;
@@ -174,20 +174,20 @@ public class DwL1sDevice extends ProbeBase{
         timingParams.levelCount = 3;
         timingParams.levels[0] = 0xFF; timingParams.levels[1] = 0x80; timingParams.levels[2] = 0x40;
         PipelineConfig.BufferParams bufferParams = new PipelineConfig.BufferParams();
-        bufferParams.frameRows = 256;
+        bufferParams.lineSamples = 256;
         bufferParams.imageWidth = 128;
         bufferParams.imageOffset = 32;
         bufferParams.partialWidth = 128;
         bufferParams.partialOffset = 32;
         PipelineConfig builderAlt = new PipelineConfig();
         builderAlt.baseParams = baseParams;
-        builderAlt.baseEnabled = true;
+        builderAlt.hasBaseParams = true;
         builderAlt.adaptiveParams = adaptiveParams;
-        builderAlt.adaptiveEnabled = true;
+        builderAlt.hasAdaptiveParams = true;
         builderAlt.timingParams = timingParams;
-        builderAlt.timingEnabled = true;
-        builderAlt.bufferParams = bufferParams;
-        builderAlt.bufferEnabled = true;
+        builderAlt.hasTimingParams = true;
+        builderAlt.sampleParams = bufferParams;
+        builderAlt.hasSampleParams = true;
         ScanPreset preset = builderAlt.build(name);
 
 
@@ -200,13 +200,13 @@ public class DwL1sDevice extends ProbeBase{
 
         ImageFrameProcessor balancer = new ImageFrameProcessor();
         ModeTable tableMaker = new ModeTable();
-        // B and BM use a literal 256 columns, equal to bufferParams.frameRows. Changing frameRows
+        // B and BM use a literal 256 columns, equal to bufferParams.lineSamples. Changing frameRows
         // does not update this table. Colour modes use elementCount (128) with offset 32.
-        tableMaker.put(DeviceBase.ImageMode.MODE_B.toString(), baseParams.sampleCount, 256, 0);
-        tableMaker.put(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.sampleCount, 256, 0);
-        tableMaker.put(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.sampleCount, baseParams.elementCount, 32);
-        tableMaker.put(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.sampleCount, baseParams.elementCount, 32);
-        tableMaker.put(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.sampleCount, baseParams.elementCount, 32);
+        tableMaker.put(DeviceBase.ImageMode.MODE_B.toString(), baseParams.lineCount, 256, 0);
+        tableMaker.put(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.lineCount, 256, 0);
+        tableMaker.put(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.lineCount, baseParams.lineSamples, 32);
+        tableMaker.put(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.lineCount, baseParams.lineSamples, 32);
+        tableMaker.put(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.lineCount, baseParams.lineSamples, 32);
         balancer.mapBuilder = tableMaker;
 
         ColorFlowFilter filter = new ColorFlowFilter();
@@ -225,13 +225,13 @@ public class DwL1sDevice extends ProbeBase{
         for(int i = 0; i < 4; ++i) {
             // Computed in double, then narrowed: 7.7e5/20e6 = 0.0385, /10e6 = 0.077, /6.667e6 ≈
             // 0.1155, /4e6 = 0.1925. A zero frequency yields Infinity, not an exception.
-            angles[i] = (float)(7.7e5 / baseParams.transmitFrequencies[i]);
+            angles[i] = (float)(7.7e5 / baseParams.frequencies[i]);
         }
         // filter0 has elementCount (128) rows and is the default. filter1 has frameRows (256) rows
         // and is one instance shared by B and BM. Every other mode falls back to filter0.
-        MultiChannelFilter filter0 = new MultiChannelFilter(baseParams.elementCount, baseParams.sampleCount,
+        MultiChannelFilter filter0 = new MultiChannelFilter(baseParams.lineSamples, baseParams.lineCount,
                 baseParams.centerFrequency, baseParams.scanAngle, 7.0f, angles, 1.0f);
-        MultiChannelFilter filter1 = new MultiChannelFilter(bufferParams.frameRows, baseParams.sampleCount,
+        MultiChannelFilter filter1 = new MultiChannelFilter(bufferParams.lineSamples, baseParams.lineCount,
                 baseParams.centerFrequency, baseParams.scanAngle, 7.0f, angles, 1.0f);
         compoundFilter.setDefaultFilter(filter0);
         compoundFilter.putFilter(filter1, DeviceBase.ImageMode.MODE_B.toString());

@@ -85,36 +85,36 @@ public class DwlModule extends ProbeBase {
     }
 
     public ScanPreset buildModeConfig(String id) {
-        SessionConfig.BaseParams base = new SessionConfig.BaseParams();
+        PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
         base.range = 100000.0f;
         base.angle = AngleUtils.toAngle(25.6f);
         base.enabled = true;
         base.width = 25.6f;
-        base.lineCount = 128;
-        base.sampleCount = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         // Each rate equals clockRate divided by the decimation at the same index: 80 MHz / 2 = 40,
         // / 4 = 20, / 6 ≈ 13.33 and / 8 = 10 MHz. Keep the two arrays in step.
-        base.sampleRates[0] = 40000000.0f;
-        base.sampleRates[1] = 20000000.0f;
-        base.sampleRates[2] = 13333333.3f;
-        base.sampleRates[3] = 10000000.0f;
-        base.sampleLimits[0] = 502;
-        base.sampleLimits[1] = 502;
-        base.sampleLimits[2] = 502;
-        base.sampleLimits[3] = 502;
-        base.depths[0] = 10;
-        base.depths[1] = 20;
-        base.depths[2] = 30;
-        base.depths[3] = 40;
+        base.frequencies[0] = 40000000.0f;
+        base.frequencies[1] = 20000000.0f;
+        base.frequencies[2] = 13333333.3f;
+        base.frequencies[3] = 10000000.0f;
+        base.tableSizes[0] = 502;
+        base.tableSizes[1] = 502;
+        base.tableSizes[2] = 502;
+        base.tableSizes[3] = 502;
+        base.depthLimits[0] = 10;
+        base.depthLimits[1] = 20;
+        base.depthLimits[2] = 30;
+        base.depthLimits[3] = 40;
         base.clockRate = 80000000.0f;
 
         base.decimations[0] = 2;
         base.decimations[1] = 4;
         base.decimations[2] = 6;
         base.decimations[3] = 8;
-        base.table = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
-        SessionConfig.AdaptiveParams adaptive = new SessionConfig.AdaptiveParams();
+        PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
         adaptive.mode = 0;
         // A count of 1 means only column 0 of each row is read. Every count here matches the
         // number of entries set after it: angleCount 3, steerCount 5, extraRateCount 8 and
@@ -136,7 +136,7 @@ public class DwlModule extends ProbeBase {
         adaptive.angles[1] = 7;
         adaptive.angles[2] = -7;
 
-        SessionConfig.TimingParams timing = new SessionConfig.TimingParams();
+        PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
         timing.mode = 0;
         timing.bandCount = 4;
         timing.bandValues[0] = 3.0f;
@@ -146,7 +146,7 @@ public class DwlModule extends ProbeBase {
         timing.preInterval = 10;
         timing.preCount = 16;
         // This uses integer division: 512 / 2 = 256. It follows sampleCount if that changes.
-        timing.postInterval = base.sampleCount / 2;
+        timing.postInterval = base.lineCount / 2;
         timing.postCount = 16;
         timing.windowSize = 64;
         timing.rateCount = 4;
@@ -194,8 +194,8 @@ public class DwlModule extends ProbeBase {
         timing.primaryEnabled = true;
         timing.extraEnabled = true;
 
-        SessionConfig.BufferParams buffers = new SessionConfig.BufferParams();
-        buffers.fullSize = 256;
+        PipelineConfig.BufferParams buffers = new PipelineConfig.BufferParams();
+        buffers.lineSamples = 256;
         buffers.halfSize = 128;
         buffers.halfDepth = 32;
         buffers.quarterSize = 128;
@@ -203,13 +203,13 @@ public class DwlModule extends ProbeBase {
 
         SessionConfig cg = new SessionConfig();
         cg.baseParams = base;
-        cg.baseEnabled = true;
+        cg.hasBaseParams = true;
         cg.adaptiveParams = adaptive;
-        cg.adaptiveEnabled = true;
+        cg.hasAdaptiveParams = true;
         cg.timingParams = timing;
-        cg.timingEnabled = true;
-        cg.bufferParams = buffers;
-        cg.bufferEnabled = true;
+        cg.hasTimingParams = true;
+        cg.sampleParams = buffers;
+        cg.hasSampleParams = true;
         // The chain exists only after build, so the compound lookup below must come after this
         // call.
         ScanPreset preset = cg.build(id);
@@ -226,14 +226,14 @@ public class DwlModule extends ProbeBase {
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
 
         ModeTable layout = new ModeTable();
-        // B and BM use 256 lines with no extra, matching buffers.fullSize, which sizes the
+        // B and BM use 256 lines with no extra, matching buffers.lineSamples, which sizes the
         // compound filter for the same two modes. The other modes use lineCount (128) plus 32.
         // Change these values together.
-        layout.addMode(DeviceBase.ImageMode.MODE_B.toString(), base.sampleCount, 256, 0);
-        layout.addMode(DeviceBase.ImageMode.MODE_BM.toString(), base.sampleCount, 256, 0);
-        layout.addMode(DeviceBase.ImageMode.MODE_BC.toString(), base.sampleCount, base.lineCount, 32);
-        layout.addMode(DeviceBase.ImageMode.MODE_BP.toString(), base.sampleCount, base.lineCount, 32);
-        layout.addMode(DeviceBase.ImageMode.MODE_BD.toString(), base.sampleCount, base.lineCount, 32);
+        layout.addMode(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        layout.addMode(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+        layout.addMode(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
+        layout.addMode(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
+        layout.addMode(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
         pipeline.mapBuilder = layout;
 
         ColorFlowFilter filter = new ColorFlowFilter();
@@ -254,14 +254,14 @@ public class DwlModule extends ProbeBase {
         for (int i = 0; i < 4; i++) {
             // The division is done in double, so 770000 / 40e6 gives 0.01925, followed by 0.0385,
             // 0.05775 and 0.077. A zero rate would give Infinity rather than throw.
-            scales[i] = (float)(770000.0 / base.sampleRates[i]);
+            scales[i] = (float)(770000.0 / base.frequencies[i]);
         }
         float rx = 7.0f;
         float beam = 0.4f;
-        MultiChannelFilter mca = new MultiChannelFilter(base.lineCount, base.sampleCount, base.range, base.angle, rx, scales, beam);
+        MultiChannelFilter mca = new MultiChannelFilter(base.lineSamples, base.lineCount, base.range, base.angle, rx, scales, beam);
         // One instance serves both B and BM. Every other mode falls back to the default filter,
         // which is sized by lineCount.
-        MultiChannelFilter mcaDay5 = new MultiChannelFilter(buffers.fullSize, base.sampleCount, base.range, base.angle, rx, scales, beam);
+        MultiChannelFilter mcaDay5 = new MultiChannelFilter(buffers.lineSamples, base.lineCount, base.range, base.angle, rx, scales, beam);
         compound.setDefaultFilter(mca);
         compound.putFilter(mcaDay5, DeviceBase.ImageMode.MODE_B.toString());
         compound.putFilter(mcaDay5, DeviceBase.ImageMode.MODE_BM.toString());

@@ -62,21 +62,21 @@ public class DwpDevice extends ProbeBase {
         // 1.0471976 is π/3, which is 60 degrees when read as radians.
         base.angle = 1.0471976f;
         base.invert = false;
-        base.lines = 128;
-        base.depth = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         // Each frequency is maxFrequency (40e6) divided by 9, 16, 24 and 30.5 in turn.
         base.frequencies[0] = 4.4444445E6f;
         base.frequencies[1] = 2.5E6f;
         base.frequencies[2] = 1.6666666E6f;
         base.frequencies[3] = 1.3114754E6f;
-        base.sizes[0] = 512;
-        base.sizes[1] = 512;
-        base.sizes[2] = 512;
-        base.sizes[3] = 512;
-        base.depths[0] = 90.0f;
-        base.depths[1] = 160.0f;
-        base.depths[2] = 240.0f;
-        base.depths[3] = 305.0f;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.depthLimits[0] = 90.0f;
+        base.depthLimits[1] = 160.0f;
+        base.depthLimits[2] = 240.0f;
+        base.depthLimits[3] = 305.0f;
         base.maxFrequency = 40.0f * 1e6f;
         base.steps[0] = 9;
         base.steps[1] = 16;
@@ -85,7 +85,7 @@ public class DwpDevice extends ProbeBase {
         TableBuilder builder = new TableBuilder(5);
         // Copies exactly 256 entries into the existing table array. If build() returns fewer
         // entries, or base.table is shorter, it throws IndexOutOfBoundsException.
-        System.arraycopy(builder.build(), 0, base.table, 0, 256);
+        System.arraycopy(builder.build(), 0, base.tables, 0, 256);
 
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
         adaptive.mode = 1;
@@ -114,7 +114,7 @@ public class DwpDevice extends ProbeBase {
         timing.blockSize = 16;
         // Integer arithmetic, so depth must be set first: 512 * 2 / 5 = 204, with the remainder
         // dropped.
-        timing.window = base.depth * 2 / 5;
+        timing.window = base.lineCount * 2 / 5;
         timing.sampleCount = 16;
         timing.maxLines = 64;
         timing.channels = 4;
@@ -148,18 +148,18 @@ public class DwpDevice extends ProbeBase {
         timing.active = true;
 
         PipelineConfig cfg = new PipelineConfig();
-        cfg.base = base;
-        cfg.baseEnabled = true;
-        cfg.adaptive = adaptive;
-        cfg.adaptiveEnabled = true;
-        cfg.timing = timing;
-        cfg.timingEnabled = true;
+        cfg.baseParams = base;
+        cfg.hasBaseParams = true;
+        cfg.adaptiveParams = adaptive;
+        cfg.hasAdaptiveParams = true;
+        cfg.timingParams = timing;
+        cfg.hasTimingParams = true;
         // profile.chain comes from cfg.build, and the pipeline is attached to the profile only
         // after it exists.
         ScanPreset profile = cfg.build(key);
 
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
-        pipeline.mapBuilder = ModeTable.compute(base.depth, base.lines, 32);
+        pipeline.mapBuilder = ModeTable.compute(base.lineCount, base.lineSamples, 32);
 
         ColorFlowFilter opts = new ColorFlowFilter();
         // Configured through setters here, while buildBuildInProfile assigns the same fields
@@ -183,29 +183,29 @@ public class DwpDevice extends ProbeBase {
         // 1.3962634 is 4π/9, which is 80 degrees when read as radians.
         base.angle = 1.3962634f;
         base.invert = false;
-        base.lines = 128;
-        base.depth = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         // Each frequency is maxFrequency (40e6) divided by the matching steps entry: 9, 13, 16 and
         // 20.
         base.frequencies[0] = 4.4444445E6f;
         base.frequencies[1] = 3.076923E6f;
         base.frequencies[2] = 2.5E6f;
         base.frequencies[3] = 2E6f;
-        base.sizes[0] = 512;
-        base.sizes[1] = 512;
-        base.sizes[2] = 512;
-        base.sizes[3] = 512;
-        base.depths[0] = 90.0f;
-        base.depths[1] = 130.0f;
-        base.depths[2] = 160.0f;
-        base.depths[3] = 200.0f;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.depthLimits[0] = 90.0f;
+        base.depthLimits[1] = 130.0f;
+        base.depthLimits[2] = 160.0f;
+        base.depthLimits[3] = 200.0f;
         base.maxFrequency = 40.0f * 1e6f;
         base.steps[0] = 9;
         base.steps[1] = 13;
         base.steps[2] = 16;
         base.steps[3] = 20;
         TableBuilder builder = new TableBuilder(5);
-        System.arraycopy(builder.build(), 0, base.table, 0, 256);
+        System.arraycopy(builder.build(), 0, base.tables, 0, 256);
 
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
         adaptive.mode = 1;
@@ -232,7 +232,7 @@ public class DwpDevice extends ProbeBase {
         timing.levels[3] = 80.0f;
         timing.delay = 20;
         timing.blockSize = 16;
-        timing.window = base.depth * 2 / 5;
+        timing.window = base.lineCount * 2 / 5;
         timing.sampleCount = 16;
         timing.maxLines = 64;
         timing.channels = 4;
@@ -266,16 +266,16 @@ public class DwpDevice extends ProbeBase {
         timing.active = true;
 
         PipelineConfig cfg = new PipelineConfig();
-        cfg.base = base;
-        cfg.baseEnabled = true;
-        cfg.adaptive = adaptive;
-        cfg.adaptiveEnabled = true;
-        cfg.timing = timing;
-        cfg.timingEnabled = true;
+        cfg.baseParams = base;
+        cfg.hasBaseParams = true;
+        cfg.adaptiveParams = adaptive;
+        cfg.hasAdaptiveParams = true;
+        cfg.timingParams = timing;
+        cfg.hasTimingParams = true;
         ScanPreset profile = cfg.build(key);
 
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
-        pipeline.mapBuilder = ModeTable.compute(base.depth, base.lines, 32);
+        pipeline.mapBuilder = ModeTable.compute(base.lineCount, base.lineSamples, 32);
 
         ColorFlowFilter opts = new ColorFlowFilter();
         opts.mode = 2;

@@ -1,5 +1,7 @@
 package app.probe;
 
+import java.util.Arrays;
+
 /**
  * A scan preset's parameters, in blocks a device fills (each with its flag set), and the preset
  * built from them: its settings chain. The base block gives the frame geometry and the zoom
@@ -10,20 +12,46 @@ public class PipelineConfig {
     public static final String[] MODES = {DeviceBase.ImageMode.MODE_B.toString(), DeviceBase.ImageMode.MODE_BM.toString(),
             DeviceBase.ImageMode.MODE_BC.toString(), DeviceBase.ImageMode.MODE_BP.toString(), DeviceBase.ImageMode.MODE_BD.toString()};
 
-    /** The frame geometry and the four zoom levels. */
+    /** The frame geometry and the zoom levels. */
     public static class BaseParams {
         public float fovDegrees, fovRadians;
         public boolean useDynamic;
         /** Lines of a frame, and the samples of each line. */
         public int lineSamples, lineCount;
         /** Per zoom level: the sample rate, the table size, the depth in mm and the rate divider. */
-        public float[] frequencies = new float[4];
-        public int[] tableSizes = new int[4];
-        public int[] depthLimits = new int[4];
+        public float[] frequencies = new float[8];
+        public int[] tableSizes = new int[8];
+        public float[] depthLimits = new float[8];
         public int[] frameRates = new int[4];
         public float maxFrequency;
         /** The grey map. */
-        public int[] tables;
+        public int[] tables = new int[256];
+        // The other parameters the devices write, each under its device's name; nothing here reads them.
+        public int a, offset, rangeLimit;
+        public float angle, angleDeg, angleRad, angleStep, aperture, b, baseClock, ceiling, centerFrequency,
+                clockFrequency, clockRate, compoundAngle, depth, focus, frameRate, frequency, gain, k, limit,
+                maxFreq, maxPower, maxRate, pulse, pulseRate, radius, range, rangeDeg, rate, ratio, sampleClock,
+                sampleRate, scale, scanAngle, spacing, span, steerAngle, sweep, txAngle, txAngleDeg, width;
+        public boolean active, c, compound, enabled, extendedTable, fixedSoundSpeed, flag, flipEnabled, flipped,
+                invert, linear, steerEnabled, steered;
+        public int[] clockDividers = new int[4];
+        public int[] clockDivisors = new int[4];
+        public int[] counts = new int[4];
+        public int[] decimation = new int[4];
+        public int[] decimations = new int[4];
+        public int[] depthLevels = new int[4];
+        public int[] depthSteps = new int[4];
+        public int[] dividers = new int[4];
+        public int[] divisors = new int[4];
+        public int[] divs = new int[4];
+        public int[] gains = new int[8];
+        public int[] l = new int[4];
+        public int[] lineCounts = new int[4];
+        public int[] multipliers = new int[4];
+        public int[] scanTimes = new int[4];
+        public int[] shifts = new int[4];
+        public int[] steps = new int[4];
+        public int[] tapCounts = new int[4];
     }
 
     public static class AdaptiveParams {
@@ -32,11 +60,67 @@ public class PipelineConfig {
         public float[][] limits = new float[8][4];
         public float gain, decay;
         public int[] offsets = new int[16];
+        // The other parameters the devices write, each under its device's name; nothing here reads them.
+        public int angleCount, b, baseMode, countA, countB, countC, d, enabled, endIndex, endMode, filterType,
+                firstColumns, firstDepthCount, fullCount, g, gainCount, gainMode, h, indexCount, level, levelCount,
+                limit, lowCount, maxIndex, maxLevel, midCount, minIndex, minLevel, minStep, modeB, modeIndex,
+                offsetCount, order, passes, pointsStep, primaryColumns, primaryCount, rangeCount, refMode,
+                secondColumns, secondDepthCount, secondMode, secondaryColumns, secondaryCount, shift, shiftMode,
+                simpleCount, smoothLevels, smoothing, stageCount, startIndex, startLevel, startMode, steerCount,
+                stepCount, steps, thresholdCount, type, upperCount, window, windowSize;
+        public float attack, echoThreshold, f, factor, firstThreshold, gainHigh, gainLimit, gainLow, gainStep,
+                highGain, highLimit, highRatio, highThreshold, lowGain, lowLimit, lowRatio, lowThreshold, lowerLimit,
+                maxDb, maxGain, maxScale, minDb, minGain, minScale, primaryFactor, rangeMax, rangeMin, rateA, rateB,
+                release, secondThreshold, secondaryFactor, stepA, stepB, triggerThreshold, upperLimit;
+        public float[][] altGainTable = new float[4][2];
+        public int[] angles = new int[9];
+        public float[][] bands = new float[4][2];
+        public float[][] c = new float[4][2];
+        public float[][] e = new float[4][2];
+        public float[][] farTable = new float[4][2];
+        public float[][] firstDepths = new float[4][1];
+        public float[][] firstTable = new float[4][2];
+        public float[][] fullThresholds = new float[4][2];
+        public float[][] gainPoints = new float[4][1];
+        public float[][] gainPointsAlt = new float[4][1];
+        public float[][] gainTable = new float[4][2];
+        public float[][] highTable = new float[4][1];
+        public float[][] highThresholds = new float[4][1];
+        public int[] i = new int[3];
+        public int[] indices = new int[3];
+        public float[][] levels = new float[4][3];
+        public float[][] lowTable = new float[4][1];
+        public float[][] lowThresholds = new float[4][1];
+        public float[][] lowerCurve = new float[4][2];
+        public float[][] nearTable = new float[4][2];
+        public float[][] primaryLevels = new float[4][2];
+        public float[][] primaryTable = new float[4][2];
+        public float[][] primaryValues = new float[4][2];
+        public float[][] rangesHigh = new float[4][2];
+        public float[][] rangesLow = new float[4][2];
+        public float[][] refThresholds = new float[4][2];
+        public float[][] secondDepths = new float[4][1];
+        public float[][] secondTable = new float[4][2];
+        public float[][] secondaryLevels = new float[4][2];
+        public float[][] secondaryTable = new float[4][2];
+        public float[][] secondaryValues = new float[4][2];
+        public int[] shifts = new int[3];
+        public float[][] simpleThresholds = new float[4][2];
+        public int[] steerAngles = new int[3];
+        public int[] stepOffsets = new int[3];
+        public int[][] tableA = new int[4][1];
+        public int[][] tableB = new int[4][1];
+        public int[][] thresholdsA = new int[4][1];
+        public int[][] thresholdsB = new int[4][1];
+        public float[][] upperCurve = new float[4][2];
+        public float[][] gainLevels = new float[8][4], thresholdLevels = new float[8][4];
     }
 
     public static class TimingParams {
-        public int period, phases, pulseWidth, burst, sampleWindow, depth, stride, passes, taps, shift, repeats,
-                groups, bins, levels, maxIndex;
+        public int period, pulseWidth, burst, sampleWindow, depth, stride, passes, taps, shift, repeats,
+                groups, bins, maxIndex;
+        public float[] levels = new float[16];
+        public int[] phases = new int[16];
         public float scale, ratio;
         public float[] delays = new float[16];
         public float[] timing = new float[16];
@@ -44,13 +128,155 @@ public class PipelineConfig {
         public int[] phaseOffsets = new int[16];
         public int[] bands = new int[16];
         public int[] offsets = new int[16];
-        public int[] weights = new int[16];
+        public float[] weights = new float[16];
         public boolean fast, smooth;
+        // The other parameters the devices write, each under its device's name; nothing here reads them.
+        public int A, C, a, angleCount, aperture, apertureCount, b, bandCount, bandwidth, bankSize, baseGain, block,
+                blockSize, bufferSize, carrierCount, channelCount, channels, channelsPerBlock, chunks, clearTime,
+                coefficientCount, colorCount, colorDepthCount, colorFrameCount, colorLineCount, colorPrfCount,
+                confirmWindow, count, count2, count3, count4, count5, countA, countB, countC, countD, countE, countF,
+                countG, countH, cycles, d, decimation, delay, delayCount, depthA, depthB, depthCount, divisor, e,
+                echoDelayCount, echoDepthCount, echoFrequencyCount, echoIntervalCount, echoOffset, edgeCount,
+                endDepth, endIndex, ensembleSize, extra, extra2, extraBandCount, extraLines, extraRateCount,
+                extraSteerCount, f, factor, filterLength, filterSize, flowRateCount, focusCount, frameCount,
+                frameSize, frames, frequencyCount, g, gainA, gainB, gainC, gainCount, gainStep, gateSize, gridSize,
+                groupSize, groups2, h, halfDepth, halfLineSize, halfSamples, halfWidth, harmonicBins, harmonicCount,
+                history, historyLen, holdCount, holdTime, i, indexCount, interval, iterations, kernelSize, l, lag,
+                lanes, levelCount, limit, lineCount, lineLength, lineOffset, lineStep, lines, maskCount, maxBins,
+                maxLag, maxLines, maxSize, minLag, minTap, mode, mode2, modeAlt, modeIndex, modes, n, o, offsetCount,
+                order, order2, overlap, packetSize, pairs, phase, phaseCount, postCount, postInterval,
+                powerPacketSize, powerSteerCount, preCount, preInterval, prfCount, primaryGap, primaryLevelCount,
+                primaryOffsetCount, primaryRateCount, primaryWeightCount, pulseCount, pulseRateCount, queueSize,
+                rateCount, rateMode, repeat, repeatAlt, rounds, rows, s, sampleCount, sampleDepth, sampleLimit,
+                sampleOffset, sampleSize, sampleSpan, sampleWidth, scalerWindow, secondAngleCount,
+                secondEnsembleSize, secondFocusCount, secondFrequencyCount, secondGainCount, secondIndexCount,
+                secondLevelCount, secondRateCount, secondSlopeCount, secondaryDepthCount, secondaryFilterSize,
+                secondaryFrequencyCount, secondaryGainCount, secondaryGap, secondaryLevelCount, secondaryOffsetCount,
+                secondaryRateCount, secondarySteerCount, secondaryWeightCount, select, shiftAmount, shiftCount,
+                slopeCount, slots, spacing, span, stageCount, stages, start, startDepth, startIndex, steerCount,
+                steerCount2, steerLines, step, stepAlt, stepCount, stepSize, subGainCount, sweepCount, sweepSize,
+                switchDelay, switchSamples, tail, tailCount, tapCount, taps2, triggerInterval, type, u, voltage, w,
+                weightCount, width, window, windowA, windowB, windowC, windowLength, windowSize, windows, x;
+        public float echoFrequency, extraRateScale, flowScale, frequency, frequencyScale, gain, gain2, gainDb,
+                gainFactor, gainScale, k, powerVelocityLimit, primaryScale, pulseRatio, pulseScale, rate, rate2,
+                rateScale, ratio2, sampleRate, scaleFactor, secondFrequencyScale, secondScale, secondaryGain,
+                secondaryScale, sweepRatio, threshold, velocityLimit, y;
+        public boolean active, allChannelsEnabled, autoAdjust, autoExposure, colorSteerEnabled, compoundEnabled,
+                echoEnabled, enableBiopsy, enableCompound, enabled, extraEnabled, filtered, firstEnabled, flagA,
+                flagB, gainEnabled, gated, invertPhase, phaseEnabled, powerSteerEnabled, primaryEnabled, q, r,
+                secondEnabled, secondaryEnabled, useA, useB, useFirst, useMask, useSecond, useShift;
+        public int[] B = new int[5];
+        public int[] D = new int[3];
+        public int[] altOffsets = new int[5];
+        public int[] angles = new int[5];
+        public float[] apertureFrequencies = new float[4];
+        public int[] bandLevels = new int[3];
+        public float[] bandValues = new float[4];
+        public int[] bandwidths = new int[4];
+        public int[] binFreqs = new int[4];
+        public float[] c = new float[4];
+        public int[] carriers = new int[8];
+        public int[] centerFreqs = new int[4];
+        public float[] colorDepths = new float[4];
+        public int[] colorLevels = new int[3];
+        public int[] colorPrfs = new int[8];
+        public float[] curve = new float[4];
+        public float[] deltas = new float[4];
+        public float[] depths = new float[4];
+        public float[] dutyCycles = new float[4];
+        public int[] echoDelays = new int[5];
+        public float[] echoDutyCycles = new float[4];
+        public float[] echoFrequencies = new float[4];
+        public int[] echoIntervals = new int[8];
+        public int[] edgeIntervals = new int[4];
+        public float[] extraBandValues = new float[4];
+        public float[] extraLevels = new float[4];
+        public float[] extraLevels2 = new float[4];
+        public int[] extraRates = new int[8];
+        public int[] extraSteerAngles = new int[5];
+        public int[] flowRates = new int[4];
+        public float[] focusDepths = new float[4];
+        public float[] frameRates = new float[4];
+        public int[] freqs = new int[8];
+        public int[] freqs2 = new int[8];
+        public int[] freqsAlt = new int[8];
+        public int[] frequencies = new int[8];
+        public float[] gainTable = new float[4];
+        public float[] gains = new float[4];
+        public int[] harmonics = new int[8];
+        public int[] indices = new int[1];
+        public int[] intervals = new int[4];
+        public int[] j = new int[8];
+        public int[] lags = new int[5];
+        public float[] levels2 = new float[4];
+        public int[] levelsAlt = new int[4];
+        public float[] limits = new float[8];
+        public float[] m = new float[4];
+        public int[] masks = new int[3];
+        public int[] offsets2 = new int[5];
+        public int[] offsetsAlt = new int[5];
+        public int[] p = new int[5];
+        public int[] powerSteerAngles = new int[5];
+        public int[] prfs = new int[4];
+        public float[] primaryLevels = new float[4];
+        public int[] primaryOffsets = new int[5];
+        public int[] primaryRates = new int[8];
+        public float[] primaryWeights = new float[4];
+        public int[] pulseFrequencies = new int[4];
+        public int[] pulseRates = new int[4];
+        public int[] pulses = new int[8];
+        public float[] rates = new float[4];
+        public int[] sampleRates = new int[8];
+        public float[] scales = new float[4];
+        public int[] secondAngles = new int[5];
+        public float[] secondFocusDepths = new float[4];
+        public int[] secondFrequencies = new int[8];
+        public int[] secondGains = new int[4];
+        public int[] secondIndices = new int[1];
+        public float[] secondLevels = new float[4];
+        public int[] secondRates = new int[4];
+        public int[] secondSlopes = new int[5];
+        public float[] secondaryDepths = new float[4];
+        public int[] secondaryFrequencies = new int[8];
+        public float[] secondaryGains = new float[4];
+        public float[] secondaryLevels = new float[4];
+        public int[] secondaryOffsets = new int[5];
+        public int[] secondaryRates = new int[8];
+        public int[] secondarySteerAngles = new int[5];
+        public float[] secondaryWeights = new float[4];
+        public int[] shifts = new int[5];
+        public int[] shiftsAlt = new int[5];
+        public int[] slopes = new int[5];
+        public int[] steerAngles = new int[5];
+        public int[] steerOffsets = new int[5];
+        public int[] steerOffsets2 = new int[5];
+        public int[] steps = new int[3];
+        public float[] subGains = new float[4];
+        public int[] sweepFreqs = new int[4];
+        public float[] sweepRates = new float[4];
+        public float[] t = new float[4];
+        public int[] tailOffsets = new int[1];
+        public float[] thresholds = new float[8];
+        public float[] times = new float[4];
+        public int[] v = new int[8];
+        public float[] weights2 = new float[4];
+        public float[] z = new float[4];
     }
 
     /** The wide geometry of B and BM: their frames have lineSamples lines. */
     public static class SampleParams {
         public int lineSamples, blockWidth, blockHeight, gateWidth, gateHeight;
+    }
+
+    /** The sample block under the name most devices give it, with their other buffer sizes. */
+    public static class BufferParams extends SampleParams {
+        // The other parameters the devices write, each under its device's name; nothing here reads them.
+        public int blockSize, bufferHeight, bufferStep, capacity, chunk, colorLineCount, colorLines, colorOffset,
+                colorSampleCount, colorStep, columns, depth, dopplerLineCount, dopplerLines, dopplerOffset,
+                dopplerSampleCount, dopplerStep, fullWidth, half, halfDepth, halfSize, halfWidth, height, history,
+                imageOffset, imageWidth, limit, margin, margin2, maxSize, minSize, outputSize, overlap, pad, padding,
+                pageSize, partialOffset, partialWidth, pitch, pixelStep, pool, quarterDepth, quarterSize, rawHeight,
+                sizeB, sizeC, step, stepA, stepB, stride, tail;
     }
 
     public BaseParams baseParams;
@@ -70,10 +296,12 @@ public class PipelineConfig {
         SettingGroup chain = new SettingGroup();
         if (hasBaseParams) {
             BaseParams base = baseParams;
-            float[] depths = new float[base.depthLimits.length];
-            for (int i = 0; i < depths.length; i++) {
-                depths[i] = base.depthLimits[i];
+            // The zoom levels are the depths the device sets, from the first (four or eight).
+            int levels = 0;
+            while (levels < base.depthLimits.length && base.depthLimits[levels] > 0) {
+                levels++;
             }
+            float[] depths = Arrays.copyOf(base.depthLimits, levels);
             int bLines = hasSampleParams ? sampleParams.lineSamples : base.lineSamples;
             Properties.ModeProperty mode = new Properties.ModeProperty(MODES, true, false, MODES[0]);
             Child geometry = new Child();

@@ -115,18 +115,18 @@ public class ProbeDevice3 extends ProbeBase {
         PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
         base.angle = 45f; base.ratio = 1.0454522f;
         base.invert = false;
-        base.width = 192; base.sampleCount = 512;
+        base.lineSamples = 192; base.lineCount = 512;
         // Each frequency equals clockRate / lineCounts at the same index, for example 4e7 / 9 =
         // 4.4444445e6 and 4e7 / 31 = 1.2903226e6. Change both together.
         base.frequencies[0] = 4.4444445e6f; base.frequencies[1] = 2.5e6f;
         base.frequencies[2] = 1.6666666e6f; base.frequencies[3] = 1.2903226e6f;
-        base.blockSizes[0] = 512; base.blockSizes[1] = 512;
-        base.blockSizes[2] = 512; base.blockSizes[3] = 512;
-        base.depths[0] = 90; base.depths[1] = 160; base.depths[2] = 240; base.depths[3] = 305;
+        base.tableSizes[0] = 512; base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512; base.tableSizes[3] = 512;
+        base.depthLimits[0] = 90; base.depthLimits[1] = 160; base.depthLimits[2] = 240; base.depthLimits[3] = 305;
         base.clockRate = 4e7f;
         base.lineCounts[0] = 9; base.lineCounts[1] = 16;
         base.lineCounts[2] = 24; base.lineCounts[3] = 31;
-        base.scaleTable = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         // ── adaptive parameters ──
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -142,13 +142,13 @@ public class ProbeDevice3 extends ProbeBase {
 
         // ── timing parameters ──
         PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
-        timing.enabled = 1;
+        timing.enabled = true;
         timing.count = 4;
         timing.levels[0] = 40; timing.levels[1] = 60;
         timing.levels[2] = 80; timing.levels[3] = 100;
         timing.delay = 0x14; timing.windowA = 16;
         // Integer division: 512 * 2 / 5 = 1024 / 5 = 204.
-        timing.windowSize = base.sampleCount * 2 / 5;
+        timing.windowSize = base.lineCount * 2 / 5;
         timing.windowB = 16;
         timing.pulseWidth = 0x40; timing.pulseCount = 4;
         timing.freqs[0] = 1250; timing.freqs[1] = 1600;
@@ -171,17 +171,17 @@ public class ProbeDevice3 extends ProbeBase {
 
         // ── Build ──
         PipelineConfig cfg = new PipelineConfig();
-        cfg.baseParams = base;       cfg.baseEnabled = true;
-        cfg.adaptiveParams = adaptive; cfg.adaptiveEnabled = true;
-        cfg.timingParams = timing;   cfg.timingEnabled = true;
+        cfg.baseParams = base;       cfg.hasBaseParams = true;
+        cfg.adaptiveParams = adaptive; cfg.hasAdaptiveParams = true;
+        cfg.timingParams = timing;   cfg.hasTimingParams = true;
         // All three parameter groups must be attached before build, and pipeline is set on the
         // result afterwards.
         ScanPreset preset = cfg.build(name);
 
         // ── Image processing ──
         ImageFrameProcessor dec = new ImageFrameProcessor();
-        // The map is sized from base.sampleCount and base.width, so it must follow the base setup.
-        dec.mapBuilder = ModeTable.create(base.sampleCount, base.width, 32);
+        // The map is sized from base.lineCount and base.lineSamples, so it must follow the base setup.
+        dec.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
 
         ColorFlowFilter dsc = new ColorFlowFilter();
         dsc.mode = 2; dsc.averageWeight = 2;
@@ -208,17 +208,17 @@ public class ProbeDevice3 extends ProbeBase {
         PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
         base.angle = 0f; base.ratio = 1.4835298f;
         base.invert = false;
-        base.width = 128; base.sampleCount = 512;
+        base.lineSamples = 128; base.lineCount = 512;
         base.frequencies[0] = 4.4444445e6f; base.frequencies[1] = 3.3333332e6f;
         base.frequencies[2] = 2.5e6f;      base.frequencies[3] = 2.0e6f;
-        base.blockSizes[0] = 512; base.blockSizes[1] = 512;
-        base.blockSizes[2] = 512; base.blockSizes[3] = 512;
-        base.depths[0] = 90; base.depths[1] = 120;
-        base.depths[2] = 160; base.depths[3] = 200;
+        base.tableSizes[0] = 512; base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512; base.tableSizes[3] = 512;
+        base.depthLimits[0] = 90; base.depthLimits[1] = 120;
+        base.depthLimits[2] = 160; base.depthLimits[3] = 200;
         base.clockRate = 4e7f;
         base.lineCounts[0] = 9; base.lineCounts[1] = 12;
         base.lineCounts[2] = 16; base.lineCounts[3] = 20;
-        base.scaleTable = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         // ── adaptive parameters ──
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -232,13 +232,13 @@ public class ProbeDevice3 extends ProbeBase {
 
         // ── timing parameters ──
         PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
-        timing.enabled = 1;
+        timing.enabled = true;
         timing.count = 4;
         timing.levels[0] = 50; timing.levels[1] = 50;
         timing.levels[2] = 80; timing.levels[3] = 80;
         timing.delay = 0x14; timing.windowA = 16;
         // Same derivation as the fast preset: 204.
-        timing.windowSize = base.sampleCount * 2 / 5;
+        timing.windowSize = base.lineCount * 2 / 5;
         timing.windowB = 16;
         timing.pulseWidth = 0x30; timing.pulseCount = 4;
         timing.freqs[0] = 2000; timing.freqs[1] = 3200;
@@ -262,14 +262,14 @@ public class ProbeDevice3 extends ProbeBase {
 
         // ── Build ──
         PipelineConfig cfg = new PipelineConfig();
-        cfg.baseParams = base;     cfg.baseEnabled = true;
-        cfg.adaptiveParams = adaptive; cfg.adaptiveEnabled = true;
-        cfg.timingParams = timing; cfg.timingEnabled = true;
+        cfg.baseParams = base;     cfg.hasBaseParams = true;
+        cfg.adaptiveParams = adaptive; cfg.hasAdaptiveParams = true;
+        cfg.timingParams = timing; cfg.hasTimingParams = true;
         ScanPreset preset = cfg.build(name);
 
         // ── Image processing ──
         ImageFrameProcessor dec = new ImageFrameProcessor();
-        dec.mapBuilder = ModeTable.create(base.sampleCount, base.width, 32);
+        dec.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
 
         ColorFlowFilter dsc = new ColorFlowFilter();
         dsc.mode = 2; dsc.averageWeight = 3;
@@ -295,18 +295,18 @@ public class ProbeDevice3 extends ProbeBase {
         base.ratio = AngleUtils.toAngle(31.68f);
         base.invert = true;
         base.aperture = 31.68f;
-        base.width = 192;
-        base.sampleCount = 512;
+        base.lineSamples = 192;
+        base.lineCount = 512;
         // The clockRate / lineCounts rule holds here too: 4e7 / 2 = 2.0e7 and 4e7 / 10 = 4.0e6.
         base.frequencies[0] = 2.0e7f; base.frequencies[1] = 1.0e7f;
         base.frequencies[2] = 6.6666665e6f; base.frequencies[3] = 4.0e6f;
-        base.blockSizes[0] = 502; base.blockSizes[1] = 502;
-        base.blockSizes[2] = 502; base.blockSizes[3] = 502;
-        base.depths[0] = 20; base.depths[1] = 40; base.depths[2] = 60; base.depths[3] = 100;
+        base.tableSizes[0] = 502; base.tableSizes[1] = 502;
+        base.tableSizes[2] = 502; base.tableSizes[3] = 502;
+        base.depthLimits[0] = 20; base.depthLimits[1] = 40; base.depthLimits[2] = 60; base.depthLimits[3] = 100;
         base.clockRate = 4e7f;
         base.lineCounts[0] = 2; base.lineCounts[1] = 4;
         base.lineCounts[2] = 6; base.lineCounts[3] = 10;
-        base.scaleTable = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         // ── adaptive parameters ──
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -322,13 +322,13 @@ public class ProbeDevice3 extends ProbeBase {
 
         // ── timing parameters ──
         PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
-        timing.enabled = 0;
+        timing.enabled = false;
         timing.count = 4;
         timing.levels[0] = 10; timing.levels[1] = 15;
         timing.levels[2] = 25; timing.levels[3] = 35;
         timing.delay = 0x0A; timing.windowA = 16;
         // Half the sample count: 512 / 2 = 256.
-        timing.windowSize = base.sampleCount / 2;
+        timing.windowSize = base.lineCount / 2;
         timing.windowB = 16;
         timing.pulseWidth = 0x40; timing.pulseCount = 4;
         timing.freqs[0] = 1250; timing.freqs[1] = 2000;
@@ -359,9 +359,9 @@ public class ProbeDevice3 extends ProbeBase {
 
         // ── Build ──
         PipelineConfig cfg = new PipelineConfig();
-        cfg.baseParams = base;     cfg.baseEnabled = true;
-        cfg.adaptiveParams = adaptive; cfg.adaptiveEnabled = true;
-        cfg.timingParams = timing; cfg.timingEnabled = true;
+        cfg.baseParams = base;     cfg.hasBaseParams = true;
+        cfg.adaptiveParams = adaptive; cfg.hasAdaptiveParams = true;
+        cfg.timingParams = timing; cfg.hasTimingParams = true;
         ScanPreset preset = cfg.build(name);
 
         // ── Compound feature ──
@@ -374,7 +374,7 @@ public class ProbeDevice3 extends ProbeBase {
 
         // ── Image processing ──
         ImageFrameProcessor dec = new ImageFrameProcessor();
-        dec.mapBuilder = ModeTable.create(base.sampleCount, base.width, 32);
+        dec.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter dsc = new ColorFlowFilter();
         dsc.averageWeight = 2;
         dec.sessionInfo = ScanStageFactory.forOptions(dsc);
@@ -391,7 +391,7 @@ public class ProbeDevice3 extends ProbeBase {
         }
         // Built from base width, sampleCount, angle and ratio, so it must follow the base setup.
         dec.compoundSteer = new MultiChannelFilter(
-                base.width, base.sampleCount,
+                base.lineSamples, base.lineCount,
                 base.angle, base.ratio,
                 7.f, depthAngles, 1.f);
 

@@ -105,8 +105,8 @@ public class ProbeDevice5 extends ProbeBase
     base.range = 60.0f;
     base.angle = 0.7853982f;
     base.invert = false;
-    base.lineCount = 96;
-    base.sampleCount = 512;
+    base.lineSamples = 96;
+    base.lineCount = 512;
 
     // Each frequency equals ceiling / divisors at the same index: 40e6 / 9 = 4.4444445E06, 40e6 /
     // 16 = 2.5E06, 40e6 / 24 = 1.6666666E06 and 40e6 / 31 = 1.2903226E06. The same relation holds
@@ -116,15 +116,15 @@ public class ProbeDevice5 extends ProbeBase
     base.frequencies[2] = 1.6666666E06f;
     base.frequencies[3] = 1.2903226E06f;
 
-    base.depths[0] = 512;
-    base.depths[1] = 512;
-    base.depths[2] = 512;
-    base.depths[3] = 512;
+    base.tableSizes[0] = 512;
+    base.tableSizes[1] = 512;
+    base.tableSizes[2] = 512;
+    base.tableSizes[3] = 512;
 
-    base.steerAngles[0] = 90f;
-    base.steerAngles[1] = 160f;
-    base.steerAngles[2] = 220f;
-    base.steerAngles[3] = 305f;
+    base.depthLimits[0] = 90f;
+    base.depthLimits[1] = 160f;
+    base.depthLimits[2] = 220f;
+    base.depthLimits[3] = 305f;
 
     base.ceiling = 40_000_000f;
 
@@ -133,7 +133,7 @@ public class ProbeDevice5 extends ProbeBase
     base.divisors[2] = 24;
     base.divisors[3] = 31;
 
-    base.scaleTable = new TableBuilder(5).build();
+    base.tables = new TableBuilder(5).build();
 
     // 2. AdaptiveParams
     PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -162,7 +162,7 @@ public class ProbeDevice5 extends ProbeBase
     timing.blockSize = 16;
     // This evaluates left to right as (512 * 2) / 5 = 204. Writing sampleCount * (2 / 5) would
     // give 0 by integer division.
-    timing.sampleLimit = base.sampleCount * 2 / 5;
+    timing.sampleLimit = base.lineCount * 2 / 5;
     timing.stepSize = 16;
     timing.windowSize = 48;
     timing.primaryRateCount = 4;
@@ -188,18 +188,18 @@ public class ProbeDevice5 extends ProbeBase
 
     // 4. PipelineConfig (顶层)
     PipelineConfig config = new PipelineConfig();
-    config.base = base;
-    config.useBase = true;
-    config.adaptive = adaptive;
-    config.useAdaptive = true;
-    config.timing = timing;
-    config.useTiming = true;
+    config.baseParams = base;
+    config.hasBaseParams = true;
+    config.adaptiveParams = adaptive;
+    config.hasAdaptiveParams = true;
+    config.timingParams = timing;
+    config.hasTimingParams = true;
 
     ScanPreset preset = config.build(presetKey);
 
     // 5. ImageFrameProcessor
     ImageFrameProcessor imagePipePeline = new ImageFrameProcessor();
-    imagePipePeline.mapBuilder = ModeTable.create(base.sampleCount, base.lineCount, 32);
+    imagePipePeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
 
     ColorFlowFilter flowFilter = new ColorFlowFilter();
     flowFilter.mode = 2;
@@ -224,8 +224,8 @@ public class ProbeDevice5 extends ProbeBase
     base.range = 10.0f;
     base.angle = 2.1293015f;
     base.invert = false;
-    base.lineCount = 160;
-    base.sampleCount = 512;
+    base.lineSamples = 160;
+    base.lineCount = 512;
 
     // 40e6 divided by divisors 2, 4, 6 and 10 gives these four frequencies.
     base.frequencies[0] = 20_000_000f;
@@ -233,15 +233,15 @@ public class ProbeDevice5 extends ProbeBase
     base.frequencies[2] = 6.6666665E06f;
     base.frequencies[3] = 4_000_000f;
 
-    base.depths[0] = 512;
-    base.depths[1] = 512;
-    base.depths[2] = 512;
-    base.depths[3] = 512;
+    base.tableSizes[0] = 512;
+    base.tableSizes[1] = 512;
+    base.tableSizes[2] = 512;
+    base.tableSizes[3] = 512;
 
-    base.steerAngles[0] = 20f;
-    base.steerAngles[1] = 40f;
-    base.steerAngles[2] = 60f;
-    base.steerAngles[3] = 100f;
+    base.depthLimits[0] = 20f;
+    base.depthLimits[1] = 40f;
+    base.depthLimits[2] = 60f;
+    base.depthLimits[3] = 100f;
 
     base.ceiling = 40_000_000f;
 
@@ -250,7 +250,7 @@ public class ProbeDevice5 extends ProbeBase
     base.divisors[2] = 6;
     base.divisors[3] = 10;
 
-    base.scaleTable = new TableBuilder(5).build();
+    base.tables = new TableBuilder(5).build();
 
     // 2. AdaptiveParams
     PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -285,7 +285,7 @@ public class ProbeDevice5 extends ProbeBase
     timing.startIndex = 10;
     timing.blockSize = 16;
     // 512 / 3 truncates to 170.
-    timing.sampleLimit = base.sampleCount / 3;
+    timing.sampleLimit = base.lineCount / 3;
     timing.stepSize = 16;
     timing.windowSize = 64;
     // A count of 8 covers both rows of four rates below. The weight count of 4 matches the four
@@ -321,12 +321,12 @@ public class ProbeDevice5 extends ProbeBase
 
     // 4. PipelineConfig (顶层)
     PipelineConfig config = new PipelineConfig();
-    config.base = base;
-    config.useBase = true;
-    config.adaptive = adaptive;
-    config.useAdaptive = true;
-    config.timing = timing;
-    config.useTiming = true;
+    config.baseParams = base;
+    config.hasBaseParams = true;
+    config.adaptiveParams = adaptive;
+    config.hasAdaptiveParams = true;
+    config.timingParams = timing;
+    config.hasTimingParams = true;
 
     ScanPreset preset = config.build(presetKey);
 
@@ -340,7 +340,7 @@ public class ProbeDevice5 extends ProbeBase
 
     // 5. ImageFrameProcessor
     ImageFrameProcessor imagePipePeline = new ImageFrameProcessor();
-    imagePipePeline.mapBuilder = ModeTable.create(base.sampleCount, base.lineCount, 32);
+    imagePipePeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
     float[] CompoundSteerFreq = new float[4];
     // 计算并填充数组 CompoundSteerFreq
     for (int i = 0; i < 4; i++) {
@@ -349,7 +349,7 @@ public class ProbeDevice5 extends ProbeBase
       // frequency slots filled above.
       CompoundSteerFreq[i] = (float)(770000.0 / base.frequencies[i]);
     }
-    imagePipePeline.compoundSteer = new MultiChannelFilter(base.lineCount, base.sampleCount, base.range, base.angle, 7.0f, CompoundSteerFreq, 1.0f);
+    imagePipePeline.compoundSteer = new MultiChannelFilter(base.lineSamples, base.lineCount, base.range, base.angle, 7.0f, CompoundSteerFreq, 1.0f);
 
     ColorFlowFilter flowFilter = new ColorFlowFilter();
     flowFilter.mode = 2;
@@ -378,8 +378,8 @@ public class ProbeDevice5 extends ProbeBase
     base.angle = AngleUtils.toAngle(21.28f);
     base.invert = true;
     base.sweep = 21.28f;
-    base.lineCount = 160;
-    base.sampleCount = 512;
+    base.lineSamples = 160;
+    base.lineCount = 512;
 
     // 40e6 divided by divisors 2, 3, 4 and 6 gives these four frequencies.
     base.frequencies[0] = 20_000_000f;
@@ -388,15 +388,15 @@ public class ProbeDevice5 extends ProbeBase
     base.frequencies[3] = 6.6666665E06f;
 
     // Depths are 502 here and in the low-rate profile, and 512 in the other profiles.
-    base.depths[0] = 502;
-    base.depths[1] = 502;
-    base.depths[2] = 502;
-    base.depths[3] = 502;
+    base.tableSizes[0] = 502;
+    base.tableSizes[1] = 502;
+    base.tableSizes[2] = 502;
+    base.tableSizes[3] = 502;
 
-    base.steerAngles[0] = 20f;
-    base.steerAngles[1] = 30f;
-    base.steerAngles[2] = 40f;
-    base.steerAngles[3] = 60f;
+    base.depthLimits[0] = 20f;
+    base.depthLimits[1] = 30f;
+    base.depthLimits[2] = 40f;
+    base.depthLimits[3] = 60f;
 
     base.ceiling = 40_000_000f;
 
@@ -405,7 +405,7 @@ public class ProbeDevice5 extends ProbeBase
     base.divisors[2] = 4;
     base.divisors[3] = 6;
 
-    base.scaleTable = new TableBuilder(5).build();
+    base.tables = new TableBuilder(5).build();
 
     // 2. AdaptiveParams
     PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -439,7 +439,7 @@ public class ProbeDevice5 extends ProbeBase
     timing.startIndex = 10;
     timing.blockSize = 16;
     // 512 / 2 = 256.
-    timing.sampleLimit = base.sampleCount / 2;
+    timing.sampleLimit = base.lineCount / 2;
     timing.stepSize = 16;
     timing.windowSize = 64;
     timing.primaryRateCount = 8;
@@ -467,12 +467,12 @@ public class ProbeDevice5 extends ProbeBase
 
     // 4. PipelineConfig (顶层)
     PipelineConfig config = new PipelineConfig();
-    config.base = base;
-    config.useBase = true;
-    config.adaptive = adaptive;
-    config.useAdaptive = true;
-    config.timing = timing;
-    config.useTiming = true;
+    config.baseParams = base;
+    config.hasBaseParams = true;
+    config.adaptiveParams = adaptive;
+    config.hasAdaptiveParams = true;
+    config.timingParams = timing;
+    config.hasTimingParams = true;
 
     ScanPreset preset = config.build(presetKey);
 
@@ -485,14 +485,14 @@ public class ProbeDevice5 extends ProbeBase
 
     // 5. ImageFrameProcessor
     ImageFrameProcessor imagePipePeline = new ImageFrameProcessor();
-    imagePipePeline.mapBuilder = ModeTable.create(base.sampleCount, base.lineCount, 32);
+    imagePipePeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
     float[] CompoundSteerFreq = new float[4];
     // 计算并填充数组 CompoundSteerFreq
     for (int i = 0; i < 4; i++) {
       // With these frequencies the values are about 0.0385, 0.05775, 0.077 and 0.1155.
       CompoundSteerFreq[i] = (float)(770000.0 / base.frequencies[i]);
     }
-    imagePipePeline.compoundSteer = new MultiChannelFilter(base.lineCount, base.sampleCount, base.range, base.angle, 7.0f, CompoundSteerFreq, 1.0f);
+    imagePipePeline.compoundSteer = new MultiChannelFilter(base.lineSamples, base.lineCount, base.range, base.angle, 7.0f, CompoundSteerFreq, 1.0f);
 
     ColorFlowFilter flowFilter = new ColorFlowFilter();
     flowFilter.mode = 2;
@@ -518,8 +518,8 @@ public class ProbeDevice5 extends ProbeBase
     base.range = 0.0f;
     base.angle = 1.3962634f;
     base.invert = false;
-    base.lineCount = 128;
-    base.sampleCount = 512;
+    base.lineSamples = 128;
+    base.lineCount = 512;
 
     // 40e6 divided by divisors 9, 12, 16 and 20 gives these four frequencies.
     base.frequencies[0] = 4.4444445E06f;
@@ -527,15 +527,15 @@ public class ProbeDevice5 extends ProbeBase
     base.frequencies[2] = 2_500_000f;
     base.frequencies[3] = 2_000_000f;
 
-    base.depths[0] = 512;
-    base.depths[1] = 512;
-    base.depths[2] = 512;
-    base.depths[3] = 512;
+    base.tableSizes[0] = 512;
+    base.tableSizes[1] = 512;
+    base.tableSizes[2] = 512;
+    base.tableSizes[3] = 512;
 
-    base.steerAngles[0] = 90f;
-    base.steerAngles[1] = 120f;
-    base.steerAngles[2] = 160f;
-    base.steerAngles[3] = 200f;
+    base.depthLimits[0] = 90f;
+    base.depthLimits[1] = 120f;
+    base.depthLimits[2] = 160f;
+    base.depthLimits[3] = 200f;
 
     base.ceiling = 40_000_000f;
 
@@ -544,7 +544,7 @@ public class ProbeDevice5 extends ProbeBase
     base.divisors[2] = 16;
     base.divisors[3] = 20;
 
-    base.scaleTable = new TableBuilder(5).build();
+    base.tables = new TableBuilder(5).build();
 
     // 2. AdaptiveParams
     PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -571,7 +571,7 @@ public class ProbeDevice5 extends ProbeBase
     timing.startIndex = 20;
     timing.blockSize = 16;
     // (512 * 2) / 5 = 204, the same as the narrow profile.
-    timing.sampleLimit = base.sampleCount * 2 / 5;
+    timing.sampleLimit = base.lineCount * 2 / 5;
     timing.stepSize = 16;
     timing.windowSize = 64;
     timing.primaryRateCount = 4;
@@ -597,18 +597,18 @@ public class ProbeDevice5 extends ProbeBase
 
     // 4. PipelineConfig (顶层)
     PipelineConfig config = new PipelineConfig();
-    config.base = base;
-    config.useBase = true;
-    config.adaptive = adaptive;
-    config.useAdaptive = true;
-    config.timing = timing;
-    config.useTiming = true;
+    config.baseParams = base;
+    config.hasBaseParams = true;
+    config.adaptiveParams = adaptive;
+    config.hasAdaptiveParams = true;
+    config.timingParams = timing;
+    config.hasTimingParams = true;
 
     ScanPreset preset = config.build(presetKey);
 
     // 5. ImageFrameProcessor
     ImageFrameProcessor imagePipePeline = new ImageFrameProcessor();
-    imagePipePeline.mapBuilder = ModeTable.create(base.sampleCount, base.lineCount, 32);
+    imagePipePeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
 
     ColorFlowFilter flowFilter = new ColorFlowFilter();
     flowFilter.mode = 2;
@@ -657,8 +657,8 @@ public class ProbeDevice5 extends ProbeBase
     base.range = 60.0f;
     base.angle = 1.0471976f;
     base.invert = false;
-    base.lineCount = 160;
-    base.sampleCount = 512;
+    base.lineSamples = 160;
+    base.lineCount = 512;
 
     // 40e6 divided by divisors 9, 16, 22 and 31 gives these four frequencies; 40e6 / 22 =
     // 1.8181819E06.
@@ -667,15 +667,15 @@ public class ProbeDevice5 extends ProbeBase
     base.frequencies[2] = 1.8181819E06f;
     base.frequencies[3] = 1.2903226E06f;
 
-    base.depths[0] = 512;
-    base.depths[1] = 512;
-    base.depths[2] = 512;
-    base.depths[3] = 512;
+    base.tableSizes[0] = 512;
+    base.tableSizes[1] = 512;
+    base.tableSizes[2] = 512;
+    base.tableSizes[3] = 512;
 
-    base.steerAngles[0] = 90f;
-    base.steerAngles[1] = 160f;
-    base.steerAngles[2] = 220f;
-    base.steerAngles[3] = 305f;
+    base.depthLimits[0] = 90f;
+    base.depthLimits[1] = 160f;
+    base.depthLimits[2] = 220f;
+    base.depthLimits[3] = 305f;
 
     base.ceiling = 40_000_000f;
 
@@ -684,7 +684,7 @@ public class ProbeDevice5 extends ProbeBase
     base.divisors[2] = 22;
     base.divisors[3] = 31;
 
-    base.scaleTable = new TableBuilder(5).build();
+    base.tables = new TableBuilder(5).build();
 
     // 2. AdaptiveParams
     PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -709,7 +709,7 @@ public class ProbeDevice5 extends ProbeBase
     timing.primaryLevels[0] = 30f; timing.primaryLevels[1] = 60f; timing.primaryLevels[2] = 80f; timing.primaryLevels[3] = 100f;
     timing.startIndex = 10;
     timing.blockSize = 16;
-    timing.sampleLimit = base.sampleCount / 3;
+    timing.sampleLimit = base.lineCount / 3;
     timing.stepSize = 16;
     timing.windowSize = 64;
     timing.primaryRateCount = 4;
@@ -735,12 +735,12 @@ public class ProbeDevice5 extends ProbeBase
 
     // 4. PipelineConfig (顶层)
     PipelineConfig config = new PipelineConfig();
-    config.base = base;
-    config.useBase = true;
-    config.adaptive = adaptive;
-    config.useAdaptive = true;
-    config.timing = timing;
-    config.useTiming = true;
+    config.baseParams = base;
+    config.hasBaseParams = true;
+    config.adaptiveParams = adaptive;
+    config.hasAdaptiveParams = true;
+    config.timingParams = timing;
+    config.hasTimingParams = true;
 
     ScanPreset preset = config.build(presetKey);
 
@@ -751,14 +751,14 @@ public class ProbeDevice5 extends ProbeBase
 
     // 5. ImageFrameProcessor
     ImageFrameProcessor imagePipePeline = new ImageFrameProcessor();
-    imagePipePeline.mapBuilder = ModeTable.create(base.sampleCount, base.lineCount, 32);
+    imagePipePeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
     float[] CompoundSteerFreq = new float[4];
     // 计算并填充数组 CompoundSteerFreq
     for (int i = 0; i < 4; i++) {
       // With these frequencies the values are about 0.17325, 0.308, 0.4235 and 0.5967.
       CompoundSteerFreq[i] = (float)(770000.0 / base.frequencies[i]);
     }
-    imagePipePeline.compoundSteer = new MultiChannelFilter(base.lineCount, base.sampleCount, base.range, base.angle, 7.0f, CompoundSteerFreq, 1.0f);
+    imagePipePeline.compoundSteer = new MultiChannelFilter(base.lineSamples, base.lineCount, base.range, base.angle, 7.0f, CompoundSteerFreq, 1.0f);
 
     ColorFlowFilter flowFilter = new ColorFlowFilter();
     flowFilter.mode = 2;
@@ -787,8 +787,8 @@ public class ProbeDevice5 extends ProbeBase
     base.angle = AngleUtils.toAngle(33.6f);
     base.invert = true;
     base.sweep = 33.6f;
-    base.lineCount = 160;
-    base.sampleCount = 512;
+    base.lineSamples = 160;
+    base.lineCount = 512;
 
     // 40e6 divided by divisors 2, 4, 6 and 10 gives these four frequencies, the same as the
     // mid-rate profile.
@@ -797,15 +797,15 @@ public class ProbeDevice5 extends ProbeBase
     base.frequencies[2] = 6.6666665E06f;
     base.frequencies[3] = 4_000_000f;
 
-    base.depths[0] = 502;
-    base.depths[1] = 502;
-    base.depths[2] = 502;
-    base.depths[3] = 502;
+    base.tableSizes[0] = 502;
+    base.tableSizes[1] = 502;
+    base.tableSizes[2] = 502;
+    base.tableSizes[3] = 502;
 
-    base.steerAngles[0] = 20f;
-    base.steerAngles[1] = 40f;
-    base.steerAngles[2] = 60f;
-    base.steerAngles[3] = 100f;
+    base.depthLimits[0] = 20f;
+    base.depthLimits[1] = 40f;
+    base.depthLimits[2] = 60f;
+    base.depthLimits[3] = 100f;
 
     base.ceiling = 40_000_000f;
 
@@ -814,7 +814,7 @@ public class ProbeDevice5 extends ProbeBase
     base.divisors[2] = 6;
     base.divisors[3] = 10;
 
-    base.scaleTable = new TableBuilder(5).build();
+    base.tables = new TableBuilder(5).build();
 
     // 2. AdaptiveParams
     PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -847,7 +847,7 @@ public class ProbeDevice5 extends ProbeBase
     timing.primaryLevels[0] = 6f; timing.primaryLevels[1] = 12f; timing.primaryLevels[2] = 20f; timing.primaryLevels[3] = 25f;
     timing.startIndex = 10;
     timing.blockSize = 16;
-    timing.sampleLimit = base.sampleCount / 2;
+    timing.sampleLimit = base.lineCount / 2;
     timing.stepSize = 16;
     timing.windowSize = 64;
     timing.primaryRateCount = 8;
@@ -879,12 +879,12 @@ public class ProbeDevice5 extends ProbeBase
 
     // 4. PipelineConfig (顶层)
     PipelineConfig config = new PipelineConfig();
-    config.base = base;
-    config.useBase = true;
-    config.adaptive = adaptive;
-    config.useAdaptive = true;
-    config.timing = timing;
-    config.useTiming = true;
+    config.baseParams = base;
+    config.hasBaseParams = true;
+    config.adaptiveParams = adaptive;
+    config.hasAdaptiveParams = true;
+    config.timingParams = timing;
+    config.hasTimingParams = true;
 
     ScanPreset preset = config.build(presetKey);
 
@@ -895,14 +895,14 @@ public class ProbeDevice5 extends ProbeBase
 
     // 5. ImageFrameProcessor
     ImageFrameProcessor imagePipePeline = new ImageFrameProcessor();
-    imagePipePeline.mapBuilder = ModeTable.create(base.sampleCount, base.lineCount, 32);
+    imagePipePeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
     float[] CompoundSteerFreq = new float[4];
     // 计算并填充数组 CompoundSteerFreq
     for (int i = 0; i < 4; i++) {
       // With these frequencies the values are about 0.0385, 0.077, 0.1155 and 0.1925.
       CompoundSteerFreq[i] = (float)(770000.0 / base.frequencies[i]);
     }
-    imagePipePeline.compoundSteer = new MultiChannelFilter(base.lineCount, base.sampleCount, base.range, base.angle, 7.0f, CompoundSteerFreq, 1.0f);
+    imagePipePeline.compoundSteer = new MultiChannelFilter(base.lineSamples, base.lineCount, base.range, base.angle, 7.0f, CompoundSteerFreq, 1.0f);
 
     ColorFlowFilter flowFilter = new ColorFlowFilter();
     flowFilter.mode = 2;

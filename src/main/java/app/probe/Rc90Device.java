@@ -141,7 +141,7 @@ public class Rc90Device extends ProbeBase {
      */
     public ScanPreset buildChannel(String p) {
 
-      Builder.BaseParams para1 = new Builder.BaseParams();
+      PipelineConfig.BaseParams para1 = new PipelineConfig.BaseParams();
 
       para1.offset = -90;
       
@@ -149,20 +149,20 @@ public class Rc90Device extends ProbeBase {
       para1.scale=(float) computePhase(0.1, 256);
       para1.flag = false;
 
-      para1.lineCount = 128;
-      para1.sampleCount = 512;
+      para1.lineSamples = 128;
+      para1.lineCount = 512;
       para1.frequencies[0] = 20000000.0f;
       para1.frequencies[1] = 13333333.0f;
       para1.frequencies[2] = 10000000.0f;
       para1.frequencies[3] = 6666666.5f;
-      para1.pulseCounts[0] = 502;
-      para1.pulseCounts[1] = 502;
-      para1.pulseCounts[2] = 502;
-      para1.pulseCounts[3] = 502;
-      para1.thresholds[0] = 20;
-      para1.thresholds[1] = 30;
-      para1.thresholds[2] = 40;
-      para1.thresholds[3] = 60;
+      para1.tableSizes[0] = 502;
+      para1.tableSizes[1] = 502;
+      para1.tableSizes[2] = 502;
+      para1.tableSizes[3] = 502;
+      para1.depthLimits[0] = 20;
+      para1.depthLimits[1] = 30;
+      para1.depthLimits[2] = 40;
+      para1.depthLimits[3] = 60;
       para1.maxFrequency = 40000000.0f;
       para1.multipliers[0] = 2;
       para1.multipliers[1] = 3;
@@ -171,9 +171,9 @@ public class Rc90Device extends ProbeBase {
    
       
       TableBuilder timeBuilder = new TableBuilder(5);
-      para1.table = timeBuilder.build();
+      para1.tables = timeBuilder.build();
 
-      Builder.AdaptiveParams para2 = new Builder.AdaptiveParams();
+      PipelineConfig.AdaptiveParams para2 = new PipelineConfig.AdaptiveParams();
       para2.startIndex = 0;
       para2.endIndex = 2;
       para2.rangesLow[0][0] = 6.0f;
@@ -201,7 +201,7 @@ public class Rc90Device extends ProbeBase {
       para2.stepOffsets[1] = 7;
       para2.stepOffsets[2] = -7;
 
-      Builder.TimingParams para3 = new Builder.TimingParams();
+      PipelineConfig.TimingParams para3 = new PipelineConfig.TimingParams();
       para3.startIndex = 0;
       para3.endIndex = 4;
       para3.levels[0] = 6.0f;
@@ -211,7 +211,7 @@ public class Rc90Device extends ProbeBase {
       para3.depthA = 10;
       para3.depthB = 16;
       // 512 / 2 = 256, so this follows sampleCount.
-      para3.halfWidth = para1.sampleCount / 2;
+      para3.halfWidth = para1.lineCount / 2;
       para3.gainA = 16;
       para3.gainB = 64;
       para3.gainC = 8;
@@ -274,22 +274,22 @@ public class Rc90Device extends ProbeBase {
       para3.useB = true;
       
 
-      Builder.BufferParams para4 = new Builder.BufferParams();
-      para4.sizeA = 256;
+      PipelineConfig.BufferParams para4 = new PipelineConfig.BufferParams();
+      para4.lineSamples = 256;
       para4.sizeB = 128;
       para4.stepA = 32;
       para4.sizeC = 128;
       para4.stepB = 32;
 
       Builder builder = new Builder();
-      builder.base = para1;
-      builder.baseEnabled = true;
-      builder.adaptive = para2;
-      builder.adaptiveEnabled = true;
-      builder.timing = para3;
-      builder.timingEnabled = true;
-      builder.buffer = para4;
-      builder.bufferEnabled = true;
+      builder.baseParams = para1;
+      builder.hasBaseParams = true;
+      builder.adaptiveParams = para2;
+      builder.hasAdaptiveParams = true;
+      builder.timingParams = para3;
+      builder.hasTimingParams = true;
+      builder.sampleParams = para4;
+      builder.hasSampleParams = true;
 
       ScanPreset preset = builder.build(p);
       
@@ -304,17 +304,17 @@ public class Rc90Device extends ProbeBase {
       FrameProcessor3 pipeline = new FrameProcessor3();
 
       ModeTable spaceModule = new ModeTable();
-      // B and BM use 256 lines with 0, the same 256 as para4.sizeA used by filter2. The other
+      // B and BM use 256 lines with 0, the same 256 as para4.lineSamples used by filter2. The other
       // modes use lineCount 128 with 32.
-      spaceModule.put(DeviceBase.ImageMode.MODE_B.toString(), para1.sampleCount, 256, 0);
+      spaceModule.put(DeviceBase.ImageMode.MODE_B.toString(), para1.lineCount, 256, 0);
 
-      spaceModule.put(DeviceBase.ImageMode.MODE_BM.toString(), para1.sampleCount, 256, 0);
+      spaceModule.put(DeviceBase.ImageMode.MODE_BM.toString(), para1.lineCount, 256, 0);
 
-      spaceModule.put(DeviceBase.ImageMode.MODE_BC.toString(), para1.sampleCount, para1.lineCount, 32);
+      spaceModule.put(DeviceBase.ImageMode.MODE_BC.toString(), para1.lineCount, para1.lineSamples, 32);
 
-      spaceModule.put(DeviceBase.ImageMode.MODE_BP.toString(), para1.sampleCount, para1.lineCount, 32);
+      spaceModule.put(DeviceBase.ImageMode.MODE_BP.toString(), para1.lineCount, para1.lineSamples, 32);
 
-      spaceModule.put(DeviceBase.ImageMode.MODE_BD.toString(), para1.sampleCount, para1.lineCount, 32);
+      spaceModule.put(DeviceBase.ImageMode.MODE_BD.toString(), para1.lineCount, para1.lineSamples, 32);
 
       pipeline.mapBuilder = spaceModule;
 
@@ -345,11 +345,11 @@ public class Rc90Device extends ProbeBase {
         channelScales[i] = (float) (770000.0 / para1.frequencies[i]);
       }
 
-      MultiChannelFilter filter1 = new MultiChannelFilter(para1.lineCount, para1.sampleCount, para1.offset, para1.scale, multiplier, channelScales, 1.0f);
+      MultiChannelFilter filter1 = new MultiChannelFilter(para1.lineSamples, para1.lineCount, para1.offset, para1.scale, multiplier, channelScales, 1.0f);
 
       // filter2 has 256 lines and serves only B and BM. filter1, with 128 lines, is the default
       // for every other mode.
-      MultiChannelFilter filter2 = new MultiChannelFilter(para4.sizeA, para1.sampleCount, para1.offset, para1.scale, multiplier, channelScales, 1.0f);
+      MultiChannelFilter filter2 = new MultiChannelFilter(para4.lineSamples, para1.lineCount, para1.offset, para1.scale, multiplier, channelScales, 1.0f);
       chain.addDefault(filter1);
       chain.addMode(filter2, DeviceBase.ImageMode.MODE_B.toString());
       chain.addMode(filter2, DeviceBase.ImageMode.MODE_BM.toString());

@@ -97,25 +97,25 @@ public class Sh1cDevice extends ProbeBase {
         base.enabled = true;
 
         base.scale = 12.8f;
-        base.lines = 128;
-        base.samples = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
 
         // Each freqs[i] equals maxFreq / divs[i]: 8e7 over 2, 3, 4 and 5 gives 4e7, 2.6666666e7,
         // 2e7 and 1.6e7. Change the frequencies, maxFreq and divs together.
-        base.freqs[0] = 4000 * 10000.0f;
-        base.freqs[1] = 2.6666666E07f;
-        base.freqs[2] = 2000 * 10000.0f;
-        base.freqs[3] = 1600 * 10000.0f;
+        base.frequencies[0] = 4000 * 10000.0f;
+        base.frequencies[1] = 2.6666666E07f;
+        base.frequencies[2] = 2000 * 10000.0f;
+        base.frequencies[3] = 1600 * 10000.0f;
 
-        base.counts[0] = 502;
-        base.counts[1] = 502;
-        base.counts[2] = 502;
-        base.counts[3] = 502;
+        base.tableSizes[0] = 502;
+        base.tableSizes[1] = 502;
+        base.tableSizes[2] = 502;
+        base.tableSizes[3] = 502;
 
-        base.gains[0] = 10.0f;
-        base.gains[1] = 15.0f;
-        base.gains[2] = 20.0f;
-        base.gains[3] = 25.0f;
+        base.depthLimits[0] = 10.0f;
+        base.depthLimits[1] = 15.0f;
+        base.depthLimits[2] = 20.0f;
+        base.depthLimits[3] = 25.0f;
 
         base.maxFreq = 8000 * 10000.0f;
         base.divs[0] = 2;
@@ -123,7 +123,7 @@ public class Sh1cDevice extends ProbeBase {
         base.divs[2] = 4;
         base.divs[3] = 5;
 
-        base.table = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         adaptive.mode = 0;
         adaptive.step = 1;
@@ -159,7 +159,7 @@ public class Sh1cDevice extends ProbeBase {
         timing.ratio = 10;
         timing.span = 16;
         // Half the sample count, so 512 / 2 = 256.
-        timing.width = base.samples / 2;
+        timing.width = base.lineCount / 2;
         timing.taps = 16;
         timing.limit = 64;
         timing.lanes = 4;
@@ -182,7 +182,7 @@ public class Sh1cDevice extends ProbeBase {
         timing.levels[2] = 9.0f;
         timing.levels[3] = 12.0f;
 
-        timing.steps = 8;
+        timing.stepCount = 8;
         timing.bands[0] = 1250;
         timing.bands[1] = 2000;
         timing.bands[2] = 3200;
@@ -208,7 +208,7 @@ public class Sh1cDevice extends ProbeBase {
         timing.useA = true;
         timing.useB = true;
 
-        buffer.size = 256;
+        buffer.lineSamples = 256;
         buffer.chunk = 128;
         buffer.margin = 32;
         buffer.stride = 128;
@@ -216,14 +216,14 @@ public class Sh1cDevice extends ProbeBase {
 
         // ---- Build and return pipeline ----
         PipelineConfig builder = new PipelineConfig();
-        builder.base = base;
-        builder.baseOn = true;
-        builder.adaptive = adaptive;
-        builder.adaptiveOn = true;
-        builder.timing = timing;
-        builder.timingOn = true;
-        builder.buffer = buffer;
-        builder.bufferOn = true;
+        builder.baseParams = base;
+        builder.hasBaseParams = true;
+        builder.adaptiveParams = adaptive;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = timing;
+        builder.hasTimingParams = true;
+        builder.sampleParams = buffer;
+        builder.hasSampleParams = true;
 
         ScanPreset bsp = builder.build(name);
 
@@ -240,13 +240,13 @@ public class Sh1cDevice extends ProbeBase {
         ImageFrameProcessor p = new ImageFrameProcessor();
 
         ModeTable map = new ModeTable();
-        // B and BM use a fixed 256 with 0, which equals buffer.size. BC, BP and BD follow
-        // base.lines (128) with 32.
-        map.put(DeviceBase.ImageMode.MODE_B.toString(), base.samples, 256, 0);
-        map.put(DeviceBase.ImageMode.MODE_BM.toString(), base.samples, 256, 0);
-        map.put(DeviceBase.ImageMode.MODE_BC.toString(), base.samples, base.lines, 32);
-        map.put(DeviceBase.ImageMode.MODE_BP.toString(), base.samples, base.lines, 32);
-        map.put(DeviceBase.ImageMode.MODE_BD.toString(), base.samples, base.lines, 32);
+        // B and BM use a fixed 256 with 0, which equals buffer.lineSamples. BC, BP and BD follow
+        // base.lineSamples (128) with 32.
+        map.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        map.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+        map.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
+        map.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
+        map.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
         p.mapBuilder = map;
 
         ColorFlowFilter opt = new ColorFlowFilter();
@@ -267,14 +267,14 @@ public class Sh1cDevice extends ProbeBase {
         // Infinity, not an exception.
         float[] gain_array = new float[4];
         for (int i = 0; i < 4; i++) {
-            gain_array[i] = (float) (770000.0d / (double) base.freqs[i]);
+            gain_array[i] = (float) (770000.0d / (double) base.frequencies[i]);
         }
         float kGainExp = 1.0f;
 
-        MultiChannelFilter base2 = new MultiChannelFilter(base.lines, base.samples, base.rate, base.angle, 7.0f, gain_array, kGainExp);
-        // This one instance is registered for both B and BM. It is sized by buffer.size (256),
-        // while the base filter uses base.lines (128).
-        MultiChannelFilter modeFilter = new MultiChannelFilter(buffer.size, base.samples, base.rate, base.angle, 7.0f, gain_array, kGainExp);
+        MultiChannelFilter base2 = new MultiChannelFilter(base.lineSamples, base.lineCount, base.rate, base.angle, 7.0f, gain_array, kGainExp);
+        // This one instance is registered for both B and BM. It is sized by buffer.lineSamples (256),
+        // while the base filter uses base.lineSamples (128).
+        MultiChannelFilter modeFilter = new MultiChannelFilter(buffer.lineSamples, base.lineCount, base.rate, base.angle, 7.0f, gain_array, kGainExp);
 
         plan.setBase(base2);
         plan.putMode(modeFilter, DeviceBase.ImageMode.MODE_B.toString());

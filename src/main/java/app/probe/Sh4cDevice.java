@@ -91,17 +91,17 @@ public class Sh4cDevice extends ProbeBase {
         baseParams.scanAngle = AngleUtils.toAngle(13.44f);
         baseParams.fixedSoundSpeed = true;
         baseParams.depth = 13.44f;
-        baseParams.elementCount = 192;
-        baseParams.sampleCount = 512;
+        baseParams.lineSamples = 192;
+        baseParams.lineCount = 512;
         // Each transmitFrequencies[i] equals clockFrequency / decimations[i]: 100e6/2 = 50e6, /3 ≈
         // 3.3333334e7, /4 = 25e6, /5 = 20e6. Change them together.
-        baseParams.transmitFrequencies[0] = 50e6f; baseParams.transmitFrequencies[1] = 3.3333334e7f;
-        baseParams.transmitFrequencies[2] = 25.0e6f; baseParams.transmitFrequencies[3] = 20.0e6f;
-        baseParams.pulseCounts[0] = 502; baseParams.pulseCounts[1] = 502;
-        baseParams.pulseCounts[2] = 502; baseParams.pulseCounts[3] = 502;
-        baseParams.depthLevels[0] = 7.88f; baseParams.depthLevels[1] = 11.83f;
-        baseParams.depthLevels[2] = 15.77f; baseParams.depthLevels[3] = 19.70f;
-        baseParams.delayTable = new TableBuilder(5).build();
+        baseParams.frequencies[0] = 50e6f; baseParams.frequencies[1] = 3.3333334e7f;
+        baseParams.frequencies[2] = 25.0e6f; baseParams.frequencies[3] = 20.0e6f;
+        baseParams.tableSizes[0] = 502; baseParams.tableSizes[1] = 502;
+        baseParams.tableSizes[2] = 502; baseParams.tableSizes[3] = 502;
+        baseParams.depthLimits[0] = 7.88f; baseParams.depthLimits[1] = 11.83f;
+        baseParams.depthLimits[2] = 15.77f; baseParams.depthLimits[3] = 19.70f;
+        baseParams.tables = new TableBuilder(5).build();
         baseParams.clockFrequency = 100.0e6f;
         baseParams.decimations[0] = 2; baseParams.decimations[1] = 3;
         baseParams.decimations[2] = 4; baseParams.decimations[3] = 5;
@@ -126,7 +126,7 @@ public class Sh4cDevice extends ProbeBase {
         pMTableInfo.voltage = 10;
         pMTableInfo.switchDelay = 16;
         // 512 / 2 = 256. This follows sampleCount automatically.
-        pMTableInfo.switchSamples = baseParams.sampleCount / 2;
+        pMTableInfo.switchSamples = baseParams.lineCount / 2;
         pMTableInfo.triggerInterval = 16;
         pMTableInfo.clearTime = 64;
         pMTableInfo.depthCount = 4;
@@ -166,20 +166,20 @@ public class Sh4cDevice extends ProbeBase {
         PipelineConfig.BufferParams bufferParams = new PipelineConfig.BufferParams();
         // frameRows 384 is twice imageWidth 192. The mode table and filter1 read these fields
         // directly, so changes here carry through.
-        bufferParams.frameRows = 384;
+        bufferParams.lineSamples = 384;
         bufferParams.imageWidth = 192;
         bufferParams.imageOffset = 32;
         bufferParams.partialWidth = 192;
         bufferParams.partialOffset = 32;
         PipelineConfig builderAlt = new PipelineConfig();
         builderAlt.baseParams = baseParams;
-        builderAlt.baseEnabled = true;
+        builderAlt.hasBaseParams = true;
         builderAlt.adaptiveParams = adaptiveParams;
-        builderAlt.adaptiveEnabled = true;
+        builderAlt.hasAdaptiveParams = true;
         builderAlt.timingParams = pMTableInfo;
-        builderAlt.timingEnabled = true;
-        builderAlt.bufferParams = bufferParams;
-        builderAlt.bufferEnabled = true;
+        builderAlt.hasTimingParams = true;
+        builderAlt.sampleParams = bufferParams;
+        builderAlt.hasSampleParams = true;
 
         ScanPreset preset = builderAlt.build(name);
 
@@ -194,11 +194,11 @@ public class Sh4cDevice extends ProbeBase {
         ModeTable tableMaker = new ModeTable();
         // B and BM get 512 × 384 with offset 0. BC and BP use imageWidth, and BD uses
         // partialWidth, each 192 with offset 32.
-        tableMaker.put(DeviceBase.ImageMode.MODE_B.toString(), baseParams.sampleCount, bufferParams.frameRows, 0);
-        tableMaker.put(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.sampleCount, bufferParams.frameRows, 0);
-        tableMaker.put(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.sampleCount, bufferParams.imageWidth, 32);
-        tableMaker.put(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.sampleCount, bufferParams.imageWidth, 32);
-        tableMaker.put(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.sampleCount, bufferParams.partialWidth, 32);
+        tableMaker.put(DeviceBase.ImageMode.MODE_B.toString(), baseParams.lineCount, bufferParams.lineSamples, 0);
+        tableMaker.put(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.lineCount, bufferParams.lineSamples, 0);
+        tableMaker.put(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.lineCount, bufferParams.imageWidth, 32);
+        tableMaker.put(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.lineCount, bufferParams.imageWidth, 32);
+        tableMaker.put(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.lineCount, bufferParams.partialWidth, 32);
         balancer.mapBuilder = tableMaker;
 
         ColorFlowFilter filter = new ColorFlowFilter();
@@ -217,13 +217,13 @@ public class Sh4cDevice extends ProbeBase {
         for(int i = 0; i < 4; ++i) {
             // Computed in double, then narrowed: 7.7e5/50e6 = 0.0154, /3.3333334e7 ≈ 0.0231, /25e6
             // = 0.0308, /20e6 = 0.0385.
-            angles[i] = (float)(7.7e5 / baseParams.transmitFrequencies[i]);
+            angles[i] = (float)(7.7e5 / baseParams.frequencies[i]);
         }
         // filter0 has elementCount (192) rows and is the default. filter1 has frameRows (384) rows
         // and is shared by B and BM. Both take 0.7f as their last argument.
-        MultiChannelFilter filter0 = new MultiChannelFilter(baseParams.elementCount, baseParams.sampleCount,
+        MultiChannelFilter filter0 = new MultiChannelFilter(baseParams.lineSamples, baseParams.lineCount,
                 baseParams.centerFrequency, baseParams.scanAngle, 7.0f, angles, 0.7f);
-        MultiChannelFilter filter1 = new MultiChannelFilter(bufferParams.frameRows, baseParams.sampleCount,
+        MultiChannelFilter filter1 = new MultiChannelFilter(bufferParams.lineSamples, baseParams.lineCount,
                 baseParams.centerFrequency, baseParams.scanAngle, 7.0f, angles, 0.7f);
         compoundFilter.setDefaultFilter(filter0);
         compoundFilter.putFilter(filter1, DeviceBase.ImageMode.MODE_B.toString());

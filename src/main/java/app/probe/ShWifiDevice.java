@@ -98,28 +98,28 @@ public class ShWifiDevice extends ProbeBase {
         base.angle = AngleUtils.toAngle(19.2f);
         base.enabled =true;
         base.frequency = 19.2f;
-        base.lineCount = 128;
-        base.sampleCount = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         // Each frequency equals maxFrequency divided by the gain at the same index, e.g. 80e6 / 2
         // = 40e6 and 80e6 / 6 ≈ 13333333. Keep the two arrays in step when changing either.
         base.frequencies[0] = 40000000.0F;
         base.frequencies[1] = 20000000.0F;
         base.frequencies[2] = 13333333.0F;
         base.frequencies[3] = 10000000.0F;
-        base.sampleCounts[0] = 502;
-        base.sampleCounts[1] = 502;
-        base.sampleCounts[2] = 502;
-        base.sampleCounts[3] = 502;
-        base.depths[0] = 10.0F;
-        base.depths[1] = 20.0F;
-        base.depths[2] = 30.0F;
-        base.depths[3] = 40.0F;
+        base.tableSizes[0] = 502;
+        base.tableSizes[1] = 502;
+        base.tableSizes[2] = 502;
+        base.tableSizes[3] = 502;
+        base.depthLimits[0] = 10.0F;
+        base.depthLimits[1] = 20.0F;
+        base.depthLimits[2] = 30.0F;
+        base.depthLimits[3] = 40.0F;
         base.maxFrequency = 80000000.0F;
         base.gains[0] = 2;
         base.gains[1] = 4;
         base.gains[2] = 6;
         base.gains[3] = 8;
-        base.table = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
 
@@ -151,7 +151,7 @@ public class ShWifiDevice extends ProbeBase {
         timing.windowSize = 10;
         timing.blockSize = 16;
         // Half of sampleCount: 512 / 2 = 256.
-        timing.halfDepth = base.sampleCount / 2;
+        timing.halfDepth = base.lineCount / 2;
         timing.stride = 16;
         timing.maxBins = 64;
         timing.decimation = 4;
@@ -198,24 +198,24 @@ public class ShWifiDevice extends ProbeBase {
 
         PipelineConfig.BufferParams buffers = new PipelineConfig.BufferParams();
 
-        buffers.size = 256;
+        buffers.lineSamples = 256;
         buffers.half = 128;
         buffers.pad = 32;
         buffers.chunk = 128;
         buffers.tail = 32;
 
         PipelineConfig config  = new PipelineConfig();
-        config.base = base;
-        config.baseEnabled = true;
+        config.baseParams = base;
+        config.hasBaseParams = true;
 
-        config.adaptive = adaptive;
-        config.adaptiveEnabled = true;
+        config.adaptiveParams = adaptive;
+        config.hasAdaptiveParams = true;
 
-        config.timing = timing;
-        config.timingEnabled = true;
+        config.timingParams = timing;
+        config.hasTimingParams = true;
 
-        config.buffers = buffers;
-        config.buffersEnabled = true;
+        config.sampleParams = buffers;
+        config.hasSampleParams = true;
 
         ScanPreset profile = config.build(key);
 
@@ -231,11 +231,11 @@ public class ShWifiDevice extends ProbeBase {
         ModeTable builder = new ModeTable();
         // B and BM rows use 256 lines, the value builderB gets in place of lineCount. The other
         // modes use lineCount (128).
-        builder.put(DeviceBase.ImageMode.MODE_B.toString(), base.sampleCount, 256, 0);
-        builder.put(DeviceBase.ImageMode.MODE_BM.toString(), base.sampleCount, 256, 0);
-        builder.put(DeviceBase.ImageMode.MODE_BC.toString(), base.sampleCount, base.lineCount, 32);
-        builder.put(DeviceBase.ImageMode.MODE_BP.toString(), base.sampleCount, base.lineCount, 32);
-        builder.put(DeviceBase.ImageMode.MODE_BD.toString(), base.sampleCount, base.lineCount, 32);
+        builder.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        builder.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+        builder.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
+        builder.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
+        builder.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
 
         analyzer.mapBuilder = builder;
 
@@ -262,8 +262,8 @@ public class ShWifiDevice extends ProbeBase {
             gains[i] = (float) (7.7E5 / base.frequencies[i]);
         }
 
-        MultiChannelFilter  builderA = new MultiChannelFilter(base.lineCount, base.sampleCount, base.scale, base.angle, 7, gains, 0.4f);
-        MultiChannelFilter  builderB = new MultiChannelFilter(buffers.size, base.sampleCount, base.scale, base.angle, 7, gains, 0.4f);
+        MultiChannelFilter  builderA = new MultiChannelFilter(base.lineSamples, base.lineCount, base.scale, base.angle, 7, gains, 0.4f);
+        MultiChannelFilter  builderB = new MultiChannelFilter(buffers.lineSamples, base.lineCount, base.scale, base.angle, 7, gains, 0.4f);
 
         // builderA is added without a mode name. builderB, built with 256 in place of lineCount,
         // is registered only for B and BM.

@@ -111,13 +111,13 @@ public class Sl5pWifiProbe extends ProbeBase {
      */
     public ScanPreset buildScanSequence(String nextPath) {
         // 1. Create basic settings
-        ProbeSettings2.BaseParams base = new ProbeSettings2.BaseParams();
+        PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
         base.pulseRate = 100000f;
         base.steerAngle = Sector.toAngle(38.4f);
         base.enabled = true;
         base.frequency = 38.4f;
-        base.lineCount = 128;
-        base.sampleCount = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
 
         // These four frequencies also feed channelGain in step 7, so each must stay non-zero for
         // the gains to be finite.
@@ -126,15 +126,15 @@ public class Sl5pWifiProbe extends ProbeBase {
         base.frequencies[2] = 6666666.5f;
         base.frequencies[3] = 4000000f;
 
-        base.delays[0] = 502;
-        base.delays[1] = 502;
-        base.delays[2] = 502;
-        base.delays[3] = 502;
+        base.tableSizes[0] = 502;
+        base.tableSizes[1] = 502;
+        base.tableSizes[2] = 502;
+        base.tableSizes[3] = 502;
 
-        base.thresholds[0] = 20.0f;
-        base.thresholds[1] = 40.0f;
-        base.thresholds[2] = 60.0f;
-        base.thresholds[3] = 100.0f;
+        base.depthLimits[0] = 20.0f;
+        base.depthLimits[1] = 40.0f;
+        base.depthLimits[2] = 60.0f;
+        base.depthLimits[3] = 100.0f;
 
         base.maxRate = 40000000f;
 
@@ -143,10 +143,10 @@ public class Sl5pWifiProbe extends ProbeBase {
         base.scanTimes[2] = 6;
         base.scanTimes[3] = 8;
 
-        base.table = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         // 2. Create adaptive parameter settings
-        ProbeSettings2.AdaptiveParams adaptiveParams = new ProbeSettings2.AdaptiveParams();
+        PipelineConfig.AdaptiveParams adaptiveParams = new PipelineConfig.AdaptiveParams();
         adaptiveParams.minIndex = 0;
         adaptiveParams.maxIndex = 2;
 
@@ -186,7 +186,7 @@ public class Sl5pWifiProbe extends ProbeBase {
         adaptiveParams.offsets[8] = -24;
 
         // 3. Create timing and processing parameter settings
-        ProbeSettings2.TimingParams timingParams = new ProbeSettings2.TimingParams();
+        PipelineConfig.TimingParams timingParams = new PipelineConfig.TimingParams();
 
         timingParams.startIndex = 0;
         timingParams.endIndex = 4;
@@ -200,7 +200,7 @@ public class Sl5pWifiProbe extends ProbeBase {
 
         timingParams.sampleDepth = 16;
         // Derived from sampleCount: 512 / 2 = 256. Changing sampleCount moves it too.
-        timingParams.halfWidth = base.sampleCount / 2;
+        timingParams.halfWidth = base.lineCount / 2;
 
         timingParams.bufferSize = 16;
 
@@ -265,8 +265,8 @@ public class Sl5pWifiProbe extends ProbeBase {
         timingParams.enableBiopsy = true;
 
         // 4. Create buffer settings
-        ProbeSettings2.BufferParams bufferParams = new ProbeSettings2.BufferParams();
-        bufferParams.rawWidth = 256;
+        PipelineConfig.BufferParams bufferParams = new PipelineConfig.BufferParams();
+        bufferParams.lineSamples = 256;
         bufferParams.rawHeight = 128;
         bufferParams.pixelStep = 32;
         bufferParams.bufferHeight = 128;
@@ -274,14 +274,14 @@ public class Sl5pWifiProbe extends ProbeBase {
 
         // 5. Create ChannelBuilder
         ProbeSettings2 builder = new ProbeSettings2();
-        builder.base = base;
-        builder.baseEnabled = (true);
-        builder.adaptive = adaptiveParams;
-        builder.adaptiveEnabled = (true);
-        builder.timing = timingParams;
-        builder.timingEnabled = (true);
-        builder.buffer = bufferParams;
-        builder.bufferEnabled = (true);
+        builder.baseParams = base;
+        builder.hasBaseParams = (true);
+        builder.adaptiveParams = adaptiveParams;
+        builder.hasAdaptiveParams = (true);
+        builder.timingParams = timingParams;
+        builder.hasTimingParams = (true);
+        builder.sampleParams = bufferParams;
+        builder.hasSampleParams = (true);
 
         // 6. Build scan sequence
         ScanPreset preset = builder.build(nextPath);
@@ -337,19 +337,19 @@ public class Sl5pWifiProbe extends ProbeBase {
         for (int i = 0; i < 4; i++) {
             channelGain[i] = (float)(770000.0 / base.frequencies[i]);
         }
-        // filterB takes base.lineCount (128) as its width.
-        MultiChannelFilter filterB = new MultiChannelFilter(base.lineCount,
-                                                                                base.sampleCount,
+        // filterB takes base.lineSamples (128) as its width.
+        MultiChannelFilter filterB = new MultiChannelFilter(base.lineSamples,
+                                                                                base.lineCount,
                                                                                 base.pulseRate,
                                                                                 base.steerAngle,
                                                                                 7f,
                                                                                 channelGain,
                                                                                 1.0f);
 
-        // filterBM takes bufferParams.rawWidth (256) instead, plus two extra arguments that
+        // filterBM takes bufferParams.lineSamples (256) instead, plus two extra arguments that
         // filterB does not get.
-        MultiChannelFilter filterBM = new MultiChannelFilter(bufferParams.rawWidth,
-                                                                                    base.sampleCount,
+        MultiChannelFilter filterBM = new MultiChannelFilter(bufferParams.lineSamples,
+                                                                                    base.lineCount,
                                                                                     base.pulseRate,
                                                                                     base.steerAngle,
                                                                                     7f,

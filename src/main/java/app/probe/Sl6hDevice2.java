@@ -90,26 +90,26 @@ public class Sl6hDevice2 extends ProbeBase {
 
         // Each gain is 20000000 divided by 1, 2, 3 and 5. steps holds twice those divisors (2, 4,
         // 6, 10), and scales is ten times steps.
-        baseParams.gains[0] = 20000000.0F;
-        baseParams.gains[1] = 10000000.0F;
-        baseParams.gains[2] = 6.6666665E6F;
-        baseParams.gains[3] = 4000000.0F;
+        baseParams.frequencies[0] = 20000000.0F;
+        baseParams.frequencies[1] = 10000000.0F;
+        baseParams.frequencies[2] = 6.6666665E6F;
+        baseParams.frequencies[3] = 4000000.0F;
 
-        baseParams.clocks[0] = 502;
-        baseParams.clocks[1] = 502;
-        baseParams.clocks[2] = 502;
-        baseParams.clocks[3] = 502;
+        baseParams.tableSizes[0] = 502;
+        baseParams.tableSizes[1] = 502;
+        baseParams.tableSizes[2] = 502;
+        baseParams.tableSizes[3] = 502;
 
         baseParams.range = 100000.0F;
         baseParams.angle = AngleUtils.toAngle(38.4F);
         baseParams.frequency = 38.4F;
-        baseParams.lineCount = 128;
-        baseParams.sampleCount = 512;
+        baseParams.lineSamples = 128;
+        baseParams.lineCount = 512;
 
-        baseParams.scales[0] = 20.0F;
-        baseParams.scales[1] = 40.0F;
-        baseParams.scales[2] = 60.0F;
-        baseParams.scales[3] = 100.0F;
+        baseParams.depthLimits[0] = 20.0F;
+        baseParams.depthLimits[1] = 40.0F;
+        baseParams.depthLimits[2] = 60.0F;
+        baseParams.depthLimits[3] = 100.0F;
 
         // Twice gains[0].
         baseParams.limit = 40000000.0F;
@@ -118,7 +118,7 @@ public class Sl6hDevice2 extends ProbeBase {
         baseParams.steps[2] = 6;
         baseParams.steps[3] = 10;
 
-        baseParams.table =  new TableBuilder(5).generate();
+        baseParams.tables =  new TableBuilder(5).build();
         baseParams.enabled = true;
 
         PipelineConfig.AdaptiveParams adaptiveParams = new PipelineConfig.AdaptiveParams();
@@ -166,7 +166,7 @@ public class Sl6hDevice2 extends ProbeBase {
         timingParams.depth = 10;
         timingParams.width = 16;
         // 512 samples give 256.
-        timingParams.halfSamples = baseParams.sampleCount / 2;
+        timingParams.halfSamples = baseParams.lineCount / 2;
         timingParams.rows = 16;
         timingParams.queueSize = 64;
         timingParams.cycles = 4;
@@ -178,7 +178,7 @@ public class Sl6hDevice2 extends ProbeBase {
 
         timingParams.rate = 6.6666665F;
         timingParams.gridSize = 16;
-        timingParams.levels = 5;
+        timingParams.levelCount = 5;
 
         timingParams.phases[0] = 0;
         timingParams.phases[1] = 7;
@@ -227,21 +227,21 @@ public class Sl6hDevice2 extends ProbeBase {
         timingParams.active = true;
 
         PipelineConfig.BufferParams bufferParams = new PipelineConfig.BufferParams();
-        bufferParams.inputSize = 256;
+        bufferParams.lineSamples = 256;
         bufferParams.outputSize = 128;
         bufferParams.padding = 32;
         bufferParams.capacity = 128;
         bufferParams.stride = 32;
 
         PipelineConfig pipeline = new PipelineConfig();
-        pipeline.base = baseParams;
-        pipeline.baseEnabled = true;
-        pipeline.adaptive = adaptiveParams;
-        pipeline.adaptiveEnabled = true;
-        pipeline.timing = timingParams;
-        pipeline.timingEnabled = true;
-        pipeline.buffer = bufferParams;
-        pipeline.bufferEnabled = true;
+        pipeline.baseParams = baseParams;
+        pipeline.hasBaseParams = true;
+        pipeline.adaptiveParams = adaptiveParams;
+        pipeline.hasAdaptiveParams = true;
+        pipeline.timingParams = timingParams;
+        pipeline.hasTimingParams = true;
+        pipeline.sampleParams = bufferParams;
+        pipeline.hasSampleParams = true;
 
         ScanPreset config = pipeline.build(model);
 
@@ -255,13 +255,13 @@ public class Sl6hDevice2 extends ProbeBase {
 
         ImageFrameProcessor pipe = new ImageFrameProcessor();
         ModeTable builder = new ModeTable();
-        // B and BM use 256 lines, the same value as bufferParams.inputSize, which sizes multi2 for
+        // B and BM use 256 lines, the same value as bufferParams.lineSamples, which sizes multi2 for
         // those two modes, so change both together. BC, BP and BD use lineCount, 128.
-        builder.put(DeviceBase.ImageMode.MODE_B.toString(), baseParams.sampleCount, 256, 0);
-        builder.put(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.sampleCount, 256, 0);
-        builder.put(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.sampleCount, baseParams.lineCount, 32);
-        builder.put(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.sampleCount, baseParams.lineCount, 32);
-        builder.put(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.sampleCount, baseParams.lineCount, 32);
+        builder.put(DeviceBase.ImageMode.MODE_B.toString(), baseParams.lineCount, 256, 0);
+        builder.put(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.lineCount, 256, 0);
+        builder.put(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.lineCount, baseParams.lineSamples, 32);
+        builder.put(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.lineCount, baseParams.lineSamples, 32);
+        builder.put(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.lineCount, baseParams.lineSamples, 32);
         pipe.mapBuilder = builder;
 
         ColorFlowFilter chroma = new ColorFlowFilter();
@@ -280,10 +280,10 @@ public class Sl6hDevice2 extends ProbeBase {
         // reads four gains.
         float[] rates = new float[4];
         for(int i = 0; i < 4; ++i) {
-            rates[i] = (float) (770000.0 / baseParams.gains[i]);
+            rates[i] = (float) (770000.0 / baseParams.frequencies[i]);
         }
-        MultiChannelFilter multi1 = new MultiChannelFilter(baseParams.lineCount, baseParams.sampleCount, baseParams.range, baseParams.angle, 7F, rates, 1F);
-        MultiChannelFilter multi2 = new MultiChannelFilter(bufferParams.inputSize, baseParams.sampleCount, baseParams.range, baseParams.angle, 7F, rates, 1F);
+        MultiChannelFilter multi1 = new MultiChannelFilter(baseParams.lineSamples, baseParams.lineCount, baseParams.range, baseParams.angle, 7F, rates, 1F);
+        MultiChannelFilter multi2 = new MultiChannelFilter(bufferParams.lineSamples, baseParams.lineCount, baseParams.range, baseParams.angle, 7F, rates, 1F);
         // multi1 is added without a mode name. A single multi2 instance is registered for both B
         // and BM.
         aggregator.add(multi1);

@@ -129,26 +129,26 @@ public class Sl7hDevice extends ProbeBase {
     
     public ScanPreset buildChannel(String p) {
 
-      Builder.BaseParams para1 = new Builder.BaseParams();
+      PipelineConfig.BaseParams para1 = new PipelineConfig.BaseParams();
       para1.offset = 100000;
       // rangeDeg below is 256 / 10 = 25.6, the same value passed here, so change both together.
       para1.scale = AngleUtils.toAngle(25.6f);
       para1.flag = true;
       para1.rangeDeg = 256.0f / 10;
-      para1.lineCount = 128;
-      para1.sampleCount = 512;
+      para1.lineSamples = 128;
+      para1.lineCount = 512;
       para1.frequencies[0] = 20000000.0f;
       para1.frequencies[1] = 13333333.0f;
       para1.frequencies[2] = 10000000.0f;
       para1.frequencies[3] = 6666666.5f;
-      para1.pulseCounts[0] = 502;
-      para1.pulseCounts[1] = 502;
-      para1.pulseCounts[2] = 502;
-      para1.pulseCounts[3] = 502;
-      para1.thresholds[0] = 20;
-      para1.thresholds[1] = 30;
-      para1.thresholds[2] = 40;
-      para1.thresholds[3] = 60;
+      para1.tableSizes[0] = 502;
+      para1.tableSizes[1] = 502;
+      para1.tableSizes[2] = 502;
+      para1.tableSizes[3] = 502;
+      para1.depthLimits[0] = 20;
+      para1.depthLimits[1] = 30;
+      para1.depthLimits[2] = 40;
+      para1.depthLimits[3] = 60;
       para1.maxFrequency = 40000000.0f;
       para1.multipliers[0] = 2;
       para1.multipliers[1] = 3;
@@ -157,9 +157,9 @@ public class Sl7hDevice extends ProbeBase {
      
       
       TableBuilder timeBuilder = new TableBuilder(5);
-      para1.table = timeBuilder.build();
+      para1.tables = timeBuilder.build();
 
-      Builder.AdaptiveParams para2 = new Builder.AdaptiveParams();
+      PipelineConfig.AdaptiveParams para2 = new PipelineConfig.AdaptiveParams();
       para2.startIndex = 0;
       para2.endIndex = 2;
       para2.rangesLow[0][0] = 6.0f;
@@ -186,7 +186,7 @@ public class Sl7hDevice extends ProbeBase {
       para2.stepOffsets[1] = 7;
       para2.stepOffsets[2] = -7;
 
-      Builder.TimingParams para3 = new Builder.TimingParams();
+      PipelineConfig.TimingParams para3 = new PipelineConfig.TimingParams();
       para3.startIndex = 0;
       para3.endIndex = 4;
       para3.levels[0] = 6.0f;
@@ -196,7 +196,7 @@ public class Sl7hDevice extends ProbeBase {
       para3.depthA = 10;
       para3.depthB = 16;
       // 512 / 2 = 256, so this follows sampleCount.
-      para3.halfWidth = para1.sampleCount / 2;
+      para3.halfWidth = para1.lineCount / 2;
       para3.gainA = 16;
       para3.gainB = 64;
       para3.gainC = 8;
@@ -259,22 +259,22 @@ public class Sl7hDevice extends ProbeBase {
       para3.useA = true;
       para3.useB = true;
 
-      Builder.BufferParams para4 = new Builder.BufferParams();
-      para4.sizeA = 256;
+      PipelineConfig.BufferParams para4 = new PipelineConfig.BufferParams();
+      para4.lineSamples = 256;
       para4.sizeB = 128;
       para4.stepA = 32;
       para4.sizeC = 128;
       para4.stepB = 32;
 
       UsbBuilder builder = new UsbBuilder();
-      builder.base = para1;
-      builder.baseEnabled = true;
-      builder.adaptive = para2;
-      builder.adaptiveEnabled = true;
-      builder.timing = para3;
-      builder.timingEnabled = true;
-      builder.buffer = para4;
-      builder.bufferEnabled = true;
+      builder.baseParams = para1;
+      builder.hasBaseParams = true;
+      builder.adaptiveParams = para2;
+      builder.hasAdaptiveParams = true;
+      builder.timingParams = para3;
+      builder.hasTimingParams = true;
+      builder.sampleParams = para4;
+      builder.hasSampleParams = true;
 
       ScanPreset preset = builder.build(p);
       
@@ -290,17 +290,17 @@ public class Sl7hDevice extends ProbeBase {
       FrameProcessor3 pipeline = new FrameProcessor2();
 
       ModeTable spaceModule = new ModeTable();
-      // B and BM get 256 lines with 0, matching para4.sizeA in filter2. Other modes get lineCount
+      // B and BM get 256 lines with 0, matching para4.lineSamples in filter2. Other modes get lineCount
       // 128 with 32.
-      spaceModule.put(DeviceBase.ImageMode.MODE_B.toString(), para1.sampleCount, 256, 0);
+      spaceModule.put(DeviceBase.ImageMode.MODE_B.toString(), para1.lineCount, 256, 0);
 
-      spaceModule.put(DeviceBase.ImageMode.MODE_BM.toString(), para1.sampleCount, 256, 0);
+      spaceModule.put(DeviceBase.ImageMode.MODE_BM.toString(), para1.lineCount, 256, 0);
 
-      spaceModule.put(DeviceBase.ImageMode.MODE_BC.toString(), para1.sampleCount, para1.lineCount, 32);
+      spaceModule.put(DeviceBase.ImageMode.MODE_BC.toString(), para1.lineCount, para1.lineSamples, 32);
 
-      spaceModule.put(DeviceBase.ImageMode.MODE_BP.toString(), para1.sampleCount, para1.lineCount, 32);
+      spaceModule.put(DeviceBase.ImageMode.MODE_BP.toString(), para1.lineCount, para1.lineSamples, 32);
 
-      spaceModule.put(DeviceBase.ImageMode.MODE_BD.toString(), para1.sampleCount, para1.lineCount, 32);
+      spaceModule.put(DeviceBase.ImageMode.MODE_BD.toString(), para1.lineCount, para1.lineSamples, 32);
 
       pipeline.mapBuilder = spaceModule;
 
@@ -337,11 +337,11 @@ public class Sl7hDevice extends ProbeBase {
         channelScales[i] = (float) (770000.0 / para1.frequencies[i]);
       }
 
-      MultiChannelFilter filter1 = new MultiChannelFilter(para1.lineCount, para1.sampleCount, para1.offset, para1.scale, multiplier, channelScales, 1.0f);
+      MultiChannelFilter filter1 = new MultiChannelFilter(para1.lineSamples, para1.lineCount, para1.offset, para1.scale, multiplier, channelScales, 1.0f);
 
       // Both filters get offset 100000 and the toAngle scale. filter2's 256 lines serve B and BM
       // only, and filter1 covers the other modes.
-      MultiChannelFilter filter2 = new MultiChannelFilter(para4.sizeA, para1.sampleCount, para1.offset, para1.scale, multiplier, channelScales, 1.0f);
+      MultiChannelFilter filter2 = new MultiChannelFilter(para4.lineSamples, para1.lineCount, para1.offset, para1.scale, multiplier, channelScales, 1.0f);
       chain.addDefault(filter1);
       chain.addMode(filter2, DeviceBase.ImageMode.MODE_B.toString());
       chain.addMode(filter2, DeviceBase.ImageMode.MODE_BM.toString());

@@ -85,36 +85,36 @@ public class SlModule extends ProbeBase {
     }
 
     public ScanPreset buildModeConfig(String id) {
-        SlSessionConfig.BaseParams base = new SlSessionConfig.BaseParams();
+        PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
         base.range = 100000.0f;
         base.angle = AngleUtils.toAngle(38.4f);
         base.enabled = true;
         base.width = 38.4f;
-        base.lineCount = 128;
-        base.sampleCount = 512;
-        base.sampleRates[0] = 20000000.0f;
-        base.sampleRates[1] = 10000000.0f;
+        base.lineSamples = 128;
+        base.lineCount = 512;
+        base.frequencies[0] = 20000000.0f;
+        base.frequencies[1] = 10000000.0f;
         // Writing this as a division makes the float the closest value to 20 MHz / 3, about 6.667
         // MHz.
-        base.sampleRates[2] = 20000000.0f / 3;
-        base.sampleRates[3] = 4000000.0f;
-        base.sampleLimits[0] = 502;
-        base.sampleLimits[1] = 502;
-        base.sampleLimits[2] = 502;
-        base.sampleLimits[3] = 502;
-        base.depths[0] = 20;
-        base.depths[1] = 40;
-        base.depths[2] = 60;
-        base.depths[3] = 100;
+        base.frequencies[2] = 20000000.0f / 3;
+        base.frequencies[3] = 4000000.0f;
+        base.tableSizes[0] = 502;
+        base.tableSizes[1] = 502;
+        base.tableSizes[2] = 502;
+        base.tableSizes[3] = 502;
+        base.depthLimits[0] = 20;
+        base.depthLimits[1] = 40;
+        base.depthLimits[2] = 60;
+        base.depthLimits[3] = 100;
         base.clockRate = 40000000.0f;
 
         base.decimations[0] = 2;
         base.decimations[1] = 4;
         base.decimations[2] = 6;
         base.decimations[3] = 8;
-        base.table = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
-        SlSessionConfig.AdaptiveParams adaptive = new SlSessionConfig.AdaptiveParams();
+        PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
         adaptive.mode = 0;
         // A count of 2 means each row fills columns 0 and 1. secondaryCount follows the same rule.
         adaptive.primaryCount = 2;
@@ -150,7 +150,7 @@ public class SlModule extends ProbeBase {
         adaptive.angles[7] = 24;
         adaptive.angles[8] = -24;
 
-        SlSessionConfig.TimingParams timing = new SlSessionConfig.TimingParams();
+        PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
         timing.mode = 0;
         timing.bandCount = 4;
         timing.bandValues[0] = 6.0f;
@@ -160,7 +160,7 @@ public class SlModule extends ProbeBase {
         timing.preInterval = 10;
         timing.preCount = 16;
         // This uses integer division: 512 / 2 = 256. It follows sampleCount if that changes.
-        timing.postInterval = base.sampleCount / 2;
+        timing.postInterval = base.lineCount / 2;
         timing.postCount = 16;
         timing.windowSize = 64;
         timing.rateCount = 4;
@@ -209,21 +209,21 @@ public class SlModule extends ProbeBase {
         timing.primaryEnabled = true;
         timing.extraEnabled = true;
 
-        SlSessionConfig.BufferParams buffers = new SlSessionConfig.BufferParams();
-        buffers.fullSize = 256;
+        PipelineConfig.BufferParams buffers = new PipelineConfig.BufferParams();
+        buffers.lineSamples = 256;
         buffers.halfSize = 128;
         buffers.halfDepth = 32;
         buffers.quarterSize = 128;
         buffers.quarterDepth = 32;
         SlSessionConfig cg = new SlSessionConfig();
         cg.baseParams = base;
-        cg.baseEnabled = true;
+        cg.hasBaseParams = true;
         cg.adaptiveParams = adaptive;
-        cg.adaptiveEnabled = true;
+        cg.hasAdaptiveParams = true;
         cg.timingParams = timing;
-        cg.timingEnabled = true;
-        cg.bufferParams = buffers;
-        cg.bufferEnabled = true;
+        cg.hasTimingParams = true;
+        cg.sampleParams = buffers;
+        cg.hasSampleParams = true;
         // The chain exists only after build, so the compound lookup below must come after this
         // call.
         ScanPreset preset = cg.build(id);
@@ -240,13 +240,13 @@ public class SlModule extends ProbeBase {
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
 
         ModeTable layout = new ModeTable();
-        // The 256 lines for B and BM match buffers.fullSize, which sizes the compound filter for
+        // The 256 lines for B and BM match buffers.lineSamples, which sizes the compound filter for
         // those modes. The other modes use lineCount (128) plus 32.
-        layout.addMode(DeviceBase.ImageMode.MODE_B.toString(), base.sampleCount, 256, 0);
-        layout.addMode(DeviceBase.ImageMode.MODE_BM.toString(), base.sampleCount, 256, 0);
-        layout.addMode(DeviceBase.ImageMode.MODE_BC.toString(), base.sampleCount, base.lineCount, 32);
-        layout.addMode(DeviceBase.ImageMode.MODE_BP.toString(), base.sampleCount, base.lineCount, 32);
-        layout.addMode(DeviceBase.ImageMode.MODE_BD.toString(), base.sampleCount, base.lineCount, 32);
+        layout.addMode(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        layout.addMode(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+        layout.addMode(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
+        layout.addMode(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
+        layout.addMode(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
         pipeline.mapBuilder = layout;
 
         ColorFlowFilter filter = new ColorFlowFilter();
@@ -269,13 +269,13 @@ public class SlModule extends ProbeBase {
         for (int i = 0; i < 4; i++) {
             // The division is done in double: 770000 / 20e6 = 0.0385, / 10e6 = 0.077, / (20e6 / 3)
             // ≈ 0.1155 and / 4e6 = 0.1925. A zero rate would give Infinity.
-            scales[i] = (float)(770000.0 / base.sampleRates[i]);
+            scales[i] = (float)(770000.0 / base.frequencies[i]);
         }
         float rx = 7.0f;
-        MultiChannelFilter mca = new MultiChannelFilter(base.lineCount, base.sampleCount, base.range, base.angle, rx, scales, 1.0f);
-        // One instance serves both B and BM, and it is sized by buffers.fullSize (256). Other
+        MultiChannelFilter mca = new MultiChannelFilter(base.lineSamples, base.lineCount, base.range, base.angle, rx, scales, 1.0f);
+        // One instance serves both B and BM, and it is sized by buffers.lineSamples (256). Other
         // modes use the default filter, which is sized by lineCount.
-        MultiChannelFilter mcaDay5 = new MultiChannelFilter(buffers.fullSize, base.sampleCount, base.range, base.angle, rx, scales, 1.0f, 0.15f, false);
+        MultiChannelFilter mcaDay5 = new MultiChannelFilter(buffers.lineSamples, base.lineCount, base.range, base.angle, rx, scales, 1.0f, 0.15f, false);
         compound.setDefaultFilter(mca);
         compound.putFilter(mcaDay5, DeviceBase.ImageMode.MODE_B.toString());
         compound.putFilter(mcaDay5, DeviceBase.ImageMode.MODE_BM.toString());

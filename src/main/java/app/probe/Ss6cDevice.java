@@ -39,25 +39,25 @@ public class Ss6cDevice extends ProbeBase {
         base.rate = 60.0f;
         base.angle = 1.0471976f;
         base.enabled = false;
-        base.lines = 0x80;
-        base.samples = 0x200;
+        base.lineSamples = 0x80;
+        base.lineCount = 0x200;
 
         // Each freqs[i] is maxFreq / divs[i]: 4e7 over 9, 16, 24 and 30 gives 4.4444445e6, 2.5e6,
         // 1.6666666e6 and 1.3333334e6. Change the frequencies, maxFreq and divs together.
-        base.freqs[0] = 4.4444445E06f;
-        base.freqs[1] = 40000.0f * 62.5f;
-        base.freqs[2] = 1.6666666E06f;
-        base.freqs[3] = 1.3333334E06f;
+        base.frequencies[0] = 4.4444445E06f;
+        base.frequencies[1] = 40000.0f * 62.5f;
+        base.frequencies[2] = 1.6666666E06f;
+        base.frequencies[3] = 1.3333334E06f;
 
-        base.counts[0] = 0x200;
-        base.counts[1] = 0x200;
-        base.counts[2] = 0x200;
-        base.counts[3] = 0x200;
+        base.tableSizes[0] = 0x200;
+        base.tableSizes[1] = 0x200;
+        base.tableSizes[2] = 0x200;
+        base.tableSizes[3] = 0x200;
 
-        base.gains[0] = 90.0f;
-        base.gains[1] = 160.0f;
-        base.gains[2] = 240.0f;
-        base.gains[3] = 300.0f;
+        base.depthLimits[0] = 90.0f;
+        base.depthLimits[1] = 160.0f;
+        base.depthLimits[2] = 240.0f;
+        base.depthLimits[3] = 300.0f;
 
         base.maxFreq = 40000.0f * 1000.0f;
         base.divs[0] = 9;
@@ -68,7 +68,7 @@ public class Ss6cDevice extends ProbeBase {
         // This copies 256 entries into the existing table instead of replacing the reference. Both
         // the built table and base.table need at least 256 entries, or arraycopy throws
         // IndexOutOfBoundsException.
-        System.arraycopy(new TableBuilder(5).build(), 0, base.table, 0, 256);
+        System.arraycopy(new TableBuilder(5).build(), 0, base.tables, 0, 256);
 
         adaptive.mode = 1;
         adaptive.step = 1;
@@ -99,7 +99,7 @@ public class Ss6cDevice extends ProbeBase {
         timing.span = 0x10;
         // The multiplication must come first, because the int literals 2 / 5 alone evaluate to 0.
         // With an integer sample count, 512 * 2 / 5 = 204.
-        timing.width = base.samples * 2 / 5;
+        timing.width = base.lineCount * 2 / 5;
         timing.taps = 0x10;
         timing.limit = 64;
         timing.lanes = 4;
@@ -118,7 +118,7 @@ public class Ss6cDevice extends ProbeBase {
         timing.levels[1] = 60.0f;
         timing.levels[2] = 100.0f;
         timing.levels[3] = 140.0f;
-        timing.steps = 4;
+        timing.stepCount = 4;
         timing.bands[0] = 1250;
         timing.bands[1] = 1600;
         timing.bands[2] = 2000;
@@ -137,17 +137,17 @@ public class Ss6cDevice extends ProbeBase {
         timing.useB = true;
 
         PipelineConfig builder = new PipelineConfig();
-        builder.base = base;
-        builder.baseOn = true;
-        builder.adaptive = adaptive;
-        builder.adaptiveOn = true;
-        builder.timing = timing;
-        builder.timingOn = true;
+        builder.baseParams = base;
+        builder.hasBaseParams = true;
+        builder.adaptiveParams = adaptive;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = timing;
+        builder.hasTimingParams = true;
 
 	    ScanPreset bsp = builder.build(psid);
 	    ImageFrameProcessor p = new ImageFrameProcessor();
 	    // A single table is built from samples, lines and 32, with no per-mode entries added here.
-	    ModeTable map = ModeTable.of(base.samples, base.lines, 32);
+	    ModeTable map = ModeTable.of(base.lineCount, base.lineSamples, 32);
 	    p.mapBuilder = map;
 	
 	    ColorFlowFilter opt = new ColorFlowFilter();

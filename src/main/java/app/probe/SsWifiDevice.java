@@ -110,8 +110,8 @@ public class SsWifiDevice extends ProbeBase {
         // 1.0471976 is π/3. The built-in preset uses 1.3962634, which is 4π/9.
         base.angle = 1.0471976F;
         base.enabled =false;
-        base.lineCount = 128;
-        base.sampleCount = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         // Each frequency equals maxFrequency divided by the gain at the same index, e.g. 40e6 / 9
         // ≈ 4444444 and 40e6 / 31 ≈ 1290323. Keep frequencies and gains in step.
         base.frequencies[0] = 4.4444445E06F;
@@ -122,22 +122,22 @@ public class SsWifiDevice extends ProbeBase {
         base.frequencies[5] = 1.6666666E06F;
         base.frequencies[6] = 1.4285714E06F;
         base.frequencies[7] = 1.2903226E06F;
-        base.sampleCounts[0] = 512;
-        base.sampleCounts[1] = 512;
-        base.sampleCounts[2] = 512;
-        base.sampleCounts[3] = 512;
-        base.sampleCounts[4] = 512;
-        base.sampleCounts[5] = 512;
-        base.sampleCounts[6] = 512;
-        base.sampleCounts[7] = 512;
-        base.depths[0] = 90.0F;
-        base.depths[1] = 120.0F;
-        base.depths[2] = 140.0F;
-        base.depths[3] = 160.0F;
-        base.depths[4] = 200.0F;
-        base.depths[5] = 240.0F;
-        base.depths[6] = 280.0F;
-        base.depths[7] = 310.0F;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.tableSizes[4] = 512;
+        base.tableSizes[5] = 512;
+        base.tableSizes[6] = 512;
+        base.tableSizes[7] = 512;
+        base.depthLimits[0] = 90.0F;
+        base.depthLimits[1] = 120.0F;
+        base.depthLimits[2] = 140.0F;
+        base.depthLimits[3] = 160.0F;
+        base.depthLimits[4] = 200.0F;
+        base.depthLimits[5] = 240.0F;
+        base.depthLimits[6] = 280.0F;
+        base.depthLimits[7] = 310.0F;
         base.maxFrequency = 40000000.0F;
         base.gains[0] = 9;
         base.gains[1] = 12;
@@ -147,7 +147,7 @@ public class SsWifiDevice extends ProbeBase {
         base.gains[5] = 24;
         base.gains[6] = 28;
         base.gains[7] = 31;
-        base.table = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
 
@@ -179,7 +179,7 @@ public class SsWifiDevice extends ProbeBase {
         timing.windowSize = 20;
         timing.blockSize = 16;
         // Integer arithmetic: 2 * 512 / 5 = 1024 / 5 = 204, with the fraction dropped.
-        timing.halfDepth = 2 * base.sampleCount / 5;
+        timing.halfDepth = 2 * base.lineCount / 5;
         timing.stride = 16;
         timing.maxBins = 64;
         timing.decimation = 4;
@@ -220,14 +220,14 @@ public class SsWifiDevice extends ProbeBase {
 
         // Unlike ShWifiDevice, no BufferParams are attached.
         PipelineConfig config  = new PipelineConfig();
-        config.base = base;
-        config.baseEnabled = true;
+        config.baseParams = base;
+        config.hasBaseParams = true;
 
-        config.adaptive = adaptive;
-        config.adaptiveEnabled = true;
+        config.adaptiveParams = adaptive;
+        config.hasAdaptiveParams = true;
 
-        config.timing = timing;
-        config.timingEnabled = true;
+        config.timingParams = timing;
+        config.hasTimingParams = true;
 
         ScanPreset profile = config.build(key);
 
@@ -240,7 +240,7 @@ public class SsWifiDevice extends ProbeBase {
 
         ImageFrameProcessor analyzer = new ImageFrameProcessor();
 
-        analyzer.mapBuilder = ModeTable.createTable(base.sampleCount, base.lineCount, 32);
+        analyzer.mapBuilder = ModeTable.createTable(base.lineCount, base.lineSamples, 32);
 
         ColorFlowFilter filter = new ColorFlowFilter();
 
@@ -269,8 +269,8 @@ public class SsWifiDevice extends ProbeBase {
         base.scale = 0.0f;
         base.angle = 1.3962634F;
         base.enabled =false;
-        base.lineCount = 128;
-        base.sampleCount = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         // Same rule as the default preset: frequency = 40e6 / gain, e.g. 40e6 / 11 ≈ 3636364 and
         // 40e6 / 19 ≈ 2105263.
         base.frequencies[0] = 4.4444445E06F;
@@ -281,22 +281,22 @@ public class SsWifiDevice extends ProbeBase {
         base.frequencies[5] = 2.5E06F;
         base.frequencies[6] = 2.1052632E06F;
         base.frequencies[7] = 2E06F;
-        base.sampleCounts[0] = 512;
-        base.sampleCounts[1] = 512;
-        base.sampleCounts[2] = 512;
-        base.sampleCounts[3] = 512;
-        base.sampleCounts[4] = 512;
-        base.sampleCounts[5] = 512;
-        base.sampleCounts[6] = 512;
-        base.sampleCounts[7] = 512;
-        base.depths[0] = 90.0F;
-        base.depths[1] = 100.0F;
-        base.depths[2] = 110.0F;
-        base.depths[3] = 120.0F;
-        base.depths[4] = 140.0F;
-        base.depths[5] = 160.0F;
-        base.depths[6] = 190.0F;
-        base.depths[7] = 200.0F;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.tableSizes[4] = 512;
+        base.tableSizes[5] = 512;
+        base.tableSizes[6] = 512;
+        base.tableSizes[7] = 512;
+        base.depthLimits[0] = 90.0F;
+        base.depthLimits[1] = 100.0F;
+        base.depthLimits[2] = 110.0F;
+        base.depthLimits[3] = 120.0F;
+        base.depthLimits[4] = 140.0F;
+        base.depthLimits[5] = 160.0F;
+        base.depthLimits[6] = 190.0F;
+        base.depthLimits[7] = 200.0F;
         base.maxFrequency = 40000000.0F;
         base.gains[0] = 9;
         base.gains[1] = 10;
@@ -306,7 +306,7 @@ public class SsWifiDevice extends ProbeBase {
         base.gains[5] = 16;
         base.gains[6] = 19;
         base.gains[7] = 20;
-        base.table = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
 
@@ -339,7 +339,7 @@ public class SsWifiDevice extends ProbeBase {
         timing.thresholds[3] = 80F;
         timing.windowSize = 20;
         timing.blockSize = 16;
-        timing.halfDepth = 2 * base.sampleCount / 5;
+        timing.halfDepth = 2 * base.lineCount / 5;
         timing.stride = 16;
         timing.maxBins = 64;
         timing.decimation = 4;
@@ -377,20 +377,20 @@ public class SsWifiDevice extends ProbeBase {
         timing.flagB = false;
 
         PipelineConfig config  = new PipelineConfig();
-        config.base = base;
-        config.baseEnabled = true;
+        config.baseParams = base;
+        config.hasBaseParams = true;
 
-        config.adaptive = adaptive;
-        config.adaptiveEnabled = true;
+        config.adaptiveParams = adaptive;
+        config.hasAdaptiveParams = true;
 
-        config.timing = timing;
-        config.timingEnabled = true;
+        config.timingParams = timing;
+        config.hasTimingParams = true;
 
         ScanPreset profile = config.build(key);
 
         ImageFrameProcessor analyzer = new ImageFrameProcessor();
 
-        analyzer.mapBuilder = ModeTable.createTable(base.sampleCount, base.lineCount, 32);
+        analyzer.mapBuilder = ModeTable.createTable(base.lineCount, base.lineSamples, 32);
 
         ColorFlowFilter filter = new ColorFlowFilter();
 

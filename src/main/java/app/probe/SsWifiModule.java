@@ -42,24 +42,24 @@ public class SsWifiModule extends ProbeBase {
         // This is π/3. The BUILD_IN_PA preset uses 1.3962634, which is 4π/9.
         signal.span = 1.0471976f;
         signal.linear = false;
-        signal.lineCount = 128;
-        signal.sampleCount = 512;
+        signal.lineSamples = 128;
+        signal.lineCount = 512;
         // Each rate is 4,000,000 divided by depth/100 at the same index: about 4.44e6, 2.5e6,
         // 1.67e6 and 1.33e6 for depths 90, 160, 240 and 300.
-        signal.sampleRates[0] = 4000000f / 0.9f;
-        signal.sampleRates[1] = 4000000f / 1.6f;
-        signal.sampleRates[2] = 4000000f / 2.4f;
-        signal.sampleRates[3] = 4000000f / 3.0f;
+        signal.frequencies[0] = 4000000f / 0.9f;
+        signal.frequencies[1] = 4000000f / 1.6f;
+        signal.frequencies[2] = 4000000f / 2.4f;
+        signal.frequencies[3] = 4000000f / 3.0f;
 
-        signal.depthSamples[0] = 512;
-        signal.depthSamples[1] = 512;
-        signal.depthSamples[2] = 512;
-        signal.depthSamples[3] = 512;
+        signal.tableSizes[0] = 512;
+        signal.tableSizes[1] = 512;
+        signal.tableSizes[2] = 512;
+        signal.tableSizes[3] = 512;
 
-        signal.depths[0] = 90f;
-        signal.depths[1] = 160f;
-        signal.depths[2] = 240f;
-        signal.depths[3] = 300f;
+        signal.depthLimits[0] = 90f;
+        signal.depthLimits[1] = 160f;
+        signal.depthLimits[2] = 240f;
+        signal.depthLimits[3] = 300f;
 
 
         signal.clockRate = 40e6f;
@@ -71,7 +71,7 @@ public class SsWifiModule extends ProbeBase {
         TableBuilder builder = new TableBuilder(5);
         // Copies 256 entries into the existing lookupTable instead of replacing it. Throws
         // ArrayIndexOutOfBoundsException if either array holds fewer than 256 entries.
-        System.arraycopy(builder.build(), 0, signal.lookupTable, 0, 256);
+        System.arraycopy(builder.build(), 0, signal.tables, 0, 256);
 
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
         adaptive.mode = 1;
@@ -103,7 +103,7 @@ public class SsWifiModule extends ProbeBase {
         timing.spacing = 20;
         timing.blockSize = 16;
         // Integer arithmetic: 512 * 2 / 5 = 1024 / 5, which truncates to 204.
-        timing.sampleLimit = (signal.sampleCount * 2) / 5;
+        timing.sampleLimit = (signal.lineCount * 2) / 5;
         timing.gateSize = 16;
         timing.packetSize = 64;
 
@@ -147,17 +147,17 @@ public class SsWifiModule extends ProbeBase {
 
         // No buffer parameters are given here, unlike the SH profile.
         PipelineConfig processorBuilder = new PipelineConfig();
-        processorBuilder.signal = signal;
-        processorBuilder.signalSet = true;
-        processorBuilder.adaptive = adaptive;
-        processorBuilder.adaptiveSet = true;
-        processorBuilder.timing = timing;
-        processorBuilder.timingSet = true;
+        processorBuilder.baseParams = signal;
+        processorBuilder.hasBaseParams = true;
+        processorBuilder.adaptiveParams = adaptive;
+        processorBuilder.hasAdaptiveParams = true;
+        processorBuilder.timingParams = timing;
+        processorBuilder.hasTimingParams = true;
         ScanPreset profile = processorBuilder.build(name);
 
         ImageFrameProcessor processor = new ImageFrameProcessor();
         // One mapping serves every mode, unlike the per-mode table of the SH profile.
-        processor.mapBuilder = ModeTable.of(signal.sampleCount, signal.lineCount, 32);
+        processor.mapBuilder = ModeTable.of(signal.lineCount, signal.lineSamples, 32);
         ColorFlowFilter color =  new ColorFlowFilter();
         color.setMode(2);
         color.setAverageWeight(2);
@@ -243,22 +243,22 @@ public class SsWifiModule extends ProbeBase {
         signal.radius = 0.0f;
         signal.span = 1.3962634f;
         signal.linear = false;
-        signal.lineCount = 128;
-        signal.sampleCount = 512;
-        signal.sampleRates[0] = 4000000f / 0.9f;
+        signal.lineSamples = 128;
+        signal.lineCount = 512;
+        signal.frequencies[0] = 4000000f / 0.9f;
         // Written as a literal: 4,000,000 / 1.3 ≈ 3,076,923, which matches depth 130 the same way
         // the other entries match theirs.
-        signal.sampleRates[1] = 3076923.0f;
-        signal.sampleRates[2] = 4000000f / 1.6f;
-        signal.sampleRates[3] = 4000000f / 2.0f;
-        signal.depthSamples[0] = 512;
-        signal.depthSamples[1] = 512;
-        signal.depthSamples[2] = 512;
-        signal.depthSamples[3] = 512;
-        signal.depths[0] = 90f;
-        signal.depths[1] = 130.0f;
-        signal.depths[2] = 160.0f;
-        signal.depths[3] = 200.0f;
+        signal.frequencies[1] = 3076923.0f;
+        signal.frequencies[2] = 4000000f / 1.6f;
+        signal.frequencies[3] = 4000000f / 2.0f;
+        signal.tableSizes[0] = 512;
+        signal.tableSizes[1] = 512;
+        signal.tableSizes[2] = 512;
+        signal.tableSizes[3] = 512;
+        signal.depthLimits[0] = 90f;
+        signal.depthLimits[1] = 130.0f;
+        signal.depthLimits[2] = 160.0f;
+        signal.depthLimits[3] = 200.0f;
         signal.clockRate = 40e6f;
         // Depth divided by 10 again: 90, 130, 160 and 200 give 9, 13, 16 and 20.
         signal.depthLevels[0] = 9;
@@ -266,7 +266,7 @@ public class SsWifiModule extends ProbeBase {
         signal.depthLevels[2] = 16;
         signal.depthLevels[3] = 20;
         TableBuilder builder = new TableBuilder(5);
-        signal.lookupTable = builder.build();
+        signal.tables = builder.build();
 
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
         adaptive.mode = 1;
@@ -298,7 +298,7 @@ public class SsWifiModule extends ProbeBase {
         timing.focusDepths[3] = 80.0f;
         timing.spacing = 20;
         timing.blockSize = 16;
-        timing.sampleLimit = (signal.sampleCount * 2) / 5;
+        timing.sampleLimit = (signal.lineCount * 2) / 5;
         timing.gateSize = 16;
         timing.packetSize = 64;
 
@@ -337,16 +337,16 @@ public class SsWifiModule extends ProbeBase {
         timing.gainEnabled = false;
 
         PipelineConfig processorBuilder = new PipelineConfig();
-        processorBuilder.signal = signal;
-        processorBuilder.signalSet = true;
-        processorBuilder.adaptive = adaptive;
-        processorBuilder.adaptiveSet = true;
-        processorBuilder.timing = timing;
-        processorBuilder.timingSet = true;
+        processorBuilder.baseParams = signal;
+        processorBuilder.hasBaseParams = true;
+        processorBuilder.adaptiveParams = adaptive;
+        processorBuilder.hasAdaptiveParams = true;
+        processorBuilder.timingParams = timing;
+        processorBuilder.hasTimingParams = true;
         ScanPreset profile = processorBuilder.build(name);
 
         ImageFrameProcessor processor = new ImageFrameProcessor();
-        processor.mapBuilder = ModeTable.of(signal.sampleCount, signal.lineCount, 32);
+        processor.mapBuilder = ModeTable.of(signal.lineCount, signal.lineSamples, 32);
         ColorFlowFilter color =  new ColorFlowFilter();
         color.mode = 2;
         color.averageWeight = 3;

@@ -103,14 +103,14 @@ public class UltrasoundProbe extends ProbeBase {
         base.angle = AngleUtils.toAngle(14.4f);
         base.steerEnabled = true;
         base.focus = 19.2f;
-        base.lineCount = 192;
-        base.sampleCount = 512;
+        base.lineSamples = 192;
+        base.lineCount = 512;
         // Each period equals limit / steps[i]: 8e7 divided by 2, 4, 6 and 8 gives 4e7, 2e7,
         // 1.3333333e7 and 1e7. Keep periods, steps and limit consistent when changing any of them.
         // In every preset widths[i] × periods[i] is 4e8, for example 10 × 4e7.
-        base.periods[0] = 4e7f;base.periods[1] = 2e7f;base.periods[2] = 1.3333333e7f;base.periods[3] = 1e7f;
-        base.depths[0] = 502;base.depths[1] = 502;base.depths[2] = 502;base.depths[3] = 502;
-        base.widths[0] = 10f;base.widths[1] = 20f;base.widths[2] = 30f;base.widths[3] = 40f;
+        base.frequencies[0] = 4e7f;base.frequencies[1] = 2e7f;base.frequencies[2] = 1.3333333e7f;base.frequencies[3] = 1e7f;
+        base.tableSizes[0] = 502;base.tableSizes[1] = 502;base.tableSizes[2] = 502;base.tableSizes[3] = 502;
+        base.depthLimits[0] = 10f;base.depthLimits[1] = 20f;base.depthLimits[2] = 30f;base.depthLimits[3] = 40f;
         base.limit = 8e7f;
         base.steps[0] = 2;base.steps[1] = 4;base.steps[2] = 6;base.steps[3] = 8;
 
@@ -140,7 +140,7 @@ public class UltrasoundProbe extends ProbeBase {
         timing.delay = 10;
         timing.width = 16;
         // This is half the sample count: 512 / 2 = 256.
-        timing.span = base.sampleCount / 2;
+        timing.span = base.lineCount / 2;
         timing.bandwidth = 16;
         timing.rate = 64;
         timing.taps = 4;
@@ -171,19 +171,19 @@ public class UltrasoundProbe extends ProbeBase {
 
         // Buffer params
         PipelineConfig.BufferParams buffer = new PipelineConfig.BufferParams();
-        buffer.width = 192;
+        buffer.lineSamples = 192;
         buffer.height = 192;
         buffer.stride = 32;
-        // Tied to the line count (192), the same value as buffer.width here.
-        buffer.depth = base.lineCount;
+        // Tied to the line count (192), the same value as buffer.lineSamples here.
+        buffer.depth = base.lineSamples;
         buffer.padding = 32;
 
         // Compose config
         PipelineConfig config = new PipelineConfig();
-        config.base = base;          config.baseEnabled = true;
-        config.adaptive = adaptive;         config.adaptiveEnabled = true;
-        config.timing = timing;         config.timingEnabled = true;
-        config.buffer = buffer;              config.bufferEnabled = true;
+        config.baseParams = base;          config.hasBaseParams = true;
+        config.adaptiveParams = adaptive;         config.hasAdaptiveParams = true;
+        config.timingParams = timing;         config.hasTimingParams = true;
+        config.sampleParams = buffer;              config.hasSampleParams = true;
 
         ScanPreset scanPreset = config.build(ovlId);
         // This enables the node that follows the compound setting. If either lookup is missing the
@@ -199,11 +199,11 @@ public class UltrasoundProbe extends ProbeBase {
 
         ModeTable shared = new ModeTable();
         // B and BM use 256 with no padding; the other modes use the preset's line count with 32.
-        shared.put(DeviceBase.ImageMode.MODE_B.toString(), base.sampleCount, 256, 0);
-        shared.put(DeviceBase.ImageMode.MODE_BM.toString(), base.sampleCount, 256, 0);
-        shared.put(DeviceBase.ImageMode.MODE_BC.toString(), base.sampleCount, base.lineCount, 32);
-        shared.put(DeviceBase.ImageMode.MODE_BP.toString(), base.sampleCount, base.lineCount, 32);
-        shared.put(DeviceBase.ImageMode.MODE_BD.toString(), base.sampleCount, base.lineCount, 32);
+        shared.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        shared.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+        shared.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
+        shared.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
+        shared.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
         pipeline.mapBuilder = shared;
 
         ColorFlowFilter colorFlow = new ColorFlowFilter();
@@ -224,15 +224,15 @@ public class UltrasoundProbe extends ProbeBase {
         // Derived from the periods: 0.77e6 / 4e7 = 0.01925, then 0.0385, 0.05775 and 0.077. The
         // division is done in double and narrowed to float.
         for (int i=0;i<frequencies.length;i++)
-            frequencies[i]=(float) (0.77e6/base.periods[i]);
+            frequencies[i]=(float) (0.77e6/base.frequencies[i]);
 
         MultiChannelFilter mainFilter = new MultiChannelFilter(
-                base.lineCount, base.sampleCount, base.rate, base.angle,
+                base.lineSamples, base.lineCount, base.rate, base.angle,
                 7.0f, frequencies, 1.0f);
-        // Same as the main filter except that the line count comes from buffer.width. Both are 192
+        // Same as the main filter except that the line count comes from buffer.lineSamples. Both are 192
         // here, so the filters differ only if one of the two values is changed.
         MultiChannelFilter bmFilter = new MultiChannelFilter(
-                buffer.width, base.sampleCount, base.rate, base.angle,
+                buffer.lineSamples, base.lineCount, base.rate, base.angle,
                 7.0f, frequencies, 1.0f);
         mlo.setDefault(mainFilter);
         // One filter instance serves both B and BM; every other mode uses mainFilter.
@@ -254,12 +254,12 @@ public class UltrasoundProbe extends ProbeBase {
         // Given directly in radians (80 degrees) instead of through AngleUtils.toAngle.
         base.angle = 1.3962634f;
         base.steerEnabled = false;
-        base.lineCount = 128;
-        base.sampleCount = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         // Same rule as the deep preset: 4e7 divided by 9, 12, 16 and 20.
-        base.periods[0] = 4.4444445e6f;base.periods[1] = 3.3333332e6f;base.periods[2] = 2.5e6f;base.periods[3] = 2e6f;
-        base.depths[0] = 512;base.depths[1] = 512;base.depths[2] = 512;base.depths[3] = 512;
-        base.widths[0] = 90f;base.widths[1] = 120f;base.widths[2] = 160f;base.widths[3] = 200f;
+        base.frequencies[0] = 4.4444445e6f;base.frequencies[1] = 3.3333332e6f;base.frequencies[2] = 2.5e6f;base.frequencies[3] = 2e6f;
+        base.tableSizes[0] = 512;base.tableSizes[1] = 512;base.tableSizes[2] = 512;base.tableSizes[3] = 512;
+        base.depthLimits[0] = 90f;base.depthLimits[1] = 120f;base.depthLimits[2] = 160f;base.depthLimits[3] = 200f;
         base.limit = 4e7f;
         base.steps[0] = 9;base.steps[1] = 12;base.steps[2] = 16;base.steps[3] = 20;
 
@@ -291,7 +291,7 @@ public class UltrasoundProbe extends ProbeBase {
         timing.width = 16;
         // Multiplying first keeps 2/5 from truncating to 0 in integer arithmetic, where 512 * 2 /
         // 5 gives 204.
-        timing.span = base.sampleCount*2/5;
+        timing.span = base.lineCount*2/5;
         timing.bandwidth = 16;
         timing.rate = 48;
         timing.taps = 4;
@@ -316,9 +316,9 @@ public class UltrasoundProbe extends ProbeBase {
 
         // Compose config
         PipelineConfig config = new PipelineConfig();
-        config.base = base;          config.baseEnabled = true;
-        config.adaptive = adaptive;         config.adaptiveEnabled = true;
-        config.timing = timing;         config.timingEnabled = true;
+        config.baseParams = base;          config.hasBaseParams = true;
+        config.adaptiveParams = adaptive;         config.hasAdaptiveParams = true;
+        config.timingParams = timing;         config.hasTimingParams = true;
 
         // No buffer params are set for this preset, and the compound node is left untouched.
         ScanPreset scanPreset = config.build(channelId);
@@ -326,7 +326,7 @@ public class UltrasoundProbe extends ProbeBase {
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
 
         // A single table is built from sampleCount, lineCount and 32 instead of per-mode entries.
-        pipeline.mapBuilder = ModeTable.create(base.sampleCount, base.lineCount, 32);
+        pipeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
 
         ColorFlowFilter colorFlow = new ColorFlowFilter();
         colorFlow.mode = 2;
@@ -355,12 +355,12 @@ public class UltrasoundProbe extends ProbeBase {
         base.angle = AngleUtils.toAngle(31.68f);
         base.steerEnabled = true;
         base.focus = 31.68f;
-        base.lineCount = 192;
-        base.sampleCount = 512;
+        base.lineSamples = 192;
+        base.lineCount = 512;
         // Again limit / steps: 4e7 divided by 2, 4, 6 and 10.
-        base.periods[0] = 2e7f;base.periods[1] = 1e7f;base.periods[2] = 6.6666665e6f;base.periods[3] = 4.0e6f;
-        base.depths[0] = 502;base.depths[1] = 502;base.depths[2] = 502;base.depths[3] = 502;
-        base.widths[0] = 20f;base.widths[1] = 40f;base.widths[2] = 60f;base.widths[3] = 100f;
+        base.frequencies[0] = 2e7f;base.frequencies[1] = 1e7f;base.frequencies[2] = 6.6666665e6f;base.frequencies[3] = 4.0e6f;
+        base.tableSizes[0] = 502;base.tableSizes[1] = 502;base.tableSizes[2] = 502;base.tableSizes[3] = 502;
+        base.depthLimits[0] = 20f;base.depthLimits[1] = 40f;base.depthLimits[2] = 60f;base.depthLimits[3] = 100f;
         base.limit = 4e7f;
         base.steps[0] = 2;base.steps[1] = 4;base.steps[2] = 6;base.steps[3] = 10;
 
@@ -387,7 +387,7 @@ public class UltrasoundProbe extends ProbeBase {
         timing.gains[0] = 10.0f;timing.gains[1] = 15f;timing.gains[2] = 25f;timing.gains[3] = 35f;
         timing.delay = 10;
         timing.width = 16;
-        timing.span = base.sampleCount / 2;
+        timing.span = base.lineCount / 2;
         timing.bandwidth = 16;
         timing.rate = 64;
         timing.taps = 4;
@@ -413,9 +413,9 @@ public class UltrasoundProbe extends ProbeBase {
         timing.filtered = true;
 
         PipelineConfig config = new PipelineConfig();
-        config.base = base;          config.baseEnabled = true;
-        config.adaptive = adaptive;         config.adaptiveEnabled = true;
-        config.timing = timing;         config.timingEnabled = true;
+        config.baseParams = base;          config.hasBaseParams = true;
+        config.adaptiveParams = adaptive;         config.hasAdaptiveParams = true;
+        config.timingParams = timing;         config.hasTimingParams = true;
         ScanPreset scanPreset = config.build(channelId);
 
         ResultNode copyingNodeTx = scanPreset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
@@ -424,7 +424,7 @@ public class UltrasoundProbe extends ProbeBase {
 
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
 
-        pipeline.mapBuilder = ModeTable.create(base.sampleCount, base.lineCount, 32);
+        pipeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
 
         ColorFlowFilter colorFlow = new ColorFlowFilter();
         // Only averageWeight is changed; every other filter field keeps its default.
@@ -439,8 +439,8 @@ public class UltrasoundProbe extends ProbeBase {
         Aggregator mlo = new Aggregator();
         float[] frequencies = new float[4];
         for (int i=0;i<frequencies.length;i++)
-            frequencies[i]=(float) (0.77e6/base.periods[i]);
-        mlo.setDefault(new MultiChannelFilter(base.lineCount, base.sampleCount, base.rate, base.angle,
+            frequencies[i]=(float) (0.77e6/base.frequencies[i]);
+        mlo.setDefault(new MultiChannelFilter(base.lineSamples, base.lineCount, base.rate, base.angle,
                 7.0f, frequencies, 1.0f));
         pipeline.compoundSteer = mlo;
 

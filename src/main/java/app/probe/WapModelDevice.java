@@ -141,7 +141,7 @@ public class WapModelDevice extends ProbeBase {
         adaptiveParams.offsets[0] = 0;
         PipelineConfig.TimingParams timingParams = new PipelineConfig.TimingParams();
         timingParams.period = 1;
-        timingParams.phases = 4;
+        timingParams.phaseCount = 4;
         timingParams.delays[0] = 20.0f;
         timingParams.delays[1] = 60.0f;
         timingParams.delays[2] = 100.0f;
@@ -160,7 +160,7 @@ public class WapModelDevice extends ProbeBase {
         timingParams.scale = 2.5f;
         timingParams.taps = 16;
         timingParams.shift = 3;
-        // phaseOffsets and offsets both hold the three values 0, 12 and -12, matching levels = 3.
+        // phaseOffsets and offsets both hold the three values 0, 12 and -12, matching levelCount = 3.
         timingParams.phaseOffsets[0] = 0;
         timingParams.phaseOffsets[1] = 12;
         timingParams.phaseOffsets[2] = -12;
@@ -177,7 +177,7 @@ public class WapModelDevice extends ProbeBase {
         timingParams.bands[3] = 2500;
         timingParams.bins = 8;
         timingParams.ratio = 2.5f;
-        timingParams.levels = 3;
+        timingParams.levelCount = 3;
         timingParams.offsets[0] = 0;
         timingParams.offsets[1] = 12;
         timingParams.offsets[2] = -12;

@@ -101,22 +101,22 @@ public class WhpDevice3 extends ProbeBase {
         base.angle = AngleUtils.toAngle(19.2f);
         base.invert = true;
         base.rate = 19.2f;
-        base.lines = 192;
-        base.depth = 512;
+        base.lineSamples = 192;
+        base.lineCount = 512;
         // Each frequency is maxFrequency (100e6) divided by the matching steps entry: 2, 3, 5 and
         // 6.
         base.frequencies[0] = 5E7f;
         base.frequencies[1] = 3.3333334E7f;
         base.frequencies[2] = 2E7f;
         base.frequencies[3] = 1.6666667E7f;
-        base.sizes[0] = 502;
-        base.sizes[1] = 502;
-        base.sizes[2] = 502;
-        base.sizes[3] = 502;
-        base.depths[0] = 7.88f;
-        base.depths[1] = 11.8f;
-        base.depths[2] = 19.7f;
-        base.depths[3] = 23.640f;
+        base.tableSizes[0] = 502;
+        base.tableSizes[1] = 502;
+        base.tableSizes[2] = 502;
+        base.tableSizes[3] = 502;
+        base.depthLimits[0] = 7.88f;
+        base.depthLimits[1] = 11.8f;
+        base.depthLimits[2] = 19.7f;
+        base.depthLimits[3] = 23.640f;
         base.maxFrequency = 100.0f * 1e6f;
         base.steps[0] = 2;
         base.steps[1] = 3;
@@ -125,7 +125,7 @@ public class WhpDevice3 extends ProbeBase {
         TableBuilder builder = new TableBuilder(5);
         // Takes the built array as it is, whatever its length, instead of copying 256 entries into
         // the existing table.
-        base.table = builder.build();
+        base.tables = builder.build();
 
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
         adaptive.mode = 0;
@@ -157,7 +157,7 @@ public class WhpDevice3 extends ProbeBase {
         timing.delay = 10;
         timing.blockSize = 16;
         // 512 / 2 = 256.
-        timing.window = base.depth / 2;
+        timing.window = base.lineCount / 2;
         timing.sampleCount = 16;
         timing.maxLines = 64;
         timing.channels = 4;
@@ -217,7 +217,7 @@ public class WhpDevice3 extends ProbeBase {
         timing.active = true;
 
         PipelineConfig.BufferParams buffer = new PipelineConfig.BufferParams();
-        buffer.width = 384;
+        buffer.lineSamples = 384;
         buffer.halfWidth = 192;
         buffer.margin = 32;
         // fullWidth holds 192, the same value as halfWidth, so MODE_BD gets the same width as BC
@@ -226,14 +226,14 @@ public class WhpDevice3 extends ProbeBase {
         buffer.padding = 32;
 
         PipelineConfig cfg = new PipelineConfig();
-        cfg.base = base;
-        cfg.baseEnabled = true;
-        cfg.adaptive = adaptive;
-        cfg.adaptiveEnabled = true;
-        cfg.timing = timing;
-        cfg.timingEnabled = true;
-        cfg.buffer = buffer;
-        cfg.bufferEnabled = true;
+        cfg.baseParams = base;
+        cfg.hasBaseParams = true;
+        cfg.adaptiveParams = adaptive;
+        cfg.hasAdaptiveParams = true;
+        cfg.timingParams = timing;
+        cfg.hasTimingParams = true;
+        cfg.sampleParams = buffer;
+        cfg.hasSampleParams = true;
         ScanPreset profile = cfg.build(key);
 
         // set compound
@@ -247,11 +247,11 @@ public class WhpDevice3 extends ProbeBase {
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
         ModeTable builder1 = new ModeTable();
         // B and BM use the full 384-wide buffer with 0. BC, BP and BD use 192 with 32.
-        builder1.put(DeviceBase.ImageMode.MODE_B.toString(), base.depth, buffer.width, 0);
-        builder1.put(DeviceBase.ImageMode.MODE_BM.toString(), base.depth, buffer.width, 0);
-        builder1.put(DeviceBase.ImageMode.MODE_BC.toString(), base.depth, buffer.halfWidth, 32);
-        builder1.put(DeviceBase.ImageMode.MODE_BP.toString(), base.depth, buffer.halfWidth, 32);
-        builder1.put(DeviceBase.ImageMode.MODE_BD.toString(), base.depth, buffer.fullWidth, 32);
+        builder1.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, buffer.lineSamples, 0);
+        builder1.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, buffer.lineSamples, 0);
+        builder1.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, buffer.halfWidth, 32);
+        builder1.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, buffer.halfWidth, 32);
+        builder1.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, buffer.fullWidth, 32);
         pipeline.mapBuilder = builder1;
 
         ColorFlowFilter opts = new ColorFlowFilter();
@@ -272,11 +272,11 @@ public class WhpDevice3 extends ProbeBase {
             // 2e7 = 0.0385. The loop bound of 4 matches the four frequencies set above.
             intervals[i] = (float) (770000.0 / base.frequencies[i]);
         }
-        // peak is sized by base.lines (192) and compress by buffer.width (384). That is the width
+        // peak is sized by base.lineSamples (192) and compress by buffer.lineSamples (384). That is the width
         // the mode table gives B and BM, the only modes routed to compress. All other modes fall
         // back to peak, and a single compress instance serves both B and BM.
-        MultiChannelFilter peak = new MultiChannelFilter(base.lines, base.depth, base.range, base.angle, 7.0f, intervals, 0.7f);
-        MultiChannelFilter compress = new MultiChannelFilter(buffer.width, base.depth, base.range, base.angle, 7.0f, intervals, 0.7f);
+        MultiChannelFilter peak = new MultiChannelFilter(base.lineSamples, base.lineCount, base.range, base.angle, 7.0f, intervals, 0.7f);
+        MultiChannelFilter compress = new MultiChannelFilter(buffer.lineSamples, base.lineCount, base.range, base.angle, 7.0f, intervals, 0.7f);
         steer.addDefault(peak);
         steer.addForMode(compress, DeviceBase.ImageMode.MODE_B.toString());
         steer.addForMode(compress, DeviceBase.ImageMode.MODE_BM.toString());

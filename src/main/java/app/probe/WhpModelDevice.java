@@ -141,7 +141,7 @@ public class WhpModelDevice extends ProbeBase {
         adaptiveParams.offsets[8] = -24;
         PipelineConfig.TimingParams timingParams = new PipelineConfig.TimingParams();
         timingParams.period = 0;
-        timingParams.phases = 4;
+        timingParams.phaseCount = 4;
         timingParams.delays[0] = 3.0f;
         timingParams.delays[1] = 6.0f;
         timingParams.delays[2] = 12.0f;
@@ -160,7 +160,7 @@ public class WhpModelDevice extends ProbeBase {
         timingParams.scale = 10.0f;
         timingParams.taps = 16;
         timingParams.shift = 5;
-        // phaseOffsets and offsets both hold the five values 0, 7, 12, -7 and -12, matching levels
+        // phaseOffsets and offsets both hold the five values 0, 7, 12, -7 and -12, matching levelCount
         // = 5.
         timingParams.phaseOffsets[0] = 0;
         timingParams.phaseOffsets[1] = 7;
@@ -184,7 +184,7 @@ public class WhpModelDevice extends ProbeBase {
         timingParams.bands[7] = 8000;
         timingParams.bins = 8;
         timingParams.ratio = 10.0f;
-        timingParams.levels = 5;
+        timingParams.levelCount = 5;
         timingParams.offsets[0] = 0;
         timingParams.offsets[1] = 7;
         timingParams.offsets[2] = 12;

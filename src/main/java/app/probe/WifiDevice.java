@@ -88,27 +88,27 @@ public class WifiDevice extends ProbeBase {
         base.angle = AngleUtils.toAngle(38.4f);
         base.enabled = true;
         base.rate = 38.4f;
-        base.width = 128;
-        base.depth = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         base.frequencies[0] = 20.00e6f;
         // These are derived from frequencies[0]: 10 MHz, about 6.67 MHz and 4 MHz.
         base.frequencies[1] = base.frequencies[0]/2;
         base.frequencies[2] = base.frequencies[0]/3;
         base.frequencies[3] = base.frequencies[0]/5;
-        base.counts[0] = 502;
-        base.counts[1] = 502;
-        base.counts[2] = 502;
-        base.counts[3] = 502;
-        base.thresholds[0] = 20;
-        base.thresholds[1] = 40;
-        base.thresholds[2] = 60;
-        base.thresholds[3] = 100;
+        base.tableSizes[0] = 502;
+        base.tableSizes[1] = 502;
+        base.tableSizes[2] = 502;
+        base.tableSizes[3] = 502;
+        base.depthLimits[0] = 20;
+        base.depthLimits[1] = 40;
+        base.depthLimits[2] = 60;
+        base.depthLimits[3] = 100;
         base.limit = 4E7f;
         base.steps[0] = 2;
         base.steps[1] = 4;
         base.steps[2] = 6;
         base.steps[3] = 8;
-        base.table = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
         adaptive.minLevel = 0;
         adaptive.maxLevel = 2;
@@ -145,7 +145,7 @@ public class WifiDevice extends ProbeBase {
         timing.minLag = 10;
         timing.maxLag = 16;
         // 512 / 2 = 256.
-        timing.span = base.depth / 2;
+        timing.span = base.lineCount / 2;
         timing.blockSize = 16;
         // 64, which is four blocks of blockSize 16.
         timing.window = 4 * 16;
@@ -165,7 +165,7 @@ public class WifiDevice extends ProbeBase {
         timing.offsets[2] = 12;
         timing.offsets[3] = -7;
         timing.offsets[4] = -12;
-        timing.levels = 4;
+        timing.levelCount = 4;
         timing.weights[0] = 6.0f;
         timing.weights[1] = 12.0f;
         timing.weights[2] = 20.0f;
@@ -201,20 +201,20 @@ public class WifiDevice extends ProbeBase {
         timing.fast = true;
         timing.smooth = true;
         PipelineConfig.BufferParams buffer = new PipelineConfig.BufferParams();
-        buffer.size = 256;
+        buffer.lineSamples = 256;
         buffer.chunk = 128;
         buffer.pool = 32;
         buffer.history = 128;
         buffer.step = 32;
         PipelineConfig builder = new PipelineConfig();
-        builder.base = base;
-        builder.baseEnabled = true;
-        builder.adaptive = adaptive;
-        builder.adaptiveEnabled = true;
-        builder.timing = timing;
-        builder.timingEnabled = true;
-        builder.buffer = buffer;
-        builder.bufferEnabled = true;
+        builder.baseParams = base;
+        builder.hasBaseParams = true;
+        builder.adaptiveParams = adaptive;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = timing;
+        builder.hasTimingParams = true;
+        builder.sampleParams = buffer;
+        builder.hasSampleParams = true;
         ScanPreset preset = builder.build(key);
         SettingItem si = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if(si != null && si.getNext() != null) {
@@ -226,11 +226,11 @@ public class WifiDevice extends ProbeBase {
 
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
         ModeTable mapBuilder = new ModeTable();
-        mapBuilder.add(DeviceBase.ImageMode.MODE_B.toString(),  base.depth, 256, 0);
-        mapBuilder.add(DeviceBase.ImageMode.MODE_BM.toString(),  base.depth, 256, 0);
-        mapBuilder.add(DeviceBase.ImageMode.MODE_BC.toString(),  base.depth, base.width, 32);
-        mapBuilder.add(DeviceBase.ImageMode.MODE_BP.toString(),  base.depth, base.width, 32);
-        mapBuilder.add(DeviceBase.ImageMode.MODE_BD.toString(),  base.depth, base.width, 32);
+        mapBuilder.add(DeviceBase.ImageMode.MODE_B.toString(),  base.lineCount, 256, 0);
+        mapBuilder.add(DeviceBase.ImageMode.MODE_BM.toString(),  base.lineCount, 256, 0);
+        mapBuilder.add(DeviceBase.ImageMode.MODE_BC.toString(),  base.lineCount, base.lineSamples, 32);
+        mapBuilder.add(DeviceBase.ImageMode.MODE_BP.toString(),  base.lineCount, base.lineSamples, 32);
+        mapBuilder.add(DeviceBase.ImageMode.MODE_BD.toString(),  base.lineCount, base.lineSamples, 32);
         pipeline.mapBuilder = mapBuilder;
         ColorFlowFilter params = new ColorFlowFilter();
         params.maskThreshold = 2;
@@ -251,11 +251,11 @@ public class WifiDevice extends ProbeBase {
         float weights[] = new float[4];
         for(int i=0; i<4; i++)
             weights[i] = (float)(770000.0/base.frequencies[i]);
-        MultiChannelFilter target = new MultiChannelFilter(base.width, base.depth, base.scale, base.angle, 7f, weights, 1f);
-        // The compound filter is sized by buffer.size (256), not base.width (128). This matches
+        MultiChannelFilter target = new MultiChannelFilter(base.lineSamples, base.lineCount, base.scale, base.angle, 7f, weights, 1f);
+        // The compound filter is sized by buffer.lineSamples (256), not base.lineSamples (128). This matches
         // the 256 columns given to MODE_B and MODE_BM above. Both filters receive the same weights
         // array.
-        MultiChannelFilter compound = new MultiChannelFilter(buffer.size, base.depth, base.scale, base.angle, 7f, weights, 1f);
+        MultiChannelFilter compound = new MultiChannelFilter(buffer.lineSamples, base.lineCount, base.scale, base.angle, 7f, weights, 1f);
         // Modes with no entry of their own, such as BC, BP and BD, fall back to this width-sized
         // filter.
         steer.setDefault(target);

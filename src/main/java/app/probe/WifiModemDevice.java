@@ -96,26 +96,26 @@ public class WifiModemDevice extends ProbeBase {
         base.angle = AngleUtils.toAngle(19.2f);
         base.enabled = true;
         base.frequency = 19.2f;
-        base.beams = 128;
-        base.samples = 512;
-        base.clockRates[0] = 40000000.0f;
-        base.clockRates[1] = 20000000.0f;
-        base.clockRates[2] = 13333333.0f;
-        base.clockRates[3] = 10000000.0f;
-        base.pulses[0] = 502;
-        base.pulses[1] = 502;
-        base.pulses[2] = 502;
-        base.pulses[3] = 502;
-        base.gains[0] = 10.0f;
-        base.gains[1] = 20.0f;
-        base.gains[2] = 30.0f;
-        base.gains[3] = 40.0f;
+        base.lineSamples = 128;
+        base.lineCount = 512;
+        base.frequencies[0] = 40000000.0f;
+        base.frequencies[1] = 20000000.0f;
+        base.frequencies[2] = 13333333.0f;
+        base.frequencies[3] = 10000000.0f;
+        base.tableSizes[0] = 502;
+        base.tableSizes[1] = 502;
+        base.tableSizes[2] = 502;
+        base.tableSizes[3] = 502;
+        base.depthLimits[0] = 10.0f;
+        base.depthLimits[1] = 20.0f;
+        base.depthLimits[2] = 30.0f;
+        base.depthLimits[3] = 40.0f;
         base.maxRate = 80000000.0f;
         base.shifts[0] = 2;
         base.shifts[1] = 4;
         base.shifts[2] = 6;
         base.shifts[3] = 8;
-        base.table = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
         adaptive.minLevel = 0;
@@ -146,7 +146,7 @@ public class WifiModemDevice extends ProbeBase {
         timing.decimation = 10;
         timing.window = 16;
         // With 512 samples this gives 256.
-        timing.halfSamples = base.samples / 2;
+        timing.halfSamples = base.lineCount / 2;
         timing.block = 16;
         timing.maxSize = 64;
         timing.stride = 4;
@@ -167,7 +167,7 @@ public class WifiModemDevice extends ProbeBase {
         timing.weights[1] = 6.0f;
         timing.weights[2] = 12.0f;
         timing.weights[3] = 20.0f;
-        timing.steps = 8;
+        timing.stepCount = 8;
         timing.bands[0] = 1250;
         timing.bands[1] = 2000;
         timing.bands[2] = 3200;
@@ -192,21 +192,21 @@ public class WifiModemDevice extends ProbeBase {
         timing.active = true;
 
         PipelineConfig.BufferParams buffer = new PipelineConfig.BufferParams();
-        buffer.size = 256;
+        buffer.lineSamples = 256;
         buffer.capacity = 128;
         buffer.chunk = 32;
         buffer.limit = 128;
         buffer.pageSize = 32;
 
         PipelineConfig pipe = new PipelineConfig();
-        pipe.base = base;
-        pipe.baseEnabled = true;
-        pipe.adaptive = adaptive;
-        pipe.adaptiveEnabled = true;
-        pipe.timing = timing;
-        pipe.timingEnabled = true;
-        pipe.buffer = buffer;
-        pipe.bufferEnabled = true;
+        pipe.baseParams = base;
+        pipe.hasBaseParams = true;
+        pipe.adaptiveParams = adaptive;
+        pipe.hasAdaptiveParams = true;
+        pipe.timingParams = timing;
+        pipe.hasTimingParams = true;
+        pipe.sampleParams = buffer;
+        pipe.hasSampleParams = true;
 
         ScanPreset instanceOfPreset = pipe.build(key);
         // Compound is switched on only when the preset has a compound entry with a next node. That
@@ -219,13 +219,13 @@ public class WifiModemDevice extends ProbeBase {
 
         ImageFrameProcessor proc = new ImageFrameProcessor();
         ModeTable builder = new ModeTable();
-        // B and BM use 256 lines, the same figure as buffer.size. The other modes use base.beams,
+        // B and BM use 256 lines, the same figure as buffer.lineSamples. The other modes use base.lineSamples,
         // which is 128.
-        builder.putMode(DeviceBase.ImageMode.MODE_B.toString(), base.samples, 256, 0);
-        builder.putMode(DeviceBase.ImageMode.MODE_BM.toString(), base.samples, 256, 0);
-        builder.putMode(DeviceBase.ImageMode.MODE_BC.toString(), base.samples, base.beams, 0x20);
-        builder.putMode(DeviceBase.ImageMode.MODE_BP.toString(), base.samples, base.beams, 0x20);
-        builder.putMode(DeviceBase.ImageMode.MODE_BD.toString(), base.samples, base.beams, 0x20);
+        builder.putMode(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        builder.putMode(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+        builder.putMode(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 0x20);
+        builder.putMode(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 0x20);
+        builder.putMode(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 0x20);
         proc.mapBuilder = builder;
 
         ScanDirectionFilter fc = new ScanDirectionFilter();
@@ -247,13 +247,13 @@ public class WifiModemDevice extends ProbeBase {
         for (int i = 0; i < 4; i++) {
             // This is computed in double and then narrowed to float. For the four clock rates it
             // gives 0.01925, 0.0385, about 0.05775, and 0.077.
-            colorSpeeds[i] = (float) (77e4 / base.clockRates[i]);
+            colorSpeeds[i] = (float) (77e4 / base.frequencies[i]);
         }
-        MultiChannelFilter cFilter = new MultiChannelFilter(base.beams, base.samples, base.rate, base.angle, 7.0f, colorSpeeds, 0.4f);
+        MultiChannelFilter cFilter = new MultiChannelFilter(base.lineSamples, base.lineCount, base.rate, base.angle, 7.0f, colorSpeeds, 0.4f);
 
-        // This filter takes buffer.size (256) as its first argument, where cFilter takes beams
+        // This filter takes buffer.lineSamples (256) as its first argument, where cFilter takes beams
         // (128). It is registered only for B and BM, while cFilter is added without a mode.
-        MultiChannelFilter bFilter = new MultiChannelFilter(buffer.size, base.samples, base.rate, base.angle, 7.0f, colorSpeeds, 0.4f);
+        MultiChannelFilter bFilter = new MultiChannelFilter(buffer.lineSamples, base.lineCount, base.rate, base.angle, 7.0f, colorSpeeds, 0.4f);
         steeringFilters.add(cFilter);
         steeringFilters.addFor(bFilter, DeviceBase.ImageMode.MODE_B.toString());
         steeringFilters.addFor(bFilter, DeviceBase.ImageMode.MODE_BM.toString());

@@ -100,8 +100,8 @@ public class WifiProbe extends ProbeBase {
         acquisition.angle = AngleUtils.toAngle(64.0f);
         acquisition.enabled = true;
         acquisition.frameRate = 64.0f;
-        acquisition.width = 128;
-        acquisition.height = 512;
+        acquisition.lineSamples = 128;
+        acquisition.lineCount = 512;
         // Each frequency equals maxFrequency divided by the line count at the same index: 40 MHz /
         // 4 = 10 MHz, / 6 = 6666666.5 (float rounding of 6666666.67), / 8 = 5 MHz, / 10 = 4 MHz.
         // Keep the two arrays in step when either changes.
@@ -109,20 +109,20 @@ public class WifiProbe extends ProbeBase {
         acquisition.frequencies[1] = 6666666.5f;
         acquisition.frequencies[2] = 5000000.0f;
         acquisition.frequencies[3] = 4000000.0f;
-        acquisition.sampleCounts[0] = 502;
-        acquisition.sampleCounts[1] = 502;
-        acquisition.sampleCounts[2] = 502;
-        acquisition.sampleCounts[3] = 502;
-        acquisition.depths[0] = 40.0f;
-        acquisition.depths[1] = 60.0f;
-        acquisition.depths[2] = 80.0f;
-        acquisition.depths[3] = 100.0f;
+        acquisition.tableSizes[0] = 502;
+        acquisition.tableSizes[1] = 502;
+        acquisition.tableSizes[2] = 502;
+        acquisition.tableSizes[3] = 502;
+        acquisition.depthLimits[0] = 40.0f;
+        acquisition.depthLimits[1] = 60.0f;
+        acquisition.depthLimits[2] = 80.0f;
+        acquisition.depthLimits[3] = 100.0f;
         acquisition.maxFrequency = 40000000.0f;
         acquisition.lineCounts[0] = 4;
         acquisition.lineCounts[1] = 6;
         acquisition.lineCounts[2] = 8;
         acquisition.lineCounts[3] = 10;
-        acquisition.table = new TableBuilder(5).build();
+        acquisition.tables = new TableBuilder(5).build();
         // Configure adaptive gain processing
         PipelineConfig.AdaptiveParams adaptiveGain = new PipelineConfig.AdaptiveParams();
         adaptiveGain.mode = 1;
@@ -163,7 +163,7 @@ public class WifiProbe extends ProbeBase {
         timing.depth = 10;
         timing.windowA = 16;
         // With the current height this is 512 / 2 = 256.
-        timing.windowB = acquisition.height / 2;
+        timing.windowB = acquisition.lineCount / 2;
         timing.windowC = 16;
         timing.sampleSize = 64;
         timing.channels = 4;
@@ -204,21 +204,21 @@ public class WifiProbe extends ProbeBase {
         timing.useSecond = true;
         // Configure output buffer
         PipelineConfig.BufferParams outputBuffer = new PipelineConfig.BufferParams();
-        outputBuffer.size = 256;
+        outputBuffer.lineSamples = 256;
         outputBuffer.capacity = 128;
         outputBuffer.blockSize = 32;
         outputBuffer.maxSize = 128;
         outputBuffer.minSize = 32;
         // Build the scan preset
         PipelineConfig pipelineConfig = new PipelineConfig();
-        pipelineConfig.base = acquisition;
-        pipelineConfig.baseEnabled = true;
-        pipelineConfig.adaptive = adaptiveGain;
-        pipelineConfig.adaptiveEnabled = true;
-        pipelineConfig.timing = timing;
-        pipelineConfig.timingEnabled = true;
-        pipelineConfig.buffer = outputBuffer;
-        pipelineConfig.bufferEnabled = true;
+        pipelineConfig.baseParams = acquisition;
+        pipelineConfig.hasBaseParams = true;
+        pipelineConfig.adaptiveParams = adaptiveGain;
+        pipelineConfig.hasAdaptiveParams = true;
+        pipelineConfig.timingParams = timing;
+        pipelineConfig.hasTimingParams = true;
+        pipelineConfig.sampleParams = outputBuffer;
+        pipelineConfig.hasSampleParams = true;
         ScanPreset result = pipelineConfig.build(name);
         // Only the high profile turns this on. The setting after the compound node is cast without
         // a check, so a node of another type there throws ClassCastException. A missing node or
@@ -230,13 +230,13 @@ public class WifiProbe extends ProbeBase {
         }
         RawDataProcessor pipeline = new RawDataProcessor();
         ModeTable modeResolver = new ModeTable();
-        // B and BM use 256 columns, the same as outputBuffer.size, which cineFilter uses for these
+        // B and BM use 256 columns, the same as outputBuffer.lineSamples, which cineFilter uses for these
         // two modes below. The other modes use the acquisition width with 32.
-        modeResolver.put(DeviceBase.ImageMode.MODE_B.toString(), acquisition.height, 256, 0);
-        modeResolver.put(DeviceBase.ImageMode.MODE_BM.toString(), acquisition.height, 256, 0);
-        modeResolver.put(DeviceBase.ImageMode.MODE_BC.toString(), acquisition.height, acquisition.width, 32);
-        modeResolver.put(DeviceBase.ImageMode.MODE_BP.toString(), acquisition.height, acquisition.width, 32);
-        modeResolver.put(DeviceBase.ImageMode.MODE_BD.toString(), acquisition.height, acquisition.width, 32);
+        modeResolver.put(DeviceBase.ImageMode.MODE_B.toString(), acquisition.lineCount, 256, 0);
+        modeResolver.put(DeviceBase.ImageMode.MODE_BM.toString(), acquisition.lineCount, 256, 0);
+        modeResolver.put(DeviceBase.ImageMode.MODE_BC.toString(), acquisition.lineCount, acquisition.lineSamples, 32);
+        modeResolver.put(DeviceBase.ImageMode.MODE_BP.toString(), acquisition.lineCount, acquisition.lineSamples, 32);
+        modeResolver.put(DeviceBase.ImageMode.MODE_BD.toString(), acquisition.lineCount, acquisition.lineSamples, 32);
         pipeline.systemInfo = modeResolver;
 
         ColorFlowFilter colorFilter = new ColorFlowFilter();
@@ -258,8 +258,8 @@ public class WifiProbe extends ProbeBase {
         }
 
         MultiChannelFilter defaultFilter = new MultiChannelFilter(
-                acquisition.width,
-                acquisition.height,
+                acquisition.lineSamples,
+                acquisition.lineCount,
                 acquisition.scale,
                 acquisition.angle,
                 7.0f,
@@ -268,8 +268,8 @@ public class WifiProbe extends ProbeBase {
         // Same as defaultFilter except for the width, which is the output buffer size (256) rather
         // than the acquisition width (128).
         MultiChannelFilter cineFilter = new MultiChannelFilter(
-                outputBuffer.size,
-                acquisition.height,
+                outputBuffer.lineSamples,
+                acquisition.lineCount,
                 acquisition.scale,
                 acquisition.angle,
                 7.0f,
@@ -292,26 +292,26 @@ public class WifiProbe extends ProbeBase {
         acquisition.scale = 10.0f;
         acquisition.angle = 2.6354473f;
         acquisition.enabled = false;
-        acquisition.width = 128;
-        acquisition.height = 512;
+        acquisition.lineSamples = 128;
+        acquisition.lineCount = 512;
         acquisition.frequencies[0] = 10000000.0f;
         acquisition.frequencies[1] = 6666666.5f;
         acquisition.frequencies[2] = 5000000.0f;
         acquisition.frequencies[3] = 4000000.0f;
-        acquisition.sampleCounts[0] = 512;
-        acquisition.sampleCounts[1] = 512;
-        acquisition.sampleCounts[2] = 512;
-        acquisition.sampleCounts[3] = 512;
-        acquisition.depths[0] = 40.0f;
-        acquisition.depths[1] = 60.0f;
-        acquisition.depths[2] = 80.0f;
-        acquisition.depths[3] = 100.0f;
+        acquisition.tableSizes[0] = 512;
+        acquisition.tableSizes[1] = 512;
+        acquisition.tableSizes[2] = 512;
+        acquisition.tableSizes[3] = 512;
+        acquisition.depthLimits[0] = 40.0f;
+        acquisition.depthLimits[1] = 60.0f;
+        acquisition.depthLimits[2] = 80.0f;
+        acquisition.depthLimits[3] = 100.0f;
         acquisition.maxFrequency = 40000000.0f;
         acquisition.lineCounts[0] = 4;
         acquisition.lineCounts[1] = 6;
         acquisition.lineCounts[2] = 8;
         acquisition.lineCounts[3] = 10;
-        acquisition.table = new TableBuilder(4).build();
+        acquisition.tables = new TableBuilder(4).build();
 
         // Configure adaptive gain for low-profile
         PipelineConfig.AdaptiveParams adaptiveGain = new PipelineConfig.AdaptiveParams();
@@ -351,7 +351,7 @@ public class WifiProbe extends ProbeBase {
         timing.windowA = 16;
         // With the current height this is 512 / 3 = 170 after integer division, so 2 rows are
         // dropped.
-        timing.windowB = acquisition.height / 3;
+        timing.windowB = acquisition.lineCount / 3;
         timing.windowC = 16;
         timing.sampleSize = 64;
         timing.channels = 4;
@@ -386,7 +386,7 @@ public class WifiProbe extends ProbeBase {
 
         // Configure output buffer
         PipelineConfig.BufferParams outputBuffer = new PipelineConfig.BufferParams();
-        outputBuffer.size = 256;
+        outputBuffer.lineSamples = 256;
         outputBuffer.capacity = 128;
         outputBuffer.blockSize = 32;
         outputBuffer.maxSize = 128;
@@ -394,22 +394,22 @@ public class WifiProbe extends ProbeBase {
 
         // Build the scan preset
         PipelineConfig pipelineConfig = new PipelineConfig();
-        pipelineConfig.base = acquisition;
-        pipelineConfig.baseEnabled = true;
-        pipelineConfig.adaptive = adaptiveGain;
-        pipelineConfig.adaptiveEnabled = true;
-        pipelineConfig.timing = timing;
-        pipelineConfig.timingEnabled = true;
-        pipelineConfig.buffer = outputBuffer;
-        pipelineConfig.bufferEnabled = true;
+        pipelineConfig.baseParams = acquisition;
+        pipelineConfig.hasBaseParams = true;
+        pipelineConfig.adaptiveParams = adaptiveGain;
+        pipelineConfig.hasAdaptiveParams = true;
+        pipelineConfig.timingParams = timing;
+        pipelineConfig.hasTimingParams = true;
+        pipelineConfig.sampleParams = outputBuffer;
+        pipelineConfig.hasSampleParams = true;
         ScanPreset result = pipelineConfig.build(name);
         RawDataProcessor pipeline = new RawDataProcessor();
         ModeTable modeResolver = new ModeTable();
-        modeResolver.put(DeviceBase.ImageMode.MODE_B.toString(), acquisition.height, 256, 0);
-        modeResolver.put(DeviceBase.ImageMode.MODE_BM.toString(), acquisition.height, 256, 0);
-        modeResolver.put(DeviceBase.ImageMode.MODE_BC.toString(), acquisition.height, acquisition.width, 32);
-        modeResolver.put(DeviceBase.ImageMode.MODE_BP.toString(), acquisition.height, acquisition.width, 32);
-        modeResolver.put(DeviceBase.ImageMode.MODE_BD.toString(), acquisition.height, acquisition.width, 32);
+        modeResolver.put(DeviceBase.ImageMode.MODE_B.toString(), acquisition.lineCount, 256, 0);
+        modeResolver.put(DeviceBase.ImageMode.MODE_BM.toString(), acquisition.lineCount, 256, 0);
+        modeResolver.put(DeviceBase.ImageMode.MODE_BC.toString(), acquisition.lineCount, acquisition.lineSamples, 32);
+        modeResolver.put(DeviceBase.ImageMode.MODE_BP.toString(), acquisition.lineCount, acquisition.lineSamples, 32);
+        modeResolver.put(DeviceBase.ImageMode.MODE_BD.toString(), acquisition.lineCount, acquisition.lineSamples, 32);
         pipeline.systemInfo = modeResolver;
         ColorFlowFilter colorFilter = new ColorFlowFilter();
         pipeline.decoder = ScanStageFactory.forOptions(colorFilter);

@@ -104,16 +104,16 @@ public class WifiProbe2 extends ProbeBase {
         base.txAngle = AngleUtils.toAngle(19.2F);
         base.extendedTable = true;
         base.txAngleDeg = 19.2F;
-        base.lineCount = 128;
-        base.lineSize = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         base.frequencies[0] = 40e6F; base.frequencies[1] = 20e6F; base.frequencies[2] = 13.333333e6F; base.frequencies[3] = 10e6F;
-        base.frequencyCodes[0] = 502;          base.frequencyCodes[1] = 502;          base.frequencyCodes[2] = 502;          base.frequencyCodes[3] = 502;
-        base.frequencyDepths[0] = 10.0F; base.frequencyDepths[1] = 20.0F; base.frequencyDepths[2] = 30.0F; base.frequencyDepths[3] = 40.0F;
+        base.tableSizes[0] = 502;          base.tableSizes[1] = 502;          base.tableSizes[2] = 502;          base.tableSizes[3] = 502;
+        base.depthLimits[0] = 10.0F; base.depthLimits[1] = 20.0F; base.depthLimits[2] = 30.0F; base.depthLimits[3] = 40.0F;
         // Frequencies follow sampleClock / divider: 80e6/2 = 40e6, 80e6/4 = 20e6, 80e6/6 ≈ 13.33e6
         // and 80e6/8 = 10e6.
         base.sampleClock = 80e6F;
         base.clockDividers[0] = 2; base.clockDividers[1] = 4; base.clockDividers[2] = 6; base.clockDividers[3] = 8;
-        base.table = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         // Adaptive params
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -139,7 +139,7 @@ public class WifiProbe2 extends ProbeBase {
         timing.frameCount = 10;
         timing.colorFrameCount = 16;
         // 512 / 2 = 256.
-        timing.halfLineSize = base.lineSize / 2;
+        timing.halfLineSize = base.lineCount / 2;
         timing.packetSize = 16;
         timing.colorLineCount = 64;
         // prfCount is 4 to match the four prfs set below. colorPrfCount stays 8 for its eight
@@ -166,7 +166,7 @@ public class WifiProbe2 extends ProbeBase {
 
         // Buffer params
         PipelineConfig.BufferParams buffer = new PipelineConfig.BufferParams();
-        buffer.lineCount = 0x100;
+        buffer.lineSamples = 0x100;
         buffer.colorLineCount = 0x80;
         buffer.colorSampleCount = 0x20;
         buffer.dopplerLineCount = 0x80;
@@ -174,10 +174,10 @@ public class WifiProbe2 extends ProbeBase {
 
         // Build preset
         PipelineConfig instance = new PipelineConfig();
-        instance.signal = base; instance.signalEnabled = true;
-        instance.adaptive = adaptive; instance.adaptiveEnabled = true;
-        instance.timing = timing; instance.timingEnabled = true;
-        instance.buffer = buffer; instance.bufferEnabled = true;
+        instance.baseParams = base; instance.hasBaseParams = true;
+        instance.adaptiveParams = adaptive; instance.hasAdaptiveParams = true;
+        instance.timingParams = timing; instance.hasTimingParams = true;
+        instance.sampleParams = buffer; instance.hasSampleParams = true;
         ScanPreset preset = instance.build(presetName);
 
         // Enable the compound setting, if the preset has one
@@ -195,11 +195,11 @@ public class WifiProbe2 extends ProbeBase {
         // With WifiFrameParser in place of a plain ModeTable, raw frames are split by its
         // parseFrame.
         ModeTable table = new WifiFrameParser();
-        table.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineSize, 256, 0);
-        table.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineSize, 256, 0);
-        table.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineSize, base.lineCount, 32);
-        table.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineSize, base.lineCount, 32);
-        table.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineSize, base.lineCount, 32);
+        table.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        table.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+        table.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
+        table.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
+        table.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
         processor.modeTable = table;
 
         ColorFlowFilter options = new ColorFlowFilter();
@@ -221,10 +221,10 @@ public class WifiProbe2 extends ProbeBase {
         for (int i = 0; i < frameRates.length; i++) {
             frameRates[i] = (float)(lambdaFactor / base.frequencies[i]);
         }
-        MultiChannelFilter baseFilter = new MultiChannelFilter(base.lineCount, base.lineSize, base.sampleRate, base.txAngle, 7.0F, frameRates,0.4f);
-        // Same as baseFilter except the line count, which is buffer.lineCount = 0x100 = 256
+        MultiChannelFilter baseFilter = new MultiChannelFilter(base.lineSamples, base.lineCount, base.sampleRate, base.txAngle, 7.0F, frameRates,0.4f);
+        // Same as baseFilter except the line count, which is buffer.lineSamples = 0x100 = 256
         // instead of 128.
-        MultiChannelFilter modeFilter = new MultiChannelFilter(buffer.lineCount, base.lineSize, base.sampleRate, base.txAngle, 7.0F, frameRates,0.4f);
+        MultiChannelFilter modeFilter = new MultiChannelFilter(buffer.lineSamples, base.lineCount, base.sampleRate, base.txAngle, 7.0F, frameRates,0.4f);
         aggregator.setBaseFilter(baseFilter);
         // One modeFilter instance is shared by B and BM.
         aggregator.addModeFilter(modeFilter, DeviceBase.ImageMode.MODE_B.toString());

@@ -107,27 +107,27 @@ public class WifiProbe3 extends ProbeBase {
         base2DImage.angle = AngleUtils.toAngle(38.4f);
         base2DImage.enabled = true;
         base2DImage.frequency = 38.4f;
-        base2DImage.lineCount = 128;
-        base2DImage.sampleCount = 512;
+        base2DImage.lineSamples = 128;
+        base2DImage.lineCount = 512;
         base2DImage.frequencies[0] = 20e6f;
         base2DImage.frequencies[1] = 10e6f;
         // Entries 0–3 are 20e6 divided by 1, 2, 3 and 5.
         base2DImage.frequencies[2] = 6.6666665e6f;
         base2DImage.frequencies[3] = 4e6f;
-        base2DImage.gains[0] = 20f;
-        base2DImage.gains[1] = 40f;
-        base2DImage.gains[2] = 60f;
-        base2DImage.gains[3] = 100.0f;
-        base2DImage.depths[0] = 502;
-        base2DImage.depths[1] = 502;
-        base2DImage.depths[2] = 502;
-        base2DImage.depths[3] = 502;
+        base2DImage.depthLimits[0] = 20f;
+        base2DImage.depthLimits[1] = 40f;
+        base2DImage.depthLimits[2] = 60f;
+        base2DImage.depthLimits[3] = 100.0f;
+        base2DImage.tableSizes[0] = 502;
+        base2DImage.tableSizes[1] = 502;
+        base2DImage.tableSizes[2] = 502;
+        base2DImage.tableSizes[3] = 502;
         base2DImage.maxPower = 4e7f;
         base2DImage.steps[0] = 2;
         base2DImage.steps[1] = 4;
         base2DImage.steps[2] = 6;
         base2DImage.steps[3] = 10;
-        base2DImage.table = new ScanFactory(5).build();
+        base2DImage.tables = new TableBuilder(5).build();
 
         PipelineConfig.AdaptiveParams hcc = new PipelineConfig.AdaptiveParams();
         hcc.minLevel = 0;
@@ -159,7 +159,7 @@ public class WifiProbe3 extends ProbeBase {
         pwr.pulseCount = 10;
         pwr.blockSize = 16;
         // Half of sampleCount: 512 / 2 = 256.
-        pwr.sampleSpan = base2DImage.sampleCount / 2;
+        pwr.sampleSpan = base2DImage.lineCount / 2;
         pwr.overlap = 16;
         pwr.frameSize = 64;
         pwr.channelCount = 4;
@@ -219,21 +219,21 @@ public class WifiProbe3 extends ProbeBase {
         pwr.gated = true;
 
         PipelineConfig.BufferParams color = new PipelineConfig.BufferParams();
-        color.rows = 256;
+        color.lineSamples = 256;
         color.columns = 128;
         color.pageSize = 32;
         color.capacity = 128;
         color.overlap = 32;
 
         PipelineConfig builder = new PipelineConfig();
-        builder.base = base2DImage;
-        builder.baseEnabled = true;
-        builder.adaptive = hcc;
-        builder.adaptiveEnabled = true;
-        builder.timing = pwr;
-        builder.timingEnabled = true;
-        builder.buffers = color;
-        builder.buffersEnabled = true;
+        builder.baseParams = base2DImage;
+        builder.hasBaseParams = true;
+        builder.adaptiveParams = hcc;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = pwr;
+        builder.hasTimingParams = true;
+        builder.sampleParams = color;
+        builder.hasSampleParams = true;
 
         var chd = builder.build(channelName);
         // Compound is enabled only when the COMPOUND node exists and has a next node. That next
@@ -250,19 +250,19 @@ public class WifiProbe3 extends ProbeBase {
         // B and BM use 256 lines with flag 0. BC, BP and BD use lineCount (128) with 0x20.
         mapBuilder.setEntry(
                 DeviceBase.ImageMode.MODE_B.toString(),
-                base2DImage.sampleCount, 256, 0);
+                base2DImage.lineCount, 256, 0);
         mapBuilder.setEntry(
                 DeviceBase.ImageMode.MODE_BM.toString(),
-                 base2DImage.sampleCount, 256, 0);
+                 base2DImage.lineCount, 256, 0);
         mapBuilder.setEntry(
                 DeviceBase.ImageMode.MODE_BC.toString(),
-                 base2DImage.sampleCount, (int)  base2DImage.lineCount, 0x20);
+                 base2DImage.lineCount, (int)  base2DImage.lineSamples, 0x20);
         mapBuilder.setEntry(
                 DeviceBase.ImageMode.MODE_BP.toString(),
-                 base2DImage.sampleCount, (int)  base2DImage.lineCount, 0x20);
+                 base2DImage.lineCount, (int)  base2DImage.lineSamples, 0x20);
         mapBuilder.setEntry(
                 DeviceBase.ImageMode.MODE_BD.toString(),
-                 base2DImage.sampleCount, (int)  base2DImage.lineCount, 0x20);
+                 base2DImage.lineCount, (int)  base2DImage.lineSamples, 0x20);
 
         pipeline.mapBuilder = mapBuilder;
         ColorFlowFilter filter = new ColorFlowFilter();
@@ -284,20 +284,20 @@ public class WifiProbe3 extends ProbeBase {
         }
         MultiChannelFilter multiChannelDecimator1 =
                 new MultiChannelFilter(
+                        base2DImage.lineSamples,
                         base2DImage.lineCount,
-                        base2DImage.sampleCount,
                         base2DImage.pulseRate,
                         base2DImage.angle,
                         7,
                         rate1,
                         1
                 );
-        // Uses color.rows (256) lines instead of lineCount (128). This matches the 256 lines given
+        // Uses color.lineSamples (256) lines instead of lineCount (128). This matches the 256 lines given
         // to the B and BM entries in the mode table.
         MultiChannelFilter multiChannelDecimator2 =
                 new MultiChannelFilter(
-                        color.rows,
-                        base2DImage.sampleCount,
+                        color.lineSamples,
+                        base2DImage.lineCount,
                         base2DImage.pulseRate,
                         base2DImage.angle,
                         7,

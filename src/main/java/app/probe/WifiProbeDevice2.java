@@ -92,21 +92,21 @@ public class WifiProbeDevice2 extends ProbeBase {
         b.radius = 60f;
         b.angle = 0.78365284f;
         b.compound = false;
-        b.elementCount = 96;
-        b.sampleCount = 512;
+        b.lineSamples = 96;
+        b.lineCount = 512;
         b.frequencies[0] = 4400000.0f / 0.99f;
         b.frequencies[1] = 2.5e6f;
         b.frequencies[2] = 1.25e6f*4/3;
         b.frequencies[3] = 1.2903226e6f;
-        b.depthSamples[0] = 256*2;
-        b.depthSamples[1] = 256*2;
-        b.depthSamples[2] = 256*2;
-        b.depthSamples[3] = 256*2;
-        b.depths[0] = 90;
-        b.depths[1] = 160;
-        b.depths[2] = 240;
-        b.depths[3] = 305;
-        b.table = new TableBuilder(5).build();
+        b.tableSizes[0] = 256*2;
+        b.tableSizes[1] = 256*2;
+        b.tableSizes[2] = 256*2;
+        b.tableSizes[3] = 256*2;
+        b.depthLimits[0] = 90;
+        b.depthLimits[1] = 160;
+        b.depthLimits[2] = 240;
+        b.depthLimits[3] = 305;
+        b.tables = new TableBuilder(5).build();
         b.sampleRate = 40000000f;
         // Each depth step equals its depth divided by ten, rounded up, so 305 gives 31. Keep the
         // two arrays in step when changing a depth.
@@ -145,7 +145,7 @@ public class WifiProbeDevice2 extends ProbeBase {
 
         t.groupSize = 1 << 4;
         // Integer division: 512 * 2 / 5 = 1024 / 5 = 204.
-        t.windowLength = b.sampleCount * 2 / 5;
+        t.windowLength = b.lineCount * 2 / 5;
         t.stepSize = 16;
         // Evaluates to 48. Profile B uses the same value.
         t.aperture = 96 / 2;
@@ -181,16 +181,16 @@ public class WifiProbeDevice2 extends ProbeBase {
         t.levels[2] = 64;
 
         PipelineConfig profile = new PipelineConfig();
-        profile.base = b;
-        profile.baseEnabled = true;
-        profile.adaptive = a;
-        profile.adaptiveEnabled = true;
-        profile.timing = t;
-        profile.timingEnabled = true;
+        profile.baseParams = b;
+        profile.hasBaseParams = true;
+        profile.adaptiveParams = a;
+        profile.hasAdaptiveParams = true;
+        profile.timingParams = t;
+        profile.hasTimingParams = true;
         ScanPreset result = profile.build(depId);
 
         ImageFrameProcessor modePr = new ImageFrameProcessor();
-        modePr.modeTable = ModeTable.build(b.sampleCount, b.elementCount, 32);
+        modePr.modeTable = ModeTable.build(b.lineCount, b.lineSamples, 32);
 
         ColorFlowFilter conf = new ColorFlowFilter();
         conf.order = 2;
@@ -217,21 +217,21 @@ public class WifiProbeDevice2 extends ProbeBase {
         b.radius = 0.0f;
         b.angle = 1.3962634f;
         b.compound = false;
-        b.elementCount = 128;
-        b.sampleCount = 512;
+        b.lineSamples = 128;
+        b.lineCount = 512;
         b.frequencies[0] = 4400000.0f / 0.99f;
         b.frequencies[1] = 3.3333332e6f;
         b.frequencies[2] = 2.5e6f;
         b.frequencies[3] = 2e6f;
-        b.depthSamples[0] = 256*2;
-        b.depthSamples[1] = 256*2;
-        b.depthSamples[2] = 256*2;
-        b.depthSamples[3] = 256*2;
-        b.depths[0] = 90;
-        b.depths[1] = 120;
-        b.depths[2] = 160;
-        b.depths[3] = 200;
-        b.table = new TableBuilder(5).build();
+        b.tableSizes[0] = 256*2;
+        b.tableSizes[1] = 256*2;
+        b.tableSizes[2] = 256*2;
+        b.tableSizes[3] = 256*2;
+        b.depthLimits[0] = 90;
+        b.depthLimits[1] = 120;
+        b.depthLimits[2] = 160;
+        b.depthLimits[3] = 200;
+        b.tables = new TableBuilder(5).build();
         b.sampleRate = 40000000f;
         b.depthSteps[0] = 9;
         b.depthSteps[1] = 12;
@@ -268,7 +268,7 @@ public class WifiProbeDevice2 extends ProbeBase {
         t.gainStep = 20;
 
         t.groupSize = 1 << 4;
-        t.windowLength = b.sampleCount*2/5;
+        t.windowLength = b.lineCount*2/5;
         t.stepSize = 16;
         t.aperture = 96/2;
         t.frequencyCount = 4;
@@ -305,16 +305,16 @@ public class WifiProbeDevice2 extends ProbeBase {
         t.secondFrequencies[3] = 4000;
 
         PipelineConfig profile = new PipelineConfig();
-        profile.base = b;
-        profile.baseEnabled = true;
-        profile.adaptive = a;
-        profile.adaptiveEnabled = true;
-        profile.timing = t;
-        profile.timingEnabled = true;
+        profile.baseParams = b;
+        profile.hasBaseParams = true;
+        profile.adaptiveParams = a;
+        profile.hasAdaptiveParams = true;
+        profile.timingParams = t;
+        profile.hasTimingParams = true;
         ScanPreset result = profile.build(depId);
 
         ImageFrameProcessor modePr = new ImageFrameProcessor();
-        modePr.modeTable = ModeTable.build(b.sampleCount, b.elementCount, 32);
+        modePr.modeTable = ModeTable.build(b.lineCount, b.lineSamples, 32);
 
         ColorFlowFilter conf = new ColorFlowFilter();
         conf.order = 2;
@@ -344,21 +344,21 @@ public class WifiProbeDevice2 extends ProbeBase {
         b.angle = AngleUtils.toAngle(31.68f);
         b.compound = true;
         b.compoundAngle = 31.68f;
-        b.elementCount = 192;
-        b.sampleCount = 512;
+        b.lineSamples = 192;
+        b.lineCount = 512;
         b.frequencies[0] = 20e6f;
         b.frequencies[1] = 10e6f;
         b.frequencies[2] = 20e6f/3;
         b.frequencies[3] = 4.0e6f;
-        b.depthSamples[0] = 502;
-        b.depthSamples[1] = 502;
-        b.depthSamples[2] = 502;
-        b.depthSamples[3] = 502;
-        b.depths[0] = 20;
-        b.depths[1] = 40;
-        b.depths[2] = 60;
-        b.depths[3] = 100;
-        b.table = new TableBuilder(5).build();
+        b.tableSizes[0] = 502;
+        b.tableSizes[1] = 502;
+        b.tableSizes[2] = 502;
+        b.tableSizes[3] = 502;
+        b.depthLimits[0] = 20;
+        b.depthLimits[1] = 40;
+        b.depthLimits[2] = 60;
+        b.depthLimits[3] = 100;
+        b.tables = new TableBuilder(5).build();
         b.sampleRate = 40000000f;
         b.depthSteps[0] = 2;
         b.depthSteps[1] = 4;
@@ -400,7 +400,7 @@ public class WifiProbeDevice2 extends ProbeBase {
         t.groupSize = 1 << 4;
 
         // 512 / 2 = 256.
-        t.windowLength = b.sampleCount / 2;
+        t.windowLength = b.lineCount / 2;
         t.stepSize = 16;
         t.aperture = 64;
         t.frequencyCount = 4;
@@ -449,12 +449,12 @@ public class WifiProbeDevice2 extends ProbeBase {
         t.levels[2] = 64;
 
         PipelineConfig profile = new PipelineConfig();
-        profile.base = b;
-        profile.baseEnabled = true ;
-        profile.adaptive = a;
-        profile.adaptiveEnabled = true ;
-        profile.timing = t;
-        profile.timingEnabled = true ;
+        profile.baseParams = b;
+        profile.hasBaseParams = true ;
+        profile.adaptiveParams = a;
+        profile.hasAdaptiveParams = true ;
+        profile.timingParams = t;
+        profile.hasTimingParams = true ;
         ScanPreset result = profile.build(depId);
         // Turn on the compound setting when the preset has one
         ResultNode node = result.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
@@ -465,7 +465,7 @@ public class WifiProbeDevice2 extends ProbeBase {
         }
 
         ImageFrameProcessor modePr = new ImageFrameProcessor();
-        modePr.modeTable = ModeTable.build(b.sampleCount, b.elementCount, 32);
+        modePr.modeTable = ModeTable.build(b.lineCount, b.lineSamples, 32);
 
         ColorFlowFilter conf = new ColorFlowFilter() ;
         conf.level = 2 ;
@@ -483,7 +483,7 @@ public class WifiProbeDevice2 extends ProbeBase {
             // all four must be set above.
             scale[i] = (float) (770000.0 / b.frequencies[i]);
         }
-        compound.add(new MultiChannelFilter(b.elementCount, b.sampleCount, b.radius, b.angle, 7, scale, 1));
+        compound.add(new MultiChannelFilter(b.lineSamples, b.lineCount, b.radius, b.angle, 7, scale, 1));
         modePr.aggregator = compound;
         result.processor = modePr;
 

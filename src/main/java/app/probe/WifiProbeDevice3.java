@@ -35,24 +35,24 @@ public class  WifiProbeDevice3 extends ProbeBase {
     bf.a=10;
     bf.b=2.1293015f;
     bf.c=false;
-    bf.e=160;
-    bf.f=512;
+    bf.lineSamples=160;
+    bf.lineCount=512;
     // Each g entry is k divided by the matching l entry: 40e6 / 2 = 20e6, 40e6 / 6 = 6.6666665e6,
     // 40e6 / 10 = 4e6. Each i entry is its l entry times 10.
-    bf.g[0]=20e6f;
-    bf.g[1]=10e6f;
-    bf.g[2]=6.6666665e6f;
-    bf.g[3]=4.000000e6f;
+    bf.frequencies[0]=20e6f;
+    bf.frequencies[1]=10e6f;
+    bf.frequencies[2]=6.6666665e6f;
+    bf.frequencies[3]=4.000000e6f;
 
-    bf.h[0]=512;
-    bf.h[1]=512;
-    bf.h[2]=512;
-    bf.h[3]=512;
+    bf.tableSizes[0]=512;
+    bf.tableSizes[1]=512;
+    bf.tableSizes[2]=512;
+    bf.tableSizes[3]=512;
 
-    bf.i[0]=20;
-    bf.i[1]=40;
-    bf.i[2]=60;
-    bf.i[3]=100;
+    bf.depthLimits[0]=20;
+    bf.depthLimits[1]=40;
+    bf.depthLimits[2]=60;
+    bf.depthLimits[3]=100;
 
     bf.k=40e6f;
 
@@ -61,10 +61,10 @@ public class  WifiProbeDevice3 extends ProbeBase {
     bf.l[2]=6;
     bf.l[3]=10;
 
-    // Exactly 256 values are copied, so both the table and bf.j need at least that many or
+    // Exactly 256 values are copied, so both the table and bf.tables need at least that many or
     // arraycopy throws.
-    float [] ts=new TableBuilder(5).build();
-    System.arraycopy(ts, 0, bf.j, 0, 256);
+    int [] ts=new TableBuilder(5).build();
+    System.arraycopy(ts, 0, bf.tables, 0, 256);
 
     PipelineConfig.AdaptiveParams af = new PipelineConfig.AdaptiveParams();
     af.b = 2;
@@ -110,7 +110,7 @@ public class  WifiProbeDevice3 extends ProbeBase {
     rf.d = 10;
     rf.e = 16;
     // Integer division: 512 / 3 gives 170.
-    rf.f = bf.f / 3;
+    rf.f = bf.lineCount / 3;
     rf.g = 16;
     rf.h = 64;
 
@@ -176,14 +176,14 @@ public class  WifiProbeDevice3 extends ProbeBase {
     rf.r=true;
 
     PipelineConfig pipelineConfig=new PipelineConfig();
-    pipelineConfig.signal =bf;
-    pipelineConfig.hasSignal =true;
+    pipelineConfig.baseParams = bf;
+    pipelineConfig.hasBaseParams = true;
 
-    pipelineConfig.adaptive =af;
-    pipelineConfig.hasAdaptive =true;
+    pipelineConfig.adaptiveParams = af;
+    pipelineConfig.hasAdaptiveParams = true;
 
-    pipelineConfig.timing =rf;
-    pipelineConfig.hasTiming =true;
+    pipelineConfig.timingParams = rf;
+    pipelineConfig.hasTimingParams = true;
 
     ScanPreset cfg =pipelineConfig.build(label);
 
@@ -196,7 +196,7 @@ public class  WifiProbeDevice3 extends ProbeBase {
     //  createing the processing model
 
     ImageFrameProcessor pipeline = new ImageFrameProcessor();
-    pipeline.mapBuilder = ModeTable.create(bf.f, bf.e, 32);
+    pipeline.mapBuilder = ModeTable.create(bf.lineCount, bf.lineSamples, 32);
 
     ColorFlowFilter cfg3 = new ColorFlowFilter();
     cfg3.setMode(2);
@@ -209,14 +209,14 @@ public class  WifiProbeDevice3 extends ProbeBase {
     pipeline.rendererState =new SectorCodec();
     pipeline.outputSink = new ParamPacketBuilder();
     pipeline.imageScaler =new BufferSource(0);
-    // There is one entry per bf.g rate, so this must follow those assignments. For example 770000
+    // There is one entry per bf.frequencies rate, so this must follow those assignments. For example 770000
     // / 20e6 = 0.0385 and 770000 / 4e6 = 0.1925.
     float[] depthScale = new float[4];
     for (int i = 0; i < depthScale.length; i++) {
-      depthScale[i] = (float) (770000.0 / bf.g[i]);
+      depthScale[i] = (float) (770000.0 / bf.frequencies[i]);
     }
 
-    pipeline.compoundSteer =new MultiChannelFilter(bf.e, bf.f, bf.a, bf.b, 7,
+    pipeline.compoundSteer =new MultiChannelFilter(bf.lineSamples, bf.lineCount, bf.a, bf.b, 7,
       depthScale, 1.0f);
     cfg.pipeline = pipeline;
     return cfg;

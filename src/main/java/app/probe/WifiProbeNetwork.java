@@ -52,20 +52,20 @@ public class WifiProbeNetwork extends ProbeBase {
         // 1.0471976 is π/3 radians (60 degrees).
         pA.angleStep = 1.0471976f;
         pA.flipEnabled = false;
-        pA.lineCount = 128;
-        pA.sampleCount = 512;
-        pA.scaleFactors[0] = 4.4444445E06f;
-        pA.scaleFactors[1] = 2.5E06f;
-        pA.scaleFactors[2] = 1.8181819E06f;
-        pA.scaleFactors[3] = 1.2903226E06f;
-        pA.sizes[0] = 512;
-        pA.sizes[1] = 512;
-        pA.sizes[2] = 512;
-        pA.sizes[3] = 512;
-        pA.depths[0] = 90;
-        pA.depths[1] = 160;
-        pA.depths[2] = 220;
-        pA.depths[3] = 305;
+        pA.lineSamples = 128;
+        pA.lineCount = 512;
+        pA.frequencies[0] = 4.4444445E06f;
+        pA.frequencies[1] = 2.5E06f;
+        pA.frequencies[2] = 1.8181819E06f;
+        pA.frequencies[3] = 1.2903226E06f;
+        pA.tableSizes[0] = 512;
+        pA.tableSizes[1] = 512;
+        pA.tableSizes[2] = 512;
+        pA.tableSizes[3] = 512;
+        pA.depthLimits[0] = 90;
+        pA.depthLimits[1] = 160;
+        pA.depthLimits[2] = 220;
+        pA.depthLimits[3] = 305;
         // 4_0000000f is 40,000,000, the numerator of every scaleFactors entry.
         pA.gain = 4_0000000f;
         // Each step is its depth divided by ten, rounded half up. For example, 305 gives 31.
@@ -76,7 +76,7 @@ public class WifiProbeNetwork extends ProbeBase {
         BlockBuilder builder = new BlockBuilder(5);
         // This copies exactly 256 entries. Both the built array and pA.table must hold at least
         // that many, or arraycopy throws IndexOutOfBoundsException.
-        System.arraycopy(builder.build(), 0, pA.table, 0, 256);
+        System.arraycopy(builder.build(), 0, pA.tables, 0, 256);
 
         // 配置: AdaptiveParams
         PipelineConfig.AdaptiveParams pC = new PipelineConfig.AdaptiveParams();
@@ -109,7 +109,7 @@ public class WifiProbeNetwork extends ProbeBase {
         pD.windowA = 20;
         pD.windowB = 16;
         // Integer division: 512 * 2 / 5 = 1024 / 5 = 204.
-        pD.historyLen = (pA.sampleCount * 2) / 5;
+        pD.historyLen = (pA.lineCount * 2) / 5;
         pD.kernelSize = 16;
         pD.blockSize = 64;
         pD.tapCount = 4;
@@ -146,18 +146,18 @@ public class WifiProbeNetwork extends ProbeBase {
         // 组装配置
         PipelineConfig config = new PipelineConfig();
         config.baseParams = pA;
-        config.baseEnabled = true;
-        config.adaptive = pC;
-        config.adaptiveEnabled = true;
-        config.timing = pD;
-        config.timingEnabled = true;
+        config.hasBaseParams = true;
+        config.adaptiveParams = pC;
+        config.hasAdaptiveParams = true;
+        config.timingParams = pD;
+        config.hasTimingParams = true;
 
         // 构建
         ScanPreset ta = config.build(key);
 
         // 后处理
         ImageFrameProcessor postProc = new ImageFrameProcessor();
-        postProc.mapBuilder = ModeTable.create(pA.sampleCount, pA.lineCount, 32);
+        postProc.mapBuilder = ModeTable.create(pA.lineCount, pA.lineSamples, 32);
 
         ColorFlowFilter flowParam = new ColorFlowFilter();
         flowParam.setMode(2);
@@ -186,20 +186,20 @@ public class WifiProbeNetwork extends ProbeBase {
         pA.rangeLimit = 0;
         pA.angleStep = 1.3962634f;
         pA.flipEnabled = false;
-        pA.lineCount = 128;
-        pA.sampleCount = 512;
-        pA.scaleFactors[0] = 4.4444445E06f;
-        pA.scaleFactors[1] = 3.3333332E06f;
-        pA.scaleFactors[2] = 2.8571428E06f;
-        pA.scaleFactors[3] = 2.5E06f;
-        pA.sizes[0] = 512;
-        pA.sizes[1] = 512;
-        pA.sizes[2] = 512;
-        pA.sizes[3] = 512;
-        pA.depths[0] = 90;
-        pA.depths[1] = 120;
-        pA.depths[2] = 140;
-        pA.depths[3] = 160;
+        pA.lineSamples = 128;
+        pA.lineCount = 512;
+        pA.frequencies[0] = 4.4444445E06f;
+        pA.frequencies[1] = 3.3333332E06f;
+        pA.frequencies[2] = 2.8571428E06f;
+        pA.frequencies[3] = 2.5E06f;
+        pA.tableSizes[0] = 512;
+        pA.tableSizes[1] = 512;
+        pA.tableSizes[2] = 512;
+        pA.tableSizes[3] = 512;
+        pA.depthLimits[0] = 90;
+        pA.depthLimits[1] = 120;
+        pA.depthLimits[2] = 140;
+        pA.depthLimits[3] = 160;
         pA.gain = 4_0000000f;
         pA.steps[0] = 9;
         pA.steps[1] = 12;
@@ -207,7 +207,7 @@ public class WifiProbeNetwork extends ProbeBase {
         pA.steps[3] = 16;
         // The steps above again equal depths / 10, and the scaleFactors equal 4e7 / steps.
         BlockBuilder builder = new BlockBuilder(5);
-        System.arraycopy(builder.build(), 0, pA.table, 0, 256);
+        System.arraycopy(builder.build(), 0, pA.tables, 0, 256);
 
         // 配置: AdaptiveParams
         PipelineConfig.AdaptiveParams pC = new PipelineConfig.AdaptiveParams();
@@ -238,7 +238,7 @@ public class WifiProbeNetwork extends ProbeBase {
         pD.windowA = 20;
         pD.windowB = 16;
         // 512 * 2 / 5 = 204 after truncation.
-        pD.historyLen = (pA.sampleCount * 2) / 5;
+        pD.historyLen = (pA.lineCount * 2) / 5;
         pD.kernelSize = 16;
         pD.blockSize = 64;
         pD.tapCount = 4;
@@ -274,17 +274,17 @@ public class WifiProbeNetwork extends ProbeBase {
         // 组装配置
         PipelineConfig pipeCfg = new PipelineConfig();
         pipeCfg.baseParams = pA;
-        pipeCfg.baseEnabled = true;
-        pipeCfg.adaptive = pC;
-        pipeCfg.adaptiveEnabled = true;
-        pipeCfg.timing = pD;
-        pipeCfg.timingEnabled = true;
+        pipeCfg.hasBaseParams = true;
+        pipeCfg.adaptiveParams = pC;
+        pipeCfg.hasAdaptiveParams = true;
+        pipeCfg.timingParams = pD;
+        pipeCfg.hasTimingParams = true;
 
         // 构建
         ScanPreset ta = pipeCfg.build(key);
 
         ImageFrameProcessor postProc = new ImageFrameProcessor();
-        postProc.mapBuilder = ModeTable.create(pA.sampleCount, pA.lineCount, 32);
+        postProc.mapBuilder = ModeTable.create(pA.lineCount, pA.lineSamples, 32);
 
         ColorFlowFilter flowParam = new ColorFlowFilter();
         flowParam.setMode(2);
@@ -314,27 +314,27 @@ public class WifiProbeNetwork extends ProbeBase {
         pA.spacing = 38.4f;
         pA.angleStep = AngleUtils.toAngle(pA.spacing);
         pA.flipEnabled = true;
-        pA.lineCount = 128;
-        pA.sampleCount = 512;
-        pA.scaleFactors[0] = 20_000_000f;
-        pA.scaleFactors[1] = 10_000_000f;
-        pA.scaleFactors[2] = 6.6666665E06f;
-        pA.scaleFactors[3] = 5E06f;
-        pA.sizes[0] = 502;
-        pA.sizes[1] = 502;
-        pA.sizes[2] = 502;
-        pA.sizes[3] = 502;
-        pA.depths[0] = 20;
-        pA.depths[1] = 40;
-        pA.depths[2] = 60;
-        pA.depths[3] = 80;
+        pA.lineSamples = 128;
+        pA.lineCount = 512;
+        pA.frequencies[0] = 20_000_000f;
+        pA.frequencies[1] = 10_000_000f;
+        pA.frequencies[2] = 6.6666665E06f;
+        pA.frequencies[3] = 5E06f;
+        pA.tableSizes[0] = 502;
+        pA.tableSizes[1] = 502;
+        pA.tableSizes[2] = 502;
+        pA.tableSizes[3] = 502;
+        pA.depthLimits[0] = 20;
+        pA.depthLimits[1] = 40;
+        pA.depthLimits[2] = 60;
+        pA.depthLimits[3] = 80;
         pA.gain = 4_0000000f;
         pA.steps[0] = 2;
         pA.steps[1] = 4;
         pA.steps[2] = 6;
         pA.steps[3] = 8;
         BlockBuilder builder = new BlockBuilder(5);
-        System.arraycopy(builder.build(), 0, pA.table, 0, 256);
+        System.arraycopy(builder.build(), 0, pA.tables, 0, 256);
 
 
         PipelineConfig.AdaptiveParams pC = new PipelineConfig.AdaptiveParams();
@@ -376,7 +376,7 @@ public class WifiProbeNetwork extends ProbeBase {
         pD.windowA = 10;
         pD.windowB = 16;
         // 512 * 3 / 7 = 1536 / 7 = 219 after truncation.
-        pD.historyLen = (pA.sampleCount * 3) / 7;
+        pD.historyLen = (pA.lineCount * 3) / 7;
         pD.kernelSize = 16;
         pD.blockSize = 64;
         pD.tapCount = 4;
@@ -427,11 +427,11 @@ public class WifiProbeNetwork extends ProbeBase {
 
         PipelineConfig pipeCfg = new PipelineConfig();
         pipeCfg.baseParams = pA;
-        pipeCfg.baseEnabled = true;
-        pipeCfg.adaptive = pC;
-        pipeCfg.adaptiveEnabled = true;
-        pipeCfg.timing = pD;
-        pipeCfg.timingEnabled = true;
+        pipeCfg.hasBaseParams = true;
+        pipeCfg.adaptiveParams = pC;
+        pipeCfg.hasAdaptiveParams = true;
+        pipeCfg.timingParams = pD;
+        pipeCfg.hasTimingParams = true;
 
         ScanPreset ta = pipeCfg.build(key);
 
@@ -442,7 +442,7 @@ public class WifiProbeNetwork extends ProbeBase {
             ((ImagingSettings.CompoundSetting) cp.getNext()).setEnabled2(true);
 
         ImageFrameProcessor postProc = new ImageFrameProcessor();
-        postProc.mapBuilder = ModeTable.create(pA.sampleCount, pA.lineCount, 32);
+        postProc.mapBuilder = ModeTable.create(pA.lineCount, pA.lineSamples, 32);
 
         ColorFlowFilter flowParam = new ColorFlowFilter();
         flowParam.setMode(2);
@@ -458,8 +458,8 @@ public class WifiProbeNetwork extends ProbeBase {
         // This reads scaleFactors, so it must stay after they are set. 770000 / 2e7 = 0.0385, and
         // the values rise to 770000 / 5e6 = 0.154.
         for (int i = 0; i < 4; i++)
-            cS[i] = (float) (770_000.0 / pA.scaleFactors[i]);
-        compMerge.add(new MultiChannelFilter(pA.lineCount, pA.sampleCount, pA.rangeLimit, pA.angleStep, 7.0f, cS, 1.5f));
+            cS[i] = (float) (770_000.0 / pA.frequencies[i]);
+        compMerge.add(new MultiChannelFilter(pA.lineSamples, pA.lineCount, pA.rangeLimit, pA.angleStep, 7.0f, cS, 1.5f));
         postProc.compoundSteer = compMerge;
 
         ta.pipeline = postProc;

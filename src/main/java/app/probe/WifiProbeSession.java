@@ -147,32 +147,32 @@ public class WifiProbeSession
         channelProc.angle = AngleUtils.toAngle(51.2f);
         channelProc.active = true;
         channelProc.span = 51.2f;
-        channelProc.lineCount = routerId;
-        channelProc.sampleCount = 512;
+        channelProc.lineSamples = routerId;
+        channelProc.lineCount = 512;
         // clock rates: base clock divided by the divisors below
-        channelProc.clockRates[0] = 2E07F;
-        channelProc.clockRates[1] = 1.3333333E07F;
-        channelProc.clockRates[2] = 1E07F;
-        channelProc.clockRates[3] = 6.6666665E06F;
-        channelProc.offsets[0] = 502;
-        channelProc.offsets[1] = 502;
-        channelProc.offsets[2] = 502;
-        channelProc.offsets[3] = 502;
+        channelProc.frequencies[0] = 2E07F;
+        channelProc.frequencies[1] = 1.3333333E07F;
+        channelProc.frequencies[2] = 1E07F;
+        channelProc.frequencies[3] = 6.6666665E06F;
+        channelProc.tableSizes[0] = 502;
+        channelProc.tableSizes[1] = 502;
+        channelProc.tableSizes[2] = 502;
+        channelProc.tableSizes[3] = 502;
         // With streamCount 1 the depths are 20, 30, 40 and 60.
-        channelProc.depths[0] = 20f * streamCount;
-        channelProc.depths[1] = 30f * streamCount;
-        channelProc.depths[2] = 40f * streamCount;
-        channelProc.depths[3] = 60f * streamCount;
+        channelProc.depthLimits[0] = 20f * streamCount;
+        channelProc.depthLimits[1] = 30f * streamCount;
+        channelProc.depthLimits[2] = 40f * streamCount;
+        channelProc.depthLimits[3] = 60f * streamCount;
         channelProc.baseClock = 4e7f;
         channelProc.clockDivisors[0] = 2 * streamCount;
         channelProc.clockDivisors[1] = 3 * streamCount;
         channelProc.clockDivisors[2] = 4 * streamCount;
         channelProc.clockDivisors[3] = 6 * streamCount;
 
-        channelProc.table = new TableBuilder(5).build();
+        channelProc.tables = new TableBuilder(5).build();
 
         // ---- Gain tables ----
-        PipelineConfig.GainParams gainSettings = new PipelineConfig.GainParams();
+        PipelineConfig.AdaptiveParams gainSettings = new PipelineConfig.AdaptiveParams();
         gainSettings.type = 1;
         // Both tables are four rows by two columns.
         gainSettings.firstColumns = 2;
@@ -211,7 +211,7 @@ public class WifiProbeSession
         extSettings.levels[3] = 50f;
         extSettings.interval = 10;
         extSettings.windowSize = dataWindow / 32;  // 16 (0x10)
-        extSettings.halfSamples = channelProc.sampleCount / 2;  // 256 (0x100)
+        extSettings.halfSamples = channelProc.lineCount / 2;  // 256 (0x100)
         // Integer division: 512 / 32 = 16; a dataWindow that is not a multiple of 32 is truncated.
         extSettings.blockSize = dataWindow / 32;
         extSettings.sampleWindow = 64;
@@ -258,7 +258,7 @@ public class WifiProbeSession
 
         // ---- Buffer sizes ----
         PipelineConfig.BufferParams scanBuffers = new PipelineConfig.BufferParams();
-        scanBuffers.mainLines = routerId;
+        scanBuffers.lineSamples = routerId;
         scanBuffers.colorLines = routerId;
         scanBuffers.colorStep = routerId / 8;
         scanBuffers.dopplerLines = routerId;
@@ -266,14 +266,14 @@ public class WifiProbeSession
 
         // ---- Build the scan preset pipeline ----
         PipelineConfig pipelineProc = new PipelineConfig();
-        pipelineProc.base = channelProc;
-        pipelineProc.baseEnabled = true;
-        pipelineProc.gain = gainSettings;
-        pipelineProc.gainEnabled = true;
-        pipelineProc.timing = extSettings;
-        pipelineProc.timingEnabled = true;
-        pipelineProc.buffers = scanBuffers;
-        pipelineProc.buffersEnabled = true;
+        pipelineProc.baseParams = channelProc;
+        pipelineProc.hasBaseParams = true;
+        pipelineProc.adaptiveParams = gainSettings;
+        pipelineProc.hasAdaptiveParams = true;
+        pipelineProc.timingParams = extSettings;
+        pipelineProc.hasTimingParams = true;
+        pipelineProc.sampleParams = scanBuffers;
+        pipelineProc.hasSampleParams = true;
 
         // build must run after all four blocks and their enabled flags are set.
         ScanPreset preset = pipelineProc.build(name);
@@ -290,11 +290,11 @@ public class WifiProbeSession
 
         ModeTable semantic = new ModeTable();
         // B and BM use the main lines with 0; BC, BP and BD use color or doppler lines with 0x20.
-        semantic.add(DeviceBase.ImageMode.MODE_B.toString(), channelProc.sampleCount, scanBuffers.mainLines, 0);
-        semantic.add(DeviceBase.ImageMode.MODE_BM.toString(), channelProc.sampleCount, scanBuffers.mainLines, 0);
-        semantic.add(DeviceBase.ImageMode.MODE_BC.toString(), channelProc.sampleCount, scanBuffers.colorLines, 0x20);
-        semantic.add(DeviceBase.ImageMode.MODE_BP.toString(), channelProc.sampleCount, scanBuffers.colorLines, 0x20);
-        semantic.add(DeviceBase.ImageMode.MODE_BD.toString(), channelProc.sampleCount, scanBuffers.dopplerLines, 0x20);
+        semantic.add(DeviceBase.ImageMode.MODE_B.toString(), channelProc.lineCount, scanBuffers.lineSamples, 0);
+        semantic.add(DeviceBase.ImageMode.MODE_BM.toString(), channelProc.lineCount, scanBuffers.lineSamples, 0);
+        semantic.add(DeviceBase.ImageMode.MODE_BC.toString(), channelProc.lineCount, scanBuffers.colorLines, 0x20);
+        semantic.add(DeviceBase.ImageMode.MODE_BP.toString(), channelProc.lineCount, scanBuffers.colorLines, 0x20);
+        semantic.add(DeviceBase.ImageMode.MODE_BD.toString(), channelProc.lineCount, scanBuffers.dopplerLines, 0x20);
         processor.systemInfo = semantic;
 
         ImagingSettings imagingProps = new ImagingSettings();
@@ -316,13 +316,13 @@ public class WifiProbeSession
             for (int i = 0; i < 4; i++)
             {
                 // Example: 7.7e5 / 2e7 = 0.0385 and 7.7e5 / 1e7 = 0.077.
-                chP[i] = (float) (7.7e5 / channelProc.clockRates[i]);
+                chP[i] = (float) (7.7e5 / channelProc.frequencies[i]);
             }
-            MultiChannelFilter chain1 = new MultiChannelFilter(channelProc.lineCount, channelProc.sampleCount, channelProc.scale, channelProc.angle, 7.f, chP, 1.0f);
+            MultiChannelFilter chain1 = new MultiChannelFilter(channelProc.lineSamples, channelProc.lineCount, channelProc.scale, channelProc.angle, 7.f, chP, 1.0f);
 
             // lineCount and mainLines are both routerId, so chain2 gets the same arguments as
             // chain1; chain1 is the default, chain2 serves B and BM.
-            MultiChannelFilter chain2 = new MultiChannelFilter(scanBuffers.mainLines, channelProc.sampleCount, channelProc.scale, channelProc.angle, 7.f, chP, 1.0f);
+            MultiChannelFilter chain2 = new MultiChannelFilter(scanBuffers.lineSamples, channelProc.lineCount, channelProc.scale, channelProc.angle, 7.f, chP, 1.0f);
 
             multiModeChain.setDefault(chain1);
             multiModeChain.put(chain2, DeviceBase.ImageMode.MODE_B.toString());

@@ -120,32 +120,32 @@ public class WifiProbeSetup extends ProbeBase {
         base.radius = 13.0f;
         base.angle = 0.98611104f;
         base.flipped = false;
-        base.lineCount = 128;
-        base.sampleCount = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         // Each sample rate is clockRate divided by the matching decimation: 40e6/3 = 1.3333333e7,
         // 40e6/5 = 8e6, 40e6/7 ≈ 5.7142855e6 and 40e6/9 ≈ 4.4444445e6. Changing a decimation or
         // the clock means updating the rate beside it.
-        base.sampleRates[0] = 1.3333333e7f;
-        base.sampleRates[1] = 8.0e6f;
-        base.sampleRates[2] = 5.7142855e6f;
-        base.sampleRates[3] = 4.4444445e6f;
-        base.samplesPerDepth[0] = 512;
-        base.samplesPerDepth[1] = 512;
-        base.samplesPerDepth[2] = 512;
-        base.samplesPerDepth[3] = 512;
-        base.depths[0] = 30.0f;
-        base.depths[1] = 50.0f;
-        base.depths[2] = 70.0f;
-        base.depths[3] = 90.0f;
+        base.frequencies[0] = 1.3333333e7f;
+        base.frequencies[1] = 8.0e6f;
+        base.frequencies[2] = 5.7142855e6f;
+        base.frequencies[3] = 4.4444445e6f;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.depthLimits[0] = 30.0f;
+        base.depthLimits[1] = 50.0f;
+        base.depthLimits[2] = 70.0f;
+        base.depthLimits[3] = 90.0f;
         base.clockRate = 40.0e6f;
         base.decimation[0] = 3;
         base.decimation[1] = 5;
         base.decimation[2] = 7;
         base.decimation[3] = 9;
-        float[] b1 = new ParameterBank(5).build();
-        // Exactly 256 coefficients are copied, so both b1 and base.coefficients must hold at least
+        int[] b1 = new TableBuilder(5).build();
+        // Exactly 256 coefficients are copied, so both b1 and base.tables must hold at least
         // that many or arraycopy throws.
-        System.arraycopy(b1, 0, base.coefficients, 0, 256);
+        System.arraycopy(b1, 0, base.tables, 0, 256);
 
         PipelineConfig.AdaptiveParams adap = new PipelineConfig.AdaptiveParams();
         adap.mode = 1;
@@ -177,7 +177,7 @@ public class WifiProbeSetup extends ProbeBase {
         prof.blockSize = 16;
         // This is integer arithmetic: 512 * 2 / 5 = 1024 / 5 = 204, with the fraction dropped. It
         // follows sampleCount automatically.
-        prof.windowSize = base.sampleCount * 2 / 5;
+        prof.windowSize = base.lineCount * 2 / 5;
         prof.stepSize = 16;
         prof.maxSize = 64;
         prof.frequencyCount = 4;
@@ -212,18 +212,18 @@ public class WifiProbeSetup extends ProbeBase {
 
         PipelineConfig maker = new PipelineConfig();
         maker.baseParams = base;
-        maker.baseEnabled = true;
+        maker.hasBaseParams = true;
         maker.adaptiveParams = adap;
-        maker.adaptiveEnabled = true;
+        maker.hasAdaptiveParams = true;
         maker.timingParams = prof;
-        maker.timingEnabled = true;
+        maker.hasTimingParams = true;
 
         ScanPreset prof2 = maker.build(key);
 
         ImageFrameProcessor pipe = new ImageFrameProcessor();
         // The mode table is sized from base, so a change to sampleCount or lineCount here carries
         // over.
-        pipe.mapBuilder = ModeTable.build(base.sampleCount, base.lineCount, 32);
+        pipe.mapBuilder = ModeTable.build(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter doppler = new ColorFlowFilter();
         doppler.setMode(2);
         doppler.setAverageWeight(3);
@@ -252,29 +252,29 @@ public class WifiProbeSetup extends ProbeBase {
         base.flipped = false;
         // This preset uses 256 lines, twice the other three presets. The mode table below picks
         // that up from base.
-        base.lineCount = 256;
-        base.sampleCount = 512;
-        base.sampleRates[0] = 1.3333333e7f;
-        base.sampleRates[1] = 8.0e6f;
-        base.sampleRates[2] = 5.7142855e6f;
-        base.sampleRates[3] = 4.4444445e6f;
-        base.samplesPerDepth[0] = 512;
-        base.samplesPerDepth[1] = 512;
-        base.samplesPerDepth[2] = 512;
-        base.samplesPerDepth[3] = 512;
-        base.depths[0] = 30.0f;
-        base.depths[1] = 50.0f;
+        base.lineSamples = 256;
+        base.lineCount = 512;
+        base.frequencies[0] = 1.3333333e7f;
+        base.frequencies[1] = 8.0e6f;
+        base.frequencies[2] = 5.7142855e6f;
+        base.frequencies[3] = 4.4444445e6f;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.depthLimits[0] = 30.0f;
+        base.depthLimits[1] = 50.0f;
         // The depth at index 2 is 60 here and 70 in the built-in B preset, while the rates and
         // decimations are the same.
-        base.depths[2] = 60.0f;
-        base.depths[3] = 90.0f;
+        base.depthLimits[2] = 60.0f;
+        base.depthLimits[3] = 90.0f;
         base.clockRate = 40.0e6f;
         base.decimation[0] = 3;
         base.decimation[1] = 5;
         base.decimation[2] = 7;
         base.decimation[3] = 9;
-        float[] b1 = new ParameterBank(5).build();
-        System.arraycopy(b1, 0, base.coefficients, 0, 256);
+        int[] b1 = new TableBuilder(5).build();
+        System.arraycopy(b1, 0, base.tables, 0, 256);
 
         PipelineConfig.AdaptiveParams adap = new PipelineConfig.AdaptiveParams();
         adap.mode = 1;
@@ -303,7 +303,7 @@ public class WifiProbeSetup extends ProbeBase {
         prof.focusDepths[3] = 40.0f;
         prof.baseGain = 20;
         prof.blockSize = 16;
-        prof.windowSize = base.sampleCount * 2 / 5;
+        prof.windowSize = base.lineCount * 2 / 5;
         prof.stepSize = 16;
         prof.maxSize = 64;
         prof.frequencyCount = 4;
@@ -338,15 +338,15 @@ public class WifiProbeSetup extends ProbeBase {
 
         PipelineConfig maker = new PipelineConfig();
         maker.baseParams = base;
-        maker.baseEnabled = true;
+        maker.hasBaseParams = true;
         maker.adaptiveParams = adap;
-        maker.adaptiveEnabled = true;
+        maker.hasAdaptiveParams = true;
         maker.timingParams = prof;
-        maker.timingEnabled = true;
+        maker.hasTimingParams = true;
 
         ScanPreset prof2 = maker.build(key);
         ImageFrameProcessor pipe = new ImageFrameProcessor();
-        pipe.mapBuilder = ModeTable.build(base.sampleCount, base.lineCount, 32);
+        pipe.mapBuilder = ModeTable.build(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter doppler = new ColorFlowFilter();
         doppler.setMode(2);
         doppler.setAverageWeight(2);
@@ -369,29 +369,29 @@ public class WifiProbeSetup extends ProbeBase {
         base.radius = 0.0f;
         base.angle = 1.3962634f;
         base.flipped = false;
-        base.lineCount = 128;
-        base.sampleCount = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         // The same rule applies with decimations 6, 9, 12 and 16: 40e6/6 ≈ 6.6666665e6, 40e6/9 ≈
         // 4.4444445e6, 40e6/12 ≈ 3.3333332e6 and 40e6/16 = 2.5e6.
-        base.sampleRates[0] = 6.6666665e6f;
-        base.sampleRates[1] = 4.4444445e6f;
-        base.sampleRates[2] = 3.3333332e6f;
-        base.sampleRates[3] = 2.5e6f;
-        base.samplesPerDepth[0] = 512;
-        base.samplesPerDepth[1] = 512;
-        base.samplesPerDepth[2] = 512;
-        base.samplesPerDepth[3] = 512;
-        base.depths[0] = 60.0f;
-        base.depths[1] = 90.0f;
-        base.depths[2] = 120.0f;
-        base.depths[3] = 160.0f;
+        base.frequencies[0] = 6.6666665e6f;
+        base.frequencies[1] = 4.4444445e6f;
+        base.frequencies[2] = 3.3333332e6f;
+        base.frequencies[3] = 2.5e6f;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.depthLimits[0] = 60.0f;
+        base.depthLimits[1] = 90.0f;
+        base.depthLimits[2] = 120.0f;
+        base.depthLimits[3] = 160.0f;
         base.clockRate = 40.0e6f;
         base.decimation[0] = 6;
         base.decimation[1] = 9;
         base.decimation[2] = 12;
         base.decimation[3] = 16;
-        float[] b1 = new ParameterBank(5).build();
-        System.arraycopy(b1, 0, base.coefficients, 0, 256);
+        int[] b1 = new TableBuilder(5).build();
+        System.arraycopy(b1, 0, base.tables, 0, 256);
 
         PipelineConfig.AdaptiveParams adap = new PipelineConfig.AdaptiveParams();
         adap.mode = 1;
@@ -421,7 +421,7 @@ public class WifiProbeSetup extends ProbeBase {
         prof.focusDepths[3] = 50.0f;
         prof.baseGain = 20;
         prof.blockSize = 16;
-        prof.windowSize = base.sampleCount * 2 / 5;
+        prof.windowSize = base.lineCount * 2 / 5;
         prof.stepSize = 16;
         prof.maxSize = 64;
         prof.frequencyCount = 4;
@@ -456,15 +456,15 @@ public class WifiProbeSetup extends ProbeBase {
 
         PipelineConfig maker = new PipelineConfig();
         maker.baseParams = base;
-        maker.baseEnabled = true;
+        maker.hasBaseParams = true;
         maker.adaptiveParams = adap;
-        maker.adaptiveEnabled = true;
+        maker.hasAdaptiveParams = true;
         maker.timingParams = prof;
-        maker.timingEnabled = true;
+        maker.hasTimingParams = true;
 
         ScanPreset prof2 = maker.build(key);
         ImageFrameProcessor pipe = new ImageFrameProcessor();
-        pipe.mapBuilder = ModeTable.build(base.sampleCount, base.lineCount, 32);
+        pipe.mapBuilder = ModeTable.build(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter doppler = new ColorFlowFilter();
         doppler.setMode(2);
         doppler.setAverageWeight(3);
@@ -488,27 +488,27 @@ public class WifiProbeSetup extends ProbeBase {
         base.radius = 20.0f;
         base.angle = 1.9198622f;
         base.flipped = false;
-        base.lineCount = 128;
-        base.sampleCount = 512;
-        base.sampleRates[0] = 6.6666665e6f;
-        base.sampleRates[1] = 4.4444445e6f;
-        base.sampleRates[2] = 3.3333332e6f;
-        base.sampleRates[3] = 2.5e6f;
-        base.samplesPerDepth[0] = 512;
-        base.samplesPerDepth[1] = 512;
-        base.samplesPerDepth[2] = 512;
-        base.samplesPerDepth[3] = 512;
-        base.depths[0] = 60.0f;
-        base.depths[1] = 90.0f;
-        base.depths[2] = 120.0f;
-        base.depths[3] = 160.0f;
+        base.lineSamples = 128;
+        base.lineCount = 512;
+        base.frequencies[0] = 6.6666665e6f;
+        base.frequencies[1] = 4.4444445e6f;
+        base.frequencies[2] = 3.3333332e6f;
+        base.frequencies[3] = 2.5e6f;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.depthLimits[0] = 60.0f;
+        base.depthLimits[1] = 90.0f;
+        base.depthLimits[2] = 120.0f;
+        base.depthLimits[3] = 160.0f;
         base.clockRate = 40.0e6f;
         base.decimation[0] = 6;
         base.decimation[1] = 9;
         base.decimation[2] = 12;
         base.decimation[3] = 16;
-        float[] b1 = new ParameterBank(5).build();
-        System.arraycopy(b1, 0, base.coefficients, 0, 256);
+        int[] b1 = new TableBuilder(5).build();
+        System.arraycopy(b1, 0, base.tables, 0, 256);
 
         PipelineConfig.AdaptiveParams adap = new PipelineConfig.AdaptiveParams();
         adap.mode = 1;
@@ -536,7 +536,7 @@ public class WifiProbeSetup extends ProbeBase {
         prof.focusDepths[3] = 80.0f;
         prof.baseGain = 20;
         prof.blockSize = 16;
-        prof.windowSize = base.sampleCount * 2 / 5;
+        prof.windowSize = base.lineCount * 2 / 5;
         prof.stepSize = 16;
         prof.maxSize = 64;
         prof.frequencyCount = 4;
@@ -571,15 +571,15 @@ public class WifiProbeSetup extends ProbeBase {
 
         PipelineConfig maker = new PipelineConfig();
         maker.baseParams = base;
-        maker.baseEnabled = true;
+        maker.hasBaseParams = true;
         maker.adaptiveParams = adap;
-        maker.adaptiveEnabled = true;
+        maker.hasAdaptiveParams = true;
         maker.timingParams = prof;
-        maker.timingEnabled = true;
+        maker.hasTimingParams = true;
 
         ScanPreset prof2 = maker.build(key);
         ImageFrameProcessor pipe = new ImageFrameProcessor();
-        pipe.mapBuilder = ModeTable.build(base.sampleCount, base.lineCount, 32);
+        pipe.mapBuilder = ModeTable.build(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter doppler = new ColorFlowFilter();
         doppler.setMode(2);
         doppler.setAverageWeight(2);

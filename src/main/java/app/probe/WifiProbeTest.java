@@ -103,19 +103,19 @@ public class WifiProbeTest extends ProbeBase {
     // 1.0471976 rad is 60 degrees, the same as sweep.
     b.angle = 1.0471976f;
     b.steered = false;
-    b.height = 128;
-    b.width = 512;
+    b.lineSamples = 128;
+    b.lineCount = 512;
     // Each frequency is sampleRate divided by the count at the same index, for example 40e6 / 9 =
     // 4444444.5 and 40e6 / 16 = 2500000, so change both arrays together.
-    b.freqs[0] = 4444444.5f;
-    b.freqs[1] = 2500000.0f;
-    b.freqs[2] = 1666666.6f;
-    b.freqs[3] = 1333333.4f;
-    b.widths[0] = 512; b.widths[1] = 512; b.widths[2] = 512; b.widths[3] = 512;
-    b.depths[0] = 90F; b.depths[1] = 160F; b.depths[2] = 240F; b.depths[3] = 300F;
+    b.frequencies[0] = 4444444.5f;
+    b.frequencies[1] = 2500000.0f;
+    b.frequencies[2] = 1666666.6f;
+    b.frequencies[3] = 1333333.4f;
+    b.tableSizes[0] = 512; b.tableSizes[1] = 512; b.tableSizes[2] = 512; b.tableSizes[3] = 512;
+    b.depthLimits[0] = 90F; b.depthLimits[1] = 160F; b.depthLimits[2] = 240F; b.depthLimits[3] = 300F;
     b.sampleRate = 40_000_000f;
     b.counts[0] = 9; b.counts[1] = 16; b.counts[2] = 24; b.counts[3] = 30;
-    b.scaleTable = new TableBuilder(5).build();
+    b.tables = new TableBuilder(5).build();
 
     PipelineConfig.AdaptiveParams a = new PipelineConfig.AdaptiveParams();
     a.mode = 1; a.count = 1;
@@ -128,7 +128,7 @@ public class WifiProbeTest extends ProbeBase {
     t.mode = 1; t.count = 4;
     t.levels[0] = 20; t.levels[1] = 60; t.levels[2] = 100; t.levels[3] = 140;
     // Integer division: 2 * 512 / 5 = 204, truncated from 204.8.
-    t.frames = 20; t.lines = 16; t.span = (2*b.width)/5; t.groups = 16; t.bins = 64; t.stride = 4;
+    t.frames = 20; t.lines = 16; t.span = (2*b.lineCount)/5; t.groups = 16; t.bins = 64; t.stride = 4;
     t.freqs[0] = 800; t.freqs[1] = 1250; t.freqs[2] = 1600; t.freqs[3] = 2500;
     t.gain = 2.5f; t.taps = 16; t.order = 3;
     t.offsets[0] = 0; t.offsets[1] = 12; t.offsets[2] = -12;
@@ -143,13 +143,13 @@ public class WifiProbeTest extends ProbeBase {
     t.enabled = true; t.active = true;
 
     PipelineConfig cfg = new PipelineConfig();
-    cfg.baseParams = b; cfg.baseEnabled = true;
-    cfg.adaptiveParams = a; cfg.adaptiveEnabled = true;
-    cfg.timingParams = t; cfg.timingEnabled = true;
+    cfg.baseParams = b; cfg.hasBaseParams = true;
+    cfg.adaptiveParams = a; cfg.hasAdaptiveParams = true;
+    cfg.timingParams = t; cfg.hasTimingParams = true;
 
     ScanPreset prof = cfg.build(key);
     ImageFrameProcessor proc = new ImageFrameProcessor();
-    proc.mapBuilder = ModeTable.tableFor(b.width, b.height, 32);
+    proc.mapBuilder = ModeTable.tableFor(b.lineCount, b.lineSamples, 32);
     ColorFlowFilter f = new ColorFlowFilter();
     f.mode = 2; f.averageWeight = 2; f.setThreshold(false, -1); f.bypassFilter = false;
     proc.sessionInfo = ScanStageFactory.forOptions(f);
@@ -164,15 +164,15 @@ public class WifiProbeTest extends ProbeBase {
   public ScanPreset buildProfileB(final String key) {
     PipelineConfig.BaseParams b = new PipelineConfig.BaseParams();
     // 1.3962634 rad is 80 degrees.
-    b.sweep = 0; b.angle = 1.3962634f; b.steered = false; b.height = 128; b.width = 512;
+    b.sweep = 0; b.angle = 1.3962634f; b.steered = false; b.lineSamples = 128; b.lineCount = 512;
     // As in profile A, freqs[i] = 40e6 / counts[i], for example 40e6 / 13 = 3076923 and 40e6 / 20
     // = 2000000.
-    b.freqs[0] = 4444444.5f; b.freqs[1] = 3076923.0f; b.freqs[2] = 2500000.0f; b.freqs[3] = 2000000.0f;
-    b.widths[0] = 512; b.widths[1] = 512; b.widths[2] = 512; b.widths[3] = 512;
-    b.depths[0] = 90F; b.depths[1] = 130F; b.depths[2] = 160F; b.depths[3] = 200F;
+    b.frequencies[0] = 4444444.5f; b.frequencies[1] = 3076923.0f; b.frequencies[2] = 2500000.0f; b.frequencies[3] = 2000000.0f;
+    b.tableSizes[0] = 512; b.tableSizes[1] = 512; b.tableSizes[2] = 512; b.tableSizes[3] = 512;
+    b.depthLimits[0] = 90F; b.depthLimits[1] = 130F; b.depthLimits[2] = 160F; b.depthLimits[3] = 200F;
     b.sampleRate = 40_000_000f;
     b.counts[0] = 9; b.counts[1] = 13; b.counts[2] = 16; b.counts[3] = 20;
-    b.scaleTable = new TableBuilder(5).build();
+    b.tables = new TableBuilder(5).build();
 
     PipelineConfig.AdaptiveParams a = new PipelineConfig.AdaptiveParams();
     a.mode = 1; a.count = 1;
@@ -184,7 +184,7 @@ public class WifiProbeTest extends ProbeBase {
     PipelineConfig.TimingParams t = new PipelineConfig.TimingParams();
     t.mode = 1; t.count = 4;
     t.levels[0] = 50; t.levels[1] = 50; t.levels[2] = 80; t.levels[3] = 80;
-    t.frames = 20; t.lines = 16; t.span = (2*b.width)/5; t.groups = 16; t.bins = 64; t.stride = 4;
+    t.frames = 20; t.lines = 16; t.span = (2*b.lineCount)/5; t.groups = 16; t.bins = 64; t.stride = 4;
     t.freqs[0] = 1600; t.freqs[1] = 2000; t.freqs[2] = 3200; t.freqs[3] = 4000;
     t.gain = 2.5f; t.taps = 16; t.order = 1;
     t.offsets[0] = 0;
@@ -199,13 +199,13 @@ public class WifiProbeTest extends ProbeBase {
     t.enabled = false; t.active = false;
 
     PipelineConfig cfg = new PipelineConfig();
-    cfg.baseParams = b; cfg.baseEnabled = true;
-    cfg.adaptiveParams = a; cfg.adaptiveEnabled = true;
-    cfg.timingParams = t; cfg.timingEnabled = true;
+    cfg.baseParams = b; cfg.hasBaseParams = true;
+    cfg.adaptiveParams = a; cfg.hasAdaptiveParams = true;
+    cfg.timingParams = t; cfg.hasTimingParams = true;
 
     ScanPreset prof = cfg.build(key);
     ImageFrameProcessor proc = new ImageFrameProcessor();
-    proc.mapBuilder = ModeTable.tableFor(b.width, b.height, 32);
+    proc.mapBuilder = ModeTable.tableFor(b.lineCount, b.lineSamples, 32);
     ColorFlowFilter f = new ColorFlowFilter();
     f.mode = 2; f.averageWeight = 3; f.smoothing = 1; f.setThreshold(true, 24); f.bypassFilter = true;
     proc.sessionInfo = ScanStageFactory.forOptions(f);
@@ -221,13 +221,13 @@ public class WifiProbeTest extends ProbeBase {
     PipelineConfig.BaseParams b = new PipelineConfig.BaseParams();
     b.sweep = 100_000f;
     b.angle = AngleUtils.toAngle(38.4f);
-    b.steered = true; b.pulse = 38.4f; b.height = 128; b.width = 512;
-    b.freqs[0] = 20000000f; b.freqs[1] = 10000000f; b.freqs[2] = 6666666.5f; b.freqs[3] = 4000000f;
-    b.widths[0] = 502; b.widths[1] = 502; b.widths[2] = 502; b.widths[3] = 502;
-    b.depths[0] = 20F; b.depths[1] = 40F; b.depths[2] = 60F; b.depths[3] = 100F;
+    b.steered = true; b.pulse = 38.4f; b.lineSamples = 128; b.lineCount = 512;
+    b.frequencies[0] = 20000000f; b.frequencies[1] = 10000000f; b.frequencies[2] = 6666666.5f; b.frequencies[3] = 4000000f;
+    b.tableSizes[0] = 502; b.tableSizes[1] = 502; b.tableSizes[2] = 502; b.tableSizes[3] = 502;
+    b.depthLimits[0] = 20F; b.depthLimits[1] = 40F; b.depthLimits[2] = 60F; b.depthLimits[3] = 100F;
     b.sampleRate = 40_000_000f;
     b.counts[0] = 2; b.counts[1] = 4; b.counts[2] = 6; b.counts[3] = 8;
-    b.scaleTable = new TableBuilder(5).build();
+    b.tables = new TableBuilder(5).build();
 
     PipelineConfig.AdaptiveParams a = new PipelineConfig.AdaptiveParams();
     a.mode = 0; a.count = 1;
@@ -238,8 +238,8 @@ public class WifiProbeTest extends ProbeBase {
     PipelineConfig.TimingParams t = new PipelineConfig.TimingParams();
     t.mode = 0; t.count = 4;
     t.levels[0] = 6; t.levels[1] = 12; t.levels[2] = 20; t.levels[3] = 25;
-    // 512 / 2 = 256, the same as bufp.width.
-    t.frames = 10; t.lines = 16; t.span = b.width/2; t.groups = 16; t.bins = 64; t.stride = 4;
+    // 512 / 2 = 256, the same as bufp.lineSamples.
+    t.frames = 10; t.lines = 16; t.span = b.lineCount/2; t.groups = 16; t.bins = 64; t.stride = 4;
     t.freqs[0] = 1250; t.freqs[1] = 1600; t.freqs[2] = 3200; t.freqs[3] = 4000;
     t.gain = 5.0f; t.extra = 4; t.extraLevels[0] = 5; t.extraLevels[1] = 5; t.extraLevels[2] = 5; t.extraLevels[3] = 4.4444447f;
     t.taps = 16; t.order = 5;
@@ -257,13 +257,13 @@ public class WifiProbeTest extends ProbeBase {
     t.enabled = true; t.active = true;
 
     PipelineConfig.BufferParams bufp = new PipelineConfig.BufferParams();
-    bufp.width = 256; bufp.height = 128; bufp.pitch = 32; bufp.depth = 128; bufp.step = 32;
+    bufp.lineSamples = 256; bufp.height = 128; bufp.pitch = 32; bufp.depth = 128; bufp.step = 32;
 
     PipelineConfig cfg = new PipelineConfig();
-    cfg.baseParams = b; cfg.baseEnabled = true;
-    cfg.adaptiveParams = a; cfg.adaptiveEnabled = true;
-    cfg.timingParams = t; cfg.timingEnabled = true;
-    cfg.bufferParams = bufp; cfg.bufferEnabled = true;
+    cfg.baseParams = b; cfg.hasBaseParams = true;
+    cfg.adaptiveParams = a; cfg.hasAdaptiveParams = true;
+    cfg.timingParams = t; cfg.hasTimingParams = true;
+    cfg.sampleParams = bufp; cfg.hasSampleParams = true;
 
     ScanPreset prof = cfg.build(key);
 
@@ -274,13 +274,13 @@ public class WifiProbeTest extends ProbeBase {
 
     ImageFrameProcessor proc = new ImageFrameProcessor();
     ModeTable mb = new ModeTable();
-    // The 256 here matches bufp.width, which deB takes in the slot where deBase takes b.height;
+    // The 256 here matches bufp.lineSamples, which deB takes in the slot where deBase takes b.lineSamples;
     // deB serves MODE_B and MODE_BM.
-    mb.put(DeviceBase.ImageMode.MODE_B.toString(), b.width, 256, 0);
-    mb.put(DeviceBase.ImageMode.MODE_BM.toString(), b.width, 256, 0);
-    mb.put(DeviceBase.ImageMode.MODE_BC.toString(), b.width, b.height, 32);
-    mb.put(DeviceBase.ImageMode.MODE_BP.toString(), b.width, b.height, 32);
-    mb.put(DeviceBase.ImageMode.MODE_BD.toString(), b.width, b.height, 32);
+    mb.put(DeviceBase.ImageMode.MODE_B.toString(), b.lineCount, 256, 0);
+    mb.put(DeviceBase.ImageMode.MODE_BM.toString(), b.lineCount, 256, 0);
+    mb.put(DeviceBase.ImageMode.MODE_BC.toString(), b.lineCount, b.lineSamples, 32);
+    mb.put(DeviceBase.ImageMode.MODE_BP.toString(), b.lineCount, b.lineSamples, 32);
+    mb.put(DeviceBase.ImageMode.MODE_BD.toString(), b.lineCount, b.lineSamples, 32);
     proc.mapBuilder = mb;
 
     ColorFlowFilter f = new ColorFlowFilter();
@@ -295,9 +295,9 @@ public class WifiProbeTest extends ProbeBase {
     float[] wlBase = new float[4];
     // Every frequency must be nonzero. For example, 770000 / 20e6 = 0.0385 and 770000 / 4e6 =
     // 0.1925.
-    for (int i = 0; i < 4; i++) wlBase[i] = (float) (770000.0 / b.freqs[i]);
-    MultiChannelFilter deBase = new MultiChannelFilter(b.height, b.width, b.sweep, b.angle, 7.0f, wlBase, 1.0f);
-    MultiChannelFilter deB = new MultiChannelFilter(bufp.width, b.width, b.sweep, b.angle, 7.0f, wlBase, 1.0f);
+    for (int i = 0; i < 4; i++) wlBase[i] = (float) (770000.0 / b.frequencies[i]);
+    MultiChannelFilter deBase = new MultiChannelFilter(b.lineSamples, b.lineCount, b.sweep, b.angle, 7.0f, wlBase, 1.0f);
+    MultiChannelFilter deB = new MultiChannelFilter(bufp.lineSamples, b.lineCount, b.sweep, b.angle, 7.0f, wlBase, 1.0f);
     comp.addBase(deBase);
     // MODE_B and MODE_BM share one filter instance.
     comp.addMode(deB, DeviceBase.ImageMode.MODE_B.toString());
