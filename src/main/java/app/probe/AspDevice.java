@@ -7,23 +7,23 @@ import app.imaging.Counter;
 
 public class AspDevice extends ProbeBase {
     public AspDevice(String str) {
-        // The raw name must contain a space followed by at least two characters. The character
+        // The raw displayName must contain a space followed by at least two characters. The character
         // right after the space becomes the variant, and the text from two past it is appended to
-        // the prefix. For "X A-12" the space is at 1, so the variant is 'A' and the name is
+        // the prefix. For "X A-12" the space is at 1, so the variant is 'A' and the displayName is
         // "ASP12". With no space, indexOf gives -1, so the variant is the first character and the
-        // name takes the text from index 2.
+        // displayName takes the text from index 2.
         int iIndexOf = str.indexOf(" ");
-        this.name = "ASP" + str.substring(iIndexOf + 3);
+        this.displayName = "ASP" + str.substring(iIndexOf + 3);
         this.model = "AS200";
         this.variant = str.charAt(iIndexOf + 1);
-        this.rawName = str;
+        this.name = str;
         String strValueOf = String.valueOf(ProbeBase.ProbeType.PROBE_WIFI.toString());
         // openSession does not read this.probes, so it can run before the list exists.
-        // buildSessionState reads probes.get(0), so it must come after the add.
-        Probe probeOpenSession = openSession(strValueOf + "." + getId() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        // buildPipeline reads probes.get(0), so it must come after the add.
+        Probe probeOpenSession = openSession(strValueOf + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(probeOpenSession);
-        this.session = buildSessionState();
+        this.settings = buildPipeline();
     }
 
     private ScanPreset createChannelConfig(String str) {
@@ -88,7 +88,7 @@ public class AspDevice extends ProbeBase {
         ImageFrameProcessor imageFrameProcessor = new ImageFrameProcessor();
         // The map is sized from sampleCount and lineCount (512 by 160), so it must be built after
         // those are set.
-        imageFrameProcessor.mapBuilder = ModeTable.createTable(baseParams.lineCount, baseParams.lineSamples, 32);
+        imageFrameProcessor.mapBuilder = ModeTable.create(baseParams.lineCount, baseParams.lineSamples, 32);
         imageFrameProcessor.outputSink = new ProbeCommandBuilder();
         imageFrameProcessor.imageScaler = new Counter(0);
         scanPresetBuild.pipeline = imageFrameProcessor;
@@ -102,31 +102,31 @@ public class AspDevice extends ProbeBase {
         arrayList.add(scanPresetCreateChannelConfig);
         ResultNode buildInPaProperty = new Properties.BuildInPaProperty(false, false, arrayList, false);
         ChannelFilter channelFilter = new ChannelFilter();
-        channelFilter.addGroup(settingGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
+        channelFilter.bind(settingGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
         buildInPaProperty.addChild(channelFilter);
         return new Probe(str, SettingGroup.of(buildInPaProperty, null), scanPresetCreateChannelConfig);
     }
 
     @Override // app.probe.ProbeBase
-    public DefaultSensor openConnection(Source source) {
-        ProbeSession session = new ProbeSession(source);
+    public DefaultSensor createSession(Source source) {
+        ProbeSession settings = new ProbeSession(source);
         // Each connection gets a newly built setting group from the current probes instead of
-        // reusing this.session.
-        session.setStore(SessionFactory.create(buildSessionState()));
-        session.commandBuilder = new ProbeCommandBuilder();
-        session.setChannel(new DefaultConfigOptions());
-        session.attachProbe(this);
-        return session;
+        // reusing this.settings.
+        settings.setStore(SessionFactory.create(buildPipeline()));
+        settings.commandBuilder = new ProbeCommandBuilder();
+        settings.setChannel(new DefaultConfigOptions());
+        settings.state = this;
+        return settings;
     }
 
     @Override // app.probe.ProbeBase
-    public SettingGroup buildSessionState() {
+    public SettingGroup buildPipeline() {
         ResultNode transducerProperty = new Properties.TransducerProperty(false, false, this.probes, 0);
         TransportConfig transportConfig = new TransportConfig();
         transducerProperty.addChild(transportConfig);
-        transportConfig.configure(this.probes.get(0).group, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        transportConfig.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         Properties.LiveProperty liveProperty = new Properties.LiveProperty(true, true, false);
-        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.parseKey(this.rawName)), liveProperty, transducerProperty);
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.resolveAddress(this.name)), liveProperty, transducerProperty);
     }
 
     @Override // app.probe.ProbeBase

@@ -23,6 +23,12 @@ public class BuilderFactoryB extends SessionConfig implements ByteDataListener {
     public static final int TYPE_STATUS = 0x00, TYPE_LINE = 0x10, TYPE_END = 0x11;
     public static final int SAMPLES = 512;
 
+    /** What some devices' status parsers switch off; the parsing here reads none of it. */
+    public static class Options {
+        public boolean enabled = true;
+    }
+
+    public final Options options = new Options();
     public FrameParser parser = new FrameParser();
     public Map<String, Object> state;
     public byte[] frame = new byte[256 * SAMPLES];

@@ -12,25 +12,25 @@ import app.imaging.Counter;
 public class DwL1sDevice extends ProbeBase{
 
     public DwL1sDevice(String info){
-        // For info "P 1-abc": pos is 1, revision is '1', the character at pos+2 is skipped and
-        // code becomes "DWPABC". With no space, pos is -1, so revision is the first character and
-        // code starts at index 2. An info too short to reach pos+3 throws
+        // For info "P 1-abc": pos is 1, variant is '1', the character at pos+2 is skipped and
+        // displayName becomes "DWPABC". With no space, pos is -1, so variant is the first character and
+        // displayName starts at index 2. An info too short to reach pos+3 throws
         // StringIndexOutOfBoundsException.
         int pos = info.indexOf(" ");
-        this.code = ("DWP" + info.substring(pos+3)).toUpperCase();
+        this.displayName = ("DWP" + info.substring(pos+3)).toUpperCase();
         this.model = "DW-L1S";
-        this.revision = info.charAt(pos+1);
-        this.id = info;
-        Probe preset = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.typeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        this.variant = info.charAt(pos+1);
+        this.name = info;
+        Probe preset = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         ArrayList<Probe> list = new ArrayList<Probe>();
         list.add(preset);
         probes = list;
-        // Must stay after probes is assigned, because buildSettings reads probes.get(0).
-        settings = buildSettings();
+        // Must stay after probes is assigned, because buildPipeline reads probes.get(0).
+        settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup buildSettings() {
+    public SettingGroup buildPipeline() {
         ResultNode sensorProperty = new Properties.TransducerProperty(false, false, this.probes, 0);
         TransportConfig modeConfig = new TransportConfig();
         sensorProperty.addChild(modeConfig);
@@ -38,19 +38,19 @@ public class DwL1sDevice extends ProbeBase{
         // this runs.
         modeConfig.bind(this.probes.get(0).settings,TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         Properties.LiveProperty source = new Properties.LiveProperty(true, true, false);
-        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.moduleId(id)), source, sensorProperty);
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name)), source, sensorProperty);
     }
 
     @Override
     public DefaultSensor createSession(Source source) {
         ProbeSession stage = new ProbeSession(source);
-        // buildSettings runs again here, so each session gets a freshly built group instead of
+        // buildPipeline runs again here, so each session gets a freshly built group instead of
         // this.settings. Only the first probe's settings, bound inside it, are shared.
-        stage.setStore(SessionFactory.create(buildSettings()));
-        SessionConfig pipeline = BuilderFactoryB.createConfig();
+        stage.setStore(SessionFactory.create(buildPipeline()));
+        SessionConfig pipeline = BuilderFactoryB.create();
         pipeline.gainCurve = new DwL1sDevice.OffsetTable();
         stage.setChannel(pipeline);
-        stage.device = this;
+        stage.state = this;
         return stage;
     }
 
@@ -60,7 +60,7 @@ public class DwL1sDevice extends ProbeBase{
          * The channel argument is ignored, so every channel gets the same curve.
          */
         @Override
-        public float lookup(int channel, int sample){
+        public float gainAt(int channel, int sample){
             // 仅采样索引 144 与 160 处有 ±7 的偏移
             switch(sample){
                 case 144:
@@ -74,7 +74,7 @@ public class DwL1sDevice extends ProbeBase{
     }
 
     @Override
-    public Source createSource(){
+    public Source createTransport(){
         return new DefaultContext();
     }
 
@@ -233,9 +233,9 @@ public class DwL1sDevice extends ProbeBase{
                 baseParams.centerFrequency, baseParams.scanAngle, 7.0f, angles, 1.0f);
         MultiChannelFilter filter1 = new MultiChannelFilter(bufferParams.lineSamples, baseParams.lineCount,
                 baseParams.centerFrequency, baseParams.scanAngle, 7.0f, angles, 1.0f);
-        compoundFilter.setDefaultFilter(filter0);
-        compoundFilter.putFilter(filter1, DeviceBase.ImageMode.MODE_B.toString());
-        compoundFilter.putFilter(filter1, DeviceBase.ImageMode.MODE_BM.toString());
+        compoundFilter.setDefault(filter0);
+        compoundFilter.put(filter1, DeviceBase.ImageMode.MODE_B.toString());
+        compoundFilter.put(filter1, DeviceBase.ImageMode.MODE_BM.toString());
         balancer.compoundSteer = compoundFilter;
         preset.pipeline = balancer;
 

@@ -8,58 +8,58 @@ import app.imaging.Counter;
 public class DwlModule extends ProbeBase {
 
     public DwlModule(String devId) {
-        // The serial must contain a space: versionCode is the character right after it, and the
-        // name suffix starts two characters after that. For "X V-123", sn is 1, versionCode is 'V'
+        // The serial must contain a space: variant is the character right after it, and the
+        // name suffix starts two characters after that. For "X V-123", sn is 1, variant is 'V'
         // and the name becomes "DWP123". With no space, sn is -1, so the suffix starts at index 2
-        // and versionCode is the first character. A string too short for these offsets throws
+        // and variant is the first character. A string too short for these offsets throws
         // StringIndexOutOfBoundsException.
         int sn = devId.indexOf(" "); // 序列号中必须含有空格
         this.name = ("DWP" + devId.substring(sn + 3)).toUpperCase();
         this.model = "DW-L2S";
-        this.versionCode = devId.charAt(sn + 1);
-        this.deviceId = devId;
+        this.variant = devId.charAt(sn + 1);
+        this.name = devId;
 
-        String defPid = ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
+        String defPid = ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
         Probe defProbe = createProbe(defPid);
         this.probes = new ArrayList<Probe>();
         this.probes.add(defProbe);
-        // This must stay last, because createPipeline reads probes.get(0) and deviceId, and both
+        // This must stay last, because buildPipeline reads probes.get(0) and name, and both
         // are assigned above.
-        this.settingGroup = createPipeline();
+        this.settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup createPipeline() {
+    public SettingGroup buildPipeline() {
         boolean wifiOn = false;
         boolean confOn = false;
         // This node holds the live probes list. The bind below uses the first probe's group, so
         // the list needs at least one entry.
-        Node base = new Properties.TransducerProperty(wifiOn, confOn, this.probes, 0);
+        ResultNode base = new Properties.TransducerProperty(wifiOn, confOn, this.probes, 0);
 
         TransportConfig config = new TransportConfig();
         base.addChild(config);
-        config.bind(this.probes.get(0).group, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        config.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         boolean liveOn = true;
         boolean dataOn = true;
         boolean txrxOn = false;
-        Node ext = new Properties.LiveProperty(liveOn, dataOn, txrxOn);
+        ResultNode ext = new Properties.LiveProperty(liveOn, dataOn, txrxOn);
 
-        ChannelConfig.ModuleConfig moduleConfig = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), moduleId(deviceId));
+        ChannelConfig.ModuleConfig moduleConfig = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(name));
         return SettingGroup.of(moduleConfig, ext, base);
     }
 
     @Override
     public DefaultSensor createSession(Source source) {
         ProbeSession ss = new ProbeSession(source);
-        // Each session gets its own SettingGroup from a fresh createPipeline call rather than
-        // this.settingGroup. The nodes are new, but they still refer to this module's probes list.
-        ss.setStore(SessionFactory.create(this.createPipeline()));
+        // Each session gets its own SettingGroup from a fresh buildPipeline call rather than
+        // this.settings. The nodes are new, but they still refer to this module's probes list.
+        ss.setStore(SessionFactory.create(this.buildPipeline()));
 
-        ChannelSettings config = ChannelSettingsFactory.standard();
-        config.valueCurve = new SteerCurve();
+        SessionConfig config = BuilderFactoryB.create();
+        config.gainCurve = new SteerCurve();
         ss.setChannel(config);
-        ss.attachProbe(this);
+        ss.state = this;
 
         return ss;
     }
@@ -76,7 +76,7 @@ public class DwlModule extends ProbeBase {
         SettingGroup chain = source.chain;
         List<ScanPreset> configs = new ArrayList<ScanPreset>();
         configs.add(source);
-        Node topNode = new Properties.BuildInPaProperty(false, false, configs, false);
+        ResultNode topNode = new Properties.BuildInPaProperty(false, false, configs, false);
         ChannelFilter applier = new ChannelFilter();
         applier.bind(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
         topNode.addChild(applier);
@@ -201,7 +201,7 @@ public class DwlModule extends ProbeBase {
         buffers.quarterSize = 128;
         buffers.quarterDepth = 32;
 
-        SessionConfig cg = new SessionConfig();
+        PipelineConfig cg = new PipelineConfig();
         cg.baseParams = base;
         cg.hasBaseParams = true;
         cg.adaptiveParams = adaptive;
@@ -215,7 +215,7 @@ public class DwlModule extends ProbeBase {
         ScanPreset preset = cg.build(id);
 
         // ---------- first settings ----------
-        Node node = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
+        ResultNode node = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         // The compound setting may be missing or have no successor, and either case is skipped. A
         // successor of another type would throw ClassCastException at the cast.
         if (node != null && node.getNext() != null) {
@@ -229,11 +229,11 @@ public class DwlModule extends ProbeBase {
         // B and BM use 256 lines with no extra, matching buffers.lineSamples, which sizes the
         // compound filter for the same two modes. The other modes use lineCount (128) plus 32.
         // Change these values together.
-        layout.addMode(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
-        layout.addMode(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
-        layout.addMode(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
-        layout.addMode(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
-        layout.addMode(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
+        layout.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        layout.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+        layout.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
+        layout.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
+        layout.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
         pipeline.mapBuilder = layout;
 
         ColorFlowFilter filter = new ColorFlowFilter();
@@ -262,18 +262,18 @@ public class DwlModule extends ProbeBase {
         // One instance serves both B and BM. Every other mode falls back to the default filter,
         // which is sized by lineCount.
         MultiChannelFilter mcaDay5 = new MultiChannelFilter(buffers.lineSamples, base.lineCount, base.range, base.angle, rx, scales, beam);
-        compound.setDefaultFilter(mca);
-        compound.putFilter(mcaDay5, DeviceBase.ImageMode.MODE_B.toString());
-        compound.putFilter(mcaDay5, DeviceBase.ImageMode.MODE_BM.toString());
+        compound.setDefault(mca);
+        compound.put(mcaDay5, DeviceBase.ImageMode.MODE_B.toString());
+        compound.put(mcaDay5, DeviceBase.ImageMode.MODE_BM.toString());
         pipeline.compoundSteer = compound;
 
         preset.pipeline = pipeline;
         return preset;
     }
 
-    public static class SteerCurve implements ValueCurve {
+    public static class SteerCurve implements GainCurve {
         @Override
-        public float steerDegree(int mode, int sdv) {
+        public float gainAt(int mode, int sdv) {
             // Only two codes steer: 0x90 gives +7° and 0xa0 gives -7°. Any other value, including
             // 0x80, gives 0°.
             switch (sdv) {

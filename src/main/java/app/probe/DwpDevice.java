@@ -13,8 +13,8 @@ public class DwpDevice extends ProbeBase {
 
     /**
      * ch must contain a space followed by at least two characters. The character right after the
-     * space becomes letter, and the text from three past the space is appended to "DWP". For "ab
-     * Q-7", pos is 2, letter is 'Q' and displayName is "DWP7". With no space pos is -1, so letter
+     * space becomes variant, and the text from three past the space is appended to "DWP". For "ab
+     * Q-7", pos is 2, variant is 'Q' and displayName is "DWP7". With no space pos is -1, so variant
      * is ch's first character and the suffix starts at index 2. A ch that is too short throws
      * StringIndexOutOfBoundsException.
      */
@@ -22,15 +22,15 @@ public class DwpDevice extends ProbeBase {
         int pos = ch.indexOf(" ");
         displayName = "DWP" + ch.substring(pos + 3);
         model = "DW-C1S";
-        letter = ch.charAt(pos + 1);
-        id = ch;
-        // This runs before channels and root are assigned, so the preset builders must not read
+        variant = ch.charAt(pos + 1);
+        name = ch;
+        // This runs before probes and settings are assigned, so the preset builders must not read
         // either of them.
-        Probe channel = createProfileSet(ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
-        channels = new ArrayList<>();
-        channels.add(channel);
-        // createTransport reads channels.get(0), so channels has to be filled first.
-        root = createTransport();
+        Probe channel = createProfileSet(ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        probes = new ArrayList<>();
+        probes.add(channel);
+        // buildPipeline reads probes.get(0), so probes has to be filled first.
+        settings = buildPipeline();
     }
 
     /**
@@ -159,7 +159,7 @@ public class DwpDevice extends ProbeBase {
         ScanPreset profile = cfg.build(key);
 
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
-        pipeline.mapBuilder = ModeTable.compute(base.lineCount, base.lineSamples, 32);
+        pipeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
 
         ColorFlowFilter opts = new ColorFlowFilter();
         // Configured through setters here, while buildBuildInProfile assigns the same fields
@@ -275,7 +275,7 @@ public class DwpDevice extends ProbeBase {
         ScanPreset profile = cfg.build(key);
 
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
-        pipeline.mapBuilder = ModeTable.compute(base.lineCount, base.lineSamples, 32);
+        pipeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
 
         ColorFlowFilter opts = new ColorFlowFilter();
         opts.mode = 2;
@@ -313,38 +313,38 @@ public class DwpDevice extends ProbeBase {
         profiles.add(build_in_profile);
         ResultNode build_in_node = new Properties.BuildInPaProperty(true, false, profiles, false);
         ChannelFilter build_in_applier = new ChannelFilter();
-        build_in_applier.addGroup(chain0, ChannelFilter.ApplierMode.DEFAULT.toString());
-        build_in_applier.addGroup(chain1, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+        build_in_applier.bind(chain0, ChannelFilter.ApplierMode.DEFAULT.toString());
+        build_in_applier.bind(chain1, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
         build_in_node.addChild(build_in_applier);
         SettingGroup chain = SettingGroup.of(build_in_node);
         return new Probe(key, chain, default_profile, build_in_profile);
     }
 
     @Override
-    public SettingGroup createTransport() {
-        ResultNode chain = new Properties.TransducerProperty(false, false, channels, 0);
+    public SettingGroup buildPipeline() {
+        ResultNode chain = new Properties.TransducerProperty(false, false, probes, 0);
         TransportConfig transport = new TransportConfig();
         chain.addChild(transport);
-        transport.bind(channels.get(0).settings, TransportConfig.TransportMode.TRANS_A.toString());
+        transport.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_A.toString());
         Properties.LiveProperty live_properties = new Properties.LiveProperty(true, true, false);
-        ChannelConfig.ModuleConfig dev = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), formatId(id));
+        ChannelConfig.ModuleConfig dev = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(name));
         return SettingGroup.of(dev, live_properties, chain);
     }
 
     @Override
-    public DefaultSensor createController(Source driver) {
+    public DefaultSensor createSession(Source driver) {
         ProbeSession controller = new ProbeSession(driver);
-        // Each controller gets a settings group from a fresh createTransport call, not the root
+        // Each controller gets a settings group from a fresh buildPipeline call, not the settings
         // built in the constructor.
-        SettingGroup settings = createTransport();
+        SettingGroup settings = buildPipeline();
         controller.setStore(SessionFactory.create(settings));
-        controller.setChannel(BuilderFactoryB.createConfig());
+        controller.setChannel(BuilderFactoryB.create());
         controller.setState(this);
         return controller;
     }
 
     @Override
-    public Source createDriver() {
+    public Source createTransport() {
         // A new DefaultContext is created on every call; nothing is cached.
         return new DefaultContext();
     }

@@ -48,4 +48,18 @@ public class ModeTable implements SystemInfo {
         parts.put("miscs", new HashMap<String, Object>());
         return parts;
     }
+
+    /** The keys of what parse returns. */
+    public String[] getRequiredKeys() {
+        return new String[]{"b_data", "suffix_data", "miscs"};
+    }
+
+    /** The geometry rows (samples, lines, extra lines) of the given modes, by mode. */
+    public Map<String, Object> buildParams(String[] modeNames) {
+        Map<String, Object> params = new HashMap<>();
+        for (String mode : modeNames) {
+            if (modes.containsKey(mode)) params.put(mode, modes.get(mode));
+        }
+        return params;
+    }
 }

@@ -1,6 +1,6 @@
 package app.probe;
 
-public class MultiChannelFilter implements ByteFilter {
+public class MultiChannelFilter implements ByteFilter, Compounder {
 
     public FrameProcessor[] filters;
     public boolean bypass;
@@ -67,4 +67,11 @@ public class MultiChannelFilter implements ByteFilter {
         return ret;
     }
 
+
+    /** A device whose one geometry serves every mode sets the filter itself as its compounder. */
+    @Override
+    public byte[] apply(byte[] frame, float steer, int zoom, String mode, boolean compound, boolean biopsy,
+                        float needleOffset, float needleLimit) {
+        return processWithOptions(frame, steer, zoom, mode, compound, biopsy, needleOffset, needleLimit);
+    }
 }

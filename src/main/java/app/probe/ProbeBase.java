@@ -43,6 +43,11 @@ public abstract class ProbeBase extends ModuleKey {
 
     public abstract DefaultSensor createSession(Source source);
 
+    /** The command builder of the device's presets (the probe's dialect); devices with their own override it. */
+    public PathResolver createOutputSink() {
+        return new ParamPacketBuilder();
+    }
+
     /** The device's settings: its nodes over the settings of its transducers; each session gets its own. */
     public SettingGroup buildPipeline() {
         return settings;

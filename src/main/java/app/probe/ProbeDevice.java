@@ -82,13 +82,13 @@ public class ProbeDevice extends ProbeBase {
     session.setStore(SessionFactory.create( buildNode()));
     DecoderConfig channel = BuilderFactoryB.defaultConfig();
     channel.bufferSource = new SteerAngleTable();
-    channel.flagDecoder = new SteerFlagDecoder();
+    channel.metricSource = new SteerFlagDecoder();
     session.setChannel(channel);
     session.device = this;
     return session;
   }
 
-  public static class SteerFlagDecoder implements AbstractFrameSource {
+  public static class SteerFlagDecoder implements MetricSource {
     @Override
     public Map<String, Object> sample(int flags, int imageMode) {
       Map<String, Object> infos = new HashMap<>();

@@ -6,7 +6,7 @@ import java.util.List;
 import app.imaging.Counter;
 
 /**
- * Wifi probe with two stages: stage 0 holds a fast and a slow scan preset behind a build-in-PA
+ * Wifi probe with two probes: stage 0 holds a fast and a slow scan preset behind a build-in-PA
  * property, and stage 1 holds one compound scan preset.
  */
 public class ProbeDevice3 extends ProbeBase {
@@ -29,60 +29,60 @@ public class ProbeDevice3 extends ProbeBase {
     }
 
     public ProbeDevice3(String label) {
-        // code is "UXH" plus the label text starting three characters after the first space
+        // displayName is "UXH" plus the label text starting three characters after the first space
         int sep = label.indexOf(" ");
-        // With no space in the label, sep is -1, so the code takes text from index 2 and channel
+        // With no space in the label, sep is -1, so the displayName takes text from index 2 and variant
         // becomes the first character. A label ending fewer than three characters after the space
         // throws.
-        this.code = ("UXH" + label.substring(sep + 3)).toUpperCase();
+        this.displayName = ("UXH" + label.substring(sep + 3)).toUpperCase();
         this.model = "UX-8HS";
         // Channel is the character right after the first space.
-        this.channel = label.charAt(sep + 1);
-        this.sourceName = label;
+        this.variant = label.charAt(sep + 1);
+        this.name = label;
 
         // Plan names are built from the probe type, the model name and the transport mode, with
         // dots between them.
-        String df = ProbeType.PROBE_WIFI.toString() + "." + getModelName()
+        String df = ProbeType.PROBE_WIFI.toString() + "." + getTypeName()
                 + "." + TransportConfig.TransportMode.TRANS_A.toString();
-        String bp = ProbeType.PROBE_WIFI.toString() + "." + getModelName()
+        String bp = ProbeType.PROBE_WIFI.toString() + "." + getTypeName()
                 + "." + TransportConfig.TransportMode.TRANS_B.toString();
 
         // Stage order matters: buildPipeline maps index 0 to TRANS_A and index 1 to TRANS_B.
         Probe defaultPlan = buildDefaultPlan(df);
         Probe buildInPaPlan = buildSinglePlan(bp);
 
-        this.stages = new ArrayList<Probe>();
-        this.stages.add(defaultPlan);
-        this.stages.add(buildInPaPlan);
+        this.probes = new ArrayList<Probe>();
+        this.probes.add(defaultPlan);
+        this.probes.add(buildInPaPlan);
 
-        // This must run after stages is filled, because buildPipeline reads stages 0 and 1.
-        this.graph = buildPipeline();
+        // This must run after probes is filled, because buildPipeline reads probes 0 and 1.
+        this.settings = buildPipeline();
     }
 
     @Override
     public SettingGroup buildPipeline() {
         ResultNode root =
-                new Properties.TransducerProperty(false, true, stages, 0);
+                new Properties.TransducerProperty(false, true, probes, 0);
 
         // TransportConfig: stage 0 → TRANS_A, stage 1 → TRANS_B
         TransportConfig transport = new TransportConfig();
         root.addChild(transport);
-        // Needs at least two stages, otherwise get(1) throws IndexOutOfBoundsException.
-        SettingGroup defaultMgr = this.stages.get(0).group;
-        SettingGroup buildInPaMgr = this.stages.get(1).group;
-        transport.put(defaultMgr, TransportConfig.TransportMode.TRANS_A.toString());
-        transport.put(buildInPaMgr, TransportConfig.TransportMode.TRANS_B.toString());
+        // Needs at least two probes, otherwise get(1) throws IndexOutOfBoundsException.
+        SettingGroup defaultMgr = this.probes.get(0).settings;
+        SettingGroup buildInPaMgr = this.probes.get(1).settings;
+        transport.bind(defaultMgr, TransportConfig.TransportMode.TRANS_A.toString());
+        transport.bind(buildInPaMgr, TransportConfig.TransportMode.TRANS_B.toString());
 
         // The live property is handed to the group directly, not added under the transducer property.
         Properties.LiveProperty liveProp =
                 new Properties.LiveProperty(true, true, false);
         // Each call builds a new node tree, and createSession calls it again instead of reusing
-        // graph.
+        // settings.
         return SettingGroup.of(
                 new ChannelConfig.ModuleConfig(
                         true, false,
                         DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(),
-                        ProbeBase.resolveModel(this.sourceName)),
+                        ProbeBase.resolveAddress(this.name)),
                 liveProp, root);
     }
 
@@ -98,12 +98,12 @@ public class ProbeDevice3 extends ProbeBase {
         session.gainCurve = new GainTable();
         cb.setChannel(session);
 
-        cb.owner = this;
+        cb.state = this;
         return cb;
     }
 
     @Override
-    public Source createSource() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -418,8 +418,8 @@ public class ProbeDevice3 extends ProbeBase {
                 new Properties.BuildInPaProperty(true, false, entries, false);
 
         ChannelFilter mux = new ChannelFilter();
-        mux.put(defaultPlan, ChannelFilter.ApplierMode.DEFAULT.toString());
-        mux.put(buildInPaPlan, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+        mux.bind(defaultPlan, ChannelFilter.ApplierMode.DEFAULT.toString());
+        mux.bind(buildInPaPlan, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
         bpProp.addChild(mux);
 
         SettingGroup root = SettingGroup.of(bpProp);
@@ -440,7 +440,7 @@ public class ProbeDevice3 extends ProbeBase {
                 new Properties.BuildInPaProperty(false, false, entries, false);
 
         ChannelFilter mux = new ChannelFilter();
-        mux.put(dfMgr, ChannelFilter.ApplierMode.DEFAULT.toString());
+        mux.bind(dfMgr, ChannelFilter.ApplierMode.DEFAULT.toString());
         bpProp.addChild(mux);
 
         SettingGroup root = SettingGroup.of(bpProp);

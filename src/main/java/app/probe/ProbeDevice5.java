@@ -8,40 +8,40 @@ import app.imaging.Counter;
 
 /**
  * This is a five-state WiFi probe. Each state gets its own scan presets and image pipeline, and
- * the states are tied to TRANS_A through TRANS_E by their list order.
+ * the probes are tied to TRANS_A through TRANS_E by their list order.
  */
 public class ProbeDevice5 extends ProbeBase
 {
   public ProbeDevice5(String name)
   {
-    // tag is the character after the first space. id is "XRC" plus everything from two characters
-    // past it, upper-cased, so "Probe a-17" gives tag 'a' and id "XRC17". Without a space i is -1,
-    // so id starts at index 2 and tag is the first character. A name too short for these indices
+    // variant is the character after the first space. displayName is "XRC" plus everything from two characters
+    // past it, upper-cased, so "Probe a-17" gives variant 'a' and displayName "XRC17". Without a space i is -1,
+    // so displayName starts at index 2 and variant is the first character. A name too short for these indices
     // throws StringIndexOutOfBoundsException, and null throws NullPointerException.
     int i = name.indexOf(" ");
-    id = ("XRC" + name.substring(i + 3)).toUpperCase();
-    // model is assigned before buildStates runs, because each state ID embeds getModel().
+    displayName = ("XRC" + name.substring(i + 3)).toUpperCase();
+    // model is assigned before buildStates runs, because each state ID embeds getTypeName().
     model = "XR-2C";
-    tag = name.charAt(i + 1);
+    variant = name.charAt(i + 1);
     this.name = name;
 
-    // states must exist before buildConfig runs, since it reads states.get(0) through
-    // states.get(4).
-    states = buildStates();
-    config = buildConfig();
+    // probes must exist before buildPipeline runs, since it reads probes.get(0) through
+    // probes.get(4).
+    probes = buildStates();
+    settings = buildPipeline();
   }
 
   /**
    * IDs take the form "<PROBE_WIFI>.<model>.<TRANS_x>". The list must stay in A..E order, because
-   * buildConfig pairs states.get(0) with TRANS_A through states.get(4) with TRANS_E.
+   * buildPipeline pairs probes.get(0) with TRANS_A through probes.get(4) with TRANS_E.
    */
   public List<Probe> buildStates()
   {
-    String id1 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + TransportConfig.TransportMode.TRANS_A.toString();
-    String id2 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + TransportConfig.TransportMode.TRANS_B.toString();
-    String id3 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + TransportConfig.TransportMode.TRANS_C.toString();
-    String id4 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + TransportConfig.TransportMode.TRANS_D.toString();
-    String id5 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + TransportConfig.TransportMode.TRANS_E.toString();
+    String id1 = ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+    String id2 = ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+    String id3 = ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_C.toString();
+    String id4 = ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_D.toString();
+    String id5 = ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_E.toString();
 
     // === 构建五档 Probe ===
     Probe s1 = buildBaseState(id1);
@@ -88,8 +88,8 @@ public class ProbeDevice5 extends ProbeBase
     // === 3. 设置 Properties ===
     ResultNode properties = new Properties.BuildInPaProperty(true, false, presets, false);
     ChannelFilter channels = new ChannelFilter();
-    channels.apply(defaultProfile, ChannelFilter.ApplierMode.DEFAULT.toString());
-    channels.apply(injectProfile, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+    channels.bind(defaultProfile, ChannelFilter.ApplierMode.DEFAULT.toString());
+    channels.bind(injectProfile, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
     properties.addChild(channels);
 
     SettingGroup cfg = SettingGroup.of(properties);
@@ -187,15 +187,15 @@ public class ProbeDevice5 extends ProbeBase
     timing.secondaryEnabled = true;
 
     // 4. PipelineConfig (顶层)
-    PipelineConfig config = new PipelineConfig();
-    config.baseParams = base;
-    config.hasBaseParams = true;
-    config.adaptiveParams = adaptive;
-    config.hasAdaptiveParams = true;
-    config.timingParams = timing;
-    config.hasTimingParams = true;
+    PipelineConfig settings = new PipelineConfig();
+    settings.baseParams = base;
+    settings.hasBaseParams = true;
+    settings.adaptiveParams = adaptive;
+    settings.hasAdaptiveParams = true;
+    settings.timingParams = timing;
+    settings.hasTimingParams = true;
 
-    ScanPreset preset = config.build(presetKey);
+    ScanPreset preset = settings.build(presetKey);
 
     // 5. ImageFrameProcessor
     ImageFrameProcessor imagePipePeline = new ImageFrameProcessor();
@@ -210,7 +210,7 @@ public class ProbeDevice5 extends ProbeBase
     imagePipePeline.sessionInfo = ScanStageFactory.forOptions(flowFilter);
     imagePipePeline.layoutCache = ResponseProcessor.of(flowFilter);
     imagePipePeline.rendererState = new SectorCodec();
-    imagePipePeline.outputSink = new BasicOutputSink();
+    imagePipePeline.outputSink = new ParamPacketBuilder();
     // This profile uses Counter(1); every other profile uses Counter(0).
     imagePipePeline.imageScaler = new Counter(1);
     preset.pipeline = imagePipePeline;
@@ -320,20 +320,20 @@ public class ProbeDevice5 extends ProbeBase
     timing.secondaryEnabled = true;
 
     // 4. PipelineConfig (顶层)
-    PipelineConfig config = new PipelineConfig();
-    config.baseParams = base;
-    config.hasBaseParams = true;
-    config.adaptiveParams = adaptive;
-    config.hasAdaptiveParams = true;
-    config.timingParams = timing;
-    config.hasTimingParams = true;
+    PipelineConfig settings = new PipelineConfig();
+    settings.baseParams = base;
+    settings.hasBaseParams = true;
+    settings.adaptiveParams = adaptive;
+    settings.hasAdaptiveParams = true;
+    settings.timingParams = timing;
+    settings.hasTimingParams = true;
 
-    ScanPreset preset = config.build(presetKey);
+    ScanPreset preset = settings.build(presetKey);
 
-    // This must run after config.build, because preset.chain only exists from then on. If the
+    // This must run after settings.build, because preset.chain only exists from then on. If the
     // COMPOUND entry or its successor is missing, compounding stays as build left it. A successor
     // of another type throws ClassCastException.
-    ResultNode compoundNode = preset.chain.settings.get(SettingKeys.ImagingFeature.COMPOUND.toString());
+    ResultNode compoundNode = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
     if (compoundNode != null && compoundNode.getNext() != null) {
       ((ImagingSettings.CompoundSetting) compoundNode.getNext()).setEnabled2(true);
     }
@@ -466,19 +466,19 @@ public class ProbeDevice5 extends ProbeBase
     timing.secondaryEnabled = true;
 
     // 4. PipelineConfig (顶层)
-    PipelineConfig config = new PipelineConfig();
-    config.baseParams = base;
-    config.hasBaseParams = true;
-    config.adaptiveParams = adaptive;
-    config.hasAdaptiveParams = true;
-    config.timingParams = timing;
-    config.hasTimingParams = true;
+    PipelineConfig settings = new PipelineConfig();
+    settings.baseParams = base;
+    settings.hasBaseParams = true;
+    settings.adaptiveParams = adaptive;
+    settings.hasAdaptiveParams = true;
+    settings.timingParams = timing;
+    settings.hasTimingParams = true;
 
-    ScanPreset preset = config.build(presetKey);
+    ScanPreset preset = settings.build(presetKey);
 
     // This follows the same rule as the mid-rate profile: it must come after build, and the cast
     // needs a CompoundSetting successor.
-    ResultNode compoundNode = preset.chain.settings.get(SettingKeys.ImagingFeature.COMPOUND.toString());
+    ResultNode compoundNode = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
     if (compoundNode != null && compoundNode.getNext() != null) {
       ((ImagingSettings.CompoundSetting) compoundNode.getNext()).setEnabled2(true);
     }
@@ -596,15 +596,15 @@ public class ProbeDevice5 extends ProbeBase
     timing.secondaryEnabled = true;
 
     // 4. PipelineConfig (顶层)
-    PipelineConfig config = new PipelineConfig();
-    config.baseParams = base;
-    config.hasBaseParams = true;
-    config.adaptiveParams = adaptive;
-    config.hasAdaptiveParams = true;
-    config.timingParams = timing;
-    config.hasTimingParams = true;
+    PipelineConfig settings = new PipelineConfig();
+    settings.baseParams = base;
+    settings.hasBaseParams = true;
+    settings.adaptiveParams = adaptive;
+    settings.hasAdaptiveParams = true;
+    settings.timingParams = timing;
+    settings.hasTimingParams = true;
 
-    ScanPreset preset = config.build(presetKey);
+    ScanPreset preset = settings.build(presetKey);
 
     // 5. ImageFrameProcessor
     ImageFrameProcessor imagePipePeline = new ImageFrameProcessor();
@@ -622,7 +622,7 @@ public class ProbeDevice5 extends ProbeBase
     imagePipePeline.sessionInfo = ScanStageFactory.forOptions(flowFilter);
     imagePipePeline.layoutCache = ResponseProcessor.of(flowFilter);
     imagePipePeline.rendererState = new SectorCodec();
-    imagePipePeline.outputSink = new BasicOutputSink();
+    imagePipePeline.outputSink = new ParamPacketBuilder();
     imagePipePeline.imageScaler = new Counter(0);
     preset.pipeline = imagePipePeline;
     return preset;
@@ -642,7 +642,7 @@ public class ProbeDevice5 extends ProbeBase
     presets.add(set);
     ResultNode properties = new Properties.BuildInPaProperty(false, false, presets, false);
     ChannelFilter channels = new ChannelFilter();
-    channels.apply(profile, ChannelFilter.ApplierMode.DEFAULT.toString());
+    channels.bind(profile, ChannelFilter.ApplierMode.DEFAULT.toString());
     properties.addChild(channels);
 
     SettingGroup cfg = SettingGroup.of(properties);
@@ -734,17 +734,17 @@ public class ProbeDevice5 extends ProbeBase
     timing.secondaryEnabled = true;
 
     // 4. PipelineConfig (顶层)
-    PipelineConfig config = new PipelineConfig();
-    config.baseParams = base;
-    config.hasBaseParams = true;
-    config.adaptiveParams = adaptive;
-    config.hasAdaptiveParams = true;
-    config.timingParams = timing;
-    config.hasTimingParams = true;
+    PipelineConfig settings = new PipelineConfig();
+    settings.baseParams = base;
+    settings.hasBaseParams = true;
+    settings.adaptiveParams = adaptive;
+    settings.hasAdaptiveParams = true;
+    settings.timingParams = timing;
+    settings.hasTimingParams = true;
 
-    ScanPreset preset = config.build(presetKey);
+    ScanPreset preset = settings.build(presetKey);
 
-    ResultNode compoundNode = preset.chain.settings.get(SettingKeys.ImagingFeature.COMPOUND.toString());
+    ResultNode compoundNode = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
     if (compoundNode != null && compoundNode.getNext() != null) {
       ((ImagingSettings.CompoundSetting) compoundNode.getNext()).setEnabled2(true);
     }
@@ -878,17 +878,17 @@ public class ProbeDevice5 extends ProbeBase
     timing.secondaryEnabled = true;
 
     // 4. PipelineConfig (顶层)
-    PipelineConfig config = new PipelineConfig();
-    config.baseParams = base;
-    config.hasBaseParams = true;
-    config.adaptiveParams = adaptive;
-    config.hasAdaptiveParams = true;
-    config.timingParams = timing;
-    config.hasTimingParams = true;
+    PipelineConfig settings = new PipelineConfig();
+    settings.baseParams = base;
+    settings.hasBaseParams = true;
+    settings.adaptiveParams = adaptive;
+    settings.hasAdaptiveParams = true;
+    settings.timingParams = timing;
+    settings.hasTimingParams = true;
 
-    ScanPreset preset = config.build(presetKey);
+    ScanPreset preset = settings.build(presetKey);
 
-    ResultNode compoundNode = preset.chain.settings.get(SettingKeys.ImagingFeature.COMPOUND.toString());
+    ResultNode compoundNode = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
     if (compoundNode != null && compoundNode.getNext() != null) {
       ((ImagingSettings.CompoundSetting) compoundNode.getNext()).setEnabled2(true);
     }
@@ -928,7 +928,7 @@ public class ProbeDevice5 extends ProbeBase
     presets.add(set);
     ResultNode properties = new Properties.BuildInPaProperty(false, false, presets, false);
     ChannelFilter channels = new ChannelFilter();
-    channels.apply(profile, ChannelFilter.ApplierMode.DEFAULT.toString());
+    channels.bind(profile, ChannelFilter.ApplierMode.DEFAULT.toString());
     properties.addChild(channels);
 
     SettingGroup cfg = SettingGroup.of(properties);
@@ -945,7 +945,7 @@ public class ProbeDevice5 extends ProbeBase
     presets.add(set);
     ResultNode properties = new Properties.BuildInPaProperty(false, false, presets, false);
     ChannelFilter channels = new ChannelFilter();
-    channels.apply(profile, ChannelFilter.ApplierMode.DEFAULT.toString());
+    channels.bind(profile, ChannelFilter.ApplierMode.DEFAULT.toString());
     properties.addChild(channels);
 
     SettingGroup cfg = SettingGroup.of(properties);
@@ -962,7 +962,7 @@ public class ProbeDevice5 extends ProbeBase
     presets.add(set);
     ResultNode properties = new Properties.BuildInPaProperty(false, false, presets, false);
     ChannelFilter channels = new ChannelFilter();
-    channels.apply(profile, ChannelFilter.ApplierMode.DEFAULT.toString());
+    channels.bind(profile, ChannelFilter.ApplierMode.DEFAULT.toString());
     properties.addChild(channels);
 
     SettingGroup cfg = SettingGroup.of(properties);
@@ -973,36 +973,36 @@ public class ProbeDevice5 extends ProbeBase
 
 
   /**
-   * This needs at least five states in A..E order; fewer throws IndexOutOfBoundsException. Each
+   * This needs at least five probes in A..E order; fewer throws IndexOutOfBoundsException. Each
    * call creates a new TransducerProperty and TransportConfig and applies them to the same five
    * state groups.
    */
   @Override
-  public SettingGroup buildConfig()
+  public SettingGroup buildPipeline()
   {
-    ResultNode trans = new Properties.TransducerProperty(false, true, states, 0);
+    ResultNode trans = new Properties.TransducerProperty(false, true, probes, 0);
 
     TransportConfig transport = new TransportConfig();
     trans.addChild(transport);
 
-    SettingGroup groupA = states.get(0).group;
-    SettingGroup groupB = states.get(1).group;
-    SettingGroup groupC = states.get(2).group;
-    SettingGroup groupD = states.get(3).group;
-    SettingGroup groupE = states.get(4).group;
+    SettingGroup groupA = probes.get(0).settings;
+    SettingGroup groupB = probes.get(1).settings;
+    SettingGroup groupC = probes.get(2).settings;
+    SettingGroup groupD = probes.get(3).settings;
+    SettingGroup groupE = probes.get(4).settings;
 
 
-    transport.apply(groupA, TransportConfig.TransportMode.TRANS_A.toString());
-    transport.apply(groupB, TransportConfig.TransportMode.TRANS_B.toString());
-    transport.apply(groupC, TransportConfig.TransportMode.TRANS_C.toString());
-    transport.apply(groupD, TransportConfig.TransportMode.TRANS_D.toString());
-    transport.apply(groupE, TransportConfig.TransportMode.TRANS_E.toString());
+    transport.bind(groupA, TransportConfig.TransportMode.TRANS_A.toString());
+    transport.bind(groupB, TransportConfig.TransportMode.TRANS_B.toString());
+    transport.bind(groupC, TransportConfig.TransportMode.TRANS_C.toString());
+    transport.bind(groupD, TransportConfig.TransportMode.TRANS_D.toString());
+    transport.bind(groupE, TransportConfig.TransportMode.TRANS_E.toString());
 
     // 实时流
     Properties.LiveProperty live = new Properties.LiveProperty(true, true, false);
     return SettingGroup.of(
         // WiFi 配置
-        new ChannelConfig.ModuleConfig(true, false, SettingKeys.WifiModule.WIFI_MODUAL_BM23.toString(), resolveTag(name)),
+        new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(name)),
         // 实时流
         live,
         trans
@@ -1014,9 +1014,9 @@ public class ProbeDevice5 extends ProbeBase
   {
     ProbeSession session = new ProbeSession(source);
 
-    // The store is built from a fresh buildConfig() result, not from the config field set in the
+    // The store is built from a fresh buildPipeline() result, not from the settings field set in the
     // constructor.
-    session.setStore(SessionFactory.create(buildConfig()));
+    session.setStore(SessionFactory.create(buildPipeline()));
 
     // 状态解析器
     SessionConfig sessionCfg = StatusParser.createDefault();
@@ -1027,7 +1027,7 @@ public class ProbeDevice5 extends ProbeBase
     // already in place.
     session.setChannel(sessionCfg);
 
-    session.owner = this;
+    session.state = this;
 
     return session;
   }
@@ -1038,15 +1038,15 @@ public class ProbeDevice5 extends ProbeBase
   @Override
   public PathResolver createOutputSink()
   {
-    PathResolver sink = new BasicOutputSink();
-    sink.modeMapper = new AngleClassifier();
+    PathResolver sink = new ParamPacketBuilder();
+    sink.sink = new AngleClassifier();
     return sink;
   }
 
   @Override
-  public Source createSource()
+  public Source createTransport()
   {
-    return new DeviceSource();
+    return new DefaultContext();
   }
 
 
@@ -1057,11 +1057,11 @@ public class ProbeDevice5 extends ProbeBase
   public static class OffsetTable implements GainCurve
   {
     /**
-     * Returns +7 for power code 0x81, -7 for 0x83 and 0 for every other code. id is ignored. Both
+     * Returns +7 for power code 0x81, -7 for 0x83 and 0 for every other code. displayName is ignored. Both
      * nonzero results fall within the bands AngleClassifier recognises.
      */
     @Override
-    public float gain(int id, int power)
+    public float gainAt(int displayName, int power)
     {
       if (power == 0x81)
       {
@@ -1082,11 +1082,11 @@ public class ProbeDevice5 extends ProbeBase
   {
     /**
      * The 0.1 tolerance absorbs float error around ±7 and ±12. The bands do not overlap, so the
-     * order of the checks does not matter. 0 and anything outside the bands map to 0, and id is
+     * order of the checks does not matter. 0 and anything outside the bands map to 0, and displayName is
      * ignored.
      */
     @Override
-    public int map(float power, int id)
+    public int map(float power, int displayName)
     {
       if (Math.abs(power - 7.0f) <= 0.1)
       {
@@ -1118,9 +1118,9 @@ public class ProbeDevice5 extends ProbeBase
      */
     public static BuilderFactoryB createDefault()
     {
-      BuilderFactoryB config = new StatusParser();
-      config.options.enabled = false;
-      return config;
+      BuilderFactoryB settings = new StatusParser();
+      settings.options.enabled = false;
+      return settings;
     }
 
     @Override

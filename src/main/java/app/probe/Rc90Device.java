@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import n4.ScaleConverter;
+import app.imaging.Counter;
 
 /**
  * Probe driver that builds its single WiFi-type probe, its settings and its scan preset in the
@@ -13,24 +13,24 @@ public class Rc90Device extends ProbeBase {
    
    
     
-    public Rc90Device(String rawName) {
-      // With no space in rawName, idx is -1, so the name is taken from index 2 and the letter from
+    public Rc90Device(String name) {
+      // With no space in name, idx is -1, so the name is taken from index 2 and the letter from
       // index 0. A name shorter than idx + 3 throws StringIndexOutOfBoundsException. Example: "ab
-      // X-12" gives displayName "RCP12" and channelLetter 'X'.
-      int idx = rawName.indexOf(" ");
-      displayName = ("RCP" +rawName.substring(idx+3)).toUpperCase();
+      // X-12" gives displayName "RCP12" and variant 'X'.
+      int idx = name.indexOf(" ");
+      displayName = ("RCP" +name.substring(idx+3)).toUpperCase();
       model = "RC-90";
-      channelLetter = rawName.charAt(idx + 1);
-      // rawName is set before createPipeline runs, because the module node is keyed on it.
-      this.rawName = rawName;
+      variant = name.charAt(idx + 1);
+      // name is set before buildPipeline runs, because the module node is keyed on it.
+      this.name = name;
       
-      // probes must be filled before createPipeline, which reads probes.get(0). Swapping these
+      // probes must be filled before buildPipeline, which reads probes.get(0). Swapping these
       // steps throws NullPointerException.
-      Probe p = createProbe(ProbeType.PROBE_WIFI.toString() + "." + getIndex() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+      Probe p = createProbe(ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
       probes = new ArrayList<Probe>();
       probes.add(p);
 
-      settings = createPipeline();
+      settings = buildPipeline();
     }
     
 
@@ -40,16 +40,16 @@ public class Rc90Device extends ProbeBase {
      * so probes must hold at least one entry.
      */
     @Override
-    public SettingGroup createPipeline() {
+    public SettingGroup buildPipeline() {
       Properties.TransducerProperty transducerNode = new Properties.TransducerProperty(false, false, probes, 0);
       TransportConfig cableNode = new TransportConfig();
       transducerNode.addChild(cableNode);
 
-      cableNode.configure(probes.get(0).config, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+      cableNode.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
       Properties.LiveProperty runNode = new Properties.LiveProperty(true, true, false);
 
-      ChannelConfig.ModuleConfig deviceNode = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.keyOf(rawName));
+      ChannelConfig.ModuleConfig deviceNode = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name));
 
       SettingGroup p = SettingGroup.of(deviceNode, runNode, transducerNode);
       return p;
@@ -66,18 +66,18 @@ public class Rc90Device extends ProbeBase {
       ProbeSession dch = new ProbeSession(input);
       SessionConfig channel = BuilderFactoryB.create();
       Rc90Offsets curve = new Rc90Offsets();
-      channel.curve = curve;
+      channel.gainCurve = curve;
          
-      SettingGroup p = createPipeline();
+      SettingGroup p = buildPipeline();
       SessionFactory e = SessionFactory.create(p);
       dch.setStore(e);
       dch.setChannel(channel);
-      dch.probe = this;
+      dch.state = this;
       return dch;
     }
     
     @Override
-    public Source createInput() {
+    public Source createTransport() {
       return new DefaultContext();
 
     }
@@ -99,7 +99,7 @@ public class Rc90Device extends ProbeBase {
        * The channel argument is ignored; only the angle code picks the offset.
        */
       @Override
-      public float getOffset(int channel, int angle) {
+      public float gainAt(int channel, int angle) {
         if (angle == 0x90) {
           return 7;
         }
@@ -125,7 +125,7 @@ public class Rc90Device extends ProbeBase {
       Properties.BuildInPaProperty buildInPhasedArray = new Properties.BuildInPaProperty(false, false, channels, false);
       ChannelFilter separateNode = new ChannelFilter();
 
-      separateNode.apply(presetRunNode, ChannelFilter.ApplierMode.DEFAULT.toString());
+      separateNode.bind(presetRunNode, ChannelFilter.ApplierMode.DEFAULT.toString());
       buildInPhasedArray.addChild(separateNode);
 
       ResultNode node = buildInPhasedArray;
@@ -281,7 +281,7 @@ public class Rc90Device extends ProbeBase {
       para4.sizeC = 128;
       para4.stepB = 32;
 
-      Builder builder = new Builder();
+      PipelineConfig builder = new PipelineConfig();
       builder.baseParams = para1;
       builder.hasBaseParams = true;
       builder.adaptiveParams = para2;
@@ -301,7 +301,7 @@ public class Rc90Device extends ProbeBase {
         n.setEnabled2(true);
       }
       
-      FrameProcessor3 pipeline = new FrameProcessor3();
+      ImageFrameProcessor pipeline = new ImageFrameProcessor();
 
       ModeTable spaceModule = new ModeTable();
       // B and BM use 256 lines with 0, the same 256 as para4.lineSamples used by filter2. The other
@@ -333,7 +333,7 @@ public class Rc90Device extends ProbeBase {
 
       pipeline.outputSink = new ParamPacketBuilder();
 
-      ScaleConverter pipeline2Scaler = new ScaleConverter(1);
+      Counter pipeline2Scaler = new Counter(1);
       pipeline.imageScaler = pipeline2Scaler;
       
       Aggregator chain = new Aggregator();
@@ -350,9 +350,9 @@ public class Rc90Device extends ProbeBase {
       // filter2 has 256 lines and serves only B and BM. filter1, with 128 lines, is the default
       // for every other mode.
       MultiChannelFilter filter2 = new MultiChannelFilter(para4.lineSamples, para1.lineCount, para1.offset, para1.scale, multiplier, channelScales, 1.0f);
-      chain.addDefault(filter1);
-      chain.addMode(filter2, DeviceBase.ImageMode.MODE_B.toString());
-      chain.addMode(filter2, DeviceBase.ImageMode.MODE_BM.toString());
+      chain.setDefault(filter1);
+      chain.put(filter2, DeviceBase.ImageMode.MODE_B.toString());
+      chain.put(filter2, DeviceBase.ImageMode.MODE_BM.toString());
       pipeline.compoundSteer = chain;
       
       preset.pipeline = pipeline;

@@ -16,19 +16,19 @@ public class SensorDevice extends ProbeBase {
     public SensorDevice(String fullNameStr) {
         // The name must hold a space followed by at least two characters. The variant is the first
         // character after the space, the next one is skipped, and the rest goes after "XRC" in
-        // upper case. Example: "ab c-12x" gives variant 'c' and model "XRC12X". With no space,
-        // indexOf returns -1, so the variant is charAt(0) and the model takes everything from
+        // upper case. Example: "ab c-12x" gives variant 'c' and displayName "XRC12X". With no space,
+        // indexOf returns -1, so the variant is charAt(0) and the displayName takes everything from
         // index 2. A name that is too short throws StringIndexOutOfBoundsException.
         int prefixLen = fullNameStr.indexOf(" ");
-        this.model = "XRC" + fullNameStr.substring(prefixLen + 3);
-        this.model = this.model.toUpperCase();
-        this.typeName = "XR-1C";
+        this.displayName = "XRC" + fullNameStr.substring(prefixLen + 3);
+        this.displayName = this.displayName.toUpperCase();
+        this.model = "XR-1C";
         this.variant = fullNameStr.charAt(prefixLen + 1);
-        this.fullName = fullNameStr;
+        this.name = fullNameStr;
         // The probes must be assigned before buildPipeline runs, because it reads
         // this.probes.get(0) through get(3).
         this.probes = buildProbeList();
-        this.devicePipeline = buildPipeline();
+        this.settings = buildPipeline();
     }
 
     @Override
@@ -38,47 +38,47 @@ public class SensorDevice extends ProbeBase {
         transducerProp.addChild(transProp);
         // This needs at least four probes. List position sets the transport mode: index 0 binds to
         // TRANS_A, through index 3 to TRANS_D, which is the order buildProbeList adds them in.
-        SettingGroup groupA = this.probes.get(0).chain;
-        SettingGroup groupB = this.probes.get(1).chain;
-        SettingGroup groupC = this.probes.get(2).chain;
-        SettingGroup groupD = this.probes.get(3).chain;
+        SettingGroup groupA = this.probes.get(0).settings;
+        SettingGroup groupB = this.probes.get(1).settings;
+        SettingGroup groupC = this.probes.get(2).settings;
+        SettingGroup groupD = this.probes.get(3).settings;
         transProp.bind(groupA, TransportConfig.TransportMode.TRANS_A.toString());
         transProp.bind(groupB, TransportConfig.TransportMode.TRANS_B.toString());
         transProp.bind(groupC, TransportConfig.TransportMode.TRANS_C.toString());
         transProp.bind(groupD, TransportConfig.TransportMode.TRANS_D.toString());
         Properties.LiveProperty liveProp = new Properties.LiveProperty(true, true, false);
-        String moduleType = DeviceModules.WifiModule.WIFI_MODUAL_BM23.toString();
-        ResultNode moduleConfig = new ChannelConfig.ModuleConfig(true, false, moduleType, toSsid(this.fullName));
+        String moduleType = DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString();
+        ResultNode moduleConfig = new ChannelConfig.ModuleConfig(true, false, moduleType, resolveAddress(this.name));
         return SettingGroup.of(moduleConfig, liveProp, transducerProp);
     }
 
     @Override
-    public DefaultSensor createRunner(Source backend) {
+    public DefaultSensor createSession(Source backend) {
         ProbeSession sensor = new ProbeSession(backend);
-        // This builds a new pipeline instead of reusing devicePipeline. The top-level nodes are
+        // This builds a new pipeline instead of reusing settings. The top-level nodes are
         // new on each call, but the probe chains they bind are the same objects held in
         // this.probes.
         sensor.setStore(SessionFactory.create(buildPipeline()));
         // The cast holds because newDefaultConfig always constructs a StatusParser.
         sensor.setChannel((StatusParser) StatusParser.newDefaultConfig());
-        sensor.device = this;
+        sensor.state = this;
         return sensor;
     }
 
     @Override
-    public Source newState() {
+    public Source createTransport() {
         // Each call returns a new DefaultContext.
         return new DefaultContext();
     }
 
     public List<Probe> buildProbeList() {
         ProbeType wifi = ProbeType.PROBE_WIFI;
-        // Probe names take the form wifi type, model key, then mode. The list order A to D is the
+        // Probe names take the form wifi type, displayName key, then mode. The list order A to D is the
         // index order buildPipeline binds to transport modes.
-        String pA = wifi.toString() + "." + getModelKey() + "." + TransportConfig.TransportMode.TRANS_A.toString();
-        String pB = wifi.toString() + "." + getModelKey() + "." + TransportConfig.TransportMode.TRANS_B.toString();
-        String pC = wifi.toString() + "." + getModelKey() + "." + TransportConfig.TransportMode.TRANS_C.toString();
-        String pD = wifi.toString() + "." + getModelKey() + "." + TransportConfig.TransportMode.TRANS_D.toString();
+        String pA = wifi.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String pB = wifi.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+        String pC = wifi.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_C.toString();
+        String pD = wifi.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_D.toString();
         Probe probeA = probeA(pA);
         Probe probeB = probeB(pB);
         Probe probeC = probeC(pC);
@@ -208,7 +208,7 @@ public class SensorDevice extends ProbeBase {
 
     public static class OffsetDecoder implements GainCurve {
         @Override // app.probe.GainCurve
-        public float decodeOffset(int irLevel, int slope) {
+        public float gainAt(int irLevel, int slope) {
             // For irLevel 0, a 3-bit code is read from bits 4 to 6 of slope: code 1 gives +7 and
             // code 2 gives -7. For irLevel 1, the whole slope value is compared: 129 gives +7 and
             // 131 gives -7. Every other level or value gives 0. Example: irLevel 0 with slope 0x25

@@ -16,6 +16,8 @@ public class SessionConfig {
 
     public Observer observer;
     public GainCurve gainCurve;
+    /** A device's reading of the steer and compound flags its probe reports. */
+    public MetricSource metricSource;
 
     public void write(byte[] data, String key) {
         if (observer != null && data != null) {

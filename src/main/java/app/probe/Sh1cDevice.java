@@ -13,59 +13,59 @@ public class Sh1cDevice extends ProbeBase {
      */
     public static class DefaultGain implements GainCurve {
         @Override
-        public float gain(int channel_unused, int code) {
+        public float gainAt(int channel_unused, int code) {
             if (code == 0x90) return 7.0f;
             if (code == 0xA0) return -7.0f;
             return 0.0f;
         }
     }
     /**
-     * The id is split at its first space. The char right after the space becomes kind, and the
-     * uppercased text from two chars past it follows "WHP" in name. For "ab c-d12", kind is 'c'
-     * and name is "WHPD12". With no space, idx is -1, so kind is the first char and name takes the
-     * text from index 2. An id shorter than idx + 3 throws StringIndexOutOfBoundsException.
+     * The name is split at its first space. The char right after the space becomes variant, and the
+     * uppercased text from two chars past it follows "WHP" in displayName. For "ab c-d12", variant is 'c'
+     * and displayName is "WHPD12". With no space, idx is -1, so variant is the first char and displayName takes the
+     * text from index 2. An name shorter than idx + 3 throws StringIndexOutOfBoundsException.
      */
-    public Sh1cDevice(String id) {
-        int idx = id.indexOf(" ");
-        this.name = "WHP" + id.substring((idx + 3)).toUpperCase();
+    public Sh1cDevice(String name) {
+        int idx = name.indexOf(" ");
+        this.displayName = "WHP" + name.substring((idx + 3)).toUpperCase();
         this.model = "SH-1C";
-        this.kind = id.charAt(idx + 1);
-        this.id = id;
-        String ep = ProbeType.PROBE_WIFI.toString() + "." + this.hostKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
+        this.variant = name.charAt(idx + 1);
+        this.name = name;
+        String ep = ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
         Probe ch = this.createLink(ep);
-        // buildGraph reads channels.get(0), so the list must hold the link before root is built.
-        this.channels = new ArrayList<>();
-        this.channels.add(ch);
-        this.root = this.buildGraph();
+        // buildPipeline reads probes.get(0), so the list must hold the link before settings is built.
+        this.probes = new ArrayList<>();
+        this.probes.add(ch);
+        this.settings = this.buildPipeline();
     }
 
     @Override
-    public SettingGroup buildGraph() {
-        // The transport config is keyed by the first channel only, so channels must be non-empty.
-        ResultNode f = new Properties.TransducerProperty(false, false, this.channels, 0);
+    public SettingGroup buildPipeline() {
+        // The transport config is keyed by the first channel only, so probes must be non-empty.
+        ResultNode f = new Properties.TransducerProperty(false, false, this.probes, 0);
         TransportConfig tc = new TransportConfig();
         f.addChild(tc);
-        tc.configure(this.channels.get(0).key, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        tc.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         Properties.LiveProperty fr = new Properties.LiveProperty(true, true, false);
-        ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.normalize(this.id));
+        ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(this.name));
         return SettingGroup.of(module, fr, f);
     }
 
     @Override
-    public DefaultSensor createRunner(Source ctx) {
+    public DefaultSensor createSession(Source ctx) {
         ProbeSession session = new ProbeSession(ctx);
-        // Each runner's store wraps a freshly built graph rather than sharing root.
-        session.setStore(SessionFactory.create(this.buildGraph()));
-        ImagePlayParams ch = BuilderFactoryB.create();
+        // Each runner's store wraps a freshly built graph rather than sharing settings.
+        session.setStore(SessionFactory.create(this.buildPipeline()));
+        SessionConfig ch = BuilderFactoryB.create();
         // The gain curve is set on the params before they are handed to the session.
-        ch.gain = new DefaultGain();
+        ch.gainCurve = new DefaultGain();
         session.setChannel(ch);
-        session.device = this;
+        session.state = this;
         return session;
     }
 
     @Override
-    public Source createContext() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -79,14 +79,14 @@ public class Sh1cDevice extends ProbeBase {
 
         ResultNode f = new Properties.BuildInPaProperty(false, false, sess, false);
         ChannelFilter filter = new ChannelFilter();
-        filter.configure(pro, ChannelFilter.ApplierMode.DEFAULT.toString());
+        filter.bind(pro, ChannelFilter.ApplierMode.DEFAULT.toString());
         f.addChild(filter);
 
         SettingGroup chain = SettingGroup.of(f);
         return new Probe(mode_str, chain, bsp);
     }
 
-    public ScanPreset createSession(String name) {
+    public ScanPreset createSession(String displayName) {
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
         PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
         PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
@@ -225,7 +225,7 @@ public class Sh1cDevice extends ProbeBase {
         builder.sampleParams = buffer;
         builder.hasSampleParams = true;
 
-        ScanPreset bsp = builder.build(name);
+        ScanPreset bsp = builder.build(displayName);
 
         // The compound feature may be absent from the chain or may have no next node, and then it
         // is left alone. The cast throws ClassCastException if the next node is not a
@@ -276,9 +276,9 @@ public class Sh1cDevice extends ProbeBase {
         // while the base filter uses base.lineSamples (128).
         MultiChannelFilter modeFilter = new MultiChannelFilter(buffer.lineSamples, base.lineCount, base.rate, base.angle, 7.0f, gain_array, kGainExp);
 
-        plan.setBase(base2);
-        plan.putMode(modeFilter, DeviceBase.ImageMode.MODE_B.toString());
-        plan.putMode(modeFilter, DeviceBase.ImageMode.MODE_BM.toString());
+        plan.setDefault(base2);
+        plan.put(modeFilter, DeviceBase.ImageMode.MODE_B.toString());
+        plan.put(modeFilter, DeviceBase.ImageMode.MODE_BM.toString());
         p.compoundSteer = plan;
         bsp.pipeline = p;
 

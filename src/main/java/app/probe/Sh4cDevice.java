@@ -13,47 +13,47 @@ public class Sh4cDevice extends ProbeBase {
 
     public Sh4cDevice(String info){
         int pos = info.indexOf(" ");
-        // For info "P 1-abc": revision is '1', the character at pos+2 is skipped and code becomes
-        // "WHPABC". With no space, pos is -1, so revision is the first character. An info too
+        // For info "P 1-abc": variant is '1', the character at pos+2 is skipped and displayName becomes
+        // "WHPABC". With no space, pos is -1, so variant is the first character. An info too
         // short to reach pos+3 throws StringIndexOutOfBoundsException.
-        this.code = ("WHP" + info.substring(pos+3)).toUpperCase();
+        this.displayName = ("WHP" + info.substring(pos+3)).toUpperCase();
         this.model = "SH-4C";
-        this.revision = info.charAt(pos+1);
-        this.id = info;
-        Probe preset = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.typeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        this.variant = info.charAt(pos+1);
+        this.name = info;
+        Probe preset = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         ArrayList<Probe> list = new ArrayList<Probe>();
         list.add(preset);
         probes = list;
-        // Must stay after probes is assigned, because buildSettings reads probes.get(0).
-        settings = buildSettings();
+        // Must stay after probes is assigned, because buildPipeline reads probes.get(0).
+        settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup buildSettings() {
+    public SettingGroup buildPipeline() {
         ResultNode sensorProperty = new Properties.TransducerProperty(false, false, this.probes, 0);
         TransportConfig modeConfig = new TransportConfig();
         sensorProperty.addChild(modeConfig);
         modeConfig.bind(this.probes.get(0).settings,TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         Properties.LiveProperty source = new Properties.LiveProperty(true, true, false);
-        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(),ProbeBase.moduleId(id)), source, sensorProperty);
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(),ProbeBase.resolveAddress(name)), source, sensorProperty);
     }
 
     @Override
     public DefaultSensor createSession(Source source) {
         ProbeSession stage = new ProbeSession(source);
-        // buildSettings runs again here, so each session gets a freshly built group instead of
+        // buildPipeline runs again here, so each session gets a freshly built group instead of
         // this.settings.
-        stage.setStore(SessionFactory.create(buildSettings()));
-        SessionConfig pipeline = BuilderFactoryB.createSecondaryConfig();
+        stage.setStore(SessionFactory.create(buildPipeline()));
+        SessionConfig pipeline = BuilderFactoryB.create();
         pipeline.gainCurve = new Sh4cDevice.OffsetTable();
         stage.setChannel(pipeline);
-        stage.device = this;
+        stage.state = this;
         return stage;
     }
 
     public static class OffsetTable implements GainCurve {
         @Override
-        public float lookup(int channel, int sample){
+        public float gainAt(int channel, int sample){
             // 仅采样索引 144 与 160 处有 ±7 的偏移
             switch(sample){
                 case 144:
@@ -67,7 +67,7 @@ public class Sh4cDevice extends ProbeBase {
     }
 
     @Override
-    public Source createSource(){
+    public Source createTransport(){
         return new DefaultContext();
     }
 
@@ -225,9 +225,9 @@ public class Sh4cDevice extends ProbeBase {
                 baseParams.centerFrequency, baseParams.scanAngle, 7.0f, angles, 0.7f);
         MultiChannelFilter filter1 = new MultiChannelFilter(bufferParams.lineSamples, baseParams.lineCount,
                 baseParams.centerFrequency, baseParams.scanAngle, 7.0f, angles, 0.7f);
-        compoundFilter.setDefaultFilter(filter0);
-        compoundFilter.putFilter(filter1, DeviceBase.ImageMode.MODE_B.toString());
-        compoundFilter.putFilter(filter1, DeviceBase.ImageMode.MODE_BM.toString());
+        compoundFilter.setDefault(filter0);
+        compoundFilter.put(filter1, DeviceBase.ImageMode.MODE_B.toString());
+        compoundFilter.put(filter1, DeviceBase.ImageMode.MODE_BM.toString());
         balancer.compoundSteer = compoundFilter;
         preset.pipeline = balancer;
 

@@ -6,47 +6,47 @@ import java.util.List;
 import app.imaging.Counter;
 
 /**
- * Wi-Fi probe with a single transducer and a single default preset. The constructor derives code,
- * model and suffix from the name.
+ * Wi-Fi probe with a single transducer and a single default preset. The constructor derives displayName,
+ * model and variant from the name.
  */
 public class ShWifiDevice extends ProbeBase {
 
     public ShWifiDevice(String name) {
 
-        // The name is split at its first space. Suffix is the character right after it, and code
+        // The name is split at its first space. Suffix is the character right after it, and displayName
         // is "WHP" plus everything from three characters past it, upper-cased. For "X Y-42" that
-        // gives suffix 'Y' and code "WHP42". With no space, indexOf gives -1, so suffix is the
-        // first character and code takes the name from index 2. Fewer than two characters after
+        // gives variant 'Y' and displayName "WHP42". With no space, indexOf gives -1, so variant is the
+        // first character and displayName takes the name from index 2. Fewer than two characters after
         // the space makes substring throw.
         int prefix = name.indexOf(" ");
-        code = "WHP" + name.substring(prefix + 3);
-        code = code.toUpperCase();
+        displayName = "WHP" + name.substring(prefix + 3);
+        displayName = displayName.toUpperCase();
 
         model = "SH-2C";
-        suffix = name.charAt( prefix + 1);
+        variant = name.charAt( prefix + 1);
         this.name = name;
 
-        Probe device = createDevice(ProbeType.PROBE_WIFI.toString() + "." + deviceKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        Probe device = createDevice(ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         probes = new ArrayList<>();
         probes.add(device);
 
-        // createChain reads probes.get(0), so the probe list must be filled before this call.
-        root = createChain();
+        // buildPipeline reads probes.get(0), so the probe list must be filled before this call.
+        settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup createChain() {
+    public SettingGroup buildPipeline() {
 
         ResultNode tp = new Properties.TransducerProperty(false, false, probes, 0);
 
         TransportConfig transport = new TransportConfig();
         tp.addChild(transport);
 
-        transport.configure(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        transport.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         Properties.LiveProperty lp = new Properties.LiveProperty(true, true, false);
 
-        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), parseId(name)), lp, tp);
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(name)), lp, tp);
     }
 
     @Override
@@ -54,19 +54,19 @@ public class ShWifiDevice extends ProbeBase {
 
         ProbeSession s = new ProbeSession(source);
 
-        s.setStore(SessionFactory.create(createChain()));
+        s.setStore(SessionFactory.create(buildPipeline()));
 
-        SessionConfig pa = BuilderFactoryB.createDefault();
-        pa.correctionTable = new CorrectionTable();
+        SessionConfig pa = BuilderFactoryB.create();
+        pa.gainCurve = new CorrectionTable();
         s.setChannel(pa);
 
-        s.probe = this;
+        s.state = this;
 
         return s;
     }
 
     @Override
-    public Source createConnector() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -81,7 +81,7 @@ public class ShWifiDevice extends ProbeBase {
 
         ResultNode tp = new Properties.BuildInPaProperty(false, false, profiles, false);
         ChannelFilter st = new ChannelFilter();
-        st.put(group, ChannelFilter.ApplierMode.DEFAULT.toString());
+        st.bind(group, ChannelFilter.ApplierMode.DEFAULT.toString());
 
         tp.addChild(st);
 
@@ -267,9 +267,9 @@ public class ShWifiDevice extends ProbeBase {
 
         // builderA is added without a mode name. builderB, built with 256 in place of lineCount,
         // is registered only for B and BM.
-        interpolator.add(builderA);
-        interpolator.add(builderB, DeviceBase.ImageMode.MODE_B.toString());
-        interpolator.add(builderB, DeviceBase.ImageMode.MODE_BM.toString());
+        interpolator.setDefault(builderA);
+        interpolator.put(builderB, DeviceBase.ImageMode.MODE_B.toString());
+        interpolator.put(builderB, DeviceBase.ImageMode.MODE_BM.toString());
 
         analyzer.compoundSteer = interpolator;
         profile.pipeline = analyzer;
@@ -277,10 +277,10 @@ public class ShWifiDevice extends ProbeBase {
         return profile;
     }
 
-    // Correction depends only on the second code: +7 for 0x90, -7 for 0xa0.
+    // Correction depends only on the second displayName: +7 for 0x90, -7 for 0xa0.
     public static class CorrectionTable implements GainCurve {
         @Override
-        public float getCorrection(int tx, int rx) {
+        public float gainAt(int tx, int rx) {
             if (rx == 0x90) {
                 return 7;
             }

@@ -13,27 +13,27 @@ public class Sl5pWifiProbe extends ProbeBase {
 
     /**
      * Expects a space followed by at least two characters. For example, "X AB12" gives pos 1,
-     * letter 'A' and short name "WLP12". With no space, pos is -1, so the short name takes the
-     * name from index 2 and the letter is its first character. A name shorter than pos + 3 throws
+     * variant 'A' and short name "WLP12". With no space, pos is -1, so the short name takes the
+     * name from index 2 and the variant is its first character. A name shorter than pos + 3 throws
      * StringIndexOutOfBoundsException.
      */
     public Sl5pWifiProbe(String name) {
         int pos = name.indexOf(" ");
-        this.shortName = ("WLP" + name.substring(pos + 3)).toUpperCase();
+        this.displayName = ("WLP" + name.substring(pos + 3)).toUpperCase();
         this.model = "SL-5P";
-        this.letter = name.charAt(pos + 1);
-        this.fullName = name;
+        this.variant = name.charAt(pos + 1);
+        this.name = name;
 
         // The channel path has the form "<PROBE_WIFI>.<probeId>.<TRANS_DEFAULT>"; buildProbe
         // appends the preset name to it.
-        Probe probe = buildProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.probeId() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        Probe probe = buildProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         this.probes = new ArrayList<>();
         this.probes.add(probe);
 
-        // Must stay after probes is filled and fullName is set, because createProcessingChain
-        // reads probes.get(0) and fullName.
-        this.settingGroup = createProcessingChain();
+        // Must stay after probes is filled and name is set, because buildPipeline
+        // reads probes.get(0) and name.
+        this.settings = buildPipeline();
     }
 
     /**
@@ -41,45 +41,45 @@ public class Sl5pWifiProbe extends ProbeBase {
      * least one probe. The group order is module config, live node, then transducer node.
      */
     @Override
-    public SettingGroup createProcessingChain() {
+    public SettingGroup buildPipeline() {
         ResultNode transducerNode = new Properties.TransducerProperty(false, false, this.probes, 0);
 
         TransportConfig transportConfig = new TransportConfig();
         transducerNode.addChild(transportConfig);
         // Only the first probe's scan preset configures the transport; any later probes in the
         // list are not consulted here.
-        transportConfig.configure(this.probes.get(0).scanPreset, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        transportConfig.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         Properties.LiveProperty liveNode = new Properties.LiveProperty(true, true, false);
 
         return SettingGroup.of(
-                new ChannelConfig.ModuleConfig((true), (false), DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.moduleKey(fullName)),
+                new ChannelConfig.ModuleConfig((true), (false), DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name)),
                 liveNode,
                 transducerNode);
     }
 
     /**
-     * Each call builds a fresh setting chain instead of reusing this.settingGroup, so each session
+     * Each call builds a fresh setting chain instead of reusing this.settings, so each session
      * gets its own setting nodes while the probes list is shared.
      */
     @Override
-    public DefaultSensor createScanner(Source controller) {
+    public DefaultSensor createSession(Source controller) {
         ProbeSession session = new ProbeSession(controller);
-        SessionFactory model = SessionFactory.create(this.createProcessingChain());
+        SessionFactory model = SessionFactory.create(this.buildPipeline());
         session.setStore(model);
 
         SessionConfig setting = BuilderFactoryB.create();
-        setting.steerTable = new SteerDegreeTable();
+        setting.gainCurve = new SteerDegreeTable();
         setting.metricSource = new CompoundSettings();
         session.setChannel(setting);
 
-        session.probe = this;
+        session.state = this;
 
         return session;
     }
 
     @Override
-    public Source createController() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -97,7 +97,7 @@ public class Sl5pWifiProbe extends ProbeBase {
         presetList.add(preset);
         ResultNode buildInPaNode = new Properties.BuildInPaProperty(false, false, presetList, (false));
         ChannelFilter channelFilter = new ChannelFilter();
-        channelFilter.apply(chain, (ChannelFilter.ApplierMode.DEFAULT.toString()));
+        channelFilter.bind(chain, (ChannelFilter.ApplierMode.DEFAULT.toString()));
         buildInPaNode.addChild(channelFilter);
 
         SettingGroup probeSettings = SettingGroup.of(buildInPaNode);
@@ -113,7 +113,7 @@ public class Sl5pWifiProbe extends ProbeBase {
         // 1. Create basic settings
         PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
         base.pulseRate = 100000f;
-        base.steerAngle = Sector.toAngle(38.4f);
+        base.steerAngle = AngleUtils.toAngle(38.4f);
         base.enabled = true;
         base.frequency = 38.4f;
         base.lineSamples = 128;
@@ -273,7 +273,7 @@ public class Sl5pWifiProbe extends ProbeBase {
         bufferParams.bufferStep = 32;
 
         // 5. Create ChannelBuilder
-        ProbeSettings2 builder = new ProbeSettings2();
+        PipelineConfig builder = new PipelineConfig();
         builder.baseParams = base;
         builder.hasBaseParams = (true);
         builder.adaptiveParams = adaptiveParams;
@@ -322,7 +322,7 @@ public class Sl5pWifiProbe extends ProbeBase {
 
         frame.rendererState = filter2;
 
-        ImageUpdateBuffer packetBuilder = new ParamPacketBuilder();
+        ParamPacketBuilder packetBuilder = new ParamPacketBuilder();
 
         frame.outputSink = packetBuilder;
         frame.imageScaler = (new Counter(1));
@@ -360,9 +360,9 @@ public class Sl5pWifiProbe extends ProbeBase {
 
         // filterB is added without a mode key, while the single filterBM instance is registered
         // under both MODE_B and MODE_BM, so those modes share one object.
-        compoundSteer.add(filterB);
-        compoundSteer.add(filterBM, DeviceBase.ImageMode.MODE_B.toString());
-        compoundSteer.add(filterBM, DeviceBase.ImageMode.MODE_BM.toString());
+        compoundSteer.setDefault(filterB);
+        compoundSteer.put(filterBM, DeviceBase.ImageMode.MODE_B.toString());
+        compoundSteer.put(filterBM, DeviceBase.ImageMode.MODE_BM.toString());
 
         frame.compoundSteer = compoundSteer;
 
@@ -384,7 +384,7 @@ public class Sl5pWifiProbe extends ProbeBase {
          * takes the second branch.
          */
         @Override
-        public Map<String, Object> parseScanData(byte[] scanData, String scanMode) {
+        public Map<String, Object> parse(byte[] scanData, String scanMode) {
             Map<String, Object> result = new HashMap<>();
 
             if (scanMode.equals(DeviceBase.ImageMode.MODE_B.toString()) || scanMode.equals(DeviceBase.ImageMode.MODE_BM.toString())) {
@@ -443,7 +443,7 @@ public class Sl5pWifiProbe extends ProbeBase {
 
     public static class SteerDegreeTable implements GainCurve {
         @Override
-        public float steerDegreeFor(int transducerCount, int steerDegree) {
+        public float gainAt(int transducerCount, int steerDegree) {
             // Maps a steering code to its angle in degrees
             if (steerDegree == 0x80) {
                 return 0.0f;

@@ -12,22 +12,22 @@ public class Sl6hDevice2 extends ProbeBase {
 
     /**
      * Expects the factory's "SL-6H ..." string. With "SL-6H Ab123", pos is 5, variant is 'A', the
-     * 'b' is skipped and code becomes "WLP123". Fewer than two characters after the space throws
+     * 'b' is skipped and displayName becomes "WLP123". Fewer than two characters after the space throws
      * StringIndexOutOfBoundsException.
      */
     public Sl6hDevice2(String model) {
         int pos = model.indexOf(" ");
-        this.code = ("WLP" + model.substring(pos + 3)).toUpperCase();
+        this.displayName = ("WLP" + model.substring(pos + 3)).toUpperCase();
         this.model = "SL-6H";
         this.variant = model.charAt(pos + 1);
-        this.rawId = model;
+        this.name = model;
         // probes has to be filled before buildPipeline runs, because buildPipeline reads
-        // probes.get(0) and rawId.
-        Probe probe = this.createProbe(ProbeType.PROBE_WIFI.toString() + "." + this.getModelKey() + "." +
+        // probes.get(0) and name.
+        Probe probe = this.createProbe(ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." +
                 TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(probe);
-        this.graph = this.buildPipeline();
+        this.settings = this.buildPipeline();
     }
 
     @Override
@@ -35,10 +35,10 @@ public class Sl6hDevice2 extends ProbeBase {
         ResultNode transducers = new Properties.TransducerProperty(false, false, this.probes, 0);
         TransportConfig transportConfig = new TransportConfig();
         transducers.addChild(transportConfig);
-        transportConfig.configure(this.probes.get(0).code, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        transportConfig.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         Properties.LiveProperty liveProperty = new Properties.LiveProperty(true, true, false);
         return SettingGroup.of(
-                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), parseAddress(this.rawId)),
+                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(this.name)),
                 liveProperty,
                 transducers);
     }
@@ -46,17 +46,17 @@ public class Sl6hDevice2 extends ProbeBase {
     @Override
     public DefaultSensor createSession(Source state) {
         ProbeSession session = new ProbeSession(state);
-        // The session gets a pipeline built here, not this.graph.
+        // The session gets a pipeline built here, not this.settings.
         session.setStore(SessionFactory.create(this.buildPipeline()));
         SessionConfig channelData = BuilderFactoryB.create();
-        channelData.curve = new LevelCurve();
+        channelData.gainCurve = new LevelCurve();
         session.setChannel(channelData);
         session.state = this;
         return session;
     }
 
     @Override
-    public Source createState() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -67,7 +67,7 @@ public class Sl6hDevice2 extends ProbeBase {
     public static class LevelCurve implements GainCurve {
 
         @Override
-        public float getLevel(int depth, int slice) {
+        public float gainAt(int depth, int slice) {
             return slice == 144 ? 7F : slice == 160 ? -7F : 0F;
         }
     }
@@ -79,7 +79,7 @@ public class Sl6hDevice2 extends ProbeBase {
         paramsList.add(params);
         ResultNode buildInPa = new Properties.BuildInPaProperty(false, false, paramsList, false);
         ChannelFilter channelFilter = new ChannelFilter();
-        channelFilter.apply(root, ChannelFilter.ApplierMode.DEFAULT.toString());
+        channelFilter.bind(root, ChannelFilter.ApplierMode.DEFAULT.toString());
         buildInPa.addChild(channelFilter);
         SettingGroup pipeline = SettingGroup.of(buildInPa);
         return new Probe(probeName, pipeline, params);
@@ -286,7 +286,7 @@ public class Sl6hDevice2 extends ProbeBase {
         MultiChannelFilter multi2 = new MultiChannelFilter(bufferParams.lineSamples, baseParams.lineCount, baseParams.range, baseParams.angle, 7F, rates, 1F);
         // multi1 is added without a mode name. A single multi2 instance is registered for both B
         // and BM.
-        aggregator.add(multi1);
+        aggregator.setDefault(multi1);
         aggregator.put(multi2, DeviceBase.ImageMode.MODE_B.toString());
         aggregator.put(multi2, DeviceBase.ImageMode.MODE_BM.toString());
 

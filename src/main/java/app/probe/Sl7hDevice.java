@@ -11,23 +11,23 @@ import n4.ScaleConverter;
 public class Sl7hDevice extends ProbeBase {
     
     
-    public Sl7hDevice(String rawName) {
+    public Sl7hDevice(String name) {
       // With no space, idx is -1, so the name is read from index 2 and the letter from index 0.
       // Input shorter than idx + 3 throws StringIndexOutOfBoundsException. Example: "ab X-12"
       // gives "WHP12" and 'X'.
-      int idx = rawName.indexOf(" ");
-      displayName = ("WHP" +rawName.substring(idx+3)).toUpperCase();
+      int idx = name.indexOf(" ");
+      displayName = ("WHP" +name.substring(idx+3)).toUpperCase();
       model = "SL-7H";
-      channelLetter = rawName.charAt(idx + 1);
-      // Set before createPipeline, which keys the module node on rawName.
-      this.rawName = rawName;
+      variant = name.charAt(idx + 1);
+      // Set before buildPipeline, which keys the module node on name.
+      this.name = name;
 
-      // The list must hold this probe before createPipeline reads probes.get(0).
-      Probe p = createProbe(ProbeType.PROBE_USB.toString() + "." + getIndex() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+      // The list must hold this probe before buildPipeline reads probes.get(0).
+      Probe p = createProbe(ProbeType.PROBE_USB.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
       probes = new ArrayList<Probe>();
       probes.add(p);
 
-      settings = createPipeline();
+      settings = buildPipeline();
     }
     
 
@@ -37,16 +37,16 @@ public class Sl7hDevice extends ProbeBase {
      * be empty.
      */
     @Override
-    public SettingGroup createPipeline() {
+    public SettingGroup buildPipeline() {
       Properties.TransducerProperty transducerNode = new Properties.TransducerProperty(false, false, probes, 0);
       TransportConfig cableNode = new TransportConfig();
       transducerNode.addChild(cableNode);
 
-      cableNode.configure(probes.get(0).config, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+      cableNode.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
       Properties.FlagSetting runNode = new Properties.FlagSetting(true, true, false);
 
-      ChannelConfig.ModuleConfig deviceNode = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.keyOf(rawName));
+      ChannelConfig.ModuleConfig deviceNode = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name));
 
       SettingGroup result = SettingGroup.of(deviceNode, runNode, transducerNode);
       return result;
@@ -61,18 +61,18 @@ public class Sl7hDevice extends ProbeBase {
       ProbeSession dch = new ProbeSession(input);
       SessionConfig channel = BuilderFactory.create();
       Sl7hOffsets curve = new Sl7hOffsets();
-      channel.curve = curve;
+      channel.gainCurve = curve;
       
-      SettingGroup pr1 = createPipeline();
+      SettingGroup pr1 = buildPipeline();
       SessionFactory s1 = SessionFactory.create(pr1);
       dch.setStore(s1);
       dch.setChannel(channel);
-      dch.probe = this;
+      dch.state = this;
       return dch;
     }
     
     @Override
-    public Source createInput() {
+    public Source createTransport() {
       // The reader is attached before the source is handed out.
       InputSource result = new InputSource();
       result.setReader(new SourceReader());
@@ -87,7 +87,7 @@ public class Sl7hDevice extends ProbeBase {
        * The offset depends on the angle code alone; channel is unused.
        */
       @Override
-      public float getOffset(int channel, int angle) {
+      public float gainAt(int channel, int angle) {
         if (angle == 0x90) {
           return 7;
         }
@@ -116,7 +116,7 @@ public class Sl7hDevice extends ProbeBase {
 
       
       
-      separateNode.apply(probeRun, ChannelFilter.ApplierMode.DEFAULT.toString());
+      separateNode.bind(probeRun, ChannelFilter.ApplierMode.DEFAULT.toString());
       buildInPhasedArray.addChild(separateNode);
 
       ResultNode node = buildInPhasedArray;
@@ -342,9 +342,9 @@ public class Sl7hDevice extends ProbeBase {
       // Both filters get offset 100000 and the toAngle scale. filter2's 256 lines serve B and BM
       // only, and filter1 covers the other modes.
       MultiChannelFilter filter2 = new MultiChannelFilter(para4.lineSamples, para1.lineCount, para1.offset, para1.scale, multiplier, channelScales, 1.0f);
-      chain.addDefault(filter1);
-      chain.addMode(filter2, DeviceBase.ImageMode.MODE_B.toString());
-      chain.addMode(filter2, DeviceBase.ImageMode.MODE_BM.toString());
+      chain.setDefault(filter1);
+      chain.put(filter2, DeviceBase.ImageMode.MODE_B.toString());
+      chain.put(filter2, DeviceBase.ImageMode.MODE_BM.toString());
       pipeline.compoundSteer = chain;
       
       preset.pipeline = pipeline;

@@ -10,57 +10,57 @@ import app.imaging.Counter;
 public class SlModule extends ProbeBase {
 
     public SlModule(String devId) {
-        // The serial must contain a space: versionCode is the character right after it, and the
-        // name suffix starts two characters after that. For "X V-123", versionCode is 'V' and the
-        // name becomes "WLP123". With no space, the suffix starts at index 2 and versionCode is
+        // The serial must contain a space: variant is the character right after it, and the
+        // name suffix starts two characters after that. For "X V-123", variant is 'V' and the
+        // name becomes "WLP123". With no space, the suffix starts at index 2 and variant is
         // the first character. A string too short throws StringIndexOutOfBoundsException.
         int sn = devId.indexOf(" "); // 序列号中必须含有空格
         this.name = ("WLP" + devId.substring(sn + 3)).toUpperCase();
         this.model = "SL-5HS";
-        this.versionCode = devId.charAt(sn + 1);
-        this.deviceId = devId;
+        this.variant = devId.charAt(sn + 1);
+        this.name = devId;
 
-        String defPid = ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
+        String defPid = ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
         Probe defProbe = createProbe(defPid);
         this.probes = new ArrayList<Probe>();
         this.probes.add(defProbe);
-        // This must stay last, because createPipeline reads probes.get(0) and deviceId, and both
+        // This must stay last, because buildPipeline reads probes.get(0) and name, and both
         // are assigned above.
-        this.settingGroup = createPipeline();
+        this.settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup createPipeline() {
+    public SettingGroup buildPipeline() {
         boolean wifiOn = false;
         boolean confOn = false;
         // The bind below uses the first probe's group, so probes needs at least one entry.
-        Node base = new Properties.TransducerProperty(wifiOn, confOn, this.probes, 0);
+        ResultNode base = new Properties.TransducerProperty(wifiOn, confOn, this.probes, 0);
 
         TransportConfig config = new TransportConfig();
         base.addChild(config);
-        config.bind(this.probes.get(0).group, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        config.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         boolean liveOn = true;
         boolean dataOn = true;
         boolean txrxOn = false;
-        Node ext = new Properties.LiveProperty(liveOn, dataOn, txrxOn);
+        ResultNode ext = new Properties.LiveProperty(liveOn, dataOn, txrxOn);
 
-        ChannelConfig.ModuleConfig moduleConfig = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), moduleId(deviceId));
+        ChannelConfig.ModuleConfig moduleConfig = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(name));
         return SettingGroup.of(moduleConfig, ext, base);
     }
 
     @Override
     public DefaultSensor createSession(Source source) {
         ProbeSession ss = new ProbeSession(source);
-        // Each session builds a fresh SettingGroup instead of reusing this.settingGroup. It still
+        // Each session builds a fresh SettingGroup instead of reusing this.settings. It still
         // shares this module's probes list.
-        ss.setStore(SessionFactory.create(this.createPipeline()));
+        ss.setStore(SessionFactory.create(this.buildPipeline()));
 
-        ChannelSettings config = ChannelSettingsFactory.extended();
-        config.valueCurve = new SteerTable();
+        SessionConfig config = BuilderFactoryB.create();
+        config.gainCurve = new SteerTable();
         config.metricSource = new CompoundParams();
         ss.setChannel(config);
-        ss.probe = this;
+        ss.state = this;
 
         return ss;
     }
@@ -76,7 +76,7 @@ public class SlModule extends ProbeBase {
         SettingGroup chain = forIq.chain;
         List<ScanPreset> configs = new ArrayList<ScanPreset>();
         configs.add(forIq);
-        Node topNode = new Properties.BuildInPaProperty(false, false, configs, false);
+        ResultNode topNode = new Properties.BuildInPaProperty(false, false, configs, false);
         ChannelFilter applier = new ChannelFilter();
         applier.bind(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
         topNode.addChild(applier);
@@ -215,7 +215,7 @@ public class SlModule extends ProbeBase {
         buffers.halfDepth = 32;
         buffers.quarterSize = 128;
         buffers.quarterDepth = 32;
-        SlSessionConfig cg = new SlSessionConfig();
+        PipelineConfig cg = new PipelineConfig();
         cg.baseParams = base;
         cg.hasBaseParams = true;
         cg.adaptiveParams = adaptive;
@@ -229,7 +229,7 @@ public class SlModule extends ProbeBase {
         ScanPreset preset = cg.build(id);
 
         // ---------- first settings ----------
-        Node node = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
+        ResultNode node = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         // A missing setting or a missing successor is skipped. A successor of another type would
         // throw ClassCastException at the cast.
         if (node != null && node.getNext() != null) {
@@ -242,11 +242,11 @@ public class SlModule extends ProbeBase {
         ModeTable layout = new ModeTable();
         // The 256 lines for B and BM match buffers.lineSamples, which sizes the compound filter for
         // those modes. The other modes use lineCount (128) plus 32.
-        layout.addMode(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
-        layout.addMode(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
-        layout.addMode(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
-        layout.addMode(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
-        layout.addMode(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
+        layout.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        layout.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+        layout.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
+        layout.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
+        layout.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
         pipeline.mapBuilder = layout;
 
         ColorFlowFilter filter = new ColorFlowFilter();
@@ -276,18 +276,18 @@ public class SlModule extends ProbeBase {
         // One instance serves both B and BM, and it is sized by buffers.lineSamples (256). Other
         // modes use the default filter, which is sized by lineCount.
         MultiChannelFilter mcaDay5 = new MultiChannelFilter(buffers.lineSamples, base.lineCount, base.range, base.angle, rx, scales, 1.0f, 0.15f, false);
-        compound.setDefaultFilter(mca);
-        compound.putFilter(mcaDay5, DeviceBase.ImageMode.MODE_B.toString());
-        compound.putFilter(mcaDay5, DeviceBase.ImageMode.MODE_BM.toString());
+        compound.setDefault(mca);
+        compound.put(mcaDay5, DeviceBase.ImageMode.MODE_B.toString());
+        compound.put(mcaDay5, DeviceBase.ImageMode.MODE_BM.toString());
         pipeline.compoundSteer = compound;
 
         preset.pipeline = pipeline;
         return preset;
     }
 
-    public static class SteerTable implements ValueCurve {
+    public static class SteerTable implements GainCurve {
         @Override
-        public float steerDegree(int mode, int sdv) {
+        public float gainAt(int mode, int sdv) {
             // The codes step by 0x08 from 0x80. For example, 0x98 gives -18° and 0xa0 gives +18°.
             // 0x80 and any unlisted code give 0°.
             switch (sdv) {

@@ -8,22 +8,22 @@ import app.imaging.Counter;
 public class Ss6cDevice extends ProbeBase {
 
     /**
-     * This uses the same id split as Sh1cDevice, but the suffix after "WAP" keeps its case. For
-     * "ab c-d12", kind is 'c' and name is "WAPd12". With no space, kind is the first char and name
+     * This uses the same name split as Sh1cDevice, but the suffix after "WAP" keeps its case. For
+     * "ab c-d12", variant is 'c' and displayName is "WAPd12". With no space, variant is the first char and displayName
      * takes the text from index 2.
      */
-    public Ss6cDevice(String id) {
-        int idx = id.indexOf(" ");
-        this.name = "WAP" + id.substring((idx + 3));
+    public Ss6cDevice(String name) {
+        int idx = name.indexOf(" ");
+        this.displayName = "WAP" + name.substring((idx + 3));
         this.model = "SS-6C";
-        this.kind = id.charAt(idx + 1);
-        this.id = id;
-	   	String ep = ProbeType.PROBE_WIFI.toString() + "." + this.hostKey() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        this.variant = name.charAt(idx + 1);
+        this.name = name;
+	   	String ep = ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
 	   	Probe ch = this.createLink(ep);
-	   	// The list is filled before buildGraph, which reads channels.get(0).
-	   	this.channels = new ArrayList<>();
-	   	this.channels.add(ch);
-	   	this.root = this.buildGraph();
+	   	// The list is filled before buildPipeline, which reads probes.get(0).
+	   	this.probes = new ArrayList<>();
+	   	this.probes.add(ch);
+	   	this.settings = this.buildPipeline();
     }
     
     /**
@@ -147,7 +147,7 @@ public class Ss6cDevice extends ProbeBase {
 	    ScanPreset bsp = builder.build(psid);
 	    ImageFrameProcessor p = new ImageFrameProcessor();
 	    // A single table is built from samples, lines and 32, with no per-mode entries added here.
-	    ModeTable map = ModeTable.of(base.lineCount, base.lineSamples, 32);
+	    ModeTable map = ModeTable.create(base.lineCount, base.lineSamples, 32);
 	    p.mapBuilder = map;
 	
 	    ColorFlowFilter opt = new ColorFlowFilter();
@@ -176,7 +176,7 @@ public class Ss6cDevice extends ProbeBase {
 
 	    ResultNode f = new Properties.BuildInPaProperty(false, false, sess, false);
 	    ChannelFilter filter = new ChannelFilter();
-	    filter.configure(pro, ChannelFilter.ApplierMode.DEFAULT.toString());
+	    filter.bind(pro, ChannelFilter.ApplierMode.DEFAULT.toString());
 	    f.addChild(filter);
 
 	    SettingGroup chain = SettingGroup.of(f);
@@ -184,28 +184,28 @@ public class Ss6cDevice extends ProbeBase {
 	}
 
 	@Override
-    public SettingGroup buildGraph() {
-		ResultNode f = new Properties.TransducerProperty(false, true, this.channels, 0);
+    public SettingGroup buildPipeline() {
+		ResultNode f = new Properties.TransducerProperty(false, true, this.probes, 0);
     	TransportConfig tc = new TransportConfig();
     	f.addChild(tc);
-        tc.configure(this.channels.get(0).key, TransportConfig.TransportMode.TRANS_A.toString());
+        tc.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_A.toString());
     	Properties.LiveProperty fr = new Properties.LiveProperty(true, true, false);
-	    ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.normalize(this.id));
+	    ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(this.name));
 	    return SettingGroup.of(module, fr, f);
     }
 
     @Override
-    public DefaultSensor createRunner(Source ctx) {
+    public DefaultSensor createSession(Source ctx) {
     	ProbeSession session = new ProbeSession(ctx);
-    	// Each runner's store wraps a freshly built graph rather than root.
-    	session.setStore(SessionFactory.create(this.buildGraph()));
+    	// Each runner's store wraps a freshly built graph rather than settings.
+    	session.setStore(SessionFactory.create(this.buildPipeline()));
     	session.setChannel(BuilderFactoryB.create());
-    	session.setDevice(this);
+    	session.state = this;
         return session;
     }
 
     @Override
-    public Source createContext() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 }

@@ -14,37 +14,37 @@ public class SsWifiDevice extends ProbeBase {
     public SsWifiDevice(String name) {
 
         // Same parsing as ShWifiDevice with a "WAP" prefix. Suffix is the character after the
-        // first space, and code is the name from three characters past it, upper-cased; "X Y-42"
+        // first space, and displayName is the name from three characters past it, upper-cased; "X Y-42"
         // gives "WAP42". At least two characters must follow the space or substring throws.
         int prefix = name.indexOf(" ");
-        code = "WAP" + name.substring(prefix + 3);
-        code = code.toUpperCase();
+        displayName = "WAP" + name.substring(prefix + 3);
+        displayName = displayName.toUpperCase();
 
         model = "SS-6H";
-        suffix = name.charAt( prefix + 1);
+        variant = name.charAt( prefix + 1);
         this.name = name;
 
-        Probe device = createDevice(ProbeType.PROBE_WIFI.toString() + "." +  deviceKey()   + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        Probe device = createDevice(ProbeType.PROBE_WIFI.toString() + "." +  getTypeName()   + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         probes = new ArrayList<>();
         probes.add(device);
 
-        // Must run after probes is filled, since createChain reads probes.get(0).
-        root = createChain();
+        // Must run after probes is filled, since buildPipeline reads probes.get(0).
+        settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup createChain() {
+    public SettingGroup buildPipeline() {
 
         ResultNode tp = new Properties.TransducerProperty(false, false, probes, 0);
 
         TransportConfig transport = new TransportConfig();
         tp.addChild(transport);
 
-        transport.configure(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        transport.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         Properties.LiveProperty lp = new Properties.LiveProperty(true, true, false);
 
-        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), parseId(name)), lp, tp);
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(name)), lp, tp);
     }
 
     @Override
@@ -52,21 +52,21 @@ public class SsWifiDevice extends ProbeBase {
 
         ProbeSession s = new ProbeSession(source);
 
-        s.setStore(SessionFactory.create(createChain()));
+        s.setStore(SessionFactory.create(buildPipeline()));
 
         // This session uses ZoomStateParser, so parsed state carries a zoom entry. createDefault
         // disables the parser's options.
         SessionConfig pa = ZoomStateParser.createDefault();
-        pa.correctionTable = new AltCorrectionTable();
+        pa.gainCurve = new AltCorrectionTable();
         s.setChannel(pa);
 
-        s.probe = this;
+        s.state = this;
 
         return s;
     }
 
     @Override
-    public Source createConnector() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -91,8 +91,8 @@ public class SsWifiDevice extends ProbeBase {
 
         ResultNode tp = new Properties.BuildInPaProperty(true, false, profiles, false);
         ChannelFilter st = new ChannelFilter();
-        st.put(group, ChannelFilter.ApplierMode.DEFAULT.toString());
-        st.put(buildGroup, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+        st.bind(group, ChannelFilter.ApplierMode.DEFAULT.toString());
+        st.bind(buildGroup, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
 
         tp.addChild(st);
 
@@ -240,7 +240,7 @@ public class SsWifiDevice extends ProbeBase {
 
         ImageFrameProcessor analyzer = new ImageFrameProcessor();
 
-        analyzer.mapBuilder = ModeTable.createTable(base.lineCount, base.lineSamples, 32);
+        analyzer.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
 
         ColorFlowFilter filter = new ColorFlowFilter();
 
@@ -390,7 +390,7 @@ public class SsWifiDevice extends ProbeBase {
 
         ImageFrameProcessor analyzer = new ImageFrameProcessor();
 
-        analyzer.mapBuilder = ModeTable.createTable(base.lineCount, base.lineSamples, 32);
+        analyzer.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
 
         ColorFlowFilter filter = new ColorFlowFilter();
 
@@ -414,10 +414,10 @@ public class SsWifiDevice extends ProbeBase {
         return profile;
     }
 
-    // Correction depends only on the second code: +7 for 0x81, -7 for 0x83.
+    // Correction depends only on the second displayName: +7 for 0x81, -7 for 0x83.
     public static class AltCorrectionTable implements GainCurve {
         @Override
-        public float getCorrection(int tx, int rx) {
+        public float gainAt(int tx, int rx) {
             if (rx == 0x81) {
                 return 7;
             }

@@ -13,23 +13,23 @@ public class SsWifiModule extends ProbeBase {
      * Creates the SS wireless module configuration from an encoded module name.
      */
     public SsWifiModule(String name) {
-        // If name has no space, start is -1, so id is taken from index 2 and variant is the first
+        // If name has no space, start is -1, so displayName is taken from index 2 and variant is the first
         // character. A name too short for start + 3 throws StringIndexOutOfBoundsException.
         int start = name.indexOf(" ");
 
-        // Unlike the SH module, id keeps the case of name.
-        this.id = ("WAP" + name.substring(start+ 3));
+        // Unlike the SH module, displayName keeps the case of name.
+        this.displayName = ("WAP" + name.substring(start+ 3));
         this.model = "SS-6CT";
         this.variant = name.charAt(start + 1);
-        this.fullName = name;
+        this.name = name;
 
         // This probe carries two presets, DEFAULT and BUILD_IN_PA.
-        Probe probe = createProbeGroup(ProbeType.PROBE_WIFI.toString()+ "." + getSuffix() + "." + TransportConfig.TransportMode.TRANS_A.toString());
+        Probe probe = createProbeGroup(ProbeType.PROBE_WIFI.toString()+ "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString());
         probes = new ArrayList<>();
         probes.add(probe);
-        // probes and fullName must be set before this call, because buildConfig reads
-        // probes.get(0) and normalizes fullName.
-        config = buildConfig();
+        // probes and name must be set before this call, because buildPipeline reads
+        // probes.get(0) and normalizes name.
+        settings = buildPipeline();
     }
 
 
@@ -157,7 +157,7 @@ public class SsWifiModule extends ProbeBase {
 
         ImageFrameProcessor processor = new ImageFrameProcessor();
         // One mapping serves every mode, unlike the per-mode table of the SH profile.
-        processor.mapBuilder = ModeTable.of(signal.lineCount, signal.lineSamples, 32);
+        processor.mapBuilder = ModeTable.create(signal.lineCount, signal.lineSamples, 32);
         ColorFlowFilter color =  new ColorFlowFilter();
         color.setMode(2);
         color.setAverageWeight(2);
@@ -165,7 +165,7 @@ public class SsWifiModule extends ProbeBase {
         color.setThreshold(false, -1);
 
         color.setBypassFilter(false);
-        FrameEncoder pp = FrameEncoder.create(color);
+        ScanStageFactory pp = ScanStageFactory.forOptions(color);
         processor.sessionInfo = pp;
         ResponseProcessor bpt = ResponseProcessor.of(color);
         processor.layoutCache = bpt;
@@ -203,34 +203,34 @@ public class SsWifiModule extends ProbeBase {
     }
 
     @Override
-    public SettingGroup buildConfig() {
+    public SettingGroup buildPipeline() {
         // Needs probes set and non-empty; the transport is bound to the first probe's group in
         // TRANS_A mode.
         ResultNode root = new Properties.TransducerProperty(false, false, probes, 0);
         TransportConfig trans = new TransportConfig();
         root.addChild(trans);
-        trans.configure(probes.get(0).group, TransportConfig.TransportMode.TRANS_A.toString());
+        trans.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_A.toString());
 
         Properties.LiveProperty flag = new Properties.LiveProperty(true, true, false);
-        ChannelConfig.ModuleConfig base = new ChannelConfig.ModuleConfig(true,false, DeviceBase.ModuleType.WIFI_MODUAL_BM23.toString(), normalize(fullName));
-        SettingGroup config = SettingGroup.of(base, flag, root);
-        return config;
+        ChannelConfig.ModuleConfig base = new ChannelConfig.ModuleConfig(true,false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(name));
+        SettingGroup settings = SettingGroup.of(base, flag, root);
+        return settings;
     }
 
     @Override
-    public DefaultSensor createConnection(Source transport) {
+    public DefaultSensor createSession(Source transport) {
         ProbeSession scheduler = new ProbeSession(transport);
-        // A new config tree is built per connection, as in the SH module.
-        scheduler.setStore(SessionFactory.create(buildConfig()));
+        // A new settings tree is built per connection, as in the SH module.
+        scheduler.setStore(SessionFactory.create(buildPipeline()));
         // No gain table is set on this channel, unlike the SH module.
         SessionConfig channel = BuilderFactoryB.create();
         scheduler.setChannel(channel);
-        scheduler.attach(this);
+        scheduler.state = this;
         return scheduler;
     }
 
     @Override
-    public Source createProtocol() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -346,7 +346,7 @@ public class SsWifiModule extends ProbeBase {
         ScanPreset profile = processorBuilder.build(name);
 
         ImageFrameProcessor processor = new ImageFrameProcessor();
-        processor.mapBuilder = ModeTable.of(signal.lineCount, signal.lineSamples, 32);
+        processor.mapBuilder = ModeTable.create(signal.lineCount, signal.lineSamples, 32);
         ColorFlowFilter color =  new ColorFlowFilter();
         color.mode = 2;
         color.averageWeight = 3;
@@ -355,7 +355,7 @@ public class SsWifiModule extends ProbeBase {
         // with smoothing set.
         color.setThreshold(true, 24);
         color.bypassFilter = true;
-        FrameEncoder pp = FrameEncoder.create(color);
+        ScanStageFactory pp = ScanStageFactory.forOptions(color);
         processor.sessionInfo = pp;
         ResponseProcessor bpt = ResponseProcessor.of(color);
         processor.layoutCache = bpt;

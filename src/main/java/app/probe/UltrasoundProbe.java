@@ -6,66 +6,66 @@ import java.util.List;
 import app.imaging.Counter;
 
 /**
- * Probe with two transducer channels (tx + rx) under a single WiFi module.
+ * Probe with two transducer probes (tx + rx) under a single WiFi module.
  */
 public class UltrasoundProbe extends ProbeBase {
 
     /**
-     * Field order matters: probeId and both channels must be set before buildPipeline runs,
-     * because it reads channels by index and passes probeId to buildId.
+     * Field order matters: name and both probes must be set before buildPipeline runs,
+     * because it reads probes by index and passes name to buildId.
      */
     public UltrasoundProbe(String modelDetail) {
         // This parses modelDetail around its first space. The variant is the character just after
         // the space, and the name suffix starts two characters later. For "X A-12", indexOf gives
-        // 1, so the variant is 'A' and deviceName is "UXH12". With no space, indexOf gives -1, so
+        // 1, so the variant is 'A' and displayName is "UXH12". With no space, indexOf gives -1, so
         // the variant is the first character and the suffix starts at index 2. A string that is
         // too short throws StringIndexOutOfBoundsException.
         String variantStr = modelDetail.substring(modelDetail.indexOf(" ") + 3);
-        this.deviceName = ("UXH" + variantStr).toUpperCase();
+        this.displayName = ("UXH" + variantStr).toUpperCase();
         this.model = "UX-8L";
         this.variant = modelDetail.charAt(modelDetail.indexOf(" ") + 1);
 
-        probeId = modelDetail;
+        name = modelDetail;
 
-        // Build channels
-        String txChannelId = ProbeType.PROBE_WIFI.toString() + "."+getModelCode() + "."+TransportConfig.TransportMode.TRANS_A.toString();
+        // Build probes
+        String txChannelId = ProbeType.PROBE_WIFI.toString() + "."+getTypeName() + "."+TransportConfig.TransportMode.TRANS_A.toString();
         // The two ids differ only in the mode suffix. Each channel builder then appends "." and
         // the DEFAULT preset name to form the preset id.
-        String rxChannelId = ProbeType.PROBE_WIFI.toString() + "."+getModelCode() + "."+TransportConfig.TransportMode.TRANS_B.toString();
+        String rxChannelId = ProbeType.PROBE_WIFI.toString() + "."+getTypeName() + "."+TransportConfig.TransportMode.TRANS_B.toString();
         Probe temp1 = createTxChannel(txChannelId);
         Probe temp2 = createRxChannel(rxChannelId);
-        channels = new ArrayList<>();
+        probes = new ArrayList<>();
         // The index order is relied on: buildPipeline registers index 0 under TRANS_A and index 1
         // under TRANS_B.
-        channels.add(temp1); //tx always index 0
-        channels.add(temp2);
+        probes.add(temp1); //tx always index 0
+        probes.add(temp2);
 
-        pipeline = buildPipeline();
+        settings = buildPipeline();
     }
 
     /**
      * Builds the probe's settings: module info, live properties and the transducer node
-     * with both channels registered for transport.
+     * with both probes registered for transport.
      */
     @Override
     public SettingGroup buildPipeline() {
-        ResultNode transducerNode = new Properties.TransducerProperty(false, true, channels, 0);
+        ResultNode transducerNode = new Properties.TransducerProperty(false, true, probes, 0);
         TransportConfig transportNode = new TransportConfig();
         transducerNode.addChild(transportNode);
 
-        SettingGroup txChannelStore = channels.get(0).settings;// tx always index 0
-        SettingGroup rxChannelStore = channels.get(1).settings;
+        SettingGroup txChannelStore = probes.get(0).settings;// tx always index 0
+        SettingGroup rxChannelStore = probes.get(1).settings;
 
         // Each channel's own settings are registered under the matching transport mode, pairing tx
         // with TRANS_A and rx with TRANS_B, as in the channel ids.
-        transportNode.register(txChannelStore, TransportConfig.TransportMode.TRANS_A.toString());
-        transportNode.register(rxChannelStore, TransportConfig.TransportMode.TRANS_B.toString());
+        transportNode.bind(txChannelStore, TransportConfig.TransportMode.TRANS_A.toString());
+        transportNode.bind(rxChannelStore, TransportConfig.TransportMode.TRANS_B.toString());
 
         ResultNode liveNode = new Properties.LiveProperty(true, true, false);
 
         ResultNode[] nodes = new ResultNode[3];
         nodes[0] = new ChannelConfig.ModuleConfig(true, false,
-                DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(),buildId(probeId));
+                DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(),resolveAddress(name));
         nodes[1] = liveNode;
         nodes[2] = transducerNode;
 
@@ -76,9 +76,9 @@ public class UltrasoundProbe extends ProbeBase {
     public DefaultSensor createSession(Source context) {
         ProbeSession ch = new ProbeSession(context);
 
-        // Every call builds new nodes from buildPipeline rather than reusing the pipeline field.
-        // The channel settings groups inside are still the same objects held by channels.
-        SettingGroup store = SessionFactory.create(buildPipeline());
+        // Every call builds new nodes from buildPipeline rather than reusing the settings field.
+        // The channel settings groups inside are still the same objects held by probes.
+        SessionFactory store = SessionFactory.create(buildPipeline());
         ch.setStore(store);
 
         SessionConfig info = BuilderFactoryB.create();
@@ -86,12 +86,12 @@ public class UltrasoundProbe extends ProbeBase {
         info.gainCurve = new GainTable();
         ch.setChannel(info);
 
-        ch.probe = this;
+        ch.state = this;
         return ch;
     }
 
     @Override
-    public Source createConfig() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -194,8 +194,8 @@ public class UltrasoundProbe extends ProbeBase {
             ((ImagingSettings.CompoundSetting) copyingNodeTx.getNext()).setEnabled2(true);
         }
 
-        // Build image pipeline
-        ImageFrameProcessor pipeline = new ImageFrameProcessor();
+        // Build image settings
+        ImageFrameProcessor settings = new ImageFrameProcessor();
 
         ModeTable shared = new ModeTable();
         // B and BM use 256 with no padding; the other modes use the preset's line count with 32.
@@ -204,7 +204,7 @@ public class UltrasoundProbe extends ProbeBase {
         shared.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
         shared.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
         shared.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
-        pipeline.mapBuilder = shared;
+        settings.mapBuilder = shared;
 
         ColorFlowFilter colorFlow = new ColorFlowFilter();
         colorFlow.mode = 2;
@@ -212,11 +212,11 @@ public class UltrasoundProbe extends ProbeBase {
         colorFlow.setThreshold(false, -1);
         colorFlow.bypassFilter = false;
 
-        pipeline.sessionInfo = ScanStageFactory.forOptions(colorFlow);
-        pipeline.layoutCache = ResponseProcessor.of(colorFlow);
-        pipeline.rendererState = new SectorCodec();
-        pipeline.outputSink = new ParamPacketBuilder();
-        pipeline.imageScaler = new Counter(1);
+        settings.sessionInfo = ScanStageFactory.forOptions(colorFlow);
+        settings.layoutCache = ResponseProcessor.of(colorFlow);
+        settings.rendererState = new SectorCodec();
+        settings.outputSink = new ParamPacketBuilder();
+        settings.imageScaler = new Counter(1);
 
         // Compound steer filter
         Aggregator mlo = new Aggregator();
@@ -236,11 +236,11 @@ public class UltrasoundProbe extends ProbeBase {
                 7.0f, frequencies, 1.0f);
         mlo.setDefault(mainFilter);
         // One filter instance serves both B and BM; every other mode uses mainFilter.
-        mlo.addMode(bmFilter, DeviceBase.ImageMode.MODE_B.toString());
-        mlo.addMode(bmFilter, DeviceBase.ImageMode.MODE_BM.toString());
-        pipeline.compoundSteer = mlo;
+        mlo.put(bmFilter, DeviceBase.ImageMode.MODE_B.toString());
+        mlo.put(bmFilter, DeviceBase.ImageMode.MODE_BM.toString());
+        settings.compoundSteer = mlo;
 
-        scanPreset.pipeline = pipeline;
+        scanPreset.pipeline = settings;
         return scanPreset;
     }
 
@@ -322,26 +322,26 @@ public class UltrasoundProbe extends ProbeBase {
 
         // No buffer params are set for this preset, and the compound node is left untouched.
         ScanPreset scanPreset = config.build(channelId);
-        // Build image pipeline
-        ImageFrameProcessor pipeline = new ImageFrameProcessor();
+        // Build image settings
+        ImageFrameProcessor settings = new ImageFrameProcessor();
 
         // A single table is built from sampleCount, lineCount and 32 instead of per-mode entries.
-        pipeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
+        settings.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
 
         ColorFlowFilter colorFlow = new ColorFlowFilter();
         colorFlow.mode = 2;
         colorFlow.averageWeight = 3;
-        colorFlow.fineShift = 1;
+        colorFlow.smoothing = 1;
         colorFlow.setThreshold(true, 48);
         colorFlow.bypassFilter = true;
 
-        pipeline.sessionInfo = ScanStageFactory.forOptions(colorFlow);
-        pipeline.layoutCache = ResponseProcessor.of(colorFlow);
-        pipeline.rendererState = new SectorCodec();
-        pipeline.outputSink = new ParamPacketBuilder();
-        pipeline.imageScaler = new Counter(0);
+        settings.sessionInfo = ScanStageFactory.forOptions(colorFlow);
+        settings.layoutCache = ResponseProcessor.of(colorFlow);
+        settings.rendererState = new SectorCodec();
+        settings.outputSink = new ParamPacketBuilder();
+        settings.imageScaler = new Counter(0);
 
-        scanPreset.pipeline = pipeline;
+        scanPreset.pipeline = settings;
         return scanPreset;
     }
 
@@ -422,19 +422,19 @@ public class UltrasoundProbe extends ProbeBase {
         if (copyingNodeTx!=null && copyingNodeTx.getNext()!=null)
             ((ImagingSettings.CompoundSetting) copyingNodeTx.getNext()).setEnabled2( true);
 
-        ImageFrameProcessor pipeline = new ImageFrameProcessor();
+        ImageFrameProcessor settings = new ImageFrameProcessor();
 
-        pipeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
+        settings.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
 
         ColorFlowFilter colorFlow = new ColorFlowFilter();
         // Only averageWeight is changed; every other filter field keeps its default.
         colorFlow.averageWeight = 2;
 
-        pipeline.sessionInfo = ScanStageFactory.forOptions(colorFlow);
-        pipeline.layoutCache = ResponseProcessor.of(colorFlow);
-        pipeline.rendererState = new SectorCodec();
-        pipeline.outputSink = new ParamPacketBuilder();
-        pipeline.imageScaler = new Counter(0);
+        settings.sessionInfo = ScanStageFactory.forOptions(colorFlow);
+        settings.layoutCache = ResponseProcessor.of(colorFlow);
+        settings.rendererState = new SectorCodec();
+        settings.outputSink = new ParamPacketBuilder();
+        settings.imageScaler = new Counter(0);
 
         Aggregator mlo = new Aggregator();
         float[] frequencies = new float[4];
@@ -442,9 +442,9 @@ public class UltrasoundProbe extends ProbeBase {
             frequencies[i]=(float) (0.77e6/base.frequencies[i]);
         mlo.setDefault(new MultiChannelFilter(base.lineSamples, base.lineCount, base.rate, base.angle,
                 7.0f, frequencies, 1.0f));
-        pipeline.compoundSteer = mlo;
+        settings.compoundSteer = mlo;
 
-        scanPreset.pipeline = pipeline;
+        scanPreset.pipeline = settings;
         return scanPreset;
     }
 
@@ -464,7 +464,7 @@ public class UltrasoundProbe extends ProbeBase {
 
         // Acquisition properties
         ChannelFilter acqNode = new ChannelFilter();
-        acqNode.apply(paramStoreTx, ChannelFilter.ApplierMode.DEFAULT.toString());
+        acqNode.bind(paramStoreTx, ChannelFilter.ApplierMode.DEFAULT.toString());
         classNode.addChild(acqNode);
 
         SettingGroup propertyStore = SettingGroup.of(classNode);
@@ -484,7 +484,7 @@ public class UltrasoundProbe extends ProbeBase {
 
         // Acquisition properties
         ChannelFilter acqNode = new ChannelFilter();
-        acqNode.apply(paramStoreTx, ChannelFilter.ApplierMode.DEFAULT.toString());
+        acqNode.bind(paramStoreTx, ChannelFilter.ApplierMode.DEFAULT.toString());
         classNode.addChild(acqNode);
 
         SettingGroup propertyStore = SettingGroup.of(classNode);

@@ -12,7 +12,7 @@ public class WhpDevice3 extends ProbeBase {
 
     /**
      * Parses ch the same way as DwpDevice and needs at least two characters after the first space.
-     * For "ab q-7c", letter is 'q' and displayName becomes "WHP7C".
+     * For "ab q-7c", variant is 'q' and displayName becomes "WHP7C".
      */
     public WhpDevice3(String ch) {
         int pos = ch.indexOf(" ");
@@ -20,43 +20,43 @@ public class WhpDevice3 extends ProbeBase {
         // Only the suffix can change here, since the "WHP" prefix is already upper case.
         displayName = displayName.toUpperCase();
         model = "SH-3C";
-        letter = ch.charAt(pos + 1);
-        id = ch;
-        // buildProfileSet runs before channels and root exist. The createTransport call below
-        // relies on channels being set just before it.
-        Probe channel = buildProfileSet(ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
-        channels = new ArrayList<>();
-        channels.add(channel);
-        root = createTransport();
+        variant = ch.charAt(pos + 1);
+        name = ch;
+        // buildProfileSet runs before probes and settings exist. The buildPipeline call below
+        // relies on probes being set just before it.
+        Probe channel = buildProfileSet(ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        probes = new ArrayList<>();
+        probes.add(channel);
+        settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup createTransport() {
-        ResultNode chain = new Properties.TransducerProperty(false, false, channels, 0);
+    public SettingGroup buildPipeline() {
+        ResultNode chain = new Properties.TransducerProperty(false, false, probes, 0);
         TransportConfig transport = new TransportConfig();
         chain.addChild(transport);
-        // Binds the first channel's settings in TRANS_DEFAULT mode, so channels must be non-empty.
-        transport.bind(channels.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        // Binds the first channel's settings in TRANS_DEFAULT mode, so probes must be non-empty.
+        transport.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         Properties.LiveProperty live_properties = new Properties.LiveProperty(true, true, false);
-        ChannelConfig.ModuleConfig dev = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), formatId(id));
+        ChannelConfig.ModuleConfig dev = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(name));
         return SettingGroup.of(dev, live_properties, chain);
     }
 
     @Override
-    public DefaultSensor createController(Source driver) {
+    public DefaultSensor createSession(Source driver) {
         ProbeSession controller = new ProbeSession(driver);
-        SettingGroup settings = createTransport();
+        SettingGroup settings = buildPipeline();
         controller.setStore(SessionFactory.create(settings));
-        SessionConfig cfg = BuilderFactoryB.createConfigWithBuilder();
+        SessionConfig cfg = BuilderFactoryB.create();
         // The config's gainCurve is replaced before the config is handed to the controller.
         cfg.gainCurve = new GainTable();
         controller.setChannel(cfg);
-        controller.device = this;
+        controller.state = this;
         return controller;
     }
 
     @Override
-    public Source createDriver() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -65,7 +65,7 @@ public class WhpDevice3 extends ProbeBase {
      */
     public static class GainTable implements GainCurve {
         @Override
-        public float getGain(int type, int value) {
+        public float gainAt(int type, int value) {
             if (value == 0x90) {
                 return 7.0f;
             } else if (value == 0xa0) {
@@ -86,7 +86,7 @@ public class WhpDevice3 extends ProbeBase {
         profiles.add(default_profile);
         ResultNode build_in_node = new Properties.BuildInPaProperty(false, false, profiles, false);
         ChannelFilter build_in_applier = new ChannelFilter();
-        build_in_applier.addGroup(chain0, ChannelFilter.ApplierMode.DEFAULT.toString());
+        build_in_applier.bind(chain0, ChannelFilter.ApplierMode.DEFAULT.toString());
         build_in_node.addChild(build_in_applier);
         SettingGroup chain = SettingGroup.of(build_in_node);
         return new Probe(key, chain, default_profile);
@@ -277,9 +277,9 @@ public class WhpDevice3 extends ProbeBase {
         // back to peak, and a single compress instance serves both B and BM.
         MultiChannelFilter peak = new MultiChannelFilter(base.lineSamples, base.lineCount, base.range, base.angle, 7.0f, intervals, 0.7f);
         MultiChannelFilter compress = new MultiChannelFilter(buffer.lineSamples, base.lineCount, base.range, base.angle, 7.0f, intervals, 0.7f);
-        steer.addDefault(peak);
-        steer.addForMode(compress, DeviceBase.ImageMode.MODE_B.toString());
-        steer.addForMode(compress, DeviceBase.ImageMode.MODE_BM.toString());
+        steer.setDefault(peak);
+        steer.put(compress, DeviceBase.ImageMode.MODE_B.toString());
+        steer.put(compress, DeviceBase.ImageMode.MODE_BM.toString());
         pipeline.compoundSteer = steer;
         profile.pipeline = pipeline;
         return profile;

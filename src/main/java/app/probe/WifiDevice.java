@@ -6,39 +6,39 @@ import app.imaging.Counter;
 
 public class WifiDevice extends ProbeBase {
     public WifiDevice(String id1) {
-        // The id must contain a space followed by at least two characters. code is the character
-        // right after the space, and the name is everything from the third character on,
-        // uppercased. For example, "X K-a1" gives code 'K' and name "WLPA1". With no space, index
-        // is -1, so the name starts at index 2 and code is the first character.
+        // The name must contain a space followed by at least two characters. variant is the character
+        // right after the space, and the displayName is everything from the third character on,
+        // uppercased. For example, "X K-a1" gives variant 'K' and displayName "WLPA1". With no space, index
+        // is -1, so the displayName starts at index 2 and variant is the first character.
         int index = id1.indexOf(" ");
-        name = "WLP" + id1.substring(index+3);
-        name = name.toUpperCase();
+        displayName = "WLP" + id1.substring(index+3);
+        displayName = displayName.toUpperCase();
         model = "SL-6C";
-        code = id1.charAt(index+1);
-        id = id1;
+        variant = id1.charAt(index+1);
+        name = id1;
 
-        String key = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
+        String key = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
 
         Probe p = createProbe(key);
         probes = new ArrayList<Probe>();
         probes.add(p);
 
-        // This must run after probes is assigned, because buildSettings reads probes.get(0).
-        root = buildSettings();
+        // This must run after probes is assigned, because buildPipeline reads probes.get(0).
+        settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup buildSettings() {
+    public SettingGroup buildPipeline() {
         Properties.TransducerProperty transducer = new Properties.TransducerProperty(false, false, probes, 0);
         TransportConfig transport = new TransportConfig();
         transducer.addChild(transport);
         // Only the first probe's settings are registered, under TRANS_DEFAULT.
-        transport.put(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        transport.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         Properties.LiveProperty ops =  new Properties.LiveProperty(true, true, false);
 
         ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false,
-                DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.getModuleId(id));
+                DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name));
 
         SettingGroup s = SettingGroup.of(module, ops, transducer);
 
@@ -46,21 +46,21 @@ public class WifiDevice extends ProbeBase {
     }
 
     @Override
-    public DefaultSensor createSensor(Source context) {
+    public DefaultSensor createSession(Source context) {
         ProbeSession session = new ProbeSession(context);
-        // The tree is rebuilt so the session store gets its own copy, separate from the root made
+        // The tree is rebuilt so the session store gets its own copy, separate from the settings made
         // in the constructor.
-        session.setStore(SessionFactory.create(buildSettings()));
-        SessionConfig channel = BuilderFactoryB.createConfig();
+        session.setStore(SessionFactory.create(buildPipeline()));
+        SessionConfig channel = BuilderFactoryB.create();
         channel.gainCurve = new GainTable();
         session.setChannel(channel);
-        session.probe = this;
+        session.state = this;
 
         return session;
     }
 
     @Override
-    public Source createSource() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -75,7 +75,7 @@ public class WifiDevice extends ProbeBase {
         Properties.BuildInPaProperty prop = new Properties.BuildInPaProperty(false, false, items, false);
 
         ChannelFilter f = new ChannelFilter();
-        f.put(g, ChannelFilter.ApplierMode.DEFAULT.toString());
+        f.bind(g, ChannelFilter.ApplierMode.DEFAULT.toString());
         prop.addChild(f);
         SettingGroup settings = SettingGroup.of(prop);
 
@@ -216,7 +216,7 @@ public class WifiDevice extends ProbeBase {
         builder.sampleParams = buffer;
         builder.hasSampleParams = true;
         ScanPreset preset = builder.build(key);
-        SettingItem si = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
+        ResultNode si = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if(si != null && si.getNext() != null) {
             // The item after COMPOUND must be a CompoundSetting or this cast throws. A missing
             // COMPOUND entry, or one with no next item, is skipped without error.
@@ -226,20 +226,20 @@ public class WifiDevice extends ProbeBase {
 
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
         ModeTable mapBuilder = new ModeTable();
-        mapBuilder.add(DeviceBase.ImageMode.MODE_B.toString(),  base.lineCount, 256, 0);
-        mapBuilder.add(DeviceBase.ImageMode.MODE_BM.toString(),  base.lineCount, 256, 0);
-        mapBuilder.add(DeviceBase.ImageMode.MODE_BC.toString(),  base.lineCount, base.lineSamples, 32);
-        mapBuilder.add(DeviceBase.ImageMode.MODE_BP.toString(),  base.lineCount, base.lineSamples, 32);
-        mapBuilder.add(DeviceBase.ImageMode.MODE_BD.toString(),  base.lineCount, base.lineSamples, 32);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_B.toString(),  base.lineCount, 256, 0);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_BM.toString(),  base.lineCount, 256, 0);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_BC.toString(),  base.lineCount, base.lineSamples, 32);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_BP.toString(),  base.lineCount, base.lineSamples, 32);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_BD.toString(),  base.lineCount, base.lineSamples, 32);
         pipeline.mapBuilder = mapBuilder;
         ColorFlowFilter params = new ColorFlowFilter();
-        params.maskThreshold = 2;
-        params.maskLevel = 2;
+        params.mode = 2;
+        params.averageWeight = 2;
         params.setThreshold(false, -1);
-        params.bypass = false;
-        RxConfig session = ScanStageFactory.forOptions(params);
+        params.bypassFilter = false;
+        ScanStageFactory session = ScanStageFactory.forOptions(params);
         pipeline.sessionInfo = session;
-        ImageResponseBase pipelineConfig = ResponseProcessor.of(params);
+        ResponseProcessor pipelineConfig = ResponseProcessor.of(params);
         pipeline.layoutCache = pipelineConfig;
         SectorCodec sectorcodec = new SectorCodec();
         pipeline.rendererState = sectorcodec;
@@ -269,7 +269,7 @@ public class WifiDevice extends ProbeBase {
 
     static public class GainTable implements GainCurve {
         @Override
-        public float getGain(int mode, int value) {
+        public float gainAt(int mode, int value) {
             // mode is ignored. Only the exact values 0x90 and 0xA0 give a non-zero gain, +7 and
             // −7; every other value gives 0.
             if(value == 0x90)

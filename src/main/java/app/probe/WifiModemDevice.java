@@ -9,56 +9,56 @@ public class WifiModemDevice extends ProbeBase {
 
     /**
      * The name must contain a space followed by at least two more characters, or the substring
-     * throws. For "X Q-77": index 1, variant 'Q', serial "WHP77". With no space, index is -1, so
+     * throws. For "X Q-77": index 1, variant 'Q', displayName "WHP77". With no space, index is -1, so
      * the variant is the first character.
      */
     public WifiModemDevice(String name) {
-            // serial and variant are derived from the text after the first space of the device name
+            // displayName and variant are derived from the text after the first space of the device name
             int index = name.indexOf(" ");
-            serial = ("WHP" + name.substring(index + 3)).toUpperCase();
+            displayName = ("WHP" + name.substring(index + 3)).toUpperCase();
             model = "SH-2S";
             variant = name.charAt(index + 1);
-            deviceName = name;
-            Probe insideProbe = createProbe(ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." +  TransportConfig.TransportMode.TRANS_DEFAULT.toString());
-            channels = new ArrayList<>();
-            channels.add(insideProbe);
-            // channels and deviceName must be set before this call, because buildSettings reads
-            // channels.get(0) and deviceName.
-            settings = buildSettings();
+            name = name;
+            Probe insideProbe = createProbe(ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." +  TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+            probes = new ArrayList<>();
+            probes.add(insideProbe);
+            // probes and name must be set before this call, because buildPipeline reads
+            // probes.get(0) and name.
+            settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup buildSettings() {
-        ResultNode transducerProperty = new Properties.TransducerProperty(false, false, channels, 0);
+    public SettingGroup buildPipeline() {
+        ResultNode transducerProperty = new Properties.TransducerProperty(false, false, probes, 0);
             TransportConfig conf = new TransportConfig();
             transducerProperty.addChild(conf);
-            conf.bind(channels.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+            conf.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         Properties.LiveProperty liveProperty = new Properties.LiveProperty(true, true, false);
 
         return SettingGroup.of(
-                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.moduleIdOf(deviceName)),
+                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name)),
                 liveProperty,
                 transducerProperty);
     }
 
     @Override
-    public DefaultSensor createSensor(Source source) {
+    public DefaultSensor createSession(Source source) {
         ProbeSession session = new ProbeSession(source);
-        SessionFactory factory = SessionFactory.create(buildSettings());
+        SessionFactory factory = SessionFactory.create(buildPipeline());
         session.setStore(factory);
-        SessionConfig session1 = SessionConfigFactory.create();
+        SessionConfig session1 = BuilderFactoryB.create();
         OffsetSource offsetSource = new OffsetSource();
         session1.gainCurve = offsetSource;
         session.setChannel(session1);
-        session.owner = this;
+        session.state = this;
         return session;
     }
 
     // fixed gain offsets for two specific mode codes
     public static class OffsetSource implements GainCurve {
         @Override
-        public float offsetFor(int mode, int modeBits) {
+        public float gainAt(int mode, int modeBits) {
             if (modeBits == 144) {
                 return 7.0f;
             }
@@ -70,7 +70,7 @@ public class WifiModemDevice extends ProbeBase {
     }
 
     @Override
-    public Source createSource() {
+    public Source createTransport() {
         return new DefaultContext();
     }
     /**
@@ -84,7 +84,7 @@ public class WifiModemDevice extends ProbeBase {
         insotpresets.add(preset);
         ResultNode transd = new Properties.BuildInPaProperty(false, false, insotpresets,false);
         ChannelFilter filter = new ChannelFilter();
-        filter.apply(tchart, ChannelFilter.ApplierMode.DEFAULT.toString());
+        filter.bind(tchart, ChannelFilter.ApplierMode.DEFAULT.toString());
         transd.addChild(filter);
         SettingGroup settings = SettingGroup.of(transd);
         return new Probe(key, settings, preset);
@@ -214,21 +214,21 @@ public class WifiModemDevice extends ProbeBase {
         ResultNode node = instanceOfPreset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (node != null && node.getNext() != null) {
             ImagingSettings.CompoundSetting cs = (ImagingSettings.CompoundSetting) node.getNext();
-            cs.setCompoundEnabled(true);
+            cs.setEnabled2(true);
         }
 
         ImageFrameProcessor proc = new ImageFrameProcessor();
         ModeTable builder = new ModeTable();
         // B and BM use 256 lines, the same figure as buffer.lineSamples. The other modes use base.lineSamples,
         // which is 128.
-        builder.putMode(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
-        builder.putMode(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
-        builder.putMode(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 0x20);
-        builder.putMode(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 0x20);
-        builder.putMode(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 0x20);
+        builder.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        builder.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+        builder.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 0x20);
+        builder.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 0x20);
+        builder.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 0x20);
         proc.mapBuilder = builder;
 
-        ScanDirectionFilter fc = new ScanDirectionFilter();
+        ColorFlowFilter fc = new ColorFlowFilter();
         fc.mode = 2;
         fc.averageWeight = 2;
         fc.setThreshold(
@@ -254,9 +254,9 @@ public class WifiModemDevice extends ProbeBase {
         // This filter takes buffer.lineSamples (256) as its first argument, where cFilter takes beams
         // (128). It is registered only for B and BM, while cFilter is added without a mode.
         MultiChannelFilter bFilter = new MultiChannelFilter(buffer.lineSamples, base.lineCount, base.rate, base.angle, 7.0f, colorSpeeds, 0.4f);
-        steeringFilters.add(cFilter);
-        steeringFilters.addFor(bFilter, DeviceBase.ImageMode.MODE_B.toString());
-        steeringFilters.addFor(bFilter, DeviceBase.ImageMode.MODE_BM.toString());
+        steeringFilters.setDefault(cFilter);
+        steeringFilters.put(bFilter, DeviceBase.ImageMode.MODE_B.toString());
+        steeringFilters.put(bFilter, DeviceBase.ImageMode.MODE_BM.toString());
         proc.compoundSteer = steeringFilters;
 
         instanceOfPreset.pipeline = proc;

@@ -11,67 +11,67 @@ import app.imaging.Counter;
 public class WifiProbe extends ProbeBase {
 
     public WifiProbe(String s) {
-        // With no space idx is -1, so the code starts at index 2 and the variant is the first
+        // With no space idx is -1, so the displayName starts at index 2 and the variant is the first
         // character. A name shorter than idx + 3 characters throws
         // StringIndexOutOfBoundsException.
         int idx = s.indexOf(" ");
         // The character right after the space is the variant and the next one is skipped. The rest
-        // follows the prefix, so "ABC X-123" gives idx 3, variant 'X' and code "UXH123".
-        code = "UXH" + s.substring((idx + 2) + 1);
-        code = code.toUpperCase();
+        // follows the prefix, so "ABC X-123" gives idx 3, variant 'X' and displayName "UXH123".
+        displayName = "UXH" + s.substring((idx + 2) + 1);
+        displayName = displayName.toUpperCase();
         model = "UX-2H";
         variant = s.charAt(idx + 1);
-        fullName = s;
+        name = s;
         ProbeType probeType = ProbeType.PROBE_WIFI;
-        String channelAName = probeType + "." + getId() + "." + TransportConfig.TransportMode.TRANS_A.toString();
-        String channelBName = probeType + "." + getId() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+        String channelAName = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String channelBName = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_B.toString();
         // Channel A gets the high profile with the first BuildInPaProperty flag set, while channel
         // B gets the low profile with that flag cleared.
         Probe channelA = buildChannel(channelAName);
         Probe channelB = buildPassiveChannel(channelBName);
-        // Channel A must be added first and channel B second, because buildGraph reads them by
+        // Channel A must be added first and channel B second, because buildPipeline reads them by
         // index 0 and 1 and binds them to TRANS_A and TRANS_B.
-        channels = new ArrayList<>();
-        channels.add(channelA);
-        channels.add(channelB);
-        // Runs last because buildGraph reads channels and fullName, which must already be set.
-        root = this.buildGraph();
+        probes = new ArrayList<>();
+        probes.add(channelA);
+        probes.add(channelB);
+        // Runs last because buildPipeline reads probes and name, which must already be set.
+        settings = this.buildPipeline();
     }
 
     /**
-     * Builds a new setting graph. Both channels are read by index, so channels must hold at least
+     * Builds a new setting graph. Both probes are read by index, so probes must hold at least
      * two entries before this is called.
      */
     @Override
-    public SettingGroup buildGraph() {
-        // These are indices into channels passed to ImageUnitParam, and they must match the two
-        // channels bound below.
+    public SettingGroup buildPipeline() {
+        // These are indices into probes passed to ImageUnitParam, and they must match the two
+        // probes bound below.
         List<Integer> idx = new ArrayList<>();
         idx.add(0);
         idx.add(1);
-        ResultNode param = new ImageUnitParam(true, true, channels, idx);
+        ResultNode param = new ImageUnitParam(true, true, probes, idx);
         ChildLink imageUnit = new ChildLink();
         param.addChild(imageUnit);
-        SettingGroup channelARoot = channels.get(0).group;
-        SettingGroup channelBRoot = channels.get(1).group;
+        SettingGroup channelARoot = probes.get(0).settings;
+        SettingGroup channelBRoot = probes.get(1).settings;
         imageUnit.bind(channelARoot, TransportConfig.TransportMode.TRANS_A.toString());
         imageUnit.bind(channelBRoot, TransportConfig.TransportMode.TRANS_B.toString());
         Properties.LiveProperty liveProp = new Properties.LiveProperty(true, true, false);
-        SettingGroup root = SettingGroup.of(
-                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), deviceKey(fullName)),
+        SettingGroup settings = SettingGroup.of(
+                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(name)),
                 liveProp, param,
                 ProbeSerialResult.create(true, false)
         );
-        return root;
+        return settings;
     }
 
     /**
-     * Each session builds its own graph for its store instead of reusing root.
+     * Each session builds its own graph for its store instead of reusing settings.
      */
     @Override
     public DefaultSensor createSession(Source target){
         ImageDispatcher dispatcher = new ImageDispatcher(target);
-        dispatcher.setStore(SessionFactory.create(buildGraph()));
+        dispatcher.setStore(SessionFactory.create(buildPipeline()));
         ResultListener channel = new DefaultResultListener();
         // Channel 0 gets offsets 0, 7 and -7, the same values as the high-profile adaptive offsets
         // and phase offsets.
@@ -85,7 +85,7 @@ public class WifiProbe extends ProbeBase {
      * Returns a new socket client to a fixed host on every call.
      */
     @Override
-    public Source createTarget(){
+    public Source createTransport(){
         SocketClient2 target = new SocketClient2("192.168.1.1");
         return target;
     }
@@ -276,8 +276,8 @@ public class WifiProbe extends ProbeBase {
                 gainTable,
                 1.0f);
         compoundFilter.setDefault(defaultFilter);
-        compoundFilter.addFilter(cineFilter, DeviceBase.ImageMode.MODE_B.toString());
-        compoundFilter.addFilter(cineFilter, DeviceBase.ImageMode.MODE_BM.toString());
+        compoundFilter.put(cineFilter, DeviceBase.ImageMode.MODE_B.toString());
+        compoundFilter.put(cineFilter, DeviceBase.ImageMode.MODE_BM.toString());
         pipeline.compoundFilter = compoundFilter;
         result.pipeline = pipeline;
         return result;
@@ -468,7 +468,7 @@ public class WifiProbe extends ProbeBase {
      */
     public static class GainOffsets implements GainCurve {
         @Override
-        public float getOffset(int channel, int index) {
+        public float gainAt(int channel, int index) {
             if (channel == 0) {
                 if (index == 1)
                     return 7.0f;

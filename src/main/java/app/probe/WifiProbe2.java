@@ -8,30 +8,30 @@ import java.util.Map;
 import app.imaging.Counter;
 
 public class WifiProbe2 extends ProbeBase {
-    public WifiProbe2(String id) {
-        // The id needs a space followed by at least two more characters. For "X Y-42", deviceName
-        // becomes "WHP42" and typeCode 'Y'. With no space, the name starts at index 2 and typeCode
+    public WifiProbe2(String name) {
+        // The name needs a space followed by at least two more characters. For "X Y-42", displayName
+        // becomes "WHP42" and variant 'Y'. With no space, the name starts at index 2 and variant
         // is index 0.
-        int midLeft = id.indexOf(" ");
-        this.deviceName = "WHP".concat(id.substring(midLeft + 3)).toUpperCase();
+        int midLeft = name.indexOf(" ");
+        this.displayName = "WHP".concat(name.substring(midLeft + 3)).toUpperCase();
         this.model = "SH-2P";
-        this.typeCode = id.charAt(midLeft + 1);
-        this.id = id;
+        this.variant = name.charAt(midLeft + 1);
+        this.name = name;
         // createProbe runs before this.probes exists, so it must not use the probe list.
-        Probe mainProbe = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.getTag() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        Probe mainProbe = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(mainProbe);
-        // createPipeline reads this.probes.get(0), so the main probe must be added first.
-        this.pipeline = this.createPipeline();
+        // buildPipeline reads this.probes.get(0), so the main probe must be added first.
+        this.settings = this.buildPipeline();
     }
 
     /**
      * Builds new nodes on every call. An empty this.probes would fail at get(0).
      */
     @Override
-    public SettingGroup createPipeline() {
+    public SettingGroup buildPipeline() {
         // Node holding the probe list
-        ResultNode streamNode = new Properties.ProbeProperty(
+        ResultNode streamNode = new Properties.TransducerProperty(
                 false,
                 false,
                 this.probes,
@@ -40,8 +40,8 @@ public class WifiProbe2 extends ProbeBase {
 
         // Transport config chained after the probe node
         TransportConfig transportConfig = new TransportConfig();
-        streamNode.setNext(transportConfig);
-        transportConfig.bind(this.probes.get(0).name, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        streamNode.addChild(transportConfig);
+        transportConfig.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         Properties.LiveProperty freeze = new Properties.LiveProperty(
                 true,
@@ -52,7 +52,7 @@ public class WifiProbe2 extends ProbeBase {
         return SettingGroup.of(new ChannelConfig.ModuleConfig(true,
                         false,
                         DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(),
-                        ProbeBase.buildKey(this.id)),
+                        ProbeBase.resolveAddress(this.name)),
                 freeze,
                 streamNode
         );
@@ -61,21 +61,21 @@ public class WifiProbe2 extends ProbeBase {
     @Override
     public DefaultSensor createSession(Source source) {
         ProbeSession session = new ProbeSession(source);
-        // The session store receives its own freshly built pipeline, separate from this.pipeline.
-        session.setStore(SessionFactory.create(this.createPipeline()));
+        // The session store receives its own freshly built settings, separate from this.settings.
+        session.setStore(SessionFactory.create(this.buildPipeline()));
 
         // Config with gain curve and steer flag decoder
         SessionConfig config = BuilderFactoryB.create();
 
         config.gainCurve = new WifiGainCurve();
-        config.flagDecoder = new ProbeDevice.SteerFlagDecoder();
+        config.metricSource = new ProbeDevice.SteerFlagDecoder();
         session.setChannel(config);
-        session.probe = this;
+        session.state = this;
         return session;
     }
 
     @Override
-    public Source createSource() {
+    public Source createTransport() {
         DefaultContext source = new DefaultContext();
         return source;
     }
@@ -89,8 +89,8 @@ public class WifiProbe2 extends ProbeBase {
         ResultNode presetNode = new Properties.BuildInPaProperty(false, false, presets, false);
 
         ChannelFilter filter = new ChannelFilter();
-        filter.configure(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
-        presetNode.setNext(filter);
+        filter.bind(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
+        presetNode.addChild(filter);
 
         SettingGroup configCache = SettingGroup.of(presetNode);
         return new Probe(probeKey, configCache, preset);
@@ -200,18 +200,18 @@ public class WifiProbe2 extends ProbeBase {
         table.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
         table.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
         table.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
-        processor.modeTable = table;
+        processor.mapBuilder = table;
 
         ColorFlowFilter options = new ColorFlowFilter();
-        options.filterOrder = 2;
-        options.filterStages = 2;
+        options.mode = 2;
+        options.averageWeight = 2;
         options.setThreshold(false, -1);
-        options.enabled = false;
-        processor.scanStage = ScanStageFactory.forOptions(options);
-        processor.responseProcessor = ResponseProcessor.of(options);
-        processor.codec = new SectorCodec();
-        processor.packetHandler = new ParamPacketBuilder();
-        processor.counter = new Counter(1);
+        options.bypassFilter = false;
+        processor.sessionInfo = ScanStageFactory.forOptions(options);
+        processor.layoutCache = ResponseProcessor.of(options);
+        processor.rendererState = new SectorCodec();
+        processor.outputSink = new ParamPacketBuilder();
+        processor.imageScaler = new Counter(1);
 
         Aggregator aggregator = new Aggregator();
         // Each entry is 0.77e6 / frequency: 0.01925, 0.0385, 0.05775 and 0.077 for 40, 20, 13.33
@@ -225,11 +225,11 @@ public class WifiProbe2 extends ProbeBase {
         // Same as baseFilter except the line count, which is buffer.lineSamples = 0x100 = 256
         // instead of 128.
         MultiChannelFilter modeFilter = new MultiChannelFilter(buffer.lineSamples, base.lineCount, base.sampleRate, base.txAngle, 7.0F, frameRates,0.4f);
-        aggregator.setBaseFilter(baseFilter);
+        aggregator.setDefault(baseFilter);
         // One modeFilter instance is shared by B and BM.
-        aggregator.addModeFilter(modeFilter, DeviceBase.ImageMode.MODE_B.toString());
-        aggregator.addModeFilter(modeFilter, DeviceBase.ImageMode.MODE_BM.toString());
-        processor.aggregator = aggregator;
+        aggregator.put(modeFilter, DeviceBase.ImageMode.MODE_B.toString());
+        aggregator.put(modeFilter, DeviceBase.ImageMode.MODE_BM.toString());
+        processor.compoundSteer = aggregator;
         preset.pipeline = processor;
         return preset;
     }
@@ -255,7 +255,7 @@ public class WifiProbe2 extends ProbeBase {
         // B/BM: 256 blocks of 512 bytes image data plus one needle block;
         // other modes: 128 blocks image data plus 32 suffix blocks
         @Override
-        public Map<String, Object> parseFrame(byte[] raw, String displayMode) {
+        public Map<String, Object> parse(byte[] raw, String displayMode) {
             // Returns null, never a partial map, whenever the block count does not match the mode.
             Map<String, Object> result = new HashMap<String, Object>();
             if (displayMode.equals(DeviceBase.ImageMode.MODE_B.toString()) || displayMode.equals(DeviceBase.ImageMode.MODE_BM.toString())) {
@@ -296,13 +296,13 @@ public class WifiProbe2 extends ProbeBase {
         }
 
         @Override
-        public Map<String, Object> parseFields(String[] fields) {
-            return super.parseFields(fields);
+        public Map<String, Object> buildParams(String[] fields) {
+            return super.buildParams(fields);
         }
 
         @Override
-        public String[] fieldNames() {
-            return super.fieldNames();
+        public String[] getRequiredKeys() {
+            return super.getRequiredKeys();
         }
     }
 }

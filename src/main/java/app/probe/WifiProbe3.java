@@ -6,54 +6,54 @@ import java.util.List;
 import app.imaging.Counter;
 
 /**
- * Probe with a single channel; its id, model and variant come from the name string passed in.
+ * Probe with a single channel; its displayName, model and variant come from the name string passed in.
  */
 public class WifiProbe3 extends ProbeBase {
 
     public WifiProbe3(String in) {
         // The name needs at least two characters after its first space, or charAt/substring
-        // throws. Example: "Probe a-12cd" gives variant 'a' and id "ULC12CD".
+        // throws. Example: "Probe a-12cd" gives variant 'a' and displayName "ULC12CD".
         int space = in.indexOf(" ");
-        this.id = "ULC" + in.substring(space + 3);
-        this.id = this.id.toUpperCase();
+        this.displayName = "ULC" + in.substring(space + 3);
+        this.displayName = this.displayName.toUpperCase();
         this.model = "UL-1HS";
         this.variant = in.charAt(space + 1);
         this.name = in;
-        // The probe list must be filled before createPipeline runs, because createPipeline reads
-        // probes.get(0).preset and encodes name.
+        // The probe list must be filled before buildPipeline runs, because buildPipeline reads
+        // probes.get(0).settings and encodes name.
         Probe channel = createProbe(
-                ProbeType.PROBE_WIFI.toString() + "." + this.getSerial() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+                ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(channel);
-        this.root = createPipeline();
+        this.settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup createPipeline() {
+    public SettingGroup buildPipeline() {
         ResultNode transNode = new Properties.TransducerProperty
                 (false, false, probes, 0);
         TransportConfig transConfig = new TransportConfig();
         transNode.addChild(transConfig);
-        transConfig.configure(probes.get(0).preset,
+        transConfig.bind(probes.get(0).settings,
                 TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         var liveNode = new Properties.LiveProperty(true, true, false);
         // The module node carries the encoded probe name, so name must be set before this runs.
-        var moduleNode = new ChannelConfig.ModuleConfig(true,false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(),  encode(name));
-        SettingGroup root = SettingGroup.of(moduleNode,liveNode, transNode);
-        return root;
+        var moduleNode = new ChannelConfig.ModuleConfig(true,false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(),  resolveAddress(name));
+        SettingGroup settings = SettingGroup.of(moduleNode,liveNode, transNode);
+        return settings;
     }
 
     @Override
     public DefaultSensor createSession(Source source) {
         ProbeSession session = new ProbeSession(source);
-        // Builds a new setting tree with createPipeline rather than reusing this.root, so the
+        // Builds a new setting tree with buildPipeline rather than reusing this.settings, so the
         // session's store does not share those nodes with the probe.
-        SessionFactory store = SessionFactory.create(createPipeline());
+        SessionFactory store = SessionFactory.create(buildPipeline());
         session.setStore(store);
         SessionConfig config = BuilderFactoryB.create();
         config.gainCurve = new SteppedGainCurve();
         session.setChannel(config);
-        session.probe = this;
+        session.state = this;
         return session;
     }
 
@@ -63,7 +63,7 @@ public class WifiProbe3 extends ProbeBase {
     public static class SteppedGainCurve implements GainCurve {
 
         @Override
-        public float gainFor(int bit, int seq) {
+        public float gainAt(int bit, int seq) {
             if (seq == 0x90)
                 return 7;
             if (seq == 0xA0)
@@ -73,7 +73,7 @@ public class WifiProbe3 extends ProbeBase {
     }
 
     @Override
-    public Source createConnector() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -81,7 +81,7 @@ public class WifiProbe3 extends ProbeBase {
         // The preset is named after the channel plus the DEFAULT preset suffix, e.g.
         // "<channel>.DEFAULT".
         ScanPreset chd = buildTransducer(channelName + "." + ScanPreset.Preset.DEFAULT.toString());
-        SettingGroup config = chd.config;
+        SettingGroup config = chd.chain;
 
         List<ScanPreset> pipeline = new ArrayList<>();
         pipeline.add(chd);
@@ -91,13 +91,13 @@ public class WifiProbe3 extends ProbeBase {
         ChannelFilter filter = new ChannelFilter();
         // The filter is configured from the preset's own settings, so the drive node follows that
         // preset.
-        filter.apply(config, ChannelFilter.ApplierMode.DEFAULT.toString());
+        filter.bind(config, ChannelFilter.ApplierMode.DEFAULT.toString());
 
         driveNode.addChild(filter);
 
-        SettingGroup root = SettingGroup.of(driveNode);
+        SettingGroup settings = SettingGroup.of(driveNode);
 
-        return new Probe(channelName, root, chd);
+        return new Probe(channelName, settings, chd);
     }
 
     public ScanPreset buildTransducer(String channelName) {
@@ -239,7 +239,7 @@ public class WifiProbe3 extends ProbeBase {
         // Compound is enabled only when the COMPOUND node exists and has a next node. That next
         // node must be a CompoundSetting, or the cast throws ClassCastException.
         ResultNode tmpNode =
-                chd.config.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
+                chd.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (!(tmpNode == null || tmpNode.getNext() == null)) {
             ((ImagingSettings.CompoundSetting)(tmpNode.getNext())).setEnabled2(true);
         }
@@ -248,19 +248,19 @@ public class WifiProbe3 extends ProbeBase {
 
         ModeTable mapBuilder = new ModeTable();
         // B and BM use 256 lines with flag 0. BC, BP and BD use lineCount (128) with 0x20.
-        mapBuilder.setEntry(
+        mapBuilder.put(
                 DeviceBase.ImageMode.MODE_B.toString(),
                 base2DImage.lineCount, 256, 0);
-        mapBuilder.setEntry(
+        mapBuilder.put(
                 DeviceBase.ImageMode.MODE_BM.toString(),
                  base2DImage.lineCount, 256, 0);
-        mapBuilder.setEntry(
+        mapBuilder.put(
                 DeviceBase.ImageMode.MODE_BC.toString(),
                  base2DImage.lineCount, (int)  base2DImage.lineSamples, 0x20);
-        mapBuilder.setEntry(
+        mapBuilder.put(
                 DeviceBase.ImageMode.MODE_BP.toString(),
                  base2DImage.lineCount, (int)  base2DImage.lineSamples, 0x20);
-        mapBuilder.setEntry(
+        mapBuilder.put(
                 DeviceBase.ImageMode.MODE_BD.toString(),
                  base2DImage.lineCount, (int)  base2DImage.lineSamples, 0x20);
 
@@ -307,8 +307,8 @@ public class WifiProbe3 extends ProbeBase {
         // Modes without their own entry use the 128-line decimator; only B and BM use the 256-line
         // one.
         compoundSteer.setDefault(multiChannelDecimator1);
-        compoundSteer.addMode(multiChannelDecimator2, DeviceBase.ImageMode.MODE_B.toString());
-        compoundSteer.addMode(multiChannelDecimator2, DeviceBase.ImageMode.MODE_BM.toString());
+        compoundSteer.put(multiChannelDecimator2, DeviceBase.ImageMode.MODE_B.toString());
+        compoundSteer.put(multiChannelDecimator2, DeviceBase.ImageMode.MODE_BM.toString());
         pipeline.compoundSteer = compoundSteer;
         chd.pipeline = pipeline;
 

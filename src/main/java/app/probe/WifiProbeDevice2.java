@@ -6,79 +6,79 @@ import java.util.List;
 import app.imaging.Counter;
 
 /**
- * Wi-Fi probe with two transducer routes: TRANS_A combines a default and a
+ * Wi-Fi probe with two transducer probes: TRANS_A combines a default and a
  * built-in PA preset, TRANS_B holds a single compound preset.
  */
 public class WifiProbeDevice2 extends ProbeBase {
     /**
-     * Parses deviceAn into identity fields, then builds both routes and the pipeline that switches
+     * Parses deviceAn into identity fields, then builds both probes and the settings that switches
      * between them.
      */
     public WifiProbeDevice2(String deviceAn) {
         int i = deviceAn.indexOf(" ");
-        // The serial skips two characters after the first space, and channelLetter is the first
-        // character after that space. For "xx Q-12", i = 2, channelLetter = 'Q' and the serial is
+        // The serial skips two characters after the first space, and variant is the first
+        // character after that space. For "xx Q-12", i = 2, variant = 'Q' and the serial is
         // "UXH12". With no space, i is -1, so parsing starts at index 0. A string too short for
         // these offsets throws StringIndexOutOfBoundsException.
-        serialNumber = ("UXH" + deviceAn.substring(i + 3)).toUpperCase();
+        displayName = ("UXH" + deviceAn.substring(i + 3)).toUpperCase();
         model = "UX-8H";
-        channelLetter = deviceAn.charAt(i + 1);
-        deviceSpec = deviceAn;
+        variant = deviceAn.charAt(i + 1);
+        name = deviceAn;
 
         ProbeType probeType = ProbeType.PROBE_WIFI;
         // The two route keys differ only in the mode name. Preset ids are built from them by
         // appending a preset name.
-        String keyDual = probeType.toString() + "." + channelTag() + "." + TransportConfig.TransportMode.TRANS_A.toString();
-        String keyBuild = probeType.toString() + "." + channelTag() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+        String keyDual = probeType.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String keyBuild = probeType.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_B.toString();
         Probe probeDual = buildCombinedRoute(keyDual);
         Probe probeBuild = buildDefaultRoute(keyBuild);
-        // routes must be filled before buildPipeline runs, because buildPipeline reads
-        // routes.get(0) and routes.get(1). Index 0 must stay the TRANS_A route and index 1 the
+        // probes must be filled before buildPipeline runs, because buildPipeline reads
+        // probes.get(0) and probes.get(1). Index 0 must stay the TRANS_A route and index 1 the
         // TRANS_B route.
-        routes = new ArrayList<>();
-        routes.add(probeDual);
-        routes.add(probeBuild);
+        probes = new ArrayList<>();
+        probes.add(probeDual);
+        probes.add(probeBuild);
 
-        pipeline = buildPipeline();
+        settings = buildPipeline();
     }
 
     @Override
     public SettingGroup buildPipeline() {
-        // Builds a new tree on each call. It holds a module config tagged from deviceSpec, the
+        // Builds a new tree on each call. It holds a module config tagged from name, the
         // live properties, and a transducer root whose TransportConfig maps TRANS_A to route 0 and
         // TRANS_B to route 1.
-        ResultNode rootNode = new Properties.TransducerProperty(false, true, routes, 0);
+        ResultNode rootNode = new Properties.TransducerProperty(false, true, probes, 0);
 
-        // Switch between the two transducer routes
+        // Switch between the two transducer probes
         TransportConfig transportConfig = new TransportConfig();
         rootNode.addChild(transportConfig);
-        SettingGroup chainA = routes.get(0).group;
-        SettingGroup chainB = routes.get(1).group;
-        transportConfig.attach(chainA, TransportConfig.TransportMode.TRANS_A.toString());
-        transportConfig.attach(chainB, TransportConfig.TransportMode.TRANS_B.toString());
+        SettingGroup chainA = probes.get(0).settings;
+        SettingGroup chainB = probes.get(1).settings;
+        transportConfig.bind(chainA, TransportConfig.TransportMode.TRANS_A.toString());
+        transportConfig.bind(chainB, TransportConfig.TransportMode.TRANS_B.toString());
 
         //Live Probe properties
         Properties.LiveProperty liveProperty = new Properties.LiveProperty(true, true, false);
 
-        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.buildTag(deviceSpec)),
+        return SettingGroup.of(new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name)),
                 liveProperty, rootNode);
     }
 
     @Override
     public DefaultSensor createSession(Source source) {
         ProbeSession session = new ProbeSession(source);
-        // Each session gets a freshly built pipeline tree, but the route groups it attaches are
-        // the same objects held in routes.
+        // Each session gets a freshly built settings tree, but the route groups it attaches are
+        // the same objects held in probes.
         session.setStore(SessionFactory.create(buildPipeline()));
         SessionConfig chParams = BuilderFactoryB.create();
-        chParams.curve =  new ToneOffsetCurve();
+        chParams.gainCurve =  new ToneOffsetCurve();
         session.setChannel(chParams);
-        session.owner = this;
+        session.state = this;
         return session;
     }
 
     @Override
-    public Source createOptions() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -190,19 +190,19 @@ public class WifiProbeDevice2 extends ProbeBase {
         ScanPreset result = profile.build(depId);
 
         ImageFrameProcessor modePr = new ImageFrameProcessor();
-        modePr.modeTable = ModeTable.build(b.lineCount, b.lineSamples, 32);
+        modePr.mapBuilder = ModeTable.create(b.lineCount, b.lineSamples, 32);
 
         ColorFlowFilter conf = new ColorFlowFilter();
-        conf.order = 2;
-        conf.level = 2;
+        conf.mode = 2;
+        conf.averageWeight = 2;
         conf.setThreshold(false, -1);
         conf.thresholdEnabled = false;
-        modePr.scanStage = ScanStageFactory.forOptions(conf);
-        modePr.response = ResponseProcessor.of(conf);
-        modePr.codec = new SectorCodec();
-        modePr.packetBuilder = new ParamPacketBuilder();
-        modePr.counter = new Counter(1);
-        result.processor = modePr;
+        modePr.sessionInfo = ScanStageFactory.forOptions(conf);
+        modePr.layoutCache = ResponseProcessor.of(conf);
+        modePr.rendererState = new SectorCodec();
+        modePr.outputSink = new ParamPacketBuilder();
+        modePr.imageScaler = new Counter(1);
+        result.pipeline = modePr;
 
         return result;
     }
@@ -314,20 +314,20 @@ public class WifiProbeDevice2 extends ProbeBase {
         ScanPreset result = profile.build(depId);
 
         ImageFrameProcessor modePr = new ImageFrameProcessor();
-        modePr.modeTable = ModeTable.build(b.lineCount, b.lineSamples, 32);
+        modePr.mapBuilder = ModeTable.create(b.lineCount, b.lineSamples, 32);
 
         ColorFlowFilter conf = new ColorFlowFilter();
-        conf.order = 2;
-        conf.level = 3;
-        conf.offset = 1;
+        conf.mode = 2;
+        conf.averageWeight = 3;
+        conf.smoothing = 1;
         conf.setThreshold(true, 48);
         conf.thresholdEnabled = true;
-        modePr.scanStage = ScanStageFactory.forOptions(conf);
-        modePr.response = ResponseProcessor.of(conf);
-        modePr.codec = new SectorCodec();
-        modePr.packetBuilder = new ParamPacketBuilder();
-        modePr.counter = new Counter(0);
-        result.processor = modePr;
+        modePr.sessionInfo = ScanStageFactory.forOptions(conf);
+        modePr.layoutCache = ResponseProcessor.of(conf);
+        modePr.rendererState = new SectorCodec();
+        modePr.outputSink = new ParamPacketBuilder();
+        modePr.imageScaler = new Counter(0);
+        result.pipeline = modePr;
 
         return result;
     }
@@ -461,19 +461,19 @@ public class WifiProbeDevice2 extends ProbeBase {
         // The COMPOUND entry may be missing or have no next node; then compounding stays as built.
         // The next node must be a CompoundSetting, or the cast throws ClassCastException.
         if(node!=null&&node.getNext()!=null) {
-            ((SettingNodes.CompoundSetting)node.getNext()).setEnabled(true);
+            ((ImagingSettings.CompoundSetting)node.getNext()).setEnabled2(true);
         }
 
         ImageFrameProcessor modePr = new ImageFrameProcessor();
-        modePr.modeTable = ModeTable.build(b.lineCount, b.lineSamples, 32);
+        modePr.mapBuilder = ModeTable.create(b.lineCount, b.lineSamples, 32);
 
         ColorFlowFilter conf = new ColorFlowFilter() ;
-        conf.level = 2 ;
-        modePr.scanStage = ScanStageFactory.forOptions(conf);
-        modePr.response = ResponseProcessor.of(conf);
-        modePr.codec = new SectorCodec();
-        modePr.packetBuilder = new ParamPacketBuilder();
-        modePr.counter = new Counter(0);
+        conf.averageWeight = 2 ;
+        modePr.sessionInfo = ScanStageFactory.forOptions(conf);
+        modePr.layoutCache = ResponseProcessor.of(conf);
+        modePr.rendererState = new SectorCodec();
+        modePr.outputSink = new ParamPacketBuilder();
+        modePr.imageScaler = new Counter(0);
 
         Aggregator compound = new Aggregator();
         float[] scale = new float[4];
@@ -483,9 +483,9 @@ public class WifiProbeDevice2 extends ProbeBase {
             // all four must be set above.
             scale[i] = (float) (770000.0 / b.frequencies[i]);
         }
-        compound.add(new MultiChannelFilter(b.lineSamples, b.lineCount, b.radius, b.angle, 7, scale, 1));
-        modePr.aggregator = compound;
-        result.processor = modePr;
+        compound.setDefault(new MultiChannelFilter(b.lineSamples, b.lineCount, b.radius, b.angle, 7, scale, 1));
+        modePr.compoundSteer = compound;
+        result.pipeline = modePr;
 
         return result;
     }
@@ -507,8 +507,8 @@ public class WifiProbeDevice2 extends ProbeBase {
         ResultNode rootNode = new Properties.BuildInPaProperty(true, false, liveProbes, false);
 
         ChannelFilter filter = new ChannelFilter();
-        filter.apply(chainA, ChannelFilter.ApplierMode.DEFAULT.toString());
-        filter.apply(chainB, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+        filter.bind(chainA, ChannelFilter.ApplierMode.DEFAULT.toString());
+        filter.bind(chainB, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
         rootNode.addChild(filter);
 
         SettingGroup depConfig = SettingGroup.of(rootNode);
@@ -527,7 +527,7 @@ public class WifiProbeDevice2 extends ProbeBase {
         ResultNode rootNode = new Properties.BuildInPaProperty(false, false, liveProbes, false);
 
         ChannelFilter filter = new ChannelFilter();
-        filter.apply(chainOut, ChannelFilter.ApplierMode.DEFAULT.toString());
+        filter.bind(chainOut, ChannelFilter.ApplierMode.DEFAULT.toString());
         rootNode.addChild(filter);
         SettingGroup depConfig = SettingGroup.of(rootNode);
         return new Probe(probeId, depConfig, profileOut);
@@ -538,7 +538,7 @@ public class WifiProbeDevice2 extends ProbeBase {
      */
     public static class ToneOffsetCurve implements GainCurve {
         @Override
-        public float toneOffset(int gainIndex, int elementIndex) {
+        public float gainAt(int gainIndex, int elementIndex) {
             // Only the low four bits count, so the pattern repeats every 16 elements and negative
             // indices still land in 0..15. With gainIndex 1, element 17 gets +7, element 19 gets
             // -7 and element 18 gets 0. Every other gain index gets 0.

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.probe.BufferSource;
+import app.imaging.Counter;
 
 // Wi-Fi probe device with a single TRANS_A transducer.
 public class  WifiProbeDevice3 extends ProbeBase {
@@ -15,19 +15,19 @@ public class  WifiProbeDevice3 extends ProbeBase {
    */
   public WifiProbeDevice3(String serialNumber) {
     super();
-    // The band is the character right after the first space, and the name keeps everything from
-    // two characters past it. For "AB C-123", band is 'C' and name is "WCP123". With no space,
-    // index is -1: band is the first character and the name starts at index 2.
+    // The variant is the character right after the first space, and the displayName keeps everything from
+    // two characters past it. For "AB C-123", variant is 'C' and displayName is "WCP123". With no space,
+    // index is -1: variant is the first character and the displayName starts at index 2.
     int index = serialNumber.indexOf(" ");
-    name = "WCP" + serialNumber.substring(index + 3);
+    displayName = "WCP" + serialNumber.substring(index + 3);
     model = "SC-1C";
-    band = serialNumber.charAt(index + 1);
-    rawId = serialNumber;
-    Probe probe = buildProbe(ProbeBase.ProbeType.PROBE_WIFI + "." + getSerialSuffix() + "." + TransportConfig.TransportMode.TRANS_A);
+    variant = serialNumber.charAt(index + 1);
+    name = serialNumber;
+    Probe probe = buildProbe(ProbeBase.ProbeType.PROBE_WIFI + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A);
     // probes must be filled before buildPipeline runs, since it reads probes.get(0).
     probes = new ArrayList<>();
     probes.add(probe);
-    rootGroup = buildPipeline();
+    settings = buildPipeline();
   }
 
   private ScanPreset buildSettings(String label) {
@@ -208,7 +208,7 @@ public class  WifiProbeDevice3 extends ProbeBase {
 
     pipeline.rendererState =new SectorCodec();
     pipeline.outputSink = new ParamPacketBuilder();
-    pipeline.imageScaler =new BufferSource(0);
+    pipeline.imageScaler =new Counter(0);
     // There is one entry per bf.frequencies rate, so this must follow those assignments. For example 770000
     // / 20e6 = 0.0385 and 770000 / 4e6 = 0.1925.
     float[] depthScale = new float[4];
@@ -229,8 +229,8 @@ public class  WifiProbeDevice3 extends ProbeBase {
     settings.add(config);
     ResultNode probeProperty = new Properties.BuildInPaProperty(false, false, settings, false);
 
-    ResultNode channelFilter = new ChannelFilter();
-    ((ChannelFilter) channelFilter).apply(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
+    ChannelFilter channelFilter = new ChannelFilter();
+    ((ChannelFilter) channelFilter).bind(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
     probeProperty.addChild(channelFilter);
     SettingGroup probeSubChain = SettingGroup.of(probeProperty);
     Probe probe = new Probe(IdString, probeSubChain, config);
@@ -244,30 +244,30 @@ public class  WifiProbeDevice3 extends ProbeBase {
     // Only probes.get(0) is arranged on the transport, matching the single transducer added in the
     // constructor.
     ResultNode transducerProperty = new Properties.TransducerProperty(false, true, probes, 0);
-    ResultNode transportConfig = new TransportConfig();
+    TransportConfig transportConfig = new TransportConfig();
     transducerProperty.addChild(transportConfig);
-    ((TransportConfig) transportConfig).ArrangeTrasducer(probes.get(0).name, TransportConfig.TransportMode.TRANS_A.toString());
+    ((TransportConfig) transportConfig).bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_A.toString());
     ResultNode liveProperty = new Properties.LiveProperty(true, true, false);
-    ResultNode sbuModule = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), toSerialId(rawId));
+    ResultNode sbuModule = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(name));
     return SettingGroup.of(sbuModule, liveProperty, transducerProperty);
   }
 
   @Override
   public ProbeSession createSession(Source channel) {
-    DefaultProbeSession probeSession = new DefaultProbeSession(channel);
-    // Each session gets a registry built from a fresh pipeline, not the rootGroup built in the
+    ProbeSession probeSession = new ProbeSession(channel);
+    // Each session gets a registry built from a fresh pipeline, not the settings built in the
     // constructor.
     SessionFactory store = SessionFactory.create(buildPipeline());
-    probeSession.setConfig(store);
+    probeSession.setStore(store);
     SessionConfig channel1 = BuilderFactoryB.create();
-    channel1.noiseModel = new ProbeNoiseModel();
-    probeSession.attachListener(channel1);
-    probeSession.attach(this);
+    channel1.gainCurve = new ProbeNoiseModel();
+    probeSession.setChannel(channel1);
+    probeSession.state = this;
     return probeSession;
   }
 
   @Override
-  public PathResolver createReader() {
+  public PathResolver createOutputSink() {
     PathResolver reader1 = new ParamPacketBuilder();
     reader1.sink = new ProbeBandClassifier();
     return reader1;

@@ -9,27 +9,27 @@ import app.imaging.Counter;
 public class WifiProbeDevice6 extends ProbeBase {
 
     /**
-     * Expects a serial with a space, followed by at least two characters before the part copied
-     * into the name. Example: "abc d-42" gives i = 3, variant 'd' and name "XRC42". With no space,
-     * i is -1, so the variant is the first character and the name takes the text from index 2 on.
-     * A serial too short for these indices throws StringIndexOutOfBoundsException, and a null
-     * serial throws NullPointerException.
+     * Expects a name with a space, followed by at least two characters before the part copied
+     * into the displayName. Example: "abc d-42" gives i = 3, variant 'd' and displayName "XRC42". With no space,
+     * i is -1, so the variant is the first character and the displayName takes the text from index 2 on.
+     * A name too short for these indices throws StringIndexOutOfBoundsException, and a null
+     * name throws NullPointerException.
      */
-    public WifiProbeDevice6(String serial) {
-        int i = serial.indexOf(" ");
+    public WifiProbeDevice6(String name) {
+        int i = name.indexOf(" ");
         this.model = "XR-8C";
-        this.name = ("XRC" + serial.substring(i + 3)).toUpperCase();
-        this.variant = serial.charAt(i + 1);
-        this.serial = serial;
-        // The probes must be assigned before buildNetwork runs, because buildNetwork reads
+        this.displayName = ("XRC" + name.substring(i + 3)).toUpperCase();
+        this.variant = name.charAt(i + 1);
+        this.name = name;
+        // The probes must be assigned before buildPipeline runs, because buildPipeline reads
         // this.probes by index. Swapping these two lines would make it read the field before it is
         // set.
         this.probes = buildProbeList();
-        this.network = buildNetwork();
+        this.settings = buildPipeline();
     }
 
     /**
-     * Builds the eleven probes in a fixed order, and buildNetwork pairs them with transport modes
+     * Builds the eleven probes in a fixed order, and buildPipeline pairs them with transport modes
      * by that position. Reorder both together. The wrapper and builder names do not line up by
      * number. For example, wrapProfileSeven calls buildProfileThree and wrapProfileEleven calls
      * buildProfileFive and buildProfileSix.
@@ -38,17 +38,17 @@ public class WifiProbeDevice6 extends ProbeBase {
         String probeType = ProbeBase.ProbeType.PROBE_WIFI.toString();
         // Each key is the probe type, the device key and the mode joined with dots. The mode
         // letters skip K and L, so the eleventh key uses TRANS_M.
-        String keyA = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_A.toString();
-        String keyB = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_B.toString();
-        String keyC = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_C.toString();
-        String keyD = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_D.toString();
-        String keyE = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_E.toString();
-        String keyF = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_F.toString();
-        String keyG = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_G.toString();
-        String keyH = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_H.toString();
-        String keyI = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_I.toString();
-        String keyJ = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_J.toString();
-        String keyM = probeType + "." + getDeviceKey() + "." + TransportConfig.TransportMode.TRANS_M.toString();
+        String keyA = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String keyB = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+        String keyC = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_C.toString();
+        String keyD = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_D.toString();
+        String keyE = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_E.toString();
+        String keyF = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_F.toString();
+        String keyG = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_G.toString();
+        String keyH = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_H.toString();
+        String keyI = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_I.toString();
+        String keyJ = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_J.toString();
+        String keyM = probeType + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_M.toString();
         Probe profileOneProbe = wrapProfileOne(keyA);
         Probe profileTwoProbe = wrapProfileTwo(keyB);
         Probe profileThreeProbe = wrapProfileThree(keyC);
@@ -60,7 +60,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         Probe profileNineProbe = wrapProfileNine(keyI);
         Probe profileTenProbe = wrapProfileTen(keyJ);
         Probe profileElevenProbe = wrapProfileEleven(keyM);
-        // The position in this list is what buildNetwork and the 0 to 10 transducer values from
+        // The position in this list is what buildPipeline and the 0 to 10 transducer values from
         // StateDecoder refer to.
         List<Probe> list = new ArrayList<>();
         list.add(profileOneProbe);
@@ -79,18 +79,18 @@ public class WifiProbeDevice6 extends ProbeBase {
 
     /**
      * Wraps a single DEFAULT preset into a probe. The preset's settings chain is registered in a
-     * PresetConfig under DEFAULT. That config sits under a PresetProperty node, and the resulting
+     * ChannelFilter under DEFAULT. That config sits under a PresetProperty node, and the resulting
      * group plus the preset form the Probe. The preset id is the probe key with the DEFAULT kind
      * appended after a dot. This probe sits at index 0 and is paired with TRANS_A.
      */
     public Probe wrapProfileOne(String key) {
-        ScanPreset preset = buildProfileOne(key + "." + ScanPreset.PresetKind.DEFAULT.toString());
+        ScanPreset preset = buildProfileOne(key + "." + ScanPreset.Preset.DEFAULT.toString());
         SettingGroup presetGroup = preset.chain;
         List<ScanPreset> presets = new ArrayList<>();
         presets.add(preset);
-        ResultNode node = new Properties.PresetProperty(false, false, presets, false);
-        PresetConfig presetConfig = new PresetConfig();
-        presetConfig.addGroup(presetGroup, PresetConfig.PresetKind.DEFAULT.toString());
+        ResultNode node = new Properties.BuildInPaProperty(false, false, presets, false);
+        ChannelFilter presetConfig = new ChannelFilter();
+        presetConfig.bind(presetGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
         node.addChild(presetConfig);
         SettingGroup group = SettingGroup.of(node);
         return new Probe(key, group, preset);
@@ -101,13 +101,13 @@ public class WifiProbeDevice6 extends ProbeBase {
      * TRANS_B.
      */
     public Probe wrapProfileTwo(String key) {
-        ScanPreset preset = buildWideLinearProfile(key + "." + ScanPreset.PresetKind.DEFAULT.toString());
+        ScanPreset preset = buildWideLinearProfile(key + "." + ScanPreset.Preset.DEFAULT.toString());
         SettingGroup presetGroup = preset.chain;
         List<ScanPreset> presets = new ArrayList<>();
         presets.add(preset);
-        ResultNode node = new Properties.PresetProperty(false, false, presets, false);
-        PresetConfig presetConfig = new PresetConfig();
-        presetConfig.addGroup(presetGroup, PresetConfig.PresetKind.DEFAULT.toString());
+        ResultNode node = new Properties.BuildInPaProperty(false, false, presets, false);
+        ChannelFilter presetConfig = new ChannelFilter();
+        presetConfig.bind(presetGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
         node.addChild(presetConfig);
         SettingGroup group = SettingGroup.of(node);
         return new Probe(key, group, preset);
@@ -117,13 +117,13 @@ public class WifiProbeDevice6 extends ProbeBase {
      * Same shape as wrapProfileOne. It sits at index 2, paired with TRANS_C.
      */
     public Probe wrapProfileThree(String key) {
-        ScanPreset preset = buildLowPowerProfile(key + "." + ScanPreset.PresetKind.DEFAULT.toString());
+        ScanPreset preset = buildLowPowerProfile(key + "." + ScanPreset.Preset.DEFAULT.toString());
         SettingGroup presetGroup = preset.chain;
         List<ScanPreset> presets = new ArrayList<>();
         presets.add(preset);
-        ResultNode node = new Properties.PresetProperty(false, false, presets, false);
-        PresetConfig presetConfig = new PresetConfig();
-        presetConfig.addGroup(presetGroup, PresetConfig.PresetKind.DEFAULT.toString());
+        ResultNode node = new Properties.BuildInPaProperty(false, false, presets, false);
+        ChannelFilter presetConfig = new ChannelFilter();
+        presetConfig.bind(presetGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
         node.addChild(presetConfig);
         SettingGroup group = SettingGroup.of(node);
         return new Probe(key, group, preset);
@@ -133,13 +133,13 @@ public class WifiProbeDevice6 extends ProbeBase {
      * Same shape as wrapProfileOne. It sits at index 3, paired with TRANS_D.
      */
     public Probe wrapProfileFour(String key) {
-        ScanPreset preset = buildMidPowerProfile(key + "." + ScanPreset.PresetKind.DEFAULT.toString());
+        ScanPreset preset = buildMidPowerProfile(key + "." + ScanPreset.Preset.DEFAULT.toString());
         SettingGroup presetGroup = preset.chain;
         List<ScanPreset> presets = new ArrayList<>();
         presets.add(preset);
-        ResultNode node = new Properties.PresetProperty(false, false, presets, false);
-        PresetConfig presetConfig = new PresetConfig();
-        presetConfig.addGroup(presetGroup, PresetConfig.PresetKind.DEFAULT.toString());
+        ResultNode node = new Properties.BuildInPaProperty(false, false, presets, false);
+        ChannelFilter presetConfig = new ChannelFilter();
+        presetConfig.bind(presetGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
         node.addChild(presetConfig);
         SettingGroup group = SettingGroup.of(node);
         return new Probe(key, group, preset);
@@ -148,12 +148,12 @@ public class WifiProbeDevice6 extends ProbeBase {
     /**
      * Two-preset probe at index 4, paired with TRANS_E. The DEFAULT preset comes from
      * buildShortProfile and the BUILD_IN_PA preset from buildLongProfile. Each preset id ends in
-     * its own kind. The list order (default first), the two PresetConfig group names and the two
+     * its own kind. The list order (default first), the two ChannelFilter group names and the two
      * presets passed to Probe must stay aligned.
      */
     public Probe wrapProfileFive(String key) {
-        String defaultKey = key + "." + ScanPreset.PresetKind.DEFAULT.toString();
-        String builtInKey = key + "." + ScanPreset.PresetKind.BUILD_IN_PA.toString();
+        String defaultKey = key + "." + ScanPreset.Preset.DEFAULT.toString();
+        String builtInKey = key + "." + ScanPreset.Preset.BUILD_IN_PA.toString();
         ScanPreset preset = buildShortProfile(defaultKey);
         ScanPreset builtInPreset = buildLongProfile(builtInKey);
         SettingGroup presetGroup = preset.chain;
@@ -163,10 +163,10 @@ public class WifiProbeDevice6 extends ProbeBase {
         presets.add(builtInPreset);
         // The first flag is true only in the two-preset wrappers; the single-preset wrappers pass
         // false.
-        ResultNode node = new Properties.PresetProperty(true, false, presets, false);
-        PresetConfig presetConfig = new PresetConfig();
-        presetConfig.addGroup(presetGroup, PresetConfig.PresetKind.DEFAULT.toString());
-        presetConfig.addGroup(builtInGroup, PresetConfig.PresetKind.BUILD_IN_PA.toString());
+        ResultNode node = new Properties.BuildInPaProperty(true, false, presets, false);
+        ChannelFilter presetConfig = new ChannelFilter();
+        presetConfig.bind(presetGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
+        presetConfig.bind(builtInGroup, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
         node.addChild(presetConfig);
         SettingGroup group = SettingGroup.of(node);
         return new Probe(key, group, preset, builtInPreset);
@@ -176,13 +176,13 @@ public class WifiProbeDevice6 extends ProbeBase {
      * Same shape as wrapProfileOne. It sits at index 5, paired with TRANS_F.
      */
     public Probe wrapProfileSix(String key) {
-        ScanPreset preset = buildWideProfile(key + "." + ScanPreset.PresetKind.DEFAULT.toString());
+        ScanPreset preset = buildWideProfile(key + "." + ScanPreset.Preset.DEFAULT.toString());
         SettingGroup presetGroup = preset.chain;
         List<ScanPreset> presets = new ArrayList<>();
         presets.add(preset);
-        ResultNode node = new Properties.PresetProperty(false, false, presets, false);
-        PresetConfig presetConfig = new PresetConfig();
-        presetConfig.addGroup(presetGroup, PresetConfig.PresetKind.DEFAULT.toString());
+        ResultNode node = new Properties.BuildInPaProperty(false, false, presets, false);
+        ChannelFilter presetConfig = new ChannelFilter();
+        presetConfig.bind(presetGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
         node.addChild(presetConfig);
         SettingGroup group = SettingGroup.of(node);
         return new Probe(key, group, preset);
@@ -193,13 +193,13 @@ public class WifiProbeDevice6 extends ProbeBase {
      * 6, paired with TRANS_G.
      */
     public Probe wrapProfileSeven(String key) {
-        ScanPreset preset = buildProfileThree(key + "." + ScanPreset.PresetKind.DEFAULT.toString());
+        ScanPreset preset = buildProfileThree(key + "." + ScanPreset.Preset.DEFAULT.toString());
         SettingGroup presetGroup = preset.chain;
         List<ScanPreset> presets = new ArrayList<>();
         presets.add(preset);
-        ResultNode node = new Properties.PresetProperty(false, false, presets, false);
-        PresetConfig presetConfig = new PresetConfig();
-        presetConfig.addGroup(presetGroup, PresetConfig.PresetKind.DEFAULT.toString());
+        ResultNode node = new Properties.BuildInPaProperty(false, false, presets, false);
+        ChannelFilter presetConfig = new ChannelFilter();
+        presetConfig.bind(presetGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
         node.addChild(presetConfig);
         SettingGroup group = SettingGroup.of(node);
         return new Probe(key, group, preset);
@@ -210,13 +210,13 @@ public class WifiProbeDevice6 extends ProbeBase {
      * paired with TRANS_H.
      */
     public Probe wrapProfileEight(String key) {
-        ScanPreset preset = buildProfileTwo(key + "." + ScanPreset.PresetKind.DEFAULT.toString());
+        ScanPreset preset = buildProfileTwo(key + "." + ScanPreset.Preset.DEFAULT.toString());
         SettingGroup presetGroup = preset.chain;
         List<ScanPreset> presets = new ArrayList<>();
         presets.add(preset);
-        ResultNode node = new Properties.PresetProperty(false, false, presets, false);
-        PresetConfig presetConfig = new PresetConfig();
-        presetConfig.addGroup(presetGroup, PresetConfig.PresetKind.DEFAULT.toString());
+        ResultNode node = new Properties.BuildInPaProperty(false, false, presets, false);
+        ChannelFilter presetConfig = new ChannelFilter();
+        presetConfig.bind(presetGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
         node.addChild(presetConfig);
         SettingGroup group = SettingGroup.of(node);
         return new Probe(key, group, preset);
@@ -226,13 +226,13 @@ public class WifiProbeDevice6 extends ProbeBase {
      * Same shape as wrapProfileOne. It sits at index 8, paired with TRANS_I.
      */
     public Probe wrapProfileNine(String key) {
-        ScanPreset preset = buildNarrowLinearProfile(key + "." + ScanPreset.PresetKind.DEFAULT.toString());
+        ScanPreset preset = buildNarrowLinearProfile(key + "." + ScanPreset.Preset.DEFAULT.toString());
         SettingGroup presetGroup = preset.chain;
         List<ScanPreset> presets = new ArrayList<>();
         presets.add(preset);
-        ResultNode node = new Properties.PresetProperty(false, false, presets, false);
-        PresetConfig presetConfig = new PresetConfig();
-        presetConfig.addGroup(presetGroup, PresetConfig.PresetKind.DEFAULT.toString());
+        ResultNode node = new Properties.BuildInPaProperty(false, false, presets, false);
+        ChannelFilter presetConfig = new ChannelFilter();
+        presetConfig.bind(presetGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
         node.addChild(presetConfig);
         SettingGroup group = SettingGroup.of(node);
         return new Probe(key, group, preset);
@@ -243,13 +243,13 @@ public class WifiProbeDevice6 extends ProbeBase {
      * 9, paired with TRANS_J.
      */
     public Probe wrapProfileTen(String key) {
-        ScanPreset preset = buildProfileFour(key + "." + ScanPreset.PresetKind.DEFAULT.toString());
+        ScanPreset preset = buildProfileFour(key + "." + ScanPreset.Preset.DEFAULT.toString());
         SettingGroup presetGroup = preset.chain;
         List<ScanPreset> presets = new ArrayList<>();
         presets.add(preset);
-        ResultNode node = new Properties.PresetProperty(false, false, presets, false);
-        PresetConfig presetConfig = new PresetConfig();
-        presetConfig.addGroup(presetGroup, PresetConfig.PresetKind.DEFAULT.toString());
+        ResultNode node = new Properties.BuildInPaProperty(false, false, presets, false);
+        ChannelFilter presetConfig = new ChannelFilter();
+        presetConfig.bind(presetGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
         node.addChild(presetConfig);
         SettingGroup group = SettingGroup.of(node);
         return new Probe(key, group, preset);
@@ -261,8 +261,8 @@ public class WifiProbeDevice6 extends ProbeBase {
      * alignment rules as wrapProfileFive.
      */
     public Probe wrapProfileEleven(String key) {
-        String defaultKey = key + "." + ScanPreset.PresetKind.DEFAULT.toString();
-        String builtInKey = key + "." + ScanPreset.PresetKind.BUILD_IN_PA.toString();
+        String defaultKey = key + "." + ScanPreset.Preset.DEFAULT.toString();
+        String builtInKey = key + "." + ScanPreset.Preset.BUILD_IN_PA.toString();
         ScanPreset preset = buildProfileFive(defaultKey);
         ScanPreset builtInPreset = buildProfileSix(builtInKey);
         SettingGroup presetGroup = preset.chain;
@@ -270,10 +270,10 @@ public class WifiProbeDevice6 extends ProbeBase {
         List<ScanPreset> presets = new ArrayList<>();
         presets.add(preset);
         presets.add(builtInPreset);
-        ResultNode node = new Properties.PresetProperty(true, false, presets, false);
-        PresetConfig presetConfig = new PresetConfig();
-        presetConfig.addGroup(presetGroup, PresetConfig.PresetKind.DEFAULT.toString());
-        presetConfig.addGroup(builtInGroup, PresetConfig.PresetKind.BUILD_IN_PA.toString());
+        ResultNode node = new Properties.BuildInPaProperty(true, false, presets, false);
+        ChannelFilter presetConfig = new ChannelFilter();
+        presetConfig.bind(presetGroup, ChannelFilter.ApplierMode.DEFAULT.toString());
+        presetConfig.bind(builtInGroup, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
         node.addChild(presetConfig);
         SettingGroup group = SettingGroup.of(node);
         return new Probe(key, group, preset, builtInPreset);
@@ -281,56 +281,56 @@ public class WifiProbeDevice6 extends ProbeBase {
 
     /**
      * Builds a new top-level tree on each call. It holds a module config carrying the id extracted
-     * from the serial, a live property, and the transducer property with every probe's group filed
+     * from the name, a live property, and the transducer property with every probe's group filed
      * under a transport mode. It needs exactly eleven probes in this.probes. A shorter list throws
      * IndexOutOfBoundsException at the first missing index.
      */
     @Override
-    public SettingGroup buildNetwork() {
+    public SettingGroup buildPipeline() {
         ResultNode transducerProperty = new Properties.TransducerProperty(false, true, this.probes, 0);
         TransportConfig sensorManager = new TransportConfig();
         transducerProperty.addChild(sensorManager);
-        SettingGroup group0 = this.probes.get(0).group;
-        SettingGroup group1 = this.probes.get(1).group;
-        SettingGroup group2 = this.probes.get(2).group;
-        SettingGroup group3 = this.probes.get(3).group;
-        SettingGroup group4 = this.probes.get(4).group;
-        SettingGroup group5 = this.probes.get(5).group;
-        SettingGroup group6 = this.probes.get(6).group;
-        SettingGroup group7 = this.probes.get(7).group;
-        SettingGroup group8 = this.probes.get(8).group;
-        SettingGroup group9 = this.probes.get(9).group;
-        SettingGroup group10 = this.probes.get(10).group;
+        SettingGroup group0 = this.probes.get(0).settings;
+        SettingGroup group1 = this.probes.get(1).settings;
+        SettingGroup group2 = this.probes.get(2).settings;
+        SettingGroup group3 = this.probes.get(3).settings;
+        SettingGroup group4 = this.probes.get(4).settings;
+        SettingGroup group5 = this.probes.get(5).settings;
+        SettingGroup group6 = this.probes.get(6).settings;
+        SettingGroup group7 = this.probes.get(7).settings;
+        SettingGroup group8 = this.probes.get(8).settings;
+        SettingGroup group9 = this.probes.get(9).settings;
+        SettingGroup group10 = this.probes.get(10).settings;
         // Groups are filed by position: index 0 goes under TRANS_A and so on through index 10
         // under TRANS_M. This must stay in step with the key order in buildProbeList, where the
-        // same letters name the probes.
-        sensorManager.addGroup(group0, TransportConfig.TransportMode.TRANS_A.toString());
-        sensorManager.addGroup(group1, TransportConfig.TransportMode.TRANS_B.toString());
-        sensorManager.addGroup(group2, TransportConfig.TransportMode.TRANS_C.toString());
-        sensorManager.addGroup(group3, TransportConfig.TransportMode.TRANS_D.toString());
-        sensorManager.addGroup(group4, TransportConfig.TransportMode.TRANS_E.toString());
-        sensorManager.addGroup(group5, TransportConfig.TransportMode.TRANS_F.toString());
-        sensorManager.addGroup(group6, TransportConfig.TransportMode.TRANS_G.toString());
-        sensorManager.addGroup(group7, TransportConfig.TransportMode.TRANS_H.toString());
-        sensorManager.addGroup(group8, TransportConfig.TransportMode.TRANS_I.toString());
-        sensorManager.addGroup(group9, TransportConfig.TransportMode.TRANS_J.toString());
-        sensorManager.addGroup(group10, TransportConfig.TransportMode.TRANS_M.toString());
+        // same letters displayName the probes.
+        sensorManager.bind(group0, TransportConfig.TransportMode.TRANS_A.toString());
+        sensorManager.bind(group1, TransportConfig.TransportMode.TRANS_B.toString());
+        sensorManager.bind(group2, TransportConfig.TransportMode.TRANS_C.toString());
+        sensorManager.bind(group3, TransportConfig.TransportMode.TRANS_D.toString());
+        sensorManager.bind(group4, TransportConfig.TransportMode.TRANS_E.toString());
+        sensorManager.bind(group5, TransportConfig.TransportMode.TRANS_F.toString());
+        sensorManager.bind(group6, TransportConfig.TransportMode.TRANS_G.toString());
+        sensorManager.bind(group7, TransportConfig.TransportMode.TRANS_H.toString());
+        sensorManager.bind(group8, TransportConfig.TransportMode.TRANS_I.toString());
+        sensorManager.bind(group9, TransportConfig.TransportMode.TRANS_J.toString());
+        sensorManager.bind(group10, TransportConfig.TransportMode.TRANS_M.toString());
         Properties.LiveProperty liveProperty = new Properties.LiveProperty(true, true, false);
         return SettingGroup.of(
-                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.extractId(this.serial)),
+                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(this.name)),
                 liveProperty,
                 transducerProperty);
     }
 
     /**
-     * The session gets its own tree from buildNetwork rather than the network field set in the
+     * The session gets its own tree from buildPipeline rather than the settings field set in the
      * constructor. Only the top-level nodes are new per call. The probe groups inside are the same
-     * objects held in this.probes and in this.network.
+     * objects held in this.probes and in this.settings.
      */
     @Override
     public DefaultSensor createSession(Source source) {
         ProbeSession session = new ProbeSession(source);
-        session.setStore(SessionFactory.create(buildNetwork()));
+        session.setStore(SessionFactory.create(buildPipeline()));
         SessionConfig probeConfig = StateDecoder.create();
         // The gain curve yields 7 or -7 only for codes with bit 7 set; see ChannelGainCurve.
         probeConfig.gainCurve = new ChannelGainCurve();
@@ -346,7 +346,7 @@ public class WifiProbeDevice6 extends ProbeBase {
      * the mapper.
      */
     @Override
-    public PathResolver createStore() {
+    public PathResolver createOutputSink() {
         PathResolver processor = new ParamPacketBuilder();
         processor.sink = new ValueCodeMapper();
         return processor;
@@ -460,7 +460,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasAdaptiveParams = true;
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
-        ScanPreset profile = ddsConfig.createPreset(id);
+        ScanPreset profile = ddsConfig.build(id);
         // Turns on the compound setting when the preset chain has a COMPOUND entry with a next
         // node. The two null checks let a chain without that entry skip this step. The next node
         // is cast to CompoundSetting, so any other type there throws ClassCastException.
@@ -480,8 +480,8 @@ public class WifiProbeDevice6 extends ProbeBase {
         ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
         colorFlowFilter.mode = 2;
         colorFlowFilter.averageWeight = 2;
-        // Apart from this preset, only buildWideProfile calls setFilterActive(false).
-        colorFlowFilter.setFilterActive(false);
+        // Apart from this preset, only buildWideProfile calls setExpandWidth(false).
+        colorFlowFilter.setExpandWidth(false);
         colorFlowFilter.setThreshold(false, -1);
         colorFlowFilter.bypassFilter = false;
         pipeline.sessionInfo = ScanStageFactory.forOptions(colorFlowFilter);
@@ -489,7 +489,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         pipeline.rendererState = new SectorCodec();
         // This sink comes from createStore, so the steering values 7 and -7 are encoded as codes 1
         // and 3.
-        pipeline.outputSink = createStore();
+        pipeline.outputSink = createOutputSink();
         pipeline.imageScaler = new Counter(0);
         profile.pipeline = pipeline;
         return profile;
@@ -629,7 +629,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasAdaptiveParams = true;
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
-        ScanPreset profile = ddsConfig.createPreset(id);
+        ScanPreset profile = ddsConfig.build(id);
         ResultNode composite = profile.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (composite != null && composite.getNext() != null) {
             ((ImagingSettings.CompoundSetting) composite.getNext()).setEnabled2(true);
@@ -650,7 +650,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         pipeline.sessionInfo = ScanStageFactory.forOptions(colorFlowFilter);
         pipeline.layoutCache = ResponseProcessor.of(colorFlowFilter);
         pipeline.rendererState = new SectorCodec();
-        pipeline.outputSink = createStore();
+        pipeline.outputSink = createOutputSink();
         pipeline.imageScaler = new Counter(0);
         profile.pipeline = pipeline;
         return profile;
@@ -785,7 +785,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasTimingParams = true;
         ddsConfig.sampleParams = bufferParams;
         ddsConfig.hasSampleParams = true;
-        ScanPreset profile = ddsConfig.createPreset(id);
+        ScanPreset profile = ddsConfig.build(id);
         ResultNode composite = profile.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (composite != null && composite.getNext() != null) {
             ((ImagingSettings.CompoundSetting) composite.getNext()).setEnabled2(true);
@@ -794,11 +794,11 @@ public class WifiProbeDevice6 extends ProbeBase {
         ModeTable mapBuilder = new ModeTable();
         // The 32 passed for BC, BP and BD is a literal, not bufferParams.colorOffset or
         // dopplerOffset. A change to the offsets must be repeated here.
-        mapBuilder.addMode(DeviceBase.ImageMode.MODE_B.toString(), baseParams.lineCount, bufferParams.lineSamples, 0);
-        mapBuilder.addMode(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.lineCount, bufferParams.lineSamples, 0);
-        mapBuilder.addMode(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.lineCount, bufferParams.colorLines, 32);
-        mapBuilder.addMode(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.lineCount, bufferParams.colorLines, 32);
-        mapBuilder.addMode(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.lineCount, bufferParams.dopplerLines, 32);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_B.toString(), baseParams.lineCount, bufferParams.lineSamples, 0);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.lineCount, bufferParams.lineSamples, 0);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.lineCount, bufferParams.colorLines, 32);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.lineCount, bufferParams.colorLines, 32);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.lineCount, bufferParams.dopplerLines, 32);
         pipeline.mapBuilder = mapBuilder;
         ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
         colorFlowFilter.setMode(2);
@@ -822,8 +822,8 @@ public class WifiProbeDevice6 extends ProbeBase {
         MultiChannelFilter tdc0 = new MultiChannelFilter(baseParams.lineSamples, baseParams.lineCount, baseParams.radius, baseParams.angle, 7.0f, weightY, 0.4f);
         MultiChannelFilter tdc1 = new MultiChannelFilter(bufferParams.lineSamples, baseParams.lineCount, baseParams.radius, baseParams.angle, 7.0f, weightY, 0.4f);
         chromaProcessor.setDefault(tdc0);
-        chromaProcessor.addForMode(tdc1, DeviceBase.ImageMode.MODE_B.toString());
-        chromaProcessor.addForMode(tdc1, DeviceBase.ImageMode.MODE_BM.toString());
+        chromaProcessor.put(tdc1, DeviceBase.ImageMode.MODE_B.toString());
+        chromaProcessor.put(tdc1, DeviceBase.ImageMode.MODE_BM.toString());
         pipeline.compoundSteer = chromaProcessor;
         profile.pipeline = pipeline;
         return profile;
@@ -955,20 +955,20 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasTimingParams = true;
         ddsConfig.sampleParams = bufferParams;
         ddsConfig.hasSampleParams = true;
-        ScanPreset profile = ddsConfig.createPreset(id);
+        ScanPreset profile = ddsConfig.build(id);
         ResultNode composite = profile.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (composite != null && composite.getNext() != null) {
             ((ImagingSettings.CompoundSetting) composite.getNext()).setEnabled2(true);
         }
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
         ModeTable mapBuilder = new ModeTable();
-        mapBuilder.addMode(DeviceBase.ImageMode.MODE_B.toString(), baseParams.lineCount, bufferParams.lineSamples, 0);
-        mapBuilder.addMode(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.lineCount, bufferParams.lineSamples, 0);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_B.toString(), baseParams.lineCount, bufferParams.lineSamples, 0);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.lineCount, bufferParams.lineSamples, 0);
         // As in buildProfileTwo, the 32 here is a literal rather than the colorOffset or
         // dopplerOffset value.
-        mapBuilder.addMode(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.lineCount, bufferParams.colorLines, 32);
-        mapBuilder.addMode(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.lineCount, bufferParams.colorLines, 32);
-        mapBuilder.addMode(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.lineCount, bufferParams.dopplerLines, 32);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.lineCount, bufferParams.colorLines, 32);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.lineCount, bufferParams.colorLines, 32);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.lineCount, bufferParams.dopplerLines, 32);
         pipeline.mapBuilder = mapBuilder;
         ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
         colorFlowFilter.setMode(2);
@@ -987,8 +987,8 @@ public class WifiProbeDevice6 extends ProbeBase {
         MultiChannelFilter tdc0 = new MultiChannelFilter(baseParams.lineSamples, baseParams.lineCount, baseParams.radius, baseParams.angle, 7.0f, weightY, 0.4f);
         MultiChannelFilter tdc1 = new MultiChannelFilter(bufferParams.lineSamples, baseParams.lineCount, baseParams.radius, baseParams.angle, 7.0f, weightY, 0.4f);
         chromaProcessor.setDefault(tdc0);
-        chromaProcessor.addForMode(tdc1, DeviceBase.ImageMode.MODE_B.toString());
-        chromaProcessor.addForMode(tdc1, DeviceBase.ImageMode.MODE_BM.toString());
+        chromaProcessor.put(tdc1, DeviceBase.ImageMode.MODE_B.toString());
+        chromaProcessor.put(tdc1, DeviceBase.ImageMode.MODE_BM.toString());
         pipeline.compoundSteer = chromaProcessor;
         profile.pipeline = pipeline;
         return profile;
@@ -1107,14 +1107,14 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasTimingParams = true;
         ddsConfig.sampleParams = bufferParams;
         ddsConfig.hasSampleParams = true;
-        ScanPreset profile = ddsConfig.createPreset(id);
+        ScanPreset profile = ddsConfig.build(id);
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
         ModeTable mapBuilder = new ModeTable();
-        mapBuilder.addMode(DeviceBase.ImageMode.MODE_B.toString(), baseParams.lineCount, bufferParams.lineSamples, 0);
-        mapBuilder.addMode(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.lineCount, bufferParams.lineSamples, 0);
-        mapBuilder.addMode(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.lineCount, bufferParams.colorLines, 32);
-        mapBuilder.addMode(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.lineCount, bufferParams.colorLines, 32);
-        mapBuilder.addMode(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.lineCount, bufferParams.dopplerLines, 32);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_B.toString(), baseParams.lineCount, bufferParams.lineSamples, 0);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.lineCount, bufferParams.lineSamples, 0);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.lineCount, bufferParams.colorLines, 32);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.lineCount, bufferParams.colorLines, 32);
+        mapBuilder.put(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.lineCount, bufferParams.dopplerLines, 32);
         pipeline.mapBuilder = mapBuilder;
         ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
         colorFlowFilter.setMode(2);
@@ -1222,7 +1222,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasAdaptiveParams = true;
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
-        ScanPreset profile = ddsConfig.createPreset(id);
+        ScanPreset profile = ddsConfig.build(id);
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
         pipeline.mapBuilder = ModeTable.create(baseParams.lineCount, baseParams.lineSamples, 32);
         ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
@@ -1337,7 +1337,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasAdaptiveParams = true;
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
-        ScanPreset profile = ddsConfig.createPreset(id);
+        ScanPreset profile = ddsConfig.build(id);
         ResultNode composite = profile.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (composite != null && composite.getNext() != null) {
             ((ImagingSettings.CompoundSetting) composite.getNext()).setEnabled2(true);
@@ -1465,7 +1465,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasAdaptiveParams = true;
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
-        ScanPreset profile = ddsConfig.createPreset(id);
+        ScanPreset profile = ddsConfig.build(id);
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
         pipeline.imageScaler = new Counter(5);
         pipeline.mapBuilder = ModeTable.create(baseParams.lineCount, baseParams.lineSamples, 32);
@@ -1577,7 +1577,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasAdaptiveParams = true;
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
-        ScanPreset profile = ddsConfig.createPreset(id);
+        ScanPreset profile = ddsConfig.build(id);
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
         pipeline.mapBuilder = ModeTable.create(baseParams.lineCount, baseParams.lineSamples, 32);
         ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
@@ -1687,7 +1687,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasAdaptiveParams = true;
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
-        ScanPreset profile = ddsConfig.createPreset(id);
+        ScanPreset profile = ddsConfig.build(id);
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
         pipeline.mapBuilder = ModeTable.create(baseParams.lineCount, baseParams.lineSamples, 32);
         ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
@@ -1807,7 +1807,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasAdaptiveParams = true;
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
-        ScanPreset profile = ddsConfig.createPreset(id);
+        ScanPreset profile = ddsConfig.build(id);
         ResultNode composite = profile.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (composite != null && composite.getNext() != null) {
             ((ImagingSettings.CompoundSetting) composite.getNext()).setEnabled2(true);
@@ -1822,7 +1822,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ColorFlowFilter colorFlowFilter = new ColorFlowFilter();
         // Only the active flag is set here; mode, averageWeight and the threshold stay at the
         // filter's own defaults.
-        colorFlowFilter.setFilterActive(false);
+        colorFlowFilter.setExpandWidth(false);
         pipeline.sessionInfo = ScanStageFactory.forOptions(colorFlowFilter);
         pipeline.layoutCache = ResponseProcessor.of(colorFlowFilter);
         pipeline.rendererState = new SectorCodec();
@@ -1962,7 +1962,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasAdaptiveParams = true;
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
-        ScanPreset profile = ddsConfig.createPreset(id);
+        ScanPreset profile = ddsConfig.build(id);
         ResultNode composite = profile.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (composite != null && composite.getNext() != null) {
             ((ImagingSettings.CompoundSetting) composite.getNext()).setEnabled2(true);
@@ -1982,7 +1982,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         pipeline.sessionInfo = ScanStageFactory.forOptions(colorFlowFilter);
         pipeline.layoutCache = ResponseProcessor.of(colorFlowFilter);
         pipeline.rendererState = new SectorCodec();
-        pipeline.outputSink = createStore();
+        pipeline.outputSink = createOutputSink();
         pipeline.imageScaler = new Counter(0);
         profile.pipeline = pipeline;
         return profile;
@@ -2110,7 +2110,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasAdaptiveParams = true;
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
-        ScanPreset profile = ddsConfig.createPreset(id);
+        ScanPreset profile = ddsConfig.build(id);
         ResultNode composite = profile.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (composite != null && composite.getNext() != null) {
             ((ImagingSettings.CompoundSetting) composite.getNext()).setEnabled2(true);
@@ -2131,7 +2131,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         pipeline.sessionInfo = ScanStageFactory.forOptions(colorFlowFilter);
         pipeline.layoutCache = ResponseProcessor.of(colorFlowFilter);
         pipeline.rendererState = new SectorCodec();
-        pipeline.outputSink = createStore();
+        pipeline.outputSink = createOutputSink();
         pipeline.imageScaler = new Counter(0);
         profile.pipeline = pipeline;
         return profile;
@@ -2256,7 +2256,7 @@ public class WifiProbeDevice6 extends ProbeBase {
      */
     public static class ValueCodeMapper implements ModeMapper {
         @Override
-        public int modeCode(float v, int i) {
+        public int map(float v, int i) {
             // The float difference is promoted to double for the 0.1 comparison, so 7.05 gives 1
             // and 6.85 gives 0. The four windows do not overlap, so the order of the checks does
             // not matter. The index argument is not used.

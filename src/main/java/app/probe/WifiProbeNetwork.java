@@ -10,21 +10,21 @@ public class WifiProbeNetwork extends ProbeBase {
     public WifiProbeNetwork(String address) {
 
         // The address must contain a space followed by at least two more characters. For example,
-        // "AB C1234" has its space at 2, so offset is 5, band is 'C' and the suffix is "234". If
+        // "AB C1234" has its space at 2, so offset is 5, variant is 'C' and the suffix is "234". If
         // there is no space, indexOf gives -1 and offset becomes 2. A string shorter than offset
         // throws StringIndexOutOfBoundsException.
         int offset = 3 + address.indexOf(" ");
-        this.shortCode = "E82" + address.substring(offset);
-        this.fixedCode = "E8200";
+        this.displayName = "E82" + address.substring(offset);
+        this.model = "E8200";
         // offset - 2 is the first character after the space, or index 0 when there is no space.
-        this.band = address.charAt(offset - 2);
+        this.variant = address.charAt(offset - 2);
         this.address = address;
 
         ProbeType probeType = ProbeType.PROBE_WIFI;
 
-        String dualKey = probeType.toString() + "." + this.groupId() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String dualKey = probeType.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
 
-        String singleKey = probeType.toString() + "." + this.groupId() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+        String singleKey = probeType.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_B.toString();
 
         Probe dualProbe = buildDualChannel(dualKey);
 
@@ -32,13 +32,13 @@ public class WifiProbeNetwork extends ProbeBase {
 
         // Order matters: buildPipeline maps index 0 to TRANS_A and index 1 to TRANS_B, matching
         // the keys built above.
-        this.channels = new ArrayList<>();
+        this.probes = new ArrayList<>();
 
-        this.channels.add(dualProbe);
-        this.channels.add(singleProbe);
+        this.probes.add(dualProbe);
+        this.probes.add(singleProbe);
 
-        // This must run after channels and address are set, because buildPipeline reads both.
-        this.pipeline = buildPipeline();
+        // This must run after probes and address are set, because buildPipeline reads both.
+        this.settings = buildPipeline();
     }
 
     /**
@@ -490,8 +490,8 @@ public class WifiProbeNetwork extends ProbeBase {
         ResultNode splitProp = new Properties.BuildInPaProperty(true, false, transducers, false);
 
         ChannelFilter applier = new ChannelFilter();
-        applier.register(groupA, ChannelFilter.ApplierMode.DEFAULT.toString());
-        applier.register(groupB, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+        applier.bind(groupA, ChannelFilter.ApplierMode.DEFAULT.toString());
+        applier.bind(groupB, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
 
         splitProp.addChild(applier);
 
@@ -514,7 +514,7 @@ public class WifiProbeNetwork extends ProbeBase {
         ResultNode splitFlag = new Properties.BuildInPaProperty(false, false, transducers, false);
 
         ChannelFilter selector = new ChannelFilter();
-        selector.register(selected, ChannelFilter.ApplierMode.DEFAULT.toString());
+        selector.bind(selected, ChannelFilter.ApplierMode.DEFAULT.toString());
 
         splitFlag.addChild(selector);
 
@@ -526,18 +526,18 @@ public class WifiProbeNetwork extends ProbeBase {
     @Override
     public SettingGroup buildPipeline() {
 
-        ResultNode probCfg = new Properties.TransducerProperty(true, true, this.channels, 0);
+        ResultNode probCfg = new Properties.TransducerProperty(true, true, this.probes, 0);
 
         TransportConfig transport = new TransportConfig();
 
         probCfg.addChild(transport);
 
-        // get(1) requires both channels. With fewer, it throws IndexOutOfBoundsException.
-        SettingGroup settingsA = this.channels.get(0).settings;
-        SettingGroup settingsB = this.channels.get(1).settings;
+        // get(1) requires both probes. With fewer, it throws IndexOutOfBoundsException.
+        SettingGroup settingsA = this.probes.get(0).settings;
+        SettingGroup settingsB = this.probes.get(1).settings;
 
-        transport.register(settingsA, TransportConfig.TransportMode.TRANS_A.toString());
-        transport.register(settingsB, TransportConfig.TransportMode.TRANS_B.toString());
+        transport.bind(settingsA, TransportConfig.TransportMode.TRANS_A.toString());
+        transport.bind(settingsB, TransportConfig.TransportMode.TRANS_B.toString());
 
         Properties.LiveProperty liveProp = new Properties.LiveProperty(true, true, false);
 
@@ -552,25 +552,25 @@ public class WifiProbeNetwork extends ProbeBase {
         ProbeSession session = new ProbeSession(host);
 
         // Each session gets a new SettingGroup from buildPipeline rather than the one stored in
-        // this.pipeline.
+        // this.settings.
         SettingGroup settings = buildPipeline();
 
         session.setStore(SessionFactory.create(settings));
 
-        ConfigOptions channels = new ConfigOptions();
-        channels.enabled = true;
-        channels.gainCurve = new OffsetTable();
-        session.setChannel(channels);
+        ConfigOptions probes = new ConfigOptions();
+        probes.enabled = true;
+        probes.gainCurve = new OffsetTable();
+        session.setChannel(probes);
 
         session.commandBuilder = new ProbeCommandBuilder();
 
-        session.attach(this);
+        session.state = this;
 
         return session;
     }
 
     @Override
-    public Source createHost() {
+    public Source createTransport() {
         return new SocketConnection3("203.0.113.1");
     }
 
@@ -581,7 +581,7 @@ public class WifiProbeNetwork extends ProbeBase {
     public static class OffsetTable implements GainCurve {
 
         @Override
-        public float offsetFor(int subset, int offset) {
+        public float gainAt(int subset, int offset) {
 
             if (offset == 0x81)
                 return 7;

@@ -6,8 +6,8 @@ import java.util.List;
 import app.imaging.Counter;
 
 /**
- * Session for one wireless probe. The constructor fills probeList before settingGroup because
- * buildPipeline reads probeList.get(0).
+ * Session for one wireless probe. The constructor fills probes before settings because
+ * buildPipeline reads probes.get(0).
  */
 public class WifiProbeSession
         extends ProbeBase
@@ -22,7 +22,7 @@ public class WifiProbeSession
     public static class StepOffsetTable implements GainCurve
     {
         @Override
-        public float valueAt(int index, int flags)
+        public float gainAt(int index, int flags)
         {
             // Only the low four bits count, so flags 0x21 acts as 1 and returns 7.0.
             flags &= 0x0F;
@@ -52,20 +52,20 @@ public class WifiProbeSession
     }
 
     /**
-     * sn must contain a space with at least two characters after it, e.g. "X R-123" gives revision
-     * 'R' and serial "UXL123". With no space, idx is -1 and both reads start near the front.
+     * sn must contain a space with at least two characters after it, e.g. "X R-123" gives variant
+     * 'R' and displayName "UXL123". With no space, idx is -1 and both reads start near the front.
      */
     public WifiProbeSession(String sn)
     {
         int idx = sn.indexOf(" ");
         this.model = "UX-2L";
-        this.serial = ("UXL" + sn.substring(idx + 3)).toUpperCase();
-        this.revision = sn.charAt(idx + 1);
+        this.displayName = ("UXL" + sn.substring(idx + 3)).toUpperCase();
+        this.variant = sn.charAt(idx + 1);
         this.name = sn;
         this.radioConfig.mapper = new SlopeClassifier();
         this.sensorConfig.curve = new StepOffsetTable();
-        this.probeList = buildProbes();
-        this.settingGroup = buildPipeline();
+        this.probes = buildProbes();
+        this.settings = buildPipeline();
     }
 
 
@@ -79,19 +79,19 @@ public class WifiProbeSession
 
 
     /**
-     * Single channel 0 bound to the first probe's source; an empty probeList makes get(0) throw.
+     * Single channel 0 bound to the first probe's source; an empty probes makes get(0) throw.
      */
     @Override
     public SettingGroup buildPipeline()
     {
         List<Integer> channels = new ArrayList<>();
         channels.add(0);
-        ImageUnitParam unit = new ImageUnitParam(true, false, probeList, channels);
+        ImageUnitParam unit = new ImageUnitParam(true, false, probes, channels);
         ChildLink chain = new ChildLink();
         unit.addChild(chain);
-        chain.bind(probeList.get(0).source, TransportConfig.TransportMode.TRANS_A.toString());
+        chain.bind(probes.get(0).source, TransportConfig.TransportMode.TRANS_A.toString());
         Properties.LiveProperty params = new Properties.LiveProperty(true, true, false);
-        ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.Module.WIFI_MODUAL_3235.toString(), ProbeBase.parseIndex(this.name));
+        ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.resolveAddress(this.name));
         ProbeSerialResult serialReader = ProbeSerialResult.create(true, false);
         return SettingGroup.of(module, params, unit, serialReader);
     }
@@ -101,7 +101,7 @@ public class WifiProbeSession
      * Each controller gets a freshly built pipeline but shares the one sensorConfig listener.
      */
     @Override
-    public DefaultSensor createController(Source address)
+    public DefaultSensor createSession(Source address)
     {
         ImageDispatcher dispatcher = new ImageDispatcher(address);
         dispatcher.setRegistry(SessionFactory.create(buildPipeline()));
@@ -114,7 +114,7 @@ public class WifiProbeSession
      */
     public List<Probe> buildProbes()
     {
-        String mode = ProbeBase.ProbeType.PROBE_WIFI + "." + getCode() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String mode = ProbeBase.ProbeType.PROBE_WIFI + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
         List<Probe> result = new ArrayList<Probe>();
         Probe probe = buildProbe(mode);
         result.add(probe);
@@ -122,7 +122,7 @@ public class WifiProbeSession
     }
 
     @Override
-    public Source createAddress()
+    public Source createTransport()
     {
         return new SocketClient2("192.168.1.1");
     }
@@ -283,18 +283,18 @@ public class WifiProbeSession
         ResultNode compound = preset.chain.nodes.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (compound != null && compound.getNext() != null)
         {
-            ((FeatureSettings.CompoundSetting) compound.getNext()).setEnabled2(true);
+            ((ImagingSettings.CompoundSetting) compound.getNext()).setEnabled2(true);
         }
 
         RawDataProcessor processor = new RawDataProcessor();
 
         ModeTable semantic = new ModeTable();
         // B and BM use the main lines with 0; BC, BP and BD use color or doppler lines with 0x20.
-        semantic.add(DeviceBase.ImageMode.MODE_B.toString(), channelProc.lineCount, scanBuffers.lineSamples, 0);
-        semantic.add(DeviceBase.ImageMode.MODE_BM.toString(), channelProc.lineCount, scanBuffers.lineSamples, 0);
-        semantic.add(DeviceBase.ImageMode.MODE_BC.toString(), channelProc.lineCount, scanBuffers.colorLines, 0x20);
-        semantic.add(DeviceBase.ImageMode.MODE_BP.toString(), channelProc.lineCount, scanBuffers.colorLines, 0x20);
-        semantic.add(DeviceBase.ImageMode.MODE_BD.toString(), channelProc.lineCount, scanBuffers.dopplerLines, 0x20);
+        semantic.put(DeviceBase.ImageMode.MODE_B.toString(), channelProc.lineCount, scanBuffers.lineSamples, 0);
+        semantic.put(DeviceBase.ImageMode.MODE_BM.toString(), channelProc.lineCount, scanBuffers.lineSamples, 0);
+        semantic.put(DeviceBase.ImageMode.MODE_BC.toString(), channelProc.lineCount, scanBuffers.colorLines, 0x20);
+        semantic.put(DeviceBase.ImageMode.MODE_BP.toString(), channelProc.lineCount, scanBuffers.colorLines, 0x20);
+        semantic.put(DeviceBase.ImageMode.MODE_BD.toString(), channelProc.lineCount, scanBuffers.dopplerLines, 0x20);
         processor.systemInfo = semantic;
 
         ImagingSettings imagingProps = new ImagingSettings();
@@ -352,7 +352,7 @@ public class WifiProbeSession
         manifestPresets.add(preset);
         Properties.BuildInPaProperty manifest = new Properties.BuildInPaProperty(true, false, manifestPresets, false);
         ChannelFilter applier = new ChannelFilter();
-        applier.apply(casts, ChannelFilter.ApplierMode.DEFAULT.toString());
+        applier.bind(casts, ChannelFilter.ApplierMode.DEFAULT.toString());
         manifest.addChild(applier);
         SettingGroup container = SettingGroup.of(manifest);
         return new Probe(mode, container, preset);

@@ -31,17 +31,17 @@ public class WifiProbeSetup extends ProbeBase {
         // The tag needs at least ei + 3 characters or substring throws. For "P X-7", ei is 1, so
         // the name becomes "E85" followed by "-7".
         displayName = "E85" + profileTag.substring(ei + 3);
-        modelCode = "E8500";
+        model = "E8500";
         // This is the character right after the space, 'X' in that example, so the tag must be
         // longer than ei + 1.
         variant = profileTag.charAt(ei + 1);
-        fullName = profileTag;
+        name = profileTag;
 
         ProbeType kind = ProbeType.PROBE_WIFI;
         // Both keys share the kind and channel tag and differ only in the transducer mode, so the
         // A and B presets get distinct key prefixes.
-        String pathKey1 = kind.toString() + "." + channelTag() + "." + TransportConfig.TransportMode.TRANS_A.toString();
-        String pathKey2 = kind.toString() + "." + channelTag() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+        String pathKey1 = kind.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String pathKey2 = kind.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_B.toString();
 
         // Transducer A gets the default bundle and B gets the alternate one. buildPipeline reads
         // index 0 as A and index 1 as B, so the add order below must stay the same.
@@ -52,8 +52,8 @@ public class WifiProbeSetup extends ProbeBase {
         probes.add(probeA);
         probes.add(probeB);
 
-        // This must run after probes and fullName are set, because buildPipeline reads both.
-        root = buildPipeline();
+        // This must run after probes and name are set, because buildPipeline reads both.
+        settings = buildPipeline();
     }
 
     /**
@@ -68,19 +68,19 @@ public class WifiProbeSetup extends ProbeBase {
         TransportConfig transportChannel = new TransportConfig();
         dispatchNode.addChild(transportChannel);
 
-        SettingGroup groupA = probes.get(0).group;
-        SettingGroup groupB = probes.get(1).group;
+        SettingGroup groupA = probes.get(0).settings;
+        SettingGroup groupB = probes.get(1).settings;
         // Group A is keyed by TRANS_A and group B by TRANS_B. Swapping them routes each mode to
         // the other transducer's presets.
-        transportChannel.register(groupA, TransportConfig.TransportMode.TRANS_A.toString());
-        transportChannel.register(groupB, TransportConfig.TransportMode.TRANS_B.toString());
+        transportChannel.bind(groupA, TransportConfig.TransportMode.TRANS_A.toString());
+        transportChannel.bind(groupB, TransportConfig.TransportMode.TRANS_B.toString());
 
         Properties.LiveProperty liveProp = new Properties.LiveProperty(true, true, false);
 
         ChannelConfig.ModuleConfig probeChan = new ChannelConfig.ModuleConfig(
                 true, false,
-                Modules.WifiModule.WIFI_MODUAL_3235.toString(),
-                ProbeBase.signature(fullName));
+                DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(),
+                ProbeBase.resolveAddress(name));
 
         SettingGroup chain = SettingGroup.of(
                 probeChan, liveProp, dispatchNode);
@@ -91,7 +91,7 @@ public class WifiProbeSetup extends ProbeBase {
     public DefaultSensor createSession(Source link) {
         ProbeSession ses = new ProbeSession(link);
 
-        // The session gets its own tree from a new buildPipeline call rather than sharing root.
+        // The session gets its own tree from a new buildPipeline call rather than sharing settings.
         ses.setStore(SessionFactory.create(buildPipeline()));
 
         SessionConfig config = new SessionConfig();
@@ -102,13 +102,13 @@ public class WifiProbeSetup extends ProbeBase {
 
         ses.commandBuilder = new ProbeCommandBuilder();
 
-        ses.attach(this);
+        ses.state = this;
 
         return ses;
     }
 
     @Override
-    public Source defaultEndpoint() {
+    public Source createTransport() {
         return new SocketConnection3("203.0.113.1");
     }
 
@@ -223,7 +223,7 @@ public class WifiProbeSetup extends ProbeBase {
         ImageFrameProcessor pipe = new ImageFrameProcessor();
         // The mode table is sized from base, so a change to sampleCount or lineCount here carries
         // over.
-        pipe.mapBuilder = ModeTable.build(base.lineCount, base.lineSamples, 32);
+        pipe.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter doppler = new ColorFlowFilter();
         doppler.setMode(2);
         doppler.setAverageWeight(3);
@@ -346,7 +346,7 @@ public class WifiProbeSetup extends ProbeBase {
 
         ScanPreset prof2 = maker.build(key);
         ImageFrameProcessor pipe = new ImageFrameProcessor();
-        pipe.mapBuilder = ModeTable.build(base.lineCount, base.lineSamples, 32);
+        pipe.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter doppler = new ColorFlowFilter();
         doppler.setMode(2);
         doppler.setAverageWeight(2);
@@ -464,7 +464,7 @@ public class WifiProbeSetup extends ProbeBase {
 
         ScanPreset prof2 = maker.build(key);
         ImageFrameProcessor pipe = new ImageFrameProcessor();
-        pipe.mapBuilder = ModeTable.build(base.lineCount, base.lineSamples, 32);
+        pipe.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter doppler = new ColorFlowFilter();
         doppler.setMode(2);
         doppler.setAverageWeight(3);
@@ -579,7 +579,7 @@ public class WifiProbeSetup extends ProbeBase {
 
         ScanPreset prof2 = maker.build(key);
         ImageFrameProcessor pipe = new ImageFrameProcessor();
-        pipe.mapBuilder = ModeTable.build(base.lineCount, base.lineSamples, 32);
+        pipe.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter doppler = new ColorFlowFilter();
         doppler.setMode(2);
         doppler.setAverageWeight(2);
@@ -617,8 +617,8 @@ public class WifiProbeSetup extends ProbeBase {
         ResultNode paProp = new Properties.BuildInPaProperty(true, false, gears, false);
 
         ChannelFilter gearChan = new ChannelFilter();
-        gearChan.register(rxChain, ChannelFilter.ApplierMode.DEFAULT.toString());
-        gearChan.register(txChain, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+        gearChan.bind(rxChain, ChannelFilter.ApplierMode.DEFAULT.toString());
+        gearChan.bind(txChain, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
         paProp.addChild(gearChan);
 
         SettingGroup rxGroup = SettingGroup.of(paProp);
@@ -645,8 +645,8 @@ public class WifiProbeSetup extends ProbeBase {
         ResultNode paProp = new Properties.BuildInPaProperty(true, false, gears, false);
 
         ChannelFilter gearChan = new ChannelFilter();
-        gearChan.register(rxChain, ChannelFilter.ApplierMode.DEFAULT.toString());
-        gearChan.register(harmChain, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+        gearChan.bind(rxChain, ChannelFilter.ApplierMode.DEFAULT.toString());
+        gearChan.bind(harmChain, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
         paProp.addChild(gearChan);
 
         SettingGroup rxGroup = SettingGroup.of(paProp);

@@ -7,7 +7,7 @@ import app.imaging.Counter;
 
 /**
  * Builds two probes from one name. Entry 0 holds the DEFAULT and BUILD_IN_PA presets and entry 1 a
- * single DEFAULT preset; buildGraph depends on that order.
+ * single DEFAULT preset; buildPipeline depends on that order.
  */
 public class WifiProbeTest extends ProbeBase {
   // Level 0 reads bits 4-6 of the code; level 1 matches whole codes.
@@ -36,64 +36,64 @@ public class WifiProbeTest extends ProbeBase {
   public WifiProbeTest(final String raw) {
     // raw needs a space followed by at least two more characters, or substring or charAt throws.
     // With no space, split is -1 and parsing starts at the front. For "ab Q-7", split is 2,
-    // channelLetter is 'Q' and the serial is "WXP7".
+    // variant is 'Q' and the serial is "WXP7".
     int split = raw.indexOf(" ");
     String serial = "WXP" + raw.substring(split + 3);
-    deviceId = serial.toUpperCase();
+    displayName = serial.toUpperCase();
     model = "SX-6CT";
-    channelLetter = raw.charAt(split + 1);
+    variant = raw.charAt(split + 1);
     name = raw;
 
     // The two keys differ only in their last segment, and each becomes the prefix of its probe's
     // preset keys.
-    String modeA = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + TransportConfig.TransportMode.TRANS_A.toString();
-    String modeB = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+    String modeA = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+    String modeB = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_B.toString();
 
     Probe a = buildCombinedProfile(modeA);
     Probe b = buildDefaultProfile(modeB);
 
-    // probes must be filled before buildGraph, which reads entries 0 and 1 and registers them as
+    // probes must be filled before buildPipeline, which reads entries 0 and 1 and registers them as
     // TRANS_A and TRANS_B.
     probes = new ArrayList<>();
     probes.add(a);
     probes.add(b);
 
-    settings = buildGraph();
+    settings = buildPipeline();
   }
 
   @Override
-  public SettingGroup buildGraph() {
+  public SettingGroup buildPipeline() {
     ResultNode tp = new Properties.TransducerProperty(false, true, probes, 0);
     TransportConfig transport = new TransportConfig();
     tp.addChild(transport);
 
-    SettingGroup a = probes.get(0).group;
-    SettingGroup b = probes.get(1).group;
-    transport.register(a, TransportConfig.TransportMode.TRANS_A.toString());
-    transport.register(b, TransportConfig.TransportMode.TRANS_B.toString());
+    SettingGroup a = probes.get(0).settings;
+    SettingGroup b = probes.get(1).settings;
+    transport.bind(a, TransportConfig.TransportMode.TRANS_A.toString());
+    transport.bind(b, TransportConfig.TransportMode.TRANS_B.toString());
 
     final Properties.LiveProperty live = new Properties.LiveProperty(true, true, false);
     return SettingGroup.of(
-        new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), parseId(name)),
+        new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(name)),
         live, tp
     );
   }
 
   @Override
-  public DefaultSensor createRunner(final Source cp) {
+  public DefaultSensor createSession(final Source cp) {
     ProbeSession s = new ProbeSession(cp);
     // Each runner gets a newly built graph instead of the settings field.
-    s.setStore(SessionFactory.create(buildGraph()));
+    s.setStore(SessionFactory.create(buildPipeline()));
     SessionConfig config = BuilderFactoryB.create();
     // Each runner gets its own PowerLimitTable instance.
-    config.limits = new PowerLimitTable();
+    config.gainCurve = new PowerLimitTable();
     s.setChannel(config);
-    s.probe = this;
+    s.state = this;
     return s;
   }
 
   @Override
-  public Source createParams() {
+  public Source createTransport() {
     return new DefaultContext();
   }
 
@@ -149,7 +149,7 @@ public class WifiProbeTest extends ProbeBase {
 
     ScanPreset prof = cfg.build(key);
     ImageFrameProcessor proc = new ImageFrameProcessor();
-    proc.mapBuilder = ModeTable.tableFor(b.lineCount, b.lineSamples, 32);
+    proc.mapBuilder = ModeTable.create(b.lineCount, b.lineSamples, 32);
     ColorFlowFilter f = new ColorFlowFilter();
     f.mode = 2; f.averageWeight = 2; f.setThreshold(false, -1); f.bypassFilter = false;
     proc.sessionInfo = ScanStageFactory.forOptions(f);
@@ -205,7 +205,7 @@ public class WifiProbeTest extends ProbeBase {
 
     ScanPreset prof = cfg.build(key);
     ImageFrameProcessor proc = new ImageFrameProcessor();
-    proc.mapBuilder = ModeTable.tableFor(b.lineCount, b.lineSamples, 32);
+    proc.mapBuilder = ModeTable.create(b.lineCount, b.lineSamples, 32);
     ColorFlowFilter f = new ColorFlowFilter();
     f.mode = 2; f.averageWeight = 3; f.smoothing = 1; f.setThreshold(true, 24); f.bypassFilter = true;
     proc.sessionInfo = ScanStageFactory.forOptions(f);
@@ -298,10 +298,10 @@ public class WifiProbeTest extends ProbeBase {
     for (int i = 0; i < 4; i++) wlBase[i] = (float) (770000.0 / b.frequencies[i]);
     MultiChannelFilter deBase = new MultiChannelFilter(b.lineSamples, b.lineCount, b.sweep, b.angle, 7.0f, wlBase, 1.0f);
     MultiChannelFilter deB = new MultiChannelFilter(bufp.lineSamples, b.lineCount, b.sweep, b.angle, 7.0f, wlBase, 1.0f);
-    comp.addBase(deBase);
+    comp.setDefault(deBase);
     // MODE_B and MODE_BM share one filter instance.
-    comp.addMode(deB, DeviceBase.ImageMode.MODE_B.toString());
-    comp.addMode(deB, DeviceBase.ImageMode.MODE_BM.toString());
+    comp.put(deB, DeviceBase.ImageMode.MODE_B.toString());
+    comp.put(deB, DeviceBase.ImageMode.MODE_BM.toString());
     proc.compoundSteer = comp;
 
     prof.pipeline = proc;
@@ -326,8 +326,8 @@ public class WifiProbeTest extends ProbeBase {
 
     ResultNode pr = new Properties.BuildInPaProperty(true, false, profiles, false);
     ChannelFilter type = new ChannelFilter();
-    type.register(graphA, ChannelFilter.ApplierMode.DEFAULT.toString());
-    type.register(graphB, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+    type.bind(graphA, ChannelFilter.ApplierMode.DEFAULT.toString());
+    type.bind(graphB, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
     pr.addChild(type);
 
     SettingGroup graph = SettingGroup.of(pr);
@@ -347,7 +347,7 @@ public class WifiProbeTest extends ProbeBase {
 
     ResultNode pr = new Properties.BuildInPaProperty(false, false, profiles, false);
     ChannelFilter type = new ChannelFilter();
-    type.register(graphC, ChannelFilter.ApplierMode.DEFAULT.toString());
+    type.bind(graphC, ChannelFilter.ApplierMode.DEFAULT.toString());
     pr.addChild(type);
 
     SettingGroup graph = SettingGroup.of(pr);
