@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
 
 public class ParamProbeStandIn extends ProbeStandIn {
 
@@ -23,12 +25,19 @@ public class ParamProbeStandIn extends ProbeStandIn {
     public static final int BLOCK = 525;
     public static final int TYPE_STATUS = 0x00, TYPE_LINE = 0x10, TYPE_END = 0x11;
     public static final int B_LINES = 256, EXTRA_ROWS = 32;
+    /** Models whose 5A A5 command is 8 bytes long, the zoom (0 to 7) in its byte 4. */
+    public static final List<String> WIDE_COMMAND = Arrays.asList("DW-C1S", "SS-6H", "US-1H");
+    /** Models whose status carries the transducer's code (1 the first) in its byte 4. */
+    public static final List<String> CODED_STATUS = Arrays.asList("XR-8C");
 
     // State the commands set, besides ProbeStandIn's running, zoom, gainCode (the gain) and level.
     public volatile int modeBits = 0;
     public volatile int dynamicRange = 0, focus = 0, biopsy = 0;
     public volatile boolean compound = false, harmonic = false;
     public final int[] vgain = new int[8];
+    /** The lines of a B or M frame, the probe's own count (the device's mode table has the same). */
+    public volatile int bLines = B_LINES;
+    public final boolean wideCommand, codedStatus;
     public volatile int badBlocks = 0;
 
     ServerSocket server;
@@ -36,6 +45,9 @@ public class ParamProbeStandIn extends ProbeStandIn {
     public ParamProbeStandIn(String id) {
         super(id);
         gainCode = 50;
+        String model = id.split(" ")[0];
+        wideCommand = WIDE_COMMAND.contains(model);
+        codedStatus = CODED_STATUS.contains(model);
     }
 
     public static void main(String[] args) throws Exception {
@@ -104,12 +116,13 @@ public class ParamProbeStandIn extends ProbeStandIn {
     int command(byte[] b, int i, Socket s) throws IOException {
         int h0 = b[i] & 0xFF, h1 = b[i + 1] & 0xFF;
         if (h0 == 0x5A && h1 == 0xA5) {
+            if (wideCommand && b.length - i < 8) return -1;
             running = (b[i + 2] & 0x80) != 0;
             modeBits = (b[i + 2] >> 2) & 0x03;
-            zoom = b[i + 2] & 0x03;
+            zoom = wideCommand ? b[i + 4] & 0x07 : b[i + 2] & 0x03;
             gainCode = b[i + 3] & 0x7F;
             echo(s);
-            return 4;
+            return wideCommand ? 8 : 4;
         }
         if (h0 == 0x5C && h1 == 0xC5) {
             level = b[i + 2] & 0xFF;
@@ -140,36 +153,43 @@ public class ParamProbeStandIn extends ProbeStandIn {
         }
     }
 
-    /** The status block: 5A A5, live | transducer 1 | zoom, gain. */
+    /** The status block: 5A A5, live | transducer 1 | zoom, gain; the transducer's code after them for the models that send it. */
     public byte[] status() {
         byte[] b = block(TYPE_STATUS, 0);
         b[8] = 0x5A;
         b[9] = (byte) 0xA5;
-        b[10] = (byte) ((running ? 0x80 : 0) | 0x10 | (zoom & 0x03));
+        b[10] = (byte) ((running ? 0x80 : 0) | 0x10 | (zoom & 0x07));
         b[11] = (byte) (gainCode & 0x7F);
+        if (codedStatus) b[12] = 1;
         return b;
     }
 
     /** Status, lines and end of frame n. The reflector's "line,sample" goes to placed, its line in B lines. */
     @Override
     public byte[] frame(int n) {
-        int rl = reflectorLine(n), rs = reflectorSample(zoom);
+        int rl = reflectorLine(n), rs = depthSample(zoom), bl = bLines;
         boolean wide = modeBits == 0;
-        int lines = wide ? B_LINES : LINES + EXTRA_ROWS;
-        placed.add((wide ? 2 * rl : rl) + "," + rs);
+        int lines = wide ? bl : LINES + EXTRA_ROWS;
+        // B/M lines spread the phantom's lines over the probe's count: the reflector is on the first of its lines.
+        placed.add((wide ? (rl * bl + LINES - 1) / LINES : rl) + "," + rs);
         double scale = gainCode / 50.0;
         byte[] out = new byte[(lines + 2) * BLOCK];
         System.arraycopy(status(), 0, out, 0, BLOCK);
         for (int line = 0; line < lines; line++) {
             byte[] b = block(TYPE_LINE, line);
-            // B/M lines are twice as dense: two lines to each line of the phantom. Extra rows carry no flow.
-            for (int s = 0; line < (wide ? B_LINES : LINES) && s < SAMPLES; s++) {
-                b[10 + s] = (byte) Math.min(255, (int) (phantom(wide ? line / 2 : line, s, n, rl, rs) * scale));
+            // B/M lines are denser than the phantom's (twice, for 256). Extra rows carry no flow.
+            for (int s = 0; line < (wide ? bl : LINES) && s < SAMPLES; s++) {
+                b[10 + s] = (byte) Math.min(255, (int) (phantom(wide ? line * LINES / bl : line, s, n, rl, rs) * scale));
             }
             System.arraycopy(b, 0, out, (line + 1) * BLOCK, BLOCK);
         }
         System.arraycopy(block(TYPE_END, lines), 0, out, (lines + 1) * BLOCK, BLOCK);
         return out;
+    }
+
+    /** The reflector's sample at a zoom level, 0 to 7: the image is 20 mm deep at 0 and 10 mm more at each level. */
+    public static int depthSample(int zoom) {
+        return Math.round(REFLECTOR_DEPTH / (20 + 10 * zoom) * SAMPLES);
     }
 
     /** A block: sync 5A A5 FF 00, size 525, type, and a 16-bit index (line, or line count) at 8. */

@@ -18,7 +18,7 @@ public class WifiModemDevice extends ProbeBase {
             displayName = ("WHP" + name.substring(index + 3)).toUpperCase();
             model = "SH-2S";
             variant = name.charAt(index + 1);
-            name = name;
+            this.name = name;
             Probe insideProbe = createProbe(ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." +  TransportConfig.TransportMode.TRANS_DEFAULT.toString());
             probes = new ArrayList<>();
             probes.add(insideProbe);

@@ -1,0 +1,119 @@
+package app.probe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import app.dsc.BData;
+import app.dsc.Message2;
+import standin.ParamProbeStandIn;
+import ultrasound.DeviceConnection;
+
+/** The P-A Wi-Fi devices of part 4, each over its transport against the probe stand-in of its model. */
+public class WifiDevicesTest {
+
+    static final String[] DEVICES = {"DwL1sDevice", "DwpDevice", "ProbeDevice3", "SensorDevice", "Sh4cDevice",
+            "ShWifiDevice", "Sl6hDevice2", "SsWifiDevice", "WhpDevice3", "WifiProbe3", "WifiProbeTest", "Sh1cDevice",
+            "Sl5pWifiProbe", "Ss6cDevice", "SsWifiModule", "WifiProbeDevice3", "ProbeDevice5", "Rc90Device",
+            "WifiModemDevice", "DwlModule", "SlModule", "UltrasoundProbe", "WifiDevice", "WifiProbeDevice2",
+            "WifiProbeDevice6"};
+
+    /** A running session of a device against its stand-in. */
+    static class Run {
+        ProbeBase device;
+        ParamProbeStandIn probe;
+        Source transport;
+        DefaultSensor session;
+        WhpModelDeviceTest.Listener listener = new WhpModelDeviceTest.Listener();
+        int samples, lines;
+
+        Run(String className) throws Exception {
+            DeviceConnection.HOST = "127.0.0.1";
+            Class<?> type = Class.forName("app.probe." + className);
+            String model = ((ProbeBase) type.getConstructor(String.class).newInstance("AB-CD 0001")).model;
+            device = (ProbeBase) type.getConstructor(String.class).newInstance(model + " 0001");
+            // The B row of the device's mode table; the parsers of their own read 256 lines and a needle line.
+            SystemInfo table = ((ImageFrameProcessor) device.getBeam(0).getDefaultPreset().pipeline).mapBuilder;
+            int[] row = table instanceof ModeTable ? ((ModeTable) table).modes.get(DeviceBase.ImageMode.MODE_B.toString()) : null;
+            samples = row != null ? row[0] : BuilderFactoryB.SAMPLES;
+            lines = row != null ? row[1] : ParamProbeStandIn.B_LINES;
+            probe = new ParamProbeStandIn(model + " 0001");
+            probe.bLines = row != null ? lines : lines + 1;
+            probe.start();
+            device.address = DeviceConnection.HOST;
+            transport = device.createTransport();
+            CountDownLatch connected = new CountDownLatch(1);
+            transport.setCallback(new Source.Callback() {
+                @Override
+                public void onConnected() {
+                    connected.countDown();
+                }
+
+                @Override
+                public void onDisconnected() {
+                }
+            });
+            transport.open(3000);
+            assertTrue(className + " connected", connected.await(5, TimeUnit.SECONDS));
+            session = device.createSession(transport);
+            session.setListener(listener);
+            ((Properties.LiveProperty) session.getProperty(DeviceBase.SystemItem.LIVE.toString())).setEnabled(true);
+        }
+
+        BData frame() throws InterruptedException {
+            Message2 frame = listener.frames.poll(5, TimeUnit.SECONDS);
+            assertNotNull(device.getClass().getSimpleName() + ": a frame", frame);
+            return (BData) frame.data.get("b_data");
+        }
+
+        void stop() {
+            if (transport != null) transport.stop();
+            probe.stop();
+        }
+    }
+
+    @Test
+    public void everyDeviceDeliversBFramesOfItsModeTable() throws Exception {
+        for (String name : DEVICES) {
+            Run run = new Run(name);
+            try {
+                BData b = run.frame();
+                assertEquals(name, run.samples * run.lines, b.image.length);
+                assertEquals(name, run.samples, b.height);
+            } finally {
+                run.stop();
+            }
+        }
+    }
+
+    /** SS-6H widens the 5A A5 command to 8 bytes: a zoom past the 2 bits of b2 reaches the probe in byte 4. */
+    @Test
+    public void theWidenedZoomPacketSetsTheStandInsDepth() throws Exception {
+        Run run = new Run("SsWifiDevice");
+        try {
+            run.frame();
+            Properties.ZoomProperty zoom = (Properties.ZoomProperty) run.session.getProperty(DeviceBase.SystemItem.ZOOM.toString());
+            zoom.select(5);
+            WhpModelDeviceTest.waitFor(() -> run.probe.zoom == 5);
+            WhpModelDeviceTest.waitFor(() -> zoom.getValueB() == 5);
+            // The frames that follow show the reflector at the depth of zoom 5 (2 bits would have said 1).
+            int found = -1;
+            for (int n = 0; n < 20 && found != ParamProbeStandIn.depthSample(5); n++) {
+                BData b = run.frame();
+                int peak = 0;
+                for (int i = 0; i < b.image.length; i++) {
+                    if ((b.image[i] & 0xFF) > (b.image[peak] & 0xFF)) peak = i;
+                }
+                found = peak % run.samples;
+            }
+            assertEquals(ParamProbeStandIn.depthSample(5), found);
+        } finally {
+            run.stop();
+        }
+    }
+}
