@@ -7,7 +7,9 @@
 // 4-6, zoom in bits 0-1; gain) before each frame and every 200 ms while frozen, and about ten frames
 // a second while live: 256 lines of 512 samples in B/M (128 lines and 32 extra rows in the other
 // modes) computed from ProbeStandIn's phantom, the gain scaling their brightness and the zoom the
-// reflector's depth. Plain Java, runnable alone:
+// reflector's depth. A model's B line count is bLines; DW-C1S, SS-6H and US-1H send the 5A A5 command
+// as 8 bytes with the zoom in byte 4, and XR-8C's status has its transducer's code in byte 4.
+// Plain Java, runnable alone:
 //     java -cp target/standin standin.ParamProbeStandIn "SH-2R 0001"
 package standin;
 
