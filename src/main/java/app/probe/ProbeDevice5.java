@@ -8,40 +8,40 @@ import app.imaging.Counter;
 
 /**
  * This is a five-state WiFi probe. Each state gets its own scan presets and image pipeline, and
- * the states are tied to TRANS_A through TRANS_E by their list order.
+ * the probes are tied to TRANS_A through TRANS_E by their list order.
  */
 public class ProbeDevice5 extends ProbeBase
 {
   public ProbeDevice5(String name)
   {
-    // tag is the character after the first space. id is "XRC" plus everything from two characters
-    // past it, upper-cased, so "Probe a-17" gives tag 'a' and id "XRC17". Without a space i is -1,
-    // so id starts at index 2 and tag is the first character. A name too short for these indices
+    // variant is the character after the first space. displayName is "XRC" plus everything from two characters
+    // past it, upper-cased, so "Probe a-17" gives variant 'a' and displayName "XRC17". Without a space i is -1,
+    // so displayName starts at index 2 and variant is the first character. A name too short for these indices
     // throws StringIndexOutOfBoundsException, and null throws NullPointerException.
     int i = name.indexOf(" ");
-    id = ("XRC" + name.substring(i + 3)).toUpperCase();
-    // model is assigned before buildStates runs, because each state ID embeds getModel().
+    displayName = ("XRC" + name.substring(i + 3)).toUpperCase();
+    // model is assigned before buildStates runs, because each state ID embeds getTypeName().
     model = "XR-2C";
-    tag = name.charAt(i + 1);
+    variant = name.charAt(i + 1);
     this.name = name;
 
-    // states must exist before buildConfig runs, since it reads states.get(0) through
-    // states.get(4).
-    states = buildStates();
-    config = buildConfig();
+    // probes must exist before buildPipeline runs, since it reads probes.get(0) through
+    // probes.get(4).
+    probes = buildStates();
+    settings = buildPipeline();
   }
 
   /**
    * IDs take the form "<PROBE_WIFI>.<model>.<TRANS_x>". The list must stay in A..E order, because
-   * buildConfig pairs states.get(0) with TRANS_A through states.get(4) with TRANS_E.
+   * buildPipeline pairs probes.get(0) with TRANS_A through probes.get(4) with TRANS_E.
    */
   public List<Probe> buildStates()
   {
-    String id1 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + TransportConfig.TransportMode.TRANS_A.toString();
-    String id2 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + TransportConfig.TransportMode.TRANS_B.toString();
-    String id3 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + TransportConfig.TransportMode.TRANS_C.toString();
-    String id4 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + TransportConfig.TransportMode.TRANS_D.toString();
-    String id5 = ProbeType.PROBE_WIFI.toString() + "." + getModel() + "." + TransportConfig.TransportMode.TRANS_E.toString();
+    String id1 = ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+    String id2 = ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+    String id3 = ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_C.toString();
+    String id4 = ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_D.toString();
+    String id5 = ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_E.toString();
 
     // === 构建五档 Probe ===
     Probe s1 = buildBaseState(id1);
@@ -88,8 +88,8 @@ public class ProbeDevice5 extends ProbeBase
     // === 3. 设置 Properties ===
     ResultNode properties = new Properties.BuildInPaProperty(true, false, presets, false);
     ChannelFilter channels = new ChannelFilter();
-    channels.apply(defaultProfile, ChannelFilter.ApplierMode.DEFAULT.toString());
-    channels.apply(injectProfile, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+    channels.bind(defaultProfile, ChannelFilter.ApplierMode.DEFAULT.toString());
+    channels.bind(injectProfile, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
     properties.addChild(channels);
 
     SettingGroup cfg = SettingGroup.of(properties);
@@ -105,8 +105,8 @@ public class ProbeDevice5 extends ProbeBase
     base.range = 60.0f;
     base.angle = 0.7853982f;
     base.invert = false;
-    base.lineCount = 96;
-    base.sampleCount = 512;
+    base.lineSamples = 96;
+    base.lineCount = 512;
 
     // Each frequency equals ceiling / divisors at the same index: 40e6 / 9 = 4.4444445E06, 40e6 /
     // 16 = 2.5E06, 40e6 / 24 = 1.6666666E06 and 40e6 / 31 = 1.2903226E06. The same relation holds
@@ -116,15 +116,15 @@ public class ProbeDevice5 extends ProbeBase
     base.frequencies[2] = 1.6666666E06f;
     base.frequencies[3] = 1.2903226E06f;
 
-    base.depths[0] = 512;
-    base.depths[1] = 512;
-    base.depths[2] = 512;
-    base.depths[3] = 512;
+    base.tableSizes[0] = 512;
+    base.tableSizes[1] = 512;
+    base.tableSizes[2] = 512;
+    base.tableSizes[3] = 512;
 
-    base.steerAngles[0] = 90f;
-    base.steerAngles[1] = 160f;
-    base.steerAngles[2] = 220f;
-    base.steerAngles[3] = 305f;
+    base.depthLimits[0] = 90f;
+    base.depthLimits[1] = 160f;
+    base.depthLimits[2] = 220f;
+    base.depthLimits[3] = 305f;
 
     base.ceiling = 40_000_000f;
 
@@ -133,7 +133,7 @@ public class ProbeDevice5 extends ProbeBase
     base.divisors[2] = 24;
     base.divisors[3] = 31;
 
-    base.scaleTable = new TableBuilder(5).build();
+    base.tables = new TableBuilder(5).build();
 
     // 2. AdaptiveParams
     PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -162,7 +162,7 @@ public class ProbeDevice5 extends ProbeBase
     timing.blockSize = 16;
     // This evaluates left to right as (512 * 2) / 5 = 204. Writing sampleCount * (2 / 5) would
     // give 0 by integer division.
-    timing.sampleLimit = base.sampleCount * 2 / 5;
+    timing.sampleLimit = base.lineCount * 2 / 5;
     timing.stepSize = 16;
     timing.windowSize = 48;
     timing.primaryRateCount = 4;
@@ -187,19 +187,19 @@ public class ProbeDevice5 extends ProbeBase
     timing.secondaryEnabled = true;
 
     // 4. PipelineConfig (顶层)
-    PipelineConfig config = new PipelineConfig();
-    config.base = base;
-    config.useBase = true;
-    config.adaptive = adaptive;
-    config.useAdaptive = true;
-    config.timing = timing;
-    config.useTiming = true;
+    PipelineConfig settings = new PipelineConfig();
+    settings.baseParams = base;
+    settings.hasBaseParams = true;
+    settings.adaptiveParams = adaptive;
+    settings.hasAdaptiveParams = true;
+    settings.timingParams = timing;
+    settings.hasTimingParams = true;
 
-    ScanPreset preset = config.build(presetKey);
+    ScanPreset preset = settings.build(presetKey);
 
     // 5. ImageFrameProcessor
     ImageFrameProcessor imagePipePeline = new ImageFrameProcessor();
-    imagePipePeline.mapBuilder = ModeTable.create(base.sampleCount, base.lineCount, 32);
+    imagePipePeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
 
     ColorFlowFilter flowFilter = new ColorFlowFilter();
     flowFilter.mode = 2;
@@ -210,7 +210,7 @@ public class ProbeDevice5 extends ProbeBase
     imagePipePeline.sessionInfo = ScanStageFactory.forOptions(flowFilter);
     imagePipePeline.layoutCache = ResponseProcessor.of(flowFilter);
     imagePipePeline.rendererState = new SectorCodec();
-    imagePipePeline.outputSink = new BasicOutputSink();
+    imagePipePeline.outputSink = new ParamPacketBuilder();
     // This profile uses Counter(1); every other profile uses Counter(0).
     imagePipePeline.imageScaler = new Counter(1);
     preset.pipeline = imagePipePeline;
@@ -224,8 +224,8 @@ public class ProbeDevice5 extends ProbeBase
     base.range = 10.0f;
     base.angle = 2.1293015f;
     base.invert = false;
-    base.lineCount = 160;
-    base.sampleCount = 512;
+    base.lineSamples = 160;
+    base.lineCount = 512;
 
     // 40e6 divided by divisors 2, 4, 6 and 10 gives these four frequencies.
     base.frequencies[0] = 20_000_000f;
@@ -233,15 +233,15 @@ public class ProbeDevice5 extends ProbeBase
     base.frequencies[2] = 6.6666665E06f;
     base.frequencies[3] = 4_000_000f;
 
-    base.depths[0] = 512;
-    base.depths[1] = 512;
-    base.depths[2] = 512;
-    base.depths[3] = 512;
+    base.tableSizes[0] = 512;
+    base.tableSizes[1] = 512;
+    base.tableSizes[2] = 512;
+    base.tableSizes[3] = 512;
 
-    base.steerAngles[0] = 20f;
-    base.steerAngles[1] = 40f;
-    base.steerAngles[2] = 60f;
-    base.steerAngles[3] = 100f;
+    base.depthLimits[0] = 20f;
+    base.depthLimits[1] = 40f;
+    base.depthLimits[2] = 60f;
+    base.depthLimits[3] = 100f;
 
     base.ceiling = 40_000_000f;
 
@@ -250,7 +250,7 @@ public class ProbeDevice5 extends ProbeBase
     base.divisors[2] = 6;
     base.divisors[3] = 10;
 
-    base.scaleTable = new TableBuilder(5).build();
+    base.tables = new TableBuilder(5).build();
 
     // 2. AdaptiveParams
     PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -285,7 +285,7 @@ public class ProbeDevice5 extends ProbeBase
     timing.startIndex = 10;
     timing.blockSize = 16;
     // 512 / 3 truncates to 170.
-    timing.sampleLimit = base.sampleCount / 3;
+    timing.sampleLimit = base.lineCount / 3;
     timing.stepSize = 16;
     timing.windowSize = 64;
     // A count of 8 covers both rows of four rates below. The weight count of 4 matches the four
@@ -320,27 +320,27 @@ public class ProbeDevice5 extends ProbeBase
     timing.secondaryEnabled = true;
 
     // 4. PipelineConfig (顶层)
-    PipelineConfig config = new PipelineConfig();
-    config.base = base;
-    config.useBase = true;
-    config.adaptive = adaptive;
-    config.useAdaptive = true;
-    config.timing = timing;
-    config.useTiming = true;
+    PipelineConfig settings = new PipelineConfig();
+    settings.baseParams = base;
+    settings.hasBaseParams = true;
+    settings.adaptiveParams = adaptive;
+    settings.hasAdaptiveParams = true;
+    settings.timingParams = timing;
+    settings.hasTimingParams = true;
 
-    ScanPreset preset = config.build(presetKey);
+    ScanPreset preset = settings.build(presetKey);
 
-    // This must run after config.build, because preset.chain only exists from then on. If the
+    // This must run after settings.build, because preset.chain only exists from then on. If the
     // COMPOUND entry or its successor is missing, compounding stays as build left it. A successor
     // of another type throws ClassCastException.
-    ResultNode compoundNode = preset.chain.settings.get(SettingKeys.ImagingFeature.COMPOUND.toString());
+    ResultNode compoundNode = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
     if (compoundNode != null && compoundNode.getNext() != null) {
       ((ImagingSettings.CompoundSetting) compoundNode.getNext()).setEnabled2(true);
     }
 
     // 5. ImageFrameProcessor
     ImageFrameProcessor imagePipePeline = new ImageFrameProcessor();
-    imagePipePeline.mapBuilder = ModeTable.create(base.sampleCount, base.lineCount, 32);
+    imagePipePeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
     float[] CompoundSteerFreq = new float[4];
     // 计算并填充数组 CompoundSteerFreq
     for (int i = 0; i < 4; i++) {
@@ -349,7 +349,7 @@ public class ProbeDevice5 extends ProbeBase
       // frequency slots filled above.
       CompoundSteerFreq[i] = (float)(770000.0 / base.frequencies[i]);
     }
-    imagePipePeline.compoundSteer = new MultiChannelFilter(base.lineCount, base.sampleCount, base.range, base.angle, 7.0f, CompoundSteerFreq, 1.0f);
+    imagePipePeline.compoundSteer = new MultiChannelFilter(base.lineSamples, base.lineCount, base.range, base.angle, 7.0f, CompoundSteerFreq, 1.0f);
 
     ColorFlowFilter flowFilter = new ColorFlowFilter();
     flowFilter.mode = 2;
@@ -378,8 +378,8 @@ public class ProbeDevice5 extends ProbeBase
     base.angle = AngleUtils.toAngle(21.28f);
     base.invert = true;
     base.sweep = 21.28f;
-    base.lineCount = 160;
-    base.sampleCount = 512;
+    base.lineSamples = 160;
+    base.lineCount = 512;
 
     // 40e6 divided by divisors 2, 3, 4 and 6 gives these four frequencies.
     base.frequencies[0] = 20_000_000f;
@@ -388,15 +388,15 @@ public class ProbeDevice5 extends ProbeBase
     base.frequencies[3] = 6.6666665E06f;
 
     // Depths are 502 here and in the low-rate profile, and 512 in the other profiles.
-    base.depths[0] = 502;
-    base.depths[1] = 502;
-    base.depths[2] = 502;
-    base.depths[3] = 502;
+    base.tableSizes[0] = 502;
+    base.tableSizes[1] = 502;
+    base.tableSizes[2] = 502;
+    base.tableSizes[3] = 502;
 
-    base.steerAngles[0] = 20f;
-    base.steerAngles[1] = 30f;
-    base.steerAngles[2] = 40f;
-    base.steerAngles[3] = 60f;
+    base.depthLimits[0] = 20f;
+    base.depthLimits[1] = 30f;
+    base.depthLimits[2] = 40f;
+    base.depthLimits[3] = 60f;
 
     base.ceiling = 40_000_000f;
 
@@ -405,7 +405,7 @@ public class ProbeDevice5 extends ProbeBase
     base.divisors[2] = 4;
     base.divisors[3] = 6;
 
-    base.scaleTable = new TableBuilder(5).build();
+    base.tables = new TableBuilder(5).build();
 
     // 2. AdaptiveParams
     PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -439,7 +439,7 @@ public class ProbeDevice5 extends ProbeBase
     timing.startIndex = 10;
     timing.blockSize = 16;
     // 512 / 2 = 256.
-    timing.sampleLimit = base.sampleCount / 2;
+    timing.sampleLimit = base.lineCount / 2;
     timing.stepSize = 16;
     timing.windowSize = 64;
     timing.primaryRateCount = 8;
@@ -466,33 +466,33 @@ public class ProbeDevice5 extends ProbeBase
     timing.secondaryEnabled = true;
 
     // 4. PipelineConfig (顶层)
-    PipelineConfig config = new PipelineConfig();
-    config.base = base;
-    config.useBase = true;
-    config.adaptive = adaptive;
-    config.useAdaptive = true;
-    config.timing = timing;
-    config.useTiming = true;
+    PipelineConfig settings = new PipelineConfig();
+    settings.baseParams = base;
+    settings.hasBaseParams = true;
+    settings.adaptiveParams = adaptive;
+    settings.hasAdaptiveParams = true;
+    settings.timingParams = timing;
+    settings.hasTimingParams = true;
 
-    ScanPreset preset = config.build(presetKey);
+    ScanPreset preset = settings.build(presetKey);
 
     // This follows the same rule as the mid-rate profile: it must come after build, and the cast
     // needs a CompoundSetting successor.
-    ResultNode compoundNode = preset.chain.settings.get(SettingKeys.ImagingFeature.COMPOUND.toString());
+    ResultNode compoundNode = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
     if (compoundNode != null && compoundNode.getNext() != null) {
       ((ImagingSettings.CompoundSetting) compoundNode.getNext()).setEnabled2(true);
     }
 
     // 5. ImageFrameProcessor
     ImageFrameProcessor imagePipePeline = new ImageFrameProcessor();
-    imagePipePeline.mapBuilder = ModeTable.create(base.sampleCount, base.lineCount, 32);
+    imagePipePeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
     float[] CompoundSteerFreq = new float[4];
     // 计算并填充数组 CompoundSteerFreq
     for (int i = 0; i < 4; i++) {
       // With these frequencies the values are about 0.0385, 0.05775, 0.077 and 0.1155.
       CompoundSteerFreq[i] = (float)(770000.0 / base.frequencies[i]);
     }
-    imagePipePeline.compoundSteer = new MultiChannelFilter(base.lineCount, base.sampleCount, base.range, base.angle, 7.0f, CompoundSteerFreq, 1.0f);
+    imagePipePeline.compoundSteer = new MultiChannelFilter(base.lineSamples, base.lineCount, base.range, base.angle, 7.0f, CompoundSteerFreq, 1.0f);
 
     ColorFlowFilter flowFilter = new ColorFlowFilter();
     flowFilter.mode = 2;
@@ -518,8 +518,8 @@ public class ProbeDevice5 extends ProbeBase
     base.range = 0.0f;
     base.angle = 1.3962634f;
     base.invert = false;
-    base.lineCount = 128;
-    base.sampleCount = 512;
+    base.lineSamples = 128;
+    base.lineCount = 512;
 
     // 40e6 divided by divisors 9, 12, 16 and 20 gives these four frequencies.
     base.frequencies[0] = 4.4444445E06f;
@@ -527,15 +527,15 @@ public class ProbeDevice5 extends ProbeBase
     base.frequencies[2] = 2_500_000f;
     base.frequencies[3] = 2_000_000f;
 
-    base.depths[0] = 512;
-    base.depths[1] = 512;
-    base.depths[2] = 512;
-    base.depths[3] = 512;
+    base.tableSizes[0] = 512;
+    base.tableSizes[1] = 512;
+    base.tableSizes[2] = 512;
+    base.tableSizes[3] = 512;
 
-    base.steerAngles[0] = 90f;
-    base.steerAngles[1] = 120f;
-    base.steerAngles[2] = 160f;
-    base.steerAngles[3] = 200f;
+    base.depthLimits[0] = 90f;
+    base.depthLimits[1] = 120f;
+    base.depthLimits[2] = 160f;
+    base.depthLimits[3] = 200f;
 
     base.ceiling = 40_000_000f;
 
@@ -544,7 +544,7 @@ public class ProbeDevice5 extends ProbeBase
     base.divisors[2] = 16;
     base.divisors[3] = 20;
 
-    base.scaleTable = new TableBuilder(5).build();
+    base.tables = new TableBuilder(5).build();
 
     // 2. AdaptiveParams
     PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -571,7 +571,7 @@ public class ProbeDevice5 extends ProbeBase
     timing.startIndex = 20;
     timing.blockSize = 16;
     // (512 * 2) / 5 = 204, the same as the narrow profile.
-    timing.sampleLimit = base.sampleCount * 2 / 5;
+    timing.sampleLimit = base.lineCount * 2 / 5;
     timing.stepSize = 16;
     timing.windowSize = 64;
     timing.primaryRateCount = 4;
@@ -596,19 +596,19 @@ public class ProbeDevice5 extends ProbeBase
     timing.secondaryEnabled = true;
 
     // 4. PipelineConfig (顶层)
-    PipelineConfig config = new PipelineConfig();
-    config.base = base;
-    config.useBase = true;
-    config.adaptive = adaptive;
-    config.useAdaptive = true;
-    config.timing = timing;
-    config.useTiming = true;
+    PipelineConfig settings = new PipelineConfig();
+    settings.baseParams = base;
+    settings.hasBaseParams = true;
+    settings.adaptiveParams = adaptive;
+    settings.hasAdaptiveParams = true;
+    settings.timingParams = timing;
+    settings.hasTimingParams = true;
 
-    ScanPreset preset = config.build(presetKey);
+    ScanPreset preset = settings.build(presetKey);
 
     // 5. ImageFrameProcessor
     ImageFrameProcessor imagePipePeline = new ImageFrameProcessor();
-    imagePipePeline.mapBuilder = ModeTable.create(base.sampleCount, base.lineCount, 32);
+    imagePipePeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
 
     ColorFlowFilter flowFilter = new ColorFlowFilter();
     flowFilter.mode = 2;
@@ -622,7 +622,7 @@ public class ProbeDevice5 extends ProbeBase
     imagePipePeline.sessionInfo = ScanStageFactory.forOptions(flowFilter);
     imagePipePeline.layoutCache = ResponseProcessor.of(flowFilter);
     imagePipePeline.rendererState = new SectorCodec();
-    imagePipePeline.outputSink = new BasicOutputSink();
+    imagePipePeline.outputSink = new ParamPacketBuilder();
     imagePipePeline.imageScaler = new Counter(0);
     preset.pipeline = imagePipePeline;
     return preset;
@@ -642,7 +642,7 @@ public class ProbeDevice5 extends ProbeBase
     presets.add(set);
     ResultNode properties = new Properties.BuildInPaProperty(false, false, presets, false);
     ChannelFilter channels = new ChannelFilter();
-    channels.apply(profile, ChannelFilter.ApplierMode.DEFAULT.toString());
+    channels.bind(profile, ChannelFilter.ApplierMode.DEFAULT.toString());
     properties.addChild(channels);
 
     SettingGroup cfg = SettingGroup.of(properties);
@@ -657,8 +657,8 @@ public class ProbeDevice5 extends ProbeBase
     base.range = 60.0f;
     base.angle = 1.0471976f;
     base.invert = false;
-    base.lineCount = 160;
-    base.sampleCount = 512;
+    base.lineSamples = 160;
+    base.lineCount = 512;
 
     // 40e6 divided by divisors 9, 16, 22 and 31 gives these four frequencies; 40e6 / 22 =
     // 1.8181819E06.
@@ -667,15 +667,15 @@ public class ProbeDevice5 extends ProbeBase
     base.frequencies[2] = 1.8181819E06f;
     base.frequencies[3] = 1.2903226E06f;
 
-    base.depths[0] = 512;
-    base.depths[1] = 512;
-    base.depths[2] = 512;
-    base.depths[3] = 512;
+    base.tableSizes[0] = 512;
+    base.tableSizes[1] = 512;
+    base.tableSizes[2] = 512;
+    base.tableSizes[3] = 512;
 
-    base.steerAngles[0] = 90f;
-    base.steerAngles[1] = 160f;
-    base.steerAngles[2] = 220f;
-    base.steerAngles[3] = 305f;
+    base.depthLimits[0] = 90f;
+    base.depthLimits[1] = 160f;
+    base.depthLimits[2] = 220f;
+    base.depthLimits[3] = 305f;
 
     base.ceiling = 40_000_000f;
 
@@ -684,7 +684,7 @@ public class ProbeDevice5 extends ProbeBase
     base.divisors[2] = 22;
     base.divisors[3] = 31;
 
-    base.scaleTable = new TableBuilder(5).build();
+    base.tables = new TableBuilder(5).build();
 
     // 2. AdaptiveParams
     PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -709,7 +709,7 @@ public class ProbeDevice5 extends ProbeBase
     timing.primaryLevels[0] = 30f; timing.primaryLevels[1] = 60f; timing.primaryLevels[2] = 80f; timing.primaryLevels[3] = 100f;
     timing.startIndex = 10;
     timing.blockSize = 16;
-    timing.sampleLimit = base.sampleCount / 3;
+    timing.sampleLimit = base.lineCount / 3;
     timing.stepSize = 16;
     timing.windowSize = 64;
     timing.primaryRateCount = 4;
@@ -734,31 +734,31 @@ public class ProbeDevice5 extends ProbeBase
     timing.secondaryEnabled = true;
 
     // 4. PipelineConfig (顶层)
-    PipelineConfig config = new PipelineConfig();
-    config.base = base;
-    config.useBase = true;
-    config.adaptive = adaptive;
-    config.useAdaptive = true;
-    config.timing = timing;
-    config.useTiming = true;
+    PipelineConfig settings = new PipelineConfig();
+    settings.baseParams = base;
+    settings.hasBaseParams = true;
+    settings.adaptiveParams = adaptive;
+    settings.hasAdaptiveParams = true;
+    settings.timingParams = timing;
+    settings.hasTimingParams = true;
 
-    ScanPreset preset = config.build(presetKey);
+    ScanPreset preset = settings.build(presetKey);
 
-    ResultNode compoundNode = preset.chain.settings.get(SettingKeys.ImagingFeature.COMPOUND.toString());
+    ResultNode compoundNode = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
     if (compoundNode != null && compoundNode.getNext() != null) {
       ((ImagingSettings.CompoundSetting) compoundNode.getNext()).setEnabled2(true);
     }
 
     // 5. ImageFrameProcessor
     ImageFrameProcessor imagePipePeline = new ImageFrameProcessor();
-    imagePipePeline.mapBuilder = ModeTable.create(base.sampleCount, base.lineCount, 32);
+    imagePipePeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
     float[] CompoundSteerFreq = new float[4];
     // 计算并填充数组 CompoundSteerFreq
     for (int i = 0; i < 4; i++) {
       // With these frequencies the values are about 0.17325, 0.308, 0.4235 and 0.5967.
       CompoundSteerFreq[i] = (float)(770000.0 / base.frequencies[i]);
     }
-    imagePipePeline.compoundSteer = new MultiChannelFilter(base.lineCount, base.sampleCount, base.range, base.angle, 7.0f, CompoundSteerFreq, 1.0f);
+    imagePipePeline.compoundSteer = new MultiChannelFilter(base.lineSamples, base.lineCount, base.range, base.angle, 7.0f, CompoundSteerFreq, 1.0f);
 
     ColorFlowFilter flowFilter = new ColorFlowFilter();
     flowFilter.mode = 2;
@@ -787,8 +787,8 @@ public class ProbeDevice5 extends ProbeBase
     base.angle = AngleUtils.toAngle(33.6f);
     base.invert = true;
     base.sweep = 33.6f;
-    base.lineCount = 160;
-    base.sampleCount = 512;
+    base.lineSamples = 160;
+    base.lineCount = 512;
 
     // 40e6 divided by divisors 2, 4, 6 and 10 gives these four frequencies, the same as the
     // mid-rate profile.
@@ -797,15 +797,15 @@ public class ProbeDevice5 extends ProbeBase
     base.frequencies[2] = 6.6666665E06f;
     base.frequencies[3] = 4_000_000f;
 
-    base.depths[0] = 502;
-    base.depths[1] = 502;
-    base.depths[2] = 502;
-    base.depths[3] = 502;
+    base.tableSizes[0] = 502;
+    base.tableSizes[1] = 502;
+    base.tableSizes[2] = 502;
+    base.tableSizes[3] = 502;
 
-    base.steerAngles[0] = 20f;
-    base.steerAngles[1] = 40f;
-    base.steerAngles[2] = 60f;
-    base.steerAngles[3] = 100f;
+    base.depthLimits[0] = 20f;
+    base.depthLimits[1] = 40f;
+    base.depthLimits[2] = 60f;
+    base.depthLimits[3] = 100f;
 
     base.ceiling = 40_000_000f;
 
@@ -814,7 +814,7 @@ public class ProbeDevice5 extends ProbeBase
     base.divisors[2] = 6;
     base.divisors[3] = 10;
 
-    base.scaleTable = new TableBuilder(5).build();
+    base.tables = new TableBuilder(5).build();
 
     // 2. AdaptiveParams
     PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -847,7 +847,7 @@ public class ProbeDevice5 extends ProbeBase
     timing.primaryLevels[0] = 6f; timing.primaryLevels[1] = 12f; timing.primaryLevels[2] = 20f; timing.primaryLevels[3] = 25f;
     timing.startIndex = 10;
     timing.blockSize = 16;
-    timing.sampleLimit = base.sampleCount / 2;
+    timing.sampleLimit = base.lineCount / 2;
     timing.stepSize = 16;
     timing.windowSize = 64;
     timing.primaryRateCount = 8;
@@ -878,31 +878,31 @@ public class ProbeDevice5 extends ProbeBase
     timing.secondaryEnabled = true;
 
     // 4. PipelineConfig (顶层)
-    PipelineConfig config = new PipelineConfig();
-    config.base = base;
-    config.useBase = true;
-    config.adaptive = adaptive;
-    config.useAdaptive = true;
-    config.timing = timing;
-    config.useTiming = true;
+    PipelineConfig settings = new PipelineConfig();
+    settings.baseParams = base;
+    settings.hasBaseParams = true;
+    settings.adaptiveParams = adaptive;
+    settings.hasAdaptiveParams = true;
+    settings.timingParams = timing;
+    settings.hasTimingParams = true;
 
-    ScanPreset preset = config.build(presetKey);
+    ScanPreset preset = settings.build(presetKey);
 
-    ResultNode compoundNode = preset.chain.settings.get(SettingKeys.ImagingFeature.COMPOUND.toString());
+    ResultNode compoundNode = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
     if (compoundNode != null && compoundNode.getNext() != null) {
       ((ImagingSettings.CompoundSetting) compoundNode.getNext()).setEnabled2(true);
     }
 
     // 5. ImageFrameProcessor
     ImageFrameProcessor imagePipePeline = new ImageFrameProcessor();
-    imagePipePeline.mapBuilder = ModeTable.create(base.sampleCount, base.lineCount, 32);
+    imagePipePeline.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
     float[] CompoundSteerFreq = new float[4];
     // 计算并填充数组 CompoundSteerFreq
     for (int i = 0; i < 4; i++) {
       // With these frequencies the values are about 0.0385, 0.077, 0.1155 and 0.1925.
       CompoundSteerFreq[i] = (float)(770000.0 / base.frequencies[i]);
     }
-    imagePipePeline.compoundSteer = new MultiChannelFilter(base.lineCount, base.sampleCount, base.range, base.angle, 7.0f, CompoundSteerFreq, 1.0f);
+    imagePipePeline.compoundSteer = new MultiChannelFilter(base.lineSamples, base.lineCount, base.range, base.angle, 7.0f, CompoundSteerFreq, 1.0f);
 
     ColorFlowFilter flowFilter = new ColorFlowFilter();
     flowFilter.mode = 2;
@@ -928,7 +928,7 @@ public class ProbeDevice5 extends ProbeBase
     presets.add(set);
     ResultNode properties = new Properties.BuildInPaProperty(false, false, presets, false);
     ChannelFilter channels = new ChannelFilter();
-    channels.apply(profile, ChannelFilter.ApplierMode.DEFAULT.toString());
+    channels.bind(profile, ChannelFilter.ApplierMode.DEFAULT.toString());
     properties.addChild(channels);
 
     SettingGroup cfg = SettingGroup.of(properties);
@@ -945,7 +945,7 @@ public class ProbeDevice5 extends ProbeBase
     presets.add(set);
     ResultNode properties = new Properties.BuildInPaProperty(false, false, presets, false);
     ChannelFilter channels = new ChannelFilter();
-    channels.apply(profile, ChannelFilter.ApplierMode.DEFAULT.toString());
+    channels.bind(profile, ChannelFilter.ApplierMode.DEFAULT.toString());
     properties.addChild(channels);
 
     SettingGroup cfg = SettingGroup.of(properties);
@@ -962,7 +962,7 @@ public class ProbeDevice5 extends ProbeBase
     presets.add(set);
     ResultNode properties = new Properties.BuildInPaProperty(false, false, presets, false);
     ChannelFilter channels = new ChannelFilter();
-    channels.apply(profile, ChannelFilter.ApplierMode.DEFAULT.toString());
+    channels.bind(profile, ChannelFilter.ApplierMode.DEFAULT.toString());
     properties.addChild(channels);
 
     SettingGroup cfg = SettingGroup.of(properties);
@@ -973,36 +973,36 @@ public class ProbeDevice5 extends ProbeBase
 
 
   /**
-   * This needs at least five states in A..E order; fewer throws IndexOutOfBoundsException. Each
+   * This needs at least five probes in A..E order; fewer throws IndexOutOfBoundsException. Each
    * call creates a new TransducerProperty and TransportConfig and applies them to the same five
    * state groups.
    */
   @Override
-  public SettingGroup buildConfig()
+  public SettingGroup buildPipeline()
   {
-    ResultNode trans = new Properties.TransducerProperty(false, true, states, 0);
+    ResultNode trans = new Properties.TransducerProperty(false, true, probes, 0);
 
     TransportConfig transport = new TransportConfig();
     trans.addChild(transport);
 
-    SettingGroup groupA = states.get(0).group;
-    SettingGroup groupB = states.get(1).group;
-    SettingGroup groupC = states.get(2).group;
-    SettingGroup groupD = states.get(3).group;
-    SettingGroup groupE = states.get(4).group;
+    SettingGroup groupA = probes.get(0).settings;
+    SettingGroup groupB = probes.get(1).settings;
+    SettingGroup groupC = probes.get(2).settings;
+    SettingGroup groupD = probes.get(3).settings;
+    SettingGroup groupE = probes.get(4).settings;
 
 
-    transport.apply(groupA, TransportConfig.TransportMode.TRANS_A.toString());
-    transport.apply(groupB, TransportConfig.TransportMode.TRANS_B.toString());
-    transport.apply(groupC, TransportConfig.TransportMode.TRANS_C.toString());
-    transport.apply(groupD, TransportConfig.TransportMode.TRANS_D.toString());
-    transport.apply(groupE, TransportConfig.TransportMode.TRANS_E.toString());
+    transport.bind(groupA, TransportConfig.TransportMode.TRANS_A.toString());
+    transport.bind(groupB, TransportConfig.TransportMode.TRANS_B.toString());
+    transport.bind(groupC, TransportConfig.TransportMode.TRANS_C.toString());
+    transport.bind(groupD, TransportConfig.TransportMode.TRANS_D.toString());
+    transport.bind(groupE, TransportConfig.TransportMode.TRANS_E.toString());
 
     // 实时流
     Properties.LiveProperty live = new Properties.LiveProperty(true, true, false);
     return SettingGroup.of(
         // WiFi 配置
-        new ChannelConfig.ModuleConfig(true, false, SettingKeys.WifiModule.WIFI_MODUAL_BM23.toString(), resolveTag(name)),
+        new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(name)),
         // 实时流
         live,
         trans
@@ -1014,9 +1014,9 @@ public class ProbeDevice5 extends ProbeBase
   {
     ProbeSession session = new ProbeSession(source);
 
-    // The store is built from a fresh buildConfig() result, not from the config field set in the
+    // The store is built from a fresh buildPipeline() result, not from the settings field set in the
     // constructor.
-    session.setStore(SessionFactory.create(buildConfig()));
+    session.setStore(SessionFactory.create(buildPipeline()));
 
     // 状态解析器
     SessionConfig sessionCfg = StatusParser.createDefault();
@@ -1027,7 +1027,7 @@ public class ProbeDevice5 extends ProbeBase
     // already in place.
     session.setChannel(sessionCfg);
 
-    session.owner = this;
+    session.state = this;
 
     return session;
   }
@@ -1038,15 +1038,15 @@ public class ProbeDevice5 extends ProbeBase
   @Override
   public PathResolver createOutputSink()
   {
-    PathResolver sink = new BasicOutputSink();
-    sink.modeMapper = new AngleClassifier();
+    PathResolver sink = new ParamPacketBuilder();
+    sink.sink = new AngleClassifier();
     return sink;
   }
 
   @Override
-  public Source createSource()
+  public Source createTransport()
   {
-    return new DeviceSource();
+    return new DefaultContext();
   }
 
 
@@ -1057,11 +1057,11 @@ public class ProbeDevice5 extends ProbeBase
   public static class OffsetTable implements GainCurve
   {
     /**
-     * Returns +7 for power code 0x81, -7 for 0x83 and 0 for every other code. id is ignored. Both
+     * Returns +7 for power code 0x81, -7 for 0x83 and 0 for every other code. displayName is ignored. Both
      * nonzero results fall within the bands AngleClassifier recognises.
      */
     @Override
-    public float gain(int id, int power)
+    public float gainAt(int displayName, int power)
     {
       if (power == 0x81)
       {
@@ -1082,11 +1082,11 @@ public class ProbeDevice5 extends ProbeBase
   {
     /**
      * The 0.1 tolerance absorbs float error around ±7 and ±12. The bands do not overlap, so the
-     * order of the checks does not matter. 0 and anything outside the bands map to 0, and id is
+     * order of the checks does not matter. 0 and anything outside the bands map to 0, and displayName is
      * ignored.
      */
     @Override
-    public int map(float power, int id)
+    public int map(float power, int displayName)
     {
       if (Math.abs(power - 7.0f) <= 0.1)
       {
@@ -1118,9 +1118,9 @@ public class ProbeDevice5 extends ProbeBase
      */
     public static BuilderFactoryB createDefault()
     {
-      BuilderFactoryB config = new StatusParser();
-      config.options.enabled = false;
-      return config;
+      BuilderFactoryB settings = new StatusParser();
+      settings.options.enabled = false;
+      return settings;
     }
 
     @Override

@@ -13,59 +13,59 @@ public class Sh1cDevice extends ProbeBase {
      */
     public static class DefaultGain implements GainCurve {
         @Override
-        public float gain(int channel_unused, int code) {
+        public float gainAt(int channel_unused, int code) {
             if (code == 0x90) return 7.0f;
             if (code == 0xA0) return -7.0f;
             return 0.0f;
         }
     }
     /**
-     * The id is split at its first space. The char right after the space becomes kind, and the
-     * uppercased text from two chars past it follows "WHP" in name. For "ab c-d12", kind is 'c'
-     * and name is "WHPD12". With no space, idx is -1, so kind is the first char and name takes the
-     * text from index 2. An id shorter than idx + 3 throws StringIndexOutOfBoundsException.
+     * The name is split at its first space. The char right after the space becomes variant, and the
+     * uppercased text from two chars past it follows "WHP" in displayName. For "ab c-d12", variant is 'c'
+     * and displayName is "WHPD12". With no space, idx is -1, so variant is the first char and displayName takes the
+     * text from index 2. An name shorter than idx + 3 throws StringIndexOutOfBoundsException.
      */
-    public Sh1cDevice(String id) {
-        int idx = id.indexOf(" ");
-        this.name = "WHP" + id.substring((idx + 3)).toUpperCase();
+    public Sh1cDevice(String name) {
+        int idx = name.indexOf(" ");
+        this.displayName = "WHP" + name.substring((idx + 3)).toUpperCase();
         this.model = "SH-1C";
-        this.kind = id.charAt(idx + 1);
-        this.id = id;
-        String ep = ProbeType.PROBE_WIFI.toString() + "." + this.hostKey() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
+        this.variant = name.charAt(idx + 1);
+        this.name = name;
+        String ep = ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." + TransportConfig.TransportMode.TRANS_DEFAULT.toString();
         Probe ch = this.createLink(ep);
-        // buildGraph reads channels.get(0), so the list must hold the link before root is built.
-        this.channels = new ArrayList<>();
-        this.channels.add(ch);
-        this.root = this.buildGraph();
+        // buildPipeline reads probes.get(0), so the list must hold the link before settings is built.
+        this.probes = new ArrayList<>();
+        this.probes.add(ch);
+        this.settings = this.buildPipeline();
     }
 
     @Override
-    public SettingGroup buildGraph() {
-        // The transport config is keyed by the first channel only, so channels must be non-empty.
-        ResultNode f = new Properties.TransducerProperty(false, false, this.channels, 0);
+    public SettingGroup buildPipeline() {
+        // The transport config is keyed by the first channel only, so probes must be non-empty.
+        ResultNode f = new Properties.TransducerProperty(false, false, this.probes, 0);
         TransportConfig tc = new TransportConfig();
         f.addChild(tc);
-        tc.configure(this.channels.get(0).key, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        tc.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         Properties.LiveProperty fr = new Properties.LiveProperty(true, true, false);
-        ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.normalize(this.id));
+        ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(this.name));
         return SettingGroup.of(module, fr, f);
     }
 
     @Override
-    public DefaultSensor createRunner(Source ctx) {
+    public DefaultSensor createSession(Source ctx) {
         ProbeSession session = new ProbeSession(ctx);
-        // Each runner's store wraps a freshly built graph rather than sharing root.
-        session.setStore(SessionFactory.create(this.buildGraph()));
-        ImagePlayParams ch = BuilderFactoryB.create();
+        // Each runner's store wraps a freshly built graph rather than sharing settings.
+        session.setStore(SessionFactory.create(this.buildPipeline()));
+        SessionConfig ch = BuilderFactoryB.create();
         // The gain curve is set on the params before they are handed to the session.
-        ch.gain = new DefaultGain();
+        ch.gainCurve = new DefaultGain();
         session.setChannel(ch);
-        session.device = this;
+        session.state = this;
         return session;
     }
 
     @Override
-    public Source createContext() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -79,14 +79,14 @@ public class Sh1cDevice extends ProbeBase {
 
         ResultNode f = new Properties.BuildInPaProperty(false, false, sess, false);
         ChannelFilter filter = new ChannelFilter();
-        filter.configure(pro, ChannelFilter.ApplierMode.DEFAULT.toString());
+        filter.bind(pro, ChannelFilter.ApplierMode.DEFAULT.toString());
         f.addChild(filter);
 
         SettingGroup chain = SettingGroup.of(f);
         return new Probe(mode_str, chain, bsp);
     }
 
-    public ScanPreset createSession(String name) {
+    public ScanPreset createSession(String displayName) {
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
         PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
         PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
@@ -97,25 +97,25 @@ public class Sh1cDevice extends ProbeBase {
         base.enabled = true;
 
         base.scale = 12.8f;
-        base.lines = 128;
-        base.samples = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
 
         // Each freqs[i] equals maxFreq / divs[i]: 8e7 over 2, 3, 4 and 5 gives 4e7, 2.6666666e7,
         // 2e7 and 1.6e7. Change the frequencies, maxFreq and divs together.
-        base.freqs[0] = 4000 * 10000.0f;
-        base.freqs[1] = 2.6666666E07f;
-        base.freqs[2] = 2000 * 10000.0f;
-        base.freqs[3] = 1600 * 10000.0f;
+        base.frequencies[0] = 4000 * 10000.0f;
+        base.frequencies[1] = 2.6666666E07f;
+        base.frequencies[2] = 2000 * 10000.0f;
+        base.frequencies[3] = 1600 * 10000.0f;
 
-        base.counts[0] = 502;
-        base.counts[1] = 502;
-        base.counts[2] = 502;
-        base.counts[3] = 502;
+        base.tableSizes[0] = 502;
+        base.tableSizes[1] = 502;
+        base.tableSizes[2] = 502;
+        base.tableSizes[3] = 502;
 
-        base.gains[0] = 10.0f;
-        base.gains[1] = 15.0f;
-        base.gains[2] = 20.0f;
-        base.gains[3] = 25.0f;
+        base.depthLimits[0] = 10.0f;
+        base.depthLimits[1] = 15.0f;
+        base.depthLimits[2] = 20.0f;
+        base.depthLimits[3] = 25.0f;
 
         base.maxFreq = 8000 * 10000.0f;
         base.divs[0] = 2;
@@ -123,7 +123,7 @@ public class Sh1cDevice extends ProbeBase {
         base.divs[2] = 4;
         base.divs[3] = 5;
 
-        base.table = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         adaptive.mode = 0;
         adaptive.step = 1;
@@ -159,7 +159,7 @@ public class Sh1cDevice extends ProbeBase {
         timing.ratio = 10;
         timing.span = 16;
         // Half the sample count, so 512 / 2 = 256.
-        timing.width = base.samples / 2;
+        timing.width = base.lineCount / 2;
         timing.taps = 16;
         timing.limit = 64;
         timing.lanes = 4;
@@ -182,7 +182,7 @@ public class Sh1cDevice extends ProbeBase {
         timing.levels[2] = 9.0f;
         timing.levels[3] = 12.0f;
 
-        timing.steps = 8;
+        timing.stepCount = 8;
         timing.bands[0] = 1250;
         timing.bands[1] = 2000;
         timing.bands[2] = 3200;
@@ -208,7 +208,7 @@ public class Sh1cDevice extends ProbeBase {
         timing.useA = true;
         timing.useB = true;
 
-        buffer.size = 256;
+        buffer.lineSamples = 256;
         buffer.chunk = 128;
         buffer.margin = 32;
         buffer.stride = 128;
@@ -216,16 +216,16 @@ public class Sh1cDevice extends ProbeBase {
 
         // ---- Build and return pipeline ----
         PipelineConfig builder = new PipelineConfig();
-        builder.base = base;
-        builder.baseOn = true;
-        builder.adaptive = adaptive;
-        builder.adaptiveOn = true;
-        builder.timing = timing;
-        builder.timingOn = true;
-        builder.buffer = buffer;
-        builder.bufferOn = true;
+        builder.baseParams = base;
+        builder.hasBaseParams = true;
+        builder.adaptiveParams = adaptive;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = timing;
+        builder.hasTimingParams = true;
+        builder.sampleParams = buffer;
+        builder.hasSampleParams = true;
 
-        ScanPreset bsp = builder.build(name);
+        ScanPreset bsp = builder.build(displayName);
 
         // The compound feature may be absent from the chain or may have no next node, and then it
         // is left alone. The cast throws ClassCastException if the next node is not a
@@ -240,13 +240,13 @@ public class Sh1cDevice extends ProbeBase {
         ImageFrameProcessor p = new ImageFrameProcessor();
 
         ModeTable map = new ModeTable();
-        // B and BM use a fixed 256 with 0, which equals buffer.size. BC, BP and BD follow
-        // base.lines (128) with 32.
-        map.put(DeviceBase.ImageMode.MODE_B.toString(), base.samples, 256, 0);
-        map.put(DeviceBase.ImageMode.MODE_BM.toString(), base.samples, 256, 0);
-        map.put(DeviceBase.ImageMode.MODE_BC.toString(), base.samples, base.lines, 32);
-        map.put(DeviceBase.ImageMode.MODE_BP.toString(), base.samples, base.lines, 32);
-        map.put(DeviceBase.ImageMode.MODE_BD.toString(), base.samples, base.lines, 32);
+        // B and BM use a fixed 256 with 0, which equals buffer.lineSamples. BC, BP and BD follow
+        // base.lineSamples (128) with 32.
+        map.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        map.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+        map.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 32);
+        map.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 32);
+        map.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 32);
         p.mapBuilder = map;
 
         ColorFlowFilter opt = new ColorFlowFilter();
@@ -267,18 +267,18 @@ public class Sh1cDevice extends ProbeBase {
         // Infinity, not an exception.
         float[] gain_array = new float[4];
         for (int i = 0; i < 4; i++) {
-            gain_array[i] = (float) (770000.0d / (double) base.freqs[i]);
+            gain_array[i] = (float) (770000.0d / (double) base.frequencies[i]);
         }
         float kGainExp = 1.0f;
 
-        MultiChannelFilter base2 = new MultiChannelFilter(base.lines, base.samples, base.rate, base.angle, 7.0f, gain_array, kGainExp);
-        // This one instance is registered for both B and BM. It is sized by buffer.size (256),
-        // while the base filter uses base.lines (128).
-        MultiChannelFilter modeFilter = new MultiChannelFilter(buffer.size, base.samples, base.rate, base.angle, 7.0f, gain_array, kGainExp);
+        MultiChannelFilter base2 = new MultiChannelFilter(base.lineSamples, base.lineCount, base.rate, base.angle, 7.0f, gain_array, kGainExp);
+        // This one instance is registered for both B and BM. It is sized by buffer.lineSamples (256),
+        // while the base filter uses base.lineSamples (128).
+        MultiChannelFilter modeFilter = new MultiChannelFilter(buffer.lineSamples, base.lineCount, base.rate, base.angle, 7.0f, gain_array, kGainExp);
 
-        plan.setBase(base2);
-        plan.putMode(modeFilter, DeviceBase.ImageMode.MODE_B.toString());
-        plan.putMode(modeFilter, DeviceBase.ImageMode.MODE_BM.toString());
+        plan.setDefault(base2);
+        plan.put(modeFilter, DeviceBase.ImageMode.MODE_B.toString());
+        plan.put(modeFilter, DeviceBase.ImageMode.MODE_BM.toString());
         p.compoundSteer = plan;
         bsp.pipeline = p;
 

@@ -9,56 +9,56 @@ public class WifiModemDevice extends ProbeBase {
 
     /**
      * The name must contain a space followed by at least two more characters, or the substring
-     * throws. For "X Q-77": index 1, variant 'Q', serial "WHP77". With no space, index is -1, so
+     * throws. For "X Q-77": index 1, variant 'Q', displayName "WHP77". With no space, index is -1, so
      * the variant is the first character.
      */
     public WifiModemDevice(String name) {
-            // serial and variant are derived from the text after the first space of the device name
+            // displayName and variant are derived from the text after the first space of the device name
             int index = name.indexOf(" ");
-            serial = ("WHP" + name.substring(index + 3)).toUpperCase();
+            displayName = ("WHP" + name.substring(index + 3)).toUpperCase();
             model = "SH-2S";
             variant = name.charAt(index + 1);
-            deviceName = name;
-            Probe insideProbe = createProbe(ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." +  TransportConfig.TransportMode.TRANS_DEFAULT.toString());
-            channels = new ArrayList<>();
-            channels.add(insideProbe);
-            // channels and deviceName must be set before this call, because buildSettings reads
-            // channels.get(0) and deviceName.
-            settings = buildSettings();
+            this.name = name;
+            Probe insideProbe = createProbe(ProbeType.PROBE_WIFI.toString() + "." + getTypeName() + "." +  TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+            probes = new ArrayList<>();
+            probes.add(insideProbe);
+            // probes and name must be set before this call, because buildPipeline reads
+            // probes.get(0) and name.
+            settings = buildPipeline();
     }
 
     @Override
-    public SettingGroup buildSettings() {
-        ResultNode transducerProperty = new Properties.TransducerProperty(false, false, channels, 0);
+    public SettingGroup buildPipeline() {
+        ResultNode transducerProperty = new Properties.TransducerProperty(false, false, probes, 0);
             TransportConfig conf = new TransportConfig();
             transducerProperty.addChild(conf);
-            conf.bind(channels.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+            conf.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
         Properties.LiveProperty liveProperty = new Properties.LiveProperty(true, true, false);
 
         return SettingGroup.of(
-                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.moduleIdOf(deviceName)),
+                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name)),
                 liveProperty,
                 transducerProperty);
     }
 
     @Override
-    public DefaultSensor createSensor(Source source) {
+    public DefaultSensor createSession(Source source) {
         ProbeSession session = new ProbeSession(source);
-        SessionFactory factory = SessionFactory.create(buildSettings());
+        SessionFactory factory = SessionFactory.create(buildPipeline());
         session.setStore(factory);
-        SessionConfig session1 = SessionConfigFactory.create();
+        SessionConfig session1 = BuilderFactoryB.create();
         OffsetSource offsetSource = new OffsetSource();
         session1.gainCurve = offsetSource;
         session.setChannel(session1);
-        session.owner = this;
+        session.state = this;
         return session;
     }
 
     // fixed gain offsets for two specific mode codes
     public static class OffsetSource implements GainCurve {
         @Override
-        public float offsetFor(int mode, int modeBits) {
+        public float gainAt(int mode, int modeBits) {
             if (modeBits == 144) {
                 return 7.0f;
             }
@@ -70,7 +70,7 @@ public class WifiModemDevice extends ProbeBase {
     }
 
     @Override
-    public Source createSource() {
+    public Source createTransport() {
         return new DefaultContext();
     }
     /**
@@ -84,7 +84,7 @@ public class WifiModemDevice extends ProbeBase {
         insotpresets.add(preset);
         ResultNode transd = new Properties.BuildInPaProperty(false, false, insotpresets,false);
         ChannelFilter filter = new ChannelFilter();
-        filter.apply(tchart, ChannelFilter.ApplierMode.DEFAULT.toString());
+        filter.bind(tchart, ChannelFilter.ApplierMode.DEFAULT.toString());
         transd.addChild(filter);
         SettingGroup settings = SettingGroup.of(transd);
         return new Probe(key, settings, preset);
@@ -96,26 +96,26 @@ public class WifiModemDevice extends ProbeBase {
         base.angle = AngleUtils.toAngle(19.2f);
         base.enabled = true;
         base.frequency = 19.2f;
-        base.beams = 128;
-        base.samples = 512;
-        base.clockRates[0] = 40000000.0f;
-        base.clockRates[1] = 20000000.0f;
-        base.clockRates[2] = 13333333.0f;
-        base.clockRates[3] = 10000000.0f;
-        base.pulses[0] = 502;
-        base.pulses[1] = 502;
-        base.pulses[2] = 502;
-        base.pulses[3] = 502;
-        base.gains[0] = 10.0f;
-        base.gains[1] = 20.0f;
-        base.gains[2] = 30.0f;
-        base.gains[3] = 40.0f;
+        base.lineSamples = 128;
+        base.lineCount = 512;
+        base.frequencies[0] = 40000000.0f;
+        base.frequencies[1] = 20000000.0f;
+        base.frequencies[2] = 13333333.0f;
+        base.frequencies[3] = 10000000.0f;
+        base.tableSizes[0] = 502;
+        base.tableSizes[1] = 502;
+        base.tableSizes[2] = 502;
+        base.tableSizes[3] = 502;
+        base.depthLimits[0] = 10.0f;
+        base.depthLimits[1] = 20.0f;
+        base.depthLimits[2] = 30.0f;
+        base.depthLimits[3] = 40.0f;
         base.maxRate = 80000000.0f;
         base.shifts[0] = 2;
         base.shifts[1] = 4;
         base.shifts[2] = 6;
         base.shifts[3] = 8;
-        base.table = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
         adaptive.minLevel = 0;
@@ -146,7 +146,7 @@ public class WifiModemDevice extends ProbeBase {
         timing.decimation = 10;
         timing.window = 16;
         // With 512 samples this gives 256.
-        timing.halfSamples = base.samples / 2;
+        timing.halfSamples = base.lineCount / 2;
         timing.block = 16;
         timing.maxSize = 64;
         timing.stride = 4;
@@ -167,7 +167,7 @@ public class WifiModemDevice extends ProbeBase {
         timing.weights[1] = 6.0f;
         timing.weights[2] = 12.0f;
         timing.weights[3] = 20.0f;
-        timing.steps = 8;
+        timing.stepCount = 8;
         timing.bands[0] = 1250;
         timing.bands[1] = 2000;
         timing.bands[2] = 3200;
@@ -192,21 +192,21 @@ public class WifiModemDevice extends ProbeBase {
         timing.active = true;
 
         PipelineConfig.BufferParams buffer = new PipelineConfig.BufferParams();
-        buffer.size = 256;
+        buffer.lineSamples = 256;
         buffer.capacity = 128;
         buffer.chunk = 32;
         buffer.limit = 128;
         buffer.pageSize = 32;
 
         PipelineConfig pipe = new PipelineConfig();
-        pipe.base = base;
-        pipe.baseEnabled = true;
-        pipe.adaptive = adaptive;
-        pipe.adaptiveEnabled = true;
-        pipe.timing = timing;
-        pipe.timingEnabled = true;
-        pipe.buffer = buffer;
-        pipe.bufferEnabled = true;
+        pipe.baseParams = base;
+        pipe.hasBaseParams = true;
+        pipe.adaptiveParams = adaptive;
+        pipe.hasAdaptiveParams = true;
+        pipe.timingParams = timing;
+        pipe.hasTimingParams = true;
+        pipe.sampleParams = buffer;
+        pipe.hasSampleParams = true;
 
         ScanPreset instanceOfPreset = pipe.build(key);
         // Compound is switched on only when the preset has a compound entry with a next node. That
@@ -214,21 +214,21 @@ public class WifiModemDevice extends ProbeBase {
         ResultNode node = instanceOfPreset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (node != null && node.getNext() != null) {
             ImagingSettings.CompoundSetting cs = (ImagingSettings.CompoundSetting) node.getNext();
-            cs.setCompoundEnabled(true);
+            cs.setEnabled2(true);
         }
 
         ImageFrameProcessor proc = new ImageFrameProcessor();
         ModeTable builder = new ModeTable();
-        // B and BM use 256 lines, the same figure as buffer.size. The other modes use base.beams,
+        // B and BM use 256 lines, the same figure as buffer.lineSamples. The other modes use base.lineSamples,
         // which is 128.
-        builder.putMode(DeviceBase.ImageMode.MODE_B.toString(), base.samples, 256, 0);
-        builder.putMode(DeviceBase.ImageMode.MODE_BM.toString(), base.samples, 256, 0);
-        builder.putMode(DeviceBase.ImageMode.MODE_BC.toString(), base.samples, base.beams, 0x20);
-        builder.putMode(DeviceBase.ImageMode.MODE_BP.toString(), base.samples, base.beams, 0x20);
-        builder.putMode(DeviceBase.ImageMode.MODE_BD.toString(), base.samples, base.beams, 0x20);
+        builder.put(DeviceBase.ImageMode.MODE_B.toString(), base.lineCount, 256, 0);
+        builder.put(DeviceBase.ImageMode.MODE_BM.toString(), base.lineCount, 256, 0);
+        builder.put(DeviceBase.ImageMode.MODE_BC.toString(), base.lineCount, base.lineSamples, 0x20);
+        builder.put(DeviceBase.ImageMode.MODE_BP.toString(), base.lineCount, base.lineSamples, 0x20);
+        builder.put(DeviceBase.ImageMode.MODE_BD.toString(), base.lineCount, base.lineSamples, 0x20);
         proc.mapBuilder = builder;
 
-        ScanDirectionFilter fc = new ScanDirectionFilter();
+        ColorFlowFilter fc = new ColorFlowFilter();
         fc.mode = 2;
         fc.averageWeight = 2;
         fc.setThreshold(
@@ -247,16 +247,16 @@ public class WifiModemDevice extends ProbeBase {
         for (int i = 0; i < 4; i++) {
             // This is computed in double and then narrowed to float. For the four clock rates it
             // gives 0.01925, 0.0385, about 0.05775, and 0.077.
-            colorSpeeds[i] = (float) (77e4 / base.clockRates[i]);
+            colorSpeeds[i] = (float) (77e4 / base.frequencies[i]);
         }
-        MultiChannelFilter cFilter = new MultiChannelFilter(base.beams, base.samples, base.rate, base.angle, 7.0f, colorSpeeds, 0.4f);
+        MultiChannelFilter cFilter = new MultiChannelFilter(base.lineSamples, base.lineCount, base.rate, base.angle, 7.0f, colorSpeeds, 0.4f);
 
-        // This filter takes buffer.size (256) as its first argument, where cFilter takes beams
+        // This filter takes buffer.lineSamples (256) as its first argument, where cFilter takes beams
         // (128). It is registered only for B and BM, while cFilter is added without a mode.
-        MultiChannelFilter bFilter = new MultiChannelFilter(buffer.size, base.samples, base.rate, base.angle, 7.0f, colorSpeeds, 0.4f);
-        steeringFilters.add(cFilter);
-        steeringFilters.addFor(bFilter, DeviceBase.ImageMode.MODE_B.toString());
-        steeringFilters.addFor(bFilter, DeviceBase.ImageMode.MODE_BM.toString());
+        MultiChannelFilter bFilter = new MultiChannelFilter(buffer.lineSamples, base.lineCount, base.rate, base.angle, 7.0f, colorSpeeds, 0.4f);
+        steeringFilters.setDefault(cFilter);
+        steeringFilters.put(bFilter, DeviceBase.ImageMode.MODE_B.toString());
+        steeringFilters.put(bFilter, DeviceBase.ImageMode.MODE_BM.toString());
         proc.compoundSteer = steeringFilters;
 
         instanceOfPreset.pipeline = proc;
