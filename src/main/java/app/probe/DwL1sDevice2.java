@@ -196,7 +196,7 @@ public class DwL1sDevice2 extends ProbeBase {
         adc.frequencies[3] = 4000;
 
 
-        adc.pulseWidth = 200f/30f;
+        adc.pulseScale = 200f/30f;
         adc.window = 16;
         adc.shift = 5;
         adc.steerTable[0] = 0;
@@ -205,10 +205,10 @@ public class DwL1sDevice2 extends ProbeBase {
         adc.steerTable[3] = -7;
         adc.steerTable[4] = -12;
         adc.samples = 4;
-        adc.timing[0] = 6f;
-        adc.timing[1] = 12f;
-        adc.timing[2] = 20f;
-        adc.timing[3] = 25f;
+        adc.levels[0] = 6f;
+        adc.levels[1] = 12f;
+        adc.levels[2] = 20f;
+        adc.levels[3] = 25f;
 
         adc.cycles = 8;
         adc.bandwidths[0] = 1250;
@@ -249,10 +249,10 @@ public class DwL1sDevice2 extends ProbeBase {
         PipelineConfig alt = new PipelineConfig();
         alt.baseParams = par;
         alt.hasBaseParams = true;
-        alt.adaptive = aftr;
-        alt.hasAdaptive = true;
-        alt.timing = adc;
-        alt.hasTiming = true;
+        alt.adaptiveParams = aftr;
+        alt.hasAdaptiveParams = true;
+        alt.timingParams = adc;
+        alt.hasTimingParams = true;
         alt.sampleParams = buf;
         alt.hasSampleParams = true;
         ScanPreset prf = alt.build(label);

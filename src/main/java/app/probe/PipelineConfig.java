@@ -1,5 +1,7 @@
 package app.probe;
 
+import java.util.Arrays;
+
 /**
  * A scan preset's parameters, in blocks a device fills (each with its flag set), and the preset
  * built from them: its settings chain. The base block gives the frame geometry and the zoom
@@ -10,33 +12,52 @@ public class PipelineConfig {
     public static final String[] MODES = {DeviceBase.ImageMode.MODE_B.toString(), DeviceBase.ImageMode.MODE_BM.toString(),
             DeviceBase.ImageMode.MODE_BC.toString(), DeviceBase.ImageMode.MODE_BP.toString(), DeviceBase.ImageMode.MODE_BD.toString()};
 
-    /** The frame geometry and the four zoom levels. */
+    /** The frame geometry and the zoom levels. */
     public static class BaseParams {
         public float fovDegrees, fovRadians;
         public boolean useDynamic;
         /** Lines of a frame, and the samples of each line. */
         public int lineSamples, lineCount;
         /** Per zoom level: the sample rate, the table size, the depth in mm and the rate divider. */
-        public float[] frequencies = new float[4];
-        public int[] tableSizes = new int[4];
-        public float[] depthLimits = new float[4];
+        public float[] frequencies = new float[8];
+        public int[] tableSizes = new int[8];
+        public float[] depthLimits = new float[8];
         public int[] frameRates = new int[4];
         public float maxFrequency;
         /** The grey map. */
         public int[] tables = new int[256];
+        // The other parameters the devices write, each under its device's name; nothing here reads them.
+        public int a, offset, rangeLimit;
+        public float angle, angleDeg, angleRad, angleStep, aperture, b, baseClock, ceiling, centerFrequency,
+                clockFrequency, clockRate, compoundAngle, depth, focus, frameRate, frequency, gain, k, limit,
+                maxFreq, maxPower, maxRate, pulse, pulseRate, radius, range, rangeDeg, rate, ratio, sampleClock,
+                sampleRate, scale, scanAngle, spacing, span, steerAngle, sweep, txAngle, txAngleDeg, width;
+        public boolean active, c, compound, enabled, extendedTable, fixedSoundSpeed, flag, flipEnabled, flipped,
+                invert, linear, steerEnabled, steered;
+        public int[] clockDividers = new int[4];
+        public int[] clockDivisors = new int[4];
+        public int[] counts = new int[4];
+        public int[] decimation = new int[4];
+        public int[] decimations = new int[4];
+        public int[] depthLevels = new int[4];
+        public int[] depthSteps = new int[4];
+        public int[] dividers = new int[4];
+        public int[] divisors = new int[4];
+        public int[] divs = new int[4];
+        public int[] gains = new int[8];
+        public int[] l = new int[4];
+        public int[] lineCounts = new int[4];
+        public int[] multipliers = new int[4];
+        public int[] scanTimes = new int[4];
+        public int[] shifts = new int[4];
+        public int[] steps = new int[4];
+        public int[] tapCounts = new int[4];
         // Written by the device presets under their own names; build() reads none of these.
-        public boolean enabled, extendedTable, fixedRotation, fixedSoundSpeed, flag, flip, invert, linear,
-                phaseInversion, scaled;
-        public float angle, angleDeg, angleRad, baseRate, centerFrequency, clockFrequency, clockRate,
-                compoundAngle, focus, frameRate, frequency, limit, maxAngle, maxClock, maxGain, maxRange,
-                maxRate, maxValue, pulseRate, radius, range, rate, rawAngle, rotationRange, rotationStep,
-                rxApo, sampleClock, sampleRate, scale, scanAngle, sectorAngle, span, steerAngle, step, sweep,
-                txAngle, txAngleDeg, vecFov, width;
-        public int[] clockDividers = new int[16], decimationFactors = new int[16], decimations = new int[16],
-                depthIndexTable = new int[16], depthLevels = new int[16], dividers = new int[16],
-                divisors = new int[16], filterLengths = new int[16], lineCounts = new int[16],
-                scanTimes = new int[16], shifts = new int[16], steps = new int[16], tapCounts = new int[16],
-                taps = new int[16];
+        public boolean fixedRotation, flip, phaseInversion, scaled;
+        public float baseRate, maxAngle, maxClock, maxGain, maxRange, maxValue, rawAngle, rotationRange,
+                rotationStep, rxApo, sectorAngle, step, vecFov;
+        public int[] decimationFactors = new int[16], depthIndexTable = new int[16],
+                filterLengths = new int[16], taps = new int[16];
     }
 
     public static class AdaptiveParams {
@@ -45,45 +66,86 @@ public class PipelineConfig {
         public float[][] limits = new float[8][4];
         public float gain, decay;
         public int[] offsets = new int[16];
+        // The other parameters the devices write, each under its device's name; nothing here reads them.
+        public int angleCount, b, baseMode, countA, countB, countC, d, enabled, endIndex, endMode, filterType,
+                firstColumns, firstDepthCount, fullCount, g, gainCount, gainMode, h, indexCount, level, levelCount,
+                lowCount, maxIndex, maxLevel, midCount, minIndex, minLevel, minStep, modeB, modeIndex,
+                offsetCount, order, passes, pointsStep, primaryColumns, primaryCount, rangeCount, refMode,
+                secondColumns, secondDepthCount, secondMode, secondaryColumns, secondaryCount, shift, shiftMode,
+                simpleCount, smoothLevels, smoothing, stageCount, startIndex, startLevel, startMode, steerCount,
+                stepCount, steps, thresholdCount, type, upperCount, window, windowSize;
+        public float attack, limit, echoThreshold, f, factor, firstThreshold, gainHigh, gainLimit, gainLow, gainStep,
+                highGain, highLimit, highRatio, highThreshold, lowGain, lowLimit, lowRatio, lowThreshold, lowerLimit,
+                maxDb, maxGain, maxScale, minDb, minGain, minScale, primaryFactor, rangeMax, rangeMin, rateA, rateB,
+                release, secondThreshold, secondaryFactor, stepA, stepB, triggerThreshold, upperLimit;
+        public float[][] altGainTable = new float[4][2];
+        public int[] angles = new int[9];
+        public float[][] bands = new float[4][2];
+        public float[][] c = new float[4][2];
+        public float[][] e = new float[4][2];
+        public float[][] farTable = new float[4][2];
+        public float[][] firstDepths = new float[4][2];
+        public float[][] firstTable = new float[4][2];
+        public float[][] fullThresholds = new float[4][2];
+        public float[][] gainPoints = new float[4][1];
+        public float[][] gainPointsAlt = new float[4][1];
+        public float[][] gainTable = new float[4][2];
+        public float[][] highTable = new float[4][2];
+        public float[][] highThresholds = new float[4][1];
+        public int[] i = new int[3];
+        public int[] indices = new int[3];
+        public float[][] levels = new float[4][3];
+        public float[][] lowTable = new float[4][2];
+        public float[][] lowThresholds = new float[4][1];
+        public float[][] lowerCurve = new float[4][2];
+        public float[][] nearTable = new float[4][2];
+        public float[][] primaryLevels = new float[4][2];
+        public float[][] primaryTable = new float[4][2];
+        public float[][] primaryValues = new float[4][2];
+        public float[][] rangesHigh = new float[4][2];
+        public float[][] rangesLow = new float[4][2];
+        public float[][] refThresholds = new float[4][2];
+        public float[][] secondDepths = new float[4][2];
+        public float[][] secondTable = new float[4][2];
+        public float[][] secondaryLevels = new float[4][2];
+        public float[][] secondaryTable = new float[4][2];
+        public float[][] secondaryValues = new float[4][2];
+        public int[] shifts = new int[3];
+        public float[][] simpleThresholds = new float[4][2];
+        public int[] steerAngles = new int[3];
+        public int[] stepOffsets = new int[3];
+        public int[][] tableA = new int[4][1];
+        public int[][] tableB = new int[4][1];
+        public float[][] thresholdsA = new float[4][1];
+        public float[][] thresholdsB = new float[4][2];
+        public float[][] upperCurve = new float[4][2];
+        public float[][] gainLevels = new float[8][4], thresholdLevels = new float[8][4];
         // Written by the device presets under their own names; build() reads none of these.
         public boolean bypassFilter;
-        public float attack, blendTight, blendWide, echoThreshold, firstThreshold, gainA, gainB, gainLimit,
-                gainSmoothing, gainStep, highGain, highLevel, highLimit, limit, lowGain, lowLevel, lowLimit,
-                maxValue, minValue, ratio, release, releaseRate, rxAperturePitchRatioMax,
-                rxAperturePitchRatioMin, scaleA, scaleB, secondThreshold, smoothFactor, triggerThreshold,
-                upperLimit;
-        public float[][] altGainRanges = new float[8][4], bands = new float[8][4],
-                firstDepths = new float[8][4], firstRanges = new float[8][4], focusDepths = new float[16][16],
-                fullThresholds = new float[8][4], gainLevels = new float[16][16], gainRanges = new float[8][4],
-                gainTable = new float[8][4], gainTableAlt = new float[8][4], gains = new float[8][4],
-                highTable = new float[8][4], levels = new float[8][4], limitTable = new float[8][4],
-                lowParams = new float[16][16], lowTable = new float[8][4], lowerCurve = new float[8][4],
+        public float blendTight, blendWide, gainA, gainB, gainSmoothing, highLevel, lowLevel, maxValue,
+                minValue, ratio, releaseRate, rxAperturePitchRatioMax, rxAperturePitchRatioMin, scaleA, scaleB,
+                smoothFactor;
+        public float[][] altGainRanges = new float[8][4], firstRanges = new float[8][4],
+                focusDepths = new float[16][16], gainRanges = new float[8][4], gainTableAlt = new float[8][4],
+                gains = new float[8][4], limitTable = new float[8][4], lowParams = new float[16][16],
                 maxSenseLimitTable = new float[8][4], midParams = new float[16][16],
-                ndgSenseTable = new float[8][4], primary = new float[8][4], primaryValues = new float[8][4],
-                secondDepths = new float[8][4], secondRanges = new float[8][4], secondary = new float[8][4],
-                secondaryFocusDepths = new float[16][16], secondaryRanges = new float[8][4],
-                secondaryValues = new float[8][4], simpleThresholds = new float[8][4],
-                thresholdLevels = new float[16][16], thresholdTable = new float[8][4],
-                thresholdsA = new float[8][4], thresholdsB = new float[8][4], upperCurve = new float[8][4];
-        public int adaptLevel, adaptMode, angleCount, attackRate, averageWeight, countB, depth, dfisSize,
-                endIndex, firstCount, firstDepthCount, focusCount, fullCount, gainColumns, gainMode, gridSize,
-                highIndex, highMode, kind, levelCount, levelSet, levelSetAlt, levelStep, lowMode, lowerLimit,
-                maxCount, maxIndex, maxLevel, maxSenseLimitSize, midMode, minCount, minIndex, minLevel,
-                modeIndex, ndgSenseSize, offset, offsetCount, order, primaryColumns, primaryCount, rangeCount,
-                rangeWidth, secondCount, secondDepthCount, secondaryColumns, secondaryCount,
-                secondaryFocusCount, secondaryRangeWidth, selected, setThreshold, shift, simpleCount,
-                smoothing, startIndex, steerCount, stepA, steps, tableSize, thresholdColumns, upperCount,
-                window;
-        public int[] angles = new int[16], dfisTable = new int[16], indices = new int[16],
-                levelOffsets = new int[16], phaseOffsets = new int[16], shifts = new int[16],
-                steerAngles = new int[16];
+                ndgSenseTable = new float[8][4], primary = new float[8][4], secondRanges = new float[8][4],
+                secondary = new float[8][4], secondaryFocusDepths = new float[16][16],
+                secondaryRanges = new float[8][4], thresholdTable = new float[8][4];
+        public int adaptLevel, adaptMode, attackRate, averageWeight, depth, dfisSize, firstCount, focusCount,
+                gainColumns, gridSize, highIndex, highMode, kind, levelSet, levelSetAlt, levelStep, lowMode,
+                maxCount, maxSenseLimitSize, midMode, minCount, ndgSenseSize, offset, rangeWidth, secondCount,
+                secondaryFocusCount, secondaryRangeWidth, selected, setThreshold, tableSize, thresholdColumns;
+        public int[] dfisTable = new int[16], levelOffsets = new int[16], phaseOffsets = new int[16];
         public int[][] levelsAlt = new int[8][4], primaryRanges = new int[8][4], ranges = new int[8][4];
     }
 
     public static class TimingParams {
-        public int period, phases, burst, sampleWindow, depth, stride, passes, taps, shift, repeats,
-                groups, bins, levels, maxIndex;
-        public float scale, ratio, pulseWidth;
+        public int period, pulseWidth, burst, sampleWindow, depth, stride, passes, taps, shift, repeats,
+                groups, bins, maxIndex;
+        public float[] levels = new float[16];
+        public int[] phases = new int[16];
+        public float scale, ratio;
         public float[] delays = new float[16];
         public float[] timing = new float[16];
         public int[] pulseFreqs = new int[16];
@@ -92,93 +154,198 @@ public class PipelineConfig {
         public int[] offsets = new int[16];
         public float[] weights = new float[16];
         public boolean fast, smooth;
+        // The other parameters the devices write, each under its device's name; nothing here reads them.
+        public int A, C, a, angleCount, aperture, apertureCount, b, bandCount, bankSize, baseGain, block,
+                blockSize, bufferSize, carrierCount, channelCount, channels, channelsPerBlock, chunks, clearTime,
+                coefficientCount, colorCount, colorDepthCount, colorFrameCount, colorLineCount, colorPrfCount,
+                confirmWindow, count, count2, count3, count4, count5, countA, countB, countC, countD, countE, countF,
+                countG, countH, cycles, d, decimation, delay, delayCount, depthA, depthB, depthCount, divisor, e,
+                echoDelayCount, echoDepthCount, echoFrequencyCount, echoIntervalCount, echoOffset, edgeCount,
+                endDepth, endIndex, ensembleSize, extra, extra2, extraBandCount, extraLines, extraRateCount,
+                extraSteerCount, f, factor, filterLength, filterSize, flowRateCount, focusCount, frameCount,
+                frameSize, frames, frequencyCount, g, gainA, gainB, gainC, gainCount, gainStep, gateSize, gridSize,
+                groupSize, groups2, h, halfDepth, halfLineSize, halfSamples, halfWidth, harmonicBins, harmonicCount,
+                history, historyLen, holdCount, holdTime, i, indexCount, interval, iterations, kernelSize, l, lag,
+                lanes, levelCount, limit, lineCount, lineLength, lineOffset, lineStep, lines, maskCount, maxBins,
+                maxLag, maxLines, maxSize, minLag, minTap, mode, mode2, modeAlt, modeIndex, modes, n, o, offsetCount,
+                order, order2, overlap, packetSize, pairs, phase, phaseCount, postCount, postInterval,
+                powerPacketSize, powerSteerCount, preCount, preInterval, prfCount, primaryGap, primaryLevelCount,
+                primaryOffsetCount, primaryRateCount, primaryWeightCount, pulseCount, pulseRateCount, queueSize,
+                rateCount, rateMode, repeat, repeatAlt, rounds, rows, s, sampleCount, sampleDepth, sampleLimit,
+                sampleOffset, sampleSize, sampleSpan, sampleWidth, scalerWindow, secondAngleCount,
+                secondEnsembleSize, secondFocusCount, secondFrequencyCount, secondGainCount, secondIndexCount,
+                secondLevelCount, secondRateCount, secondSlopeCount, secondaryDepthCount, secondaryFilterSize,
+                secondaryFrequencyCount, secondaryGainCount, secondaryGap, secondaryLevelCount, secondaryOffsetCount,
+                secondaryRateCount, secondarySteerCount, secondaryWeightCount, select, shiftAmount, shiftCount,
+                slopeCount, slots, spacing, span, stageCount, stages, start, startDepth, startIndex, steerCount,
+                steerCount2, steerLines, step, stepAlt, stepCount, stepSize, subGainCount, sweepCount, sweepSize,
+                switchDelay, switchSamples, tail, tailCount, tapCount, taps2, triggerInterval, type, u, voltage, w,
+                weightCount, width, window, windowA, windowB, windowC, windowLength, windowSize, windows, x;
+        public float bandwidth, echoFrequency, extraRateScale, flowScale, frequency, frequencyScale, gain, gain2, gainDb,
+                gainFactor, gainScale, k, powerVelocityLimit, primaryScale, pulseRatio, pulseScale, rate, rate2,
+                rateScale, ratio2, sampleRate, scaleFactor, secondFrequencyScale, secondScale, secondaryGain,
+                secondaryScale, sweepRatio, threshold, velocityLimit, y;
+        public boolean active, allChannelsEnabled, autoAdjust, autoExposure, colorSteerEnabled, compoundEnabled,
+                echoEnabled, enableBiopsy, enableCompound, enabled, extraEnabled, filtered, firstEnabled, flagA,
+                flagB, gainEnabled, gated, invertPhase, phaseEnabled, powerSteerEnabled, primaryEnabled, q, r,
+                secondEnabled, secondaryEnabled, useA, useB, useFirst, useMask, useSecond, useShift;
+        public int[] B = new int[5];
+        public int[] D = new int[3];
+        public int[] altOffsets = new int[5];
+        public int[] angles = new int[5];
+        public float[] apertureFrequencies = new float[4];
+        public int[] bandLevels = new int[3];
+        public float[] bandValues = new float[4];
+        public int[] bandwidths = new int[8];
+        public int[] binFreqs = new int[4];
+        public float[] c = new float[4];
+        public int[] carriers = new int[8];
+        public int[] centerFreqs = new int[4];
+        public float[] colorDepths = new float[4];
+        public int[] colorLevels = new int[3];
+        public int[] colorPrfs = new int[8];
+        public float[] curve = new float[4];
+        public float[] deltas = new float[4];
+        public float[] depths = new float[4];
+        public float[] dutyCycles = new float[4];
+        public int[] echoDelays = new int[5];
+        public float[] echoDutyCycles = new float[4];
+        public float[] echoFrequencies = new float[4];
+        public int[] echoIntervals = new int[8];
+        public int[] edgeIntervals = new int[4];
+        public float[] extraBandValues = new float[4];
+        public float[] extraLevels = new float[4];
+        public float[] extraLevels2 = new float[4];
+        public int[] extraRates = new int[8];
+        public int[] extraSteerAngles = new int[5];
+        public int[] flowRates = new int[8];
+        public float[] focusDepths = new float[4];
+        public float[] frameRates = new float[4];
+        public int[] freqs = new int[8];
+        public int[] freqs2 = new int[8];
+        public int[] freqsAlt = new int[8];
+        public int[] frequencies = new int[8];
+        public float[] gainTable = new float[4];
+        public float[] gains = new float[4];
+        public int[] harmonics = new int[8];
+        public int[] indices = new int[1];
+        public int[] intervals = new int[4];
+        public int[] j = new int[8];
+        public int[] lags = new int[5];
+        public float[] levels2 = new float[4];
+        public float[] levelsAlt = new float[4];
+        public float[] limits = new float[8];
+        public float[] m = new float[4];
+        public int[] masks = new int[3];
+        public int[] offsets2 = new int[5];
+        public int[] offsetsAlt = new int[5];
+        public int[] p = new int[5];
+        public int[] powerSteerAngles = new int[5];
+        public int[] prfs = new int[8];
+        public float[] primaryLevels = new float[4];
+        public int[] primaryOffsets = new int[5];
+        public int[] primaryRates = new int[8];
+        public float[] primaryWeights = new float[4];
+        public int[] pulseFrequencies = new int[4];
+        public int[] pulseRates = new int[4];
+        public int[] pulses = new int[8];
+        public float[] rates = new float[8];
+        public int[] sampleRates = new int[8];
+        public float[] scales = new float[4];
+        public int[] secondAngles = new int[5];
+        public float[] secondFocusDepths = new float[4];
+        public int[] secondFrequencies = new int[8];
+        public int[] secondGains = new int[4];
+        public int[] secondIndices = new int[1];
+        public float[] secondLevels = new float[4];
+        public int[] secondRates = new int[4];
+        public int[] secondSlopes = new int[5];
+        public float[] secondaryDepths = new float[4];
+        public int[] secondaryFrequencies = new int[8];
+        public float[] secondaryGains = new float[4];
+        public float[] secondaryLevels = new float[4];
+        public int[] secondaryOffsets = new int[5];
+        public int[] secondaryRates = new int[8];
+        public int[] secondarySteerAngles = new int[5];
+        public float[] secondaryWeights = new float[4];
+        public int[] shifts = new int[5];
+        public int[] shiftsAlt = new int[5];
+        public int[] slopes = new int[5];
+        public int[] steerAngles = new int[5];
+        public int[] steerOffsets = new int[5];
+        public int[] steerOffsets2 = new int[5];
+        public float[] steps = new float[5];
+        public float[] subGains = new float[4];
+        public int[] sweepFreqs = new int[4];
+        public float[] sweepRates = new float[4];
+        public float[] t = new float[4];
+        public int[] tailOffsets = new int[1];
+        public float[] thresholds = new float[8];
+        public float[] times = new float[4];
+        public int[] v = new int[8];
+        public float[] weights2 = new float[4];
+        public float[] z = new float[4];
         // Written by the device presets under their own names; build() reads none of these.
-        public boolean active, adaCorner, allChannelsEnabled, colorEnabled, colorSteerEnabled, dcReject,
-                distAttnEnabled, distAttnLoadEnabled, dopplerSteerEnabled, echoEnabled, enableBiopsy,
-                enableCompound, enableFilter, enableSmooth, enabled, enabledA, enabledB, flagA, flagB, forced,
-                gainEnabled, harmonicEnabled, inverted, phaseEnabled, powerEnabled, powerSteerEnabled,
-                pwEnabled, useFiltered, useRaw, wideEnabled;
-        public float altGain, bandwidth, baseLift, chdMaxCwPulseRatio, colorVelocityScale, decay,
-                dopplerVelocityScale, echoFrequency, extraRate, flowScale, frequency, frequencyScale, gain,
-                harmonicReferenceFrequency, histLift, periodScale, powerVelocityLimit, prfScale, pulseScale,
-                pwPrfScale, pwScale, rate, rateB, referenceFrequency, rxpMaxBeamCwPulseRatio, sampleRate,
-                scaleAlt, smoothing, threshold, velocityLimit;
-        public float[] colorDepths = new float[16], colorGains = new float[16], depths = new float[16],
-                dopplerGains = new float[16], dutyCycles = new float[16], echoDutyCycles = new float[16],
-                focusDepths = new float[16], gains = new float[16], gainsAlt = new float[16],
-                harmonicTable = new float[16], hiThresholds = new float[16], levelsAlt = new float[16],
-                limits = new float[16], patternRatioTable = new float[16], powerLimits = new float[16],
-                pwFocusDepths = new float[16], pwRanges = new float[16], pwScales = new float[16],
-                ranges = new float[16], rates = new float[16], ratios = new float[16],
-                rxPulseModeTable = new float[16], scales = new float[16], scalesAlt = new float[16],
-                steps = new float[16], subGains = new float[16], thresholds = new float[16],
-                times = new float[16], txPulseModeTable = new float[16];
-        public int altCount, altMode, altOrder, altStride, angleCount, averageWeight, bandCount, bias,
-                blendMax, block, blockCount, blockLimit, blockSize, bstartAddrTxpCbfdc, bufferSize,
-                channelCount, channels, clearTime, colorCount, colorDepthCount, colorFrameCount,
-                colorGainCount, colorLineCount, colorPrfCount, colorSteerCount, contrastMode, count, countAlt,
-                cwDeadLength, cycleCount, cycles, decayRate, decimation, delay, delayCount, depthCount,
-                depthStep, dopplerGainCount, dopplerGateSize, dopplerPrfCount, dopplerSteerCount,
-                echoDelayCount, echoDepthCount, echoIntervalCount, echoOffset, edgeCount, edgeMode, edgeWindow,
-                endIndex, ensemble, ensembleSize, extraCount, extraDepth, extraTaps, fillMode, fillParam,
-                filterLength, filterOrder, filterSize, filterType, first, flowRateCount, focusCount,
-                frameCount, frameSize, frames, frequencyCount, fxtcTableSize, gainCount, gateDepth, gateSize,
-                gateWidth, gridSize, groupSize, halfLineSize, halfSampleCount, halfSamples, halfWidth,
-                harmonicBandCount, harmonicBins, harmonicCount, harmonicDepth, harmonicRateCount,
-                harmonicShiftCount, harmonicShiftRange, harmonicTableSize, histBins, historyLength, interval,
-                lanes, last, latencyStages, length, levelCount, limit, lineCount, lineDensity, lineLength,
-                lineSpacing, lineStep, lineWidth, lines, linesPerPatternMap, lowerLimit, maxDepth, maxFill,
-                maxFueltubeTrdz, maxIterations, maxLag, maxRate, maxSize, maxWindow, method, minBlock,
-                minDepth, minFill, minGateDepth, minGateWidth, minLag, minRate, minSpan, mode, modeIndex,
-                noTxmPrePost, offset, order, overlap, packetSize, patternMulSize, peakStages, phaseCount,
-                powerLimitCount, powerPacketSize, powerSteerCount, prfCount, pulseCount, pulseRateCount,
-                pulseTableSize, pwFilterCount, pwFocusCount, pwGateSize, pwPrfCount, pwRangeCount,
-                pwScaleCount, pwSteerCount, radius, rangeCount, rateCount, rateCountB, rateDivisor, rateRepeat,
-                ratioCount, repeat, rounds, rowCount, rxPulseModeSize, sampleCount, sampleDepth, sampleLimit,
-                sampleOffset, samples, scaleCount, selectTxSize, selectedBand, sets, shiftAmount, shiftCount,
-                shiftRange, size, slots, smoothOrder, smoothPasses, spacing, span, stages, start, startDepth,
-                startIndex, steerCount, stepCount, stepSize, sub, subGainCount, sweepCount, sweepOrder,
-                switchDelay, switchSamples, tapCount, tapsAlt, triggerInterval, txMode, txPhaseTableSize,
-                txPulseHalfwave, txPulseModeSize, txPulseTableSize, txlTableShift, upperLimit, voltage,
-                wallFilter, weightCount, width, widthAlt, window, windowA, windowB, windowC, windowD, windowE,
-                windowSize;
-        public int[] altFrequencies = new int[16], altOffsets = new int[16], angles = new int[16],
-                bandsAlt = new int[16], bandwidths = new int[16], centerFrequencies = new int[16],
-                coeffs = new int[16], colorLevels = new int[16], colorPrfValues = new int[16],
-                colorPrfs = new int[16], colorSteerAngles = new int[16], denStarts = new int[16],
-                dopplerPrfValues = new int[16], dopplerSteerAngles = new int[16], echoDelays = new int[16],
-                echoIntervals = new int[16], edgeIntervals = new int[16], edges = new int[16],
-                extraAngles = new int[16], extraCodes = new int[16], extraFrequencies = new int[16],
-                flags = new int[16], flowRates = new int[16], freqs = new int[16], frequencies = new int[16],
-                fxtcTable = new int[16], harmonicBands = new int[16], harmonicRates = new int[16],
-                harmonicShifts = new int[16], harmonics = new int[16], intervals = new int[16],
-                latStarts = new int[16], latencyMasks = new int[16], masks = new int[16],
-                offsets2 = new int[16], offsetsAlt = new int[16], peakCoeffs = new int[16],
+        public boolean adaCorner, colorEnabled, dcReject, distAttnEnabled, distAttnLoadEnabled,
+                dopplerSteerEnabled, enableFilter, enableSmooth, enabledA, enabledB, forced, harmonicEnabled,
+                inverted, powerEnabled, pwEnabled, useFiltered, useRaw, wideEnabled;
+        public float altGain, baseLift, chdMaxCwPulseRatio, colorVelocityScale, decay, dopplerVelocityScale,
+                extraRate, harmonicReferenceFrequency, histLift, periodScale, prfScale, pwPrfScale, pwScale,
+                rateB, referenceFrequency, rxpMaxBeamCwPulseRatio, scaleAlt, smoothing;
+        public float[] colorGains = new float[16], dopplerGains = new float[16], gainsAlt = new float[16],
+                harmonicTable = new float[16], hiThresholds = new float[16], patternRatioTable = new float[16],
+                powerLimits = new float[16], pwFocusDepths = new float[16], pwRanges = new float[16],
+                pwScales = new float[16], ranges = new float[16], ratios = new float[16],
+                rxPulseModeTable = new float[16], scalesAlt = new float[16], txPulseModeTable = new float[16];
+        public int altCount, altMode, altOrder, altStride, averageWeight, bias, blendMax, blockCount,
+                blockLimit, bstartAddrTxpCbfdc, colorGainCount, colorSteerCount, contrastMode, countAlt,
+                cwDeadLength, cycleCount, decayRate, depthStep, dopplerGainCount, dopplerGateSize,
+                dopplerPrfCount, dopplerSteerCount, edgeMode, edgeWindow, ensemble, extraCount, extraDepth,
+                extraTaps, fillMode, fillParam, filterOrder, filterType, first, fxtcTableSize, gateDepth,
+                gateWidth, halfSampleCount, harmonicBandCount, harmonicDepth, harmonicRateCount,
+                harmonicShiftCount, harmonicShiftRange, harmonicTableSize, histBins, historyLength, last,
+                latencyStages, length, lineDensity, lineSpacing, lineWidth, linesPerPatternMap, lowerLimit,
+                maxDepth, maxFill, maxFueltubeTrdz, maxIterations, maxRate, maxWindow, method, minBlock,
+                minDepth, minFill, minGateDepth, minGateWidth, minRate, minSpan, noTxmPrePost, offset,
+                patternMulSize, peakStages, powerLimitCount, pulseTableSize, pwFilterCount, pwFocusCount,
+                pwGateSize, pwPrfCount, pwRangeCount, pwScaleCount, pwSteerCount, radius, rangeCount,
+                rateCountB, rateDivisor, rateRepeat, ratioCount, rowCount, rxPulseModeSize, samples,
+                scaleCount, selectTxSize, selectedBand, sets, shiftRange, size, smoothOrder, smoothPasses, sub,
+                sweepOrder, tapsAlt, txMode, txPhaseTableSize, txPulseHalfwave, txPulseModeSize,
+                txPulseTableSize, txlTableShift, upperLimit, wallFilter, widthAlt, windowD, windowE;
+        public int[] altFrequencies = new int[16], bandsAlt = new int[16], centerFrequencies = new int[16],
+                coeffs = new int[16], colorPrfValues = new int[16], colorSteerAngles = new int[16],
+                denStarts = new int[16], dopplerPrfValues = new int[16], dopplerSteerAngles = new int[16],
+                edges = new int[16], extraAngles = new int[16], extraCodes = new int[16],
+                extraFrequencies = new int[16], flags = new int[16], fxtcTable = new int[16],
+                harmonicBands = new int[16], harmonicRates = new int[16], harmonicShifts = new int[16],
+                latStarts = new int[16], latencyMasks = new int[16], peakCoeffs = new int[16],
                 periods = new int[16], phaseSteps = new int[16], phasesAlt = new int[16],
-                powerSteerAngles = new int[16], prfs = new int[16], pulseFrequencies = new int[16],
-                pulseRates = new int[16], pulseTable = new int[16], pulses = new int[16],
-                pwFilters = new int[16], pwPrfs = new int[16], pwSteerAngles = new int[16],
-                rateSteps = new int[16], rateTable = new int[16], selectTxTable = new int[16],
-                shifts = new int[16], steerAngles = new int[16], steerOffsets = new int[16],
-                steerOffsets2 = new int[16], steerTable = new int[16], strengths = new int[16],
+                pulseTable = new int[16], pwFilters = new int[16], pwPrfs = new int[16],
+                pwSteerAngles = new int[16], rateSteps = new int[16], rateTable = new int[16],
+                selectTxTable = new int[16], steerTable = new int[16], strengths = new int[16],
                 sweepOffsets = new int[16], txPhaseTable = new int[16], txPulseTable = new int[16];
     }
 
     /** The wide geometry of B and BM: their frames have lineSamples lines. */
     public static class SampleParams {
         public int lineSamples, blockWidth, blockHeight, gateWidth, gateHeight;
-        // Written by the device presets under their own names; build() reads none of these.
-        public int bModeOffsetLines, blockSize, bufferHeight, bufferStep, capacity, cfmBeamPerLine, chunk,
-                chunkSize, colorBlockSize, colorLineCount, colorLines, colorSampleCount, colorSamples,
-                colorWidth, depth, dopplerLineCount, dopplerSampleCount, gates, groupStep, guard, headSize,
-                height, historyChunk, historySize, ipmBeamPerLine, ipmOffsetLines, lineStep, lineWidth, margin,
-                maxHeight, maxWidth, outputSize, overlap, pad, padAlt, padSize, pixelStep, powerLines,
-                powerSamples, pwGates, pwSamples, rawHeight, samples, secondary, stepSize, stepX, stride,
-                tailSize, tertiary, width;
     }
 
-    /** The same block under the name most devices give it. */
+    /** The sample block under the name most devices give it, with their other buffer sizes. */
     public static class BufferParams extends SampleParams {
+        // The other parameters the devices write, each under its device's name; nothing here reads them.
+        public int blockSize, bufferHeight, bufferStep, capacity, chunk, colorLineCount, colorLines, colorOffset,
+                colorSampleCount, colorStep, columns, depth, dopplerLineCount, dopplerLines, dopplerOffset,
+                dopplerSampleCount, dopplerStep, fullWidth, half, halfDepth, halfSize, halfWidth, height, history,
+                imageOffset, imageWidth, limit, margin, margin2, maxSize, minSize, outputSize, overlap, pad, padding,
+                pageSize, partialOffset, partialWidth, pitch, pixelStep, pool, quarterDepth, quarterSize, rawHeight,
+                sizeB, sizeC, step, stepA, stepB, stride, tail;
+        // Written by the device presets under their own names; build() reads none of these.
+        public int bModeOffsetLines, cfmBeamPerLine, chunkSize, colorBlockSize, colorSamples, colorWidth,
+                gates, groupStep, guard, headSize, historyChunk, historySize, ipmBeamPerLine, ipmOffsetLines,
+                lineStep, lineWidth, maxHeight, maxWidth, padAlt, padSize, powerLines, powerSamples, pwGates,
+                pwSamples, samples, secondary, stepSize, stepX, tailSize, tertiary, width;
     }
 
     public BaseParams baseParams;
@@ -189,11 +356,6 @@ public class PipelineConfig {
     public boolean hasTimingParams;
     public SampleParams sampleParams;
     public boolean hasSampleParams;
-    // Written by the device presets under their own names; build() reads none of these.
-    public AdaptiveParams adaptive, adaptiveConfig, steer;
-    public TimingParams image, reconConfig, timing, timingConfig;
-    public boolean adaptiveEnabled, adaptiveSet, gainEnabled, hasAdaptive, hasTiming, imageEnabled,
-            reconEnabled, steerEnabled, timingEnabled, timingSet;
 
     /**
      * The preset's chain: mode (the frame geometry of each mode below it), zoom, gain, grey map and
@@ -203,10 +365,12 @@ public class PipelineConfig {
         SettingGroup chain = new SettingGroup();
         if (hasBaseParams) {
             BaseParams base = baseParams;
-            float[] depths = new float[base.depthLimits.length];
-            for (int i = 0; i < depths.length; i++) {
-                depths[i] = base.depthLimits[i];
+            // The zoom levels are the depths the device sets, from the first (four or eight).
+            int levels = 0;
+            while (levels < base.depthLimits.length && base.depthLimits[levels] > 0) {
+                levels++;
             }
+            float[] depths = Arrays.copyOf(base.depthLimits, levels);
             int bLines = hasSampleParams ? sampleParams.lineSamples : base.lineSamples;
             Properties.ModeProperty mode = new Properties.ModeProperty(MODES, true, false, MODES[0]);
             Child geometry = new Child();

@@ -6,7 +6,7 @@ import java.util.List;
 import app.imaging.Counter;
 
 /**
- * Wifi probe with two stages: stage 0 holds a fast and a slow scan preset behind a build-in-PA
+ * Wifi probe with two probes: stage 0 holds a fast and a slow scan preset behind a build-in-PA
  * property, and stage 1 holds one compound scan preset.
  */
 public class ProbeDevice3 extends ProbeBase {
@@ -29,60 +29,60 @@ public class ProbeDevice3 extends ProbeBase {
     }
 
     public ProbeDevice3(String label) {
-        // code is "UXH" plus the label text starting three characters after the first space
+        // displayName is "UXH" plus the label text starting three characters after the first space
         int sep = label.indexOf(" ");
-        // With no space in the label, sep is -1, so the code takes text from index 2 and channel
+        // With no space in the label, sep is -1, so the displayName takes text from index 2 and variant
         // becomes the first character. A label ending fewer than three characters after the space
         // throws.
-        this.code = ("UXH" + label.substring(sep + 3)).toUpperCase();
+        this.displayName = ("UXH" + label.substring(sep + 3)).toUpperCase();
         this.model = "UX-8HS";
         // Channel is the character right after the first space.
-        this.channel = label.charAt(sep + 1);
-        this.sourceName = label;
+        this.variant = label.charAt(sep + 1);
+        this.name = label;
 
         // Plan names are built from the probe type, the model name and the transport mode, with
         // dots between them.
-        String df = ProbeType.PROBE_WIFI.toString() + "." + getModelName()
+        String df = ProbeType.PROBE_WIFI.toString() + "." + getTypeName()
                 + "." + TransportConfig.TransportMode.TRANS_A.toString();
-        String bp = ProbeType.PROBE_WIFI.toString() + "." + getModelName()
+        String bp = ProbeType.PROBE_WIFI.toString() + "." + getTypeName()
                 + "." + TransportConfig.TransportMode.TRANS_B.toString();
 
         // Stage order matters: buildPipeline maps index 0 to TRANS_A and index 1 to TRANS_B.
         Probe defaultPlan = buildDefaultPlan(df);
         Probe buildInPaPlan = buildSinglePlan(bp);
 
-        this.stages = new ArrayList<Probe>();
-        this.stages.add(defaultPlan);
-        this.stages.add(buildInPaPlan);
+        this.probes = new ArrayList<Probe>();
+        this.probes.add(defaultPlan);
+        this.probes.add(buildInPaPlan);
 
-        // This must run after stages is filled, because buildPipeline reads stages 0 and 1.
-        this.graph = buildPipeline();
+        // This must run after probes is filled, because buildPipeline reads probes 0 and 1.
+        this.settings = buildPipeline();
     }
 
     @Override
     public SettingGroup buildPipeline() {
         ResultNode root =
-                new Properties.TransducerProperty(false, true, stages, 0);
+                new Properties.TransducerProperty(false, true, probes, 0);
 
         // TransportConfig: stage 0 → TRANS_A, stage 1 → TRANS_B
         TransportConfig transport = new TransportConfig();
         root.addChild(transport);
-        // Needs at least two stages, otherwise get(1) throws IndexOutOfBoundsException.
-        SettingGroup defaultMgr = this.stages.get(0).group;
-        SettingGroup buildInPaMgr = this.stages.get(1).group;
-        transport.put(defaultMgr, TransportConfig.TransportMode.TRANS_A.toString());
-        transport.put(buildInPaMgr, TransportConfig.TransportMode.TRANS_B.toString());
+        // Needs at least two probes, otherwise get(1) throws IndexOutOfBoundsException.
+        SettingGroup defaultMgr = this.probes.get(0).settings;
+        SettingGroup buildInPaMgr = this.probes.get(1).settings;
+        transport.bind(defaultMgr, TransportConfig.TransportMode.TRANS_A.toString());
+        transport.bind(buildInPaMgr, TransportConfig.TransportMode.TRANS_B.toString());
 
         // The live property is handed to the group directly, not added under the transducer property.
         Properties.LiveProperty liveProp =
                 new Properties.LiveProperty(true, true, false);
         // Each call builds a new node tree, and createSession calls it again instead of reusing
-        // graph.
+        // settings.
         return SettingGroup.of(
                 new ChannelConfig.ModuleConfig(
                         true, false,
                         DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(),
-                        ProbeBase.resolveModel(this.sourceName)),
+                        ProbeBase.resolveAddress(this.name)),
                 liveProp, root);
     }
 
@@ -98,12 +98,12 @@ public class ProbeDevice3 extends ProbeBase {
         session.gainCurve = new GainTable();
         cb.setChannel(session);
 
-        cb.owner = this;
+        cb.state = this;
         return cb;
     }
 
     @Override
-    public Source createSource() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -115,18 +115,18 @@ public class ProbeDevice3 extends ProbeBase {
         PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
         base.angle = 45f; base.ratio = 1.0454522f;
         base.invert = false;
-        base.width = 192; base.sampleCount = 512;
+        base.lineSamples = 192; base.lineCount = 512;
         // Each frequency equals clockRate / lineCounts at the same index, for example 4e7 / 9 =
         // 4.4444445e6 and 4e7 / 31 = 1.2903226e6. Change both together.
         base.frequencies[0] = 4.4444445e6f; base.frequencies[1] = 2.5e6f;
         base.frequencies[2] = 1.6666666e6f; base.frequencies[3] = 1.2903226e6f;
-        base.blockSizes[0] = 512; base.blockSizes[1] = 512;
-        base.blockSizes[2] = 512; base.blockSizes[3] = 512;
-        base.depths[0] = 90; base.depths[1] = 160; base.depths[2] = 240; base.depths[3] = 305;
+        base.tableSizes[0] = 512; base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512; base.tableSizes[3] = 512;
+        base.depthLimits[0] = 90; base.depthLimits[1] = 160; base.depthLimits[2] = 240; base.depthLimits[3] = 305;
         base.clockRate = 4e7f;
         base.lineCounts[0] = 9; base.lineCounts[1] = 16;
         base.lineCounts[2] = 24; base.lineCounts[3] = 31;
-        base.scaleTable = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         // ── adaptive parameters ──
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -142,13 +142,13 @@ public class ProbeDevice3 extends ProbeBase {
 
         // ── timing parameters ──
         PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
-        timing.enabled = 1;
+        timing.enabled = true;
         timing.count = 4;
         timing.levels[0] = 40; timing.levels[1] = 60;
         timing.levels[2] = 80; timing.levels[3] = 100;
         timing.delay = 0x14; timing.windowA = 16;
         // Integer division: 512 * 2 / 5 = 1024 / 5 = 204.
-        timing.windowSize = base.sampleCount * 2 / 5;
+        timing.windowSize = base.lineCount * 2 / 5;
         timing.windowB = 16;
         timing.pulseWidth = 0x40; timing.pulseCount = 4;
         timing.freqs[0] = 1250; timing.freqs[1] = 1600;
@@ -171,17 +171,17 @@ public class ProbeDevice3 extends ProbeBase {
 
         // ── Build ──
         PipelineConfig cfg = new PipelineConfig();
-        cfg.baseParams = base;       cfg.baseEnabled = true;
-        cfg.adaptiveParams = adaptive; cfg.adaptiveEnabled = true;
-        cfg.timingParams = timing;   cfg.timingEnabled = true;
+        cfg.baseParams = base;       cfg.hasBaseParams = true;
+        cfg.adaptiveParams = adaptive; cfg.hasAdaptiveParams = true;
+        cfg.timingParams = timing;   cfg.hasTimingParams = true;
         // All three parameter groups must be attached before build, and pipeline is set on the
         // result afterwards.
         ScanPreset preset = cfg.build(name);
 
         // ── Image processing ──
         ImageFrameProcessor dec = new ImageFrameProcessor();
-        // The map is sized from base.sampleCount and base.width, so it must follow the base setup.
-        dec.mapBuilder = ModeTable.create(base.sampleCount, base.width, 32);
+        // The map is sized from base.lineCount and base.lineSamples, so it must follow the base setup.
+        dec.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
 
         ColorFlowFilter dsc = new ColorFlowFilter();
         dsc.mode = 2; dsc.averageWeight = 2;
@@ -208,17 +208,17 @@ public class ProbeDevice3 extends ProbeBase {
         PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
         base.angle = 0f; base.ratio = 1.4835298f;
         base.invert = false;
-        base.width = 128; base.sampleCount = 512;
+        base.lineSamples = 128; base.lineCount = 512;
         base.frequencies[0] = 4.4444445e6f; base.frequencies[1] = 3.3333332e6f;
         base.frequencies[2] = 2.5e6f;      base.frequencies[3] = 2.0e6f;
-        base.blockSizes[0] = 512; base.blockSizes[1] = 512;
-        base.blockSizes[2] = 512; base.blockSizes[3] = 512;
-        base.depths[0] = 90; base.depths[1] = 120;
-        base.depths[2] = 160; base.depths[3] = 200;
+        base.tableSizes[0] = 512; base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512; base.tableSizes[3] = 512;
+        base.depthLimits[0] = 90; base.depthLimits[1] = 120;
+        base.depthLimits[2] = 160; base.depthLimits[3] = 200;
         base.clockRate = 4e7f;
         base.lineCounts[0] = 9; base.lineCounts[1] = 12;
         base.lineCounts[2] = 16; base.lineCounts[3] = 20;
-        base.scaleTable = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         // ── adaptive parameters ──
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -232,13 +232,13 @@ public class ProbeDevice3 extends ProbeBase {
 
         // ── timing parameters ──
         PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
-        timing.enabled = 1;
+        timing.enabled = true;
         timing.count = 4;
         timing.levels[0] = 50; timing.levels[1] = 50;
         timing.levels[2] = 80; timing.levels[3] = 80;
         timing.delay = 0x14; timing.windowA = 16;
         // Same derivation as the fast preset: 204.
-        timing.windowSize = base.sampleCount * 2 / 5;
+        timing.windowSize = base.lineCount * 2 / 5;
         timing.windowB = 16;
         timing.pulseWidth = 0x30; timing.pulseCount = 4;
         timing.freqs[0] = 2000; timing.freqs[1] = 3200;
@@ -262,14 +262,14 @@ public class ProbeDevice3 extends ProbeBase {
 
         // ── Build ──
         PipelineConfig cfg = new PipelineConfig();
-        cfg.baseParams = base;     cfg.baseEnabled = true;
-        cfg.adaptiveParams = adaptive; cfg.adaptiveEnabled = true;
-        cfg.timingParams = timing; cfg.timingEnabled = true;
+        cfg.baseParams = base;     cfg.hasBaseParams = true;
+        cfg.adaptiveParams = adaptive; cfg.hasAdaptiveParams = true;
+        cfg.timingParams = timing; cfg.hasTimingParams = true;
         ScanPreset preset = cfg.build(name);
 
         // ── Image processing ──
         ImageFrameProcessor dec = new ImageFrameProcessor();
-        dec.mapBuilder = ModeTable.create(base.sampleCount, base.width, 32);
+        dec.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
 
         ColorFlowFilter dsc = new ColorFlowFilter();
         dsc.mode = 2; dsc.averageWeight = 3;
@@ -295,18 +295,18 @@ public class ProbeDevice3 extends ProbeBase {
         base.ratio = AngleUtils.toAngle(31.68f);
         base.invert = true;
         base.aperture = 31.68f;
-        base.width = 192;
-        base.sampleCount = 512;
+        base.lineSamples = 192;
+        base.lineCount = 512;
         // The clockRate / lineCounts rule holds here too: 4e7 / 2 = 2.0e7 and 4e7 / 10 = 4.0e6.
         base.frequencies[0] = 2.0e7f; base.frequencies[1] = 1.0e7f;
         base.frequencies[2] = 6.6666665e6f; base.frequencies[3] = 4.0e6f;
-        base.blockSizes[0] = 502; base.blockSizes[1] = 502;
-        base.blockSizes[2] = 502; base.blockSizes[3] = 502;
-        base.depths[0] = 20; base.depths[1] = 40; base.depths[2] = 60; base.depths[3] = 100;
+        base.tableSizes[0] = 502; base.tableSizes[1] = 502;
+        base.tableSizes[2] = 502; base.tableSizes[3] = 502;
+        base.depthLimits[0] = 20; base.depthLimits[1] = 40; base.depthLimits[2] = 60; base.depthLimits[3] = 100;
         base.clockRate = 4e7f;
         base.lineCounts[0] = 2; base.lineCounts[1] = 4;
         base.lineCounts[2] = 6; base.lineCounts[3] = 10;
-        base.scaleTable = new TableBuilder(5).build();
+        base.tables = new TableBuilder(5).build();
 
         // ── adaptive parameters ──
         PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
@@ -322,13 +322,13 @@ public class ProbeDevice3 extends ProbeBase {
 
         // ── timing parameters ──
         PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
-        timing.enabled = 0;
+        timing.enabled = false;
         timing.count = 4;
         timing.levels[0] = 10; timing.levels[1] = 15;
         timing.levels[2] = 25; timing.levels[3] = 35;
         timing.delay = 0x0A; timing.windowA = 16;
         // Half the sample count: 512 / 2 = 256.
-        timing.windowSize = base.sampleCount / 2;
+        timing.windowSize = base.lineCount / 2;
         timing.windowB = 16;
         timing.pulseWidth = 0x40; timing.pulseCount = 4;
         timing.freqs[0] = 1250; timing.freqs[1] = 2000;
@@ -359,9 +359,9 @@ public class ProbeDevice3 extends ProbeBase {
 
         // ── Build ──
         PipelineConfig cfg = new PipelineConfig();
-        cfg.baseParams = base;     cfg.baseEnabled = true;
-        cfg.adaptiveParams = adaptive; cfg.adaptiveEnabled = true;
-        cfg.timingParams = timing; cfg.timingEnabled = true;
+        cfg.baseParams = base;     cfg.hasBaseParams = true;
+        cfg.adaptiveParams = adaptive; cfg.hasAdaptiveParams = true;
+        cfg.timingParams = timing; cfg.hasTimingParams = true;
         ScanPreset preset = cfg.build(name);
 
         // ── Compound feature ──
@@ -374,7 +374,7 @@ public class ProbeDevice3 extends ProbeBase {
 
         // ── Image processing ──
         ImageFrameProcessor dec = new ImageFrameProcessor();
-        dec.mapBuilder = ModeTable.create(base.sampleCount, base.width, 32);
+        dec.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter dsc = new ColorFlowFilter();
         dsc.averageWeight = 2;
         dec.sessionInfo = ScanStageFactory.forOptions(dsc);
@@ -391,7 +391,7 @@ public class ProbeDevice3 extends ProbeBase {
         }
         // Built from base width, sampleCount, angle and ratio, so it must follow the base setup.
         dec.compoundSteer = new MultiChannelFilter(
-                base.width, base.sampleCount,
+                base.lineSamples, base.lineCount,
                 base.angle, base.ratio,
                 7.f, depthAngles, 1.f);
 
@@ -418,8 +418,8 @@ public class ProbeDevice3 extends ProbeBase {
                 new Properties.BuildInPaProperty(true, false, entries, false);
 
         ChannelFilter mux = new ChannelFilter();
-        mux.put(defaultPlan, ChannelFilter.ApplierMode.DEFAULT.toString());
-        mux.put(buildInPaPlan, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+        mux.bind(defaultPlan, ChannelFilter.ApplierMode.DEFAULT.toString());
+        mux.bind(buildInPaPlan, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
         bpProp.addChild(mux);
 
         SettingGroup root = SettingGroup.of(bpProp);
@@ -440,7 +440,7 @@ public class ProbeDevice3 extends ProbeBase {
                 new Properties.BuildInPaProperty(false, false, entries, false);
 
         ChannelFilter mux = new ChannelFilter();
-        mux.put(dfMgr, ChannelFilter.ApplierMode.DEFAULT.toString());
+        mux.bind(dfMgr, ChannelFilter.ApplierMode.DEFAULT.toString());
         bpProp.addChild(mux);
 
         SettingGroup root = SettingGroup.of(bpProp);

@@ -154,7 +154,7 @@ public class ProbeDevice4 extends ProbeBase {
         // repeat, which is 1.
         PipelineConfig.TimingParams param3 = new PipelineConfig.TimingParams();
         param3.mode = 1;
-        param3.phases = 4;
+        param3.phaseCount = 4;
         param3.delays[0] = 20.0f;
         param3.delays[1] = 60.0f;
         param3.delays[2] = 80.0f;
@@ -197,10 +197,10 @@ public class ProbeDevice4 extends ProbeBase {
         PipelineConfig builder = new PipelineConfig();
         builder.baseParams = param1;
         builder.hasBaseParams = true;
-        builder.adaptive = param2;
-        builder.adaptiveEnabled = true;
-        builder.timing = param3;
-        builder.timingEnabled = true;
+        builder.adaptiveParams = param2;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = param3;
+        builder.hasTimingParams = true;
         // build runs only after all three blocks and their enable flags are set. The pipeline is
         // then attached to the preset it returns.
         ScanPreset preset = builder.build(ss);
@@ -270,7 +270,7 @@ public class ProbeDevice4 extends ProbeBase {
         adaptiveParam.release = 4.0f;
         PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
         timing.mode = 1;
-        timing.phases = 4;
+        timing.phaseCount = 4;
         timing.delays[0] = 50.0f;
         timing.delays[1] = 50.0f;
         timing.delays[2] = 80.0f;
@@ -314,10 +314,10 @@ public class ProbeDevice4 extends ProbeBase {
         PipelineConfig builder = new PipelineConfig();
         builder.baseParams = bean;
         builder.hasBaseParams = true;
-        builder.adaptive = adaptiveParam;
-        builder.adaptiveEnabled = true;
-        builder.timing = timing;
-        builder.timingEnabled = true;
+        builder.adaptiveParams = adaptiveParam;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = timing;
+        builder.hasTimingParams = true;
         ScanPreset preset2 = builder.build(ss);
         ImageFrameProcessor processor = new FrameProcessor2();
         processor.mapBuilder = ModeTable.create(bean.lineCount, bean.lineSamples, 32);
@@ -389,7 +389,7 @@ public class ProbeDevice4 extends ProbeBase {
         adaptiveParam.offsets[2] = -7;
         PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
         timing.mode = 0;
-        timing.phases = 4;
+        timing.phaseCount = 4;
         timing.delays[0] = 10.0f;
         timing.delays[1] = 15.0f;
         timing.delays[2] = 25.0f;
@@ -447,10 +447,10 @@ public class ProbeDevice4 extends ProbeBase {
         PipelineConfig builder = new PipelineConfig();
         builder.baseParams = bean;
         builder.hasBaseParams = true;
-        builder.adaptive = adaptiveParam;
-        builder.adaptiveEnabled = true;
-        builder.timing = timing;
-        builder.timingEnabled = true;
+        builder.adaptiveParams = adaptiveParam;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = timing;
+        builder.hasTimingParams = true;
         ScanPreset preset3 = builder.build(ss);
         // The compound flag is switched on only when the builder produced a COMPOUND entry with a
         // next node. A next node of any other type would throw ClassCastException at the cast.

@@ -305,7 +305,7 @@ public class ProbeSession2
         }
 
         ImageFrameProcessor pipe = new CompoundRawProcessor();
-        ModeTable2 tables = new ModeTable2();
+        ModeTable tables = new ModeTable();
         // Modes B and BM use 256 lines with 0 as the last argument. 256 is also bufferParam.size,
         // which the B/BM steering filter below uses as its line count. The other modes use
         // lineCount (128) and 32.
@@ -477,7 +477,7 @@ public class ProbeSession2
 
         // compoundSteer is never assigned here, unlike in the full config.
         ImageFrameProcessor pipe = new CompoundRawProcessor();
-        ModeTable2 tables = new ModeTable2();
+        ModeTable tables = new ModeTable();
         tables.put(ImageMode.MODE_B.toString(), paramData.sampleCount, 256, 0);
         tables.put(ImageMode.MODE_BM.toString(), paramData.sampleCount, 256, 0);
         tables.put(ImageMode.MODE_BC.toString(), paramData.sampleCount, paramData.lineCount, 32);

@@ -244,9 +244,9 @@ public class Sh2cPrinter extends ProbeBase {
 		bc.dopplerSteerAngles[4] = -12;
 
 		bc.levelCount = 3;
-		bc.weights[0] = 0xff;
-		bc.weights[1] = 0x80;
-		bc.weights[2] = 0x40;
+		bc.levels[0] = 0xff;
+		bc.levels[1] = 0x80;
+		bc.levels[2] = 0x40;
 
 		PipelineConfig.BufferParams dc = new PipelineConfig.BufferParams();
 		dc.lineSamples = 256;
@@ -260,10 +260,10 @@ public class Sh2cPrinter extends ProbeBase {
 
 		pb.baseParams = req;
 		pb.hasBaseParams = true;
-		pb.adaptive = ag;
-		pb.adaptiveEnabled = true;
-		pb.timing = bc;
-		pb.timingEnabled = true;
+		pb.adaptiveParams = ag;
+		pb.hasAdaptiveParams = true;
+		pb.timingParams = bc;
+		pb.hasTimingParams = true;
 		pb.sampleParams = dc;
 		pb.hasSampleParams = true;
 

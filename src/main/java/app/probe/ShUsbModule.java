@@ -214,10 +214,10 @@ public class ShUsbModule extends ProbeBase {
         PipelineConfig processorBuilder = new PipelineConfig();
         processorBuilder.baseParams = signal;
         processorBuilder.hasBaseParams = true;
-        processorBuilder.adaptive = adaptive;
-        processorBuilder.adaptiveSet = true;
-        processorBuilder.timing = timing;
-        processorBuilder.timingSet = true;
+        processorBuilder.adaptiveParams = adaptive;
+        processorBuilder.hasAdaptiveParams = true;
+        processorBuilder.timingParams = timing;
+        processorBuilder.hasTimingParams = true;
         processorBuilder.sampleParams = buffer;
         processorBuilder.hasSampleParams = true;
 

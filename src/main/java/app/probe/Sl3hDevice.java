@@ -192,7 +192,7 @@ public class Sl3hDevice extends ProbeBase {
         adc.frequencies[7] = 6400;
 
 
-        adc.pulseWidth = 200f/30f;
+        adc.pulseScale = 200f/30f;
         adc.lineStep = 4;
         // 0.2 * 40 = 8 for the first three weights. The fourth is 200/30 ≈ 6.667.
         adc.weights[0] = 0.2f * 40f;
@@ -207,10 +207,10 @@ public class Sl3hDevice extends ProbeBase {
         adc.steerTable[3] = -7;
         adc.steerTable[4] = -12;
         adc.samples = 4;
-        adc.timing[0] = 6f;
-        adc.timing[1] = 12f;
-        adc.timing[2] = 20f;
-        adc.timing[3] = 30f;
+        adc.levels[0] = 6f;
+        adc.levels[1] = 12f;
+        adc.levels[2] = 20f;
+        adc.levels[3] = 30f;
 
         adc.cycles = 8;
         adc.bandwidths[0] = 1250;
@@ -246,10 +246,10 @@ public class Sl3hDevice extends ProbeBase {
         PipelineConfig alt = new PipelineConfig();
         alt.baseParams = par;
         alt.hasBaseParams = true;
-        alt.adaptive = aftr;
-        alt.hasAdaptive = true;
-        alt.timing = adc;
-        alt.hasTiming = true;
+        alt.adaptiveParams = aftr;
+        alt.hasAdaptiveParams = true;
+        alt.timingParams = adc;
+        alt.hasTimingParams = true;
         alt.sampleParams = buf;
         alt.hasSampleParams = true;
         ScanPreset prf = alt.build(label);

@@ -178,10 +178,10 @@ public class Sl6hDevice extends ProbeBase {
 		PipelineConfig builder = new PipelineConfig();
 		builder.baseParams = base;
 		builder.hasBaseParams = true;
-		builder.adaptive = adaptive;
-		builder.hasAdaptive = true;
-		builder.timing = timing;
-		builder.hasTiming = true;
+		builder.adaptiveParams = adaptive;
+		builder.hasAdaptiveParams = true;
+		builder.timingParams = timing;
+		builder.hasTimingParams = true;
 		builder.sampleParams = buffer;
 		builder.hasSampleParams = true;
 		ScanPreset ch = builder.build(name);

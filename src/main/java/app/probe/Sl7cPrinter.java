@@ -154,15 +154,15 @@ public class Sl7cPrinter extends ProbeBase {
         timing.harmonicShifts[0] = 0; timing.harmonicShifts[1] = 7; timing.harmonicShifts[2] = 12; timing.harmonicShifts[3] = -7; timing.harmonicShifts[4] = -12;
         timing.levelCount = 3;
         // levelCount is 3, matching the three levels set here.
-        timing.weights[0] = 0xFF; timing.weights[1] = 0x80; timing.weights[2] = 0x40;
+        timing.levels[0] = 0xFF; timing.levels[1] = 0x80; timing.levels[2] = 0x40;
         timing.enabled = true; timing.harmonicEnabled = true;
         PipelineConfig.BufferParams buffer = new PipelineConfig.BufferParams();
         buffer.lineSamples = 256; buffer.width = 128; buffer.blockSize = 32;
         buffer.colorWidth = 128; buffer.colorBlockSize = 32;
         PipelineConfig builder = new PipelineConfig();
         builder.baseParams = base; builder.hasBaseParams = true;
-        builder.adaptive = adaptive; builder.adaptiveEnabled = true;
-        builder.timing = timing; builder.timingEnabled = true;
+        builder.adaptiveParams = adaptive; builder.hasAdaptiveParams = true;
+        builder.timingParams = timing; builder.hasTimingParams = true;
         builder.sampleParams = buffer; builder.hasSampleParams = true;
         // base, adaptive, timing and buffer must be complete here; the mode table and the filters
         // below read base again after build.

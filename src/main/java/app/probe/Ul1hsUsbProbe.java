@@ -266,10 +266,10 @@ public class Ul1hsUsbProbe extends ProbeBase {
         PipelineConfig builder = new PipelineConfig();
         builder.baseParams = base;
         builder.hasBaseParams = (true);
-        builder.adaptive = adaptiveParams;
-        builder.adaptiveEnabled = (true);
-        builder.timing = timingParams;
-        builder.timingEnabled = (true);
+        builder.adaptiveParams = adaptiveParams;
+        builder.hasAdaptiveParams = (true);
+        builder.timingParams = timingParams;
+        builder.hasTimingParams = (true);
         builder.sampleParams = bufferParams;
         builder.hasSampleParams = (true);
 

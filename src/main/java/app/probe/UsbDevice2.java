@@ -151,7 +151,7 @@ public class UsbDevice2 extends ProbeBase {
         // passes and rounds are 1, matching the single offsets and shifts entry filled.
         timing.passes = 1;
         timing.offsets[0] = 0;
-        timing.levels = 4;
+        timing.levelCount = 4;
         timing.weights[0] = 40.0f;
         timing.weights[1] = 60.0f;
         timing.weights[2] = 80.0f;
@@ -175,10 +175,10 @@ public class UsbDevice2 extends ProbeBase {
         PipelineConfig builder = new PipelineConfig();
         builder.baseParams = base;
         builder.hasBaseParams = true;
-        builder.adaptive = adaptive;
-        builder.adaptiveEnabled = true;
-        builder.timing = timing;
-        builder.timingEnabled = true;
+        builder.adaptiveParams = adaptive;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = timing;
+        builder.hasTimingParams = true;
         ScanPreset preset = builder.build(key);
         ImageFrameProcessor pipeline = new FrameProcessor2();
         // A single table built from depth, width and 32 replaces the per-mode entries. No compound

@@ -169,7 +169,7 @@ public class UsbProbe extends ProbeBase {
         timing.powerSteerCount = 5;
         timing.powerSteerAngles[0] = 0; timing.powerSteerAngles[1] = 7; timing.powerSteerAngles[2] = 12; timing.powerSteerAngles[3] = -7; timing.powerSteerAngles[4] = -12;
         timing.levelCount = 3;
-        timing.weights[0] = 0xFF; timing.weights[1] = 0x80; timing.weights[2] = 0x40;
+        timing.levels[0] = 0xFF; timing.levels[1] = 0x80; timing.levels[2] = 0x40;
         timing.colorSteerEnabled = true;
         timing.powerSteerEnabled = true;
 
@@ -184,8 +184,8 @@ public class UsbProbe extends ProbeBase {
         // Build preset
         PipelineConfig instance = new PipelineConfig();
         instance.baseParams = base; instance.hasBaseParams = true;
-        instance.adaptive = adaptive; instance.adaptiveEnabled = true;
-        instance.timing = timing; instance.timingEnabled = true;
+        instance.adaptiveParams = adaptive; instance.hasAdaptiveParams = true;
+        instance.timingParams = timing; instance.hasTimingParams = true;
         instance.sampleParams = buffer; instance.hasSampleParams = true;
         ScanPreset preset = instance.build(presetName);
 

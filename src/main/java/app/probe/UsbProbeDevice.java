@@ -127,10 +127,10 @@ public class UsbProbeDevice extends ProbeBase {
         timing.order = 1;
         timing.flags[0] = 0;
         timing.passes = 4;
-        timing.timing[0] = 30f;
-        timing.timing[1] = 60f;
-        timing.timing[2] = 80f;
-        timing.timing[3] = 100f;
+        timing.levels[0] = 30f;
+        timing.levels[1] = 60f;
+        timing.levels[2] = 80f;
+        timing.levels[3] = 100f;
         timing.levelCount = 4;
         timing.edges[0] = 1250;
         timing.edges[1] = 1600;
@@ -151,10 +151,10 @@ public class UsbProbeDevice extends ProbeBase {
         PipelineConfig channelBuilder = new PipelineConfig();
         channelBuilder.baseParams = base;
         channelBuilder.hasBaseParams = true;
-        channelBuilder.adaptive = adaptive;
-        channelBuilder.adaptiveSet = true;
-        channelBuilder.timing = timing;
-        channelBuilder.timingSet = true;
+        channelBuilder.adaptiveParams = adaptive;
+        channelBuilder.hasAdaptiveParams = true;
+        channelBuilder.timingParams = timing;
+        channelBuilder.hasTimingParams = true;
         // The preset is built from the parameters first; the pipeline is attached to it
         // afterwards, at the end.
         ScanPreset preset = channelBuilder.build(templateId);
@@ -254,10 +254,10 @@ public class UsbProbeDevice extends ProbeBase {
         timing.order = 1;
         timing.flags[0] = 0;
         timing.passes = 4;
-        timing.timing[0] = 50.0f;
-        timing.timing[1] = 50.0f;
-        timing.timing[2] = 80.0f;
-        timing.timing[3] = 80.0f;
+        timing.levels[0] = 50.0f;
+        timing.levels[1] = 50.0f;
+        timing.levels[2] = 80.0f;
+        timing.levels[3] = 80.0f;
         timing.levelCount = 4;
         timing.edges[0] = 2000;
         timing.edges[1] = 2500;
@@ -278,10 +278,10 @@ public class UsbProbeDevice extends ProbeBase {
         PipelineConfig channelBuilder = new PipelineConfig();
         channelBuilder.baseParams = base;
         channelBuilder.hasBaseParams = true;
-        channelBuilder.adaptive = adaptive;
-        channelBuilder.adaptiveSet = true;
-        channelBuilder.timing = timing;
-        channelBuilder.timingSet = true;
+        channelBuilder.adaptiveParams = adaptive;
+        channelBuilder.hasAdaptiveParams = true;
+        channelBuilder.timingParams = timing;
+        channelBuilder.hasTimingParams = true;
         ScanPreset preset = channelBuilder.build(templateId);
         ImageFrameProcessor pipeline = new FrameProcessor2();
 

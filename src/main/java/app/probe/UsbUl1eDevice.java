@@ -139,16 +139,16 @@ public class UsbUl1eDevice extends ProbeBase {
         timingParams.echoDelayCount = 1;
         timingParams.echoDelays[0] = 0x00;
         timingParams.levelCount = 3;
-        timingParams.weights[0] = 0xFF; timingParams.weights[1] = 0x80; timingParams.weights[2] = 0x40;
+        timingParams.levels[0] = 0xFF; timingParams.levels[1] = 0x80; timingParams.levels[2] = 0x40;
 
         // This builder gets no buffer parameters, and no compound setting is enabled after build.
         PipelineConfig builderAlt = new PipelineConfig();
         builderAlt.baseParams = baseParams;
         builderAlt.hasBaseParams = true;
         builderAlt.adaptiveParams = adaptiveParams;
-        builderAlt.adaptiveEnabled = true;
+        builderAlt.hasAdaptiveParams = true;
         builderAlt.timingParams = timingParams;
-        builderAlt.timingEnabled = true;
+        builderAlt.hasTimingParams = true;
 
         ScanPreset preset = builderAlt.build(name);
 

@@ -135,10 +135,10 @@ public class UxDevice extends ProbeBase {
         PipelineConfig.TimingParams moon = new PipelineConfig.TimingParams();
         moon.modeIndex = 1;
         moon.groupSize = 4;
-        moon.delays[0] = 40.0f;
-        moon.delays[1] = 60.0f;
-        moon.delays[2] = 80.0f;
-        moon.delays[3] = 100.0f;
+        moon.levels[0] = 40.0f;
+        moon.levels[1] = 60.0f;
+        moon.levels[2] = 80.0f;
+        moon.levels[3] = 100.0f;
 
         moon.pulseWidth = 20;
         moon.window = 16;
@@ -188,9 +188,9 @@ public class UxDevice extends ProbeBase {
         bb.baseParams = base;
         bb.hasBaseParams = true;
         bb.adaptiveParams = adam;
-        bb.adaptiveEnabled = true;
+        bb.hasAdaptiveParams = true;
         bb.timingParams = moon;
-        bb.timingEnabled = true;
+        bb.hasTimingParams = true;
         ScanPreset res = bb.build(key);
 
         ColorFlowFilter stg = new ColorFlowFilter();
@@ -268,10 +268,10 @@ public class UxDevice extends ProbeBase {
         PipelineConfig.TimingParams moon = new PipelineConfig.TimingParams();
         moon.modeIndex = 1;
         moon.groupSize = 4;
-        moon.delays[0] = 50.0f;
-        moon.delays[1] = 50.0f;
-        moon.delays[2] = 80.0f;
-        moon.delays[3] = 80.0f;
+        moon.levels[0] = 50.0f;
+        moon.levels[1] = 50.0f;
+        moon.levels[2] = 80.0f;
+        moon.levels[3] = 80.0f;
 
         moon.pulseWidth = 20;
         moon.window = 16;
@@ -319,9 +319,9 @@ public class UxDevice extends ProbeBase {
         bb.baseParams = base;
         bb.hasBaseParams = true;
         bb.adaptiveParams = adam;
-        bb.adaptiveEnabled = true;
+        bb.hasAdaptiveParams = true;
         bb.timingParams = moon;
-        bb.timingEnabled = true;
+        bb.hasTimingParams = true;
         ScanPreset res = bb.build(key);
 
         ColorFlowFilter stg = new ColorFlowFilter();
@@ -401,10 +401,10 @@ public class UxDevice extends ProbeBase {
         PipelineConfig.TimingParams moon = new PipelineConfig.TimingParams();
         moon.modeIndex = 0;
         moon.groupSize = 4;
-        moon.delays[0] = 10.0f;
-        moon.delays[1] = 15.0f;
-        moon.delays[2] = 25.0f;
-        moon.delays[3] = 35.0f;
+        moon.levels[0] = 10.0f;
+        moon.levels[1] = 15.0f;
+        moon.levels[2] = 25.0f;
+        moon.levels[3] = 35.0f;
 
         moon.pulseWidth = 10;
         moon.window = 16;
@@ -466,9 +466,9 @@ public class UxDevice extends ProbeBase {
         bb.baseParams = base;
         bb.hasBaseParams = true;
         bb.adaptiveParams = adam;
-        bb.adaptiveEnabled = true;
+        bb.hasAdaptiveParams = true;
         bb.timingParams = moon;
-        bb.timingEnabled = true;
+        bb.hasTimingParams = true;
         ScanPreset res = bb.build(key);
 
         // The compound setting may be absent from the chain. It is enabled only when it and its

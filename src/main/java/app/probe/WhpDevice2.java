@@ -163,10 +163,10 @@ public class WhpDevice2 extends ProbeBase {
         PipelineConfig channelBuilderAlt = new PipelineConfig();
         channelBuilderAlt.baseParams = baseParams;
         channelBuilderAlt.hasBaseParams = true;
-        channelBuilderAlt.adaptive = adaptiveParams;
-        channelBuilderAlt.gainEnabled = true;
-        channelBuilderAlt.timing = timingParams;
-        channelBuilderAlt.timingEnabled = true;
+        channelBuilderAlt.adaptiveParams = adaptiveParams;
+        channelBuilderAlt.hasAdaptiveParams = true;
+        channelBuilderAlt.timingParams = timingParams;
+        channelBuilderAlt.hasTimingParams = true;
         channelBuilderAlt.sampleParams = bufferParams;
         channelBuilderAlt.hasSampleParams = true;
         ScanPreset scanPresetBuild = channelBuilderAlt.build(str);

@@ -204,9 +204,9 @@ public class WhpProbe extends ProbeBase {
         timingConfig.pwSteerAngles[3] = -7;
         timingConfig.pwSteerAngles[4] = -12;
         timingConfig.levelCount = 3;
-        timingConfig.weights[0] = 255;
-        timingConfig.weights[1] = 128;
-        timingConfig.weights[2] = 64;
+        timingConfig.levels[0] = 255;
+        timingConfig.levels[1] = 128;
+        timingConfig.levels[2] = 64;
         timingConfig.colorEnabled = true;
         timingConfig.powerEnabled = true;
         PipelineConfig.BufferParams bufferConfig = new PipelineConfig.BufferParams();
@@ -219,10 +219,10 @@ public class WhpProbe extends ProbeBase {
         PipelineConfig pipelineConfig = new PipelineConfig();
         pipelineConfig.baseParams = baseConfig;
         pipelineConfig.hasBaseParams = true;
-        pipelineConfig.adaptive = adaptiveConfig;
-        pipelineConfig.adaptiveEnabled = true;
-        pipelineConfig.timing = timingConfig;
-        pipelineConfig.timingEnabled = true;
+        pipelineConfig.adaptiveParams = adaptiveConfig;
+        pipelineConfig.hasAdaptiveParams = true;
+        pipelineConfig.timingParams = timingConfig;
+        pipelineConfig.hasTimingParams = true;
         pipelineConfig.sampleParams = bufferConfig;
         pipelineConfig.hasSampleParams = true;
         ScanPreset scanSetup = pipelineConfig.build(scanPresetKey);

@@ -211,7 +211,7 @@ public class WifiModule extends ProbeBase {
 		timing.rates[3] = 4000;
 		timing.threshold = 10.0f;
 		timing.radius = 16;
-		timing.levels = 5;
+		timing.levelCount = 5;
 		timing.repeat = 4;
 		timing.enabledA = true;
 		timing.enabledB = true;
@@ -226,12 +226,12 @@ public class WifiModule extends ProbeBase {
 		
 		PipelineConfig builder = new PipelineConfig();
 		builder.baseParams = base;
-		builder.adaptive = adaptive;
-		builder.timing = timing;
+		builder.adaptiveParams = adaptive;
+		builder.timingParams = timing;
 		builder.sampleParams = buffer;
 		builder.hasBaseParams = true;
-		builder.hasAdaptive = true;
-		builder.hasTiming = true;
+		builder.hasAdaptiveParams = true;
+		builder.hasTimingParams = true;
 		builder.hasSampleParams = true;
 		ScanPreset profile = builder.build(name);
 		

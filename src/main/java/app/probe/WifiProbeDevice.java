@@ -160,10 +160,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
 		timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.thresholds[0] = 6;
-        timingParam.thresholds[1] = 12;
-        timingParam.thresholds[2] = 20;
-        timingParam.thresholds[3] = 25;
+        timingParam.levels[0] = 6;
+        timingParam.levels[1] = 12;
+        timingParam.levels[2] = 20;
+        timingParam.levels[3] = 25;
         timingParam.minBlock = 10;
         timingParam.minSpan = 16;
 		// halfWidth reads baseParam.lineCount, so samples must already be set: 512 / 2 = 256. S and
@@ -187,11 +187,11 @@ public class WifiProbeDevice extends ProbeBase {
 		// The phase entries repeat rateSteps below (0, 7, 12, -7, -12), and rateCount 5 is their
 		// length. Every profile keeps phases equal to rateSteps, with rateCount set to their
 		// number.
-		timingParam.phaseSteps[0] = 0;
-		timingParam.phaseSteps[1] = 7;
-		timingParam.phaseSteps[2] = 12;
-		timingParam.phaseSteps[3] = -7;
-		timingParam.phaseSteps[4] = -12;
+		timingParam.phases[0] = 0;
+		timingParam.phases[1] = 7;
+		timingParam.phases[2] = 12;
+		timingParam.phases[3] = -7;
+		timingParam.phases[4] = -12;
         timingParam.phaseCount = 4;
 		// The weights repeat levels above (6, 12, 20, 25). Every profile keeps the two lists
 		// identical.
@@ -240,10 +240,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig builder = new PipelineConfig();
         builder.baseParams = baseParam;
         builder.hasBaseParams = true;
-        builder.adaptive = adaptiveParam;
-        builder.hasAdaptive = true;
-        builder.timing = timingParam;
-        builder.hasTiming = true;
+        builder.adaptiveParams = adaptiveParam;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = timingParam;
+        builder.hasTimingParams = true;
         builder.sampleParams = bufferParam;
         builder.hasSampleParams = true;
 
@@ -365,10 +365,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
 		timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.thresholds[0] = 20;
-        timingParam.thresholds[1] = 60;
-        timingParam.thresholds[2] = 100;
-        timingParam.thresholds[3] = 140;
+        timingParam.levels[0] = 20;
+        timingParam.levels[1] = 60;
+        timingParam.levels[2] = 100;
+        timingParam.levels[3] = 140;
         timingParam.minBlock = 10;
         timingParam.minSpan = 16;
 		timingParam.halfWidth = baseParam.lineCount / 2;
@@ -384,9 +384,9 @@ public class WifiProbeDevice extends ProbeBase {
 		timingParam.periodScale = 2.5f;
 		timingParam.sampleCount = 16;
 		timingParam.decimation = 3;
-		timingParam.phaseSteps[0] = 0;
-		timingParam.phaseSteps[1] = 12;
-		timingParam.phaseSteps[2] = -12;
+		timingParam.phases[0] = 0;
+		timingParam.phases[1] = 12;
+		timingParam.phases[2] = -12;
         timingParam.phaseCount = 4;
 		timingParam.weights[0] = 20;
 		timingParam.weights[1] = 60;
@@ -421,10 +421,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig builder = new PipelineConfig();
         builder.baseParams = baseParam;
         builder.hasBaseParams = true;
-        builder.adaptive = adaptiveParam;
-        builder.hasAdaptive = true;
-        builder.timing = timingParam;
-        builder.hasTiming = true;
+        builder.adaptiveParams = adaptiveParam;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = timingParam;
+        builder.hasTimingParams = true;
         builder.sampleParams = bufferParam;
         builder.hasSampleParams = true;
 
@@ -545,10 +545,10 @@ public class WifiProbeDevice extends ProbeBase {
 		final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
 		timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.thresholds[0] = 6;
-        timingParam.thresholds[1] = 12;
-        timingParam.thresholds[2] = 20;
-        timingParam.thresholds[3] = 25;
+        timingParam.levels[0] = 6;
+        timingParam.levels[1] = 12;
+        timingParam.levels[2] = 20;
+        timingParam.levels[3] = 25;
         timingParam.minBlock = 10;
         timingParam.minSpan = 16;
         timingParam.halfWidth = baseParam.lineCount / 2;
@@ -562,11 +562,11 @@ public class WifiProbeDevice extends ProbeBase {
 		timingParam.periodScale = 20f / 3f;
 		timingParam.sampleCount = 16;
 		timingParam.decimation = 5;
-		timingParam.phaseSteps[0] = 0;
-		timingParam.phaseSteps[1] = 7;
-		timingParam.phaseSteps[2] = 12;
-		timingParam.phaseSteps[3] = -7;
-		timingParam.phaseSteps[4] = -12;
+		timingParam.phases[0] = 0;
+		timingParam.phases[1] = 7;
+		timingParam.phases[2] = 12;
+		timingParam.phases[3] = -7;
+		timingParam.phases[4] = -12;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 6;
         timingParam.weights[1] = 12;
@@ -607,10 +607,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig builder = new PipelineConfig();
 		builder.baseParams = baseParam;
 		builder.hasBaseParams = true;
-		builder.adaptive = adaptiveParam;
-		builder.hasAdaptive = true;
-		builder.timing = timingParam;
-		builder.hasTiming = true;
+		builder.adaptiveParams = adaptiveParam;
+		builder.hasAdaptiveParams = true;
+		builder.timingParams = timingParam;
+		builder.hasTimingParams = true;
 		builder.sampleParams = bufferParam;
 		builder.hasSampleParams = true;
 
@@ -717,10 +717,10 @@ public class WifiProbeDevice extends ProbeBase {
 		final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
 		timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.thresholds[0] = 6;
-        timingParam.thresholds[1] = 12;
-        timingParam.thresholds[2] = 20;
-        timingParam.thresholds[3] = 25;
+        timingParam.levels[0] = 6;
+        timingParam.levels[1] = 12;
+        timingParam.levels[2] = 20;
+        timingParam.levels[3] = 25;
         timingParam.minBlock = 10;
         timingParam.minSpan = 16;
         timingParam.halfWidth = baseParam.lineCount / 2;
@@ -734,11 +734,11 @@ public class WifiProbeDevice extends ProbeBase {
 		timingParam.periodScale = 20f / 3f;
 		timingParam.sampleCount = 16;
 		timingParam.decimation = 5;
-		timingParam.phaseSteps[0] = 0;
-		timingParam.phaseSteps[1] = 7;
-		timingParam.phaseSteps[2] = 12;
-		timingParam.phaseSteps[3] = -7;
-		timingParam.phaseSteps[4] = -12;
+		timingParam.phases[0] = 0;
+		timingParam.phases[1] = 7;
+		timingParam.phases[2] = 12;
+		timingParam.phases[3] = -7;
+		timingParam.phases[4] = -12;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 6;
         timingParam.weights[1] = 12;
@@ -781,10 +781,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig builder = new PipelineConfig();
 		builder.baseParams = baseParam;
 		builder.hasBaseParams = true;
-		builder.adaptive = adaptiveParam;
-		builder.hasAdaptive = true;
-		builder.timing = timingParam;
-		builder.hasTiming = true;
+		builder.adaptiveParams = adaptiveParam;
+		builder.hasAdaptiveParams = true;
+		builder.timingParams = timingParam;
+		builder.hasTimingParams = true;
 		builder.sampleParams = bufferParam;
 		builder.hasSampleParams = true;
 
@@ -1169,10 +1169,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
         timingParam.first = 1;
         timingParam.last = 4;
-        timingParam.thresholds[0] = 50;
-        timingParam.thresholds[1] = 50;
-        timingParam.thresholds[2] = 80;
-        timingParam.thresholds[3] = 80;
+        timingParam.levels[0] = 50;
+        timingParam.levels[1] = 50;
+        timingParam.levels[2] = 80;
+        timingParam.levels[3] = 80;
         timingParam.minBlock = 20;
         timingParam.minSpan = 16;
         // 512 * 2 / 5 = 1024 / 5 = 204 in integer division, against 256 in the samples / 2
@@ -1188,7 +1188,7 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.periodScale = 2.5f;
         timingParam.sampleCount = 16;
         timingParam.decimation = 1;
-        timingParam.phaseSteps[0] = 0;
+        timingParam.phases[0] = 0;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 50;
         timingParam.weights[1] = 50;
@@ -1215,10 +1215,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig builder = new PipelineConfig();
         builder.baseParams = baseParam;
         builder.hasBaseParams = true;
-        builder.adaptive = adaptiveParam;
-        builder.hasAdaptive = true;
-        builder.timing = timingParam;
-        builder.hasTiming = true;
+        builder.adaptiveParams = adaptiveParam;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = timingParam;
+        builder.hasTimingParams = true;
 
         final ScanPreset preset = builder.build(preName);
 
@@ -1336,10 +1336,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
         timingParam.first = 1;
         timingParam.last = 4;
-        timingParam.thresholds[0] = 20;
-        timingParam.thresholds[1] = 60;
-        timingParam.thresholds[2] = 100;
-        timingParam.thresholds[3] = 140;
+        timingParam.levels[0] = 20;
+        timingParam.levels[1] = 60;
+        timingParam.levels[2] = 100;
+        timingParam.levels[3] = 140;
         timingParam.minBlock = 20;
         timingParam.minSpan = 16;
         // 512 * 2 / 5 = 204 in integer division, as in S.
@@ -1354,9 +1354,9 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.periodScale = 2.5f;
         timingParam.sampleCount = 16;
         timingParam.decimation = 3;
-        timingParam.phaseSteps[0] = 0;
-        timingParam.phaseSteps[1] = 12;
-        timingParam.phaseSteps[2] = -12;
+        timingParam.phases[0] = 0;
+        timingParam.phases[1] = 12;
+        timingParam.phases[2] = -12;
         timingParam.enabled = true;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 20;
@@ -1384,10 +1384,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig builder = new PipelineConfig();
         builder.baseParams = baseParam;
         builder.hasBaseParams = true;
-        builder.adaptive = adaptiveParam;
-        builder.hasAdaptive = true;
-        builder.timing = timingParam;
-        builder.hasTiming = true;
+        builder.adaptiveParams = adaptiveParam;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = timingParam;
+        builder.hasTimingParams = true;
 
         final ScanPreset preset = builder.build(preName);
 
@@ -1480,10 +1480,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
         timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.thresholds[0] = 10;
-        timingParam.thresholds[1] = 20;
-        timingParam.thresholds[2] = 30;
-        timingParam.thresholds[3] = 50;
+        timingParam.levels[0] = 10;
+        timingParam.levels[1] = 20;
+        timingParam.levels[2] = 30;
+        timingParam.levels[3] = 50;
         timingParam.minBlock = 10;
         timingParam.minSpan = 16;
         timingParam.halfWidth = baseParam.lineCount / 2;
@@ -1503,9 +1503,9 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.periodScale = 5.0f;
         timingParam.sampleCount = 16;
         timingParam.decimation = 3;
-        timingParam.phaseSteps[0] = 0;
-        timingParam.phaseSteps[1] = 7;
-        timingParam.phaseSteps[2] = -7;
+        timingParam.phases[0] = 0;
+        timingParam.phases[1] = 7;
+        timingParam.phases[2] = -7;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 10;
         timingParam.weights[1] = 20;
@@ -1544,10 +1544,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig builder = new PipelineConfig();
         builder.baseParams = baseParam;
         builder.hasBaseParams = true;
-        builder.adaptive = adaptiveParam;
-        builder.hasAdaptive = true;
-        builder.timing = timingParam;
-        builder.hasTiming = true;
+        builder.adaptiveParams = adaptiveParam;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = timingParam;
+        builder.hasTimingParams = true;
         builder.sampleParams = bufferParam;
         builder.hasSampleParams = true;
 
@@ -1661,10 +1661,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
         timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.thresholds[0] = 9;
-        timingParam.thresholds[1] = 15;
-        timingParam.thresholds[2] = 25;
-        timingParam.thresholds[3] = 30;
+        timingParam.levels[0] = 9;
+        timingParam.levels[1] = 15;
+        timingParam.levels[2] = 25;
+        timingParam.levels[3] = 30;
         timingParam.minBlock = 10;
         timingParam.minSpan = 16;
         timingParam.halfWidth = baseParam.lineCount / 2;
@@ -1683,11 +1683,11 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.periodScale = 8.0f;
         timingParam.sampleCount = 16;
         timingParam.decimation = 5;
-        timingParam.phaseSteps[0] = 0;
-        timingParam.phaseSteps[1] = 7;
-        timingParam.phaseSteps[2] = 12;
-        timingParam.phaseSteps[3] = -7;
-        timingParam.phaseSteps[4] = -12;
+        timingParam.phases[0] = 0;
+        timingParam.phases[1] = 7;
+        timingParam.phases[2] = 12;
+        timingParam.phases[3] = -7;
+        timingParam.phases[4] = -12;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 9;
         timingParam.weights[1] = 15;
@@ -1727,10 +1727,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig builder = new PipelineConfig();
         builder.baseParams = baseParam;
         builder.hasBaseParams = true;
-        builder.adaptive = adaptiveParam;
-        builder.hasAdaptive = true;
-        builder.timing = timingParam;
-        builder.hasTiming = true;
+        builder.adaptiveParams = adaptiveParam;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = timingParam;
+        builder.hasTimingParams = true;
         builder.sampleParams = bufferParam;
         builder.hasSampleParams = true;
 
@@ -1832,10 +1832,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
         timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.thresholds[0] = 50;
-        timingParam.thresholds[1] = 50;
-        timingParam.thresholds[2] = 80;
-        timingParam.thresholds[3] = 80;
+        timingParam.levels[0] = 50;
+        timingParam.levels[1] = 50;
+        timingParam.levels[2] = 80;
+        timingParam.levels[3] = 80;
         timingParam.minBlock = 10;
         timingParam.minSpan = 16;
         timingParam.halfWidth = baseParam.lineCount / 2;
@@ -1849,7 +1849,7 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.periodScale = 2.5f;
         timingParam.sampleCount = 16;
         timingParam.decimation = 1;
-        timingParam.phaseSteps[0] = 0;
+        timingParam.phases[0] = 0;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 50;
         timingParam.weights[1] = 50;
@@ -1882,10 +1882,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig builder = new PipelineConfig();
         builder.baseParams = baseParam;
         builder.hasBaseParams = true;
-        builder.adaptive = adaptiveParam;
-        builder.hasAdaptive = true;
-        builder.timing = timingParam;
-        builder.hasTiming = true;
+        builder.adaptiveParams = adaptiveParam;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = timingParam;
+        builder.hasTimingParams = true;
         builder.sampleParams = bufferParam;
         builder.hasSampleParams = true;
 
@@ -2006,10 +2006,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
         timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.thresholds[0] = 12;
-        timingParam.thresholds[1] = 20;
-        timingParam.thresholds[2] = 30;
-        timingParam.thresholds[3] = 40;
+        timingParam.levels[0] = 12;
+        timingParam.levels[1] = 20;
+        timingParam.levels[2] = 30;
+        timingParam.levels[3] = 40;
         timingParam.minBlock = 10;
         timingParam.minSpan = 16;
         timingParam.halfWidth = baseParam.lineCount / 2;
@@ -2027,7 +2027,7 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.periodScale = 5.0f;
         timingParam.sampleCount = 16;
         timingParam.decimation = 1;
-        timingParam.phaseSteps[0] = 0;
+        timingParam.phases[0] = 0;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 12;
         timingParam.weights[1] = 20;
@@ -2064,10 +2064,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig builder = new PipelineConfig();
         builder.baseParams = baseParam;
         builder.hasBaseParams = true;
-        builder.adaptive = adaptiveParam;
-        builder.hasAdaptive = true;
-        builder.timing = timingParam;
-        builder.hasTiming = true;
+        builder.adaptiveParams = adaptiveParam;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = timingParam;
+        builder.hasTimingParams = true;
         builder.sampleParams = bufferParam;
         builder.hasSampleParams = true;
 
@@ -2186,10 +2186,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig.TimingParams timingParam = new PipelineConfig.TimingParams();
         timingParam.first = 0;
         timingParam.last = 4;
-        timingParam.thresholds[0] = 6;
-        timingParam.thresholds[1] = 12;
-        timingParam.thresholds[2] = 20;
-        timingParam.thresholds[3] = 25;
+        timingParam.levels[0] = 6;
+        timingParam.levels[1] = 12;
+        timingParam.levels[2] = 20;
+        timingParam.levels[3] = 25;
         timingParam.minBlock = 10;
         timingParam.minSpan = 16;
         timingParam.halfWidth = baseParam.lineCount / 2;
@@ -2203,11 +2203,11 @@ public class WifiProbeDevice extends ProbeBase {
         timingParam.periodScale = 20f / 3f;
         timingParam.sampleCount = 16;
         timingParam.decimation = 5;
-        timingParam.phaseSteps[0] = 0;
-        timingParam.phaseSteps[1] = 7;
-        timingParam.phaseSteps[2] = 12;
-        timingParam.phaseSteps[3] = -7;
-        timingParam.phaseSteps[4] = -12;
+        timingParam.phases[0] = 0;
+        timingParam.phases[1] = 7;
+        timingParam.phases[2] = 12;
+        timingParam.phases[3] = -7;
+        timingParam.phases[4] = -12;
         timingParam.phaseCount = 4;
         timingParam.weights[0] = 6;
         timingParam.weights[1] = 12;
@@ -2248,10 +2248,10 @@ public class WifiProbeDevice extends ProbeBase {
         final PipelineConfig builder = new PipelineConfig();
         builder.baseParams = baseParam;
         builder.hasBaseParams = true;
-        builder.adaptive = adaptiveParam;
-        builder.hasAdaptive = true;
-        builder.timing = timingParam;
-        builder.hasTiming = true;
+        builder.adaptiveParams = adaptiveParam;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = timingParam;
+        builder.hasTimingParams = true;
         builder.sampleParams = bufferParam;
         builder.hasSampleParams = true;
 

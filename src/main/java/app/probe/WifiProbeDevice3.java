@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.probe.BufferSource;
+import app.imaging.Counter;
 
 // Wi-Fi probe device with a single TRANS_A transducer.
 public class  WifiProbeDevice3 extends ProbeBase {
@@ -15,19 +15,19 @@ public class  WifiProbeDevice3 extends ProbeBase {
    */
   public WifiProbeDevice3(String serialNumber) {
     super();
-    // The band is the character right after the first space, and the name keeps everything from
-    // two characters past it. For "AB C-123", band is 'C' and name is "WCP123". With no space,
-    // index is -1: band is the first character and the name starts at index 2.
+    // The variant is the character right after the first space, and the displayName keeps everything from
+    // two characters past it. For "AB C-123", variant is 'C' and displayName is "WCP123". With no space,
+    // index is -1: variant is the first character and the displayName starts at index 2.
     int index = serialNumber.indexOf(" ");
-    name = "WCP" + serialNumber.substring(index + 3);
+    displayName = "WCP" + serialNumber.substring(index + 3);
     model = "SC-1C";
-    band = serialNumber.charAt(index + 1);
-    rawId = serialNumber;
-    Probe probe = buildProbe(ProbeBase.ProbeType.PROBE_WIFI + "." + getSerialSuffix() + "." + TransportConfig.TransportMode.TRANS_A);
+    variant = serialNumber.charAt(index + 1);
+    name = serialNumber;
+    Probe probe = buildProbe(ProbeBase.ProbeType.PROBE_WIFI + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A);
     // probes must be filled before buildPipeline runs, since it reads probes.get(0).
     probes = new ArrayList<>();
     probes.add(probe);
-    rootGroup = buildPipeline();
+    settings = buildPipeline();
   }
 
   private ScanPreset buildSettings(String label) {
@@ -35,24 +35,24 @@ public class  WifiProbeDevice3 extends ProbeBase {
     bf.a=10;
     bf.b=2.1293015f;
     bf.c=false;
-    bf.e=160;
-    bf.f=512;
+    bf.lineSamples=160;
+    bf.lineCount=512;
     // Each g entry is k divided by the matching l entry: 40e6 / 2 = 20e6, 40e6 / 6 = 6.6666665e6,
     // 40e6 / 10 = 4e6. Each i entry is its l entry times 10.
-    bf.g[0]=20e6f;
-    bf.g[1]=10e6f;
-    bf.g[2]=6.6666665e6f;
-    bf.g[3]=4.000000e6f;
+    bf.frequencies[0]=20e6f;
+    bf.frequencies[1]=10e6f;
+    bf.frequencies[2]=6.6666665e6f;
+    bf.frequencies[3]=4.000000e6f;
 
-    bf.h[0]=512;
-    bf.h[1]=512;
-    bf.h[2]=512;
-    bf.h[3]=512;
+    bf.tableSizes[0]=512;
+    bf.tableSizes[1]=512;
+    bf.tableSizes[2]=512;
+    bf.tableSizes[3]=512;
 
-    bf.i[0]=20;
-    bf.i[1]=40;
-    bf.i[2]=60;
-    bf.i[3]=100;
+    bf.depthLimits[0]=20;
+    bf.depthLimits[1]=40;
+    bf.depthLimits[2]=60;
+    bf.depthLimits[3]=100;
 
     bf.k=40e6f;
 
@@ -61,10 +61,10 @@ public class  WifiProbeDevice3 extends ProbeBase {
     bf.l[2]=6;
     bf.l[3]=10;
 
-    // Exactly 256 values are copied, so both the table and bf.j need at least that many or
+    // Exactly 256 values are copied, so both the table and bf.tables need at least that many or
     // arraycopy throws.
-    float [] ts=new TableBuilder(5).build();
-    System.arraycopy(ts, 0, bf.j, 0, 256);
+    int [] ts=new TableBuilder(5).build();
+    System.arraycopy(ts, 0, bf.tables, 0, 256);
 
     PipelineConfig.AdaptiveParams af = new PipelineConfig.AdaptiveParams();
     af.b = 2;
@@ -110,7 +110,7 @@ public class  WifiProbeDevice3 extends ProbeBase {
     rf.d = 10;
     rf.e = 16;
     // Integer division: 512 / 3 gives 170.
-    rf.f = bf.f / 3;
+    rf.f = bf.lineCount / 3;
     rf.g = 16;
     rf.h = 64;
 
@@ -176,14 +176,14 @@ public class  WifiProbeDevice3 extends ProbeBase {
     rf.r=true;
 
     PipelineConfig pipelineConfig=new PipelineConfig();
-    pipelineConfig.signal =bf;
-    pipelineConfig.hasSignal =true;
+    pipelineConfig.baseParams = bf;
+    pipelineConfig.hasBaseParams = true;
 
-    pipelineConfig.adaptive =af;
-    pipelineConfig.hasAdaptive =true;
+    pipelineConfig.adaptiveParams = af;
+    pipelineConfig.hasAdaptiveParams = true;
 
-    pipelineConfig.timing =rf;
-    pipelineConfig.hasTiming =true;
+    pipelineConfig.timingParams = rf;
+    pipelineConfig.hasTimingParams = true;
 
     ScanPreset cfg =pipelineConfig.build(label);
 
@@ -196,7 +196,7 @@ public class  WifiProbeDevice3 extends ProbeBase {
     //  createing the processing model
 
     ImageFrameProcessor pipeline = new ImageFrameProcessor();
-    pipeline.mapBuilder = ModeTable.create(bf.f, bf.e, 32);
+    pipeline.mapBuilder = ModeTable.create(bf.lineCount, bf.lineSamples, 32);
 
     ColorFlowFilter cfg3 = new ColorFlowFilter();
     cfg3.setMode(2);
@@ -208,15 +208,15 @@ public class  WifiProbeDevice3 extends ProbeBase {
 
     pipeline.rendererState =new SectorCodec();
     pipeline.outputSink = new ParamPacketBuilder();
-    pipeline.imageScaler =new BufferSource(0);
-    // There is one entry per bf.g rate, so this must follow those assignments. For example 770000
+    pipeline.imageScaler =new Counter(0);
+    // There is one entry per bf.frequencies rate, so this must follow those assignments. For example 770000
     // / 20e6 = 0.0385 and 770000 / 4e6 = 0.1925.
     float[] depthScale = new float[4];
     for (int i = 0; i < depthScale.length; i++) {
-      depthScale[i] = (float) (770000.0 / bf.g[i]);
+      depthScale[i] = (float) (770000.0 / bf.frequencies[i]);
     }
 
-    pipeline.compoundSteer =new MultiChannelFilter(bf.e, bf.f, bf.a, bf.b, 7,
+    pipeline.compoundSteer =new MultiChannelFilter(bf.lineSamples, bf.lineCount, bf.a, bf.b, 7,
       depthScale, 1.0f);
     cfg.pipeline = pipeline;
     return cfg;
@@ -229,8 +229,8 @@ public class  WifiProbeDevice3 extends ProbeBase {
     settings.add(config);
     ResultNode probeProperty = new Properties.BuildInPaProperty(false, false, settings, false);
 
-    ResultNode channelFilter = new ChannelFilter();
-    ((ChannelFilter) channelFilter).apply(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
+    ChannelFilter channelFilter = new ChannelFilter();
+    ((ChannelFilter) channelFilter).bind(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
     probeProperty.addChild(channelFilter);
     SettingGroup probeSubChain = SettingGroup.of(probeProperty);
     Probe probe = new Probe(IdString, probeSubChain, config);
@@ -244,30 +244,30 @@ public class  WifiProbeDevice3 extends ProbeBase {
     // Only probes.get(0) is arranged on the transport, matching the single transducer added in the
     // constructor.
     ResultNode transducerProperty = new Properties.TransducerProperty(false, true, probes, 0);
-    ResultNode transportConfig = new TransportConfig();
+    TransportConfig transportConfig = new TransportConfig();
     transducerProperty.addChild(transportConfig);
-    ((TransportConfig) transportConfig).ArrangeTrasducer(probes.get(0).name, TransportConfig.TransportMode.TRANS_A.toString());
+    ((TransportConfig) transportConfig).bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_A.toString());
     ResultNode liveProperty = new Properties.LiveProperty(true, true, false);
-    ResultNode sbuModule = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), toSerialId(rawId));
+    ResultNode sbuModule = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(name));
     return SettingGroup.of(sbuModule, liveProperty, transducerProperty);
   }
 
   @Override
   public ProbeSession createSession(Source channel) {
-    DefaultProbeSession probeSession = new DefaultProbeSession(channel);
-    // Each session gets a registry built from a fresh pipeline, not the rootGroup built in the
+    ProbeSession probeSession = new ProbeSession(channel);
+    // Each session gets a registry built from a fresh pipeline, not the settings built in the
     // constructor.
     SessionFactory store = SessionFactory.create(buildPipeline());
-    probeSession.setConfig(store);
+    probeSession.setStore(store);
     SessionConfig channel1 = BuilderFactoryB.create();
-    channel1.noiseModel = new ProbeNoiseModel();
-    probeSession.attachListener(channel1);
-    probeSession.attach(this);
+    channel1.gainCurve = new ProbeNoiseModel();
+    probeSession.setChannel(channel1);
+    probeSession.state = this;
     return probeSession;
   }
 
   @Override
-  public PathResolver createReader() {
+  public PathResolver createOutputSink() {
     PathResolver reader1 = new ParamPacketBuilder();
     reader1.sink = new ProbeBandClassifier();
     return reader1;

@@ -228,11 +228,11 @@ public class WifiProbeDevice4 extends ProbeBase {
         config.baseParams = basicConfig;
         config.hasBaseParams = true;
 
-        config.adaptiveConfig = adaptiveConfig;
-        config.adaptiveEnabled = true;
+        config.adaptiveParams = adaptiveConfig;
+        config.hasAdaptiveParams = true;
 
-        config.timingConfig = timing;
-        config.timingEnabled = true;
+        config.timingParams = timing;
+        config.hasTimingParams = true;
 
         //调用 config.build(keyName) 构建 ScanPreset
         ScanPreset chain = config.build(keyName);
@@ -374,11 +374,11 @@ public class WifiProbeDevice4 extends ProbeBase {
         config.baseParams = basicConfig;
         config.hasBaseParams = true;
 
-        config.adaptiveConfig = adaptiveConfig;
-        config.adaptiveEnabled = true;
+        config.adaptiveParams = adaptiveConfig;
+        config.hasAdaptiveParams = true;
 
-        config.timingConfig = timing;
-        config.timingEnabled = true;
+        config.timingParams = timing;
+        config.hasTimingParams = true;
 
         //调用 config.build(keyName) 构建 ScanPreset
         ScanPreset chain = config.build(keyName);
@@ -567,11 +567,11 @@ public class WifiProbeDevice4 extends ProbeBase {
         config.baseParams = basicConfig;
         config.hasBaseParams = true;
 
-        config.adaptiveConfig = adaptiveConfig;
-        config.adaptiveEnabled = true;
+        config.adaptiveParams = adaptiveConfig;
+        config.hasAdaptiveParams = true;
 
-        config.timingConfig = timing;
-        config.timingEnabled = true;
+        config.timingParams = timing;
+        config.hasTimingParams = true;
 
         config.sampleParams = vm1;
         config.hasSampleParams = true;

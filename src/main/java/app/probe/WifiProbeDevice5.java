@@ -142,10 +142,10 @@ public class WifiProbeDevice5 extends ProbeBase {
         PipelineConfig inferenceChain = new PipelineConfig();
         inferenceChain.baseParams = baseConfig;
         inferenceChain.hasBaseParams = true;
-        inferenceChain.adaptiveConfig = adaptiveConfig;
-        inferenceChain.adaptiveEnabled = true;
-        inferenceChain.reconConfig = reconConfig;
-        inferenceChain.reconEnabled = true;
+        inferenceChain.adaptiveParams = adaptiveConfig;
+        inferenceChain.hasAdaptiveParams = true;
+        inferenceChain.timingParams = reconConfig;
+        inferenceChain.hasTimingParams = true;
         ScanPreset build = inferenceChain.build(name);
         ImageFrameProcessor imageFrameProcessor = new ImageFrameProcessor();
         imageFrameProcessor.mapBuilder = ModeTable.create(baseConfig.lineCount, baseConfig.lineSamples, 32);
@@ -264,10 +264,10 @@ public class WifiProbeDevice5 extends ProbeBase {
         PipelineConfig inferenceChain = new PipelineConfig();
         inferenceChain.baseParams = baseConfig;
         inferenceChain.hasBaseParams = true;
-        inferenceChain.adaptiveConfig = adaptiveConfig;
-        inferenceChain.adaptiveEnabled = true;
-        inferenceChain.reconConfig = reconConfig;
-        inferenceChain.reconEnabled = true;
+        inferenceChain.adaptiveParams = adaptiveConfig;
+        inferenceChain.hasAdaptiveParams = true;
+        inferenceChain.timingParams = reconConfig;
+        inferenceChain.hasTimingParams = true;
         ScanPreset build = inferenceChain.build(name);
         ImageFrameProcessor imageFrameProcessor = new ImageFrameProcessor();
         imageFrameProcessor.mapBuilder = ModeTable.create(baseConfig.lineCount, baseConfig.lineSamples, 32);
@@ -413,10 +413,10 @@ public class WifiProbeDevice5 extends ProbeBase {
         PipelineConfig inferenceChain = new PipelineConfig();
         inferenceChain.baseParams = baseConfig;
         inferenceChain.hasBaseParams = true;
-        inferenceChain.adaptiveConfig = adaptiveConfig;
-        inferenceChain.adaptiveEnabled = true;
-        inferenceChain.reconConfig = reconConfig;
-        inferenceChain.reconEnabled = true;
+        inferenceChain.adaptiveParams = adaptiveConfig;
+        inferenceChain.hasAdaptiveParams = true;
+        inferenceChain.timingParams = reconConfig;
+        inferenceChain.hasTimingParams = true;
         ScanPreset build = inferenceChain.build(name);
         // COMPOUND is switched on only if build produced that setting and getNext is non-null.
         // ResultNode.getNext returns null while the node is disabled or inactive. The cast

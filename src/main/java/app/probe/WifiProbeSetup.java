@@ -31,17 +31,17 @@ public class WifiProbeSetup extends ProbeBase {
         // The tag needs at least ei + 3 characters or substring throws. For "P X-7", ei is 1, so
         // the name becomes "E85" followed by "-7".
         displayName = "E85" + profileTag.substring(ei + 3);
-        modelCode = "E8500";
+        model = "E8500";
         // This is the character right after the space, 'X' in that example, so the tag must be
         // longer than ei + 1.
         variant = profileTag.charAt(ei + 1);
-        fullName = profileTag;
+        name = profileTag;
 
         ProbeType kind = ProbeType.PROBE_WIFI;
         // Both keys share the kind and channel tag and differ only in the transducer mode, so the
         // A and B presets get distinct key prefixes.
-        String pathKey1 = kind.toString() + "." + channelTag() + "." + TransportConfig.TransportMode.TRANS_A.toString();
-        String pathKey2 = kind.toString() + "." + channelTag() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+        String pathKey1 = kind.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String pathKey2 = kind.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_B.toString();
 
         // Transducer A gets the default bundle and B gets the alternate one. buildPipeline reads
         // index 0 as A and index 1 as B, so the add order below must stay the same.
@@ -52,8 +52,8 @@ public class WifiProbeSetup extends ProbeBase {
         probes.add(probeA);
         probes.add(probeB);
 
-        // This must run after probes and fullName are set, because buildPipeline reads both.
-        root = buildPipeline();
+        // This must run after probes and name are set, because buildPipeline reads both.
+        settings = buildPipeline();
     }
 
     /**
@@ -68,19 +68,19 @@ public class WifiProbeSetup extends ProbeBase {
         TransportConfig transportChannel = new TransportConfig();
         dispatchNode.addChild(transportChannel);
 
-        SettingGroup groupA = probes.get(0).group;
-        SettingGroup groupB = probes.get(1).group;
+        SettingGroup groupA = probes.get(0).settings;
+        SettingGroup groupB = probes.get(1).settings;
         // Group A is keyed by TRANS_A and group B by TRANS_B. Swapping them routes each mode to
         // the other transducer's presets.
-        transportChannel.register(groupA, TransportConfig.TransportMode.TRANS_A.toString());
-        transportChannel.register(groupB, TransportConfig.TransportMode.TRANS_B.toString());
+        transportChannel.bind(groupA, TransportConfig.TransportMode.TRANS_A.toString());
+        transportChannel.bind(groupB, TransportConfig.TransportMode.TRANS_B.toString());
 
         Properties.LiveProperty liveProp = new Properties.LiveProperty(true, true, false);
 
         ChannelConfig.ModuleConfig probeChan = new ChannelConfig.ModuleConfig(
                 true, false,
-                Modules.WifiModule.WIFI_MODUAL_3235.toString(),
-                ProbeBase.signature(fullName));
+                DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(),
+                ProbeBase.resolveAddress(name));
 
         SettingGroup chain = SettingGroup.of(
                 probeChan, liveProp, dispatchNode);
@@ -91,7 +91,7 @@ public class WifiProbeSetup extends ProbeBase {
     public DefaultSensor createSession(Source link) {
         ProbeSession ses = new ProbeSession(link);
 
-        // The session gets its own tree from a new buildPipeline call rather than sharing root.
+        // The session gets its own tree from a new buildPipeline call rather than sharing settings.
         ses.setStore(SessionFactory.create(buildPipeline()));
 
         SessionConfig config = new SessionConfig();
@@ -102,13 +102,13 @@ public class WifiProbeSetup extends ProbeBase {
 
         ses.commandBuilder = new ProbeCommandBuilder();
 
-        ses.attach(this);
+        ses.state = this;
 
         return ses;
     }
 
     @Override
-    public Source defaultEndpoint() {
+    public Source createTransport() {
         return new SocketConnection3("203.0.113.1");
     }
 
@@ -120,32 +120,32 @@ public class WifiProbeSetup extends ProbeBase {
         base.radius = 13.0f;
         base.angle = 0.98611104f;
         base.flipped = false;
-        base.lineCount = 128;
-        base.sampleCount = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         // Each sample rate is clockRate divided by the matching decimation: 40e6/3 = 1.3333333e7,
         // 40e6/5 = 8e6, 40e6/7 ≈ 5.7142855e6 and 40e6/9 ≈ 4.4444445e6. Changing a decimation or
         // the clock means updating the rate beside it.
-        base.sampleRates[0] = 1.3333333e7f;
-        base.sampleRates[1] = 8.0e6f;
-        base.sampleRates[2] = 5.7142855e6f;
-        base.sampleRates[3] = 4.4444445e6f;
-        base.samplesPerDepth[0] = 512;
-        base.samplesPerDepth[1] = 512;
-        base.samplesPerDepth[2] = 512;
-        base.samplesPerDepth[3] = 512;
-        base.depths[0] = 30.0f;
-        base.depths[1] = 50.0f;
-        base.depths[2] = 70.0f;
-        base.depths[3] = 90.0f;
+        base.frequencies[0] = 1.3333333e7f;
+        base.frequencies[1] = 8.0e6f;
+        base.frequencies[2] = 5.7142855e6f;
+        base.frequencies[3] = 4.4444445e6f;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.depthLimits[0] = 30.0f;
+        base.depthLimits[1] = 50.0f;
+        base.depthLimits[2] = 70.0f;
+        base.depthLimits[3] = 90.0f;
         base.clockRate = 40.0e6f;
         base.decimation[0] = 3;
         base.decimation[1] = 5;
         base.decimation[2] = 7;
         base.decimation[3] = 9;
-        float[] b1 = new ParameterBank(5).build();
-        // Exactly 256 coefficients are copied, so both b1 and base.coefficients must hold at least
+        int[] b1 = new TableBuilder(5).build();
+        // Exactly 256 coefficients are copied, so both b1 and base.tables must hold at least
         // that many or arraycopy throws.
-        System.arraycopy(b1, 0, base.coefficients, 0, 256);
+        System.arraycopy(b1, 0, base.tables, 0, 256);
 
         PipelineConfig.AdaptiveParams adap = new PipelineConfig.AdaptiveParams();
         adap.mode = 1;
@@ -177,7 +177,7 @@ public class WifiProbeSetup extends ProbeBase {
         prof.blockSize = 16;
         // This is integer arithmetic: 512 * 2 / 5 = 1024 / 5 = 204, with the fraction dropped. It
         // follows sampleCount automatically.
-        prof.windowSize = base.sampleCount * 2 / 5;
+        prof.windowSize = base.lineCount * 2 / 5;
         prof.stepSize = 16;
         prof.maxSize = 64;
         prof.frequencyCount = 4;
@@ -212,18 +212,18 @@ public class WifiProbeSetup extends ProbeBase {
 
         PipelineConfig maker = new PipelineConfig();
         maker.baseParams = base;
-        maker.baseEnabled = true;
+        maker.hasBaseParams = true;
         maker.adaptiveParams = adap;
-        maker.adaptiveEnabled = true;
+        maker.hasAdaptiveParams = true;
         maker.timingParams = prof;
-        maker.timingEnabled = true;
+        maker.hasTimingParams = true;
 
         ScanPreset prof2 = maker.build(key);
 
         ImageFrameProcessor pipe = new ImageFrameProcessor();
         // The mode table is sized from base, so a change to sampleCount or lineCount here carries
         // over.
-        pipe.mapBuilder = ModeTable.build(base.sampleCount, base.lineCount, 32);
+        pipe.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter doppler = new ColorFlowFilter();
         doppler.setMode(2);
         doppler.setAverageWeight(3);
@@ -252,29 +252,29 @@ public class WifiProbeSetup extends ProbeBase {
         base.flipped = false;
         // This preset uses 256 lines, twice the other three presets. The mode table below picks
         // that up from base.
-        base.lineCount = 256;
-        base.sampleCount = 512;
-        base.sampleRates[0] = 1.3333333e7f;
-        base.sampleRates[1] = 8.0e6f;
-        base.sampleRates[2] = 5.7142855e6f;
-        base.sampleRates[3] = 4.4444445e6f;
-        base.samplesPerDepth[0] = 512;
-        base.samplesPerDepth[1] = 512;
-        base.samplesPerDepth[2] = 512;
-        base.samplesPerDepth[3] = 512;
-        base.depths[0] = 30.0f;
-        base.depths[1] = 50.0f;
+        base.lineSamples = 256;
+        base.lineCount = 512;
+        base.frequencies[0] = 1.3333333e7f;
+        base.frequencies[1] = 8.0e6f;
+        base.frequencies[2] = 5.7142855e6f;
+        base.frequencies[3] = 4.4444445e6f;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.depthLimits[0] = 30.0f;
+        base.depthLimits[1] = 50.0f;
         // The depth at index 2 is 60 here and 70 in the built-in B preset, while the rates and
         // decimations are the same.
-        base.depths[2] = 60.0f;
-        base.depths[3] = 90.0f;
+        base.depthLimits[2] = 60.0f;
+        base.depthLimits[3] = 90.0f;
         base.clockRate = 40.0e6f;
         base.decimation[0] = 3;
         base.decimation[1] = 5;
         base.decimation[2] = 7;
         base.decimation[3] = 9;
-        float[] b1 = new ParameterBank(5).build();
-        System.arraycopy(b1, 0, base.coefficients, 0, 256);
+        int[] b1 = new TableBuilder(5).build();
+        System.arraycopy(b1, 0, base.tables, 0, 256);
 
         PipelineConfig.AdaptiveParams adap = new PipelineConfig.AdaptiveParams();
         adap.mode = 1;
@@ -303,7 +303,7 @@ public class WifiProbeSetup extends ProbeBase {
         prof.focusDepths[3] = 40.0f;
         prof.baseGain = 20;
         prof.blockSize = 16;
-        prof.windowSize = base.sampleCount * 2 / 5;
+        prof.windowSize = base.lineCount * 2 / 5;
         prof.stepSize = 16;
         prof.maxSize = 64;
         prof.frequencyCount = 4;
@@ -338,15 +338,15 @@ public class WifiProbeSetup extends ProbeBase {
 
         PipelineConfig maker = new PipelineConfig();
         maker.baseParams = base;
-        maker.baseEnabled = true;
+        maker.hasBaseParams = true;
         maker.adaptiveParams = adap;
-        maker.adaptiveEnabled = true;
+        maker.hasAdaptiveParams = true;
         maker.timingParams = prof;
-        maker.timingEnabled = true;
+        maker.hasTimingParams = true;
 
         ScanPreset prof2 = maker.build(key);
         ImageFrameProcessor pipe = new ImageFrameProcessor();
-        pipe.mapBuilder = ModeTable.build(base.sampleCount, base.lineCount, 32);
+        pipe.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter doppler = new ColorFlowFilter();
         doppler.setMode(2);
         doppler.setAverageWeight(2);
@@ -369,29 +369,29 @@ public class WifiProbeSetup extends ProbeBase {
         base.radius = 0.0f;
         base.angle = 1.3962634f;
         base.flipped = false;
-        base.lineCount = 128;
-        base.sampleCount = 512;
+        base.lineSamples = 128;
+        base.lineCount = 512;
         // The same rule applies with decimations 6, 9, 12 and 16: 40e6/6 ≈ 6.6666665e6, 40e6/9 ≈
         // 4.4444445e6, 40e6/12 ≈ 3.3333332e6 and 40e6/16 = 2.5e6.
-        base.sampleRates[0] = 6.6666665e6f;
-        base.sampleRates[1] = 4.4444445e6f;
-        base.sampleRates[2] = 3.3333332e6f;
-        base.sampleRates[3] = 2.5e6f;
-        base.samplesPerDepth[0] = 512;
-        base.samplesPerDepth[1] = 512;
-        base.samplesPerDepth[2] = 512;
-        base.samplesPerDepth[3] = 512;
-        base.depths[0] = 60.0f;
-        base.depths[1] = 90.0f;
-        base.depths[2] = 120.0f;
-        base.depths[3] = 160.0f;
+        base.frequencies[0] = 6.6666665e6f;
+        base.frequencies[1] = 4.4444445e6f;
+        base.frequencies[2] = 3.3333332e6f;
+        base.frequencies[3] = 2.5e6f;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.depthLimits[0] = 60.0f;
+        base.depthLimits[1] = 90.0f;
+        base.depthLimits[2] = 120.0f;
+        base.depthLimits[3] = 160.0f;
         base.clockRate = 40.0e6f;
         base.decimation[0] = 6;
         base.decimation[1] = 9;
         base.decimation[2] = 12;
         base.decimation[3] = 16;
-        float[] b1 = new ParameterBank(5).build();
-        System.arraycopy(b1, 0, base.coefficients, 0, 256);
+        int[] b1 = new TableBuilder(5).build();
+        System.arraycopy(b1, 0, base.tables, 0, 256);
 
         PipelineConfig.AdaptiveParams adap = new PipelineConfig.AdaptiveParams();
         adap.mode = 1;
@@ -421,7 +421,7 @@ public class WifiProbeSetup extends ProbeBase {
         prof.focusDepths[3] = 50.0f;
         prof.baseGain = 20;
         prof.blockSize = 16;
-        prof.windowSize = base.sampleCount * 2 / 5;
+        prof.windowSize = base.lineCount * 2 / 5;
         prof.stepSize = 16;
         prof.maxSize = 64;
         prof.frequencyCount = 4;
@@ -456,15 +456,15 @@ public class WifiProbeSetup extends ProbeBase {
 
         PipelineConfig maker = new PipelineConfig();
         maker.baseParams = base;
-        maker.baseEnabled = true;
+        maker.hasBaseParams = true;
         maker.adaptiveParams = adap;
-        maker.adaptiveEnabled = true;
+        maker.hasAdaptiveParams = true;
         maker.timingParams = prof;
-        maker.timingEnabled = true;
+        maker.hasTimingParams = true;
 
         ScanPreset prof2 = maker.build(key);
         ImageFrameProcessor pipe = new ImageFrameProcessor();
-        pipe.mapBuilder = ModeTable.build(base.sampleCount, base.lineCount, 32);
+        pipe.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter doppler = new ColorFlowFilter();
         doppler.setMode(2);
         doppler.setAverageWeight(3);
@@ -488,27 +488,27 @@ public class WifiProbeSetup extends ProbeBase {
         base.radius = 20.0f;
         base.angle = 1.9198622f;
         base.flipped = false;
-        base.lineCount = 128;
-        base.sampleCount = 512;
-        base.sampleRates[0] = 6.6666665e6f;
-        base.sampleRates[1] = 4.4444445e6f;
-        base.sampleRates[2] = 3.3333332e6f;
-        base.sampleRates[3] = 2.5e6f;
-        base.samplesPerDepth[0] = 512;
-        base.samplesPerDepth[1] = 512;
-        base.samplesPerDepth[2] = 512;
-        base.samplesPerDepth[3] = 512;
-        base.depths[0] = 60.0f;
-        base.depths[1] = 90.0f;
-        base.depths[2] = 120.0f;
-        base.depths[3] = 160.0f;
+        base.lineSamples = 128;
+        base.lineCount = 512;
+        base.frequencies[0] = 6.6666665e6f;
+        base.frequencies[1] = 4.4444445e6f;
+        base.frequencies[2] = 3.3333332e6f;
+        base.frequencies[3] = 2.5e6f;
+        base.tableSizes[0] = 512;
+        base.tableSizes[1] = 512;
+        base.tableSizes[2] = 512;
+        base.tableSizes[3] = 512;
+        base.depthLimits[0] = 60.0f;
+        base.depthLimits[1] = 90.0f;
+        base.depthLimits[2] = 120.0f;
+        base.depthLimits[3] = 160.0f;
         base.clockRate = 40.0e6f;
         base.decimation[0] = 6;
         base.decimation[1] = 9;
         base.decimation[2] = 12;
         base.decimation[3] = 16;
-        float[] b1 = new ParameterBank(5).build();
-        System.arraycopy(b1, 0, base.coefficients, 0, 256);
+        int[] b1 = new TableBuilder(5).build();
+        System.arraycopy(b1, 0, base.tables, 0, 256);
 
         PipelineConfig.AdaptiveParams adap = new PipelineConfig.AdaptiveParams();
         adap.mode = 1;
@@ -536,7 +536,7 @@ public class WifiProbeSetup extends ProbeBase {
         prof.focusDepths[3] = 80.0f;
         prof.baseGain = 20;
         prof.blockSize = 16;
-        prof.windowSize = base.sampleCount * 2 / 5;
+        prof.windowSize = base.lineCount * 2 / 5;
         prof.stepSize = 16;
         prof.maxSize = 64;
         prof.frequencyCount = 4;
@@ -571,15 +571,15 @@ public class WifiProbeSetup extends ProbeBase {
 
         PipelineConfig maker = new PipelineConfig();
         maker.baseParams = base;
-        maker.baseEnabled = true;
+        maker.hasBaseParams = true;
         maker.adaptiveParams = adap;
-        maker.adaptiveEnabled = true;
+        maker.hasAdaptiveParams = true;
         maker.timingParams = prof;
-        maker.timingEnabled = true;
+        maker.hasTimingParams = true;
 
         ScanPreset prof2 = maker.build(key);
         ImageFrameProcessor pipe = new ImageFrameProcessor();
-        pipe.mapBuilder = ModeTable.build(base.sampleCount, base.lineCount, 32);
+        pipe.mapBuilder = ModeTable.create(base.lineCount, base.lineSamples, 32);
         ColorFlowFilter doppler = new ColorFlowFilter();
         doppler.setMode(2);
         doppler.setAverageWeight(2);
@@ -617,8 +617,8 @@ public class WifiProbeSetup extends ProbeBase {
         ResultNode paProp = new Properties.BuildInPaProperty(true, false, gears, false);
 
         ChannelFilter gearChan = new ChannelFilter();
-        gearChan.register(rxChain, ChannelFilter.ApplierMode.DEFAULT.toString());
-        gearChan.register(txChain, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+        gearChan.bind(rxChain, ChannelFilter.ApplierMode.DEFAULT.toString());
+        gearChan.bind(txChain, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
         paProp.addChild(gearChan);
 
         SettingGroup rxGroup = SettingGroup.of(paProp);
@@ -645,8 +645,8 @@ public class WifiProbeSetup extends ProbeBase {
         ResultNode paProp = new Properties.BuildInPaProperty(true, false, gears, false);
 
         ChannelFilter gearChan = new ChannelFilter();
-        gearChan.register(rxChain, ChannelFilter.ApplierMode.DEFAULT.toString());
-        gearChan.register(harmChain, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
+        gearChan.bind(rxChain, ChannelFilter.ApplierMode.DEFAULT.toString());
+        gearChan.bind(harmChain, ChannelFilter.ApplierMode.BUILD_IN_PA.toString());
         paProp.addChild(gearChan);
 
         SettingGroup rxGroup = SettingGroup.of(paProp);
