@@ -125,17 +125,19 @@ public class PipelineConfig {
         public float blendTight, blendWide, gainA, gainB, gainSmoothing, highLevel, lowLevel, maxValue,
                 minValue, ratio, releaseRate, rxAperturePitchRatioMax, rxAperturePitchRatioMin, scaleA, scaleB,
                 smoothFactor;
-        public float[][] altGainRanges = new float[8][4], firstRanges = new float[8][4],
-                focusDepths = new float[16][16], gainRanges = new float[8][4], gainTableAlt = new float[8][4],
-                gains = new float[8][4], limitTable = new float[8][4], lowParams = new float[16][16],
-                maxSenseLimitTable = new float[8][4], midParams = new float[16][16],
-                ndgSenseTable = new float[8][4], primary = new float[8][4], secondRanges = new float[8][4],
-                secondary = new float[8][4], secondaryFocusDepths = new float[16][16],
-                secondaryRanges = new float[8][4], thresholdTable = new float[8][4];
-        public int adaptLevel, adaptMode, attackRate, averageWeight, depth, dfisSize, firstCount, focusCount,
-                gainColumns, gridSize, highIndex, highMode, kind, levelSet, levelSetAlt, levelStep, lowMode,
-                maxCount, maxSenseLimitSize, midMode, minCount, ndgSenseSize, offset, rangeWidth, secondCount,
-                secondaryFocusCount, secondaryRangeWidth, selected, setThreshold, tableSize, thresholdColumns;
+        public float[][] altGainRanges = new float[8][4], curveA = new float[8][4], curveB = new float[8][4],
+                firstRanges = new float[8][4], focusDepths = new float[16][16], gainRanges = new float[8][4],
+                gainTableAlt = new float[8][4], gains = new float[8][4], limitTable = new float[8][4],
+                lowParams = new float[16][16], maxSenseLimitTable = new float[8][4],
+                midParams = new float[16][16], ndgSenseTable = new float[8][4], primary = new float[8][4],
+                secondRanges = new float[8][4], secondary = new float[8][4],
+                secondaryFocusDepths = new float[16][16], secondaryRanges = new float[8][4],
+                thresholdTable = new float[8][4];
+        public int adaptLevel, adaptMode, attackRate, averageWeight, curveACount, depth, dfisSize, firstCount,
+                focusCount, gainColumns, gridSize, highIndex, highMode, kind, levelSet, levelSetAlt, levelStep,
+                lowMode, max, maxCount, maxSenseLimitSize, midMode, min, minCount, ndgSenseSize, offset,
+                rangeWidth, secondCount, secondaryFocusCount, secondaryRangeWidth, selected, setThreshold,
+                tableSize, thresholdColumns;
         public int[] dfisTable = new int[16], levelOffsets = new int[16], phaseOffsets = new int[16];
         public int[][] levelsAlt = new int[8][4], primaryRanges = new int[8][4], ranges = new int[8][4];
     }
@@ -303,16 +305,17 @@ public class PipelineConfig {
                 dopplerPrfCount, dopplerSteerCount, edgeMode, edgeWindow, ensemble, extraCount, extraDepth,
                 extraTaps, fillMode, fillParam, filterOrder, filterType, first, fxtcTableSize, gateDepth,
                 gateWidth, halfSampleCount, harmonicBandCount, harmonicDepth, harmonicRateCount,
-                harmonicShiftCount, harmonicShiftRange, harmonicTableSize, histBins, historyLength, last,
-                latencyStages, length, lineDensity, lineSpacing, lineWidth, linesPerPatternMap, lowerLimit,
-                maxDepth, maxFill, maxFueltubeTrdz, maxIterations, maxRate, maxWindow, method, minBlock,
-                minDepth, minFill, minGateDepth, minGateWidth, minRate, minSpan, noTxmPrePost, offset,
-                patternMulSize, peakStages, powerLimitCount, pulseTableSize, pwFilterCount, pwFocusCount,
-                pwGateSize, pwPrfCount, pwRangeCount, pwScaleCount, pwSteerCount, radius, rangeCount,
-                rateCountB, rateDivisor, rateRepeat, ratioCount, rowCount, rxPulseModeSize, samples,
-                scaleCount, selectTxSize, selectedBand, sets, shiftRange, size, smoothOrder, smoothPasses, sub,
-                sweepOrder, tapsAlt, txMode, txPhaseTableSize, txPulseHalfwave, txPulseModeSize,
-                txPulseTableSize, txlTableShift, upperLimit, wallFilter, widthAlt, windowD, windowE;
+                harmonicShiftCount, harmonicShiftRange, harmonicTableSize, histBins, historyLength,
+                historySize, last, latencyStages, length, lineDensity, lineSpacing, lineWidth,
+                linesPerPatternMap, lowerLimit, maxDepth, maxFill, maxFueltubeTrdz, maxIterations, maxRate,
+                maxWindow, method, minBlock, minDepth, minFill, minGateDepth, minGateWidth, minRate, minSpan,
+                noTxmPrePost, offset, patternMulSize, peakStages, powerLimitCount, pulseTableSize,
+                pwFilterCount, pwFocusCount, pwGateSize, pwPrfCount, pwRangeCount, pwScaleCount, pwSteerCount,
+                radius, rangeCount, rangeMax, rangeMin, rateCountB, rateDivisor, rateRepeat, ratioCount,
+                rowCount, rxPulseModeSize, sampleStep, samples, scaleCount, selectTxSize, selectedBand, sets,
+                shiftRange, size, smoothOrder, smoothPasses, sub, sweepOrder, tapsAlt, thresholdCount, txMode,
+                txPhaseTableSize, txPulseHalfwave, txPulseModeSize, txPulseTableSize, txlTableShift,
+                upperLimit, wallFilter, widthAlt, windowD, windowE;
         public int[] altFrequencies = new int[16], bandsAlt = new int[16], centerFrequencies = new int[16],
                 coeffs = new int[16], colorPrfValues = new int[16], colorSteerAngles = new int[16],
                 denStarts = new int[16], dopplerPrfValues = new int[16], dopplerSteerAngles = new int[16],
@@ -320,11 +323,12 @@ public class PipelineConfig {
                 extraFrequencies = new int[16], flags = new int[16], fxtcTable = new int[16],
                 harmonicBands = new int[16], harmonicRates = new int[16], harmonicShifts = new int[16],
                 latStarts = new int[16], latencyMasks = new int[16], peakCoeffs = new int[16],
-                periods = new int[16], phaseSteps = new int[16], phasesAlt = new int[16],
-                pulseTable = new int[16], pwFilters = new int[16], pwPrfs = new int[16],
-                pwSteerAngles = new int[16], rateSteps = new int[16], rateTable = new int[16],
-                selectTxTable = new int[16], steerTable = new int[16], strengths = new int[16],
-                sweepOffsets = new int[16], txPhaseTable = new int[16], txPulseTable = new int[16];
+                periods = new int[16], phaseShifts = new int[16], phaseSteps = new int[16],
+                phasesAlt = new int[16], pulseTable = new int[16], pwFilters = new int[16],
+                pwPrfs = new int[16], pwSteerAngles = new int[16], rateSteps = new int[16],
+                rateTable = new int[16], selectTxTable = new int[16], steerTable = new int[16],
+                strengths = new int[16], sweepOffsets = new int[16], txPhaseTable = new int[16],
+                txPulseTable = new int[16];
     }
 
     /** The wide geometry of B and BM: their frames have lineSamples lines. */

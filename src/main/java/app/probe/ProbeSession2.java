@@ -8,17 +8,17 @@ import app.probe.ChannelFilter.ApplierMode;
 import app.probe.DeviceBase.ImageFeature;
 import app.probe.DeviceBase.ImageMode;
 import app.probe.DeviceBase.WifiModule;
-import app.probe.FeatureSettings.CompoundSetting;
-import app.probe.FlagSettings.FlagSetting;
+import app.probe.ImagingSettings.CompoundSetting;
+import app.probe.ObservableStates.FlagSetting;
 import app.probe.ChannelConfig.ModuleConfig;
-import app.probe.Probe.ProbeMode;
-import app.probe.ScanParams.AdaptiveParams;
-import app.probe.ScanParams.BaseParams;
-import app.probe.ScanParams.BufferParams;
-import app.probe.ScanParams.TimingParams;
+import app.probe.TransportConfig.TransportMode;
+import app.probe.PipelineConfig.AdaptiveParams;
+import app.probe.PipelineConfig.BaseParams;
+import app.probe.PipelineConfig.BufferParams;
+import app.probe.PipelineConfig.TimingParams;
 import app.probe.ScanPreset.Preset;
 import app.probe.Properties.BuildInPaProperty;
-import app.probe.TransSettings.TransMode;
+import ultrasound.DeviceConnection;
 
 /**
  * Wireless probe with two sequences. Index 0 is the forward (TRANS_A) sequence built from the full
@@ -34,15 +34,15 @@ public class ProbeSession2
         // read from position 2 and position 0. A name too short for these positions throws
         // StringIndexOutOfBoundsException.
         int index = sn.indexOf(" ");
-        this.serial = "UXC" + sn.substring(index + 3);
-        this.serial = this.serial.toUpperCase();
+        this.displayName = "UXC" + sn.substring(index + 3);
+        this.displayName = this.displayName.toUpperCase();
         this.model = "UX-2CS";
-        this.channelChar = sn.charAt(index + 1);
+        this.variant = sn.charAt(index + 1);
         this.name = sn;
 
         ProbeType type = ProbeType.PROBE_WIFI;
-        String forwardTag = type + "." + getId() + "." + ProbeMode.TRANS_A.toString();
-        String reverseTag = type + "." + getId() + "." + ProbeMode.TRANS_B.toString();
+        String forwardTag = type + "." + getTypeName() + "." + TransportMode.TRANS_A.toString();
+        String reverseTag = type + "." + getTypeName() + "." + TransportMode.TRANS_B.toString();
 
         Probe defaultSequence = this.createForwardSequence(forwardTag);
         Probe activeSequence = this.createReverseSequence(reverseTag);
@@ -71,12 +71,12 @@ public class ProbeSession2
         SettingGroup nowSeq = this.probes.get(1).settings;
         // Entry 0 (forward) goes under TRANS_A and entry 1 (reverse) under TRANS_B, matching the
         // tags built in the constructor.
-        children.attach(prevSeq, TransMode.TRANS_A.toString());
-        children.attach(nowSeq, TransMode.TRANS_B.toString());
+        children.bind(prevSeq, TransportMode.TRANS_A.toString());
+        children.bind(nowSeq, TransportMode.TRANS_B.toString());
 
         FlagSetting interlace = new FlagSetting(true, true, false);
         ModuleConfig moduleItem = new ModuleConfig(
-                true, false, WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveId(this.name));
+                true, false, WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(this.name));
         return SettingGroup.of(moduleItem, interlace, generalSwitch, ProbeSerialResult.create(true, false));
     }
 
@@ -85,9 +85,9 @@ public class ProbeSession2
      * Maps only the rx mode: 0x81 gives +7, 0x83 gives -7, and any other value gives 0. The tx
      * mode is ignored.
      */
-    public static class GainCurve implements ValueCurve {
+    public static class GainCurve implements app.probe.GainCurve {
         @Override
-        public float valueFor(int tx_mode, int rx_mode) {
+        public float gainAt(int tx_mode, int rx_mode) {
             if (rx_mode == 0x81) {
                 return 7f;
             }
@@ -112,7 +112,7 @@ public class ProbeSession2
         ResultNode sequenceItem = new BuildInPaProperty(true, false, beams, false);
 
         ChannelFilter applier = new ChannelFilter();
-        applier.apply(settings, ApplierMode.DEFAULT.toString());
+        applier.bind(settings, ApplierMode.DEFAULT.toString());
         sequenceItem.addChild(applier);
         SettingGroup sequenceGroup = SettingGroup.of(sequenceItem);
 
@@ -131,7 +131,7 @@ public class ProbeSession2
         ResultNode sequenceItem = new BuildInPaProperty(false, false, beams, false);
 
         ChannelFilter applier = new ChannelFilter();
-        applier.apply(settings, ApplierMode.DEFAULT.toString());
+        applier.bind(settings, ApplierMode.DEFAULT.toString());
         sequenceItem.addChild(applier);
         SettingGroup sequenceGroup = SettingGroup.of(sequenceItem);
 
@@ -144,23 +144,23 @@ public class ProbeSession2
      * GainCurve becomes the session config's socket.
      */
     @Override
-    public DefaultSensor createController(Source source) {
-        ImageScanState scanState = new ImageScanState(source);
+    public DefaultSensor createSession(Source source) {
+        ImageDispatcher scanState = new ImageDispatcher(source);
         SettingGroup settings = buildPipeline();
         SessionFactory configPool = SessionFactory.create(settings);
-        scanState.setConfig(configPool);
-        SessionConfig config = new DefaultSessionConfig();
-        config.socket = new GainCurve();
-        scanState.attachListener(config);
-        scanState.owner = this;
+        scanState.setStore(configPool);
+        SessionConfig config = new ResultListener();
+        config.gainCurve = new GainCurve();
+        scanState.setChannel(config);
+        scanState.state = this;
         return scanState;
     }
 
     @Override
-    public Source createSource() {
-        TcpSource source = new TcpSource();
-        DefaultDataProvider dataProvider = new DefaultDataProvider();
-        source.setProvider(dataProvider);
+    public Source createTransport() {
+        SocketClient2 source = new SocketClient2(DeviceConnection.HOST);
+        DefaultSensor dataProvider = new DefaultSensor();
+        source.setDataProvider(dataProvider);
 
         return source;
     }
@@ -174,8 +174,8 @@ public class ProbeSession2
         paramData.angle = AngleUtils.toAngle(64f);
         paramData.enabled = true;
         paramData.gain = 64f;
-        paramData.lineCount = 128;
-        paramData.sampleCount = 512;
+        paramData.lineSamples = 128;
+        paramData.lineCount = 512;
 
         float max_frequency_mhz = 10;
         // With 10, the four frequencies are 10 MHz, about 6.667 MHz, 5 MHz and 4 MHz, all in Hz.
@@ -183,14 +183,14 @@ public class ProbeSession2
         paramData.frequencies[1] = max_frequency_mhz / 1.5f * 1000000;
         paramData.frequencies[2] = max_frequency_mhz / 2.0f * 1000000;
         paramData.frequencies[3] = max_frequency_mhz / 2.5f * 1000000;
-        paramData.periods[0] = 502;
-        paramData.periods[1] = 502;
-        paramData.periods[2] = 502;
-        paramData.periods[3] = 502;
-        paramData.thresholds[0] = 40;
-        paramData.thresholds[1] = 60;
-        paramData.thresholds[2] = 80;
-        paramData.thresholds[3] = 100;
+        paramData.tableSizes[0] = 502;
+        paramData.tableSizes[1] = 502;
+        paramData.tableSizes[2] = 502;
+        paramData.tableSizes[3] = 502;
+        paramData.depthLimits[0] = 40;
+        paramData.depthLimits[1] = 60;
+        paramData.depthLimits[2] = 80;
+        paramData.depthLimits[3] = 100;
 
         float freq_p = max_frequency_mhz * 1000000;
         // 10 MHz times 4 gives 40 MHz.
@@ -200,7 +200,7 @@ public class ProbeSession2
         paramData.taps[2] = 8;
         paramData.taps[3] = 10;
         TableBuilder tbl = new TableBuilder(5);
-        paramData.table = tbl.build();
+        paramData.tables = tbl.build();
 
         AdaptiveParams adpParam = new AdaptiveParams();
         adpParam.min = 1;
@@ -241,7 +241,7 @@ public class ProbeSession2
         timingParam.rangeMin = 10;
         timingParam.rangeMax = 16;
         // 512 / 2 = 256.
-        timingParam.sampleStep = paramData.sampleCount / 2;
+        timingParam.sampleStep = paramData.lineCount / 2;
         timingParam.blockSize = 16;
         timingParam.historySize = 64;
         timingParam.filterOrder = 4;
@@ -279,21 +279,21 @@ public class ProbeSession2
         timingParam.active = true;
 
         BufferParams bufferParam = new BufferParams();
-        bufferParam.size = 256;
+        bufferParam.lineSamples = 256;
         bufferParam.halfSize = 128;
         bufferParam.chunk = 32;
         bufferParam.capacity = 128;
         bufferParam.chunkSize = 32;
 
-        ChannelBuilderAlt configBuilder = new ChannelBuilderAlt();
+        PipelineConfig configBuilder = new PipelineConfig();
         configBuilder.baseParams = paramData;
-        configBuilder.baseEnabled = true;
-        configBuilder.adaptive = adpParam;
-        configBuilder.adaptiveEnabled = true;
-        configBuilder.timing = timingParam;
-        configBuilder.timingEnabled = true;
-        configBuilder.buffer = bufferParam;
-        configBuilder.bufferEnabled = true;
+        configBuilder.hasBaseParams = true;
+        configBuilder.adaptiveParams = adpParam;
+        configBuilder.hasAdaptiveParams = true;
+        configBuilder.timingParams = timingParam;
+        configBuilder.hasTimingParams = true;
+        configBuilder.sampleParams = bufferParam;
+        configBuilder.hasSampleParams = true;
 
         ScanPreset scanSetup = configBuilder.build(moduleId);
         // The compound second flag is set only when the COMPOUND node exists and has a next node.
@@ -306,14 +306,14 @@ public class ProbeSession2
 
         ImageFrameProcessor pipe = new CompoundRawProcessor();
         ModeTable tables = new ModeTable();
-        // Modes B and BM use 256 lines with 0 as the last argument. 256 is also bufferParam.size,
+        // Modes B and BM use 256 lines with 0 as the last argument. 256 is also bufferParam.lineSamples,
         // which the B/BM steering filter below uses as its line count. The other modes use
         // lineCount (128) and 32.
-        tables.put(ImageMode.MODE_B.toString(), paramData.sampleCount, 256, 0);
-        tables.put(ImageMode.MODE_BM.toString(), paramData.sampleCount, 256, 0);
-        tables.put(ImageMode.MODE_BC.toString(), paramData.sampleCount, paramData.lineCount, 32);
-        tables.put(ImageMode.MODE_BP.toString(), paramData.sampleCount, paramData.lineCount, 32);
-        tables.put(ImageMode.MODE_BD.toString(), paramData.sampleCount, paramData.lineCount, 32);
+        tables.put(ImageMode.MODE_B.toString(), paramData.lineCount, 256, 0);
+        tables.put(ImageMode.MODE_BM.toString(), paramData.lineCount, 256, 0);
+        tables.put(ImageMode.MODE_BC.toString(), paramData.lineCount, paramData.lineSamples, 32);
+        tables.put(ImageMode.MODE_BP.toString(), paramData.lineCount, paramData.lineSamples, 32);
+        tables.put(ImageMode.MODE_BD.toString(), paramData.lineCount, paramData.lineSamples, 32);
         pipe.mapBuilder = tables;
 
         ColorFlowFilter colorTable = new ColorFlowFilter();
@@ -337,13 +337,13 @@ public class ProbeSession2
         float startDelayUs = 1;
         // The default filter spans lineCount (128) lines. The B and BM modes get a 256-line filter
         // that shares the same offsets and angle.
-        MultiChannelFilter fullScan = new MultiChannelFilter(paramData.lineCount, paramData.sampleCount,
+        MultiChannelFilter fullScan = new MultiChannelFilter(paramData.lineSamples, paramData.lineCount,
                 paramData.scale, paramData.angle, baseAngle, offsets, startDelayUs);
-        MultiChannelFilter bScan = new MultiChannelFilter(bufferParam.size, paramData.sampleCount,
+        MultiChannelFilter bScan = new MultiChannelFilter(bufferParam.lineSamples, paramData.lineCount,
                 paramData.scale, paramData.angle, baseAngle, offsets, startDelayUs);
-        steering.addDefault(fullScan);
-        steering.addFor(bScan, ImageMode.MODE_B.toString());
-        steering.addFor(bScan, ImageMode.MODE_BM.toString());
+        steering.setDefault(fullScan);
+        steering.put(bScan, ImageMode.MODE_B.toString());
+        steering.put(bScan, ImageMode.MODE_BM.toString());
 
         pipe.compoundSteer = steering;
         scanSetup.pipeline = pipe;
@@ -360,22 +360,22 @@ public class ProbeSession2
         paramData.scale = 10.0f;
         paramData.angle = 2.6354473f;
         paramData.enabled = false;
-        paramData.lineCount = 128;
-        paramData.sampleCount = 512;
+        paramData.lineSamples = 128;
+        paramData.lineCount = 512;
 
         float max_freq = 10.0f;
         paramData.frequencies[0] = max_freq * 1000000;
         paramData.frequencies[1] = max_freq / 1.5f * 1000000;
         paramData.frequencies[2] = max_freq / 2.0f * 1000000;
         paramData.frequencies[3] = max_freq / 2.5f * 1000000;
-        paramData.periods[0] = 512;
-        paramData.periods[1] = 512;
-        paramData.periods[2] = 512;
-        paramData.periods[3] = 512;
-        paramData.thresholds[0] = 40;
-        paramData.thresholds[1] = 60;
-        paramData.thresholds[2] = 80;
-        paramData.thresholds[3] = 100;
+        paramData.tableSizes[0] = 512;
+        paramData.tableSizes[1] = 512;
+        paramData.tableSizes[2] = 512;
+        paramData.tableSizes[3] = 512;
+        paramData.depthLimits[0] = 40;
+        paramData.depthLimits[1] = 60;
+        paramData.depthLimits[2] = 80;
+        paramData.depthLimits[3] = 100;
 
         float yield = max_freq * 1000000;
         paramData.maxFrequency = yield * 4;
@@ -384,7 +384,7 @@ public class ProbeSession2
         paramData.taps[2] = 8;
         paramData.taps[3] = 10;
         TableBuilder tbl = new TableBuilder(4);
-        paramData.table = tbl.build();
+        paramData.tables = tbl.build();
 
         AdaptiveParams adpParam = new AdaptiveParams();
         adpParam.min = 1;
@@ -423,7 +423,7 @@ public class ProbeSession2
         timingParam.rangeMin = 10;
         timingParam.rangeMax = 16;
         // Integer division gives 512 / 3 = 170.
-        timingParam.sampleStep = paramData.sampleCount / 3;
+        timingParam.sampleStep = paramData.lineCount / 3;
         timingParam.blockSize = 16;
         timingParam.historySize = 64;
         timingParam.filterOrder = 4;
@@ -457,32 +457,32 @@ public class ProbeSession2
         timingParam.active = true;
 
         BufferParams bufferParam = new BufferParams();
-        bufferParam.size = 256;
+        bufferParam.lineSamples = 256;
         bufferParam.halfSize = 128;
         bufferParam.chunk = 32;
         bufferParam.capacity = 128;
         bufferParam.chunkSize = 32;
 
-        ChannelBuilderAlt configBuilder = new ChannelBuilderAlt();
+        PipelineConfig configBuilder = new PipelineConfig();
         configBuilder.baseParams = paramData;
-        configBuilder.baseEnabled = true;
-        configBuilder.adaptive = adpParam;
-        configBuilder.adaptiveEnabled = true;
-        configBuilder.timing = timingParam;
-        configBuilder.timingEnabled = true;
-        configBuilder.buffer = bufferParam;
-        configBuilder.bufferEnabled = true;
+        configBuilder.hasBaseParams = true;
+        configBuilder.adaptiveParams = adpParam;
+        configBuilder.hasAdaptiveParams = true;
+        configBuilder.timingParams = timingParam;
+        configBuilder.hasTimingParams = true;
+        configBuilder.sampleParams = bufferParam;
+        configBuilder.hasSampleParams = true;
 
         ScanPreset scanSetup = configBuilder.build(moduleId);
 
         // compoundSteer is never assigned here, unlike in the full config.
         ImageFrameProcessor pipe = new CompoundRawProcessor();
         ModeTable tables = new ModeTable();
-        tables.put(ImageMode.MODE_B.toString(), paramData.sampleCount, 256, 0);
-        tables.put(ImageMode.MODE_BM.toString(), paramData.sampleCount, 256, 0);
-        tables.put(ImageMode.MODE_BC.toString(), paramData.sampleCount, paramData.lineCount, 32);
-        tables.put(ImageMode.MODE_BP.toString(), paramData.sampleCount, paramData.lineCount, 32);
-        tables.put(ImageMode.MODE_BD.toString(), paramData.sampleCount, paramData.lineCount, 32);
+        tables.put(ImageMode.MODE_B.toString(), paramData.lineCount, 256, 0);
+        tables.put(ImageMode.MODE_BM.toString(), paramData.lineCount, 256, 0);
+        tables.put(ImageMode.MODE_BC.toString(), paramData.lineCount, paramData.lineSamples, 32);
+        tables.put(ImageMode.MODE_BP.toString(), paramData.lineCount, paramData.lineSamples, 32);
+        tables.put(ImageMode.MODE_BD.toString(), paramData.lineCount, paramData.lineSamples, 32);
         pipe.mapBuilder = tables;
 
         ColorFlowFilter colorTable = new ColorFlowFilter();

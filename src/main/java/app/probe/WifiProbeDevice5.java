@@ -513,10 +513,10 @@ public class WifiProbeDevice5 extends ProbeBase {
     public DefaultSensor createSession(Source source) {
         ProbeSession probeSession = new ProbeSession(source);
         probeSession.setStore(SessionFactory.create(buildPipeline()));
-        ConfigOptions configOptions = new ConfigOptions();
-        configOptions.enabled = true;
+        BuilderFactoryB configOptions = BuilderFactoryB.create();
+        configOptions.options.enabled = true;
         probeSession.setChannel(configOptions);
-        probeSession.commands = new ProbeCommandBuilder();
+        probeSession.pathResolver = new ProbeCommandBuilder();
         probeSession.state = this;
         return probeSession;
     }
