@@ -234,9 +234,10 @@ public class PrinterManager implements Source.Callback, DefaultSensor.SensorList
                 public void run() {
                     while (polling) {
                         try {
-                            // Each refresh waits 5000 ms first, so the first one comes about five
-                            // seconds after polling starts.
-                            Thread.sleep(5000);
+                            // Each refresh waits a second first, as the ultrasound stack's discovery
+                            // does: the Wi-Fi scanner hears one beacon per refresh and forgets it
+                            // after 3 s, so a longer wait would never find a probe by its beacon.
+                            Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             // An interrupt ends the loop through this exception.
                             throw new RuntimeException(e);

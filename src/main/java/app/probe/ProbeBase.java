@@ -43,6 +43,10 @@ public abstract class ProbeBase extends ModuleKey {
 
     public abstract DefaultSensor createSession(Source source);
 
+    /** Lets the device go when the app closes; it holds nothing open itself (its transport is stopped apart). */
+    public void release() {
+    }
+
     /** Runs once the device knows its name and model, before its transducers are built; nothing here. */
     public void init() {
     }
