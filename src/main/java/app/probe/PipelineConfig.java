@@ -52,7 +52,6 @@ public class PipelineConfig {
         public int[] shifts = new int[4];
         public int[] steps = new int[4];
         public int[] tapCounts = new int[4];
-        // Written by the device presets under their own names; build() reads none of these.
         public boolean fixedRotation, flip, phaseInversion, scaled;
         public float baseRate, maxAngle, maxClock, maxGain, maxRange, maxValue, rawAngle, rotationRange,
                 rotationStep, rxApo, sectorAngle, step, vecFov;
@@ -120,7 +119,6 @@ public class PipelineConfig {
         public float[][] thresholdsB = new float[4][2];
         public float[][] upperCurve = new float[4][2];
         public float[][] gainLevels = new float[8][4], thresholdLevels = new float[8][4];
-        // Written by the device presets under their own names; build() reads none of these.
         public boolean bypassFilter;
         public float blendTight, blendWide, gainA, gainB, gainSmoothing, highLevel, lowLevel, maxValue,
                 minValue, ratio, releaseRate, rxAperturePitchRatioMax, rxAperturePitchRatioMin, scaleA, scaleB,
@@ -287,7 +285,6 @@ public class PipelineConfig {
         public int[] v = new int[8];
         public float[] weights2 = new float[4];
         public float[] z = new float[4];
-        // Written by the device presets under their own names; build() reads none of these.
         public boolean adaCorner, colorEnabled, dcReject, distAttnEnabled, distAttnLoadEnabled,
                 dopplerSteerEnabled, enableFilter, enableSmooth, enabledA, enabledB, forced, harmonicEnabled,
                 inverted, powerEnabled, pwEnabled, useFiltered, useRaw, wideEnabled;
@@ -345,7 +342,6 @@ public class PipelineConfig {
                 imageOffset, imageWidth, limit, margin, margin2, maxSize, minSize, outputSize, overlap, pad, padding,
                 pageSize, partialOffset, partialWidth, pitch, pixelStep, pool, quarterDepth, quarterSize, rawHeight,
                 sizeB, sizeC, step, stepA, stepB, stride, tail;
-        // Written by the device presets under their own names; build() reads none of these.
         public int bModeOffsetLines, cfmBeamPerLine, chunkSize, colorBlockSize, colorSamples, colorWidth,
                 gates, groupStep, guard, headSize, historyChunk, historySize, ipmBeamPerLine, ipmOffsetLines,
                 lineStep, lineWidth, maxHeight, maxWidth, padAlt, padSize, powerLines, powerSamples, pwGates,
