@@ -1,13 +1,15 @@
 // Stands in for the Wi-Fi probe of the app.probe package's ParamPacketBuilder dialect (the devices
 // whose transport is DefaultContext, such as SH-2R): it announces itself with ProbeStandIn's UDP
 // beacon on port 52012 and talks on one TCP port, 52001. It takes 5A A5 b2 b3 (live bit 7, mode
-// bits 2-3, zoom, gain in b3 bits 0-6), the 5F F5 imaging and 5E E5 VGAIN blocks (16 bytes whose
-// sum is 0; others are ignored) and 5C C5 ch 00 (Wi-Fi channel). It sends 525-byte blocks as the
+// bits 2-3, zoom, gain in b3 bits 0-6), the 5F F5 imaging, 5E E5 VGAIN, 58 85 colour and 59 95 PW
+// blocks (16 bytes whose sum is 0; others are ignored) and 5C C5 ch 00 (Wi-Fi channel). It sends 525-byte blocks as the
 // app's BuilderFactoryB reads them: a status block (5A A5 b2 b3: live bit 7, transducer 1 in bits
 // 4-6, zoom in bits 0-1; gain) before each frame and every 200 ms while frozen, and about ten frames
 // a second while live: 256 lines of 512 samples in B/M (128 lines and 32 extra rows in the other
 // modes) computed from ProbeStandIn's phantom, the gain scaling their brightness and the zoom the
-// reflector's depth. Plain Java, runnable alone:
+// reflector's depth. In colour, power and PW the extra rows come from ColorProbeStandIn's flowing
+// vessel: velocities (colour) or power over the colour box, or the PW gate's IQ samples and audio.
+// Plain Java, runnable alone:
 //     java -cp target/standin standin.ParamProbeStandIn "SH-2R 0001"
 package standin;
 
@@ -16,6 +18,8 @@ import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ParamProbeStandIn extends ProbeStandIn {
 
@@ -30,6 +34,15 @@ public class ParamProbeStandIn extends ProbeStandIn {
     public volatile boolean compound = false, harmonic = false;
     public final int[] vgain = new int[8];
     public volatile int badBlocks = 0;
+    /** From the 58 85 block: the colour box (samples top..bottom, lines first..last), power or colour, gain. */
+    public volatile int boxTop = 192, boxBottom = 320, boxFirst = 48, boxLast = 79, colorGain = 50, colorBlocks = 0;
+    public volatile boolean power = false;
+    /** From the 59 95 block: the PW gate's line, first sample and length. */
+    public volatile int gateLine = 64, gateStart = 256, gateLength = 16, pwBlocks = 0;
+    /** Velocity of the flow in the PW gate, for every PW frame sent; 0 when the gate misses it. */
+    public final Set<Integer> gateVelocities = ConcurrentHashMap.newKeySet();
+    /** Pulses sent so far: the PW IQ samples keep their phase from frame to frame. */
+    public long pulses;
 
     ServerSocket server;
 
@@ -115,10 +128,24 @@ public class ParamProbeStandIn extends ProbeStandIn {
             level = b[i + 2] & 0xFF;
             return 4;
         }
-        if ((h0 == 0x5F && h1 == 0xF5) || (h0 == 0x5E && h1 == 0xE5)) {
+        if ((h0 == 0x5F && h1 == 0xF5) || (h0 == 0x5E && h1 == 0xE5) || (h0 == 0x58 && h1 == 0x85) || (h0 == 0x59 && h1 == 0x95)) {
             if (b.length - i < 16) return -1;
             if (!ColorProbeStandIn.checksumOk(b, i)) {
                 badBlocks++;
+            } else if (h0 == 0x58) {
+                // Depth start and span in half samples; lines from lowest to highest.
+                boxTop = (b[i + 4] & 0xFF) * 2;
+                boxBottom = boxTop + (b[i + 5] & 0xFF) * 2;
+                power = b[i + 8] == 1;
+                colorGain = b[i + 9] & 0xFF;
+                boxFirst = b[i + 12] & 0xFF;
+                boxLast = b[i + 13] & 0xFF;
+                colorBlocks++;
+            } else if (h0 == 0x59) {
+                gateLine = b[i + 4] & 0xFF;
+                gateLength = (b[i + 6] & 0xFF) * 2;
+                gateStart = (b[i + 7] & 0xFF) * 2;
+                pwBlocks++;
             } else if (h0 == 0x5F) {
                 biopsy = b[i + 5] & 0xFF;
                 dynamicRange = b[i + 6] & 0xFF;
@@ -160,16 +187,62 @@ public class ParamProbeStandIn extends ProbeStandIn {
         double scale = gainCode / 50.0;
         byte[] out = new byte[(lines + 2) * BLOCK];
         System.arraycopy(status(), 0, out, 0, BLOCK);
+        byte[] extra = modeBits == 3 ? pwRows(n) : modeBits == 2 ? colorRows(n) : null;
         for (int line = 0; line < lines; line++) {
             byte[] b = block(TYPE_LINE, line);
-            // B/M lines are twice as dense: two lines to each line of the phantom. Extra rows carry no flow.
+            // B/M lines are twice as dense: two lines to each line of the phantom.
             for (int s = 0; line < (wide ? B_LINES : LINES) && s < SAMPLES; s++) {
                 b[10 + s] = (byte) Math.min(255, (int) (phantom(wide ? line / 2 : line, s, n, rl, rs) * scale));
+            }
+            if (line >= LINES && extra != null) {
+                System.arraycopy(extra, (line - LINES) * SAMPLES, b, 10, SAMPLES);
             }
             System.arraycopy(b, 0, out, (line + 1) * BLOCK, BLOCK);
         }
         System.arraycopy(block(TYPE_END, lines), 0, out, (lines + 1) * BLOCK, BLOCK);
         return out;
+    }
+
+    /**
+     * The colour box's rows, one for each of its lines from the first (64 at most), 256 half
+     * samples each: where the box holds the vessel's flowing segment, its velocity (colour) or its
+     * power, which the colour gain scales (power); 0 elsewhere.
+     */
+    public byte[] colorRows(int n) {
+        byte[] rows = new byte[EXTRA_ROWS * SAMPLES];
+        int v = ColorProbeStandIn.velocity(n);
+        for (int r = 0; r < 64 && boxFirst + r <= boxLast; r++) {
+            if (!ColorProbeStandIn.inFlow(boxFirst + r, n)) continue;
+            for (int c = 0; c < 256; c++) {
+                int s = 2 * c;
+                if (s >= boxTop && s <= boxBottom && s >= ColorProbeStandIn.VESSEL_TOP && s < ColorProbeStandIn.VESSEL_BOTTOM) {
+                    rows[r * 256 + c] = (byte) (power ? Math.min(255, 2 * v * colorGain / 50) : v);
+                }
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * 8 lines of 256 pulses at the PW gate, each a signed I and Q byte: a tone whose frequency
+     * follows the flow's velocity (velocity / 4 of 128 FFT bins) while the gate holds the flowing
+     * vessel, silence otherwise; then 12288 bytes of audio at a pitch that follows it.
+     */
+    public byte[] pwRows(int n) {
+        byte[] rows = new byte[EXTRA_ROWS * SAMPLES];
+        boolean inGate = ColorProbeStandIn.inFlow(gateLine, n) && gateStart < ColorProbeStandIn.VESSEL_BOTTOM
+                && gateStart + gateLength > ColorProbeStandIn.VESSEL_TOP;
+        int v = inGate ? ColorProbeStandIn.velocity(n) : 0;
+        gateVelocities.add(v);
+        for (int p = 0; p < 2048; p++, pulses++) {
+            double phase = 2 * Math.PI * (v / 4) * pulses / 128;
+            rows[2 * p] = (byte) Math.round(v == 0 ? 0 : 100 * Math.cos(phase));
+            rows[2 * p + 1] = (byte) Math.round(v == 0 ? 0 : 100 * Math.sin(phase));
+        }
+        for (int k = 0; k < 12288; k++) {
+            rows[4096 + k] = (byte) (v == 0 ? 0 : Math.round(100 * Math.sin(k * v / 400.0)));
+        }
+        return rows;
     }
 
     /** A block: sync 5A A5 FF 00, size 525, type, and a 16-bit index (line, or line count) at 8. */

@@ -230,27 +230,30 @@ public class ImageFrameProcessor extends BaseProcessor {
     
     /**
      * Collects colour-flow settings and passes them with the B data and PRF index to sessionInfo.
-     * rawColor and color start as the same array; buildPowerData gives each its own copy.
+     * pixelsAlt and pixels start as the same array; buildPowerData gives each its own copy. The
+     * box goes under the names the filter and the viewers read: its first and last line (width,
+     * height) and its top and bottom sample (offsetX, offsetY); the centre frequency is gain, the
+     * PRF angleCount and the colour gain count, as ColorScalePanel reads them.
      */
     public ColorData buildColorData(BData bData, byte[] cData) {
 	ColorData cDataCondition = new ColorData();
-	cDataCondition.f0 = ((PulseWaveParams.ColorF0Samples) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_F0.toString())).getF0();
-	cDataCondition.gain = ((PulseWaveParams.ColorPowerGain) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_GAIN.toString())).getGain();
+	cDataCondition.gain = ((PulseWaveParams.ColorF0Samples) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_F0.toString())).getF0();
+	cDataCondition.count = ((PulseWaveParams.ColorPowerGain) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_GAIN.toString())).getGain();
 	
 	cDataCondition.wallFilter = ((PulseWaveParams.ColorPowerWf) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_WF.toString())).getWallFilter();
 	PulseWaveParams.ColorPowerPrf prf = (PulseWaveParams.ColorPowerPrf) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_PRF.toString());
-    	cDataCondition.prf = prf.getValue(prf.getIndex());
+    	cDataCondition.angleCount = prf.getValue(prf.getIndex());
     	
     PulseWaveParams.ColorPowerFocus cFocus = (PulseWaveParams.ColorPowerFocus) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_FOCUS.toString());
 	cDataCondition.focus = cFocus.getRowValues(cFocus.getRows());
 	PulseWaveParams.ColorPowerQuadrangle region = (PulseWaveParams.ColorPowerQuadrangle) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_QUADRANGLE.toString());
-	cDataCondition.x = region.getX();
-	cDataCondition.y = region.getY();
-	cDataCondition.width = region.getWidth();
-	cDataCondition.height = region.getHeight();
+	cDataCondition.width = region.getY();
+	cDataCondition.height = region.getZValue();
+	cDataCondition.offsetX = region.getX();
+	cDataCondition.offsetY = region.getY0Value();
 	cDataCondition.steer = region.getSteerValue(region.getSteerIndex());
-	cDataCondition.rawColor = cData;
-	cDataCondition.color = cData;
+	cDataCondition.pixelsAlt = cData;
+	cDataCondition.pixels = cData;
 	
 	return this.sessionInfo.apply(cDataCondition, bData, prf.getIndex());
     }
@@ -282,8 +285,8 @@ public class ImageFrameProcessor extends BaseProcessor {
 		pDataCondition.angle = (int) angle.getAngle();
 		
 		this.rendererState.writeBuffer(pData);
-		pDataCondition.bufferSecond = rendererState.readSecond();
-		pDataCondition.bufferFirst = rendererState.readFirst();
+		pDataCondition.lineData = rendererState.readSecond();
+		pDataCondition.auxData = rendererState.readFirst();
 		
 		return pDataCondition;
 	}
@@ -299,18 +302,18 @@ public class ImageFrameProcessor extends BaseProcessor {
 		PulseWaveParams.ColorPowerFocus focus = (PulseWaveParams.ColorPowerFocus) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_FOCUS.toString());
 		yDataCondition.focus = focus.getRowValues(focus.getRows());
 		PulseWaveParams.ColorPowerQuadrangle region = (PulseWaveParams.ColorPowerQuadrangle) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_QUADRANGLE.toString());
-		yDataCondition.x = region.getX();
-		yDataCondition.y = region.getY();
-		yDataCondition.width = region.getWidth();
-		yDataCondition.height = region.getHeight();
+		yDataCondition.width = region.getY();
+		yDataCondition.height = region.getZValue();
+		yDataCondition.offsetX = region.getX();
+		yDataCondition.offsetY = region.getY0Value();
 		yDataCondition.steer = region.getSteerValue(region.getSteerIndex());
 	
-		// These are two independent copies, so when buildFrame replaces or changes power, rawPower
-		// still holds the bytes as received. A null powerData throws NullPointerException.
-		yDataCondition.rawPower = new byte[powerData.length];
-	    System.arraycopy(powerData, 0, yDataCondition.rawPower, 0, yDataCondition.rawPower.length);
-		yDataCondition.power = new byte[powerData.length];
-		System.arraycopy(powerData, 0, yDataCondition.power, 0, yDataCondition.power.length);
+		// These are two independent copies, so when the filter or buildFrame replaces pixels,
+		// pixelsAlt still holds the bytes as received. A null powerData throws NullPointerException.
+		yDataCondition.pixelsAlt = new byte[powerData.length];
+	    System.arraycopy(powerData, 0, yDataCondition.pixelsAlt, 0, yDataCondition.pixelsAlt.length);
+		yDataCondition.pixels = new byte[powerData.length];
+		System.arraycopy(powerData, 0, yDataCondition.pixels, 0, yDataCondition.pixels.length);
 		
 		return layoutCache.filterFrame(yDataCondition, bData, prf.getIndex());
 	}
@@ -358,7 +361,7 @@ public class ImageFrameProcessor extends BaseProcessor {
 		
 		bDataCondition.image = this.defaultLayout.encode(bDataCondition.image);
 		bDataCondition.enhancedImage = this.defaultLayout.encode(bDataCondition.enhancedImage);
-		cDataCondition.color = this.defaultLayout.decode(cDataCondition.color);    
+		cDataCondition.pixels = this.defaultLayout.decode(cDataCondition.pixels);    
 		Map<String, Object> dataConditionMap = new HashMap<String, Object>();
 	    dataConditionMap.put("b_data", bDataCondition);
 	    dataConditionMap.put("color_data", cDataCondition);
@@ -371,7 +374,7 @@ public class ImageFrameProcessor extends BaseProcessor {
 		
 		bDataCondition.image = this.defaultLayout.encode(bDataCondition.image);
 		bDataCondition.enhancedImage = this.defaultLayout.encode(bDataCondition.enhancedImage);
-		pDataCondition.power = this.defaultLayout.decode(pDataCondition.power);    
+		pDataCondition.pixels = this.defaultLayout.decode(pDataCondition.pixels);    
 		Map<String, Object> dataConditionMap = new HashMap<String, Object>();
 	    dataConditionMap.put("b_data", bDataCondition);
 	    dataConditionMap.put("power_data", pDataCondition);

@@ -1,5 +1,7 @@
 package app.probe;
 
+import java.util.Arrays;
+
 /**
  * A scan preset's parameters, in blocks a device fills (each with its flag set), and the preset
  * built from them: its settings chain. The base block gives the frame geometry and the zoom
@@ -26,6 +28,11 @@ public class PipelineConfig {
         public int[] tables;
     }
 
+    /**
+     * The imaging block: count columns of B focus depths per focus position (thresholds), step
+     * columns of a second table (limits), the centre frequencies without and with harmonic
+     * imaging in MHz (gain, decay), and rounds compound steer angles (offsets).
+     */
     public static class AdaptiveParams {
         public int mode, count, step, rounds;
         public float[][] thresholds = new float[8][4];
@@ -34,6 +41,15 @@ public class PipelineConfig {
         public int[] offsets = new int[16];
     }
 
+    /**
+     * The colour and PW block. Colour: phases focus depths (delays), packet size (pulseWidth),
+     * the box's half width in lines (burst), its middle and half height in samples (sampleWindow,
+     * stride), its least width (depth), passes PRFs in Hz (pulseFreqs), the centre frequency in
+     * MHz (scale), the wall filter's taps and shift steer angles (phaseOffsets). PW: repeats focus
+     * depths (timing), groups PRFs (bands), the gate's length in samples (bins), the centre
+     * frequency (ratio) and levels steer angles (offsets). Then maxIndex weights, and whether the
+     * colour and PW beams steer (fast, smooth).
+     */
     public static class TimingParams {
         public int period, phases, pulseWidth, burst, sampleWindow, depth, stride, passes, taps, shift, repeats,
                 groups, bins, levels, maxIndex;
@@ -64,7 +80,9 @@ public class PipelineConfig {
 
     /**
      * The preset's chain: mode (the frame geometry of each mode below it), zoom, gain, grey map and
-     * M line. The probe reports zoom and gain, so their B values are in use; the mode is the app's.
+     * M line, the colour and PW nodes of the Doppler block, and the imaging nodes (dynamic range,
+     * harmonic, focus, compound, VGAIN, enhancement). The probe reports zoom and gain, so their B
+     * values are in use; the mode is the app's.
      */
     public ScanPreset build(String name) {
         SettingGroup chain = new SettingGroup();
@@ -87,7 +105,82 @@ public class PipelineConfig {
             chain.add(new Properties.GainProperty(0, 100, true, true, 50));
             chain.add(new Properties.GrayMapProperty(base.tables));
             chain.add(new Properties.BmLineProperty(bLines / 2));
+            if (hasTimingParams) {
+                addDoppler(chain, timingParams, base.lineSamples, base.lineCount, base.depthLimits[0]);
+            }
+        }
+        if (hasAdaptiveParams) {
+            AdaptiveParams a = adaptiveParams;
+            chain.add(new ImagingSettings.DynamicRangeSetting(30, 90, true, true, 60));
+            chain.add(new ImagingSettings.HarmonicSetting(a.gain, a.decay, true, true, false));
+            chain.add(new ImagingSettings.FocusSetting(rows(a.thresholds, 4, a.count), 4, a.count, true, true, 0));
+            chain.add(new ImagingSettings.CompoundSetting(Arrays.copyOf(a.offsets, a.rounds), true, true, false));
+            int[] vgain = new int[8];
+            Arrays.fill(vgain, 128);
+            chain.add(new ImagingSettings.GainSetting(128, 0, 255, 1, true, true, vgain));
+            chain.add(new ImagingSettings.ImageEnhanceSetting(0, 3, true, true, 0));
         }
         return new ScanPreset(name, chain);
+    }
+
+    /** Most lines a colour box spans: its rows of 256 half samples fill the frame's 32 extra lines. */
+    public static final int BOX_LINES = 64;
+
+    /**
+     * The colour, power and PW nodes of the Doppler block, for frames of the given lines and
+     * samples whose full depth is depth mm. The colour box starts in the middle (lines and depth),
+     * the PW gate on the middle line, its start one of every 8th sample.
+     */
+    public static void addDoppler(SettingGroup chain, TimingParams t, int lines, int samples, float depth) {
+        chain.add(new PulseWaveParams.ColorF0Samples(t.scale));
+        chain.add(new PulseWaveParams.ColorPowerGain(0, 100, true, true, 50));
+        chain.add(new PulseWaveParams.ColorPowerFocus(rows(t.delays, t.phases), 0, t.phases - 1, true, true, t.phases / 2));
+        chain.add(new PulseWaveParams.ColorPowerPrf(Arrays.copyOf(t.pulseFreqs, t.passes), 0, t.passes - 1, true, true, t.passes / 2));
+        chain.add(new PulseWaveParams.ColorPowerWf(0, 3, true, true, 1));
+        float[] steers = new float[t.shift];
+        for (int i = 0; i < steers.length; i++) {
+            steers[i] = t.phaseOffsets[i];
+        }
+        // Depth (x) in samples, lines (y): top, bottom, first and last line.
+        chain.add(new PulseWaveParams.ColorPowerQuadrangle(steers, 0, t.shift - 1, 0, lines - 1, 0, samples - 1,
+                t.depth, BOX_LINES - 1, t.stride, samples + 2, true, true, 0,
+                t.sampleWindow - t.stride, t.sampleWindow + t.stride, lines / 2 - t.burst, lines / 2 + t.burst - 1));
+
+        chain.add(new PulseWaveParams.F0Samples(t.ratio));
+        int[] prfs = Arrays.copyOf(t.bands, t.groups);
+        chain.add(new PulseWaveParams.Prf(prfs, 0, t.groups - 1, prfs, prfs, true, true, t.groups / 2));
+        chain.add(new PulseWaveParams.Focus(rows(t.timing, t.repeats), 0, t.repeats - 1, true, true, t.repeats / 2));
+        chain.add(new PulseWaveParams.Steer(Arrays.copyOf(t.offsets, t.levels), 0, t.levels - 1, true, true, 0));
+        chain.add(new PulseWaveParams.Gain(0, 100, true, true, 50));
+        chain.add(new PulseWaveParams.DynamicRange(30, 90, true, true, 60));
+        // Gate starts every 8 samples, sent in half samples, and their depths in mm.
+        int[] starts = new int[samples / 8];
+        float[] depths = new float[starts.length];
+        for (int i = 0; i < starts.length; i++) {
+            starts[i] = i * 4;
+            depths[i] = i * 8 * depth / samples;
+        }
+        chain.add(new PulseWaveParams.Volume(starts, depths, 0, starts.length - 1, t.bins / 2, t.bins * 4, 0, samples,
+                true, true, depth / samples, starts.length / 2, t.bins * 2, lines / 2));
+        chain.add(new PulseWaveParams.Angle(0));
+        chain.add(new PulseWaveParams.SingleTask());
+    }
+
+    /** The first n rows of a table, each cut to columns entries. */
+    public static float[][] rows(float[][] table, int n, int columns) {
+        float[][] rows = new float[n][];
+        for (int i = 0; i < n; i++) {
+            rows[i] = Arrays.copyOf(table[i], columns);
+        }
+        return rows;
+    }
+
+    /** n one-entry rows of a list of values. */
+    public static float[][] rows(float[] values, int n) {
+        float[][] rows = new float[n][];
+        for (int i = 0; i < n; i++) {
+            rows[i] = new float[]{values[i]};
+        }
+        return rows;
     }
 }

@@ -1965,16 +1965,6 @@ public class PulseWaveParams {
             }
         }
 
-        /** Lines the box spans, both ends included. */
-        public int getWidth() {
-            return getY0Value() - getX() + 1;
-        }
-
-        /** Depth from the box's top to its bottom. */
-        public int getHeight() {
-            return getZValue() - getY();
-        }
-
         /** The steer angle at index, in whole degrees. */
         public int getSteerValue(int index) {
             return (int) sampleAt(index);

@@ -19,11 +19,11 @@ public class ResponseProcessor implements FrameFilter {
 
     @Override
     public PowerData filterFrame(PowerData packet, BData bData, int slot) {
-        // This overwrites packet.output and returns the same packet. The slot is passed straight
+        // This overwrites packet.pixels and returns the same packet. The slot is passed straight
         // through to the engine.
-        packet.output = engine.processFrameMedianWithReference(
-            packet.input, bData.reference,
-            packet.width, packet.height, packet.stride, packet.channels, slot);
+        packet.pixels = engine.processFrameMedianWithReference(
+            packet.pixelsAlt, bData.image,
+            packet.width, packet.height, packet.offsetX, packet.offsetY, slot);
         return packet;
     }
 

@@ -17,7 +17,7 @@ public class ScanStageFactory implements PacketDecoder {
     public ColorData apply(ColorData data, BData ctx, int rf) {
         data.pixels = this.options.processFrameMedoidWithReference(
                 data.pixelsAlt,
-                ctx.data,
+                ctx.image,
                 data.width, data.height,
                 data.offsetX, data.offsetY,
                 rf);
