@@ -44,6 +44,9 @@ public class ParamProbeStandIn extends ProbeStandIn {
     /** Pulses sent so far: the PW IQ samples keep their phase from frame to frame. */
     public long pulses;
 
+    /** B lines of a frame in B and M mode, and in the Doppler modes (before their extra rows). */
+    public int bLines = B_LINES, dopplerLines = LINES;
+
     ServerSocket server;
 
     public ParamProbeStandIn(String id) {
@@ -182,20 +185,22 @@ public class ParamProbeStandIn extends ProbeStandIn {
     public byte[] frame(int n) {
         int rl = reflectorLine(n), rs = reflectorSample(zoom);
         boolean wide = modeBits == 0;
-        int lines = wide ? B_LINES : LINES + EXTRA_ROWS;
-        placed.add((wide ? 2 * rl : rl) + "," + rs);
+        int bl = wide ? bLines : dopplerLines;
+        int lines = wide ? bl : bl + EXTRA_ROWS;
+        // The first B line over the reflector's line of the phantom.
+        placed.add((bl * rl + LINES - 1) / LINES + "," + rs);
         double scale = gainCode / 50.0;
         byte[] out = new byte[(lines + 2) * BLOCK];
         System.arraycopy(status(), 0, out, 0, BLOCK);
         byte[] extra = modeBits == 3 ? pwRows(n) : modeBits == 2 ? colorRows(n) : null;
         for (int line = 0; line < lines; line++) {
             byte[] b = block(TYPE_LINE, line);
-            // B/M lines are twice as dense: two lines to each line of the phantom.
-            for (int s = 0; line < (wide ? B_LINES : LINES) && s < SAMPLES; s++) {
-                b[10 + s] = (byte) Math.min(255, (int) (phantom(wide ? line / 2 : line, s, n, rl, rs) * scale));
+            // The B lines spread over the phantom's lines (SH-2R's B/M lines are twice as dense).
+            for (int s = 0; line < bl && s < SAMPLES; s++) {
+                b[10 + s] = (byte) Math.min(255, (int) (phantom(line * LINES / bl, s, n, rl, rs) * scale));
             }
-            if (line >= LINES && extra != null) {
-                System.arraycopy(extra, (line - LINES) * SAMPLES, b, 10, SAMPLES);
+            if (line >= bl && extra != null) {
+                System.arraycopy(extra, (line - bl) * SAMPLES, b, 10, SAMPLES);
             }
             System.arraycopy(b, 0, out, (line + 1) * BLOCK, BLOCK);
         }

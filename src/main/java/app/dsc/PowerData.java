@@ -50,7 +50,7 @@ public class PowerData {
     public int firstLine;
     public int lastLine;
 
-    public double[] angles;
+    public float[] angles;
     public double angleCount;
     public boolean fullMode;
 }

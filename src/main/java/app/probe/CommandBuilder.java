@@ -2,6 +2,8 @@ package app.probe;
 
 import java.util.Map;
 
+import app.probe.ChannelConfig.ModuleConfig;
+
 /**
  * Builds binary control command packets sent to the probe.
  *
@@ -116,40 +118,40 @@ public class CommandBuilder extends PathResolver {
 
         // All five ROI/colour params are read even when only one changed, so the frame always
         // carries the complete current colour state. Only the dirty ones are released.
-        if (!colorGain.isDirty() && !colorFocus.isDirty() && !colorPrf.isDirty() &&
-                !colorWf.isDirty() && !colorRoi.isDirty()) {
+        if (!colorGain.flag() && !colorFocus.flag() && !colorPrf.flag() &&
+                !colorWf.flag() && !colorRoi.flag()) {
             return null;
         }
 
-        colorState.colorGain = colorGain.getGainValue();
-        if (colorGain.isDirty()) {
+        colorState.colorGain = colorGain.getPrimaryValue();
+        if (colorGain.flag()) {
             colorGain.release();
         }
-        colorState.colorFocus = colorFocus.getFocusValue();
-        if (colorFocus.isDirty()) {
+        colorState.colorFocus = colorFocus.getPrimaryValue();
+        if (colorFocus.flag()) {
             colorFocus.release();
         }
-        colorState.colorPrf = colorPrf.getPrfValue();
-        if (colorPrf.isDirty()) {
+        colorState.colorPrf = colorPrf.getPrimaryValue();
+        if (colorPrf.flag()) {
             colorPrf.release();
         }
-        colorState.colorWf = colorWf.getWfValue();
-        if (colorWf.isDirty()) {
+        colorState.colorWf = colorWf.getPrimaryValue();
+        if (colorWf.flag()) {
             colorWf.release();
         }
 
-        colorState.quadrangleStart = colorRoi.getQuadrangleStart();
-        colorState.quadrangleEnd = colorRoi.getQuadrangleEnd();
-        colorState.rangeStart = colorRoi.getRangeStart();
+        colorState.quadrangleStart = colorRoi.getLowerLimit();
+        colorState.quadrangleEnd = colorRoi.getUpperLimit();
+        colorState.rangeStart = colorRoi.getStartLine();
         // The width is inclusive of both ends: start 10, end 40 gives 31.
-        colorState.rangeWidth = colorRoi.getRangeEnd() - colorRoi.getRangeStart() + 1;
-        colorState.quadrangleDepth = colorRoi.getQuadrangleDepth();
-        if (colorRoi.isDirty()) {
+        colorState.rangeWidth = colorRoi.getEndLine() - colorRoi.getStartLine() + 1;
+        colorState.quadrangleDepth = colorRoi.getTransducer();
+        if (colorRoi.flag()) {
             colorRoi.release();
         }
 
         Properties.ModeProperty patternProp = (Properties.ModeProperty) activeParams.get(DeviceBase.SystemItem.MODE.toString());
-        String pattern = patternProp.getColorMode();
+        String pattern = patternProp.getMode();
         // A colour mode other than BC or BP leaves colorState.mode at its previous value.
         if (java.util.Objects.equals(pattern, DeviceBase.ImageMode.MODE_BC.toString())) {
             colorState.mode = 0;
@@ -214,46 +216,46 @@ public class CommandBuilder extends PathResolver {
 
         // As in the colour packet, a single dirty param resends every PW field, and only dirty
         // params are released.
-        if (!volumeParam.isDirty() && !steerParam.isDirty() && !gainParam.isDirty() &&
-                !prfParam.isDirty() && !dynamicRangeParam.isDirty() && !focusParam.isDirty()) {
+        if (!volumeParam.flag() && !steerParam.flag() && !gainParam.flag() &&
+                !prfParam.flag() && !dynamicRangeParam.flag() && !focusParam.flag()) {
             return null;
         }
 
         // The steer index is mirrored the same way as the colour ROI rows when the orientation is
         // reversed.
         if (reversed) {
-            powerState.pwSteerIndex = (byte) (height - 1 - volumeParam.getSteerIndex());
+            powerState.pwSteerIndex = (byte) (height - 1 - volumeParam.getPosition());
         } else {
-            powerState.pwSteerIndex = (byte) volumeParam.getSteerIndex();
+            powerState.pwSteerIndex = (byte) volumeParam.getPosition();
         }
-        powerState.pwDepth = (byte) volumeParam.lookupDepth(volumeParam.getDepthIndex());
+        powerState.pwDepth = (byte) volumeParam.scaleAt(volumeParam.getIndex());
         powerState.pwRange = volumeParam.getRange();
-        if (volumeParam.isDirty()) {
+        if (volumeParam.flag()) {
             volumeParam.release();
         }
 
-        powerState.pwSteer = (byte) steerParam.getSteerValue();
-        if (steerParam.isDirty()) {
+        powerState.pwSteer = (byte) steerParam.getPrimaryValue();
+        if (steerParam.flag()) {
             steerParam.release();
         }
 
-        powerState.pwDynamicRange = (byte) dynamicRangeParam.getDynamicRangeValue();
-        if (dynamicRangeParam.isDirty()) {
+        powerState.pwDynamicRange = (byte) dynamicRangeParam.getCode();
+        if (dynamicRangeParam.flag()) {
             dynamicRangeParam.release();
         }
 
-        powerState.pwGain = (byte) gainParam.getGainValue();
-        if (gainParam.isDirty()) {
+        powerState.pwGain = (byte) gainParam.getPrimaryValue();
+        if (gainParam.flag()) {
             gainParam.release();
         }
 
-        powerState.pwPrf = (byte) prfParam.getPrfValue();
-        if (prfParam.isDirty()) {
+        powerState.pwPrf = (byte) prfParam.getPrimary();
+        if (prfParam.flag()) {
             prfParam.release();
         }
 
-        powerState.pwFocus = (byte) focusParam.getFocusValue();
-        if (focusParam.isDirty()) {
+        powerState.pwFocus = (byte) focusParam.getPrimaryValue();
+        if (focusParam.flag()) {
             focusParam.release();
         }
 
@@ -363,27 +365,27 @@ public class CommandBuilder extends PathResolver {
         ImagingSettings.FocusSetting initdb = (ImagingSettings.FocusSetting) activeParams.get(DeviceBase.ImageFeature.FOCUS.toString());
         ImagingSettings.CompoundSetting cf = (ImagingSettings.CompoundSetting) activeParams.get(DeviceBase.ImageFeature.COMPOUND.toString());
 
-        if (!dynamicWidth.isDirty() && !hd.isDirty() && !initdb.isDirty() && !cf.isDirty()) {
+        if (!dynamicWidth.flag() && !hd.flag() && !initdb.flag() && !cf.flag()) {
             return null;
         }
 
         rangeState.dynamicRange = dynamicWidth.getCodeB();
-        if (dynamicWidth.isDirty()) {
+        if (dynamicWidth.flag()) {
             dynamicWidth.release();
         }
 
         rangeState.harmonicOn = hd.isActive();
-        if (hd.isDirty()) {
+        if (hd.flag()) {
             hd.release();
         }
 
         rangeState.focus = initdb.getRows();
-        if (initdb.isDirty()) {
+        if (initdb.flag()) {
             initdb.release();
         }
 
         rangeState.compoundOn = cf.isSet();
-        if (cf.isDirty()) {
+        if (cf.flag()) {
             cf.release();
         }
 
@@ -416,7 +418,7 @@ public class CommandBuilder extends PathResolver {
     public byte[] buildGainPacket(byte cmdHint) {
         DeviceBase raw = activeParams.get(DeviceBase.SystemItem.GAIN.toString());
         Properties.GainProperty gp = (Properties.GainProperty) raw;
-        if (!gp.isDirty()) {
+        if (!gp.flag()) {
             return null;
         }
         state.gainLevel = gp.getCount();
@@ -459,7 +461,7 @@ public class CommandBuilder extends PathResolver {
      */
     public byte[] buildImageUnitPacket() {
         ImageUnitParam imageUnitParam = (ImageUnitParam) activeParams.get(DeviceBase.SystemItem.IMAGEUNITCHECKER.toString());
-        if (!imageUnitParam.isDirty()) {
+        if (!imageUnitParam.flag()) {
             return null;
         }
         // Released up front, so a run that yields no frames still clears the dirty flag.
@@ -502,9 +504,9 @@ public class CommandBuilder extends PathResolver {
         DeviceBase raw = activeParams.get(DeviceBase.SystemItem.LIVE.toString());
         Properties.LiveProperty lp = (Properties.LiveProperty) raw;
 
-        // The live flag is refreshed on every call, even when nothing is being sent.
-        state.liveActive = lp.isLive();
-        if (lp.isDirty()) {
+        // The requested live flag is refreshed on every call, even when nothing is being sent.
+        state.liveActive = lp.isEnabled3();
+        if (lp.flag()) {
             lp.release();
             // The hold is decremented straight away, so a change is resent on the next 7 calls
             // (hold 7 down to 1). The eighth call sends nothing.
@@ -538,7 +540,7 @@ public class CommandBuilder extends PathResolver {
         Properties.ModeProperty mp = (Properties.ModeProperty) raw;
 
         // Mode uses the same 7-call resend window as the live packet.
-        if (mp.isDirty()) {
+        if (mp.flag()) {
             mp.release();
             state.modeHold = 8;
         }
@@ -578,12 +580,12 @@ public class CommandBuilder extends PathResolver {
      */
     public byte[] buildProbeSnPacket(ProbeSession s) {
         ProbeSerialResult snResult = (ProbeSerialResult) activeParams.get(DeviceBase.WifiSetting.PROBE_SN.toString());
-        if (!snResult.isDirty()) {
+        if (!snResult.flag()) {
             return null;
         }
         // This packet takes its hint byte from the result's own kind, not from the mode index.
         byte cmdHint = snResult.kind;
-        String snString = snResult.getSerialNumber();
+        String snString = snResult.getSerialValue();
         // Released before the empty check, so an empty serial clears the dirty flag without
         // sending anything.
         snResult.release();
@@ -619,7 +621,7 @@ public class CommandBuilder extends PathResolver {
      */
     public byte[] buildVgainPacket(byte cmdHint) {
         ImagingSettings.GainSetting wbSet = (ImagingSettings.GainSetting) activeParams.get(DeviceBase.ImageFeature.VGAIN.toString());
-        if (!wbSet.isDirty()) {
+        if (!wbSet.flag()) {
             return null;
         }
         wbSet.release();
@@ -662,7 +664,7 @@ public class CommandBuilder extends PathResolver {
      */
     public byte[] buildWifiChannelPacket(ProbeSession s) {
         ModuleConfig wc = (ModuleConfig) activeParams.get(DeviceBase.WifiSetting.WIFI_CHANNEL.toString());
-        if (!wc.isDirty()) {
+        if (!wc.flag()) {
             return null;
         }
         int[] pkt = new int[10];
@@ -691,7 +693,7 @@ public class CommandBuilder extends PathResolver {
     public byte[] buildZoomPacket(byte cmdHint) {
         DeviceBase raw = activeParams.get(DeviceBase.SystemItem.ZOOM.toString());
         Properties.ZoomProperty zp = (Properties.ZoomProperty) raw;
-        if (!zp.isDirty()) {
+        if (!zp.flag()) {
             return null;
         }
         // The zoom level is zp.size(), which must fit in one byte.

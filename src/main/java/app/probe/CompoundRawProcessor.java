@@ -103,9 +103,10 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
             // Zoom index 0 is used when no zoom property exists.
             index = tempZoom.getCurrent();
         }
-        if (this.mapBuilder.parse(imageParam, s3))
+        Map<String, Object> parts = this.mapBuilder.parse(imageParam, s3);
+        if (parts != null)
         {
-            byte[] tempRaw = this.mapBuilder.getRawImage();
+            byte[] tempRaw = (byte[]) parts.get("b_data");
             byte[] tempSet = null;
             byte[] tempOutput = tempRaw;
             if (flag && compoundSteer != null)
@@ -138,7 +139,7 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
                         this.rawBuffer = new byte[tempRaw.length];
                     }
                     System.arraycopy(tempRaw, 0, this.rawBuffer, 0, tempRaw.length);
-                    tempOutput = compoundSteer.compound(tempRaw, tempFloat, index, s3);
+                    tempOutput = compoundSteer.apply(tempRaw, tempFloat, index, s3, true, false, 0, 0);
                     // Holds the returned array itself, not a copy, for reuse by later
                     // limit-reached frames.
                     this.processedBuffer = tempOutput;
@@ -164,16 +165,16 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
                     Properties.BaseProperty tempBase = (Properties.BaseProperty)this.parameterStore.getPropertyAt(DeviceBase.SystemItem.BASE.toString(), this.transTag);
                     int w = tempBase.getWidth();
                     int h = tempBase.getHeight();
-                    tempSet = this.imageScaler.enhance(tempOutput, w, h, tempSlope);
+                    tempSet = this.imageScaler.scale(tempOutput, w, h, tempSlope);
                 }
-                Message2 tempResult = this.buildResult(tempOutput, tempSet, this.mapBuilder.getSecondaryData(), s3, tempFloat);
+                Message2 tempResult = this.buildResult(tempOutput, tempSet, (byte[]) parts.get("suffix_data"), s3, tempFloat);
                 if (this.parameterStore.listener != null)
                 {
                     // A new map is built per frame, so one frame's map is never reused for the
                     // next.
                     Map<String, Object> objMap = new HashMap<>();
                     objMap.put("raw_image", tempResult);
-                    this.parameterStore.listener.onData(objMap);
+                    this.parameterStore.listener.onValues(objMap);
                 }
             }
             else
@@ -190,7 +191,7 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
      */
     @Override
     public BData buildBData(byte[] rawData, byte[] bArray2) {
-        byte[] tempCopy = imagePreprocessor.process(rawData);
+        byte[] tempCopy = defaultMode.map(rawData);
         BData tempData = new BData();
         tempData.image = tempCopy;
         tempData.enhancedImage = bArray2;
@@ -199,8 +200,8 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
         {
             tempData.width = tempBase.getWidth();
             tempData.height = tempBase.getHeight();
-            tempData.lineCount = tempBase.getLineCount();
-            tempData.sampleCount = tempBase.getSampleCount();
+            tempData.lineCount = tempBase.getWidth();
+            tempData.sampleCount = tempBase.getHeight();
         }
         Properties.GrayMapProperty grayProp = (Properties.GrayMapProperty)this.parameterStore.getPropertyAt(DeviceBase.SystemItem.GRAY_MAP.toString(), this.transTag);
         if (grayProp != null)
@@ -275,27 +276,26 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
         PulseWaveParams.ColorPowerPrf colorPrf = (PulseWaveParams.ColorPowerPrf)this.parameterStore.getPropertyAt(DeviceBase.ColorParam.COLOR_POWER_PRF.toString(), this.transTag);
         if (colorPrf != null)
         {
-            colorResult.prf = colorPrf.getPrf(colorPrf.getPrfIndex());
+            colorResult.prf = colorPrf.getValue(colorPrf.getIndex());
         }
         PulseWaveParams.ColorPowerFocus colorFoucs = (PulseWaveParams.ColorPowerFocus)this.parameterStore.getPropertyAt(DeviceBase.ColorParam.COLOR_POWER_FOCUS.toString(), this.transTag);
         if (colorFoucs != null)
         {
-            colorResult.focus = colorFoucs.getFocus(colorFoucs.getFocusIndex());
+            colorResult.focus = colorFoucs.getRowValues(colorFoucs.getRows());
         }
         PulseWaveParams.ColorPowerQuadrangle colorQuad = (PulseWaveParams.ColorPowerQuadrangle) this.parameterStore.getPropertyAt(DeviceBase.ColorParam.COLOR_POWER_QUADRANGLE.toString(), this.transTag);
         if (colorQuad != null)
         {
             colorResult.startLine = colorQuad.getStartLine();
             colorResult.endLine = colorQuad.getEndLine();
-            colorResult.startDepth = colorQuad.getStartDepth();
-            colorResult.endDepth = colorQuad.getEndDepth();
-            colorResult.steer = colorQuad.getSteer(colorQuad.getSteerIndex());
+            colorResult.startDepth = colorQuad.getLowerLimit();
+            colorResult.endDepth = colorQuad.getUpperLimit();
+            colorResult.steer = colorQuad.getSteerValue(colorQuad.getSteerIndex());
         }
-        // rawData and data share one array until buildResult replaces data with its converted
-        // form.
-        colorResult.rawData = colorSet;
-        colorResult.data = colorSet;
-        return colorBuilder.build(colorResult, dataParam, colorPrf.getPrfIndex());
+        // pixelsAlt and pixels share one array until the filter and buildResult replace pixels.
+        colorResult.pixelsAlt = colorSet;
+        colorResult.pixels = colorSet;
+        return sessionInfo.apply(colorResult, dataParam, colorPrf.getIndex());
     }
 
     @Override
@@ -304,24 +304,24 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
         PulseWaveParams.F0Samples pwF = (PulseWaveParams.F0Samples) this.parameterStore.getPropertyAt(DeviceBase.PowerParam.PW_F0.toString(), this.transTag);
         if (pwF != null)
         {
-            pwResult.f0 = pwF.getValue7();
+            pwResult.f0 = pwF.getSampleCount();
         }
         PulseWaveParams.Prf pwPrf = (PulseWaveParams.Prf) this.parameterStore.getPropertyAt(DeviceBase.PowerParam.PW_PRF.toString(), this.transTag);
         if (pwPrf != null)
         {
-            pwResult.prf = pwPrf.getPrf(pwPrf.getPrfIndex());
-            pwResult.velocityScale = pwPrf.getVelocityScale(pwPrf.getPrfIndex());
-            pwResult.maxVelocity = pwPrf.getMaxVelocity(pwPrf.getPrfIndex());
+            pwResult.prf = pwPrf.getValue(pwPrf.getIndex());
+            pwResult.velocityScale = pwPrf.getScale(pwPrf.getIndex());
+            pwResult.maxVelocity = pwPrf.getRange(pwPrf.getIndex());
         }
         PulseWaveParams.Focus pwFocus = (PulseWaveParams.Focus)this.parameterStore.getPropertyAt(DeviceBase.PowerParam.PW_FOCUS.toString(), this.transTag);
         if (pwFocus != null)
         {
-            pwResult.focus = pwFocus.getFocus(pwFocus.getFocusIndex());
+            pwResult.focus = pwFocus.getRowValues(pwFocus.getRows());
         }
         PulseWaveParams.Steer pwSteer = (PulseWaveParams.Steer)this.parameterStore.getPropertyAt(DeviceBase.PowerParam.PW_STEER.toString(), this.transTag);
         if (pwSteer != null)
         {
-            pwResult.steer = pwSteer.getSteer(pwSteer.getSteerIndex());
+            pwResult.steer = pwSteer.getSteerValue(pwSteer.getSteerIndex());
         }
         PulseWaveParams.Gain pwGain = (PulseWaveParams.Gain)this.parameterStore.getPropertyAt(DeviceBase.PowerParam.PW_GAIN.toString(), this.transTag);
         if (pwGain != null)
@@ -336,10 +336,10 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
         PulseWaveParams.Volume pwVolume = (PulseWaveParams.Volume)this.parameterStore.getPropertyAt(DeviceBase.PowerParam.PW_VOLUME.toString(), this.transTag);
         if (pwVolume != null)
         {
-            pwResult.gateLine = pwVolume.getGateLine();
-            pwResult.gateSize = (int)pwVolume.getGateSize();
-            pwResult.gateDepth = pwVolume.getGateDepth(pwVolume.getGateDepthIndex());
-            pwResult.gatePosition = pwVolume.getGatePosition();
+            pwResult.gateLine = pwVolume.getLine();
+            pwResult.gateSize = (int)pwVolume.getLength();
+            pwResult.gateDepth = pwVolume.getDepthValue(pwVolume.getDepthIndex());
+            pwResult.gatePosition = pwVolume.getCentreValue();
         }
         PulseWaveParams.Angle pwAngle = (PulseWaveParams.Angle)this.parameterStore.getPropertyAt(DeviceBase.PowerParam.PW_ANGLE.toString(), this.transTag);
         if (pwAngle != null)
@@ -347,11 +347,10 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
             pwResult.angle = (int)pwAngle.getAngle();
         }
         pwResult.data = pwSet;
-        // update runs before the reads, so spectrum and envelope are taken after this frame is
-        // applied.
-        this.rendererState.update(pwSet);
-        pwResult.spectrum = this.rendererState.getSpectrum();
-        pwResult.envelope = this.rendererState.getEnvelope();
+        // writeBuffer runs before the reads, so both parts are taken from this frame.
+        this.rendererState.writeBuffer(pwSet);
+        pwResult.lineData = this.rendererState.readSecond();
+        pwResult.auxData = this.rendererState.readFirst();
         return pwResult;
     }
 
@@ -363,21 +362,21 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
         PulseWaveParams.ColorPowerWf colorPowerWf = (PulseWaveParams.ColorPowerWf) this.parameterStore.getPropertyAt(DeviceBase.ColorParam.COLOR_POWER_WF.toString(), this.transTag);
         powerResult.wallFilter = colorPowerWf.getWallFilter();
         PulseWaveParams.ColorPowerPrf powerPrf = (PulseWaveParams.ColorPowerPrf) this.parameterStore.getPropertyAt(DeviceBase.ColorParam.COLOR_POWER_PRF.toString(), this.transTag);
-        powerResult.prf = powerPrf.getPrf(powerPrf.getPrfIndex());
+        powerResult.prf = powerPrf.getValue(powerPrf.getIndex());
         PulseWaveParams.ColorPowerFocus powerFocus = (PulseWaveParams.ColorPowerFocus) this.parameterStore.getPropertyAt(DeviceBase.ColorParam.COLOR_POWER_FOCUS.toString(), this.transTag);
-        powerResult.focus = powerFocus.getFocus(powerFocus.getFocusIndex());
+        powerResult.focus = powerFocus.getRowValues(powerFocus.getRows());
         PulseWaveParams.ColorPowerQuadrangle powerQuad = (PulseWaveParams.ColorPowerQuadrangle) this.parameterStore.getPropertyAt(DeviceBase.ColorParam.COLOR_POWER_QUADRANGLE.toString(), this.transTag);
         powerResult.startLine = powerQuad.getStartLine();
         powerResult.endLine = powerQuad.getEndLine();
-        powerResult.startDepth = powerQuad.getStartDepth();
-        powerResult.endDepth = powerQuad.getEndDepth();
-        powerResult.steer = powerQuad.getSteer(powerQuad.getSteerIndex());
-        // rawData and data are independent copies of pwrData, not the caller's array.
-        powerResult.rawData = new byte[pwrData.length];
-        powerResult.data = new byte[pwrData.length];
-        System.arraycopy(pwrData, 0, powerResult.rawData, 0, powerResult.rawData.length);
-        System.arraycopy(pwrData, 0, powerResult.data, 0, powerResult.data.length);
-        return powerBuilder.build(powerResult, dataParma, powerPrf.getPrfIndex());
+        powerResult.startDepth = powerQuad.getLowerLimit();
+        powerResult.endDepth = powerQuad.getUpperLimit();
+        powerResult.steer = powerQuad.getSteerValue(powerQuad.getSteerIndex());
+        // pixelsAlt and pixels are independent copies of pwrData, not the caller's array.
+        powerResult.pixelsAlt = new byte[pwrData.length];
+        powerResult.pixels = new byte[pwrData.length];
+        System.arraycopy(pwrData, 0, powerResult.pixelsAlt, 0, powerResult.pixelsAlt.length);
+        System.arraycopy(pwrData, 0, powerResult.pixels, 0, powerResult.pixels.length);
+        return layoutCache.filterFrame(powerResult, dataParma, powerPrf.getIndex());
     }
 
     /**
@@ -388,24 +387,24 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
     public Message2 buildResult(byte[] bArray1, byte[] bArray2, byte[] bArray3, String tempMode, float steer) {
         Message2 resultMsg = new Message2();
         resultMsg.date = new Date();
-        resultMsg.probeModel = this.parameterStore.getProbe().getModel();
-        resultMsg.serialNumber = this.parameterStore.getProbe().getSerialNumber();
-        resultMsg.transducerName = this.parameterStore.getProbe().getTransducer(this.transTag).getName();
-        resultMsg.beamSetupId = this.parameterStore.getBeamSetup(this.transTag).getId();
+        resultMsg.probeModel = this.parameterStore.getProbe().getTypeName();
+        resultMsg.serialNumber = this.parameterStore.getProbe().getLabel();
+        resultMsg.transducerName = this.parameterStore.getProbe().getBeam(this.transTag).getLabel();
+        resultMsg.beamSetupId = this.parameterStore.getBeamSetup(this.transTag).getName();
         // The secondary builders below run before gray conversion, so at call time they receive
         // BData still holding the preprocessed image.
         BData bData = this.buildBData(bArray1, bArray2);
         bData.steerDegree = steer;
         if (tempMode.equals(DeviceBase.ImageMode.MODE_B.toString())) {
             if (bData.image != null) {
-                bData.image = defaultLayout.convertGray(bData.image);
-                bData.enhancedImage = defaultLayout.convertGray(bData.enhancedImage);
+                bData.image = defaultLayout.encode(bData.image);
+                bData.enhancedImage = defaultLayout.encode(bData.enhancedImage);
                 resultMsg.data.put("b_data", bData);
             }
         }else if (tempMode.equals(DeviceBase.ImageMode.MODE_BM.toString())) {
             if (bData.image != null) {
-                bData.image = defaultLayout.convertGray(bData.image);
-                bData.enhancedImage = defaultLayout.convertGray(bData.enhancedImage);
+                bData.image = defaultLayout.encode(bData.image);
+                bData.enhancedImage = defaultLayout.encode(bData.enhancedImage);
                 resultMsg.data.put("b_data", bData);
                 Properties.BmLineProperty bmLine = (Properties.BmLineProperty)this.parameterStore.getPropertyAt(DeviceBase.SystemItem.BM_LINE.toString(), this.transTag);
                 // The message returned by withBmLine is the one sent on.
@@ -414,26 +413,26 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
         }else if (tempMode.equals(DeviceBase.ImageMode.MODE_BC.toString())) {
             if (bArray3!= null) {
                 ColorData cData2 = this.buildColorData(bData, bArray3);
-                bData.image = defaultLayout.convertGray(bData.image);
-                bData.enhancedImage = defaultLayout.convertGray(bData.enhancedImage);
-                cData2.data = defaultLayout.convertColor(cData2.data);
+                bData.image = defaultLayout.encode(bData.image);
+                bData.enhancedImage = defaultLayout.encode(bData.enhancedImage);
+                cData2.pixels = defaultLayout.decode(cData2.pixels);
                 resultMsg.data.put("b_data", bData);
                 resultMsg.data.put("color_data", cData2);
             }
         }else if (tempMode.equals(DeviceBase.ImageMode.MODE_BP.toString())) {
             if (bArray3 != null) {
                 PowerData pData2 = this.buildPowerData(bData, bArray3);
-                bData.image = defaultLayout.convertGray(bData.image);
-                bData.enhancedImage = defaultLayout.convertGray(bData.enhancedImage);
-                pData2.data = defaultLayout.convertColor(pData2.data);
+                bData.image = defaultLayout.encode(bData.image);
+                bData.enhancedImage = defaultLayout.encode(bData.enhancedImage);
+                pData2.pixels = defaultLayout.decode(pData2.pixels);
                 resultMsg.data.put("b_data", bData);
                 resultMsg.data.put("power_data", pData2);
             }
         }else if (tempMode.equals(DeviceBase.ImageMode.MODE_BD.toString())) {
             if (bArray3!= null) {
                 PwData pData1 = this.buildPwData(bData, bArray3);
-                bData.image = defaultLayout.convertGray(bData.image);
-                bData.enhancedImage = defaultLayout.convertGray(bData.enhancedImage);
+                bData.image = defaultLayout.encode(bData.image);
+                bData.enhancedImage = defaultLayout.encode(bData.enhancedImage);
                 resultMsg.data.put("b_data", bData);
                 resultMsg.data.put("pw_data", pData1);
             }

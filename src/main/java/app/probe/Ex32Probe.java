@@ -20,17 +20,17 @@ public class Ex32Probe extends ProbeBase {
 		// everything from three characters past it. "P1 A-0042" gives revision 'A' and code
 		// "EXP0042". With no space the index is -1, so these read from positions 0 and 2.
 		int index = probeStr.indexOf(" ");
-		this.code = "EXP" + probeStr.substring(index + 3);
+		this.displayName = "EXP" + probeStr.substring(index + 3);
 		this.model = "EX-32";
-		this.revision = probeStr.charAt(index + 1);
-		this.probeString = probeStr;
+		this.variant = probeStr.charAt(index + 1);
+		this.name = probeStr;
 		Probe channel0 = this.buildProbeChannel(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." +
 			TransportConfig.TransportMode.TRANS_DEFAULT.toString());
-		this.channels = new ArrayList<Probe>();
-		this.channels.add(channel0);
+		this.probes = new ArrayList<Probe>();
+		this.probes.add(channel0);
 
-		// createPipeline reads this.channels.get(0), so the channel list is filled first.
-		this.settings = this.createPipeline();
+		// buildPipeline reads this.probes.get(0), so the channel list is filled first.
+		this.settings = this.buildPipeline();
     }
 
     private Probe buildProbeChannel(String channelStr) {
@@ -53,80 +53,80 @@ public class Ex32Probe extends ProbeBase {
     }
 
 	private ScanPreset buildScanParams(String presetStr) { 
-		ProfileGenerator1.BaseParams params = new ProfileGenerator1.BaseParams();
-		params.angle = 60.0f;
+		PipelineConfig.BaseParams params = new PipelineConfig.BaseParams();
+		params.fovDegrees = 60.0f;
 		// π/3 is the same 60 degrees as angle; keep the two in step.
-		params.angleRadians = (float) Math.PI / 3.0f;
-		params.reversed = false; 
+		params.fovRadians = (float) Math.PI / 3.0f;
+		params.useDynamic = false; 
 		
-		params.lineCount = 160;
-		params.sampleCount = 512;
+		params.lineSamples = 160;
+		params.lineCount = 512;
 
 		// 各档时钟频率 = adcFrequency / 对应分频系数
-		params.clockFrequencies[0] = 4.4444445e6f;
-		params.clockFrequencies[1] = 2.8571428e6f; 
-		params.clockFrequencies[2] = 2.5e6f;
-		params.clockFrequencies[3] = 2.2222222e6f;
+		params.frequencies[0] = 4.4444445e6f;
+		params.frequencies[1] = 2.8571428e6f; 
+		params.frequencies[2] = 2.5e6f;
+		params.frequencies[3] = 2.2222222e6f;
 
-		params.sampleCounts[0] = 512; 
-		params.sampleCounts[1] = 512; 
-		params.sampleCounts[2] = 512;
-		params.sampleCounts[3] = 512;	
+		params.tableSizes[0] = 512; 
+		params.tableSizes[1] = 512; 
+		params.tableSizes[2] = 512;
+		params.tableSizes[3] = 512;	
 
-		params.depths[0] = 90.0f;
-		params.depths[1] = 140.0f;
-		params.depths[2] = 160.0f;
-		params.depths[3] = 180.0f; 
+		params.depthLimits[0] = 90.0f;
+		params.depthLimits[1] = 140.0f;
+		params.depthLimits[2] = 160.0f;
+		params.depthLimits[3] = 180.0f; 
 		
-		params.adcFrequency = 40.0f * 1000000;	
+		params.maxFrequency = 40.0f * 1000000;	
 
 		// Each divider matches a clock frequency above: 40 MHz / 9 ≈ 4.444 MHz, / 14 ≈ 2.857 MHz,
 		// / 16 = 2.5 MHz, / 18 ≈ 2.222 MHz.
-		params.clockDividers[0] = 9;   
-		params.clockDividers[1] = 14;   
-		params.clockDividers[2] = 16;
-		params.clockDividers[3] = 18;
+		params.frameRates[0] = 9;   
+		params.frameRates[1] = 14;   
+		params.frameRates[2] = 16;
+		params.frameRates[3] = 18;
 
-		ScaleTableGenerator table = new ScaleTableGenerator(5);
+		TableBuilder table = new TableBuilder(5);
 		// Exactly 256 entries are copied, so both arrays must hold at least that many.
-		System.arraycopy(table.getTable(), 0, params.gainTable, 0, 256); 
+		System.arraycopy(table.build(), 0, params.tables, 0, 256); 
 
-		ProfileGenerator1.AdaptiveParams laParams = new ProfileGenerator1.AdaptiveParams();
+		PipelineConfig.AdaptiveParams laParams = new PipelineConfig.AdaptiveParams();
 
 		// 自适应平滑 
-		laParams.smoothPolarity = 1;
-		laParams.gainPointNumber = 1;
-		laParams.smoothFrequencies[0][0] = 20.0f;
-		laParams.smoothFrequencies[1][0] = 40.0f;
-		laParams.smoothFrequencies[2][0] = 60.0f;
-		laParams.smoothFrequencies[3][0] = 80.0f;
+		laParams.mode = 1;
+		laParams.count = 1;
+		laParams.thresholds[0][0] = 20.0f;
+		laParams.thresholds[1][0] = 40.0f;
+		laParams.thresholds[2][0] = 60.0f;
+		laParams.thresholds[3][0] = 80.0f;
 
 		// 自适应均衡
-		laParams.equalizePolarity = 1;
-		laParams.equalizeFrequencies[0][0] = 20.0f;
-		laParams.equalizeFrequencies[1][0] = 40.0f;
-		laParams.equalizeFrequencies[2][0] = 60.0f;
-		laParams.equalizeFrequencies[3][0] = 80.0f;
+		laParams.step = 1;
+		laParams.limits[0][0] = 20.0f;
+		laParams.limits[1][0] = 40.0f;
+		laParams.limits[2][0] = 60.0f;
+		laParams.limits[3][0] = 80.0f;
 
-		laParams.lineAverage = 1;
-		laParams.scaleIndices[0] = 0;
+		laParams.rounds = 1;
+		laParams.offsets[0] = 0;
 
 		// 自适应灵敏度
-		laParams.sensitivity = 3.5f;
-		laParams.sensitivityMul = 5.0f;
+		laParams.gain = 3.5f;
+		laParams.decay = 5.0f;
 
 		
-	ProfileGenerator1 generator = new ProfileGenerator1();
+	PipelineConfig generator = new PipelineConfig();
 		generator.baseParams = params;
-		generator.syncDelay = true;
+		generator.hasBaseParams = true;
 		generator.adaptiveParams = laParams;
-		generator.realImage = true;
+		generator.hasAdaptiveParams = true;
 
-		ScanPreset preset = generator.generate(presetStr);
+		ScanPreset preset = generator.build(presetStr);
 		ImageFrameProcessor proc = new ImageFrameProcessor();
 
 		// The parser is sized from the same 512 samples and 160 lines used for the preset.
-		proc.mapBuilder = ModeTable.create(params.sampleCount, params.lineCount, 32);
+		proc.mapBuilder = ModeTable.create(params.lineCount, params.lineSamples, 32);
 
 		proc.outputSink = new ProbeCommandBuilder();
 
@@ -138,30 +138,30 @@ public class Ex32Probe extends ProbeBase {
 	}
 
     @Override
-    public SettingGroup createPipeline() {
-		ResultNode tChannelNode = new Properties.TransducerProperty(false, false, this.channels, 0);
+    public SettingGroup buildPipeline() {
+		ResultNode tChannelNode = new Properties.TransducerProperty(false, false, this.probes, 0);
 		TransportConfig channelFilter = new TransportConfig();
 		tChannelNode.addChild(channelFilter);
-		channelFilter.bind(this.channels.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+		channelFilter.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
 		Properties.LiveProperty bDataBase = new Properties.LiveProperty(true, true, false); 
 
 		ChannelConfig.ModuleConfig dModule = new ChannelConfig.ModuleConfig(true, false, 
-			DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.toModuleId(this.probeString));
+			DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.resolveAddress(this.name));
 
 		return SettingGroup.of(dModule, bDataBase, tChannelNode);
     }
 
     @Override
-    public DefaultSensor createRenderer(Source transducer) {
+    public DefaultSensor createSession(Source transducer) {
 		ProbeSession imageRenderer = new ProbeSession(transducer);
 		// This builds a new SettingGroup on each call, apart from this.settings.
-		imageRenderer.setStore(SessionFactory.create(this.createPipeline()));
+		imageRenderer.setStore(SessionFactory.create(this.buildPipeline()));
 
-		imageRenderer.commandBuilder = new ProbeCommandBuilder();
+		imageRenderer.pathResolver = new ProbeCommandBuilder();
 
-		imageRenderer.setChannel(new ConfigOptions());
-		imageRenderer.attachProbe(this);
+		imageRenderer.setChannel(BuilderFactoryB.create());
+		imageRenderer.state = this;
 
 		return imageRenderer;
     }

@@ -39,7 +39,7 @@ public class ImageDispatcher
         Map<String, Object> result = new HashMap<String, Object>();
         result.put("raw_image", image);
         result.put("raw_data", data);
-        listener.onEvent(result);
+        listener.onValues(result);
     }
 
     public void notifyRawImage(app.dsc.Message2 image) {
@@ -49,7 +49,7 @@ public class ImageDispatcher
 
         Map<String, Object> result = new HashMap<String, Object>();
         result.put("raw_image", image);
-        listener.onEvent(result);
+        listener.onValues(result);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class ImageDispatcher
     @Override
     public byte[] getBytes(String key) {
         RawDataProcessor pipeline = (RawDataProcessor)getScanSetup().pipeline;
-        return pipeline.frameFilter.readBytes(this, key);
+        return pipeline.frameFilter.resolve(this, key);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ImageDispatcher
         // Assumes the store holds the image unit checker. With exactly one active unit, its index
         // is the count. With none, or with two or more, defaultCount is used.
         ImageUnitParam imageItem = (ImageUnitParam)store.getModule(SystemItem.IMAGEUNITCHECKER.toString());
-        List<Integer> trans = imageItem.getIndices();
+        List<Integer> trans = imageItem.getUnitCounts();
         int count = trans.size();
         if (count == 1) {
             return trans.get(0);
@@ -148,16 +148,16 @@ public class ImageDispatcher
     public ScanPreset getBeamSetup(int iu_tag) {
         // A tag past the probe count falls back to the session's own scan setup. The BUILD_IN_PA
         // value decides between presets only when a sequence has more than one.
-        if (iu_tag < this.getProbe().count()) {
-            Probe sequence = this.getProbe().probeAt(iu_tag);
-            if (sequence.presets().size() > 1) {
+        if (iu_tag < this.getProbe().getBeamCount()) {
+            Probe sequence = this.getProbe().getBeam(iu_tag);
+            if (sequence.getPresets().size() > 1) {
                 BuildInPaProperty ap = (BuildInPaProperty)this.getPropertyAt(
                         SystemItem.BUILD_IN_PA.toString(), iu_tag);
                 if (ap != null && ap.getValue2()) {
-                    return (ScanPreset)sequence.primaryPreset();
+                    return (ScanPreset)sequence.getPaPreset();
                 }
             }
-            return (ScanPreset)sequence.fallbackPreset();
+            return (ScanPreset)sequence.getDefaultPreset();
         }
         return this.getScanSetup();
     }
@@ -225,7 +225,7 @@ public class ImageDispatcher
                 if (info != null && listener != null) {
                     // The whole dto is forwarded, once for each entry that carries a non-null
                     // notice.
-                    listener.onEvent(dto);
+                    listener.onValues(dto);
                 }
             }
         }

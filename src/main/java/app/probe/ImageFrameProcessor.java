@@ -332,7 +332,7 @@ public class ImageFrameProcessor extends BaseProcessor {
 	message.setupName = this.parameterStore.getScanSetup().getName();
 		
 	BData bDataCondition = buildBData(bData, cData);
-	bDataCondition.steer = steer;
+	bDataCondition.steerDegree = steer;
 	if(modeStr.equals(DeviceBase.ImageMode.MODE_B.toString())) {
 		bDataCondition.image = this.defaultLayout.encode(bDataCondition.image);
 		bDataCondition.enhancedImage = this.defaultLayout.encode(bDataCondition.enhancedImage);

@@ -21,11 +21,13 @@ public class PipelineConfig {
         /** Per zoom level: the sample rate, the table size, the depth in mm and the rate divider. */
         public float[] frequencies = new float[4];
         public int[] tableSizes = new int[4];
-        public int[] depthLimits = new int[4];
+        public float[] depthLimits = new float[4];
         public int[] frameRates = new int[4];
         public float maxFrequency;
-        /** The grey map. */
-        public int[] tables;
+        /** The grey map: TableBuilder's, or 256 entries copied in. */
+        public int[] tables = new int[256];
+        /** A linear array's width in mm. */
+        public float width;
     }
 
     /**
@@ -105,6 +107,8 @@ public class PipelineConfig {
             chain.add(new Properties.GainProperty(0, 100, true, true, 50));
             chain.add(new Properties.GrayMapProperty(base.tables));
             chain.add(new Properties.BmLineProperty(bLines / 2));
+            // The probe's access-point setting, which ProbeCommandBuilder sends when it changes.
+            chain.add(new Properties.ApProperty(false, 0));
             if (hasTimingParams) {
                 addDoppler(chain, timingParams, base.lineSamples, base.lineCount, base.depthLimits[0]);
             }

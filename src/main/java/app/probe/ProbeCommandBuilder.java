@@ -24,7 +24,7 @@ public class ProbeCommandBuilder extends PathResolver {
 
     @Override
     public byte[] resolve(ProbeSession probe, String command) {
-        return this.buildFramePacket(probe, command.equals(GeneralCommand.HEART_BEAT.toString()));
+        return this.buildFramePacket(probe, command.equals(Source.Command.HEART_BEAT.toString()));
     }
 
     /**
@@ -80,7 +80,7 @@ public class ProbeCommandBuilder extends PathResolver {
                 0,          // [15]
         };
 
-        packet[8] = (byte) (ap.asControl() & 0xFF);
+        packet[8] = (byte) (ap.getValue() & 0xFF);
 
         return this.finishPacket(packet, 16);
     }
@@ -128,16 +128,16 @@ public class ProbeCommandBuilder extends PathResolver {
             wf.release();
         }
 
-        this.powerState.quadrangleStart = quadrangle.getQuadrangleStart();
-        this.powerState.quadrangleEnd = quadrangle.getQuadrangleEnd();
+        this.powerState.quadrangleStart = quadrangle.getLowerLimit();
+        this.powerState.quadrangleEnd = quadrangle.getUpperLimit();
 
-        this.powerState.rangeStart = quadrangle.getRangeStart();
+        this.powerState.rangeStart = quadrangle.getStartLine();
 
         // The range end is inclusive: start 10 and end 29 give width 20, which the halving below
         // sends as 10, with start sent as 5.
-        this.powerState.rangeWidth = (quadrangle.getRangeEnd() - quadrangle.getRangeStart()) + 1;
+        this.powerState.rangeWidth = (quadrangle.getEndLine() - quadrangle.getStartLine()) + 1;
 
-        this.powerState.quadrangleDepth = quadrangle.getQuadrangleDepth();
+        this.powerState.quadrangleDepth = quadrangle.getTransducer();
 
         if (quadrangle.flag()) {
             quadrangle.release();
@@ -210,12 +210,12 @@ public class ProbeCommandBuilder extends PathResolver {
 
         if (this.flipped) {
             // Mirrored index: imageHeight 200 and steer index 50 give 149.
-            this.volumeState.pwSteerIndex = (this.imageHeight - 1) - volume.getSteerIndex();
+            this.volumeState.pwSteerIndex = (this.imageHeight - 1) - volume.getPosition();
         } else {
-            this.volumeState.pwSteerIndex = volume.getSteerIndex();
+            this.volumeState.pwSteerIndex = volume.getPosition();
         }
 
-        this.volumeState.pwDepth = volume.getDepthAt(volume.getDepthIndex());
+        this.volumeState.pwDepth = volume.scaleAt(volume.getIndex());
 
         this.volumeState.pwRange = volume.getRange();
 
@@ -673,6 +673,8 @@ public class ProbeCommandBuilder extends PathResolver {
         public int pwPrf;
 
         public int pwReserved;
+
+        public int pwFocus;
     }
 
     /**

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.imaging.Counter;
+import ultrasound.DeviceConnection;
 
 public class ProbeDevice2 extends ProbeBase {
 
@@ -13,18 +14,18 @@ public class ProbeDevice2 extends ProbeBase {
         // at least two characters past the mode, or substring throws.
         final int start = sn.indexOf(" ");
         // the character after the first space is the mode; the SSID suffix starts two characters later
-        this.ssid = "UXC" +sn.substring(start+ 2 + 1) ;
-        this.ssid = ssid.toUpperCase();
+        this.displayName = "UXC" +sn.substring(start+ 2 + 1) ;
+        this.displayName = displayName.toUpperCase();
         this.model = "UX-2CS";
-        this.mode = sn.charAt(start+1);
-        // buildPipeline passes address to ProbeBase.createId, so it must be set before the call
+        this.variant = sn.charAt(start+1);
+        // buildPipeline passes name to ProbeBase.resolveAddress, so it must be set before the call
         // below.
-        this.address = sn;
+        this.name = sn;
         Probe probe1 ;
         Probe probe2 ;
-        // The two ids share getId() and differ only in the trailing mode name.
-        final String id1 = ProbeType.PROBE_WIFI+ "." + getId() + "."+ TransportConfig.TransportMode.TRANS_A.toString();
-        String id2 = ProbeType.PROBE_WIFI + "."+getId()+ "."  + TransportConfig.TransportMode.TRANS_B.toString();
+        // The two ids share getTypeName() and differ only in the trailing mode name.
+        final String id1 = ProbeType.PROBE_WIFI+ "." + getTypeName() + "."+ TransportConfig.TransportMode.TRANS_A.toString();
+        String id2 = ProbeType.PROBE_WIFI + "."+getTypeName()+ "."  + TransportConfig.TransportMode.TRANS_B.toString();
         probe1 = createPrimaryProbe( id1);
         probe2 = createSecondaryProbe(id2);
         // buildPipeline reads the primary probe at index 0 and the secondary at index 1, so the
@@ -32,7 +33,7 @@ public class ProbeDevice2 extends ProbeBase {
         this.probes= new ArrayList<>();
         probes.add(probe1);
         probes.add(probe2);
-        this.pipeline = buildPipeline();
+        this.settings = buildPipeline();
     }
 
     @Override
@@ -45,38 +46,38 @@ public class ProbeDevice2 extends ProbeBase {
         final ChildLink compoundLink = new ChildLink();
         compound.addChild(compoundLink);
 
-        final SettingGroup probe1 = probes.get(0).pipeline;
-        final SettingGroup probe2 = probes.get(1).pipeline;
+        final SettingGroup probe1 = probes.get(0).settings;
+        final SettingGroup probe2 = probes.get(1).settings;
         // The index 0 pipeline goes under the TRANS_A name, which matches the id suffix given to
         // the primary probe.
-        compoundLink.attach(probe1, TransportConfig.TransportMode.TRANS_A.toString());
-        compoundLink.attach(probe2, TransportConfig.TransportMode.TRANS_B.toString());
+        compoundLink.bind(probe1, TransportConfig.TransportMode.TRANS_A.toString());
+        compoundLink.bind(probe2, TransportConfig.TransportMode.TRANS_B.toString());
 
         final Properties.LiveProperty property = new Properties.LiveProperty(true, true, false);
         return SettingGroup.of(new ChannelConfig.ModuleConfig(true , false ,
-                        DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.createId(address)),
+                        DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name)),
                 property, compound,
                 ProbeSerialResult.create(true, false));
     }
 
 
     @Override
-    public DefaultSensor createTask(Source source) {
+    public DefaultSensor createSession(Source source) {
         final ImageDispatcher dispatcher = new ImageDispatcher(source);
-        // This store wraps a freshly built pipeline, not this.pipeline.
+        // This store wraps a freshly built pipeline, not this.settings.
         dispatcher.setStore(SessionFactory.create(buildPipeline()));
         final SessionConfig channel = new ResultListener();
         final FixedGainCurve gainCurve = new FixedGainCurve();
         channel.gainCurve = gainCurve;
         dispatcher.setChannel(channel);
-        dispatcher.device = this;
+        dispatcher.state = this;
         return dispatcher;
     }
 
 
     @Override
     public Source createTransport() {
-        return new SocketClient2("192.168.1.1");
+        return new SocketClient2(DeviceConnection.HOST);
     }
 
     public static class FixedGainCurve implements GainCurve{
@@ -103,140 +104,140 @@ public class ProbeDevice2 extends ProbeBase {
      */
     public ScanPreset buildPrimaryConfig(String name) {
         final PipelineConfig.BaseParams baseNode = new PipelineConfig.BaseParams();
-        baseNode.frequency = 100000.0f;
-        baseNode.steerAngle = AngleUtils.toAngle(64.0f);
-        baseNode.enabled = true;
-        baseNode.focusDepth = 64.0f;
-        baseNode.lineCount = 128;
-        baseNode.sampleCount = 512;
-        baseNode.speeds[0] = 1E07f;
-        baseNode.speeds[1] = 6.6666665E06f;
-        baseNode.speeds[2] = 5E06f;
-        baseNode.speeds[3] = 4E06f;
+        baseNode.fovDegrees = 100000.0f;
+        baseNode.fovRadians = AngleUtils.toAngle(64.0f);
+        baseNode.useDynamic = true;
+        baseNode.width = 64.0f;
+        baseNode.lineSamples = 128;
+        baseNode.lineCount = 512;
+        baseNode.frequencies[0] = 1E07f;
+        baseNode.frequencies[1] = 6.6666665E06f;
+        baseNode.frequencies[2] = 5E06f;
+        baseNode.frequencies[3] = 4E06f;
 
-        baseNode.pulseLengths[0] = 502;
-        baseNode.pulseLengths[1] = 502;
-        baseNode.pulseLengths[2] = 502;
-        baseNode.pulseLengths[3] = 502;
+        baseNode.tableSizes[0] = 502;
+        baseNode.tableSizes[1] = 502;
+        baseNode.tableSizes[2] = 502;
+        baseNode.tableSizes[3] = 502;
 
-        baseNode.depths[0] = 40.0f;
-        baseNode.depths[1] = 60.0f;
-        baseNode.depths[2] = 80.0f;
-        baseNode.depths[3] = 100.0f;
+        baseNode.depthLimits[0] = 40.0f;
+        baseNode.depthLimits[1] = 60.0f;
+        baseNode.depthLimits[2] = 80.0f;
+        baseNode.depthLimits[3] = 100.0f;
 
-        baseNode.maxRate = 4E07f;
+        baseNode.maxFrequency = 4E07f;
 
-        baseNode.pointCounts[0] = 4;
-        baseNode.pointCounts[1] = 6;
-        baseNode.pointCounts[2] = 8;
-        baseNode.pointCounts[3] = 10;
-        baseNode.table = new TableBuilder( 5).build();
+        baseNode.frameRates[0] = 4;
+        baseNode.frameRates[1] = 6;
+        baseNode.frameRates[2] = 8;
+        baseNode.frameRates[3] = 10;
+        baseNode.tables = new TableBuilder( 5).build();
 
         final PipelineConfig.AdaptiveParams adaptiveParams = new PipelineConfig.AdaptiveParams();
-        adaptiveParams.lowLevel = 1;
-        adaptiveParams.highLevel = 2;
-        adaptiveParams.upperCurve[0][0] = 10.0f;
-        adaptiveParams.upperCurve[0][1] = 20.0f;
-        adaptiveParams.upperCurve[1][0] = 10.0f;
-        adaptiveParams.upperCurve[1][1] = 30.0f;
-        adaptiveParams.upperCurve[2][0] = 15.0f;
-        adaptiveParams.upperCurve[2][1] = 40.0f;
-        adaptiveParams.upperCurve[3][0] = 15.0f;
-        adaptiveParams.upperCurve[3][1] = 70.0f;
-        adaptiveParams.upperCount = 2;
+        adaptiveParams.mode = 1;
+        adaptiveParams.count = 2;
+        adaptiveParams.thresholds[0][0] = 10.0f;
+        adaptiveParams.thresholds[0][1] = 20.0f;
+        adaptiveParams.thresholds[1][0] = 10.0f;
+        adaptiveParams.thresholds[1][1] = 30.0f;
+        adaptiveParams.thresholds[2][0] = 15.0f;
+        adaptiveParams.thresholds[2][1] = 40.0f;
+        adaptiveParams.thresholds[3][0] = 15.0f;
+        adaptiveParams.thresholds[3][1] = 70.0f;
+        adaptiveParams.step = 2;
 
-        adaptiveParams.lowerCurve[0][0] = 10.0f;
-        adaptiveParams.lowerCurve[0][2] = 20.0f;
-        adaptiveParams.lowerCurve[1][0] = 10.0f;
-        adaptiveParams.lowerCurve[1][1] = 25.0f;
-        adaptiveParams.lowerCurve[2][0] = 15.0f;
-        adaptiveParams.lowerCurve[2][1] = 30.0f;
-        adaptiveParams.lowerCurve[3][0] = 15.0f;
-        adaptiveParams.lowerCurve[3][1] = 40.0f;
+        adaptiveParams.limits[0][0] = 10.0f;
+        adaptiveParams.limits[0][2] = 20.0f;
+        adaptiveParams.limits[1][0] = 10.0f;
+        adaptiveParams.limits[1][1] = 25.0f;
+        adaptiveParams.limits[2][0] = 15.0f;
+        adaptiveParams.limits[2][1] = 30.0f;
+        adaptiveParams.limits[3][0] = 15.0f;
+        adaptiveParams.limits[3][1] = 40.0f;
         // shiftCount equals the three shifts entries set below. Change both together.
-        adaptiveParams.shiftCount = 3;
+        adaptiveParams.rounds = 3;
 
-        adaptiveParams.shifts[0] = 0;
-        adaptiveParams.shifts[1] = 7;
-        adaptiveParams.shifts[2] = -7;
-        adaptiveParams.attack = 6.5f;
+        adaptiveParams.offsets[0] = 0;
+        adaptiveParams.offsets[1] = 7;
+        adaptiveParams.offsets[2] = -7;
+        adaptiveParams.gain = 6.5f;
         adaptiveParams.decay = 8.0f;
 
         // Each count here (depthStepCount, channelCount, order, countA, countB, orderB, countC)
         // equals the number of array entries filled after it. Keep them in step.
         final PipelineConfig.TimingParams timingParams = new PipelineConfig.TimingParams();
-        timingParams.startMode = 1;
-        timingParams.depthStepCount = 4;
+        timingParams.period = 1;
+        timingParams.phases = 4;
 
-        timingParams.depthSteps[0] = 10.f;
-        timingParams.depthSteps[1] = 20.f;
-        timingParams.depthSteps[2] = 30.f;
-        timingParams.depthSteps[3] = 50.f;
+        timingParams.delays[0] = 10.f;
+        timingParams.delays[1] = 20.f;
+        timingParams.delays[2] = 30.f;
+        timingParams.delays[3] = 50.f;
 
-        timingParams.lineSpan = 10;
-        timingParams.blockSize = 16;
+        timingParams.pulseWidth = 10;
+        timingParams.burst = 16;
         // Half the sample count: 512 / 2 = 256.
-        timingParams.offset = baseNode.sampleCount / 2;
-        timingParams.bandSize = 1<< 4;
-        timingParams.window = 1<<6;
-        timingParams.channelCount = 4;
+        timingParams.sampleWindow = baseNode.lineCount / 2;
+        timingParams.depth = 1<< 4;
+        timingParams.stride = 1<<6;
+        timingParams.passes = 4;
 
-        timingParams.frequencies[0] = 1250;
-        timingParams.frequencies[1] = 1600;
-        timingParams.frequencies[2] = 3200;
-        timingParams.frequencies[3] = 4000;
+        timingParams.pulseFreqs[0] = 1250;
+        timingParams.pulseFreqs[1] = 1600;
+        timingParams.pulseFreqs[2] = 3200;
+        timingParams.pulseFreqs[3] = 4000;
 
-        timingParams.reference = 5.0f;
+        timingParams.scale = 5.0f;
 
-        timingParams.width = 16;
-        timingParams.order = 3;
-        timingParams.phases[0] = 0;
-        timingParams.phases[1] = 7;
-        timingParams.phases[2] = -7;
+        timingParams.taps = 16;
+        timingParams.shift = 3;
+        timingParams.phaseOffsets[0] = 0;
+        timingParams.phaseOffsets[1] = 7;
+        timingParams.phaseOffsets[2] = -7;
 
-        timingParams.countA = 4;
-        timingParams.levels[0] = 10.0f;
-        timingParams.levels[1] = 20.0f;
-        timingParams.levels[2] = 30.0f;
-        timingParams.levels[3] = 50.0f;
+        timingParams.repeats = 4;
+        timingParams.timing[0] = 10.0f;
+        timingParams.timing[1] = 20.0f;
+        timingParams.timing[2] = 30.0f;
+        timingParams.timing[3] = 50.0f;
 
-        timingParams.countB = 4;
-        timingParams.frequenciesB[0] = 1250;
-        timingParams.frequenciesB[1] = 1600;
-        timingParams.frequenciesB[2] = 3200;
-        timingParams.frequenciesB[3] = 4000;
+        timingParams.groups = 4;
+        timingParams.bands[0] = 1250;
+        timingParams.bands[1] = 1600;
+        timingParams.bands[2] = 3200;
+        timingParams.bands[3] = 4000;
 
-        timingParams.widthB = 8;
-        timingParams.referenceB = 5.0f;
-        timingParams.orderB = 3;
-        timingParams.phasesB[0] = 0;
-        timingParams.phasesB[1] = 7;
-        timingParams.phasesB[2] = -7;
+        timingParams.bins = 8;
+        timingParams.ratio = 5.0f;
+        timingParams.levels = 3;
+        timingParams.offsets[0] = 0;
+        timingParams.offsets[1] = 7;
+        timingParams.offsets[2] = -7;
 
-        timingParams.countC = 3;
+        timingParams.maxIndex = 3;
         timingParams.weights[0] = 255;
         timingParams.weights[1] = 128;
         timingParams.weights[2] = 64;
 
-        timingParams.flagOne = true;
-        timingParams.flagTwo = true;
+        timingParams.fast = true;
+        timingParams.smooth = true;
 
-        final  PipelineConfig.BufferParams bufferParams = new PipelineConfig.BufferParams();
-        bufferParams.width = 256;
-        bufferParams.height = 128;
-        bufferParams.stride = 32;
-        bufferParams.depth = 128;
-        bufferParams.strideB = 32;
+        final  PipelineConfig.SampleParams bufferParams = new PipelineConfig.SampleParams();
+        bufferParams.lineSamples = 256;
+        bufferParams.blockWidth = 128;
+        bufferParams.blockHeight = 32;
+        bufferParams.gateWidth = 128;
+        bufferParams.gateHeight = 32;
 
         final PipelineConfig configuration = new PipelineConfig();
         configuration.baseParams = baseNode;
-        configuration.baseEnabled = true;
+        configuration.hasBaseParams = true;
         configuration.adaptiveParams = adaptiveParams;
-        configuration.adaptiveEnabled = true;
+        configuration.hasAdaptiveParams = true;
         configuration.timingParams = timingParams;
-        configuration.timingEnabled = true;
-        configuration.bufferParams = bufferParams;
-        configuration.bufferEnabled = true;
+        configuration.hasTimingParams = true;
+        configuration.sampleParams = bufferParams;
+        configuration.hasSampleParams = true;
         final ScanPreset scanPreset = configuration.build(name);
 
         // The lookup is keyed by COMPOUND's string. When the node or its next is absent, the
@@ -254,24 +255,24 @@ public class ProbeDevice2 extends ProbeBase {
         // Every mode gets sampleCount (512). B and BM use a fixed 256 and 0, while BC, BP and BD
         // use lineCount (128) and 32.
         final ModeTable deviceInfo = new ModeTable();
-        deviceInfo.setEntry(DeviceBase.ImageMode.MODE_B.toString(),
-                baseNode.sampleCount, 256, 0);
-        deviceInfo.setEntry(DeviceBase.ImageMode.MODE_BM.toString(),
-                baseNode.sampleCount, 256, 0);
-        deviceInfo.setEntry(DeviceBase.ImageMode.MODE_BC.toString(),
-                baseNode.sampleCount, baseNode.lineCount, 32);
-        deviceInfo.setEntry(DeviceBase.ImageMode.MODE_BP.toString(),
-                baseNode.sampleCount, baseNode.lineCount, 32);
-        deviceInfo.setEntry(DeviceBase.ImageMode.MODE_BD.toString(),
-                baseNode.sampleCount, baseNode.lineCount, 32);
-        processor.deviceInfo = deviceInfo;
+        deviceInfo.put(DeviceBase.ImageMode.MODE_B.toString(),
+                baseNode.lineCount, 256, 0);
+        deviceInfo.put(DeviceBase.ImageMode.MODE_BM.toString(),
+                baseNode.lineCount, 256, 0);
+        deviceInfo.put(DeviceBase.ImageMode.MODE_BC.toString(),
+                baseNode.lineCount, baseNode.lineSamples, 32);
+        deviceInfo.put(DeviceBase.ImageMode.MODE_BP.toString(),
+                baseNode.lineCount, baseNode.lineSamples, 32);
+        deviceInfo.put(DeviceBase.ImageMode.MODE_BD.toString(),
+                baseNode.lineCount, baseNode.lineSamples, 32);
+        processor.systemInfo = deviceInfo;
 
         // One ColorFlowFilter instance backs both the preprocessor link and the pipeline, so both
         // stages share its state.
         final  ColorFlowFilter postConfigLink = new ColorFlowFilter();
-        processor.preProcessorLink = ScanStageFactory.forOptions(postConfigLink);
+        processor.decoder = ScanStageFactory.forOptions(postConfigLink);
 
-        processor.pipeline = ResponseProcessor.of(postConfigLink);
+        processor.scanBuffer = ResponseProcessor.of(postConfigLink);
         processor.postProcessor = new SectorCodec();
         processor.frameFilter = new CommandBuilder();
         processor.imageEnhancer = new Counter(0);
@@ -281,21 +282,21 @@ public class ProbeDevice2 extends ProbeBase {
         // 5E06 gives 0.154, 4E06 gives 0.1925.
         final float[] scales = new float[4];
         for(int i = 0; i < scales.length; ++ i){
-            scales[i] = (float)((770000.0 / baseNode.speeds[i]));
+            scales[i] = (float)((770000.0 / baseNode.frequencies[i]));
         }
-        // filterB spans lineCount (128) and filterBm spans bufferParams.width (256). The other
+        // filterB spans lineCount (128) and filterBm spans bufferParams.lineSamples (256). The other
         // arguments are identical.
-        final MultiChannelFilter filterB = new MultiChannelFilter(baseNode.lineCount,
-                baseNode.sampleCount, baseNode.frequency, baseNode.steerAngle,
+        final MultiChannelFilter filterB = new MultiChannelFilter(baseNode.lineSamples,
+                baseNode.lineCount, baseNode.fovDegrees, baseNode.fovRadians,
                 7f, scales, 1f);
-        final MultiChannelFilter filterBm = new MultiChannelFilter(bufferParams.width,
-                baseNode.sampleCount, baseNode.frequency, baseNode.steerAngle,
+        final MultiChannelFilter filterBm = new MultiChannelFilter(bufferParams.lineSamples,
+                baseNode.lineCount, baseNode.fovDegrees, baseNode.fovRadians,
                 7f, scales, 1f);
         // filterB is added without a mode key. The single filterBm instance is registered for both
         // B and BM.
-        compoundFilter.add(filterB);
-        compoundFilter.add(filterBm, DeviceBase.ImageMode.MODE_B.toString());
-        compoundFilter.add(filterBm, DeviceBase.ImageMode.MODE_BM.toString());
+        compoundFilter.setDefault(filterB);
+        compoundFilter.put(filterBm, DeviceBase.ImageMode.MODE_B.toString());
+        compoundFilter.put(filterBm, DeviceBase.ImageMode.MODE_BM.toString());
 
         processor.compoundFilter = compoundFilter;
 
@@ -309,160 +310,160 @@ public class ProbeDevice2 extends ProbeBase {
      */
     public ScanPreset buildSecondaryConfig(String name){
         final PipelineConfig.BaseParams baseNode = new PipelineConfig.BaseParams();
-        baseNode.frequency = 10.0f;
-        baseNode.steerAngle = 2.6354473f;
-        baseNode.enabled = false;
-        baseNode.lineCount = 128;
-        baseNode.sampleCount = 512;
-        baseNode.speeds[0] = 1E07f;
-        baseNode.speeds[1] = 6.6666665E06f;
-        baseNode.speeds[2] = 5E06f;
-        baseNode.speeds[3] = 4E06f;
+        baseNode.fovDegrees = 10.0f;
+        baseNode.fovRadians = 2.6354473f;
+        baseNode.useDynamic = false;
+        baseNode.lineSamples = 128;
+        baseNode.lineCount = 512;
+        baseNode.frequencies[0] = 1E07f;
+        baseNode.frequencies[1] = 6.6666665E06f;
+        baseNode.frequencies[2] = 5E06f;
+        baseNode.frequencies[3] = 4E06f;
 
-        baseNode.pulseLengths[0] = 512;
-        baseNode.pulseLengths[1] = 512;
-        baseNode.pulseLengths[2] = 512;
-        baseNode.pulseLengths[3] = 512;
+        baseNode.tableSizes[0] = 512;
+        baseNode.tableSizes[1] = 512;
+        baseNode.tableSizes[2] = 512;
+        baseNode.tableSizes[3] = 512;
 
-        baseNode.depths[0] = 40.0f;
-        baseNode.depths[1] = 60.0f;
-        baseNode.depths[2] = 80.0f;
-        baseNode.depths[3] = 100.0f;
+        baseNode.depthLimits[0] = 40.0f;
+        baseNode.depthLimits[1] = 60.0f;
+        baseNode.depthLimits[2] = 80.0f;
+        baseNode.depthLimits[3] = 100.0f;
 
-        baseNode.maxRate = 4E07f;
+        baseNode.maxFrequency = 4E07f;
 
-        baseNode.pointCounts[0] = 4;
-        baseNode.pointCounts[1] = 6;
-        baseNode.pointCounts[2] = 8;
-        baseNode.pointCounts[3] = 10;
+        baseNode.frameRates[0] = 4;
+        baseNode.frameRates[1] = 6;
+        baseNode.frameRates[2] = 8;
+        baseNode.frameRates[3] = 10;
 
-        baseNode.table = new TableBuilder( 4).build();
+        baseNode.tables = new TableBuilder( 4).build();
 
         final PipelineConfig.AdaptiveParams adaptive = new PipelineConfig.AdaptiveParams();
-        adaptive.lowLevel = 1;
-        adaptive.highLevel = 2;
-        adaptive.upperCurve[0][0] = 6.0f;
-        adaptive.upperCurve[0][1] = 15.0f;
+        adaptive.mode = 1;
+        adaptive.count = 2;
+        adaptive.thresholds[0][0] = 6.0f;
+        adaptive.thresholds[0][1] = 15.0f;
 
-        adaptive.upperCurve[1][0] = 12.0f;
-        adaptive.upperCurve[1][1] = 25.0f;
+        adaptive.thresholds[1][0] = 12.0f;
+        adaptive.thresholds[1][1] = 25.0f;
 
-        adaptive.upperCurve[2][0] = 15.0f;
-        adaptive.upperCurve[2][1] = 30.0f;
+        adaptive.thresholds[2][0] = 15.0f;
+        adaptive.thresholds[2][1] = 30.0f;
 
-        adaptive.upperCurve[3][0] = 20.0f;
-        adaptive.upperCurve[3][1] = 50.0f;
+        adaptive.thresholds[3][0] = 20.0f;
+        adaptive.thresholds[3][1] = 50.0f;
 
-        adaptive.upperCount = 2;
+        adaptive.step = 2;
 
-        adaptive.lowerCurve[0][0] = 6.0f;
-        adaptive.lowerCurve[0][1] = 15.0f;
+        adaptive.limits[0][0] = 6.0f;
+        adaptive.limits[0][1] = 15.0f;
 
-        adaptive.lowerCurve[1][0] = 12.0f;
-        adaptive.lowerCurve[1][1] = 25.0f;
+        adaptive.limits[1][0] = 12.0f;
+        adaptive.limits[1][1] = 25.0f;
 
-        adaptive.lowerCurve[2][0] = 15.0f;
-        adaptive.lowerCurve[2][1] = 30.0f;
+        adaptive.limits[2][0] = 15.0f;
+        adaptive.limits[2][1] = 30.0f;
 
-        adaptive.lowerCurve[3][0] = 20.0f;
-        adaptive.lowerCurve[3][1] = 50.0f;
+        adaptive.limits[3][0] = 20.0f;
+        adaptive.limits[3][1] = 50.0f;
 
-        adaptive.shiftCount = 1;
-        adaptive.shifts[0] = 0;
-        adaptive.attack = 6.5f;
+        adaptive.rounds = 1;
+        adaptive.offsets[0] = 0;
+        adaptive.gain = 6.5f;
         adaptive.decay = 8.0f;
 
         final PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
 
-        timing.startMode = 0;
-        timing.depthStepCount = 4;
+        timing.period = 0;
+        timing.phases = 4;
 
-        timing.depthSteps[0] = 12.f;
-        timing.depthSteps[1] = 20.f;
-        timing.depthSteps[2] = 30.f;
-        timing.depthSteps[3] = 50.f;
+        timing.delays[0] = 12.f;
+        timing.delays[1] = 20.f;
+        timing.delays[2] = 30.f;
+        timing.delays[3] = 50.f;
 
-        timing.lineSpan = 10;
-        timing.blockSize = 16;
+        timing.pulseWidth = 10;
+        timing.burst = 16;
         // A third of the sample count, truncated: 512 / 3 = 170.
-        timing.offset = baseNode.sampleCount / 3;
-        timing.bandSize = 1<< 4;
-        timing.window = 1<<6;
-        timing.channelCount = 4;
+        timing.sampleWindow = baseNode.lineCount / 3;
+        timing.depth = 1<< 4;
+        timing.stride = 1<<6;
+        timing.passes = 4;
 
-        timing.frequencies[0] = 1250;
-        timing.frequencies[1] = 2000;
-        timing.frequencies[2] = 3200;
-        timing.frequencies[3] = 4000;
+        timing.pulseFreqs[0] = 1250;
+        timing.pulseFreqs[1] = 2000;
+        timing.pulseFreqs[2] = 3200;
+        timing.pulseFreqs[3] = 4000;
 
-        timing.reference = 8.0f;
+        timing.scale = 8.0f;
 
-        timing.width = 16;
-        timing.order = 1;
-        timing.phases[0] = 0;
+        timing.taps = 16;
+        timing.shift = 1;
+        timing.phaseOffsets[0] = 0;
 
-        timing.countA = 4;
-        timing.levels[0] = 12.0f;
-        timing.levels[1] = 20.0f;
-        timing.levels[2] = 30.0f;
-        timing.levels[3] = 50.0f;
+        timing.repeats = 4;
+        timing.timing[0] = 12.0f;
+        timing.timing[1] = 20.0f;
+        timing.timing[2] = 30.0f;
+        timing.timing[3] = 50.0f;
 
-        timing.countB = 4;
-        timing.frequenciesB[0] = 1250;
-        timing.frequenciesB[1] = 2000;
-        timing.frequenciesB[2] = 3200;
-        timing.frequenciesB[3] = 4000;
+        timing.groups = 4;
+        timing.bands[0] = 1250;
+        timing.bands[1] = 2000;
+        timing.bands[2] = 3200;
+        timing.bands[3] = 4000;
 
-        timing.widthB = 8;
+        timing.bins = 8;
 
-        timing.referenceB = 8.0f;
-        timing.orderB = 1;
-        timing.phasesB[0] = 0;
+        timing.ratio = 8.0f;
+        timing.levels = 1;
+        timing.offsets[0] = 0;
 
-        timing.countC = 3;
+        timing.maxIndex = 3;
         timing.weights[0] = 255;
         timing.weights[1] = 128;
         timing.weights[2] = 64;
 
-        timing.flagOne = true;
-        timing.flagTwo = true;
+        timing.fast = true;
+        timing.smooth = true;
 
-        final  PipelineConfig.BufferParams bufferParams = new PipelineConfig.BufferParams();
-        bufferParams.width = 256;
-        bufferParams.height = 128;
-        bufferParams.stride = 32;
-        bufferParams.depth = 128;
-        bufferParams.strideB = 32;
+        final  PipelineConfig.SampleParams bufferParams = new PipelineConfig.SampleParams();
+        bufferParams.lineSamples = 256;
+        bufferParams.blockWidth = 128;
+        bufferParams.blockHeight = 32;
+        bufferParams.gateWidth = 128;
+        bufferParams.gateHeight = 32;
 
         final PipelineConfig configuration = new PipelineConfig();
         configuration.baseParams = baseNode;
-        configuration.baseEnabled = true;
+        configuration.hasBaseParams = true;
         configuration.adaptiveParams = adaptive;
-        configuration.adaptiveEnabled = true;
+        configuration.hasAdaptiveParams = true;
         configuration.timingParams = timing;
-        configuration.timingEnabled = true;
-        configuration.bufferParams = bufferParams;
-        configuration.bufferEnabled = true;
+        configuration.hasTimingParams = true;
+        configuration.sampleParams = bufferParams;
+        configuration.hasSampleParams = true;
         final ScanPreset scanPreset = configuration.build(name);
 
         final  RawDataProcessor processor = new RawDataProcessor();
 
         final ModeTable info = new ModeTable();
-        info.setEntry(DeviceBase.ImageMode.MODE_B.toString(),
-                baseNode.sampleCount, 256, 0);
-        info.setEntry(DeviceBase.ImageMode.MODE_BM.toString(),
-                baseNode.sampleCount, 256, 0);
-        info.setEntry(DeviceBase.ImageMode.MODE_BC.toString(),
-                baseNode.sampleCount, baseNode.lineCount, 32);
-        info.setEntry(DeviceBase.ImageMode.MODE_BP.toString(),
-                baseNode.sampleCount, baseNode.lineCount, 32);
-        info.setEntry(DeviceBase.ImageMode.MODE_BD.toString(),
-                baseNode.sampleCount, baseNode.lineCount, 32);
-        processor.deviceInfo = info;
+        info.put(DeviceBase.ImageMode.MODE_B.toString(),
+                baseNode.lineCount, 256, 0);
+        info.put(DeviceBase.ImageMode.MODE_BM.toString(),
+                baseNode.lineCount, 256, 0);
+        info.put(DeviceBase.ImageMode.MODE_BC.toString(),
+                baseNode.lineCount, baseNode.lineSamples, 32);
+        info.put(DeviceBase.ImageMode.MODE_BP.toString(),
+                baseNode.lineCount, baseNode.lineSamples, 32);
+        info.put(DeviceBase.ImageMode.MODE_BD.toString(),
+                baseNode.lineCount, baseNode.lineSamples, 32);
+        processor.systemInfo = info;
 
         final ColorFlowFilter postBuffer = new ColorFlowFilter();
-        processor.preProcessorLink = ScanStageFactory.forOptions(postBuffer);
-        processor.pipeline = ResponseProcessor.of(postBuffer);
+        processor.decoder = ScanStageFactory.forOptions(postBuffer);
+        processor.scanBuffer = ResponseProcessor.of(postBuffer);
         processor.postProcessor = new SectorCodec();
         processor.frameFilter = new CommandBuilder();
         processor.imageEnhancer = new Counter(0);
@@ -485,7 +486,7 @@ public class ProbeDevice2 extends ProbeBase {
         final ResultNode switchNode = new Properties.BuildInPaProperty(true, false, presets,false);
         final ChannelFilter channelProcessor = new ChannelFilter();
         // The filter is applied to the preset chain before it is attached under the switch node.
-        channelProcessor.apply(config, ChannelFilter.ApplierMode.DEFAULT.toString());
+        channelProcessor.bind(config, ChannelFilter.ApplierMode.DEFAULT.toString());
         switchNode.addChild( channelProcessor);
         final SettingGroup pipelineA= SettingGroup.of(switchNode);
         return new Probe(id, pipelineA, scanPreset);
@@ -501,7 +502,7 @@ public class ProbeDevice2 extends ProbeBase {
 
         final ResultNode switchNode = new Properties.BuildInPaProperty(false, false, presets, false);
         final ChannelFilter channelProcessor = new ChannelFilter();
-        channelProcessor.apply(config, ChannelFilter.ApplierMode.DEFAULT.toString());
+        channelProcessor.bind(config, ChannelFilter.ApplierMode.DEFAULT.toString());
         switchNode.addChild( channelProcessor);
         final SettingGroup pipelineB= SettingGroup.of(switchNode);
         return new Probe(id, pipelineB, scanPreset);

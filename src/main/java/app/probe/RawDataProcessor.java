@@ -12,12 +12,15 @@ import app.dsc.Message2;
 import app.dsc.PowerData;
 import app.dsc.PwData;
 import app.dsc.ScanResult;
-import app.enhance.Interleaver;
+import app.imaging.ImageScaler;
 import app.probe.DeviceBase.ColorParam;
 import app.probe.DeviceBase.ImageFeature;
 import app.probe.DeviceBase.ImageMode;
 import app.probe.DeviceBase.PowerParam;
 import app.probe.DeviceBase.SystemItem;
+import app.probe.ImagingSettings.*;
+import app.probe.Properties.*;
+import app.probe.PulseWaveParams.*;
 
 public class RawDataProcessor extends BaseProcessor {
 	
@@ -26,11 +29,11 @@ public class RawDataProcessor extends BaseProcessor {
 	public Map<String, DeviceBase> modeParams = new HashMap<>();
 	public String currentMode;
 	public ProbeMeter probeMeter;
-	public CompoundFilter compoundFilter;
+	public Compounder compoundFilter;
 	public ColorMap paramLookup = ColorMap.DEFAULT;
 	public PacketDecoder decoder;
 	public PayloadCodec payloadCodec = ByteInterleaver.INSTANCE;
-	public Interleaver imageEnhancer;
+	public ImageScaler imageEnhancer;
 	public PathResolver frameFilter;
 	public FrameFilter scanBuffer;
 	public ImageDispatcher context;
@@ -41,15 +44,15 @@ public class RawDataProcessor extends BaseProcessor {
 	
 		// params must hold an int under "tag", and context must be an ImageDispatcher, or this
 		// throws.
-		String[] keys = systemInfo.getParamKeys();
+		String[] keys = ((ImageDispatcher)context).paramKeys();
 
 		this.context = (ImageDispatcher)context;
 		int transIndex = (int)params.get("tag");
-		this.modeParams = this.context.paramsFor(transIndex);
-		Map<String, String> items = this.context.paramLookup.resolve(keys, modeParams);
+		this.modeParams = this.context.loadParams(transIndex);
+		Map<String, Object> items = this.context.store.extractValues(keys, modeParams);
 		
-		String mode = items.get(SystemItem.MODE.toString());
-		CompoundSetting setting = this.context.getPropertyAt(ImageFeature.COMPOUND.toString(), transIndex);
+		String mode = (String)items.get(SystemItem.MODE.toString());
+		CompoundSetting setting = (CompoundSetting)this.context.getPropertyAt(ImageFeature.COMPOUND.toString(), transIndex);
 
 		// Recreate the filter whenever the scan mode changes
 		if(probeMeter != null) {
@@ -58,12 +61,12 @@ public class RawDataProcessor extends BaseProcessor {
 			// stay off.
 			if(currentMode == null) {
 				currentMode = mode;
-				compoundFilter = probeMeter.createFilter(mode);
+				compoundFilter = probeMeter.create(mode);
 			}
 			
 			if(!currentMode.equals(mode)) {
 				currentMode = mode;
-				compoundFilter = probeMeter.createFilter(mode);
+				compoundFilter = probeMeter.create(mode);
 			}
 		}
 		
@@ -92,11 +95,11 @@ public class RawDataProcessor extends BaseProcessor {
 			
 		}
 		  
-		ZoomProperty coordSource = this.context.getPropertyAt(SystemItem.ZOOM.toString(), transIndex); 
+		ZoomProperty coordSource = (ZoomProperty)this.context.getPropertyAt(SystemItem.ZOOM.toString(), transIndex); 
 		
 		int zoom = coordSource.getCurrent(); 
 		
-		Map<String, Object> code = this.systemInfo.decodeBody(data, mode);
+		Map<String, Object> code = this.systemInfo.parse(data, mode);
 		
 		// A body that cannot be decoded for this mode drops the frame without notice.
 		if(code == null) {
@@ -109,7 +112,7 @@ public class RawDataProcessor extends BaseProcessor {
 		boolean enhanced = false;
 		float limitA = 0.0f;
 		float limitB = 0.0f;
-		AngleSetting angle = this.context.getPropertyAt(ImageFeature.BIOPSY_ENHANCE.toString(), transIndex);
+		AngleSetting angle = (AngleSetting)this.context.getPropertyAt(ImageFeature.BIOPSY_ENHANCE.toString(), transIndex);
 		if(angle != null) {
 			if(angle.isReady()) {	
 				boolean enjoy;
@@ -143,7 +146,7 @@ public class RawDataProcessor extends BaseProcessor {
 	
 		if(raw != null) {
 			
-			PropertyBase source = this.context.getPropertyAt(ImageFeature.IMAGE_ENHANCE.toString(), transIndex);
+			DeviceBase source = this.context.getPropertyAt(ImageFeature.IMAGE_ENHANCE.toString(), transIndex);
 			ImageEnhanceSetting frameCard = null;
 			if(source != null) {
 				frameCard = (ImageEnhanceSetting)source;
@@ -157,8 +160,8 @@ public class RawDataProcessor extends BaseProcessor {
 			byte[] interleave = null;
 			// A missing setting or a level of 0 leaves the interleaved buffer null.
 			if(imageEnhancer != null && imageEnhance > 0) {
-				BaseProperty info = this.context.getPropertyAt(SystemItem.BASE.toString(), transIndex);
-	 			interleave = imageEnhancer.interleave(raw, info.getWidth(), info.getHeight(), imageEnhance);				
+				BaseProperty info = (BaseProperty)this.context.getPropertyAt(SystemItem.BASE.toString(), transIndex);
+	 			interleave = imageEnhancer.scale(raw, info.getWidth(), info.getHeight(), imageEnhance);				
 			}
 		
 			if(code.containsKey("suffix_data")) {
@@ -181,7 +184,7 @@ public class RawDataProcessor extends BaseProcessor {
 			if(this.context.listener != null) {
 				Map<String, Object> rawData = new HashMap<>();
 				rawData.put("raw_image", rawImage);
-				this.context.listener.onImage(rawData);
+				this.context.listener.onValues(rawData);
 			} 
 		} else {
 			Log.e("TTTT","processRawData compound error");
@@ -191,42 +194,42 @@ public class RawDataProcessor extends BaseProcessor {
 	
 	public BData buildBData(byte[] raw, byte[] otherBuff, int transIndex) {
 		BData imageData = new BData();
-	    imageData.raw = paramLookup.convert(raw);
-		imageData.suffix = otherBuff; 
-		BaseProperty info = this.context.getPropertyAt(SystemItem.BASE.toString(), transIndex);
+	    imageData.image = paramLookup.map(raw);
+		imageData.enhancedImage = otherBuff; 
+		BaseProperty info = (BaseProperty)this.context.getPropertyAt(SystemItem.BASE.toString(), transIndex);
 		imageData.width = info.getWidth();
 		imageData.height = info.getHeight();
 		imageData.offsetX = info.getOffsetX();
 		imageData.offsetY = info.getOffsetY();
-		GrayMapProperty grayMapSetting = this.context.getPropertyAt(SystemItem.GRAY_MAP.toString(), transIndex);
-		double[] setting2 = grayMapSetting.values();
+		GrayMapProperty grayMapSetting = (GrayMapProperty)this.context.getPropertyAt(SystemItem.GRAY_MAP.toString(), transIndex);
+		int[] setting2 = grayMapSetting.getGrayMap();
 		imageData.grayMap = setting2;
-		GainProperty settings = this.context.getPropertyAt(SystemItem.GAIN.toString(), transIndex);
+		GainProperty settings = (GainProperty)this.context.getPropertyAt(SystemItem.GAIN.toString(), transIndex);
 		double value = settings.width();
 		imageData.gain = value;
-		ZoomProperty zoomSetting = this.context.getPropertyAt(SystemItem.ZOOM.toString(), transIndex);
+		ZoomProperty zoomSetting = (ZoomProperty)this.context.getPropertyAt(SystemItem.ZOOM.toString(), transIndex);
 		int current = zoomSetting.getCurrent();
-		imageData.zoomOutput = zoomSetting.getOutput(current);
-		imageData.step = zoomSetting.getStep(current);
-		imageData.level = zoomSetting.getLevel(current);
-		DynamicRangeSetting dynamicSetting = this.context.getPropertyAt(ImageFeature.DYNAMIC_RANGE.toString(), transIndex);
+		imageData.offset = zoomSetting.getOutput(current);
+		imageData.depth = zoomSetting.getStep(current);
+		imageData.spacing = zoomSetting.getRatio(current);
+		DynamicRangeSetting dynamicSetting = (DynamicRangeSetting)this.context.getPropertyAt(ImageFeature.DYNAMIC_RANGE.toString(), transIndex);
 		// The extended fields are filled only when a dynamic range setting exists; imageEnhance is
 		// read only when a suffix buffer is present.
 		if(dynamicSetting != null) {
-			imageData.dynamicRangeEnabled = true;
+			imageData.hasSettings = true;
 			imageData.dynamicRange = dynamicSetting.getCodeB();
-			if(imageData.suffix != null) {
-				imageData.imageEnhance = ((ImageEnhanceSetting)this.context.getPropertyAt(ImageFeature.IMAGE_ENHANCE.toString(), transIndex)).getMid();
+			if(imageData.enhancedImage != null) {
+				imageData.enhanceLevel = ((ImageEnhanceSetting)this.context.getPropertyAt(ImageFeature.IMAGE_ENHANCE.toString(), transIndex)).getMid();
 			}
-			HarmonicSetting harmonicSetting = this.context.getPropertyAt(ImageFeature.HARMONIC.toString(), transIndex);
-			imageData.harmonicEnabled = harmonicSetting.isActive();
+			HarmonicSetting harmonicSetting = (HarmonicSetting)this.context.getPropertyAt(ImageFeature.HARMONIC.toString(), transIndex);
+			imageData.harmonic = harmonicSetting.isActive();
 			imageData.harmonicRatio = harmonicSetting.getRatio(harmonicSetting.isActive());
-			FocusSetting focusSetting = this.context.getPropertyAt(ImageFeature.FOCUS.toString(), transIndex);
-			imageData.dynamicRangeEnabled = true;
+			FocusSetting focusSetting = (FocusSetting)this.context.getPropertyAt(ImageFeature.FOCUS.toString(), transIndex);
+			imageData.hasSettings = true;
 			imageData.focus = focusSetting.getRowValues(focusSetting.getRows());
-			CompoundSetting compoundFrequency = this.context.getPropertyAt(ImageFeature.COMPOUND.toString(), transIndex);
+			CompoundSetting compoundFrequency = (CompoundSetting)this.context.getPropertyAt(ImageFeature.COMPOUND.toString(), transIndex);
 			boolean isSet = compoundFrequency.isSet();
-			imageData.compoundEnabled = isSet;
+			imageData.compound = isSet;
 		}
 		return imageData;
 	}
@@ -237,35 +240,35 @@ public class RawDataProcessor extends BaseProcessor {
  	 */
  	public ColorData buildColorData(BData d_data, byte[] buffer, int transIndex) {
 		ColorData color = new ColorData();
-		ColorF0Samples srcCard2 = this.context.getPropertyAt(ColorParam.COLOR_F0.toString(), transIndex);
-		int gainValue = srcCard2.getValue();
-		color.gain = (double)gainValue;
-		ColorPowerGain srcCard3 = this.context.getPropertyAt(ColorParam.COLOR_POWER_GAIN.toString(), transIndex);
+		ColorF0Samples srcCard2 = (ColorF0Samples)this.context.getPropertyAt(ColorParam.COLOR_F0.toString(), transIndex);
+		float gainValue = srcCard2.getF0();
+		color.gain = gainValue;
+		ColorPowerGain srcCard3 = (ColorPowerGain)this.context.getPropertyAt(ColorParam.COLOR_POWER_GAIN.toString(), transIndex);
 		int countValue = srcCard3.getGain();
 		color.count = countValue;
-		ColorPowerWf srcCard4 = this.context.getPropertyAt(ColorParam.COLOR_POWER_WF.toString(), transIndex);
-		int modeValue = srcCard4.getWaveform();
+		ColorPowerWf srcCard4 = (ColorPowerWf)this.context.getPropertyAt(ColorParam.COLOR_POWER_WF.toString(), transIndex);
+		int modeValue = srcCard4.getWallFilter();
 		color.mode = modeValue;
-		ColorPowerPrf srcCard5 = this.context.getPropertyAt(ColorParam.COLOR_POWER_PRF.toString(), transIndex);
-		int angleCount = srcCard5.getCurrentIndex();
-		color.angleCount = (double)srcCard5.valueAt(angleCount);
-		ColorPowerFocus srcCard6 = this.context.getPropertyAt(ColorParam.COLOR_POWER_FOCUS.toString(), transIndex);
-		int focus = srcCard6.getSize();
-		color.angles = srcCard6.focusAt(focus);
-		ColorPowerQuadrangle srcCard7 = this.context.getPropertyAt(ColorParam.COLOR_POWER_QUADRANGLE.toString(), transIndex);
-		int widthX = srcCard7.getPrimaryX();
+		ColorPowerPrf srcCard5 = (ColorPowerPrf)this.context.getPropertyAt(ColorParam.COLOR_POWER_PRF.toString(), transIndex);
+		int angleCount = srcCard5.getIndex();
+		color.angleCount = srcCard5.getValue(angleCount);
+		ColorPowerFocus srcCard6 = (ColorPowerFocus)this.context.getPropertyAt(ColorParam.COLOR_POWER_FOCUS.toString(), transIndex);
+		int focus = srcCard6.getRows();
+		color.angles = srcCard6.getRowValues(focus);
+		ColorPowerQuadrangle srcCard7 = (ColorPowerQuadrangle)this.context.getPropertyAt(ColorParam.COLOR_POWER_QUADRANGLE.toString(), transIndex);
+		int widthX = srcCard7.getY();
 		color.width = widthX;
-		int heightY = srcCard7.getPrimaryY();
+		int heightY = srcCard7.getZValue();
 		color.height = heightY;
-		int offsetXx = srcCard7.getAlternateX();
+		int offsetXx = srcCard7.getX();
 		color.offsetX = offsetXx;
-		int offsetYy = srcCard7.getAlternateY();
+		int offsetYy = srcCard7.getY0Value();
 		color.offsetY = offsetYy;
-		int angleIndex = srcCard7.getIndex();
-		color.scale = (double)srcCard7.valueAt(angleIndex);  
+		int angleIndex = srcCard7.getSteerIndex();
+		color.scale = srcCard7.sampleAt(angleIndex);  
 		color.pixelsAlt = buffer;
 		color.pixels = buffer;
-		ColorData colorData =  decoder.decode(color, d_data, angleCount);
+		ColorData colorData =  decoder.apply(color, d_data, angleCount);
 		return colorData;
 	}
  	
@@ -274,74 +277,74 @@ public class RawDataProcessor extends BaseProcessor {
  	 */
  	public PwData buildPwData(BData d_data, byte[] buffer, int transIndex) {
 		PwData pwData = new PwData();
-		F0Samples srcCard2 = this.context.getPropertyAt(PowerParam.PW_F0.toString(), transIndex);
-		int value7 = srcCard2.getValue7();
+		F0Samples srcCard2 = (F0Samples)this.context.getPropertyAt(PowerParam.PW_F0.toString(), transIndex);
+		int value7 = srcCard2.getSampleCount();
 		pwData.f0Samples = value7;
-		Prf prf = this.context.getPropertyAt(PowerParam.PW_PRF.toString(), transIndex);	
-		int current = prf.getCurrentIndex();
-		pwData.prf = prf.valueAt(current);
-		double valueA = prf.getFloatA(current);
+		Prf prf = (Prf)this.context.getPropertyAt(PowerParam.PW_PRF.toString(), transIndex);	
+		int current = prf.getIndex();
+		pwData.prf = prf.getValue(current);
+		double valueA = prf.getScale(current);
 		pwData.prfValue = valueA;
-		double valueB = prf.getFloatB(current);
+		double valueB = prf.getRange(current);
 		pwData.prfAlt = valueB; 
-		Focus srcCard4 = this.context.getPropertyAt(PowerParam.PW_FOCUS.toString(), transIndex);
-		int focusAt = srcCard4.getSize();
-		pwData.focus = srcCard4.focusAt(focusAt);
-		Steer srcCard5 = this.context.getPropertyAt(PowerParam.PW_STEER.toString(), transIndex);
-		int index = srcCard5.getIndex();
-		pwData.steer = srcCard5.steerAt(index);
-		Gain pwGain = this.context.getPropertyAt(PowerParam.PW_GAIN.toString(), transIndex);
+		Focus srcCard4 = (Focus)this.context.getPropertyAt(PowerParam.PW_FOCUS.toString(), transIndex);
+		int focusAt = srcCard4.getRows();
+		pwData.focus = srcCard4.getRowValues(focusAt);
+		Steer srcCard5 = (Steer)this.context.getPropertyAt(PowerParam.PW_STEER.toString(), transIndex);
+		int index = srcCard5.getSteerIndex();
+		pwData.steer = srcCard5.getSteerValue(index);
+		Gain pwGain = (Gain)this.context.getPropertyAt(PowerParam.PW_GAIN.toString(), transIndex);
 		int gainValue = pwGain.getGain();
 		pwData.gain = gainValue;
-		DynamicRange gainDynamicRange = this.context.getPropertyAt(PowerParam.PW_DYNAMIC_RANGE.toString(), transIndex);
-		int dr = gainDynamicRange.getValue();
+		DynamicRange gainDynamicRange = (DynamicRange)this.context.getPropertyAt(PowerParam.PW_DYNAMIC_RANGE.toString(), transIndex);
+		int dr = gainDynamicRange.getCodeB();
 		pwData.dynamicRange = dr;
-		Volume vol = this.context.getPropertyAt(PowerParam.PW_VOLUME.toString(), transIndex);
-		double minimum = vol.getMinimum();
+		Volume vol = (Volume)this.context.getPropertyAt(PowerParam.PW_VOLUME.toString(), transIndex);
+		double minimum = vol.getMin();
 		pwData.volumeMin = minimum;
-		double maximum = vol.getMaximum();
+		double maximum = vol.getMax();
 		// The maximum is truncated to int.
 		pwData.volumeMax = (int)maximum;
 		int valueVol = vol.getIndex();
-		pwData.volumeValue = vol.getSampleAt(valueVol);
-		double scale = vol.getScale();
+		pwData.volumeValue = vol.scaleAt(valueVol);
+		double scale = vol.scale;
 		pwData.volumeScale = scale;
-		Angle srcCard10 = this.context.getPropertyAt(PowerParam.PW_ANGLE.toString(), transIndex);
+		Angle srcCard10 = (Angle)this.context.getPropertyAt(PowerParam.PW_ANGLE.toString(), transIndex);
 		double angle = srcCard10.getAngle();
 		pwData.angle = (int)angle;
 		pwData.pixels = buffer;
 		postProcessor.writeBuffer(buffer);
-		pwData.secondBuffer = postProcessor.readSecond();
-		pwData.firstBuffer = postProcessor.readFirst();
+		pwData.lineData = postProcessor.readSecond();
+		pwData.auxData = postProcessor.readFirst();
 	    return pwData;
 	}
 
 	public PowerData buildPowerData(BData d_data, byte[] buffer, int transIndex) {
 		PowerData imageData = new PowerData();
-		ColorPowerGain srcCard = this.context.getPropertyAt(ColorParam.COLOR_POWER_GAIN.toString(), transIndex);
+		ColorPowerGain srcCard = (ColorPowerGain)this.context.getPropertyAt(ColorParam.COLOR_POWER_GAIN.toString(), transIndex);
 		int gain = srcCard.getGain();
 		imageData.gain = (double)gain;
-		ColorPowerWf srcCard2 = this.context.getPropertyAt(ColorParam.COLOR_POWER_WF.toString(), transIndex);
-		int mode = srcCard2.getWaveform();
+		ColorPowerWf srcCard2 = (ColorPowerWf)this.context.getPropertyAt(ColorParam.COLOR_POWER_WF.toString(), transIndex);
+		int mode = srcCard2.getWallFilter();
 		imageData.mode = mode; 
-		ColorPowerPrf srcCard3 = this.context.getPropertyAt(ColorParam.COLOR_POWER_PRF.toString(), transIndex);
-		int angleCount = srcCard3.getCurrentIndex();
-		imageData.angleCount = (double)srcCard3.valueAt(angleCount);
-		ColorPowerFocus srcCard4 = this.context.getPropertyAt(ColorParam.COLOR_POWER_FOCUS.toString(), transIndex);
-		int angleSize = srcCard4.getSize();
-		double[] angles = srcCard4.focusAt(angleSize);
+		ColorPowerPrf srcCard3 = (ColorPowerPrf)this.context.getPropertyAt(ColorParam.COLOR_POWER_PRF.toString(), transIndex);
+		int angleCount = srcCard3.getIndex();
+		imageData.angleCount = (double)srcCard3.getValue(angleCount);
+		ColorPowerFocus srcCard4 = (ColorPowerFocus)this.context.getPropertyAt(ColorParam.COLOR_POWER_FOCUS.toString(), transIndex);
+		int angleSize = srcCard4.getRows();
+		float[] angles = srcCard4.getRowValues(angleSize);
 		imageData.angles = angles;
-		ColorPowerQuadrangle srcCard5 = this.context.getPropertyAt(ColorParam.COLOR_POWER_QUADRANGLE.toString(), transIndex);
-		int widthX = srcCard5.getPrimaryX();
+		ColorPowerQuadrangle srcCard5 = (ColorPowerQuadrangle)this.context.getPropertyAt(ColorParam.COLOR_POWER_QUADRANGLE.toString(), transIndex);
+		int widthX = srcCard5.getY();
 		imageData.width = widthX;
-		int heightY = srcCard5.getPrimaryY();
+		int heightY = srcCard5.getZValue();
 		imageData.height = heightY;
-		int offsetXx = srcCard5.getAlternateX();
+		int offsetXx = srcCard5.getX();
 		imageData.offsetX = offsetXx;
-		int offsetYy = srcCard5.getAlternateY();
+		int offsetYy = srcCard5.getY0Value();
 		imageData.offsetY = offsetYy;
-		int angleIndex = srcCard5.getIndex();
-		double scale = srcCard5.valueAt(angleIndex);
+		int angleIndex = srcCard5.getSteerIndex();
+		double scale = srcCard5.sampleAt(angleIndex);
 		imageData.scale = scale;
 		// Two separate copies, so neither pixel array shares storage with buffer or with each
 		// other.
@@ -357,34 +360,34 @@ public class RawDataProcessor extends BaseProcessor {
 	public final Message2 buildFrame(byte[] raw, byte[] interlaced, byte[] otherBuff, Map<String, Object> miscs, int transIndex, String mode, float steerDegree) {
 		Message2 imageData = new Message2();
 		imageData.date = new Date();
-		imageData.deviceName = this.context.getInfo().getName();
-		imageData.deviceId = this.context.getInfo().getId();
-		imageData.probeName = this.context.getInfo().getSensorAt(transIndex).getSensorId();
+		imageData.deviceName = this.context.getProbe().getTypeName();
+		imageData.deviceId = this.context.getProbe().getLabel();
+		imageData.probeName = this.context.getProbe().getBeam(transIndex).getLabel();
 		imageData.modeName = this.context.getBeamSetup(transIndex).getName();
 		BData defaultMode = buildBData(raw, interlaced, transIndex);
 	    defaultMode.steerDegree = steerDegree;
 		if(mode.equals(ImageMode.MODE_B.toString())) {
-			defaultMode.raw = payloadCodec.encode(defaultMode.raw);
-			defaultMode.suffix = payloadCodec.encode(defaultMode.suffix);
+			defaultMode.image = payloadCodec.encode(defaultMode.image);
+			defaultMode.enhancedImage = payloadCodec.encode(defaultMode.enhancedImage);
 			Map<String, Object> dataPayload = new HashMap<>();
 			dataPayload.put("b_data", defaultMode);
 		    imageData.data = dataPayload;
 		} else if(mode.equals(ImageMode.MODE_BM.toString())) {
-			defaultMode.raw = payloadCodec.encode(defaultMode.raw);
-			defaultMode.suffix = payloadCodec.encode(defaultMode.suffix);
+			defaultMode.image = payloadCodec.encode(defaultMode.image);
+			defaultMode.enhancedImage = payloadCodec.encode(defaultMode.enhancedImage);
 			Map<String, Object> dataPayload = new HashMap<>();
 			dataPayload.put("b_data", defaultMode);
 		    imageData.data = dataPayload;
 		    BmLineProperty cardMap = (BmLineProperty)this.context.getProperty(SystemItem.BM_LINE.toString());
-		    ClearControl bmData = cardMap.asControl();
+		    int bmData = cardMap.getLine();
 		    // The attached result replaces imageData, after its payload has been set.
-		    imageData = ScanResult.attach(imageData, bmData);  
+		    imageData = ScanResult.create(imageData, bmData);  
 		} else if(mode.equals(ImageMode.MODE_BC.toString())) {
 			// Built before the B data is encoded, so the decoder sees the B fields as buildBData
 			// left them.
 			ColorData colorMode = buildColorData(defaultMode, otherBuff, transIndex);	
-			defaultMode.raw = payloadCodec.encode(defaultMode.raw);
-			defaultMode.suffix = payloadCodec.encode(defaultMode.suffix);
+			defaultMode.image = payloadCodec.encode(defaultMode.image);
+			defaultMode.enhancedImage = payloadCodec.encode(defaultMode.enhancedImage);
 			colorMode.pixels = payloadCodec.decode(colorMode.pixels);
 			Map<String, Object> dataPayload = new HashMap<>();
 			dataPayload.put("b_data", defaultMode);
@@ -392,8 +395,8 @@ public class RawDataProcessor extends BaseProcessor {
 			imageData.data = dataPayload;
 		} else if(mode.equals(ImageMode.MODE_BP.toString())) {
 			PowerData powerData = buildPowerData(defaultMode, otherBuff, transIndex);
-			defaultMode.raw = payloadCodec.encode(defaultMode.raw);
-			defaultMode.suffix = payloadCodec.encode(defaultMode.suffix);
+			defaultMode.image = payloadCodec.encode(defaultMode.image);
+			defaultMode.enhancedImage = payloadCodec.encode(defaultMode.enhancedImage);
 			powerData.pixels = payloadCodec.decode(powerData.pixels);
 			Map<String, Object> dataPayload = new HashMap<>();
 			dataPayload.put("b_data", defaultMode);
@@ -401,8 +404,8 @@ public class RawDataProcessor extends BaseProcessor {
 			imageData.data = dataPayload;
 		} else if(mode.equals(ImageMode.MODE_BD.toString())) {
 			PwData pwData = buildPwData(defaultMode, otherBuff, transIndex);
-			defaultMode.raw = payloadCodec.encode(defaultMode.raw);
-			defaultMode.suffix = payloadCodec.encode(defaultMode.suffix);
+			defaultMode.image = payloadCodec.encode(defaultMode.image);
+			defaultMode.enhancedImage = payloadCodec.encode(defaultMode.enhancedImage);
 			Map<String, Object> dataPayload = new HashMap<>();
 			dataPayload.put("b_data", defaultMode);
 			dataPayload.put("pw_data", pwData);

@@ -19,8 +19,25 @@ public class ScanPacketBuilder extends ByteFilterBase
      */
     public int frameCounters[] = new int[2];
     public List<byte[]> frameSlots = new ArrayList<>();
+    // The settings this packet carries from call to call, in ProbeCommandBuilder's holders: live,
+    // zoom and gain; dynamic range, compound, harmonic and focus; the colour box; the PW gate.
+    public ProbeCommandBuilder.ControlState imagingState = new ProbeCommandBuilder.ControlState();
+    public ProbeCommandBuilder.ImagingState dynamicState = new ProbeCommandBuilder.ImagingState();
+    public ProbeCommandBuilder.PowerState colorState = new ProbeCommandBuilder.PowerState();
+    public ProbeCommandBuilder.VolumeState pwState = new ProbeCommandBuilder.VolumeState();
+    /** The compound steer sent with the frame before, and with this one. */
+    public int vgainPrevious, vgainValue;
+    public byte[] vgainBytes = new byte[128];
+    /** Mirrors the colour box's lines and the PW line within height lines. */
+    public boolean flipped;
+    public int height;
 
-    @Override public byte[] buildFrame(ProbeSession session, String command)
+    /** The compound steer of a frame's phase: 0, then 7 and -7 degrees. */
+    public int vgainFor(int phase) {
+        return phase == 1 ? 7 : phase == 2 ? -7 : 0;
+    }
+
+    @Override public byte[] resolve(ProbeSession session, String command)
     {
         // Pads the list to two empty slots on the first call only. Later calls leave it unchanged.
         if (frameSlots.size() < 2)
@@ -30,19 +47,19 @@ public class ScanPacketBuilder extends ByteFilterBase
         }
 
         ImageUnitProbe probe = (ImageUnitProbe)session;
-        ImageUnitParam unitParam = (ImageUnitParam)probe.createResult(DeviceBase.SystemItem.IMAGEUNITCHECKER.toString());
+        ImageUnitParam unitParam = (ImageUnitParam)probe.getProperty(DeviceBase.SystemItem.IMAGEUNITCHECKER.toString());
         // With no checker result, or with only some of the units active, unitIndex keeps the value
         // from the previous call. An empty active list with an empty unit list reaches a modulo by
         // zero.
         if (unitParam != null)
         {
-            List<Integer> activeUnits = unitParam.getActiveUnits();
+            List<Integer> activeUnits = unitParam.getUnitCounts();
             int size = activeUnits.size();
             if (size == 1)
             {
                 unitIndex = activeUnits.get(0);
             }
-            else if (size == unitParam.getUnits().size())
+            else if (size == unitParam.getUnitIndices().size())
             {
                 // Alternates across all units, e.g. with 2 units cycleIndex 0, 1, 2 gives units 0,
                 // 1, 0.
@@ -53,7 +70,7 @@ public class ScanPacketBuilder extends ByteFilterBase
         // The counter advances on every call, even when the unit is fixed. Each unit's frame
         // counter is pre-incremented, so its first packet gets frameIndex 1.
         ++cycleIndex;
-        byte[] frame = buildPacket(session, ++frameCounters[unitIndex]);
+        byte[] frame = filterBytes(session, ++frameCounters[unitIndex]);
         // buildPacket leaves byte 24 untouched, so the unit tag is written here after the packet
         // is built.
         frame[24] = (byte)unitIndex;
@@ -66,7 +83,7 @@ public class ScanPacketBuilder extends ByteFilterBase
      * Returns null when there is no zoom property; the state after that point is then not
      * refreshed.
      */
-    @Override public byte[] buildPacket(ProbeSession session, int frameIndex)
+    @Override public byte[] filterBytes(ProbeSession session, int frameIndex)
     {
         int unit = unitIndex;
         ImageUnitProbe probe = (ImageUnitProbe)session;
@@ -76,14 +93,14 @@ public class ScanPacketBuilder extends ByteFilterBase
         packet[0] = (byte)0x55;
         packet[1] = (byte)0xAA;
         Properties.LiveProperty live = (Properties.LiveProperty)probe.getPropertyAt(DeviceBase.SystemItem.LIVE.toString(), unit);
-        imagingState.liveEnabled = live.isLive();
+        imagingState.liveActive = live.isLive();
         if (live.flag())
         {
-            live.clearFlag();
-            imagingState.liveCount = 8;
+            live.release();
+            imagingState.liveHold = 8;
         }
 
-        if (imagingState.liveEnabled)
+        if (imagingState.liveActive)
             packet[2] = (byte)0x01;
         else
             packet[2] = 0;
@@ -91,34 +108,34 @@ public class ScanPacketBuilder extends ByteFilterBase
         Properties.ZoomProperty zoom = (Properties.ZoomProperty)probe.getPropertyAt(DeviceBase.SystemItem.ZOOM.toString(), unit);
         if (zoom != null)
         {
-            imagingState.zoomValue = zoom.size();
+            imagingState.zoomLevel = zoom.size();
             if (zoom.flag())
-                zoom.clearFlag();
+                zoom.release();
 
-            ImagingState imagingState1 = imagingState;
-            imagingState1.zoomCounter = 8;
-            packet[3] = (byte)(imagingState1.zoomValue & 0xFF);
+            ProbeCommandBuilder.ControlState imagingState1 = imagingState;
+            imagingState1.zoomHold = 8;
+            packet[3] = (byte)(imagingState1.zoomLevel & 0xFF);
             Properties.GainProperty gain = (Properties.GainProperty)probe.getPropertyAt(DeviceBase.SystemItem.GAIN.toString(), unit);
             // With no gain property, byte 4 is still built from the last stored gainCount.
             // Example: 67 gives (67-30)/75*127+0.5 = 63.15, so 63. Values at or below 30 give 0,
             // and values at or above 105 give 127.
             if (gain != null)
             {
-                imagingState.gainCount = gain.getCount();
+                imagingState.gainLevel = gain.getCount();
                 if (gain.flag())
                 {
-                    gain.clearFlag();
-                    imagingState.gainCounter = 8;
+                    gain.release();
+                    imagingState.gainHold = 8;
                 }
             }
 
             // Gain is clamped to 30..105 and scaled to 0..127
-            packet[4] = (byte)(Math.max(Math.min((int)((Math.max(Math.min(imagingState.gainCount, 105), 30) - 30) / 75.0F * 127.0F + 0.5F), 127), 0) & 0xFF);
+            packet[4] = (byte)(Math.max(Math.min((int)((Math.max(Math.min(imagingState.gainLevel, 105), 30) - 30) / 75.0F * 127.0F + 0.5F), 127), 0) & 0xFF);
             Properties.BuildInPaProperty buildInPa = (Properties.BuildInPaProperty)probe.getPropertyAt(DeviceBase.SystemItem.BUILD_IN_PA.toString(), unit);
             Properties.TransducerProperty transducer = (Properties.TransducerProperty)probe.getPropertyAt(DeviceBase.SystemItem.TRANSDUCER.toString(), unit);
             // Byte 5 becomes 3 only when both properties exist, transducer 0 is selected and the
             // PA is enabled. Otherwise it stays 0.
-            if (buildInPa != null && transducer != null && transducer.getSelection() == 0 && buildInPa.isEnabled())
+            if (buildInPa != null && transducer != null && transducer.getValue5() == 0 && buildInPa.isEnabled2())
                 packet[5] = 3;
 
             packet[6] = 0;
@@ -140,28 +157,28 @@ public class ScanPacketBuilder extends ByteFilterBase
             // drives bytes 19..21 below.
             if (compound != null)
             {
-                dynamicState.compoundEnabled = compound.isEnabled();
-                packet[14] = (byte)(dynamicState.compoundEnabled ? 1 : 0);
+                dynamicState.compoundOn = compound.isEnabled6();
+                packet[14] = (byte)(dynamicState.compoundOn ? 1 : 0);
             }
 
             packet[15] = 0;
             ImagingSettings.HarmonicSetting harmonic = (ImagingSettings.HarmonicSetting)probe.getPropertyAt(DeviceBase.ImageFeature.HARMONIC.toString(), unit);
             if (harmonic != null)
             {
-                dynamicState.harmonicForward = harmonic.isForward();
-                packet[16] = (byte)(dynamicState.harmonicForward ? 1 : 0);
+                dynamicState.harmonicOn = harmonic.isForward();
+                packet[16] = (byte)(dynamicState.harmonicOn ? 1 : 0);
             }
 
             ImagingSettings.FocusSetting focus = (ImagingSettings.FocusSetting)probe.getPropertyAt(DeviceBase.ImageFeature.FOCUS.toString(), unit);
             if (focus != null)
             {
-                dynamicState.focusIndex = focus.getIndex();
-                packet[17] = (byte)dynamicState.focusIndex;
+                dynamicState.focus = focus.getIndex();
+                packet[17] = (byte)dynamicState.focus;
                 // The column count is sent minus one, e.g. 4 columns gives 3.
                 packet[18] = (byte)(focus.getColumns() - 1);
             }
 
-            if (dynamicState.compoundEnabled)
+            if (dynamicState.compoundOn)
             {
                 // Keeps the last frame's value before it is overwritten. Because frameIndex starts
                 // at 1, the phase runs 1, 2, 0, 1 for one unit.
@@ -169,10 +186,10 @@ public class ScanPacketBuilder extends ByteFilterBase
                 int phase = frameIndex % 3;
                 packet[19] = (byte)vgainFor(phase);
                 vgainValue = vgainFor(phase);
-                ImageUnitParam checker = (ImageUnitParam)probe.createResult(DeviceBase.SystemItem.IMAGEUNITCHECKER.toString());
+                ImageUnitParam checker = (ImageUnitParam)probe.getProperty(DeviceBase.SystemItem.IMAGEUNITCHECKER.toString());
                 // With several active units byte 20 repeats the current value. With one unit it
                 // carries the previous frame's value.
-                if (checker.getActiveUnits().size() > 1)
+                if (checker.getUnitCounts().size() > 1)
                 {
                     packet[20] = (byte)vgainValue;
                     packet[21] = 1;
@@ -212,12 +229,12 @@ public class ScanPacketBuilder extends ByteFilterBase
             packet[32] = (byte)0x55;
             packet[33] = (byte)0xAA;
             PulseWaveParams.ColorPowerQuadrangle quadrangle = (PulseWaveParams.ColorPowerQuadrangle)probe.getPropertyAt(DeviceBase.ColorParam.COLOR_POWER_QUADRANGLE.toString(), unit);
-            colorState.quadrangleStart = quadrangle.getStart();
-            colorState.quadrangleEnd = quadrangle.getEnd();
-            colorState.rangeStart = quadrangle.getRangeStart();
+            colorState.quadrangleStart = quadrangle.getLowerLimit();
+            colorState.quadrangleEnd = quadrangle.getUpperLimit();
+            colorState.rangeStart = quadrangle.getStartLine();
             // The range is inclusive, so the width is end - start + 1.
-            colorState.rangeWidth = quadrangle.getRangeEnd() - quadrangle.getRangeStart() + 1;
-            colorState.quadrangleDepth = quadrangle.getSteer();
+            colorState.rangeWidth = quadrangle.getEndLine() - quadrangle.getStartLine() + 1;
+            colorState.quadrangleDepth = quadrangle.getTransducer();
             ProbeCommandBuilder.PowerState colorBox = colorState;
             int top = colorBox.rangeStart;
             int span = colorBox.rangeWidth;
@@ -238,8 +255,8 @@ public class ScanPacketBuilder extends ByteFilterBase
             PulseWaveParams.ColorPowerFocus colorFocus = (PulseWaveParams.ColorPowerFocus)probe.getPropertyAt(DeviceBase.ColorParam.COLOR_POWER_FOCUS.toString(), unit);
             if (colorFocus != null)
             {
-                colorState.colorFocus = colorFocus.getFocus();
-                packet[36] = (byte)colorFocus.getFocus();
+                colorState.colorFocus = colorFocus.getPrimaryValue();
+                packet[36] = (byte)colorFocus.getPrimaryValue();
             }
 
             packet[37] = (byte)colorState.quadrangleDepth;
@@ -255,12 +272,12 @@ public class ScanPacketBuilder extends ByteFilterBase
             {
                 colorState.colorGain = colorGain.getGain();
                 if (colorGain.flag())
-                    colorGain.clearFlag();
+                    colorGain.release();
             }
 
             packet[39] = (byte)colorState.colorGain;
             Properties.BaseProperty base = (Properties.BaseProperty)probe.getPropertyAt(DeviceBase.SystemItem.BASE.toString(), unit);
-            int lineCount = base.getLineCount();
+            int lineCount = base.getWidth();
             if (flipped)
             {
                 // Mirror the color box lines when the image is flipped
@@ -288,16 +305,16 @@ public class ScanPacketBuilder extends ByteFilterBase
             PulseWaveParams.ColorPowerPrf colorPrf = (PulseWaveParams.ColorPowerPrf)probe.getPropertyAt(DeviceBase.ColorParam.COLOR_POWER_PRF.toString(), unit);
             if (colorPrf != null)
             {
-                colorState.colorPrf = colorPrf.getPrf();
+                colorState.colorPrf = colorPrf.getPrimaryValue();
                 if (colorPrf.flag())
-                    colorPrf.clearFlag();
+                    colorPrf.release();
             }
 
             packet[42] = (byte)colorState.colorPrf;
             PulseWaveParams.ColorPowerWf colorWf = (PulseWaveParams.ColorPowerWf)probe.getPropertyAt(DeviceBase.ColorParam.COLOR_POWER_WF.toString(), unit);
             colorState.colorWf = colorWf.getWallFilter();
             if (colorWf.flag())
-                colorWf.clearFlag();
+                colorWf.release();
 
             packet[43] = (byte)colorState.colorWf;
             packet[64] = (byte)0x55;
@@ -319,10 +336,10 @@ public class ScanPacketBuilder extends ByteFilterBase
                     pwState.pwSteerIndex = pwVolume.getLine();
                 }
 
-                pwState.pwDepth = pwVolume.toDepthIndex(pwVolume.getDepth());
+                pwState.pwDepth = pwVolume.scaleAt(pwVolume.getIndex());
                 pwState.pwRange = pwVolume.getRange();
                 if (pwVolume.flag())
-                    pwVolume.clearFlag();
+                    pwVolume.release();
 
                 if (flipped)
                 {
@@ -335,14 +352,14 @@ public class ScanPacketBuilder extends ByteFilterBase
                 }
 
                 if (pwVolume.flag())
-                    pwVolume.clearFlag();
+                    pwVolume.release();
             }
 
             if (pwSteer != null)
             {
                 pwState.pwSteer = pwSteer.getSteer();
                 if (pwSteer.flag())
-                    pwSteer.clearFlag();
+                    pwSteer.release();
             }
 
             ProbeCommandBuilder.VolumeState pw = pwState;
@@ -357,7 +374,7 @@ public class ScanPacketBuilder extends ByteFilterBase
 
                 pw.pwDynamicRange = pwDynamicRange.getDynamicRange();
                 if (pwDynamicRange.flag())
-                    pwDynamicRange.clearFlag();
+                    pwDynamicRange.release();
             }
 
             packet[70] = (byte)pwState.pwDynamicRange;
@@ -365,9 +382,9 @@ public class ScanPacketBuilder extends ByteFilterBase
             {
                 pw = pwState;
 
-                pw.pwFocus = pwFocus.getFocus();
+                pw.pwFocus = pwFocus.getPrimaryValue();
                 if (pwFocus.flag())
-                    pwFocus.clearFlag();
+                    pwFocus.release();
             }
 
             packet[71] = (byte)pwState.pwFocus;
@@ -377,7 +394,7 @@ public class ScanPacketBuilder extends ByteFilterBase
 
                 pw.pwGain = pwGain.getGain();
                 if (pwGain.flag())
-                    pwGain.clearFlag();
+                    pwGain.release();
             }
 
             packet[72] = (byte)pwState.pwGain;
@@ -387,7 +404,7 @@ public class ScanPacketBuilder extends ByteFilterBase
 
                 pw.pwPrf = pwPrf.getPrf();
                 if (pwPrf.flag())
-                    pwPrf.clearFlag();
+                    pwPrf.release();
             }
 
             packet[73] = (byte)pwState.pwPrf;
@@ -481,7 +498,7 @@ public class ScanPacketBuilder extends ByteFilterBase
     public int selectMode(ProbeSession session)
     {
         ImageUnitProbe probe = (ImageUnitProbe)session;
-        int unitCount = probe.resolveUnitCount();
+        int unitCount = probe.getCount();
         return unitCount == 0 ? 0 : (unitCount == 1 ? 1 : 0);
     }
 }

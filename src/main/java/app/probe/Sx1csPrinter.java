@@ -9,7 +9,7 @@ public class Sx1csPrinter extends ProbeBase {
     public Sx1csPrinter(String name) {
         int p = name.indexOf(" ");
         // The suffix keeps its case here; it is not upper-cased.
-        this.deviceCode = "WXP" + name.substring(p + 3);
+        this.displayName = "WXP" + name.substring(p + 3);
         this.model = "SX-1CS";
         this.variant = name.charAt(p + 1);
         this.name = name;
@@ -18,15 +18,15 @@ public class Sx1csPrinter extends ProbeBase {
         ProbeType t = ProbeType.PROBE_WIFI;
 
         String s1 = t.toString() + "."
-                + this.getKey() + "."
+                + this.getTypeName() + "."
                 + TransportConfig.TransportMode.TRANS_A.toString();
         String s2 = t.toString() + "."
-                + this.getKey() + "."
+                + this.getTypeName() + "."
                 + TransportConfig.TransportMode.TRANS_B.toString();
 
-        // Transport A comes first and B second. buildSettings reads them by index 0 and 1 and
+        // Transport A comes first and B second. buildPipeline reads them by index 0 and 1 and
         // files them under TRANS_A and TRANS_B, and the list has to be complete before
-        // buildSettings runs.
+        // buildPipeline runs.
         Probe p1 = createTransportA(s1);
         Probe p2 = createTransportB(s2);
 
@@ -35,7 +35,7 @@ public class Sx1csPrinter extends ProbeBase {
         this.probes.add(p2);
 
         //Probe-Group
-        this.rootGroup = buildSettings();
+        this.settings = buildPipeline();
     }
 
     /**
@@ -44,140 +44,140 @@ public class Sx1csPrinter extends ProbeBase {
     private ScanPreset buildModeA(String s) {
         PipelineConfig.BaseParams req = new PipelineConfig.BaseParams();
 
-        req.radius = 60.0f;
+        req.fovDegrees = 60.0f;
         // 60 degrees in radians, about 1.0472.
-        req.angle = (float) (60f * Math.PI / 180.0f);
-        req.linear = false;
-        req.lineCount = 160;
-        req.sampleCount = 512;
+        req.fovRadians = (float) (60f * Math.PI / 180.0f);
+        req.useDynamic = false;
+        req.lineSamples = 160;
+        req.lineCount = 512;
 
         // Each rate is clockRate over the divider at the same index: 40000000 / 9 = 4444444.5, /
         // 22 = 1818181.9, / 31 = 1290322.6.
-        req.sampleRates[0] = 4.4444445E6f;
-        req.sampleRates[1] = 2.5E6f;
-        req.sampleRates[2] = 1.8181819E6f;
-        req.sampleRates[3] = 1.2903226E6f;
+        req.frequencies[0] = 4.4444445E6f;
+        req.frequencies[1] = 2.5E6f;
+        req.frequencies[2] = 1.8181819E6f;
+        req.frequencies[3] = 1.2903226E6f;
 
-        req.sampleLengths[0] = 512;
-        req.sampleLengths[1] = 512;
-        req.sampleLengths[2] = 512;
-        req.sampleLengths[3] = 512;
+        req.tableSizes[0] = 512;
+        req.tableSizes[1] = 512;
+        req.tableSizes[2] = 512;
+        req.tableSizes[3] = 512;
 
 
-        req.depths[0] = 90.0f;
-        req.depths[1] = 160.0f;
-        req.depths[2] = 220.0f;
-        req.depths[3] = 305.0f;
+        req.depthLimits[0] = 90.0f;
+        req.depthLimits[1] = 160.0f;
+        req.depthLimits[2] = 220.0f;
+        req.depthLimits[3] = 305.0f;
 
-        req.clockRate = 40000000;
+        req.maxFrequency = 40000000;
 
-        req.clockDividers[0] = 9;
-        req.clockDividers[1] = 16;
-        req.clockDividers[2] = 22;
-        req.clockDividers[3] = 31;
+        req.frameRates[0] = 9;
+        req.frameRates[1] = 16;
+        req.frameRates[2] = 22;
+        req.frameRates[3] = 31;
 
         TableBuilder vb = new TableBuilder(5);
         // Copies exactly 256 entries into the existing table; both arrays must hold at least that
         // many, or arraycopy throws IndexOutOfBoundsException.
-        System.arraycopy(vb.build(), 0, req.lookupTable, 0x0, 256);
+        System.arraycopy(vb.build(), 0, req.tables, 0x0, 256);
 
         PipelineConfig.AdaptiveParams ag = new PipelineConfig.AdaptiveParams();
 
         ag.mode = 1;
-        ag.gainColumns = 1;
-        ag.gains[0][0] = 40.0f;
-        ag.gains[1][0] = 60.0f;
-        ag.gains[2][0] = 80.0f;
-        ag.gains[3][0] = 100.0f;
-
-        ag.thresholdColumns = 1;
+        ag.count = 1;
         ag.thresholds[0][0] = 40.0f;
         ag.thresholds[1][0] = 60.0f;
         ag.thresholds[2][0] = 80.0f;
         ag.thresholds[3][0] = 100.0f;
 
-        ag.steerCount = 3;
-        ag.steerAngles[0] = 0;
-        ag.steerAngles[1] = -7;
-        ag.steerAngles[2] = 7;
+        ag.step = 1;
+        ag.limits[0][0] = 40.0f;
+        ag.limits[1][0] = 60.0f;
+        ag.limits[2][0] = 80.0f;
+        ag.limits[3][0] = 100.0f;
+
+        ag.rounds = 3;
+        ag.offsets[0] = 0;
+        ag.offsets[1] = -7;
+        ag.offsets[2] = 7;
 
         // 16 × 0.2 = 3.2 and 16 × 0.3125 = 5.0.
-        ag.lowLevel = 16f * 0.2f;
-        ag.highLevel = 16f * 0.3125f;
+        ag.gain = 16f * 0.2f;
+        ag.decay = 16f * 0.3125f;
 
         PipelineConfig.TimingParams bc = new PipelineConfig.TimingParams();
 
-        bc.mode = 1;
-        bc.colorGainCount = 4;
+        bc.period = 1;
+        bc.phases = 4;
 
-        bc.colorGains[0] = 40.0f;
-        bc.colorGains[1] = 60.0f;
-        bc.colorGains[2] = 80.0f;
-        bc.colorGains[3] = 100.0f;
+        bc.delays[0] = 40.0f;
+        bc.delays[1] = 60.0f;
+        bc.delays[2] = 80.0f;
+        bc.delays[3] = 100.0f;
 
-        bc.packetSize = 20;
-        bc.gateWidth = 16;
+        bc.pulseWidth = 20;
+        bc.burst = 16;
         // Integer arithmetic: 512 × 2 / 5 = 204, with the remainder dropped.
-        bc.gateDepth = req.sampleCount * 2 / 5;
-        bc.minGateWidth = 16;
-        bc.minGateDepth = 80;
-        bc.colorPrfCount = 4;
+        bc.sampleWindow = req.lineCount * 2 / 5;
+        bc.depth = 16;
+        bc.stride = 80;
+        bc.passes = 4;
 
-        bc.colorPrfValues[0] = 1000;
-        bc.colorPrfValues[1] = 1250;
-        bc.colorPrfValues[2] = 1600;
-        bc.colorPrfValues[3] = 2000;
+        bc.pulseFreqs[0] = 1000;
+        bc.pulseFreqs[1] = 1250;
+        bc.pulseFreqs[2] = 1600;
+        bc.pulseFreqs[3] = 2000;
 
-        bc.colorVelocityScale = 2.5f;
+        bc.scale = 2.5f;
 
-        bc.filterLength = 16;
+        bc.taps = 16;
         // A single unsteered angle, with steering switched off below, so only entry 0 of each
         // steer array is filled.
-        bc.colorSteerCount = 1;
-        bc.colorSteerAngles[0] = 0;
+        bc.shift = 1;
+        bc.phaseOffsets[0] = 0;
 
-        bc.colorSteerEnabled = false;
-        bc.dopplerSteerEnabled = false;
+        bc.fast = false;
+        bc.smooth = false;
 
-        bc.dopplerGainCount = 4;
+        bc.repeats = 4;
 
-        bc.dopplerGains[0] = 40.0f;
-        bc.dopplerGains[1] = 60.0f;
-        bc.dopplerGains[2] = 80.0f;
-        bc.dopplerGains[3] = 100.0f;
-        bc.dopplerPrfCount = 4;
+        bc.timing[0] = 40.0f;
+        bc.timing[1] = 60.0f;
+        bc.timing[2] = 80.0f;
+        bc.timing[3] = 100.0f;
+        bc.groups = 4;
 
-        bc.dopplerPrfValues[0] = 1250;
-        bc.dopplerPrfValues[1] = 1600;
-        bc.dopplerPrfValues[2] = 2000;
-        bc.dopplerPrfValues[3] = 2500;
+        bc.bands[0] = 1250;
+        bc.bands[1] = 1600;
+        bc.bands[2] = 2000;
+        bc.bands[3] = 2500;
 
-        bc.dopplerGateSize = 8;
-        bc.dopplerVelocityScale = 2.5f;
+        bc.bins = 8;
+        bc.ratio = 2.5f;
 
-        bc.dopplerSteerCount = 1;
+        bc.levels = 1;
 
-        bc.dopplerSteerAngles[0] = 0;
+        bc.offsets[0] = 0;
 
-        bc.levelCount = 3;
-        bc.levels[0] = 0xff;
-        bc.levels[1] = 0x80;
-        bc.levels[2] = 0x40;
+        bc.maxIndex = 3;
+        bc.weights[0] = 0xff;
+        bc.weights[1] = 0x80;
+        bc.weights[2] = 0x40;
 
         PipelineConfig pb = new PipelineConfig();
 
-        pb.base = req;
-        pb.baseEnabled = true;
-        pb.adaptive = ag;
-        pb.adaptiveEnabled = true;
-        pb.timing = bc;
-        pb.timingEnabled = true;
+        pb.baseParams = req;
+        pb.hasBaseParams = true;
+        pb.adaptiveParams = ag;
+        pb.hasAdaptiveParams = true;
+        pb.timingParams = bc;
+        pb.hasTimingParams = true;
 
         ScanPreset res = pb.build(s);
 
         ImageFrameProcessor c = new ImageFrameProcessor();
         // Third argument is 32 + 8 = 40, where the other presets pass 32.
-        c.modeTable = ModeTable.of(req.sampleCount,req.lineCount,32+8);
+        c.mapBuilder = ModeTable.create(req.lineCount,req.lineSamples,32+8);
 
         ColorFlowFilter cc = new ColorFlowFilter();
 
@@ -186,11 +186,11 @@ public class Sx1csPrinter extends ProbeBase {
         cc.setThreshold(false, -1);
         cc.setBypassFilter(false);
 
-        c.scanStage = ScanStageFactory.forOptions(cc);
-        c.responseProcessor = ResponseProcessor.of(cc);
-        c.codec = new SectorCodec();
-        c.encoder = new ProbeCommandBuilder();
-        c.counter = new Counter(0);
+        c.sessionInfo = ScanStageFactory.forOptions(cc);
+        c.layoutCache = ResponseProcessor.of(cc);
+        c.rendererState = new SectorCodec();
+        c.outputSink = new ProbeCommandBuilder();
+        c.imageScaler = new Counter(0);
 
         res.pipeline = c;
 
@@ -205,135 +205,135 @@ public class Sx1csPrinter extends ProbeBase {
     private ScanPreset buildModeB(String s) {
         PipelineConfig.BaseParams req = new PipelineConfig.BaseParams();
 
-        req.radius = 0.0F;
+        req.fovDegrees = 0.0F;
         // 80 degrees, about 1.3963 radians.
-        req.angle = (float) (80f * Math.PI / 180.0f);
-        req.linear = false;
-        req.lineCount = 128;
-        req.sampleCount = 512;
+        req.fovRadians = (float) (80f * Math.PI / 180.0f);
+        req.useDynamic = false;
+        req.lineSamples = 128;
+        req.lineCount = 512;
 
         // 40000000 divided by 9, 12, 14 and 16.
-        req.sampleRates[0] = 4.4444445E6f;
-        req.sampleRates[1] = 3.3333332E6f;
-        req.sampleRates[2] = 2.8571428E6f;
-        req.sampleRates[3] = 2.5E6f;
+        req.frequencies[0] = 4.4444445E6f;
+        req.frequencies[1] = 3.3333332E6f;
+        req.frequencies[2] = 2.8571428E6f;
+        req.frequencies[3] = 2.5E6f;
 
-        req.sampleLengths[0] = 512;
-        req.sampleLengths[1] = 512;
-        req.sampleLengths[2] = 512;
-        req.sampleLengths[3] = 512;
+        req.tableSizes[0] = 512;
+        req.tableSizes[1] = 512;
+        req.tableSizes[2] = 512;
+        req.tableSizes[3] = 512;
 
-        req.depths[0] = 90.0f;
-        req.depths[1] = 120.0f;
-        req.depths[2] = 140.0f;
-        req.depths[3] = 160.0f;
+        req.depthLimits[0] = 90.0f;
+        req.depthLimits[1] = 120.0f;
+        req.depthLimits[2] = 140.0f;
+        req.depthLimits[3] = 160.0f;
 
-        req.clockRate = 40000000;
+        req.maxFrequency = 40000000;
 
-        req.clockDividers[0] = 9;
-        req.clockDividers[1] = 12;
-        req.clockDividers[2] = 14;
-        req.clockDividers[3] = 16;
+        req.frameRates[0] = 9;
+        req.frameRates[1] = 12;
+        req.frameRates[2] = 14;
+        req.frameRates[3] = 16;
 
         TableBuilder vb = new TableBuilder(5);
-        System.arraycopy(vb.build(), 0, req.lookupTable, 0x0, 256);
+        System.arraycopy(vb.build(), 0, req.tables, 0x0, 256);
 
         PipelineConfig.AdaptiveParams ag = new PipelineConfig.AdaptiveParams();
 
         ag.mode = 1;
-        ag.gainColumns = 1;
-
-        ag.gains[0][0] = 50.0f;
-        ag.gains[1][0] = 50.0f;
-        ag.gains[2][0] = 80.0f;
-        ag.gains[3][0] = 80.0f;
-
-        ag.thresholdColumns = 1;
+        ag.count = 1;
 
         ag.thresholds[0][0] = 50.0f;
         ag.thresholds[1][0] = 50.0f;
         ag.thresholds[2][0] = 80.0f;
         ag.thresholds[3][0] = 80.0f;
 
-        ag.steerCount = 3;
-        ag.steerAngles[0] = 0;
-        ag.steerAngles[1] = -7;
-        ag.steerAngles[2] = 7;
+        ag.step = 1;
 
-        ag.lowLevel = 16f * 0.2f;
-        ag.highLevel = 16f * 0.3125f;
+        ag.limits[0][0] = 50.0f;
+        ag.limits[1][0] = 50.0f;
+        ag.limits[2][0] = 80.0f;
+        ag.limits[3][0] = 80.0f;
+
+        ag.rounds = 3;
+        ag.offsets[0] = 0;
+        ag.offsets[1] = -7;
+        ag.offsets[2] = 7;
+
+        ag.gain = 16f * 0.2f;
+        ag.decay = 16f * 0.3125f;
 
         PipelineConfig.TimingParams bc = new PipelineConfig.TimingParams();
 
-        bc.mode = 1;
-        bc.colorGainCount = 4;
+        bc.period = 1;
+        bc.phases = 4;
 
-        bc.colorGains[0] = 50.0f;
-        bc.colorGains[1] = 50.0f;
-        bc.colorGains[2] = 80.0f;
-        bc.colorGains[3] = 80.0f;
+        bc.delays[0] = 50.0f;
+        bc.delays[1] = 50.0f;
+        bc.delays[2] = 80.0f;
+        bc.delays[3] = 80.0f;
 
-        bc.packetSize = 20;
-        bc.gateWidth = 16;
-        bc.gateDepth = req.sampleCount * 2 / 5;
-        bc.minGateWidth = 16;
-        bc.minGateDepth = 64;
-        bc.colorPrfCount = 4;
+        bc.pulseWidth = 20;
+        bc.burst = 16;
+        bc.sampleWindow = req.lineCount * 2 / 5;
+        bc.depth = 16;
+        bc.stride = 64;
+        bc.passes = 4;
 
-        bc.colorPrfValues[0] = 2500;
-        bc.colorPrfValues[1] = 3200;
-        bc.colorPrfValues[2] = 4000;
-        bc.colorPrfValues[3] = 5000;
+        bc.pulseFreqs[0] = 2500;
+        bc.pulseFreqs[1] = 3200;
+        bc.pulseFreqs[2] = 4000;
+        bc.pulseFreqs[3] = 5000;
 
-        bc.colorVelocityScale = 2.5f;
+        bc.scale = 2.5f;
 
-        bc.filterLength = 16;
-        bc.colorSteerCount = 1;
-        bc.colorSteerAngles[0] = 0;
+        bc.taps = 16;
+        bc.shift = 1;
+        bc.phaseOffsets[0] = 0;
 
-        bc.colorSteerEnabled = false;
-        bc.dopplerSteerEnabled = false;
+        bc.fast = false;
+        bc.smooth = false;
 
-        bc.dopplerGainCount = 4;
+        bc.repeats = 4;
 
-        bc.dopplerGains[0] = 50.0f;
-        bc.dopplerGains[1] = 50.0f;
-        bc.dopplerGains[2] = 80.0f;
-        bc.dopplerGains[3] = 80.0f;
-        bc.dopplerPrfCount = 4;
+        bc.timing[0] = 50.0f;
+        bc.timing[1] = 50.0f;
+        bc.timing[2] = 80.0f;
+        bc.timing[3] = 80.0f;
+        bc.groups = 4;
 
-        bc.dopplerPrfValues[0] = 2000;
-        bc.dopplerPrfValues[1] = 2500;
-        bc.dopplerPrfValues[2] = 3200;
-        bc.dopplerPrfValues[3] = 4000;
+        bc.bands[0] = 2000;
+        bc.bands[1] = 2500;
+        bc.bands[2] = 3200;
+        bc.bands[3] = 4000;
 
-        bc.dopplerGateSize = 8;
-        bc.dopplerVelocityScale = 2.5f;
+        bc.bins = 8;
+        bc.ratio = 2.5f;
 
-        bc.dopplerSteerCount = 1;
+        bc.levels = 1;
 
-        bc.dopplerSteerAngles[0] = 0;
+        bc.offsets[0] = 0;
 
-        bc.levelCount = 3;
-        bc.levels[0] = 0xff;
-        bc.levels[1] = 0x80;
-        bc.levels[2] = 0x40;
+        bc.maxIndex = 3;
+        bc.weights[0] = 0xff;
+        bc.weights[1] = 0x80;
+        bc.weights[2] = 0x40;
 
         PipelineConfig pb = new PipelineConfig();
 
-        pb.base = req;
-        pb.baseEnabled = true;
-        pb.adaptive = ag;
-        pb.adaptiveEnabled = true;
-        pb.timing = bc;
-        pb.timingEnabled = true;
+        pb.baseParams = req;
+        pb.hasBaseParams = true;
+        pb.adaptiveParams = ag;
+        pb.hasAdaptiveParams = true;
+        pb.timingParams = bc;
+        pb.hasTimingParams = true;
 
         ScanPreset res = pb.build(s);
 
         ImageFrameProcessor c = new ImageFrameProcessor();
 
         {
-            c.modeTable = ModeTable.of(req.sampleCount, req.lineCount, 32);
+            c.mapBuilder = ModeTable.create(req.lineCount, req.lineSamples, 32);
 
             ColorFlowFilter cc = new ColorFlowFilter();
             cc.setMode(2);
@@ -344,11 +344,11 @@ public class Sx1csPrinter extends ProbeBase {
             cc.setThreshold(true, 0x18);
             cc.setBypassFilter(true);
 
-            c.scanStage = ScanStageFactory.forOptions(cc);
-            c.responseProcessor = ResponseProcessor.of(cc);
-            c.codec = new SectorCodec();
-            c.encoder = new ProbeCommandBuilder();
-            c.counter = new Counter(0);
+            c.sessionInfo = ScanStageFactory.forOptions(cc);
+            c.layoutCache = ResponseProcessor.of(cc);
+            c.rendererState = new SectorCodec();
+            c.outputSink = new ProbeCommandBuilder();
+            c.imageScaler = new Counter(0);
         }
         res.pipeline = c;
 
@@ -362,146 +362,146 @@ public class Sx1csPrinter extends ProbeBase {
     private ScanPreset buildModeC(String s) {
         PipelineConfig.BaseParams req = new PipelineConfig.BaseParams();
 
-        req.radius = 100000.0f;
-        req.angle = AngleUtils.toAngle(38.4f);
-        req.lineCount = 128;
-        req.sampleCount = 512;
-        req.linear = true;
+        req.fovDegrees = 100000.0f;
+        req.fovRadians = AngleUtils.toAngle(38.4f);
+        req.lineSamples = 128;
+        req.lineCount = 512;
+        req.useDynamic = true;
 
         req.width = 38.4f;
 
         // 40000000 divided by 2, 4, 6 and 8; 40000000 / 6 = 6666666.5.
-        req.sampleRates[0] = 20000000;
-        req.sampleRates[1] = 10000000;
-        req.sampleRates[2] = 6.6666665E6f;
-        req.sampleRates[3] = 5000000;
+        req.frequencies[0] = 20000000;
+        req.frequencies[1] = 10000000;
+        req.frequencies[2] = 6.6666665E6f;
+        req.frequencies[3] = 5000000;
 
-        req.sampleLengths[0] = 502;
-        req.sampleLengths[1] = 502;
-        req.sampleLengths[2] = 502;
-        req.sampleLengths[3] = 502;
+        req.tableSizes[0] = 502;
+        req.tableSizes[1] = 502;
+        req.tableSizes[2] = 502;
+        req.tableSizes[3] = 502;
 
-        req.depths[0] = 20.0f;
-        req.depths[1] = 40.0f;
-        req.depths[2] = 60.0f;
-        req.depths[3] = 80.0f;
+        req.depthLimits[0] = 20.0f;
+        req.depthLimits[1] = 40.0f;
+        req.depthLimits[2] = 60.0f;
+        req.depthLimits[3] = 80.0f;
 
-        req.clockRate = 40000000;
+        req.maxFrequency = 40000000;
 
-        req.clockDividers[0] = 2;
-        req.clockDividers[1] = 4;
-        req.clockDividers[2] = 6;
-        req.clockDividers[3] = 8;
+        req.frameRates[0] = 2;
+        req.frameRates[1] = 4;
+        req.frameRates[2] = 6;
+        req.frameRates[3] = 8;
 
         TableBuilder vb = new TableBuilder(5);
-        System.arraycopy(vb.build(), 0, req.lookupTable, 0x0, 256);
+        System.arraycopy(vb.build(), 0, req.tables, 0x0, 256);
 
         PipelineConfig.AdaptiveParams ag = new PipelineConfig.AdaptiveParams();
 
         ag.mode = 0;
         // Two columns per row, so both [i][0] and [i][1] must be set for all four rows.
-        ag.gainColumns = 2;
-        ag.gains[0][0] = 6.0f;
-        ag.gains[0][1] = 15.0f;
-        ag.gains[1][0] = 9.0f;
-        ag.gains[1][1] = 20.0f;
-        ag.gains[2][0] = 12.0f;
-        ag.gains[2][1] = 25.0f;
-        ag.gains[3][0] = 15.0f;
-        ag.gains[3][1] = 30.0f;
-
-        ag.thresholdColumns = 2;
-        ag.thresholds[0][0] = 4.0f;
-        ag.thresholds[0][1] = 9.0f;
+        ag.count = 2;
+        ag.thresholds[0][0] = 6.0f;
+        ag.thresholds[0][1] = 15.0f;
         ag.thresholds[1][0] = 9.0f;
-        ag.thresholds[1][1] = 15.f;
-        ag.thresholds[2][0] = 9.0f;
-        ag.thresholds[2][1] = 20.0f;
-        ag.thresholds[3][0] = 12.0f;
-        ag.thresholds[3][1] = 25.0f;
+        ag.thresholds[1][1] = 20.0f;
+        ag.thresholds[2][0] = 12.0f;
+        ag.thresholds[2][1] = 25.0f;
+        ag.thresholds[3][0] = 15.0f;
+        ag.thresholds[3][1] = 30.0f;
+
+        ag.step = 2;
+        ag.limits[0][0] = 4.0f;
+        ag.limits[0][1] = 9.0f;
+        ag.limits[1][0] = 9.0f;
+        ag.limits[1][1] = 15.f;
+        ag.limits[2][0] = 9.0f;
+        ag.limits[2][1] = 20.0f;
+        ag.limits[3][0] = 12.0f;
+        ag.limits[3][1] = 25.0f;
 
         // highLevel is 16 × 0.625 = 10.
-        ag.lowLevel = 7.5f;
-        ag.highLevel = 16f * 0.625f;
+        ag.gain = 7.5f;
+        ag.decay = 16f * 0.625f;
 
         PipelineConfig.TimingParams bc = new PipelineConfig.TimingParams();
 
-        bc.mode = 0;
-        bc.colorGainCount = 4;
+        bc.period = 0;
+        bc.phases = 4;
 
-        bc.colorGains[0] = 6.0f;
-        bc.colorGains[1] = 12.0f;
-        bc.colorGains[2] = 20.0f;
-        bc.colorGains[3] = 25.0f;
+        bc.delays[0] = 6.0f;
+        bc.delays[1] = 12.0f;
+        bc.delays[2] = 20.0f;
+        bc.delays[3] = 25.0f;
 
-        bc.packetSize = 10;
-        bc.gateWidth = 16;
+        bc.pulseWidth = 10;
+        bc.burst = 16;
         // 512 / 2 = 256.
-        bc.gateDepth = req.sampleCount / 2;
-        bc.minGateWidth = 16;
-        bc.minGateDepth = 64;
-        bc.colorPrfCount = 4;
+        bc.sampleWindow = req.lineCount / 2;
+        bc.depth = 16;
+        bc.stride = 64;
+        bc.passes = 4;
 
-        bc.colorPrfValues[0] = 1250;
-        bc.colorPrfValues[1] = 2000;
-        bc.colorPrfValues[2] = 3200;
-        bc.colorPrfValues[3] = 4000;
+        bc.pulseFreqs[0] = 1250;
+        bc.pulseFreqs[1] = 2000;
+        bc.pulseFreqs[2] = 3200;
+        bc.pulseFreqs[3] = 4000;
 
-        bc.colorVelocityScale = 6.6666665f;
+        bc.scale = 6.6666665f;
 
-        bc.filterLength = 16;
-        bc.colorSteerCount = 5;
-        bc.colorSteerAngles[0] = 0;
-        bc.colorSteerAngles[1] = 7;
-        bc.colorSteerAngles[2] = 12;
-        bc.colorSteerAngles[3] = -7;
-        bc.colorSteerAngles[4] = -12;
+        bc.taps = 16;
+        bc.shift = 5;
+        bc.phaseOffsets[0] = 0;
+        bc.phaseOffsets[1] = 7;
+        bc.phaseOffsets[2] = 12;
+        bc.phaseOffsets[3] = -7;
+        bc.phaseOffsets[4] = -12;
 
-        bc.colorSteerEnabled = true;
-        bc.dopplerSteerEnabled = true;
+        bc.fast = true;
+        bc.smooth = true;
 
-        bc.dopplerGainCount = 4;
+        bc.repeats = 4;
 
-        bc.dopplerGains[0] = 6.0f;
-        bc.dopplerGains[1] = 12.0f;
-        bc.dopplerGains[2] = 20.0f;
-        bc.dopplerGains[3] = 25.0f;
-        bc.dopplerPrfCount = 4;
+        bc.timing[0] = 6.0f;
+        bc.timing[1] = 12.0f;
+        bc.timing[2] = 20.0f;
+        bc.timing[3] = 25.0f;
+        bc.groups = 4;
 
-        bc.dopplerPrfValues[0] = 1250;
-        bc.dopplerPrfValues[1] = 2000;
-        bc.dopplerPrfValues[2] = 3200;
-        bc.dopplerPrfValues[3] = 4000;
+        bc.bands[0] = 1250;
+        bc.bands[1] = 2000;
+        bc.bands[2] = 3200;
+        bc.bands[3] = 4000;
 
-        bc.dopplerGateSize = 8;
-        bc.dopplerVelocityScale = 6.6666665f;
+        bc.bins = 8;
+        bc.ratio = 6.6666665f;
 
-        bc.dopplerSteerCount = 5;
+        bc.levels = 5;
 
-        bc.dopplerSteerAngles[0] = 0;
-        bc.dopplerSteerAngles[1] = 7;
-        bc.dopplerSteerAngles[2] = 12;
-        bc.dopplerSteerAngles[3] = -7;
-        bc.dopplerSteerAngles[4] = -12;
+        bc.offsets[0] = 0;
+        bc.offsets[1] = 7;
+        bc.offsets[2] = 12;
+        bc.offsets[3] = -7;
+        bc.offsets[4] = -12;
 
-        bc.levelCount = 3;
-        bc.levels[0] = 0xff;
-        bc.levels[1] = 0x80;
-        bc.levels[2] = 0x40;
+        bc.maxIndex = 3;
+        bc.weights[0] = 0xff;
+        bc.weights[1] = 0x80;
+        bc.weights[2] = 0x40;
 
         PipelineConfig pb = new PipelineConfig();
 
-        pb.base = req;
-        pb.baseEnabled = true;
-        pb.adaptive = ag;
-        pb.adaptiveEnabled = true;
-        pb.timing = bc;
-        pb.timingEnabled = true;
+        pb.baseParams = req;
+        pb.hasBaseParams = true;
+        pb.adaptiveParams = ag;
+        pb.hasAdaptiveParams = true;
+        pb.timingParams = bc;
+        pb.hasTimingParams = true;
 
         ScanPreset res = pb.build(s);
 
         ImageFrameProcessor c = new ImageFrameProcessor();
-        c.modeTable = ModeTable.of(req.sampleCount,req.lineCount,32);
+        c.mapBuilder = ModeTable.create(req.lineCount,req.lineSamples,32);
 
         ColorFlowFilter cc = new ColorFlowFilter();
 
@@ -510,11 +510,11 @@ public class Sx1csPrinter extends ProbeBase {
         cc.setThreshold(false, -1);
         cc.setBypassFilter(false);
 
-        c.scanStage = ScanStageFactory.forOptions(cc);
-        c.responseProcessor = ResponseProcessor.of(cc);
-        c.codec = new SectorCodec();
-        c.encoder = new ProbeCommandBuilder();
-        c.counter = new Counter(0);
+        c.sessionInfo = ScanStageFactory.forOptions(cc);
+        c.layoutCache = ResponseProcessor.of(cc);
+        c.rendererState = new SectorCodec();
+        c.outputSink = new ProbeCommandBuilder();
+        c.imageScaler = new Counter(0);
 
         res.pipeline = c;
 
@@ -531,7 +531,7 @@ public class Sx1csPrinter extends ProbeBase {
         conf.add(base);
         ResultNode p1 = new Properties.BuildInPaProperty(true, false, conf, false);
         ChannelFilter tc = new ChannelFilter();
-        tc.addGroup(d, ChannelFilter.ApplierMode.DEFAULT.toString());
+        tc.bind(d, ChannelFilter.ApplierMode.DEFAULT.toString());
         p1.addChild(tc);
 
         SettingGroup root = SettingGroup.of(p1);
@@ -550,7 +550,7 @@ public class Sx1csPrinter extends ProbeBase {
         conf.add(base);
         ResultNode p1 = new Properties.BuildInPaProperty(false, false, conf, false);
         ChannelFilter tc = new ChannelFilter();
-        tc.addGroup(d, ChannelFilter.ApplierMode.DEFAULT.toString());
+        tc.bind(d, ChannelFilter.ApplierMode.DEFAULT.toString());
         p1.addChild(tc);
 
         SettingGroup root = SettingGroup.of(p1);
@@ -560,9 +560,9 @@ public class Sx1csPrinter extends ProbeBase {
 
 
     @Override
-    public SettingGroup buildSettings() {
+    public SettingGroup buildPipeline() {
         //Module
-        ResultNode a1 = new ChannelConfig.ModuleConfig(true, false, DeviceBase.ModuleType.WIFI_MODUAL_BM23.toString(), moduleName(name));
+        ResultNode a1 = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(name));
 
         //Root Property
         ResultNode p1 = new Properties.TransducerProperty(false, true, probes, 0);
@@ -571,11 +571,11 @@ public class Sx1csPrinter extends ProbeBase {
 
         // Needs both transports in the list; with fewer than two, get(1) throws
         // IndexOutOfBoundsException.
-        SettingGroup ta = probes.get(0).group;
-        SettingGroup tb = probes.get(1).group;
+        SettingGroup ta = probes.get(0).settings;
+        SettingGroup tb = probes.get(1).settings;
 
-        tc.addGroup(ta, TransportConfig.TransportMode.TRANS_A.toString());
-        tc.addGroup(tb, TransportConfig.TransportMode.TRANS_B.toString());
+        tc.bind(ta, TransportConfig.TransportMode.TRANS_A.toString());
+        tc.bind(tb, TransportConfig.TransportMode.TRANS_B.toString());
 
         ResultNode r0 = new Properties.LiveProperty(true, true, false);
 
@@ -583,23 +583,23 @@ public class Sx1csPrinter extends ProbeBase {
     }
 
     @Override
-    public DefaultSensor createSensor(Source m) {
+    public DefaultSensor createSession(Source m) {
         ProbeSession s = new ProbeSession(m);
-        // Each session gets a settings tree from a fresh buildSettings call; the transport groups
+        // Each session gets a settings tree from a fresh buildPipeline call; the transport groups
         // inside are the probes' own objects.
-        s.setStore(SessionFactory.create(this.buildSettings()));
+        s.setStore(SessionFactory.create(this.buildPipeline()));
 
         SessionConfig p = BuilderFactoryB.create();
 
         s.setChannel(p);
 
-        s.setProbe(this);
+        s.state = this;
 
         return s;
     }
 
     @Override
-    public Source createSource() {
-        return new HostAddress();
+    public Source createTransport() {
+        return new SocketConnection3();
     }
 }
