@@ -7,8 +7,11 @@
 // 4-6, zoom in bits 0-1; gain) before each frame and every 200 ms while frozen, and about ten frames
 // a second while live: 256 lines of 512 samples in B/M (128 lines and 32 extra rows in the other
 // modes) computed from ProbeStandIn's phantom, the gain scaling their brightness and the zoom the
-// reflector's depth. In colour, power and PW the extra rows come from ColorProbeStandIn's flowing
-// vessel: velocities (colour) or power over the colour box, or the PW gate's IQ samples and audio.
+// reflector's depth. A model's B line count is bLines (dopplerLines in the Doppler modes); DW-C1S,
+// SS-6H and US-1H send the 5A A5 command as 8 bytes with the zoom in byte 4, and XR-8C's status has
+// its transducer's code in byte 4. In colour, power and PW the extra rows come from
+// ColorProbeStandIn's flowing vessel: velocities (colour) or power over the colour box, or the PW
+// gate's IQ samples and audio.
 // Plain Java, runnable alone:
 //     java -cp target/standin standin.ParamProbeStandIn "SH-2R 0001"
 package standin;
@@ -20,6 +23,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.Arrays;
+import java.util.List;
 
 public class ParamProbeStandIn extends ProbeStandIn {
 
@@ -27,12 +32,19 @@ public class ParamProbeStandIn extends ProbeStandIn {
     public static final int BLOCK = 525;
     public static final int TYPE_STATUS = 0x00, TYPE_LINE = 0x10, TYPE_END = 0x11;
     public static final int B_LINES = 256, EXTRA_ROWS = 32;
+    /** Models whose 5A A5 command is 8 bytes long, the zoom (0 to 7) in its byte 4. */
+    public static final List<String> WIDE_COMMAND = Arrays.asList("DW-C1S", "SS-6H", "US-1H");
+    /** Models whose status carries the transducer's code (1 the first) in its byte 4. */
+    public static final List<String> CODED_STATUS = Arrays.asList("XR-8C");
 
     // State the commands set, besides ProbeStandIn's running, zoom, gainCode (the gain) and level.
     public volatile int modeBits = 0;
     public volatile int dynamicRange = 0, focus = 0, biopsy = 0;
     public volatile boolean compound = false, harmonic = false;
     public final int[] vgain = new int[8];
+    /** The lines of a B or M frame, the probe's own count (the device's mode table has the same). */
+    public volatile int bLines = B_LINES;
+    public final boolean wideCommand, codedStatus;
     public volatile int badBlocks = 0;
     /** From the 58 85 block: the colour box (samples top..bottom, lines first..last), power or colour, gain. */
     public volatile int boxTop = 192, boxBottom = 320, boxFirst = 48, boxLast = 79, colorGain = 50, colorBlocks = 0;
@@ -44,14 +56,17 @@ public class ParamProbeStandIn extends ProbeStandIn {
     /** Pulses sent so far: the PW IQ samples keep their phase from frame to frame. */
     public long pulses;
 
-    /** B lines of a frame in B and M mode, and in the Doppler modes (before their extra rows). */
-    public int bLines = B_LINES, dopplerLines = LINES;
+    /** The lines of a frame in the Doppler modes, before their extra rows. */
+    public volatile int dopplerLines = LINES;
 
     ServerSocket server;
 
     public ParamProbeStandIn(String id) {
         super(id);
         gainCode = 50;
+        String model = id.split(" ")[0];
+        wideCommand = WIDE_COMMAND.contains(model);
+        codedStatus = CODED_STATUS.contains(model);
     }
 
     public static void main(String[] args) throws Exception {
@@ -120,12 +135,13 @@ public class ParamProbeStandIn extends ProbeStandIn {
     int command(byte[] b, int i, Socket s) throws IOException {
         int h0 = b[i] & 0xFF, h1 = b[i + 1] & 0xFF;
         if (h0 == 0x5A && h1 == 0xA5) {
+            if (wideCommand && b.length - i < 8) return -1;
             running = (b[i + 2] & 0x80) != 0;
             modeBits = (b[i + 2] >> 2) & 0x03;
-            zoom = b[i + 2] & 0x03;
+            zoom = wideCommand ? b[i + 4] & 0x07 : b[i + 2] & 0x03;
             gainCode = b[i + 3] & 0x7F;
             echo(s);
-            return 4;
+            return wideCommand ? 8 : 4;
         }
         if (h0 == 0x5C && h1 == 0xC5) {
             level = b[i + 2] & 0xFF;
@@ -170,25 +186,26 @@ public class ParamProbeStandIn extends ProbeStandIn {
         }
     }
 
-    /** The status block: 5A A5, live | transducer 1 | zoom, gain. */
+    /** The status block: 5A A5, live | transducer 1 | zoom, gain; the transducer's code after them for the models that send it. */
     public byte[] status() {
         byte[] b = block(TYPE_STATUS, 0);
         b[8] = 0x5A;
         b[9] = (byte) 0xA5;
-        b[10] = (byte) ((running ? 0x80 : 0) | 0x10 | (zoom & 0x03));
+        b[10] = (byte) ((running ? 0x80 : 0) | 0x10 | (zoom & 0x07));
         b[11] = (byte) (gainCode & 0x7F);
+        if (codedStatus) b[12] = 1;
         return b;
     }
 
     /** Status, lines and end of frame n. The reflector's "line,sample" goes to placed, its line in B lines. */
     @Override
     public byte[] frame(int n) {
-        int rl = reflectorLine(n), rs = reflectorSample(zoom);
+        int rl = reflectorLine(n), rs = depthSample(zoom);
         boolean wide = modeBits == 0;
         int bl = wide ? bLines : dopplerLines;
         int lines = wide ? bl : bl + EXTRA_ROWS;
-        // The first B line over the reflector's line of the phantom.
-        placed.add((bl * rl + LINES - 1) / LINES + "," + rs);
+        // B/M lines spread the phantom's lines over the probe's count: the reflector is on the first of its lines.
+        placed.add((rl * bl + LINES - 1) / LINES + "," + rs);
         double scale = gainCode / 50.0;
         byte[] out = new byte[(lines + 2) * BLOCK];
         System.arraycopy(status(), 0, out, 0, BLOCK);
@@ -248,6 +265,11 @@ public class ParamProbeStandIn extends ProbeStandIn {
             rows[4096 + k] = (byte) (v == 0 ? 0 : Math.round(100 * Math.sin(k * v / 400.0)));
         }
         return rows;
+    }
+
+    /** The reflector's sample at a zoom level, 0 to 7: the image is 20 mm deep at 0 and 10 mm more at each level. */
+    public static int depthSample(int zoom) {
+        return Math.round(REFLECTOR_DEPTH / (20 + 10 * zoom) * SAMPLES);
     }
 
     /** A block: sync 5A A5 FF 00, size 525, type, and a 16-bit index (line, or line count) at 8. */

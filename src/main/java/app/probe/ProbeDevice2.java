@@ -167,7 +167,7 @@ public class ProbeDevice2 extends ProbeBase {
         // equals the number of array entries filled after it. Keep them in step.
         final PipelineConfig.TimingParams timingParams = new PipelineConfig.TimingParams();
         timingParams.period = 1;
-        timingParams.phases = 4;
+        timingParams.phaseCount = 4;
 
         timingParams.delays[0] = 10.f;
         timingParams.delays[1] = 20.f;
@@ -209,7 +209,7 @@ public class ProbeDevice2 extends ProbeBase {
 
         timingParams.bins = 8;
         timingParams.ratio = 5.0f;
-        timingParams.levels = 3;
+        timingParams.levelCount = 3;
         timingParams.offsets[0] = 0;
         timingParams.offsets[1] = 7;
         timingParams.offsets[2] = -7;
@@ -376,7 +376,7 @@ public class ProbeDevice2 extends ProbeBase {
         final PipelineConfig.TimingParams timing = new PipelineConfig.TimingParams();
 
         timing.period = 0;
-        timing.phases = 4;
+        timing.phaseCount = 4;
 
         timing.delays[0] = 12.f;
         timing.delays[1] = 20.f;
@@ -417,7 +417,7 @@ public class ProbeDevice2 extends ProbeBase {
         timing.bins = 8;
 
         timing.ratio = 8.0f;
-        timing.levels = 1;
+        timing.levelCount = 1;
         timing.offsets[0] = 0;
 
         timing.maxIndex = 3;

@@ -16,19 +16,19 @@ public class SensorDevice extends ProbeBase {
     public SensorDevice(String fullNameStr) {
         // The name must hold a space followed by at least two characters. The variant is the first
         // character after the space, the next one is skipped, and the rest goes after "XRC" in
-        // upper case. Example: "ab c-12x" gives variant 'c' and model "XRC12X". With no space,
-        // indexOf returns -1, so the variant is charAt(0) and the model takes everything from
+        // upper case. Example: "ab c-12x" gives variant 'c' and displayName "XRC12X". With no space,
+        // indexOf returns -1, so the variant is charAt(0) and the displayName takes everything from
         // index 2. A name that is too short throws StringIndexOutOfBoundsException.
         int prefixLen = fullNameStr.indexOf(" ");
-        this.model = "XRC" + fullNameStr.substring(prefixLen + 3);
-        this.model = this.model.toUpperCase();
-        this.typeName = "XR-1C";
+        this.displayName = "XRC" + fullNameStr.substring(prefixLen + 3);
+        this.displayName = this.displayName.toUpperCase();
+        this.model = "XR-1C";
         this.variant = fullNameStr.charAt(prefixLen + 1);
-        this.fullName = fullNameStr;
+        this.name = fullNameStr;
         // The probes must be assigned before buildPipeline runs, because it reads
         // this.probes.get(0) through get(3).
         this.probes = buildProbeList();
-        this.devicePipeline = buildPipeline();
+        this.settings = buildPipeline();
     }
 
     @Override
@@ -38,47 +38,47 @@ public class SensorDevice extends ProbeBase {
         transducerProp.addChild(transProp);
         // This needs at least four probes. List position sets the transport mode: index 0 binds to
         // TRANS_A, through index 3 to TRANS_D, which is the order buildProbeList adds them in.
-        SettingGroup groupA = this.probes.get(0).chain;
-        SettingGroup groupB = this.probes.get(1).chain;
-        SettingGroup groupC = this.probes.get(2).chain;
-        SettingGroup groupD = this.probes.get(3).chain;
+        SettingGroup groupA = this.probes.get(0).settings;
+        SettingGroup groupB = this.probes.get(1).settings;
+        SettingGroup groupC = this.probes.get(2).settings;
+        SettingGroup groupD = this.probes.get(3).settings;
         transProp.bind(groupA, TransportConfig.TransportMode.TRANS_A.toString());
         transProp.bind(groupB, TransportConfig.TransportMode.TRANS_B.toString());
         transProp.bind(groupC, TransportConfig.TransportMode.TRANS_C.toString());
         transProp.bind(groupD, TransportConfig.TransportMode.TRANS_D.toString());
         Properties.LiveProperty liveProp = new Properties.LiveProperty(true, true, false);
-        String moduleType = DeviceModules.WifiModule.WIFI_MODUAL_BM23.toString();
-        ResultNode moduleConfig = new ChannelConfig.ModuleConfig(true, false, moduleType, toSsid(this.fullName));
+        String moduleType = DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString();
+        ResultNode moduleConfig = new ChannelConfig.ModuleConfig(true, false, moduleType, resolveAddress(this.name));
         return SettingGroup.of(moduleConfig, liveProp, transducerProp);
     }
 
     @Override
-    public DefaultSensor createRunner(Source backend) {
+    public DefaultSensor createSession(Source backend) {
         ProbeSession sensor = new ProbeSession(backend);
-        // This builds a new pipeline instead of reusing devicePipeline. The top-level nodes are
+        // This builds a new pipeline instead of reusing settings. The top-level nodes are
         // new on each call, but the probe chains they bind are the same objects held in
         // this.probes.
         sensor.setStore(SessionFactory.create(buildPipeline()));
         // The cast holds because newDefaultConfig always constructs a StatusParser.
         sensor.setChannel((StatusParser) StatusParser.newDefaultConfig());
-        sensor.device = this;
+        sensor.state = this;
         return sensor;
     }
 
     @Override
-    public Source newState() {
+    public Source createTransport() {
         // Each call returns a new DefaultContext.
         return new DefaultContext();
     }
 
     public List<Probe> buildProbeList() {
         ProbeType wifi = ProbeType.PROBE_WIFI;
-        // Probe names take the form wifi type, model key, then mode. The list order A to D is the
+        // Probe names take the form wifi type, displayName key, then mode. The list order A to D is the
         // index order buildPipeline binds to transport modes.
-        String pA = wifi.toString() + "." + getModelKey() + "." + TransportConfig.TransportMode.TRANS_A.toString();
-        String pB = wifi.toString() + "." + getModelKey() + "." + TransportConfig.TransportMode.TRANS_B.toString();
-        String pC = wifi.toString() + "." + getModelKey() + "." + TransportConfig.TransportMode.TRANS_C.toString();
-        String pD = wifi.toString() + "." + getModelKey() + "." + TransportConfig.TransportMode.TRANS_D.toString();
+        String pA = wifi.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String pB = wifi.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_B.toString();
+        String pC = wifi.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_C.toString();
+        String pD = wifi.toString() + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_D.toString();
         Probe probeA = probeA(pA);
         Probe probeB = probeB(pB);
         Probe probeC = probeC(pC);
@@ -208,7 +208,7 @@ public class SensorDevice extends ProbeBase {
 
     public static class OffsetDecoder implements GainCurve {
         @Override // app.probe.GainCurve
-        public float decodeOffset(int irLevel, int slope) {
+        public float gainAt(int irLevel, int slope) {
             // For irLevel 0, a 3-bit code is read from bits 4 to 6 of slope: code 1 gives +7 and
             // code 2 gives -7. For irLevel 1, the whole slope value is compared: 129 gives +7 and
             // 131 gives -7. Every other level or value gives 0. Example: irLevel 0 with slope 0x25
@@ -244,33 +244,33 @@ public class SensorDevice extends ProbeBase {
         // 1.0471976 rad is 60 degrees, which is π/3.
         params.angleRad = 1.0471976f;
         params.linear = false;
-        params.lines = 160;
-        params.samples = 512;
+        params.lineSamples = 160;
+        params.lineCount = 512;
         // Each clock entry equals maxFrequency / lineCounts[i], and each limit is ten times
         // lineCounts[i]. This holds in every profile, so change the three together. Here
         // 40,000,000 / 9 = 4,444,444.5 and 9 × 10 = 90.
-        params.clock[0] = 4444444.5f;
-        params.clock[1] = 2500000.0f;
-        params.clock[2] = 2000000.0f;
-        params.clock[3] = 1666666.6f;
-        params.counts[0] = 512;
-        params.counts[1] = 512;
-        params.counts[2] = 512;
-        params.counts[3] = 512;
-        params.limits[0] = 90.0f;
-        params.limits[1] = 160.0f;
-        params.limits[2] = 200.0f;
-        params.limits[3] = 240.0f;
+        params.frequencies[0] = 4444444.5f;
+        params.frequencies[1] = 2500000.0f;
+        params.frequencies[2] = 2000000.0f;
+        params.frequencies[3] = 1666666.6f;
+        params.tableSizes[0] = 512;
+        params.tableSizes[1] = 512;
+        params.tableSizes[2] = 512;
+        params.tableSizes[3] = 512;
+        params.depthLimits[0] = 90.0f;
+        params.depthLimits[1] = 160.0f;
+        params.depthLimits[2] = 200.0f;
+        params.depthLimits[3] = 240.0f;
         params.maxFrequency = 40000000.0f;
         params.lineCounts[0] = 9;
         params.lineCounts[1] = 16;
         params.lineCounts[2] = 20;
         params.lineCounts[3] = 24;
-        params.scaleTable = new TableBuilder(5).build();
+        params.tables = new TableBuilder(5).build();
         PipelineConfig.AdaptiveParams gainConfig = new PipelineConfig.AdaptiveParams();
         // levels and count match the number of gain columns filled: one here, two in profiles C, D
         // and E. steps matches the number of indices entries set.
-        gainConfig.levels = 1;
+        gainConfig.levelCount = 1;
         // In this profile the gain column, frameRates and sweepRates hold the same four values.
         gainConfig.gainTable[0][0] = 40.0f;
         gainConfig.gainTable[1][0] = 60.0f;
@@ -295,7 +295,7 @@ public class SensorDevice extends ProbeBase {
         imageFilter.burst = 10;
         imageFilter.groupSize = 16;
         // Integer division gives 512 / 3 = 170.
-        int windowSize = params.samples / 3;
+        int windowSize = params.lineCount / 3;
         imageFilter.windowSize = windowSize;
         imageFilter.blockSize = 16;
         imageFilter.pulseCount = 48;
@@ -330,17 +330,17 @@ public class SensorDevice extends ProbeBase {
         imageFilter.flagA = true;
         imageFilter.flagB = true;
         PipelineConfig builder = new PipelineConfig();
-        builder.base = params;
-        builder.baseEnabled = true;
-        builder.adaptive = gainConfig;
-        builder.adaptiveEnabled = true;
-        builder.timing = imageFilter;
-        builder.timingEnabled = true;
+        builder.baseParams = params;
+        builder.hasBaseParams = true;
+        builder.adaptiveParams = gainConfig;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = imageFilter;
+        builder.hasTimingParams = true;
         ScanPreset preset = builder.build(name);
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
         // The mode table is sized from samples and lines, so it follows any change to either one
         // above.
-        pipeline.mapBuilder = ModeTable.create(params.samples, params.lines, 32);
+        pipeline.mapBuilder = ModeTable.create(params.lineCount, params.lineSamples, 32);
         ColorFlowFilter colorFilter = new ColorFlowFilter();
         colorFilter.mode = 2;
         colorFilter.averageWeight = 2;
@@ -371,31 +371,31 @@ public class SensorDevice extends ProbeBase {
         // example, / 13 = 3,076,923) and limits are ten times lineCounts.
         params.angleRad = 1.3962634f;
         params.linear = false;
-        params.lines = 128;
-        params.samples = 512;
-        params.clock[0] = 4444444.5f;
-        params.clock[1] = 3076923.0f;
-        params.clock[2] = 2500000.0f;
-        params.clock[3] = 2000000.0f;
-        params.counts[0] = 512;
-        params.counts[1] = 512;
-        params.counts[2] = 512;
-        params.counts[3] = 512;
-        params.limits[0] = 90.0f;
-        params.limits[1] = 130.0f;
-        params.limits[2] = 160.0f;
-        params.limits[3] = 200.0f;
+        params.lineSamples = 128;
+        params.lineCount = 512;
+        params.frequencies[0] = 4444444.5f;
+        params.frequencies[1] = 3076923.0f;
+        params.frequencies[2] = 2500000.0f;
+        params.frequencies[3] = 2000000.0f;
+        params.tableSizes[0] = 512;
+        params.tableSizes[1] = 512;
+        params.tableSizes[2] = 512;
+        params.tableSizes[3] = 512;
+        params.depthLimits[0] = 90.0f;
+        params.depthLimits[1] = 130.0f;
+        params.depthLimits[2] = 160.0f;
+        params.depthLimits[3] = 200.0f;
         params.maxFrequency = 40000000.0f;
         params.lineCounts[0] = 9;
         params.lineCounts[1] = 13;
         params.lineCounts[2] = 16;
         params.lineCounts[3] = 20;
-        params.scaleTable = new TableBuilder(5).build();
+        params.tables = new TableBuilder(5).build();
         PipelineConfig.AdaptiveParams gainConfig = new PipelineConfig.AdaptiveParams();
         // startLevel is 1 here and 0 in profiles C and E. Profiles A and D leave it at the
         // AdaptiveParams default.
         gainConfig.startLevel = 1;
-        gainConfig.levels = 1;
+        gainConfig.levelCount = 1;
         gainConfig.gainTable[0][0] = 50.0f;
         gainConfig.gainTable[1][0] = 50.0f;
         gainConfig.gainTable[2][0] = 80.0f;
@@ -423,7 +423,7 @@ public class SensorDevice extends ProbeBase {
         imageFilter.burst = 20;
         imageFilter.groupSize = 16;
         // Integer division gives 512 * 2 / 5 = 1024 / 5 = 204.
-        imageFilter.windowSize = (params.samples * 2) / 5;
+        imageFilter.windowSize = (params.lineCount * 2) / 5;
         imageFilter.blockSize = 16;
         imageFilter.pulseCount = 64;
         imageFilter.channelsPerBlock = 4;
@@ -456,15 +456,15 @@ public class SensorDevice extends ProbeBase {
         imageFilter.flagA = false;
         imageFilter.flagB = false;
         PipelineConfig builder = new PipelineConfig();
-        builder.base = params;
-        builder.baseEnabled = true;
-        builder.adaptive = gainConfig;
-        builder.adaptiveEnabled = true;
-        builder.timing = imageFilter;
-        builder.timingEnabled = true;
+        builder.baseParams = params;
+        builder.hasBaseParams = true;
+        builder.adaptiveParams = gainConfig;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = imageFilter;
+        builder.hasTimingParams = true;
         ScanPreset preset = builder.build(name);
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
-        pipeline.mapBuilder = ModeTable.create(params.samples, params.lines, 32);
+        pipeline.mapBuilder = ModeTable.create(params.lineCount, params.lineSamples, 32);
         ColorFlowFilter colorFilter = new ColorFlowFilter();
         colorFilter.mode = 2;
         colorFilter.averageWeight = 3;
@@ -490,31 +490,31 @@ public class SensorDevice extends ProbeBase {
         // 512.
         params.linear = true;
         params.angleDeg = 33.6f;
-        params.lines = 160;
-        params.samples = 512;
+        params.lineSamples = 160;
+        params.lineCount = 512;
         // 40,000,000 divided by lineCounts 2, 4, 6 and 8 gives 20,000,000, 10,000,000, 6,666,666.5
         // and 5,000,000.
-        params.clock[0] = 20000000.0f;
-        params.clock[1] = 10000000.0f;
-        params.clock[2] = 6666666.5f;
-        params.clock[3] = 5000000.0f;
-        params.counts[0] = 502;
-        params.counts[1] = 502;
-        params.counts[2] = 502;
-        params.counts[3] = 502;
-        params.limits[0] = 20.0f;
-        params.limits[1] = 40.0f;
-        params.limits[2] = 60.0f;
-        params.limits[3] = 80.0f;
+        params.frequencies[0] = 20000000.0f;
+        params.frequencies[1] = 10000000.0f;
+        params.frequencies[2] = 6666666.5f;
+        params.frequencies[3] = 5000000.0f;
+        params.tableSizes[0] = 502;
+        params.tableSizes[1] = 502;
+        params.tableSizes[2] = 502;
+        params.tableSizes[3] = 502;
+        params.depthLimits[0] = 20.0f;
+        params.depthLimits[1] = 40.0f;
+        params.depthLimits[2] = 60.0f;
+        params.depthLimits[3] = 80.0f;
         params.maxFrequency = 40000000.0f;
         params.lineCounts[0] = 2;
         params.lineCounts[1] = 4;
         params.lineCounts[2] = 6;
         params.lineCounts[3] = 8;
-        params.scaleTable = new TableBuilder(5).build();
+        params.tables = new TableBuilder(5).build();
         PipelineConfig.AdaptiveParams gainConfig = new PipelineConfig.AdaptiveParams();
         gainConfig.startLevel = 0;
-        gainConfig.levels = 2;
+        gainConfig.levelCount = 2;
         gainConfig.gainTable[0][0] = 6.0f;
         gainConfig.gainTable[0][1] = 15.0f;
         gainConfig.gainTable[1][0] = 9.0f;
@@ -545,7 +545,7 @@ public class SensorDevice extends ProbeBase {
         imageFilter.frameRates[3] = 30.0f;
         imageFilter.burst = 10;
         imageFilter.groupSize = 16;
-        int windowSize = params.samples / 2;
+        int windowSize = params.lineCount / 2;
         imageFilter.windowSize = windowSize;
         imageFilter.blockSize = 16;
         imageFilter.pulseCount = 64;
@@ -580,15 +580,15 @@ public class SensorDevice extends ProbeBase {
         imageFilter.flagA = true;
         imageFilter.flagB = true;
         PipelineConfig builder = new PipelineConfig();
-        builder.base = params;
-        builder.baseEnabled = true;
-        builder.adaptive = gainConfig;
-        builder.adaptiveEnabled = true;
-        builder.timing = imageFilter;
-        builder.timingEnabled = true;
+        builder.baseParams = params;
+        builder.hasBaseParams = true;
+        builder.adaptiveParams = gainConfig;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = imageFilter;
+        builder.hasTimingParams = true;
         ScanPreset preset = builder.build(name);
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
-        pipeline.mapBuilder = ModeTable.create(params.samples, params.lines, 32);
+        pipeline.mapBuilder = ModeTable.create(params.lineCount, params.lineSamples, 32);
         ColorFlowFilter colorFilter = new ColorFlowFilter();
         colorFilter.mode = 2;
         colorFilter.averageWeight = 2;
@@ -610,28 +610,28 @@ public class SensorDevice extends ProbeBase {
         // 2.1293015 rad is about 122 degrees.
         params.angleRad = 2.1293015f;
         params.linear = false;
-        params.lines = 160;
-        params.samples = 512;
-        params.clock[0] = 20000000.0f;
-        params.clock[1] = 10000000.0f;
-        params.clock[2] = 6666666.5f;
-        params.clock[3] = 5000000.0f;
-        params.counts[0] = 512;
-        params.counts[1] = 512;
-        params.counts[2] = 512;
-        params.counts[3] = 512;
-        params.limits[0] = 20.0f;
-        params.limits[1] = 40.0f;
-        params.limits[2] = 60.0f;
-        params.limits[3] = 80.0f;
+        params.lineSamples = 160;
+        params.lineCount = 512;
+        params.frequencies[0] = 20000000.0f;
+        params.frequencies[1] = 10000000.0f;
+        params.frequencies[2] = 6666666.5f;
+        params.frequencies[3] = 5000000.0f;
+        params.tableSizes[0] = 512;
+        params.tableSizes[1] = 512;
+        params.tableSizes[2] = 512;
+        params.tableSizes[3] = 512;
+        params.depthLimits[0] = 20.0f;
+        params.depthLimits[1] = 40.0f;
+        params.depthLimits[2] = 60.0f;
+        params.depthLimits[3] = 80.0f;
         params.maxFrequency = 40000000.0f;
         params.lineCounts[0] = 2;
         params.lineCounts[1] = 4;
         params.lineCounts[2] = 6;
         params.lineCounts[3] = 8;
-        params.scaleTable = new TableBuilder(5).build();
+        params.tables = new TableBuilder(5).build();
         PipelineConfig.AdaptiveParams gainConfig = new PipelineConfig.AdaptiveParams();
-        gainConfig.levels = 2;
+        gainConfig.levelCount = 2;
         gainConfig.gainTable[0][0] = 6.0f;
         gainConfig.gainTable[0][1] = 15.0f;
         gainConfig.gainTable[1][0] = 12.0f;
@@ -662,7 +662,7 @@ public class SensorDevice extends ProbeBase {
         imageFilter.frameRates[3] = 40.0f;
         imageFilter.burst = 10;
         imageFilter.groupSize = 16;
-        int windowSize = params.samples / 3;
+        int windowSize = params.lineCount / 3;
         imageFilter.windowSize = windowSize;
         imageFilter.blockSize = 16;
         imageFilter.pulseCount = 80;
@@ -696,15 +696,15 @@ public class SensorDevice extends ProbeBase {
         imageFilter.flagA = true;
         imageFilter.flagB = true;
         PipelineConfig builder = new PipelineConfig();
-        builder.base = params;
-        builder.baseEnabled = true;
-        builder.adaptive = gainConfig;
-        builder.adaptiveEnabled = true;
-        builder.timing = imageFilter;
-        builder.timingEnabled = true;
+        builder.baseParams = params;
+        builder.hasBaseParams = true;
+        builder.adaptiveParams = gainConfig;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = imageFilter;
+        builder.hasTimingParams = true;
         ScanPreset preset = builder.build(name);
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
-        pipeline.mapBuilder = ModeTable.create(params.samples, params.lines, 32);
+        pipeline.mapBuilder = ModeTable.create(params.lineCount, params.lineSamples, 32);
         ColorFlowFilter colorFilter = new ColorFlowFilter();
         colorFilter.mode = 2;
         colorFilter.averageWeight = 2;
@@ -727,30 +727,30 @@ public class SensorDevice extends ProbeBase {
         params.angleRad = AngleUtils.toAngle(21.28f);
         params.linear = true;
         params.angleDeg = 21.28f;
-        params.lines = 160;
-        params.samples = 512;
-        params.clock[0] = 20000000.0f;
+        params.lineSamples = 160;
+        params.lineCount = 512;
+        params.frequencies[0] = 20000000.0f;
         // 40,000,000 / 3 = 13,333,333, which matches lineCounts[1] = 3, and limits[1] = 30.
-        params.clock[1] = 13333333.0f;
-        params.clock[2] = 10000000.0f;
-        params.clock[3] = 6666666.5f;
-        params.counts[0] = 502;
-        params.counts[1] = 502;
-        params.counts[2] = 502;
-        params.counts[3] = 502;
-        params.limits[0] = 20.0f;
-        params.limits[1] = 30.0f;
-        params.limits[2] = 40.0f;
-        params.limits[3] = 60.0f;
+        params.frequencies[1] = 13333333.0f;
+        params.frequencies[2] = 10000000.0f;
+        params.frequencies[3] = 6666666.5f;
+        params.tableSizes[0] = 502;
+        params.tableSizes[1] = 502;
+        params.tableSizes[2] = 502;
+        params.tableSizes[3] = 502;
+        params.depthLimits[0] = 20.0f;
+        params.depthLimits[1] = 30.0f;
+        params.depthLimits[2] = 40.0f;
+        params.depthLimits[3] = 60.0f;
         params.maxFrequency = 40000000.0f;
         params.lineCounts[0] = 2;
         params.lineCounts[1] = 3;
         params.lineCounts[2] = 4;
         params.lineCounts[3] = 6;
-        params.scaleTable = new TableBuilder(5).build();
+        params.tables = new TableBuilder(5).build();
         PipelineConfig.AdaptiveParams gainConfig = new PipelineConfig.AdaptiveParams();
         gainConfig.startLevel = 0;
-        gainConfig.levels = 2;
+        gainConfig.levelCount = 2;
         gainConfig.gainTable[0][0] = 6.0f;
         gainConfig.gainTable[0][1] = 15.0f;
         gainConfig.gainTable[1][0] = 9.0f;
@@ -781,7 +781,7 @@ public class SensorDevice extends ProbeBase {
         imageFilter.frameRates[3] = 30.0f;
         imageFilter.burst = 10;
         imageFilter.groupSize = 16;
-        int windowSize = params.samples / 2;
+        int windowSize = params.lineCount / 2;
         imageFilter.windowSize = windowSize;
         imageFilter.blockSize = 16;
         imageFilter.pulseCount = 80;
@@ -815,15 +815,15 @@ public class SensorDevice extends ProbeBase {
         imageFilter.flagA = true;
         imageFilter.flagB = true;
         PipelineConfig builder = new PipelineConfig();
-        builder.base = params;
-        builder.baseEnabled = true;
-        builder.adaptive = gainConfig;
-        builder.adaptiveEnabled = true;
-        builder.timing = imageFilter;
-        builder.timingEnabled = true;
+        builder.baseParams = params;
+        builder.hasBaseParams = true;
+        builder.adaptiveParams = gainConfig;
+        builder.hasAdaptiveParams = true;
+        builder.timingParams = imageFilter;
+        builder.hasTimingParams = true;
         ScanPreset preset = builder.build(name);
         ImageFrameProcessor pipeline = new ImageFrameProcessor();
-        pipeline.mapBuilder = ModeTable.create(params.samples, params.lines, 32);
+        pipeline.mapBuilder = ModeTable.create(params.lineCount, params.lineSamples, 32);
         ColorFlowFilter colorFilter = new ColorFlowFilter();
         colorFilter.mode = 2;
         colorFilter.averageWeight = 2;

@@ -12,22 +12,22 @@ public class Sl6hDevice2 extends ProbeBase {
 
     /**
      * Expects the factory's "SL-6H ..." string. With "SL-6H Ab123", pos is 5, variant is 'A', the
-     * 'b' is skipped and code becomes "WLP123". Fewer than two characters after the space throws
+     * 'b' is skipped and displayName becomes "WLP123". Fewer than two characters after the space throws
      * StringIndexOutOfBoundsException.
      */
     public Sl6hDevice2(String model) {
         int pos = model.indexOf(" ");
-        this.code = ("WLP" + model.substring(pos + 3)).toUpperCase();
+        this.displayName = ("WLP" + model.substring(pos + 3)).toUpperCase();
         this.model = "SL-6H";
         this.variant = model.charAt(pos + 1);
-        this.rawId = model;
+        this.name = model;
         // probes has to be filled before buildPipeline runs, because buildPipeline reads
-        // probes.get(0) and rawId.
-        Probe probe = this.createProbe(ProbeType.PROBE_WIFI.toString() + "." + this.getModelKey() + "." +
+        // probes.get(0) and name.
+        Probe probe = this.createProbe(ProbeType.PROBE_WIFI.toString() + "." + this.getTypeName() + "." +
                 TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(probe);
-        this.graph = this.buildPipeline();
+        this.settings = this.buildPipeline();
     }
 
     @Override
@@ -35,10 +35,10 @@ public class Sl6hDevice2 extends ProbeBase {
         ResultNode transducers = new Properties.TransducerProperty(false, false, this.probes, 0);
         TransportConfig transportConfig = new TransportConfig();
         transducers.addChild(transportConfig);
-        transportConfig.configure(this.probes.get(0).code, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+        transportConfig.bind(this.probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         Properties.LiveProperty liveProperty = new Properties.LiveProperty(true, true, false);
         return SettingGroup.of(
-                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), parseAddress(this.rawId)),
+                new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(this.name)),
                 liveProperty,
                 transducers);
     }
@@ -46,17 +46,17 @@ public class Sl6hDevice2 extends ProbeBase {
     @Override
     public DefaultSensor createSession(Source state) {
         ProbeSession session = new ProbeSession(state);
-        // The session gets a pipeline built here, not this.graph.
+        // The session gets a pipeline built here, not this.settings.
         session.setStore(SessionFactory.create(this.buildPipeline()));
         SessionConfig channelData = BuilderFactoryB.create();
-        channelData.curve = new LevelCurve();
+        channelData.gainCurve = new LevelCurve();
         session.setChannel(channelData);
         session.state = this;
         return session;
     }
 
     @Override
-    public Source createState() {
+    public Source createTransport() {
         return new DefaultContext();
     }
 
@@ -67,7 +67,7 @@ public class Sl6hDevice2 extends ProbeBase {
     public static class LevelCurve implements GainCurve {
 
         @Override
-        public float getLevel(int depth, int slice) {
+        public float gainAt(int depth, int slice) {
             return slice == 144 ? 7F : slice == 160 ? -7F : 0F;
         }
     }
@@ -79,7 +79,7 @@ public class Sl6hDevice2 extends ProbeBase {
         paramsList.add(params);
         ResultNode buildInPa = new Properties.BuildInPaProperty(false, false, paramsList, false);
         ChannelFilter channelFilter = new ChannelFilter();
-        channelFilter.apply(root, ChannelFilter.ApplierMode.DEFAULT.toString());
+        channelFilter.bind(root, ChannelFilter.ApplierMode.DEFAULT.toString());
         buildInPa.addChild(channelFilter);
         SettingGroup pipeline = SettingGroup.of(buildInPa);
         return new Probe(probeName, pipeline, params);
@@ -90,26 +90,26 @@ public class Sl6hDevice2 extends ProbeBase {
 
         // Each gain is 20000000 divided by 1, 2, 3 and 5. steps holds twice those divisors (2, 4,
         // 6, 10), and scales is ten times steps.
-        baseParams.gains[0] = 20000000.0F;
-        baseParams.gains[1] = 10000000.0F;
-        baseParams.gains[2] = 6.6666665E6F;
-        baseParams.gains[3] = 4000000.0F;
+        baseParams.frequencies[0] = 20000000.0F;
+        baseParams.frequencies[1] = 10000000.0F;
+        baseParams.frequencies[2] = 6.6666665E6F;
+        baseParams.frequencies[3] = 4000000.0F;
 
-        baseParams.clocks[0] = 502;
-        baseParams.clocks[1] = 502;
-        baseParams.clocks[2] = 502;
-        baseParams.clocks[3] = 502;
+        baseParams.tableSizes[0] = 502;
+        baseParams.tableSizes[1] = 502;
+        baseParams.tableSizes[2] = 502;
+        baseParams.tableSizes[3] = 502;
 
         baseParams.range = 100000.0F;
         baseParams.angle = AngleUtils.toAngle(38.4F);
         baseParams.frequency = 38.4F;
-        baseParams.lineCount = 128;
-        baseParams.sampleCount = 512;
+        baseParams.lineSamples = 128;
+        baseParams.lineCount = 512;
 
-        baseParams.scales[0] = 20.0F;
-        baseParams.scales[1] = 40.0F;
-        baseParams.scales[2] = 60.0F;
-        baseParams.scales[3] = 100.0F;
+        baseParams.depthLimits[0] = 20.0F;
+        baseParams.depthLimits[1] = 40.0F;
+        baseParams.depthLimits[2] = 60.0F;
+        baseParams.depthLimits[3] = 100.0F;
 
         // Twice gains[0].
         baseParams.limit = 40000000.0F;
@@ -118,7 +118,7 @@ public class Sl6hDevice2 extends ProbeBase {
         baseParams.steps[2] = 6;
         baseParams.steps[3] = 10;
 
-        baseParams.table =  new TableBuilder(5).generate();
+        baseParams.tables =  new TableBuilder(5).build();
         baseParams.enabled = true;
 
         PipelineConfig.AdaptiveParams adaptiveParams = new PipelineConfig.AdaptiveParams();
@@ -166,7 +166,7 @@ public class Sl6hDevice2 extends ProbeBase {
         timingParams.depth = 10;
         timingParams.width = 16;
         // 512 samples give 256.
-        timingParams.halfSamples = baseParams.sampleCount / 2;
+        timingParams.halfSamples = baseParams.lineCount / 2;
         timingParams.rows = 16;
         timingParams.queueSize = 64;
         timingParams.cycles = 4;
@@ -178,7 +178,7 @@ public class Sl6hDevice2 extends ProbeBase {
 
         timingParams.rate = 6.6666665F;
         timingParams.gridSize = 16;
-        timingParams.levels = 5;
+        timingParams.levelCount = 5;
 
         timingParams.phases[0] = 0;
         timingParams.phases[1] = 7;
@@ -227,21 +227,21 @@ public class Sl6hDevice2 extends ProbeBase {
         timingParams.active = true;
 
         PipelineConfig.BufferParams bufferParams = new PipelineConfig.BufferParams();
-        bufferParams.inputSize = 256;
+        bufferParams.lineSamples = 256;
         bufferParams.outputSize = 128;
         bufferParams.padding = 32;
         bufferParams.capacity = 128;
         bufferParams.stride = 32;
 
         PipelineConfig pipeline = new PipelineConfig();
-        pipeline.base = baseParams;
-        pipeline.baseEnabled = true;
-        pipeline.adaptive = adaptiveParams;
-        pipeline.adaptiveEnabled = true;
-        pipeline.timing = timingParams;
-        pipeline.timingEnabled = true;
-        pipeline.buffer = bufferParams;
-        pipeline.bufferEnabled = true;
+        pipeline.baseParams = baseParams;
+        pipeline.hasBaseParams = true;
+        pipeline.adaptiveParams = adaptiveParams;
+        pipeline.hasAdaptiveParams = true;
+        pipeline.timingParams = timingParams;
+        pipeline.hasTimingParams = true;
+        pipeline.sampleParams = bufferParams;
+        pipeline.hasSampleParams = true;
 
         ScanPreset config = pipeline.build(model);
 
@@ -255,13 +255,13 @@ public class Sl6hDevice2 extends ProbeBase {
 
         ImageFrameProcessor pipe = new ImageFrameProcessor();
         ModeTable builder = new ModeTable();
-        // B and BM use 256 lines, the same value as bufferParams.inputSize, which sizes multi2 for
+        // B and BM use 256 lines, the same value as bufferParams.lineSamples, which sizes multi2 for
         // those two modes, so change both together. BC, BP and BD use lineCount, 128.
-        builder.put(DeviceBase.ImageMode.MODE_B.toString(), baseParams.sampleCount, 256, 0);
-        builder.put(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.sampleCount, 256, 0);
-        builder.put(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.sampleCount, baseParams.lineCount, 32);
-        builder.put(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.sampleCount, baseParams.lineCount, 32);
-        builder.put(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.sampleCount, baseParams.lineCount, 32);
+        builder.put(DeviceBase.ImageMode.MODE_B.toString(), baseParams.lineCount, 256, 0);
+        builder.put(DeviceBase.ImageMode.MODE_BM.toString(), baseParams.lineCount, 256, 0);
+        builder.put(DeviceBase.ImageMode.MODE_BC.toString(), baseParams.lineCount, baseParams.lineSamples, 32);
+        builder.put(DeviceBase.ImageMode.MODE_BP.toString(), baseParams.lineCount, baseParams.lineSamples, 32);
+        builder.put(DeviceBase.ImageMode.MODE_BD.toString(), baseParams.lineCount, baseParams.lineSamples, 32);
         pipe.mapBuilder = builder;
 
         ColorFlowFilter chroma = new ColorFlowFilter();
@@ -280,13 +280,13 @@ public class Sl6hDevice2 extends ProbeBase {
         // reads four gains.
         float[] rates = new float[4];
         for(int i = 0; i < 4; ++i) {
-            rates[i] = (float) (770000.0 / baseParams.gains[i]);
+            rates[i] = (float) (770000.0 / baseParams.frequencies[i]);
         }
-        MultiChannelFilter multi1 = new MultiChannelFilter(baseParams.lineCount, baseParams.sampleCount, baseParams.range, baseParams.angle, 7F, rates, 1F);
-        MultiChannelFilter multi2 = new MultiChannelFilter(bufferParams.inputSize, baseParams.sampleCount, baseParams.range, baseParams.angle, 7F, rates, 1F);
+        MultiChannelFilter multi1 = new MultiChannelFilter(baseParams.lineSamples, baseParams.lineCount, baseParams.range, baseParams.angle, 7F, rates, 1F);
+        MultiChannelFilter multi2 = new MultiChannelFilter(bufferParams.lineSamples, baseParams.lineCount, baseParams.range, baseParams.angle, 7F, rates, 1F);
         // multi1 is added without a mode name. A single multi2 instance is registered for both B
         // and BM.
-        aggregator.add(multi1);
+        aggregator.setDefault(multi1);
         aggregator.put(multi2, DeviceBase.ImageMode.MODE_B.toString());
         aggregator.put(multi2, DeviceBase.ImageMode.MODE_BM.toString());
 

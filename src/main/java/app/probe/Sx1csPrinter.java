@@ -108,7 +108,7 @@ public class Sx1csPrinter extends ProbeBase {
         PipelineConfig.TimingParams bc = new PipelineConfig.TimingParams();
 
         bc.period = 1;
-        bc.phases = 4;
+        bc.phaseCount = 4;
 
         bc.delays[0] = 40.0f;
         bc.delays[1] = 60.0f;
@@ -155,7 +155,7 @@ public class Sx1csPrinter extends ProbeBase {
         bc.bins = 8;
         bc.ratio = 2.5f;
 
-        bc.levels = 1;
+        bc.levelCount = 1;
 
         bc.offsets[0] = 0;
 
@@ -266,7 +266,7 @@ public class Sx1csPrinter extends ProbeBase {
         PipelineConfig.TimingParams bc = new PipelineConfig.TimingParams();
 
         bc.period = 1;
-        bc.phases = 4;
+        bc.phaseCount = 4;
 
         bc.delays[0] = 50.0f;
         bc.delays[1] = 50.0f;
@@ -310,7 +310,7 @@ public class Sx1csPrinter extends ProbeBase {
         bc.bins = 8;
         bc.ratio = 2.5f;
 
-        bc.levels = 1;
+        bc.levelCount = 1;
 
         bc.offsets[0] = 0;
 
@@ -427,7 +427,7 @@ public class Sx1csPrinter extends ProbeBase {
         PipelineConfig.TimingParams bc = new PipelineConfig.TimingParams();
 
         bc.period = 0;
-        bc.phases = 4;
+        bc.phaseCount = 4;
 
         bc.delays[0] = 6.0f;
         bc.delays[1] = 12.0f;
@@ -476,7 +476,7 @@ public class Sx1csPrinter extends ProbeBase {
         bc.bins = 8;
         bc.ratio = 6.6666665f;
 
-        bc.levels = 5;
+        bc.levelCount = 5;
 
         bc.offsets[0] = 0;
         bc.offsets[1] = 7;

@@ -6,8 +6,8 @@ import java.util.List;
 import app.imaging.Counter;
 
 /**
- * Session for one wireless probe. The constructor fills probeList before settingGroup because
- * buildPipeline reads probeList.get(0).
+ * Session for one wireless probe. The constructor fills probes before settings because
+ * buildPipeline reads probes.get(0).
  */
 public class WifiProbeSession
         extends ProbeBase
@@ -22,7 +22,7 @@ public class WifiProbeSession
     public static class StepOffsetTable implements GainCurve
     {
         @Override
-        public float valueAt(int index, int flags)
+        public float gainAt(int index, int flags)
         {
             // Only the low four bits count, so flags 0x21 acts as 1 and returns 7.0.
             flags &= 0x0F;
@@ -52,20 +52,20 @@ public class WifiProbeSession
     }
 
     /**
-     * sn must contain a space with at least two characters after it, e.g. "X R-123" gives revision
-     * 'R' and serial "UXL123". With no space, idx is -1 and both reads start near the front.
+     * sn must contain a space with at least two characters after it, e.g. "X R-123" gives variant
+     * 'R' and displayName "UXL123". With no space, idx is -1 and both reads start near the front.
      */
     public WifiProbeSession(String sn)
     {
         int idx = sn.indexOf(" ");
         this.model = "UX-2L";
-        this.serial = ("UXL" + sn.substring(idx + 3)).toUpperCase();
-        this.revision = sn.charAt(idx + 1);
+        this.displayName = ("UXL" + sn.substring(idx + 3)).toUpperCase();
+        this.variant = sn.charAt(idx + 1);
         this.name = sn;
         this.radioConfig.mapper = new SlopeClassifier();
         this.sensorConfig.curve = new StepOffsetTable();
-        this.probeList = buildProbes();
-        this.settingGroup = buildPipeline();
+        this.probes = buildProbes();
+        this.settings = buildPipeline();
     }
 
 
@@ -79,19 +79,19 @@ public class WifiProbeSession
 
 
     /**
-     * Single channel 0 bound to the first probe's source; an empty probeList makes get(0) throw.
+     * Single channel 0 bound to the first probe's source; an empty probes makes get(0) throw.
      */
     @Override
     public SettingGroup buildPipeline()
     {
         List<Integer> channels = new ArrayList<>();
         channels.add(0);
-        ImageUnitParam unit = new ImageUnitParam(true, false, probeList, channels);
+        ImageUnitParam unit = new ImageUnitParam(true, false, probes, channels);
         ChildLink chain = new ChildLink();
         unit.addChild(chain);
-        chain.bind(probeList.get(0).source, TransportConfig.TransportMode.TRANS_A.toString());
+        chain.bind(probes.get(0).source, TransportConfig.TransportMode.TRANS_A.toString());
         Properties.LiveProperty params = new Properties.LiveProperty(true, true, false);
-        ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.Module.WIFI_MODUAL_3235.toString(), ProbeBase.parseIndex(this.name));
+        ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.resolveAddress(this.name));
         ProbeSerialResult serialReader = ProbeSerialResult.create(true, false);
         return SettingGroup.of(module, params, unit, serialReader);
     }
@@ -101,7 +101,7 @@ public class WifiProbeSession
      * Each controller gets a freshly built pipeline but shares the one sensorConfig listener.
      */
     @Override
-    public DefaultSensor createController(Source address)
+    public DefaultSensor createSession(Source address)
     {
         ImageDispatcher dispatcher = new ImageDispatcher(address);
         dispatcher.setRegistry(SessionFactory.create(buildPipeline()));
@@ -114,7 +114,7 @@ public class WifiProbeSession
      */
     public List<Probe> buildProbes()
     {
-        String mode = ProbeBase.ProbeType.PROBE_WIFI + "." + getCode() + "." + TransportConfig.TransportMode.TRANS_A.toString();
+        String mode = ProbeBase.ProbeType.PROBE_WIFI + "." + getTypeName() + "." + TransportConfig.TransportMode.TRANS_A.toString();
         List<Probe> result = new ArrayList<Probe>();
         Probe probe = buildProbe(mode);
         result.add(probe);
@@ -122,7 +122,7 @@ public class WifiProbeSession
     }
 
     @Override
-    public Source createAddress()
+    public Source createTransport()
     {
         return new SocketClient2("192.168.1.1");
     }
@@ -147,32 +147,32 @@ public class WifiProbeSession
         channelProc.angle = AngleUtils.toAngle(51.2f);
         channelProc.active = true;
         channelProc.span = 51.2f;
-        channelProc.lineCount = routerId;
-        channelProc.sampleCount = 512;
+        channelProc.lineSamples = routerId;
+        channelProc.lineCount = 512;
         // clock rates: base clock divided by the divisors below
-        channelProc.clockRates[0] = 2E07F;
-        channelProc.clockRates[1] = 1.3333333E07F;
-        channelProc.clockRates[2] = 1E07F;
-        channelProc.clockRates[3] = 6.6666665E06F;
-        channelProc.offsets[0] = 502;
-        channelProc.offsets[1] = 502;
-        channelProc.offsets[2] = 502;
-        channelProc.offsets[3] = 502;
+        channelProc.frequencies[0] = 2E07F;
+        channelProc.frequencies[1] = 1.3333333E07F;
+        channelProc.frequencies[2] = 1E07F;
+        channelProc.frequencies[3] = 6.6666665E06F;
+        channelProc.tableSizes[0] = 502;
+        channelProc.tableSizes[1] = 502;
+        channelProc.tableSizes[2] = 502;
+        channelProc.tableSizes[3] = 502;
         // With streamCount 1 the depths are 20, 30, 40 and 60.
-        channelProc.depths[0] = 20f * streamCount;
-        channelProc.depths[1] = 30f * streamCount;
-        channelProc.depths[2] = 40f * streamCount;
-        channelProc.depths[3] = 60f * streamCount;
+        channelProc.depthLimits[0] = 20f * streamCount;
+        channelProc.depthLimits[1] = 30f * streamCount;
+        channelProc.depthLimits[2] = 40f * streamCount;
+        channelProc.depthLimits[3] = 60f * streamCount;
         channelProc.baseClock = 4e7f;
         channelProc.clockDivisors[0] = 2 * streamCount;
         channelProc.clockDivisors[1] = 3 * streamCount;
         channelProc.clockDivisors[2] = 4 * streamCount;
         channelProc.clockDivisors[3] = 6 * streamCount;
 
-        channelProc.table = new TableBuilder(5).build();
+        channelProc.tables = new TableBuilder(5).build();
 
         // ---- Gain tables ----
-        PipelineConfig.GainParams gainSettings = new PipelineConfig.GainParams();
+        PipelineConfig.AdaptiveParams gainSettings = new PipelineConfig.AdaptiveParams();
         gainSettings.type = 1;
         // Both tables are four rows by two columns.
         gainSettings.firstColumns = 2;
@@ -211,7 +211,7 @@ public class WifiProbeSession
         extSettings.levels[3] = 50f;
         extSettings.interval = 10;
         extSettings.windowSize = dataWindow / 32;  // 16 (0x10)
-        extSettings.halfSamples = channelProc.sampleCount / 2;  // 256 (0x100)
+        extSettings.halfSamples = channelProc.lineCount / 2;  // 256 (0x100)
         // Integer division: 512 / 32 = 16; a dataWindow that is not a multiple of 32 is truncated.
         extSettings.blockSize = dataWindow / 32;
         extSettings.sampleWindow = 64;
@@ -258,7 +258,7 @@ public class WifiProbeSession
 
         // ---- Buffer sizes ----
         PipelineConfig.BufferParams scanBuffers = new PipelineConfig.BufferParams();
-        scanBuffers.mainLines = routerId;
+        scanBuffers.lineSamples = routerId;
         scanBuffers.colorLines = routerId;
         scanBuffers.colorStep = routerId / 8;
         scanBuffers.dopplerLines = routerId;
@@ -266,14 +266,14 @@ public class WifiProbeSession
 
         // ---- Build the scan preset pipeline ----
         PipelineConfig pipelineProc = new PipelineConfig();
-        pipelineProc.base = channelProc;
-        pipelineProc.baseEnabled = true;
-        pipelineProc.gain = gainSettings;
-        pipelineProc.gainEnabled = true;
-        pipelineProc.timing = extSettings;
-        pipelineProc.timingEnabled = true;
-        pipelineProc.buffers = scanBuffers;
-        pipelineProc.buffersEnabled = true;
+        pipelineProc.baseParams = channelProc;
+        pipelineProc.hasBaseParams = true;
+        pipelineProc.adaptiveParams = gainSettings;
+        pipelineProc.hasAdaptiveParams = true;
+        pipelineProc.timingParams = extSettings;
+        pipelineProc.hasTimingParams = true;
+        pipelineProc.sampleParams = scanBuffers;
+        pipelineProc.hasSampleParams = true;
 
         // build must run after all four blocks and their enabled flags are set.
         ScanPreset preset = pipelineProc.build(name);
@@ -283,18 +283,18 @@ public class WifiProbeSession
         ResultNode compound = preset.chain.nodes.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (compound != null && compound.getNext() != null)
         {
-            ((FeatureSettings.CompoundSetting) compound.getNext()).setEnabled2(true);
+            ((ImagingSettings.CompoundSetting) compound.getNext()).setEnabled2(true);
         }
 
         RawDataProcessor processor = new RawDataProcessor();
 
         ModeTable semantic = new ModeTable();
         // B and BM use the main lines with 0; BC, BP and BD use color or doppler lines with 0x20.
-        semantic.add(DeviceBase.ImageMode.MODE_B.toString(), channelProc.sampleCount, scanBuffers.mainLines, 0);
-        semantic.add(DeviceBase.ImageMode.MODE_BM.toString(), channelProc.sampleCount, scanBuffers.mainLines, 0);
-        semantic.add(DeviceBase.ImageMode.MODE_BC.toString(), channelProc.sampleCount, scanBuffers.colorLines, 0x20);
-        semantic.add(DeviceBase.ImageMode.MODE_BP.toString(), channelProc.sampleCount, scanBuffers.colorLines, 0x20);
-        semantic.add(DeviceBase.ImageMode.MODE_BD.toString(), channelProc.sampleCount, scanBuffers.dopplerLines, 0x20);
+        semantic.put(DeviceBase.ImageMode.MODE_B.toString(), channelProc.lineCount, scanBuffers.lineSamples, 0);
+        semantic.put(DeviceBase.ImageMode.MODE_BM.toString(), channelProc.lineCount, scanBuffers.lineSamples, 0);
+        semantic.put(DeviceBase.ImageMode.MODE_BC.toString(), channelProc.lineCount, scanBuffers.colorLines, 0x20);
+        semantic.put(DeviceBase.ImageMode.MODE_BP.toString(), channelProc.lineCount, scanBuffers.colorLines, 0x20);
+        semantic.put(DeviceBase.ImageMode.MODE_BD.toString(), channelProc.lineCount, scanBuffers.dopplerLines, 0x20);
         processor.systemInfo = semantic;
 
         ImagingSettings imagingProps = new ImagingSettings();
@@ -316,13 +316,13 @@ public class WifiProbeSession
             for (int i = 0; i < 4; i++)
             {
                 // Example: 7.7e5 / 2e7 = 0.0385 and 7.7e5 / 1e7 = 0.077.
-                chP[i] = (float) (7.7e5 / channelProc.clockRates[i]);
+                chP[i] = (float) (7.7e5 / channelProc.frequencies[i]);
             }
-            MultiChannelFilter chain1 = new MultiChannelFilter(channelProc.lineCount, channelProc.sampleCount, channelProc.scale, channelProc.angle, 7.f, chP, 1.0f);
+            MultiChannelFilter chain1 = new MultiChannelFilter(channelProc.lineSamples, channelProc.lineCount, channelProc.scale, channelProc.angle, 7.f, chP, 1.0f);
 
             // lineCount and mainLines are both routerId, so chain2 gets the same arguments as
             // chain1; chain1 is the default, chain2 serves B and BM.
-            MultiChannelFilter chain2 = new MultiChannelFilter(scanBuffers.mainLines, channelProc.sampleCount, channelProc.scale, channelProc.angle, 7.f, chP, 1.0f);
+            MultiChannelFilter chain2 = new MultiChannelFilter(scanBuffers.lineSamples, channelProc.lineCount, channelProc.scale, channelProc.angle, 7.f, chP, 1.0f);
 
             multiModeChain.setDefault(chain1);
             multiModeChain.put(chain2, DeviceBase.ImageMode.MODE_B.toString());
@@ -352,7 +352,7 @@ public class WifiProbeSession
         manifestPresets.add(preset);
         Properties.BuildInPaProperty manifest = new Properties.BuildInPaProperty(true, false, manifestPresets, false);
         ChannelFilter applier = new ChannelFilter();
-        applier.apply(casts, ChannelFilter.ApplierMode.DEFAULT.toString());
+        applier.bind(casts, ChannelFilter.ApplierMode.DEFAULT.toString());
         manifest.addChild(applier);
         SettingGroup container = SettingGroup.of(manifest);
         return new Probe(mode, container, preset);

@@ -47,17 +47,18 @@ public class DopplerFramesTest {
             DefaultSensor session = device.createSession(transport);
             WhpModelDeviceTest.Listener listener = new WhpModelDeviceTest.Listener();
             session.setListener(listener);
-            ((Properties.LiveProperty) session.getProperty(DeviceBase.SystemItem.LIVE.toString())).setEnabled(true);
             Properties.ModeProperty mode = (Properties.ModeProperty) session.getProperty(DeviceBase.SystemItem.MODE.toString());
             // The box the app asks for is the one the probe fills.
             PulseWaveParams.ColorPowerQuadrangle box = (PulseWaveParams.ColorPowerQuadrangle)
                     session.getProperty(DeviceBase.ColorParam.COLOR_POWER_QUADRANGLE.toString());
 
+            // Each mode is set while the probe is frozen, so every frame that follows is of that mode.
             // Colour: the 58 85 block reaches the probe, and the frames' colour rows are its velocities.
             mode.setValue(DeviceBase.ImageMode.MODE_BC.toString());
             WhpModelDeviceTest.waitFor(() -> probe.modeBits == 2 && probe.colorBlocks > 0 && !probe.power);
             assertEquals(box.getStartLine(), probe.boxTop);
             assertEquals(box.getLowerLimit(), probe.boxFirst);
+            live(session, listener, true);
             ColorData color;
             do {
                 color = (ColorData) next(listener, "color_data").data.get("color_data");
@@ -67,9 +68,11 @@ public class DopplerFramesTest {
             } while (!flow(color.pixelsAlt, color, v -> v) || !shownWithin(color.pixels, color.offsetX, color.offsetY));
 
             // Power: a change of the power gain resends the block, now for power, and scales the power rows.
+            live(session, listener, false);
             mode.setValue(DeviceBase.ImageMode.MODE_BP.toString());
             ((PulseWaveParams.ColorPowerGain) session.getProperty(DeviceBase.ColorParam.COLOR_POWER_GAIN.toString())).setPrimaryValue(80);
             WhpModelDeviceTest.waitFor(() -> probe.power && probe.colorGain == 80);
+            live(session, listener, true);
             PowerData power;
             ColorData powerBox = new ColorData();
             do {
@@ -83,10 +86,12 @@ public class DopplerFramesTest {
 
             // PW: the gate moved into the vessel reaches the probe; the IQ samples of the frames show
             // the flow's velocity in the app's spectrum.
+            live(session, listener, false);
             mode.setValue(DeviceBase.ImageMode.MODE_BD.toString());
             PulseWaveParams.Volume gate = (PulseWaveParams.Volume) session.getProperty(DeviceBase.PowerParam.PW_VOLUME.toString());
             gate.setAlternateCentre((ColorProbeStandIn.VESSEL_TOP + 24) / 8);
             WhpModelDeviceTest.waitFor(() -> probe.modeBits == 3 && probe.gateStart == ColorProbeStandIn.VESSEL_TOP + 24);
+            live(session, listener, true);
             long end = System.currentTimeMillis() + 15000;
             while (true) {
                 assertTrue("a PW frame with flow in the gate", System.currentTimeMillis() < end);
@@ -108,6 +113,13 @@ public class DopplerFramesTest {
         }
     }
 
+    /** Live on or off, as the probe reports it; once it is frozen, no frame of before is left. */
+    static void live(DefaultSensor session, WhpModelDeviceTest.Listener listener, boolean on) throws InterruptedException {
+        ((Properties.LiveProperty) session.getProperty(DeviceBase.SystemItem.LIVE.toString())).setEnabled(on);
+        assertEquals(on, listener.live.poll(5, TimeUnit.SECONDS));
+        listener.frames.clear();
+    }
+
     /** The next frame that carries the payload. */
     static Message2 next(WhpModelDeviceTest.Listener listener, String payload) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -122,11 +134,11 @@ public class DopplerFramesTest {
 
     /**
      * Whether the rows as the probe sent them (a row of 256 half samples for each line of the
-     * box) show flow, each value one the flow's velocity gives. Flow may only show where the box
-     * holds the vessel.
+     * box) show flow. Flow may only show where the box holds the vessel, each value one the flow's
+     * velocity gives.
      */
     static boolean flow(byte[] rows, ColorData box, java.util.function.IntUnaryOperator value) {
-        boolean shown = false, known = true;
+        boolean shown = false;
         for (int i = 0; i < rows.length; i++) {
             if (rows[i] == 0) continue;
             int line = box.width + i / 256, sample = 2 * (i % 256);
@@ -136,10 +148,10 @@ public class DopplerFramesTest {
             for (int v = 20; v <= 100 && !fits; v++) {
                 fits = (byte) value.applyAsInt(v) == rows[i];
             }
-            known &= fits;
+            assertTrue(fits);
             shown = true;
         }
-        return shown && known;
+        return shown;
     }
 
     /** Whether rows of 512 samples hold something; nothing may show above top or below bottom. */
