@@ -1,14 +1,17 @@
 // Stands in for the Wi-Fi probe of the app.probe package's ParamPacketBuilder dialect (the devices
 // whose transport is DefaultContext, such as SH-2R): it announces itself with ProbeStandIn's UDP
 // beacon on port 52012 and talks on one TCP port, 52001. It takes 5A A5 b2 b3 (live bit 7, mode
-// bits 2-3, zoom, gain in b3 bits 0-6), the 5F F5 imaging and 5E E5 VGAIN blocks (16 bytes whose
-// sum is 0; others are ignored) and 5C C5 ch 00 (Wi-Fi channel). It sends 525-byte blocks as the
+// bits 2-3, zoom, gain in b3 bits 0-6), the 5F F5 imaging, 5E E5 VGAIN, 58 85 colour and 59 95 PW
+// blocks (16 bytes whose sum is 0; others are ignored) and 5C C5 ch 00 (Wi-Fi channel). It sends 525-byte blocks as the
 // app's BuilderFactoryB reads them: a status block (5A A5 b2 b3: live bit 7, transducer 1 in bits
 // 4-6, zoom in bits 0-1; gain) before each frame and every 200 ms while frozen, and about ten frames
 // a second while live: 256 lines of 512 samples in B/M (128 lines and 32 extra rows in the other
 // modes) computed from ProbeStandIn's phantom, the gain scaling their brightness and the zoom the
-// reflector's depth. A model's B line count is bLines; DW-C1S, SS-6H and US-1H send the 5A A5 command
-// as 8 bytes with the zoom in byte 4, and XR-8C's status has its transducer's code in byte 4.
+// reflector's depth. A model's B line count is bLines (dopplerLines in the Doppler modes); DW-C1S,
+// SS-6H and US-1H send the 5A A5 command as 8 bytes with the zoom in byte 4, and XR-8C's status has
+// its transducer's code in byte 4. In colour, power and PW the extra rows come from
+// ColorProbeStandIn's flowing vessel: velocities (colour) or power over the colour box, or the PW
+// gate's IQ samples and audio.
 // Plain Java, runnable alone:
 //     java -cp target/standin standin.ParamProbeStandIn "SH-2R 0001"
 package standin;
@@ -18,6 +21,8 @@ import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,6 +46,18 @@ public class ParamProbeStandIn extends ProbeStandIn {
     public volatile int bLines = B_LINES;
     public final boolean wideCommand, codedStatus;
     public volatile int badBlocks = 0;
+    /** From the 58 85 block: the colour box (samples top..bottom, lines first..last), power or colour, gain. */
+    public volatile int boxTop = 192, boxBottom = 320, boxFirst = 48, boxLast = 79, colorGain = 50, colorBlocks = 0;
+    public volatile boolean power = false;
+    /** From the 59 95 block: the PW gate's line, first sample and length. */
+    public volatile int gateLine = 64, gateStart = 256, gateLength = 16, pwBlocks = 0;
+    /** Velocity of the flow in the PW gate, for every PW frame sent; 0 when the gate misses it. */
+    public final Set<Integer> gateVelocities = ConcurrentHashMap.newKeySet();
+    /** Pulses sent so far: the PW IQ samples keep their phase from frame to frame. */
+    public long pulses;
+
+    /** The lines of a frame in the Doppler modes, before their extra rows. */
+    public volatile int dopplerLines = LINES;
 
     ServerSocket server;
 
@@ -130,10 +147,24 @@ public class ParamProbeStandIn extends ProbeStandIn {
             level = b[i + 2] & 0xFF;
             return 4;
         }
-        if ((h0 == 0x5F && h1 == 0xF5) || (h0 == 0x5E && h1 == 0xE5)) {
+        if ((h0 == 0x5F && h1 == 0xF5) || (h0 == 0x5E && h1 == 0xE5) || (h0 == 0x58 && h1 == 0x85) || (h0 == 0x59 && h1 == 0x95)) {
             if (b.length - i < 16) return -1;
             if (!ColorProbeStandIn.checksumOk(b, i)) {
                 badBlocks++;
+            } else if (h0 == 0x58) {
+                // Depth start and span in half samples; lines from lowest to highest.
+                boxTop = (b[i + 4] & 0xFF) * 2;
+                boxBottom = boxTop + (b[i + 5] & 0xFF) * 2;
+                power = b[i + 8] == 1;
+                colorGain = b[i + 9] & 0xFF;
+                boxFirst = b[i + 12] & 0xFF;
+                boxLast = b[i + 13] & 0xFF;
+                colorBlocks++;
+            } else if (h0 == 0x59) {
+                gateLine = b[i + 4] & 0xFF;
+                gateLength = (b[i + 6] & 0xFF) * 2;
+                gateStart = (b[i + 7] & 0xFF) * 2;
+                pwBlocks++;
             } else if (h0 == 0x5F) {
                 biopsy = b[i + 5] & 0xFF;
                 dynamicRange = b[i + 6] & 0xFF;
@@ -169,24 +200,71 @@ public class ParamProbeStandIn extends ProbeStandIn {
     /** Status, lines and end of frame n. The reflector's "line,sample" goes to placed, its line in B lines. */
     @Override
     public byte[] frame(int n) {
-        int rl = reflectorLine(n), rs = depthSample(zoom), bl = bLines;
+        int rl = reflectorLine(n), rs = depthSample(zoom);
         boolean wide = modeBits == 0;
-        int lines = wide ? bl : LINES + EXTRA_ROWS;
+        int bl = wide ? bLines : dopplerLines;
+        int lines = wide ? bl : bl + EXTRA_ROWS;
         // B/M lines spread the phantom's lines over the probe's count: the reflector is on the first of its lines.
-        placed.add((wide ? (rl * bl + LINES - 1) / LINES : rl) + "," + rs);
+        placed.add((rl * bl + LINES - 1) / LINES + "," + rs);
         double scale = gainCode / 50.0;
         byte[] out = new byte[(lines + 2) * BLOCK];
         System.arraycopy(status(), 0, out, 0, BLOCK);
+        byte[] extra = modeBits == 3 ? pwRows(n) : modeBits == 2 ? colorRows(n) : null;
         for (int line = 0; line < lines; line++) {
             byte[] b = block(TYPE_LINE, line);
-            // B/M lines are denser than the phantom's (twice, for 256). Extra rows carry no flow.
-            for (int s = 0; line < (wide ? bl : LINES) && s < SAMPLES; s++) {
-                b[10 + s] = (byte) Math.min(255, (int) (phantom(wide ? line * LINES / bl : line, s, n, rl, rs) * scale));
+            // The B lines spread over the phantom's lines (SH-2R's B/M lines are twice as dense).
+            for (int s = 0; line < bl && s < SAMPLES; s++) {
+                b[10 + s] = (byte) Math.min(255, (int) (phantom(line * LINES / bl, s, n, rl, rs) * scale));
+            }
+            if (line >= bl && extra != null) {
+                System.arraycopy(extra, (line - bl) * SAMPLES, b, 10, SAMPLES);
             }
             System.arraycopy(b, 0, out, (line + 1) * BLOCK, BLOCK);
         }
         System.arraycopy(block(TYPE_END, lines), 0, out, (lines + 1) * BLOCK, BLOCK);
         return out;
+    }
+
+    /**
+     * The colour box's rows, one for each of its lines from the first (64 at most), 256 half
+     * samples each: where the box holds the vessel's flowing segment, its velocity (colour) or its
+     * power, which the colour gain scales (power); 0 elsewhere.
+     */
+    public byte[] colorRows(int n) {
+        byte[] rows = new byte[EXTRA_ROWS * SAMPLES];
+        int v = ColorProbeStandIn.velocity(n);
+        for (int r = 0; r < 64 && boxFirst + r <= boxLast; r++) {
+            if (!ColorProbeStandIn.inFlow(boxFirst + r, n)) continue;
+            for (int c = 0; c < 256; c++) {
+                int s = 2 * c;
+                if (s >= boxTop && s <= boxBottom && s >= ColorProbeStandIn.VESSEL_TOP && s < ColorProbeStandIn.VESSEL_BOTTOM) {
+                    rows[r * 256 + c] = (byte) (power ? Math.min(255, 2 * v * colorGain / 50) : v);
+                }
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * 8 lines of 256 pulses at the PW gate, each a signed I and Q byte: a tone whose frequency
+     * follows the flow's velocity (velocity / 4 of 128 FFT bins) while the gate holds the flowing
+     * vessel, silence otherwise; then 12288 bytes of audio at a pitch that follows it.
+     */
+    public byte[] pwRows(int n) {
+        byte[] rows = new byte[EXTRA_ROWS * SAMPLES];
+        boolean inGate = ColorProbeStandIn.inFlow(gateLine, n) && gateStart < ColorProbeStandIn.VESSEL_BOTTOM
+                && gateStart + gateLength > ColorProbeStandIn.VESSEL_TOP;
+        int v = inGate ? ColorProbeStandIn.velocity(n) : 0;
+        gateVelocities.add(v);
+        for (int p = 0; p < 2048; p++, pulses++) {
+            double phase = 2 * Math.PI * (v / 4) * pulses / 128;
+            rows[2 * p] = (byte) Math.round(v == 0 ? 0 : 100 * Math.cos(phase));
+            rows[2 * p + 1] = (byte) Math.round(v == 0 ? 0 : 100 * Math.sin(phase));
+        }
+        for (int k = 0; k < 12288; k++) {
+            rows[4096 + k] = (byte) (v == 0 ? 0 : Math.round(100 * Math.sin(k * v / 400.0)));
+        }
+        return rows;
     }
 
     /** The reflector's sample at a zoom level, 0 to 7: the image is 20 mm deep at 0 and 10 mm more at each level. */
