@@ -49,6 +49,8 @@ public class CommandBuilder extends PathResolver {
     public ProbeCommandBuilder.PowerState colorState = new ProbeCommandBuilder.PowerState();
     public ProbeCommandBuilder.VolumeState powerState = new ProbeCommandBuilder.VolumeState();
     public Map<String, DeviceBase> activeParams;
+    /** A device's mapper of a steer slope to its mode code; nothing here reads it. */
+    public ModeMapper mapper;
     public Map<String, DeviceBase> modeZeroParams;
     public Map<String, DeviceBase> modeOneParams;
     public boolean reversed;
