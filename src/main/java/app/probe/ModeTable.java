@@ -9,6 +9,8 @@ import java.util.Map;
  */
 public class ModeTable implements SystemInfo {
     public Map<String, int[]> modes = new HashMap<>();
+    /** The parts of the frame build parsed last. */
+    public Map<String, Object> parts;
 
     public void put(String mode, int samples, int lines, int extraLines) {
         modes.put(mode, new int[]{samples, lines, extraLines});
@@ -61,5 +63,21 @@ public class ModeTable implements SystemInfo {
             if (modes.containsKey(mode)) params.put(mode, modes.get(mode));
         }
         return params;
+    }
+
+    @Override
+    public boolean build(byte[] frame, String mode) {
+        parts = parse(frame, mode);
+        return parts != null;
+    }
+
+    @Override
+    public byte[] getImage() {
+        return parts == null ? null : (byte[]) parts.get("b_data");
+    }
+
+    @Override
+    public byte[] getRawData() {
+        return parts == null ? null : (byte[]) parts.get("suffix_data");
     }
 }

@@ -8,4 +8,13 @@ import java.util.Map;
  */
 public interface SystemInfo {
     Map<String, Object> parse(byte[] frame, String mode);
+
+    /** Parses a frame and keeps its parts for getImage and getRawData; false when it is no frame of the mode. */
+    boolean build(byte[] frame, String mode);
+
+    /** The B data of the frame build kept. */
+    byte[] getImage();
+
+    /** The extra rows (colour, power or PW) of the frame build kept. */
+    byte[] getRawData();
 }

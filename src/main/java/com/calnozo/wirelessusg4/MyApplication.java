@@ -21,6 +21,7 @@ import network.DcmRegistry;
 import app.dicom.DicomConfig;
 import dicom.DicomInitializer;
 import app.measure.GraphicItem;
+import app.probe.PrinterManager;
 import app.measure.MeasureItem;
 import app.model.AppSettings;
 import settings.SettingsStore;
@@ -63,13 +64,7 @@ public class MyApplication extends Application {
         // PrinterManager before the other initializers run.
         int N_THREADS = Runtime.getRuntime().availableProcessors();
         threadPool = Executors.newFixedThreadPool(N_THREADS);
-        // app.probe does not build yet (issues 12-16): PrinterManager.setExecutor(threadPool) is
-        // reached by name until it does, and is skipped while the class is absent.
-        try {
-            Class.forName("app.probe.PrinterManager").getMethod("setExecutor", ExecutorService.class).invoke(null, threadPool);
-        } catch (ReflectiveOperationException e) {
-            // no app.probe stack in this build
-        }
+        PrinterManager.setExecutor(threadPool);
 
         new DicomInitializer(this);
         // Calls below that take appContext depend on this assignment coming first.
