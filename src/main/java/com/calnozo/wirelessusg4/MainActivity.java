@@ -5804,7 +5804,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (PrinterManager.getInstance(null)!= null) {
             PrinterManager.getInstance(null).removeListener(deviceListener);
-            PrinterManager.getInstance(null).disconnect();
+            PrinterManager.getInstance(null).onDisconnected();
             PrinterManager.getInstance(null).close();
         }
 
