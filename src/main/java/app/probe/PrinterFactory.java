@@ -26,6 +26,9 @@ public class PrinterFactory
      * prefix ends in a space, so "UX-8H " does not match "UX-8HS 1" and "SX-6C " does not match
      * "SX-6CT 1". Because of this, the order of the branches never decides the result. Without the
      * trailing space, a shorter name would catch the longer models that follow it.
+     * SX-6C, SX-6L, SX-2CH and UL-1H have no device class of their own and build their series'
+     * nearest (SX-6CT's, SX-1CH's, UL-1HS's); WB-2 builds the multi-transducer WifiProbeDevice, as
+     * the 64CH160V3F models of the USB table do.
      */
     public ProbeBase createDevice(DeviceDescriptor info)
     {
