@@ -230,6 +230,29 @@ public class PrinterManagerTest {
         assertSame(ProbeBase.UNKNOWN, factory.createDevice(DeviceDescriptor.ofNetwork("XX-9 0001", "UDP", "WIFI_AP", "XX-9")));
     }
 
+    @Test
+    public void aUsbTransportStopsOnceThoughItsLinkAndItsListenerStopItAgain() {
+        InputSource transport = new InputSource();
+        transport.setTable(new PrinterModel());
+        int[] disconnects = {0};
+        transport.setCallback(new Source.Callback() {
+            @Override
+            public void onConnected() {
+            }
+
+            @Override
+            public void onDisconnected() {
+                // As PrinterManager does on this news: it stops the transport it holds.
+                disconnects[0]++;
+                transport.stop();
+            }
+        });
+        // The close runs the link's stop, which stops the session again.
+        transport.stop();
+        assertEquals(1, disconnects[0]);
+        assertTrue(transport.isStopped());
+    }
+
     /** A probe on the bus: one interface, bulk out at endpoint 0 and bulk in at endpoint 2. */
     static UsbDevice usbProbe(int vendor, int product, String name) {
         UsbInterface iface = new UsbInterface(0, 0, "probe", 0xFF, 0, 0);
