@@ -606,9 +606,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         getActivePopup(MainActivity.this).dismiss();
                         setActivePopup(MainActivity.this, null);
                     }
-                    // getListAdapter returns pathAdapter, so this refreshes the path list after
-                    // the active popup is closed.
-                    getListAdapter(MainActivity.this).notifyDataSetChanged();
+                    // The worklist callback posts this after each entry it adds; the worklist list
+                    // is refreshed after the active popup is closed.
+                    getWorklistAdapter(MainActivity.this).notifyDataSetChanged();
                     break;
                 case MSG_HIDE_PROGRESS:
                     if (getActivePopup(MainActivity.this) != null) {
@@ -1303,11 +1303,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Local .dcm files of the search fields: the name and accession filter the first two parts of
-     * a file name, the date and the patient ID the other two.
+     * Local .dcm files of the search fields, in the order a send result reloads them with: the
+     * patient ID and name filter the first two parts of a file name (code_name_... as saveDicom
+     * names it), the accession and the date the other two.
      */
     public final void searchLocalStudies(String date, String name, String patientId, String accession) {
-        loadDcmFiles(name, accession, date, patientId);
+        loadDcmFiles(patientId, name, accession, date);
     }
 
     /**
@@ -1443,7 +1444,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public List<ReportBundle> reportBundles = playlistItems;
     public List<String> obstetricItems;
     public List<Bitmap> bitmaps;
-    public List<DicomEntry> worklistEntries;
+    public List<DicomEntry> worklistEntries = historyItems;
     public boolean isSaving;
     public int popupX;
     public int popupY;
@@ -2274,6 +2275,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		infoView = findViewById(AppResources.ViewIds.info_view);
 		bottomPanel2 = findViewById(AppResources.ViewIds.bottom_panel2);
 		captureRoot = (RelativeLayout) findViewById(AppResources.ViewIds.capture_root);
+		root = captureRoot;
+		rootLayout = (LinearLayout) captureRoot.getParent();
 		batteryIcon = findViewById(AppResources.ViewIds.battery_icon);
 		progressBar = findViewById(AppResources.ViewIds.progress_bar);
 		progressLabel = findViewById(AppResources.ViewIds.progress_label);
@@ -3055,7 +3058,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public TextView idText;
     public EditText searchInput2;
     public TextView gainLabel2;
-    public List<PathItem> fileItems;
+    public List<PathItem> fileItems = pathItems;
 
     /**
      * The four flag blocks run in a fixed order and each later block overrides the earlier ones.
@@ -3611,7 +3614,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public FrameWorker frameWorker;
     public final Set<String> selectedPaths = checkedPaths;
     public List<Bitmap> thumbnails;
-    public List<PathItem> localFiles;
+    public List<PathItem> localFiles = pathItems;
     public boolean worklistMode;
     /**
      * These counters are written by the send worker thread and reported when it finishes.
@@ -4349,9 +4352,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         } else if (id == AppResources.ViewIds.textButton) {
             TextAnnotation analal=new TextAnnotation();
+            // marks go to the viewer shown now, as the measure menu's tools do
+            measureView = BaseImageView2.getCurrent();
             measureView.addMeasure(analal);
         } else if (id == AppResources.ViewIds.arrowButton) {
             ArrowLine arl = new ArrowLine();
+            measureView = BaseImageView2.getCurrent();
             measureView.addMeasure(arl);
         } else if (id == AppResources.ViewIds.measureButton) {
             showMeasureMenu();
@@ -4907,6 +4913,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             filterDateInput = (EditText) worklistView.findViewById(AppResources.ViewIds.filterDateInput);
             filterModalityInput = (EditText) worklistView.findViewById(AppResources.ViewIds.filterModalityInput);
             filterAccessionInput = (EditText) worklistView.findViewById(AppResources.ViewIds.filterAccessionInput);
+            // the four search fields a send result reloads the local files with
+            idEdit = filterIdInput;
+            nameEdit = filterNameInput;
+            accessionField = filterAccessionInput;
+            patientSexInput = filterDateInput;
 
             filterIdInput.setText(DicomConfig.getWorklistFilterId());
             filterNameInput.setText(DicomConfig.getWorklistFilterName());
@@ -5100,6 +5111,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             };
 
             localFileAdapter.setItems(localFiles);
+            // the list of the local files under the names the search and the send result refresh
+            fileAdapter2 = pathAdapter = localFileAdapter;
 
             worklistAdapter = new GenericAdapter<DicomEntry>(this) {
                 @Override
