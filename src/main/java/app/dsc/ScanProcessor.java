@@ -11,8 +11,8 @@ import dsc.DscManager;
  * the image's pixels. The geometry comes from b_data: lineCount lines (or as many as the echoes
  * hold) of sampleCount samples, fanned over angle radians from an apex at the top centre; a frame
  * with no angle comes from a linear probe, whose parallel lines fill the width. The image height
- * holds every sample. depthRange (mm) gives the sample step, else it is the converter's step at
- * 1540 m/s.
+ * holds every sample. depthRange (mm), else depth (mm, as ScanControl and ColorParams give it), gives
+ * the sample step; without either it is the converter's step at 1540 m/s.
  */
 public class ScanProcessor {
     public static ScanProcessor defaultProcessor = new ScanProcessor();
@@ -73,7 +73,8 @@ public class ScanProcessor {
         }
         int samples = bData.sampleCount;
         int lines = bData.lineCount > 0 ? bData.lineCount : getEchoes(bData).length / samples;
-        double speed = bData.depthRange > 0 ? 780.0 * samples / bData.depthRange : SOUND_SPEED;
+        float range = bData.depthRange > 0 ? bData.depthRange : bData.depth;
+        double speed = range > 0 ? 780.0 * samples / range : SOUND_SPEED;
         double curvature = 0;
         double aperture = bData.angle;
         if(aperture <= 0){

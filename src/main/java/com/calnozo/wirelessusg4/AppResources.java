@@ -700,6 +700,7 @@ public final class AppResources {
     public static int anchor_layout = R.id.anchor_layout;
     public static int info_view = R.id.info_view;
     public static int capture_root = R.id.capture_root;
+    public static int capture_preview = R.id.capture_preview;
     public static int battery_icon = R.id.battery_icon;
     public static int progress_bar = R.id.progress_bar;
     public static int progress_label = R.id.progress_label;

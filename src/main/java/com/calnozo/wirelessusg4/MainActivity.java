@@ -2277,6 +2277,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		captureRoot = (RelativeLayout) findViewById(AppResources.ViewIds.capture_root);
 		root = captureRoot;
 		rootLayout = (LinearLayout) captureRoot.getParent();
+		capturePreview = findViewById(AppResources.ViewIds.capture_preview);
+		// the captured result, emptied when the measures are cleared or the preset reloaded
+		resultImage = capturePreview;
 		batteryIcon = findViewById(AppResources.ViewIds.battery_icon);
 		progressBar = findViewById(AppResources.ViewIds.progress_bar);
 		progressLabel = findViewById(AppResources.ViewIds.progress_label);
