@@ -113,8 +113,8 @@ public class AspDevice extends ProbeBase {
         // Each connection gets a newly built setting group from the current probes instead of
         // reusing this.settings.
         settings.setStore(SessionFactory.create(buildPipeline()));
-        settings.commandBuilder = new ProbeCommandBuilder();
-        settings.setChannel(new DefaultConfigOptions());
+        settings.pathResolver = new ProbeCommandBuilder();
+        settings.setChannel(BuilderFactoryB.create());
         settings.state = this;
         return settings;
     }
@@ -131,6 +131,6 @@ public class AspDevice extends ProbeBase {
 
     @Override // app.probe.ProbeBase
     public Source createTransport() {
-        return new SocketConnection3("203.0.113.1");
+        return new SocketConnection3();
     }
 }

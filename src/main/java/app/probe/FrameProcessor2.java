@@ -231,9 +231,10 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 			zi = zp.getCurrent();
 		}
 
-		boolean process = this.mapBuilder.build(rawData, imageMode);
+		Map<String, Object> parts = this.mapBuilder.parse(rawData, imageMode);
+		boolean process = parts != null;
 		if(process == true) {
-			byte[] imageData = this.mapBuilder.getImage();
+			byte[] imageData = (byte[]) parts.get("b_data");
 			byte[] scaledData = null;
 			if((compound == true) && (this.compoundSteer != null)) {
 				boolean dopCheck = false;
@@ -262,7 +263,7 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 						this.rawCopy = new byte[imageData.length];
 					}
 					System.arraycopy(imageData, 0, this.rawCopy, 0, imageData.length);
-					imageData = this.compoundSteer.buildFrame(imageData, compoundSteerDegree, zi, imageMode);
+					imageData = this.compoundSteer.apply(imageData, compoundSteerDegree, zi, imageMode, true, false, 0, 0);
 					this.filteredCache = imageData;
 				}
 			} else {
@@ -283,19 +284,19 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 					int baseWidth = 0;
 					int baseHeight = 0;
 					prop = (Properties.BaseProperty) parameterStore.getParameter(DeviceBase.SystemItem.BASE.toString());
-					baseWidth = prop.width();
-					baseHeight = prop.height();
+					baseWidth = prop.getWidth();
+					baseHeight = prop.getHeight();
 					scaledData = this.imageScaler.scale(imageData, baseWidth, baseHeight, mid);
 				}
 	
 				Message2 result;
 				
-				result = buildResult(imageData, scaledData, this.mapBuilder.getRawData(), imageMode, compoundSteerDegree);
+				result = buildResult(imageData, scaledData, (byte[]) parts.get("suffix_data"), imageMode, compoundSteerDegree);
 					
 				if(this.parameterStore.listener != null) {
 					Map<String, Object> uiMap = new HashMap<String, Object>();
 					uiMap.put("raw_image", result);
-					this.parameterStore.listener.onUpdate(uiMap);
+					this.parameterStore.listener.onValues(uiMap);
 				}
 			}
 		}
@@ -305,56 +306,56 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 	public BData buildBData(byte[] imageData, byte[] extraData) {
         final byte[] raw = FrameUtils.copy(imageData);
         BData bdata = new BData();
-        bdata.rawData = raw;
-        bdata.extraData = extraData;
+        bdata.image = raw;
+        bdata.enhancedImage = extraData;
         
         Properties.BaseProperty bprop = (Properties.BaseProperty) this.parameterStore.getParameter(DeviceBase.SystemItem.BASE.toString());
         if(bprop != null) {
-        	bdata.baseWidth = bprop.width();
-        	bdata.baseHeight = bprop.height();
-        	bdata.baseOffsetX = bprop.offsetX();
-        	bdata.baseOffsetY = bprop.offsetY();
+        	bdata.width = bprop.getWidth();
+        	bdata.height = bprop.getHeight();
+        	bdata.offsetX = bprop.getOffsetX();
+        	bdata.offsetY = bprop.getOffsetY();
         }
         Properties.GrayMapProperty gprop = (Properties.GrayMapProperty) this.parameterStore.getParameter(DeviceBase.SystemItem.GRAY_MAP.toString());
         if(gprop != null) {
-        	bdata.grayMap = gprop.values(); 
+        	bdata.grayMap = gprop.getGrayMap(); 
         }
         Properties.GainProperty gnprop = (Properties.GainProperty) this.parameterStore.getParameter(DeviceBase.SystemItem.GAIN.toString());
         if(gnprop != null) {
-        	bdata.gain = gnprop.getGain(); 
+        	bdata.gain = gnprop.width(); 
         }
         Properties.ZoomProperty zoomProp = (Properties.ZoomProperty) this.parameterStore.getParameter(DeviceBase.SystemItem.ZOOM.toString());
         if(zoomProp != null) {
-        	bdata.zoomValue = zoomProp.getOutput(zoomProp.getCurrent());
-			bdata.zoomScale = zoomProp.getStep(zoomProp.getCurrent());
-			bdata.zoomOffset = zoomProp.getLevel(zoomProp.getCurrent());
+        	bdata.offset = zoomProp.getOutput(zoomProp.getCurrent());
+			bdata.depth = zoomProp.getStep(zoomProp.getCurrent());
+			bdata.spacing = zoomProp.getRatio(zoomProp.getCurrent());
         }
 
         ImagingSettings.DynamicRangeSetting dr = (ImagingSettings.DynamicRangeSetting) this.parameterStore.getParameter(DeviceBase.ImageFeature.DYNAMIC_RANGE.toString());
         // The enhance, harmonic, focus and compound fields are filled only when a dynamic range
         // setting is present.
         if(dr != null) {
-        	bdata.dynamicRangeOn = true;
+        	bdata.hasSettings = true;
             bdata.dynamicRange = dr.getCodeB();
             DeviceBase dv = this.parameterStore.getParameter(DeviceBase.ImageFeature.IMAGE_ENHANCE.toString());
             if(dv instanceof ImagingSettings.ImageEnhanceSetting) {
-            	bdata.enhance = ((ImagingSettings.ImageEnhanceSetting)dv).getMid();
+            	bdata.enhanceLevel = ((ImagingSettings.ImageEnhanceSetting)dv).getMid();
             }
             ImagingSettings.HarmonicSetting hs = (ImagingSettings.HarmonicSetting) this.parameterStore.getParameter(DeviceBase.ImageFeature.HARMONIC.toString());
             if(hs != null) {
-	            bdata.harmonicValue = hs.isActive();
+	            bdata.harmonic = hs.isActive();
 	            bdata.harmonicRatio = hs.getRatio(hs.isActive());
             }
             
             ImagingSettings.FocusSetting fs = (ImagingSettings.FocusSetting) this.parameterStore.getParameter(DeviceBase.ImageFeature.FOCUS.toString());
-            bdata.dynamicRangeOn = true;
+            bdata.hasSettings = true;
             if(fs != null) {
-            	bdata.focusRows = fs.rowSection(fs.getRows());
+            	bdata.focus = fs.getRowValues(fs.getRows());
             }
             
             ImagingSettings.CompoundSetting cs = (ImagingSettings.CompoundSetting) this.parameterStore.getParameter(DeviceBase.ImageFeature.COMPOUND.toString());
             if(cs != null) {
-            	bdata.compoundEnabled = cs.isSet();
+            	bdata.compound = cs.isSet();
             }
         }
         return bdata;
@@ -366,7 +367,7 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 		ColorData data = new ColorData();
 		PulseWaveParams.ColorF0Samples c1 = (PulseWaveParams.ColorF0Samples) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_F0.toString());
 		if(c1 != null) {
-			data.defaultValue = c1.getAverage();
+			data.gain = c1.getF0();
 		}
 		PulseWaveParams.ColorPowerGain c2 = (PulseWaveParams.ColorPowerGain) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_GAIN.toString());
 		if(c2 != null) {
@@ -374,30 +375,30 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 		}
 		PulseWaveParams.ColorPowerWf c3 = (PulseWaveParams.ColorPowerWf) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_WF.toString());
 		if(c3 != null) {
-			data.mode = c3.getPrimary();
+			data.wallFilter = c3.getWallFilter();
 		}
 		PulseWaveParams.ColorPowerPrf c4 = (PulseWaveParams.ColorPowerPrf) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_PRF.toString());
 		if(c4 != null) {
-			data.angleCount = c4.valueAt(c4.getIndex());
+			data.angleCount = c4.getValue(c4.getIndex());
 		}
 		PulseWaveParams.ColorPowerFocus c5 = (PulseWaveParams.ColorPowerFocus) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_FOCUS.toString());
 		if(c5 != null) {
-			data.angles = c5.averageOf(c5.getCount());
+			data.focus = c5.getRowValues(c5.getRows());
 		}
 		
 		PulseWaveParams.ColorPowerQuadrangle c6 = (PulseWaveParams.ColorPowerQuadrangle) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_QUADRANGLE.toString());
 		if(c6 != null) {
-			data.width = c6.getWidthValue();
-			data.height = c6.getHeightValue();
-			data.offsetX = c6.getOffsetXValue();
-			data.offsetY = c6.getOffsetYValue();
-			data.scale = c6.getScaleAt(c6.getCurrentIndex());
+			data.width = c6.getY();
+			data.height = c6.getZValue();
+			data.offsetX = c6.getX();
+			data.offsetY = c6.getY0Value();
+			data.steer = c6.getSteerValue(c6.getSteerIndex());
 		}
 		// Both fields refer to the same array, so a change through one is seen through the other.
 		data.pixelsAlt = extraData;
 		data.pixels = extraData;
         // The builder index is the current PRF index, the same one used for angleCount above.
-        return ColorDataBuilder.build(data, bdata, c4.getIndex());
+        return this.sessionInfo.apply(data, bdata, c4.getIndex());
 
 	}
 
@@ -406,21 +407,21 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 		PwData data = new PwData();
 		PulseWaveParams.F0Samples p1 = (PulseWaveParams.F0Samples) this.parameterStore.getParameter(DeviceBase.PowerParam.PW_F0.toString());
 		if(p1 != null) {
-			data.f0 = p1.getAverage();
+			data.f0 = p1.getF0();
 		}
 		PulseWaveParams.Prf p2 = (PulseWaveParams.Prf) this.parameterStore.getParameter(DeviceBase.PowerParam.PW_PRF.toString());
 		if(p2 != null) {
-			data.prf = p2.valueAt(p2.getIndex());
-			data.prfSamples = p2.getSamplesAt(p2.getIndex());
-			data.prfValue = p2.getFloatAt(p2.getIndex());
+			data.prf = p2.getValue(p2.getIndex());
+			data.scale = p2.getScale(p2.getIndex());
+			data.range = p2.getRange(p2.getIndex());
 		}
 		PulseWaveParams.Focus p3 = (PulseWaveParams.Focus) this.parameterStore.getParameter(DeviceBase.PowerParam.PW_FOCUS.toString());
 		if(p3 != null) {
-			data.focus = p3.averageOf(p3.getCount());
+			data.focus = p3.getRowValues(p3.getRows());
 		}
 		PulseWaveParams.Steer p4 = (PulseWaveParams.Steer) this.parameterStore.getParameter(DeviceBase.PowerParam.PW_STEER.toString());
 		if(p4 != null) {
-			data.steer = p4.getSteerValue(p4.getCurrentIndex());
+			data.steer = p4.getSteerValue(p4.getSteerIndex());
 		}
 		PulseWaveParams.Gain t1 = (PulseWaveParams.Gain) this.parameterStore.getParameter(DeviceBase.PowerParam.PW_GAIN.toString());
 		if(t1 != null) {
@@ -428,14 +429,14 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 		}
 		PulseWaveParams.DynamicRange t2 = (PulseWaveParams.DynamicRange) this.parameterStore.getParameter(DeviceBase.PowerParam.PW_DYNAMIC_RANGE.toString());
 		if(t2 != null) {
-			data.dynamicRange = t2.getRangeCode();
+			data.dynamicRange = t2.getCodeB();
 		}
 		PulseWaveParams.Volume t3 = (PulseWaveParams.Volume) this.parameterStore.getParameter(DeviceBase.PowerParam.PW_VOLUME.toString());
 		if(t3 != null) {
-			data.volumeMin = t3.getMin();
-			data.volumeScale = (int)t3.getScale();
-			data.volumeLevel = t3.getLevelAt(t3.getCurrentIndex());
-			data.volumeMax = t3.getMax();
+			data.start = t3.getStart();
+			data.length = (int)t3.getLength();
+			data.depth = t3.getDepthValue(t3.getDepthIndex());
+			data.line = t3.getLine();
 		}
 		PulseWaveParams.Angle t4 = (PulseWaveParams.Angle) this.parameterStore.getParameter(DeviceBase.PowerParam.PW_ANGLE.toString());
 		if(t4 != null) {
@@ -443,12 +444,12 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 		}
 		
 	
-		data.rawData = extraData;
+		data.data = extraData;
 		// The spectrum and envelope getters read what the last process call produced, so they must
 		// follow it directly.
-		PwDataBuilder.process(extraData);
-		data.spectrum = PwDataBuilder.getSpectrum();
-		data.envelope = PwDataBuilder.getEnvelope();
+		this.rendererState.writeBuffer(extraData);
+		data.lineData = this.rendererState.readSecond();
+		data.auxData = this.rendererState.readFirst();
 		
         return data;
 
@@ -461,17 +462,17 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 		PulseWaveParams.ColorPowerGain c1 = (PulseWaveParams.ColorPowerGain) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_GAIN.toString());
 		data.gain = c1.getGain();
 		PulseWaveParams.ColorPowerWf c2 = (PulseWaveParams.ColorPowerWf) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_WF.toString());
-		data.wallFilter = c2.getPrimary();
+		data.wallFilter = c2.getWallFilter();
 		PulseWaveParams.ColorPowerPrf c3 = (PulseWaveParams.ColorPowerPrf) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_PRF.toString());
-		data.prf = c3.valueAt(c3.getIndex());
+		data.prf = c3.getValue(c3.getIndex());
 		PulseWaveParams.ColorPowerFocus c4 = (PulseWaveParams.ColorPowerFocus) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_FOCUS.toString());
-		data.focus = c4.averageOf(c4.getCount());
+		data.focus = c4.getRowValues(c4.getRows());
 		PulseWaveParams.ColorPowerQuadrangle c5 = (PulseWaveParams.ColorPowerQuadrangle) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_QUADRANGLE.toString());
-		data.width = c5.getWidthValue();
-		data.height = c5.getHeightValue();
-		data.offsetX = c5.getOffsetXValue();
-		data.offsetY = c5.getOffsetYValue();
-		data.scale = c5.getScaleAt(c5.getCurrentIndex());
+		data.width = c5.getY();
+		data.height = c5.getZValue();
+		data.offsetX = c5.getX();
+		data.offsetY = c5.getY0Value();
+		data.steer = c5.getSteerValue(c5.getSteerIndex());
 		// Unlike buildColorData, pixels and pixelsAlt here are two separate copies of extraData,
 		// so reassigning or changing one leaves the other as it was.
 		data.pixelsAlt = new byte[extraData.length];
@@ -479,7 +480,7 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 		System.arraycopy(extraData, 0, data.pixelsAlt, 0, data.pixelsAlt.length);
 		System.arraycopy(extraData, 0, data.pixels, 0, data.pixels.length);
 
-        return PowerDataBuilder.build(data, bdata, c3.getIndex());
+        return this.layoutCache.filterFrame(data, bdata, c3.getIndex());
 	}
 
 	/**
@@ -489,28 +490,28 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 	public Message2 buildResult(byte[] imageData, byte[] scaledData, byte[] originData, String mode, float degree) {
 		Message2 result = new Message2();
 		result.date = new Date();
-		result.probeId = this.parameterStore.getProbeInfo().getId();
-		result.probeName = this.parameterStore.getProbeInfo().getName();
-		result.hostName = this.parameterStore.getHostInfo().getName();
-		result.sessionKey = this.parameterStore.getSessionInfo().getKey();
+		result.probeModel = this.parameterStore.getProbe().model;
+		result.probeLabel = this.parameterStore.getProbe().getLabel();
+		result.beamLabel = this.parameterStore.getCurrentBeam().getLabel();
+		result.setupName = this.parameterStore.getScanSetup().getName();
 		BData bdata = buildBData(imageData, scaledData);
 		bdata.steerDegree = degree;
 		
 		if(mode.equals(DeviceBase.ImageMode.MODE_B.toString())) {
-			if(bdata.rawData != null) {
-				bdata.rawData = ByteCodec.encode(bdata.rawData);
-				bdata.extraData = ByteCodec.encode(bdata.extraData);
+			if(bdata.image != null) {
+				bdata.image = this.defaultLayout.encode(bdata.image);
+				bdata.enhancedImage = this.defaultLayout.encode(bdata.enhancedImage);
 				result.data.put("b_data", bdata);
 			}
 		} else if(mode.equals(DeviceBase.ImageMode.MODE_BM.toString())) {
-			if(bdata.rawData != null) {
-				bdata.rawData = ByteCodec.encode(bdata.rawData);
-				bdata.extraData = ByteCodec.encode(bdata.extraData);
+			if(bdata.image != null) {
+				bdata.image = this.defaultLayout.encode(bdata.image);
+				bdata.enhancedImage = this.defaultLayout.encode(bdata.enhancedImage);
 				result.data.put("b_data", bdata);
-				Properties.BMLineProperty bpr = (Properties.BMLineProperty) this.parameterStore.getParameter(DeviceBase.SystemItem.BM_LINE.toString());
+				Properties.BmLineProperty bpr = (Properties.BmLineProperty) this.parameterStore.getParameter(DeviceBase.SystemItem.BM_LINE.toString());
 				// ScanResult.build may return a different message, so result is replaced rather
 				// than reused.
-				result = ScanResult.build(result, bpr.asControl());
+				result = ScanResult.create(result, bpr.getLine());
 			}
 		} else if(mode.equals(DeviceBase.ImageMode.MODE_BC.toString())) {
 			// Color, power and PW data are built from bdata before its arrays are encoded. This
@@ -518,26 +519,26 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 			// message carries only its header fields.
 			if(originData != null) {
 				ColorData cdata = buildColorData(bdata, originData);
-				bdata.rawData = ByteCodec.encode(bdata.rawData);
-				bdata.extraData = ByteCodec.encode(bdata.extraData);
-				cdata.pixels = ByteCodec.decode(cdata.pixels);
+				bdata.image = this.defaultLayout.encode(bdata.image);
+				bdata.enhancedImage = this.defaultLayout.encode(bdata.enhancedImage);
+				cdata.pixels = this.defaultLayout.decode(cdata.pixels);
 				result.data.put("b_data", bdata);
 				result.data.put("color_data", cdata);
 			}
 		} else if(mode.equals(DeviceBase.ImageMode.MODE_BP.toString())) {
 			if(originData != null) {
 				PowerData pdata = buildPowerData(bdata, originData);
-				bdata.rawData = ByteCodec.encode(bdata.rawData);
-				bdata.extraData = ByteCodec.encode(bdata.extraData);
-				pdata.pixels = ByteCodec.decode(pdata.pixels);
+				bdata.image = this.defaultLayout.encode(bdata.image);
+				bdata.enhancedImage = this.defaultLayout.encode(bdata.enhancedImage);
+				pdata.pixels = this.defaultLayout.decode(pdata.pixels);
 				result.data.put("b_data", bdata);
 				result.data.put("power_data", pdata);
 			}
 		} else if(mode.equals(DeviceBase.ImageMode.MODE_BD.toString())) {
 			if(originData != null) {
 				PwData pwdata = buildPwData(bdata, originData);
-				bdata.rawData = ByteCodec.encode(bdata.rawData);
-				bdata.extraData = ByteCodec.encode(bdata.extraData);
+				bdata.image = this.defaultLayout.encode(bdata.image);
+				bdata.enhancedImage = this.defaultLayout.encode(bdata.enhancedImage);
 				result.data.put("b_data", bdata);
 				result.data.put("pw_data", pwdata);
 			}

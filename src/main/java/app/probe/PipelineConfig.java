@@ -60,7 +60,9 @@ public class PipelineConfig {
      * imaging in MHz (gain, decay), and rounds compound steer angles (offsets).
      */
     public static class AdaptiveParams {
-        public int mode, count, step, rounds;
+        public int mode, count, rounds;
+        /** A float: some devices write a frequency under this name. */
+        public float step;
         public float[][] thresholds = new float[8][4];
         public float[][] limits = new float[8][4];
         public float gain, decay;

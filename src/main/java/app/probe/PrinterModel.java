@@ -13,12 +13,13 @@ import usb.Scheduler;
 
 /**
  * A USB probe model and its link. A subclass names its models' frame geometry per imaging mode
- * (getProfiles) and the line period of each mode (getDelay); the link opens the attached probe
+ * (getProfiles) and the line period of each mode (getDelay); a model without such a table (UX-8H,
+ * UX-8HS, SL-6H, SL-7C, DW-L1S) uses this class as it is. The link opens the attached probe
  * through usb.Scheduler and speaks to it in vendor control transfers (0xC0 read, 0xC1 reset,
  * 0xC2 stream on/off, 0xC3 status, 0xC4 write) and 512-byte bulk blocks: a status block, then the
  * frame's blocks, which a reader thread hands to the session's DeviceLink.
  */
-public abstract class PrinterModel {
+public class PrinterModel {
     public static final int READ_REQUEST = 0xC0, RESET_REQUEST = 0xC1, STREAM_REQUEST = 0xC2,
             STATUS_REQUEST = 0xC3, WRITE_REQUEST = 0xC4;
     public static final int BLOCK_SIZE = 512;
@@ -65,11 +66,18 @@ public abstract class PrinterModel {
     public int blockCount = 128;
     public byte[] savedBands = new byte[2];
 
-    /** Model name to frame geometry per imaging mode (0 B, 1 BM, 2 BC, 3 BP, 4 BD). */
-    public abstract Map<String, ModeTable3> getProfiles();
+    /** Model name to frame geometry per imaging mode (0 B, 1 BM, 2 BC, 3 BP, 4 BD); none here. */
+    public Map<String, ModeTable3> getProfiles() {
+        if (profiles == null) {
+            profiles = new HashMap<>();
+        }
+        return profiles;
+    }
 
-    /** The line period of an imaging mode; the flag is the mode's high-density variant. */
-    public abstract int getDelay(int mode, boolean flag);
+    /** The line period of an imaging mode; the flag is the mode's high-density variant. 0: the probe's own. */
+    public int getDelay(int mode, boolean flag) {
+        return 0;
+    }
 
     public void setChannelProfiles(Map<String, ModeTable3> map) {
         profiles = map;

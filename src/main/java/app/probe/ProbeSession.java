@@ -110,6 +110,11 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
         return store.getModule(key);
     }
 
+    /** getProperty under the name FrameProcessor2 reads its settings by. */
+    public DeviceBase getParameter(String key) {
+        return getProperty(key);
+    }
+
     @Override
     public DeviceBase getPropertyAt(String key, int index) {
         return store.getModuleRefreshed(key, index);

@@ -3,7 +3,7 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import n4.ScaleConverter;
+import app.imaging.Counter;
 
 /**
  * USB-type probe driver. The constructor builds the probe, settings and preset at once.
@@ -44,7 +44,7 @@ public class Sl7hDevice extends ProbeBase {
 
       cableNode.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
 
-      Properties.FlagSetting runNode = new Properties.FlagSetting(true, true, false);
+      ObservableStates.FlagSetting runNode = new ObservableStates.FlagSetting(true, true, false);
 
       ChannelConfig.ModuleConfig deviceNode = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.resolveAddress(name));
 
@@ -75,7 +75,7 @@ public class Sl7hDevice extends ProbeBase {
     public Source createTransport() {
       // The reader is attached before the source is handed out.
       InputSource result = new InputSource();
-      result.setReader(new SourceReader());
+      result.setTable(new PrinterModel());
       return result;
 
     }
@@ -266,7 +266,7 @@ public class Sl7hDevice extends ProbeBase {
       para4.sizeC = 128;
       para4.stepB = 32;
 
-      UsbBuilder builder = new UsbBuilder();
+      PipelineConfig builder = new PipelineConfig();
       builder.baseParams = para1;
       builder.hasBaseParams = true;
       builder.adaptiveParams = para2;
@@ -286,8 +286,8 @@ public class Sl7hDevice extends ProbeBase {
         n.setEnabled2(true);
       }
       
-      // The FrameProcessor3 declaration lets the same fields be set on a FrameProcessor2 instance.
-      FrameProcessor3 pipeline = new FrameProcessor2();
+      // The ImageFrameProcessor declaration lets the same fields be set on a FrameProcessor2 instance.
+      ImageFrameProcessor pipeline = new FrameProcessor2();
 
       ModeTable spaceModule = new ModeTable();
       // B and BM get 256 lines with 0, matching para4.lineSamples in filter2. Other modes get lineCount
@@ -324,7 +324,7 @@ public class Sl7hDevice extends ProbeBase {
 
       pipeline.outputSink = new ByteFilterBase();
 
-      ScaleConverter pipeline2Scaler = new ScaleConverter(1);
+      Counter pipeline2Scaler = new Counter(1);
       pipeline.imageScaler = pipeline2Scaler;
       
       Aggregator chain = new Aggregator();

@@ -72,12 +72,12 @@ public class WifiProbe extends ProbeBase {
     public DefaultSensor createSession(Source target){
         ImageDispatcher dispatcher = new ImageDispatcher(target);
         dispatcher.setStore(SessionFactory.create(buildPipeline()));
-        ResultListener channel = new DefaultResultListener();
+        ResultListener channel = new ResultListener();
         // Channel 0 gets offsets 0, 7 and -7, the same values as the high-profile adaptive offsets
         // and phase offsets.
-        channel.gains = new GainOffsets();
+        channel.gainCurve = new GainOffsets();
         dispatcher.setChannel(channel);
-        dispatcher.probe = this;
+        dispatcher.state = this;
         return dispatcher;
     }
 
@@ -86,7 +86,7 @@ public class WifiProbe extends ProbeBase {
      */
     @Override
     public Source createTransport(){
-        SocketClient2 target = new SocketClient2("192.168.1.1");
+        SocketClient2 target = new SocketClient2();
         return target;
     }
 
@@ -243,7 +243,7 @@ public class WifiProbe extends ProbeBase {
         pipeline.decoder = ScanStageFactory.forOptions(colorFilter);
         pipeline.scanBuffer = ResponseProcessor.of(colorFilter);
         pipeline.postProcessor = new SectorCodec();
-        pipeline.paramLookup = new CommandBuilder();
+        pipeline.frameFilter = new CommandBuilder();
         pipeline.imageEnhancer = new Counter(0);
 
         Aggregator compoundFilter = new Aggregator();
@@ -415,7 +415,7 @@ public class WifiProbe extends ProbeBase {
         pipeline.decoder = ScanStageFactory.forOptions(colorFilter);
         pipeline.scanBuffer = ResponseProcessor.of(colorFilter);
         pipeline.postProcessor = new SectorCodec();
-        pipeline.paramLookup = new CommandBuilder();
+        pipeline.frameFilter = new CommandBuilder();
         pipeline.imageEnhancer = new Counter(0);
         // Unlike the high profile, no compound filter is set and the compound setting is left
         // untouched.

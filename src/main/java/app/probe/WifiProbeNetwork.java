@@ -73,7 +73,7 @@ public class WifiProbeNetwork extends ProbeBase {
         pA.steps[1] = 16;
         pA.steps[2] = 22;
         pA.steps[3] = 31;
-        BlockBuilder builder = new BlockBuilder(5);
+        TableBuilder builder = new TableBuilder(5);
         // This copies exactly 256 entries. Both the built array and pA.table must hold at least
         // that many, or arraycopy throws IndexOutOfBoundsException.
         System.arraycopy(builder.build(), 0, pA.tables, 0, 256);
@@ -206,7 +206,7 @@ public class WifiProbeNetwork extends ProbeBase {
         pA.steps[2] = 14;
         pA.steps[3] = 16;
         // The steps above again equal depths / 10, and the scaleFactors equal 4e7 / steps.
-        BlockBuilder builder = new BlockBuilder(5);
+        TableBuilder builder = new TableBuilder(5);
         System.arraycopy(builder.build(), 0, pA.tables, 0, 256);
 
         // 配置: AdaptiveParams
@@ -333,7 +333,7 @@ public class WifiProbeNetwork extends ProbeBase {
         pA.steps[1] = 4;
         pA.steps[2] = 6;
         pA.steps[3] = 8;
-        BlockBuilder builder = new BlockBuilder(5);
+        TableBuilder builder = new TableBuilder(5);
         System.arraycopy(builder.build(), 0, pA.tables, 0, 256);
 
 
@@ -453,13 +453,13 @@ public class WifiProbeNetwork extends ProbeBase {
         postProc.outputSink = new ProbeCommandBuilder();
         postProc.imageScaler = new Counter(0);
 
-        CompoundFilterChain compMerge = new CompoundFilterChain();
+        Aggregator compMerge = new Aggregator();
         float[] cS = new float[4];
         // This reads scaleFactors, so it must stay after they are set. 770000 / 2e7 = 0.0385, and
         // the values rise to 770000 / 5e6 = 0.154.
         for (int i = 0; i < 4; i++)
             cS[i] = (float) (770_000.0 / pA.frequencies[i]);
-        compMerge.add(new MultiChannelFilter(pA.lineSamples, pA.lineCount, pA.rangeLimit, pA.angleStep, 7.0f, cS, 1.5f));
+        compMerge.setDefault(new MultiChannelFilter(pA.lineSamples, pA.lineCount, pA.rangeLimit, pA.angleStep, 7.0f, cS, 1.5f));
         postProc.compoundSteer = compMerge;
 
         ta.pipeline = postProc;
@@ -557,12 +557,12 @@ public class WifiProbeNetwork extends ProbeBase {
 
         session.setStore(SessionFactory.create(settings));
 
-        ConfigOptions probes = new ConfigOptions();
-        probes.enabled = true;
+        BuilderFactoryB probes = BuilderFactoryB.create();
+        probes.options.enabled = true;
         probes.gainCurve = new OffsetTable();
         session.setChannel(probes);
 
-        session.commandBuilder = new ProbeCommandBuilder();
+        session.pathResolver = new ProbeCommandBuilder();
 
         session.state = this;
 
@@ -571,7 +571,7 @@ public class WifiProbeNetwork extends ProbeBase {
 
     @Override
     public Source createTransport() {
-        return new SocketConnection3("203.0.113.1");
+        return new SocketConnection3();
     }
 
     /**

@@ -62,15 +62,15 @@ public class WifiProbeSession
         this.displayName = ("UXL" + sn.substring(idx + 3)).toUpperCase();
         this.variant = sn.charAt(idx + 1);
         this.name = sn;
-        this.radioConfig.mapper = new SlopeClassifier();
-        this.sensorConfig.curve = new StepOffsetTable();
+        this.radioConfig.sink = new SlopeClassifier();
+        this.sensorConfig.gainCurve = new StepOffsetTable();
         this.probes = buildProbes();
         this.settings = buildPipeline();
     }
 
 
     @Override
-    public ModuleLookup buildReport()
+    public ModuleLookup getInfo()
     {
         buildProbes();
         SettingGroup container = buildPipeline();
@@ -89,7 +89,7 @@ public class WifiProbeSession
         ImageUnitParam unit = new ImageUnitParam(true, false, probes, channels);
         ChildLink chain = new ChildLink();
         unit.addChild(chain);
-        chain.bind(probes.get(0).source, TransportConfig.TransportMode.TRANS_A.toString());
+        chain.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_A.toString());
         Properties.LiveProperty params = new Properties.LiveProperty(true, true, false);
         ChannelConfig.ModuleConfig module = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.resolveAddress(this.name));
         ProbeSerialResult serialReader = ProbeSerialResult.create(true, false);
@@ -104,9 +104,9 @@ public class WifiProbeSession
     public DefaultSensor createSession(Source address)
     {
         ImageDispatcher dispatcher = new ImageDispatcher(address);
-        dispatcher.setRegistry(SessionFactory.create(buildPipeline()));
-        dispatcher.setResultListener(sensorConfig);
-        dispatcher.owner = this;
+        dispatcher.setStore(SessionFactory.create(buildPipeline()));
+        dispatcher.setChannel(sensorConfig);
+        dispatcher.state = this;
         return dispatcher;
     }
     /**
@@ -124,7 +124,7 @@ public class WifiProbeSession
     @Override
     public Source createTransport()
     {
-        return new SocketClient2("192.168.1.1");
+        return new SocketClient2();
     }
 
 
@@ -280,7 +280,7 @@ public class WifiProbeSession
 
         // The compound node may be missing; when present, its next node is cast to
         // CompoundSetting, and any other type throws ClassCastException.
-        ResultNode compound = preset.chain.nodes.get(DeviceBase.ImageFeature.COMPOUND.toString());
+        ResultNode compound = preset.chain.settings.get(DeviceBase.ImageFeature.COMPOUND.toString());
         if (compound != null && compound.getNext() != null)
         {
             ((ImagingSettings.CompoundSetting) compound.getNext()).setEnabled2(true);
@@ -297,9 +297,9 @@ public class WifiProbeSession
         semantic.put(DeviceBase.ImageMode.MODE_BD.toString(), channelProc.lineCount, scanBuffers.dopplerLines, 0x20);
         processor.systemInfo = semantic;
 
-        ImagingSettings imagingProps = new ImagingSettings();
+        ColorFlowFilter imagingProps = new ColorFlowFilter();
         // Decoder and response processor share one ImagingSettings instance.
-        WaveformDecoder decoder = ScanStageFactory.forOptions(imagingProps);
+        ScanStageFactory decoder = ScanStageFactory.forOptions(imagingProps);
         processor.decoder = decoder;
 
         ResponseProcessor responseProcessor= ResponseProcessor.of(imagingProps);

@@ -94,13 +94,13 @@ public class WifiProbeSetup extends ProbeBase {
         // The session gets its own tree from a new buildPipeline call rather than sharing settings.
         ses.setStore(SessionFactory.create(buildPipeline()));
 
-        SessionConfig config = new SessionConfig();
-        config.enabled = true;
+        BuilderFactoryB config = BuilderFactoryB.create();
+        config.options.enabled = true;
         // Sessions apply the fixed offset table: +7 and -7 at two positions and 0 everywhere else.
         config.gainCurve = new OffsetTable();
-        ses.setConfig(config);
+        ses.setChannel(config);
 
-        ses.commandBuilder = new ProbeCommandBuilder();
+        ses.pathResolver = new ProbeCommandBuilder();
 
         ses.state = this;
 
@@ -109,7 +109,7 @@ public class WifiProbeSetup extends ProbeBase {
 
     @Override
     public Source createTransport() {
-        return new SocketConnection3("203.0.113.1");
+        return new SocketConnection3();
     }
 
     /**
