@@ -6,15 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import org.junit.Test;
 
 import app.dsc.BData;
 import app.dsc.Message2;
+import standin.ControlProbeStandIn;
 import standin.ParamProbeStandIn;
+import standin.UnitProbeStandIn;
 import ultrasound.DeviceConnection;
 
-/** The P-A Wi-Fi devices of part 4, each over its transport against the probe stand-in of its model. */
+/** The Wi-Fi devices of part 4, each over its transport against the probe stand-in of its model and dialect. */
 public class WifiDevicesTest {
 
     static final String[] DEVICES = {"DwL1sDevice", "DwpDevice", "ProbeDevice3", "SensorDevice", "Sh4cDevice",
@@ -22,6 +25,9 @@ public class WifiDevicesTest {
             "Sl5pWifiProbe", "Ss6cDevice", "SsWifiModule", "WifiProbeDevice3", "ProbeDevice5", "Rc90Device",
             "WifiModemDevice", "DwlModule", "SlModule", "UltrasoundProbe", "WifiDevice", "WifiProbeDevice2",
             "WifiProbeDevice6"};
+    /** The P-B devices (ProbeCommandBuilder's 55 AA packets) and the P-C devices (CommandBuilder's image units). */
+    static final String[] CONTROL_DEVICES = {"AspDevice", "WifiProbeNetwork", "WifiProbeSetup"};
+    static final String[] UNIT_DEVICES = {"WifiProbe", "WifiProbeSession"};
 
     /** A running session of a device against its stand-in. */
     static class Run {
@@ -33,16 +39,22 @@ public class WifiDevicesTest {
         int samples, lines;
 
         Run(String className) throws Exception {
+            this(className, ParamProbeStandIn::new);
+        }
+
+        Run(String className, Function<String, ParamProbeStandIn> standIn) throws Exception {
             DeviceConnection.HOST = "127.0.0.1";
             Class<?> type = Class.forName("app.probe." + className);
             String model = ((ProbeBase) type.getConstructor(String.class).newInstance("AB-CD 0001")).model;
             device = (ProbeBase) type.getConstructor(String.class).newInstance(model + " 0001");
             // The B row of the device's mode table; the parsers of their own read 256 lines and a needle line.
-            SystemInfo table = ((ImageFrameProcessor) device.getBeam(0).getDefaultPreset().pipeline).mapBuilder;
+            BaseProcessor pipeline = device.getBeam(0).getDefaultPreset().pipeline;
+            SystemInfo table = pipeline instanceof RawDataProcessor ? ((RawDataProcessor) pipeline).systemInfo
+                    : ((ImageFrameProcessor) pipeline).mapBuilder;
             int[] row = table instanceof ModeTable ? ((ModeTable) table).modes.get(DeviceBase.ImageMode.MODE_B.toString()) : null;
             samples = row != null ? row[0] : BuilderFactoryB.SAMPLES;
             lines = row != null ? row[1] : ParamProbeStandIn.B_LINES;
-            probe = new ParamProbeStandIn(model + " 0001");
+            probe = standIn.apply(model + " 0001");
             probe.bLines = row != null ? lines : lines + 1;
             probe.start();
             device.address = DeviceConnection.HOST;
@@ -79,8 +91,14 @@ public class WifiDevicesTest {
 
     @Test
     public void everyDeviceDeliversBFramesOfItsModeTable() throws Exception {
-        for (String name : DEVICES) {
-            Run run = new Run(name);
+        walk(DEVICES, ParamProbeStandIn::new);
+        walk(CONTROL_DEVICES, ControlProbeStandIn::new);
+        walk(UNIT_DEVICES, UnitProbeStandIn::new);
+    }
+
+    static void walk(String[] devices, Function<String, ParamProbeStandIn> standIn) throws Exception {
+        for (String name : devices) {
+            Run run = new Run(name, standIn);
             try {
                 BData b = run.frame();
                 assertEquals(name, run.samples * run.lines, b.image.length);
