@@ -184,6 +184,14 @@ public class DwL1sDevice extends ProbeBase{
         builderAlt.hasBaseParams = true;
         builderAlt.adaptiveParams = adaptiveParams;
         builderAlt.hasAdaptiveParams = true;
+        // The Doppler values under the slot names PipelineConfig.build reads.
+        PipelineConfig.joinDoppler(timingParams, timingParams.edgeCount, timingParams.dutyCycles,
+                timingParams.switchDelay, timingParams.switchSamples, timingParams.triggerInterval,
+                timingParams.clearTime, timingParams.depthCount, timingParams.edgeIntervals,
+                timingParams.frequency, timingParams.delayCount, timingParams.delays,
+                timingParams.echoDepthCount, timingParams.echoDutyCycles, timingParams.echoIntervalCount,
+                timingParams.echoIntervals, timingParams.echoOffset, timingParams.echoFrequency,
+                timingParams.echoDelayCount, timingParams.echoDelays);
         builderAlt.timingParams = timingParams;
         builderAlt.hasTimingParams = true;
         builderAlt.sampleParams = bufferParams;

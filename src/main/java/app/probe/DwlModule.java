@@ -206,6 +206,12 @@ public class DwlModule extends ProbeBase {
         cg.hasBaseParams = true;
         cg.adaptiveParams = adaptive;
         cg.hasAdaptiveParams = true;
+        // The Doppler values under the slot names PipelineConfig.build reads.
+        PipelineConfig.joinDoppler(timing, timing.bandCount, timing.bandValues, timing.preCount,
+                timing.postInterval, timing.postCount, timing.windowSize, timing.rateCount, timing.rates,
+                timing.rateScale, timing.steerCount, timing.steerAngles, timing.extraBandCount,
+                timing.extraBandValues, timing.extraRateCount, timing.extraRates, timing.extraLines,
+                timing.extraRateScale, timing.extraSteerCount, timing.extraSteerAngles);
         cg.timingParams = timing;
         cg.hasTimingParams = true;
         cg.sampleParams = buffers;

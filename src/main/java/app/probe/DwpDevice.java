@@ -152,6 +152,7 @@ public class DwpDevice extends ProbeBase {
         cfg.hasBaseParams = true;
         cfg.adaptiveParams = adaptive;
         cfg.hasAdaptiveParams = true;
+        joinDoppler(timing);
         cfg.timingParams = timing;
         cfg.hasTimingParams = true;
         // profile.chain comes from cfg.build, and the pipeline is attached to the profile only
@@ -270,6 +271,7 @@ public class DwpDevice extends ProbeBase {
         cfg.hasBaseParams = true;
         cfg.adaptiveParams = adaptive;
         cfg.hasAdaptiveParams = true;
+        joinDoppler(timing);
         cfg.timingParams = timing;
         cfg.hasTimingParams = true;
         ScanPreset profile = cfg.build(key);
@@ -347,5 +349,12 @@ public class DwpDevice extends ProbeBase {
     public Source createTransport() {
         // A new DefaultContext is created on every call; nothing is cached.
         return new DefaultContext();
+    }
+
+    /** A timing block's Doppler values, under the slot names PipelineConfig.build reads. */
+    private static void joinDoppler(PipelineConfig.TimingParams t) {
+        PipelineConfig.joinDoppler(t, t.stages, t.levels, t.blockSize, t.window, t.sampleCount, t.maxLines,
+                t.channels, t.frequencies, t.scale, t.offsetCount, t.offsets, t.groups, t.weights,
+                t.weightCount, t.sampleRates, t.sampleWidth, t.gain, t.select, t.altOffsets);
     }
 }

@@ -413,4 +413,65 @@ public class PipelineConfig {
         }
         return rows;
     }
+
+    /**
+     * Puts a timing block's Doppler values, each under its device's own name, in the slots
+     * addDoppler reads (see TimingParams), in their order: colour focus depths, the box (half
+     * width in lines, middle, least width and half height in samples), PRFs, centre frequency and
+     * steer angles, then the PW focus depths, PRFs, gate length, centre frequency and steer angles.
+     * A device calls it once its block is written. Every value is read before a slot is set, so a
+     * device name that is another slot's name still gives its own value. The lists become the
+     * slots' storage (one of the other element type is copied); counts and sizes may be int or
+     * float, the lists int[] or float[].
+     */
+    public static void joinDoppler(TimingParams t, float phaseCount, Object delays, float burst, float sampleWindow,
+            float depth, float stride, float passes, Object pulseFreqs, float scale, float shift, Object phaseOffsets,
+            float repeats, Object timing, float groups, Object bands, float bins, float ratio, float levelCount,
+            Object offsets) {
+        t.phaseCount = (int) phaseCount;
+        t.delays = floats(delays);
+        t.burst = (int) burst;
+        t.sampleWindow = (int) sampleWindow;
+        t.depth = (int) depth;
+        t.stride = (int) stride;
+        t.passes = (int) passes;
+        t.pulseFreqs = ints(pulseFreqs);
+        t.scale = scale;
+        t.shift = (int) shift;
+        t.phaseOffsets = ints(phaseOffsets);
+        t.repeats = (int) repeats;
+        t.timing = floats(timing);
+        t.groups = (int) groups;
+        t.bands = ints(bands);
+        t.bins = (int) bins;
+        t.ratio = ratio;
+        t.levelCount = (int) levelCount;
+        t.offsets = ints(offsets);
+    }
+
+    /** A float[] as it is, an int[] as floats. */
+    static float[] floats(Object list) {
+        if (list instanceof float[]) {
+            return (float[]) list;
+        }
+        int[] values = (int[]) list;
+        float[] floats = new float[values.length];
+        for (int i = 0; i < values.length; i++) {
+            floats[i] = values[i];
+        }
+        return floats;
+    }
+
+    /** An int[] as it is, a float[] as ints. */
+    static int[] ints(Object list) {
+        if (list instanceof int[]) {
+            return (int[]) list;
+        }
+        float[] values = (float[]) list;
+        int[] ints = new int[values.length];
+        for (int i = 0; i < values.length; i++) {
+            ints[i] = (int) values[i];
+        }
+        return ints;
+    }
 }

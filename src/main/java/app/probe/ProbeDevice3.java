@@ -173,6 +173,7 @@ public class ProbeDevice3 extends ProbeBase {
         PipelineConfig cfg = new PipelineConfig();
         cfg.baseParams = base;       cfg.hasBaseParams = true;
         cfg.adaptiveParams = adaptive; cfg.hasAdaptiveParams = true;
+        joinDoppler(timing);
         cfg.timingParams = timing;   cfg.hasTimingParams = true;
         // All three parameter groups must be attached before build, and pipeline is set on the
         // result afterwards.
@@ -264,6 +265,7 @@ public class ProbeDevice3 extends ProbeBase {
         PipelineConfig cfg = new PipelineConfig();
         cfg.baseParams = base;     cfg.hasBaseParams = true;
         cfg.adaptiveParams = adaptive; cfg.hasAdaptiveParams = true;
+        joinDoppler(timing);
         cfg.timingParams = timing; cfg.hasTimingParams = true;
         ScanPreset preset = cfg.build(name);
 
@@ -361,6 +363,7 @@ public class ProbeDevice3 extends ProbeBase {
         PipelineConfig cfg = new PipelineConfig();
         cfg.baseParams = base;     cfg.hasBaseParams = true;
         cfg.adaptiveParams = adaptive; cfg.hasAdaptiveParams = true;
+        joinDoppler(timing);
         cfg.timingParams = timing; cfg.hasTimingParams = true;
         ScanPreset preset = cfg.build(name);
 
@@ -445,5 +448,12 @@ public class ProbeDevice3 extends ProbeBase {
 
         SettingGroup root = SettingGroup.of(bpProp);
         return new Probe(name, root, df);
+    }
+
+    /** A timing block's Doppler values, under the slot names PipelineConfig.build reads. */
+    private static void joinDoppler(PipelineConfig.TimingParams t) {
+        PipelineConfig.joinDoppler(t, t.count, t.levels, t.windowA, t.windowSize, t.windowB, t.pulseWidth,
+                t.pulseCount, t.freqs, t.scale, t.stepSize, t.shifts, t.repeat, t.levelsAlt, t.repeatAlt,
+                t.freqsAlt, t.groupSize, t.gainScale, t.stepAlt, t.shiftsAlt);
     }
 }

@@ -192,6 +192,7 @@ public class ProbeDevice5 extends ProbeBase
     settings.hasBaseParams = true;
     settings.adaptiveParams = adaptive;
     settings.hasAdaptiveParams = true;
+    joinDoppler(timing);
     settings.timingParams = timing;
     settings.hasTimingParams = true;
 
@@ -325,6 +326,7 @@ public class ProbeDevice5 extends ProbeBase
     settings.hasBaseParams = true;
     settings.adaptiveParams = adaptive;
     settings.hasAdaptiveParams = true;
+    joinDoppler(timing);
     settings.timingParams = timing;
     settings.hasTimingParams = true;
 
@@ -471,6 +473,7 @@ public class ProbeDevice5 extends ProbeBase
     settings.hasBaseParams = true;
     settings.adaptiveParams = adaptive;
     settings.hasAdaptiveParams = true;
+    joinDoppler(timing);
     settings.timingParams = timing;
     settings.hasTimingParams = true;
 
@@ -601,6 +604,7 @@ public class ProbeDevice5 extends ProbeBase
     settings.hasBaseParams = true;
     settings.adaptiveParams = adaptive;
     settings.hasAdaptiveParams = true;
+    joinDoppler(timing);
     settings.timingParams = timing;
     settings.hasTimingParams = true;
 
@@ -739,6 +743,7 @@ public class ProbeDevice5 extends ProbeBase
     settings.hasBaseParams = true;
     settings.adaptiveParams = adaptive;
     settings.hasAdaptiveParams = true;
+    joinDoppler(timing);
     settings.timingParams = timing;
     settings.hasTimingParams = true;
 
@@ -883,6 +888,7 @@ public class ProbeDevice5 extends ProbeBase
     settings.hasBaseParams = true;
     settings.adaptiveParams = adaptive;
     settings.hasAdaptiveParams = true;
+    joinDoppler(timing);
     settings.timingParams = timing;
     settings.hasTimingParams = true;
 
@@ -1181,5 +1187,14 @@ public class ProbeDevice5 extends ProbeBase
       map.put("state", state);
       return map;
     }
+  }
+
+  /** A timing block's Doppler values, under the slot names PipelineConfig.build reads. */
+  private static void joinDoppler(PipelineConfig.TimingParams t) {
+    PipelineConfig.joinDoppler(t, t.primaryLevelCount, t.primaryLevels, t.blockSize, t.sampleLimit,
+            t.stepSize, t.windowSize, t.primaryRateCount, t.primaryRates, t.primaryScale,
+            t.primaryOffsetCount, t.primaryOffsets, t.secondaryLevelCount, t.secondaryLevels,
+            t.secondaryRateCount, t.secondaryRates, t.secondaryGap, t.secondaryScale, t.secondaryOffsetCount,
+            t.secondaryOffsets);
   }
 }

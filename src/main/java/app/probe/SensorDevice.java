@@ -334,6 +334,7 @@ public class SensorDevice extends ProbeBase {
         builder.hasBaseParams = true;
         builder.adaptiveParams = gainConfig;
         builder.hasAdaptiveParams = true;
+        joinDoppler(imageFilter);
         builder.timingParams = imageFilter;
         builder.hasTimingParams = true;
         ScanPreset preset = builder.build(name);
@@ -460,6 +461,7 @@ public class SensorDevice extends ProbeBase {
         builder.hasBaseParams = true;
         builder.adaptiveParams = gainConfig;
         builder.hasAdaptiveParams = true;
+        joinDoppler(imageFilter);
         builder.timingParams = imageFilter;
         builder.hasTimingParams = true;
         ScanPreset preset = builder.build(name);
@@ -584,6 +586,7 @@ public class SensorDevice extends ProbeBase {
         builder.hasBaseParams = true;
         builder.adaptiveParams = gainConfig;
         builder.hasAdaptiveParams = true;
+        joinDoppler(imageFilter);
         builder.timingParams = imageFilter;
         builder.hasTimingParams = true;
         ScanPreset preset = builder.build(name);
@@ -700,6 +703,7 @@ public class SensorDevice extends ProbeBase {
         builder.hasBaseParams = true;
         builder.adaptiveParams = gainConfig;
         builder.hasAdaptiveParams = true;
+        joinDoppler(imageFilter);
         builder.timingParams = imageFilter;
         builder.hasTimingParams = true;
         ScanPreset preset = builder.build(name);
@@ -819,6 +823,7 @@ public class SensorDevice extends ProbeBase {
         builder.hasBaseParams = true;
         builder.adaptiveParams = gainConfig;
         builder.hasAdaptiveParams = true;
+        joinDoppler(imageFilter);
         builder.timingParams = imageFilter;
         builder.hasTimingParams = true;
         ScanPreset preset = builder.build(name);
@@ -837,5 +842,13 @@ public class SensorDevice extends ProbeBase {
         pipeline.imageScaler = new Counter(0);
         preset.pipeline = pipeline;
         return preset;
+    }
+
+    /** A timing block's Doppler values, under the slot names PipelineConfig.build reads. */
+    private static void joinDoppler(PipelineConfig.TimingParams t) {
+        PipelineConfig.joinDoppler(t, t.lanes, t.frameRates, t.groupSize, t.windowSize, t.blockSize,
+                t.pulseCount, t.channelsPerBlock, t.pulseFrequencies, t.pulseRatio, t.phase, t.offsets,
+                t.repeat, t.sweepRates, t.sweepCount, t.sweepFreqs, t.sweepSize, t.sweepRatio, t.tail,
+                t.tailOffsets);
     }
 }

@@ -220,6 +220,11 @@ public class Sh1cDevice extends ProbeBase {
         builder.hasBaseParams = true;
         builder.adaptiveParams = adaptive;
         builder.hasAdaptiveParams = true;
+        // The Doppler values under the slot names PipelineConfig.build reads.
+        PipelineConfig.joinDoppler(timing, timing.rate, timing.gains, timing.span, timing.width, timing.taps,
+                timing.limit, timing.lanes, timing.freqs, timing.gainDb, timing.order, timing.offsets,
+                timing.slots, timing.levels, timing.stepCount, timing.bands, timing.bandCount,
+                timing.threshold, timing.order2, timing.shifts);
         builder.timingParams = timing;
         builder.hasTimingParams = true;
         builder.sampleParams = buffer;

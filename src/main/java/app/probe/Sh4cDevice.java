@@ -176,6 +176,14 @@ public class Sh4cDevice extends ProbeBase {
         builderAlt.hasBaseParams = true;
         builderAlt.adaptiveParams = adaptiveParams;
         builderAlt.hasAdaptiveParams = true;
+        // The Doppler values under the slot names PipelineConfig.build reads.
+        PipelineConfig.joinDoppler(pMTableInfo, pMTableInfo.edgeCount, pMTableInfo.dutyCycles,
+                pMTableInfo.switchDelay, pMTableInfo.switchSamples, pMTableInfo.triggerInterval,
+                pMTableInfo.clearTime, pMTableInfo.depthCount, pMTableInfo.edgeIntervals,
+                pMTableInfo.frequency, pMTableInfo.delayCount, pMTableInfo.delays, pMTableInfo.echoDepthCount,
+                pMTableInfo.echoDutyCycles, pMTableInfo.echoIntervalCount, pMTableInfo.echoIntervals,
+                pMTableInfo.echoOffset, pMTableInfo.echoFrequency, pMTableInfo.echoDelayCount,
+                pMTableInfo.echoDelays);
         builderAlt.timingParams = pMTableInfo;
         builderAlt.hasTimingParams = true;
         builderAlt.sampleParams = bufferParams;

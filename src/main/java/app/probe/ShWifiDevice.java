@@ -211,6 +211,11 @@ public class ShWifiDevice extends ProbeBase {
         config.adaptiveParams = adaptive;
         config.hasAdaptiveParams = true;
 
+        // The Doppler values under the slot names PipelineConfig.build reads.
+        PipelineConfig.joinDoppler(timing, timing.endIndex, timing.thresholds, timing.blockSize,
+                timing.halfDepth, timing.stride, timing.maxBins, timing.decimation, timing.binFreqs,
+                timing.gainFactor, timing.passes, timing.offsets, timing.lag, timing.weights, timing.history,
+                timing.limits, timing.minTap, timing.scaleFactor, timing.repeats, timing.shifts);
         config.timingParams = timing;
         config.hasTimingParams = true;
 

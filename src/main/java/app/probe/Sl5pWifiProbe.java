@@ -278,6 +278,14 @@ public class Sl5pWifiProbe extends ProbeBase {
         builder.hasBaseParams = (true);
         builder.adaptiveParams = adaptiveParams;
         builder.hasAdaptiveParams = (true);
+        // The Doppler values under the slot names PipelineConfig.build reads.
+        PipelineConfig.joinDoppler(timingParams, timingParams.endIndex, timingParams.weights,
+                timingParams.sampleDepth, timingParams.halfWidth, timingParams.bufferSize,
+                timingParams.lineLength, timingParams.lineCount, timingParams.frequencies, timingParams.rate,
+                timingParams.steerCount, timingParams.steerOffsets, timingParams.subGainCount,
+                timingParams.subGains, timingParams.harmonicCount, timingParams.harmonics,
+                timingParams.harmonicBins, timingParams.rate2, timingParams.steerCount2,
+                timingParams.steerOffsets2);
         builder.timingParams = timingParams;
         builder.hasTimingParams = (true);
         builder.sampleParams = bufferParams;

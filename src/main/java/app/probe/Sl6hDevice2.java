@@ -238,6 +238,12 @@ public class Sl6hDevice2 extends ProbeBase {
         pipeline.hasBaseParams = true;
         pipeline.adaptiveParams = adaptiveParams;
         pipeline.hasAdaptiveParams = true;
+        // The Doppler values under the slot names PipelineConfig.build reads.
+        PipelineConfig.joinDoppler(timingParams, timingParams.count, timingParams.delays, timingParams.width,
+                timingParams.halfSamples, timingParams.rows, timingParams.queueSize, timingParams.cycles,
+                timingParams.frequencies, timingParams.rate, timingParams.levelCount, timingParams.phases,
+                timingParams.rounds, timingParams.weights, timingParams.bins, timingParams.thresholds,
+                timingParams.slots, timingParams.scale, timingParams.groups, timingParams.shifts);
         pipeline.timingParams = timingParams;
         pipeline.hasTimingParams = true;
         pipeline.sampleParams = bufferParams;

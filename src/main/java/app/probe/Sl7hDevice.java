@@ -271,6 +271,11 @@ public class Sl7hDevice extends ProbeBase {
       builder.hasBaseParams = true;
       builder.adaptiveParams = para2;
       builder.hasAdaptiveParams = true;
+      // The Doppler values under the slot names PipelineConfig.build reads.
+      PipelineConfig.joinDoppler(para3, para3.endIndex, para3.levels, para3.depthB, para3.halfWidth,
+              para3.gainA, para3.gainB, para3.gainC, para3.freqs, para3.ratio, para3.countB, para3.offsets,
+              para3.countC, para3.levels2, para3.countD, para3.freqs2, para3.countE, para3.ratio2,
+              para3.countG, para3.offsets2);
       builder.timingParams = para3;
       builder.hasTimingParams = true;
       builder.sampleParams = para4;

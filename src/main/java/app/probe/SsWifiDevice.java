@@ -226,6 +226,7 @@ public class SsWifiDevice extends ProbeBase {
         config.adaptiveParams = adaptive;
         config.hasAdaptiveParams = true;
 
+        joinDoppler(timing);
         config.timingParams = timing;
         config.hasTimingParams = true;
 
@@ -383,6 +384,7 @@ public class SsWifiDevice extends ProbeBase {
         config.adaptiveParams = adaptive;
         config.hasAdaptiveParams = true;
 
+        joinDoppler(timing);
         config.timingParams = timing;
         config.hasTimingParams = true;
 
@@ -484,5 +486,12 @@ public class SsWifiDevice extends ProbeBase {
 
             return result;
         }
+    }
+
+    /** A timing block's Doppler values, under the slot names PipelineConfig.build reads. */
+    private static void joinDoppler(PipelineConfig.TimingParams t) {
+        PipelineConfig.joinDoppler(t, t.endIndex, t.thresholds, t.blockSize, t.halfDepth, t.stride, t.maxBins,
+                t.decimation, t.binFreqs, t.gainFactor, t.passes, t.offsets, t.lag, t.weights, t.history,
+                t.limits, t.minTap, t.scaleFactor, t.repeats, t.shifts);
     }
 }

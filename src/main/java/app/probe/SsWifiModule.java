@@ -151,6 +151,7 @@ public class SsWifiModule extends ProbeBase {
         processorBuilder.hasBaseParams = true;
         processorBuilder.adaptiveParams = adaptive;
         processorBuilder.hasAdaptiveParams = true;
+        joinDoppler(timing);
         processorBuilder.timingParams = timing;
         processorBuilder.hasTimingParams = true;
         ScanPreset profile = processorBuilder.build(name);
@@ -341,6 +342,7 @@ public class SsWifiModule extends ProbeBase {
         processorBuilder.hasBaseParams = true;
         processorBuilder.adaptiveParams = adaptive;
         processorBuilder.hasAdaptiveParams = true;
+        joinDoppler(timing);
         processorBuilder.timingParams = timing;
         processorBuilder.hasTimingParams = true;
         ScanPreset profile = processorBuilder.build(name);
@@ -364,5 +366,13 @@ public class SsWifiModule extends ProbeBase {
         processor.imageScaler = new Counter(0);
         profile.pipeline = processor;
         return profile;
+    }
+
+    /** A timing block's Doppler values, under the slot names PipelineConfig.build reads. */
+    private static void joinDoppler(PipelineConfig.TimingParams t) {
+        PipelineConfig.joinDoppler(t, t.focusCount, t.focusDepths, t.blockSize, t.sampleLimit, t.gateSize,
+                t.packetSize, t.pulseRateCount, t.pulseRates, t.pulseScale, t.angleCount, t.angles,
+                t.depthCount, t.depths, t.flowRateCount, t.flowRates, t.windowSize, t.flowScale, t.levelCount,
+                t.steps);
     }
 }

@@ -182,6 +182,7 @@ public class UltrasoundProbe extends ProbeBase {
         PipelineConfig config = new PipelineConfig();
         config.baseParams = base;          config.hasBaseParams = true;
         config.adaptiveParams = adaptive;         config.hasAdaptiveParams = true;
+        joinDoppler(timing);
         config.timingParams = timing;         config.hasTimingParams = true;
         config.sampleParams = buffer;              config.hasSampleParams = true;
 
@@ -318,6 +319,7 @@ public class UltrasoundProbe extends ProbeBase {
         PipelineConfig config = new PipelineConfig();
         config.baseParams = base;          config.hasBaseParams = true;
         config.adaptiveParams = adaptive;         config.hasAdaptiveParams = true;
+        joinDoppler(timing);
         config.timingParams = timing;         config.hasTimingParams = true;
 
         // No buffer params are set for this preset, and the compound node is left untouched.
@@ -415,6 +417,7 @@ public class UltrasoundProbe extends ProbeBase {
         PipelineConfig config = new PipelineConfig();
         config.baseParams = base;          config.hasBaseParams = true;
         config.adaptiveParams = adaptive;         config.hasAdaptiveParams = true;
+        joinDoppler(timing);
         config.timingParams = timing;         config.hasTimingParams = true;
         ScanPreset scanPreset = config.build(channelId);
 
@@ -504,5 +507,12 @@ public class UltrasoundProbe extends ProbeBase {
             if (forcedLevel == 1 && d == 3) return -7.0f;
             return 0.0f;
         }
+    }
+
+    /** A timing block's Doppler values, under the slot names PipelineConfig.build reads. */
+    private static void joinDoppler(PipelineConfig.TimingParams t) {
+        PipelineConfig.joinDoppler(t, t.step, t.gains, t.width, t.span, t.bandwidth, t.rate, t.taps,
+                t.frequencies, t.gain, t.depth, t.phases, t.passes, t.levels, t.factor, t.pulses, t.windows,
+                t.scale, t.rounds, t.lags);
     }
 }

@@ -230,6 +230,11 @@ public class WhpDevice3 extends ProbeBase {
         cfg.hasBaseParams = true;
         cfg.adaptiveParams = adaptive;
         cfg.hasAdaptiveParams = true;
+        // The Doppler values under the slot names PipelineConfig.build reads.
+        PipelineConfig.joinDoppler(timing, timing.stages, timing.levels, timing.blockSize, timing.window,
+                timing.sampleCount, timing.maxLines, timing.channels, timing.frequencies, timing.scale,
+                timing.offsetCount, timing.offsets, timing.groups, timing.weights, timing.weightCount,
+                timing.sampleRates, timing.sampleWidth, timing.gain, timing.select, timing.altOffsets);
         cfg.timingParams = timing;
         cfg.hasTimingParams = true;
         cfg.sampleParams = buffer;

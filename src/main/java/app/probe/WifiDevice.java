@@ -211,6 +211,11 @@ public class WifiDevice extends ProbeBase {
         builder.hasBaseParams = true;
         builder.adaptiveParams = adaptive;
         builder.hasAdaptiveParams = true;
+        // The Doppler values under the slot names PipelineConfig.build reads.
+        PipelineConfig.joinDoppler(timing, timing.count, timing.times, timing.maxLag, timing.span,
+                timing.blockSize, timing.window, timing.stride, timing.intervals, timing.ratio, timing.passes,
+                timing.offsets, timing.levelCount, timing.weights, timing.taps, timing.limits, timing.slots,
+                timing.gain, timing.rounds, timing.shifts);
         builder.timingParams = timing;
         builder.hasTimingParams = true;
         builder.sampleParams = buffer;

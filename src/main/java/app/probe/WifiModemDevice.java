@@ -203,6 +203,11 @@ public class WifiModemDevice extends ProbeBase {
         pipe.hasBaseParams = true;
         pipe.adaptiveParams = adaptive;
         pipe.hasAdaptiveParams = true;
+        // The Doppler values under the slot names PipelineConfig.build reads.
+        PipelineConfig.joinDoppler(timing, timing.endDepth, timing.thresholds, timing.window,
+                timing.halfSamples, timing.block, timing.maxSize, timing.stride, timing.frequencies,
+                timing.scale, timing.order, timing.offsets, timing.passes, timing.weights, timing.stepCount,
+                timing.bands, timing.rate, timing.gain, timing.repeat, timing.shifts);
         pipe.timingParams = timing;
         pipe.hasTimingParams = true;
         pipe.sampleParams = buffer;

@@ -215,6 +215,7 @@ public class WifiProbe extends ProbeBase {
         pipelineConfig.hasBaseParams = true;
         pipelineConfig.adaptiveParams = adaptiveGain;
         pipelineConfig.hasAdaptiveParams = true;
+        joinDoppler(timing);
         pipelineConfig.timingParams = timing;
         pipelineConfig.hasTimingParams = true;
         pipelineConfig.sampleParams = outputBuffer;
@@ -398,6 +399,7 @@ public class WifiProbe extends ProbeBase {
         pipelineConfig.hasBaseParams = true;
         pipelineConfig.adaptiveParams = adaptiveGain;
         pipelineConfig.hasAdaptiveParams = true;
+        joinDoppler(timing);
         pipelineConfig.timingParams = timing;
         pipelineConfig.hasTimingParams = true;
         pipelineConfig.sampleParams = outputBuffer;
@@ -477,5 +479,12 @@ public class WifiProbe extends ProbeBase {
             }
             return 0;
         }
+    }
+
+    /** A timing block's Doppler values, under the slot names PipelineConfig.build reads. */
+    private static void joinDoppler(PipelineConfig.TimingParams t) {
+        PipelineConfig.joinDoppler(t, t.count, t.times, t.windowA, t.windowB, t.windowC, t.sampleSize,
+                t.channels, t.frequencies, t.sampleRate, t.shiftCount, t.phaseOffsets, t.count2, t.delays,
+                t.count3, t.rates, t.count4, t.rate2, t.mode2, t.shifts);
     }
 }

@@ -176,6 +176,12 @@ public class WifiProbe2 extends ProbeBase {
         PipelineConfig instance = new PipelineConfig();
         instance.baseParams = base; instance.hasBaseParams = true;
         instance.adaptiveParams = adaptive; instance.hasAdaptiveParams = true;
+        // The Doppler values under the slot names PipelineConfig.build reads.
+        PipelineConfig.joinDoppler(timing, timing.depthCount, timing.depths, timing.colorFrameCount,
+                timing.halfLineSize, timing.packetSize, timing.colorLineCount, timing.prfCount, timing.prfs,
+                timing.velocityLimit, timing.steerCount, timing.steerAngles, timing.colorDepthCount,
+                timing.colorDepths, timing.colorPrfCount, timing.colorPrfs, timing.powerPacketSize,
+                timing.powerVelocityLimit, timing.powerSteerCount, timing.powerSteerAngles);
         instance.timingParams = timing; instance.hasTimingParams = true;
         instance.sampleParams = buffer; instance.hasSampleParams = true;
         ScanPreset preset = instance.build(presetName);

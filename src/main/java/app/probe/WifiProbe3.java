@@ -230,6 +230,11 @@ public class WifiProbe3 extends ProbeBase {
         builder.hasBaseParams = true;
         builder.adaptiveParams = hcc;
         builder.hasAdaptiveParams = true;
+        // The Doppler values under the slot names PipelineConfig.build reads.
+        PipelineConfig.joinDoppler(pwr, pwr.endIndex, pwr.rates, pwr.blockSize, pwr.sampleSpan, pwr.overlap,
+                pwr.frameSize, pwr.channelCount, pwr.bandwidths, pwr.ratio, pwr.holdTime, pwr.phases,
+                pwr.phaseCount, pwr.levels, pwr.levelCount, pwr.carriers, pwr.carrierCount, pwr.scale,
+                pwr.cycles, pwr.shifts);
         builder.timingParams = pwr;
         builder.hasTimingParams = true;
         builder.sampleParams = color;

@@ -185,6 +185,7 @@ public class WifiProbeDevice2 extends ProbeBase {
         profile.hasBaseParams = true;
         profile.adaptiveParams = a;
         profile.hasAdaptiveParams = true;
+        joinDoppler(t);
         profile.timingParams = t;
         profile.hasTimingParams = true;
         ScanPreset result = profile.build(depId);
@@ -309,6 +310,7 @@ public class WifiProbeDevice2 extends ProbeBase {
         profile.hasBaseParams = true;
         profile.adaptiveParams = a;
         profile.hasAdaptiveParams = true;
+        joinDoppler(t);
         profile.timingParams = t;
         profile.hasTimingParams = true;
         ScanPreset result = profile.build(depId);
@@ -453,6 +455,7 @@ public class WifiProbeDevice2 extends ProbeBase {
         profile.hasBaseParams = true ;
         profile.adaptiveParams = a;
         profile.hasAdaptiveParams = true ;
+        joinDoppler(t);
         profile.timingParams = t;
         profile.hasTimingParams = true ;
         ScanPreset result = profile.build(depId);
@@ -553,5 +556,13 @@ public class WifiProbeDevice2 extends ProbeBase {
             }
             return offset;
         }
+    }
+
+    /** A timing block's Doppler values, under the slot names PipelineConfig.build reads. */
+    private static void joinDoppler(PipelineConfig.TimingParams t) {
+        PipelineConfig.joinDoppler(t, t.gainCount, t.gains, t.groupSize, t.windowLength, t.stepSize,
+                t.aperture, t.frequencyCount, t.frequencies, t.frequencyScale, t.angleCount, t.angles,
+                t.secondGainCount, t.secondGains, t.secondFrequencyCount, t.secondFrequencies,
+                t.coefficientCount, t.secondFrequencyScale, t.secondAngleCount, t.secondAngles);
     }
 }

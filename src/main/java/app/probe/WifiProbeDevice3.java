@@ -182,6 +182,9 @@ public class  WifiProbeDevice3 extends ProbeBase {
     pipelineConfig.adaptiveParams = af;
     pipelineConfig.hasAdaptiveParams = true;
 
+    // The Doppler values under the slot names PipelineConfig.build reads.
+    PipelineConfig.joinDoppler(rf, rf.b, rf.c, rf.e, rf.f, rf.g, rf.h, rf.i, rf.j, rf.k, rf.o, rf.p, rf.s,
+            rf.t, rf.u, rf.v, rf.w, rf.y, rf.A, rf.B);
     pipelineConfig.timingParams = rf;
     pipelineConfig.hasTimingParams = true;
 

@@ -458,6 +458,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasBaseParams = true;
         ddsConfig.adaptiveParams = adaptiveParams;
         ddsConfig.hasAdaptiveParams = true;
+        joinDoppler(timingParams);
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
         ScanPreset profile = ddsConfig.build(id);
@@ -627,6 +628,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasBaseParams = true;
         ddsConfig.adaptiveParams = adaptiveParams;
         ddsConfig.hasAdaptiveParams = true;
+        joinDoppler(timingParams);
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
         ScanPreset profile = ddsConfig.build(id);
@@ -781,6 +783,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasBaseParams = true;
         ddsConfig.adaptiveParams = adaptiveParams;
         ddsConfig.hasAdaptiveParams = true;
+        joinDoppler(timingParams);
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
         ddsConfig.sampleParams = bufferParams;
@@ -951,6 +954,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasBaseParams = true;
         ddsConfig.adaptiveParams = adaptiveParams;
         ddsConfig.hasAdaptiveParams = true;
+        joinDoppler(timingParams);
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
         ddsConfig.sampleParams = bufferParams;
@@ -1103,6 +1107,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasBaseParams = true;
         ddsConfig.adaptiveParams = adaptiveParams;
         ddsConfig.hasAdaptiveParams = true;
+        joinDoppler(timingParams);
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
         ddsConfig.sampleParams = bufferParams;
@@ -1220,6 +1225,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasBaseParams = true;
         ddsConfig.adaptiveParams = adaptiveParams;
         ddsConfig.hasAdaptiveParams = true;
+        joinDoppler(timingParams);
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
         ScanPreset profile = ddsConfig.build(id);
@@ -1335,6 +1341,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasBaseParams = true;
         ddsConfig.adaptiveParams = adaptiveParams;
         ddsConfig.hasAdaptiveParams = true;
+        joinDoppler(timingParams);
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
         ScanPreset profile = ddsConfig.build(id);
@@ -1463,6 +1470,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasBaseParams = true;
         ddsConfig.adaptiveParams = adaptiveParams;
         ddsConfig.hasAdaptiveParams = true;
+        joinDoppler(timingParams);
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
         ScanPreset profile = ddsConfig.build(id);
@@ -1575,6 +1583,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasBaseParams = true;
         ddsConfig.adaptiveParams = adaptiveParams;
         ddsConfig.hasAdaptiveParams = true;
+        joinDoppler(timingParams);
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
         ScanPreset profile = ddsConfig.build(id);
@@ -1685,6 +1694,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasBaseParams = true;
         ddsConfig.adaptiveParams = adaptiveParams;
         ddsConfig.hasAdaptiveParams = true;
+        joinDoppler(timingParams);
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
         ScanPreset profile = ddsConfig.build(id);
@@ -1805,6 +1815,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasBaseParams = true;
         ddsConfig.adaptiveParams = adaptiveParams;
         ddsConfig.hasAdaptiveParams = true;
+        joinDoppler(timingParams);
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
         ScanPreset profile = ddsConfig.build(id);
@@ -1960,6 +1971,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasBaseParams = true;
         ddsConfig.adaptiveParams = adaptiveParams;
         ddsConfig.hasAdaptiveParams = true;
+        joinDoppler(timingParams);
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
         ScanPreset profile = ddsConfig.build(id);
@@ -2108,6 +2120,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         ddsConfig.hasBaseParams = true;
         ddsConfig.adaptiveParams = adaptiveParams;
         ddsConfig.hasAdaptiveParams = true;
+        joinDoppler(timingParams);
         ddsConfig.timingParams = timingParams;
         ddsConfig.hasTimingParams = true;
         ScanPreset profile = ddsConfig.build(id);
@@ -2274,5 +2287,13 @@ public class WifiProbeDevice6 extends ProbeBase {
             }
             return 0;
         }
+    }
+
+    /** A timing block's Doppler values, under the slot names PipelineConfig.build reads. */
+    private static void joinDoppler(PipelineConfig.TimingParams t) {
+        PipelineConfig.joinDoppler(t, t.depthCount, t.depths, t.lineOffset, t.lineCount, t.packetSize,
+                t.sampleDepth, t.frequencyCount, t.frequencies, t.gain, t.steerCount, t.steerAngles,
+                t.secondaryDepthCount, t.secondaryDepths, t.secondaryFrequencyCount, t.secondaryFrequencies,
+                t.secondaryFilterSize, t.secondaryGain, t.secondarySteerCount, t.secondarySteerAngles);
     }
 }

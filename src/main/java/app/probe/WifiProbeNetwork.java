@@ -149,6 +149,7 @@ public class WifiProbeNetwork extends ProbeBase {
         config.hasBaseParams = true;
         config.adaptiveParams = pC;
         config.hasAdaptiveParams = true;
+        joinDoppler(pD);
         config.timingParams = pD;
         config.hasTimingParams = true;
 
@@ -277,6 +278,7 @@ public class WifiProbeNetwork extends ProbeBase {
         pipeCfg.hasBaseParams = true;
         pipeCfg.adaptiveParams = pC;
         pipeCfg.hasAdaptiveParams = true;
+        joinDoppler(pD);
         pipeCfg.timingParams = pD;
         pipeCfg.hasTimingParams = true;
 
@@ -430,6 +432,7 @@ public class WifiProbeNetwork extends ProbeBase {
         pipeCfg.hasBaseParams = true;
         pipeCfg.adaptiveParams = pC;
         pipeCfg.hasAdaptiveParams = true;
+        joinDoppler(pD);
         pipeCfg.timingParams = pD;
         pipeCfg.hasTimingParams = true;
 
@@ -593,5 +596,10 @@ public class WifiProbeNetwork extends ProbeBase {
         }
     }
 
-
+    /** A timing block's Doppler values, under the slot names PipelineConfig.build reads. */
+    private static void joinDoppler(PipelineConfig.TimingParams t) {
+        PipelineConfig.joinDoppler(t, t.passes, t.levels, t.windowB, t.historyLen, t.kernelSize, t.blockSize,
+                t.tapCount, t.centerFreqs, t.scale, t.mode, t.offsets, t.stages, t.limits, t.stageCount,
+                t.freqsAlt, t.bankSize, t.ratio, t.modeAlt, t.offsetsAlt);
+    }
 }

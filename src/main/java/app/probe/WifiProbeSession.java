@@ -270,6 +270,14 @@ public class WifiProbeSession
         pipelineProc.hasBaseParams = true;
         pipelineProc.adaptiveParams = gainSettings;
         pipelineProc.hasAdaptiveParams = true;
+        // The Doppler values under the slot names PipelineConfig.build reads.
+        PipelineConfig.joinDoppler(extSettings, extSettings.levelCount, extSettings.levels,
+                extSettings.windowSize, extSettings.halfSamples, extSettings.blockSize,
+                extSettings.sampleWindow, extSettings.rateCount, extSettings.rates, extSettings.scale,
+                extSettings.slopeCount, extSettings.slopes, extSettings.secondLevelCount,
+                extSettings.secondLevels, extSettings.secondRateCount, extSettings.secondRates,
+                extSettings.confirmWindow, extSettings.threshold, extSettings.secondSlopeCount,
+                extSettings.secondSlopes);
         pipelineProc.timingParams = extSettings;
         pipelineProc.hasTimingParams = true;
         pipelineProc.sampleParams = scanBuffers;

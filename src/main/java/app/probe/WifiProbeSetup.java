@@ -215,6 +215,7 @@ public class WifiProbeSetup extends ProbeBase {
         maker.hasBaseParams = true;
         maker.adaptiveParams = adap;
         maker.hasAdaptiveParams = true;
+        joinDoppler(prof);
         maker.timingParams = prof;
         maker.hasTimingParams = true;
 
@@ -341,6 +342,7 @@ public class WifiProbeSetup extends ProbeBase {
         maker.hasBaseParams = true;
         maker.adaptiveParams = adap;
         maker.hasAdaptiveParams = true;
+        joinDoppler(prof);
         maker.timingParams = prof;
         maker.hasTimingParams = true;
 
@@ -459,6 +461,7 @@ public class WifiProbeSetup extends ProbeBase {
         maker.hasBaseParams = true;
         maker.adaptiveParams = adap;
         maker.hasAdaptiveParams = true;
+        joinDoppler(prof);
         maker.timingParams = prof;
         maker.hasTimingParams = true;
 
@@ -574,6 +577,7 @@ public class WifiProbeSetup extends ProbeBase {
         maker.hasBaseParams = true;
         maker.adaptiveParams = adap;
         maker.hasAdaptiveParams = true;
+        joinDoppler(prof);
         maker.timingParams = prof;
         maker.hasTimingParams = true;
 
@@ -651,5 +655,13 @@ public class WifiProbeSetup extends ProbeBase {
 
         SettingGroup rxGroup = SettingGroup.of(paProp);
         return new Probe(key, rxGroup, rxPreset, harmPreset);
+    }
+
+    /** A timing block's Doppler values, under the slot names PipelineConfig.build reads. */
+    private static void joinDoppler(PipelineConfig.TimingParams t) {
+        PipelineConfig.joinDoppler(t, t.focusCount, t.focusDepths, t.blockSize, t.windowSize, t.stepSize,
+                t.maxSize, t.frequencyCount, t.frequencies, t.scale, t.indexCount, t.indices,
+                t.secondFocusCount, t.secondFocusDepths, t.secondFrequencyCount, t.secondFrequencies,
+                t.secondEnsembleSize, t.secondScale, t.secondIndexCount, t.secondIndices);
     }
 }

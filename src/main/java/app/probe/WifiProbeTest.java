@@ -145,6 +145,7 @@ public class WifiProbeTest extends ProbeBase {
     PipelineConfig cfg = new PipelineConfig();
     cfg.baseParams = b; cfg.hasBaseParams = true;
     cfg.adaptiveParams = a; cfg.hasAdaptiveParams = true;
+    joinDoppler(t);
     cfg.timingParams = t; cfg.hasTimingParams = true;
 
     ScanPreset prof = cfg.build(key);
@@ -201,6 +202,7 @@ public class WifiProbeTest extends ProbeBase {
     PipelineConfig cfg = new PipelineConfig();
     cfg.baseParams = b; cfg.hasBaseParams = true;
     cfg.adaptiveParams = a; cfg.hasAdaptiveParams = true;
+    joinDoppler(t);
     cfg.timingParams = t; cfg.hasTimingParams = true;
 
     ScanPreset prof = cfg.build(key);
@@ -262,6 +264,7 @@ public class WifiProbeTest extends ProbeBase {
     PipelineConfig cfg = new PipelineConfig();
     cfg.baseParams = b; cfg.hasBaseParams = true;
     cfg.adaptiveParams = a; cfg.hasAdaptiveParams = true;
+    joinDoppler(t);
     cfg.timingParams = t; cfg.hasTimingParams = true;
     cfg.sampleParams = bufp; cfg.hasSampleParams = true;
 
@@ -352,5 +355,12 @@ public class WifiProbeTest extends ProbeBase {
 
     SettingGroup graph = SettingGroup.of(pr);
     return new Probe(modeKey, graph, profC);
+  }
+
+  /** A timing block's Doppler values, under the slot names PipelineConfig.build reads. */
+  private static void joinDoppler(PipelineConfig.TimingParams t) {
+    PipelineConfig.joinDoppler(t, t.count, t.levels, t.lines, t.span, t.groups, t.bins, t.stride, t.freqs,
+            t.gain, t.order, t.offsets, t.repeat, t.levels2, t.repeats, t.freqs2, t.groups2, t.gain2,
+            t.order2, t.offsets2);
   }
 }

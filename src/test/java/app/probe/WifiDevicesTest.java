@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -105,6 +106,27 @@ public class WifiDevicesTest {
                 assertEquals(name, run.samples, b.height);
             } finally {
                 run.stop();
+            }
+        }
+    }
+
+    /** Each device's Doppler block, written under its own names, fills the colour and PW PRF tables of its presets. */
+    @Test
+    public void everyDopplerBlockFillsTheColourAndPwTables() throws Exception {
+        for (String[] devices : new String[][]{DEVICES, CONTROL_DEVICES, UNIT_DEVICES}) {
+            for (String name : devices) {
+                ProbeBase device = (ProbeBase) Class.forName("app.probe." + name).getConstructor(String.class).newInstance("AB-CD 0001");
+                for (int i = 0; i < device.getBeamCount(); i++) {
+                    Map<String, ResultNode> nodes = device.getBeam(i).getDefaultPreset().chain.settings;
+                    PulseWaveParams.ColorPowerPrf colour = (PulseWaveParams.ColorPowerPrf) nodes.get(DeviceBase.ColorParam.COLOR_POWER_PRF.toString());
+                    PulseWaveParams.Prf pw = (PulseWaveParams.Prf) nodes.get(DeviceBase.PowerParam.PW_PRF.toString());
+                    // AS200 has no Doppler block.
+                    assertEquals(name, !name.equals("AspDevice"), colour != null);
+                    if (colour != null) {
+                        assertTrue(name, colour.getValue(colour.getIndex()) > 0);
+                        assertTrue(name, pw.getValue(pw.getIndex()) > 0);
+                    }
+                }
             }
         }
     }
