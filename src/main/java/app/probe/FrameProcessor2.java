@@ -509,7 +509,7 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 				bdata.enhancedImage = this.defaultLayout.encode(bdata.enhancedImage);
 				result.data.put("b_data", bdata);
 				Properties.BmLineProperty bpr = (Properties.BmLineProperty) this.parameterStore.getParameter(DeviceBase.SystemItem.BM_LINE.toString());
-				// ScanResult.build may return a different message, so result is replaced rather
+				// ScanResult.create may return a different message, so result is replaced rather
 				// than reused.
 				result = ScanResult.create(result, bpr.getLine());
 			}

@@ -306,7 +306,7 @@ public class WifiProbeSession
         processor.systemInfo = semantic;
 
         ColorFlowFilter imagingProps = new ColorFlowFilter();
-        // Decoder and response processor share one ImagingSettings instance.
+        // Decoder and response processor share one ColorFlowFilter instance.
         ScanStageFactory decoder = ScanStageFactory.forOptions(imagingProps);
         processor.decoder = decoder;
 
