@@ -72,12 +72,12 @@ public class WifiProbe extends ProbeBase {
     public DefaultSensor createSession(Source target){
         ImageDispatcher dispatcher = new ImageDispatcher(target);
         dispatcher.setStore(SessionFactory.create(buildPipeline()));
-        ResultListener channel = new DefaultResultListener();
+        ResultListener channel = new ResultListener();
         // Channel 0 gets offsets 0, 7 and -7, the same values as the high-profile adaptive offsets
         // and phase offsets.
-        channel.gains = new GainOffsets();
+        channel.gainCurve = new GainOffsets();
         dispatcher.setChannel(channel);
-        dispatcher.probe = this;
+        dispatcher.state = this;
         return dispatcher;
     }
 
@@ -86,7 +86,7 @@ public class WifiProbe extends ProbeBase {
      */
     @Override
     public Source createTransport(){
-        SocketClient2 target = new SocketClient2("192.168.1.1");
+        SocketClient2 target = new SocketClient2();
         return target;
     }
 
@@ -215,6 +215,7 @@ public class WifiProbe extends ProbeBase {
         pipelineConfig.hasBaseParams = true;
         pipelineConfig.adaptiveParams = adaptiveGain;
         pipelineConfig.hasAdaptiveParams = true;
+        joinDoppler(timing);
         pipelineConfig.timingParams = timing;
         pipelineConfig.hasTimingParams = true;
         pipelineConfig.sampleParams = outputBuffer;
@@ -243,7 +244,7 @@ public class WifiProbe extends ProbeBase {
         pipeline.decoder = ScanStageFactory.forOptions(colorFilter);
         pipeline.scanBuffer = ResponseProcessor.of(colorFilter);
         pipeline.postProcessor = new SectorCodec();
-        pipeline.paramLookup = new CommandBuilder();
+        pipeline.frameFilter = new CommandBuilder();
         pipeline.imageEnhancer = new Counter(0);
 
         Aggregator compoundFilter = new Aggregator();
@@ -398,6 +399,7 @@ public class WifiProbe extends ProbeBase {
         pipelineConfig.hasBaseParams = true;
         pipelineConfig.adaptiveParams = adaptiveGain;
         pipelineConfig.hasAdaptiveParams = true;
+        joinDoppler(timing);
         pipelineConfig.timingParams = timing;
         pipelineConfig.hasTimingParams = true;
         pipelineConfig.sampleParams = outputBuffer;
@@ -415,7 +417,7 @@ public class WifiProbe extends ProbeBase {
         pipeline.decoder = ScanStageFactory.forOptions(colorFilter);
         pipeline.scanBuffer = ResponseProcessor.of(colorFilter);
         pipeline.postProcessor = new SectorCodec();
-        pipeline.paramLookup = new CommandBuilder();
+        pipeline.frameFilter = new CommandBuilder();
         pipeline.imageEnhancer = new Counter(0);
         // Unlike the high profile, no compound filter is set and the compound setting is left
         // untouched.
@@ -477,5 +479,12 @@ public class WifiProbe extends ProbeBase {
             }
             return 0;
         }
+    }
+
+    /** A timing block's Doppler values, under the slot names PipelineConfig.build reads. */
+    private static void joinDoppler(PipelineConfig.TimingParams t) {
+        PipelineConfig.joinDoppler(t, t.count, t.times, t.windowA, t.windowB, t.windowC, t.sampleSize,
+                t.channels, t.frequencies, t.sampleRate, t.shiftCount, t.phaseOffsets, t.count2, t.delays,
+                t.count3, t.rates, t.count4, t.rate2, t.mode2, t.shifts);
     }
 }
