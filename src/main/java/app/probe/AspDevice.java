@@ -131,6 +131,6 @@ public class AspDevice extends ProbeBase {
 
     @Override // app.probe.ProbeBase
     public Source createTransport() {
-        return new SocketConnection3("203.0.113.1");
+        return new SocketConnection3();
     }
 }

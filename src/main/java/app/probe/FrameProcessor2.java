@@ -188,7 +188,7 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 		this.parameterStore = (ProbeSession)sensor;
 		boolean compound = false;
 		float compoundSteerDegree = 0;
-		ImagingSettings.CompoundSetting settings = (ImagingSettings.CompoundSetting) parameterStore.getProperty(DeviceBase.ImageFeature.COMPOUND.toString());
+		ImagingSettings.CompoundSetting settings = (ImagingSettings.CompoundSetting) parameterStore.getParameter(DeviceBase.ImageFeature.COMPOUND.toString());
 		if(settings != null) {
 			compound = settings.isSet();
 
@@ -206,10 +206,10 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 		String imageMode = DeviceBase.ImageMode.MODE_B.toString();
 		Properties.BaseProperty prop; 
 		Properties.ZoomProperty zp;
-		Properties.ModeProperty modePrp = (Properties.ModeProperty) parameterStore.getProperty(DeviceBase.SystemItem.MODE.toString()); 
+		Properties.ModeProperty modePrp = (Properties.ModeProperty) parameterStore.getParameter(DeviceBase.SystemItem.MODE.toString()); 
 
 		if(modePrp != null) {
-			imageMode = (modePrp.getValue4());
+			imageMode = (modePrp.getMode());
 		}
 		
 		// Recreate the compound builder whenever the imaging mode changes
@@ -225,23 +225,24 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 			}
 		}
 
-		zp = (Properties.ZoomProperty) parameterStore.getProperty(DeviceBase.SystemItem.ZOOM.toString());
+		zp = (Properties.ZoomProperty) parameterStore.getParameter(DeviceBase.SystemItem.ZOOM.toString());
 		int zi = 0;
 		if(zp != null) {
 			zi = zp.getCurrent();
 		}
 
-		boolean process = this.mapBuilder.build(rawData, imageMode);
+		Map<String, Object> parts = this.mapBuilder.parse(rawData, imageMode);
+		boolean process = parts != null;
 		if(process == true) {
-			byte[] imageData = this.mapBuilder.getImage();
+			byte[] imageData = (byte[]) parts.get("b_data");
 			byte[] scaledData = null;
 			if((compound == true) && (this.compoundSteer != null)) {
 				boolean dopCheck = false;
-				if((((Properties.ModeProperty) parameterStore.getProperty(DeviceBase.SystemItem.MODE.toString())).getValue4()).equals(DeviceBase.ImageMode.MODE_BD.toString())) {
+				if((((Properties.ModeProperty) parameterStore.getParameter(DeviceBase.SystemItem.MODE.toString())).getMode()).equals(DeviceBase.ImageMode.MODE_BD.toString())) {
 					// In MODE_BD, each frame advances the single-task counter while it is active.
 					// Once the limit is reached, compound building stops and the last compound
 					// frame is reused.
-					PulseWaveParams.SingleTask st = (PulseWaveParams.SingleTask) parameterStore.getProperty(DeviceBase.PowerParam.PW_SINGLE_TASK.toString());
+					PulseWaveParams.SingleTask st = (PulseWaveParams.SingleTask) parameterStore.getParameter(DeviceBase.PowerParam.PW_SINGLE_TASK.toString());
 					if(st.isActive() == true) {
 						st.increment();
 					}
@@ -262,7 +263,7 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 						this.rawCopy = new byte[imageData.length];
 					}
 					System.arraycopy(imageData, 0, this.rawCopy, 0, imageData.length);
-					imageData = this.compoundSteer.buildFrame(imageData, compoundSteerDegree, zi, imageMode);
+					imageData = this.compoundSteer.apply(imageData, compoundSteerDegree, zi, imageMode, true, false, 0, 0);
 					this.filteredCache = imageData;
 				}
 			} else {
@@ -272,7 +273,7 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 			}
 				if(imageData != null) {
 				int mid = 0;
-				ImagingSettings.ImageEnhanceSetting enhance =  (ImagingSettings.ImageEnhanceSetting) parameterStore.getProperty(DeviceBase.ImageFeature.IMAGE_ENHANCE.toString());
+				ImagingSettings.ImageEnhanceSetting enhance =  (ImagingSettings.ImageEnhanceSetting) parameterStore.getParameter(DeviceBase.ImageFeature.IMAGE_ENHANCE.toString());
 				if(enhance != null) {
 					mid = enhance.getMid();
 				}
@@ -282,7 +283,7 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 				if((this.imageScaler != null) && (mid > 0)) {
 					int baseWidth = 0;
 					int baseHeight = 0;
-					prop = (Properties.BaseProperty) parameterStore.getProperty(DeviceBase.SystemItem.BASE.toString());
+					prop = (Properties.BaseProperty) parameterStore.getParameter(DeviceBase.SystemItem.BASE.toString());
 					baseWidth = prop.getWidth();
 					baseHeight = prop.getHeight();
 					scaledData = this.imageScaler.scale(imageData, baseWidth, baseHeight, mid);
@@ -290,7 +291,7 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 	
 				Message2 result;
 				
-				result = buildResult(imageData, scaledData, this.mapBuilder.getRawData(), imageMode, compoundSteerDegree);
+				result = buildResult(imageData, scaledData, (byte[]) parts.get("suffix_data"), imageMode, compoundSteerDegree);
 					
 				if(this.parameterStore.listener != null) {
 					Map<String, Object> uiMap = new HashMap<String, Object>();
@@ -303,56 +304,56 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 
 	@Override
 	public BData buildBData(byte[] imageData, byte[] extraData) {
-        final byte[] raw = this.defaultMode.map(imageData);
+        final byte[] raw = FrameUtils.copy(imageData);
         BData bdata = new BData();
         bdata.image = raw;
         bdata.enhancedImage = extraData;
         
-        Properties.BaseProperty bprop = (Properties.BaseProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.BASE.toString());
+        Properties.BaseProperty bprop = (Properties.BaseProperty) this.parameterStore.getParameter(DeviceBase.SystemItem.BASE.toString());
         if(bprop != null) {
         	bdata.width = bprop.getWidth();
         	bdata.height = bprop.getHeight();
         	bdata.offsetX = bprop.getOffsetX();
         	bdata.offsetY = bprop.getOffsetY();
         }
-        Properties.GrayMapProperty gprop = (Properties.GrayMapProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.GRAY_MAP.toString());
+        Properties.GrayMapProperty gprop = (Properties.GrayMapProperty) this.parameterStore.getParameter(DeviceBase.SystemItem.GRAY_MAP.toString());
         if(gprop != null) {
         	bdata.grayMap = gprop.getGrayMap(); 
         }
-        Properties.GainProperty gnprop = (Properties.GainProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.GAIN.toString());
+        Properties.GainProperty gnprop = (Properties.GainProperty) this.parameterStore.getParameter(DeviceBase.SystemItem.GAIN.toString());
         if(gnprop != null) {
         	bdata.gain = gnprop.width(); 
         }
-        Properties.ZoomProperty zoomProp = (Properties.ZoomProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.ZOOM.toString());
+        Properties.ZoomProperty zoomProp = (Properties.ZoomProperty) this.parameterStore.getParameter(DeviceBase.SystemItem.ZOOM.toString());
         if(zoomProp != null) {
         	bdata.offset = zoomProp.getOutput(zoomProp.getCurrent());
 			bdata.depth = zoomProp.getStep(zoomProp.getCurrent());
 			bdata.spacing = zoomProp.getRatio(zoomProp.getCurrent());
         }
 
-        ImagingSettings.DynamicRangeSetting dr = (ImagingSettings.DynamicRangeSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.DYNAMIC_RANGE.toString());
+        ImagingSettings.DynamicRangeSetting dr = (ImagingSettings.DynamicRangeSetting) this.parameterStore.getParameter(DeviceBase.ImageFeature.DYNAMIC_RANGE.toString());
         // The enhance, harmonic, focus and compound fields are filled only when a dynamic range
         // setting is present.
         if(dr != null) {
         	bdata.hasSettings = true;
             bdata.dynamicRange = dr.getCodeB();
-            DeviceBase dv = this.parameterStore.getProperty(DeviceBase.ImageFeature.IMAGE_ENHANCE.toString());
+            DeviceBase dv = this.parameterStore.getParameter(DeviceBase.ImageFeature.IMAGE_ENHANCE.toString());
             if(dv instanceof ImagingSettings.ImageEnhanceSetting) {
             	bdata.enhanceLevel = ((ImagingSettings.ImageEnhanceSetting)dv).getMid();
             }
-            ImagingSettings.HarmonicSetting hs = (ImagingSettings.HarmonicSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.HARMONIC.toString());
+            ImagingSettings.HarmonicSetting hs = (ImagingSettings.HarmonicSetting) this.parameterStore.getParameter(DeviceBase.ImageFeature.HARMONIC.toString());
             if(hs != null) {
 	            bdata.harmonic = hs.isActive();
 	            bdata.harmonicRatio = hs.getRatio(hs.isActive());
             }
             
-            ImagingSettings.FocusSetting fs = (ImagingSettings.FocusSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.FOCUS.toString());
+            ImagingSettings.FocusSetting fs = (ImagingSettings.FocusSetting) this.parameterStore.getParameter(DeviceBase.ImageFeature.FOCUS.toString());
             bdata.hasSettings = true;
             if(fs != null) {
             	bdata.focus = fs.getRowValues(fs.getRows());
             }
             
-            ImagingSettings.CompoundSetting cs = (ImagingSettings.CompoundSetting) this.parameterStore.getProperty(DeviceBase.ImageFeature.COMPOUND.toString());
+            ImagingSettings.CompoundSetting cs = (ImagingSettings.CompoundSetting) this.parameterStore.getParameter(DeviceBase.ImageFeature.COMPOUND.toString());
             if(cs != null) {
             	bdata.compound = cs.isSet();
             }
@@ -364,28 +365,28 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 	@Override
 	public ColorData buildColorData(BData bdata, byte[] extraData) {
 		ColorData data = new ColorData();
-		PulseWaveParams.ColorF0Samples c1 = (PulseWaveParams.ColorF0Samples) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_F0.toString());
+		PulseWaveParams.ColorF0Samples c1 = (PulseWaveParams.ColorF0Samples) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_F0.toString());
 		if(c1 != null) {
 			data.gain = c1.getF0();
 		}
-		PulseWaveParams.ColorPowerGain c2 = (PulseWaveParams.ColorPowerGain) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_GAIN.toString());
+		PulseWaveParams.ColorPowerGain c2 = (PulseWaveParams.ColorPowerGain) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_GAIN.toString());
 		if(c2 != null) {
 			data.count = c2.getGain();
 		}
-		PulseWaveParams.ColorPowerWf c3 = (PulseWaveParams.ColorPowerWf) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_WF.toString());
+		PulseWaveParams.ColorPowerWf c3 = (PulseWaveParams.ColorPowerWf) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_WF.toString());
 		if(c3 != null) {
 			data.wallFilter = c3.getWallFilter();
 		}
-		PulseWaveParams.ColorPowerPrf c4 = (PulseWaveParams.ColorPowerPrf) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_PRF.toString());
+		PulseWaveParams.ColorPowerPrf c4 = (PulseWaveParams.ColorPowerPrf) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_PRF.toString());
 		if(c4 != null) {
 			data.angleCount = c4.getValue(c4.getIndex());
 		}
-		PulseWaveParams.ColorPowerFocus c5 = (PulseWaveParams.ColorPowerFocus) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_FOCUS.toString());
+		PulseWaveParams.ColorPowerFocus c5 = (PulseWaveParams.ColorPowerFocus) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_FOCUS.toString());
 		if(c5 != null) {
 			data.focus = c5.getRowValues(c5.getRows());
 		}
 		
-		PulseWaveParams.ColorPowerQuadrangle c6 = (PulseWaveParams.ColorPowerQuadrangle) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_QUADRANGLE.toString());
+		PulseWaveParams.ColorPowerQuadrangle c6 = (PulseWaveParams.ColorPowerQuadrangle) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_QUADRANGLE.toString());
 		if(c6 != null) {
 			data.width = c6.getY();
 			data.height = c6.getZValue();
@@ -404,40 +405,40 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 	@Override
 	public PwData buildPwData(BData bdata, byte[] extraData) {
 		PwData data = new PwData();
-		PulseWaveParams.F0Samples p1 = (PulseWaveParams.F0Samples) this.parameterStore.getProperty(DeviceBase.PowerParam.PW_F0.toString());
+		PulseWaveParams.F0Samples p1 = (PulseWaveParams.F0Samples) this.parameterStore.getParameter(DeviceBase.PowerParam.PW_F0.toString());
 		if(p1 != null) {
 			data.f0 = p1.getF0();
 		}
-		PulseWaveParams.Prf p2 = (PulseWaveParams.Prf) this.parameterStore.getProperty(DeviceBase.PowerParam.PW_PRF.toString());
+		PulseWaveParams.Prf p2 = (PulseWaveParams.Prf) this.parameterStore.getParameter(DeviceBase.PowerParam.PW_PRF.toString());
 		if(p2 != null) {
 			data.prf = p2.getValue(p2.getIndex());
 			data.scale = p2.getScale(p2.getIndex());
 			data.range = p2.getRange(p2.getIndex());
 		}
-		PulseWaveParams.Focus p3 = (PulseWaveParams.Focus) this.parameterStore.getProperty(DeviceBase.PowerParam.PW_FOCUS.toString());
+		PulseWaveParams.Focus p3 = (PulseWaveParams.Focus) this.parameterStore.getParameter(DeviceBase.PowerParam.PW_FOCUS.toString());
 		if(p3 != null) {
 			data.focus = p3.getRowValues(p3.getRows());
 		}
-		PulseWaveParams.Steer p4 = (PulseWaveParams.Steer) this.parameterStore.getProperty(DeviceBase.PowerParam.PW_STEER.toString());
+		PulseWaveParams.Steer p4 = (PulseWaveParams.Steer) this.parameterStore.getParameter(DeviceBase.PowerParam.PW_STEER.toString());
 		if(p4 != null) {
 			data.steer = p4.getSteerValue(p4.getSteerIndex());
 		}
-		PulseWaveParams.Gain t1 = (PulseWaveParams.Gain) this.parameterStore.getProperty(DeviceBase.PowerParam.PW_GAIN.toString());
+		PulseWaveParams.Gain t1 = (PulseWaveParams.Gain) this.parameterStore.getParameter(DeviceBase.PowerParam.PW_GAIN.toString());
 		if(t1 != null) {
 			data.gain = t1.getGain();
 		}
-		PulseWaveParams.DynamicRange t2 = (PulseWaveParams.DynamicRange) this.parameterStore.getProperty(DeviceBase.PowerParam.PW_DYNAMIC_RANGE.toString());
+		PulseWaveParams.DynamicRange t2 = (PulseWaveParams.DynamicRange) this.parameterStore.getParameter(DeviceBase.PowerParam.PW_DYNAMIC_RANGE.toString());
 		if(t2 != null) {
 			data.dynamicRange = t2.getCodeB();
 		}
-		PulseWaveParams.Volume t3 = (PulseWaveParams.Volume) this.parameterStore.getProperty(DeviceBase.PowerParam.PW_VOLUME.toString());
+		PulseWaveParams.Volume t3 = (PulseWaveParams.Volume) this.parameterStore.getParameter(DeviceBase.PowerParam.PW_VOLUME.toString());
 		if(t3 != null) {
 			data.start = t3.getStart();
-			data.length = (int) t3.getLength();
+			data.length = (int)t3.getLength();
 			data.depth = t3.getDepthValue(t3.getDepthIndex());
 			data.line = t3.getLine();
 		}
-		PulseWaveParams.Angle t4 = (PulseWaveParams.Angle) this.parameterStore.getProperty(DeviceBase.PowerParam.PW_ANGLE.toString());
+		PulseWaveParams.Angle t4 = (PulseWaveParams.Angle) this.parameterStore.getParameter(DeviceBase.PowerParam.PW_ANGLE.toString());
 		if(t4 != null) {
 			data.angle = (int)t4.getAngle();
 		}
@@ -458,15 +459,15 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 	public PowerData buildPowerData(BData bdata, byte[] extraData) {
 		PowerData data = new PowerData();
 
-		PulseWaveParams.ColorPowerGain c1 = (PulseWaveParams.ColorPowerGain) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_GAIN.toString());
+		PulseWaveParams.ColorPowerGain c1 = (PulseWaveParams.ColorPowerGain) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_GAIN.toString());
 		data.gain = c1.getGain();
-		PulseWaveParams.ColorPowerWf c2 = (PulseWaveParams.ColorPowerWf) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_WF.toString());
+		PulseWaveParams.ColorPowerWf c2 = (PulseWaveParams.ColorPowerWf) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_WF.toString());
 		data.wallFilter = c2.getWallFilter();
-		PulseWaveParams.ColorPowerPrf c3 = (PulseWaveParams.ColorPowerPrf) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_PRF.toString());
+		PulseWaveParams.ColorPowerPrf c3 = (PulseWaveParams.ColorPowerPrf) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_PRF.toString());
 		data.prf = c3.getValue(c3.getIndex());
-		PulseWaveParams.ColorPowerFocus c4 = (PulseWaveParams.ColorPowerFocus) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_FOCUS.toString());
+		PulseWaveParams.ColorPowerFocus c4 = (PulseWaveParams.ColorPowerFocus) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_FOCUS.toString());
 		data.focus = c4.getRowValues(c4.getRows());
-		PulseWaveParams.ColorPowerQuadrangle c5 = (PulseWaveParams.ColorPowerQuadrangle) this.parameterStore.getProperty(DeviceBase.ColorParam.COLOR_POWER_QUADRANGLE.toString());
+		PulseWaveParams.ColorPowerQuadrangle c5 = (PulseWaveParams.ColorPowerQuadrangle) this.parameterStore.getParameter(DeviceBase.ColorParam.COLOR_POWER_QUADRANGLE.toString());
 		data.width = c5.getY();
 		data.height = c5.getZValue();
 		data.offsetX = c5.getX();
@@ -489,9 +490,9 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 	public Message2 buildResult(byte[] imageData, byte[] scaledData, byte[] originData, String mode, float degree) {
 		Message2 result = new Message2();
 		result.date = new Date();
-		result.typeName = this.parameterStore.getProbe().getTypeName();
-		result.probeLabel = this.parameterStore.getProbe().getLabel();
 		result.probeModel = this.parameterStore.getProbe().model;
+		result.probeLabel = this.parameterStore.getProbe().getLabel();
+		result.beamLabel = this.parameterStore.getCurrentBeam().getLabel();
 		result.setupName = this.parameterStore.getScanSetup().getName();
 		BData bdata = buildBData(imageData, scaledData);
 		bdata.steerDegree = degree;
@@ -507,8 +508,8 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 				bdata.image = this.defaultLayout.encode(bdata.image);
 				bdata.enhancedImage = this.defaultLayout.encode(bdata.enhancedImage);
 				result.data.put("b_data", bdata);
-				Properties.BmLineProperty bpr = (Properties.BmLineProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.BM_LINE.toString());
-				// ScanResult.build may return a different message, so result is replaced rather
+				Properties.BmLineProperty bpr = (Properties.BmLineProperty) this.parameterStore.getParameter(DeviceBase.SystemItem.BM_LINE.toString());
+				// ScanResult.create may return a different message, so result is replaced rather
 				// than reused.
 				result = ScanResult.create(result, bpr.getLine());
 			}

@@ -62,7 +62,7 @@ public class WifiProbeSession
         this.displayName = ("UXL" + sn.substring(idx + 3)).toUpperCase();
         this.variant = sn.charAt(idx + 1);
         this.name = sn;
-        this.radioConfig.mapper = new SlopeClassifier();
+        this.radioConfig.sink = new SlopeClassifier();
         this.sensorConfig.gainCurve = new StepOffsetTable();
         this.probes = buildProbes();
         this.settings = buildPipeline();
@@ -124,7 +124,7 @@ public class WifiProbeSession
     @Override
     public Source createTransport()
     {
-        return new SocketClient2("192.168.1.1");
+        return new SocketClient2();
     }
 
 
@@ -193,8 +193,8 @@ public class WifiProbeSession
         gainSettings.secondTable[2][1] = 30f;
         gainSettings.secondTable[3][0] = 15f;
         gainSettings.secondTable[3][1] = 40f;
-        gainSettings.gain = 6.5f;
-        gainSettings.decay = 8.0f;
+        gainSettings.step = 6.5f;
+        gainSettings.factor = 8.0f;
         gainSettings.offsetCount = 3;
         // These match what StepOffsetTable returns: 0, +7 and -7.
         gainSettings.offsets[0] = 0;
@@ -270,6 +270,14 @@ public class WifiProbeSession
         pipelineProc.hasBaseParams = true;
         pipelineProc.adaptiveParams = gainSettings;
         pipelineProc.hasAdaptiveParams = true;
+        // The Doppler values under the slot names PipelineConfig.build reads.
+        PipelineConfig.joinDoppler(extSettings, extSettings.levelCount, extSettings.levels,
+                extSettings.windowSize, extSettings.halfSamples, extSettings.blockSize,
+                extSettings.sampleWindow, extSettings.rateCount, extSettings.rates, extSettings.scale,
+                extSettings.slopeCount, extSettings.slopes, extSettings.secondLevelCount,
+                extSettings.secondLevels, extSettings.secondRateCount, extSettings.secondRates,
+                extSettings.confirmWindow, extSettings.threshold, extSettings.secondSlopeCount,
+                extSettings.secondSlopes);
         pipelineProc.timingParams = extSettings;
         pipelineProc.hasTimingParams = true;
         pipelineProc.sampleParams = scanBuffers;
@@ -298,7 +306,7 @@ public class WifiProbeSession
         processor.systemInfo = semantic;
 
         ColorFlowFilter imagingProps = new ColorFlowFilter();
-        // Decoder and response processor share one ImagingSettings instance.
+        // Decoder and response processor share one ColorFlowFilter instance.
         ScanStageFactory decoder = ScanStageFactory.forOptions(imagingProps);
         processor.decoder = decoder;
 
