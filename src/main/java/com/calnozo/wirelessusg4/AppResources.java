@@ -779,6 +779,8 @@ public final class AppResources {
     public static int back_button = R.id.back_button;
     public static int back_icon = R.id.back_icon;
     public static int status_icon = R.id.status_icon;
+    public static int root_layout = R.id.root_layout;
+    public static int needle_view = R.id.needle_view;
     /** onClick: the scanning screen, its popups and the measure menu; a button bindViews binds holds its id */
     public static int wifiSettingsButton = R.id.wifiSettingsButton;
     public static int tgcButton = R.id.tgcButton;
@@ -806,15 +808,15 @@ public final class AppResources {
     public static int autoButton = R.id.autoButton;
     public static int focusUpButton = R.id.focusUpButton;
     public static int focusDownButton = R.id.focusDownButton;
-    public static int flowGainUpButton = R.id.flowGainUpButton;
-    public static int flowGainDownButton = R.id.flowGainDownButton;
-    public static int wallFilterButton = R.id.wallFilterButton;
-    public static int prfButton = R.id.prfButton;
+    public static int flowGainUpButton = R.id.action_button;
+    public static int flowGainDownButton = R.id.cancel_button;
+    public static int wallFilterButton = R.id.retry_button;
+    public static int prfButton = R.id.connect_button;
     public static int persistenceButton = R.id.persistenceButton;
     public static int harmonicButton = R.id.harmonicButton;
-    public static int angleButton = R.id.angleButton;
-    public static int sampleVolumeButton = R.id.sampleVolumeButton;
-    public static int baselineButton = R.id.baselineButton;
+    public static int angleButton = R.id.fifth_action_button;
+    public static int sampleVolumeButton = R.id.scan_button;
+    public static int baselineButton = R.id.delete_button;
     public static int vesselFlowPrfButton = R.id.clear_button;
     public static int dualViewButton = R.id.dualViewButton;
     public static int initialRrButton = R.id.initialRrButton;

@@ -2270,6 +2270,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	public final void bindViews(){
+		rootLayout = findViewById(AppResources.ViewIds.root_layout);
 		anchorLayout = findViewById(AppResources.ViewIds.anchor_layout);
 		infoView = findViewById(AppResources.ViewIds.info_view);
 		bottomPanel2 = findViewById(AppResources.ViewIds.bottom_panel2);
@@ -2403,6 +2404,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		secondaryLabel = findViewById(AppResources.ViewIds.secondary_label);
 		hintLabel = secondaryLabel;
 		averageText = findViewById(AppResources.ViewIds.average_text);
+		presetLabel = averageText;
+		presetAdapter = fileAdapter;
 		// Shows the default host and the label of the stored scan mode at startup.
 		counterText.setText(AppConfig.getDefaultHost());
 		String label = fileAdapter.resolveLabel(SettingsStore.getInstance(null).getString(AppConfig.getPrefKey()));
@@ -2426,10 +2429,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		menuIcon.setOnClickListener(this);
 		bModeImage = findViewById(AppResources.ViewIds.b_mode_image);
 		bModeImage.setOnClickListener(this);
+		bModeIcon = bModeImage;
 		bmModeImage = findViewById(AppResources.ViewIds.bm_mode_image);
 		bmModeImage.setOnClickListener(this);
+		bmModeIcon = bmModeImage;
 		colorModeImage = findViewById(AppResources.ViewIds.color_mode_image);
 		colorModeImage.setOnClickListener(this);
+		colorModeIcon = colorModeImage;
+		pdiModeIcon = findViewById(AppResources.ViewIds.pdiModeButton);
+		pwModeIcon = findViewById(AppResources.ViewIds.pwModeButton);
+		tgcIcon = findViewById(AppResources.ViewIds.tgcButton);
+		dualViewIcon = findViewById(AppResources.ViewIds.dualViewButton);
 		iconCenter = findViewById(AppResources.ViewIds.icon_center);
 		iconCenter.setOnClickListener(this);
 		fourthIcon = findViewById(AppResources.ViewIds.fourth_icon);
@@ -2580,6 +2590,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		backIcon.setOnClickListener(this);
 		
 		statusIcon = (ImageView)findViewById(AppResources.ViewIds.status_icon);
+		overlayView = findViewById(AppResources.ViewIds.needle_view);
 		
 		bitmapLoader = new ConnectionController();
 		bitmapLoader.setCallback(new ConnectionController.BitmapCallback() {
