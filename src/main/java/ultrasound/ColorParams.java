@@ -1107,6 +1107,7 @@ public class ColorParams extends SessionFactory {
                 bData.valid = true;
                 bData.modeIndex = this.device.getModeIndex();
                 bData.sampleCount = this.device.getSampleCount();
+                bData.lineCount = this.device.imaging.lineCount;
                 bData.scanWidth = this.device.imaging.scanWidth;
                 bData.scanHeight = this.device.imaging.scanHeight;
                 bData.angleRange = this.device.imaging.angleRange;

@@ -1,11 +1,10 @@
 package ultrasound;
 
 /**
- * DW-L2: the Wi-Fi probe, on the descriptor of its family.
+ * DW-L2: the Wi-Fi linear probe with colour, power and PW, on the descriptor of its family.
  */
-public class Dwl2Probe extends WhpDevice {
+public class Dwl2Probe extends Dwl1Probe {
     public Dwl2Probe(String contour) {
         super(contour);
-        setPrefix("DWP");
     }
 }

@@ -4,6 +4,8 @@ import app.dsc.BData;
 import app.dsc.Message2;
 import app.dsc.ScanResult;
 
+import org.json.JSONObject;
+
 /**
  * Sends 4-byte commands to the device: header 0x5A 0xA5 for settings and 0x5C 0xC5 for gain level.
  * onFrameSent parses the settings echoes.
@@ -162,6 +164,19 @@ public class ScanControl extends ScanDevice {
         settings.setGain(gain);
     }
 
+    /**
+     * An exam preset: its gain and depth level ({"gain":g,"zoom":z}, the descriptor's presets).
+     */
+    @Override
+    public void applyConfig(JSONObject options) {
+        if (options.has("gain")) {
+            setFocus(options.optInt("gain"));
+        }
+        if (options.has("zoom")) {
+            setZoomLevel(options.optInt("zoom"));
+        }
+    }
+
     @Override
     public boolean isBusy() {
         return running;
@@ -189,11 +204,13 @@ public class ScanControl extends ScanDevice {
             message.date = frameReader.timestamp;
             message.baseName = probe.baseName;
             message.name = probe.name;
+            message.deviceName = probe.getName();
 
             BData bdata = new BData();
             bdata.image = frameReader.getFrameData();
             bdata.modeIndex = probe.getModeIndex();
             bdata.sampleCount = probe.getSampleCount();
+            bdata.lineCount = probe.imaging.lineCount;
             bdata.pulseRate = probe.imaging.pulseRate;
             bdata.angle = probe.imaging.angle;
             bdata.calibration = probe.imaging.calibration;

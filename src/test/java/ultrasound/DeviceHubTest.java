@@ -151,7 +151,7 @@ public class DeviceHubTest {
                 {"UX-1C 0001", UxProbe.class, SwitchableProbe.class},
                 {"UX-8T 0001", DualSubProbe.class, DualChannelDevice.class},
                 {"MX9 0001", Mx9Probe.class, MX6Device.class},
-                {"DW-L1 0001", Dwl1Probe.class, WhpDevice.class},
+                {"DW-L1 0001", Dwl1Probe.class, CameraState.class},
         };
         for (Object[] c : cases) {
             ProbeSettings p = hub.parseDevice((String) c[0]);
