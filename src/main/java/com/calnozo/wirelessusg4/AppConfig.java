@@ -128,8 +128,8 @@ public class AppConfig {
     public static boolean sweepEnabled;
     public static int colorMap;
     public static int lineWidth = 2;
-    /** The colour box: lines left..right, samples top..bottom. */
-    public static int roiLeft = 40, roiRight = 87, roiTop = 128, roiBottom = 320;
+    /** The colour box: lines left..right, samples top..bottom (at most a third of the 512 samples). */
+    public static int roiLeft = 40, roiRight = 87, roiTop = 180, roiBottom = 300;
     /** The PW gate: its line, its depth in samples and its size (sample volume). */
     public static int cursorX = 64, cursorY = 200, sampleVolume = 20;
     public static int panX, panY;
@@ -518,13 +518,14 @@ public class AppConfig {
         applyGain(value);
     }
 
+    /** The B image's gain: the one gain the probe has, which the gain drag also steps. */
     public static int getBGain() {
-        return bGain;
+        return getGain();
     }
 
     public static void setBGain(int value) {
         bGain = value;
-        applyGain(value);
+        setGain(value);
     }
 
     /** ScanControl and SessionHandler take the gain as their setFocus, 30..105. */

@@ -651,10 +651,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Does nothing beyond updateButtonStates(); MSG_RESET_STATE routes here.
+     * The buttons' states again, the play button's too (MSG_RESET_STATE, also the end of a cine
+     * playback, routes here).
      */
     public static void resetState(MainActivity activity) {
         activity.updateButtonStates();
+        activity.updatePlayButton();
     }
 
     public static EditText getLocalAeTitleInput(MainActivity activity) {
@@ -985,8 +987,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         activity.presetPopup = popup;
     }
 
+    /** The viewer shown, or before any frame the B viewer the first frames go to. */
     public static BaseImageView2 getServiceManager(MainActivity activity) {
-        return activity.currentView;
+        return activity.currentView != null ? activity.currentView : MarkPanelView.getInstance(activity, false, false);
     }
 
     public static ConnectionController getImageSession(MainActivity activity) {
@@ -2771,6 +2774,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (previousView != currentView) {
 
             entries.clear();
+            // the new viewer takes the probe's state: live (1) or frozen (0)
+            currentView.setScanState(busy ? 1 : 0);
            app.dsc.ScanBuffer.getInstance().clear();
             DeviceManager.getInstance().reset();
             //clear all.
@@ -3495,6 +3500,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // showing the patient fails.
             currentPatient = patient;
             showPatient(patient);
+        } else if (requestCode == SettingActivity.REQUEST_CODE && resultCode == RESULT_OK) {
+            AppConfig.setWifiChannel(data.getIntExtra("channel", AppConfig.getWifiChannel()));
         }
     }
 
@@ -4527,6 +4534,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 loopView.setInitPosition(channel - 1);
             }
 
+        } else if (id == AppResources.ViewIds.page_icon) {
+            // The settings icon opens the settings screen, which gives back the channel picked.
+            Intent settingIntent = new Intent(this, SettingActivity.class);
+            settingIntent.putExtra("channel", AppConfig.getWifiChannel());
+            settingIntent.putExtra("is5g", AppConfig.supports5G());
+            settingIntent.putExtra("needle_enable", AppConfig.getProbeModel().startsWith("SL-5P") || AppConfig.getProbeModel().startsWith("SL-6P"));
+            startActivityForResult(settingIntent, SettingActivity.REQUEST_CODE);
+
         } else if (id == AppResources.ViewIds.resetSettingsButton) {
             // The settings popup is closed before the reset confirmation opens, so only one of the
             // two is ever showing.
@@ -4806,6 +4821,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else if (AppConfig.cineLoopCount == 500) {
                 AppConfig.cineLoopCount = 1000;
             }
+            AppConfig.frequency = AppConfig.maxCacheSize = AppConfig.maxFrames = AppConfig.cineLoopCount;
             PreferenceStore.getInstance(null).putInt("cine_loop_count",AppConfig.cineLoopCount);
             cineCountText.setText(AppConfig.cineLoopCount + "");
 
@@ -4820,6 +4836,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else if (AppConfig.cineLoopCount == 200) {
                 AppConfig.cineLoopCount = 100;
             }
+            AppConfig.frequency = AppConfig.maxCacheSize = AppConfig.maxFrames = AppConfig.cineLoopCount;
             PreferenceStore.getInstance(null).putInt("cine_loop_count",AppConfig.cineLoopCount);
             cineCountText.setText(AppConfig.cineLoopCount + "");
 
@@ -5496,6 +5513,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     getTitleText(MainActivity.this).setText("");
                 }
                 else {
+                    // applyScanMode reads and keeps the exam type under the probe's name
+                    AppConfig.setProbeName(device.getName());
 
                     List<String> temp = SettingsStore.getInstance(null).getPresetNames(device.getName());
                     String tempSortStr = SettingsStore.getInstance(null).getCurrentPreset(device.getName());

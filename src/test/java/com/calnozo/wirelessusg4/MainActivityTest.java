@@ -89,7 +89,8 @@ public class MainActivityTest {
         assertTrue(BaseImageView2.getCurrent() instanceof MarkPanelView);
         View viewer = BaseImageView2.getCurrent().rootView;
         assertSame(activity.bottomPanel2, viewer.getParent());
-        assertEquals("60", activity.gainLabel.getText().toString());
+        // the probe's first exam preset (thyroid) is applied on connecting
+        assertEquals("80", activity.gainLabel.getText().toString());
         assertEquals("" + (float) ProbeStandIn.ZOOM_DEPTHS[standIn.zoom], activity.depthLabel.getText().toString());
     }
 
