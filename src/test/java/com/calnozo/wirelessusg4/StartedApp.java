@@ -7,11 +7,12 @@ import java.net.DatagramSocket;
 import java.net.SocketException;
 
 import app.wifi.stream.WifiSsidMonitor;
+import standin.ProbeStandIn;
 import ultrasound.DeviceConnection;
 
 /**
  * The app started as a phone starts it (MyApplication, then MainActivity) with no probe about, for
- * the screens its buttons open.
+ * the screens its buttons open, or with a probe stand-in for the scanning screen's jobs.
  */
 final class StartedApp {
     static ActivityController<MainActivity> start() throws InterruptedException {
@@ -25,6 +26,14 @@ final class StartedApp {
             }
         });
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The app started with the stand-in about, once it has found the probe and shows its name. */
+    static ActivityController<MainActivity> start(ProbeStandIn probe) throws Exception {
+        probe.start();
+        ActivityController<MainActivity> app = start();
+        MainActivityTest.waitFor("the probe's name", () -> app.get().titleText.getText().toString().equals(probe.id));
+        return app;
     }
 
     /**
