@@ -651,10 +651,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Does nothing beyond updateButtonStates(); MSG_RESET_STATE routes here.
+     * The buttons' states again, the play button's too (MSG_RESET_STATE, also the end of a cine
+     * playback, routes here).
      */
     public static void resetState(MainActivity activity) {
         activity.updateButtonStates();
+        activity.updatePlayButton();
     }
 
     public static EditText getLocalAeTitleInput(MainActivity activity) {
@@ -985,8 +987,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         activity.presetPopup = popup;
     }
 
+    /** The viewer shown, or before any frame the B viewer the first frames go to. */
     public static BaseImageView2 getServiceManager(MainActivity activity) {
-        return activity.currentView;
+        return activity.currentView != null ? activity.currentView : MarkPanelView.getInstance(activity, false, false);
     }
 
     public static ConnectionController getImageSession(MainActivity activity) {
@@ -2271,6 +2274,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	public final void bindViews(){
+		rootLayout = findViewById(AppResources.ViewIds.root_layout);
 		anchorLayout = findViewById(AppResources.ViewIds.anchor_layout);
 		infoView = findViewById(AppResources.ViewIds.info_view);
 		bottomPanel2 = findViewById(AppResources.ViewIds.bottom_panel2);
@@ -2409,6 +2413,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		secondaryLabel = findViewById(AppResources.ViewIds.secondary_label);
 		hintLabel = secondaryLabel;
 		averageText = findViewById(AppResources.ViewIds.average_text);
+		presetLabel = averageText;
+		presetAdapter = fileAdapter;
 		// Shows the default host and the label of the stored scan mode at startup.
 		counterText.setText(AppConfig.getDefaultHost());
 		String label = fileAdapter.resolveLabel(SettingsStore.getInstance(null).getString(AppConfig.getPrefKey()));
@@ -2432,10 +2438,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		menuIcon.setOnClickListener(this);
 		bModeImage = findViewById(AppResources.ViewIds.b_mode_image);
 		bModeImage.setOnClickListener(this);
+		bModeIcon = bModeImage;
 		bmModeImage = findViewById(AppResources.ViewIds.bm_mode_image);
 		bmModeImage.setOnClickListener(this);
+		bmModeIcon = bmModeImage;
 		colorModeImage = findViewById(AppResources.ViewIds.color_mode_image);
 		colorModeImage.setOnClickListener(this);
+		colorModeIcon = colorModeImage;
+		pdiModeIcon = findViewById(AppResources.ViewIds.pdiModeButton);
+		pwModeIcon = findViewById(AppResources.ViewIds.pwModeButton);
+		tgcIcon = findViewById(AppResources.ViewIds.tgcButton);
+		dualViewIcon = findViewById(AppResources.ViewIds.dualViewButton);
 		iconCenter = findViewById(AppResources.ViewIds.icon_center);
 		iconCenter.setOnClickListener(this);
 		fourthIcon = findViewById(AppResources.ViewIds.fourth_icon);
@@ -2586,6 +2599,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		backIcon.setOnClickListener(this);
 		
 		statusIcon = (ImageView)findViewById(AppResources.ViewIds.status_icon);
+		overlayView = findViewById(AppResources.ViewIds.needle_view);
 		
 		bitmapLoader = new ConnectionController();
 		bitmapLoader.setCallback(new ConnectionController.BitmapCallback() {
@@ -2766,6 +2780,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (previousView != currentView) {
 
             entries.clear();
+            // the new viewer takes the probe's state: live (1) or frozen (0)
+            currentView.setScanState(busy ? 1 : 0);
            app.dsc.ScanBuffer.getInstance().clear();
             DeviceManager.getInstance().reset();
             //clear all.
@@ -3490,6 +3506,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // showing the patient fails.
             currentPatient = patient;
             showPatient(patient);
+        } else if (requestCode == SettingActivity.REQUEST_CODE && resultCode == RESULT_OK) {
+            AppConfig.setWifiChannel(data.getIntExtra("channel", AppConfig.getWifiChannel()));
         }
     }
 
@@ -4525,6 +4543,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 loopView.setInitPosition(channel - 1);
             }
 
+        } else if (id == AppResources.ViewIds.page_icon) {
+            // The settings icon opens the settings screen, which gives back the channel picked.
+            Intent settingIntent = new Intent(this, SettingActivity.class);
+            settingIntent.putExtra("channel", AppConfig.getWifiChannel());
+            settingIntent.putExtra("is5g", AppConfig.supports5G());
+            settingIntent.putExtra("needle_enable", AppConfig.getProbeModel().startsWith("SL-5P") || AppConfig.getProbeModel().startsWith("SL-6P"));
+            startActivityForResult(settingIntent, SettingActivity.REQUEST_CODE);
+
         } else if (id == AppResources.ViewIds.resetSettingsButton) {
             // The settings popup is closed before the reset confirmation opens, so only one of the
             // two is ever showing.
@@ -4804,6 +4830,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else if (AppConfig.cineLoopCount == 500) {
                 AppConfig.cineLoopCount = 1000;
             }
+            AppConfig.frequency = AppConfig.maxCacheSize = AppConfig.maxFrames = AppConfig.cineLoopCount;
             PreferenceStore.getInstance(null).putInt("cine_loop_count",AppConfig.cineLoopCount);
             cineCountText.setText(AppConfig.cineLoopCount + "");
 
@@ -4818,6 +4845,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else if (AppConfig.cineLoopCount == 200) {
                 AppConfig.cineLoopCount = 100;
             }
+            AppConfig.frequency = AppConfig.maxCacheSize = AppConfig.maxFrames = AppConfig.cineLoopCount;
             PreferenceStore.getInstance(null).putInt("cine_loop_count",AppConfig.cineLoopCount);
             cineCountText.setText(AppConfig.cineLoopCount + "");
 
@@ -5501,6 +5529,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     getTitleText(MainActivity.this).setText("");
                 }
                 else {
+                    // applyScanMode reads and keeps the exam type under the probe's name
+                    AppConfig.setProbeName(device.getName());
 
                     List<String> temp = SettingsStore.getInstance(null).getPresetNames(device.getName());
                     String tempSortStr = SettingsStore.getInstance(null).getCurrentPreset(device.getName());
