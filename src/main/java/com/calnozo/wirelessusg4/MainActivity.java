@@ -2280,7 +2280,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		bottomPanel2 = findViewById(AppResources.ViewIds.bottom_panel2);
 		captureRoot = (RelativeLayout) findViewById(AppResources.ViewIds.capture_root);
 		root = captureRoot;
-		rootLayout = (LinearLayout) captureRoot.getParent();
 		capturePreview = findViewById(AppResources.ViewIds.capture_preview);
 		// the captured result, emptied when the measures are cleared or the preset reloaded
 		resultImage = capturePreview;
