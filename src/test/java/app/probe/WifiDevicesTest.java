@@ -25,7 +25,7 @@ public class WifiDevicesTest {
             "ShWifiDevice", "Sl6hDevice2", "SsWifiDevice", "WhpDevice3", "WifiProbe3", "WifiProbeTest", "Sh1cDevice",
             "Sl5pWifiProbe", "Ss6cDevice", "SsWifiModule", "WifiProbeDevice3", "ProbeDevice5", "Rc90Device",
             "WifiModemDevice", "DwlModule", "SlModule", "UltrasoundProbe", "WifiDevice", "WifiProbeDevice2",
-            "WifiProbeDevice6"};
+            "WifiProbeDevice6", "WifiProbe2"};
     /** The P-B devices (ProbeCommandBuilder's 55 AA packets) and the P-C devices (CommandBuilder's image units). */
     static final String[] CONTROL_DEVICES = {"AspDevice", "WifiProbeNetwork", "WifiProbeSetup"};
     static final String[] UNIT_DEVICES = {"WifiProbe", "WifiProbeSession"};
@@ -48,7 +48,8 @@ public class WifiDevicesTest {
             Class<?> type = Class.forName("app.probe." + className);
             String model = ((ProbeBase) type.getConstructor(String.class).newInstance("AB-CD 0001")).model;
             device = (ProbeBase) type.getConstructor(String.class).newInstance(model + " 0001");
-            // The B row of the device's mode table; the parsers of their own read 256 lines and a needle line.
+            // The B row of the device's mode table (or 256 lines of 512 samples where it has none); the
+            // parsers of their own (ModeTable subclasses, WifiProbe2's with rows) read a needle line after them.
             BaseProcessor pipeline = device.getBeam(0).getDefaultPreset().pipeline;
             SystemInfo table = pipeline instanceof RawDataProcessor ? ((RawDataProcessor) pipeline).systemInfo
                     : ((ImageFrameProcessor) pipeline).mapBuilder;
@@ -56,7 +57,7 @@ public class WifiDevicesTest {
             samples = row != null ? row[0] : BuilderFactoryB.SAMPLES;
             lines = row != null ? row[1] : ParamProbeStandIn.B_LINES;
             probe = standIn.apply(model + " 0001");
-            probe.bLines = row != null ? lines : lines + 1;
+            probe.bLines = table.getClass() == ModeTable.class ? lines : lines + 1;
             probe.start();
             device.address = DeviceConnection.HOST;
             transport = device.createTransport();
