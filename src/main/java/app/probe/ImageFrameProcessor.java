@@ -191,6 +191,9 @@ public class ImageFrameProcessor extends BaseProcessor {
 	b.height = measureInfo.getHeight();
 	b.offsetX = measureInfo.getOffsetX();
 	b.offsetY = measureInfo.getOffsetY();
+	// The viewers read the frame's geometry as its line and sample counts.
+	b.lineCount = b.width;
+	b.sampleCount = b.height;
 	
 	b.grayMap = ((Properties.GrayMapProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.GRAY_MAP.toString())).getGrayMap();
 	b.gain = ((Properties.GainProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.GAIN.toString())).width();
@@ -362,6 +365,13 @@ public class ImageFrameProcessor extends BaseProcessor {
 		bDataCondition.image = this.defaultLayout.encode(bDataCondition.image);
 		bDataCondition.enhancedImage = this.defaultLayout.encode(bDataCondition.enhancedImage);
 		cDataCondition.pixels = this.defaultLayout.decode(cDataCondition.pixels);    
+		// The colour viewers draw the box's rows as image: lines firstLine..lastLine, samples
+		// startPoint..endPoint.
+		cDataCondition.image = cDataCondition.pixels;
+		cDataCondition.firstLine = cDataCondition.width;
+		cDataCondition.lastLine = cDataCondition.height;
+		cDataCondition.startPoint = cDataCondition.offsetX;
+		cDataCondition.endPoint = cDataCondition.offsetY;
 		Map<String, Object> dataConditionMap = new HashMap<String, Object>();
 	    dataConditionMap.put("b_data", bDataCondition);
 	    dataConditionMap.put("color_data", cDataCondition);
@@ -375,6 +385,11 @@ public class ImageFrameProcessor extends BaseProcessor {
 		bDataCondition.image = this.defaultLayout.encode(bDataCondition.image);
 		bDataCondition.enhancedImage = this.defaultLayout.encode(bDataCondition.enhancedImage);
 		pDataCondition.pixels = this.defaultLayout.decode(pDataCondition.pixels);    
+		pDataCondition.image = pDataCondition.pixels;
+		pDataCondition.firstLine = pDataCondition.width;
+		pDataCondition.lastLine = pDataCondition.height;
+		pDataCondition.startPoint = pDataCondition.offsetX;
+		pDataCondition.endPoint = pDataCondition.offsetY;
 		Map<String, Object> dataConditionMap = new HashMap<String, Object>();
 	    dataConditionMap.put("b_data", bDataCondition);
 	    dataConditionMap.put("power_data", pDataCondition);

@@ -80,6 +80,12 @@ public abstract class ProbeBase extends ModuleKey {
         return displayName;
     }
 
+    /** The name the device was built from, such as "SH-2R 0001": the app keeps its exam type under it. */
+    @Override
+    public String getName() {
+        return name;
+    }
+
     /** The model, the middle part of its transducers' keys ("PROBE_WIFI.SH-2R.TRANS_DEFAULT"). */
     public String getTypeName() {
         return model;

@@ -6,7 +6,12 @@ import org.json.JSONObject;
 
 import java.util.Set;
 
+import app.probe.ChannelConfig;
 import app.probe.DefaultSensor;
+import app.probe.DeviceBase;
+import app.probe.ImagingSettings;
+import app.probe.Properties;
+import app.probe.PulseWaveParams;
 import ultrasound.BaseDevice;
 import ultrasound.ColorParams;
 import ultrasound.DeviceConnection;
@@ -29,6 +34,10 @@ import ultrasound.SessionFactory;
  * sessions (SessionFactory, colour in ColorParams) also mode, focus, harmonic, colour box and PW
  * gate; the colour/Doppler sessions (BaseDevice, TransmitController) carry the rest in the
  * parameter blocks their transmit frame sends.
+ * <p>
+ * While a probe of the app.probe stack is connected (PrinterManager's), the setters apply to it
+ * instead: each sets the requested value of its property in the connected session (DefaultSensor,
+ * a ProbeSession), which the probe's command builder sends with the next heartbeat.
  */
 public class AppConfig {
     public static String modelName = "";
@@ -79,6 +88,10 @@ public class AppConfig {
 
     /** Mode codes of B, BM, Color, PDI and PW, as BaseDevice and ColorParams number them. */
     private static final int[] MODE_CODES = {0, 1, 5, 6, 7};
+    /** The app.probe stack's modes of B, BM, Color, PDI and PW. */
+    private static final DeviceBase.ImageMode[] IMAGE_MODES = {DeviceBase.ImageMode.MODE_B,
+            DeviceBase.ImageMode.MODE_BM, DeviceBase.ImageMode.MODE_BC, DeviceBase.ImageMode.MODE_BP,
+            DeviceBase.ImageMode.MODE_BD};
     /** Speed of sound over two, in mm/s: the pulse goes to the gate and back. */
     private static final float HALF_SOUND_SPEED = 770000f;
 
@@ -183,6 +196,25 @@ public class AppConfig {
         return hub == null ? null : hub.getDevice();
     }
 
+    // ---- The connected probe of the app.probe stack
+
+    /** The property of the connected app.probe session under its key, or null without one of this type. */
+    private static <T> T property(Object key, Class<T> type) {
+        DeviceBase property = connected && sensor != null ? sensor.getProperty(key.toString()) : null;
+        return type.isInstance(property) ? type.cast(property) : null;
+    }
+
+    /** The index of lower..upper whose table value is nearest the value, for the properties kept as indices. */
+    private static int nearest(int value, int lower, int upper, java.util.function.IntUnaryOperator table) {
+        int best = lower;
+        for (int i = lower; i <= upper; i++) {
+            if (Math.abs(table.applyAsInt(i) - value) < Math.abs(table.applyAsInt(best) - value)) {
+                best = i;
+            }
+        }
+        return best;
+    }
+
     /**
      * Loads the stored settings and hands the ultrasound stack its model list, once the
      * application has given a context.
@@ -248,13 +280,19 @@ public class AppConfig {
         frozen = !running;
     }
 
-    /** Whether the probe's session is busy running. */
+    /** Whether the probe's session is busy running; an app.probe probe runs while it reports live. */
     public static boolean isBusy() {
+        if (connected && sensor != null) {
+            return sensor.isReady();
+        }
         ScanDevice s = session();
         return s != null && s.isBusy();
     }
 
     public static boolean isReady() {
+        if (connected && sensor != null) {
+            return sensor.isReady();
+        }
         ScanDevice s = session();
         return s != null && s.isReady();
     }
@@ -367,7 +405,9 @@ public class AppConfig {
     /** Freezes a live probe and unfreezes a frozen one, as its session reports it. */
     public static void toggleFreeze() {
         ScanDevice s = session();
-        if (s instanceof BaseDevice) {
+        if (property(DeviceBase.SystemItem.LIVE, Properties.LiveProperty.class) != null) {
+            applyFrozen(property(DeviceBase.SystemItem.LIVE, Properties.LiveProperty.class).isLive());
+        } else if (s instanceof BaseDevice) {
             applyFrozen(((BaseDevice) s).isEnabled());
         } else if (s != null) {
             applyFrozen(s.isBusy());
@@ -379,7 +419,9 @@ public class AppConfig {
     private static void applyFrozen(boolean freeze) {
         frozen = freeze;
         ScanDevice s = session();
-        if (s instanceof BaseDevice) {
+        if (property(DeviceBase.SystemItem.LIVE, Properties.LiveProperty.class) != null) {
+            property(DeviceBase.SystemItem.LIVE, Properties.LiveProperty.class).setEnabled(!freeze);
+        } else if (s instanceof BaseDevice) {
             ((BaseDevice) s).setEnabled(!freeze);
         } else if (s != null) {
             s.setActive(!freeze);
@@ -413,7 +455,9 @@ public class AppConfig {
             colorEnabled = false;
         }
         ScanDevice s = session();
-        if (s instanceof BaseDevice) {
+        if (property(DeviceBase.SystemItem.MODE, Properties.ModeProperty.class) != null) {
+            property(DeviceBase.SystemItem.MODE, Properties.ModeProperty.class).setValue(IMAGE_MODES[action.ordinal()].toString());
+        } else if (s instanceof BaseDevice) {
             BaseDevice d = (BaseDevice) s;
             d.setModeIndex(action == AppAction.BM || action == AppAction.PDI ? 1 : 0);
             d.setColorEnabled(colorEnabled);
@@ -509,6 +553,9 @@ public class AppConfig {
 
     /** The gain in use: the probe's when one is connected. */
     public static int getGain() {
+        if (property(DeviceBase.SystemItem.GAIN, Properties.GainProperty.class) != null) {
+            return property(DeviceBase.SystemItem.GAIN, Properties.GainProperty.class).getCount();
+        }
         ProbeSettings d = device();
         return d != null ? d.getGainLevel() : gain;
     }
@@ -530,6 +577,10 @@ public class AppConfig {
 
     /** ScanControl and SessionHandler take the gain as their setFocus, 30..105. */
     private static void applyGain(int value) {
+        if (property(DeviceBase.SystemItem.GAIN, Properties.GainProperty.class) != null) {
+            property(DeviceBase.SystemItem.GAIN, Properties.GainProperty.class).setCount(value);
+            return;
+        }
         ProbeSettings d = device();
         if (d != null) {
             d.setGain(value);
@@ -546,12 +597,19 @@ public class AppConfig {
 
     /** The depth level in use (0..3): the probe's when one is connected. */
     public static int getLevel() {
+        if (property(DeviceBase.SystemItem.ZOOM, Properties.ZoomProperty.class) != null) {
+            return property(DeviceBase.SystemItem.ZOOM, Properties.ZoomProperty.class).size();
+        }
         ProbeSettings d = device();
         return d != null ? d.getZoomLevel() : zoom;
     }
 
     public static void setLevel(int level) {
         zoom = level;
+        if (property(DeviceBase.SystemItem.ZOOM, Properties.ZoomProperty.class) != null) {
+            property(DeviceBase.SystemItem.ZOOM, Properties.ZoomProperty.class).select(level);
+            return;
+        }
         ProbeSettings d = device();
         if (d != null) {
             d.setZoom(level);
@@ -614,7 +672,9 @@ public class AppConfig {
     private static void applyFocus(int index) {
         focus = index;
         ScanDevice s = session();
-        if (s instanceof SessionFactory) {
+        if (property(DeviceBase.ImageFeature.FOCUS, ImagingSettings.FocusSetting.class) != null) {
+            property(DeviceBase.ImageFeature.FOCUS, ImagingSettings.FocusSetting.class).setIndex(index);
+        } else if (s instanceof SessionFactory) {
             s.setFocus(index);
         } else if (s instanceof BaseDevice) {
             ((BaseDevice) s).scanParams.setByte6(index);
@@ -625,6 +685,9 @@ public class AppConfig {
     public static void setSliderValue(int value, int index) {
         tgc[index] = value;
         tgcSet = true;
+        if (property(DeviceBase.ImageFeature.VGAIN, ImagingSettings.GainSetting.class) != null) {
+            property(DeviceBase.ImageFeature.VGAIN, ImagingSettings.GainSetting.class).setEntry(value, index);
+        }
     }
 
     public static int getTgc(int index) {
@@ -650,7 +713,9 @@ public class AppConfig {
     public static void setHarmonic(boolean on) {
         harmonic = on;
         ScanDevice s = session();
-        if (s instanceof SessionFactory) {
+        if (property(DeviceBase.ImageFeature.HARMONIC, ImagingSettings.HarmonicSetting.class) != null) {
+            property(DeviceBase.ImageFeature.HARMONIC, ImagingSettings.HarmonicSetting.class).setDirection(on);
+        } else if (s instanceof SessionFactory) {
             ((SessionFactory) s).setHarmonic(on);
         } else if (s instanceof BaseDevice) {
             ((BaseDevice) s).setHarmonic(on);
@@ -698,7 +763,9 @@ public class AppConfig {
 
     public static void setColorGain(int value) {
         colorGain = value;
-        if (colorSession() != null) {
+        if (property(DeviceBase.ColorParam.COLOR_POWER_GAIN, PulseWaveParams.ColorPowerGain.class) != null) {
+            property(DeviceBase.ColorParam.COLOR_POWER_GAIN, PulseWaveParams.ColorPowerGain.class).setPrimaryValue(value);
+        } else if (colorSession() != null) {
             colorSession().setBcGainRaw(value);
         } else if (baseSession() != null) {
             baseSession().colorParams.setByte6(value);
@@ -711,7 +778,9 @@ public class AppConfig {
 
     public static void setPwGain(int value) {
         pwGain = value;
-        if (colorSession() != null) {
+        if (property(DeviceBase.PowerParam.PW_GAIN, PulseWaveParams.Gain.class) != null) {
+            property(DeviceBase.PowerParam.PW_GAIN, PulseWaveParams.Gain.class).setPrimaryValue(value);
+        } else if (colorSession() != null) {
             colorSession().setBdGain(value);
         } else if (baseSession() != null) {
             baseSession().dopplerParams.setByte8(value);
@@ -725,7 +794,9 @@ public class AppConfig {
     /** The PW PRF index. */
     public static void setPrf(int index) {
         prf = index;
-        if (baseSession() != null) {
+        if (property(DeviceBase.PowerParam.PW_PRF, PulseWaveParams.Prf.class) != null) {
+            property(DeviceBase.PowerParam.PW_PRF, PulseWaveParams.Prf.class).setPrimary(index);
+        } else if (baseSession() != null) {
             baseSession().dopplerParams.setByte7(index);
         }
     }
@@ -754,7 +825,9 @@ public class AppConfig {
 
     public static void setColorPrf(int index) {
         colorPrf = index;
-        if (baseSession() != null) {
+        if (property(DeviceBase.ColorParam.COLOR_POWER_PRF, PulseWaveParams.ColorPowerPrf.class) != null) {
+            property(DeviceBase.ColorParam.COLOR_POWER_PRF, PulseWaveParams.ColorPowerPrf.class).setPrimaryValue(index);
+        } else if (baseSession() != null) {
             baseSession().colorParams.setByte7(index);
         }
     }
@@ -778,7 +851,9 @@ public class AppConfig {
 
     public static void setColorWallFilter(int value) {
         colorWallFilter = value;
-        if (baseSession() != null) {
+        if (property(DeviceBase.ColorParam.COLOR_POWER_WF, PulseWaveParams.ColorPowerWf.class) != null) {
+            property(DeviceBase.ColorParam.COLOR_POWER_WF, PulseWaveParams.ColorPowerWf.class).setPrimaryValue(value);
+        } else if (baseSession() != null) {
             baseSession().colorParams.setByte8(value);
         }
     }
@@ -833,7 +908,9 @@ public class AppConfig {
     /** The PW angle correction in degrees. */
     public static void setAngle(int degrees) {
         angle = degrees;
-        if (colorSession() != null) {
+        if (property(DeviceBase.PowerParam.PW_ANGLE, PulseWaveParams.Angle.class) != null) {
+            property(DeviceBase.PowerParam.PW_ANGLE, PulseWaveParams.Angle.class).setAngle(degrees);
+        } else if (colorSession() != null) {
             colorSession().setAngle(degrees);
         } else if (baseSession() != null) {
             baseSession().dopplerParams.setByte10(degrees);
@@ -878,7 +955,11 @@ public class AppConfig {
 
     private static void applySteer(int degrees) {
         steer = degrees;
-        if (colorSession() != null) {
+        // the app.probe stack's probe keeps the box's steering as the index of its angle
+        PulseWaveParams.ColorPowerQuadrangle box = property(DeviceBase.ColorParam.COLOR_POWER_QUADRANGLE, PulseWaveParams.ColorPowerQuadrangle.class);
+        if (box != null) {
+            box.setAlternateX0(nearest(degrees, box.getLower(), box.getUpper(), box::getSteerValue));
+        } else if (colorSession() != null) {
             colorSession().setSteer(degrees);
         } else if (baseSession() != null) {
             baseSession().colorParams.setByte9(degrees);
@@ -888,7 +969,10 @@ public class AppConfig {
     /** The PW gate's steering: 2 to the right, 4 to the left. */
     public static void setRotation(int value) {
         rotation = value;
-        if (colorSession() != null) {
+        PulseWaveParams.Steer gateSteer = property(DeviceBase.PowerParam.PW_STEER, PulseWaveParams.Steer.class);
+        if (gateSteer != null) {
+            gateSteer.setPrimaryValue(nearest(value == 2 ? 7 : -7, gateSteer.getLower(), gateSteer.getUpper(), gateSteer::getSteerValue));
+        } else if (colorSession() != null) {
             colorSession().setBdSteer(value == 2 ? 7 : -7);
         }
     }
@@ -911,7 +995,9 @@ public class AppConfig {
     public static void moveCursor(int line, int depth) {
         cursorX = line;
         cursorY = depth;
-        if (colorSession() != null) {
+        if (property(DeviceBase.PowerParam.PW_VOLUME, PulseWaveParams.Volume.class) != null) {
+            property(DeviceBase.PowerParam.PW_VOLUME, PulseWaveParams.Volume.class).setAlternateRight(line);
+        } else if (colorSession() != null) {
             colorSession().setBdLinePos(line);
         } else if (baseSession() != null) {
             baseSession().dopplerParams.setByte4(line);
@@ -929,7 +1015,12 @@ public class AppConfig {
 
     /** The gate byte of BaseDevice counts steps of 2 samples. */
     private static void applyGate() {
-        if (colorSession() != null) {
+        // the app.probe stack's probe keeps the gate's start as the index of its depth in a table of half samples
+        PulseWaveParams.Volume gate = property(DeviceBase.PowerParam.PW_VOLUME, PulseWaveParams.Volume.class);
+        if (gate != null) {
+            gate.setAlternateCentre(nearest(cursorY / 2, gate.getLower(), gate.getUpper(), gate::scaleAt));
+            gate.setAlternateLeft(sampleVolume);
+        } else if (colorSession() != null) {
             colorSession().setBdStartVolume(cursorY, sampleVolume);
         } else if (baseSession() != null) {
             baseSession().dopplerParams.setByte5(cursorY / 2);
@@ -949,7 +1040,9 @@ public class AppConfig {
     public static void setRoiHorizontal(int left, int right, boolean resized) {
         roiLeft = left;
         roiRight = right;
-        if (colorSession() != null) {
+        if (applyBox()) {
+            return;
+        } else if (colorSession() != null) {
             colorSession().setLineRange(left, right);
         } else if (baseSession() != null) {
             baseSession().colorParams.setByte10(left);
@@ -961,12 +1054,23 @@ public class AppConfig {
     public static void setRoiVertical(int top, int bottom, boolean resized) {
         roiTop = top;
         roiBottom = bottom;
-        if (colorSession() != null) {
+        if (applyBox()) {
+            return;
+        } else if (colorSession() != null) {
             colorSession().setBcStartVolume(top, bottom - top);
         } else if (baseSession() != null) {
             baseSession().colorParams.setByte4(top);
             baseSession().colorParams.setByte5(bottom);
         }
+    }
+
+    /** The colour box to the app.probe stack's probe: samples top..bottom, lines left..right; false without one. */
+    private static boolean applyBox() {
+        PulseWaveParams.ColorPowerQuadrangle box = property(DeviceBase.ColorParam.COLOR_POWER_QUADRANGLE, PulseWaveParams.ColorPowerQuadrangle.class);
+        if (box != null) {
+            box.setClampedBounds(roiTop, roiBottom, roiLeft, roiRight);
+        }
+        return box != null;
     }
 
     /** The colour range the duplex viewer keeps: lines left..right, samples start..end. */
@@ -1038,18 +1142,27 @@ public class AppConfig {
     /** The probe's Wi-Fi channel: 1..13 at 2.4 GHz, 36..165 at 5 GHz. */
     public static void setWifiChannel(int channel) {
         wifiChannel = channel;
+        if (wifiModule() != null) {
+            wifiModule().setDepth(channel);
+        }
+    }
+
+    /** The app.probe stack's probe keeps its Wi-Fi channel and the 5 GHz channels its module has. */
+    private static ChannelConfig.ModuleConfig wifiModule() {
+        return property(DeviceBase.WifiSetting.WIFI_CHANNEL, ChannelConfig.ModuleConfig.class);
     }
 
     public static int getWifiChannel() {
-        return wifiChannel;
+        return wifiModule() != null ? wifiModule().getDepth() : wifiChannel;
     }
 
     public static boolean supports5G() {
-        return wifi5G;
+        return wifiModule() != null ? wifiModule().getFocusDepths() != null : wifi5G;
     }
 
+    /** 36 is among the 5 GHz channels of the wide-band modules. */
     public static boolean supportsChannel36() {
-        return wifiChannel36;
+        return wifiModule() != null ? wifiModule().wideBand : wifiChannel36;
     }
 
     public static void setSoundEnabled(boolean enabled) {

@@ -1028,12 +1028,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return activity.rightToolIcon;
     }
 
+    /**
+     * The live and frozen icons under the names DeviceListener gives them, the other way round:
+     * going live it hides getOverlayLeft and shows getOverlayRight, as ConnectionListener hides
+     * the right one and shows the left one.
+     */
     public static ImageView getOverlayLeft(MainActivity activity) {
-        return activity.leftToolIcon;
+        return activity.rightToolIcon;
     }
 
     public static ImageView getOverlayRight(MainActivity activity) {
-        return activity.rightToolIcon;
+        return activity.leftToolIcon;
     }
 
     public static LinearLayout getControlFrame(MainActivity activity) {
@@ -6204,8 +6209,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (state == null) {
                             MainActivity.getProbeLabel(MainActivity.this).setText("");
                         } else {
-                            // Presets are looked up with the probe key already stored. The state's
-                            // name is written to AppConfig only after this.
+                            // applyScanMode reads and keeps the exam type under the probe's name,
+                            // so the state's name is AppConfig's before its presets are looked up.
+                            String transducerKey = state.getName();
+                            // The stored key never keeps a "_PA" suffix, the same rule as in
+                            // onKeysChanged.
+                            AppConfig.setProbeKey(transducerKey.contains("_PA") ? transducerKey.substring(0, transducerKey.indexOf("_PA"))
+                                    : transducerKey);
                             String probeKey = AppConfig.getProbeKey();
                             List<String> versionCount = SettingsStore.getInstance(null).getPresetNames(probeKey);
                             String defaultPreset = SettingsStore.getInstance(null).getDefaultPreset(probeKey);
@@ -6223,11 +6233,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 MainActivity.getPresetLabel(MainActivity.this).setVisibility(View.INVISIBLE);
                             }
                             MainActivity.getProbeLabel(MainActivity.this).setText(state.getLabel());
-                            String transducerKey = state.getName();
-                            // The stored key never keeps a "_PA" suffix, the same rule as in
-                            // onKeysChanged.
-                            AppConfig.setProbeKey(transducerKey.contains("_PA") ? transducerKey.substring(0, transducerKey.indexOf("_PA"))
-                                    : transducerKey);
                         }
                         // A FlagSetting live property disables the live icon. Nothing here
                         // re-enables it.

@@ -10,7 +10,9 @@ import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -19,14 +21,24 @@ import org.robolectric.annotation.Config;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.dsc.Message2;
+import app.probe.DefaultSensor;
+import app.probe.DeviceDescriptor;
+import app.probe.PrinterManager;
+import app.probe.UdpReceiver;
+import standin.ParamProbeStandIn;
 import standin.ProbeStandIn;
 import ultrasound.BaseTask;
 import ultrasound.DeviceConnection;
 import ultrasound.DeviceHub;
+import usb.Scheduler;
 
 /**
  * The controls through AppConfig to an SL-3 on the probe stand-in, started as the app starts the
@@ -51,9 +63,48 @@ public class AppConfigTest {
         }
     }
 
+    /** What MainActivity's DeviceListener does with the app.probe stack's news, as far as AppConfig goes. */
+    static class Listener implements PrinterManager.Listener {
+        final List<Message2> frames = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onConnection(boolean connected, DefaultSensor sensor) {
+            AppConfig.reset();
+            if (connected) {
+                AppConfig.setSensor(sensor);
+                AppConfig.setConnected(true);
+            }
+        }
+
+        @Override
+        public void onRawImage(Message2 msg) {
+            frames.add(msg);
+        }
+
+        @Override
+        public void onDevices(List<String> keys) {
+        }
+
+        @Override
+        public void onEnabled(boolean live) {
+        }
+
+        @Override
+        public void onStatus(DeviceDescriptor status) {
+        }
+
+        @Override
+        public void onNotice(Map<String, Object> notice) {
+        }
+    }
+
     ProbeStandIn standIn;
     DeviceHub hub;
     Recorder recorder = new Recorder();
+    Listener listener = new Listener();
+    ExecutorService executor;
+    @Rule
+    public TestName test = new TestName();
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
@@ -76,6 +127,21 @@ public class AppConfigTest {
                 return false;
             }
         });
+        if (test.getMethodName().contains("AppProbe")) {
+            // the app.probe stack, as MainActivity starts it for a model of DEVICE_LIST
+            PrinterManager.instance = null;
+            UdpReceiver.instance = null;
+            standIn = new ParamProbeStandIn("SH-2R 0001");
+            standIn.start();
+            // MainActivity has made the USB watch that PrinterManager asks first
+            Scheduler.getInstance(RuntimeEnvironment.getApplication());
+            executor = Executors.newCachedThreadPool();
+            PrinterManager.setExecutor(executor);
+            PrinterManager.getInstance(RuntimeEnvironment.getApplication()).addListener(listener);
+            PrinterManager.getInstance(null).startPolling(AppConfig.DEVICE_LIST);
+            waitFor("connected", () -> AppConfig.connected);
+            return;
+        }
         standIn = new ProbeStandIn("SL-3 0001");
         standIn.start();
         AppConfig.applyDefaults(RuntimeEnvironment.getApplication());
@@ -87,10 +153,20 @@ public class AppConfigTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (hub != null) {
             hub.shutdown();
             hub.release();
+        }
+        PrinterManager manager = PrinterManager.instance;
+        if (executor != null && manager != null) {
+            manager.stopPolling();
+            manager.onDisconnected();
+            executor.shutdown();
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+            if (manager.scanner != null) manager.scanner.close();
+            // the beacon receiver frees port 52012 within its 500 ms pass
+            Thread.sleep(600);
         }
         if (standIn != null) standIn.stop();
     }
@@ -118,6 +194,30 @@ public class AppConfigTest {
         int gain = AppConfig.getGain();
         AppConfig.setGain(gain + 2);
         waitFor("gain " + (gain + 2), () -> standIn.gain() == gain + 2);
+
+        int level = AppConfig.getLevel();
+        AppConfig.zoomIn();
+        waitFor("depth level " + (level + 1), () -> standIn.zoom == level + 1);
+        assertEquals(level + 1, AppConfig.getLevel());
+    }
+
+    @Test
+    public void toggleFreezeGainAndZoomInReachTheAppProbeStacksProbe() throws Exception {
+        DefaultSensor sensor = PrinterManager.getInstance(null).getConnectionState();
+        assertFalse(standIn.running);
+        AppConfig.toggleFreeze();
+        waitFor("frames", () -> listener.frames.size() >= 2);
+        assertFalse(AppConfig.frozen);
+        waitFor("the probe reports it runs", sensor::isReady);
+
+        AppConfig.toggleFreeze();
+        waitFor("the probe stops streaming", () -> !standIn.running);
+        assertTrue(AppConfig.frozen);
+        waitFor("the probe reports it is frozen", () -> !sensor.isReady());
+
+        int gain = AppConfig.getGain();
+        AppConfig.setGain(gain + 2);
+        waitFor("gain " + (gain + 2), () -> standIn.gainCode == gain + 2);
 
         int level = AppConfig.getLevel();
         AppConfig.zoomIn();

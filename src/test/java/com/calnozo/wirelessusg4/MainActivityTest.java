@@ -12,11 +12,14 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.calnozo.wirelessusg4.view.BaseImageView2;
+import com.calnozo.wirelessusg4.view.ColorScalePanel;
 import com.calnozo.wirelessusg4.view.MarkPanelView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +31,11 @@ import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.function.BooleanSupplier;
 
+import app.dicom.BitmapUtil;
+import app.probe.PrinterManager;
+import app.probe.ProbeSession;
+import app.probe.UdpReceiver;
+import standin.ParamProbeStandIn;
 import standin.ProbeStandIn;
 import ultrasound.DeviceConnection;
 
@@ -41,6 +49,8 @@ public class MainActivityTest {
     ProbeStandIn standIn;
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    @Rule
+    public TestName test = new TestName();
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
@@ -63,17 +73,33 @@ public class MainActivityTest {
                 return false;
             }
         });
-        standIn = new ProbeStandIn("SL-3 0001");
+        // the app.probe stack's test starts an SH-2R, whose name the app shows as its device's label
+        boolean appProbe = test.getMethodName().contains("PrinterManager");
+        if (appProbe) {
+            PrinterManager.instance = null;
+            UdpReceiver.instance = null;
+        }
+        standIn = appProbe ? new ParamProbeStandIn("SH-2R 0001") : new ProbeStandIn("SL-3 0001");
         standIn.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        waitFor("the probe's name", () -> activity.titleText.getText().toString().equals("SL-3 0001"));
+        String name = appProbe ? "WHP01" : "SL-3 0001";
+        waitFor("the probe's name", () -> activity.titleText.getText().toString().equals(name));
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
         if (standIn != null) standIn.stop();
+        PrinterManager manager = PrinterManager.instance;
+        if (manager != null) {
+            // the polling that found no probe still runs; its beacon receiver frees port 52012 within 500 ms
+            manager.stopPolling();
+            if (manager.scanner != null) manager.scanner.close();
+            Thread.sleep(600);
+        }
+        // the app.probe probe's connection outlives the activity (its listener is removed first)
+        AppConfig.reset();
     }
 
     /** Frames counted as they reach the screen: the playlist only grows while they come. */
@@ -129,5 +155,34 @@ public class MainActivityTest {
         int before = shown();
         waitFor("frames in the new layout", () -> BaseImageView2.getCurrent().rootView.getParent() == activity.bottomPanel2
                 && shown() > before);
+    }
+
+    @Test
+    public void findsTheAppProbeStandInThroughPrinterManagerAndShowsItsFramesInTheBViewer() throws Exception {
+        assertTrue(AppConfig.sensor instanceof ProbeSession);
+        // a Wi-Fi probe comes up frozen; the freeze button starts its frames
+        assertEquals(0, shown());
+        activity.freezeIcon.performClick();
+        waitFor("frames", () -> shown() >= 3 && activity.busy);
+        assertTrue(BaseImageView2.getCurrent() instanceof MarkPanelView);
+        assertSame(activity.bottomPanel2, BaseImageView2.getCurrent().rootView.getParent());
+        assertEquals("SH-2R", activity.currentEntry.header.probeModel);
+        // the exam type is kept under the probe's name
+        assertEquals("SH-2R 0001", AppConfig.getProbeName());
+
+        activity.freezeIcon.performClick();
+        waitFor("the frozen state", () -> !activity.busy && !standIn.running);
+        assertEquals(View.VISIBLE, activity.rightToolIcon.getVisibility());
+    }
+
+    @Test
+    public void colourModeOfTheAppProbeThroughPrinterManagerShowsItsFlowInTheColourViewer() throws Exception {
+        activity.freezeIcon.performClick();
+        waitFor("frames", () -> shown() >= 3);
+        activity.findViewById(AppResources.ViewIds.colorModeButton).performClick();
+        BaseImageView2 viewer = ModesJobTest.showing("color_data");
+        assertEquals(ColorScalePanel.class, viewer.getClass());
+        assertEquals(2, ((ParamProbeStandIn) standIn).modeBits);
+        waitFor("flow in colour", () -> ModesJobTest.count(BitmapUtil.captureView(viewer.imageView), 0, 1, true) > 50);
     }
 }
