@@ -166,6 +166,8 @@ public class MainActivityTest {
         waitFor("frames", () -> shown() >= 3 && activity.busy);
         assertTrue(BaseImageView2.getCurrent() instanceof MarkPanelView);
         assertSame(activity.bottomPanel2, BaseImageView2.getCurrent().rootView.getParent());
+        // the viewer the frames went to took the live state DeviceListener keeps in busy
+        assertEquals(1, BaseImageView2.getCurrent().getMode());
         assertEquals("SH-2R", activity.currentEntry.header.probeModel);
         // the exam type is kept under the probe's name
         assertEquals("SH-2R 0001", AppConfig.getProbeName());
@@ -173,6 +175,7 @@ public class MainActivityTest {
         activity.freezeIcon.performClick();
         waitFor("the frozen state", () -> !activity.busy && !standIn.running);
         assertEquals(View.VISIBLE, activity.rightToolIcon.getVisibility());
+        assertEquals(0, BaseImageView2.getCurrent().getMode());
     }
 
     @Test
