@@ -6063,6 +6063,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         MainActivity.this.colorWarmup = false;
                     }
                 }
+                // AudioPlayer plays the audio under the name the ultrasound stack's PW data gives it.
+                pwData.audioData = pwData.auxData;
                 item.payload = DeviceManager.getInstance().processLine(pwData.lineData);
             }
             MainActivity.getItems(MainActivity.this).add(item);
