@@ -634,9 +634,10 @@ public class AppConfig {
         return getLevel();
     }
 
-    /** One level deeper, up to 3. */
+    /** One level deeper, up to 3, or to the last of an app.probe probe's levels. */
     public static void zoomIn() {
-        if (getLevel() < 3) {
+        Properties.ZoomProperty levels = property(DeviceBase.SystemItem.ZOOM, Properties.ZoomProperty.class);
+        if (getLevel() < (levels != null ? levels.getMaxIndex() : 3)) {
             setLevel(getLevel() + 1);
         }
     }

@@ -92,10 +92,14 @@ public class MainActivityTest {
         if (controller != null) controller.pause().stop().destroy();
         if (standIn != null) standIn.stop();
         PrinterManager manager = PrinterManager.instance;
-        if (manager != null) {
-            // the polling that found no probe still runs; its beacon receiver frees port 52012 within 500 ms
+        if (manager != null && manager.polling) {
+            // a polling that found no probe: its loop ends after the refresh it may still run
             manager.stopPolling();
-            if (manager.scanner != null) manager.scanner.close();
+            Thread.sleep(1500);
+        }
+        if (manager != null && manager.scanner != null) {
+            // its beacon receiver frees port 52012 within 500 ms
+            manager.scanner.close();
             Thread.sleep(600);
         }
         // the app.probe probe's connection outlives the activity (its listener is removed first)
