@@ -85,7 +85,7 @@ public class ParamProbeStandIn extends ProbeStandIn {
     public synchronized void start() throws IOException {
         if (alive) return;
         server = bind(PORT);
-        beaconSocket = new DatagramSocket();
+        beaconSocket = beaconSocket();
         alive = true;
         thread("beacon", this::beaconLoop);
         thread("accept", () -> {
@@ -105,8 +105,8 @@ public class ParamProbeStandIn extends ProbeStandIn {
 
     @Override
     public synchronized void stop() {
-        super.stop();
         close(server);
+        super.stop();
     }
 
     /** A frame about every 100 ms while live, a status block every 200 ms while frozen. */

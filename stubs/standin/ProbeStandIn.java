@@ -50,6 +50,8 @@ public class ProbeStandIn {
     ServerSocket imageServer, controlServer;
     DatagramSocket beaconSocket;
     final Set<Socket> clients = ConcurrentHashMap.newKeySet();
+    /** Every thread it started; stop() joins them. */
+    final Set<Thread> threads = ConcurrentHashMap.newKeySet();
 
     public ProbeStandIn(String id) {
         this(id, "127.0.0.1");
@@ -76,7 +78,7 @@ public class ProbeStandIn {
         if (alive) return;
         imageServer = bind(PORT_IMAGE);
         controlServer = bind(PORT_CONTROL);
-        beaconSocket = new DatagramSocket();
+        beaconSocket = beaconSocket();
         alive = true;
         thread("beacon", this::beaconLoop);
         thread("image-accept", () -> acceptLoop(imageServer, true));
@@ -88,9 +90,41 @@ public class ProbeStandIn {
         running = false;
         close(imageServer);
         close(controlServer);
-        for (Socket s : clients) close(s);
-        clients.clear();
         if (beaconSocket != null) beaconSocket.close();
+        joinThreads();
+    }
+
+    /**
+     * Ends its threads and waits for them, so its ports are free when stop() returns: a server
+     * socket closed while its thread waits in accept() stays bound until that thread is out. A
+     * connection is in clients before its threads start, so each is closed before they are joined.
+     */
+    void joinThreads() {
+        while (!threads.isEmpty()) {
+            for (Thread t : threads) {
+                for (Socket s : clients) close(s);
+                t.interrupt();
+                try {
+                    t.join(5000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                threads.remove(t);
+            }
+        }
+        clients.clear();
+    }
+
+    /**
+     * The socket the beacon goes out of, on a port the system picks: never the beacon port itself,
+     * which would keep the app from listening there.
+     */
+    static DatagramSocket beaconSocket() throws IOException {
+        DatagramSocket socket = new DatagramSocket();
+        if (socket.getLocalPort() != BEACON_PORT) return socket;
+        DatagramSocket other = beaconSocket();
+        socket.close();
+        return other;
     }
 
     /** A port another run still holds is retried for a while. */
@@ -307,9 +341,10 @@ public class ProbeStandIn {
         System.arraycopy(a, 0, b, at, Math.min(len, a.length));
     }
 
-    static void thread(String name, Runnable r) {
+    void thread(String name, Runnable r) {
         Thread t = new Thread(r, "probe-standin-" + name);
         t.setDaemon(true);
+        threads.add(t);
         t.start();
     }
 
