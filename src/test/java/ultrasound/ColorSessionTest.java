@@ -24,6 +24,7 @@ import app.dsc.ColorData;
 import app.dsc.Message2;
 import app.dsc.PwData;
 import standin.ColorProbeStandIn;
+import standin.Waits;
 
 /**
  * A colour probe descriptor applied to the hub opens its ColorParams session to the colour/PW
@@ -200,8 +201,11 @@ public class ColorSessionTest {
         session.toggleFrozen();
         assertTrue(waitFor(() -> session.isFrozen() && task.scanStates.contains(false)));
         assertFalse(standIn.running);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the frames sent before the freeze come through first
+        Waits.awaitSettled(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return task.frames.size();
+        });
         task.frames.clear();
         Thread.sleep(400);
         shadowOf(Looper.getMainLooper()).idle();

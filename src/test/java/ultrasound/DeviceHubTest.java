@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import app.dsc.BData;
 import app.dsc.Message2;
 import standin.ProbeStandIn;
+import standin.Waits;
 import usb.Scheduler;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,7 @@ public class DeviceHubTest {
             if (hub == DeviceHub.instance) hub.release();
         }
         if (standIn != null) standIn.stop();
+        Waits.awaitBeaconPortFree();
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import app.dsc.BData;
 import app.dsc.Message2;
 import standin.ProbeStandIn;
+import standin.Waits;
 
 /**
  * Wi-Fi B-mode sessions as DeviceHub builds them, against the probe stand-in on 127.0.0.1.
@@ -80,9 +81,13 @@ public class WhpSessionTest {
         if (hub.session != null) {
             hub.session.onReset();
         }
-        // A link going down starts the hub's UDP listener; let it bind before closing it.
-        Thread.sleep(300);
+        // A link going down starts the hub's UDP listener before the hub tells of it: close it
+        // once told, and wait for its port.
+        if (recorder.links.contains(true)) {
+            waitFor("link down", () -> recorder.links.contains(false));
+        }
         hub.shutdown();
+        Waits.awaitBeaconPortFree();
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
@@ -135,12 +140,11 @@ public class WhpSessionTest {
         session.setActive(false);
         waitFor("frozen echoed", () -> recorder.scanStates.contains(false));
         assertTrue(!session.isBusy());
-        try {
-            Thread.sleep(400);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        // the frames sent before the freeze come through first
+        Waits.awaitSettled(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return recorder.frames.size();
+        });
         int frozenAt = recorder.frames.size();
         try {
             Thread.sleep(700);

@@ -44,6 +44,7 @@ import app.dsc.Message2;
 import com.calnozo.wirelessusg4.AppConfig;
 import standin.ParamProbeStandIn;
 import standin.UsbProbeFeed;
+import standin.Waits;
 import ultrasound.DeviceConnection;
 import usb.Scheduler;
 
@@ -137,8 +138,8 @@ public class PrinterManagerTest {
         if (manager.scanner != null) manager.scanner.close();
         UdpReceiver.instance = null;
         FedUsbConnection.feed = null;
-        // The receive thread frees the beacon port within its 500 ms pass.
-        Thread.sleep(600);
+        // The receive thread frees the beacon port on its way out.
+        Waits.awaitBeaconPortFree();
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import standin.Waits;
 import ultrasound.DeviceConnection;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +76,7 @@ public class WifiScannerTest {
     public void tearDown() throws Exception {
         if (scanner != null) scanner.close();
         UdpReceiver.instance = null;
-        // The receive thread closes its socket within its 500 ms pass.
-        Thread.sleep(600);
+        // The receive thread closes its socket on its way out.
+        Waits.awaitBeaconPortFree();
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import standin.Waits;
 import usb.Scheduler;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +122,7 @@ public class WifiSsidMonitorTest {
         attach(1204, 48129, "SL-3");
         // A probe of a task that neither list names is allowed; a blocked model is blocked.
         assertEquals(Integer.valueOf(WifiSsidMonitor.STATE_ALLOWED), runUsb(new String[0], new String[0]));
-        Thread.sleep(600);
+        Waits.awaitBeaconPortFree();
         assertEquals(Integer.valueOf(WifiSsidMonitor.STATE_BLOCKED), runUsb(new String[0], new String[]{"SL-3"}));
     }
 
@@ -130,7 +131,8 @@ public class WifiSsidMonitorTest {
         if (WifiSsidMonitor.instance != null) {
             WifiSsidMonitor.instance.setPolling(false);
         }
-        Thread.sleep(600);
+        // The monitor's listener closes its socket on its way out.
+        Waits.awaitBeaconPortFree();
     }
 
     @Test

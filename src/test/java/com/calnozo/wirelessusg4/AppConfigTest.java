@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import app.dsc.Message2;
 import standin.ProbeStandIn;
+import standin.Waits;
 import ultrasound.BaseTask;
 import ultrasound.DeviceConnection;
 import ultrasound.DeviceHub;
@@ -93,6 +94,7 @@ public class AppConfigTest {
             hub.release();
         }
         if (standIn != null) standIn.stop();
+        Waits.awaitBeaconPortFree();
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.net.SocketException;
 import java.util.function.BooleanSupplier;
 
 import standin.ProbeStandIn;
+import standin.Waits;
 import ultrasound.DeviceConnection;
 
 /**
@@ -74,6 +75,7 @@ public class MainActivityTest {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         if (standIn != null) standIn.stop();
+        Waits.awaitBeaconPortFree();
     }
 
     /** Frames counted as they reach the screen: the playlist only grows while they come. */
@@ -104,6 +106,10 @@ public class MainActivityTest {
         waitFor("the frozen state", () -> !activity.busy && !standIn.running);
         assertEquals(View.VISIBLE, activity.rightToolIcon.getVisibility());
         assertEquals(View.GONE, activity.leftToolIcon.getVisibility());
+        Waits.awaitSettled(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return shown();
+        });
         int frozen = shown();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,9 +2,11 @@ package com.calnozo.wirelessusg4;
 
 import static com.calnozo.wirelessusg4.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.dicom.BitmapUtil;
 import standin.ColorProbeStandIn;
+import standin.Waits;
 
 /**
  * The mode buttons of the started app switch the colour probe stand-in (a DW-L1) between its
@@ -112,6 +115,10 @@ public class ModesJobTest {
         press(AppResources.ViewIds.freezeButton);
         waitFor("the frozen probe and viewer", () -> !standIn.running && !screen.busy
                 && BaseImageView2.getCurrent().getMode() == 0);
+        Waits.awaitSettled(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return screen.playlistItems.size();
+        });
         int frozen = screen.playlistItems.size();
         Thread.sleep(400);
         waitFor("no more frames", () -> screen.playlistItems.size() == frozen);

@@ -8,6 +8,7 @@ import java.net.SocketException;
 
 import app.wifi.stream.WifiSsidMonitor;
 import standin.ProbeStandIn;
+import standin.Waits;
 import ultrasound.DeviceConnection;
 
 /**
@@ -43,5 +44,6 @@ final class StartedApp {
     static void stop(ActivityController<MainActivity> app) {
         app.pause().stop().destroy();
         WifiSsidMonitor.getInstance(null).setPolling(false);
+        Waits.awaitBeaconPortFree();
     }
 }
