@@ -47,6 +47,8 @@ public class DopplerViewerTest {
 
     Activity activity;
     ViewerTest host = new ViewerTest();
+    /** AppConfig's colour box before the test: the started app's tests drag the box from it. */
+    final int[] roi = {AppConfig.roiLeft, AppConfig.roiRight, AppConfig.roiTop, AppConfig.roiBottom};
 
     @Before
     public void setUp() {
@@ -66,6 +68,7 @@ public class DopplerViewerTest {
         AppConfig.frozen = true;
         AppConfig.setVesselFlowMode(false);
         AppConfig.setBaseline(0);
+        AppConfig.setRange(roi[0], roi[1], roi[2], roi[3]);
     }
 
     /** The phantom's B frame with flow towards the probe in the colour box (lines, samples). */
