@@ -26,7 +26,14 @@ final class StartedApp {
                 return false;
             }
         });
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        // onCreate starts the Wi-Fi watch 50 ms later, on a thread of its own: once it runs, stop() ends it
+        MainActivityTest.waitFor("the Wi-Fi watch", () -> {
+            WifiSsidMonitor monitor = WifiSsidMonitor.instance;
+            WifiSsidMonitor.SsidPoller watch = monitor == null ? null : monitor.poller;
+            return watch != null && watch.udpListener != null;
+        });
+        return app;
     }
 
     /** The app started with the stand-in about, once it has found the probe and shows its name. */
