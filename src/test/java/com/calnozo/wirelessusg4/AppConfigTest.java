@@ -35,6 +35,7 @@ import app.probe.PrinterManager;
 import app.probe.UdpReceiver;
 import standin.ParamProbeStandIn;
 import standin.ProbeStandIn;
+import standin.Waits;
 import ultrasound.BaseTask;
 import ultrasound.DeviceConnection;
 import ultrasound.DeviceHub;
@@ -165,10 +166,9 @@ public class AppConfigTest {
             executor.shutdown();
             executor.awaitTermination(5, TimeUnit.SECONDS);
             if (manager.scanner != null) manager.scanner.close();
-            // the beacon receiver frees port 52012 within its 500 ms pass
-            Thread.sleep(600);
         }
         if (standIn != null) standIn.stop();
+        Waits.awaitBeaconPortFree();
     }
 
     @Test

@@ -37,6 +37,7 @@ import app.probe.ProbeSession;
 import app.probe.UdpReceiver;
 import standin.ParamProbeStandIn;
 import standin.ProbeStandIn;
+import standin.Waits;
 import ultrasound.DeviceConnection;
 
 /**
@@ -98,12 +99,12 @@ public class MainActivityTest {
             Thread.sleep(1500);
         }
         if (manager != null && manager.scanner != null) {
-            // its beacon receiver frees port 52012 within 500 ms
+            // its beacon receiver frees port 52012 (awaited below)
             manager.scanner.close();
-            Thread.sleep(600);
         }
         // the app.probe probe's connection outlives the activity (its listener is removed first)
         AppConfig.reset();
+        Waits.awaitBeaconPortFree();
     }
 
     /** Frames counted as they reach the screen: the playlist only grows while they come. */
@@ -134,6 +135,10 @@ public class MainActivityTest {
         waitFor("the frozen state", () -> !activity.busy && !standIn.running);
         assertEquals(View.VISIBLE, activity.rightToolIcon.getVisibility());
         assertEquals(View.GONE, activity.leftToolIcon.getVisibility());
+        Waits.awaitSettled(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return shown();
+        });
         int frozen = shown();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();

@@ -8,6 +8,7 @@ import java.net.SocketException;
 
 import app.wifi.stream.WifiSsidMonitor;
 import standin.ProbeStandIn;
+import standin.Waits;
 import ultrasound.DeviceConnection;
 
 /**
@@ -25,7 +26,14 @@ final class StartedApp {
                 return false;
             }
         });
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        // onCreate starts the Wi-Fi watch 50 ms later, on a thread of its own: once it runs, stop() ends it
+        MainActivityTest.waitFor("the Wi-Fi watch", () -> {
+            WifiSsidMonitor monitor = WifiSsidMonitor.instance;
+            WifiSsidMonitor.SsidPoller watch = monitor == null ? null : monitor.poller;
+            return watch != null && watch.udpListener != null;
+        });
+        return app;
     }
 
     /** The app started with the stand-in about, once it has found the probe and shows its name. */
@@ -43,5 +51,6 @@ final class StartedApp {
     static void stop(ActivityController<MainActivity> app) {
         app.pause().stop().destroy();
         WifiSsidMonitor.getInstance(null).setPolling(false);
+        Waits.awaitBeaconPortFree();
     }
 }
