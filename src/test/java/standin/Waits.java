@@ -1,7 +1,13 @@
 package standin;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
 /**
@@ -27,6 +33,20 @@ public final class Waits {
         long end = System.currentTimeMillis() + 10000;
         while (!beaconPortFree()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("port 52012 still held after 10 s");
+            sleep();
+        }
+    }
+
+    /**
+     * Waits up to the given time for the condition, in a Robolectric test: the main looper runs
+     * what the app's threads have posted to it before each look.
+     */
+    public static void until(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             sleep();
         }
     }

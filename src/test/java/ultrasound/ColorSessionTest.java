@@ -102,15 +102,7 @@ public class ColorSessionTest {
         do {
             hub.shutdown();
             Thread.sleep(100);
-        } while (!portFree() && System.currentTimeMillis() < end);
-    }
-
-    static boolean portFree() {
-        try (java.net.DatagramSocket probe = new java.net.DatagramSocket(52012)) {
-            return true;
-        } catch (java.net.SocketException e) {
-            return false;
-        }
+        } while (!Waits.beaconPortFree() && System.currentTimeMillis() < end);
     }
 
     boolean waitFor(BooleanSupplier condition) throws InterruptedException {

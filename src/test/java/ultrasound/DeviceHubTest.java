@@ -17,7 +17,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.os.Parcelable;
 
 import org.junit.After;
@@ -69,14 +68,8 @@ public class DeviceHubTest {
     DeviceHub hub;
     ProbeStandIn standIn;
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+    static void waitFor(String what, BooleanSupplier condition) {
+        Waits.until(what, 15000, condition);
     }
 
     @After
@@ -93,13 +86,7 @@ public class DeviceHubTest {
     public void slThreeAnnouncedOnLoopbackIsPickedConnectedAndStreams() throws Exception {
         DeviceConnection.HOST = "127.0.0.1";
         // The hub listens for the beacon on 52012; wait out another listener still holding it.
-        waitFor("port 52012 free", () -> {
-            try (java.net.DatagramSocket probe = new java.net.DatagramSocket(52012)) {
-                return true;
-            } catch (java.net.SocketException e) {
-                return false;
-            }
-        });
+        waitFor("port 52012 free", Waits::beaconPortFree);
         standIn = new ProbeStandIn("SL-3 0001");
         standIn.start();
         hub = DeviceHub.getInstance(RuntimeEnvironment.getApplication());

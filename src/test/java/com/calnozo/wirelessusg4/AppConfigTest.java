@@ -3,10 +3,8 @@ package com.calnozo.wirelessusg4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.net.DatagramSocket;
-import java.net.SocketException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -107,27 +103,15 @@ public class AppConfigTest {
     @Rule
     public TestName test = new TestName();
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+    static void waitFor(String what, BooleanSupplier condition) {
+        Waits.until(what, 15000, condition);
     }
 
     @Before
     public void setUp() throws Exception {
         DeviceConnection.HOST = "127.0.0.1";
         // The hub listens for the beacon on 52012; wait out another listener still holding it.
-        waitFor("port 52012 free", () -> {
-            try (DatagramSocket socket = new DatagramSocket(52012)) {
-                return true;
-            } catch (SocketException e) {
-                return false;
-            }
-        });
+        waitFor("port 52012 free", Waits::beaconPortFree);
         if (test.getMethodName().contains("AppProbe")) {
             // the app.probe stack, as MainActivity starts it for a model of DEVICE_LIST
             PrinterManager.instance = null;

@@ -27,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.net.DatagramSocket;
-import java.net.SocketException;
 import java.util.function.BooleanSupplier;
 
 import app.dicom.BitmapUtil;
@@ -53,27 +51,15 @@ public class MainActivityTest {
     @Rule
     public TestName test = new TestName();
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+    static void waitFor(String what, BooleanSupplier condition) {
+        Waits.until(what, 20000, condition);
     }
 
     @Before
     public void setUp() throws Exception {
         DeviceConnection.HOST = "127.0.0.1";
         // the app listens for the beacon on 52012; wait out a listener of an earlier test
-        waitFor("port 52012 free", () -> {
-            try (DatagramSocket socket = new DatagramSocket(52012)) {
-                return true;
-            } catch (SocketException e) {
-                return false;
-            }
-        });
+        waitFor("port 52012 free", Waits::beaconPortFree);
         // the app.probe stack's test starts an SH-2R, whose name the app shows as its device's label
         boolean appProbe = test.getMethodName().contains("PrinterManager");
         if (appProbe) {

@@ -3,9 +3,6 @@ package com.calnozo.wirelessusg4;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.DatagramSocket;
-import java.net.SocketException;
-
 import app.wifi.stream.WifiSsidMonitor;
 import standin.ProbeStandIn;
 import standin.Waits;
@@ -19,13 +16,7 @@ final class StartedApp {
     static ActivityController<MainActivity> start() throws InterruptedException {
         DeviceConnection.HOST = "127.0.0.1";
         // the app listens for the beacon on 52012; wait out a listener of an earlier test
-        MainActivityTest.waitFor("port 52012 free", () -> {
-            try (DatagramSocket socket = new DatagramSocket(52012)) {
-                return true;
-            } catch (SocketException e) {
-                return false;
-            }
-        });
+        MainActivityTest.waitFor("port 52012 free", Waits::beaconPortFree);
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         // onCreate starts the Wi-Fi watch 50 ms later, on a thread of its own: once it runs, stop() ends it
         MainActivityTest.waitFor("the Wi-Fi watch", () -> {
