@@ -50,21 +50,15 @@ public class MeasureJobTest {
     @Before
     public void setUp() throws Exception {
         standIn = new ProbeStandIn("SL-3 0001");
-        standIn.start();
-        started = StartedApp.start();
-        screen = started.get();
-        waitFor("the probe", () -> screen.titleText.getText().toString().equals("SL-3 0001"));
-        screen.freezeIcon.performClick();
-        waitFor("frames", () -> screen.playlistItems.size() >= 3);
-        screen.freezeIcon.performClick();
-        waitFor("the frozen image", () -> !screen.busy && !standIn.running);
+        started = StartedApp.start(standIn);
+        screen = StartedApp.frozen(started, standIn);
         viewer = (MarkPanelView) BaseImageView2.getCurrent();
         marks = viewer.markView;
     }
 
     @After
     public void tearDown() {
-        StartedApp.stop(started);
+        if (started != null) StartedApp.stop(started);
         standIn.stop();
     }
 

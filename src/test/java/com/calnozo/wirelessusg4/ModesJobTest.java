@@ -44,9 +44,7 @@ public class ModesJobTest {
     @Before
     public void setUp() throws Exception {
         app = StartedApp.start(standIn);
-        screen = app.get();
-        screen.freezeIcon.performClick();
-        waitFor("frames", () -> screen.playlistItems.size() >= 3);
+        screen = StartedApp.live(app);
     }
 
     @After

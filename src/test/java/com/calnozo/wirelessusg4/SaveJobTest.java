@@ -48,21 +48,15 @@ public class SaveJobTest {
     @Before
     public void setUp() throws Exception {
         standIn = new ProbeStandIn("SL-3 0001");
-        standIn.start();
-        started = StartedApp.start();
-        screen = started.get();
-        waitFor("the probe", () -> screen.titleText.getText().toString().equals("SL-3 0001"));
-        screen.freezeIcon.performClick();
-        waitFor("frames", () -> screen.playlistItems.size() >= 3);
-        screen.freezeIcon.performClick();
-        waitFor("the frozen image", () -> !screen.busy && !standIn.running);
+        started = StartedApp.start(standIn);
+        screen = StartedApp.frozen(started, standIn);
         MainActivity.currentPatient.setCode("P1001");
         MainActivity.currentPatient.setName("LEE^ANNA");
     }
 
     @After
     public void tearDown() {
-        StartedApp.stop(started);
+        if (started != null) StartedApp.stop(started);
         standIn.stop();
     }
 

@@ -36,6 +36,25 @@ final class StartedApp {
     }
 
     /**
+     * The started app's screen once its freeze button has started the probe, which comes up
+     * frozen, and frames have reached the screen.
+     */
+    static MainActivity live(ActivityController<MainActivity> app) throws Exception {
+        MainActivity screen = app.get();
+        screen.freezeIcon.performClick();
+        MainActivityTest.waitFor("frames", () -> screen.playlistItems.size() >= 3);
+        return screen;
+    }
+
+    /** The started app's screen live, then frozen again: the screen is idle and the probe stopped. */
+    static MainActivity frozen(ActivityController<MainActivity> app, ProbeStandIn probe) throws Exception {
+        MainActivity screen = live(app);
+        screen.freezeIcon.performClick();
+        MainActivityTest.waitFor("the frozen image", () -> !screen.busy && !probe.running);
+        return screen;
+    }
+
+    /**
      * Ends the activity, and the Wi-Fi watch it started (with no probe found it never stops, and
      * it holds the beacon port), as the end of the process would.
      */
