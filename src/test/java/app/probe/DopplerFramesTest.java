@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -30,20 +29,7 @@ public class DopplerFramesTest {
         Source transport = null;
         try {
             WhpModelDevice device = new WhpModelDevice(probe.id);
-            transport = device.createTransport();
-            CountDownLatch connected = new CountDownLatch(1);
-            transport.setCallback(new Source.Callback() {
-                @Override
-                public void onConnected() {
-                    connected.countDown();
-                }
-
-                @Override
-                public void onDisconnected() {
-                }
-            });
-            transport.open(3000);
-            assertTrue("connected", connected.await(5, TimeUnit.SECONDS));
+            transport = WhpModelDeviceTest.connect(device);
             DefaultSensor session = device.createSession(transport);
             WhpModelDeviceTest.Listener listener = new WhpModelDeviceTest.Listener();
             session.setListener(listener);

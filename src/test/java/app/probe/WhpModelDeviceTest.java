@@ -59,20 +59,7 @@ public class WhpModelDeviceTest {
             DeviceDescriptor found = DeviceDescriptor.ofNetwork(probe.id, "UDP", "WIFI_AP", "SH-2R");
             WhpModelDevice device = new WhpModelDevice(found.getModel());
             device.address = found.getAddress();
-            transport = device.createTransport();
-            CountDownLatch connected = new CountDownLatch(1);
-            transport.setCallback(new Source.Callback() {
-                @Override
-                public void onConnected() {
-                    connected.countDown();
-                }
-
-                @Override
-                public void onDisconnected() {
-                }
-            });
-            transport.open(3000);
-            assertTrue("connected", connected.await(5, TimeUnit.SECONDS));
+            transport = connect(device);
             DefaultSensor session = device.createSession(transport);
             Listener listener = new Listener();
             session.setListener(listener);
@@ -159,6 +146,25 @@ public class WhpModelDeviceTest {
         long sum = 0;
         for (byte v : image) sum += v & 0xFF;
         return (double) sum / image.length;
+    }
+
+    /** The device's transport, opened as PrinterManager opens it. */
+    static Source connect(ProbeBase device) throws InterruptedException {
+        Source transport = device.createTransport();
+        CountDownLatch connected = new CountDownLatch(1);
+        transport.setCallback(new Source.Callback() {
+            @Override
+            public void onConnected() {
+                connected.countDown();
+            }
+
+            @Override
+            public void onDisconnected() {
+            }
+        });
+        transport.open(3000);
+        assertTrue(device.getClass().getSimpleName() + " connected", connected.await(5, TimeUnit.SECONDS));
+        return transport;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
@@ -60,20 +59,18 @@ public class WifiDevicesTest {
             probe.bLines = table.getClass() == ModeTable.class ? lines : lines + 1;
             probe.start();
             device.address = DeviceConnection.HOST;
-            transport = device.createTransport();
-            CountDownLatch connected = new CountDownLatch(1);
-            transport.setCallback(new Source.Callback() {
-                @Override
-                public void onConnected() {
-                    connected.countDown();
-                }
+            open();
+        }
 
-                @Override
-                public void onDisconnected() {
-                }
-            });
-            transport.open(3000);
-            assertTrue(className + " connected", connected.await(5, TimeUnit.SECONDS));
+        /** The device against the given stand-in, which is started before open(). */
+        Run(ProbeBase device, ParamProbeStandIn probe) {
+            this.device = device;
+            this.probe = probe;
+        }
+
+        /** Opens the transport, then the session with the listener, and sets it live. */
+        void open() throws InterruptedException {
+            transport = WhpModelDeviceTest.connect(device);
             session = device.createSession(transport);
             session.setListener(listener);
             ((Properties.LiveProperty) session.getProperty(DeviceBase.SystemItem.LIVE.toString())).setEnabled(true);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -27,18 +26,12 @@ public class WifiDialectsTest {
     public void anEx32StreamsBFramesOverTheControlPacketsAndStopsOnLiveOff() throws Exception {
         DeviceConnection.HOST = "127.0.0.1";
         ControlProbeStandIn probe = new ControlProbeStandIn("EX-32 0001");
+        WifiDevicesTest.Run run = new WifiDevicesTest.Run(new Ex32Probe(probe.id), probe);
         probe.start();
-        Source transport = null;
         try {
-            Ex32Probe device = new Ex32Probe(probe.id);
-            transport = connect(device);
-            DefaultSensor session = device.createSession(transport);
-            WhpModelDeviceTest.Listener listener = new WhpModelDeviceTest.Listener();
-            session.setListener(listener);
-
-            ((Properties.LiveProperty) session.getProperty(DeviceBase.SystemItem.LIVE.toString())).setEnabled(true);
-            assertEquals(true, listener.live.poll(5, TimeUnit.SECONDS));
-            assertReflector(probe, listener.frames.poll(5, TimeUnit.SECONDS), 160);
+            run.open();
+            assertEquals(true, run.listener.live.poll(5, TimeUnit.SECONDS));
+            assertReflector(probe, run.listener.frames.poll(5, TimeUnit.SECONDS), 160);
 
             // A packet whose bytes do not sum to 0 is ignored; the same packet summing to 0 is taken.
             try (Socket other = new Socket("127.0.0.1", ParamProbeStandIn.PORT)) {
@@ -56,10 +49,9 @@ public class WifiDialectsTest {
                 assertEquals(1, probe.badBlocks);
             }
 
-            assertStopsOnLiveOff(probe, session, listener);
+            assertStopsOnLiveOff(probe, run.session, run.listener);
         } finally {
-            if (transport != null) transport.stop();
-            probe.stop();
+            run.stop();
         }
     }
 
@@ -67,28 +59,21 @@ public class WifiDialectsTest {
     public void aUx2csStreamsItsUnitsBFramesAndStopsOnLiveOff() throws Exception {
         DeviceConnection.HOST = "127.0.0.1";
         UnitProbeStandIn probe = new UnitProbeStandIn("UX-2CS 0001");
+        WifiDevicesTest.Run run = new WifiDevicesTest.Run(new ProbeDevice2(probe.id), probe);
         probe.start();
-        Source transport = null;
         try {
-            ProbeDevice2 device = new ProbeDevice2(probe.id);
-            transport = connect(device);
-            DefaultSensor session = device.createSession(transport);
-            WhpModelDeviceTest.Listener listener = new WhpModelDeviceTest.Listener();
-            session.setListener(listener);
-
-            ((Properties.LiveProperty) session.getProperty(DeviceBase.SystemItem.LIVE.toString())).setEnabled(true);
-            assertEquals(true, listener.live.poll(5, TimeUnit.SECONDS));
+            run.open();
+            assertEquals(true, run.listener.live.poll(5, TimeUnit.SECONDS));
             // Both units are checked: their frames come in turn, each with its unit's tag.
             boolean[] seen = new boolean[UnitProbeStandIn.UNITS];
             while (!seen[0] || !seen[1]) {
-                Message2 frame = listener.frames.poll(5, TimeUnit.SECONDS);
+                Message2 frame = run.listener.frames.poll(5, TimeUnit.SECONDS);
                 assertReflector(probe, frame, 256);
                 seen[(Integer) frame.data.get("trans_index")] = true;
             }
-            assertStopsOnLiveOff(probe, session, listener);
+            assertStopsOnLiveOff(probe, run.session, run.listener);
         } finally {
-            if (transport != null) transport.stop();
-            probe.stop();
+            run.stop();
         }
     }
 
@@ -112,25 +97,6 @@ public class WifiDialectsTest {
         ((ProbeSession) session).channel.write(probe.frame(2), "socket");
         assertEquals(1, listener.count);
         assertEquals(probe.lastUnit, listener.frames.poll().data.get("trans_index"));
-    }
-
-    /** The device's transport, opened as PrinterManager opens it. */
-    static Source connect(ProbeBase device) throws InterruptedException {
-        Source transport = device.createTransport();
-        CountDownLatch connected = new CountDownLatch(1);
-        transport.setCallback(new Source.Callback() {
-            @Override
-            public void onConnected() {
-                connected.countDown();
-            }
-
-            @Override
-            public void onDisconnected() {
-            }
-        });
-        transport.open(3000);
-        assertTrue("connected", connected.await(5, TimeUnit.SECONDS));
-        return transport;
     }
 
     /** A B frame of the given lines whose brightest sample is where the probe put the reflector. */
