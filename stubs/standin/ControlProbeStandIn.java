@@ -15,41 +15,20 @@ import java.net.Socket;
 
 public class ControlProbeStandIn extends ParamProbeStandIn {
 
-    /** Packets taken whole. */
-    public volatile int packets = 0;
-
     public ControlProbeStandIn(String id) {
         super(id);
         bLines = dopplerLines = 160;
     }
 
     public static void main(String[] args) throws Exception {
-        String id = args.length > 0 ? String.join(" ", args) : "EX-32 0001";
-        final ControlProbeStandIn probe = new ControlProbeStandIn(id);
-        probe.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(probe::stop));
-        System.out.println("probe stand-in " + id + " on " + probe.host + ":" + PORT + ", beacon to port "
-                + BEACON_PORT + "; Ctrl-C stops it");
-        while (probe.alive) {
-            Thread.sleep(1000);
-        }
+        serve(args, "EX-32 0001", ControlProbeStandIn::new);
     }
 
     /** Bytes used by the packet at i, 1 to skip a byte that starts none, -1 when more bytes are needed. */
     @Override
     int command(byte[] b, int i, Socket s) throws IOException {
-        if (b[i] != 0x55 || b[i + 1] != (byte) 0xAA) return 1;
-        if (b.length - i < 8) return -1;
-        int length = b[i + 4] & 0xFF;
-        if (b[i + 2] != (byte) 0xFF || b[i + 3] != 0 || length < 8) return 1;
-        if (b.length - i < length) return -1;
-        int sum = 0;
-        for (int k = 0; k < length; k++) sum += b[i + k];
-        if ((sum & 0xFF) != 0) {
-            badBlocks++;
-            return length;
-        }
-        packets++;
+        int length = packetLength(b, i, 0x55, 0xAA, false);
+        if (length <= 1 || !taken(b, i, length)) return length;
         switch (b[i + 6] & 0xFF) {
             case 0x00:
                 int mode = b[i + 13];

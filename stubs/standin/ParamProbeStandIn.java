@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
 public class ParamProbeStandIn extends ProbeStandIn {
 
@@ -46,6 +47,8 @@ public class ParamProbeStandIn extends ProbeStandIn {
     public volatile int bLines = B_LINES;
     public final boolean wideCommand, codedStatus;
     public volatile int badBlocks = 0;
+    /** Packets taken whole, in the dialects of head FF 00 packets (P-B's 55 AA, P-C's 5A A5). */
+    public volatile int packets = 0;
     /** From the 58 85 block: the colour box (samples top..bottom, lines first..last), power or colour, gain. */
     public volatile int boxTop = 192, boxBottom = 320, boxFirst = 48, boxLast = 79, colorGain = 50, colorBlocks = 0;
     public volatile boolean power = false;
@@ -70,8 +73,16 @@ public class ParamProbeStandIn extends ProbeStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        String id = args.length > 0 ? String.join(" ", args) : "SH-2R 0001";
-        final ParamProbeStandIn probe = new ParamProbeStandIn(id);
+        serve(args, "SH-2R 0001", ParamProbeStandIn::new);
+    }
+
+    /**
+     * Runs the stand-in of the id the arguments make (or of the given one) until the process is
+     * stopped: the main of each stand-in of the app.probe stack.
+     */
+    static void serve(String[] args, String orElse, Function<String, ParamProbeStandIn> make) throws Exception {
+        String id = args.length > 0 ? String.join(" ", args) : orElse;
+        final ParamProbeStandIn probe = make.apply(id);
         probe.start();
         Runtime.getRuntime().addShutdownHook(new Thread(probe::stop));
         System.out.println("probe stand-in " + id + " on " + probe.host + ":" + PORT + ", beacon to port "
@@ -177,6 +188,31 @@ public class ParamProbeStandIn extends ProbeStandIn {
             return 16;
         }
         return 1;
+    }
+
+    /**
+     * The length of the packet at i of the dialects whose packets are the head h0 h1, FF 00, the
+     * length at byte 4 (at 4-5 where wide) and a checksum that makes all bytes sum to 0; 1 to skip a
+     * byte that starts none, -1 when more bytes are needed.
+     */
+    static int packetLength(byte[] b, int i, int h0, int h1, boolean wide) {
+        if (b[i] != (byte) h0 || b[i + 1] != (byte) h1) return 1;
+        if (b.length - i < 8) return -1;
+        int length = wide ? (b[i + 4] & 0xFF) << 8 | b[i + 5] & 0xFF : b[i + 4] & 0xFF;
+        if (b[i + 2] != (byte) 0xFF || b[i + 3] != 0 || length < 8) return 1;
+        return b.length - i < length ? -1 : length;
+    }
+
+    /** Whether the whole packet at i sums to 0 and is taken (counted in packets; one that does not, in badBlocks). */
+    boolean taken(byte[] b, int i, int length) {
+        int sum = 0;
+        for (int k = 0; k < length; k++) sum += b[i + k];
+        if ((sum & 0xFF) != 0) {
+            badBlocks++;
+            return false;
+        }
+        packets++;
+        return true;
     }
 
     @Override

@@ -22,40 +22,22 @@ public class UnitProbeStandIn extends ParamProbeStandIn {
     // Each unit's state, as the commands set it.
     public final boolean[] checked = {true, true};
     public final int[] unitMode = new int[UNITS], unitZoom = new int[UNITS], unitGain = {50, 50};
-    /** Packets taken whole, and the unit of the last frame sent. */
-    public volatile int packets = 0, lastUnit = -1;
+    /** The unit of the last frame sent. */
+    public volatile int lastUnit = -1;
 
     public UnitProbeStandIn(String id) {
         super(id);
     }
 
     public static void main(String[] args) throws Exception {
-        String id = args.length > 0 ? String.join(" ", args) : "UX-2CS 0001";
-        final UnitProbeStandIn probe = new UnitProbeStandIn(id);
-        probe.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(probe::stop));
-        System.out.println("probe stand-in " + id + " on " + probe.host + ":" + PORT + ", beacon to port "
-                + BEACON_PORT + "; Ctrl-C stops it");
-        while (probe.alive) {
-            Thread.sleep(1000);
-        }
+        serve(args, "UX-2CS 0001", UnitProbeStandIn::new);
     }
 
     /** Bytes used by the packet at i, 1 to skip a byte that starts none, -1 when more bytes are needed. */
     @Override
     int command(byte[] b, int i, Socket s) throws IOException {
-        if (b[i] != 0x5A || b[i + 1] != (byte) 0xA5) return 1;
-        if (b.length - i < 8) return -1;
-        int length = (b[i + 4] & 0xFF) << 8 | b[i + 5] & 0xFF;
-        if (b[i + 2] != (byte) 0xFF || b[i + 3] != 0 || length < 8) return 1;
-        if (b.length - i < length) return -1;
-        int sum = 0;
-        for (int k = 0; k < length; k++) sum += b[i + k];
-        if ((sum & 0xFF) != 0) {
-            badBlocks++;
-            return length;
-        }
-        packets++;
+        int length = packetLength(b, i, 0x5A, 0xA5, true);
+        if (length <= 1 || !taken(b, i, length)) return length;
         int unit = length > 8 ? (b[i + 8] & 0xFF) % UNITS : 0, value = length > 9 ? b[i + 9] & 0xFF : 0;
         switch (b[i + 7] & 0xFF) {
             case 0x10:
