@@ -6361,7 +6361,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 DicomEntry entry = new DicomEntry();
                 entry.selected = false;
                 entry.attributes = attr;
+                // The list is the worklist adapter's: it changes on the UI thread, before the
+                // message below has the list view redrawn (a list changed from this worker
+                // thread throws in the list view's next layout).
+                runOnUiThread(() -> {
                 MainActivity.getSelectedItems(MainActivity.this).add(entry);
+                });
             }
             Message msg = MainActivity.this.uiHandler.obtainMessage();
             msg.what = 10018;
