@@ -4,27 +4,45 @@ import static com.calnozo.wirelessusg4.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.view.View;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.io.DicomInputStream;
+import org.jcodec.api.FrameGrab;
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.Codec;
+import org.jcodec.common.MuxerTrack;
+import org.jcodec.common.VideoCodecMeta;
+import org.jcodec.common.io.FileChannelWrapper;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Packet;
+import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Size;
+import org.jcodec.containers.mp4.muxer.MP4Muxer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -84,23 +102,23 @@ public class SaveJobTest {
     }
 
     /**
-     * Robolectric has no H.264 encoder: with none, the export writes an empty .mp4 and still records
-     * it (the code's own path). Robolectric's MediaCodec takes a codec to stand in for one, here one
-     * that hands each picture on as it is, and its MediaMuxer writes the samples it gets one after
-     * another with no MP4 boxes. So the file holds what the exporter gave the encoder: each kept
-     * frame, shown again and captured from the image area, as one NV12 picture. No playable video is
-     * made here; on a phone the same calls go to the phone's H.264 encoder and MP4 muxer.
+     * Robolectric has neither an H.264 encoder nor an MP4 muxer: with no encoder, the export writes an
+     * empty .mp4 and still records it (the code's own path), and its muxer writes the samples with no
+     * MP4 boxes. Here JCodec stands in for the phone's two, so the file is a video that plays back.
      */
     @Test
-    public void exportCineHandsEachKeptFrameToTheEncoderAndRecordsTheVideo() throws Exception {
+    @Config(shadows = Mp4Muxer.class)
+    public void exportCineWritesAPlayableVideoOfTheKeptFramesAndRecordsIt() throws Exception {
         int width = (MainActivity.captureRoot.getWidth() + 8) / 8 * 8;
         int height = (MainActivity.captureRoot.getHeight() + 8) / 8 * 8;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("passing.avc").setIsEncoder(true)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("jcodec.avc").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat("video/avc", width, height)).setIsEncoder(true)
                         .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
                 .build());
-        ShadowMediaCodec.addEncoder("passing.avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        H264Encoder encoder = H264Encoder.createH264Encoder();
+        ShadowMediaCodec.addEncoder("jcodec.avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21,
+                (in, out) -> encodeNv12(in, out, width, height, encoder)));
         int kept = screen.playlistItems.size();
 
         screen.findViewById(AppResources.ViewIds.saveCineButton).performClick();
@@ -109,16 +127,74 @@ public class SaveJobTest {
         DicomRecord record = RecordDao.getInstance(null).getAll().get(0);
         assertEquals(Arrays.asList("P1001", "LEE^ANNA", 1), Arrays.asList(record.code, record.name, record.type));
         assertTrue(record.uri.endsWith(".mp4"));
-        byte[] video = Files.readAllBytes(new File(record.uri).toPath());
-        int picture = width * height * 3 / 2;
-        assertEquals(kept * picture, video.length);
-        // the frames differ: each was shown before it was captured
+        FrameGrab video = FrameGrab.createFrameGrab(NIOUtils.readableChannel(new File(record.uri)));
+        // one picture a kept frame, and they differ: each was shown before it was captured
         Set<String> frames = new HashSet<String>();
-        for (int i = 0; i < kept; i++) {
-            frames.add(Arrays.toString(Arrays.copyOfRange(video, i * picture, i * picture + width * height)));
+        Picture picture;
+        int pictures = 0;
+        while ((picture = video.getNativeFrame()) != null) {
+            pictures++;
+            frames.add(Arrays.toString(picture.getPlaneData(0)));
         }
+        assertEquals(kept, pictures);
         assertTrue(frames.size() > 1);
         assertEquals(screen.getString(AppResources.StringIds.TOAST_SAVED), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, screen.capturePreview.getVisibility());
+    }
+
+    /** The phone's H.264 encoder, for this test: each NV12 picture as a JCodec key frame. */
+    static void encodeNv12(ByteBuffer in, ByteBuffer out, int width, int height, H264Encoder encoder) {
+        if (!in.hasRemaining()) return;
+        Picture picture = Picture.create(width, height, ColorSpace.YUV420J);
+        byte[][] planes = picture.getData();
+        for (int i = 0; i < width * height; i++) planes[0][i] = (byte) ((in.get() & 0xff) - 128);
+        for (int i = 0; i < width * height / 4; i++) {
+            planes[1][i] = (byte) ((in.get() & 0xff) - 128);
+            planes[2][i] = (byte) ((in.get() & 0xff) - 128);
+        }
+        out.put(encoder.encodeIDRFrame(picture, ByteBuffer.allocate(width * height * 3)));
+    }
+
+    /** The phone's MP4 muxer, for this test: JCodec's, each sample a key frame as encodeNv12 makes it. */
+    @Implements(MediaMuxer.class)
+    public static class Mp4Muxer {
+        FileChannelWrapper file;
+        MP4Muxer mp4;
+        MuxerTrack track;
+        int frames;
+
+        @Implementation
+        protected void __constructor__(String path, int format) throws IOException {
+            file = NIOUtils.writableChannel(new File(path));
+            mp4 = MP4Muxer.createMP4MuxerToChannel(file);
+        }
+
+        @Implementation
+        protected int addTrack(MediaFormat format) {
+            track = mp4.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(new Size(
+                    format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT)), ColorSpace.YUV420J));
+            return 0;
+        }
+
+        @Implementation
+        protected void start() {
+        }
+
+        @Implementation
+        protected void writeSampleData(int trackIndex, ByteBuffer data, MediaCodec.BufferInfo info) throws IOException {
+            ByteBuffer sample = ByteBuffer.allocate(data.remaining()).put(data);
+            sample.flip();
+            track.addFrame(Packet.createPacket(sample, info.presentationTimeUs, 1000000, 100000, frames++, Packet.FrameType.KEY, null));
+        }
+
+        @Implementation
+        protected void stop() throws IOException {
+            mp4.finish();
+            file.close();
+        }
+
+        @Implementation
+        protected void release() {
+        }
     }
 }
