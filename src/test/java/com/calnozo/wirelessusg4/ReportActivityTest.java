@@ -61,7 +61,7 @@ public class ReportActivityTest {
         WebView page = report.findViewById(AppResources.ViewIds.report_web_view);
         assertEquals(ReportActivity.REPORT_URL, shadowOf(page).getLastLoadedUrl());
         // the page asks for the image and takes it under the names the bridge uses
-        try (InputStream in = report.getAssets().open("report.html")) {
+        try (InputStream in = report.getAssets().open("report.js")) {
             String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(html.contains("hello.loadJSForMTWithJson"));
             assertTrue(html.contains("function loadMTForJSWithJson"));
