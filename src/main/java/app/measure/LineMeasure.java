@@ -123,10 +123,15 @@ public class LineMeasure extends MeasureItem implements Serializable {
 		newpaint.setColor(Color.WHITE);
 		newpaint.setStrokeWidth(2);
 		newpaint.setTextSize(baseTextSize);
+		String text = getLabelText();
+		canvas.drawText(text, hitArea.x + GraphicItem.markSize/2.0f, hitArea.y + lineOffset, newpaint);
+	}
+
+	/** The label's text: the length in mm. */
+	public String getLabelText() {
 		int strId = appContext.getResources().getIdentifier("human_length", "string", appContext.getPackageName());
 		float length = getLength();
-		String text = appContext.getResources().getString(strId) + ": " + Math.round(length * 10)/10.0f + "mm";
-		canvas.drawText(text, hitArea.x + GraphicItem.markSize/2.0f, hitArea.y + lineOffset, newpaint);
+		return appContext.getResources().getString(strId) + ": " + Math.round(length * 10)/10.0f + "mm";
 	}
 
 	@Override

@@ -1,10 +1,6 @@
 package app.measure;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Matrix;
-import android.graphics.Paint;
 
 import com.mimero.measurekit.USMarkView;
 
@@ -41,27 +37,10 @@ public class SlopeMeasure extends LineMeasure {
 		return Math.abs(endHandle.y - startHandle.y) * scale2 / seconds;
 	}
 
+	/** The label's text: the slope in mm/s. */
 	@Override
-	public void drawLabel(Canvas canvas) {
-		if(selected) {
-			Paint paint = new Paint();
-			paint.setStyle(Paint.Style.FILL);
-			paint.setColor(0x7000ff00);
-			canvas.drawRect(hitArea.x, hitArea.y, hitArea.x + hitArea.width, hitArea.y + hitArea.height, paint);
-		}
-
-		Bitmap b = USMarkView.getBitmap(markStyle, false);
-		Matrix matrix = new Matrix();
-		matrix.setScale(GraphicItem.markSize / b.getWidth()/2, GraphicItem.markSize / b.getHeight()/2);
-		Bitmap resizedBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
-		canvas.drawBitmap(resizedBitmap, hitArea.x, hitArea.y, null);
-
-		Paint newpaint = new Paint();
-		newpaint.setColor(Color.WHITE);
-		newpaint.setStrokeWidth(2);
-		newpaint.setTextSize(baseTextSize);
+	public String getLabelText() {
 		int strId = appContext.getResources().getIdentifier("human_slope", "string", appContext.getPackageName());
-		String text = appContext.getResources().getString(strId) + ": " + Math.round(getSlope() * 10)/10.0f + "mm/s";
-		canvas.drawText(text, hitArea.x + GraphicItem.markSize/2.0f, hitArea.y + lineOffset, newpaint);
+		return appContext.getResources().getString(strId) + ": " + Math.round(getSlope() * 10)/10.0f + "mm/s";
 	}
 }
