@@ -71,8 +71,8 @@ public class DscProcessorTest {
         }
     }
 
-    /** Centre of the pixels brighter than the background. */
-    static PointF brightest(Bitmap bitmap) {
+    /** Centre of the pixels brighter than the background (also ViewerTest's). */
+    public static PointF brightest(Bitmap bitmap) {
         float sx = 0, sy = 0, n = 0;
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {

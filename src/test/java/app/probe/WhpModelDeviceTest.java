@@ -96,13 +96,7 @@ public class WhpModelDeviceTest {
             } while (brighter.gain != 80);
             assertTrue(mean(brighter.image) > mean(b.image));
 
-            // Live off: once the probe reports it frozen, no frame follows.
-            ((Properties.LiveProperty) session.getProperty(DeviceBase.SystemItem.LIVE.toString())).setEnabled(false);
-            assertEquals(false, listener.live.poll(5, TimeUnit.SECONDS));
-            int count = listener.count;
-            Thread.sleep(600);
-            assertEquals(count, listener.count);
-            assertFalse(probe.running);
+            WifiDialectsTest.assertStopsOnLiveOff(probe, session, listener);
         } finally {
             if (transport != null) transport.stop();
             probe.stop();

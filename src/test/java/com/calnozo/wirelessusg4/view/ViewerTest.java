@@ -1,5 +1,6 @@
 package com.calnozo.wirelessusg4.view;
 
+import static app.dsc.DscProcessorTest.brightest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -81,18 +82,6 @@ public class ViewerTest {
         viewer.setHandler(new Handler(Looper.getMainLooper()));
         viewer.setFrameData(bundle.payload);
         viewer.setFrameIndex(index, count);
-    }
-
-    /** Centre of the bright pixels. */
-    static PointF brightest(Bitmap bitmap) {
-        float sx = 0, sy = 0, n = 0;
-        for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                if ((bitmap.getPixel(x, y) & 0xff) > 128) { sx += x; sy += y; n++; }
-            }
-        }
-        assertTrue(n > 0);
-        return new PointF(sx / n, sy / n);
     }
 
     /** Where the reflector must appear: apex at the top centre, lines fanned over the aperture. */
