@@ -316,8 +316,9 @@ public class AppConfig {
     }
 
     /**
-     * The property keys the app.probe sensor reported changed. They are read from that sensor,
-     * which this build does not have yet (issues 12-16), so the set waits for it.
+     * The property keys the app.probe sensor reported changed (DeviceListener keeps them, the
+     * refresh timer hands them here each second). Nothing in the code says what is done with them,
+     * so they are left as they are.
      */
     public static void processPaths(Set<String> keys) {
     }
