@@ -5780,6 +5780,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // hub.
         connectionListener = new ConnectionListener();
 
+        // The privacy popup, the way to the privacy page, shows at every start once the window
+        // can hold it.
+        bottomPanel2.post(new Runnable() {
+            @Override
+            public void run() {
+                showPrivacyPopup();
+            }
+        });
+
         // invokeUpdateView runs on a background thread after about 50 ms, so onCreate returns
         // first. An interrupt during the wait is rethrown and crashes that thread.
         new Thread(new Runnable() {

@@ -2,6 +2,7 @@ package com.calnozo.wirelessusg4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,8 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The saved records and the privacy page open from the started app's controls (the patient and
- * report screens' tests open theirs).
+ * The saved records and the privacy page open from the started app's controls and the privacy
+ * popup it shows (the patient and report screens' tests open theirs).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,13 +40,14 @@ public class ScanningScreenButtonsTest {
     @Test
     public void dataButtonOpensTheSavedRecordsAndThePrivacyPopupThePrivacyPage() {
         MainActivity screen = app.get();
+        // the privacy popup shows from the start
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
         screen.findViewById(AppResources.ViewIds.dataButton).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(DataActivity.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildActivity(DataActivity.class, intent).setup();
 
-        screen.showPrivacyPopup();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.privacy_button).performClick();
         assertFalse(popup.isShowing());
         intent = shadowOf(screen).getNextStartedActivity();
