@@ -1073,6 +1073,8 @@ public class ColorParams extends SessionFactory {
                         pwData.scalePrf = this.state().capabilities.prfValues[depthIndex];
                         pwData.displayPrf = this.state().capabilities.prfValues[depthIndex];
                         pwData.prf = this.state().capabilities.prfValues[depthIndex];
+                        // the audio has one sample a pulse: AudioPlayer plays it at the PRF
+                        pwData.sampleRate = this.state().capabilities.prfValues[depthIndex];
                         pwData.focusPosition = this.state().getFocusPosition(this.getBdFocusPos());
                         pwData.steer = this.getBdSteerIndex();
                         pwData.gain = this.getBdGain();

@@ -6065,6 +6065,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 // AudioPlayer plays the audio under the name the ultrasound stack's PW data gives it.
                 pwData.audioData = pwData.auxData;
+                // and at the rate it was taken at, one sample a pulse: the PW PRF
+                pwData.sampleRate = (int) pwData.prf;
                 item.payload = DeviceManager.getInstance().processLine(pwData.lineData);
             }
             MainActivity.getItems(MainActivity.this).add(item);

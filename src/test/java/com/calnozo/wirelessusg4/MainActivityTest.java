@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.function.BooleanSupplier;
 
 import app.dicom.BitmapUtil;
+import app.dsc.PwData;
 import app.probe.PrinterManager;
 import app.probe.ProbeSession;
 import app.probe.UdpReceiver;
@@ -182,5 +183,13 @@ public class MainActivityTest {
         assertEquals(ColorScalePanel.class, viewer.getClass());
         assertEquals(2, ((ParamProbeStandIn) standIn).modeBits);
         waitFor("flow in colour", () -> ModesJobTest.count(BitmapUtil.captureView(viewer.imageView), 0, 1, true) > 50);
+    }
+
+    @Test
+    public void pwModeOfTheAppProbeThroughPrinterManagerPlaysItsAudio() throws Exception {
+        activity.freezeIcon.performClick();
+        waitFor("frames", () -> shown() >= 3);
+        activity.findViewById(AppResources.ViewIds.pwModeButton).performClick();
+        ModesJobTest.assertAudioPlays((PwData) ModesJobTest.showing("pw_data").bundle.header.data.get("pw_data"));
     }
 }

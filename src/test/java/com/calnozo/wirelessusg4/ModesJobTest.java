@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.dicom.BitmapUtil;
+import app.dsc.PwData;
+import app.wifi.stream.AudioPlayer;
 import standin.ColorProbeStandIn;
 import standin.Waits;
 
@@ -94,6 +96,14 @@ public class ModesJobTest {
         assertEquals(AppConfig.getCursorX(), standIn.gateLine);
         // the spectrum strip under the B image
         waitFor("the spectrum", () -> count(BitmapUtil.captureView(viewer.imageView), 0.75f, 1, false) > 20);
+        // its audio plays through AudioPlayer's track, at the PW PRF
+        assertAudioPlays((PwData) viewer.bundle.header.data.get("pw_data"));
+    }
+
+    /** AudioPlayer made its track at the PRF of this PW frame and passes the frames' audio to it. */
+    static void assertAudioPlays(PwData pw) throws InterruptedException {
+        AudioPlayer player = AudioPlayer.getInstance();
+        waitFor("the PW audio", () -> player.track != null && player.sampleRate == (int) pw.prf && player.bufferFull);
     }
 
     @Test
