@@ -350,8 +350,9 @@ public class ParamPacketBuilder extends PathResolver {
         // WiFi 信道指令（每 4 次调用一次）
         result = concat(result, buildWifiChannel(session));
         // 清除 mode 变化标志，避免重复发
+        // once the 58 85 block, which sends the mode (colour or power), has had its turn: every second call
         ResultNode modeProp = (Properties.ModeProperty) session.getProperty(DeviceBase.SystemItem.MODE.toString());
-        if (modeProp != null && modeProp.flag()) modeProp.release();
+        if (modeProp != null && modeProp.flag() && colorCounter % 2 == 0) modeProp.release();
         return result;
     }
 

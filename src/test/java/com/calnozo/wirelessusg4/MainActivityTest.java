@@ -31,6 +31,8 @@ import java.util.function.BooleanSupplier;
 
 import app.dicom.BitmapUtil;
 import app.dsc.PwData;
+import app.probe.ImageFrameProcessor;
+import app.probe.ParamPacketBuilder;
 import app.probe.PrinterManager;
 import app.probe.ProbeSession;
 import app.probe.UdpReceiver;
@@ -183,6 +185,21 @@ public class MainActivityTest {
         assertEquals(ColorScalePanel.class, viewer.getClass());
         assertEquals(2, ((ParamProbeStandIn) standIn).modeBits);
         waitFor("flow in colour", () -> ModesJobTest.count(BitmapUtil.captureView(viewer.imageView), 0, 1, true) > 50);
+    }
+
+    @Test
+    public void powerModeOfTheAppProbeThroughPrinterManagerReachesIt() throws Exception {
+        ParamProbeStandIn probe = (ParamProbeStandIn) standIn;
+        activity.findViewById(AppResources.ViewIds.colorModeButton).performClick();
+        waitFor("colour on the probe", () -> probe.modeBits == 2 && probe.colorBlocks > 0);
+        // the 58 85 block goes out every second heartbeat: power is pressed right after one of
+        // those, so the heartbeat next after the press sends none
+        ParamPacketBuilder commands = (ParamPacketBuilder)
+                ((ImageFrameProcessor) ((ProbeSession) AppConfig.sensor).getScanSetup().pipeline).outputSink;
+        int turn = commands.colorCounter;
+        waitFor("the 58 85 block's turn", () -> commands.colorCounter % 2 == 0 && commands.colorCounter != turn);
+        activity.findViewById(AppResources.ViewIds.pdiModeButton).performClick();
+        waitFor("power on the probe", () -> probe.power);
     }
 
     @Test
