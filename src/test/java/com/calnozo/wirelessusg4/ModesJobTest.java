@@ -20,7 +20,9 @@ import com.calnozo.wirelessusg4.view.PwDscorViewer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -33,8 +35,9 @@ import standin.ColorProbeStandIn;
 import standin.Waits;
 
 /**
- * The mode buttons of the started app switch the colour probe stand-in (a DW-L1) between its
- * modes, each mode's frames reach their viewer, and the colour and PW controls reach the probe.
+ * The mode buttons of the started app switch the colour probe stand-in (a DW-L1, a PA-3C for HPRF)
+ * between its modes, each mode's frames reach their viewer, and the colour and PW controls reach
+ * the probe.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,9 +45,13 @@ public class ModesJobTest {
     ColorProbeStandIn standIn = new ColorProbeStandIn("DW-L1 0001");
     ActivityController<MainActivity> app;
     MainActivity screen;
+    @Rule
+    public TestName test = new TestName();
 
     @Before
     public void setUp() throws Exception {
+        // HPRF is the PA-3C's
+        if (test.getMethodName().startsWith("hprf")) standIn = new ColorProbeStandIn("PA-3C 0001");
         app = StartedApp.start(standIn);
         screen = StartedApp.live(app);
     }
@@ -104,6 +111,16 @@ public class ModesJobTest {
     static void assertAudioPlays(PwData pw) throws InterruptedException {
         AudioPlayer player = AudioPlayer.getInstance();
         waitFor("the PW audio", () -> player.track != null && player.sampleRate == (int) pw.prf && player.bufferFull);
+    }
+
+    @Test
+    public void hprfOnAPa3cShowsTheSpectrumOfTheGate() throws Exception {
+        press(AppResources.ViewIds.hprfButton);
+        BaseImageView2 viewer = showing("pw_data");
+        assertEquals(PwDscorViewer.class, viewer.getClass());
+        assertEquals(3, standIn.modeBits);
+        assertEquals(4, AppConfig.getPrf());
+        waitFor("the spectrum", () -> count(BitmapUtil.captureView(viewer.imageView), 0.75f, 1, false) > 20);
     }
 
     @Test
