@@ -1046,6 +1046,9 @@ public class AppConfig {
             return;
         } else if (colorSession() != null) {
             colorSession().setLineRange(left, right);
+            // the session refuses a box of fewer than 16 or more than 64 lines: the box is the one it took
+            roiLeft = colorSession().state().getBcLineStart();
+            roiRight = colorSession().state().getBcLineEnd();
         } else if (baseSession() != null) {
             baseSession().colorParams.setByte10(left);
             baseSession().colorParams.setByte11(right);

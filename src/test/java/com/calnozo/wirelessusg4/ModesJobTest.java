@@ -143,6 +143,16 @@ public class ModesJobTest {
         touch(viewer.imageView, MotionEvent.ACTION_MOVE, to);
         touch(viewer.imageView, MotionEvent.ACTION_UP, to);
         waitFor("the box on the probe", () -> standIn.table[0] == left + 4 && standIn.boxStart + standIn.boxSpan >= bottom + 16);
+        // its left edge dragged to 8 lines from the right one (an edge moves half the drag), fewer
+        // lines than the probe takes: the box kept is the probe's
+        int first = standIn.table[0], last = standIn.table[15];
+        PointF corner = GridContext.scanConverter.toScreen(new PointF(first, AppConfig.getRoiTop() + AppConfig.getRoiHeight()), AppConfig.getDepth());
+        PointF narrow = GridContext.scanConverter.toScreen(new PointF(first + 2 * (last - 8 - first), AppConfig.getRoiTop() + AppConfig.getRoiHeight()), AppConfig.getDepth());
+        touch(viewer.imageView, MotionEvent.ACTION_DOWN, corner);
+        touch(viewer.imageView, MotionEvent.ACTION_MOVE, narrow);
+        touch(viewer.imageView, MotionEvent.ACTION_UP, narrow);
+        assertEquals(first, AppConfig.getRoiLeft());
+        assertEquals(last, AppConfig.getRoiRight());
 
         press(AppResources.ViewIds.pwModeButton);
         showing("pw_data");
