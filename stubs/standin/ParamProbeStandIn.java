@@ -4,10 +4,10 @@
 // bits 2-3, zoom, gain in b3 bits 0-6), the 5F F5 imaging, 5E E5 VGAIN, 58 85 colour and 59 95 PW
 // blocks (16 bytes whose sum is 0; others are ignored) and 5C C5 ch 00 (Wi-Fi channel). It sends 525-byte blocks as the
 // app's BuilderFactoryB reads them: a status block (5A A5 b2 b3: live bit 7, transducer 1 in bits
-// 4-6, zoom in bits 0-1; gain) before each frame and every 200 ms while frozen, and about ten frames
-// a second while live: 256 lines of 512 samples in B/M (128 lines and 32 extra rows in the other
-// modes) computed from ProbeStandIn's phantom, the gain scaling their brightness and the zoom the
-// reflector's depth. A model's B line count is bLines (dopplerLines in the Doppler modes); DW-C1S,
+// 4-6, zoom in bits 0-1; gain; the Wi-Fi channel in its byte 13) before each frame and every 200 ms
+// while frozen, and about ten frames a second while live: 256 lines of 512 samples in B/M (128 lines
+// and 32 extra rows in the other modes) computed from ProbeStandIn's phantom, the gain scaling their
+// brightness and the zoom the reflector's depth. A model's B line count is bLines (dopplerLines in the Doppler modes); DW-C1S,
 // SS-6H and US-1H send the 5A A5 command as 8 bytes with the zoom in byte 4, and XR-8C's status has
 // its transducer's code in byte 4. In colour, power and PW the extra rows come from
 // ColorProbeStandIn's flowing vessel: velocities (colour) or power over the colour box, or the PW
@@ -222,7 +222,10 @@ public class ParamProbeStandIn extends ProbeStandIn {
         }
     }
 
-    /** The status block: 5A A5, live | transducer 1 | zoom, gain; the transducer's code after them for the models that send it. */
+    /**
+     * The status block: 5A A5, live | transducer 1 | zoom, gain; the transducer's code after them for the models that
+     * send it, then the Wi-Fi channel (level, which 5C C5 sets).
+     */
     public byte[] status() {
         byte[] b = block(TYPE_STATUS, 0);
         b[8] = 0x5A;
@@ -230,6 +233,7 @@ public class ParamProbeStandIn extends ProbeStandIn {
         b[10] = (byte) ((running ? 0x80 : 0) | 0x10 | (zoom & 0x07));
         b[11] = (byte) (gainCode & 0x7F);
         if (codedStatus) b[12] = 1;
+        b[13] = (byte) level;
         return b;
     }
 

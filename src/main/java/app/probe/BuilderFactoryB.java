@@ -11,7 +11,8 @@ import java.util.Map;
  * [0..3] 5A A5 FF 00   sync
  * [4..5] 02 0D         block size, big-endian
  * [7]    type          00 status (a frame starts), 10 line, 11 frame end
- * status: [8..15] the probe's state, 5A A5 b2 b3 and four more bytes (parseState reads them)
+ * status: [8..15] the probe's state, 5A A5 b2 b3 and four more bytes (parseState reads them),
+ *                [13] its Wi-Fi channel
  * line:   [8..9] line index, big-endian, [10..521] its 512 samples
  * end:    [8..9] the frame's line count
  * </pre>
@@ -85,8 +86,9 @@ public class BuilderFactoryB extends SessionConfig implements ByteDataListener {
 
     /**
      * The probe's state from its status bytes, under "state": b2 bit 7 live, bits 4-6 the
-     * transducer (1 is the first), bits 0-1 the zoom; b3 bits 0-6 the gain. No "state" when the
-     * bytes are not a status. Devices whose probes report otherwise override this.
+     * transducer (1 is the first), bits 0-1 the zoom; b3 bits 0-6 the gain; byte 5 the Wi-Fi
+     * channel, when not 0. No "state" when the bytes are not a status. Devices whose probes report
+     * otherwise override this.
      */
     public Map<String, Object> parseState(byte[] status) {
         Map<String, Object> result = new HashMap<>();
@@ -96,6 +98,9 @@ public class BuilderFactoryB extends SessionConfig implements ByteDataListener {
             state.put("trans", Math.max(0, ((status[2] & 0x70) >> 4) - 1));
             state.put("zoom", status[2] & 0x03);
             state.put("gain", status[3] & 0x7F);
+            if (status.length > 5 && status[5] != 0) {
+                state.put("channel", status[5] & 0xFF);
+            }
             result.put("state", state);
         }
         return result;

@@ -6,14 +6,13 @@ public class ChannelConfig {
     public boolean wideBand=false;
     public int[] channels;
     public int[] extraChannels;
-    public int depth;
     public ModuleConfig(boolean active, boolean visible, String chf,int depth) {
       label = DeviceBase.WifiSetting.WIFI_CHANNEL.toString();
       this.active = active;
       this.visible = visible;
-      // depth and channel start equal, and channel also serves as the preset count returned by
-      // getPresetCount.
-      this.depth = this.channel = depth;
+      // The channel the probe is on, read and set as its depth too; it also serves as the preset
+      // count returned by getPresetCount. The session takes the channel the probe reports.
+      this.channel = depth;
       int[] fillBand=new int[]{ 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 };
       int[] focusBand=null;
       // This module adds no 5G channels, so channels holds only 1..13 and extraChannels stays
@@ -41,7 +40,7 @@ public class ChannelConfig {
     @Override
     public void setDepth(int depth) {
       if(active){
-        this.depth = depth;
+        this.channel = depth;
         reset();
       }
       // Only an active, hidden config attached to a layout notifies it.
@@ -96,7 +95,7 @@ public class ChannelConfig {
       if (layout != null) layout.onChanged(this);
     }
     @Override
-    public int getDepth() { return depth; }
+    public int getDepth() { return channel; }
   }
 
   public interface Tunable {

@@ -294,6 +294,14 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
                     }
                 }
             }
+            // The Wi-Fi channel the probe is on becomes the module's, unless a channel set since
+            // still waits to be sent.
+            if (settings.containsKey("channel")) {
+                ChannelConfig.ModuleConfig wifiParam = (ChannelConfig.ModuleConfig) store.getModule(DeviceBase.WifiSetting.WIFI_CHANNEL.toString());
+                if (wifiParam != null && !wifiParam.flag()) {
+                    wifiParam.channel = (Integer) settings.get("channel");
+                }
+            }
             // Calibration bytes are sent whatever other keys are present, as {"notice":
             // {MAGNETIC_CALIBRATION: bytes}}.
             byte[] calibrationData = (byte[]) settings.get("calibrationData");

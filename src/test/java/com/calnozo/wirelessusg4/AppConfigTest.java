@@ -207,5 +207,10 @@ public class AppConfigTest {
         AppConfig.zoomIn();
         waitFor("depth level " + (level + 1), () -> standIn.zoom == level + 1);
         assertEquals(level + 1, AppConfig.getLevel());
+
+        // the Wi-Fi channel in use is the one the probe reports (not its serial's digits), and a new one reaches it
+        waitFor("the probe's channel", () -> AppConfig.getWifiChannel() == standIn.level);
+        AppConfig.setWifiChannel(11);
+        waitFor("channel 11", () -> standIn.level == 11 && AppConfig.getWifiChannel() == 11);
     }
 }
