@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.dicom.BitmapUtil;
@@ -76,14 +77,17 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        PrinterManager manager = PrinterManager.instance;
+        if (manager != null) {
+            // the polling loop ends after the refresh it may still run, also when the connection
+            // stopped it just before: it ends while the probe is still about, so no refresh opens
+            // the beacon port or a transport after the test
+            manager.stopPolling();
+            PrinterManager.executor.shutdown();
+            PrinterManager.executor.awaitTermination(5, TimeUnit.SECONDS);
+        }
         if (controller != null) controller.pause().stop().destroy();
         if (standIn != null) standIn.stop();
-        PrinterManager manager = PrinterManager.instance;
-        if (manager != null && manager.polling) {
-            // a polling that found no probe: its loop ends after the refresh it may still run
-            manager.stopPolling();
-            Thread.sleep(1500);
-        }
         if (manager != null && manager.scanner != null) {
             // its beacon receiver frees port 52012 (awaited below)
             manager.scanner.close();
