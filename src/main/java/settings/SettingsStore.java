@@ -3,12 +3,21 @@ package settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import app.probe.DefaultSensor;
+import app.probe.DeviceBase;
+import app.probe.PrinterManager;
+import app.probe.Probe;
+import app.probe.ProbeSession;
+import app.probe.Properties;
+import app.probe.ResultNode;
+import app.probe.ScanPreset;
 import ultrasound.DeviceHub;
 import ultrasound.ProbeSettings;
 
@@ -20,6 +29,7 @@ import ultrasound.ProbeSettings;
  * getString of that name reads it back. The presets are those the probe's descriptor carries
  * (ProbeSettings.presets, {"exam":{"gain":..,"zoom":..},...}); a probe is known by the model part
  * of its name, the text before the first space, so "SL-3 0001" and "SL-3" name the same presets.
+ * A connected probe of the app.probe stack has the presets of its current transducer instead.
  * init must run first; getInstance(null) then returns the same store.
  */
 public class SettingsStore {
@@ -67,15 +77,49 @@ public class SettingsStore {
 
     /**
      * The presets of a probe model: those of the connected probe's descriptor when it is of this
-     * model, else none (null).
+     * model, else those of the connected app.probe device's transducer, else none (null).
      */
     public JSONObject getPresets(String name) {
         DeviceHub hub = DeviceHub.getInstance(null);
         ProbeSettings device = hub == null ? null : hub.getDevice();
         if (name == null || device == null || !modelOf(name).equals(modelOf(device.name))) {
-            return null;
+            return name == null ? null : getTransducerPresets(name);
         }
         return device.presets;
+    }
+
+    /**
+     * The presets of the connected app.probe device's current transducer when the device is of
+     * this model, else null: each under its kind ("DEFAULT", "BUILD_IN_PA"), with the gain and
+     * zoom its settings hold and whether it is the transducer's PA preset
+     * ({"gain":..,"zoom":..,"build_in_pa":..}).
+     */
+    public JSONObject getTransducerPresets(String name) {
+        PrinterManager manager = PrinterManager.instance;
+        DefaultSensor sensor = manager == null ? null : manager.getConnectionState();
+        Probe transducer = sensor instanceof ProbeSession ? ((ProbeSession) sensor).getCurrentBeam() : null;
+        if (transducer == null || !modelOf(name).equals(modelOf(((ProbeSession) sensor).getProbe().getName()))) {
+            return null;
+        }
+        JSONObject presets = new JSONObject();
+        try {
+            for (ScanPreset preset : transducer.getPresets()) {
+                boolean pa = preset == transducer.getPaPreset();
+                JSONObject values = new JSONObject().put("build_in_pa", pa);
+                ResultNode gain = preset.chain.settings.get(DeviceBase.SystemItem.GAIN.toString());
+                if (gain instanceof Properties.GainProperty) {
+                    values.put("gain", ((Properties.GainProperty) gain).getCount());
+                }
+                ResultNode zoom = preset.chain.settings.get(DeviceBase.SystemItem.ZOOM.toString());
+                if (zoom instanceof Properties.ZoomProperty) {
+                    values.put("zoom", ((Properties.ZoomProperty) zoom).size());
+                }
+                presets.put((pa ? ScanPreset.Preset.BUILD_IN_PA : ScanPreset.Preset.DEFAULT).name(), values);
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return presets;
     }
 
     /** The exam types the probe has presets for, in the descriptor's order; null when none. */

@@ -302,10 +302,17 @@ public class AppConfig {
         return connected;
     }
 
-    /** The gain and depth of a preset ({"gain":g,"zoom":z}). */
+    /**
+     * The gain and depth of a preset ({"gain":g,"zoom":z}); an app.probe transducer's preset also
+     * says whether it is the PA one ("build_in_pa"), which its session then takes.
+     */
     public static void applyPreset(JSONObject preset) {
         if (preset == null) {
             return;
+        }
+        Properties.BuildInPaProperty pa = property(DeviceBase.SystemItem.BUILD_IN_PA, Properties.BuildInPaProperty.class);
+        if (pa != null && preset.has("build_in_pa")) {
+            pa.setValue(preset.optBoolean("build_in_pa"));
         }
         if (preset.has("gain")) {
             setGain(preset.optInt("gain", gain));

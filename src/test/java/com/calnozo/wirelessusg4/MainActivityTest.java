@@ -10,11 +10,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.calnozo.wirelessusg4.view.BaseImageView2;
 import com.calnozo.wirelessusg4.view.ColorScalePanel;
 import com.calnozo.wirelessusg4.view.MarkPanelView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,6 +36,7 @@ import app.dicom.BitmapUtil;
 import app.probe.PrinterManager;
 import app.probe.ProbeSession;
 import app.probe.UdpReceiver;
+import settings.SettingsStore;
 import standin.ParamProbeStandIn;
 import standin.ProbeStandIn;
 import standin.Waits;
@@ -175,6 +178,19 @@ public class MainActivityTest {
         waitFor("the frozen state", () -> !activity.busy && !standIn.running);
         assertEquals(View.VISIBLE, activity.rightToolIcon.getVisibility());
         assertEquals(0, BaseImageView2.getCurrent().getMode());
+    }
+
+    @Test
+    public void theAppProbesExamTypesThroughPrinterManagerAreListedAndOneIsApplied() throws Exception {
+        // the SH-2R's transducer has one preset, its default one, applied on connecting
+        waitFor("the preset label", () -> activity.averageText.getText().toString().equals("Default"));
+        ListView presets = PresetsJobTest.openPresets(activity);
+        assertEquals(1, presets.getChildCount());
+        PresetsJobTest.row(presets, "Default").performClick();
+        JSONObject preset = SettingsStore.getInstance(null).getPreset("SH-2R 0001", "DEFAULT");
+        waitFor("the preset on the probe", () -> standIn.gainCode == preset.optInt("gain") && standIn.zoom == preset.optInt("zoom"));
+        assertEquals(View.VISIBLE, activity.averageText.getVisibility());
+        assertEquals("DEFAULT", SettingsStore.getInstance(null).getExamType("SH-2R 0001"));
     }
 
     @Test

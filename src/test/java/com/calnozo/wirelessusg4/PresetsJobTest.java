@@ -43,7 +43,7 @@ public class PresetsJobTest {
     }
 
     /** The rows of the preset popup the preset button opens. */
-    ListView openPresets(MainActivity screen) {
+    static ListView openPresets(MainActivity screen) {
         screen.findViewById(AppResources.ViewIds.presetButton).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = popup.getContentView().findViewById(R.id.presetList);
