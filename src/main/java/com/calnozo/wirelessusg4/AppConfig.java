@@ -302,10 +302,17 @@ public class AppConfig {
         return connected;
     }
 
-    /** The gain and depth of a preset ({"gain":g,"zoom":z}). */
+    /**
+     * The gain and depth of a preset ({"gain":g,"zoom":z}); an app.probe transducer's preset also
+     * says whether it is the PA one ("build_in_pa"), which its session then takes.
+     */
     public static void applyPreset(JSONObject preset) {
         if (preset == null) {
             return;
+        }
+        Properties.BuildInPaProperty pa = property(DeviceBase.SystemItem.BUILD_IN_PA, Properties.BuildInPaProperty.class);
+        if (pa != null && preset.has("build_in_pa")) {
+            pa.setValue(preset.optBoolean("build_in_pa"));
         }
         if (preset.has("gain")) {
             setGain(preset.optInt("gain", gain));
@@ -1046,6 +1053,9 @@ public class AppConfig {
             return;
         } else if (colorSession() != null) {
             colorSession().setLineRange(left, right);
+            // the session refuses a box of fewer than 16 or more than 64 lines: the box is the one it took
+            roiLeft = colorSession().state().getBcLineStart();
+            roiRight = colorSession().state().getBcLineEnd();
         } else if (baseSession() != null) {
             baseSession().colorParams.setByte10(left);
             baseSession().colorParams.setByte11(right);

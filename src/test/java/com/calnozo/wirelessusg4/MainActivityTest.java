@@ -10,11 +10,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.calnozo.wirelessusg4.view.BaseImageView2;
 import com.calnozo.wirelessusg4.view.ColorScalePanel;
 import com.calnozo.wirelessusg4.view.MarkPanelView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.dicom.BitmapUtil;
@@ -36,6 +39,7 @@ import app.probe.ParamPacketBuilder;
 import app.probe.PrinterManager;
 import app.probe.ProbeSession;
 import app.probe.UdpReceiver;
+import settings.SettingsStore;
 import standin.ParamProbeStandIn;
 import standin.ProbeStandIn;
 import standin.Waits;
@@ -79,14 +83,17 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        PrinterManager manager = PrinterManager.instance;
+        if (manager != null) {
+            // the polling loop ends after the refresh it may still run, also when the connection
+            // stopped it just before: it ends while the probe is still about, so no refresh opens
+            // the beacon port or a transport after the test
+            manager.stopPolling();
+            PrinterManager.executor.shutdown();
+            PrinterManager.executor.awaitTermination(5, TimeUnit.SECONDS);
+        }
         if (controller != null) controller.pause().stop().destroy();
         if (standIn != null) standIn.stop();
-        PrinterManager manager = PrinterManager.instance;
-        if (manager != null && manager.polling) {
-            // a polling that found no probe: its loop ends after the refresh it may still run
-            manager.stopPolling();
-            Thread.sleep(1500);
-        }
         if (manager != null && manager.scanner != null) {
             // its beacon receiver frees port 52012 (awaited below)
             manager.scanner.close();
@@ -174,6 +181,19 @@ public class MainActivityTest {
         waitFor("the frozen state", () -> !activity.busy && !standIn.running);
         assertEquals(View.VISIBLE, activity.rightToolIcon.getVisibility());
         assertEquals(0, BaseImageView2.getCurrent().getMode());
+    }
+
+    @Test
+    public void theAppProbesExamTypesThroughPrinterManagerAreListedAndOneIsApplied() throws Exception {
+        // the SH-2R's transducer has one preset, its default one, applied on connecting
+        waitFor("the preset label", () -> activity.averageText.getText().toString().equals("Default"));
+        ListView presets = PresetsJobTest.openPresets(activity);
+        assertEquals(1, presets.getChildCount());
+        PresetsJobTest.row(presets, "Default").performClick();
+        JSONObject preset = SettingsStore.getInstance(null).getPreset("SH-2R 0001", "DEFAULT");
+        waitFor("the preset on the probe", () -> standIn.gainCode == preset.optInt("gain") && standIn.zoom == preset.optInt("zoom"));
+        assertEquals(View.VISIBLE, activity.averageText.getVisibility());
+        assertEquals("DEFAULT", SettingsStore.getInstance(null).getExamType("SH-2R 0001"));
     }
 
     @Test
