@@ -43,10 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import app.record.DicomRecord;
 import app.record.RecordDao;
@@ -127,19 +127,30 @@ public class SaveJobTest {
         DicomRecord record = RecordDao.getInstance(null).getAll().get(0);
         assertEquals(Arrays.asList("P1001", "LEE^ANNA", 1), Arrays.asList(record.code, record.name, record.type));
         assertTrue(record.uri.endsWith(".mp4"));
-        FrameGrab video = FrameGrab.createFrameGrab(NIOUtils.readableChannel(new File(record.uri)));
+        List<String> pictures = pictures(record.uri);
         // one picture a kept frame, and they differ: each was shown before it was captured
-        Set<String> frames = new HashSet<String>();
-        Picture picture;
-        int pictures = 0;
-        while ((picture = video.getNativeFrame()) != null) {
-            pictures++;
-            frames.add(Arrays.toString(picture.getPlaneData(0)));
-        }
-        assertEquals(kept, pictures);
-        assertTrue(frames.size() > 1);
+        assertEquals(kept, pictures.size());
+        assertTrue(new HashSet<String>(pictures).size() > 1);
         assertEquals(screen.getString(AppResources.StringIds.TOAST_SAVED), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, screen.capturePreview.getVisibility());
+
+        // a second export in the same session plays back too
+        screen.findViewById(AppResources.ViewIds.saveCineButton).performClick();
+        waitFor("the second video's record", () -> RecordDao.getInstance(null).getAll().size() == 2);
+        assertEquals(kept, pictures(RecordDao.getInstance(null).getAll().get(1).uri).size());
+    }
+
+    /**
+     * The Y planes of a video's pictures. A video with no track is the 56 bytes JCodec's muxer
+     * writes first, which JCodec's readers never get past, so that fails here.
+     */
+    static List<String> pictures(String path) throws Exception {
+        assertTrue(new File(path).length() > 56);
+        FrameGrab video = FrameGrab.createFrameGrab(NIOUtils.readableChannel(new File(path)));
+        List<String> pictures = new ArrayList<String>();
+        Picture picture;
+        while ((picture = video.getNativeFrame()) != null) pictures.add(Arrays.toString(picture.getPlaneData(0)));
+        return pictures;
     }
 
     /** The phone's H.264 encoder, for this test: each NV12 picture as a JCodec key frame. */
