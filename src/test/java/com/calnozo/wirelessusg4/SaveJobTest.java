@@ -95,6 +95,9 @@ public class SaveJobTest {
         // the picture is the image area
         assertEquals(MainActivity.captureRoot.getWidth(), data.getInt(Tag.Columns, 0));
         assertEquals(MainActivity.captureRoot.getHeight(), data.getInt(Tag.Rows, 0));
+        // its pixel spacing (cm) is the picture's: its rows span the depth shown (mm)
+        double spacing = Double.parseDouble(data.getSequence(Tag.SequenceOfUltrasoundRegions).get(0).getString(Tag.PhysicalDeltaY));
+        assertEquals(Float.parseFloat(screen.depthLabel.getText().toString()) / 10, spacing * data.getInt(Tag.Rows, 0), 0.001);
         assertEquals(screen.getString(R.string.dicom_saved), ShadowToast.getTextOfLatestToast());
         DicomRecord record = RecordDao.getInstance(null).getAll().get(0);
         assertEquals(Arrays.asList("P1001", "LEE^ANNA", 0), Arrays.asList(record.code, record.name, record.type));

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 
 import com.mimero.measurekit.USMarkView;
 
-import app.dsc.BData;
 import app.dsc.Message2;
 import app.dsc.ScanView;
 import app.measure.GraphicItem;
@@ -330,11 +329,12 @@ public class BaseImageView2 extends BaseViewer {
   }
 
   /**
-   * Depth of the image shown, in mm.
+   * Millimetres per pixel of the image shown, the shared scan's scale (the shown frame's once
+   * syncState has run): what its one caller, saveDicom, writes as the saved picture's pixel
+   * spacing. 0 before a frame.
    */
   public float getDepth() {
-    BData bData = bundle == null || bundle.header == null ? null : (BData) bundle.header.data.get("b_data");
-    return bData == null ? 0 : bData.depth;
+    return scanResult == null ? 0 : scanResult.getScale();
   }
 
   public boolean hasMeasurement() {
