@@ -1453,7 +1453,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public List<String> obstetricItems;
     public List<Bitmap> bitmaps;
     public List<DicomEntry> worklistEntries = historyItems;
-    public boolean isSaving;
     public int popupX;
     public int popupY;
     public boolean isFullScreen;
@@ -1465,7 +1464,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * methods. None of them adds checks of its own.
      */
     public static void setSaving(MainActivity activity, boolean saving) {
-        activity.isSaving = saving;
+        activity.sendInProgress = saving;
     }
 
     public static EditText getIdEdit(MainActivity activity) {
@@ -1557,7 +1556,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static boolean isSaving(MainActivity activity) {
-        return activity.isSaving;
+        return activity.sendInProgress;
     }
 
     public static void setExtraPopupView(MainActivity activity, View view) {
@@ -3650,6 +3649,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Together with sendInProgress, this blocks a new send while a ping or transfer is running.
      */
     public boolean pingInProgress;
+    /** Set as a send starts (setSendInProgress), cleared by its result's handler (setSaving). */
     public boolean sendInProgress;
     public Handler handler = uiHandler;
 

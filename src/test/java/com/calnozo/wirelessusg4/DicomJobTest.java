@@ -164,14 +164,14 @@ public class DicomJobTest {
     }
 
     @Test
-    public void sendingTwoLocalFilesStoresBothAtThePacsAndMarksThemSent() throws Exception {
+    public void sendingTwoLocalFilesStoresBothAtThePacsAndMarksThemSentAndASecondSendTheThird() throws Exception {
         DicomConfig.setLocalAeTitle("USG4");
         DicomConfig.setStoreAeTitle("PACS");
         DicomConfig.setStoreHost("127.0.0.1");
         DicomConfig.setStorePort("" + PacsServer.DEFAULT_PORT);
         DicomConfig.setMarkSent(true);
         File dcm = new File(screen.getExternalFilesDir(null), "dcm");
-        List<String> names = Arrays.asList("P1001_LEE^ANNA_10:15:00.dcm", "P1002_CHEN^BO_10:16:00.dcm");
+        List<String> names = Arrays.asList("P1001_LEE^ANNA_10:15:00.dcm", "P1002_CHEN^BO_10:16:00.dcm", "P1003_LEE^MIN_10:17:00.dcm");
         for (String name : names) {
             PatientRecord patient = new PatientRecord();
             patient.setCode(name.split("_")[0]);
@@ -193,7 +193,7 @@ public class DicomJobTest {
         assertEquals(screen.getString(R.string.connect_success),
                 ((TextView) screen.infoPopup.getContentView().findViewById(R.id.result_text)).getText().toString());
 
-        assertEquals(names, DcmRegistry.getInstance(null).getFileNames());
+        assertEquals(names.subList(0, 2), DcmRegistry.getInstance(null).getFileNames());
         List<String> stored = new ArrayList<String>();
         for (File file : pacsStore.listFiles()) {
             try (DicomInputStream in = new DicomInputStream(file)) {
@@ -204,6 +204,18 @@ public class DicomJobTest {
         stored.sort(null);
         assertEquals(Arrays.asList("CHEN^BO", "LEE^ANNA"), stored);
         // the files sent are no longer listed
+        assertEquals(names.subList(2, 3), rows(list));
+
+        // a second send in the same session: the third file is stored and marked sent, its result shown
+        PopupWindow first = latestPopup();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        dialog.findViewById(AppResources.ViewIds.sendButton).performClick();
+        waitFor("the second send's result", () -> latestPopup() != first
+                && latestPopup().getContentView().findViewById(R.id.result_text) != null);
+        assertEquals(screen.getString(R.string.connect_success),
+                ((TextView) latestPopup().getContentView().findViewById(R.id.result_text)).getText().toString());
+        assertEquals(names, DcmRegistry.getInstance(null).getFileNames());
+        assertEquals(3, pacsStore.listFiles().length);
         assertEquals(Arrays.asList(), rows(list));
     }
 }
