@@ -4822,6 +4822,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 dicomSettingsPopup.dismiss();
                 dicomSettingsPopup = null;
             }
+        } else if (id == AppResources.ViewIds.storeTestButton || id == AppResources.ViewIds.worklistTestButton) {
+            // Each Test button C-ECHOes its own server with the AE titles, host and port the
+            // dialog holds, off the UI thread. The result is a toast, which shows over the open
+            // dialog (MSG_CONNECT_RESULT's handler reloads the worklist dialog's list).
+            boolean store = id == AppResources.ViewIds.storeTestButton;
+            final String host = (store ? storeHostInput : worklistHostInput).getText().toString();
+            final String portText = (store ? storePortInput : worklistPortInput).getText().toString();
+            final String calledAet = (store ? storeAeTitleInput : worklistAeTitleInput).getText().toString();
+            final String callingAet = localAeTitleInput.getText().toString();
+            new Thread() {
+                @Override
+                public void run() {
+                    int port = 0;
+                    try {
+                        port = Integer.parseInt(portText);
+                    } catch (Exception e) {
+                    }
+                    boolean connected = DicomConfig.verifyConnection(MainActivity.this, host, port, calledAet, callingAet, "");
+                    runOnUiThread(() -> Toast.makeText(MainActivity.this,
+                            connected ? R.string.connect_success : R.string.connect_failed, Toast.LENGTH_LONG).show());
+                }
+            }.start();
         } else if (id == AppResources.ViewIds.cineCountUpButton) {
 
             // The cine loop count steps only through 100, 200, 500 and 1000. Up at 1000 keeps

@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,6 +115,29 @@ public class DicomJobTest {
         assertTrue(DicomConfig.isMarkSent());
         form = openDicomSettings();
         assertEquals("PACS", ((EditText) form.findViewById(AppResources.ViewIds.storeAeTitleInput)).getText().toString());
+    }
+
+    @Test
+    public void eachTestButtonEchoesItsOwnServerAndShowsTheResultOverTheOpenSettings() throws Exception {
+        View form = openDicomSettings();
+        type(form, AppResources.ViewIds.localAeTitleInput, "USG4");
+        type(form, AppResources.ViewIds.storeAeTitleInput, "PACS");
+        type(form, AppResources.ViewIds.storeHostInput, "127.0.0.1");
+        type(form, AppResources.ViewIds.storePortInput, "" + PacsServer.DEFAULT_PORT);
+        form.findViewById(AppResources.ViewIds.storeTestButton).performClick();
+        waitFor("the store server's answer", () -> screen.getString(R.string.connect_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        // nothing listens on the worklist server's port
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        type(form, AppResources.ViewIds.worklistAeTitleInput, "MWL");
+        type(form, AppResources.ViewIds.worklistHostInput, "127.0.0.1");
+        type(form, AppResources.ViewIds.worklistPortInput, "" + closed);
+        form.findViewById(AppResources.ViewIds.worklistTestButton).performClick();
+        waitFor("the worklist server's failure", () -> screen.getString(R.string.connect_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen.dicomSettingsPopup.isShowing());
     }
 
     ListView openWorklist() {
