@@ -1453,7 +1453,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public List<String> obstetricItems;
     public List<Bitmap> bitmaps;
     public List<DicomEntry> worklistEntries = historyItems;
-    public boolean isSaving;
     public int popupX;
     public int popupY;
     public boolean isFullScreen;
@@ -1465,7 +1464,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * methods. None of them adds checks of its own.
      */
     public static void setSaving(MainActivity activity, boolean saving) {
-        activity.isSaving = saving;
+        activity.sendInProgress = saving;
     }
 
     public static EditText getIdEdit(MainActivity activity) {
@@ -1557,7 +1556,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static boolean isSaving(MainActivity activity) {
-        return activity.isSaving;
+        return activity.sendInProgress;
     }
 
     public static void setExtraPopupView(MainActivity activity, View view) {
@@ -3650,6 +3649,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Together with sendInProgress, this blocks a new send while a ping or transfer is running.
      */
     public boolean pingInProgress;
+    /** Set as a send starts (setSendInProgress), cleared by its result's handler (setSaving). */
     public boolean sendInProgress;
     public Handler handler = uiHandler;
 
@@ -4822,6 +4822,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 dicomSettingsPopup.dismiss();
                 dicomSettingsPopup = null;
             }
+        } else if (id == AppResources.ViewIds.storeTestButton || id == AppResources.ViewIds.worklistTestButton) {
+            // Each Test button C-ECHOes its own server with the AE titles, host and port the
+            // dialog holds, off the UI thread. The result is a toast, which shows over the open
+            // dialog (MSG_CONNECT_RESULT's handler reloads the worklist dialog's list).
+            boolean store = id == AppResources.ViewIds.storeTestButton;
+            final String host = (store ? storeHostInput : worklistHostInput).getText().toString();
+            final String portText = (store ? storePortInput : worklistPortInput).getText().toString();
+            final String calledAet = (store ? storeAeTitleInput : worklistAeTitleInput).getText().toString();
+            final String callingAet = localAeTitleInput.getText().toString();
+            new Thread() {
+                @Override
+                public void run() {
+                    int port = 0;
+                    try {
+                        port = Integer.parseInt(portText);
+                    } catch (Exception e) {
+                    }
+                    boolean connected = DicomConfig.verifyConnection(MainActivity.this, host, port, calledAet, callingAet, "");
+                    runOnUiThread(() -> Toast.makeText(MainActivity.this,
+                            connected ? R.string.connect_success : R.string.connect_failed, Toast.LENGTH_LONG).show());
+                }
+            }.start();
         } else if (id == AppResources.ViewIds.cineCountUpButton) {
 
             // The cine loop count steps only through 100, 200, 500 and 1000. Up at 1000 keeps
