@@ -201,6 +201,9 @@ public class RawDataProcessor extends BaseProcessor {
 		imageData.height = info.getHeight();
 		imageData.offsetX = info.getOffsetX();
 		imageData.offsetY = info.getOffsetY();
+		// The viewers read the frame's geometry as its line and sample counts.
+		imageData.lineCount = imageData.width;
+		imageData.sampleCount = imageData.height;
 		GrayMapProperty grayMapSetting = (GrayMapProperty)this.context.getPropertyAt(SystemItem.GRAY_MAP.toString(), transIndex);
 		int[] setting2 = grayMapSetting.getGrayMap();
 		imageData.grayMap = setting2;
@@ -360,7 +363,7 @@ public class RawDataProcessor extends BaseProcessor {
 	public final Message2 buildFrame(byte[] raw, byte[] interlaced, byte[] otherBuff, Map<String, Object> miscs, int transIndex, String mode, float steerDegree) {
 		Message2 imageData = new Message2();
 		imageData.date = new Date();
-		imageData.deviceName = this.context.getProbe().getTypeName();
+		imageData.probeModel = this.context.getProbe().getTypeName();
 		imageData.deviceId = this.context.getProbe().getLabel();
 		imageData.probeName = this.context.getProbe().getBeam(transIndex).getLabel();
 		imageData.modeName = this.context.getBeamSetup(transIndex).getName();
@@ -389,6 +392,13 @@ public class RawDataProcessor extends BaseProcessor {
 			defaultMode.image = payloadCodec.encode(defaultMode.image);
 			defaultMode.enhancedImage = payloadCodec.encode(defaultMode.enhancedImage);
 			colorMode.pixels = payloadCodec.decode(colorMode.pixels);
+			// The colour viewers draw the box's rows as image: lines firstLine..lastLine, samples
+			// startPoint..endPoint.
+			colorMode.image = colorMode.pixels;
+			colorMode.firstLine = colorMode.width;
+			colorMode.lastLine = colorMode.height;
+			colorMode.startPoint = colorMode.offsetX;
+			colorMode.endPoint = colorMode.offsetY;
 			Map<String, Object> dataPayload = new HashMap<>();
 			dataPayload.put("b_data", defaultMode);
 			dataPayload.put("color_data", colorMode);
@@ -398,6 +408,11 @@ public class RawDataProcessor extends BaseProcessor {
 			defaultMode.image = payloadCodec.encode(defaultMode.image);
 			defaultMode.enhancedImage = payloadCodec.encode(defaultMode.enhancedImage);
 			powerData.pixels = payloadCodec.decode(powerData.pixels);
+			powerData.image = powerData.pixels;
+			powerData.firstLine = powerData.width;
+			powerData.lastLine = powerData.height;
+			powerData.startPoint = powerData.offsetX;
+			powerData.endPoint = powerData.offsetY;
 			Map<String, Object> dataPayload = new HashMap<>();
 			dataPayload.put("b_data", defaultMode);
 			dataPayload.put("power_data", powerData);

@@ -35,6 +35,7 @@ import app.probe.ProbeSession;
 import app.probe.UdpReceiver;
 import standin.ParamProbeStandIn;
 import standin.ProbeStandIn;
+import standin.UnitProbeStandIn;
 import standin.Waits;
 import ultrasound.DeviceConnection;
 
@@ -62,15 +63,17 @@ public class MainActivityTest {
         waitFor("port 52012 free", Waits::beaconPortFree);
         // the app.probe stack's test starts an SH-2R, whose name the app shows as its device's label
         boolean appProbe = test.getMethodName().contains("PrinterManager");
+        // the P-C stand-in (a UX-2CS, two image units) is found by the same beacon, under its label
+        boolean units = test.getMethodName().contains("Ux2cs");
         if (appProbe) {
             PrinterManager.instance = null;
             UdpReceiver.instance = null;
         }
-        standIn = appProbe ? new ParamProbeStandIn("SH-2R 0001") : new ProbeStandIn("SL-3 0001");
+        standIn = units ? new UnitProbeStandIn("UX-2CS 0077") : appProbe ? new ParamProbeStandIn("SH-2R 0001") : new ProbeStandIn("SL-3 0001");
         standIn.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        String name = appProbe ? "WHP01" : "SL-3 0001";
+        String name = units ? "UXC77" : appProbe ? "WHP01" : "SL-3 0001";
         waitFor("the probe's name", () -> activity.titleText.getText().toString().equals(name));
     }
 
@@ -182,5 +185,27 @@ public class MainActivityTest {
         assertEquals(ColorScalePanel.class, viewer.getClass());
         assertEquals(2, ((ParamProbeStandIn) standIn).modeBits);
         waitFor("flow in colour", () -> ModesJobTest.count(BitmapUtil.captureView(viewer.imageView), 0, 1, true) > 50);
+    }
+
+    @Test
+    public void aUx2csThroughPrinterManagerGoesLiveInBColourPowerAndPw() throws Exception {
+        activity.freezeIcon.performClick();
+        waitFor("frames", () -> shown() >= 3 && activity.busy);
+        BaseImageView2 viewer = BaseImageView2.getCurrent();
+        assertTrue(viewer instanceof MarkPanelView);
+        waitFor("the B image", () -> ModesJobTest.count(BitmapUtil.captureView(viewer.imageView), 0, 1, false) > 50);
+        // its mode table has colour, power and PW, whose frames DeviceListener checks against the probe's model
+        activity.findViewById(AppResources.ViewIds.colorModeButton).performClick();
+        BaseImageView2 colour = ModesJobTest.showing("color_data");
+        assertEquals("UX-2CS", colour.bundle.header.probeModel);
+        waitFor("flow in colour", () -> ModesJobTest.count(BitmapUtil.captureView(colour.imageView), 0, 1, true) > 50);
+        activity.findViewById(AppResources.ViewIds.pdiModeButton).performClick();
+        BaseImageView2 power = ModesJobTest.showing("power_data");
+        waitFor("power", () -> ModesJobTest.count(BitmapUtil.captureView(power.imageView), 0, 1, true) > 50);
+        activity.findViewById(AppResources.ViewIds.pwModeButton).performClick();
+        BaseImageView2 pw = ModesJobTest.showing("pw_data");
+        int before = shown();
+        waitFor("PW frames", () -> shown() > before + 3);
+        waitFor("the spectrum", () -> ModesJobTest.count(BitmapUtil.captureView(pw.imageView), 0.75f, 1, false) > 20);
     }
 }
