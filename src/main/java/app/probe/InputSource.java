@@ -61,9 +61,17 @@ public class InputSource extends ProbeSession3 {
         else super.stopHeartbeat();
     }
 
+    /**
+     * As ProbeSession3's stop, only the first call stops the input: the scheduler's onStop, the
+     * manager's onDisconnected and the input's own news of its end each stop the session.
+     */
     @Override
     public void stop() {
-        if (input != null) input.stop();
-        else super.stop();
+        if (input == null) {
+            super.stop();
+        } else if (!stopped) {
+            stopped = true;
+            input.stop();
+        }
     }
 }
