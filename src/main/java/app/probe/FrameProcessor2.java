@@ -315,6 +315,9 @@ public class FrameProcessor2 extends ImageFrameProcessor {
         	bdata.height = bprop.getHeight();
         	bdata.offsetX = bprop.getOffsetX();
         	bdata.offsetY = bprop.getOffsetY();
+        	// The viewers read the frame's geometry as its line and sample counts.
+        	bdata.lineCount = bdata.width;
+        	bdata.sampleCount = bdata.height;
         }
         Properties.GrayMapProperty gprop = (Properties.GrayMapProperty) this.parameterStore.getParameter(DeviceBase.SystemItem.GRAY_MAP.toString());
         if(gprop != null) {

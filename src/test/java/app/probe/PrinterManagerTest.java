@@ -55,7 +55,7 @@ public class PrinterManagerTest {
     /** Robolectric's connection fills no bulk read: this one hands out the feed's blocks. */
     @Implements(UsbDeviceConnection.class)
     public static class FedUsbConnection extends ShadowUsbDeviceConnection {
-        static volatile UsbProbeFeed feed;
+        public static volatile UsbProbeFeed feed;
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
@@ -255,7 +255,7 @@ public class PrinterManagerTest {
     }
 
     /** A probe on the bus: one interface, bulk out at endpoint 0 and bulk in at endpoint 2. */
-    static UsbDevice usbProbe(int vendor, int product, String name) {
+    public static UsbDevice usbProbe(int vendor, int product, String name) {
         UsbInterface iface = new UsbInterface(0, 0, "probe", 0xFF, 0, 0);
         iface.setEndpoints(new Parcelable[]{
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),

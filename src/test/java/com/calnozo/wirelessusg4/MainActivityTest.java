@@ -5,7 +5,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.res.Configuration;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,19 +27,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.function.BooleanSupplier;
 
 import app.dicom.BitmapUtil;
 import app.probe.PrinterManager;
+import app.probe.PrinterManagerTest;
 import app.probe.ProbeSession;
 import app.probe.UdpReceiver;
 import standin.ParamProbeStandIn;
 import standin.ProbeStandIn;
 import standin.UnitProbeStandIn;
+import standin.UsbProbeFeed;
 import standin.Waits;
 import ultrasound.DeviceConnection;
+import usb.Scheduler;
 
 /**
  * The app started as a phone starts it (MyApplication, then MainActivity) with the ultrasound
@@ -65,15 +71,23 @@ public class MainActivityTest {
         boolean appProbe = test.getMethodName().contains("PrinterManager");
         // the P-C stand-in (a UX-2CS, two image units) is found by the same beacon, under its label
         boolean units = test.getMethodName().contains("Ux2cs");
+        // the USB probe's test attaches a US-1C, its bulk reads fed by the USB stand-in, and starts no Wi-Fi probe
+        boolean usb = test.getMethodName().contains("Usb");
+        if (usb) {
+            Scheduler.instance = null;
+            PrinterManagerTest.FedUsbConnection.feed = new UsbProbeFeed("US-1C 0001");
+            shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE))
+                    .addOrUpdateUsbDevice(PrinterManagerTest.usbProbe(0x04B4, 0xBC0C, "US-1C"), true);
+        }
         if (appProbe) {
             PrinterManager.instance = null;
             UdpReceiver.instance = null;
         }
-        standIn = units ? new UnitProbeStandIn("UX-2CS 0077") : appProbe ? new ParamProbeStandIn("SH-2R 0001") : new ProbeStandIn("SL-3 0001");
-        standIn.start();
+        standIn = usb ? null : units ? new UnitProbeStandIn("UX-2CS 0077") : appProbe ? new ParamProbeStandIn("SH-2R 0001") : new ProbeStandIn("SL-3 0001");
+        if (standIn != null) standIn.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        String name = units ? "UXC77" : appProbe ? "WHP01" : "SL-3 0001";
+        String name = usb ? "USC00001" : units ? "UXC77" : appProbe ? "WHP01" : "SL-3 0001";
         waitFor("the probe's name", () -> activity.titleText.getText().toString().equals(name));
     }
 
@@ -81,6 +95,7 @@ public class MainActivityTest {
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
         if (standIn != null) standIn.stop();
+        PrinterManagerTest.FedUsbConnection.feed = null;
         PrinterManager manager = PrinterManager.instance;
         if (manager != null && manager.polling) {
             // a polling that found no probe: its loop ends after the refresh it may still run
@@ -207,5 +222,18 @@ public class MainActivityTest {
         int before = shown();
         waitFor("PW frames", () -> shown() > before + 3);
         waitFor("the spectrum", () -> ModesJobTest.count(BitmapUtil.captureView(pw.imageView), 0.75f, 1, false) > 20);
+    }
+
+    @Test
+    @Config(shadows = PrinterManagerTest.FedUsbConnection.class)
+    public void anAttachedUsbProbeThroughPrinterManagerGoesLiveOnScreen() throws Exception {
+        // the USB probe streams once it is opened
+        waitFor("frames", () -> shown() >= 3);
+        assertEquals("US-1C", activity.currentEntry.header.probeModel);
+        BaseImageView2 viewer = BaseImageView2.getCurrent();
+        assertTrue(viewer instanceof MarkPanelView);
+        waitFor("the B image", () -> ModesJobTest.count(BitmapUtil.captureView(viewer.imageView), 0, 1, false) > 50);
+        int before = shown();
+        waitFor("frames keep coming", () -> shown() > before + 3);
     }
 }
