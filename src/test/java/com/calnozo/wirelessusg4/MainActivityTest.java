@@ -5,7 +5,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.res.Configuration;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.TimeUnit;
@@ -37,13 +40,17 @@ import app.dsc.PwData;
 import app.probe.ImageFrameProcessor;
 import app.probe.ParamPacketBuilder;
 import app.probe.PrinterManager;
+import app.probe.PrinterManagerTest;
 import app.probe.ProbeSession;
 import app.probe.UdpReceiver;
 import settings.SettingsStore;
 import standin.ParamProbeStandIn;
 import standin.ProbeStandIn;
+import standin.UnitProbeStandIn;
+import standin.UsbProbeFeed;
 import standin.Waits;
 import ultrasound.DeviceConnection;
+import usb.Scheduler;
 
 /**
  * The app started as a phone starts it (MyApplication, then MainActivity) with the ultrasound
@@ -69,15 +76,25 @@ public class MainActivityTest {
         waitFor("port 52012 free", Waits::beaconPortFree);
         // the app.probe stack's test starts an SH-2R, whose name the app shows as its device's label
         boolean appProbe = test.getMethodName().contains("PrinterManager");
+        // the P-C stand-in (a UX-2CS, two image units) is found by the same beacon, under its label
+        boolean units = test.getMethodName().contains("Ux2cs");
+        // the USB probe's test attaches a US-1C, its bulk reads fed by the USB stand-in, and starts no Wi-Fi probe
+        boolean usb = test.getMethodName().contains("Usb");
+        if (usb) {
+            Scheduler.instance = null;
+            PrinterManagerTest.FedUsbConnection.feed = new UsbProbeFeed("US-1C 0001");
+            shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE))
+                    .addOrUpdateUsbDevice(PrinterManagerTest.usbProbe(0x04B4, 0xBC0C, "US-1C"), true);
+        }
         if (appProbe) {
             PrinterManager.instance = null;
             UdpReceiver.instance = null;
         }
-        standIn = appProbe ? new ParamProbeStandIn("SH-2R 0001") : new ProbeStandIn("SL-3 0001");
-        standIn.start();
+        standIn = usb ? null : units ? new UnitProbeStandIn("UX-2CS 0077") : appProbe ? new ParamProbeStandIn("SH-2R 0001") : new ProbeStandIn("SL-3 0001");
+        if (standIn != null) standIn.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        String name = appProbe ? "WHP01" : "SL-3 0001";
+        String name = usb ? "USC00001" : units ? "UXC77" : appProbe ? "WHP01" : "SL-3 0001";
         waitFor("the probe's name", () -> activity.titleText.getText().toString().equals(name));
     }
 
@@ -94,6 +111,7 @@ public class MainActivityTest {
         }
         if (controller != null) controller.pause().stop().destroy();
         if (standIn != null) standIn.stop();
+        PrinterManagerTest.FedUsbConnection.feed = null;
         if (manager != null && manager.scanner != null) {
             // its beacon receiver frees port 52012 (awaited below)
             manager.scanner.close();
@@ -228,5 +246,40 @@ public class MainActivityTest {
         waitFor("frames", () -> shown() >= 3);
         activity.findViewById(AppResources.ViewIds.pwModeButton).performClick();
         ModesJobTest.assertAudioPlays((PwData) ModesJobTest.showing("pw_data").bundle.header.data.get("pw_data"));
+    }
+
+    @Test
+    public void aUx2csThroughPrinterManagerGoesLiveInBColourPowerAndPw() throws Exception {
+        activity.freezeIcon.performClick();
+        waitFor("frames", () -> shown() >= 3 && activity.busy);
+        BaseImageView2 viewer = BaseImageView2.getCurrent();
+        assertTrue(viewer instanceof MarkPanelView);
+        waitFor("the B image", () -> ModesJobTest.count(BitmapUtil.captureView(viewer.imageView), 0, 1, false) > 20);
+        // its mode table has colour, power and PW, whose frames DeviceListener checks against the probe's model
+        activity.findViewById(AppResources.ViewIds.colorModeButton).performClick();
+        BaseImageView2 colour = ModesJobTest.showing("color_data");
+        assertEquals("UX-2CS", colour.bundle.header.probeModel);
+        waitFor("flow in colour", () -> ModesJobTest.count(BitmapUtil.captureView(colour.imageView), 0, 1, true) > 50);
+        activity.findViewById(AppResources.ViewIds.pdiModeButton).performClick();
+        BaseImageView2 power = ModesJobTest.showing("power_data");
+        waitFor("power", () -> ModesJobTest.count(BitmapUtil.captureView(power.imageView), 0, 1, true) > 50);
+        activity.findViewById(AppResources.ViewIds.pwModeButton).performClick();
+        BaseImageView2 pw = ModesJobTest.showing("pw_data");
+        int before = shown();
+        waitFor("PW frames", () -> shown() > before + 3);
+        waitFor("the spectrum", () -> ModesJobTest.count(BitmapUtil.captureView(pw.imageView), 0.75f, 1, false) > 20);
+    }
+
+    @Test
+    @Config(shadows = PrinterManagerTest.FedUsbConnection.class)
+    public void anAttachedUsbProbeThroughPrinterManagerGoesLiveOnScreen() throws Exception {
+        // the USB probe streams once it is opened
+        waitFor("frames", () -> shown() >= 3);
+        assertEquals("US-1C", activity.currentEntry.header.probeModel);
+        BaseImageView2 viewer = BaseImageView2.getCurrent();
+        assertTrue(viewer instanceof MarkPanelView);
+        waitFor("the B image", () -> ModesJobTest.count(BitmapUtil.captureView(viewer.imageView), 0, 1, false) > 20);
+        int before = shown();
+        waitFor("frames keep coming", () -> shown() > before + 3);
     }
 }
