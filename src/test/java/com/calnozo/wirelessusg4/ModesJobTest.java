@@ -96,13 +96,8 @@ public class ModesJobTest {
 
     @Test
     public void pwModeShowsTheSpectrumOfTheGate() throws Exception {
-        press(AppResources.ViewIds.pwModeButton);
-        BaseImageView2 viewer = showing("pw_data");
-        assertEquals(PwDscorViewer.class, viewer.getClass());
-        assertEquals(3, standIn.modeBits);
+        BaseImageView2 viewer = showsTheSpectrum(AppResources.ViewIds.pwModeButton);
         assertEquals(AppConfig.getCursorX(), standIn.gateLine);
-        // the spectrum strip under the B image
-        waitFor("the spectrum", () -> count(BitmapUtil.captureView(viewer.imageView), 0.75f, 1, false) > 20);
         // its audio plays through AudioPlayer's track, at the PW PRF
         assertAudioPlays((PwData) viewer.bundle.header.data.get("pw_data"));
     }
@@ -115,12 +110,18 @@ public class ModesJobTest {
 
     @Test
     public void hprfOnAPa3cShowsTheSpectrumOfTheGate() throws Exception {
-        press(AppResources.ViewIds.hprfButton);
+        showsTheSpectrum(AppResources.ViewIds.hprfButton);
+        assertEquals(4, AppConfig.getPrf());
+    }
+
+    /** The PW viewer the button shows, the probe in PW, once the spectrum strip under the B image is drawn. */
+    BaseImageView2 showsTheSpectrum(int button) throws InterruptedException {
+        press(button);
         BaseImageView2 viewer = showing("pw_data");
         assertEquals(PwDscorViewer.class, viewer.getClass());
         assertEquals(3, standIn.modeBits);
-        assertEquals(4, AppConfig.getPrf());
         waitFor("the spectrum", () -> count(BitmapUtil.captureView(viewer.imageView), 0.75f, 1, false) > 20);
+        return viewer;
     }
 
     @Test
