@@ -291,6 +291,12 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
             colorResult.startDepth = colorQuad.getLowerLimit();
             colorResult.endDepth = colorQuad.getUpperLimit();
             colorResult.steer = colorQuad.getSteerValue(colorQuad.getSteerIndex());
+            // The filter reads the box as its first and last line (width, height) and its top and
+            // bottom sample (offsetX, offsetY).
+            colorResult.width = colorResult.startDepth;
+            colorResult.height = colorResult.endDepth;
+            colorResult.offsetX = colorResult.startLine;
+            colorResult.offsetY = colorResult.endLine;
         }
         // pixelsAlt and pixels share one array until the filter and buildResult replace pixels.
         colorResult.pixelsAlt = colorSet;
@@ -376,6 +382,10 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
         powerResult.pixels = new byte[pwrData.length];
         System.arraycopy(pwrData, 0, powerResult.pixelsAlt, 0, powerResult.pixelsAlt.length);
         System.arraycopy(pwrData, 0, powerResult.pixels, 0, powerResult.pixels.length);
+        powerResult.width = powerResult.startDepth;
+        powerResult.height = powerResult.endDepth;
+        powerResult.offsetX = powerResult.startLine;
+        powerResult.offsetY = powerResult.endLine;
         return layoutCache.filterFrame(powerResult, dataParma, powerPrf.getIndex());
     }
 
@@ -416,6 +426,13 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
                 bData.image = defaultLayout.encode(bData.image);
                 bData.enhancedImage = defaultLayout.encode(bData.enhancedImage);
                 cData2.pixels = defaultLayout.decode(cData2.pixels);
+                // The colour viewers draw the box's rows as image: lines firstLine..lastLine,
+                // samples startPoint..endPoint.
+                cData2.image = cData2.pixels;
+                cData2.firstLine = cData2.width;
+                cData2.lastLine = cData2.height;
+                cData2.startPoint = cData2.offsetX;
+                cData2.endPoint = cData2.offsetY;
                 resultMsg.data.put("b_data", bData);
                 resultMsg.data.put("color_data", cData2);
             }
@@ -425,6 +442,11 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
                 bData.image = defaultLayout.encode(bData.image);
                 bData.enhancedImage = defaultLayout.encode(bData.enhancedImage);
                 pData2.pixels = defaultLayout.decode(pData2.pixels);
+                pData2.image = pData2.pixels;
+                pData2.firstLine = pData2.width;
+                pData2.lastLine = pData2.height;
+                pData2.startPoint = pData2.offsetX;
+                pData2.endPoint = pData2.offsetY;
                 resultMsg.data.put("b_data", bData);
                 resultMsg.data.put("power_data", pData2);
             }

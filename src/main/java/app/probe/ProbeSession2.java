@@ -285,6 +285,7 @@ public class ProbeSession2
         bufferParam.capacity = 128;
         bufferParam.chunkSize = 32;
 
+        joinDoppler(timingParam);
         PipelineConfig configBuilder = new PipelineConfig();
         configBuilder.baseParams = paramData;
         configBuilder.hasBaseParams = true;
@@ -463,6 +464,7 @@ public class ProbeSession2
         bufferParam.capacity = 128;
         bufferParam.chunkSize = 32;
 
+        joinDoppler(timingParam);
         PipelineConfig configBuilder = new PipelineConfig();
         configBuilder.baseParams = paramData;
         configBuilder.hasBaseParams = true;
@@ -494,5 +496,12 @@ public class ProbeSession2
 
         scanSetup.pipeline = pipe;
         return scanSetup;
+    }
+
+    /** A timing block's Doppler values, under the slot names PipelineConfig.build reads. */
+    private static void joinDoppler(TimingParams t) {
+        PipelineConfig.joinDoppler(t, t.stageCount, t.delays, t.rangeMax, t.sampleStep, t.blockSize, t.historySize,
+                t.filterOrder, t.frequencies, t.ratio, t.passes, t.shifts, t.levelCount, t.thresholds,
+                t.thresholdCount, t.secondFrequencies, t.tapCount, t.gainScale, t.phaseCount, t.phaseShifts);
     }
 }
