@@ -54,9 +54,9 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
     public void process(byte[] imageParam, Map<String, Object> mapParam, DefaultSensor probeParam) {
         ImagingSettings.ImageEnhanceSetting tempSetting;
         this.parameterStore = (ImageUnitProbe)probeParam;
-        // The map must hold an Integer under "trans_tag"; auto-unboxing a missing value throws
+        // The map must hold an Integer under "trans"; auto-unboxing a missing value throws
         // NullPointerException.
-        this.transTag = (Integer)mapParam.get("trans_tag");
+        this.transTag = (Integer)mapParam.get("trans");
         ImagingSettings.CompoundSetting tempCompound = (ImagingSettings.CompoundSetting)this.parameterStore.getPropertyAt(DeviceBase.ImageFeature.COMPOUND.toString(), this.transTag);
         float tempFloat = 0.0f;
         boolean flag = false;

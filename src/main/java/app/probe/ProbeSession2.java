@@ -145,11 +145,11 @@ public class ProbeSession2
      */
     @Override
     public DefaultSensor createSession(Source source) {
-        ImageDispatcher scanState = new ImageDispatcher(source);
+        ImageUnitProbe scanState = new ImageUnitProbe(source);
         SettingGroup settings = buildPipeline();
         SessionFactory configPool = SessionFactory.create(settings);
         scanState.setStore(configPool);
-        SessionConfig config = new ResultListener();
+        SessionConfig config = new BuilderFactoryB();
         config.gainCurve = new GainCurve();
         scanState.setChannel(config);
         scanState.state = this;

@@ -93,7 +93,7 @@ public class ScanPacketBuilder extends ByteFilterBase
         packet[0] = (byte)0x55;
         packet[1] = (byte)0xAA;
         Properties.LiveProperty live = (Properties.LiveProperty)probe.getPropertyAt(DeviceBase.SystemItem.LIVE.toString(), unit);
-        imagingState.liveActive = live.isLive();
+        imagingState.liveActive = live.isEnabled3();
         if (live.flag())
         {
             live.release();

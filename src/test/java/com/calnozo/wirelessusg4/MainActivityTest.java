@@ -46,6 +46,7 @@ import app.probe.UdpReceiver;
 import settings.SettingsStore;
 import standin.ParamProbeStandIn;
 import standin.ProbeStandIn;
+import standin.ScanProbeStandIn;
 import standin.UnitProbeStandIn;
 import standin.UsbProbeFeed;
 import standin.Waits;
@@ -80,21 +81,26 @@ public class MainActivityTest {
         boolean units = test.getMethodName().contains("Ux2cs");
         // the USB probe's test attaches a US-1C, its bulk reads fed by the USB stand-in, and starts no Wi-Fi probe
         boolean usb = test.getMethodName().contains("Usb");
+        // the UX-2CS attached over USB (product 0xBCFF, named by its product name) streams over
+        // TCP in ScanPacketBuilder's dialect, from its own stand-in
+        boolean scanPackets = usb && units;
         if (usb) {
             Scheduler.instance = null;
-            PrinterManagerTest.FedUsbConnection.feed = new UsbProbeFeed("US-1C 0001");
+            PrinterManagerTest.FedUsbConnection.feed = scanPackets ? null : new UsbProbeFeed("US-1C 0001");
             shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE))
-                    .addOrUpdateUsbDevice(PrinterManagerTest.usbProbe(0x04B4, 0xBC0C, "US-1C"), true);
+                    .addOrUpdateUsbDevice(scanPackets ? PrinterManagerTest.usbProbe(0x04B4, 0xBCFF, "UX-2CS")
+                            : PrinterManagerTest.usbProbe(0x04B4, 0xBC0C, "US-1C"), true);
         }
         if (appProbe) {
             PrinterManager.instance = null;
             UdpReceiver.instance = null;
         }
-        standIn = usb ? null : units ? new UnitProbeStandIn("UX-2CS 0077") : appProbe ? new ParamProbeStandIn("SH-2R 0001") : new ProbeStandIn("SL-3 0001");
+        standIn = scanPackets ? new ScanProbeStandIn("UX-2CS 0077") : usb ? null : units ? new UnitProbeStandIn("UX-2CS 0077")
+                : appProbe ? new ParamProbeStandIn("SH-2R 0001") : new ProbeStandIn("SL-3 0001");
         if (standIn != null) standIn.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        String name = usb ? "USC00001" : units ? "UXC77" : appProbe ? "WHP01" : "SL-3 0001";
+        String name = scanPackets ? "UXC00001" : usb ? "USC00001" : units ? "UXC77" : appProbe ? "WHP01" : "SL-3 0001";
         waitFor("the probe's name", () -> activity.titleText.getText().toString().equals(name));
     }
 
@@ -268,6 +274,15 @@ public class MainActivityTest {
         int before = shown();
         waitFor("PW frames", () -> shown() > before + 3);
         waitFor("the spectrum", () -> ModesJobTest.count(BitmapUtil.captureView(pw.imageView), 0.75f, 1, false) > 20);
+    }
+
+    /**
+     * The UX-2CS PrinterFactory.createAltDevice makes (ProbeSession2: ImageUnitProbe, ScanPacketBuilder,
+     * BuilderFactoryB, CompoundRawProcessor), found over USB, goes live as the Wi-Fi one does.
+     */
+    @Test
+    public void aUx2csAttachedOverUsbThroughPrinterManagerGoesLiveInBColourPowerAndPw() throws Exception {
+        aUx2csThroughPrinterManagerGoesLiveInBColourPowerAndPw();
     }
 
     @Test
