@@ -61,6 +61,11 @@ public class InputSource extends ProbeSession3 {
         else super.stopHeartbeat();
     }
 
+    @Override
+    public void setBlockCount(int blockCount) {
+        if (input != null) input.setBlockCount(blockCount);
+    }
+
     /**
      * As ProbeSession3's stop, only the first call stops the input: the scheduler's onStop, the
      * manager's onDisconnected and the input's own news of its end each stop the session.

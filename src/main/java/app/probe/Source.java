@@ -57,6 +57,13 @@ public abstract class Source {
     public void stopHeartbeat() {
     }
 
+    /**
+     * The 512-byte blocks the next frame holds, for a transport that reads a frame as blocks (the
+     * USB one, UsbDataConnection); the others have framing of their own.
+     */
+    public void setBlockCount(int blockCount) {
+    }
+
     public void open(int timeoutMs) {
         connect(timeoutMs);
     }
