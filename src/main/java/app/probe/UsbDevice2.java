@@ -177,6 +177,12 @@ public class UsbDevice2 extends ProbeBase {
         builder.hasBaseParams = true;
         builder.adaptiveParams = adaptive;
         builder.hasAdaptiveParams = true;
+        // The Doppler values under the slot names PipelineConfig.build reads, as WifiDevice's block
+        // of the same names.
+        PipelineConfig.joinDoppler(timing, timing.count, timing.times, timing.maxLag, timing.span,
+                timing.blockSize, timing.window, timing.stride, timing.intervals, timing.ratio, timing.passes,
+                timing.offsets, timing.levelCount, timing.weights, timing.taps, timing.limits, timing.slots,
+                timing.gain, timing.rounds, timing.shifts);
         builder.timingParams = timing;
         builder.hasTimingParams = true;
         ScanPreset preset = builder.build(key);
