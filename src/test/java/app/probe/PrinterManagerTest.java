@@ -52,7 +52,7 @@ import usb.Scheduler;
 @Config(application = Application.class, shadows = PrinterManagerTest.FedUsbConnection.class)
 public class PrinterManagerTest {
 
-    /** Robolectric's connection fills no bulk read: this one hands out the feed's blocks. */
+    /** Robolectric's connection answers no transfer: this one hands them to the feed. */
     @Implements(UsbDeviceConnection.class)
     public static class FedUsbConnection extends ShadowUsbDeviceConnection {
         public static volatile UsbProbeFeed feed;
@@ -65,7 +65,15 @@ public class PrinterManagerTest {
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
             UsbProbeFeed in = feed;
-            return endpoint.getDirection() == UsbConstants.USB_DIR_IN && in != null ? in.read(buffer, offset, length) : length;
+            if (in == null) return length;
+            return endpoint.getDirection() == UsbConstants.USB_DIR_IN ? in.read(buffer, offset, length, timeout)
+                    : in.write(buffer, offset, length);
+        }
+
+        @Implementation
+        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            UsbProbeFeed in = feed;
+            return in != null ? in.control(request, value, buffer, length) : super.controlTransfer(requestType, request, value, index, buffer, length, timeout);
         }
     }
 
@@ -193,6 +201,8 @@ public class PrinterManagerTest {
         assertTrue(manager.getStatus().getModel().startsWith("US-1C "));
         assertTrue(((InputSource) manager.session).input instanceof UsbDataConnection);
 
+        // The app puts the probe live; frames come with the B image.
+        ((Properties.LiveProperty) session.getProperty(DeviceBase.SystemItem.LIVE.toString())).setEnabled(true);
         Message2 frame = events.frames.poll(10, TimeUnit.SECONDS);
         assertNotNull("a frame", frame);
         BData b = (BData) frame.data.get("b_data");

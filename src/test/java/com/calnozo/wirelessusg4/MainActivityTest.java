@@ -78,7 +78,7 @@ public class MainActivityTest {
         boolean appProbe = test.getMethodName().contains("PrinterManager");
         // the P-C stand-in (a UX-2CS, two image units) is found by the same beacon, under its label
         boolean units = test.getMethodName().contains("Ux2cs");
-        // the USB probe's test attaches a US-1C, its bulk reads fed by the USB stand-in, and starts no Wi-Fi probe
+        // the USB probe's test attaches a US-1C, its transfers answered by the USB stand-in, and starts no Wi-Fi probe
         boolean usb = test.getMethodName().contains("Usb");
         if (usb) {
             Scheduler.instance = null;
@@ -273,13 +273,32 @@ public class MainActivityTest {
     @Test
     @Config(shadows = PrinterManagerTest.FedUsbConnection.class)
     public void anAttachedUsbProbeThroughPrinterManagerGoesLiveOnScreen() throws Exception {
-        // the USB probe streams once it is opened
-        waitFor("frames", () -> shown() >= 3);
+        UsbProbeFeed probe = PrinterManagerTest.FedUsbConnection.feed;
+        // a USB probe comes up frozen too; the freeze button starts it, and its status request tells the app it is live
+        activity.freezeIcon.performClick();
+        waitFor("frames", () -> shown() >= 3 && activity.busy);
         assertEquals("US-1C", activity.currentEntry.header.probeModel);
         BaseImageView2 viewer = BaseImageView2.getCurrent();
         assertTrue(viewer instanceof MarkPanelView);
         waitFor("the B image", () -> ModesJobTest.count(BitmapUtil.captureView(viewer.imageView), 0, 1, false) > 20);
         int before = shown();
         waitFor("frames keep coming", () -> shown() > before + 3);
+        // its mode table has colour, power and PW: 32 extra lines a frame, which the link reads with the B lines
+        activity.findViewById(AppResources.ViewIds.colorModeButton).performClick();
+        BaseImageView2 colour = ModesJobTest.showing("color_data");
+        waitFor("flow in colour", () -> ModesJobTest.count(BitmapUtil.captureView(colour.imageView), 0, 1, true) > 50);
+        activity.findViewById(AppResources.ViewIds.pdiModeButton).performClick();
+        BaseImageView2 power = ModesJobTest.showing("power_data");
+        waitFor("power", () -> ModesJobTest.count(BitmapUtil.captureView(power.imageView), 0, 1, true) > 50);
+        activity.findViewById(AppResources.ViewIds.pwModeButton).performClick();
+        BaseImageView2 pw = ModesJobTest.showing("pw_data");
+        waitFor("the spectrum", () -> ModesJobTest.count(BitmapUtil.captureView(pw.imageView), 0.75f, 1, false) > 20);
+        // a second press freezes the probe, and its frames stop
+        activity.freezeIcon.performClick();
+        waitFor("the frozen state", () -> !activity.busy && !probe.running);
+        Waits.awaitSettled(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return shown();
+        });
     }
 }
