@@ -14,24 +14,32 @@ import ultrasound.DeviceConnection;
  */
 final class StartedApp {
     static ActivityController<MainActivity> start() throws InterruptedException {
-        DeviceConnection.HOST = "127.0.0.1";
-        // the app listens for the beacon on 52012; wait out a listener of an earlier test
-        MainActivityTest.waitFor("port 52012 free", Waits::beaconPortFree);
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        // onCreate starts the Wi-Fi watch 50 ms later, on a thread of its own: once it runs, stop() ends it
-        MainActivityTest.waitFor("the Wi-Fi watch", () -> {
-            WifiSsidMonitor monitor = WifiSsidMonitor.instance;
-            WifiSsidMonitor.SsidPoller watch = monitor == null ? null : monitor.poller;
-            return watch != null && watch.udpListener != null;
-        });
-        return app;
+        return launch(null);
     }
 
     /** The app started with the stand-in about, once it has found the probe and shows its name. */
     static ActivityController<MainActivity> start(ProbeStandIn probe) throws Exception {
         probe.start();
-        ActivityController<MainActivity> app = start();
+        ActivityController<MainActivity> app = launch(probe.id);
         MainActivityTest.waitFor("the probe's name", () -> app.get().titleText.getText().toString().equals(probe.id));
+        return app;
+    }
+
+    /** The app started, once its Wi-Fi watch runs or, with this probe about, has found it. */
+    private static ActivityController<MainActivity> launch(String probeId) throws InterruptedException {
+        DeviceConnection.HOST = "127.0.0.1";
+        // the app listens for the beacon on 52012; wait out a listener of an earlier test
+        MainActivityTest.waitFor("port 52012 free", Waits::beaconPortFree);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        // onCreate starts the Wi-Fi watch 50 ms later, on a thread of its own: once it runs, stop()
+        // ends it; a watch that hears a probe ends itself about a second later, which a slow look
+        // may miss, so the probe's name shown counts too
+        MainActivityTest.waitFor("the Wi-Fi watch", () -> {
+            WifiSsidMonitor monitor = WifiSsidMonitor.instance;
+            WifiSsidMonitor.SsidPoller watch = monitor == null ? null : monitor.poller;
+            return watch != null && watch.udpListener != null
+                    || probeId != null && app.get().titleText.getText().toString().equals(probeId);
+        });
         return app;
     }
 
