@@ -256,15 +256,49 @@ public class MainActivityTest {
 
     @Test
     public void aUx2csThroughPrinterManagerGoesLiveInBColourPowerAndPw() throws Exception {
+        goesLiveInBColourPowerAndPw("UX-2CS");
+    }
+
+    /**
+     * The UX-2CS PrinterFactory.createAltDevice makes (ProbeSession2: ImageUnitProbe, ScanPacketBuilder,
+     * BuilderFactoryB, CompoundRawProcessor), found over USB, goes live as the Wi-Fi one does.
+     */
+    @Test
+    public void aUx2csAttachedOverUsbThroughPrinterManagerGoesLiveInBColourPowerAndPw() throws Exception {
+        goesLiveInBColourPowerAndPw("UX-2CS");
+    }
+
+    @Test
+    @Config(shadows = PrinterManagerTest.FedUsbConnection.class)
+    public void anAttachedUsbProbeThroughPrinterManagerGoesLiveOnScreen() throws Exception {
+        UsbProbeFeed probe = PrinterManagerTest.FedUsbConnection.feed;
+        // a USB probe comes up frozen too; the freeze button starts it, and its status request tells the app it is live;
+        // its mode table has colour, power and PW: 32 extra lines a frame, which the link reads with the B lines
+        goesLiveInBColourPowerAndPw("US-1C");
+        // a second press freezes the probe, and its frames stop
+        activity.freezeIcon.performClick();
+        waitFor("the frozen state", () -> !activity.busy && !probe.running);
+        Waits.awaitSettled(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return shown();
+        });
+    }
+
+    /**
+     * The freeze button starts the probe: B with bright pixels, then colour, power and PW (its mode
+     * table has them) reach their viewers, its frames carrying its model, which DeviceListener
+     * checks in colour and PW, and PW frames keep coming.
+     */
+    void goesLiveInBColourPowerAndPw(String model) throws Exception {
         activity.freezeIcon.performClick();
         waitFor("frames", () -> shown() >= 3 && activity.busy);
+        assertEquals(model, activity.currentEntry.header.probeModel);
         BaseImageView2 viewer = BaseImageView2.getCurrent();
         assertTrue(viewer instanceof MarkPanelView);
         waitFor("the B image", () -> ModesJobTest.count(BitmapUtil.captureView(viewer.imageView), 0, 1, false) > 20);
-        // its mode table has colour, power and PW, whose frames DeviceListener checks against the probe's model
         activity.findViewById(AppResources.ViewIds.colorModeButton).performClick();
         BaseImageView2 colour = ModesJobTest.showing("color_data");
-        assertEquals("UX-2CS", colour.bundle.header.probeModel);
+        assertEquals(model, colour.bundle.header.probeModel);
         waitFor("flow in colour", () -> ModesJobTest.count(BitmapUtil.captureView(colour.imageView), 0, 1, true) > 50);
         activity.findViewById(AppResources.ViewIds.pdiModeButton).performClick();
         BaseImageView2 power = ModesJobTest.showing("power_data");
@@ -274,46 +308,5 @@ public class MainActivityTest {
         int before = shown();
         waitFor("PW frames", () -> shown() > before + 3);
         waitFor("the spectrum", () -> ModesJobTest.count(BitmapUtil.captureView(pw.imageView), 0.75f, 1, false) > 20);
-    }
-
-    /**
-     * The UX-2CS PrinterFactory.createAltDevice makes (ProbeSession2: ImageUnitProbe, ScanPacketBuilder,
-     * BuilderFactoryB, CompoundRawProcessor), found over USB, goes live as the Wi-Fi one does.
-     */
-    @Test
-    public void aUx2csAttachedOverUsbThroughPrinterManagerGoesLiveInBColourPowerAndPw() throws Exception {
-        aUx2csThroughPrinterManagerGoesLiveInBColourPowerAndPw();
-    }
-
-    @Test
-    @Config(shadows = PrinterManagerTest.FedUsbConnection.class)
-    public void anAttachedUsbProbeThroughPrinterManagerGoesLiveOnScreen() throws Exception {
-        UsbProbeFeed probe = PrinterManagerTest.FedUsbConnection.feed;
-        // a USB probe comes up frozen too; the freeze button starts it, and its status request tells the app it is live
-        activity.freezeIcon.performClick();
-        waitFor("frames", () -> shown() >= 3 && activity.busy);
-        assertEquals("US-1C", activity.currentEntry.header.probeModel);
-        BaseImageView2 viewer = BaseImageView2.getCurrent();
-        assertTrue(viewer instanceof MarkPanelView);
-        waitFor("the B image", () -> ModesJobTest.count(BitmapUtil.captureView(viewer.imageView), 0, 1, false) > 20);
-        int before = shown();
-        waitFor("frames keep coming", () -> shown() > before + 3);
-        // its mode table has colour, power and PW: 32 extra lines a frame, which the link reads with the B lines
-        activity.findViewById(AppResources.ViewIds.colorModeButton).performClick();
-        BaseImageView2 colour = ModesJobTest.showing("color_data");
-        waitFor("flow in colour", () -> ModesJobTest.count(BitmapUtil.captureView(colour.imageView), 0, 1, true) > 50);
-        activity.findViewById(AppResources.ViewIds.pdiModeButton).performClick();
-        BaseImageView2 power = ModesJobTest.showing("power_data");
-        waitFor("power", () -> ModesJobTest.count(BitmapUtil.captureView(power.imageView), 0, 1, true) > 50);
-        activity.findViewById(AppResources.ViewIds.pwModeButton).performClick();
-        BaseImageView2 pw = ModesJobTest.showing("pw_data");
-        waitFor("the spectrum", () -> ModesJobTest.count(BitmapUtil.captureView(pw.imageView), 0.75f, 1, false) > 20);
-        // a second press freezes the probe, and its frames stop
-        activity.freezeIcon.performClick();
-        waitFor("the frozen state", () -> !activity.busy && !probe.running);
-        Waits.awaitSettled(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return shown();
-        });
     }
 }
