@@ -53,4 +53,16 @@ public class PowerData {
     public float[] angles;
     public double angleCount;
     public boolean fullMode;
+
+    /**
+     * The box's rows under the names the colour viewers draw them by: image (the decoded pixels),
+     * lines firstLine..lastLine (width, height), samples startPoint..endPoint (offsetX, offsetY).
+     */
+    public void setViewerBox() {
+        image = pixels;
+        firstLine = width;
+        lastLine = height;
+        startPoint = offsetX;
+        endPoint = offsetY;
+    }
 }

@@ -426,13 +426,7 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
                 bData.image = defaultLayout.encode(bData.image);
                 bData.enhancedImage = defaultLayout.encode(bData.enhancedImage);
                 cData2.pixels = defaultLayout.decode(cData2.pixels);
-                // The colour viewers draw the box's rows as image: lines firstLine..lastLine,
-                // samples startPoint..endPoint.
-                cData2.image = cData2.pixels;
-                cData2.firstLine = cData2.width;
-                cData2.lastLine = cData2.height;
-                cData2.startPoint = cData2.offsetX;
-                cData2.endPoint = cData2.offsetY;
+                cData2.setViewerBox();
                 resultMsg.data.put("b_data", bData);
                 resultMsg.data.put("color_data", cData2);
             }
@@ -442,11 +436,7 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
                 bData.image = defaultLayout.encode(bData.image);
                 bData.enhancedImage = defaultLayout.encode(bData.enhancedImage);
                 pData2.pixels = defaultLayout.decode(pData2.pixels);
-                pData2.image = pData2.pixels;
-                pData2.firstLine = pData2.width;
-                pData2.lastLine = pData2.height;
-                pData2.startPoint = pData2.offsetX;
-                pData2.endPoint = pData2.offsetY;
+                pData2.setViewerBox();
                 resultMsg.data.put("b_data", bData);
                 resultMsg.data.put("power_data", pData2);
             }

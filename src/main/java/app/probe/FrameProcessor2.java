@@ -525,13 +525,7 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 				bdata.image = this.defaultLayout.encode(bdata.image);
 				bdata.enhancedImage = this.defaultLayout.encode(bdata.enhancedImage);
 				cdata.pixels = this.defaultLayout.decode(cdata.pixels);
-				// The colour viewers draw the box's rows as image: lines firstLine..lastLine, samples
-				// startPoint..endPoint.
-				cdata.image = cdata.pixels;
-				cdata.firstLine = cdata.width;
-				cdata.lastLine = cdata.height;
-				cdata.startPoint = cdata.offsetX;
-				cdata.endPoint = cdata.offsetY;
+				cdata.setViewerBox();
 				result.data.put("b_data", bdata);
 				result.data.put("color_data", cdata);
 			}
@@ -541,11 +535,7 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 				bdata.image = this.defaultLayout.encode(bdata.image);
 				bdata.enhancedImage = this.defaultLayout.encode(bdata.enhancedImage);
 				pdata.pixels = this.defaultLayout.decode(pdata.pixels);
-				pdata.image = pdata.pixels;
-				pdata.firstLine = pdata.width;
-				pdata.lastLine = pdata.height;
-				pdata.startPoint = pdata.offsetX;
-				pdata.endPoint = pdata.offsetY;
+				pdata.setViewerBox();
 				result.data.put("b_data", bdata);
 				result.data.put("power_data", pdata);
 			}

@@ -365,13 +365,7 @@ public class ImageFrameProcessor extends BaseProcessor {
 		bDataCondition.image = this.defaultLayout.encode(bDataCondition.image);
 		bDataCondition.enhancedImage = this.defaultLayout.encode(bDataCondition.enhancedImage);
 		cDataCondition.pixels = this.defaultLayout.decode(cDataCondition.pixels);    
-		// The colour viewers draw the box's rows as image: lines firstLine..lastLine, samples
-		// startPoint..endPoint.
-		cDataCondition.image = cDataCondition.pixels;
-		cDataCondition.firstLine = cDataCondition.width;
-		cDataCondition.lastLine = cDataCondition.height;
-		cDataCondition.startPoint = cDataCondition.offsetX;
-		cDataCondition.endPoint = cDataCondition.offsetY;
+		cDataCondition.setViewerBox();
 		Map<String, Object> dataConditionMap = new HashMap<String, Object>();
 	    dataConditionMap.put("b_data", bDataCondition);
 	    dataConditionMap.put("color_data", cDataCondition);
@@ -385,11 +379,7 @@ public class ImageFrameProcessor extends BaseProcessor {
 		bDataCondition.image = this.defaultLayout.encode(bDataCondition.image);
 		bDataCondition.enhancedImage = this.defaultLayout.encode(bDataCondition.enhancedImage);
 		pDataCondition.pixels = this.defaultLayout.decode(pDataCondition.pixels);    
-		pDataCondition.image = pDataCondition.pixels;
-		pDataCondition.firstLine = pDataCondition.width;
-		pDataCondition.lastLine = pDataCondition.height;
-		pDataCondition.startPoint = pDataCondition.offsetX;
-		pDataCondition.endPoint = pDataCondition.offsetY;
+		pDataCondition.setViewerBox();
 		Map<String, Object> dataConditionMap = new HashMap<String, Object>();
 	    dataConditionMap.put("b_data", bDataCondition);
 	    dataConditionMap.put("power_data", pDataCondition);

@@ -392,13 +392,7 @@ public class RawDataProcessor extends BaseProcessor {
 			defaultMode.image = payloadCodec.encode(defaultMode.image);
 			defaultMode.enhancedImage = payloadCodec.encode(defaultMode.enhancedImage);
 			colorMode.pixels = payloadCodec.decode(colorMode.pixels);
-			// The colour viewers draw the box's rows as image: lines firstLine..lastLine, samples
-			// startPoint..endPoint.
-			colorMode.image = colorMode.pixels;
-			colorMode.firstLine = colorMode.width;
-			colorMode.lastLine = colorMode.height;
-			colorMode.startPoint = colorMode.offsetX;
-			colorMode.endPoint = colorMode.offsetY;
+			colorMode.setViewerBox();
 			Map<String, Object> dataPayload = new HashMap<>();
 			dataPayload.put("b_data", defaultMode);
 			dataPayload.put("color_data", colorMode);
@@ -408,11 +402,7 @@ public class RawDataProcessor extends BaseProcessor {
 			defaultMode.image = payloadCodec.encode(defaultMode.image);
 			defaultMode.enhancedImage = payloadCodec.encode(defaultMode.enhancedImage);
 			powerData.pixels = payloadCodec.decode(powerData.pixels);
-			powerData.image = powerData.pixels;
-			powerData.firstLine = powerData.width;
-			powerData.lastLine = powerData.height;
-			powerData.startPoint = powerData.offsetX;
-			powerData.endPoint = powerData.offsetY;
+			powerData.setViewerBox();
 			Map<String, Object> dataPayload = new HashMap<>();
 			dataPayload.put("b_data", defaultMode);
 			dataPayload.put("power_data", powerData);
