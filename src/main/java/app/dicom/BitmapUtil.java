@@ -14,6 +14,7 @@ import com.calnozo.wirelessusg4.MyApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -118,10 +119,28 @@ public class BitmapUtil {
         String time = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File target = new File(getFolder(context), model + "_" + time + "." + ext);
         File source = new File(file);
-        if (source.isFile()) {
-            source.renameTo(target);
+        if (source.isFile() && !source.renameTo(target)) {
+            if (!copyFile(source, target)) {
+                return source.getPath();
+            }
+            source.delete();
         }
         return target.getPath();
+    }
+
+    private static boolean copyFile(File from, File to) {
+        try (FileInputStream in = new FileInputStream(from); FileOutputStream out = new FileOutputStream(to)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            to.delete();
+            return false;
+        }
     }
 
     public static void shareUri(Context context, Uri uri) {
