@@ -131,7 +131,7 @@ public class DscProcessor {
             tanTilt = Math.tan(tStrAngle);
         }
         Point p2 = new Point();
-        if (curvature>99999)
+        if (curvature>=99999)
         { 	// linear
             // At a tilt of ±90 degrees cosTilt is 0, and this division yields an infinite y.
             double   ypos2 = p.y / cosTilt;
@@ -298,6 +298,8 @@ public class DscProcessor {
             }
         }
         else {
+            if (steerAngle != 0.0)
+                viewWidth = baseWidth + (int) (baseHeight * Math.sin(Math.abs(steerAngle) / 180.0 * Math.PI) + 0.5) * 2;
             engine.setSteerAngle(steerAngle);
             engine.setViewWidth(viewWidth);
             engine.setViewHeight(viewHeight);
@@ -365,6 +367,8 @@ public class DscProcessor {
             }
         }
         else {
+            if (steerAngle != 0.0)
+                viewWidth = baseWidth + (int) (baseHeight * Math.sin(Math.abs(steerAngle) / 180.0 * Math.PI) + 0.5) * 2;
             engine.setSteerAngle(steerAngle);
             engine.setViewWidth(viewWidth);
             engine.setViewHeight(viewHeight);
@@ -498,9 +502,10 @@ public class DscProcessor {
             initTask.get();
         }
         catch(Exception ex){
-            // setup errors are ignored
+            // setup errors are reported as failure
+            return false;
         }
-        // Setup errors are swallowed, so true is returned whether or not allocation succeeded.
+        // Only a setup that completed without errors reaches this point.
         return true;
     }
 
@@ -660,7 +665,7 @@ public class DscProcessor {
                 byte [] power = new byte[packed.length / 2];
                 byte [] orientation = new byte[packed.length / 2];
                 // split the interleaved pairs
-                for(int x = 0; x < packed.length - 2; x += 2){
+                for(int x = 0; x < packed.length - 1; x += 2){
                     int ptr = x/2;
                     power[ptr] = packed[x];
                     orientation[ptr] = packed[x + 1];
@@ -773,7 +778,7 @@ public class DscProcessor {
                 byte [] power = new byte[packed.length / 2];
                 byte [] orientation = new byte[packed.length / 2];
                 // split the interleaved pairs
-                for(int x = 0; x < packed.length - 2; x += 2){
+                for(int x = 0; x < packed.length - 1; x += 2){
                     int ptr = x/2;
                     power[ptr] = packed[x];
                     orientation[ptr] = packed[x + 1];
