@@ -135,6 +135,7 @@ public class PixelUtils {
         byte[] out = new byte[matrix.length];
         System.arraycopy(matrix, 0, out, 0, matrix.length);
         for (int z = 0; z < cycles; z++) {
+            byte[] src = out.clone();
             for (int y = startY; y < endY; y++) {
                 for (int x = startX; x < endX; x++) {
                     int idx = x + y * width;
@@ -146,7 +147,7 @@ public class PixelUtils {
                     for (int ky = y - kernelSize; ky <= y + kernelSize; ky++) {
                         for (int kx = x - kernelSize; kx <= x + kernelSize; kx++) {
                             int k = kx + width * ky;
-                            int value = matrix[k];
+                            int value = src[k];
                             // bytes are signed; map back to 0..255 for the table lookup
                             if (value < 0) {
                                 value += 256;
