@@ -21,6 +21,8 @@ public class ScanView {
     public float height;
     /** The image a viewer last showed, turned as it was shown (USImageView.updateResult). */
     public Bitmap shown;
+    /** The frame the shared session last loaded, by any view. */
+    private static Message2 loadedFrame;
 
     public ScanView(){
         // makes sure the shared session exists
@@ -56,6 +58,7 @@ public class ScanView {
      */
     public void setFrame(Message2 frame){
         ScanSession.getInstance().setFrame(frame);
+        loadedFrame = null;
         ScanSession.getInstance().getProcessor().setWidth(width);
         ScanSession.getInstance().getProcessor().setHeight(height);
     }
@@ -73,6 +76,7 @@ public class ScanView {
      */
     public void clearState(){
         ScanSession.getInstance().reset();
+        loadedFrame = null;
     }
 
     public float getGain(){
@@ -201,13 +205,15 @@ public class ScanView {
     }
 
     /**
-     * Reloads only when the frame reference changes, by identity rather than equals. flip swaps
+     * Reloads only when the frame reference differs, by identity rather than equals, from this
+     * view's last frame or the frame the shared session last loaded. flip swaps
      * the primary and secondary maps.
      */
     public Bitmap renderBModeWith(Message2 frame, boolean flip){
-        if(this.frame != frame){
+        if(this.frame != frame || loadedFrame != frame){
             this.frame = frame;
             ScanSession.getInstance().loadFrame(frame);
+            loadedFrame = frame;
         }
         ScanProcessor processor = ScanSession.instance.getProcessor();
         processor.setWidth(width);
@@ -230,9 +236,10 @@ public class ScanView {
      * Renders the same B-mode bitmap with the same maps as renderBModeWith.
      */
     public Bitmap renderPowerWith(Message2 frame, boolean flip){
-        if(this.frame != frame){
+        if(this.frame != frame || loadedFrame != frame){
             this.frame = frame;
             ScanSession.getInstance().loadFrame(frame);
+            loadedFrame = frame;
         }
 
         ScanProcessor processor = ScanSession.getInstance().getProcessor();
@@ -252,9 +259,10 @@ public class ScanView {
     }
 
     public Bitmap renderColor(Message2 frame){
-        if(this.frame != frame){
+        if(this.frame != frame || loadedFrame != frame){
             this.frame = frame;
             ScanSession.getInstance().loadFrame(frame);
+            loadedFrame = frame;
         }
 
         ScanProcessor processor = ScanSession.getInstance().getProcessor();
@@ -293,6 +301,7 @@ public class ScanView {
 
     public void release(){
         ScanSession.getInstance().reset();
+        loadedFrame = null;
     }
 
     public PointF getCenter(){
@@ -343,9 +352,10 @@ public class ScanView {
      * Uses the power bitmap and power renderer, and sets no maps.
      */
     public Bitmap renderProcessed(Message2 frame){
-        if(this.frame != frame){
+        if(this.frame != frame || loadedFrame != frame){
             this.frame = frame;
             ScanSession.getInstance().loadFrame(frame);
+            loadedFrame = frame;
         }
 
         ScanProcessor processor = ScanSession.getInstance().getProcessor();
@@ -394,9 +404,10 @@ public class ScanView {
     }
 
     public Bitmap renderProcessedPower(Message2 frame){
-        if(this.frame != frame){
+        if(this.frame != frame || loadedFrame != frame){
             this.frame = frame;
             ScanSession.getInstance().loadFrame(frame);
+            loadedFrame = frame;
         }
 
         ScanProcessor processor = ScanSession.instance.getProcessor();
