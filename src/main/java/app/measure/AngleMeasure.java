@@ -165,7 +165,8 @@ public class AngleMeasure extends MeasureItem implements Serializable {
         // Law of cosines, giving 0 to 180 degrees. With vertex (0,0), armStart (1,0) and armEnd
         // (0,1) the lengths are √2, 1 and 1, and the cosine is (1 + 1 - 2) / 2 = 0, so the angle
         // is 90°. An arm of zero length divides by zero and yields NaN.
-        double radian = Math.acos((float) ((Math.pow(length2, 2) + Math.pow(length3, 2) - Math.pow(length1, 2)) / (2 * length2 * length3)));
+        double cosine = (float) ((Math.pow(length2, 2) + Math.pow(length3, 2) - Math.pow(length1, 2)) / (2 * length2 * length3));
+        double radian = Math.acos(Math.max(-1.0, Math.min(1.0, cosine)));
         return (float)(radian * 180 / Math.PI);
     }
 
