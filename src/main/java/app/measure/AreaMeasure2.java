@@ -134,7 +134,7 @@ public class AreaMeasure2 extends AreaMeasureTool implements Serializable {
         String text2 = "" + (Math.round((area2) * 100) / 100.0f);
         canvas.drawText(label_area1 + "2: " + text2 + "cm\u00B2", hitArea.x + markSize / 2, hitArea.y + lineOffset * 2, paint);
         //绘制面积变异x
-        float x = area > area2 ? (area - area2) / area : (area2 - area) / area2;
+        float x = area > area2 ? (area - area2) / area : (area2 == 0 ? 0 : (area2 - area) / area2);
         String label_area_ratio = appContext.getResources().getString(appContext.getResources().getIdentifier("human_area_ratio", "string", appContext.getPackageName()));
         text2 = "" + String.format("%.1f", x * 100) + "%";
         canvas.drawText(label_area_ratio + ": " + text2, hitArea.x + markSize / 2, hitArea.y + lineOffset * 3, paint);
