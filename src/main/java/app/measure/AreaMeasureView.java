@@ -226,7 +226,7 @@ public class AreaMeasureView extends MeasureItem implements Serializable  {
 	        float t = 0;
 	        // Because atan keeps the angle within ±π/2, t = 0 falls on the chord end with the
 	        // larger x, so the path starts there and joins the first sampled point.
-	        if (dx > 0)
+	        if (dx >= 0)
 	        	outline.moveTo(x2, y2);
 	        else
 	        	outline.moveTo(x1, y1);
