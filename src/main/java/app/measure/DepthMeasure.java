@@ -158,7 +158,9 @@ public class DepthMeasure extends MeasureItem {
     public void setHandlePosition(float x, float y) {
         if (constrained) {
             if (selectedHandle != null) {
-                if ((y - topLine.y) * scale2 > 2) {
+                if (selectedHandle == topLine
+                        ? (bottomLine == null || (bottomLine.y - y) * scale2 > 2)
+                        : (y - topLine.y) * scale2 > 2) {
                     selectedHandle.x = x;
                     selectedHandle.y = y;
                     bottomInverted = false;
