@@ -250,7 +250,7 @@ public class DiameterLine extends MeasureItem implements Serializable {
 	public PointF intersectCircle(float r, PointF p1, PointF p2) {
 		// compute equation of the line defined by the parameters p1 and p2 (y = m * x + b)
 		if(p1.x == p2.x)
-			p2.x = p1.x - 1.0f;
+			return new PointF(p1.x, p2.y >= p1.y ? p1.y + r : p1.y - r);
 
 		double m = (1.0 * (p1.y - p2.y)) / (p1.x - p2.x);
 		double b = p1.y - m * p1.x;
