@@ -202,9 +202,8 @@ public class DistanceRatioMeasure extends MeasureItem implements Serializable {
 
         String str3 = GraphicItem.appContext.getResources().getString(resourceId11);
         // The ratio uses the unrounded values. For example, 30 / 20 shows as 1.5. A zero-length D2
-        // makes the float division Infinity, or NaN when both are zero, and Math.round then gives
-        // Integer.MAX_VALUE or 0.
-        str3 += "\uff08D\uff09" + ": " + Math.round(value1 / value2 * 10) / 10f;
+        // leaves the ratio undefined, so it shows as "--".
+        str3 += "\uff08D\uff09" + ": " + (value2 == 0 ? "--" : String.valueOf(Math.round(value1 / value2 * 10) / 10f));
         canvas.drawText(str3,
                 hitArea.x + GraphicItem.markSize / 2, hitArea.y + lineOffset * 3, paint);
 
