@@ -157,6 +157,8 @@ public class FlowTrace extends MeasureItem implements Serializable{
 			}
 			if(iStopSample > waveform.length)
 				iStopSample = waveform.length;
+			if(iStartSample > waveform.length - 1)
+				iStartSample = waveform.length - 1;
 
 			List<PointF> array = new ArrayList<>();
 			for(int i = iStartSample;i < iStopSample;i++){
