@@ -54,7 +54,7 @@ implements Serializable
         int id = this.appContext.getResources().getIdentifier("human_pw_heart2", "string", this.appContext.getPackageName());
         // Rounds to one decimal, for example 72.34 becomes 72.3. Text wider than 180 dp units
         // wraps onto further lines.
-        StaticLayout layout = new StaticLayout(this.appContext.getResources().getString(id) + ": " + Math.round(getHeartRate() * 10.0F) / 10.0F + "bpm", textPaint, (int)this.dpUnit * 180, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
+        StaticLayout layout = new StaticLayout(this.appContext.getResources().getString(id) + ": " + Math.round(getHeartRate() * 10.0F) / 10.0F + "bpm", textPaint, (int)(this.dpUnit * 180), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
         canvas.save();
         // The text starts just right of the half-size mark drawn above.
         canvas.translate(this.hitArea.x + this.markSize / 2.0F, this.hitArea.y);
@@ -168,8 +168,11 @@ implements Serializable
     public float getHeartRate()
     {
         // Example: cursors 300 px apart with offsetRatio 200 give 1.5 s, so 2 / 1.5 * 60 = 80 bpm.
-        // Cursors at the same x divide by zero and give Infinity.
+        // Cursors at the same x give 0, as there is no span to measure.
         if ((this.startHandle != null) && (this.endHandle != null)) {
+            if (this.startHandle.x == this.endHandle.x) {
+                return 0.0F;
+            }
             // two beats over the span between the cursors, scaled to one minute
             return 2.0F / (Math.abs(this.startHandle.x - this.endHandle.x) / this.offsetRatio) * 60.0F;
         }
