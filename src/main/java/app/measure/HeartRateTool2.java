@@ -131,9 +131,9 @@ public class HeartRateTool2 extends MeasureItem {
 	}
 	public final Date getPeakTime(int relativePeakIndex) {
 		// peakTimes fills the end of a 101-slot frame: with n times, slot k reads peakTimes[k -
-		// (101 - n)]. Example: 40 times, slot 70 reads index 9; slots up to 61 return null.
+		// (101 - n)]. Example: 40 times, slot 70 reads index 9; slots below 61 return null.
 		int peakTimeCountDifferenceWithFrame = 101 - peakTimes.size();
-		if (relativePeakIndex > peakTimeCountDifferenceWithFrame)
+		if (relativePeakIndex >= peakTimeCountDifferenceWithFrame)
 			return peakTimes.get(relativePeakIndex - peakTimeCountDifferenceWithFrame);
 		else
 			return null;
@@ -171,7 +171,7 @@ public class HeartRateTool2 extends MeasureItem {
 			}
 			Date startPeakTime = getPeakTime(startBaselineRatio);
 			Date endPeakTime = getPeakTime(endBaselineRatio);
-			if (startPeakTime != null && endPeakTime != null) {
+			if (startPeakTime != null && endPeakTime != null && endPeakTime.getTime() != startPeakTime.getTime()) {
 				float intervalSecond = (endPeakTime.getTime() - startPeakTime.getTime())/1000.0f;
 				float intervalMinute = intervalSecond/60.0f;
 				// Two beats over the interval: 1.6 s is about 0.0267 min, giving 75 bpm.
