@@ -138,7 +138,7 @@ public class MeasureItem extends GraphicItem implements Serializable {
 		return selected;
 	}
 
-	public boolean isLocked() { return false; }
+	public boolean isLocked() { return locked; }
 	public boolean isAngleLocked() { return false; }
 
 	public boolean isHorizontal(){ return false; }
@@ -195,7 +195,7 @@ public class MeasureItem extends GraphicItem implements Serializable {
 		scale2 = scale2_;
 	}
 	
-	public Handle getSelectedHandle() { return null; }
+	public Handle getSelectedHandle() { return selectedHandle; }
 	
 	public void shiftHandle(float nx, float ny) {
 		if(selectedHandle != null) {
