@@ -75,9 +75,13 @@ public class VelocityCursor extends MeasureItem implements Serializable{
                 v2 = ratio * VY2;
             }
 
-            // When v2 is zero this float division gives Infinity or NaN and throws nothing, so the
-            // ratio line shows whatever Math.round makes of that value.
-            float V = v1 / v2;
+            // When v2 is zero the float division would give Infinity or NaN, so the ratio
+            // stays at zero in that case.
+            float V = 0;
+            if(v2 != 0)
+            {
+                V = v1 / v2;
+            }
 
             String format1 = "";
             String format2 = "";
