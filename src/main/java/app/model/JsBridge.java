@@ -24,9 +24,9 @@ public class JsBridge
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
+			return;
 		}
-		// When parsing fails, func stays null, and a switch on a null String throws
-		// NullPointerException.
+		// When parsing fails, the command is logged and ignored.
 		switch (func)
 		{
 			// Any other Function value is ignored.
@@ -71,13 +71,13 @@ public class JsBridge
 
 	public static String buildJsonString(String key, String[] params)
 	{
-		// Values are joined into the text unchanged. Any length other than 1 or 2 returns null.
+		// Values are quoted and escaped into the text. Any length other than 1 or 2 returns null.
 		if (params.length == 1)
 		{
-			return "{" + "\"Function\":" + "\"" + key + "\"" + "," + "\"Param\":" + "\"" + params[0] + "\"" + "}";
+			return "{" + "\"Function\":" + "\"" + key + "\"" + "," + "\"Param\":" + JSONObject.quote(params[0]) + "}";
 		} else if (params.length == 2)
 		{
-			return "{" + "\"Function\":" + "\"" + key + "\"" + "," + "\"Param1\":" + "\"" + params[0] + "\"" + "," + "\"Param2\":" + "\"" + params[1] + "\"" + "}";
+			return "{" + "\"Function\":" + "\"" + key + "\"" + "," + "\"Param1\":" + JSONObject.quote(params[0]) + "," + "\"Param2\":" + JSONObject.quote(params[1]) + "}";
 		}
 		return null;
 	}
