@@ -76,12 +76,12 @@ public class ChannelConfig {
 
     @Override
     public int[] getLineAngles() {
-      // With no 5G list, the channels array itself is returned; otherwise a new array is returned,
-      // and the 5G channels appear twice, e.g. BM23 gives 21 + 8 = 29 entries.
+      // With no 5G list, the channels array itself is returned; otherwise a new array is returned
+      // holding the 2.4G channels followed by the 5G channels once, e.g. BM23 gives 13 + 8 = 21 entries.
       if (extraChannels==null) return channels;
-      int[] table = new int[channels.length + extraChannels.length];
-      System.arraycopy(channels, 0, table, 0, channels.length);
-      System.arraycopy(extraChannels, 0, table, channels.length, extraChannels.length);
+      int[] table = new int[channels.length];
+      System.arraycopy(channels, 0, table, 0, channels.length - extraChannels.length);
+      System.arraycopy(extraChannels, 0, table, channels.length - extraChannels.length, extraChannels.length);
       return table;
     }
 
