@@ -18,6 +18,7 @@ public class ChannelFilter extends Child {
         if (pa != null && parent instanceof Properties.BuildInPaProperty && ((Properties.BuildInPaProperty) parent).getValue2()) {
             return pa;
         }
-        return super.group();
+        SettingGroup def = bound.get(ApplierMode.DEFAULT.toString());
+        return def != null ? def : super.group();
     }
 }
