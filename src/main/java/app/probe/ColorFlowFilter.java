@@ -430,8 +430,8 @@ public class ColorFlowFilter
 				int i = jump * width + point;
 				// Rising power is taken at once, and falling power decays. New 100 and previous
 				// 200 with weight 2 give 50 + 100 = 150. A weight of 1 holds the previous value,
-				// and averageWeight must not be 0 here.
-				if ((newPower[i] & 0xFF) > (previousPower[i] & 0xFF))
+				// and a weight of 0 passes the new value through.
+				if (averageWeight == 0 || (newPower[i] & 0xFF) > (previousPower[i] & 0xFF))
 				{
 					blended[i] = newPower[i];
 				}
@@ -728,12 +728,12 @@ public class ColorFlowFilter
 	 */
 	public byte[] applyMaskHistoryAlt(byte[] velocity, int height, int width, int widthStart, int widthEnd, int arrow_weight)
 	{
-		// Values are read as signed, so power bytes 0, 1 and 255 count as no signal. The threshold
+		// Values are read as unsigned, so power bytes 0 and 1 count as no signal. The threshold
 		// is fixed at 2, and arrow_weight does not change it.
 		byte[] currentmask = new byte[velocity.length];
 		for (int i = 0; i < height * width; i++)
 		{
-			if (velocity[i] < 2 & velocity[i] > -2)
+			if ((velocity[i] & 0xFF) < 2)
 			{
 				currentmask[i] = 0;
 			}
@@ -1220,22 +1220,26 @@ public class ColorFlowFilter
 		data = applyMaskHistory(data, jumpSize_f, 256, widthStart / 2, widthEnd / 2, medpasses);
 
 		//framebuffer interpolation
+		int colStart = widthStart / 2;
+		int colEnd = widthEnd / 2;
 		if (expandWidth)
 		{
 			data = upsampleWidthSigned(data, jumpSize_f, 256, widthStart / 2, widthEnd / 2);
 			rowWidth = 512;
+			colStart = widthStart;
+			colEnd = widthEnd;
 		}
 		if (expandHeight)
 		{
-			data = upsampleHeightSigned(data, jumpSize_f, rowWidth, widthStart, widthEnd);
+			data = upsampleHeightSigned(data, jumpSize_f, rowWidth, colStart, colEnd);
 			// This is updated only after upsampling, because upsampling needs the source row
 			// count.
 			jumpSize_f = 2 * jumpSize_f - 1;
 		}
 		// Later stages use rowWidth, so they match whichever upsampling actually ran.
-		data = removeOutliers(data, jumpSize_f, rowWidth, widthStart, widthEnd);
+		data = removeOutliers(data, jumpSize_f, rowWidth, colStart, colEnd);
 		//voxel grid blend (when amount > 1, blends each voxel with its history)
-		data = blendVelocity(data, jumpSize_f, rowWidth, widthStart, widthEnd);
+		data = blendVelocity(data, jumpSize_f, rowWidth, colStart, colEnd);
 		return data;
 	}
 
@@ -1284,9 +1288,9 @@ public class ColorFlowFilter
 		byte[] dataToFilter = shiftedVelocity;
 		if (thresholdEnabled)
 		{
-			// applyThreshold reads velocity rather than shiftedVelocity and alters velocity in
-			// place. jumpSize and width serve as its first and end rows.
-			dataToFilter = applyThreshold(velocity, power, jumpSize, width, threshold);
+			// applyThreshold alters shiftedVelocity in place, which is velocity itself when the
+			// shift is off. jumpSize and width serve as its first and end rows.
+			dataToFilter = applyThreshold(shiftedVelocity, power, jumpSize, width, threshold);
 		}
 
 		// Bypass mode - single corner-free medoid pass
@@ -1357,19 +1361,23 @@ public class ColorFlowFilter
 		powerdata = applyMaskHistoryAlt(powerdata, jumpSize_f, 256, widthStart/2, widthEnd/2, medpasses);
 		
 		//framebuffer interpolation - upsample using unsigned interpolation
+		int colStart = widthStart / 2;
+		int colEnd = widthEnd / 2;
 		if (expandWidth)
 		{
 			powerdata = upsampleWidthUnsigned(powerdata, jumpSize_f, 256, widthStart / 2, widthEnd / 2);
 			rowWidth = 512;
+			colStart = widthStart;
+			colEnd = widthEnd;
 		}
 		if (expandHeight)
 		{
-			powerdata = upsampleHeightUnsigned(powerdata, jumpSize_f, rowWidth, widthStart, widthEnd);
+			powerdata = upsampleHeightUnsigned(powerdata, jumpSize_f, rowWidth, colStart, colEnd);
 			jumpSize_f = 2 * jumpSize_f - 1;
 		}
-		powerdata = dilate(powerdata, jumpSize_f, rowWidth, widthStart, widthEnd);
+		powerdata = dilate(powerdata, jumpSize_f, rowWidth, colStart, colEnd);
 		//voxel grid blend (when amount > 1, blends each voxel with its history)
-		powerdata = blendPower(powerdata, jumpSize_f, rowWidth, widthStart, widthEnd);
+		powerdata = blendPower(powerdata, jumpSize_f, rowWidth, colStart, colEnd);
 		return powerdata;
 	}
 	
@@ -1420,7 +1428,7 @@ public class ColorFlowFilter
 		{
 			// The velocity bytes are compared unsigned here, so a velocity of -1 reads as 255 and
 			// exceeds any threshold below 255.
-			dataToFilter = applyThreshold(power, velocity, jumpSize, width, threshold);
+			dataToFilter = applyThreshold(shiftedPower, velocity, jumpSize, width, threshold);
 		}
 		
 		// Bypass mode - single corner-free median pass
