@@ -223,12 +223,15 @@ public class CommandBuilder extends PathResolver {
 
         // The steer index is mirrored the same way as the colour ROI rows when the orientation is
         // reversed.
+        int steerIdx;
         if (reversed) {
-            powerState.pwSteerIndex = (byte) (height - 1 - volumeParam.getPosition());
+            steerIdx = height - 1 - volumeParam.getPosition();
         } else {
-            powerState.pwSteerIndex = (byte) volumeParam.getPosition();
+            steerIdx = volumeParam.getPosition();
         }
-        powerState.pwDepth = (byte) volumeParam.scaleAt(volumeParam.getIndex());
+        powerState.pwSteerIndex = (byte) steerIdx;
+        int depth = volumeParam.scaleAt(volumeParam.getIndex());
+        powerState.pwDepth = (byte) depth;
         powerState.pwRange = volumeParam.getRange();
         if (volumeParam.flag()) {
             volumeParam.release();
@@ -274,11 +277,9 @@ public class CommandBuilder extends PathResolver {
         pkt[11] = (byte) powerState.pwGain;
         pkt[12] = (byte) powerState.pwPrf;
         pkt[13] = (byte) powerState.pwSteer;
-        int steerIdx = powerState.pwSteerIndex;
         int range = powerState.pwRange;
-        int depth = powerState.pwDepth;
-        // pwSteerIndex and pwDepth were already narrowed to byte range, so the high bytes at 14
-        // and 18 are 0 for values 0..127.
+        // The steer index and depth are sent from their full int values, so the high bytes at 14
+        // and 18 carry bits 8..15.
         pkt[14] = (byte) ((steerIdx & 0xFF00) >> 8);
         pkt[15] = (byte) (steerIdx & 0xFF);
         pkt[16] = (byte) ((range & 0xFF00) >> 8);
