@@ -114,7 +114,7 @@ public class CompoundRawProcessor extends ImageFrameProcessor {
                 boolean bContinue = false;
                 // In BD mode the single task counts frames while it is active. Once its limit is
                 // reached, compounding stops and the last compounded frame is sent again.
-                if (((Properties.ModeProperty)this.parameterStore.getPropertyAt(DeviceBase.SystemItem.MODE.toString(), this.transTag)).getValue4().equals(DeviceBase.ImageMode.MODE_BD.toString()))
+                if (s3.equals(DeviceBase.ImageMode.MODE_BD.toString()))
                 {
                     PulseWaveParams.SingleTask sinTask = (PulseWaveParams.SingleTask)this.parameterStore.getPropertyAt(DeviceBase.PowerParam.PW_SINGLE_TASK.toString(), this.transTag);
                     if (sinTask.isActive())
