@@ -14,7 +14,7 @@ public class DwlModule extends ProbeBase {
         // and variant is the first character. A string too short for these offsets throws
         // StringIndexOutOfBoundsException.
         int sn = devId.indexOf(" "); // 序列号中必须含有空格
-        this.name = ("DWP" + devId.substring(sn + 3)).toUpperCase();
+        this.displayName = ("DWP" + devId.substring(sn + 3)).toUpperCase();
         this.model = "DW-L2S";
         this.variant = devId.charAt(sn + 1);
         this.name = devId;
