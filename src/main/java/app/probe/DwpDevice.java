@@ -327,7 +327,7 @@ public class DwpDevice extends ProbeBase {
         ResultNode chain = new Properties.TransducerProperty(false, false, probes, 0);
         TransportConfig transport = new TransportConfig();
         chain.addChild(transport);
-        transport.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_A.toString());
+        transport.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
         Properties.LiveProperty live_properties = new Properties.LiveProperty(true, true, false);
         ChannelConfig.ModuleConfig dev = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(name));
         return SettingGroup.of(dev, live_properties, chain);
