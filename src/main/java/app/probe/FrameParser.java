@@ -135,6 +135,7 @@ public class FrameParser {
     public void reset() {
         // feed reallocates both buffers on its next call.
         buffer = null;
+        length = 0;
         outBuffer = null;
         lastType = 0;
         pending = 0;
