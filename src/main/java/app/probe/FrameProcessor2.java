@@ -34,7 +34,7 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 		public RowBuffer() {
 			maxRows = 4000;
 			rowSize = 128;
-			next = new RowBuffer();
+			next = null;
 			buffer = new byte[maxRows *rowSize];
 			// Only half of the allocated rows are in use: (4000 * 128) / (128 * 2) = 2000 rows, so
 			// each snapshot returned is 2000 * 128 = 256000 bytes, and the newest row starts at
@@ -238,7 +238,7 @@ public class FrameProcessor2 extends ImageFrameProcessor {
 			byte[] scaledData = null;
 			if((compound == true) && (this.compoundSteer != null)) {
 				boolean dopCheck = false;
-				if((((Properties.ModeProperty) parameterStore.getParameter(DeviceBase.SystemItem.MODE.toString())).getMode()).equals(DeviceBase.ImageMode.MODE_BD.toString())) {
+				if(imageMode.equals(DeviceBase.ImageMode.MODE_BD.toString())) {
 					// In MODE_BD, each frame advances the single-task counter while it is active.
 					// Once the limit is reached, compound building stops and the last compound
 					// frame is reused.
