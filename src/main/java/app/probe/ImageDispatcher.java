@@ -85,6 +85,9 @@ public class ImageDispatcher
 
     @Override
     public DeviceBase getProperty(String name) {
+        if (store == null) {
+            return null;
+        }
         return this.getPropertyAt(name, this.getCount());
     }
 
