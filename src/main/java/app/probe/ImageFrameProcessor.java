@@ -117,7 +117,7 @@ public class ImageFrameProcessor extends BaseProcessor {
 	    			Properties.ModeProperty modePropertyRi = (Properties.ModeProperty) this.parameterStore.getProperty(DeviceBase.SystemItem.MODE.toString());
 		    		// Only BD mode counts compounded frames. The single-task counter advances once
 		    		// per frame while active, and other modes compound every frame.
-		    		if(modePropertyRi.getValue4().equals(DeviceBase.ImageMode.MODE_BD.toString())){
+		    		if(modeStr.equals(DeviceBase.ImageMode.MODE_BD.toString())){
 		    			PulseWaveParams.SingleTask pwSingleTask = (PulseWaveParams.SingleTask) this.parameterStore.getProperty(DeviceBase.PowerParam.PW_SINGLE_TASK.toString());
 		    			if(pwSingleTask.isActive()) 
 		    				pwSingleTask.increment();	    				
