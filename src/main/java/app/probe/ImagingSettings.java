@@ -90,6 +90,9 @@ public class ImagingSettings {
             this.manualOverride = override;
             this.manualOffset = offset;
             this.liveAngle = live;
+            if (visible && layout != null) {
+                layout.onChanged(this);
+            }
         }
 
         @Override
@@ -765,6 +768,10 @@ public class ImagingSettings {
             visible = visibleFlag;
             baseEnhance = val;
             liveEnhance = val;
+
+            if (baseFlag) {
+                dirty = true;
+            }
         }
 
         @Override
