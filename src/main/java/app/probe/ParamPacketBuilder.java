@@ -118,9 +118,9 @@ public class ParamPacketBuilder extends PathResolver {
 
         // ---- Magnetic Calibration Set (0x11) ----
         Properties.CalibrationProperty calProp = (Properties.CalibrationProperty) session.getProperty(DeviceBase.SystemItem.MAGNETIC_CALIBRATION_SET.toString());
-        // Calibration is checked second and clears payloads. When both flags are set, only the
-        // calibration packet goes out, although the read flag was already released.
-        if (calProp != null && calProp.flag()) {
+        // Calibration is checked second and clears payloads. When both flags are set, the read
+        // packet goes out first and the calibration flag stays set for a later call.
+        if (payloads.isEmpty() && calProp != null && calProp.flag()) {
             calProp.release();
             payloads.clear();
             if (calProp.getValueBytes() != null) {
@@ -293,7 +293,7 @@ public class ParamPacketBuilder extends PathResolver {
             int variant = transducer != null ? transducer.getValue5() : 0;
             float angle = STEER.getSteerValue(STEER.getPrimaryValue());
             int addr = sink.map(angle, variant);
-            colorState.transducer = addr;
+            pwState.steer = addr;
         }
         if (STEER.flag()) STEER.release();
 
@@ -314,7 +314,7 @@ public class ParamPacketBuilder extends PathResolver {
         pkt[0] = 0x59; pkt[1] = (byte) 0x95;  // 命令 / 子功能码
         pkt[2] = 0; pkt[3] = 0;
         if (inverted) {
-            pkt[4] = (byte) (RANG - 1 - pwState.volume);
+            pkt[4] = (byte) pwState.volume;
         } else {
             pkt[4] = (byte) pwState.volume;
         }
