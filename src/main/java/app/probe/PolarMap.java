@@ -171,7 +171,7 @@ public class PolarMap {
                 // With tilt 0, depthPos is just i.
                 double depthPos = depth / Math.cos(this.tilt);
                 PolarCell polarCell = new PolarCell();
-                int row = (int) linePos;
+                int row = (int) Math.floor(linePos);
                 int col = (int) depthPos;
                 if (row >= 0 && row < this.width - 1 && col >= 0) {
                     // Lines are walked from the last one downward. The weight grows by one per
@@ -206,7 +206,7 @@ public class PolarMap {
                 mirroredCell.weight = polarCell.weight;
                 mirroredCell.colFrac = polarCell.colFrac;
                 int lines = this.width;
-                mirroredCell.row = (short) ((lines - 1) - polarCell.row);
+                mirroredCell.row = (short) ((lines - 2) - polarCell.row);
                 mirroredCell.rowFrac = (short) (256 - polarCell.rowFrac);
                 this.backwardCells[(((lines - 1) - line) * this.height) + i] = mirroredCell;
             }
