@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -28,7 +29,7 @@ public class PrinterManager implements Source.Callback, DefaultSensor.SensorList
 
     public DataChannel scanner = null;
     public DataChannel discovery = null;
-    public List<Listener> listeners = new ArrayList<>();
+    public List<Listener> listeners = new CopyOnWriteArrayList<>();
 
     public DeviceDescriptor status = DeviceDescriptor.NONE;
     public Source session = Source.NONE;
@@ -201,9 +202,10 @@ public class PrinterManager implements Source.Callback, DefaultSensor.SensorList
             }
             // USB discovery takes precedence; the Wi-Fi scanner is asked only when it finds
             // nothing, and the previous status is passed to both.
-            status = discovery.createChannel(addresses, status, connected, connectionState.isReady());
+            DeviceDescriptor previous = status;
+            status = discovery.createChannel(addresses, previous, connected, connectionState.isReady());
             if (status == DeviceDescriptor.NONE) {
-                status = scanner.createChannel(addresses, status, connected, connectionState.isReady());
+                status = scanner.createChannel(addresses, previous, connected, connectionState.isReady());
                 printer = PrinterFactory.getInstance().createDevice(status);
             } else {
                 printer = PrinterFactory.getInstance().createAltDevice(status);
@@ -240,6 +242,9 @@ public class PrinterManager implements Source.Callback, DefaultSensor.SensorList
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             // An interrupt ends the loop through this exception.
+                            synchronized (PrinterManager.this) {
+                                polling = false;
+                            }
                             throw new RuntimeException(e);
                         }
                         refresh();
