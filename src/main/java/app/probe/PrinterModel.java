@@ -65,6 +65,7 @@ public class PrinterModel {
     public long pollIntervalMs = 100;
     public int blockCount = 128;
     public byte[] savedBands = new byte[2];
+    private volatile int pollSession;
 
     /** Model name to frame geometry per imaging mode (0 B, 1 BM, 2 BC, 3 BP, 4 BD); none here. */
     public Map<String, ModeTable3> getProfiles() {
@@ -170,6 +171,7 @@ public class PrinterModel {
 
     public void disconnect() {
         stopping = true;
+        pollSession++;
         if (reader != null) {
             reader.shutdown();
             reader = null;
@@ -190,8 +192,9 @@ public class PrinterModel {
             reader = new ReaderThread();
             reader.start();
         }
+        final int session = pollSession;
         new Thread(() -> {
-            while (!stopping && connection != null) {
+            while (!stopping && connection != null && session == pollSession) {
                 pollBefore();
                 if (isCommandBusy() && parseStatus(readRaw()) >= 0) {
                     byte[] payload = readPayload();
@@ -205,7 +208,9 @@ public class PrinterModel {
                     break;
                 }
             }
-            finishPoll();
+            if (session == pollSession) {
+                finishPoll();
+            }
         }).start();
     }
 
