@@ -62,8 +62,10 @@ public class PrinterRegistry extends ModuleLookup {
     @Override
     public DeviceBase findModule(String id) {
         // Every lookup reloads and copies state forward.
-        this.reload();
-        return this.devices.get(id);
+        synchronized (this) {
+            this.reload();
+            return this.devices.get(id);
+        }
     }
 
     public Map<String, ResultNode> getDevices(List<String> addresses) {
