@@ -163,11 +163,12 @@ public class ProbeBinder extends InputSource {
             }
             @Override public void sendPayload(byte[] packet) {
                 // forwards the socket state once, then clears the pending marker
-                if (model.pendingState != null) {
+                var sid = dataSink;
+                if (model.pendingState != null && sid != null) {
                     Map<String, Object> params = new HashMap<>();
                     // The raw packet is passed under the "socket_state" key.
                     params.put("socket_state", packet);
-                    dataSink.onUpdate(params);
+                    sid.onUpdate(params);
                     model.pendingState = null;
                 }
             }
