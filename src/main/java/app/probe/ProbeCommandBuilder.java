@@ -545,6 +545,7 @@ public class ProbeCommandBuilder extends PathResolver {
         packet[7] = 0;
         // {countTable[0..7], 0, 0, 0, 0, 0, 0, 0, 0}
         int[] countTable = vgain.getCountTable();
+        vgain.release();
         // countTable must hold at least 8 entries.
         packet[8] = countTable[0];
         packet[9] = countTable[1];
