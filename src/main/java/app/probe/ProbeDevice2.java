@@ -147,7 +147,7 @@ public class ProbeDevice2 extends ProbeBase {
         adaptiveParams.step = 2;
 
         adaptiveParams.limits[0][0] = 10.0f;
-        adaptiveParams.limits[0][2] = 20.0f;
+        adaptiveParams.limits[0][1] = 20.0f;
         adaptiveParams.limits[1][0] = 10.0f;
         adaptiveParams.limits[1][1] = 25.0f;
         adaptiveParams.limits[2][0] = 15.0f;
