@@ -132,7 +132,8 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
 
     @Override
     public String getName() {
-        return getScanSetup().getDisplayName();
+        ScanPreset preset = getScanSetup();
+        return preset != null ? preset.getDisplayName() : super.getName();
     }
 
     public Map<String, DeviceBase> loadParams(int size) {
