@@ -215,7 +215,7 @@ public class ProbeSession2
         adpParam.curveA[3][1] = 70f;
         adpParam.curveACount = 2;
         adpParam.curveB[0][0] = 10f;
-        adpParam.curveB[0][2] = 20f;
+        adpParam.curveB[0][1] = 20f;
         adpParam.curveB[1][0] = 10f;
         adpParam.curveB[1][1] = 25f;
         adpParam.curveB[2][0] = 15f;
