@@ -121,7 +121,7 @@ public class ProbeSession3 extends Source {
             public void sendPayload(byte[] data) {
                 // Forwards at most one payload per pending state and then clears it. Payloads that
                 // arrive while pendingState is null are dropped.
-                if (conn.pendingState != null) {
+                if (conn.pendingState != null && dataSink != null) {
                     Map<String, Object> interact = new HashMap<>();
                     interact.put("socket_state", data);
                     dataSink.onUpdate(interact);
