@@ -1,6 +1,7 @@
 package app.probe;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Most properties keep a primary value and a B value. The primary value changes only while active
@@ -567,7 +568,7 @@ public class Properties {
 
         @Override
         public void setValueB(String mode) {
-            if (visible && !valueB.startsWith("mode")) {
+            if (visible && !Objects.equals(valueB, mode)) {
                 valueB = mode;
                 notifyChildren();
                 if (layout != null) {
@@ -635,7 +636,7 @@ public class Properties {
                 value = index;
                 reset();
             }
-            if (active && visible && layout != null) {
+            if (active && !visible && layout != null) {
                 layout.onChanged(this);
             }
         }
