@@ -129,8 +129,7 @@ public class ScanConverter {
                 int n3;
                 int n4;
 
-                // Mirrored rows run from 1 to sampleCount - 1, so the last-row fallback is reached
-                // here.
+                // Mirrored rows run from 0 to sampleCount - 2, like forward rows.
                 if (cellB.row < this.sampleCount - 1) {
                     n2 = n + this.lineCount;
                     n4 = n + this.lineCount;
@@ -288,8 +287,8 @@ public class ScanConverter {
                 linear = (Math.sqrt(linear) - arcY - this.radialOffset) / this.radialStep;
 
                 Cell cell = new Cell();
-                int downBeam = (int) angle;
-                int nearDepth = (int) linear;
+                int downBeam = (int) Math.floor(angle);
+                int nearDepth = (int) Math.floor(linear);
 
                 // A valid row is at most sampleCount - 2, so the next row always exists for the
                 // forward lookup.
@@ -323,7 +322,7 @@ public class ScanConverter {
                 mirrored.column = cell.column;
                 mirrored.weight = cell.weight;
                 mirrored.columnFraction = cell.columnFraction;
-                mirrored.row = (short) (this.sampleCount - 1 - cell.row);
+                mirrored.row = (short) (this.sampleCount - 2 - cell.row);
                 mirrored.rowFraction = (short) (256 - cell.rowFraction);
                 this.reverseCells[(this.sampleCount - 1 - posX) * this.lineCount + lineBase] = mirrored;
             }
@@ -395,11 +394,13 @@ public class ScanConverter {
 
                     // fade out to the right of the band
                     for (int xx = Math.min((center + 0x30), this.lineCount - 1); xx < this.lineCount; xx++) {
-                        if (weightBase <= 0 || rowBase + xx <= 0) {
+                        if (weightBase <= 0) {
                             break;
                         }
 
-                        this.mask[rowBase + xx] = (byte) (weightBase & 0xff);
+                        if (xx >= 0 && rowBase + xx > 0) {
+                            this.mask[rowBase + xx] = (byte) (weightBase & 0xff);
+                        }
                         weightBase--;
                     }
 
