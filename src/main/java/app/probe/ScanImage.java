@@ -170,7 +170,7 @@ return output;
         float linear_tilt = (float) Math.tan(tilt) * linear_offset / lateralSpacing;
         // The fractional part of the tilt sets the row split. For example, 2.25 gives 32-8 = 24. A
         // whole number gives 32, so only row1 counts.
-        frac = 32 - (int)((linear_tilt - (int) linear_tilt) * 32.0f);
+        frac = 32 - (int)((linear_tilt - (float) Math.floor(linear_tilt)) * 32.0f);
         float curveSpacing = linear_offset / (float) Math.cos(tilt);
         id = (int) (.5f + curveSpacing / axialSpacing);
         i1 = (int) (image1_y + linear_tilt);
