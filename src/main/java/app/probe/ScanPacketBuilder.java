@@ -73,7 +73,8 @@ public class ScanPacketBuilder extends ByteFilterBase
         byte[] frame = filterBytes(session, ++frameCounters[unitIndex]);
         // buildPacket leaves byte 24 untouched, so the unit tag is written here after the packet
         // is built.
-        frame[24] = (byte)unitIndex;
+        if (frame != null)
+            frame[24] = (byte)unitIndex;
         return frame;
     }
 
@@ -189,7 +190,7 @@ public class ScanPacketBuilder extends ByteFilterBase
                 ImageUnitParam checker = (ImageUnitParam)probe.getProperty(DeviceBase.SystemItem.IMAGEUNITCHECKER.toString());
                 // With several active units byte 20 repeats the current value. With one unit it
                 // carries the previous frame's value.
-                if (checker.getUnitCounts().size() > 1)
+                if (checker != null && checker.getUnitCounts().size() > 1)
                 {
                     packet[20] = (byte)vgainValue;
                     packet[21] = 1;
