@@ -153,6 +153,7 @@ public class SocketClient {
         public void run() {
             InetSocketAddress address;
             boolean isConnected = false;
+            boolean failed = false;
             synchronized (socketLock) {
                 socket = new Socket();
                 address = new InetSocketAddress(host, port);
@@ -169,13 +170,14 @@ public class SocketClient {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // On failure disconnect() clears socket and calls listener.onDisconnected().
-                    // The check below then fails, and the thread ends without onConnected().
-                    disconnect();
+                    // On failure disconnect() is called once socketLock is released; it clears
+                    // socket and calls listener.onDisconnected(). The check below then fails, and
+                    // the thread ends without onConnected().
+                    failed = true;
                 }
                 // A failure to get a stream is only logged. The loop below checks each stream for
                 // null before using it.
-                if (socket != null && socket.isConnected()) {
+                if (!failed && socket != null && socket.isConnected()) {
                     isConnected = true;
                     try {
                         inputStream = socket.getInputStream();
@@ -184,6 +186,9 @@ public class SocketClient {
                         e.printStackTrace();
                     }
                 }
+            }
+            if (failed) {
+                disconnect();
             }
             if (!isConnected) {
                 return;
@@ -275,8 +280,15 @@ public class SocketClient {
                 }
             }
             // Every exit from the loop, including write errors and repeated read timeouts, ends in
-            // disconnect() and so in listener.onDisconnected().
-            disconnect();
+            // disconnect() and so in listener.onDisconnected(), unless connect() has since started
+            // a newer IoThread.
+            boolean current;
+            synchronized (threadLock) {
+                current = ioThread == null || ioThread == this;
+            }
+            if (current) {
+                disconnect();
+            }
         }
     }
 }
