@@ -12,7 +12,7 @@ public class SocketClient2 extends Source implements ProbeListener2 {
 
 	public static String hostAddress;
 	public static SocketConnection connection;
-	public static SocketClient2 instance;
+	public static volatile SocketClient2 instance;
 	public static final Object instanceLock = new Object();
 	public static boolean ready = true;
 	public static boolean shouldRetry = false;
@@ -277,7 +277,7 @@ public class SocketClient2 extends Source implements ProbeListener2 {
 
 		public ArrayList<byte[]> queue = new ArrayList<>();
 		public int queuedBytes = 0;
-		public boolean stopped = false;
+		public volatile boolean stopped = false;
 		
 		public void enqueue(byte[] data) {
 			boolean wait = false;
@@ -303,7 +303,9 @@ public class SocketClient2 extends Source implements ProbeListener2 {
 		
 		public void stopReceiving() {
 			// Pending packets are discarded; run exits at its next loop check.
-			queue.clear();
+			synchronized(queue) {
+				queue.clear();
+			}
 			stopped = true;
 		}
 		
