@@ -67,6 +67,17 @@ public class SocketConnection
                 }
             }
 
+            if (reader != null)
+            {
+                reader.detached = true;
+                reader = null;
+            }
+            if (writer != null)
+            {
+                writer.detached = true;
+                writer = null;
+            }
+
             this.host = host;
             this.port = port;
             this.timeout = timeout;
@@ -179,7 +190,8 @@ public class SocketConnection
 
     public synchronized boolean isConnected()
     {
-        return socket != null && socket.isClosed() == false && socket.isConnected();
+        Socket s = socket;
+        return s != null && s.isClosed() == false && s.isConnected();
     }
 
     /**
@@ -226,6 +238,9 @@ public class SocketConnection
 
         // accumulated read timeout in milliseconds
         public volatile int idleCount = 0;
+
+        // set when a later connect replaces this connection
+        public volatile boolean detached = false;
 
         public void setSoTimeout(int millis)
         {
@@ -296,7 +311,11 @@ public class SocketConnection
                                     nb = inputStream.read(readBuffer);
                                 }
                             }
-                            else nb = inputStream.read(readBuffer);
+                            else
+                            {
+                                nb = inputStream.read(readBuffer);
+                                if (nb < 0) break;
+                            }
 
                             if (nb > 0)
                             {
@@ -385,11 +404,11 @@ public class SocketConnection
                 // the loop.
                 synchronized (readLock)
                 {
-                    on = (isInterrupted() == false && socket != null && socket.isConnected());
+                    on = (isInterrupted() == false && !detached && socket != null && socket.isConnected());
                 }
             }
 
-            disconnect();
+            if (!detached) disconnect();
 
         }
 
@@ -402,6 +421,9 @@ public class SocketConnection
         public static final int BUFFER_SIZE = 8192;
         public byte[] buffer;
         public int bufferLength;
+
+        // set when a later connect replaces this connection
+        public volatile boolean detached = false;
 
         public WriterThread()
         {
@@ -494,10 +516,10 @@ public class SocketConnection
 
                 synchronized (readLock)
                 {
-                    on = (isInterrupted() == false && socket != null && socket.isConnected());
+                    on = (isInterrupted() == false && !detached && socket != null && socket.isConnected());
                 }
             }
-            disconnect();
+            if (!detached) disconnect();
         }
 
     }
