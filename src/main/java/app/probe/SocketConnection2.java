@@ -52,6 +52,9 @@ public class SocketConnection2 {
             this.host = host;
             this.port = port;
             this.timeout = timeout;
+            if (readThread != null) {
+                readThread.interrupt();
+            }
             readThread = new ReadThread();
             readThread.start();
         }
@@ -69,7 +72,9 @@ public class SocketConnection2 {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                socket = null;
+                synchronized (socketLock) {
+                    socket = null;
+                }
             }
             synchronized (threadLock) {
                 if (readThread != null && readThread.isAlive()) {
@@ -135,6 +140,7 @@ public class SocketConnection2 {
         @Override
         public void run() {
             boolean isConnected = false;
+            boolean connectFailed = false;
             synchronized (socketLock) {
                 socket = new Socket();
                 InetSocketAddress socketAddress = new InetSocketAddress(SocketConnection2.this.host, SocketConnection2.this.port);
@@ -151,12 +157,12 @@ public class SocketConnection2 {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // close() nulls the socket, so the check below fails and onStart is never
-                    // sent.
-                    SocketConnection2.this.close();
+                    // close() runs once socketLock is released, so the check below fails and
+                    // onStart is never sent.
+                    connectFailed = true;
                 }
 
-                if (socket != null && socket.isConnected()) {
+                if (!connectFailed && socket != null && socket.isConnected()) {
                     isConnected = true;
                     try {
                         SocketConnection2.this.inputStream = socket.getInputStream();
@@ -165,6 +171,9 @@ public class SocketConnection2 {
                         e.printStackTrace();
                     }
                 }
+            }
+            if (connectFailed) {
+                closeIfCurrent();
             }
             if (isConnected) {
                 listener.onStart();
@@ -223,6 +232,9 @@ public class SocketConnection2 {
                                    }
                                 }else {
                                     size = inputStream.read(readBuffer);
+                                }
+                                if (size < 0) {
+                                    break;
                                 }
                                 if (size > 0) {
                                     // No further read happens until applyTimeout sets pending
@@ -303,8 +315,20 @@ public class SocketConnection2 {
                         }
                     }
                 }
-                close();
+                closeIfCurrent();
             }
+        }
+
+        /**
+         * Skips close() once open() has started a newer thread.
+         */
+        private void closeIfCurrent() {
+            synchronized (threadLock) {
+                if (readThread != null && readThread != this) {
+                    return;
+                }
+            }
+            SocketConnection2.this.close();
         }
 
         /**
