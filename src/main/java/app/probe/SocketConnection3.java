@@ -52,7 +52,7 @@ public class SocketConnection3 extends Source implements ProbeListener2 {
     public class ReceiveThread extends Thread {
         public ArrayList<byte[]> queue = new ArrayList<byte[]>();
         public int queuedBytes = 0;
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
 
         public void enqueue(byte[] data) {
             boolean flag;
@@ -76,7 +76,10 @@ public class SocketConnection3 extends Source implements ProbeListener2 {
 
         public void halt() {
             // Pending packets are discarded, not delivered.
-            queue.clear();
+            synchronized (queue) {
+                queue.clear();
+                queuedBytes = 0;
+            }
             stopped = true;
         }
 
@@ -295,8 +298,9 @@ public class SocketConnection3 extends Source implements ProbeListener2 {
 
             byte[] data = dataProvider.getBytes(cmd);
 
-            if (client != null && data != null && data.length > 0) {
-                client.write(data, 1000);
+            SocketClient c = client;
+            if (c != null && data != null && data.length > 0) {
+                c.write(data, 1000);
             }
         }
     }
