@@ -62,9 +62,9 @@ public class UdpReceiver {
 
     public class ReceiveThread extends Thread {
 
-        public DatagramSocket socket;
+        public volatile DatagramSocket socket;
         public Date lastReceived = new Date();
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
 
         public void halt() {
             stopped = true;
@@ -131,7 +131,8 @@ public class UdpReceiver {
                 }
             }
             // A halt() that came before the bind left this socket open: release the port.
-            if (socket != null) socket.close();
+            DatagramSocket last = socket;
+            if (last != null) last.close();
         }
 
     }
