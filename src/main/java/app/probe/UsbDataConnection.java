@@ -26,7 +26,7 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
     public DataQueueThread dataThread = null;
     public StateMonitorThread statusThread = null;
     public boolean streaming = false;
-    public boolean dataReady = false;
+    public volatile boolean dataReady = false;
     public byte pendingByte = 0x00;
 
     public Object lock = new Object();
@@ -69,8 +69,8 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
          * Polls status roughly every 5 ms, handles a pending byte request, then runs one paced
          * write and read cycle.
          */
-        public boolean stopRequested = false;
-        public int intervalMs = 100;
+        public volatile boolean stopRequested = false;
+        public volatile int intervalMs = pollInterval;
         public boolean lastStatus = false;
 
         public void requestStop(){
@@ -171,7 +171,7 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
                 }
 
                 // nPreTick is 0 at first, so nTick is huge and the first transfer runs at once.
-                // Pacing uses this thread's intervalMs, not pollInterval.
+                // Pacing uses this thread's intervalMs, which follows pollInterval.
                 nTick = System.currentTimeMillis() - nPreTick;
 
                 if (nTick < intervalMs){
@@ -326,6 +326,7 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
     public void setPollInterval(int ms) {
         // Clamped to 20..200: 5 becomes 20 and 500 becomes 200.
         this.pollInterval = ms < 20 ? 20 : ms > 200 ? 200 : ms;
+        if (statusThread != null) statusThread.setInterval(this.pollInterval);
     }
 
     @Override
@@ -363,11 +364,10 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
             dataThread =null;
         }
 
-        // Needs a non-null connection.
-        connection.close();
-        connection = null;
-        inEndpoint = null;
-        outEndpoint = null;
+        // Closes the connection only when one is open. The connection and endpoints stay set, so a
+        // status thread still in its last pass gets failed transfers (-1) rather than a null.
+        if (connection != null)
+            connection.close();
     }
 
     @Override
@@ -386,10 +386,12 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
      *   bmRequestType = 0x80 (IN | STANDARD | DEVICE)
      * ======================================================
      */
+    private boolean lastReadStatus = false;
+
     public boolean readStatus() {
         byte[] data = new byte[1];
-        // The transfer result is ignored. On failure data[0] stays 0, which reads as false.
-        connection.controlTransfer(
+        // A failed transfer returns the last status read.
+        int nRes = connection.controlTransfer(
                 0x80,           // IN | STANDARD | DEVICE
                 0xC3,           // READ_STATUS
                 0,
@@ -398,7 +400,9 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
                 1,
                 100
         );
-        return data[0] != 0 ;
+        if (nRes < 1) return lastReadStatus;
+        lastReadStatus = data[0] != 0;
+        return lastReadStatus;
     }
 
     /*
@@ -516,6 +520,8 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
 
     @Override
     public void startHeartbeat() {
+        active = true;
+        idle = false;
         // START DATA THREAD
         if (dataThread == null){
             dataThread = new DataQueueThread();
@@ -530,9 +536,6 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
             statusThread = new StateMonitorThread();
             statusThread.start();
         }
-
-        active = true;
-        idle = false;
     }
 
     public Callback dataListener;
@@ -563,8 +566,8 @@ public class UsbDataConnection extends Source implements usb.Scheduler.Scheduler
     public void requestByte(byte bVal) {
         // The status thread picks this up on its next pass. A second call before then overwrites
         // the value, so only the last byte is sent.
-        dataReady = true;
         this.pendingByte = bVal;
+        dataReady = true;
     }
 
     public ModeTable getConfig() {
