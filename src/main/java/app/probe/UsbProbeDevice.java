@@ -184,7 +184,7 @@ public class UsbProbeDevice extends ProbeBase {
     public ScanPreset buildBuildInPreset(final String templateId){
         // param for base property
         PipelineConfig.BaseParams base = new PipelineConfig.BaseParams();
-        base.angleDeg = 0.0f;
+        base.angleDeg = 80.0f;
         base.angleRad = (float)Math.toRadians(80.0f);   // 1.3962634
         base.enabled = false;
         base.lineSamples = 128;
