@@ -138,7 +138,7 @@ public class WifiProbe extends ProbeBase {
         adaptiveGain.thresholdCount = 2;
         // Gain correction levels
         adaptiveGain.levels[0][0] = 10.0f;
-        adaptiveGain.levels[0][2] = 20.0f;
+        adaptiveGain.levels[0][1] = 20.0f;
         adaptiveGain.levels[1][0] = 10.0f;
         adaptiveGain.levels[1][1] = 25.0f;
         adaptiveGain.levels[2][0] = 15.0f;
