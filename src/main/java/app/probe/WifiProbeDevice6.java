@@ -666,7 +666,7 @@ public class WifiProbeDevice6 extends ProbeBase {
     public ScanPreset buildProfileTwo(String id) {
         PipelineConfig.BaseParams baseParams = new PipelineConfig.BaseParams();
         baseParams.radius = 100000.0f;
-        baseParams.angle = AngleUtils.toAngle(14.4f);
+        baseParams.angle = AngleUtils.toAngle(19.2f);
         baseParams.linear = true;
         baseParams.width = 19.2f;
         baseParams.lineSamples = 96;
@@ -1383,7 +1383,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         PipelineConfig.BaseParams baseParams = new PipelineConfig.BaseParams();
         baseParams.linear = false;
         baseParams.radius = 0.0f;
-        baseParams.angle = 1.4835298f;
+        baseParams.angle = 1.3962634f;
         baseParams.lineSamples = 128;
         baseParams.lineCount = 512;
         baseParams.clockRate = 4E07f;
