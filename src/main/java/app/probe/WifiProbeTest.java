@@ -228,7 +228,7 @@ public class WifiProbeTest extends ProbeBase {
     b.tableSizes[0] = 502; b.tableSizes[1] = 502; b.tableSizes[2] = 502; b.tableSizes[3] = 502;
     b.depthLimits[0] = 20F; b.depthLimits[1] = 40F; b.depthLimits[2] = 60F; b.depthLimits[3] = 100F;
     b.sampleRate = 40_000_000f;
-    b.counts[0] = 2; b.counts[1] = 4; b.counts[2] = 6; b.counts[3] = 8;
+    b.counts[0] = 2; b.counts[1] = 4; b.counts[2] = 6; b.counts[3] = 10;
     b.tables = new TableBuilder(5).build();
 
     PipelineConfig.AdaptiveParams a = new PipelineConfig.AdaptiveParams();
