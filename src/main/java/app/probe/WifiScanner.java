@@ -136,7 +136,7 @@ public class WifiScanner implements DataChannel, UdpReceiver.DataListener {
 		if (data == null || data.length < 4){
 			return false;
 		}
-		if (data[0] == 0x55 || data[1] == (byte) 0xAA || data[2] == (byte) 0xFF || data[3] == 0x00) {
+		if (data[0] == 0x55 && data[1] == (byte) 0xAA && data[2] == (byte) 0xFF && data[3] == 0x00) {
 
 			//チェックサムの検証
 			byte ckSum = 0;
