@@ -21,6 +21,7 @@ public class SparseViewHolder {
 
     public SparseViewHolder(Context context, ViewGroup parent, int layoutId, int position){
         this.context = context;
+        this.position = position;
         this.views = new SparseArray<>();
         // The view gets the parent's layout params but is not attached, because false is passed.
         // The list attaches the returned row itself.
@@ -33,7 +34,9 @@ public class SparseViewHolder {
             return new SparseViewHolder(parent.getContext(), parent, layoutId,position);
         } else {
             // Assumes the recycled view was created by this class with the same layout.
-            return (SparseViewHolder) convertView.getTag();
+            SparseViewHolder holder = (SparseViewHolder) convertView.getTag();
+            holder.position = position;
+            return holder;
         }
     }
 
