@@ -132,6 +132,7 @@ public class StringResourceAdapter extends BaseAdapter {
 
             view.setOnTouchListener(touchListener);
         } else {
+            view.setOnTouchListener(null);
             // A copy is needed because the anonymous class can only capture final variables.
             final String finalLabel = label;
             view.setOnClickListener(new View.OnClickListener() {
