@@ -53,7 +53,7 @@ public class WifiSsidMonitor {
 	
 	public class SsidPoller extends Thread {
 		
-		public boolean running = true;
+		public volatile boolean running = true;
 		public UdpListener udpListener = null;
 		public String lastSsid = "";
 		
@@ -91,6 +91,8 @@ public class WifiSsidMonitor {
                     int separatorIndex = fallbackSsid.indexOf(' ');
                     if (separatorIndex > 0) {
                     	ssid = fallbackSsid.substring(0, separatorIndex);
+                    } else {
+                    	ssid = fallbackSsid;
                     }
 				}
 				
@@ -103,8 +105,9 @@ public class WifiSsidMonitor {
 					}
 					else if (allowedSsids.contains(ssid)) {
 						if (listener != null) {
+							boolean hadCachedSsid = !WifiSsidMonitor.this.ssid.isEmpty();
 							setPolling(false);
-							if (!WifiSsidMonitor.this.ssid.isEmpty()) {
+							if (hadCachedSsid) {
 								try {
 									Thread.sleep(500);
 								} catch (InterruptedException e) {
@@ -141,7 +144,7 @@ public class WifiSsidMonitor {
 	{
 		public DatagramSocket socket;
 		public Date lastReceived = new Date();
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
 
         public synchronized void stopListening()
         {
@@ -218,7 +221,7 @@ public class WifiSsidMonitor {
 			return;
 		}
 		
-		if (pkt[0] != 85 && pkt[1] != -86 && pkt[2] != -1 && pkt[3] != 0)	
+		if (pkt[0] != 85 || pkt[1] != -86 || pkt[2] != -1 || pkt[3] != 0)	
 		{
 			return;
 		}
