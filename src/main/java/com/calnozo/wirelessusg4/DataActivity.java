@@ -157,6 +157,9 @@ public class DataActivity extends AppCompatActivity implements View.OnClickListe
      * right edge at matrixView's top on screen. The adapter is shared with the list.
      */
     public final void showPopupMenu() {
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        }
         popupView = View.inflate(this, AppResources.LayoutIds.popup_data_list, null);//气泡
         popupWindow = new PopupWindow(popupView, (int) (300 * MyApplication.getDipToPx()), matrixView.getHeight(), true);//可触摸
         int[] location = new int[2];
@@ -395,5 +398,19 @@ public class DataActivity extends AppCompatActivity implements View.OnClickListe
                 showPopupMenu();
             }
         }, 500);
+    }
+
+    @Override
+    public void onPause() {
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        }
+        super.onDestroy();
     }
 }
