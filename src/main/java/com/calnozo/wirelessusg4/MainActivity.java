@@ -498,9 +498,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     ImageView iv = (ImageView) getDialogView(MainActivity.this).findViewById(R.id.result_icon);
                     TextView tv = (TextView) getDialogView(MainActivity.this).findViewById(R.id.result_text);
 
-                    // Only status 0 counts as success. Any other status shows the error code and
-                    // message from the result.
-                    if (cresult.status == 0) {
+                    // Only status 0 with no failed transfers counts as success. Anything else
+                    // shows the error code and message from the result.
+                    if (cresult.status == 0 && cresult.failed == 0) {
                         iv.setImageResource(R.drawable.ic_result_info);
                         tv.setText(getResources().getString(R.string.connect_success));
                     } else {
@@ -1637,12 +1637,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String sex = attrs.getString(Tag.PatientSex);
                 String id = attrs.getString(Tag.PatientID);
                 String birthDate = attrs.getString(Tag.PatientBirthDate);
-                // Only the first scheduled procedure step is used. Any exception in this block
-                // skips the remaining patient updates, but the popups below are still dismissed.
-                Attributes procSeq = attrs.getSequence(Tag.ScheduledProcedureStepSequence).get(0);
+                // Only the first scheduled procedure step is used; without one the modality is
+                // left empty. Any exception in this block skips the remaining patient updates,
+                // but the popups below are still dismissed.
+                Sequence procSteps = attrs.getSequence(Tag.ScheduledProcedureStepSequence);
+                Attributes procSeq = procSteps != null && !procSteps.isEmpty() ? procSteps.get(0) : null;
                 String accession = attrs.getString(Tag.AccessionNumber);
                 String referringPhysician = attrs.getString(Tag.ReferringPhysicianName);
-                String modality = procSeq.getString(Tag.Modality);
+                String modality = procSeq != null ? procSeq.getString(Tag.Modality) : null;
                 // Birth dates use the DICOM yyyyMMdd form, e.g. 19800115. If parsing fails, the
                 // birth date is left as the current date.
                 SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
@@ -1656,7 +1658,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 currentPatient.setCode(id);
                 // Gender 1 is set only when the value starts with "M". Anything else, including
                 // "F", "O" or an empty string, sets 0.
-                if (sex.startsWith("M"))
+                if (sex != null && sex.startsWith("M"))
                     currentPatient.setGender(1);
                 else
                     currentPatient.setGender(0);
@@ -2994,6 +2996,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Bitmap loadedBitmap = BitmapFactory.decodeResource(getResources(), resId);
             bitmapList.add(loadedBitmap);
         }
+        bitmap.recycle();
         bitmapLoader.G(bitmapList);
 
         View inflate = View.inflate(this, R.layout.popup_image_list, null);
@@ -3459,23 +3462,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Names already listed by DcmRegistry are never shown.
             if (routing.contains(fn))
                 continue;
-            // Only names with four "_"-separated parts are filtered; all others are listed
+            // Names with three or four "_"-separated parts are filtered (the last two filters
+            // need four parts); all others are listed
             String[] parts = fn.split("_");
             // String.split drops trailing empty parts, so a name such as "a_b_c_" has three parts
-            // and is listed unfiltered.
-            if (parts != null && parts.length == 4) {
+            // and is filtered on its first two parts only.
+            if (parts != null && (parts.length == 3 || parts.length == 4)) {
                 if (!patientName.isEmpty() && !parts[0].startsWith(patientName)) {
                     continue;
                 }
                 if (!accession.isEmpty() && !parts[1].startsWith(accession)) {
                     continue;
                 }
-                if (!seqName.isEmpty() && !parts[2].startsWith(seqName)) {
+                if (parts.length == 4 && !seqName.isEmpty() && !parts[2].startsWith(seqName)) {
                     continue;
                 }
                 // The fourth part still carries the ".dcm" extension, so imageId is matched
                 // against text such as "7.dcm".
-                if (!imageId.isEmpty() && !parts[3].startsWith(imageId)) {
+                if (parts.length == 4 && !imageId.isEmpty() && !parts[3].startsWith(imageId)) {
                     continue;
                 }
             }
@@ -3948,6 +3952,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         } catch (JSONException e) {
                             AppConfig.setPrf(6);
+                            prf = 6;
                             AppConfig.setAutoMode(true);
                             e.printStackTrace();
                         }
@@ -5974,7 +5979,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * This class reacts to probe events from PrinterManager. All view changes are posted with
-     * runOnUiThread, while the frame history and AppConfig are updated on the calling thread.
+     * runOnUiThread, as are changes to the frame history, while AppConfig is updated on the
+     * calling thread.
      */
     public class DeviceListener implements PrinterManager.Listener {
         @Override
@@ -6051,9 +6057,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             // This caps the history at AppConfig.maxFrames. The oldest item is removed before the
             // new one is added further down.
-            if (MainActivity.getItems(MainActivity.this).size() >= AppConfig.maxFrames) {
-                MainActivity.getItems(MainActivity.this).remove(0);
-            }
+            runOnUiThread(() -> {
+                if (MainActivity.getItems(MainActivity.this).size() >= AppConfig.maxFrames) {
+                    MainActivity.getItems(MainActivity.this).remove(0);
+                }
+            });
             // Colour data restarts the warm-up counter from zero on every such frame.
             if (frame.data.containsKey("color_data")) {
                 MainActivity.setColorCount(MainActivity.this, 0);
@@ -6089,7 +6097,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         pwData.auxData = new byte[pwData.auxData.length];
                         MainActivity.setColorCount(MainActivity.this, MainActivity.getColorCount(MainActivity.this) + 1);
                     } else {
-                        MainActivity.getItems(MainActivity.this).clear();
+                        runOnUiThread(() -> MainActivity.getItems(MainActivity.this).clear());
                         DeviceManager.getInstance().reset();
                         MainActivity.this.colorWarmup = false;
                     }
@@ -6100,14 +6108,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 pwData.sampleRate = (int) pwData.prf;
                 item.payload = DeviceManager.getInstance().processLine(pwData.lineData);
             }
-            MainActivity.getItems(MainActivity.this).add(item);
-            MainActivity.setCurrentItem(MainActivity.this, item);
-            MainActivity.setCurrentIndex(MainActivity.this, MainActivity.getItems(MainActivity.this).size() - 1);
-            // The runnable reads the current item and index when it runs, not when it was posted.
-            // A newer frame arriving in between is shown in place of this one.
+            // The runnable adds this frame to the history on the UI thread, where the history is
+            // also read and cleared, and then shows it.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    MainActivity.getItems(MainActivity.this).add(item);
+                    MainActivity.setCurrentItem(MainActivity.this, item);
+                    MainActivity.setCurrentIndex(MainActivity.this, MainActivity.getItems(MainActivity.this).size() - 1);
                     MainActivity.getInfoView(MainActivity.this).update(MainActivity.getCurrentItem(MainActivity.this).header);
                     MainActivity.showEntry(MainActivity.this, MainActivity.getCurrentItem(MainActivity.this), 1,
                             MainActivity.getCurrentIndex(MainActivity.this) + 1, true);
@@ -6302,7 +6310,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (idx >= 0 && idx < MainActivity.getItems(MainActivity.this).size()) {
                 int number = MainActivity.getItems(MainActivity.this).size();
                 ReportBundle saved = (ReportBundle) MainActivity.getItems(MainActivity.this).get(idx);
-                MainActivity.showEntry(MainActivity.this, saved, 2, idx + 2, false);
+                MainActivity.showEntry(MainActivity.this, saved, 2, idx + 1, false);
                 Bitmap raw = BitmapUtil.captureView(MainActivity.root);
                 Matrix matrix = new Matrix();
                 // Scale factors map the root size to the requested size. For example, a 1080×1920
@@ -6371,6 +6379,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     .setFrameIndex(MainActivity.getCurrentIndex(MainActivity.this) + 1, MainActivity.getItems(MainActivity.this).size());
 
             MainActivity.getExportIcon(MainActivity.this).setVisibility(View.INVISIBLE);
+            MainActivity.setBusy(MainActivity.this, false);
             MainActivity.setFreeze(MainActivity.this, false);
             MainActivity.resetState(MainActivity.this);
             MainActivity.getProgressBar(MainActivity.this).setVisibility(View.INVISIBLE);
