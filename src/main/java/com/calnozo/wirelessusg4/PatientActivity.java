@@ -154,6 +154,7 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
             maleButton.setChecked(false);
             femaleButton.setChecked(true);
         }
+        maleButton.setEnabled(true);
         // When selected is set, the record is forced to female and male can no longer be chosen.
         if (currentPatient.selected) {
             maleButton.setChecked(false);
