@@ -129,14 +129,13 @@ public class ReportActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // With page history, back steps back and then closes the activity anyway. Without history,
-        // or for other keys, this returns false without calling super.
+        // With page history, back steps back in the page. Without history,
+        // or for other keys, the default handling applies.
         if (keyCode == KeyEvent.KEYCODE_BACK && reportWebView.canGoBack()) {
             reportWebView.goBack();
-            finish();
             return true;
         }
 
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 }
