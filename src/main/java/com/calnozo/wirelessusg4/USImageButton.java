@@ -13,7 +13,8 @@ import androidx.appcompat.widget.AppCompatImageButton;
  * An image button that keeps firing clicks while it is held down.
  */
 public class USImageButton extends AppCompatImageButton implements View.OnTouchListener {
-    public boolean pressed = false;
+    public volatile boolean pressed = false;
+    private volatile Thread pollThread;
 
     /**
      * The Handler is bound to the thread that constructs the view, so performClick runs there
@@ -61,7 +62,7 @@ public class USImageButton extends AppCompatImageButton implements View.OnTouchL
                     @Override
                     public void run() {
                         int delayCount = 0;
-                        while (pressed) {
+                        while (pressed && pollThread == this) {
                             try {
                                 Thread.sleep(15);
                             } catch (Exception e) {
@@ -78,6 +79,7 @@ public class USImageButton extends AppCompatImageButton implements View.OnTouchL
                     }
 
                 };
+                pollThread = mThread;
                 mThread.start();
                 break;
             case MotionEvent.ACTION_MOVE:
