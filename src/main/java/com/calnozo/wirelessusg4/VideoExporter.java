@@ -42,8 +42,8 @@ public class VideoExporter {
     public void start(Context context, int frameTotal, int width, int height, int frameRate) {
         EncodeTask task = new EncodeTask();
         task.init(context, frameTotal, width, height);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         task.setFrameRate(frameRate);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -476,7 +476,7 @@ public class VideoExporter {
                     encoder.release();
                 }
                 if (muxer != null) {
-                    muxer.stop();
+                    if (muxerStarted) muxer.stop();
                     muxer.release();
                 }
             }
