@@ -320,6 +320,8 @@ public class BaseImageView2 extends BaseViewer {
   public void refresh(boolean reinflate, boolean clear) {
     if (reinflate && containerView instanceof LinearLayout) {
       inflated = false;
+      root = rootView = rootLayout = null;
+      touchView = imageView = imageFrame = null;
       attach((LinearLayout) containerView, this);
     }
     if (clear) {
