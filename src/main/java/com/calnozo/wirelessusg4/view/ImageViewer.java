@@ -101,7 +101,7 @@ public class ImageViewer extends PwDscorViewer {
 					private float lastX, lastY;
 					private int zoom;
 					private long lastSampleTime = 0;
-					private long downTime;
+					private volatile long downTime;
 					private boolean touched = false;
 
 					public boolean onTouch(View v, MotionEvent event) {
@@ -246,6 +246,7 @@ public class ImageViewer extends PwDscorViewer {
 								touched = false;
 								
 								imageView.setHoldState(true);
+								final long liftDownTime = downTime;
 								// After a lift, wait 1.5 s and switch to PW only if no new
 								// touch-down has set touchState again in the meantime; a press
 								// within that window keeps the Color/PDI action.
@@ -258,7 +259,7 @@ public class ImageViewer extends PwDscorViewer {
 											e.printStackTrace();
 										}
 										
-										if (!isTouchState(ImageViewer.this)) {
+										if (!isTouchState(ImageViewer.this) && downTime == liftDownTime) {
 											if (AppConfig.isReady()) {
 												AppConfig.setAction(AppAction.PW);
 											}
