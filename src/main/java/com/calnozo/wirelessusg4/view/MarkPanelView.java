@@ -650,6 +650,7 @@ public class MarkPanelView extends BaseImageView2 implements View.OnClickListene
         MeasureItem measure = markView.bottomLabels;
         if (measure != null) {
           markView.renderer.removeItem(measure);
+          markView.bottomLabels = null;
           markMenuButton.setVisibility(View.INVISIBLE);
           markView.invalidate();
           toolbarLayout.setVisibility(View.INVISIBLE);
@@ -971,6 +972,7 @@ public class MarkPanelView extends BaseImageView2 implements View.OnClickListene
 
                     markView.renderer.update();
                     markView.bottomLabels = null;
+                    markView.rightScale = null;
                     GraphicItem selected = markView.renderer.hitTest(hitPoint);
 
 
@@ -992,10 +994,11 @@ public class MarkPanelView extends BaseImageView2 implements View.OnClickListene
                         // AreaMeasureTool. A tap within 20 px of one of its vertices selects it
                         // again by hit-testing 5 px inside its hit-area corner.
                         AreaMeasureTool vacantResult = (AreaMeasureTool) markView.renderer.findTagged();
+                        GraphicItem reselected = null;
                         if (vacantResult != null && isNearAnyPoint(vacantResult.getPoints(), hitPoint)) {
-                          markView.renderer.hitTest(new PointF(vacantResult.getHitArea().x + 5, vacantResult.getHitArea().y + 5));
+                          reselected = markView.renderer.hitTest(new PointF(vacantResult.getHitArea().x + 5, vacantResult.getHitArea().y + 5));
                         }
-                        markView.bottomLabels = null;
+                        markView.bottomLabels = (reselected != null && reselected.getType() == 1) ? (MeasureItem) reselected : null;
                         commitAnnotation();
                       } else {
                         markView.bottomLabels = null;
