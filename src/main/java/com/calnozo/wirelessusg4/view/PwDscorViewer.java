@@ -366,14 +366,13 @@ public class PwDscorViewer extends BaseImageView2 implements
         int offset = 0;
         
         int tempWidth = imageView.currentBitmap.getWidth();
-        // Only the low 8 bits of each ARGB pixel are kept, which is the blue channel. The write
-        // index moves on only after a non-zero pixel, so a zero pixel is overwritten by the next
-        // value and the unused tail of buf stays 0.
+        // Only the low 8 bits of each ARGB pixel are kept, which is the blue channel. Every pixel
+        // of the box is written in row order, so buf holds the box as width by height values.
         for (j = y0; j < y1; j++) {
             for (i = left; i < right; i++) {
                 p = data[j*tempWidth+i];
                 buf[offset] = (byte)p;
-                if (p != 0) offset++;
+                offset++;
             }
         }
         
@@ -650,7 +649,7 @@ public class PwDscorViewer extends BaseImageView2 implements
 			public boolean onTouch(View v, MotionEvent event) {
 				
 				if (BaseImageView2.touchMode == 0) {
-					switch (event.getAction()) {
+					switch (event.getActionMasked()) {
 					case MotionEvent.ACTION_POINTER_DOWN:
 						pointerCount ++;
 						
@@ -1088,7 +1087,7 @@ public class PwDscorViewer extends BaseImageView2 implements
         	
         	MeasureItem item = markView.bottomLabels;
     		
-            if (item != null && item.getSelectedHandle().x > 10) {
+            if (item != null && item.getSelectedHandle() != null && item.getSelectedHandle().x > 10) {
                 MeasureItem.Handle selected = item.getSelectedHandle();
                 
                 if (selected != null) {
@@ -1119,6 +1118,7 @@ public class PwDscorViewer extends BaseImageView2 implements
             // annotation.
             if (item != null) {
                 markView.renderer.removeItem(item);
+                markView.bottomLabels = null;
                 removeButton.setVisibility(View.INVISIBLE);
                 markView.invalidate();
                 controlPanel.setVisibility(View.INVISIBLE);
@@ -1137,7 +1137,7 @@ public class PwDscorViewer extends BaseImageView2 implements
         	
         	MeasureItem item = markView.bottomLabels;
     		
-            if (item != null && item.getSelectedHandle().x < markView.getWidth() - 200) {
+            if (item != null && item.getSelectedHandle() != null && item.getSelectedHandle().x < markView.getWidth() - 200) {
                 MeasureItem.Handle selected = item.getSelectedHandle();
                 
                 if (selected != null) {
@@ -1150,7 +1150,7 @@ public class PwDscorViewer extends BaseImageView2 implements
             
             MeasureItem item = markView.bottomLabels;
             
-            if (item != null && item.getSelectedHandle().y < markView.getHeight()-60) {
+            if (item != null && item.getSelectedHandle() != null && item.getSelectedHandle().y < markView.getHeight()-60) {
                 MeasureItem.Handle selected = item.getSelectedHandle();
                 
                 if (selected != null) {
@@ -1491,6 +1491,7 @@ public class PwDscorViewer extends BaseImageView2 implements
 				    } else {
 				    	markView.renderer.update();
 				    	markView.bottomLabels = null;
+				    	markView.rightScale = null;
 				    	GraphicItem pItem = markView.renderer.hitTest(pointer);
 				    	if (pItem != null) {
 				    		if (pItem.getType() == 1) {
