@@ -82,7 +82,7 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 	 */
 	public class ProgressThread extends Thread {
 		public boolean isCountUp = false;
-		public boolean isRunning = true;
+		public volatile boolean isRunning = true;
 
 		// Terminate play back thread
 		public void stopThread() {
@@ -665,7 +665,7 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 			
 		} else if (view.getId() == AppResources.ViewIds.leftButton || view.getId() == AppResources.ViewIds.leftButtonAlt) {
 			
-			if( markView.bottomLabels != null && markView.bottomLabels.getSelectedHandle().x >10) {
+			if( markView.bottomLabels != null && markView.bottomLabels.getSelectedHandle() != null && markView.bottomLabels.getSelectedHandle().x >10) {
 				MeasureItem.Handle handle = markView.bottomLabels.getSelectedHandle();
 				if( handle != null ) {
 					handle.x -= 2;
@@ -689,7 +689,7 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 		
 		else if (view.getId() == AppResources.ViewIds.rightButton || view.getId() == AppResources.ViewIds.rightButtonAlt) {
 
-			if( markView.bottomLabels != null && markView.bottomLabels.getSelectedHandle().x < markView.getWidth()-200) {
+			if( markView.bottomLabels != null && markView.bottomLabels.getSelectedHandle() != null && markView.bottomLabels.getSelectedHandle().x < markView.getWidth()-200) {
 				MeasureItem.Handle handle = markView.bottomLabels.getSelectedHandle();
 				if( handle != null ) {					
 					handle.x += 2;
@@ -700,7 +700,7 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 		
 		else if (view.getId() == AppResources.ViewIds.downButton || view.getId() == AppResources.ViewIds.downButtonAlt) {
 				
-			if( markView.bottomLabels != null  && markView.bottomLabels.getSelectedHandle().y < markView.getHeight()-60) {
+			if( markView.bottomLabels != null  && markView.bottomLabels.getSelectedHandle() != null && markView.bottomLabels.getSelectedHandle().y < markView.getHeight()-60) {
 				MeasureItem.Handle handle = markView.bottomLabels.getSelectedHandle();
 				if( handle != null ) {
 					handle.y += 2;
@@ -714,6 +714,7 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 			// no measurement is selected.
 			if (markView.bottomLabels != null) {	
 				markView.renderer.removeItem(markView.bottomLabels);
+				markView.bottomLabels = null;
 				closeButton.setVisibility(View.INVISIBLE);
 				markView.invalidate();
 				controlLayout.setVisibility(View.INVISIBLE);				
