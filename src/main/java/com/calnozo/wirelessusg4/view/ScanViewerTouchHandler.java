@@ -158,13 +158,14 @@ public class ScanViewerTouchHandler implements View.OnTouchListener {
             case MotionEvent.ACTION_CANCEL:
                 touching = false;
                 break;
-            // When back to one finger, the drag restarts from pointer 0 with a fresh ROI snapshot,
+            // When back to one finger, the drag restarts from the remaining finger with a fresh ROI snapshot,
             // so the ROI does not jump. Panning stays off until DelayedResetThread turns it back
             // on after 100 ms.
             case MotionEvent.ACTION_POINTER_UP:
                 if (--pointerCount == 1) {
-                    startX = event.getX(0);
-                    startY = event.getY(0);
+                    int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                    startX = event.getX(remaining);
+                    startY = event.getY(remaining);
                     savedLeft = AppConfig.getRoiLeft();
                     savedRight = AppConfig.getRoiRight();
                     savedTop = AppConfig.getRoiTop();
@@ -251,7 +252,7 @@ public class ScanViewerTouchHandler implements View.OnTouchListener {
                             scanDirectionWs = 2;
                         AppConfig.setSteerDirection(scanDirectionWs);
                         AppConfig.setRoiHorizontal(left, right, false);
-                        AppConfig.setRoiVertical(top, savedTop + height, false);
+                        AppConfig.setRoiVertical(top, top + height, false);
                     }
                 } else if (panning) {
                     float x = event.getX();
