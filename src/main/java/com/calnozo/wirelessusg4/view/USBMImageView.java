@@ -181,7 +181,7 @@ public class USBMImageView extends USImageView {
                         return true;
                     }
                     case MotionEvent.ACTION_MOVE: {
-                        {
+                        if (bMarkerSelected) {
                             PointF viewPoint = new PointF(touchX, touchY);
                             BaseImageView2.prepare();
                             ScanView scanView = BaseImageView2.getScanView();
