@@ -76,6 +76,7 @@ public class USGridView extends View {
 
         // Nothing is drawn until loadData has mapped both corners.
         if (originPoint == null || endPoint == null) return;
+        if (scale <= 0) return;
 
         float width = endPoint.x - originPoint.x;
         float height = endPoint.y - originPoint.y;
