@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -73,11 +75,20 @@ public class USImageView extends ImageView {
         if (image == null) {
             return;
         }
+        int bHeight = image.getHeight();
+        this.flipped = flipped;
         image = compose(bundle, scanView, image);
         if (mirrored) {
             Matrix m = new Matrix();
             m.setScale(-1, 1);
-            image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), m, false);
+            Bitmap top = Bitmap.createBitmap(image, 0, 0, image.getWidth(), bHeight, m, false);
+            if (bHeight < image.getHeight()) {
+                Paint src = new Paint();
+                src.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+                new Canvas(image).drawBitmap(top, 0, 0, src);
+            } else {
+                image = top;
+            }
         }
         scanView.shown = image;
         BData bData = (BData) frame.data.get("b_data");
@@ -101,7 +112,14 @@ public class USImageView extends ImageView {
         Canvas canvas = new Canvas(out);
         canvas.drawBitmap(image, 0, 0, null);
         if (flow != null) {
-            canvas.drawBitmap(flow, (image.getWidth() - flow.getWidth()) / 2f, 0, null);
+            float top = 0;
+            if (flipped) {
+                Matrix fm = new Matrix();
+                fm.setScale(1, -1);
+                flow = Bitmap.createBitmap(flow, 0, 0, flow.getWidth(), flow.getHeight(), fm, false);
+                top = image.getHeight() - flow.getHeight();
+            }
+            canvas.drawBitmap(flow, (image.getWidth() - flow.getWidth()) / 2f, top, null);
         }
         if (spectrum) {
             Bitmap strip = BitmapDecoder.decode(bundle.payload, AppConfig.getBaselinePosition());
