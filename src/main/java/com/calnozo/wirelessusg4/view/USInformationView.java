@@ -109,7 +109,7 @@ public class USInformationView extends View {
 
             PowerData powerData = (PowerData) this.data.data.get("power_data");
 
-            drawInfoLine(canvas, "Color");
+            drawInfoLine(canvas, "Power");
             drawInfoLine(canvas, "GN：" + powerData.gain);
             drawInfoLine(canvas, "Steer：" + powerData.steer + " °");
 
