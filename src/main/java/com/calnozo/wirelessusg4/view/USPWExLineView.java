@@ -23,7 +23,7 @@ import com.calnozo.wirelessusg4.MyApplication;
 
 public class USPWExLineView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     public SurfaceHolder holder;
-    public boolean running;
+    public volatile boolean running;
     public Thread drawThread;
     public Canvas currentCanvas;
     public ReportBundle data = null;
