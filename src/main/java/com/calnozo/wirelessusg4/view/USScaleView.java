@@ -154,6 +154,15 @@ public class USScaleView extends View {
             }
         }
 
+        if (markerPaths != null) {
+            paint.setColor(getResources().getColor(AppResources.ColorIds.tickMajor));
+            for (Path markerPath : markerPaths) {
+                if (markerPath != null) {
+                    canvas.drawPath(markerPath, paint);
+                }
+            }
+        }
+
         // draw arrows of values
         if (this.values != null) {
             paint.setColor(getResources().getColor(AppResources.ColorIds.tickMajor));
@@ -161,7 +170,7 @@ public class USScaleView extends View {
             float p1 = 8 * MyApplication.getDipToPx();
             float p2 = 4 * MyApplication.getDipToPx();
 
-            for (int i = 0; i < values.length; i++) {
+            for (int i = 0; i < Math.min(valueCount, values.length); i++) {
                 float value = values[i];
 
                 // Zero means no arrow for that entry.
