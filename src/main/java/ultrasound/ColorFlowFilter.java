@@ -537,9 +537,9 @@ public class ColorFlowFilter {
       byte[] binary = new byte[current.length];
 
       for (int i = 0; i < lines * width; ++i) {
-         // Tested as signed, so unsigned 255 reads as -1 and counts as absent, like 0 and 1. mode
+         // Tested as unsigned, so only 0 and 1 count as absent and 255 is present. mode
          // is ignored and the rule is always 2 of 5.
-         if (current[i] >= 2 || current[i] <= -2) {
+         if ((current[i] & 255) >= 2) {
             binary[i] = 1;
          } else {
             binary[i] = 0;
@@ -941,6 +941,9 @@ public class ColorFlowFilter {
       if (this.interpolateHorizontal) {
          despeckled = this.upsampleVelocityColumns(despeckled, newLines, 256, positiveOffset, positiveOrigWidth);
          intermediateWidth = 512;
+      } else {
+         offset = positiveOffset;
+         origWidth = positiveOrigWidth;
       }
 
       if (this.interpolate) {
@@ -982,7 +985,7 @@ public class ColorFlowFilter {
       }
 
       if (this.thresholdEnabled) {
-         data = this.applyThreshold(current, previous, startLine, endLine, this.threshold);
+         data = this.applyThreshold(data, previous, startLine, endLine, this.threshold);
       }
 
       int positiveOffset = offset / 2;
@@ -1041,6 +1044,9 @@ public class ColorFlowFilter {
       if (this.interpolateHorizontal) {
          despeckled = this.upsamplePowerColumns(despeckled, newLines, 256, positiveOffset, positiveOrigWidth);
          intermediateWidth = 512;
+      } else {
+         offset = positiveOffset;
+         origWidth = positiveOrigWidth;
       }
 
       if (this.interpolate) {
@@ -1079,7 +1085,7 @@ public class ColorFlowFilter {
       }
 
       if (this.thresholdEnabled) {
-         data = this.applyThreshold(current, previous, startLine, endLine, this.threshold);
+         data = this.applyThreshold(data, previous, startLine, endLine, this.threshold);
       }
 
       int positiveOffset = offset / 2;
