@@ -189,8 +189,9 @@ public class DeviceConnection {
             if(data != null && device != null){
 
                 // Input that arrives before the delivery thread exists is dropped.
-                if(sendQueue != null) {
-                    sendQueue.enqueueFrame(data);
+                SendQueueThread queue = sendQueue;
+                if(queue != null) {
+                    queue.enqueueFrame(data);
                 }
             }
 
@@ -202,8 +203,9 @@ public class DeviceConnection {
             if(data != null && device != null){
 
 
-                if(sendQueue != null) {
-                    sendQueue.enqueueControl(data);
+                SendQueueThread queue = sendQueue;
+                if(queue != null) {
+                    queue.enqueueControl(data);
                 }
             }
 
@@ -326,7 +328,11 @@ public class DeviceConnection {
 
             // About ten heartbeats per second; a failed sleep is printed and the loop goes on.
             while(running){
-                heartbeat();
+                synchronized (DeviceConnection.this) {
+                    if (running) {
+                        heartbeat();
+                    }
+                }
                 try {
                     Thread.sleep(100);
                 }
@@ -390,8 +396,12 @@ public class DeviceConnection {
          * Setting stopped makes run() exit after its current pass.
          */
         public void clearQueues(){
-            frameQueue.clear();
-            controlQueue.clear();
+            synchronized (frameQueue) {
+                frameQueue.clear();
+            }
+            synchronized (controlQueue) {
+                controlQueue.clear();
+            }
             stopped = true;
         }
 
