@@ -184,7 +184,7 @@ public class DeviceHub {
      *
      * @param _msg Message whose what, obj and arg1 are copied
      */
-    public final void broadcast(Message _msg) {
+    public final synchronized void broadcast(Message _msg) {
         for (int i = 0; i < handlers.size(); i++) {
             Handler h = handlers.get(i);
             Message m = h.obtainMessage();
@@ -824,7 +824,7 @@ public class DeviceHub {
     // Public API
     // ==========================================================================
 
-    public void addHandler(Handler h) {
+    public synchronized void addHandler(Handler h) {
         if (h == null) return;
         for (int i = 0; i < handlers.size(); i++) {
             if (handlers.get(i) == h) {
@@ -850,15 +850,8 @@ public class DeviceHub {
             return;
         }
 
-        if (data[0] != 0x55) {
-            if (data[1] != (byte) 0xAA) {
-                if (data[2] != (byte) 0xFF) {
-
-                    if (data[3] != 0x00) {
-                        return;
-                    }
-                }
-            }
+        if (data[0] != 0x55 || data[1] != (byte) 0xAA || data[2] != (byte) 0xFF || data[3] != 0x00) {
+            return;
         }
 
         byte sum = 0;
@@ -1197,7 +1190,7 @@ public class DeviceHub {
     /**
      * Release resources and reset singletons.
      */
-    public void release() {
+    public synchronized void release() {
         PreferenceStore.getInstance(null).reset();
         Scheduler.getInstance(null).stop();
         AppState.setContext(null);
@@ -1208,7 +1201,7 @@ public class DeviceHub {
     /**
      * Clear all registered handlers.
      */
-    public void clearHandlers() {
+    public synchronized void clearHandlers() {
         if (handlers != null) {
             handlers.clear();
         }
@@ -1219,7 +1212,7 @@ public class DeviceHub {
      *
      * @param h Handler to remove
      */
-    public void removeHandler(Handler h) {
+    public synchronized void removeHandler(Handler h) {
         if (h == null) return;
         for (int i = 0; i < handlers.size(); i++) {
             if (handlers.get(i) == h) {
@@ -1283,7 +1276,7 @@ public class DeviceHub {
 
     public class DeviceWatcher extends Thread {
 
-        public boolean running = true;
+        public volatile boolean running = true;
         public String lastName = "";
 
         public void halt() {
@@ -1352,7 +1345,7 @@ public class DeviceHub {
                 }
 
                 String name2 = currentName();
-                if (!name2.isEmpty() && name2.startsWith("<UNKONW") == false) {
+                if (!name2.isEmpty() && name2.toUpperCase().startsWith("<UNKNOWN") == false) {
                     if (!lastName.equals(name2)) {
                         ProbeSettings val2 = parseDevice(name2);
                         if (applyDevice(val2)) {
