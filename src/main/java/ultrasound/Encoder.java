@@ -66,6 +66,11 @@ public class Encoder {
     public void stopLink() {
         if (linkThread != null) {
             linkThread.requestStop();
+            try {
+                linkThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             linkThread = null;
         }
         if (connection != null) {
@@ -195,7 +200,7 @@ public class Encoder {
     }
 
     public class LinkThread extends Thread {
-        public boolean stopRequested = false;
+        public volatile boolean stopRequested = false;
         public boolean lastStatus = false;
 
         public void requestStop() {
