@@ -75,7 +75,7 @@ public class FilterTables {
     }
 
     public int[] getIndexTable() {
-        return this.table;
+        return this.indexTable;
     }
 
     /**
