@@ -91,7 +91,7 @@ public class FilteredDevice extends ColorParams {
         byte signCount = (byte) ((values[idx++] < 0) ? 1 : 0);
 
         // Row y-1
-        if (y - 1 > 0) {
+        if (y - 1 >= 0) {
           values[idx] = src[((y - 1) * 512) + x];
           if (values[idx++] < 0) signCount += 1;
         }
@@ -176,7 +176,7 @@ public class FilteredDevice extends ColorParams {
         int idx = 0;
         values[idx++] = src[(y * 512) + x];
 
-        if (y - 1 > 0) {
+        if (y - 1 >= 0) {
           values[idx] = src[((y - 1) * 512) + x];
           idx++;
         }
@@ -197,7 +197,7 @@ public class FilteredDevice extends ColorParams {
           for (int j = 0; j < (idx - 1) - i; j++) {
             int a = values[j];
             int b = values[j + 1];
-            if (a > b) {
+            if ((a & 0xff) > (b & 0xff)) {
               values[j] = b;
               values[j + 1] = a;
             }
