@@ -154,7 +154,7 @@ public class ModeSwitchProbe extends TransmitController
 
     // 解析开关帧以及反馈控制
     @Override
-    public void onStatus( byte[] data )
+    public synchronized void onStatus( byte[] data )
     {
         if (data != null) {
             byte code = 0;
@@ -224,7 +224,9 @@ public class ModeSwitchProbe extends TransmitController
             }
         }
         autoMode = flag;
-        // Auto-mode changes always rebuild with inner mode 0, whatever modeIndex holds.
+        // Auto-mode changes always rebuild in mode 0, resetting modeIndex and the channel to match.
+        modeIndex = 0;
+        encoder.setChannel( settings instanceof PrimaryPaProbe ? (byte) 1 : (byte) 2 );
         getWrapped().setInnerMode( 0, autoMode );
         encoder.setProbeCode( getWrapped().getProbeCode() );
         applyProbe( getWrapped().getProbeCode(),  32 );
@@ -260,7 +262,7 @@ public class ModeSwitchProbe extends TransmitController
      */
     public class AutoModeTimer extends Thread
     {
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
         public long startTime;
 
         public void setStopped( boolean z )
@@ -289,12 +291,16 @@ public class ModeSwitchProbe extends TransmitController
                     continue;
                 }
                 if ( System.currentTimeMillis() - startTime > 1000 ) {
-                    if ( modeIndex == 0 ) {
-                        setMode( 1 );
-                    } else {
-                        setMode( 0 );
+                    synchronized ( ModeSwitchProbe.this ) {
+                        if ( !stopped ) {
+                            if ( modeIndex == 0 ) {
+                                setMode( 1 );
+                            } else {
+                                setMode( 0 );
+                            }
+                        }
+                        stopped = true;
                     }
-                    stopped = true;
                 }
             }
         }
