@@ -96,6 +96,7 @@ public class ProbeSettings extends Device {
         try {
             presets = new JSONObject(json);
         } catch (JSONException e) {
+            presets = new JSONObject();
             e.printStackTrace();
         }
     }
