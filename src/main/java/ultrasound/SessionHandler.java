@@ -43,7 +43,9 @@ public class SessionHandler extends ScanDevice {
 
     @Override
     public void onStop() {
-        link().start();
+        if (client != null) {
+            client.stop();
+        }
     }
 
     @Override
