@@ -37,6 +37,9 @@ public class SocketConnection {
             }
         }
         synchronized (threadLock) {
+            if (this.reader != null) {
+                this.reader.interrupt();
+            }
             this.host = host;
             this.port = port;
             this.timeout = timeout;
@@ -68,7 +71,7 @@ public class SocketConnection {
             }
         }
         // The listener is called outside the locks. The reader thread also reaches this point when
-        // its loop ends.
+        // its loop ends while it is still the current reader.
         listener.onSocketClosed(this);
     }
 
@@ -231,6 +234,9 @@ public class SocketConnection {
                             if (input != null) {
                                 // A successful read resets the accumulated timeout.
                                 int bytesRead = input.read(readBuffer);
+                                if (bytesRead < 0) {
+                                    break;
+                                }
                                 if (bytesRead > 0) {
                                     listener.onDataReceived(SocketConnection.this, readBuffer, bytesRead);
                                 }
@@ -266,7 +272,13 @@ public class SocketConnection {
                         screwed = !isInterrupted() && socket != null && socket.isConnected();
                     }
                 }
-                // End of thread.
+            }
+            // End of thread, or a failed connect.
+            boolean current;
+            synchronized (threadLock) {
+                current = reader == this;
+            }
+            if (current) {
                 disconnect();
             }
         }
