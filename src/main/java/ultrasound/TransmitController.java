@@ -99,7 +99,7 @@ public class TransmitController extends BaseDevice {
         int value = b & 127;
         int best = value - steps[0];
         int index = 0;
-        for (int i = 1; i < 6; i++) {
+        for (int i = 1; i < steps.length; i++) {
             int diff = value - steps[i];
             if (diff < 0) {
                 diff = -diff;
@@ -188,11 +188,13 @@ public class TransmitController extends BaseDevice {
     @Override
     public void start() {
         // The encoder is created once; stop() restarts it rather than dropping it, so a later
-        // start() does nothing new.
+        // start() only restarts it when its link is no longer running.
         if (this.encoder == null) {
             Encoder encoder = new Encoder(this);
             this.encoder = encoder;
             encoder.restart();
+        } else if (!this.encoder.isRunning()) {
+            this.encoder.restart();
         }
     }
 
@@ -350,7 +352,6 @@ public class TransmitController extends BaseDevice {
                 frame[20] = nearestIndex;
             }
         }
-        frame[20] = 0;
         frame[21] = 0;
         frame[22] = 0;
         frame[23] = 0;
@@ -377,7 +378,7 @@ public class TransmitController extends BaseDevice {
         } else {
             startDepth -= 4;
         }
-        int end = endDepth + 32;
+        int end = (endDepth & 255) + 32;
         byte endByte = (byte) (end >= 255 ? 255 : end);
         frame[34] = (byte) startDepth;
         frame[35] = endByte;
