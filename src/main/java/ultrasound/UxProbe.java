@@ -8,13 +8,15 @@ public class UxProbe extends SwitchableProbe {
     public DeviceInfo copy() {
         // The copy is rebuilt from the name, so it gets new sub-probes. Selection state is then
         // applied again.
-        SwitchableProbe copy = new UxProbe(this.name);
+        SwitchableProbe copy = this.name == null ? new UxProbe() : new UxProbe(this.name);
         copy.activeIndex = this.activeIndex;
-        // This cast holds only when the name starts with "UX-1C ", the case where the constructor
-        // builds a ProbeSx8Link.
-        ProbeSx8Link copyA = (ProbeSx8Link) copy.probeA;
-        copyA.selectProbe(((ProbeSx8Link) this.probeA).activeIndex);
-        copyA.reset();
+        // The sub-probe is a ProbeSx8Link only when the name starts with "UX-1C ", the case where
+        // the constructor builds one.
+        if (copy.probeA instanceof ProbeSx8Link && this.probeA instanceof ProbeSx8Link) {
+            ProbeSx8Link copyA = (ProbeSx8Link) copy.probeA;
+            copyA.selectProbe(((ProbeSx8Link) this.probeA).activeIndex);
+            copyA.reset();
+        }
         // The copied index is selected again so that activeProbe follows it, not just activeIndex.
         copy.selectProbe(this.activeIndex);
         return (DeviceInfo) copy;
