@@ -97,12 +97,24 @@ public class Scheduler {
     }
 
     /**
+     * The attached probe's device, found and read under one lock, or null when none is attached.
+     */
+    public synchronized UsbDevice attachedDevice() {
+        return getCurrent() != null ? current : null;
+    }
+
+    /**
      * The attached probe, named by its device name, or null; a probe that goes away makes the
      * listeners idle.
      */
     public Attachment poll() {
-        UsbDevice before = current;
-        if (getCurrent() == null) {
+        UsbDevice before;
+        UsbDevice device;
+        synchronized (this) {
+            before = current;
+            device = getCurrent() != null ? current : null;
+        }
+        if (device == null) {
             if (before != null) {
                 for (SchedulerCallback callback : listeners()) {
                     callback.onIdle();
@@ -111,8 +123,8 @@ public class Scheduler {
             return null;
         }
         Attachment attachment = new Attachment();
-        attachment.name = current.getDeviceName();
-        attachment.device = current;
+        attachment.name = device.getDeviceName();
+        attachment.device = device;
         return attachment;
     }
 
@@ -121,10 +133,10 @@ public class Scheduler {
      * opens it.
      */
     public Handle acquire() {
-        if (getCurrent() == null) {
+        UsbDevice device = attachedDevice();
+        if (device == null) {
             return null;
         }
-        UsbDevice device = current;
         if (!usbManager.hasPermission(device)) {
             Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName());
             usbManager.requestPermission(device,
@@ -141,8 +153,13 @@ public class Scheduler {
         Handle opened = new Handle();
         opened.connection = connection;
         opened.device = device;
+        Handle previous;
         synchronized (this) {
+            previous = handle;
             handle = opened;
+        }
+        if (previous != null) {
+            previous.connection.close();
         }
         for (SchedulerCallback callback : listeners()) {
             callback.onReady();
@@ -172,10 +189,11 @@ public class Scheduler {
      */
     public static String currentSsid() {
         Scheduler scheduler = getInstance(null);
-        if (scheduler == null || scheduler.getCurrent() == null) {
+        UsbDevice device = scheduler == null ? null : scheduler.attachedDevice();
+        if (device == null) {
             return null;
         }
-        return scheduler.current.getProductName();
+        return device.getProductName();
     }
 
     /**
@@ -183,10 +201,11 @@ public class Scheduler {
      */
     public static String getSerial() {
         Scheduler scheduler = getInstance(null);
-        if (scheduler == null || scheduler.getCurrent() == null || scheduler.current.getSerialNumber() == null) {
+        UsbDevice device = scheduler == null ? null : scheduler.attachedDevice();
+        if (device == null || device.getSerialNumber() == null) {
             return "";
         }
-        return scheduler.current.getSerialNumber();
+        return device.getSerialNumber();
     }
 
     public synchronized List<SchedulerCallback> listeners() {
