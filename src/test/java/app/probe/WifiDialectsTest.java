@@ -3,6 +3,7 @@ package app.probe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -75,6 +76,16 @@ public class WifiDialectsTest {
         } finally {
             run.stop();
         }
+    }
+
+    /** ProbeCommandBuilder sends a VGAIN change in one packet, not again in every packet after it. */
+    @Test
+    public void aVgainChangeIsSentOnce() {
+        DefaultSensor session = new Ex32Probe("EX-32 0001").createSession(Source.NONE);
+        ((ImagingSettings.GainSetting) session.getProperty(DeviceBase.ImageFeature.VGAIN.toString())).setEntry(40, 0);
+        ProbeCommandBuilder builder = new ProbeCommandBuilder();
+        assertEquals(40, builder.buildVgainPacket(session)[8]);
+        assertNull(builder.buildVgainPacket(session));
     }
 
     /** ImageDispatcher's rule: a raw frame that comes before its frame parameter is dropped. */
