@@ -212,8 +212,9 @@ public class TouchHandler implements View.OnTouchListener {
                 // Back to one finger: re-anchor on it and re-read the region so the next move does
                 // not jump. Dragging returns only after ResetDraggingThread's delay.
                 if (this.pointerCount == 1) {
-                    this.downX = event.getX(0);
-                    this.downY = event.getY(0);
+                    int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                    this.downX = event.getX(remaining);
+                    this.downY = event.getY(remaining);
                     this.savedLeft = AppConfig.getRoiLeft();
                     this.savedRight = AppConfig.getRoiRight();
                     this.savedTop = AppConfig.getRoiTop();
