@@ -81,10 +81,10 @@ implements Serializable
             canvas.drawText(this.appContext.getResources().getString(id) + ": " + Math.round(endDiastolic * 100.0F) / 100.0F + "cm/s", this.hitArea.x + this.markSize / 2.0F, this.hitArea.y + this.lineOffset * 2.0F, textPaint);
             id = this.appContext.getResources().getIdentifier("human_pw_sd", "string", this.appContext.getPackageName());
             // S/D and RI divide by ED and PS. A cursor lying on the baseline makes the text show
-            // Infinity or NaN.
-            canvas.drawText(this.appContext.getResources().getString(id) + ": " + Math.round(Math.abs(peakSystolic / endDiastolic) * 100.0F) / 100.0F, this.hitArea.x + this.markSize / 2.0F, this.hitArea.y + this.lineOffset * 3.0F, textPaint);
+            // "--", as for PI.
+            canvas.drawText(this.appContext.getResources().getString(id) + ": " + (endDiastolic != 0.0F ? "" + Math.round(Math.abs(peakSystolic / endDiastolic) * 100.0F) / 100.0F : "--"), this.hitArea.x + this.markSize / 2.0F, this.hitArea.y + this.lineOffset * 3.0F, textPaint);
             id = this.appContext.getResources().getIdentifier("human_pw_ri", "string", this.appContext.getPackageName());
-            canvas.drawText(this.appContext.getResources().getString(id) + ": " + Math.round(Math.abs((peakSystolic - endDiastolic) / peakSystolic) * 100.0F) / 100.0F, this.hitArea.x + this.markSize / 2.0F, this.hitArea.y + this.lineOffset * 4.0F, textPaint);
+            canvas.drawText(this.appContext.getResources().getString(id) + ": " + (peakSystolic != 0.0F ? "" + Math.round(Math.abs((peakSystolic - endDiastolic) / peakSystolic) * 100.0F) / 100.0F : "--"), this.hitArea.x + this.markSize / 2.0F, this.hitArea.y + this.lineOffset * 4.0F, textPaint);
             id = this.appContext.getResources().getIdentifier("human_pw_pi", "string", this.appContext.getPackageName());
             canvas.drawText(this.appContext.getResources().getString(id) + ": " + pulsatility, this.hitArea.x + this.markSize / 2.0F, this.hitArea.y + this.lineOffset * 5.0F, textPaint);
         }
