@@ -138,4 +138,16 @@ public class ReportActivity extends AppCompatActivity {
 
         return super.onKeyDown(keyCode, event);
     }
+
+    @Override
+    public void onDestroy() {
+        // The static references let go of this activity and its WebView, unless a newer report
+        // screen already holds them.
+        if (reportActivityContext == this) {
+            reportActivityContext = null;
+            ReportBridge.setAppContext(null);
+            ReportBridge.setWebView(null);
+        }
+        super.onDestroy();
+    }
 }
