@@ -113,4 +113,17 @@ public class DscProcessorTest {
         assertEquals(1.0 / 63 * (WIDTH - 1), spot.x, 1.5);
         assertEquals(60.0 / SAMPLES * HEIGHT, spot.y, 1.5);
     }
+
+    @Test
+    public void twoViewsTakingTurnsEachDrawTheirOwnFrame() {
+        ScanView first = ScanView.forKey("first"), second = ScanView.forKey("second");
+        first.setSize(WIDTH, HEIGHT);
+        second.setSize(WIDTH, HEIGHT);
+        Message2 left = frame((float) Math.toRadians(60), 10, 90), right = frame((float) Math.toRadians(60), 50, 90);
+        PointF spot = brightest(first.renderBMode(left));
+        second.renderBMode(right);
+        PointF again = brightest(first.renderBMode(left));
+        assertEquals(spot.x, again.x, 0.5);
+        assertEquals(spot.y, again.y, 0.5);
+    }
 }
