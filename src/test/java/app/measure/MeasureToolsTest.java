@@ -161,6 +161,16 @@ public class MeasureToolsTest {
     }
 
     @Test
+    public void flowTraceWithBothCursorsRightOfTheWaveform() {
+        // 1000 samples over the 1000 px trace left of the 160 px margin; both cursors in the margin
+        FlowTrace trace = new FlowTrace();
+        trace.setCurve(new int[1000]);
+        points(trace, 1050, 900, 1100, 900);
+        layer.addItem(trace);
+        assertTrue(drawTexts().contains("TAMEAN: 0.0cm/s"));
+    }
+
+    @Test
     public void mModeSlopeFromTwoPoints() {
         SlopeMeasure slope = new SlopeMeasure();
         points(slope, 400, 800, 100, 900);
