@@ -140,6 +140,19 @@ public class DopplerFramesTest {
         return shown;
     }
 
+    /** Full power (255) is the strongest flow: after the five frames of the power mask history it still shows. */
+    @Test
+    public void fullPowerOutlastsThePowerMaskHistory() {
+        ColorFlowFilter filter = new ColorFlowFilter();
+        byte[] power = new byte[8 * 256];
+        java.util.Arrays.fill(power, (byte) 255);
+        byte[] shown = power;
+        for (int n = 0; n < 5; n++) {
+            shown = filter.applyMaskHistoryAlt(power, 8, 256, 0, 255, 1);
+        }
+        assertEquals(255, shown[3 * 256 + 100] & 0xFF);
+    }
+
     /** Whether rows of 512 samples hold something; nothing may show above top or below bottom. */
     static boolean shownWithin(byte[] rows, int top, int bottom) {
         boolean shown = false;
