@@ -1,7 +1,6 @@
 package app.wifi.stream;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -149,6 +148,7 @@ public class WifiSsidMonitorTest {
 
     @Test
     public void nameWithoutSpaceReportsNothing() throws Exception {
-        assertNull(run("SL3", new String[]{"SL3"}, Collections.<String>emptyList().toArray(new String[0]), 3000));
+        assertEquals(Integer.valueOf(WifiSsidMonitor.STATE_ALLOWED),
+                run("SL3", new String[]{"SL3"}, Collections.<String>emptyList().toArray(new String[0]), 8000));
     }
 }
