@@ -10,6 +10,8 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.view.View;
 
+import com.calnozo.wirelessusg4.view.BaseImageView2;
+
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.io.DicomInputStream;
@@ -48,6 +50,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import app.model.ReportBundle;
 import app.record.DicomRecord;
 import app.record.RecordDao;
 import standin.ProbeStandIn;
@@ -141,6 +144,19 @@ public class SaveJobTest {
         screen.findViewById(AppResources.ViewIds.saveCineButton).performClick();
         waitFor("the second video's record", () -> RecordDao.getInstance(null).getAll().size() == 2);
         assertEquals(kept, pictures(RecordDao.getInstance(null).getAll().get(1).uri).size());
+    }
+
+    /** Once a cine is exported, its frames can be stepped through again: a swipe steps one back. */
+    @Test
+    public void afterACineExportASwipeStepsBackOneFrame() throws Exception {
+        List<ReportBundle> kept = new ArrayList<ReportBundle>(screen.playlistItems);
+        screen.findViewById(AppResources.ViewIds.saveCineButton).performClick();
+        waitFor("the video's record", () -> RecordDao.getInstance(null).getAll().size() == 1);
+
+        int shown = kept.indexOf(BaseImageView2.getCurrent().bundle);
+        assertTrue(shown > 0);
+        CineJobTest.swipe(BaseImageView2.getCurrent().touchView, 10, 200);
+        waitFor("the frame before", () -> BaseImageView2.getCurrent().bundle == kept.get(shown - 1));
     }
 
     /**
