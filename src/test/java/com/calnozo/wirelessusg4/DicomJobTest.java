@@ -188,6 +188,35 @@ public class DicomJobTest {
     }
 
     @Test
+    public void aSendThePacsDoesNotTakeShowsTheFailureAndKeepsTheFileListed() throws Exception {
+        // nothing listens on the store server's port
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        DicomConfig.setLocalAeTitle("USG4");
+        DicomConfig.setStoreAeTitle("PACS");
+        DicomConfig.setStoreHost("127.0.0.1");
+        DicomConfig.setStorePort("" + closed);
+        String name = "P1001_LEE^ANNA_10:15:00.dcm";
+        PatientRecord patient = new PatientRecord();
+        patient.setCode("P1001");
+        patient.setName("LEE^ANNA");
+        Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        DicomConfig.saveBitmapAsDicom(screen, image, new File(new File(screen.getExternalFilesDir(null), "dcm"), name).getPath(), patient, 2.0f);
+
+        ListView list = openWorklist();
+        View dialog = list.getRootView();
+        dialog.findViewById(AppResources.ViewIds.localFilesTab).performClick();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        dialog.findViewById(AppResources.ViewIds.sendButton).performClick();
+        waitFor("the send's result", () -> screen.infoPopup != null);
+        String result = ((TextView) screen.infoPopup.getContentView().findViewById(R.id.result_text)).getText().toString();
+        assertTrue(result, result.startsWith(screen.getString(R.string.connect_failed)));
+        assertEquals(Arrays.asList(name), rows(list));
+    }
+
+    @Test
     public void sendingTwoLocalFilesStoresBothAtThePacsAndMarksThemSentAndASecondSendTheThird() throws Exception {
         DicomConfig.setLocalAeTitle("USG4");
         DicomConfig.setStoreAeTitle("PACS");
