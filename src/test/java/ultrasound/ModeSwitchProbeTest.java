@@ -95,4 +95,13 @@ public class ModeSwitchProbeTest {
         s.applyConfig(new JSONObject("{'enablePA':0}"));
         assertFalse(s.isAutoMode());
     }
+
+    @Test
+    public void aSteeredFrameCarriesTheNearestSteeringStep() {
+        ModeSwitchProbe s = start(new Ul1cUnit("UL-1C BGCA001"));
+        // Steering on (bit 7) at 35 in B mode: plain and steered frames alternate.
+        s.scanParams.setByte12(0x80 | 35);
+        assertEquals(0, s.buildFrame(0)[20]);
+        assertEquals(7, s.buildFrame(1)[20]);
+    }
 }
