@@ -104,4 +104,15 @@ public class ModeSwitchProbeTest {
         assertEquals(0, s.buildFrame(0)[20]);
         assertEquals(7, s.buildFrame(1)[20]);
     }
+
+    @Test
+    public void thePaPresetInModeOneGoesBackToModeZeroAndItsChannel() throws Exception {
+        ModeSwitchProbe s = start(new Ul1cUnit("UL-1C BGCA001"));
+        s.setMode(1);
+        s.applyConfig(new JSONObject("{'enablePA':1}"));
+        assertEquals(0, s.modeIndex);
+        assertEquals(2, s.encoder.channel);
+        s.setMode(1);
+        assertEquals(3, s.encoder.channel);
+    }
 }
