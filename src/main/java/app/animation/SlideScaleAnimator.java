@@ -11,18 +11,17 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.activity.BackEventCompat;
-
-import c.h1_2;
-import c.n0_2;
-import c.p0_2;
-import c.y0_2;
-import c.y_2;
+import androidx.annotation.GravityInt;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RestrictTo;
+import androidx.annotation.VisibleForTesting;
 
 import l1.c0_2;
 import l1.j1_2;
 
 /** Logic to animate to offset and scale a view as the back progress changes. */
-@y0_2(y0_2.a_2.LIBRARY_GROUP)
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class SlideScaleAnimator extends BackAnimationHelper<View>
 {
 	/**
@@ -45,7 +44,7 @@ public class SlideScaleAnimator extends BackAnimationHelper<View>
 	 * All three offsets are read once here, so later changes to the view's resources are not
 	 * picked up.
 	 */
-	public SlideScaleAnimator(@n0_2 View view)
+	public SlideScaleAnimator(@NonNull View view)
 	{
 		super(view);
 		Resources res = view.getResources();
@@ -80,7 +79,7 @@ public class SlideScaleAnimator extends BackAnimationHelper<View>
 	}
 
 
-	public final boolean hasGravity(@y_2 int gravity, @y_2 int value)
+	public final boolean hasGravity(@GravityInt int gravity, @GravityInt int value)
 	{
 		// Every bit of value must appear in the resolved gravity, not just one of them.
 		return (c0_2.d(gravity, j1_2.Z(view)) & value) == value;
@@ -96,10 +95,10 @@ public class SlideScaleAnimator extends BackAnimationHelper<View>
 	 * @param updateListener An animator update listener to track the progress of the animation.
 	 */
 	public void slideOut(
-			@n0_2 BackEventCompat backEvent,
-			@y_2 int gravity,
-			@p0_2 Animator.AnimatorListener listener,
-			@p0_2 ValueAnimator.AnimatorUpdateListener updateListener)
+			@NonNull BackEventCompat backEvent,
+			@GravityInt int gravity,
+			@Nullable Animator.AnimatorListener listener,
+			@Nullable ValueAnimator.AnimatorUpdateListener updateListener)
 	{
 
 		// Slide the view out horizontally towards its gravity edge, past its margin.
@@ -163,7 +162,7 @@ public class SlideScaleAnimator extends BackAnimationHelper<View>
 	 *
 	 * @param backEvent The {@link BackEventCompat} object.
 	 */
-	public void onBackStarted(@n0_2 BackEventCompat backEvent)
+	public void onBackStarted(@NonNull BackEventCompat backEvent)
 	{
 		super.startBackEvent(backEvent);
 	}
@@ -176,8 +175,8 @@ public class SlideScaleAnimator extends BackAnimationHelper<View>
 	 * @param swipingLeft True if the swipe started from the left edge.
 	 * @param gravity A gravity value used to decide at which edge the view is anchored.
 	 */
-	@h1_2
-	public void applyProgress(float progress, boolean swipingLeft, @y_2 int gravity)
+	@VisibleForTesting
+	public void applyProgress(float progress, boolean swipingLeft, @GravityInt int gravity)
 	{
 		progress = interpolateProgress(progress);
 
@@ -237,7 +236,7 @@ public class SlideScaleAnimator extends BackAnimationHelper<View>
 	 *
 	 * @param gravity A gravity value used to decide at which edge the view is anchored.
 	 */
-	public void onBackCommitted(@n0_2 BackEventCompat backEvent, @y_2 int gravity)
+	public void onBackCommitted(@NonNull BackEventCompat backEvent, @GravityInt int gravity)
 	{
 		// A commit is ignored when updateBackEvent returns null.
 		if (super.updateBackEvent(backEvent) == null) {return;}

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import c.n0_2;
+import androidx.annotation.NonNull;
 
 import com.calnozo.wirelessusg4.AppResources;
 
@@ -170,7 +170,7 @@ public class StringResourceAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onLongPress(@n0_2 MotionEvent e) {
+        public void onLongPress(@NonNull MotionEvent e) {
             if (listener != null) {
                 listener.onItemLongClick(position,key, label);
             }
@@ -181,7 +181,7 @@ public class StringResourceAdapter extends BaseAdapter {
          * Fires on finger-up for a tap that did not become a long press.
          */
         @Override
-        public boolean onSingleTapUp(@n0_2 MotionEvent e) {
+        public boolean onSingleTapUp(@NonNull MotionEvent e) {
             if (listener != null) {
                 listener.onItemClick(position,key, label);
             }

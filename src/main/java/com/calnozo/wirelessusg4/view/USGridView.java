@@ -9,7 +9,7 @@ import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import c.p0_2;
+import androidx.annotation.Nullable;
 
 import app.dsc.BData;
 import app.dsc.Message2;
@@ -28,11 +28,11 @@ public class USGridView extends View {
         super(context);
     }
 
-    public USGridView(Context context, @p0_2 AttributeSet attrs) {
+    public USGridView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public USGridView(Context context, @p0_2 AttributeSet attrs, int defStyleAttr) {
+    public USGridView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 

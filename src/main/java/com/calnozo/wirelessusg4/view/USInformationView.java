@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import c.p0_2;
+import androidx.annotation.Nullable;
 
 import app.dicom.PermissionUtil;
 import app.dsc.BData;
@@ -26,12 +26,12 @@ public class USInformationView extends View {
     public Message2 data;
     public float lineIndex;
 
-    public USInformationView(Context context, @p0_2 AttributeSet attrs) {
+    public USInformationView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         initPaint(context);
     }
 
-    public USInformationView(Context context, @p0_2 AttributeSet attrs, int defStyleAttr) {
+    public USInformationView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initPaint(context);
     }

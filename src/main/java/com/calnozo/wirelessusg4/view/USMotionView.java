@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import c.p0_2;
+import androidx.annotation.Nullable;
 
 import app.dsc.ScanResult;
 
@@ -43,11 +43,11 @@ public class USMotionView extends View {
         super(context);
     }
 
-    public USMotionView(Context context, @p0_2 AttributeSet attrs) {
+    public USMotionView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public USMotionView(Context context, @p0_2 AttributeSet attrs, int defStyleAttr) {
+    public USMotionView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 
