@@ -16,9 +16,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 import androidx.annotation.VisibleForTesting;
-
-import l1.c0_2;
-import l1.j1_2;
+import androidx.core.view.GravityCompat;
+import androidx.core.view.ViewCompat;
 
 /** Logic to animate to offset and scale a view as the back progress changes. */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
@@ -82,7 +81,7 @@ public class SlideScaleAnimator extends BackAnimationHelper<View>
 	public final boolean hasGravity(@GravityInt int gravity, @GravityInt int value)
 	{
 		// Every bit of value must appear in the resolved gravity, not just one of them.
-		return (c0_2.d(gravity, j1_2.Z(view)) & value) == value;
+		return (GravityCompat.getAbsoluteGravity(gravity, ViewCompat.getLayoutDirection(view)) & value) == value;
 	}
 
 
