@@ -18,6 +18,7 @@ import androidx.annotation.RestrictTo;
 import androidx.annotation.VisibleForTesting;
 import androidx.core.view.GravityCompat;
 import androidx.core.view.ViewCompat;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 /** Logic to animate to offset and scale a view as the back progress changes. */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
@@ -116,7 +117,7 @@ public class SlideScaleAnimator extends BackAnimationHelper<View>
 			anim.addUpdateListener(updateListener);
 		}
 
-		anim.setInterpolator(new d2.b_2());
+		anim.setInterpolator(new FastOutSlowInInterpolator());
 		long duration = g3.b_2.c(hideDurationStart, hideDurationEnd, backEvent.getProgress());
 		anim.setDuration(duration);
 		anim.addListener(new AnimatorListenerAdapter()

@@ -1,11 +1,11 @@
-// Stands in for the shrunk androidx.interpolator FastOutSlowInInterpolator: the standard
-// cubic-bezier (0.4, 0, 0.2, 1) easing.
-package d2;
+// Replacement for androidx.interpolator.view.animation.FastOutSlowInInterpolator (an AAR no registry
+// here serves): the standard cubic-bezier (0.4, 0, 0.2, 1) easing.
+package androidx.interpolator.view.animation;
 
 import android.view.animation.Interpolator;
 import android.view.animation.PathInterpolator;
 
-public class b_2 implements Interpolator {
+public class FastOutSlowInInterpolator implements Interpolator {
     private final PathInterpolator curve = new PathInterpolator(0.4f, 0f, 0.2f, 1f);
 
     @Override
