@@ -20,6 +20,9 @@ import androidx.core.view.GravityCompat;
 import androidx.core.view.ViewCompat;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
+import com.google.android.material.R;
+import com.google.android.material.animation.AnimationUtils;
+
 /** Logic to animate to offset and scale a view as the back progress changes. */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class SlideScaleAnimator extends BackAnimationHelper<View>
@@ -48,9 +51,9 @@ public class SlideScaleAnimator extends BackAnimationHelper<View>
 	{
 		super(view);
 		Resources res = view.getResources();
-		offsetLeft = res.getDimension(f3.a_2.f_2.v2);
-		offsetRight = res.getDimension(f3.a_2.f_2.u2);
-		offsetVertical = res.getDimension(f3.a_2.f_2.w2);
+		offsetLeft = res.getDimension(R.dimen.m3_back_progress_side_container_max_scale_x_distance_shrink);
+		offsetRight = res.getDimension(R.dimen.m3_back_progress_side_container_max_scale_x_distance_grow);
+		offsetVertical = res.getDimension(R.dimen.m3_back_progress_side_container_max_scale_y_distance);
 	}
 
 
@@ -118,7 +121,7 @@ public class SlideScaleAnimator extends BackAnimationHelper<View>
 		}
 
 		anim.setInterpolator(new FastOutSlowInInterpolator());
-		long duration = g3.b_2.c(hideDurationStart, hideDurationEnd, backEvent.getProgress());
+		long duration = AnimationUtils.lerp(hideDurationStart, hideDurationEnd, backEvent.getProgress());
 		anim.setDuration(duration);
 		anim.addListener(new AnimatorListenerAdapter()
 		{
@@ -199,10 +202,10 @@ public class SlideScaleAnimator extends BackAnimationHelper<View>
 		// Anchor the view at its gravity edge.
 		view.setPivotX(left ? 0 : width);
 
-		float scale = g3.b_2.a(0, !useListGravity ? -ol : or, progress);
+		float scale = AnimationUtils.lerp(0, !useListGravity ? -ol : or, progress);
 		view.setScaleX(1 + scale);
 
-		float scaleY = g3.b_2.a(0, ov, progress);
+		float scaleY = AnimationUtils.lerp(0, ov, progress);
 		view.setScaleY(1 - scaleY);
 		if (view instanceof ViewGroup)
 		{
