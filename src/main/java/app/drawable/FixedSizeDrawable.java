@@ -4,9 +4,10 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
+import androidx.appcompat.graphics.drawable.DrawableWrapperCompat;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-public class FixedSizeDrawable extends g.c_2 {
+public class FixedSizeDrawable extends DrawableWrapperCompat {
 
     public final int width;
 
