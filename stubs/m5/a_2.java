@@ -1,8 +1,0 @@
-package m5;
-
-/** Stands in for the shrunk Kotlin AnnotationRetention enum. */
-public enum a_2 {
-    SOURCE,
-    BINARY,
-    RUNTIME
-}
