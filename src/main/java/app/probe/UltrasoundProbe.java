@@ -32,13 +32,13 @@ public class UltrasoundProbe extends ProbeBase {
         // The two ids differ only in the mode suffix. Each channel builder then appends "." and
         // the DEFAULT preset name to form the preset id.
         String rxChannelId = ProbeType.PROBE_WIFI.toString() + "."+getTypeName() + "."+TransportConfig.TransportMode.TRANS_B.toString();
-        Probe temp1 = createTxChannel(txChannelId);
-        Probe temp2 = createRxChannel(rxChannelId);
+        Probe txProbe = createTxChannel(txChannelId);
+        Probe rxProbe = createRxChannel(rxChannelId);
         probes = new ArrayList<>();
         // The index order is relied on: buildPipeline registers index 0 under TRANS_A and index 1
         // under TRANS_B.
-        probes.add(temp1); //tx always index 0
-        probes.add(temp2);
+        probes.add(txProbe); //tx always index 0
+        probes.add(rxProbe);
 
         settings = buildPipeline();
     }
