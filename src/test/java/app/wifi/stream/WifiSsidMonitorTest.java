@@ -147,7 +147,7 @@ public class WifiSsidMonitorTest {
     }
 
     @Test
-    public void nameWithoutSpaceReportsNothing() throws Exception {
+    public void nameWithoutSpaceIsCheckedWhole() throws Exception {
         assertEquals(Integer.valueOf(WifiSsidMonitor.STATE_ALLOWED),
                 run("SL3", new String[]{"SL3"}, Collections.<String>emptyList().toArray(new String[0]), 8000));
     }
