@@ -75,7 +75,7 @@ public class ColorParams extends SessionFactory {
 
     @Override
     public void setMode(int newMode) {
-        CameraState state = (CameraState)this.device;
+        CameraState state = this.device;
         // Modes 5 and 6 share sub mode 2 and differ only in subIndex, which is also sent as the
         // dynamic level. Mode 7 leaves subIndex unchanged. Any value not listed leaves the mode
         // unchanged.
@@ -735,7 +735,7 @@ public class ColorParams extends SessionFactory {
 
     @Override
     public boolean isActive() {
-        CameraState state = (CameraState)this.device;
+        CameraState state = this.device;
         switch(this.mode) {
             case MODE_DATA_5:   // 5
             case MODE_DATA_6:   // 6
@@ -916,7 +916,7 @@ public class ColorParams extends SessionFactory {
     }
 
     public CameraState state() {
-        return (CameraState)this.device;
+        return this.device;
     }
 
     @Override

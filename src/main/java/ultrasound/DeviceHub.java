@@ -1184,7 +1184,7 @@ public class DeviceHub {
         }
         sum = (byte) (0xFF & sum);
 
-        return sum == (byte) data[63];
+        return sum == data[63];
     }
 
     /**
@@ -1411,7 +1411,7 @@ public class DeviceHub {
     public void postLevel(int level) {
         Message m = new Message();
         m.what = MSG_LEVEL_UPDATE;
-        m.arg1 = (int) level;
+        m.arg1 = level;
         broadcast(m);
     }
 
@@ -1435,7 +1435,7 @@ public class DeviceHub {
     public void postCode(int code) {
         Message m = new Message();
         m.what = MSG_CODE_UPDATE;
-        m.arg1 = (int) code;
+        m.arg1 = code;
         broadcast(m);
     }
 

@@ -114,7 +114,7 @@ public class FilterTables {
         double xSquared = (this.xs[row] * this.xs[row]) / 1.0d;
         double ySquared = (this.ys[row] * this.ys[row]) / 1.0d;
         // Column angles in degrees become negated radians.
-        double scaledAngle = ((double) this.angles[col]) * -3.141592653589793d;
+        double scaledAngle = this.angles[col] * -3.141592653589793d;
         double theta = scaledAngle / 180.0d;
         double[] kernel = new double[(this.count * this.count)];
         int position = 0;

@@ -292,12 +292,12 @@ public class GainProbe extends SessionFactory {
                 this.gain = (int)((float)(data[4]&63) / 63.0 * 75.0 + 30.0 + 0.5);
 
                 // 放大级别
-                this.zoom = (int)(data[5] & 3);
+                this.zoom = data[5] & 3;
                 // 2D谐波模式
                 this.harmonic = data[6] != 0;
                 // 动态范围
-                this.dynamicRange = (int)(data[7] & 255);
-                this.frameId = (int)(data[3] & 255);
+                this.dynamicRange = data[7] & 255;
+                this.frameId = data[3] & 255;
             }
         }
 

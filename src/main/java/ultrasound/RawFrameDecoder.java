@@ -105,7 +105,7 @@ public class RawFrameDecoder extends FrameReader {
 		for(int r = 0; r < rows - 1; r++) {
 			for(int c = 0; c < len; c++) {
 				// Samples are treated as unsigned, so 0xC8 (200) and 0x64 (100) average to 150.
-				buffer[r * 512 + c] = (byte) (((int)(data[r * len + c] & 0xFF) + (int)(data[r * len + len + c] & 0xFF)) / 2 & 0xFF);
+				buffer[r * 512 + c] = (byte) (((data[r * len + c] & 0xFF) + (data[r * len + len + c] & 0xFF)) / 2 & 0xFF);
 			}
 		}
 		return buffer;

@@ -354,7 +354,7 @@ public class SessionFactory extends ScanDevice {
     }
 
     public CameraState getController() {
-        return (CameraState)device;
+        return device;
     }
 
     @Override

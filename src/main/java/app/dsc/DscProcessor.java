@@ -292,7 +292,7 @@ public class DscProcessor {
             // is returned without rendering this frame. The next call with the same angle renders.
             if (steerAngle != this.steerAngle) {
                 this.steerAngle = steerAngle;
-                VKDSCJni.initDSCTableWithSteer((float) viewWidth / 2.0f, (float) center.y, (float) (Math.abs(steerAngle)),
+                VKDSCJni.initDSCTableWithSteer((float) viewWidth / 2.0f, (float) center.y, Math.abs(steerAngle),
                         viewWidth, viewHeight, lineCount, sampleCount, (float) apertureAngle, radialStep, curvature, pixelSize);
                 return colorOutput;
             }
@@ -361,7 +361,7 @@ public class DscProcessor {
 
             if (steerAngle != this.powerSteerAngle) {
                 this.powerSteerAngle = steerAngle;
-                VKDSCJni.initDSCTableWithSteer((float) viewWidth / 2.0f, (float) center.y, (float) (Math.abs(steerAngle)),
+                VKDSCJni.initDSCTableWithSteer((float) viewWidth / 2.0f, (float) center.y, Math.abs(steerAngle),
                         viewWidth, viewHeight, lineCount, sampleCount, (float) apertureAngle, radialStep, curvature, pixelSize);
                 return colorOutput;
             }

@@ -126,8 +126,8 @@ public class AreaMeasure2 extends AreaMeasureTool implements Serializable {
         paint.setColor(Color.WHITE);
         paint.setStrokeWidth(2);
         paint.setTextSize(baseTextSize);
-        float area = (float) computeArea(canvas, points);
-        float area2 = (float) computeArea(canvas, secondPoints);
+        float area = computeArea(canvas, points);
+        float area2 = computeArea(canvas, secondPoints);
         String text = "" + (Math.round((area) * 100) / 100.0f);
         String label_area1 = appContext.getResources().getString(appContext.getResources().getIdentifier("human_area1", "string", appContext.getPackageName()));
         canvas.drawText(label_area1 + "1: " + text + "cm\u00B2", hitArea.x + markSize / 2, hitArea.y + lineOffset, paint);

@@ -146,7 +146,7 @@ public class FlowTrace extends MeasureItem implements Serializable{
 	public float computeMeanVelocity(Canvas canvas){
 		if(startCursor != null && endCursor != null && waveform != null){
 			float fWaveformSampleRatio = waveform.length/((float)(USMarkView.viewWidth - 160));
-			float fWaveformVerticalRatio = 128.0f/((float)(USMarkView.viewHeight*0.3f));
+			float fWaveformVerticalRatio = 128.0f/((USMarkView.viewHeight*0.3f));
 			int iStartSample = (int) (fWaveformSampleRatio*startCursor.x);
 			int iStopSample = (int) (fWaveformSampleRatio*endCursor.x);
 			// Cursors can be dragged past each other; swapping keeps the loop ascending.
@@ -167,7 +167,7 @@ public class FlowTrace extends MeasureItem implements Serializable{
 				array.add(new PointF(i,y_axis));
 			}
 			// lineWidth 4 would give 128, which is held at 127.
-			int iBottomValue = (int)(lineWidth*32);
+			int iBottomValue = lineWidth*32;
 			if(iBottomValue == 128)
 				iBottomValue = 127;
 			// The baseline is walked right to left so the outline is one loop, waveform forward
@@ -182,7 +182,7 @@ public class FlowTrace extends MeasureItem implements Serializable{
 			// offsetRatio cancels between the two divisions, so this is area times ratio over the
 			// cursor span in pixels; the two ratios turn the area back into screen units. Example:
 			// 1000 px for 500 samples gives 0.5, and a 300 px band gives 128/300.
-			return (float)(fArea/(float)offsetRatio*ratio/fWaveformSampleRatio/fWaveformVerticalRatio/(Math.abs(endCursor.x - startCursor.x)/(float)offsetRatio));
+			return fArea/offsetRatio*ratio/fWaveformSampleRatio/fWaveformVerticalRatio/(Math.abs(endCursor.x - startCursor.x)/offsetRatio);
 		}
 		return 0;
 	}

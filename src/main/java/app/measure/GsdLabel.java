@@ -83,7 +83,7 @@ public class GsdLabel extends LineMeasure {
         Matrix m = new Matrix();    // scale the mark bitmap to half of markSize
         // Both axes are scaled independently, so the drawn mark is markSize / 2 square whatever
         // the bitmap's aspect ratio.
-        m.setScale((float) markSize / scaleWidth / 2, (float) markSize / scaleHeight / 2);
+        m.setScale(markSize / scaleWidth / 2, markSize / scaleHeight / 2);
 
         markBmp = Bitmap.createBitmap(markBmp, 0, 0, (int) scaleWidth, (int) scaleHeight, m, true);
 

@@ -125,7 +125,7 @@ public class HeartRateTool2 extends MeasureItem {
 		if(startCursor != null && endCursor != null){
 			// The cursor span covers two beats, with span/offsetRatio taken as seconds: 1.6 s
 			// gives 75 bpm.
-			return 2.0f/(Math.abs(startCursor.x - endCursor.x)/(float)offsetRatio)*60.0f;
+			return 2.0f/(Math.abs(startCursor.x - endCursor.x)/offsetRatio)*60.0f;
 		}
 		return 0;
 	}

@@ -219,8 +219,8 @@ public class MeasureItem extends GraphicItem implements Serializable {
 			// get bitmap information
 			Matrix matrix = new Matrix();
 			float halfHeight = USMarkView.viewHeight/2.0f;
-			float scaleWidth = (float) halfHeight / bitmap.getWidth();
-			float scaleHeight = (float) halfHeight / bitmap.getHeight();			
+			float scaleWidth = halfHeight / bitmap.getWidth();
+			float scaleHeight = halfHeight / bitmap.getHeight();			
 			matrix.postScale(scaleWidth, scaleHeight);
 			Bitmap newbitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			float positionY = 10;
@@ -300,7 +300,7 @@ public class MeasureItem extends GraphicItem implements Serializable {
 				b = data[i + 1];
 			}
 			if(a[0] <= x && x <= b[0]) {
-				return (int) Math.round(a[1] + ((x - a[0]) * (b[1] - a[1])) / (b[0] - a[0]));
+				return Math.round(a[1] + ((x - a[0]) * (b[1] - a[1])) / (b[0] - a[0]));
 			}
 		}
 		

@@ -270,7 +270,7 @@ public class CommandBuilder extends PathResolver {
         pkt[4] = 0x00;
         pkt[5] = 0x18;
         pkt[6] = 0x00;
-        pkt[7] = (byte) CODE_POWER;
+        pkt[7] = CODE_POWER;
         pkt[8] = cmdHint;
         pkt[9] = (byte) powerState.pwDynamicRange;
         pkt[10] = (byte) powerState.pwFocus;
@@ -472,7 +472,7 @@ public class CommandBuilder extends PathResolver {
         // Each listed unit gets its own 10-byte frame (index at byte 8, enabled flag at byte 9).
         // An empty list returns null.
         for (int i = 0; i < imageUnitParam.getUnitIndices().size(); i++) {
-            int unitIndex = (Integer) imageUnitParam.getUnitIndices().get(i);
+            int unitIndex = imageUnitParam.getUnitIndices().get(i);
             int enabled = imageUnitParam.isEnabledAt(unitIndex) ? 1 : 0;
 
             int[] pkt = new int[10];
@@ -681,7 +681,7 @@ public class CommandBuilder extends PathResolver {
         pkt[4] = 0x00;
         pkt[5] = 0x0A;
         pkt[6] = 0x00;
-        pkt[7] = (byte) CODE_WIFI_CHANNEL;
+        pkt[7] = CODE_WIFI_CHANNEL;
         pkt[8] = (byte) channel;
         pkt[9] = 0x00;
 

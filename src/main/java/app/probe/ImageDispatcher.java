@@ -157,10 +157,10 @@ public class ImageDispatcher
                 BuildInPaProperty ap = (BuildInPaProperty)this.getPropertyAt(
                         SystemItem.BUILD_IN_PA.toString(), iu_tag);
                 if (ap != null && ap.getValue2()) {
-                    return (ScanPreset)sequence.getPaPreset();
+                    return sequence.getPaPreset();
                 }
             }
-            return (ScanPreset)sequence.getDefaultPreset();
+            return sequence.getDefaultPreset();
         }
         return this.getScanSetup();
     }
@@ -199,7 +199,7 @@ public class ImageDispatcher
         // The first pass collects only checked tags. The second pass applies zoom and gain to
         // every entry, whether checked or not.
         for (int i = 0; i < mapping.size(); i++) {
-            Map<String, Object> value = (Map<String, Object>)mapping.get(i);
+            Map<String, Object> value = mapping.get(i);
             tag = (Integer)value.get("tag");
             int checked = (Integer)value.get("checked");
             if (checked > 0) {
@@ -208,7 +208,7 @@ public class ImageDispatcher
         }
         List<Integer> enabled = new ArrayList<Integer>();
         for (int i = 0; i < mapping.size(); i++) {
-            Map<String, Object> value = (Map<String, Object>)mapping.get(i);
+            Map<String, Object> value = mapping.get(i);
             tag = (Integer)value.get("tag");
             enabled.add(tag);
             params = this.lookupParams(keys, tag);

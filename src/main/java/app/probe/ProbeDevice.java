@@ -67,7 +67,7 @@ public class ProbeDevice extends ProbeBase {
     // add transport config for probe。
     TransportConfig config=new TransportConfig();
     prop.addChild(config);
-    ((TransportConfig) config).bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
+    config.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_DEFAULT.toString());
     Properties.LiveProperty live=new Properties.LiveProperty(true, true, false);
     // The module is fixed to BM23, so the tune table has 21 channels; it is not visible, so
     // setChannel has no effect.
@@ -190,7 +190,7 @@ public class ProbeDevice extends ProbeBase {
     presets.add(config);
     ResultNode probeNode=new Properties.BuildInPaProperty(false, false, presets, false);
     ChannelFilter applierNode=new ChannelFilter();
-    ((ChannelFilter) applierNode).bind(scanStore, ChannelFilter.ApplierMode.DEFAULT.toString());
+    applierNode.bind(scanStore, ChannelFilter.ApplierMode.DEFAULT.toString());
     probeNode.addChild(applierNode);
     SettingGroup group =SettingGroup.of(probeNode);
     Probe result = new Probe(name, group, config);

@@ -182,11 +182,11 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
             Properties.BuildInPaProperty buildInPaParam = (Properties.BuildInPaProperty) getProperty(DeviceBase.SystemItem.BUILD_IN_PA.toString());
             if (buildInPaParam != null && buildInPaParam.getValue2()
 ) {
-                return (ScanPreset) probe.getPaPreset();
+                return probe.getPaPreset();
             }
         }
         if (probe != null) {
-            return (ScanPreset) probe.getDefaultPreset();
+            return probe.getDefaultPreset();
         } else {
             return null;
         }
@@ -233,10 +233,10 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
                 Properties.BuildInPaProperty buildInPaParam = (Properties.BuildInPaProperty) getPropertyAt(DeviceBase.SystemItem.BUILD_IN_PA.toString(), channel);
                 if (buildInPaParam != null && buildInPaParam.getValue2()
 ) {
-                    return (ScanPreset) beam.getPaPreset();
+                    return beam.getPaPreset();
                 }
             }
-            return (ScanPreset) beam.getDefaultPreset();
+            return beam.getDefaultPreset();
         } else {
             return getScanSetup();
         }

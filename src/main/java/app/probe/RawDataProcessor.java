@@ -423,7 +423,7 @@ public class RawDataProcessor extends BaseProcessor {
 			imageData.data.put("miscs", miscs);
 		}
 		
-		imageData.data.put("trans_index", (int)transIndex);
+		imageData.data.put("trans_index", transIndex);
 		return imageData;
 	}
 	

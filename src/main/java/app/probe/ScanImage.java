@@ -130,7 +130,7 @@ return output;
     int index = 0;
     
     // offset is in degrees here, while buildTaps uses the tilt field as radians.
-    float tilt = (float) (offset / 180.0f * 3.1415927f);
+    float tilt = offset / 180.0f * 3.1415927f;
     float cosh = 1.0f / (float) Math.cos(tilt);
     float sinh = axialSpacing * (float) Math.tan(tilt) / lateralSpacing;
 

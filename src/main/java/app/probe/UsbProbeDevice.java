@@ -203,7 +203,7 @@ public class UsbProbeDevice extends ProbeBase {
         base.depthLimits[3] = 200.0f;
         // The product is computed in float and then cast, so the value matches the default
         // preset's roughly 40000000.
-        base.sampleRate = (float)(base.frequencies[0] * 9); // 40000000
+        base.sampleRate = base.frequencies[0] * 9; // 40000000
         base.filterLengths[0] = 9;
         base.filterLengths[1] = 13;
         base.filterLengths[2] = 16;

@@ -225,7 +225,7 @@ public class WifiProbe2 extends ProbeBase {
         float lambdaFactor = 0.77f * 1000000.0f;
         float[] frameRates = new float[4];
         for (int i = 0; i < frameRates.length; i++) {
-            frameRates[i] = (float)(lambdaFactor / base.frequencies[i]);
+            frameRates[i] = lambdaFactor / base.frequencies[i];
         }
         MultiChannelFilter baseFilter = new MultiChannelFilter(base.lineSamples, base.lineCount, base.sampleRate, base.txAngle, 7.0F, frameRates,0.4f);
         // Same as baseFilter except the line count, which is buffer.lineSamples = 0x100 = 256

@@ -261,13 +261,13 @@ public class WifiProbe3 extends ProbeBase {
                  base2DImage.lineCount, 256, 0);
         mapBuilder.put(
                 DeviceBase.ImageMode.MODE_BC.toString(),
-                 base2DImage.lineCount, (int)  base2DImage.lineSamples, 0x20);
+                 base2DImage.lineCount, base2DImage.lineSamples, 0x20);
         mapBuilder.put(
                 DeviceBase.ImageMode.MODE_BP.toString(),
-                 base2DImage.lineCount, (int)  base2DImage.lineSamples, 0x20);
+                 base2DImage.lineCount, base2DImage.lineSamples, 0x20);
         mapBuilder.put(
                 DeviceBase.ImageMode.MODE_BD.toString(),
-                 base2DImage.lineCount, (int)  base2DImage.lineSamples, 0x20);
+                 base2DImage.lineCount, base2DImage.lineSamples, 0x20);
 
         pipeline.mapBuilder = mapBuilder;
         ColorFlowFilter filter = new ColorFlowFilter();

@@ -233,7 +233,7 @@ public class  WifiProbeDevice3 extends ProbeBase {
     ResultNode probeProperty = new Properties.BuildInPaProperty(false, false, settings, false);
 
     ChannelFilter channelFilter = new ChannelFilter();
-    ((ChannelFilter) channelFilter).bind(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
+    channelFilter.bind(chain, ChannelFilter.ApplierMode.DEFAULT.toString());
     probeProperty.addChild(channelFilter);
     SettingGroup probeSubChain = SettingGroup.of(probeProperty);
     Probe probe = new Probe(IdString, probeSubChain, config);
@@ -249,7 +249,7 @@ public class  WifiProbeDevice3 extends ProbeBase {
     ResultNode transducerProperty = new Properties.TransducerProperty(false, true, probes, 0);
     TransportConfig transportConfig = new TransportConfig();
     transducerProperty.addChild(transportConfig);
-    ((TransportConfig) transportConfig).bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_A.toString());
+    transportConfig.bind(probes.get(0).settings, TransportConfig.TransportMode.TRANS_A.toString());
     ResultNode liveProperty = new Properties.LiveProperty(true, true, false);
     ResultNode sbuModule = new ChannelConfig.ModuleConfig(true, false, DeviceBase.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(name));
     return SettingGroup.of(sbuModule, liveProperty, transducerProperty);

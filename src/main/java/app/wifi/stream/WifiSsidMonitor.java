@@ -230,7 +230,7 @@ public class WifiSsidMonitor {
 		for (int i=0; i<pkt.length-1; i++)
 		{
 		}
-		int enumType = (int)(pkt[7] & 0xff);
+		int enumType = pkt[7] & 0xff;
 		
 		if (enumType == 128 && pkt.length >= 56) //0x80
 		{

@@ -373,7 +373,7 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 							}else if (markView.topLabels.isNumeric()) {
 								// Numeric items accept points only between the finger offset and
 								// 60% of the mark view height.
-								if (event.getY() > 0f + (float)density*0.7f   && event.getY() < markView.getHeight() * 0.6f ) {									
+								if (event.getY() > 0f + density*0.7f   && event.getY() < markView.getHeight() * 0.6f ) {									
 									markView.topLabels.addPoint(scaledPoint);
 									markView.invalidate();				
 									// A completed item is released so the next ACTION_DOWN goes to
@@ -389,7 +389,7 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 							}else {
 								// Other items accept points only in the bottom 30% of the root
 								// view, shifted down by the finger offset.
-								if (event.getY() > rootView.getHeight() * 0.7f  + (float)density*0.7f && event.getY() < rootView.getHeight() + (float)density*0.7f) {
+								if (event.getY() > rootView.getHeight() * 0.7f  + density*0.7f && event.getY() < rootView.getHeight() + density*0.7f) {
 									markView.topLabels.addPoint(scaledPoint);
 									markView.invalidate();
 									if (markView.topLabels.isComplete()) {
@@ -471,23 +471,23 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 									if (markView.bottomLabels.isNumeric()) {
 										// Handle drags are limited to the same bands used when
 										// points are placed.
-										if (event.getY() > 0f + (float)density*0.7f && event.getY() < markView.getHeight() * 0.6f  + (float)density*0.7f) {
+										if (event.getY() > 0f + density*0.7f && event.getY() < markView.getHeight() * 0.6f  + density*0.7f) {
 											MeasureItem.Handle handle = markView.bottomLabels.getSelectedHandle();										
-											handle.x = (float) (event.getX()-(float)density*0.7);
-											handle.y = (float)(event.getY()-(float)density*0.7);
+											handle.x = (float) (event.getX()-density*0.7);
+											handle.y = (float)(event.getY()-density*0.7);
 											markView.invalidate();
 										}
 									
 									} else {
-										if (event.getY() > rootView.getHeight()  * 0.7f  + (float)density*0.7f && event.getY() < rootView.getHeight() +(float)density*0.7f - 10 && event.getX() > 0f +(float)density*0.7f && event.getX() < rootView.getWidth()) {
-											markView.bottomLabels.setHandlePosition((float) (event.getX()-(float)density*0.7), (float) (event.getY()-(float)density*0.7));								
+										if (event.getY() > rootView.getHeight()  * 0.7f  + density*0.7f && event.getY() < rootView.getHeight() +density*0.7f - 10 && event.getX() > 0f +density*0.7f && event.getX() < rootView.getWidth()) {
+											markView.bottomLabels.setHandlePosition((float) (event.getX()-density*0.7), (float) (event.getY()-density*0.7));								
 											markView.invalidate();
 										}
 									}
 								}
 							}else if(markView.rightScale !=null){
 								
-								markView.rightScale.setHandlePosition((float) (event.getX()-(float)density*0.7), (float) (event.getY()-(float)density*0.7));								
+								markView.rightScale.setHandlePosition((float) (event.getX()-density*0.7), (float) (event.getY()-density*0.7));								
 								markView.invalidate();								
 							}
 						}
@@ -497,11 +497,11 @@ public class PwViewer extends BaseImageView2 implements View.OnClickListener {
 						
 						// Releases above the lower band or below the root view are ignored, and
 						// any open dashed area stays open.
-						if (event.getY() < rootView.getHeight() * 0.6f  + (float)density*0.7f) {		
+						if (event.getY() < rootView.getHeight() * 0.6f  + density*0.7f) {		
 							return false;
 						}			
 							
-						if (event.getY() > rootView.getHeight() + (float)density*0.7f) {
+						if (event.getY() > rootView.getHeight() + density*0.7f) {
 							return false;
 						}
 						

@@ -62,7 +62,7 @@ public class ScanViewerTouchHandler implements View.OnTouchListener {
                     // Sends 0x2005 when the image frame starts in the right half of the parent
                     // view, 0x2004 otherwise. For example, with a parent 1920 wide, a frame at x
                     // 960 counts as right.
-                    if (location[0] >= (int)( GridContext.parentView.getWidth()/2)){
+                    if (location[0] >= GridContext.parentView.getWidth()/2){
                         msg0.what = 0x2005;
                         scanViewer.handler.sendMessage(msg0);
                     }

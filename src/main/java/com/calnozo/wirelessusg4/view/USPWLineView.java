@@ -59,9 +59,9 @@ public class USPWLineView extends View {
             PwData pwData = (PwData)data.header.data.get("pw_data");
 
             PointF p1 = new PointF((float)pwData.line, 0.0f);
-            PointF p2 = new PointF((float)pwData.line, (float)bData.depth);
-            PointF p3 = new PointF((float)pwData.line, (float)pwData.gateStart);
-            PointF p4 = new PointF((float)pwData.line, (float)pwData.gateEnd);
+            PointF p2 = new PointF((float)pwData.line, bData.depth);
+            PointF p3 = new PointF((float)pwData.line, pwData.gateStart);
+            PointF p4 = new PointF((float)pwData.line, pwData.gateEnd);
 
             // Steering is truncated to whole degrees.
             int angle = (int)pwData.steerAngle;
@@ -79,10 +79,10 @@ public class USPWLineView extends View {
             // The transformed line origin is the pivot for the gate marks.
             PointF anchor = p1;
 
-            p1 = new PointF((float)(pwData.line - 4), (float)pwData.gateStart);
-            p2 = new PointF((float)(pwData.line + 4), (float)pwData.gateStart);
-            p3 = new PointF((float)(pwData.line - 4), (float)pwData.gateEnd);
-            p4 = new PointF((float)(pwData.line + 4), (float)pwData.gateEnd);
+            p1 = new PointF((float)(pwData.line - 4), pwData.gateStart);
+            p2 = new PointF((float)(pwData.line + 4), pwData.gateStart);
+            p3 = new PointF((float)(pwData.line - 4), pwData.gateEnd);
+            p4 = new PointF((float)(pwData.line + 4), pwData.gateEnd);
 
             // Gate marks (line ± 4) are mapped unsteered, then turned by the steering angle about
             // the steered line origin, so they tilt with the line.
