@@ -114,7 +114,7 @@ public class FilterTables {
         double xSquared = (this.xs[row] * this.xs[row]) / 1.0d;
         double ySquared = (this.ys[row] * this.ys[row]) / 1.0d;
         // Column angles in degrees become negated radians.
-        double scaledAngle = this.angles[col] * -3.141592653589793d;
+        double scaledAngle = this.angles[col] * -Math.PI;
         double theta = scaledAngle / 180.0d;
         double[] kernel = new double[(this.count * this.count)];
         int position = 0;
@@ -124,7 +124,7 @@ public class FilterTables {
                 int dy = j - 3;
                 double rotatedX = (Math.cos(theta) * ((double) dx)) + (Math.sin(theta) * ((double) dy));
                 double rotatedY = (-Math.sin(theta) * ((double) dx)) + (Math.cos(theta) * ((double) dy));
-                kernel[position] = Math.exp((((rotatedX * rotatedX) / xSquared) + ((rotatedY * rotatedY) / ySquared)) * -3.141592653589793d);
+                kernel[position] = Math.exp((((rotatedX * rotatedX) / xSquared) + ((rotatedY * rotatedY) / ySquared)) * -Math.PI);
                 position++;
             }
         }

@@ -130,7 +130,7 @@ return output;
     int index = 0;
     
     // offset is in degrees here, while buildTaps uses the tilt field as radians.
-    float tilt = offset / 180.0f * 3.1415927f;
+    float tilt = offset / 180.0f * (float) Math.PI;
     float cosh = 1.0f / (float) Math.cos(tilt);
     float sinh = axialSpacing * (float) Math.tan(tilt) / lateralSpacing;
 
@@ -233,7 +233,7 @@ public void updateShadow(float xpos, int zone)
 		return;
 	
 	// A zone of -60 gives tan(30°)≈0.577 columns per row before the spacing ratio.
-	float step = (float) Math.tan(((zone+90)/180.0f)*3.1415927f) * lateralSpacing / axialSpacing;
+	float step = (float) Math.tan(((zone+90)/180.0f)*(float) Math.PI) * lateralSpacing / axialSpacing;
 	
      float dx = 0 - xpos; 
      dx -= (height/2.0f)*lateralSpacing;
