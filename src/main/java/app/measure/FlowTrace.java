@@ -146,7 +146,7 @@ public class FlowTrace extends MeasureItem implements Serializable{
 	public float computeMeanVelocity(Canvas canvas){
 		if(startCursor != null && endCursor != null && waveform != null){
 			float fWaveformSampleRatio = waveform.length/((float)(USMarkView.viewWidth - 160));
-			float fWaveformVerticalRatio = 128.0f/((USMarkView.viewHeight*0.3f));
+			float fWaveformVerticalRatio = 128.0f/(USMarkView.viewHeight*0.3f);
 			int iStartSample = (int) (fWaveformSampleRatio*startCursor.x);
 			int iStopSample = (int) (fWaveformSampleRatio*endCursor.x);
 			// Cursors can be dragged past each other; swapping keeps the loop ascending.

@@ -1237,8 +1237,8 @@ public class PwDscorViewer extends BaseImageView2 implements
 		Matrix matrix = new Matrix();
 		// Width and height are scaled separately, so the preview fills its view without keeping
 		// the aspect ratio.
-		float scaleWidth = (wid) / width;
-		float scaleHeight = (het) / height;
+		float scaleWidth = wid / width;
+		float scaleHeight = het / height;
 		
 		matrix.setScale(scaleWidth, scaleHeight);
 		
