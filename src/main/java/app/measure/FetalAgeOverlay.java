@@ -85,9 +85,9 @@ public class FetalAgeOverlay extends LineMeasure {
             ga = age;
         }
         if(ga>0){
-            // The due date is now plus ga days, in milliseconds. It is formatted in the device's
-            // default time zone.
-            long eddm = (long)(new Date().getTime() + 24*ga*60*60*1000);
+            // The due date is now plus the 280 - ga days left, in milliseconds. It is formatted in
+            // the device's default time zone.
+            long eddm = (long)(new Date().getTime() + 24*(280-ga)*60*60*1000);
             Date e = new Date();
             e.setTime(eddm);
 

@@ -92,8 +92,8 @@ public class GestationAgeOverlay extends LineMeasure {
         // -1 marks "no estimate", so any kept value is positive.
         if (gestationAge > 0) {
             /* estimated delivery date */
-            float leftTimeMs = 24.0f * gestationAge * 60.0f * 60.0f * 1000.0f;
-            // The date is the current time plus the estimated age in days. Float milliseconds lose
+            float leftTimeMs = 24.0f * (280 - gestationAge) * 60.0f * 60.0f * 1000.0f;
+            // The date is the current time plus the 280 - age days left. Float milliseconds lose
             // some sub-second precision at this size, which does not move the printed day.
             long leftDayTimeMs = (long) (new Date().getTime() + leftTimeMs);
             Date leftTime = new Date();

@@ -106,7 +106,7 @@ public class GestationItem extends LineMeasure {
 		
 		if(gga > 0) {
 			long nowms = (new Date()).getTime();	// current time in ms
-			long eddms = (long) (nowms + 24.0f * gga * 60.0f * 60.0f * 1000.0f);
+			long eddms = (long) (nowms + 24.0f * (280 - gga) * 60.0f * 60.0f * 1000.0f);
 			Date newdate = new Date();
 			newdate.setTime(eddms);
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");

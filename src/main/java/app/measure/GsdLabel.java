@@ -42,9 +42,9 @@ public class GsdLabel extends LineMeasure {
 
         if (ga > 0) {
             long eddTime = new Date().getTime();
-            // The date is today plus ga days, e.g. 26 days adds 26 * 86,400,000 = 2,246,400,000
-            // ms. The product is a float, narrowed to long by the compound assignment.
-            eddTime += ga * 24 * 60 * 60 * 1000;   // milliseconds
+            // The date is today plus the 280 - ga days left, e.g. 26 days adds 254 * 86,400,000 ms.
+            // The product is a float, narrowed to long by the compound assignment.
+            eddTime += (280 - ga) * 24 * 60 * 60 * 1000;   // milliseconds
             Date date = new Date();
             date.setTime(eddTime);
 

@@ -239,12 +239,18 @@ public class MeasureToolsTest {
         long before = System.currentTimeMillis();
         List<String> texts = drawTexts();
         long after = System.currentTimeMillis();
-        // GA = 20 + 1.5 * 20 = 50 days, EDD = today + 50 days
+        // GA = 20 + 1.5 * 20 = 50 days, EDD = today + the 280 - 50 days left
         assertTrue(texts.contains("GA: 50d"));
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
-        long days50 = 50L * 24 * 3600 * 1000;
-        assertTrue(texts.toString(), texts.contains("EDD: " + f.format(new Date(before + days50)))
-                || texts.contains("EDD: " + f.format(new Date(after + days50))));
+        long days230 = 230L * 24 * 3600 * 1000;
+        assertTrue(texts.toString(), texts.contains("EDD: " + f.format(new Date(before + days230)))
+                || texts.contains("EDD: " + f.format(new Date(after + days230))));
+        // The sac overlay: (2.0 cm + 0.1) / 0.14 = 15 days, so 265 days are left
+        FetalAgeOverlay sac = new FetalAgeOverlay();
+        sac.updateEstimates(20);
+        long days265 = 265L * 24 * 3600 * 1000;
+        assertTrue(sac.eddText, sac.eddText.equals("EDD: " + f.format(new Date(before + days265)))
+                || sac.eddText.equals("EDD: " + f.format(new Date(System.currentTimeMillis() + days265))));
 
         // FL: 37.7 + 4.523 * 20 = 128.2 days; HC out of its range gives "--"
         g.setMode(GestationItem.MODE_FL);
