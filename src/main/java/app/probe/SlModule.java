@@ -15,7 +15,7 @@ public class SlModule extends ProbeBase {
         // name becomes "WLP123". With no space, the suffix starts at index 2 and variant is
         // the first character. A string too short throws StringIndexOutOfBoundsException.
         int sn = devId.indexOf(" "); // 序列号中必须含有空格
-        this.name = ("WLP" + devId.substring(sn + 3)).toUpperCase();
+        this.displayName = ("WLP" + devId.substring(sn + 3)).toUpperCase();
         this.model = "SL-5HS";
         this.variant = devId.charAt(sn + 1);
         this.name = devId;

@@ -129,6 +129,14 @@ public class WifiDevicesTest {
         }
     }
 
+    /** The SL-5HS is listed under its WLP label and keeps the name it was built from, which its settings go by. */
+    @Test
+    public void slModuleIsListedUnderItsWlpLabel() {
+        SlModule module = new SlModule("SL-5HS 0001");
+        assertEquals("WLP01", module.getLabel());
+        assertEquals("SL-5HS 0001", module.getName());
+    }
+
     /** SS-6H widens the 5A A5 command to 8 bytes: a zoom past the 2 bits of b2 reaches the probe in byte 4. */
     @Test
     public void theWidenedZoomPacketSetsTheStandInsDepth() throws Exception {
