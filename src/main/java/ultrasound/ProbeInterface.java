@@ -71,10 +71,10 @@ public class ProbeInterface extends BaseDevice {
     this.qLevel = sub.qLevel;
     this.rLevel = sub.rLevel;
     this.zLevel = sub.zLevel;
-    this.setChannelA(sub.getChannelA());
-    this.sLevel = sub.sLevel;
     // The voltage is read before channelA is replaced and is carried over to the new channel.
     byte voltage = this.channelA.getLevel();
+    this.setChannelA(sub.getChannelA());
+    this.sLevel = sub.sLevel;
     this.channelA = sub.channelA;
     this.channelA.setLevel(voltage);
     this.channelB = sub.channelB;
