@@ -171,7 +171,7 @@ public class UxFlowDecoder extends BaseDevice {
                     discardBytes(pendingBytes, 0, 16);
                 } else {
                     // incomplete packet, wait for more data
-                    break;
+                    return;
                 }
             } else if ((pda[0] & 0xff) == (88) && (pda[1] & 0xff) == (133)) {
                 packet = 1;
@@ -189,7 +189,7 @@ public class UxFlowDecoder extends BaseDevice {
                     discardBytes(pendingBytes, 0, 16);
                 } else {
                     // incomplete packet, wait for more data
-                    break;
+                    return;
                 }
             } else if ((pda[0] & 0xff) == (89) && (pda[1] & 0xff) == (149)) {
                 packet = 1;
@@ -267,7 +267,7 @@ public class UxFlowDecoder extends BaseDevice {
                     }
                 } else {
                     // incomplete packet, wait for more data
-                    break;
+                    return;
                 }
             }
             // When no known header matched, one byte is dropped so the next pass can resynchronise
@@ -276,7 +276,7 @@ public class UxFlowDecoder extends BaseDevice {
                 discardBytes(pendingBytes, 0, 1);
             }
         }
-        // Whatever is still pending when the loop ends is dropped. Only the early return keeps
+        // Whatever is still pending when the loop ends is dropped. Only the early returns keep
         // pending bytes for the next call.
         pendingBytes.clear();
     }
