@@ -18,19 +18,20 @@ public class ByteInterleaver implements PayloadCodec {
     @Override
     public byte[] encode(byte[] input)   {
         // The flag is checked first, so a disabled codec passes even null through. Input no longer
-        // than blockSize comes back as the same array.
+        // than blockSize, or shorter than rows blocks, comes back as the same array.
         if( !enabled){
             return input;
         }
         if(null == input){
             return null;
         }
-        if( input.length <= blockSize){
+        if( input.length <= blockSize || input.length < rows * blockSize){
             return input;
         }
-        // Bytes past rows*blockSize stay zero. Example with rows 3, block 2: "abcdefg" becomes
-        // "efcdab" followed by 0. Input shorter than rows*blockSize throws.
+        // Bytes past rows*blockSize keep their place. Example with rows 3, block 2: "abcdefg"
+        // becomes "efcdabg".
         final byte[] result = new byte[input.length];
+        System.arraycopy(input, rows * blockSize, result, rows * blockSize, input.length - rows * blockSize);
 
         for(int i=0; i< rows; ++i){
             System.arraycopy(input, i*blockSize, result, (rows -1-i)*blockSize, blockSize);
@@ -45,9 +46,10 @@ public class ByteInterleaver implements PayloadCodec {
             return input;
         }
         // This local shadows the rows field. Null input or a zero reverseBlockSize throws here. A
-        // trailing partial block is left as zeros.
+        // trailing partial block keeps its place at the end.
         final  int rows = input.length / reverseBlockSize;
         final byte[] result = new byte[input.length];
+        System.arraycopy(input, rows * reverseBlockSize, result, rows * reverseBlockSize, input.length - rows * reverseBlockSize);
         for(int i=0; i<rows; ++i){
             System.arraycopy(input, (rows-1-i)*reverseBlockSize,
                     result, i*reverseBlockSize, reverseBlockSize);
