@@ -299,8 +299,11 @@ public class ProbeSession extends DefaultSensor implements ChangeListener, Sessi
             // still waits to be sent.
             if (settings.containsKey("channel")) {
                 ChannelConfig.ModuleConfig wifiParam = (ChannelConfig.ModuleConfig) store.getModule(DeviceBase.WifiSetting.WIFI_CHANNEL.toString());
-                if (wifiParam != null && !wifiParam.flag()) {
-                    wifiParam.channel = (Integer) settings.get("channel");
+                if (wifiParam != null) {
+                    // checked and taken under the lock AppConfig.setWifiChannel sets it under
+                    synchronized (wifiParam) {
+                        if (!wifiParam.flag()) wifiParam.channel = (Integer) settings.get("channel");
+                    }
                 }
             }
             // Calibration bytes are sent whatever other keys are present, as {"notice":

@@ -1154,8 +1154,12 @@ public class AppConfig {
     /** The probe's Wi-Fi channel: 1..13 at 2.4 GHz, 36..165 at 5 GHz. */
     public static void setWifiChannel(int channel) {
         wifiChannel = channel;
-        if (wifiModule() != null) {
-            wifiModule().setDepth(channel);
+        ChannelConfig.ModuleConfig module = wifiModule();
+        if (module != null) {
+            // a status read at the same time keeps the probe's old channel only while none waits to be sent
+            synchronized (module) {
+                module.setDepth(channel);
+            }
         }
     }
 
